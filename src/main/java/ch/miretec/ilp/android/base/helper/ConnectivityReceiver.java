@@ -1,0 +1,71 @@
+package ch.miretec.ilp.android.base.helper;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
+import ch.miretec.ilp.android.base.event.EventBus;
+import ch.miretec.ilp.android.base.event.EventBusProvider;
+import ch.miretec.ilp.base.app.AppContext;
+import ch.miretec.ilp.base.cloud.CloudSync;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Republishes connectivity broadcasts as "cloudSyncStateChanged" events, with a "state" entry, on
+ * the activity's event bus.
+ */
+public class ConnectivityReceiver extends BroadcastReceiver {
+    private EventBus listener;
+
+    private static ConnectivityReceiver instance;
+
+    private static Activity activity;
+
+    /**
+     * Only one receiver instance exists. Its listener comes from the first activity passed in.
+     * Every call registers it again and replaces the static activity used for UI-thread posting.
+     */
+    public static void register(Activity activity) {
+        if (instance == null) {
+            instance = new ConnectivityReceiver(activity);
+        }
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        activity.registerReceiver(instance, intentFilter);
+        ConnectivityReceiver.activity = activity;
+    }
+
+    public ConnectivityReceiver(Activity activity) {
+        if (activity instanceof EventBusProvider) {
+            this.listener = ((EventBusProvider) activity).getEventBus();
+        }
+    }
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        // The state is read from AppContext folders, not from the intent. The broadcast is ignored
+        // while the context or folders are unavailable.
+        if (AppContext.getInstance() != null && AppContext.getInstance().getFolders() != null) {
+            final Map<String, Object> params = new HashMap<String, Object>();
+            params.put("state",
+                    AppContext.getInstance().getFolders().isConnected() ? CloudSync.ConnectionState.CLOUD_STATE_CONNECTED
+                            : CloudSync.ConnectionState.CLOUD_STATE_DISCONNECTED);
+
+            if (listener != null && activity != null) {
+				// Subscribers are always invoked on the UI thread of the last registered activity.
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						listener.publish("cloudSyncStateChanged", params);
+					}
+				});
+            }
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package ch.miretec.ilp.base.app;
+
+/**
+ * Gets one config entry per call, with the environment and catalog it belongs to.
+ */
+public abstract class ConfigEntryHandler {
+
+	public abstract void handle(String name, String value, String environment, String catalog);
+
+}

@@ -1,0 +1,27 @@
+package ch.miretec.ilp.base.browser;
+
+/**
+ * Annotation operations a page bridge offers. Because it extends ResourceStore, every
+ * implementation must also satisfy ResourceStore.
+ */
+public interface AnnotationApi extends ResourceStore {
+	void enableSelection();
+	void disableSelection();
+	void clearMarkers();
+	void removeAllPostits();
+	void applyStyle(float alpha, String key);
+	void setMarkerEnabled(String id, boolean enabled);
+	void setAttribute(String text, String id);
+	void setProperty2(String src, String id);
+	void setCssValue(String text, String html);
+	void setText(String id, String src);
+	void setHtml(String id, String text);
+	void removeElement(String key);
+	void scrollToAnchor(String key);
+	void closeView();
+	void openUrl(String url);
+	void navigateTo(String url);
+	void loadContent(String script);
+	void showMessage(String msg);
+	void dispose();
+}

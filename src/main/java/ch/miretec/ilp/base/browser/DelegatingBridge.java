@@ -1,0 +1,192 @@
+package ch.miretec.ilp.base.browser;
+
+import java.net.URL;
+
+import ch.miretec.ilp.base.exceptions.ILPException;
+import ch.miretec.ilp.base.text.SearchUrls.NavigationType;
+
+/**
+ * Forwards every ResourceStore call to the delegate. A null delegate is allowed: queries then
+ * return null, false or 0, and void calls do nothing.
+ */
+public class DelegatingBridge implements ResourceStore 
+{
+ /**
+  * Final, so it is fixed at construction; it may be null.
+  */
+ protected final ResourceStore delegate;
+
+ public DelegatingBridge(ResourceStore s) 
+ {
+	this.delegate=s;
+ }
+ 
+@Override
+public Object getValue(String key) throws ILPException 
+{
+	// With a null delegate this returns null instead of throwing ILPException.
+	return delegate!=null?delegate.getValue(key):null;
+}
+
+@Override
+public boolean hasKey(String name) 
+{
+	return delegate!=null?delegate.hasKey(name):false;
+}
+
+@Override
+public String getName() 
+{
+	return delegate!=null?delegate.getName():null;
+}
+
+@Override
+public boolean isEnabled(String key)
+{
+	return delegate!=null?delegate.isEnabled(key):false;  
+}
+
+@Override
+public boolean setFlag(String key,boolean value)
+{
+	return delegate!=null?delegate.setFlag(key,value):false;
+}
+
+public boolean isSet(String key)
+{
+	return delegate!=null?delegate.isSet(key):false;  
+}
+
+@Override
+public boolean setValues(String url,String[] values)
+{
+	return delegate!=null?delegate.setValues(url, values):false;
+}
+
+@Override
+public boolean setUrlProperty(String url,URL externalForm) 
+{
+   return delegate!=null?delegate.setUrlProperty(url, externalForm):false;
+}
+
+@Override
+public boolean supports(UrlRequest request)
+{
+	return delegate!=null?delegate.supports(request):false;
+}
+
+@Override
+public boolean isReady() 
+{
+	return delegate!=null?delegate.isReady():false;
+}
+
+@Override
+public boolean setProperty(String key, String value) 
+{
+	return delegate!=null?delegate.setProperty(key, value):false;
+}
+
+@Override
+public CGSize getSize()
+{
+	return delegate!=null?delegate.getSize():null;
+}
+
+public Object getRaw()
+{
+	return delegate!=null?delegate.getRaw():null;
+}
+
+public boolean isEmpty2()
+{
+	// Unlike the other boolean queries, a missing delegate counts as empty here, so the default is
+	// true rather than false.
+	return delegate!=null?delegate.isEmpty2():true;
+}
+
+@Override
+public void reset()
+{
+	if(delegate!=null) delegate.reset();
+}
+
+@Override
+public void close() 
+{
+	if(delegate!=null) delegate.close();  
+}
+
+@Override
+public int getLeft() 
+{
+	return delegate!=null?delegate.getLeft():0;
+}
+
+@Override
+public int getRight()
+{
+	return delegate!=null?delegate.getRight():0;
+}
+
+@Override
+public boolean isClosed()
+{
+	return delegate!=null?delegate.isClosed():false;
+}
+
+@Override
+public NavigationType getSupport(UrlRequest request)
+{
+	return delegate!=null?delegate.getSupport(request):null;
+}
+
+@Override
+public void remove(String markReadGER)
+{
+	if(delegate!=null) delegate.remove(markReadGER);
+}
+
+@Override
+public int getTop() 
+{
+	return delegate!=null?delegate.getTop():0;
+}
+
+@Override
+public int getBottom()
+{
+	return delegate!=null?delegate.getBottom():0;
+}
+
+@Override
+public int getMarginStart() 
+{
+	return delegate!=null?delegate.getMarginStart():0;
+}
+
+@Override
+public void setLevel(int y) 
+{
+	if(delegate!=null) delegate.setLevel(y);
+}
+
+@Override
+public int getMarginEnd()
+{
+	return delegate!=null?delegate.getMarginEnd():0;
+}
+
+@Override
+public int getPadding() 
+{
+	return delegate!=null?delegate.getPadding():0;
+}
+
+@Override
+public int getSpacing()
+{
+	return delegate!=null?delegate.getSpacing():0;
+}
+
+}

@@ -1,0 +1,6 @@
+package ch.miretec.ilp.base.browser;
+
+public class EmptyMarker {
+	
+	public EmptyMarker() {}
+}

@@ -1,0 +1,41 @@
+package ch.miretec.ilp.base.browser;
+
+import ch.miretec.ilp.base.exceptions.ILPException;
+import ch.miretec.ilp.base.text.SearchUrls;
+
+import java.net.URL;
+
+public interface ResourceStore {
+
+	public void setLevel(int level);
+	public boolean supports(UrlRequest urlRequest);
+	public boolean setProperty(String name, String value);
+	public boolean setUrlProperty(String name, URL value);
+	public boolean setFlag(String name, boolean flag);
+	public boolean setValues(String name, String[] values);
+	public SearchUrls.NavigationType getSupport(UrlRequest urlRequest);
+	public boolean hasKey(String string);
+	public Object getValue(String string) throws ILPException;
+	public boolean isEnabled(String string);
+	public boolean isSet(String string);
+	public void remove(String imageName);
+
+	public String getName();
+	public boolean isReady();
+	public CGSize getSize();
+	public boolean isEmpty2();
+	public void reset();
+	public Object getRaw();
+	public boolean isClosed();
+	public void close();
+	public int getLeft();
+	public int getRight();
+	public int getTop();
+	public int getBottom();
+	public int getMarginStart();
+	public int getMarginEnd();
+	public int getPadding();
+	public int getSpacing();
+	
+
+}

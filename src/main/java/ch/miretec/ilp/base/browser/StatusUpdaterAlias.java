@@ -1,0 +1,5 @@
+package ch.miretec.ilp.base.browser;
+
+public interface StatusUpdaterAlias extends StatusUpdater
+{
+}

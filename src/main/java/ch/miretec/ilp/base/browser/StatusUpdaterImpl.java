@@ -1,0 +1,80 @@
+package ch.miretec.ilp.base.browser;
+
+import java.util.Locale;
+
+import org.apache.log4j.Logger;
+
+import ch.miretec.ilp.base.text.TextUtils;
+
+/**
+ * Each method builds one script call and sends it through hasKey, ignoring the result. Exceptions
+ * are logged and never rethrown.
+ */
+public class StatusUpdaterImpl extends JsUiBridge implements StatusUpdater
+{
+	static Logger logger=Logger.getLogger(StatusUpdaterImpl.class);
+
+	public StatusUpdaterImpl(ResourceStore store) { super(store);}
+
+	public void setCourseStatus(String courseId,String barTitle,String status,String message)
+	{
+		try
+		{  	       
+		   // Only message is escaped for single quotes. courseId, barTitle and status are inserted
+		   // into their quoted arguments unchanged.
+		   message=TextUtils.escapeSingleQuote(message);
+		   hasKey(String.format(Locale.ENGLISH,"ILP_SetCourseStatus('%s', '%s', '%s', '%s')",courseId,barTitle,status,message));
+		}
+		catch(Exception e)
+		{
+			// The log shows message after escaping, because the variable was reassigned above.
+			logger.error(String.format(Locale.ENGLISH,"Exception in setCourseStatus for course %s, %s with cssClass %s and label %s",courseId,barTitle,status,message),e);
+		}
+	}
+
+	public void setIssueStatus(int issueId,String statusValue, String message)
+	{
+		try
+		{
+			message=TextUtils.escapeSingleQuote(message);
+			// issueId is inserted unquoted as a number with %d. Only message is escaped.
+			hasKey(String.format(Locale.ENGLISH,"ILP_SetIssueStatus(%d, '%s', '%s')",issueId,statusValue,message));
+		}
+		catch(Exception e)
+		{
+			logger.error(String.format(Locale.ENGLISH,"Exception in setIssueStatus for issue %d, with cssClass %s and label %s",issueId,statusValue,message),e);
+		}
+	}
+
+	public void updateCourseActionButtonStates(String lblActivate,
+	                                           String lblDownload,
+	                                           String lblCancelDownload,
+	                                           String lblAddToShelf, 
+	                                           String lblRemoveFromShelf, 
+	                                           String lblDelete, 
+	                                           String lblPause, 
+	                                           String lblResume)
+	{
+		try
+		{
+			// None of the eight labels is escaped. Their order must match the parameter order of
+			// the script function, because the arguments are purely positional.
+			hasKey(String.format(Locale.ENGLISH,"ILP_UpdateCourseActionButtonStates('%s','%s','%s','%s','%s','%s','%s','%s');",
+			                     lblActivate,
+			                     lblDownload,
+			                     lblCancelDownload,
+			                     lblAddToShelf, 
+			                     lblRemoveFromShelf,
+			                     lblDelete, 
+			                     lblPause,
+			                     lblResume));
+		}
+		catch(Exception e)
+		{
+			logger.error("Exception in updateCourseActionButtonStates",e);
+		}
+	}
+
+	
+	
+}

@@ -1,0 +1,102 @@
+package ch.miretec.ilp.base.browser;
+
+import java.net.URL;
+import java.util.List;
+
+/**
+ * In an interface these methods are implicitly public and abstract, so the explicit modifiers
+ * change nothing.
+ */
+public interface WebPlayer extends AnnotationApi {
+
+	public abstract String getContent();
+
+	public abstract String getLabelForPoint(CGPoint p);
+
+	public abstract String createElement(UIColor o3,String name,boolean active);
+
+	public abstract String createEmbed(String id3,String alt,UIColor o6,String title,boolean visible);
+
+	public abstract String createLink(String description,String content,String source,boolean visible);
+
+	public abstract void setVolume(float volume);
+
+	public abstract void setAttribute(int offset,String data);
+
+	public abstract void setSource(String lower);
+
+	public abstract void setFlag(String key,String message,boolean idx);
+
+	public abstract void setEnabled(boolean bit);
+
+	/**
+	 * The parameters are positional, with long runs of String arguments in a row. Callers must
+	 * keep the order exact, because the compiler cannot catch two swapped strings.
+	 */
+	public abstract boolean addMediaItem(CGPoint orig,float size,URL in,String ret,String v, String seven,String r,
+										 String s,String strPoint,boolean rv,float f,float g, String str);
+
+	/**
+	 * Same rule as addMediaItem: several adjacent String parameters whose order the compiler
+	 * cannot check.
+	 */
+	public abstract boolean addImageItem(CGPoint in,URL v,String oldList,String inType,String f,String g,String entry,
+			String source,boolean mapOut,String strlen);
+
+	public abstract boolean addItem(String name,UIColor b,String rv,boolean ret);
+
+	/**
+	 * Eight of the ten parameters are Strings, so argument order must be kept by hand.
+	 */
+	public abstract boolean addLinkItem(String  v,URL  escape,String title,String  convKey,String name,String  codeName,String s,String set,
+			boolean mapOut,String  e);
+
+	/**
+	 * Mixed boolean, String and float parameters; the adjacent Strings can be swapped without a
+	 * compile error.
+	 */
+	public abstract boolean addTextItem(boolean bit,String in,String parent, String v,String s,String title,String s1,
+			boolean mapOut ,float f,float i,String msg);
+
+	public abstract int getIndex(String key,String name);
+
+	public abstract void reset2();
+
+	public abstract void setSpeed(float speed);
+
+	public abstract void setOption(String r,boolean s);
+
+	public abstract void setVisible(boolean visible);
+
+	public abstract List<String> getNames();
+
+	public abstract void putValue(String di,String v);
+
+	public abstract boolean toggle(boolean bit);
+
+	public abstract void clear();
+
+	public abstract void removeValue(String n,String key);
+
+	public abstract void setLocked(boolean bit);
+
+	public abstract void stop();
+
+	public abstract void setMuted(boolean v);
+
+	public abstract void play();
+
+	public abstract void setLooping(boolean wrap);
+
+	public abstract int getLength(String n);
+
+	public abstract String getText(String k);
+
+	public abstract void remove2(String e);
+
+	public abstract String getValue3(String v);
+
+	public abstract String getTitle(String e);
+
+	public abstract void select(String s);
+}

@@ -1,0 +1,65 @@
+package ch.miretec.ilp.base.license;
+
+public class FileDownload {
+
+    private double status;
+
+    private String assetUrl;
+
+    private boolean burnAfterReading;
+
+    private String deviceId;
+
+    private double expiresIn;
+
+    private String file;
+
+    private String licenseCode;
+
+    private boolean lockIp;
+
+    private String accessToken;
+
+    private boolean lockDevice;
+
+
+
+    public FileDownload() {
+        super();
+    }
+
+    /**
+     * These keys are snake_case, unlike the capitalized keys in most classes here. Renaming a
+     * field must leave its key string unchanged.
+     */
+    public FileDownload(org.e.c_2 jo) {
+        this();
+        this.status = jo.l("status");
+        this.assetUrl = jo.p("asset_url");
+        this.burnAfterReading = jo.k("burn_after_reading");
+        this.deviceId = jo.p("device_id");
+        this.expiresIn = jo.l("expires_in");
+        this.file = jo.p("file");
+        this.licenseCode = jo.p("license_code");
+        this.lockIp = jo.k("lock_ip");
+        this.accessToken = jo.p("access_token");
+        this.lockDevice = jo.k("lock_device");
+    }
+
+    /**
+     * The status is held as a double, so whole-number codes compare exactly up to 2^53.
+     */
+    public double getStatus() {
+        return this.status;
+    }
+
+    public String getFile() {
+        return this.file;
+    }
+
+    public String getAccessToken() {
+        return this.accessToken;
+    }
+
+
+}

@@ -1,0 +1,72 @@
+package ch.miretec.ilp.base.xml;
+
+import java.util.List;
+
+import org.d.v;
+
+/**
+ * Abstract base for the xml wrapper classes.
+ */
+public abstract class XmlNavigator {
+
+	/**
+	 * Returns name
+	 * 
+	 * @return name
+	 */
+	public abstract String getName();
+
+	/**
+	 * Returns list of children as XmlElement2
+	 * 
+	 * @param query
+	 *            path to child elements (e.g. /*[local-name() =
+	 *            'somelement'])
+	 * @return children found
+	 */
+	public List<XmlElement2> selectChildren(String query) {
+		// Without namespaces, the query must not use prefixed names.
+		return selectChildren(query, null);
+	}
+
+	/**
+	 * Returns list of children as XmlElement2
+	 * 
+	 * @param query
+	 *            path to child elements (e.g. /*[local-name() =
+	 *            'somelement'])
+	 * @param nameSpaces
+	 *            list of namespaces, if using prefixes.
+	 * @return children found
+	 */
+	public abstract List<XmlElement2> selectChildren(String query, List<v> nameSpaces);
+
+	/**
+	 * Factory method to create an element
+	 * 
+	 * @param name
+	 *            name of the element
+	 * @return the created element
+	 */
+	public static XmlElement2 createElement(String name) {
+		return new XmlElement2(name);
+	}
+
+	/**
+	 * Factory method to create an attribute
+	 * 
+	 * @param name
+	 *            name of the attribute
+	 * @param value
+	 *            value of the attribute
+	 * @return the created attribute, or null if this was not possible
+	 */
+	public static XmlElement createAttribute(String name, String value) {
+		// A null name or value yields null, which addAttribute then ignores.
+		if (name != null && value != null) {
+			return new XmlElement(name, value);
+		} else {
+			return null;
+		}
+	}
+}

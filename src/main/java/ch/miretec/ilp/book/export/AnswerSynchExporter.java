@@ -1,0 +1,207 @@
+package ch.miretec.ilp.book.export;
+
+import ch.miretec.ilp.base.app.AppContext;
+import ch.miretec.ilp.base.text.NumberParser;
+import ch.miretec.ilp.base.xml.XmlElement;
+import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlNavigator;
+import ch.miretec.ilp.book.dao.BookRepository;
+import ch.miretec.ilp.book.dao.SchemaException;
+import ch.miretec.ilp.book.mo.ILPAnswer;
+import ch.miretec.ilp.book.mo.ILPExercise;
+import ch.miretec.ilp.book.mo.ILPGroup;
+import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.mo.ILPLink;
+import ch.miretec.ilp.book.mo.ILPQuestion;
+import ch.miretec.ilp.book.mo.ILPSharing;
+import ch.miretec.ilp.book.mo.ILPSharingTransaction;
+import ch.miretec.ilp.book.sharing.GroupXmlExport;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.log4j.Logger;
+import org.joda.time.b_2;
+
+/**
+ * Exports the user answers of an issue's exercises. buildAnswersElement is also usable for
+ * sharing, with a group and a transaction.
+ */
+public class AnswerSynchExporter extends SynchExporter {
+
+	private static Logger logger = Logger.getLogger(AnswerSynchExporter.class);
+
+	/**
+	 * Set by buildAnswersElement and read afterwards for logging. It holds the result of the last
+	 * build only, so concurrent use of one instance mixes counts.
+	 */
+	private int exportedCount;
+	
+	/**
+	 * upToDateChangedCount is used only in the log message.
+	 */
+	public void exportIssueAnswers(ILPIssueDef issue, ILPExercise.ExerciseGroup group, String type, String filename, long upToDateChangedCount) {
+		if (issue == null) {
+			return;
+		}
+		List<ILPExercise> exercises;
+		final BookRepository repository = BookRepository.getInstance();
+		try {
+			exercises = repository.findExercises(issue, group, "order");
+			// With no exercises, or when the query fails, no file is written and the issue is not
+			// marked synced.
+			if(exercises.isEmpty()){
+				return;
+			}
+		} catch (SchemaException e) {
+			logger.error("Could not select answers of issue: "+issue.getIssueId()+" for exporting with exerciseGroup: "+group, e);
+			AppContext.getInstance().getMenu().showMessage("message.synchronize.error");
+			return;
+		}
+
+		final List<ILPAnswer> answers = new ArrayList<ILPAnswer>();
+		for (ILPExercise exercise : exercises) {
+			for (ILPQuestion question : exercise.getQuestions()) {
+				answers.addAll(question.getUserAnswers());
+			}
+		}
+
+		// Passing null for group and transaction omits the sharing references.
+		exportIssue(issue, buildAnswersElement(answers, null, null), type, filename);
+		logger.info(String.format(Locale.ENGLISH, "Exported %d (%d changed) answers %s of issue: %s", exportedCount, upToDateChangedCount, type, issue.getIssueId()));
+
+		// The issue is marked synced with the current time whatever the outcome of the file save.
+		markIssueSynced(issue, new b_2());
+	}
+
+	public XmlElement2 buildAnswersElement(List<ILPAnswer> answers, ILPGroup sharedGroup,
+			ILPSharingTransaction transaction) {
+		final XmlElement2 answersElement = XmlNavigator.createElement("answers");
+		answersElement.addChild(XmlNavigator.createTextElement("timestamp", NumberParser.formatTimestamp(new Date())));
+
+		// Reset on each call so the count covers only the answers in this element.
+		exportedCount = 0;
+		for (ILPAnswer answer : answers) {
+			final XmlElement2 answerElement = buildAnswerElement(answer, sharedGroup, transaction);
+			// Answers that failed to build are left out and not counted.
+			if (answerElement != null) {
+				answersElement.addChild(answerElement);
+				exportedCount++;
+			}
+		}
+
+		return answersElement;
+	}
+
+	/**
+	 * Any exception discards the whole answer and returns null. A failing link drops only that
+	 * link. Optional values are written only when non-null.
+	 */
+	protected XmlElement2 buildAnswerElement(ILPAnswer answer, ILPGroup sharedGroup, ILPSharingTransaction transaction) {
+		final ILPQuestion question = answer.getQuestion();
+		final ILPExercise exercise = question.getExercise();
+		XmlElement2 answerElement = XmlNavigator.createElement("answer");
+
+		try {
+			// export exercise attributes
+			answerElement.addChild(XmlNavigator.createTextElement("exerciseId", exercise.getExerciseId()));
+			answerElement.addChild(XmlNavigator.createTextElement("exerciseReference", exercise.getReference()));
+
+			answerElement.addChild(XmlNavigator.createTextElement("exerciseGroup", NumberParser.toStringOrDefault(exercise.getGroup(), "")));
+			answerElement.addChild(XmlNavigator.createTextElement("exerciseType", NumberParser.toStringOrDefault(exercise.getType(), "")));
+			if (exercise.getSubGroup() != null) {
+				answerElement.addChild(XmlNavigator.createTextElement("exerciseSubGroup", NumberParser.toStringOrDefault(exercise.getSubGroup().getCode(), "")));
+			}
+			answerElement.addChild(XmlNavigator.createTextElement("exerciseProcessed", NumberParser.formatBoolean(exercise.isProcessed())));
+			if (exercise.getRating() != null) {
+				answerElement.addChild(XmlNavigator.createTextElement("exerciseRating", NumberParser.toStringOrDefault(exercise.getRating(), "")));
+			}
+			answerElement.addChild(XmlNavigator.createTextElement("bookmarkColorIndex", NumberParser.toStringOrDefault(exercise.getBookmarkColorIndex(), "")));
+
+			if (exercise.getProcessedDate() != null) {
+				answerElement.addChild(XmlNavigator.createTextElement("exerciseProcessedDate", NumberParser.formatDate(exercise.getProcessedDate())));
+			}
+
+			if (exercise.getDueDate() != null) {
+				answerElement.addChild(XmlNavigator.createTextElement("exerciseDueDate", NumberParser.formatDate(exercise.getDueDate())));
+			}
+
+			if (exercise.getLastAccess() != null) {
+				answerElement.addChild(XmlNavigator.createTextElement("exerciseLastAccess", NumberParser.formatDate(exercise.getLastAccess())));
+			}
+
+			// export question attributes
+			answerElement.addChild(XmlNavigator.createTextElement("questionReference", question.getReference()));
+			answerElement.addChild(XmlNavigator.createTextElement("questionAnswered", NumberParser.formatBoolean(question.isAnswered())));
+			answerElement.addChild(XmlNavigator.createTextElement("questionNumber", NumberParser.toStringOrDefault(question.getNumber(), "")));
+
+			// export answer attributes
+			answerElement.addChild(XmlNavigator.createTextElement("reference", answer.getReference()));
+			answerElement.addChild(XmlNavigator.createTextElement("correct", NumberParser.formatBoolean(answer.isCorrect())));
+			answerElement.addChild(XmlNavigator.createTextElement("answerType", NumberParser.toStringOrDefault(answer.getType(), "")));
+			answerElement.addChild(XmlNavigator.createTextElement("number", NumberParser.toStringOrDefault(answer.getNumber(), "")));
+			if (answer.getEasyness() != null) {
+				answerElement.addChild(XmlNavigator.createTextElement("easyness", NumberParser.toStringOrDefault(answer.getEasyness(), "")));
+			}
+			if (answer.getScore() != null) {
+				answerElement.addChild(XmlNavigator.createTextElement("score", NumberParser.toStringOrDefault(answer.getScore(), "")));
+			}
+			if (answer.getAnswerTimeSecs() != null) {
+				answerElement.addChild(XmlNavigator.createTextElement("answerTimeSecs", NumberParser.toStringOrDefault(answer.getAnswerTimeSecs(), "")));
+			}
+			if (answer.getRepetitionInDays() != null) {
+				answerElement.addChild(XmlNavigator.createTextElement("repetitionInDays", NumberParser.toStringOrDefault(answer.getRepetitionInDays(), "")));
+			}
+			if (answer.getAnswerDeleted() != null) {
+				answerElement.addChild(XmlNavigator.createTextElement("deleted", NumberParser.formatBoolean(answer.getAnswerDeleted())));
+			}
+			answerElement.addChild(XmlNavigator.createTextElement("lastUpdate", NumberParser.formatDate(answer.getLastUpdate())));
+			if (answer.getText() != null) {
+				// \p{Cntrl} removes ASCII control characters, including tabs and line breaks, from
+				// the answer text. Feedback text is written unchanged.
+				answerElement.addChild(XmlNavigator.createTextElement("text", answer.getText().replaceAll("\\p{Cntrl}", "")));
+			}
+			if (answer.getFeedbackText() != null) {
+				answerElement.addChild(XmlNavigator.createTextElement("feedbackText", answer.getFeedbackText()));
+			}
+			// export links
+			XmlElement2 linkElement;
+
+			for (ILPLink link : answer.getLinks()) {
+				try {
+					linkElement = XmlNavigator.createElement("link");
+					if (link.getName() != null) {
+						linkElement.addChild(XmlNavigator.createTextElement("name", link.getName()));
+					}
+					if (link.getUrl() != null) {
+						linkElement.addChild(XmlNavigator.createTextElement("url", link.getUrl()));
+					}
+					linkElement.addChild(XmlNavigator.createTextElement("type", NumberParser.toStringOrDefault(link.getType(), "")));
+					linkElement.addChild(XmlNavigator.createTextElement("creationDate", NumberParser.formatDate(link.getCreationDate())));
+					answerElement.addChild(linkElement);
+				} catch (Exception e) {
+					logger.warn("Clould not export link for answer"+answer.getText());
+				}
+			}
+			
+			// add sharing reference
+			if (transaction != null) {
+				ILPSharing sharing = answer.sharingInTransaction(transaction);
+				if (sharing != null) {
+					answerElement.addChild(XmlElement.createTextElement("sharingId", sharing.getSharingID()));
+				} else {
+					logger.warn("Could not find any sharings for answer "+answer);
+				}
+				// add group parts, if exporting a shared group
+				GroupXmlExport.appendGroupParts(answerElement, sharedGroup, transaction);
+			}
+		} catch (Exception e) {
+			logger.warn("Could not export answer: "+answer, e);
+			answerElement = null;
+		}
+		
+		return answerElement;
+	}
+}

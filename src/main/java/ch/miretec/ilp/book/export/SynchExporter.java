@@ -1,0 +1,105 @@
+package ch.miretec.ilp.book.export;
+
+import ch.miretec.ilp.base.app.AppContext;
+import ch.miretec.ilp.base.app.AuthSettings;
+import ch.miretec.ilp.base.browser.SystemInfo;
+import ch.miretec.ilp.base.text.DesEncrypter;
+import ch.miretec.ilp.base.text.ErrorLog;
+import ch.miretec.ilp.base.text.NumberParser;
+import ch.miretec.ilp.base.text.ProgramInfo;
+import ch.miretec.ilp.base.xml.XmlDocument;
+import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlNavigator;
+import ch.miretec.ilp.book.dao.PersistenceManager;
+import ch.miretec.ilp.book.mo.ILPIssueDef;
+
+import java.io.File;
+import java.util.Date;
+import java.util.Locale;
+
+import org.apache.log4j.Logger;
+import org.joda.time.b_2;
+
+/**
+ * Wraps exported data in a common envelope. The envelope has a content element with timestamp,
+ * type and format version, followed by device info, application info and the payload.
+ */
+public class SynchExporter {
+
+	private static Logger logger = Logger.getLogger(SynchExporter.class);
+
+	/**
+	 * Written into every export as the content version.
+	 */
+	public static String version = "1.1";
+
+	/**
+	 * Nests the payload as course > issue > content. The issue must have a course.
+	 */
+	public void exportIssue(ILPIssueDef issue, XmlElement2 content, String exportType, String filename) {
+		XmlElement2 issueElement = XmlNavigator.createElement("issue");
+		issueElement.addChild(XmlNavigator.createTextElement("issueId", issue.getIssueId()));
+		issueElement.addChild(XmlNavigator.createTextElement("reference", issue.getReference()));
+		issueElement.addChild(content);
+
+		XmlElement2 courseElement = XmlNavigator.createElement("course");
+		courseElement.addChild(XmlNavigator.createTextElement("courseId", issue.getCourse().getCourseId()));
+		courseElement.addChild(XmlNavigator.createTextElement("reference", issue.getCourse().getReference()));
+		courseElement.addChild(issueElement);
+		writeExportFile(courseElement, exportType, filename);
+	}
+
+	public void writeExportFile(XmlElement2 content, String exportType, String filename) {
+		final XmlElement2 deviceElement = XmlNavigator.createElement("device");
+		deviceElement.addChild(XmlNavigator.createTextElement("systemName", SystemInfo.getInstance().getSystemName()));
+		deviceElement.addChild(XmlNavigator.createTextElement("systemVersion", SystemInfo.getInstance().getSystemVersion()));
+		deviceElement.addChild(XmlNavigator.createTextElement("guid", AuthSettings.getInstance().getGuid()));
+		deviceElement.addChild(XmlNavigator.createTextElement("platform", SystemInfo.getInstance().getPlatform()));
+		deviceElement.addChild(XmlNavigator.createTextElement("model", SystemInfo.getInstance().getModel()));
+		deviceElement.addChild(XmlNavigator.createTextElement("name", SystemInfo.getInstance().getDeviceName()));
+		final XmlElement2 appElement = XmlNavigator.createElement("application");
+		appElement.addChild(XmlNavigator.createTextElement("name", ProgramInfo.getProgramName()));
+		appElement.addChild(XmlNavigator.createTextElement("version", ProgramInfo.getVersion()));
+		appElement.addChild(XmlNavigator.createTextElement("installationDate", NumberParser.formatTimestamp(ProgramInfo.getInstallationDate())));
+		appElement.addChild(XmlNavigator.createTextElement("starts", String.format(Locale.ENGLISH,"%d",ProgramInfo.getStartCount())));
+
+		final XmlElement2 contentElement = XmlNavigator.createElement("content");
+		contentElement.addChild(XmlNavigator.createTextElement("timestamp", NumberParser.formatTimestamp(new Date())));
+		contentElement.addChild(XmlNavigator.createTextElement("type", exportType));
+		contentElement.addChild(XmlNavigator.createTextElement("version", version));
+		contentElement.addChild(deviceElement);
+		contentElement.addChild(appElement);
+		contentElement.addChild(content);
+
+		XmlDocument document = XmlDocument.create(contentElement);
+		DesEncrypter deEnc = AuthSettings.getInstance().getEncrypter();
+		// Without an encrypter the document is saved in plain form.
+		if(deEnc != null) {
+			document.setEncrypter(deEnc);
+			document.setEncrypted(true);
+		}
+		// Debug logging happens only in full-screen mode.
+		if (AppContext.getInstance().isFullScreen()) {
+			logger.debug(String.format(Locale.ENGLISH, "Saving %s to %s...", exportType, filename));
+		}
+		
+		// A failed save is only logged. Callers get no result and continue as if it succeeded.
+		if(!document.save(new File(filename), true)) {
+			logger.error(String.format(Locale.ENGLISH, "Could not write %s", exportType));
+		}
+	}
+
+	/**
+	 * lastSync is set on the object before persisting. If the update fails, the in-memory issue
+	 * keeps the new timestamp even though it was not saved.
+	 */
+	public void markIssueSynced(ILPIssueDef issue, b_2 timestamp) {
+		issue.setLastSync(timestamp);
+		try {
+			PersistenceManager.getInstance().getIssueDefDao().update(issue);
+		} catch (Exception e) {
+			ErrorLog.logException("Error saving issue for synched data", e);
+			AppContext.getInstance().getMenu().showMessage("message.synchronize.error");
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package ch.miretec.ilp.diginale;
+
+import ch.miretec.ilp.base.browser.StatusUpdater;
+import ch.miretec.ilp.board.ExerciseView;
+import ch.miretec.ilp.board.TopicView;
+import ch.miretec.ilp.board.NoteView;
+import ch.miretec.ilp.portal.PortalController;
+import ch.miretec.ilp.settings.ComponentFactory;
+
+/**
+ * Overrides the ComponentFactory hooks so that this module's own tracker, card view and session
+ * handler are built.
+ */
+public class ServiceFactory extends ComponentFactory
+{
+
+	@Override
+	public ExerciseView createTracker()
+	{
+		return new ExerciseLinkRenderer();
+	}
+
+	@Override
+	public PortalController createCardView(StatusUpdater statusUpdater, NoteView home)
+	{
+		return new PortalMembershipView(statusUpdater, home);
+	}
+
+	@Override
+	public TopicView createSession()
+	{
+		return new DiginaleUrlHandler();
+	}
+}

@@ -1,0 +1,69 @@
+package ch.miretec.ilp.settings;
+
+import ch.miretec.ilp.base.browser.AnnotationBrowser;
+import ch.miretec.ilp.base.browser.NoteContentProvider;
+import ch.miretec.ilp.base.browser.ResourceUpdater;
+import ch.miretec.ilp.base.browser.ScriptApi;
+import ch.miretec.ilp.base.browser.StatusUpdater;
+import ch.miretec.ilp.board.BaseView;
+import ch.miretec.ilp.board.ExerciseView;
+import ch.miretec.ilp.board.ResourceDetailViewController;
+import ch.miretec.ilp.board.TopicView;
+import ch.miretec.ilp.annotation.AnnotationNoteDialog;
+import ch.miretec.ilp.annotation.AnnotationSettingsController;
+import ch.miretec.ilp.portal.PortalController;
+import ch.miretec.ilp.board.render.GlobalSearchController;
+import ch.miretec.ilp.sharing.SharingController;
+import ch.miretec.ilp.book.mo.ILPNote;
+import ch.miretec.ilp.book.ui.WebNavigationHandler;
+
+/**
+ * AppState holds one instance, which setFactory can replace. A subclass can therefore override any
+ * method to supply other views.
+ */
+public class ComponentFactory {
+	/**
+	 * Each method builds a new instance on every call and passes its arguments through unchanged.
+	 * Nothing is cached. Callers go by the method name; the returned type does not match it.
+	 */
+	public TopicView createSession() {
+		return new TopicView();
+	}
+
+	public ExerciseView createTracker() {
+		return new ExerciseView();
+	}
+
+	public ResourceDetailViewController createView(ResourceUpdater updater, BaseView.NoteView noteDestination) {
+		return new ResourceDetailViewController(updater, noteDestination);
+	}
+
+	public PortalController createCardView(StatusUpdater updater, BaseView.NoteView noteDestination) {
+		return new PortalController(updater, noteDestination);
+	}
+
+	public WebNavigationHandler createBookIndex(WebNavigationHandler.NavigationListener listener) {
+		return new WebNavigationHandler(listener);
+	}
+
+	public SharingController createListView(AnnotationBrowser browser, BaseView.NoteView noteDestination) {
+		return new SharingController(browser, noteDestination);
+	}
+
+	public GlobalSearchController createTableView(ScriptApi scriptApi, BaseView.NoteView noteDestination) {
+		return new GlobalSearchController(scriptApi, noteDestination);
+	}
+
+	/**
+	 * The editor receives the note to edit; the viewer below gets no note.
+	 */
+	public AnnotationNoteDialog createNoteEditor(NoteContentProvider contentProvider, BaseView.NoteView destination,
+			AnnotationNoteDialog.NoteDialogCallbacks annotationController, ILPNote annotation) {
+		return new AnnotationNoteDialog(contentProvider, destination, annotationController, annotation);
+	}
+
+	public AnnotationSettingsController createNoteViewer(NoteContentProvider contentProvider, BaseView.NoteView notePopup,
+			AnnotationNoteDialog.NoteDialogCallbacks callbacks) {
+		return new AnnotationSettingsController(contentProvider, notePopup, callbacks);
+	}
+}
