@@ -39,7 +39,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
-import org.e.c_2;
+import org.json.JSONObject;
 
 public class AnnotationNoteDialog extends WebPage {
 
@@ -73,7 +73,7 @@ public class AnnotationNoteDialog extends WebPage {
 
 		// The renderer must be an AnnotationRenderer, because getEditorView and getRenderer cast
 		// to it.
-		onStart(new AnnotationRenderer(this));
+		setRenderer(new AnnotationRenderer(this));
 		registerNote(note);
 	}
 
@@ -125,7 +125,7 @@ public class AnnotationNoteDialog extends WebPage {
 
 			// Web view fields must be copied into the note before update() persists it.
 			readNoteFromWebView(note);
-			note.setLastUpdate(new org.joda.time.b_2());
+			note.setLastUpdate(new org.joda.time.DateTime());
 			PersistenceManager.getInstance().getNoteDao().update(note);
 			BookRepository.getInstance().updateTouchDate(note.getIssue());
 		} catch (Exception e) {
@@ -203,7 +203,7 @@ public class AnnotationNoteDialog extends WebPage {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("issue", note.getIssue());
 		map.put("note", note);
-		AppState.getInstance().getEnvironment().postEvent("noteUpdated", map);
+		AppState.getInstance().getEnvironment().sendEvent("noteUpdated", map);
 	}
 
 	/**
@@ -215,18 +215,18 @@ public class AnnotationNoteDialog extends WebPage {
 			logger.warn("Could not parse noteContentJson from webView. String is null. Note will not be updated.");
 			return;
 		}
-		c_2 noteContentJson;
+		JSONObject noteContentJson;
 
 		try {
-			noteContentJson = new c_2(json);
+			noteContentJson = new JSONObject(json);
 		} catch (Exception e) {
 			logger.warn("Could not parse noteContentJson from webView. Note will not be updated.", e);
 			return;
 		}
 
-		note.setTitle(noteContentJson.p("title"));
-		note.setChecked(noteContentJson.k("checked"));
-		note.setColorIndex(noteContentJson.m("color"));
+		note.setTitle(noteContentJson.optString("title"));
+		note.setChecked(noteContentJson.optBoolean("checked"));
+		note.setColorIndex(noteContentJson.optInt("color"));
 
 		ILPAnnotationPresentationStyle presentationStyle = note.getAnnotationPresentationStyle();
 
@@ -238,7 +238,7 @@ public class AnnotationNoteDialog extends WebPage {
 		 * Content is set in externalEditor callback
 		 */
 		if (null == getActiveEditor() || !(getActiveEditor() instanceof ExternalEditorStrategy)) {
-			note.setText(noteContentJson.p("text"));
+			note.setText(noteContentJson.optString("text"));
 		}
 	}
 
@@ -268,7 +268,7 @@ public class AnnotationNoteDialog extends WebPage {
 	 */
 	private void showEditorHtml() {
 		String html = getEditorView().renderContentTypeSelection();
-		browser.loadContent(html);
+		browser.setFlag(html, true);
 
 	}
 
@@ -276,7 +276,7 @@ public class AnnotationNoteDialog extends WebPage {
 		String html = buildHtml();
 		// The context is hidden before the new content loads.
 		context.hide();
-		browser.loadContent(html);
+		browser.setFlag(html, true);
 	}
 
 	protected String buildHtml() {
@@ -339,7 +339,7 @@ public class AnnotationNoteDialog extends WebPage {
 			case CONTENT_TYPE_DRAWING_TEXT:
 				// Requires buildHtml to have created the sketchpad first, because imageEditor
 				// stays null until then.
-				getImageEditor().getEmptyTemplate();
+				getImageEditor().finishEditor();
 
 				if (getActiveEditor() instanceof ExternalEditorStrategy) {
 					((ExternalEditorStrategy) getActiveEditor()).writeFiles();
@@ -363,7 +363,7 @@ public class AnnotationNoteDialog extends WebPage {
 	 */
 	private ImageAnnotationStrategy getActiveEditor() {
 		if (null != getImageEditor()) {
-			return getImageEditor().getContent();
+			return getImageEditor().getStrategy();
 		} else {
 			return null;
 		}
@@ -439,13 +439,13 @@ public class AnnotationNoteDialog extends WebPage {
 				} else {
 					updateCurrentNote();
 				}
-				context.close();
+				context.isVisible2();
 
 				// update the issue or the exercise view
 				if (this.note.getExercise() == null) {
-					AppState.getInstance().getEnvironment().updateIssueView(this.note.getIssue());
+					AppState.getInstance().getEnvironment().reloadCurrentTopic(this.note.getIssue());
 				} else {
-					AppState.getInstance().getEnvironment().updateExerciseView(this.note.getIssue());
+					AppState.getInstance().getEnvironment().reloadCurrentExercise(this.note.getIssue());
 				}
 
 			} else if (action.equals("shareNote")) {
@@ -538,12 +538,12 @@ public class AnnotationNoteDialog extends WebPage {
 				readExternalEditorContent();
 
 				// Content is copied into the note before the context closes.
-				getContext().close();
+				getContext().isVisible2();
 
 			} else if (action.equals("closeDialog")) {
 				
 				if(context != null){ // context may be null
-					context.close();
+					context.isVisible2();
 				}
 				
 			} else {
@@ -585,7 +585,7 @@ public class AnnotationNoteDialog extends WebPage {
 
 		try {
 			// If copying fails, the original path is kept.
-			filePath = AppState.getInstance().getEnvironment().copyToUserData(filePath, this.note.getIssue());
+			filePath = AppState.getInstance().getEnvironment().resolveUploadPath(filePath, this.note.getIssue());
 		} catch (IOException e) {
 			logger.error("Could not handle copy resource to user data, filePath: " + filePath, e);
 		}
@@ -645,7 +645,7 @@ public class AnnotationNoteDialog extends WebPage {
 		}
 
 		try {
-			AppState.getInstance().getEnvironment().showLink(link, null, browser);
+			AppState.getInstance().getEnvironment().navigateToLink(link, null, browser);
 		} catch (Exception e) {
 			logger.error("Could not show resource from link with url: " + link.getUrl(), e);
 		}
@@ -670,10 +670,10 @@ public class AnnotationNoteDialog extends WebPage {
 	 */
 	private void setupRichTextEditor() {
 
-		String language = AuthSettings.getInstance().getLanguage();
+		String language = AuthSettings.getInstance().getLanguage2();
 		// For language "en" the script is setupEditor('annotation','en').
 		String callJsFunction = String.format(Locale.ENGLISH, "setupEditor(\'%s\',\'%s\')", "annotation", language);
-		if (!getBrowser().executeScript(callJsFunction)) {
+		if (!getBrowser().hasKey(callJsFunction)) {
 			logger.warn("Could not finalize rich text editor.");
 		}
 

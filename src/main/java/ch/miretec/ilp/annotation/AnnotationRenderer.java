@@ -1,6 +1,6 @@
 package ch.miretec.ilp.annotation;
 
-import ch.miretec.ilp.base.app.DesEncrypter;
+import ch.miretec.ilp.base.app.AppUtils;
 import ch.miretec.ilp.base.browser.CGSize;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.ProgramInfo;
@@ -187,10 +187,10 @@ public class AnnotationRenderer extends PageRenderer {
 	// -----------------------------------------------------------
 
 	private String applyFullEditor(String template, AbstractSharingModel note, ImageAnnotationStrategy strategy) {
-		String styles = loadTemplate(strategy.getStylesTemplatePath());
-		String scripts = loadTemplate(strategy.getScriptsTemplatePath());
+		String styles = loadTemplate(strategy.getStylesTemplate());
+		String scripts = loadTemplate(strategy.getScriptsTemplate());
 
-		return replaceText("${additionalGlobalContentWrapperClasses}", "nFullExtendedEditor", replaceText("${additionalMeta}", loadTemplate(strategy.getMetaTemplatePath()), replaceText("${additionalScripts}", scripts, replaceText("${additionalStyles}", styles, template))));
+		return replaceText("${additionalGlobalContentWrapperClasses}", "nFullExtendedEditor", replaceText("${additionalMeta}", loadTemplate(strategy.getEmptyTemplate()), replaceText("${additionalScripts}", scripts, replaceText("${additionalStyles}", styles, template))));
 	}
 
 	private String addBodyClass(String template) {
@@ -290,7 +290,7 @@ public class AnnotationRenderer extends PageRenderer {
 	}
 
 	private String applyEditorContent(String content, AbstractSharingModel note, ImageAnnotationStrategy strategy) {
-		String editorContent = loadTemplate(strategy.getEditorTemplatePath());
+		String editorContent = loadTemplate(strategy.getStructureTemplate());
 
 		if (strategy instanceof ExternalEditorStrategy) {
 			editorContent = replaceText("${annotation.label.retrieveExternalDrawing}", getText2("annotation.label.retrieveExternalDrawing"), editorContent);
@@ -347,7 +347,7 @@ public class AnnotationRenderer extends PageRenderer {
 
 	private String applyImageLink(String template, ILPLink link) {
 		String content = loadTemplate("templates/annotation/annotationNoteTextImageTemplate.html");
-		content = replaceText("${imgSrc}", DesEncrypter.getHostUrl() + "imageresource/" + link.getUrl(), content);
+		content = replaceText("${imgSrc}", AppUtils.getHostUrl() + "imageresource/" + link.getUrl(), content);
 
 		template = replaceOrDefault(template, "${noteContentText}", content);
 
@@ -412,7 +412,7 @@ public class AnnotationRenderer extends PageRenderer {
 
 		for (ILPNote annotation : notes) {
 			String item = replaceText("${notePk}", annotation.getPk() + "", content);
-			item = replaceText("${color}", annotation.uiColor().toCssString(), item);
+			item = replaceText("${color}", annotation.uiColor().toRgbaString(), item);
 			item = replaceText("${highlightedText}", annotation.getText(), item);
 
 			sb.append(item);
@@ -449,12 +449,12 @@ public class AnnotationRenderer extends PageRenderer {
 
 		String lastUpdate = "-";
 		if (note.getLastUpdate() != null) {
-			lastUpdate = NumberParser.formatDate(note.getLastUpdate().getTime());
+			lastUpdate = NumberParser.formatDate(note.getLastUpdate().toDate());
 		}
 
 		String createdOn = "-";
 		if (note.getDate() != null) {
-			createdOn = NumberParser.formatDate(note.getDate().getTime());
+			createdOn = NumberParser.formatDate(note.getDate().toDate());
 		}
 
 		dateInfoBlock = replaceText("${lastUpdate}", lastUpdate, dateInfoBlock);

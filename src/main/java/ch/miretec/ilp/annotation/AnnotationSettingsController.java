@@ -7,7 +7,7 @@ import ch.miretec.ilp.base.browser.UrlRequest;
 import ch.miretec.ilp.base.text.DefaultValueMap;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.TextUtils;
-import ch.miretec.ilp.board.BoardContext.NoteView;
+import ch.miretec.ilp.board.BaseBookPresenter.NoteView;
 import ch.miretec.ilp.annotation.AnnotationNoteDialog.NoteDialogCallbacks;
 import ch.miretec.ilp.board.render.ActionLink;
 import ch.miretec.ilp.board.render.MessageBox;
@@ -83,7 +83,7 @@ public class AnnotationSettingsController extends WebPage {
   public void refresh() {
 
     if (annotationView != null) {
-      annotationView.dispose();
+      annotationView.shareCurrentNote();
     }
     annotationView = null;
     if (!ApplicationSettings.getInstance().isAnnotationSettingsAcknowledged()) {
@@ -95,7 +95,7 @@ public class AnnotationSettingsController extends WebPage {
     }
     loadExerciseGroups();
     String page = boardView.render();
-    getBrowser().showHtml(page);
+    getBrowser().setFlag(page, true);
   }
 
   
@@ -118,7 +118,7 @@ public class AnnotationSettingsController extends WebPage {
     note = notes.get(0);
     if (note != null) {
       String page = annotationView.buildHtml();
-      getBrowser().showHtml(page);
+      getBrowser().setFlag(page, true);
     }
   }
 
@@ -174,7 +174,7 @@ public class AnnotationSettingsController extends WebPage {
       return false;
     } else if (fullUrl.startsWith("http://annotation/")) {
       if (annotationView != null) {
-        annotationView.dispose();
+        annotationView.shareCurrentNote();
       }
       // A new handler is built per annotation URL, always for the note from the last showNotes
       // call.
@@ -202,7 +202,7 @@ public class AnnotationSettingsController extends WebPage {
     Map<String, Object> valueMap = new HashMap<String, Object>();
     valueMap.put("issue", getIssueDef());
     valueMap.put("annotationFilter", filter);
-    AppState.getInstance().getEnvironment().publish("annotationFilterChanged", valueMap);
+    AppState.getInstance().getEnvironment().sendEvent("annotationFilterChanged", valueMap);
   }
   
   

@@ -1,6 +1,7 @@
 package ch.miretec.ilp.annotation;
 
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.AppContext;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.browser.AnnotationApi;
 import ch.miretec.ilp.base.browser.NoteContentProvider;
 import ch.miretec.ilp.base.browser.UrlRequest;
@@ -38,7 +39,7 @@ public class AnnotationUrlHandler extends AnnotationNoteDialog {
 		super.handleUrl(annotationApi, urlRequest, notSet);
 	
 		String url = urlRequest.getUrl().toExternalForm();
-		String target = resolveAnnotationUrl(url);
+		String target = normalizeText(url);
 		
 		if (target.startsWith("http://annotation/")) {
 			String restUrl = TextUtils.parseSegment(target, "http://annotation/");
@@ -59,7 +60,7 @@ public class AnnotationUrlHandler extends AnnotationNoteDialog {
 			if (restUrl.equals("save")) {
 				// Storing runs 200 ms later through the environment, and the query is parsed only
 				// when the task runs.
-				AppState.getInstance().getEnvironment().runDelayed(new Runnable() {
+				AppState.getInstance().getEnvironment().runInViewAfter(new Runnable() {
 					@Override
 					public void run() {
 						DefaultValueMap<String, String> queryMap = TextUtils.parseQueryString(target);		
@@ -74,7 +75,7 @@ public class AnnotationUrlHandler extends AnnotationNoteDialog {
 				DefaultValueMap<String, String> queryMap = TextUtils.parseQueryString(target);	
 				int pk = getNotePk(queryMap);
 				editNoteByPk(pk);
-				messages.showMessage(LocalizedStrings.getText("message.freeze.note.already.open"));
+				AppContext.getInstance().getMenu().showMessage(Localizer.getText("message.freeze.note.already.open"));
 				return false;
 			}
 			if (restUrl.equals("deleteNote")) {
@@ -101,7 +102,7 @@ public class AnnotationUrlHandler extends AnnotationNoteDialog {
 		if (note == null) {
 			return;
 		}
-		final ch.miretec.ilp.navigation.ILPEnvironment nav = AppState
+		final ch.miretec.ilp.navigation.AbstractNavigator nav = AppState
 				.getInstance().getEnvironment();
 		if (note.getTopic() != null) {			
 			nav.navigateToTopic(note.getTopic(), null);
@@ -116,7 +117,7 @@ public class AnnotationUrlHandler extends AnnotationNoteDialog {
 		map.put("issue", note.getIssue());
 		// Listeners are told not to open the note as a post-it.
 		map.put("openPostit", false);
-		nav.broadcastEvent("noteSelected", map);
+		nav.requestEvent("noteSelected", map);
 	}
 	
 	/**
@@ -125,17 +126,17 @@ public class AnnotationUrlHandler extends AnnotationNoteDialog {
 	@Override
 	protected void editNoteByPk(int notePk) {
 		super.editNoteByPk(notePk);
-		final ch.miretec.ilp.navigation.ILPEnvironment nav = AppState
+		final ch.miretec.ilp.navigation.AbstractNavigator nav = AppState
 				.getInstance().getEnvironment();
-		nav.broadcastEvent("annotationFilterChanged", new HashMap<String, Object>());
+		nav.requestEvent("annotationFilterChanged", new HashMap<String, Object>());
 	}
 	
 	@Override
 	protected void storeNoteByPk(int notePk) {
 		super.storeNoteByPk(notePk);
-		final ch.miretec.ilp.navigation.ILPEnvironment nav = AppState
+		final ch.miretec.ilp.navigation.AbstractNavigator nav = AppState
 				.getInstance().getEnvironment();
-		nav.broadcastEvent("annotationFilterChanged", new HashMap<String, Object>());
+		nav.requestEvent("annotationFilterChanged", new HashMap<String, Object>());
 	}
 	
 	/**
@@ -144,10 +145,10 @@ public class AnnotationUrlHandler extends AnnotationNoteDialog {
 	@Override
 	protected void updateNoteByPk(int notePk) {
 		super.updateNoteByPk(notePk);
-		final ch.miretec.ilp.navigation.ILPEnvironment nav = AppState
+		final ch.miretec.ilp.navigation.AbstractNavigator nav = AppState
 				.getInstance().getEnvironment();
-		nav.broadcastEvent("annotationFilterChanged", new HashMap<String, Object>());
-		nav.broadcastEvent("annotationShowFilter", new HashMap<String, Object>());
+		nav.requestEvent("annotationFilterChanged", new HashMap<String, Object>());
+		nav.requestEvent("annotationShowFilter", new HashMap<String, Object>());
 	}
 
 

@@ -41,7 +41,7 @@ public class AnswerController implements WebNavigationHandler.NavigationListener
     }
 
     private void showTopic(ILPTopic topic) {
-        AppState.getInstance().getEnvironment().displayTopic(topic, null, 0, null);
+        AppState.getInstance().getEnvironment().navigateToTopicAt(topic, null, 0, null);
     }
 
     public void showAnswer(ILPAnswer answer) {
@@ -88,7 +88,7 @@ public class AnswerController implements WebNavigationHandler.NavigationListener
             answerHtml = AppUtils.resolveUrl(answerHtml.replace("${app.code}", appCode)
                     .replace("${language.code}", getAnswer().getQuestion().getExercise().getIssue().getCourse().getLanguageCode().toLowerCase()).replaceAll("<(a|div|iframe)([^>]*?)/>", "<$1$2></$1>"));
             // show answer information
-            view.setProperty(answerHtml, AppUtils.getBaseUrl());
+            view.setUrlProperty(answerHtml, AppUtils.getBaseUrl());
 
             // Debug dump, only when the "dumpHtml" user default is true; the file name ends in the
             // issue id.
@@ -167,7 +167,7 @@ public class AnswerController implements WebNavigationHandler.NavigationListener
 
     @Override
     public void openUrl(WebNavigationHandler webViewNavigationHandler, UrlRequest urlRequest) {
-        AppState.getInstance().getEnvironment().openUrl(urlRequest);
+        AppState.getInstance().getEnvironment().openUrl(urlRequest.getUrl());
     }
 
     @Override
@@ -201,7 +201,7 @@ public class AnswerController implements WebNavigationHandler.NavigationListener
 
     @Override
     public void onPass(WebNavigationHandler handler) {
-        AppState.getInstance().getEnvironment().onPass();
+        AppState.getInstance().getEnvironment().saveCurrentModels();
     }
 
     public void setView(ResourceStore view) {

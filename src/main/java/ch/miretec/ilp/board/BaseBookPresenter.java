@@ -2,19 +2,19 @@ package ch.miretec.ilp.board;
 
 import ch.miretec.ilp.settings.AppState;
 import ch.miretec.ilp.settings.ApplicationSettings;
-import ch.miretec.ilp.app.DashboardTypes.DashboardWidget;
+import ch.miretec.ilp.settings.UiConstants.DashboardWidget;
 import ch.miretec.ilp.base.browser.CGPoint;
 import ch.miretec.ilp.base.browser.ImageResource;
 import ch.miretec.ilp.base.browser.ResourceStore;
 import ch.miretec.ilp.base.browser.UIColor;
 import ch.miretec.ilp.base.browser.UrlRequest;
 import ch.miretec.ilp.base.browser.WebPlayer;
-import ch.miretec.ilp.base.core.AppContext;
+import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AppUtils;
 import ch.miretec.ilp.base.app.AppUtils.TargetType;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.exceptions.ExceptionFormatter;
 import ch.miretec.ilp.base.exceptions.ILPException;
 import ch.miretec.ilp.base.cloud.SyncFolders;
@@ -33,7 +33,7 @@ import ch.miretec.ilp.board.render.MessageBox.MessageBoxHandler;
 import ch.miretec.ilp.board.render.MessageBox.MessageState;
 import ch.miretec.ilp.board.render.MessageBox.MessageTarget;
 import ch.miretec.ilp.portal.PortalV2PageBuilder;
-import ch.miretec.ilp.book.access.FeatureSet.FeatureAccess;
+import ch.miretec.ilp.book.authorization.LicenseManager.FeatureAccess;
 import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.book.course.CourseAccess;
 import ch.miretec.ilp.book.course.CourseSettings;
@@ -56,7 +56,7 @@ import ch.miretec.ilp.book.mo.ILPResource.ResourceGroup;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.ui.WebNavigationHandler;
 import ch.miretec.ilp.book.ui.WebNavigationHandler.NavigationListener;
-import ch.miretec.ilp.book.search.ILPSearchHit;
+import ch.miretec.ilp.book.search.SearchHit;
 import ch.miretec.ilp.navigation.AbstractNavigator;
 import ch.miretec.ilp.navigation.EnvironmentCssClasses;
 
@@ -77,7 +77,7 @@ import java.util.Set;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 public abstract class BaseBookPresenter implements NavigationListener, MessageBoxHandler 
 {
@@ -115,7 +115,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	
 	protected BookView view;
 
-	protected ILPSearchHit location;
+	protected SearchHit location;
 
 	private boolean mathJaxEnabled;
 
@@ -139,12 +139,12 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			final String html = AppUtils.resolveUrl(FileHelper.readBundleText(path).replace("ilp://", "http://localhost/"));
 			if (webView != null)
 			{
-				AppState.getInstance().getEnvironment().runLater(new Runnable()
+				AppState.getInstance().getEnvironment().runInView(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						webView.loadHtml(html, true);
+						webView.setFlag(html, true);
 					}
 				});
 			}
@@ -154,12 +154,12 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			logger.error("Could not read html file: " + path);
 			if (webView != null)
 			{
-				AppState.getInstance().getEnvironment().runLater(new Runnable()
+				AppState.getInstance().getEnvironment().runInView(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						webView.showHtml(LocalizedStrings.getCommon().get("message.access.denied"));
+						webView.isEnabled(Localizer.getCommon().get("message.access.denied"));
 					}
 				});
 			}
@@ -173,7 +173,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		WebPlayer wv = this.webView;
 		if (wv != null)
 		{
-			wv.loadHtml(html, true);
+			wv.setFlag(html, true);
 		}
 	}
 
@@ -279,7 +279,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		{
 			if (mathJaxEnabled)
 			{
-				webView.runScript("MathJax.Hub.Configured()") ;
+				webView.hasKey("MathJax.Hub.Configured()") ;
 			}
 		}
 		catch (Exception ex)
@@ -381,7 +381,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		String fontStyle = "";
 		if (isFixedLayout)
 		{
-			int instanceId = (int)webView.getScrollPosition().x;
+			int instanceId = (int)webView.getSize().width;
 
 			if (isSupportedFeature())
 			{
@@ -513,7 +513,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		{
 			// A null or non-Boolean result lands in the catch, so the flag is not set and the
 			// check runs again on the next load.
-			boolean script = (Boolean)webView.evaluateScript("return ILP_CanPlayHtml5VideosH264()");
+			boolean script = (Boolean)webView.getValue("return ILP_CanPlayHtml5VideosH264()");
 			if (!script)
 			{
 				logger.warn("Browser does not support h264. Set \"Open resource externally\" to true.");
@@ -557,12 +557,12 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 					{
 						try
 						{
-							navigator.runLater(new Runnable() 
+							navigator.runInView(new Runnable() 
 							{
 								@Override
 								public void run() 
 								{
-									webView.showProgress(LocalizedStrings.getCommon().get("label.progress.loading.resources"));
+									webView.openUrl(Localizer.getCommon().get("label.progress.loading.resources"));
 								}
 							});
 
@@ -570,12 +570,12 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 						}
 						finally
 						{
-							navigator.runLater(new Runnable() 
+							navigator.runInView(new Runnable() 
 							{
 								@Override
 								public void run() 
 								{
-									webView.hideProgress();
+									webView.enableSelection();
 
 									if (resource.getResourceGroup() == ResourceGroup.RESOURCE_GROUP_VIDEO && ApplicationSettings.getInstance().isOpenResourcesExternally())
 									{
@@ -615,7 +615,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	@Override
 	public void openImage(WebNavigationHandler handler, ImageResource image) 
 	{
-		AppState.getInstance().getEnvironment().openImage(image, "");
+		AppState.getInstance().getEnvironment().showImage(image, "");
 	}
 
 	@Override
@@ -634,7 +634,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	@Override
 	public void onMarkSelectedText(WebNavigationHandler handler, final String selectedText) 
 	{
-		AppState.getInstance().getEnvironment().runLater(new Runnable() 
+		AppState.getInstance().getEnvironment().runInView(new Runnable() 
 		{
 			@Override
 			public void run() 
@@ -668,13 +668,13 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	@Override
 	public void openUrl(WebNavigationHandler handler, UrlRequest request) 
 	{
-		AppState.getInstance().getEnvironment().openUrl(request);
+		AppState.getInstance().getEnvironment().openUrl(request.getUrl());
 	}
 
 	@Override
 	public void openResourcePopup(WebNavigationHandler handler, String href) 
 	{
-		AppState.getInstance().getEnvironment().openResourcePopup(href);
+		AppState.getInstance().getEnvironment().showText(href);
 
 	}
 
@@ -703,7 +703,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		WebPlayer wv = this.webView;
 		if (wv != null)
 		{
-			nodeIndex = wv.getScrollY();
+			nodeIndex = wv.getTop();
 		}
 	}
 
@@ -711,7 +711,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	{
 		if (getNodeIndex() != null)
 		{
-			webView.scrollToIndex(getNodeIndex());
+			webView.setLevel(getNodeIndex());
 			setNodeIndex((Integer) null);
 		}
 
@@ -818,7 +818,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 					UIColor uiColor = ApplicationSettings.getInstance().getMarkerColor();
 					note.setUiColor(uiColor);
 					webView.addItem(note.getAccessPath(), uiColor, note.getKey(), isFixedLayout3());
-					note.setLastUpdate(new b_2());
+					note.setLastUpdate(new DateTime());
 
 					try
 					{
@@ -828,7 +828,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 					catch (Exception e)
 					{
 						ErrorLog.logException("Could not save marker: " + note.getAccessPath(), e);
-						AppContext.getInstance().getMenu().showError("message.update.marker.failed");
+						AppContext.getInstance().getMenu().showWarning("message.update.marker.failed");
 					}
 
 					notifyNoteUpdated(note);
@@ -838,7 +838,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		catch (Exception e)
 		{
 			logger.error(ExceptionFormatter.formatWithCauseLines("Could not update markers of model: " + getModel(), e)) ;
-			AppContext.getInstance().getMenu().showError("message.update.marker.failed");
+			AppContext.getInstance().getMenu().showWarning("message.update.marker.failed");
 		}		
 	}
 
@@ -846,7 +846,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	{
 		Map<String, Object> attributes = new HashMap<String, Object>() ;
 		attributes.put("issue", getIssue2()) ;
-		AppState.getInstance().getEnvironment().fireEvent("refreshNotesInTOC", attributes);
+		AppState.getInstance().getEnvironment().sendEvent("refreshNotesInTOC", attributes);
 	}
 
 
@@ -854,7 +854,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	protected void resetState()
 	{
 		setNodeIndex((Integer)null);
-		this.onPass((ILPSearchHit)null) ;			
+		this.onPass((SearchHit)null) ;			
 		setPendingAnchor(null);
 	}
 
@@ -890,7 +890,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			// in later wherever the question is rendered.
 			html.append(String.format("<a href=\"javascript:pickPicture('%s') \"><img src='http://bundle/icons/exercises/pic_photos@2x.png' class='icon48' alt='%s' /></a>&#160; &#160; "
 					,	"${question.reference}"
-					,	LocalizedStrings.getCommon().get("label.link.file"))
+					,	Localizer.getCommon().get("label.link.file"))
 					);
 		}
 
@@ -903,7 +903,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			{
 				html.append(String.format("<a href=\"javascript:takePicture('%s') \"><img src='http://bundle/icons/exercises/camera@2x.png' class='icon48'  alt='%s'/></a>&#160; &#160; "
 						,	"${question.reference}"
-						,	LocalizedStrings.getCommon().get("label.take.picture")) 
+						,	Localizer.getCommon().get("label.take.picture")) 
 						);
 			}
 		}
@@ -914,7 +914,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		if (BookSession.getInstance().isLicensed())
 		{
 			html.append(String.format("<a href=\"javascript:shareUserTopic() \" style=\"float:right; margin-right:15px\"><img src='http://bundle/icons/exercises/share@2x.png' class='icon48'  alt='%s'/></a>"
-					,	LocalizedStrings.getCommon().get("label.share")) 
+					,	Localizer.getCommon().get("label.share")) 
 					);			
 		}
 	}
@@ -938,7 +938,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			html.append(String.format("<a href=\"javascript:showResourceFromLink('%s') \"><img data-link-pk='%s' src='%s' class='preview' /></a>&#160; &#160; "
 					, url
 					, url
-					, AppUtils.getHostServerUrl() + "imageresource/" + link.getUrl())) ;		
+					, AppUtils.getHostUrl() + "imageresource/" + link.getUrl())) ;		
 		}
 		else
 		{						
@@ -956,7 +956,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			String deleteIcon2 = "<a href=\"javascript:deleteLink('%s') \"><img src='http://bundle/icons/common/unlink@2x.png' class='icon24' alt='%s'/></a> "; 
 			html.append(String.format(deleteIcon2
 					, url
-					, LocalizedStrings.getCommon().get("label.delete")
+					, Localizer.getCommon().get("label.delete")
 					));			
 		}
 
@@ -1112,8 +1112,8 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 			if (isFixedLayout)
 			{				
-				int offsetX = webView.getScrollX();
-				int offsetY = webView.getScrollY();
+				int offsetX = webView.getMarginStart();
+				int offsetY = webView.getTop();
 
 				// Converts the viewport tap to page coordinates by adding the scroll offset and
 				// dividing by the zoom. Example: tap (100, 50), scroll (200, 0) and zoom 2 give
@@ -1134,7 +1134,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			// in that case.
 			if (nodePath == null || nodePath.length() <= 0)
 			{
-				AppContext.getInstance().getMenu().showError("message.note.wrongLocation") ;
+				AppContext.getInstance().getMenu().showWarning("message.note.wrongLocation") ;
 			}
 			else
 			{	
@@ -1142,7 +1142,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 				URL accessUrl = buildNoteUrl(noteKey);
 				String annotationColor = AnnotationColor.ANNOTATION_COLOR_1.getCssClass();
 				String languageToken = "label.postit";
-				String noteTitle = LocalizedStrings.getCommon().get(languageToken);
+				String noteTitle = Localizer.getCommon().get(languageToken);
 				String noteHtml = "";
 
 				if (isFixedLayout)
@@ -1177,7 +1177,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 					ILPExercise exercise = (ILPExercise) target;
 					newNote = bookRepository.createExerciseNote(exercise, nodePath, noteType, noteKey);
 				}
-				newNote.setDate(new b_2());
+				newNote.setDate(new DateTime());
 				newNote.setAnnotationColor(AnnotationColor.ANNOTATION_COLOR_1);
 				PersistenceManager.getInstance().getNoteDao().update(newNote);
 
@@ -1191,7 +1191,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		catch (SQLException ex)
 		{
 			logger.error("Could not store note: " + ex.getLocalizedMessage(), ex);
-			AppContext.getInstance().getMenu().showError("message.update.marker.failed");
+			AppContext.getInstance().getMenu().showWarning("message.update.marker.failed");
 		}
 		catch (MalformedURLException ex2)
 		{
@@ -1200,7 +1200,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		catch (Exception ex3)
 		{
 			logger.error("Could not add note at touch point", ex3);
-			AppContext.getInstance().getMenu().showError("message.update.marker.failed");
+			AppContext.getInstance().getMenu().showWarning("message.update.marker.failed");
 		}
 	}
 
@@ -1246,7 +1246,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 				{
 					if (note.getNodeIndex() != null && nodeIndex != note.getNodeIndex().intValue())
 					{
-						note.setLastUpdate(new b_2());
+						note.setLastUpdate(new DateTime());
 					}
 					note.setNodeIndex(new Integer(nodeIndex));
 
@@ -1292,7 +1292,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			if (range == null || range.startsWith("ERROR"))
 			{
 				logger.error(String.format(Locale.ENGLISH, "Could not detect range to save marker: %s", new Object[] { range }));
-				AppContext.getInstance().getMenu().showError("message.update.marker.failed");
+				AppContext.getInstance().getMenu().showWarning("message.update.marker.failed");
 			}
 			else
 			{
@@ -1317,7 +1317,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 				final ILPExercise ex = (ILPExercise) target;
 				note = BookRepository.getInstance().createExerciseNote(ex, range, ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT, key);
 			}
-			note.setDate(new b_2());
+			note.setDate(new DateTime());
 			// A fresh highlight starts with last update equal to its creation date.
 			note.setLastUpdate(note.getDate());
 			note.setText(TextUtils.trimNull(text));
@@ -1331,7 +1331,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		catch (SQLException ex2)
 		{
 			logger.error("Could not create or store note in database. Note is: " + note + ". Reason: " + ex2);
-			AppContext.getInstance().getMenu().showError("message.update.marker.failed");
+			AppContext.getInstance().getMenu().showWarning("message.update.marker.failed");
 		}
 	}
 
@@ -1461,7 +1461,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 
 			String languageToken = "label.postit";
-			String noteTitle = LocalizedStrings.getCommon().get(languageToken);
+			String noteTitle = Localizer.getCommon().get(languageToken);
 			// Flowing layout keeps zoomScale 0 and font size 8. Only fixed layout derives them
 			// from the course.
 			float zoomScale = 0f;
@@ -1500,7 +1500,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			if (link != null)
 			{
 
-				html = AppUtils.getHostServerUrl() + "imageresource/" + link.getUrl();
+				html = AppUtils.getHostUrl() + "imageresource/" + link.getUrl();
 			}
 			break;
 		case CONTENT_TYPE_RICH_TEXT:
@@ -1564,7 +1564,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 						note.setAccessPath(path);
 
 						reindexNotes(note.getNoteType());
-						note.setLastUpdate(new b_2());
+						note.setLastUpdate(new DateTime());
 
 						PersistenceManager.getInstance().getNoteDao().update(note);
 
@@ -1611,7 +1611,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		
 		try
 		{
-			note.setLastUpdate(new b_2());
+			note.setLastUpdate(new DateTime());
 			PersistenceManager.getInstance().getNoteDao().update(note);
 			
 			BookRepository.getInstance().updateTouchDate(note.getIssue());			
@@ -1619,7 +1619,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		catch (Exception e) 
 		{
 			logger.error("Could not store note: " + (note.getTitle() != null ? note.getTitle() : note.getText()));
-			AppContext.getInstance().getMenu().showError("message.note.store.error");
+			AppContext.getInstance().getMenu().showWarning("message.note.store.error");
 		}
 		
 		// The toggle in flowing layout runs even when saving failed.
@@ -1703,22 +1703,22 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	 */
 	protected void restorePosition(boolean openNote) {
 
-		ILPSearchHit hit = this.location;
+		SearchHit hit = this.location;
 		if (hit != null) {
 
 				String text = "";
-				if (StringUtils.isNotBlank(hit.getHighlightText())) {
-					text = this.location.getHighlightText();
+				if (StringUtils.isNotBlank(hit.getLookupText())) {
+					text = this.location.getLookupText();
 				} else {
-					text = this.location.getFallbackText();
+					text = this.location.getSearchText();
 				}
 
 				highlightSearchResult(text);
 				// highlight the positioned search hits
-				for (int i = 0; i < this.location.getHitCount(); i++) {
+				for (int i = 0; i < this.location.getMatchCount(); i++) {
 					// Positioned hits sit on consecutive node indexes. For example, firstNodeIndex
 					// 12 with hitCount 3 marks 12, 13 and 14.
-					highlightPosition(this.location.getFirstNodeIndex() + i);
+					highlightPosition(this.location.getOffset() + i);
 				}				
 
 			} 
@@ -1728,7 +1728,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		}
 		else if (this.getSideNoteKey() != null)
 		{
-			this.webView.focusElement(this.getSideNoteKey()) ;
+			this.webView.remove(this.getSideNoteKey()) ;
 			if (openNote)
 			{
 				ILPNote note = this.findNote(this.getSideNoteKey()) ;
@@ -1741,7 +1741,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		}
 		else if (getNodeIndex() != null)
 		{
-			webView.scrollToIndex(getNodeIndex());
+			webView.setLevel(getNodeIndex());
 		}
 		
 		resetState();
@@ -1764,7 +1764,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	private void scrollToAnchor(String anchor)
 	{
 		webView.setSource(anchor);	
-		webView.focusElement(anchor);
+		webView.remove(anchor);
 	}	
 
 	public void updateHighlightAccessPaths()
@@ -1972,7 +1972,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			{
 				URL noteUrl = buildNoteUrl(note.getKey());
 				String languageToken = "label.postit";
-				String title = LocalizedStrings.getCommon().get(languageToken) + ": " + (note.getTitle() != null ? note.getTitle() : "");
+				String title = Localizer.getCommon().get(languageToken) + ": " + (note.getTitle() != null ? note.getTitle() : "");
 				String insertPath = note.getAccessPath();
 				String content = getNoteContent(note);
 
@@ -2033,7 +2033,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		Map<String, Object> attributes = new HashMap<String, Object>() ;
 		attributes.put("issue", this.getIssue2()) ;
 		attributes.put("note", note) ;
-		AppState.getInstance().getEnvironment().fireEvent("noteUpdated", attributes);
+		AppState.getInstance().getEnvironment().sendEvent("noteUpdated", attributes);
 	}
 
 
@@ -2069,8 +2069,8 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		// "acknowledgedExplanation/dashboard" link.
 		if (!ApplicationSettings.getInstance().isDashboardAcknowledged())
 		{
-			MessageBox messageBox = new MessageBox(LocalizedStrings.getText("dashboard.explanation.title"), LocalizedStrings.getText("dashboard.explanation.text"), MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, true) ;
-			ActionLink acknowledgeLink = new ActionLink("acknowledgedExplanation/" + "dashboard", LocalizedStrings.getText("label.doNotShow")) ;
+			MessageBox messageBox = new MessageBox(Localizer.getText("dashboard.explanation.title"), Localizer.getText("dashboard.explanation.text"), MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, true) ;
+			ActionLink acknowledgeLink = new ActionLink("acknowledgedExplanation/" + "dashboard", Localizer.getText("label.doNotShow")) ;
 			messageBox.addMessage(acknowledgeLink) ;
 			this.showMessage(messageBox) ;
 		}
@@ -2080,7 +2080,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		WebPlayer wv = this.webView ;
 		if (wv != null)
 		{
-			wv.showHtml(html) ;
+			wv.isEnabled(html) ;
 		}
 	}
 
@@ -2127,7 +2127,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		
 		// Here title and text are localization keys. showPersistent expects already localized
 		// text.
-		showPersistent(LocalizedStrings.getCommon().get(title), LocalizedStrings.getCommon().get(text), state);
+		showPersistent(Localizer.getCommon().get(title), Localizer.getCommon().get(text), state);
 	}	
 	
 	@Override
@@ -2195,7 +2195,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	/**
 	 * Stored until restorePosition applies the hit and resetState clears it.
 	 */
-	public void onPass(final ILPSearchHit hit) {
+	public void onPass(final SearchHit hit) {
 		this.location = hit;
 	}
 	
@@ -2218,13 +2218,13 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	{
 		Map<String, Object> attributes = new HashMap<String, Object>() ;
 		attributes.put("issue", this.getIssue2()) ;
-		AppState.getInstance().getEnvironment().postEvent("disableToc", attributes) ;
+		AppState.getInstance().getEnvironment().sendEvent("disableToc", attributes) ;
 	}
 	
 	protected void enableToc ()
 	{
 		Map<String, Object> attributes = new HashMap<String, Object>() ;
 		attributes.put("issue", this.getIssue2()) ;
-		AppState.getInstance().getEnvironment().postEvent("enableToc", attributes) ;
+		AppState.getInstance().getEnvironment().sendEvent("enableToc", attributes) ;
 	}
 }

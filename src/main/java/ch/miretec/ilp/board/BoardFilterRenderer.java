@@ -52,11 +52,11 @@ public class BoardFilterRenderer extends PageRenderer
 		boardNavigation = replacePlaceholder("dashboard.label.bookmarks", boardNavigation);
 		// Exactly one tab is marked selected for SEARCH or BOOKMARKS. Any other mode leaves both
 		// tabs unselected.
-		boardNavigation = replaceValue("${cssSearch}", viewMode == SearchController.ViewMode.SEARCH ? "selected" : "unselected", boardNavigation);
+		boardNavigation = replaceText("${cssSearch}", viewMode == SearchController.ViewMode.SEARCH ? "selected" : "unselected", boardNavigation);
 
-		boardNavigation = replaceValue("${cssBookmarks}", viewMode == SearchController.ViewMode.BOOKMARKS ? "selected" : "unselected", boardNavigation);
+		boardNavigation = replaceText("${cssBookmarks}", viewMode == SearchController.ViewMode.BOOKMARKS ? "selected" : "unselected", boardNavigation);
 
-		return insertBlock(gridTemplate, "${titleOrNavigation}", boardNavigation);
+		return replaceText("${titleOrNavigation}", boardNavigation, gridTemplate);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class BoardFilterRenderer extends PageRenderer
 		String content = loadTemplate("templates/board/boardBlockSearchMatchListTemplate.html");
 		content = buildSingleSelectItems(content, matchingResults, selectedValue);
 
-		return insertBlock(boardTemplate, "${matchList}", content);
+		return replaceText("${matchList}", content, boardTemplate);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class BoardFilterRenderer extends PageRenderer
 		String content = loadTemplate("templates/board/boardBlockSearchMatchListMultiSelecectionTemplate.html");
 		content = buildMultiSelectItems(content, matchingResults, selectedValues);
 
-		return insertBlock(boardTemplate, "${matchList}", content);
+		return replaceText("${matchList}", content, boardTemplate);
 	}
 
 	private String buildMultiSelectItems(String content, List<String> matchingResults, List<String> selectedValues)
@@ -118,13 +118,13 @@ public class BoardFilterRenderer extends PageRenderer
 					selectionStyle = "highlight selected";
 			}
 
-			strMatch = replaceValue("${cssSelectedWord}", selectionStyle, strMatch);
+			strMatch = replaceText("${cssSelectedWord}", selectionStyle, strMatch);
 			strMatch = replaceText("${matchValue}", matchValue, strMatch);
 
 			result.append(strMatch);
 		}
 
-		return insertBlock(content, "${matchListItems}", result.toString());
+		return replaceText("${matchListItems}", result.toString(), content);
 	}
 
 	private String buildSingleSelectItems(String content, List<String> matchingResults, String selectedValue)
@@ -145,13 +145,13 @@ public class BoardFilterRenderer extends PageRenderer
 					selectionStyle = "highlight selected";
 			}
 
-			strMatch = replaceValue("${cssSelectedWord}", selectionStyle, strMatch);
+			strMatch = replaceText("${cssSelectedWord}", selectionStyle, strMatch);
 			strMatch = replaceText("${matchValue}", matchValue, strMatch);
 
 			result.append(strMatch);
 		}
 
-		return insertBlock(content, "${matchListItems}", result.toString());
+		return replaceText("${matchListItems}", result.toString(), content);
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class BoardFilterRenderer extends PageRenderer
 	private String addBodyClass(String boardLayoutTemplate)
 	{
 		String bool = buildButton(getText2("label.close"), "deactivateFilter", true);
-		return insertBlock(boardLayoutTemplate, "${headerAside}", bool);
+		return replaceText("${headerAside}", bool, boardLayoutTemplate);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class BoardFilterRenderer extends PageRenderer
 	{
 		String gridTemplate = loadTemplate("templates/board/boardContentGridTemplate.html");
 
-		return insertBlock(boardLayoutTemplate, "${content}", gridTemplate);
+		return replaceText("${content}", gridTemplate, boardLayoutTemplate);
 	}
 
 	/**
@@ -191,19 +191,19 @@ public class BoardFilterRenderer extends PageRenderer
 
 		if (viewMode == SearchController.ViewMode.SEARCH)
 		{
-			String content = replaceValue("${blockTitle}", getText2("filter.topic.searchtext"), block);
-			content = replaceValue("${blockContent}", buildSearchBlock("", ilpSearchItemAggregator, matchingResults), content);
+			String content = replaceText("${blockTitle}", getText2("filter.topic.searchtext"), block);
+			content = replaceText("${blockContent}", buildSearchBlock("", ilpSearchItemAggregator, matchingResults), content);
 			result.append(content);
 		}
 
-		String content = replaceValue("${blockTitle}", getText2("filter.topic.filterSection"), block);
-		content = replaceValue("${blockContent}", buildScopeFilter("", ilpSearchItemAggregator), content);
+		String content = replaceText("${blockTitle}", getText2("filter.topic.filterSection"), block);
+		content = replaceText("${blockContent}", buildScopeFilter("", ilpSearchItemAggregator), content);
 		result.append(content);
 
 		if (viewMode == SearchController.ViewMode.SEARCH)
 		{
-			content = replaceValue("${blockTitle}", getText2("filter.topic.progress"), block);
-			content = replaceValue("${blockContent}", buildProgressFilter("", ilpSearchItemAggregator), content);
+			content = replaceText("${blockTitle}", getText2("filter.topic.progress"), block);
+			content = replaceText("${blockContent}", buildProgressFilter("", ilpSearchItemAggregator), content);
 			result.append(content);
 
 			BookRepository repo = BookRepository.getInstance();
@@ -212,33 +212,33 @@ public class BoardFilterRenderer extends PageRenderer
 			List<ILPExercise> list = repo.findExercises(BookSession.getInstance().getCourse(), true);
 			if (!list.isEmpty())
 			{
-				content = replaceValue("${blockTitle}", getText2("label.exercisesFilter.difficulty.title"), block);
-				content = replaceValue("${blockContent}", buildDifficultyFilter("", ilpSearchItemAggregator), content);
+				content = replaceText("${blockTitle}", getText2("label.exercisesFilter.difficulty.title"), block);
+				content = replaceText("${blockContent}", buildDifficultyFilter("", ilpSearchItemAggregator), content);
 				result.append(content);
 			}
 
-			content = replaceValue("${blockTitle}", getText2("label.exercisesFilter.rated.title"), block);
-			content = replaceValue("${blockContent}", buildRatingFilter("", ilpSearchItemAggregator), content);
+			content = replaceText("${blockTitle}", getText2("label.exercisesFilter.rated.title"), block);
+			content = replaceText("${blockContent}", buildRatingFilter("", ilpSearchItemAggregator), content);
 			result.append(content);
 
 			// In SEARCH mode ilpIssueDef must not be null, because its course decides whether the
 			// categories block is shown.
 			if (ilpSearchItemAggregator.hasCourseClassifications(ilpIssueDef.getCourse()))
 			{
-				content = replaceValue("${blockTitle}", getText2("label.exercisesFilter.categories"), block);
-				content = replaceValue("${blockContent}", buildClassificationFilter("", ilpSearchItemAggregator, ilpIssueDef), content);
+				content = replaceText("${blockTitle}", getText2("label.exercisesFilter.categories"), block);
+				content = replaceText("${blockContent}", buildClassificationFilter("", ilpSearchItemAggregator, ilpIssueDef), content);
 				result.append(content);
 			}
 		}
 		else
 		if (viewMode == SearchController.ViewMode.BOOKMARKS)
 		{
-			content = replaceValue("${blockTitle}", getText2("board.annotation.settings.colors"), block);
-			content = replaceValue("${blockContent}", buildColorFilter("", ilpSearchItemAggregator), content);
+			content = replaceText("${blockTitle}", getText2("board.annotation.settings.colors"), block);
+			content = replaceText("${blockContent}", buildColorFilter("", ilpSearchItemAggregator), content);
 			result.append(content);
 		}
 
-		return insertBlock(gridItems, "${gridItems}", result.toString());
+		return replaceText("${gridItems}", result.toString(), gridItems);
 	}
 
 	private String buildColorFilter(String content, ILPSearchItemAggregator ilpSearchItemAggregator)
@@ -251,12 +251,12 @@ public class BoardFilterRenderer extends PageRenderer
 		String cssColor3State = ilpSearchItemAggregator.getExerciseSettingsFilter().getShowColors().contains(ILPNote.AnnotationColor.ANNOTATION_COLOR_3) ? "selected" : "unselected";
 		String cssColor4State = ilpSearchItemAggregator.getExerciseSettingsFilter().getShowColors().contains(ILPNote.AnnotationColor.ANNOTATION_COLOR_4) ? "selected" : "unselected";
 
-		blockbookmarks = replaceValue("${cssColor1State}", cssColor1State, blockbookmarks);
-		blockbookmarks = replaceValue("${cssColor2State}", cssColor2State, blockbookmarks);
-		blockbookmarks = replaceValue("${cssColor3State}", cssColor3State, blockbookmarks);
-		blockbookmarks = replaceValue("${cssColor4State}", cssColor4State, blockbookmarks);
+		blockbookmarks = replaceText("${cssColor1State}", cssColor1State, blockbookmarks);
+		blockbookmarks = replaceText("${cssColor2State}", cssColor2State, blockbookmarks);
+		blockbookmarks = replaceText("${cssColor3State}", cssColor3State, blockbookmarks);
+		blockbookmarks = replaceText("${cssColor4State}", cssColor4State, blockbookmarks);
 
-		return insertBlock(content, "${blockAnnotationColors}", blockbookmarks);
+		return replaceText("${blockAnnotationColors}", blockbookmarks, content);
 	}
 
 	private String buildSearchBlock(String content, ILPSearchItemAggregator ilpSearchItemAggregator, List<String> matchingResults)
@@ -268,7 +268,7 @@ public class BoardFilterRenderer extends PageRenderer
 		// text is used instead.
 		if (strSearchText != null && TextUtils.isNotBlankString(strSearchText))
 		{
-			blocksearch = replaceValue("${searchtext}", strSearchText, blocksearch);
+			blocksearch = replaceText("${searchtext}", strSearchText, blocksearch);
 		}
 		else
 		{
@@ -279,7 +279,7 @@ public class BoardFilterRenderer extends PageRenderer
 		String matchList = buildSingleMatchList(blocksearch, matchingResults, TextUtils.isNotBlankString(ilpSearchItemAggregator.getExerciseSettingsFilter().getSelectedWord())
 				? ilpSearchItemAggregator.getExerciseSettingsFilter().getSelectedWord() : "");
 
-		return insertBlock(content, "${blockSearch}", matchList);
+		return replaceText("${blockSearch}", matchList, content);
 	}
 
 	private String buildProgressFilter(String content, ILPSearchItemAggregator ilpSearchItemAggregator)
@@ -294,20 +294,20 @@ public class BoardFilterRenderer extends PageRenderer
 		// three unchecked.
 		if (ilpSearchItemAggregator.getExerciseSettingsFilter().getProcessed() == ILPExerciseSettingsFilter.ShowExerciseProcessed.SHOW_EXERCISE_PROCESSED_ALL)
 		{
-			blockProgress = replaceValue("${checkedAll}", "checked", blockProgress);
+			blockProgress = replaceText("${checkedAll}", "checked", blockProgress);
 		}
 		else
 		if (ilpSearchItemAggregator.getExerciseSettingsFilter().getProcessed() == ILPExerciseSettingsFilter.ShowExerciseProcessed.SHOW_EXERCISE_PROCESSED_SOLVED)
 		{
-			blockProgress = replaceValue("${checkedSolved}", "checked", blockProgress);
+			blockProgress = replaceText("${checkedSolved}", "checked", blockProgress);
 		}
 		else
 		if (ilpSearchItemAggregator.getExerciseSettingsFilter().getProcessed() == ILPExerciseSettingsFilter.ShowExerciseProcessed.SHOW_EXERCISE_PROCESSED_UNSOLVED)
 		{
-			blockProgress = replaceValue("${checkedUnsolved}", "checked", blockProgress);
+			blockProgress = replaceText("${checkedUnsolved}", "checked", blockProgress);
 		}
 
-		return insertBlock(content, "${blockProgress}", blockProgress);
+		return replaceText("${blockProgress}", blockProgress, content);
 	}
 
 	private String buildDifficultyFilter(String content, ILPSearchItemAggregator ilpSearchItemAggregator)
@@ -325,40 +325,40 @@ public class BoardFilterRenderer extends PageRenderer
 
 		if (TextUtils.isBlankString(easy))
 		{
-			blockDifficulty = replaceValue("${hideRowEasy}", "gHidden", blockDifficulty);
+			blockDifficulty = replaceText("${hideRowEasy}", "gHidden", blockDifficulty);
 			// Clearing the checked marker here leaves no marker for the later "checked" step to
 			// fill, so a hidden row is never pre-checked even when the filter still holds that
 			// difficulty. The same holds for the moderate and difficult rows.
-			blockDifficulty = replaceValue("${checkedEasy}", "", blockDifficulty);
+			blockDifficulty = replaceText("${checkedEasy}", "", blockDifficulty);
 		}
 		if (TextUtils.isBlankString(moderate))
 		{
-			blockDifficulty = replaceValue("${hideRowModerate}", "gHidden", blockDifficulty);
-			blockDifficulty = replaceValue("${checkedModerate}", "", blockDifficulty);
+			blockDifficulty = replaceText("${hideRowModerate}", "gHidden", blockDifficulty);
+			blockDifficulty = replaceText("${checkedModerate}", "", blockDifficulty);
 		}
 		if (TextUtils.isBlankString(difficult))
 		{
-			blockDifficulty = replaceValue("${hideRowDifficult}", "gHidden", blockDifficulty);
-			blockDifficulty = replaceValue("${checkedDifficult}", "", blockDifficulty);
+			blockDifficulty = replaceText("${hideRowDifficult}", "gHidden", blockDifficulty);
+			blockDifficulty = replaceText("${checkedDifficult}", "", blockDifficulty);
 		}
 
 		if (ilpSearchItemAggregator.getExerciseSettingsFilter().getExerciseDifficulty().contains(ILPExercise.ExerciseDifficultyType.EXERCISE_DIFFICULTY_EASY))
 		{
-			blockDifficulty = replaceValue("${checkedEasy}", "checked", blockDifficulty);
+			blockDifficulty = replaceText("${checkedEasy}", "checked", blockDifficulty);
 		}
 
 		if (ilpSearchItemAggregator.getExerciseSettingsFilter().getExerciseDifficulty().contains(ILPExercise.ExerciseDifficultyType.EXERCISE_DIFFICULTY_MODERATE))
 		{
-			blockDifficulty = replaceValue("${checkedModerate}", "checked", blockDifficulty);
+			blockDifficulty = replaceText("${checkedModerate}", "checked", blockDifficulty);
 		}
 
 		// The HEAVY difficulty maps to the "difficult" row marker.
 		if (ilpSearchItemAggregator.getExerciseSettingsFilter().getExerciseDifficulty().contains(ILPExercise.ExerciseDifficultyType.EXERCISE_DIFFICULTY_HEAVY))
 		{
-			blockDifficulty = replaceValue("${checkedDifficult}", "checked", blockDifficulty);
+			blockDifficulty = replaceText("${checkedDifficult}", "checked", blockDifficulty);
 		}
 
-		return insertBlock(content, "${blockDifficulty}", blockDifficulty);
+		return replaceText("${blockDifficulty}", blockDifficulty, content);
 	}
 
 	private String buildRatingFilter(String content, ILPSearchItemAggregator ilpSearchItemAggregator)
@@ -374,26 +374,26 @@ public class BoardFilterRenderer extends PageRenderer
 		// option unchecked.
 		if (ilpSearchItemAggregator.getExerciseSettingsFilter().getExerciseRating() == ILPExerciseSettingsFilter.ShowExerciseRating.SHOW_EXERCISE_RATING_ALL)
 		{
-			blockDifficulty = replaceValue("${checkedAll}", "checked", blockDifficulty);
+			blockDifficulty = replaceText("${checkedAll}", "checked", blockDifficulty);
 		}
 		else
 		if (ilpSearchItemAggregator.getExerciseSettingsFilter().getExerciseRating() == ILPExerciseSettingsFilter.ShowExerciseRating.SHOW_EXERCISE_RATING_WRONG)
 		{
-			blockDifficulty = replaceValue("${checkedWrong}", "checked", blockDifficulty);
+			blockDifficulty = replaceText("${checkedWrong}", "checked", blockDifficulty);
 		}
 		else
 		if (ilpSearchItemAggregator.getExerciseSettingsFilter().getExerciseRating() == ILPExerciseSettingsFilter.ShowExerciseRating.SHOW_EXERCISE_RATING_ALMOST)
 		{
-			blockDifficulty = replaceValue("${checkedAlmost}", "checked", blockDifficulty);
+			blockDifficulty = replaceText("${checkedAlmost}", "checked", blockDifficulty);
 		}
 		else
 		if (ilpSearchItemAggregator.getExerciseSettingsFilter().getExerciseRating() == ILPExerciseSettingsFilter.ShowExerciseRating.SHOW_EXERCISE_RATING_CORRECT)
 		{
-			blockDifficulty = replaceValue("${checkedCorrect}", "checked", blockDifficulty);
+			blockDifficulty = replaceText("${checkedCorrect}", "checked", blockDifficulty);
 		}
 
 		// This returns the filled rating template.
-		return insertBlock(content, "${blockDifficulty}", blockDifficulty);
+		return replaceText("${blockDifficulty}", blockDifficulty, content);
 	}
 
 	private String buildClassificationFilter(String content, ILPSearchItemAggregator ilpSearchItemAggregator, ILPIssueDef ilpIssueDef)
@@ -404,7 +404,7 @@ public class BoardFilterRenderer extends PageRenderer
 		// hides it and 20 shows it.
 		if (ilpSearchItemAggregator.getAmountOfClassifications(ilpIssueDef) < 20)
 		{
-			blocksearch = replaceValue("${hideClassificationSearch}", "gHidden", blocksearch);
+			blocksearch = replaceText("${hideClassificationSearch}", "gHidden", blocksearch);
 		}
 
 		blocksearch = replacePlaceholder("label.exercisesFilter.allCategories", blocksearch);
@@ -412,7 +412,7 @@ public class BoardFilterRenderer extends PageRenderer
 		String strSearchText = ilpSearchItemAggregator.getExerciseSettingsFilter().getClassificationSearchText();
 		if (strSearchText != null && TextUtils.isNotBlankString(strSearchText))
 		{
-			blocksearch = replaceValue("${searchtext}", strSearchText, blocksearch);
+			blocksearch = replaceText("${searchtext}", strSearchText, blocksearch);
 		}
 		else
 		{
@@ -423,7 +423,7 @@ public class BoardFilterRenderer extends PageRenderer
 		// or highlighted here.
 		String matchList = buildMultiMatchList(blocksearch, new ArrayList<String>(), new ArrayList<String>());
 
-		return insertBlock(content, "${blockSearch}", matchList);
+		return replaceText("${blockSearch}", matchList, content);
 	}
 
 	private String buildScopeFilter(String content, ILPSearchItemAggregator ilpSearchItemAggregator)
@@ -439,14 +439,14 @@ public class BoardFilterRenderer extends PageRenderer
 		// The two scope checkboxes are independent, so neither, either or both may be checked.
 		if (ilpSearchItemAggregator.getExerciseSettingsFilter().isShowAllIssues())
 		{
-			blockSection = replaceValue("${checkedAllIssues}", "checked", blockSection);
+			blockSection = replaceText("${checkedAllIssues}", "checked", blockSection);
 		}
 
 		if (ilpSearchItemAggregator.getExerciseSettingsFilter().isBookmarkedSelected())
 		{
-			blockSection = replaceValue("${checkedBookmark}", "checked", blockSection);
+			blockSection = replaceText("${checkedBookmark}", "checked", blockSection);
 		}
 
-		return insertBlock(content, "${blockSection}", blockSection);
+		return replaceText("${blockSection}", blockSection, content);
 	}
 }

@@ -113,16 +113,16 @@ public class BoardRenderer extends PageRenderer {
 		contentHtml = this.fillPlaceholder("label.course.exercises", contentHtml);
 
 		if(!this.mediaResources.hasOption(ILPResource.MediaType.IMAGE_TOPIC)) {
-			contentHtml = this.replacePlaceholder("${hideRowTopicImages}", "pHidden", contentHtml);
+			contentHtml = this.replaceLiteral("${hideRowTopicImages}", "pHidden", contentHtml);
 		}
 		if(!this.mediaResources.hasOption(ILPResource.MediaType.IMAGE_EXERCISE)) {
-			contentHtml = this.replacePlaceholder("${hideRowExerciseImages}", "pHidden", contentHtml);
+			contentHtml = this.replaceLiteral("${hideRowExerciseImages}", "pHidden", contentHtml);
 		}
 		if(!this.mediaResources.isOptionAvailable(ILPResource.MediaType.IMAGE_TOPIC)) {
-			contentHtml = this.replacePlaceholder("${disableRowTopicImages}", "disabled", contentHtml);
+			contentHtml = this.replaceLiteral("${disableRowTopicImages}", "disabled", contentHtml);
 		}
 		if(!this.mediaResources.isOptionAvailable(ILPResource.MediaType.IMAGE_EXERCISE)) {
-			contentHtml = this.replacePlaceholder("${disableRowExerciseImages}", "disabled", contentHtml);
+			contentHtml = this.replaceLiteral("${disableRowExerciseImages}", "disabled", contentHtml);
 		}
 
 		return contentHtml;
@@ -140,22 +140,22 @@ public class BoardRenderer extends PageRenderer {
 		contentHtml = this.fillPlaceholder("label.resourceGroup.plural.4", contentHtml);
 
 		if(!this.mediaResources.hasOption(ILPResource.MediaType.VIDEO)) {
-			contentHtml = this.replacePlaceholder("${hideRowVideos}", "pHidden", contentHtml);
+			contentHtml = this.replaceLiteral("${hideRowVideos}", "pHidden", contentHtml);
 		}
 		if(!this.mediaResources.hasOption(ILPResource.MediaType.AUDIO)) {
-			contentHtml = this.replacePlaceholder("${hideRowAudios}", "pHidden", contentHtml);
+			contentHtml = this.replaceLiteral("${hideRowAudios}", "pHidden", contentHtml);
 		}
 		if(!this.mediaResources.hasOption(ILPResource.MediaType.DOCUMENT)) {
-			contentHtml = this.replacePlaceholder("${hideRowDocuments}", "pHidden", contentHtml);
+			contentHtml = this.replaceLiteral("${hideRowDocuments}", "pHidden", contentHtml);
 		}
 		if(!this.mediaResources.isOptionAvailable(ILPResource.MediaType.VIDEO)) {
-			contentHtml = this.replacePlaceholder("${disableRowVideos}", "disabled", contentHtml);
+			contentHtml = this.replaceLiteral("${disableRowVideos}", "disabled", contentHtml);
 		}
 		if(!this.mediaResources.isOptionAvailable(ILPResource.MediaType.AUDIO)) {
-			contentHtml = this.replacePlaceholder("${disableRowAudios}", "disabled", contentHtml);
+			contentHtml = this.replaceLiteral("${disableRowAudios}", "disabled", contentHtml);
 		}
 		if(!this.mediaResources.isOptionAvailable(ILPResource.MediaType.DOCUMENT)) {
-			contentHtml = this.replacePlaceholder("${disableRowDocuments}", "disabled", contentHtml);
+			contentHtml = this.replaceLiteral("${disableRowDocuments}", "disabled", contentHtml);
 		}
 
 		return contentHtml;
@@ -166,10 +166,10 @@ public class BoardRenderer extends PageRenderer {
 
 		// select whether only current issue can be chosen or all issues are available
 		if(this.checkedAllIssues) {
-			contentHtml = this.replacePlaceholder("${checkedAllIssues}", "checked", contentHtml);
+			contentHtml = this.replaceLiteral("${checkedAllIssues}", "checked", contentHtml);
 		}
 
-		contentHtml = this.fillLabel("label.all.issues", contentHtml);
+		contentHtml = this.fillPlaceholder("label.all.issues", contentHtml);
 
 		return contentHtml;
 	}

@@ -26,7 +26,7 @@ public class BoardTemplateRenderer extends PageRenderer {
 	 * injectMessageBoxes can therefore only be filled by a later step such as renderGrid, so keep
 	 * this order.
 	 */
-	public String render(ILPTopicSettingsFilter filterSettings, TopicSearchController.Mode panelMode) {
+	public String render(ILPTopicSettingsFilter filterSettings, SearchController.ViewMode panelMode) {
 		String content = getLayoutTemplate();
 		content = renderNavigation(content, panelMode);
 		content = addBodyClass(content);
@@ -86,18 +86,18 @@ public class BoardTemplateRenderer extends PageRenderer {
 		return matchList;		
 	}	
 
-	private String renderNavigation(String page, TopicSearchController.Mode panelMode) {
+	private String renderNavigation(String page, SearchController.ViewMode panelMode) {
 		String section;
 
 		section = loadTemplate("templates/board/boardNavigationSearchBookmarksTemplate.html");
 		section = replaceLiteral("${label.search}", getText2("filter.topic.search"), section);
 		section = replacePlaceholder("dashboard.label.bookmarks", section);
 		// press state of search
-		String cssValue = panelMode == TopicSearchController.Mode.SEARCH ? "selected" : "unselected";
+		String cssValue = panelMode == SearchController.ViewMode.SEARCH ? "selected" : "unselected";
 		// At most one of the two buttons is "selected"; any other mode leaves both "unselected".
 		section = replaceText("${cssSearch}", cssValue, section);
 		// press state of bookmarks
-		cssValue = panelMode == TopicSearchController.Mode.BOOKMARKS ? "selected" : "unselected";
+		cssValue = panelMode == SearchController.ViewMode.BOOKMARKS ? "selected" : "unselected";
 		section = replaceText("${cssBookmarks}", cssValue, section);
 		
 		
@@ -134,7 +134,7 @@ public class BoardTemplateRenderer extends PageRenderer {
 	 * Block order is fixed. SEARCH mode shows search, scope, progress and user topics; BOOKMARKS
 	 * mode shows scope and bookmark colors; other modes show scope only.
 	 */
-	private String renderGrid(String page, ILPTopicSettingsFilter filter, TopicSearchController.Mode panelMode) {
+	private String renderGrid(String page, ILPTopicSettingsFilter filter, SearchController.ViewMode panelMode) {
 		StringBuffer sb = new StringBuffer();
 		String gridItems;
 		String block;
@@ -145,7 +145,7 @@ public class BoardTemplateRenderer extends PageRenderer {
 		// from an unfilled copy.
 		template = loadTemplate("templates/board/boardBlockTemplate.html");
 		// search block
-		if(panelMode == TopicSearchController.Mode.SEARCH) {
+		if(panelMode == SearchController.ViewMode.SEARCH) {
 			block = template;
 			content = getText2("filter.topic.searchtext");
 			block = replaceText("${blockTitle}", content, block);
@@ -161,7 +161,7 @@ public class BoardTemplateRenderer extends PageRenderer {
 		block = replaceText("${blockContent}", content, block);
 		sb.append(block);
 		// progress
-		if(panelMode == TopicSearchController.Mode.SEARCH) {
+		if(panelMode == SearchController.ViewMode.SEARCH) {
 			block = template;
 			content = getText2("filter.topic.progress");
 			block = replaceText("${blockTitle}", content, block);
@@ -170,7 +170,7 @@ public class BoardTemplateRenderer extends PageRenderer {
 			sb.append(block);
 		}		
 		// user topics
-		if(panelMode == TopicSearchController.Mode.SEARCH) {
+		if(panelMode == SearchController.ViewMode.SEARCH) {
 			block = template;
 			content = getText2("filter.topic.userTopicShared");
 			block = replaceText("${blockTitle}", content, block);
@@ -179,7 +179,7 @@ public class BoardTemplateRenderer extends PageRenderer {
 			sb.append(block);
 		}
 		// bookmarks
-		if(panelMode == TopicSearchController.Mode.BOOKMARKS) {
+		if(panelMode == SearchController.ViewMode.BOOKMARKS) {
 			block = template;
 			content = getText2("board.annotation.settings.colors");
 			block = replaceText("${blockTitle}", content, block);

@@ -8,7 +8,7 @@ import ch.miretec.ilp.base.browser.WebPlayer;
 import ch.miretec.ilp.base.text.DefaultValueMap;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.TextUtils;
-import ch.miretec.ilp.base.text.WebNavigation.NavigationType;
+import ch.miretec.ilp.base.text.SearchUrls.NavigationType;
 import ch.miretec.ilp.book.course.CourseAccess;
 import ch.miretec.ilp.book.course.CourseSettings;
 import ch.miretec.ilp.book.dao.BookRepository;
@@ -20,7 +20,7 @@ import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.settings.AppState;
 import ch.miretec.ilp.settings.ApplicationSettings;
-import ch.miretec.ilp.settings.DashboardSettings.DashboardWidget;
+import ch.miretec.ilp.settings.UiConstants.DashboardWidget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +102,7 @@ public class DashboardHandler {
 				return;
 			}
 			ILPIssueDef optimal = findOptimalIssue(issue, exerciseGroup);
-			AppState.getInstance().getEnvironment().openIssueWithGroup(optimal, exerciseGroup);
+			AppState.getInstance().getEnvironment().showExerciseGroup(optimal, exerciseGroup);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class DashboardHandler {
 		String topicPkStr = paramsMap.getOrElse("topic", "");
 		if (!TextUtils.isEmpty(topicPkStr)) {
 			ILPTopic topic = BookRepository.getInstance().getTopicByPk(TextUtils.parseIntOrZero(topicPkStr));
-			AppState.getInstance().getEnvironment().openTopic(topic, null);
+			AppState.getInstance().getEnvironment().navigateToTopic(topic, null);
 		}
 
 	}
@@ -155,7 +155,7 @@ public class DashboardHandler {
 		if (currentCourse != null) {
 			ILPTopic currentTopic = CourseSettings.getInstance().findCurrentTopic(currentCourse.getCourseId(),
 					currentCourse.getReference(), false);
-			AppState.getInstance().getEnvironment().openTopic(currentTopic, null);
+			AppState.getInstance().getEnvironment().navigateToTopic(currentTopic, null);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class DashboardHandler {
 				log.warn("No issue found for goto issue with pk " + issuePkStr);
 				return;
 			}
-			AppState.getInstance().getEnvironment().openIssue(issue);
+			AppState.getInstance().getEnvironment().navigateToIssue(issue);
 		}
 	}
 
@@ -214,7 +214,7 @@ public class DashboardHandler {
 		boolean gotoTag = issue.attributeOrPropertyBooleanForKey_defaultValue("toolbarGotoTag",
 				false);
 		if (gotoPage && TextUtils.isSignedInteger(value)) {
-			AppState.getInstance().getEnvironment().openPage(issue, value);
+			AppState.getInstance().getEnvironment().askAndNavigateToPage(issue, value);
 			return;
 		} else if (gotoTag && TextUtils.isSignedInteger(value)) {
 			ILPTopic topic;
@@ -227,9 +227,9 @@ public class DashboardHandler {
 				if (topic != null) {
 					// The topic's issue has to be open before jumping to its "topicTag-<value>"
 					// anchor.
-					AppState.getInstance().getEnvironment().openIssue(topic.getIssue(), issue);
+					AppState.getInstance().getEnvironment().switchIssue(topic.getIssue(), issue);
 					String bookmarkName = "topicTag-" + value;
-					AppState.getInstance().getEnvironment().openTopicAt(topic, bookmarkName, 0, null);
+					AppState.getInstance().getEnvironment().navigateToTopicAt(topic, bookmarkName, 0, null);
 				} else {
 					AppContext.getInstance().getMenu().showMessage("message.no.topic.found", new Object[0]);
 				}
@@ -238,7 +238,7 @@ public class DashboardHandler {
 			}
 			return;
 		}
-		AppState.getInstance().getEnvironment().searchTopics(value, true, issue.getCourse().getCourseId(),
+		AppState.getInstance().getEnvironment().searchTopicsInCourse(value, true, issue.getCourse().getCourseId(),
 				issue.getCourse().getReference());
 	}
 
@@ -278,7 +278,7 @@ public class DashboardHandler {
 		// The course is registered as open before the exercises open, so a second start is
 		// refused.
 		AppState.getInstance().addOpenCourse(course);
-		AppState.getInstance().getEnvironment().openExercises(exercisePks, course);
+		AppState.getInstance().getEnvironment().showPages(exercisePks, course);
 
 	}
 

@@ -1,6 +1,6 @@
 package ch.miretec.ilp.board;
 
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.board.render.PageRenderer;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.SchemaException;
@@ -8,7 +8,7 @@ import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPExercise.ExerciseGroup;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPTopic;
-import ch.miretec.ilp.settings.DashboardSettings.DashboardWidget;
+import ch.miretec.ilp.settings.UiConstants.DashboardWidget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -233,14 +233,14 @@ public class DashboardRenderer extends PageRenderer {
 		// the issue found by findIssueInGroups. Otherwise it hides the fitting-issue row and
 		// preselects all issues.
 		if (QuizHelper.hasExerciseInGroups(issue, exerciseGroups)) {
-			fittingIssueLabel = LocalizedStrings.getText("label.currentIssue");
+			fittingIssueLabel = Localizer.getText("label.currentIssue");
 			fittingIssueTitle = issue.getTitle();
 			fittingIssuePk = "" + issue.getPk();
 			template = replaceText("${checkedFittingIssue}", "checked", template);
 		} else {
 			ILPIssueDef fittingIssue = QuizHelper.findIssueInGroups(issue.getCourse(), exerciseGroups);
 			if (fittingIssue != null) {
-				fittingIssueLabel = LocalizedStrings.getText("quiz.label.lastTouchedIssueWithExercise");
+				fittingIssueLabel = Localizer.getText("quiz.label.lastTouchedIssueWithExercise");
 				fittingIssueTitle = fittingIssue.getTitle();
 				fittingIssuePk = "" + fittingIssue.getPk();
 				template = replaceText("${checkedFittingIssue}", "checked", template);

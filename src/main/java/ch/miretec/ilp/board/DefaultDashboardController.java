@@ -2,7 +2,7 @@ package ch.miretec.ilp.board;
 
 import ch.miretec.ilp.base.browser.ResourceStore;
 import ch.miretec.ilp.base.browser.UrlRequest;
-import ch.miretec.ilp.base.text.WebNavigation.NavigationType;
+import ch.miretec.ilp.base.text.SearchUrls.NavigationType;
 
 /**
  * A controller that does nothing. URLs pass through unchanged, and handleNavigation always returns

@@ -145,11 +145,11 @@ public class ExerciseLoader {
             try {
                 // The course scope passes a null issue, and the issue scope passes a null course.
                 if (allIssues) {
-                    setExercises(BookRepository.getInstance().findExercisesForQuery(
+                    setExercises(BookRepository.getInstance().filterExercises(
                             null, issue.getCourse(), group, sortField, difficulty, isDifficultyExclusive(),
                             searchText, firstFlag, p1, p2));
                 } else {
-                    setExercises(BookRepository.getInstance().findExercisesForQuery(
+                    setExercises(BookRepository.getInstance().filterExercises(
                             issue, null, group, sortField, difficulty, isDifficultyExclusive(), searchText,
                             firstFlag, p1, p2));
                 }

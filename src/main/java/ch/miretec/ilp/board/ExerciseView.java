@@ -3,7 +3,7 @@ package ch.miretec.ilp.board;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AppUtils;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.browser.FileUrls;
 import ch.miretec.ilp.base.browser.ImageResource;
 import ch.miretec.ilp.base.browser.ResourceStore;
@@ -17,7 +17,7 @@ import ch.miretec.ilp.base.text.HtmlText;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.ProgramInfo;
 import ch.miretec.ilp.base.text.TextUtils;
-import ch.miretec.ilp.base.text.WebNavigation.NavigationType;
+import ch.miretec.ilp.base.text.SearchUrls.NavigationType;
 import ch.miretec.ilp.annotation.cards.CardsAnnotationStrategy;
 import ch.miretec.ilp.etesting.ETestingController;
 import ch.miretec.ilp.imageannotation.ImageAnnotationStrategy;
@@ -113,7 +113,7 @@ public class ExerciseView extends BaseBookPresenter {
 	public void loadExercise(ILPExercise exercise, boolean clear) {
 		try {
 			disableToc();
-			if (BookSession.getInstance().getCatalog().isAccessible(exercise) == false) {			
+			if (BookSession.getInstance().getCatalog().canAccessExercise(exercise) == false) {			
 				showUnauthorized();
 				return;
 			}
@@ -122,9 +122,9 @@ public class ExerciseView extends BaseBookPresenter {
 				ETestingController eTesting = (ETestingController)controller;
 				// Once the eTest time is up, every load is redirected to the controller's state
 				// handling, unless the state is already "eTestFinished".
-				if (eTesting.hasETest() && eTesting.isTimeUp() && !eTesting.getState().getName().equals("eTestFinished")) {
+				if (eTesting.hasETest() && eTesting.isTimeUp() && !eTesting.getState().getStateName().equals("eTestFinished")) {
 					logger.warn("Could not load exercise, eTest time is expired, go to evaluation page instead.");
-					eTesting.setState(this);
+					eTesting.evaluateCurrentETest(this);
 					return;
 				}
 			}
@@ -166,7 +166,7 @@ public class ExerciseView extends BaseBookPresenter {
 		logger.info("Loading exercise: " + this.exercise.getIssue().getIssueId() + ", " + this.exercise.getExerciseId() + ", " + this.exercise.getReference() + ": " + this.exercise.getTitle());
 		
 		try {
-			view.beginRender();
+			view.hideOverlay();
 			// A new renderer is created on every render, matching the exercise's current type.
 			exerciseHandler = ExerciseRenderer.createRenderer(this.exercise.getExerciseType(), webView, this);
 			exerciseHandler.setReadOnly(getHighlightsVisible());
@@ -179,7 +179,7 @@ public class ExerciseView extends BaseBookPresenter {
 			exercise = null;
 		}
 		// endRender runs on both paths, because the catch above does not rethrow.
-		view.endRender();
+		view.clearSelection();
 	}
 
 	/**
@@ -306,7 +306,7 @@ public class ExerciseView extends BaseBookPresenter {
 		}
 
 		final ILPExerciseAnswerRating ratingType = new ILPExerciseAnswerRating(exercise_.getRatingType());		
-		final float selfEvaluation2 = exerciseHandler.getSelfEvaluation2();
+		final float selfEvaluation2 = exerciseHandler.getSelfEvaluation();
 		
 		try {			
         	TransactionManager.callInTransaction(PersistenceManager.getInstance().getConnectionSource(), new Callable<Void>() {
@@ -378,7 +378,7 @@ public class ExerciseView extends BaseBookPresenter {
 	private void applyScore(Float selfEvaluation) {
 		// A score is submitted only in quiz mode with a quiz session attached, and only when it is
 		// zero or above within the same tolerance.
-		if (getQuizInitializer() != null && getSession().getAttribute("session.quiz.mode", Boolean.valueOf(false))) {
+		if (getQuizInitializer() != null && getSession().getBooleanOrDefault("session.quiz.mode", Boolean.valueOf(false))) {
 			if (selfEvaluation != null && selfEvaluation >= -0.0001f) {
 				getQuizInitializer().submitScore(selfEvaluation);
 			}
@@ -423,7 +423,7 @@ public class ExerciseView extends BaseBookPresenter {
 			for (ILPAnswer answer : answers) {	
 				answer.setQuestion(null);
 
-				List<ILPLink> links = answer.getLinks();
+				List<ILPLink> links = new ArrayList<ILPLink>(answer.getLinks());
 				for (ILPLink link : links) {
 					try {
 						PersistenceManager.getInstance().getLinkDao().delete(link);
@@ -453,8 +453,8 @@ public class ExerciseView extends BaseBookPresenter {
 			// keep their rating.
 			if (exercise.getQuestions().size() < 2) {	
 				exercise.setProcessed(false);
-				exercise.setProcessedDate(null);
-				exercise.setLastAccess(null);
+				exercise.setProcessedDate((Date) null);
+				exercise.setLastAccess((Date) null);
 				exercise.setRating(null);
 				try {
 					PersistenceManager.getInstance().getExerciseDao().update(exercise);
@@ -464,9 +464,9 @@ public class ExerciseView extends BaseBookPresenter {
 			}
 			
 			try {
-				BookRepository.getInstance().updateTouchDate(getIssue());
+				BookRepository.getInstance().updateTouchDate(getIssue2());
 			} catch (SchemaException e) {
-				logger.error("Could not touch issue " + getIssue(), e);
+				logger.error("Could not touch issue " + getIssue2(), e);
 			}
 			
 		} catch (Exception e) {
@@ -490,7 +490,7 @@ public class ExerciseView extends BaseBookPresenter {
 		// fails.
 		if (isAccessible(adjustedUrl)) {
 			try {				
-				AppContext.getInstance().getResourceHelper().openInBrowser(new URI(url));
+				AppContext.getInstance().getResourceHelper().openUri(new URI(url));
 			} catch (Exception e) {
 				logger.error("Could not open url in default browser: " + url);
 				return true;
@@ -678,13 +678,13 @@ public class ExerciseView extends BaseBookPresenter {
 					@Override
 					public void run() {
 						saveExerciseAnswers(exercise, false);
-						AppState.getInstance().getEnvironment().showResourceFromLink(link, parameters, webView);
+						AppState.getInstance().getEnvironment().navigateToLink(link, parameters, webView);
 					}
 				}, 200);
 			}
 			else {
 				saveExerciseAnswers(exercise, false);
-				AppState.getInstance().getEnvironment().showResourceFromLink(link, parameters, webView);								
+				AppState.getInstance().getEnvironment().navigateToLink(link, parameters, webView);								
 			}
 
 			return false;
@@ -701,7 +701,7 @@ public class ExerciseView extends BaseBookPresenter {
 					// The link being deleted is still stored at this point and is included in the
 					// count. A count of 1 therefore means no other link in the issue points to the
 					// same userData file.
-					int linkCount = BookRepository.getInstance().findLinksByUrl(linkUrl, getIssue()).size(); // link is counted once more
+					int linkCount = BookRepository.getInstance().findLinksByUrl(linkUrl, getIssue2()).size(); // link is counted once more
 					if (linkCount == 1) {
 						deleteUserFile(linkUrl);
 					}
@@ -758,7 +758,7 @@ public class ExerciseView extends BaseBookPresenter {
 			else if (urlString.equals("cancelStart")) {
 				Map<String, Object> data = new HashMap<String, Object>();
 				data.put("detailViewController", this);
-				AppState.getInstance().getEnvironment().fireEvent("quizCancelStart", data);
+				AppState.getInstance().getEnvironment().sendEvent("quizCancelStart", data);
 				return false;
 			}
 
@@ -767,7 +767,7 @@ public class ExerciseView extends BaseBookPresenter {
 
 					@Override
 					public void run() {
-						ExerciseView.this.view.close();
+						ExerciseView.this.view.hide();
 					}
 				}, 200);
 				return false;
@@ -858,7 +858,7 @@ public class ExerciseView extends BaseBookPresenter {
 		else if (url.startsWith("http://library")) {
 			String fileUrl = adjustedUrl.replace("http://localhost/library", ProgramInfo.getDataDir());
 			try {
-				webView.load(UrlRequest.of(FileUrls.toFileUrl(fileUrl)));
+				webView.supports(UrlRequest.of(FileUrls.toFileUrl(fileUrl)));
 			} catch (MalformedURLException e) {
 				logger.error("Could not load local library url: " + adjustedUrl, e);
 			}
@@ -899,7 +899,7 @@ public class ExerciseView extends BaseBookPresenter {
 				if (references.length == 1) {
 					String reference = references[0];
 					try {
-						final ILPExercise exercise_ = dataAccess.findExercise(reference.trim(), getIssue(), exerciseGroup);
+						final ILPExercise exercise_ = dataAccess.findExercise(reference.trim(), getIssue2(), exerciseGroup);
 						if (exercise_ != null) {
 							int delay = !ProgramInfo.isOtherPlatform() ? 0 : 200;
 							AppState.getInstance().getEnvironment().runLater(new Runnable() {
@@ -926,7 +926,7 @@ public class ExerciseView extends BaseBookPresenter {
 			if (!ProgramInfo.isOtherPlatform()) {
 				saveCurrentExercise(false);
 			}
-			return AppState.getInstance().getFactory().createHandler(this).handleUrl(webView, urlRequest, navType, exercise.getIssue());			
+			return AppState.getInstance().getFactory().createBookIndex(this).handleUrlForIssue(webView, urlRequest, navType, exercise.getIssue());			
 		}
 
 		else if (url.startsWith("http://showAnswer")) {
@@ -941,7 +941,7 @@ public class ExerciseView extends BaseBookPresenter {
 		}
 
 		else if (url.startsWith("http://dashboard")) {
-			return new DashboardHandler(webView).handleUrl(webView, urlRequest, navType, getIssue());
+			return new DashboardHandler(webView).handleUrl(webView, urlRequest, navType, getIssue2());
 		}
 
 		else if (url.startsWith("http://board/")) {		
@@ -950,7 +950,7 @@ public class ExerciseView extends BaseBookPresenter {
 
 		// Generic fallback. The current answers are saved only when the factory's handler reports
 		// the URL as handled.
-		boolean handled = AppState.getInstance().getFactory().createHandler(this).handleUrl(webView, urlRequest, navType, exercise);
+		boolean handled = AppState.getInstance().getFactory().createBookIndex(this).handleUrlForExercise(webView, urlRequest, navType, exercise);
 		if (handled) {
 			saveCurrentExercise(false);			
 		}
@@ -974,7 +974,7 @@ public class ExerciseView extends BaseBookPresenter {
 						if (exerciseType == ExerciseType.EXERCISE_TYPE_ESSAY || 
 								exerciseType == ExerciseType.EXERCISE_TYPE_SHORTANSWER) {
 
-							List<ILPQuestion> questions = exercise.getQuestions();
+							List<ILPQuestion> questions = new ArrayList<ILPQuestion>(exercise.getQuestions());
 							for (ILPQuestion question : questions) {								
 								copySolutionText(question.getReference(), exercise, overwrite);
 								// Counts every essay or short-answer question visited, whether or
@@ -1055,7 +1055,7 @@ public class ExerciseView extends BaseBookPresenter {
 	}
 
 	private void openExercise(ILPExercise exercise_) {
-		AppState.getInstance().getEnvironment().openExercise(exercise_);
+		AppState.getInstance().getEnvironment().navigateToExercise(exercise_);
 	}
 
 	@Override
@@ -1070,22 +1070,22 @@ public class ExerciseView extends BaseBookPresenter {
 				// for the current target, which defaults to true.
 				boolean imageActions = exercise.getIssue().getCourse().propertyBooleanForTarget_name_defaultValue(AppUtils.TargetType.detectCurrent(), "imageActions", true);
 				if (imageActions) {
-					webView.setFixedLayout(isFixedLayout());
+					webView.setMuted(isFixedLayout3());
 				}
 				startMathJax();
 				refreshView();
 
-				if (isFixedLayout()) {
+				if (isFixedLayout3()) {
 					// The viewport zoom is truncated to int before the course-specific adjustment
 					// is applied.
-					int defaultZoomLevel = (int) webView.getViewport().zoomLevel;
-					float adjustedZoomLevel = ApplicationSettings.getInstance().getAdjustedZoomLevel(getIssue().getCourse(), defaultZoomLevel);
-					webView.setZoomLevel(adjustedZoomLevel);
+					int defaultZoomLevel = (int) webView.getSize().width;
+					float adjustedZoomLevel = ApplicationSettings.getInstance().getAdjustedZoomLevel(getIssue2().getCourse(), defaultZoomLevel);
+					webView.setSpeed(adjustedZoomLevel);
 				}
 				getController().bindView(resourceStore);	
 
 				if (getHighlightsVisible()) {
-					webView.showMessage(LocalizedStrings.getCommon().get("message.freeze.exercise.already.open"));
+					webView.showMessage(Localizer.getCommon().get("message.freeze.exercise.already.open"));
 				}
 			}
 		} catch (Exception e) {
@@ -1103,7 +1103,7 @@ public class ExerciseView extends BaseBookPresenter {
 			@Override
 			public void run() {
 				saveCurrentExercise(false);
-				getPlatformServices().navigateToTopicInIssue(getIssue(), topic, null, null);
+				getPlatformServices().navigateToTopicInIssue(getIssue2(), topic, null, null);
 			}
 		}, delay);
 	}
@@ -1146,11 +1146,11 @@ public class ExerciseView extends BaseBookPresenter {
 		// When getPageReady() is true the plain image viewer is opened. Otherwise the annotation
 		// editor is opened with the given editor type.
 		if (getPageReady()) {
-			AppState.getInstance().getEnvironment().openImage(imageResource, context);
+			AppState.getInstance().getEnvironment().showImage(imageResource, context);
 		}
 		else {
 			ImageAnnotationStrategy.EditorType editorType_ = ImageAnnotationStrategy.EditorType.fromValue(editorType);			
-			AppState.getInstance().getEnvironment().openImageEditor(imageResource, context, contextParameters, exercise, allowAnnotation, editorType_);
+			AppState.getInstance().getEnvironment().showImageEditorForExercise(imageResource, context, contextParameters, exercise, allowAnnotation, editorType_);
 		}
 	}
 
@@ -1168,7 +1168,7 @@ public class ExerciseView extends BaseBookPresenter {
 	}
 
 	@Override
-	public ILPIssueDef getIssue() {
+	public ILPIssueDef getIssue2() {
 		return exercise != null ? exercise.getIssue() : null;
 	}
 
@@ -1189,13 +1189,13 @@ public class ExerciseView extends BaseBookPresenter {
 
 				ILPLink link = BookRepository.getInstance().createLink(ILPLink.LinkType.LINK_TYPE_IMAGE_LOCAL, "");
 				link.setAnswer(answer);
-				String tmp = AppState.getInstance().getEnvironment().toLocalUrl(path, exercise.getIssue());
+				String tmp = AppState.getInstance().getEnvironment().resolveUploadPath(path, exercise.getIssue());
 				link.setUrl(tmp);
 				answer.setLastUpdate(new Date());
 				PersistenceManager.getInstance().getAnswerDao().update(answer);
 				PersistenceManager.getInstance().getQuestionDao().update(answer.getQuestion());
 				PersistenceManager.getInstance().getLinkDao().update(link);
-				BookRepository.getInstance().updateTouchDate(getIssue());
+				BookRepository.getInstance().updateTouchDate(getIssue2());
 				refresh();
 			}
 		} catch (Exception e) {
@@ -1204,7 +1204,7 @@ public class ExerciseView extends BaseBookPresenter {
 	}
 
 	private void openFullscreenQuestion(String questionReference3) throws SchemaException {		
-		AppState.getInstance().getEnvironment().openQuestion(exercise, questionReference3, this);
+		AppState.getInstance().getEnvironment().openExerciseView(exercise, questionReference3, this);
 	}
 
 	private void showFullscreenImage(String questionReference2) {		
@@ -1231,7 +1231,7 @@ public class ExerciseView extends BaseBookPresenter {
 			if (userAnswer != null && answerType.equals(ILPAnswer.AnswerType.ANSWER_TYPE_TEMPLATE)) {
 				annotationData = userAnswer.getText();
 			}
-			AppState.getInstance().getEnvironment().openResource(resource, annotationData);
+			AppState.getInstance().getEnvironment().showResourceImage(resource, annotationData);
 		} catch (Exception e) {
 			logger.warn("Could not create show fullscreen image of questionReference: " + questionReference2 + ". " + e.getMessage());
 		}	
@@ -1239,7 +1239,7 @@ public class ExerciseView extends BaseBookPresenter {
 
 	private void showQuizStatistics() {
 
-		boolean isQuizMode = getSession().getAttribute("session.quiz.mode", Boolean.valueOf(false)); 
+		boolean isQuizMode = getSession().getBooleanOrDefault("session.quiz.mode", Boolean.valueOf(false)); 
 		if (!isQuizMode) {
 			logger.warn("Could not inject current quiz statistics. No quiz mode in session context");
 			return;
@@ -1248,23 +1248,23 @@ public class ExerciseView extends BaseBookPresenter {
 		String summary = buildQuizSummaryHtml(); 
 		// The summary is quote-escaped before it is handed to appendToContainer.
 		summary = TextUtils.htmlEscapeQuote(summary);		
-		webView.appendToContainer(summary, ".overlayPopupContainer");
+		webView.removeValue(summary, ".overlayPopupContainer");
 	}
 
 	public void showSummary(boolean isHalfTime) {
 		CardsAnnotationStrategy strategy = new CardsAnnotationStrategy(null);
 		// Requires a quiz session to be set.
-		String html = strategy.renderStatistics(quizInitializer.progress.getExercises(), isHalfTime);
-		webView.showHtml(html);
+		String html = strategy.renderStatistics(quizInitializer.progress.getCompletedExercises(), isHalfTime);
+		webView.isEnabled(html);
 	}
 
 	private String buildQuizSummaryHtml() {
 		@SuppressWarnings("unchecked")
-		List<String> exercisePksList = (List<String>)this.getSession().getAttribute("session.quiz.exercise.seriesPks");
+		List<Integer> exercisePksList = (List<Integer>)this.getSession().get("session.quiz.exercise.seriesPks");
 		if (exercisePksList == null) {
-			exercisePksList = new ArrayList<String>();
+			exercisePksList = new ArrayList<Integer>();
 		}
-		int completedIndex = getSession().getAttribute("session.quiz.completed.exercises", 0);
+		int completedIndex = getSession().getIntOrDefault("session.quiz.completed.exercises", 0);
 		// Only the exercises completed so far are counted. The warning is also logged when the
 		// index equals the list size, and then the full list is kept.
 		if (completedIndex < exercisePksList.size()) {
@@ -1287,15 +1287,15 @@ public class ExerciseView extends BaseBookPresenter {
 				"<p>${valueSuccess}</p>\n\t</div>\n" +
 				"</div>\n${facts}";
 
-		htmlTemplate = htmlTemplate.replace("${titleStat}", LocalizedStrings.getCommon().get("quiz.label.statistics.current"));
-		htmlTemplate = htmlTemplate.replace("${valueSuccess}", getSession().getAttribute("session.quiz.percent.correct", 0) + "%");
-		htmlTemplate = htmlTemplate.replace("${valueUnsure}", getSession().getAttribute("session.quiz.percent.unsure", 0) + "%");
-		htmlTemplate = htmlTemplate.replace("${valueFail}", getSession().getAttribute("session.quiz.percent.failed", 0) + "%");
+		htmlTemplate = htmlTemplate.replace("${titleStat}", Localizer.getCommon().get("quiz.label.statistics.current"));
+		htmlTemplate = htmlTemplate.replace("${valueSuccess}", getSession().getIntOrDefault("session.quiz.percent.correct", 0) + "%");
+		htmlTemplate = htmlTemplate.replace("${valueUnsure}", getSession().getIntOrDefault("session.quiz.percent.unsure", 0) + "%");
+		htmlTemplate = htmlTemplate.replace("${valueFail}", getSession().getIntOrDefault("session.quiz.percent.failed", 0) + "%");
 
 		Map<String, String> facts = new LinkedHashMap<String, String>(2);
 		float minAnswerTimeSecs = QuizHelper.getMinAnswerTimeSecs(exercises);
 		// %.2f uses the default locale, so 1.5 can appear as "1.50" or "1,50".
-		facts.put(LocalizedStrings.getCommon().get("quiz.label.quickestResponse"), String.format("%.2f %s", minAnswerTimeSecs, LocalizedStrings.getCommon().get("quiz.label.seconds")));
+		facts.put(Localizer.getCommon().get("quiz.label.quickestResponse"), String.format("%.2f %s", minAnswerTimeSecs, Localizer.getCommon().get("quiz.label.seconds")));
 		float averageScoreLastRun = ApplicationSettings.getInstance().getAverageScoreLastSeries();
 		String quality = "";
 		// A negative last-series average means there is no previous run, so no comparison is made.
@@ -1307,23 +1307,23 @@ public class ExerciseView extends BaseBookPresenter {
 			// below -0.5 much better, up to -0.1 better, up to 0.1 equal, below 0.5 worse, and
 			// otherwise much worse.
 			if (diff < -0.5f) {
-				quality = LocalizedStrings.getCommon().get("quiz.label.performance.muchBetter");
+				quality = Localizer.getCommon().get("quiz.label.performance.muchBetter");
 			}
 			else if (diff <= -0.1f) {
-				quality = LocalizedStrings.getCommon().get("quiz.label.performance.better");
+				quality = Localizer.getCommon().get("quiz.label.performance.better");
 			}
 			else if (diff <= 0.1f) {
-				quality = LocalizedStrings.getCommon().get("quiz.label.performance.equal");
+				quality = Localizer.getCommon().get("quiz.label.performance.equal");
 			}
 			else if (diff < 0.5f) {
-				quality = LocalizedStrings.getCommon().get("quiz.label.performance.worse");
+				quality = Localizer.getCommon().get("quiz.label.performance.worse");
 			}
 			else {
-				quality = LocalizedStrings.getCommon().get("quiz.label.performance.muchWorse");
+				quality = Localizer.getCommon().get("quiz.label.performance.muchWorse");
 			}
 		}
-		if (ApplicationSettings.getInstance().getAverageScoreLastSeries() >= 0 && getSession().getAttribute("session.quiz.completed.exercises", 0) > 0) {
-			facts.put(LocalizedStrings.getCommon().get("quiz.label.comparedToPreviousRun"), quality);
+		if (ApplicationSettings.getInstance().getAverageScoreLastSeries() >= 0 && getSession().getIntOrDefault("session.quiz.completed.exercises", 0) > 0) {
+			facts.put(Localizer.getCommon().get("quiz.label.comparedToPreviousRun"), quality);
 		}
 
 		StringBuilder factsString = new StringBuilder(200);
@@ -1387,7 +1387,7 @@ public class ExerciseView extends BaseBookPresenter {
 	protected void sendToPrinter(Object object, String context, int x, int y) throws ILPException {
 		// Without a keychain, printing does nothing and raises no error.
 		if (AppState.getInstance().getKeychain() != null) {
-			AppState.getInstance().getKeychain().print(object, context, x, y);
+			AppState.getInstance().getKeychain().process(object, context, x, y);
 		}
 	}
 
@@ -1443,7 +1443,7 @@ public class ExerciseView extends BaseBookPresenter {
 	}
 
 	private List<ILPExercise> fetchExercises(ExerciseGroup group) {
-		String sortBy = ILPExercise.sortFieldForIssue_exerciseGroup(getIssue(), group);
+		String sortBy = ILPExercise.sortFieldForIssue_exerciseGroup(getIssue2(), group);
 		// Without a sort field for this issue and group, the exercises are ordered by "ZORDER". A
 		// query failure yields an empty list.
 		if (sortBy == null) {
@@ -1494,7 +1494,7 @@ public class ExerciseView extends BaseBookPresenter {
 			if (references.length == 1) {
 				String reference = references[0];
 				try {
-					return dataAccess.findExercise(reference.trim(), getIssue(), exerciseGroup);
+					return dataAccess.findExercise(reference.trim(), getIssue2(), exerciseGroup);
 				} catch (SchemaException e) {					
 					logger.error("Could not get exercise with reference: " + reference, e);
 					return null;
@@ -1528,7 +1528,7 @@ public class ExerciseView extends BaseBookPresenter {
 	}
 
 	@Override
-	public boolean isFixedLayout() {
+	public boolean isFixedLayout3() {
 		// Without an exercise the layout is never fixed.
 		return exercise == null ? false : exercise.propertyBoolean_defaultValue("fixedLayout", false);
 	}

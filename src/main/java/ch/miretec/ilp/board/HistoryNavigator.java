@@ -59,7 +59,7 @@ public class HistoryNavigator {
 	}
 
 	void forward() {
-		navigateTo((NavigationPosition) history.getCourseDef());
+		navigateTo((NavigationPosition) history.goBack());
 		suspended = true;
 	}
 
@@ -73,7 +73,7 @@ public class HistoryNavigator {
 		try {
 			ILPTopic topic = (ILPTopic) PersistenceManager.getInstance().getTopicDao().queryForId(object.getTopicPk());
 			this.host.setNodeIndex(object.getPosition());
-			((TopicPresenter.TopicViewHost) host.getBookView()).selectTopic(topic);
+			((TopicView.TopicViewHost) host.getBookView()).selectTopic(topic);
 		} catch (SQLException e) {
 			// On a query failure nothing is selected and the node index is left unchanged.
 			logger.error("Could not get topic with pk: " + object.getTopicPk(), e);
@@ -81,7 +81,7 @@ public class HistoryNavigator {
 	}
 
 	private void refreshView() {
-		((TopicPresenter.TopicViewHost) this.host.getBookView()).hideLoading();
+		((TopicView.TopicViewHost) this.host.getBookView()).hideLoading();
 	}
 
 	public boolean canGoBack() {

@@ -86,7 +86,7 @@ public class MediaOverviewRenderer extends PageRenderer {
 		try {
 			resourceUrl = ResourceDownloader.getInstance().getStreamUrl(resource).toURI().toString();
 		} catch (Exception e) {
-			this.getPortalContext().addMessageBoxWithCommands("resourceDetail.message.noPlayPossible.title", "resourceDetail.message.noPlayPossible.text", MessageBox.State.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.Target.WEBV2_BOX_MESSAGE_TARGET_CURRENT, true, true, null);
+			this.getPortalContext().addMessageBoxWithCommands("resourceDetail.message.noPlayPossible.title", "resourceDetail.message.noPlayPossible.text", MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT, true, true, null);
 			log.error("Could not get resourceUrl from resource with pk: " + resource.getPk() + ". Use empty string as resourceUrl.", e);
 		}
 
@@ -108,7 +108,7 @@ public class MediaOverviewRenderer extends PageRenderer {
 		try {
 			resourceUrl = ResourceDownloader.getInstance().getStreamUrl(resource).toURI().toString();
 		} catch (Exception e) {
-			this.getPortalContext().addMessageBoxWithCommands("resourceDetail.message.noPlayPossible.title", "resourceDetail.message.noPlayPossible.text", MessageBox.State.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.Target.WEBV2_BOX_MESSAGE_TARGET_CURRENT, true, true, null);
+			this.getPortalContext().addMessageBoxWithCommands("resourceDetail.message.noPlayPossible.title", "resourceDetail.message.noPlayPossible.text", MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT, true, true, null);
 			log.error("Could not get resourceUrl from resource with pk: " + resource.getPk() + ". Use empty string as resourceUrl.", e);
 		}
 

@@ -1,6 +1,6 @@
 package ch.miretec.ilp.board;
 
-import ch.miretec.ilp.base.app.AppSettings;
+import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.base.browser.LoginSession;
 import ch.miretec.ilp.base.browser.ResourceStore;
 import ch.miretec.ilp.base.browser.SessionCookies;
@@ -37,12 +37,12 @@ public class MoodleLogin {
     public boolean initUrls() {
         // Both urls are required. If either is missing the fields stay unset, and
         // handleLogoutRedirect then allows every url.
-        if (AppSettings.getInstance().getLmsLogoutUrl() == null || 
-                AppSettings.getInstance().getLmsLoginUrl() == null) {
+        if (AuthSettings.getInstance().getLmsLogoutUrl() == null || 
+                AuthSettings.getInstance().getLmsLoginUrl() == null) {
             return false;
         }
-        baseUrl = AppSettings.getInstance().getLmsLogoutUrl().toExternalForm();
-        loginUrl = AppSettings.getInstance().getLmsLoginUrl().toExternalForm();
+        baseUrl = AuthSettings.getInstance().getLmsLogoutUrl().toExternalForm();
+        loginUrl = AuthSettings.getInstance().getLmsLoginUrl().toExternalForm();
         return true;
     }
 
@@ -55,8 +55,8 @@ public class MoodleLogin {
     public boolean login(ResourceStore listener) {
         try {
 
-            String username = AppSettings.getInstance().getCurrentLmsUsername();
-            String password = AppSettings.getInstance().getCurrentLmsPassword();
+            String username = AuthSettings.getInstance().getCurrentLmsUsername();
+            String password = AuthSettings.getInstance().getCurrentLmsPassword();
     
             // Login is skipped only when both values are blank. If just one of them is blank,
             // login is still attempted.
@@ -85,9 +85,9 @@ public class MoodleLogin {
     public void clearSession() {
         // Clears the stored credentials and the cookies of the current LMS url, so the next login
         // has to start over.
-        AppSettings.getInstance().setCurrentLmsUsername("");
-        AppSettings.getInstance().setLmsPassword("");
-        URL lmsUrl = AppSettings.getInstance().getCurrentLmsUrl();
+        AuthSettings.getInstance().setCurrentLmsUsername("");
+        AuthSettings.getInstance().setLmsPassword("");
+        URL lmsUrl = AuthSettings.getInstance().getCurrentLmsUrl();
         SessionCookies.getInstance().clearCookies(lmsUrl);
     }
 

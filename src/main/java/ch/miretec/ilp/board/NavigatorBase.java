@@ -29,13 +29,13 @@ public class NavigatorBase {
 	 * through as well.
 	 */
 	public void gotoPageNumber(ILPIssueDef issue) {
-		String pageNumber = AppContext.getInstance().getMenu().askInput("label.toolitem.goto.pageNumber", "");
-		AppState.getInstance().getEnvironment().gotoPage(issue, pageNumber);
+		String pageNumber = AppContext.getInstance().getMenu().translateMessage("label.toolitem.goto.pageNumber", "");
+		AppState.getInstance().getEnvironment().askAndNavigateToPage(issue, pageNumber);
 	}
 
 	public void gotoTag(ILPIssueDef issue) {
 		try {
-			String tag = AppContext.getInstance().getMenu().askInput("label.toolitem.goto.tag", "");
+			String tag = AppContext.getInstance().getMenu().translateMessage("label.toolitem.goto.tag", "");
 			// Blank or cancelled input does nothing, with no message.
 			if (StringUtils.isNotBlank(tag)) {
 				// A match in the current issue wins. Only if there is none is the whole course
@@ -47,10 +47,10 @@ public class NavigatorBase {
 				if (topic != null) {
 					// Opens the topic's own issue, which can differ from the current one when the
 					// match came from the course search.
-					AppState.getInstance().getEnvironment().openIssue(topic.getIssue(), issue);
+					AppState.getInstance().getEnvironment().switchIssue(topic.getIssue(), issue);
 					// For tag "intro" the path is "topicTag-intro".
 					String path = "topicTag-" + tag;
-					AppState.getInstance().getEnvironment().openTopic(topic, path, 0, null);
+					AppState.getInstance().getEnvironment().navigateToTopicAt(topic, path, 0, null);
 				} else {
 					AppContext.getInstance().getMenu().showMessage("message.no.topic.found", new Object[0]);
 				}
@@ -68,7 +68,7 @@ public class NavigatorBase {
 			return;
 		}
 		String topicUrl = CourseSettings.getInstance().getTopicUrl(topic);
-		AppContext.getInstance().getResourceHelper().copyToClipboard(topicUrl);
+		AppContext.getInstance().getResourceHelper().removeEntry(topicUrl);
 		AppContext.getInstance().getMenu().showMessage("message.application.url.copied", new Object[0]);
 	}
 
@@ -80,7 +80,7 @@ public class NavigatorBase {
 			return;
 		}
 		String topicLink = CourseSettings.getInstance().getTopicLink(topic);
-		AppContext.getInstance().getResourceHelper().copyToClipboard(topicLink);
+		AppContext.getInstance().getResourceHelper().removeEntry(topicLink);
 		AppContext.getInstance().getMenu().showMessage("message.application.url.copied", new Object[0]);
 	}
 
@@ -89,7 +89,7 @@ public class NavigatorBase {
 			return;
 		}
 		String url = CourseSettings.getInstance().getExerciseUrl(exercise);
-		AppContext.getInstance().getResourceHelper().copyToClipboard(url);
+		AppContext.getInstance().getResourceHelper().removeEntry(url);
 		AppContext.getInstance().getMenu().showMessage("message.application.url.copied", new Object[0]);
 	}
 
@@ -98,7 +98,7 @@ public class NavigatorBase {
 			return;
 		}
 		String url = CourseSettings.getInstance().getExerciseLink(exercise);
-		AppContext.getInstance().getResourceHelper().copyToClipboard(url);
+		AppContext.getInstance().getResourceHelper().removeEntry(url);
 		AppContext.getInstance().getMenu().showMessage("message.application.url.copied", new Object[0]);
 	}
 

@@ -29,7 +29,7 @@ public class NoteNavigator extends NavigatorBase {
 	 */
 	public void loadNotes() {
 		try {
-			notes = BookRepository.getInstance().selectNotes(this.issue, noteType);
+			notes = BookRepository.getInstance().findIssueNotes(this.issue, noteType);
 		} catch (SchemaException ex) {
 			logger.error("Could not select notes of issue: " + issue.getIssueId(), ex);
 		}

@@ -1,7 +1,7 @@
 package ch.miretec.ilp.board;
 
-import ch.miretec.ilp.base.app.LocalizedStrings;
-import ch.miretec.ilp.base.app.PropertyTarget.TargetType;
+import ch.miretec.ilp.base.app.Localizer;
+import ch.miretec.ilp.base.app.AppUtils.TargetType;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.board.QuizSession.QuizRepetitionMode;
 import ch.miretec.ilp.book.dao.BookRepository;
@@ -21,7 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 public class QuizHelper {
 
@@ -195,7 +195,7 @@ public class QuizHelper {
      * @param daysFromToday number of days from today
      * @return date and time of next due
      */
-    public static b_2 getNextDueTime(int daysFromToday)
+    public static DateTime getNextDueTime(int daysFromToday)
     {
         try {
             return BookRepository.getInstance().findDueDate(daysFromToday, getAllIssueDefs());
@@ -226,7 +226,7 @@ public class QuizHelper {
                 // Use supermemo due date
                 try {
                     localExercises = repository.findExercisesFiltered(
-                            issueDef, null, "", null, null, ExerciseSubGroup.EXERCISE_SUBGROUP_ANY, new b_2());
+                            issueDef, null, "", null, null, ExerciseSubGroup.EXERCISE_SUBGROUP_ANY, new DateTime());
                     exercises.addAll(localExercises);
                 } catch (SchemaException e) {
                 }
@@ -328,13 +328,13 @@ public class QuizHelper {
             List<ILPExercise> exercises = getDueExercises();
             if (exercises.size() > 0) {
                 description = String.format("%s: %d", 
-                        LocalizedStrings.getText("quiz.label.readyToProcessNow"), exercises.size());
+                        Localizer.getText("quiz.label.readyToProcessNow"), exercises.size());
             } else {
                 // Looks three days ahead for the next due time.
-                String formattedDate = NumberParser.formatDate(getNextDueTime(3).i());
-                description = String.format("%s: %s", LocalizedStrings.getText("quiz.label.nextExercisesDue"), formattedDate);
+                String formattedDate = NumberParser.formatDate(getNextDueTime(3).toDate());
+                description = String.format("%s: %s", Localizer.getText("quiz.label.nextExercisesDue"), formattedDate);
             }
-            result.append(LocalizedStrings.getText("quiz.label.mode.time"));
+            result.append(Localizer.getText("quiz.label.mode.time"));
             result.append(lineBreak);
             result.append(description);
         } else if (mode == QuizRepetitionMode.QUIZ_REPETITION_MODE_TYPE_LEARNING_BOX) {
@@ -342,15 +342,15 @@ public class QuizHelper {
             // Counted across all configured issues of all courses.
             List<ILPExercise> exercises = getExercisesInSubGroup(currentSubGroup);
 
-            description = String.format("%s: %s (%d)", LocalizedStrings.getText("quiz.label.plannedSeries"),
+            description = String.format("%s: %s (%d)", Localizer.getText("quiz.label.plannedSeries"),
                     getSubGroupLabel(currentSubGroup), exercises.size());
-            result.append(LocalizedStrings.getText("quiz.label.mode.repeat"));
+            result.append(Localizer.getText("quiz.label.mode.repeat"));
             result.append(lineBreak);
             result.append(description);
         } else if (mode == QuizRepetitionMode.QUIZ_REPETITION_MODE_TYPE_USER) {
             // Custom mode shows only its label with no count, and an unknown mode yields an empty
             // string.
-            result.append(LocalizedStrings.getText("quiz.label.mode.custom"));
+            result.append(Localizer.getText("quiz.label.mode.custom"));
         }
         return result.toString();
     }
@@ -528,22 +528,22 @@ public class QuizHelper {
         // Values without a case give an empty string.
         switch (subGroup) {
             case EXERCISE_SUBGROUP_ANY:
-                result = LocalizedStrings.getText("quiz.label.repetition.quizBox.any");
+                result = Localizer.getText("quiz.label.repetition.quizBox.any");
                 break;
             case EXERCISE_SUBGROUP_QUIZ_BOX0:
-                result = LocalizedStrings.getText("quiz.label.repetition.quizBox.0");
+                result = Localizer.getText("quiz.label.repetition.quizBox.0");
                 break;
             case EXERCISE_SUBGROUP_QUIZ_BOX1:
-                result = LocalizedStrings.getText("quiz.label.repetition.quizBox.1");
+                result = Localizer.getText("quiz.label.repetition.quizBox.1");
                 break;
             case EXERCISE_SUBGROUP_QUIZ_BOX2:
-                result = LocalizedStrings.getText("quiz.label.repetition.quizBox.2");
+                result = Localizer.getText("quiz.label.repetition.quizBox.2");
                 break;
             case EXERCISE_SUBGROUP_QUIZ_BOX3:
-                result = LocalizedStrings.getText("quiz.label.repetition.quizBox.3");
+                result = Localizer.getText("quiz.label.repetition.quizBox.3");
                 break;
             case EXERCISE_SUBGROUP_QUIZ_DONE:
-                result = LocalizedStrings.getText("quiz.label.repetition.quizBox.done");
+                result = Localizer.getText("quiz.label.repetition.quizBox.done");
                 break;
         }
         return result;

@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Holds the exercise order, the position and the per-series counters, and mirrors progress into
@@ -26,7 +26,7 @@ public class QuizProgress {
     private int unsureCount;
     private int failedCount;
     private float scoreSum;
-    private b_2 startTime;
+    private DateTime startTime;
     private BookRepository dataAccess = BookRepository.getInstance();
     
 
@@ -99,7 +99,7 @@ public class QuizProgress {
     }
 
     public void loadCurrentExercise() {
-        startTime = new b_2();
+        startTime = new DateTime();
         ILPExercise exercise = getCurrentExercise();
         if (exercise != null) {
             quiz.loadExercise(exercise);
@@ -112,8 +112,8 @@ public class QuizProgress {
      * Requires loadCurrentExercise to have set startTime for the current exercise.
      */
     public float getElapsedSeconds() {
-        b_2 currentTime = new b_2();
-        return (currentTime.c() - startTime.c()) / 1000.0f;
+        DateTime currentTime = new DateTime();
+        return (currentTime.getMillis() - startTime.getMillis()) / 1000.0f;
     }
 
     public int getCurrentIndex() {

@@ -1,6 +1,6 @@
 package ch.miretec.ilp.board;
 
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.annotation.cards.CardsAnnotationStrategy;
 import ch.miretec.ilp.board.render.MessageBox;
 import ch.miretec.ilp.book.course.BookSession;
@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Drives one quiz series: scores the current exercise, updates statistics and the repetition
@@ -96,7 +96,7 @@ public class QuizSession {
     }
 
     public void finishQuiz() {
-        detailViewController.bookView.evaluateScript("");
+        detailViewController.webView.hasKey("");
         if (ApplicationSettings.getInstance().getQuizRepetitionMode().equals(QuizRepetitionMode.QUIZ_REPETITION_MODE_TYPE_LEARNING_BOX) && subGroup != null) {
             ApplicationSettings.getInstance().setLearningBoxSubGroup(subGroup);
         }
@@ -106,7 +106,7 @@ public class QuizSession {
         Map<String, Object> map = new HashMap<>();
         map.put("exercisePks", progress.getExercisePks());
         map.put("detailViewController", detailViewController);
-        AppState.getInstance().getEnvironment().fireEvent("quizFinished", map);
+        AppState.getInstance().getEnvironment().sendEvent("quizFinished", map);
     }
 
     /**
@@ -214,12 +214,12 @@ public class QuizSession {
         CardsAnnotationStrategy cards = new CardsAnnotationStrategy(null, detailViewController);
         String text;
         String title;
-        title = LocalizedStrings.getText("quiz.message.resetWarning.title");
-        text = LocalizedStrings.getText("quiz.message.resetWarning.text");
+        title = Localizer.getText("quiz.message.resetWarning.title");
+        text = Localizer.getText("quiz.message.resetWarning.text");
         MessageBox box = new MessageBox(title, text, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, false);
         detailViewController.showMessage(box);
         String js = cards.renderResetWarning();
-        detailViewController.bookView.evaluateScript(js);
+        detailViewController.webView.hasKey(js);
         resetPending = false;
     }
 
@@ -232,13 +232,13 @@ public class QuizSession {
             logger.error("Loading exercise not possible. Exercise is null. Finish Quiz.");
             Map<String, Object> envData = new HashMap<>();
             envData.put("detailViewController", detailViewController);
-            AppState.getInstance().getEnvironment().fireEvent("quizFinished", envData);
+            AppState.getInstance().getEnvironment().sendEvent("quizFinished", envData);
             return;
         }
 
         BookSession.getInstance().setIssue(exercise.getIssue());
         AppState.getInstance().putExerciseState(exercise, null);
-        detailViewController.load(exercise, true);
+        detailViewController.loadExercise(exercise, true);
     }
 
 
@@ -336,9 +336,9 @@ public class QuizSession {
         currentAnswer.setAnswerTimeSecs(answerTime);
         currentAnswer.setCorrect(score == 1.0);
 
-        b_2 dueDate = new b_2();
+        DateTime dueDate = new DateTime();
         // Days to milliseconds: 2.5 days gives 3600 * 2.5 * 24 * 1000 = 216,000,000.
-        dueDate = dueDate.a((long) (3600.0f * newRepetition * 24.0f * 1000.0f), 1);
+        dueDate = dueDate.withDurationAdded((long) (3600.0f * newRepetition * 24.0f * 1000.0f), 1);
         currentAnswer.getQuestion().getExercise().setDueDate(dueDate);
 
         logger.debug(String.format(Locale.ENGLISH, "Updating exercise with score: %s, from easyness: %f to easyness: %f, from repetition: %f days to repetition: %f days, dueDate: %s, with quality: %d. Score: %f, answerTime: %fs",

@@ -5,7 +5,7 @@ import ch.miretec.ilp.base.browser.ResourceStore;
 import ch.miretec.ilp.base.browser.ResourceUpdater;
 import ch.miretec.ilp.base.browser.UrlRequest;
 import ch.miretec.ilp.base.app.AppContext;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.app.UiListener;
 import ch.miretec.ilp.base.app.UserDefaults;
 import ch.miretec.ilp.base.text.DefaultValueMap;
@@ -13,8 +13,8 @@ import ch.miretec.ilp.base.text.ErrorLog;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.SearchUrls;
 import ch.miretec.ilp.base.text.TextUtils;
-import ch.miretec.ilp.board.NoteView;
-import ch.miretec.ilp.portal.PresentationType;
+import ch.miretec.ilp.board.BaseBookPresenter.NoteView;
+import ch.miretec.ilp.portal.PortalPresenter.PresentationType;
 import ch.miretec.ilp.board.render.ActionLink;
 import ch.miretec.ilp.board.render.MessageBox;
 import ch.miretec.ilp.board.render.PageRenderer;
@@ -87,7 +87,7 @@ public class ResourceDetailViewController
         super(browser, noteView);
         // getResourceRenderer casts the renderer to MediaOverviewRenderer, so the renderer set
         // here must stay of that type.
-        super.onStart(new MediaOverviewRenderer(this));
+        super.setRenderer(new MediaOverviewRenderer(this));
     }
 
     private void setContext(AnnotationApi browser, ILPResource resource, UiListener progress) {
@@ -268,13 +268,13 @@ public class ResourceDetailViewController
         // show explanation
         if (!ApplicationSettings.getInstance().isResourceSettingsAcknowledged()) {
             MessageBox messageBox =
-                    new MessageBox(LocalizedStrings.getText("board.resource.settings.explanation.title"),
-                            LocalizedStrings.getText("board.resource.settings.explanation.text"),
+                    new MessageBox(Localizer.getText("board.resource.settings.explanation.title"),
+                            Localizer.getText("board.resource.settings.explanation.text"),
                             MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, true);
-            messageBox.addMessage(new ActionLink("acknowledgedExplanation/resourceSettings", LocalizedStrings.getText("label.doNotShow")));
+            messageBox.addMessage(new ActionLink("acknowledgedExplanation/resourceSettings", Localizer.getText("label.doNotShow")));
             addMessage(messageBox);
         }
-        getDetailView().loadHtml(boardRenderer.render());
+        getDetailView().isEnabled(boardRenderer.render());
         // While this stays true, every loadResources call shows the board again until a board url
         // or displayResources clears it.
         renderPending = true;
@@ -303,8 +303,8 @@ public class ResourceDetailViewController
             parameters.put("resourceReferences", resourceReferences);
         }
         if (parameters.size() > 0) {
-            AppState.getInstance().getEnvironment().postNotification("issueChanged", parameters);
-            AppState.getInstance().getEnvironment().postNotification("synchToc", parameters);
+            AppState.getInstance().getEnvironment().sendEvent("issueChanged", parameters);
+            AppState.getInstance().getEnvironment().sendEvent("synchToc", parameters);
         }
     }
 
@@ -312,7 +312,7 @@ public class ResourceDetailViewController
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("resourceGroups", resourceGroups);
         parameters.put("selectedMediaType", selectedMediaType);
-        AppState.getInstance().getEnvironment().postNotification("synchToc", parameters);
+        AppState.getInstance().getEnvironment().sendEvent("synchToc", parameters);
     }
 
     private void registerEntry(String urlString) {
@@ -446,7 +446,7 @@ public class ResourceDetailViewController
                         @Override
                         public void run() {
                             downloadResources(new ArrayList<ILPResource>(Arrays.asList(resource)));
-                            AppState.getInstance().getEnvironment().runOnUiThread(new Runnable() {
+                            AppState.getInstance().getEnvironment().runInView(new Runnable() {
                                 @Override
                                 public void run() {
                                     openResource(resource, openExternally);
@@ -602,7 +602,7 @@ public class ResourceDetailViewController
                 // The title is the "label.none" text followed by the first group's plural name.
                 // Without groups, the key string itself is passed.
                 String groupName = resourceGroups[0].localizedPluralName();
-                text = LocalizedStrings.getCommon().get("label.none") + " " + groupName;
+                text = Localizer.getCommon().get("label.none") + " " + groupName;
             } else {
                 text = "resourceDetail.message.noResources.title";
             }
@@ -630,11 +630,11 @@ public class ResourceDetailViewController
         // displayResources can run on a background thread (for example, from updatePresentation),
         // so the html is loaded on the UI thread. issueDef is read when the runnable runs, not
         // when it is posted.
-        AppState.getInstance().getEnvironment().runOnUiThread(new Runnable() {
+        AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
                 if (getDetailView() != null) {
-                    getDetailView().loadHtml(finalHtml);
+                    getDetailView().isEnabled(finalHtml);
                     // With the "dumpHtml" user default set, the rendered page is also written to a
                     // file named after the issue id.
                     if (UserDefaults.getDefault().getBoolean("dumpHtml", false)) {
@@ -654,12 +654,12 @@ public class ResourceDetailViewController
         if (BookRepository.getInstance().countResourcesWithoutGroup(issueDef.getCourse()) == 0) {
             return;
         }
-        showSidePop(LocalizedStrings.getCommon().get("label.progress.linking.resources"));
+        showSidePop(Localizer.getCommon().get("label.progress.linking.resources"));
         logger.info("Resources need to be linked, starting");
         ILPInitializer.getInstance().migrateResourceGroups(issueDef.getCourse());
         ILPInitializer.getInstance().linkCourseResources(issueDef.getCourse(), null);
-        AppState.getInstance().getEnvironment().reloadNavigation();
-        refreshPage();
+        AppState.getInstance().getEnvironment().reloadCurrentCourse();
+        refresh3();
     }
 
     /**
@@ -672,7 +672,7 @@ public class ResourceDetailViewController
                     BookRepository.getInstance().filterTopicResources(topic, resourceGroups, "ZTITLE");
             if (resources.size() > 0) {
                 ILPResource resource = resources.get(0);
-                getDetailView().scrollToResource("" + resource.getPk());
+                getDetailView().remove("" + resource.getPk());
             }
         } catch (Exception exception) {
             logger.error("Could not position at resources of topic: " + topic, exception);
@@ -686,7 +686,7 @@ public class ResourceDetailViewController
                     BookRepository.getInstance().filterExerciseResources(exercise, resourceGroups, resourceReferences, "ZTITLE");
             if (resources.size() > 0) {
                 ILPResource resource = resources.get(0);
-                getDetailView().scrollToResource("" + resource.getPk());
+                getDetailView().remove("" + resource.getPk());
             }
         } catch (Exception exception) {
             logger.error("Could not position at resources of exercise: " + exercise, exception);
@@ -701,7 +701,7 @@ public class ResourceDetailViewController
         entries.clear();
         registerModels(itemsToDownload);
         showList();
-        prepareList();
+        resetEntries();
         paused = false;
         loaded = false;
         logger.info("Downloading " + itemsToDownload.size() + " resources");
@@ -730,7 +730,7 @@ public class ResourceDetailViewController
             }
         }
         boolean success = resourceDownloader.downloadResourceWithTimeout(resource, progress, timeoutInSeconds);
-        progress.showMessage(LocalizedStrings.getCommon().get("resourceDetail.message.downloaded"));
+        progress.showMessage(Localizer.getCommon().get("resourceDetail.message.downloaded"));
         progress.setProgress(1);
         return success;
     }
@@ -761,16 +761,16 @@ public class ResourceDetailViewController
         entries.clear();
         registerModels(itemsToDelete);
         showList();
-        prepareList();
+        resetEntries();
         paused = false;
         loaded = false;
-        showTemplate(LocalizedStrings.getCommon().get("resourceDetail.message.deleting"));
+        showTemplate(Localizer.getCommon().get("resourceDetail.message.deleting"));
         for (ILPResource resource : itemsToDelete) {
             if (!loaded) {
                 deleteResource(resource);
                 showModelDetail(resource);
                 findEntry(resource).setProgress(1);
-                findEntry(resource).showMessage(LocalizedStrings.getCommon().get("resourceDetail.message.deleted"));
+                findEntry(resource).showMessage(Localizer.getCommon().get("resourceDetail.message.deleted"));
                 updateResourceState(resource);
             }
         }
@@ -854,10 +854,10 @@ public class ResourceDetailViewController
         // The state is read on the calling thread, so the page shows the state at the time of the
         // call, not when the UI thread runs.
         final ResourceDetailState state = resource.getResourceState();
-        AppState.getInstance().getEnvironment().runOnUiThread(new Runnable() {
+        AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
-                getDetailView().setResourceStatus(resource.getPk(), state.getCssClass(), LocalizedStrings.getCommon().get(state.getLocalizable()));
+                getDetailView().setResourceStatus(resource.getPk(), state.getCssClass(), Localizer.getCommon().get(state.getLocalizable()));
             }
         });
     }

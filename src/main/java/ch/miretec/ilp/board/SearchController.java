@@ -3,7 +3,7 @@ package ch.miretec.ilp.board;
 import ch.miretec.ilp.base.app.AppUtils;
 import ch.miretec.ilp.base.browser.UrlRequest;
 import ch.miretec.ilp.base.browser.WebPlayer;
-import ch.miretec.ilp.base.text.BrowserEvents;
+import ch.miretec.ilp.base.text.SearchUrls;
 import ch.miretec.ilp.base.text.ProgramInfo;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.g.TaskQueue;
@@ -21,7 +21,7 @@ import ch.miretec.ilp.book.mo.ILPExerciseSettingsFilter.ShowExerciseShared;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPSearchItemAggregator;
 import ch.miretec.ilp.book.search.SearchManager;
-import ch.miretec.ilp.book.search.SearchTarget;
+import ch.miretec.ilp.book.search.SearchHit.SearchTarget;
 import ch.miretec.ilp.settings.AppState;
 import ch.miretec.ilp.client.Constants;
 
@@ -119,7 +119,7 @@ public class SearchController implements TaskQueue.Listener {
         searchManager.setSearchId("ZORDER");
         searchManager.setContextLength(Constants.SEARCH_CONTEXT_LENGTH);
         searchManager.setMaxResults(Constants.SEARCH_MAX_RESULTS);
-        searchManager.setSpacing(Constants.SEARCH_SPACING);
+        searchManager.setMaxSize(Constants.SEARCH_SPACING);
         searchManager.setIncludeSpaces(true);
         // Search progress is reported to onStart and onStop of this controller; onStart builds the
         // word list from the search hits.
@@ -128,7 +128,7 @@ public class SearchController implements TaskQueue.Listener {
         // deactivateFilter replaces the aggregator, applySearch passes the new one again before
         // searching.
         searchManager.setAggregator(getAggregator());
-        searchManager.setTarget(SearchTarget.SearchTargetType.SearchTargetExercise);
+        searchManager.setTarget(SearchTarget.SearchTargetExercise);
     }
 
     /**
@@ -166,7 +166,7 @@ public class SearchController implements TaskQueue.Listener {
                 getAggregator().searchWords(), getIssue());
         // The aggregator's search words are rendered as they stand; this method does not clear or
         // rebuild them.
-        view.setHtml(html);
+        view.isEnabled(html);
     }
 
     /**
@@ -184,7 +184,7 @@ public class SearchController implements TaskQueue.Listener {
      * @param navType type.
      * @return toleration of the request
      */
-    public boolean handleUrl(WebPlayer player, UrlRequest request, BrowserEvents.NavigationType navType) {
+    public boolean handleUrl(WebPlayer player, UrlRequest request, SearchUrls.NavigationType navType) {
         // The same url can arrive more than once. A repeat is answered with false and not
         // processed again. Only the preceding url is remembered, so the sequence A, B, A handles A
         // twice.
@@ -360,7 +360,7 @@ public class SearchController implements TaskQueue.Listener {
         /*
          * Now we issue a view render event.
          */
-        AppState.getInstance().getEnvironment().applyAggregatorFilter(getIssue(), getAggregator());
+        AppState.getInstance().getEnvironment().changeExerciseFilter(getIssue(), getAggregator());
     }
 
     /**
@@ -393,7 +393,7 @@ public class SearchController implements TaskQueue.Listener {
         // The new aggregator comes with a new settings filter. The search manager keeps the old
         // aggregator until applySearch passes the new one.
         setAggregator(new ILPSearchItemAggregator());
-        AppState.getInstance().getEnvironment().resetFilter(getIssue());
+        AppState.getInstance().getEnvironment().resetExerciseFilter(getIssue());
     }
 
     /**
@@ -722,7 +722,7 @@ public class SearchController implements TaskQueue.Listener {
     @Override
     public <T> void onStart(TaskQueue<T> stack) {
         // Inject search words.
-        getAggregator().buildSearchWords(searchManager.getSearchHits());
+        getAggregator().buildSearchWords(searchManager.getItems());
         injectItems();
 
         String selectedWord = aggregator.getExerciseSettingsFilter().getSelectedWord();
@@ -751,10 +751,10 @@ public class SearchController implements TaskQueue.Listener {
         // The view is captured now; if it is replaced before the delayed run, the html still goes
         // to the old one.
         final WebPlayer player = view;
-        AppState.getInstance().getEnvironment().runDelayed(new Runnable() {
+        AppState.getInstance().getEnvironment().runInViewAfter(new Runnable() {
             @Override
             public void run() {
-                player.injectHtml(html, ".pjsInjectListItems");
+                player.setHtml(html, ".pjsInjectListItems");
             }
         }, timeout);
     }
@@ -764,11 +764,11 @@ public class SearchController implements TaskQueue.Listener {
      */
     public void clearMatchList() {
         final WebPlayer player = view;
-        AppState.getInstance().getEnvironment().runNow(new Runnable() {
+        AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
                 // Injecting empty html empties the match list container.
-                player.injectHtml("", ".pjsMatchListItem");
+                player.setHtml("", ".pjsMatchListItem");
             }
         });
     }
@@ -804,10 +804,10 @@ public class SearchController implements TaskQueue.Listener {
                 : htmlBuilder.renderMultiMatchList(selectedCategoryNames, selectedCategoryNames);
         final WebPlayer player = view;
         final String injected = html;
-        AppState.getInstance().getEnvironment().runNow(new Runnable() {
+        AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
-                player.injectHtml(injected, ".pjsInjectListItemsMultiSelection");
+                player.setHtml(injected, ".pjsInjectListItemsMultiSelection");
             }
         });
     }
@@ -869,7 +869,7 @@ public class SearchController implements TaskQueue.Listener {
     protected void notifyTocEnabled() {
         Map<String, Object> p = new HashMap<String, Object>();
         p.put("issue", getIssue());
-        AppState.getInstance().getEnvironment().callScript("enableToc", p);
+        AppState.getInstance().getEnvironment().sendEvent("enableToc", p);
     }
 
     /**

@@ -2,7 +2,7 @@ package ch.miretec.ilp.board;
 
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.SchemaException;
@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 public class TabBarManager {
 	private static Logger log = Logger.getLogger(TabBarManager.class);
 	
-	private static final String tabBarUrl = AppProperties.getInstance().getProperty("ILPView.tabBar.itemManager.url"); 
+	private static final String tabBarUrl = AppProperties.getInstance().getString("ILPView.tabBar.itemManager.url"); 
 
 	/**
 	 * Returns an empty string when any step throws; the error is only logged. Placeholders are
@@ -28,7 +28,7 @@ public class TabBarManager {
 			
 			html = ApplicationSettings.getInstance().getFileUrl(tabBarUrl);
 			html = html.replace("${language.code}", languageCode);
-			html = html.replace("${tabbar.item.popup.title}", LocalizedStrings.getCommon().get("label.popup.tabBar.title"));
+			html = html.replace("${tabbar.item.popup.title}", Localizer.getCommon().get("label.popup.tabBar.title"));
 			html = html.replace("${tabbar.list.items}", listItems);
 			
 		} catch (Exception e) {

@@ -4,7 +4,7 @@ import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AppUtils;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.app.UserDefaults;
 import ch.miretec.ilp.base.browser.ByteData;
 import ch.miretec.ilp.base.browser.ImageResource;
@@ -93,7 +93,7 @@ public class TopicView extends BaseBookPresenter {
     }
 
     @Override
-    public ILPIssueDef getIssue() {
+    public ILPIssueDef getIssue2() {
         return topic != null ? topic.getIssue() : null;
     }
 
@@ -134,7 +134,7 @@ public class TopicView extends BaseBookPresenter {
     public void loadTopic(ILPTopic selectedTopic, boolean reload) {
         try {
             if (selectedTopic != null && selectedTopic.getIssue().getCourse().hasEditableFields()) {
-                updateNoteAnnotationsForEditing();
+                saveEditableFields();
 
             }
 
@@ -154,7 +154,7 @@ public class TopicView extends BaseBookPresenter {
                 // the table of contents
                 int delay = ProgramInfo.isOtherPlatform() ? 200 : 0;
                 final boolean finalEnterFrozenMode = noteChecked != null ? noteChecked : enterFrozenMode;
-                AppState.getInstance().getNavigator().runLater(new Runnable() {
+                AppState.getInstance().getEnvironment().runLater(new Runnable() {
                     @Override
                     public void run() {
                         restorePosition(finalEnterFrozenMode);
@@ -176,7 +176,7 @@ public class TopicView extends BaseBookPresenter {
                 restoreScrollPosition(topic);
             }
 
-            getViewHost().resetView();
+            getViewHost().reset();
 
             BookSession.getInstance().setIssue(selectedTopic.getIssue());
 
@@ -185,7 +185,7 @@ public class TopicView extends BaseBookPresenter {
                 // Same resource: refresh the note references and enable the
                 // table of contents
                 topic = selectedTopic;
-                getNoteReferences();
+                scrollToNodeIndex();
                 enableToc();
 
             } else {
@@ -212,7 +212,7 @@ public class TopicView extends BaseBookPresenter {
                                 ILPInitializer.getInstance().dumpHtml(htmlPage,
                                         "ebook-" + selectedTopic.getIssue().getIssueId() + ".html");
                             }
-                            webView.loadContent(htmlPage, AppUtils.getBaseUrl());
+                            webView.setUrlProperty(htmlPage, AppUtils.getBaseUrl());
                         }
 
                         break;
@@ -240,7 +240,7 @@ public class TopicView extends BaseBookPresenter {
 
                     if (urlString.startsWith(AuthSettings.getInstance().getUrlPrefix())) {
                         // urlStrings must be loaded locally
-                        AppState.getInstance().getNavigator().openLocalUrl(urlString, true);
+                        AppState.getInstance().getEnvironment().openApplicationUrl(urlString, true);
 
                     } else {
 
@@ -249,15 +249,15 @@ public class TopicView extends BaseBookPresenter {
 
                             try {
                                 urlString = TextUtils.urlEncode(urlString);
-                                AppContext.getInstance().getResourceHelper().browse(new URI(urlString));
+                                AppContext.getInstance().getResourceHelper().openUri(new URI(urlString));
                             } catch (Exception e) {
                                 log.error("Could not open uri externally: " + urlString, e);
-                                AppState.getInstance().getNavigator().openExternalUrl(urlString, selectedTopic, webView);
+                                AppState.getInstance().getEnvironment().openTopicResource(urlString, selectedTopic, webView);
                             }
                         } else {
                             // open a file or url
                             if (StringUtils.isNotEmpty(urlString)) {
-                                AppState.getInstance().getNavigator().openExternalUrl(urlString, selectedTopic, webView);
+                                AppState.getInstance().getEnvironment().openTopicResource(urlString, selectedTopic, webView);
 
                             } else {
                                 log.warn("Invalid url to open: " + urlString);
@@ -302,7 +302,7 @@ public class TopicView extends BaseBookPresenter {
     private String renderResource(ILPResource resource) {
 
         String htmlFrame = embedHtmlPage(resource.getDataString());
-        return getController().processHtml(htmlFrame, this);
+        return getController().processRequest(htmlFrame, this);
 
     }
 
@@ -322,7 +322,7 @@ public class TopicView extends BaseBookPresenter {
 
             // The base url is set absolute so that relative links are
             // loaded from the jetty server
-            if(!isFixedLayout()) {
+            if(!isFixedLayout3()) {
                 baseTag = String.format("<base href='%s'/>", localhostUrl);
             }
 
@@ -349,8 +349,8 @@ public class TopicView extends BaseBookPresenter {
         html = injectMathJax(html);
 
         ResourceEmbedder embedder = new ResourceEmbedder();
-        String relativePathJsAdditions = embedder.resolveAssetUrl("http://localhost/assets/ILPBookAdditions.js", false,
-                getIssue());
+        String relativePathJsAdditions = embedder.resourceUrlForLink("http://localhost/assets/ILPBookAdditions.js", false,
+                getIssue2());
 
         String head = TextUtils.regexGroup1(html, "(<head[^>]*?>)");
 
@@ -415,8 +415,8 @@ public class TopicView extends BaseBookPresenter {
         }
 
         // Add CSS annotations inline for both mac and others
-        String annotationsCSSAbsolutePath = embedder.resolveAssetUrl("http://localhost/assets/ILPBookAdditions.css",
-                false, getIssue());
+        String annotationsCSSAbsolutePath = embedder.resourceUrlForLink("http://localhost/assets/ILPBookAdditions.css",
+                false, getIssue2());
 
         html = StringUtils.replaceOnce(html, "</head>",
                 String.format(Locale.ENGLISH,
@@ -431,7 +431,7 @@ public class TopicView extends BaseBookPresenter {
 
             html = html.replace("http://localhost/", localhostUrl);
 
-            if(isFixedLayout()) {                
+            if(isFixedLayout3()) {                
                 html = html.replaceAll("(href|src)=([\"'])([^:\"']+)[\"']", "$1=$2" + localhostUrl + "$3$2");
             }
         }
@@ -452,7 +452,7 @@ public class TopicView extends BaseBookPresenter {
      */
     private void loadUserTopic(ILPTopic selectedTopic, String templateName) {
         try {
-            String template = ApplicationSettings.getInstance().getQuizRepetitionMode(templateName);
+            String template = ApplicationSettings.getInstance().getFileUrl(templateName);
 
             if (template == null) {
                 return;
@@ -467,7 +467,7 @@ public class TopicView extends BaseBookPresenter {
  
                     + "><img src='http://bundle/%s' alt='%s' class='icon48'/></a>",
                     AppProperties.getInstance().getTrimmedString("icons/exercises/text_editor@2x.png","icons/exercises/text_editor@2x.png"),
-                    LocalizedStrings.getCommon().get("label.tooltip.editor")));
+                    Localizer.getCommon().get("label.tooltip.editor")));
 
             appendPickPictureButton(textBuffer);
             appendTakePictureButton(textBuffer);
@@ -475,7 +475,7 @@ public class TopicView extends BaseBookPresenter {
             textBuffer.append("</div>");
 
             if (topic != null) {
-                List<ILPLink> imageLinks = topic.getLinks();
+                List<ILPLink> imageLinks = new ArrayList<ILPLink>(topic.getLinks());
                 if (imageLinks.size() > 0) {
                     appendLinks(topic.getLinks(), textBuffer);
                 }
@@ -497,7 +497,7 @@ public class TopicView extends BaseBookPresenter {
                             + "</script>"
                     ,
 
-                            topicText, AuthSettings.getInstance().getLanguage()));
+                            topicText, AuthSettings.getInstance().getLanguage2()));
 
             String filledHtml = template                            
                             .replace("${topic.title}", topic.getTitle())
@@ -505,7 +505,7 @@ public class TopicView extends BaseBookPresenter {
                             .replace("${text}", textBuffer);
 
             filledHtml = embedHtmlPage(filledHtml);
-            String editableHTML = getController().processHtml(filledHtml, this);
+            String editableHTML = getController().processRequest(filledHtml, this);
 
             boolean storeHtmlBundleFiles = UserDefaults.getDefault().getBoolean("dumpHtml", false);
             if (storeHtmlBundleFiles) {
@@ -515,11 +515,11 @@ public class TopicView extends BaseBookPresenter {
             // setting custom base url so that it can read button images
            
             URL baseUrl = new URL("http://bundle/");
-            webView.loadContent(editableHTML, baseUrl);
+            webView.setUrlProperty(editableHTML, baseUrl);
 
         } catch (Exception e) {
             ErrorLog.logException("Could not load user topic: " + topic.getTitle(), e);
-            AppContext.getInstance().getMenu().showError("message.userTopic.invalid", new Object[0]);
+            AppContext.getInstance().getMenu().showWarning("message.userTopic.invalid", new Object[0]);
             enableToc();
         }
     }
@@ -533,7 +533,7 @@ public class TopicView extends BaseBookPresenter {
         try {
 
             // Read base HTML template
-            String template = ApplicationSettings.getInstance().getQuizRepetitionMode(templateName);
+            String template = ApplicationSettings.getInstance().getFileUrl(templateName);
 
             if (template == null) {
                 return;
@@ -546,7 +546,7 @@ public class TopicView extends BaseBookPresenter {
                     .replace("${topic.content}", topicText)
 
                     .replace("${sharing.label.sentFrom}",
-                            LocalizedStrings.getCommon().get("sharing.label.sentFrom"));
+                            Localizer.getCommon().get("sharing.label.sentFrom"));
 
             // Select the sharing that was sent by another user
             ILPSharingTransaction transaction = null;
@@ -583,7 +583,7 @@ public class TopicView extends BaseBookPresenter {
             }
 
             template = template.replace("${transaction.date}",
-                    transaction.getCreationDate().format("EEE, dd MMM. yyyy - HH:mm", locale));
+                    transaction.getCreationDate().toString("EEE, dd MMM. yyyy - HH:mm", locale));
 
             String avatarColor = owner.getAvatar();
             template = template.replace("${avatarColor}", avatarColor == null ? "" : avatarColor).replace(
@@ -602,7 +602,7 @@ public class TopicView extends BaseBookPresenter {
             }
 
             String result = embedHtmlPage(template);
-            result = getController().processHtml(result, this);
+            result = getController().processRequest(result, this);
 
             boolean storeHtmlBundleFiles = UserDefaults.getDefault().getBoolean("dumpHtml", false);
             if (storeHtmlBundleFiles) {
@@ -612,11 +612,11 @@ public class TopicView extends BaseBookPresenter {
 
             // setting custom base url so that it can read button images
             URL baseUrl = new URL("http://bundle/");
-            webView.loadContent(result, baseUrl);
+            webView.setUrlProperty(result, baseUrl);
 
         } catch (Exception e) {
             ErrorLog.logException("Could not load shared user topic: " + topic.getTitle(), e);
-            AppContext.getInstance().getMenu().showError("message.userTopic.invalid", new Object[0]);
+            AppContext.getInstance().getMenu().showWarning("message.userTopic.invalid", new Object[0]);
             enableToc();
         }
 
@@ -656,17 +656,17 @@ public class TopicView extends BaseBookPresenter {
 
         try {
             // Trigger saving the html text in the editor
-            webView.executeScript("saveEditor('topic');");
+            webView.hasKey("saveEditor('topic');");
         } catch (Exception e1) {
             ErrorLog.logException("Could not save user topic: " + topic.getTitle(), e1);
-            AppContext.getInstance().getMenu().showError("message.store.error", new Object[0]);
+            AppContext.getInstance().getMenu().showWarning("message.store.error", new Object[0]);
             return;
         }
 
         String text;
         try {
             // Read the edited html text from the web view
-            text = (String) webView.evaluateScript("return getContent('topic')");
+            text = (String) webView.getValue("return getContent('topic')");
         } catch (Exception e1) {
             return;
         }
@@ -690,7 +690,7 @@ public class TopicView extends BaseBookPresenter {
 
         } catch (Exception e) {
             ErrorLog.logException("Could not save user topic: " + topic.getTitle(), e);
-            AppContext.getInstance().getMenu().showError("message.store.error", new Object[0]);
+            AppContext.getInstance().getMenu().showWarning("message.store.error", new Object[0]);
         }
 
     }
@@ -731,7 +731,7 @@ public class TopicView extends BaseBookPresenter {
     
     public void openIssue(ILPIssueDef issue) {        
     	showIssue(issue);
-        getViewHost().resetView();
+        getViewHost().reset();
     }
 
     public boolean handleUrlLoading(ResourceStore browser, UrlRequest request,
@@ -750,7 +750,7 @@ public class TopicView extends BaseBookPresenter {
             // Open website in default browser
             try {
 
-                AppContext.getInstance().getResourceHelper().browse(new URI(urlStringClean));
+                AppContext.getInstance().getResourceHelper().openUri(new URI(urlStringClean));
 
                 return false;
 
@@ -764,7 +764,7 @@ public class TopicView extends BaseBookPresenter {
             return false;
         }
 
-        if (getController().handleUrl(request, browser, navigationType, this)) {
+        if (getController().handleNavigation(request, browser, navigationType, this)) {
             return false;
         }
         if (urlStringClean.startsWith("http://saveTopic")) {
@@ -775,7 +775,7 @@ public class TopicView extends BaseBookPresenter {
 
         if (urlStringClean.startsWith("http://pickPicture")) {
             final String path = TextUtils.getFileName(urlStringClean);
-            AppState.getInstance().getNavigator().invokeLater(new Runnable() {
+            AppState.getInstance().getEnvironment().runInView(new Runnable() {
 
                 @Override
                 public void run() {
@@ -788,7 +788,7 @@ public class TopicView extends BaseBookPresenter {
         }
         if (urlStringClean.startsWith("http://takePicture")) {
             final String path = TextUtils.getFileName(urlStringClean);
-            AppState.getInstance().getNavigator().invokeLater(new Runnable() {
+            AppState.getInstance().getEnvironment().runInView(new Runnable() {
 
                 @Override
                 public void run() {
@@ -843,8 +843,8 @@ public class TopicView extends BaseBookPresenter {
                 ILPLink link = (ILPLink) PersistenceManager.getInstance().loadFromUrlString(linkKey);
                 queryParams.put("imagePath", SvgAnnotations.normalizeImagePath(link.getUrl()));
 
-                AppState.getInstance().getNavigator()
-                .showResourceFromLink(link, queryParams, webView);
+                AppState.getInstance().getEnvironment()
+                .navigateToLink(link, queryParams, webView);
             } catch (Exception e) {
                 log.error("Could not query link with urlString: " + linkKey, e);
             }
@@ -866,7 +866,7 @@ public class TopicView extends BaseBookPresenter {
 
                     UrlRequest urlRequest = new UrlRequest("http://portalV2/detail/loginView");
 
-                    AppState.getInstance().getNavigator().executeRequest(urlRequest);
+                    AppState.getInstance().getEnvironment().executeRequest(urlRequest);
                     return false;
 
                 } catch (Exception e) {
@@ -876,15 +876,15 @@ public class TopicView extends BaseBookPresenter {
 
         } else if (urlStringClean.startsWith("http://dashboard")) {
             DashboardHandler dashboardHandler = new DashboardHandler(webView);
-            return dashboardHandler.handleUrl(webView, request, navigationType, getIssue());
+            return dashboardHandler.handleUrl(webView, request, navigationType, getIssue2());
         }
 
         // Other URLs are handled by the url handler of the application
-        boolean handledCommand = AppState.getInstance().getFactory().createUrlHandler(this)
-                .handleUrl(webView, request, navigationType, topic);
+        boolean handledCommand = AppState.getInstance().getFactory().createBookIndex(this)
+                .handleUrlForTopic(webView, request, navigationType, topic);
         if (handledCommand && topic != null && topic.isUserTopic()) {
 
-            String currentUrl = webView.getCurrentUrl();
+            String currentUrl = webView.getName();
             if (currentUrl != null && (currentUrl.startsWith("http://localhost") || currentUrl.equals("about:blank"))) {
                 // Store user changes only if we have no foreign content
                 saveUserTopic();
@@ -896,11 +896,11 @@ public class TopicView extends BaseBookPresenter {
     }
 
     private void scrollToAnchor(final String path) {
-        view.takePicture(path);
+        view.showText(path);
     }
 
     private void parsePoint(String path) {
-        view.pickPicture(this, path);
+        view.openLink(this, path);
     }
 
     public void attachImage(final String filePath, final String annotation) {
@@ -914,12 +914,12 @@ public class TopicView extends BaseBookPresenter {
             link.setTopic(topic);
 
             // Set Image url
-            link.setUrl(AppState.getInstance().getNavigator().storeImage(filePath, getIssue()));
+            link.setUrl(AppState.getInstance().getEnvironment().resolveUploadPath(filePath, getIssue2()));
             topic.setLastUpdate(new Date());
             // Store the links to DB
             PersistenceManager.getInstance().getTopicDao().update(topic);
             PersistenceManager.getInstance().getLinkDao().update(link);
-            BookRepository.getInstance().updateTouchDate(getIssue());
+            BookRepository.getInstance().updateTouchDate(getIssue2());
             
             clearAndReload();
         } catch (Exception e) {
@@ -947,29 +947,29 @@ public class TopicView extends BaseBookPresenter {
                 && topic.getIssue().getCourse().propertyBooleanForTarget_name_defaultValue(
                         AppUtils.TargetType.detectCurrent(), "imageActions", true)) {
 
-                webView.setMuted(isFixedLayout());
+                webView.setMuted(isFixedLayout3());
             }
 
-            showDashboard();
+            startMathJax();
             if (!ProgramInfo.isOtherPlatform()) {
                 webView.setEnabled(true);
             }
 
-            getController().processContent(resourceStore);
+            getController().bindView(resourceStore);
 
             // Get the latest note references into the web view content
-            getNoteReferences();
+            scrollToNodeIndex();
 
             skipAnchor = false;
             refreshView();
 
             // Compute the zoom level only if none is stored for the course
-            boolean computeOptimalZoom = !ApplicationSettings.getInstance().hasZoomLevel(getIssue().getCourse());
-            if (isFixedLayout() && computeOptimalZoom) {
+            boolean computeOptimalZoom = !ApplicationSettings.getInstance().hasZoomLevel(getIssue2().getCourse());
+            if (isFixedLayout3() && computeOptimalZoom) {
 
                 final int delay = ProgramInfo.isOtherPlatform() ? 200 : 0;
 
-                AppState.getInstance().getNavigator().runLater(new Runnable() {
+                AppState.getInstance().getEnvironment().runLater(new Runnable() {
 
                     @Override
                     public void run() {
@@ -979,17 +979,17 @@ public class TopicView extends BaseBookPresenter {
 
             }
 
-            if (!isFixedLayout()) {
+            if (!isFixedLayout3()) {
 
                 if (ProgramInfo.isOtherPlatform()) {
                     final int delayUntilSelect = 400;
-                    AppState.getInstance().getNavigator().runLater(new Runnable() {
+                    AppState.getInstance().getEnvironment().runLater(new Runnable() {
 
                         @Override
                         public void run() {
 
                             if (!isInline()) {
-                                boolean flagPdf = isFixedLayout();
+                                boolean flagPdf = isFixedLayout3();
                                 if (!flagPdf) {
                                     webView.toggle(flagPdf);
                                 }
@@ -999,12 +999,12 @@ public class TopicView extends BaseBookPresenter {
                 } else {
 
                     final int delayUntilSelect = 300;
-                    AppState.getInstance().getNavigator().runLater(new Runnable() {
+                    AppState.getInstance().getEnvironment().runLater(new Runnable() {
 
                         @Override
                         public void run() {
                             if (!isInline()) {
-                                boolean flagPdf = isFixedLayout();
+                                boolean flagPdf = isFixedLayout3();
                                 if (!flagPdf) {
                                     webView.toggle(flagPdf);
 
@@ -1017,7 +1017,7 @@ public class TopicView extends BaseBookPresenter {
             }
             
             if(getHighlightsVisible()) {
-                webView.showNotice(LocalizedStrings.getCommon().get("message.freeze.topic.already.open"));
+                webView.showMessage(Localizer.getCommon().get("message.freeze.topic.already.open"));
             }
         } catch(Exception e) {
             log.error("Could not finish load topic: " + requestedTopic, e);
@@ -1029,9 +1029,9 @@ public class TopicView extends BaseBookPresenter {
     private void applyZoom() {
         LayoutBounds layoutBounds = new LayoutBounds(webView);
         if (layoutBounds.isValid(true)) {
-            float optimalZoom = ApplicationSettings.getInstance().computeOptimalZoomLevel(getIssue().getCourse(),
-                    layoutBounds.getContentWidth(), layoutBounds.getContentHeight(), layoutBounds.getViewWidth(),
-                    layoutBounds.getViewHeight());
+            float optimalZoom = ApplicationSettings.getInstance().computeOptimalZoomLevel(getIssue2().getCourse(),
+                    layoutBounds.getWidth(), layoutBounds.getHeight(), layoutBounds.getPadding(),
+                    layoutBounds.getMargin());
 
             webView.setSpeed(optimalZoom);
         } else {
@@ -1044,7 +1044,7 @@ public class TopicView extends BaseBookPresenter {
     protected void onBusyChanged(boolean busy) {
 
         // Populate editable fields from data base
-        if (getIssue().getCourse().propertyBooleanForTarget_name_defaultValue(
+        if (getIssue2().getCourse().propertyBooleanForTarget_name_defaultValue(
                 AppUtils.TargetType.detectCurrent(), "editableFields", false)) {
 
             try {
@@ -1067,12 +1067,12 @@ public class TopicView extends BaseBookPresenter {
     }
 
     @Override
-    public void getNoteReferences() {
-        super.getNoteReferences();
+    public void scrollToNodeIndex() {
+        super.scrollToNodeIndex();
 
         // Scroll to the section referenced by the topic
         if (StringUtils.isNotEmpty(topic.getAref()) && !skipAnchor) {
-            webView.scrollToReference(topic.getAref());
+            webView.setSource(topic.getAref());
         }
     }
 
@@ -1091,7 +1091,7 @@ public class TopicView extends BaseBookPresenter {
             return;
         }
 
-        final String fields = webView.getFieldValues("editableField");
+        final String fields = webView.getValue3("editableField");
         try {
             TransactionManager.callInTransaction(PersistenceManager.getInstance().getConnectionSource(),
                     new Callable<Void>() {
@@ -1102,10 +1102,10 @@ public class TopicView extends BaseBookPresenter {
                         BookRepository repository = BookRepository.getInstance();
                         if (fields != null && fields.length() > 3) {
 
-                            org.e.c_2 jsonObject = new org.e.c_2(fields);
-                            for (Iterator iterator = jsonObject.a(); iterator.hasNext();) {
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(fields);
+                            for (Iterator iterator = jsonObject.keys(); iterator.hasNext();) {
                                 String elementTag = (String) iterator.next();
-                                String elementValue = jsonObject.g(elementTag);
+                                String elementValue = jsonObject.getString(elementTag);
 
                                 if (TextUtils.isEmpty(elementValue)) {
                                     elementValue = "";
@@ -1120,7 +1120,7 @@ public class TopicView extends BaseBookPresenter {
                                 if (note == null) {
 
                                     // Create editable field note
-                                    note = repository.createNote(currentTopic, null, type, elementTag);
+                                    note = repository.createTopicNote(currentTopic, null, type, elementTag);
                                     note.setDate(new Date());
                                 }
 
@@ -1157,16 +1157,16 @@ public class TopicView extends BaseBookPresenter {
     }
 
     @Override
-    public void showImageAnnotation(WebNavigationHandler handler, ImageResource image, String filePath) {
+    public void openImageAt(WebNavigationHandler handler, ImageResource image, String filePath) {
 
         boolean showImageActions = AppProperties.getInstance().getBoolean("ILPView.image.annotation", false);
         String type = ImageAnnotationStrategy.EditorType.IMAGE_ANNOTATION_DIRECT_DEFAULT.getValue();
         
-        showImageAnnotation(handler, image, filePath, showImageActions, type);
+        openImageEdit(handler, image, filePath, showImageActions, type);
     }
 
     @Override
-    public void showImageAnnotation(WebNavigationHandler handler, ImageResource image, String filePath,
+    public void openImageEdit(WebNavigationHandler handler, ImageResource image, String filePath,
             boolean showImageActions, String type) {
 
         // Ignore annotation if it is suppressed for the issue
@@ -1178,35 +1178,35 @@ public class TopicView extends BaseBookPresenter {
                 + topic.getTitle();
 
         if (isInline()) {            
-            AppState.getInstance().getNavigator().showImage(image, issueName);
+            AppState.getInstance().getEnvironment().showImage(image, issueName);
         } else {        
             // Choose the editor strategy for the annotation
             ImageAnnotationStrategy.EditorType editorType = ImageAnnotationStrategy.EditorType.fromValue(type);
-            AppState.getInstance().getNavigator().showImageAnnotation(image, issueName, filePath, topic,
+            AppState.getInstance().getEnvironment().showImageEditorForTopic(image, issueName, filePath, topic,
                     showImageActions, editorType);
         }
     }
 
     @Override
-    public void showExercises(WebNavigationHandler handler, List<ILPExercise> exercises) {
-        AppState.getInstance().getNavigator().showExercises(exercises, (ILPSharingTransaction) null);
+    public void openExercises(WebNavigationHandler handler, List<ILPExercise> exercises) {
+        AppState.getInstance().getEnvironment().showExercises(exercises, (ILPSharingTransaction) null);
     }
 
     @Override
     public void openTopic(WebNavigationHandler handler, ILPTopic noteTopic) {        
-        openTopic(handler, noteTopic, null, null);
+        openTopicAnchor(handler, noteTopic, null, null);
     }
 
     @Override
-    public void openTopic(WebNavigationHandler handler, ILPTopic noteTopic, boolean showAnnotation) {        
+    public void openTopicInPopup(WebNavigationHandler handler, ILPTopic noteTopic, boolean showAnnotation) {        
         skipAnchor = showAnnotation;
-        openTopic(handler, noteTopic, null, null);
+        openTopicAnchor(handler, noteTopic, null, null);
     }
     
     @Override
-    public void openTopic(WebNavigationHandler handler, ILPTopic noteTopic, String refType, SearchHit hit) {
+    public void openTopicAnchor(WebNavigationHandler handler, ILPTopic noteTopic, String refType, SearchHit hit) {
 
-        AbstractNavigator navigator = AppState.getInstance().getNavigator();
+        AbstractNavigator navigator = AppState.getInstance().getEnvironment();
 
         // The topic may come without its issue, e.g. from an other issue
         if (noteTopic.getIssue() == null) {
@@ -1217,22 +1217,22 @@ public class TopicView extends BaseBookPresenter {
             }
         }
 
-        navigator.navigateToTopic(topic, noteTopic, refType, hit);
+        navigator.switchTopicView(topic, noteTopic, refType, hit);
     }
 
     @Override
-    public void displayTopic(WebNavigationHandler handler, ILPTopic topic) {
+    public void openTopicPopup(WebNavigationHandler handler, ILPTopic topic) {
         getViewHost().displayTopic(topic);
     }
 
     @Override
-    public void addUserTopic(ILPTopic selectedTopic, String title) {
+    public void openUserTopic(ILPTopic selectedTopic, String title) {
         Map<String, Object> options = new HashMap<>();
-        options.put("issue", getIssue());
+        options.put("issue", getIssue2());
         options.put("parentTopic", selectedTopic);
         options.put("title", title);
 
-        AppState.getInstance().getNavigator().performAction("addUserTopic", options);
+        AppState.getInstance().getEnvironment().sendEvent("addUserTopic", options);
     }
 
     /**
@@ -1254,24 +1254,24 @@ public class TopicView extends BaseBookPresenter {
 
         Integer y = 0;
 
-        if (!webView.isLocked()) {
-            y = webView.getVerticalPosition();
+        if (!webView.isEmpty2()) {
+            y = webView.getTop();
 
             // Save the latest vertical position.
-            positionTracker.storePosition(currentTopic, y);
+            positionTracker.push(currentTopic, y);
         }
     }
 
     public void reloadTopicAndPosition() {
-        positionTracker.prepare();
+        positionTracker.resetSuspended();
         restoreScrollPosition(topic);
-        positionTracker.restore();
+        positionTracker.forward();
     }
 
     public void reloadTopicAndFinish() {
-        positionTracker.prepare();
+        positionTracker.resetSuspended();
         restoreScrollPosition(topic);
-        positionTracker.finish();
+        positionTracker.back();
     }
 
     public HistoryNavigator getPositionTracker() {
@@ -1286,11 +1286,11 @@ public class TopicView extends BaseBookPresenter {
 
         try {
             // check for existing association.
-            ILPCourseDef courseDef = CourseAccess.findAssociatedCourse(topic.getIssue().getCourse());
+            ILPCourseDef courseDef = CourseAccess.getAssociatedCourse(topic.getIssue().getCourse());
             if (courseDef != null) {
 
                 // Find the associated issue
-                ILPIssueDef issue = BookRepository.getInstance().findIssue(topic.getIssue().getIssueId(),
+                ILPIssueDef issue = BookRepository.getInstance().findIssueByIds(topic.getIssue().getIssueId(),
                         courseDef.getCourseId(), courseDef.getReference());
 
                 // Load the corresponding topic in associated issue
@@ -1301,15 +1301,15 @@ public class TopicView extends BaseBookPresenter {
                     AppContext.getInstance().getMenu().showMessage("message.associate.topic.not.found", new Object[0]);
 
                     // Try to open same page
-                    associatedTopic = BookRepository.getInstance().findTopicByOrder(topic.getOrder(), issue);
+                    associatedTopic = BookRepository.getInstance().getTopicByOrder(topic.getOrder(), issue);
                 }
 
                 if (associatedTopic != null) {
 
-                    int y = webView.getPagePosition();
+                    int y = webView.getTop();
 
                     getNoteReferenceSize();
-                    AppState.getInstance().getNavigator().openTopic(associatedTopic, null, y, null);
+                    AppState.getInstance().getEnvironment().navigateToTopicAt(associatedTopic, null, y, null);
                 } else {
                     AppContext.getInstance().getMenu().showMessage("message.associate.topic.not.found", new Object[0]);
 
@@ -1317,7 +1317,7 @@ public class TopicView extends BaseBookPresenter {
             } else {
 
                 // Open associated issue
-                ILPIssueDef issue = CourseAccess.findAssociatedIssue(topic.getIssue());
+                ILPIssueDef issue = CourseAccess.getAssociatedIssue(topic.getIssue());
 
                 if (issue != null) {
                     // Load the corresponding topic in associated issue
@@ -1326,7 +1326,7 @@ public class TopicView extends BaseBookPresenter {
                     if (associatedTopic != null) {
 
                         getNoteReferenceSize();
-                        AppState.getInstance().getNavigator().openTopic(associatedTopic, null, 0, null);
+                        AppState.getInstance().getEnvironment().navigateToTopicAt(associatedTopic, null, 0, null);
                     } else {
                         AppContext.getInstance().getMenu().showMessage("message.associate.topic.not.found", new Object[0]);
 
@@ -1348,7 +1348,7 @@ public class TopicView extends BaseBookPresenter {
     }
 
     @Override
-    public boolean isFixedLayout() {
+    public boolean isFixedLayout3() {
         return topic != null && (topic.getIssue().getCourse().isFixedLayout())
                 && !topic.isUserTopic();
     }
@@ -1356,21 +1356,21 @@ public class TopicView extends BaseBookPresenter {
     /** Refreshes the zoom and toggle state of the web view. */
     public void refreshZoom() {
 
-        if (webView != null && !webView.isLocked()) {
-            if (isFixedLayout()) {
+        if (webView != null && !webView.isEmpty2()) {
+            if (isFixedLayout3()) {
 
-                if (ApplicationSettings.getInstance().hasZoomLevel(getIssue().getCourse())) {
+                if (ApplicationSettings.getInstance().hasZoomLevel(getIssue2().getCourse())) {
                     // Refresh current zoom level
-                    int viewWidth = (int) webView.getViewSize().width;
+                    int viewWidth = (int) webView.getSize().width;
                     float zoomLevel = ApplicationSettings.getInstance()
-                    .getAdjustedZoomLevel(getIssue().getCourse(), viewWidth);
-                    ApplicationSettings.getInstance().setZoomLevel(zoomLevel, getIssue().getCourse());
+                    .getAdjustedZoomLevel(getIssue2().getCourse(), viewWidth);
+                    ApplicationSettings.getInstance().setZoomLevel(zoomLevel, getIssue2().getCourse());
                     webView.setSpeed(zoomLevel);
                 }
 
             }
 
-            webView.toggle(isFixedLayout());
+            webView.toggle(isFixedLayout3());
 
         }
     }
@@ -1423,7 +1423,7 @@ public class TopicView extends BaseBookPresenter {
     protected List<ILPNote> findNotesByType(ILPNote.NoteType noteType, String pageNumber) {
         List<ILPNote> result = null;
         try {
-            result = BookRepository.getInstance().findTopicNotes(topic, noteType, pageNumber);
+            result = BookRepository.getInstance().findTopicNotesSortedBy(topic, noteType, pageNumber);
             
         } catch (Exception e) {
             log.error("Could not fetch note ");            
@@ -1432,18 +1432,18 @@ public class TopicView extends BaseBookPresenter {
     }
 
     @Override
-    public void saveModels(WebNavigationHandler handler) {
-        AppState.getInstance().getNavigator().saveCurrentModels();
+    public void onPass(WebNavigationHandler handler) {
+        AppState.getInstance().getEnvironment().saveCurrentModels();
     }
 
     @Override
-    public boolean isTopicPresenter() {
+    public boolean isSupportedFeature() {
         return true;
 
     }
 
     @Override
-    public boolean isExercisePresenter() {
+    public boolean isInline() {
         return false;
 
     }

@@ -3,7 +3,7 @@ package ch.miretec.ilp.board;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AppUtils;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.browser.ImageResource;
 import ch.miretec.ilp.base.browser.ResourceStore;
 import ch.miretec.ilp.base.browser.UrlRequest;
@@ -21,7 +21,7 @@ import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.book.ui.WebNavigationHandler;
 import ch.miretec.ilp.settings.AppState;
 import ch.miretec.ilp.settings.ApplicationSettings;
-import ch.miretec.ilp.navigation.ILPEnvironment;
+import ch.miretec.ilp.navigation.AbstractNavigator;
 
 import java.util.List;
 import java.util.Locale;
@@ -57,7 +57,7 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 		issue = BookSession.getInstance().getIssue();
 		BookSession.getInstance().setIssue(topic.getIssue());
 		
-		if (!BookSession.getInstance().getCatalog().isTopicAccessible(topic)) {
+		if (!BookSession.getInstance().getCatalog().canAccessTopic(topic)) {
 			showUnauthorized();
 			return;
 		}
@@ -82,7 +82,7 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 
 				// Load url
 				if (topic.getTopicType() != ILPTopic.TopicType.TOPIC_TYPE_LINK) {
-					getPageView().setProperty(html, AppUtils.getBaseUrl());
+					getPageView().setUrlProperty(html, AppUtils.getBaseUrl());
 				}
 
 			}
@@ -99,7 +99,7 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 	private String buildPageHtml(String html) {
 		String htmlDoc = html;
 		boolean fixedLayout = topic.getIssue().getCourse().isFixedLayout();
-		String translateDocument = String.format("http://localhost:%d/", AuthSettings.getInstance().getServerPort());
+		String translateDocument = String.format("http://localhost:%d/", AuthSettings.getInstance().getJettyPort());
 
 		String styleExtensions = "";
 		String viewport = "";
@@ -109,7 +109,7 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 			// Fixed layout pages are zoomed with a CSS transform anchored at 0 0, so the page
 			// grows right and down. Locale.ENGLISH keeps the decimal point, e.g. "1.250000" rather
 			// than "1,250000", which CSS would reject.
-			int pageIndex = (int) getPageView().getSize().pageIndex;
+			int pageIndex = (int) getPageView().getSize().width;
 			float zoomLevel = ApplicationSettings.getInstance().getAdjustedZoomLevel(topic.getIssue().getCourse(), pageIndex);
 			styleExtensions = String.format(Locale.ENGLISH, "-webkit-transform: scale(%f); -webkit-transform-origin: 0 0; -moz-transform: scale(%f); -moz-transform-origin: 0 0; transform: scale(%f); transform-origin: 0 0;", zoomLevel, zoomLevel, zoomLevel);
 			viewport = "<meta name='viewport' content='width=device-width, initial-scale=1, minimum-scale=1, maximum-scale=5.0, user-scalable=yes'/>";
@@ -146,7 +146,7 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 		// The new head tag introduces the ${app.code} placeholder, so it must be inserted before
 		// the app code replacement below.
 		htmlDoc = htmlDoc.replace(headTag, newHeadTag);
-		htmlDoc = htmlDoc.replace("${app.code}", AppProperties.getInstance().getProperty("ILPView.app.code"));
+		htmlDoc = htmlDoc.replace("${app.code}", AppProperties.getInstance().getString("ILPView.app.code"));
 
 		
 		if (SystemUtils.IS_OS_MAC || SystemUtils.IS_OS_WINDOWS) {
@@ -165,7 +165,7 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 	 */
 	@Override
 	public void onPass(WebNavigationHandler webViewNavigationHandler) {
-		ILPEnvironment env = AppState.getInstance().getEnvironment();
+		AbstractNavigator env = AppState.getInstance().getEnvironment();
 		env.saveCurrentModels();
 	}
 
@@ -212,7 +212,7 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 	@Override
 	public void searchTopics(String searchText, boolean completeTitles) {
 		try {
-			ILPEnvironment env = AppState.getInstance().getEnvironment();
+			AbstractNavigator env = AppState.getInstance().getEnvironment();
 			env.searchTopics(searchText, completeTitles);
 		} catch (Exception e) {
 			log.error("Could not search with searchText: " + searchText, e);
@@ -273,18 +273,18 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 	@Override
 	public void openUrl(WebNavigationHandler webViewNavigationHandler,
 			UrlRequest urlRequest) {
-		ILPEnvironment env = AppState.getInstance().getEnvironment();
+		AbstractNavigator env = AppState.getInstance().getEnvironment();
 		env.executeRequest(urlRequest);		
 	}
 
 	public void refresh() {
-		ILPEnvironment env = AppState.getInstance().getEnvironment();
-		env.refreshTopic(topic, false, null, null);
+		AbstractNavigator env = AppState.getInstance().getEnvironment();
+		env.selectTopic(topic, false, null, null);
 	}
 
 
 	@Override
-	public void onTopicTextChanged(ILPTopic topic, String baseUrl) {
+	public void openUserTopic(ILPTopic topic, String baseUrl) {
 		
 	}
 
@@ -314,7 +314,7 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 	}
 
 	private void showUnauthorized() {
-		String htmlAccessDenied = AppProperties.getInstance().getProperty("ILPView.unauthorized.text.url");
+		String htmlAccessDenied = AppProperties.getInstance().getString("ILPView.unauthorized.text.url");
 		try {
 			String html = FileHelper.readBundleText(htmlAccessDenied);
 			html = AppUtils.resolveUrl(html.replace("ilp://", "http://localhost/"));
@@ -324,7 +324,7 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 		} catch (Exception e) {				
 			log.error("Could not read html file: " + htmlAccessDenied);
 			if (getPageView() != null) {
-				getPageView().isEnabled(LocalizedStrings.getCommon().get("message.access.denied"));
+				getPageView().isEnabled(Localizer.getCommon().get("message.access.denied"));
 			}
 		}		
 	}

@@ -3,7 +3,7 @@ package ch.miretec.ilp.board;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AppUtils;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.text.FileHelper;
 import ch.miretec.ilp.base.text.ProgramInfo;
 import ch.miretec.ilp.book.course.CourseSettings;
@@ -63,7 +63,7 @@ public class UserTopicController {
         String body = String.format("");
         // A blank name or the localized empty-page label, which loadTemplates puts first in
         // pageNames, gives an empty body.
-        if (StringUtils.isNotBlank(templateName) && !templateName.equals(LocalizedStrings.getCommon().get("label.userTopic.emptyPage"))) {
+        if (StringUtils.isNotBlank(templateName) && !templateName.equals(Localizer.getCommon().get("label.userTopic.emptyPage"))) {
             try {
                 // Reverses the name stripping in loadTemplates: name "intro" reads "<templates
                 // dir>/intro.html".
@@ -130,7 +130,7 @@ public class UserTopicController {
             // A null deleteTopic fails inside the try and is logged as "null" with the
             // internal-error message.
             logger.error("Could not delete user topic: " + (deleteTopic != null ? deleteTopic.getTitle() : deleteTopic), e);
-            AppContext.getInstance().getMenu().showError("message.internalError");
+            AppContext.getInstance().getMenu().showWarning("message.internalError");
         }
     }
 
@@ -154,7 +154,7 @@ public class UserTopicController {
             }
             if (!urlText.startsWith("http") && !urlText.startsWith(urlPrefix)) {
                 File resourceFile = FileHelper.toLocalFile(urlText);
-                urlText = AppState.getInstance().getEnvironment().importResource(resourceFile.getAbsolutePath(), addTopic.getIssue());
+                urlText = AppState.getInstance().getEnvironment().resolveUploadPath(resourceFile.getAbsolutePath(), addTopic.getIssue());
             }
             ILPResource resource = new ILPResource();
             resource.setIssue(addTopic.getIssue());
@@ -181,7 +181,7 @@ public class UserTopicController {
             }
             urlText = AppUtils.toUserDataUri(urlText);
             if (urlText.startsWith("file:/")) {
-                AppContext.getInstance().getMenu().showQuestion("question.uploadFileToCloud");
+                AppContext.getInstance().getMenu().askQuestion("question.uploadFileToCloud");
             }
             if (!urlText.startsWith("http://") && !urlText.startsWith("https://") && !urlText.startsWith("file:/") && !urlText.startsWith("userData://") && !urlText.contains("://")) {
                 urlText = "http://" + urlText;
@@ -202,7 +202,7 @@ public class UserTopicController {
             PersistenceManager.getInstance().getTopicDao().update(updateTopic);
             PersistenceManager.getInstance().getResourceDao().update(updateTopic.getResource());
         } catch (SQLException e) {
-            AppContext.getInstance().getMenu().showError("message.store.error");
+            AppContext.getInstance().getMenu().showWarning("message.store.error");
         }
         try {
             BookRepository.getInstance().updateTouchDate(updateTopic.getIssue());
@@ -262,7 +262,7 @@ public class UserTopicController {
         if (files != null) {
             pageNames.clear();
             // Entry 0 is always the empty-page label that createPageTopic compares against.
-            pageNames.add(LocalizedStrings.getCommon().get("label.userTopic.emptyPage"));
+            pageNames.add(Localizer.getCommon().get("label.userTopic.emptyPage"));
             for (File pageFile : files) {
                 // Every ".html" in the name is removed: "a.html" gives "a".
                 String fileName = pageFile.getName().replace(".html", "");

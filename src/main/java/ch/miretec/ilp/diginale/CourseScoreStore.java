@@ -17,34 +17,34 @@ public class CourseScoreStore {
 
 	static final Logger LOG = Logger.getLogger(CourseScoreStore.class);
 
-    private org.joda.time.b_2 clock = null;
+    private org.joda.time.DateTime clock = null;
 
-	private org.e.c_2 scores;
+	private org.json.JSONObject scores;
 
 	private boolean loaded;
 	
 	private CourseScoreStore() {
-		final org.e.c_2 retrieved = fetchScores();
+		final org.json.JSONObject retrieved = fetchScores();
 		
-		this.setClock(new org.joda.time.b_2());
+		this.setClock(new org.joda.time.DateTime());
 
 		if (retrieved != null) {
 			this.scores = retrieved;
 			this.loaded = true;
 		} else {
-			this.scores = new org.e.c_2();
+			this.scores = new org.json.JSONObject();
 			this.loaded = false;
 		}
 	}
 	
 	public static CourseScoreStore getInstance() {
-        if (instance == null || instance.getClock().a(10).j()) {
+        if (instance == null || instance.getClock().plusMinutes(10).isBeforeNow()) {
             instance = new CourseScoreStore();
         }
 		return instance;
 	}
 
-	private org.e.c_2 fetchScores() {
+	private org.json.JSONObject fetchScores() {
 		if (!SystemInfo.getInstance().isExternalAccessAllowed()) {
 			LOG.warn("No network available to retrieve user scores.");
 			return null;
@@ -56,34 +56,34 @@ public class CourseScoreStore {
 		String password = AuthSettings.getInstance().getCurrentPassword();
 		String platform = AuthSettings.getInstance().getCurrentAuthorization();
 
-		final String scorePropertyKey = BookSession.getInstance().getCatalog().getValue("diginale.user.activity.score", password, platform);
+		final String scorePropertyKey = BookSession.getInstance().getCatalog().getUserProperty("diginale.user.activity.score", password, platform);
 		
-		org.e.c_2 scoreProperty = null;
+		org.json.JSONObject scoreProperty = null;
 		if (scorePropertyKey != null) {
 			try {
-				scoreProperty = new org.e.c_2(scorePropertyKey);
+				scoreProperty = new org.json.JSONObject(scorePropertyKey);
 			}
 			catch (Exception e) {
 				LOG.warn("Could not create JSONObject from scoresProperty with value: " + scorePropertyKey + ". returning empty object.", e);
-				scoreProperty = new org.e.c_2();
+				scoreProperty = new org.json.JSONObject();
 			}
 		} else {
-			scoreProperty = new org.e.c_2();
+			scoreProperty = new org.json.JSONObject();
 		}
 		return scoreProperty;
 	}
 	
-	private org.e.c_2 getActivity(String sku) {
-		org.e.c_2 courseActivity = null;
+	private org.json.JSONObject getActivity(String sku) {
+		org.json.JSONObject courseActivity = null;
 		try {
-			if (scores.h(sku)) {
-				courseActivity = scores.f(sku);
+			if (scores.has(sku)) {
+				courseActivity = scores.getJSONObject(sku);
 			}
 			else {
-				courseActivity = new org.e.c_2();
-				courseActivity.b("score", 0);
-				courseActivity.a("state", (Object) "undefined");
-				scores.a(sku, courseActivity);
+				courseActivity = new org.json.JSONObject();
+				courseActivity.put("score", 0);
+				courseActivity.put("state", (Object) "undefined");
+				scores.put(sku, courseActivity);
 			}
 		}
 		catch (Exception e) {
@@ -97,7 +97,7 @@ public class CourseScoreStore {
 		try {
 			final String password = AuthSettings.getInstance().getCurrentPassword();
 			final String platform = AuthSettings.getInstance().getCurrentAuthorization();
-			updateSuccessful = BookSession.getInstance().getCatalog().setValue(password, platform, "diginale.user.activity.score", scores.toString());
+			updateSuccessful = BookSession.getInstance().getCatalog().setUserProperty(password, platform, "diginale.user.activity.score", scores.toString());
 			if (updateSuccessful) {
 				LOG.info("Store diginale user scores successful: " + scores.toString());
 			} else {
@@ -123,15 +123,15 @@ public class CourseScoreStore {
 		try {
 			// only scores of courses contained in the course list are counted
 			final List<ILPCourseDef> courseDefs = PortalMembershipView.showRegisterOrLoginView();
-			Iterator<String> iter = scores.a();
+			Iterator<String> iter = scores.keys();
 			String currentSku = null;
 			while(iter.hasNext()) {
 				currentSku = iter.next();
 				if (!containsSku(currentSku, courseDefs)) {
 					continue;
 				}
-				org.e.c_2 currentObject = scores.f(currentSku);
-				totalScore += currentObject.d("score");
+				org.json.JSONObject currentObject = scores.getJSONObject(currentSku);
+				totalScore += currentObject.getInt("score");
 			}
 		}
 		catch (Exception e) {
@@ -143,9 +143,9 @@ public class CourseScoreStore {
 	
 	public boolean isFinished(ILPCourseDef courseDef) {
 		try {
-			if (scores.h(courseDef.getSku())) {
-				org.e.c_2 courseActivity = scores.f(courseDef.getSku());
-				return courseActivity.g("state").equalsIgnoreCase("finished");
+			if (scores.has(courseDef.getSku())) {
+				org.json.JSONObject courseActivity = scores.getJSONObject(courseDef.getSku());
+				return courseActivity.getString("state").equalsIgnoreCase("finished");
 			}
 		}
 		catch (Exception e) {
@@ -155,13 +155,13 @@ public class CourseScoreStore {
 	}
 	
 	public int getScore(ILPCourseDef courseDef) {
-		if (!scores.h(courseDef.getSku())) {
+		if (!scores.has(courseDef.getSku())) {
 			return -1;
 		}
 		int score = -1;
 		try {
-			org.e.c_2 courseActivity = scores.f(courseDef.getSku());
-			score = courseActivity.d("score"); 
+			org.json.JSONObject courseActivity = scores.getJSONObject(courseDef.getSku());
+			score = courseActivity.getInt("score"); 
 		}
 		catch (Exception e) {
 			LOG.warn("Could not get user score for courseActivity: " + courseDef.getSku(), e);
@@ -174,15 +174,15 @@ public class CourseScoreStore {
 		final List<ILPCourseDef> courseDefs = PortalMembershipView.showRegisterOrLoginView();
 		int finishedActivitiesCount = 0;
 		try {
-			Iterator<String> iter = scores.a();
+			Iterator<String> iter = scores.keys();
 			String currentSku = null;
 			while(iter.hasNext()) {
 				currentSku = iter.next();
 				if (!containsSku(currentSku, courseDefs)) {
 					continue;
 				}
-				org.e.c_2 currentObject = scores.f(currentSku);
-				final boolean isFinished = currentObject.g("state").equalsIgnoreCase("finished");
+				org.json.JSONObject currentObject = scores.getJSONObject(currentSku);
+				final boolean isFinished = currentObject.getString("state").equalsIgnoreCase("finished");
 				if (isFinished) {
 					finishedActivitiesCount++;
 				}
@@ -195,11 +195,11 @@ public class CourseScoreStore {
 	}
 	
 	public void markFinished(ILPCourseDef courseDef) {
-		org.e.c_2 courseActivity = getActivity(courseDef.getSku());
+		org.json.JSONObject courseActivity = getActivity(courseDef.getSku());
 		int score = getActivityScore(courseDef);
 		try {
-			courseActivity.b("score", score);
-			courseActivity.a("state", (Object) "finished");
+			courseActivity.put("score", score);
+			courseActivity.put("state", (Object) "finished");
 		}
 		catch (Exception e) {
 			LOG.warn("Could not set score and state.", e);
@@ -207,10 +207,10 @@ public class CourseScoreStore {
 	}
 	
 	public void resetActivity(ILPCourseDef courseDef) {
-		org.e.c_2 courseActivity = getActivity(courseDef.getSku());
+		org.json.JSONObject courseActivity = getActivity(courseDef.getSku());
 		try {
-			courseActivity.b("score", 0);
-			courseActivity.a("state", (Object) "undefined");
+			courseActivity.put("score", 0);
+			courseActivity.put("state", (Object) "undefined");
 		}
 		catch (Exception e) {
 			LOG.warn("Could not remove score and state.", e);
@@ -244,11 +244,11 @@ public class CourseScoreStore {
 		return courseDef.hasPropertyForTarget_name(TargetType.TARGET_TYPE_ALL, "diginaleActivityScore");
 	}
 
-	public org.joda.time.b_2 getClock() {
+	public org.joda.time.DateTime getClock() {
 		return this.clock;
 	}
 	
-	public void setClock(org.joda.time.b_2 clock) {
+	public void setClock(org.joda.time.DateTime clock) {
 		this.clock = clock;
 	}
 	

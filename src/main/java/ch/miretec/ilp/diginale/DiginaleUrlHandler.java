@@ -74,11 +74,11 @@ public class DiginaleUrlHandler extends TopicView {
                 boolean success;
         		if (ProgramInfo.isOtherPlatform()) {
         			LOG.info("Call openURLStringExternally for android with url: " + requestUrl);
-                    success = AppContext.getInstance().getResourceHelper().openExternally(requestUrl);
+                    success = AppContext.getInstance().getResourceHelper().loadFromLocation(requestUrl);
                     if (!success) {
                         try {
                             UrlRequest req = new UrlRequest(requestUrl);
-                            webView.load(req);
+                            webView.supports(req);
                         } catch (final Exception e) {
                             LOG.error("Could not create request", e);
                             return false;
@@ -90,7 +90,7 @@ public class DiginaleUrlHandler extends TopicView {
                     try {
                         pendingSkus.add(TextUtils.toBareUrl(requestUrl));
                         UrlRequest req = new UrlRequest(requestUrl);
-                        success = webView.load(req);
+                        success = webView.supports(req);
                     } catch (final MalformedURLException e) {
                         LOG.error("Could not create or load request to " + requestUrl, e);
                         success = false;
@@ -168,9 +168,13 @@ public class DiginaleUrlHandler extends TopicView {
                 	return true;
                 }
                 else if (ProgramInfo.isOtherPlatform()) {
-                    return !AppState.getInstance().getEnvironment().openFile(urlString, "file." + extension, true);
+                    return !AppState.getInstance().getEnvironment().handleCustomUrl(urlString, "file." + extension, true);
                 } else {
-                	AppState.getInstance().getEnvironment().openFile(targetUrlString);
+                	try {
+                		AppState.getInstance().getEnvironment().openUrl(new URL(targetUrlString));
+                	} catch (MalformedURLException e) {
+                		LOG.error("Could not open file url: " + targetUrlString, e);
+                	}
                 	return false;
                 }
             }
@@ -191,7 +195,7 @@ public class DiginaleUrlHandler extends TopicView {
 				StringEscapeUtils.escapeEcmaScript(password), StringEscapeUtils.escapeEcmaScript(user.getFirstname()),
 				StringEscapeUtils.escapeEcmaScript(user.getLastname()), platform, (useProduction ? 1 : 0));
 		try {
-			boolean success = webView.evaluateScript(script);
+			boolean success = webView.hasKey(script);
 			if (success) {
 				LOG.info("Called create qd user. Success: " + success);
 			}
@@ -233,8 +237,8 @@ public class DiginaleUrlHandler extends TopicView {
     }
 
     @Override
-    protected String highlightSearchResult(String rawSegment) {
-        return replaceEndpoints(super.highlightSearchResult(rawSegment));
+    protected String embedHtmlPage(String rawSegment) {
+        return replaceEndpoints(super.embedHtmlPage(rawSegment));
     }
 
     private String replaceEndpoints(String segment) {
@@ -249,7 +253,7 @@ public class DiginaleUrlHandler extends TopicView {
     }
 
     @Override
-    public void finishLoadTopic(ResourceStore resourceStore, ILPTopic topic) throws ILPException {
+    public void onPageLoaded(ResourceStore resourceStore, ILPTopic topic) throws ILPException {
     }
 
     private void showNoNetworkMessage(ResourceStore resourceStore) {
@@ -285,7 +289,7 @@ public class DiginaleUrlHandler extends TopicView {
         String[] additionalHeaders = new String[] {"Content-Type: application/x-www-form-urlencoded"};
         LOG.info("post seminar login");
 
-        webView.postRequest(url, additionalHeaders);
+        webView.setValues(url, additionalHeaders);
     }
 
     /*
@@ -293,7 +297,7 @@ public class DiginaleUrlHandler extends TopicView {
      * on Windows the plain url is loaded a second time.
      */
     public void openExplainItLogin(final ResourceStore resourceStore, final String targetUrlString) {
-        AppState.getInstance().getEnvironment().schedule(new Runnable() {
+        AppState.getInstance().getEnvironment().runInViewAfter(new Runnable() {
             public void run() {
                 try {
                     String username = WebServiceClient.getInstance().getGuiUser();
@@ -310,7 +314,7 @@ public class DiginaleUrlHandler extends TopicView {
  
         if (SystemUtils.IS_OS_WINDOWS) {
 
-	        AppState.getInstance().getEnvironment().schedule(new Runnable() {
+	        AppState.getInstance().getEnvironment().runInViewAfter(new Runnable() {
 	            public void run() {
 	                try {
 	                    UrlRequest req = new UrlRequest("https://" + targetUrlString);
@@ -324,14 +328,14 @@ public class DiginaleUrlHandler extends TopicView {
     }
 
     private String clearAndReload() {
-        String value = BookSession.getInstance().getDataCache().getValue(moodleKey, BookSession.getInstance().getCourse());
+        String value = BookSession.getInstance().getDataCache().getParameter(moodleKey, BookSession.getInstance().getCourse());
         return value;
 
     }
 
     private void applyZoom() {
         // remove info
-        BookSession.getInstance().getDataCache().removeValue(moodleKey, BookSession.getInstance().getCourse());
+        BookSession.getInstance().getDataCache().removeParameter(moodleKey, BookSession.getInstance().getCourse());
     }
 
 }

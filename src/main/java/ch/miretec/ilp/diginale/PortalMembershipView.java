@@ -11,12 +11,12 @@ import ch.miretec.ilp.base.auth.AuthenticationService;
 import ch.miretec.ilp.base.browser.ResourceStore;
 import ch.miretec.ilp.base.browser.StatusUpdater;
 import ch.miretec.ilp.base.browser.UrlRequest;
-import ch.miretec.ilp.base.text.Navigation.NavigationType;
+import ch.miretec.ilp.base.text.SearchUrls;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.TextUtils;
-import ch.miretec.ilp.board.NoteView;
+import ch.miretec.ilp.board.BaseBookPresenter.NoteView;
 import ch.miretec.ilp.portal.PortalController;
-import ch.miretec.ilp.board.portal.PortalDisplay;
+import ch.miretec.ilp.portal.PortalPresenter;
 import ch.miretec.ilp.board.render.MessageBox;
 import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.book.dao.BookRepository;
@@ -52,7 +52,7 @@ public class PortalMembershipView extends PortalController {
     }
 
     @Override
-    public boolean handleNavigation(ResourceStore store, UrlRequest request, NavigationType navigationType) {
+    public boolean handleNavigation(ResourceStore store, UrlRequest request, SearchUrls.NavigationType navigationType) {
         String url = request.getUrl().toExternalForm();
         String normalUrl = AppUtils.normalizeUrl(url);
 
@@ -110,10 +110,10 @@ public class PortalMembershipView extends PortalController {
                 log.warn("Course with given pk is null. No score handled.");
                 return;
             }
-            CatalogScoreStore scoreStore = CatalogScoreStore.getInstance();
+            CourseScoreStore scoreStore = CourseScoreStore.getInstance();
             scoreStore.markFinished(course);
-            if (!scoreStore.isSaved()) {
-                showStateMessage("portalV2.label.scoring.notStored.title", "portalV2.label.scoring.notStored.text",
+            if (!scoreStore.storeScores()) {
+                addMessageBox("portalV2.label.scoring.notStored.title", "portalV2.label.scoring.notStored.text",
                         MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, true);
             }
         } catch (SchemaException e) {
@@ -128,10 +128,10 @@ public class PortalMembershipView extends PortalController {
                 log.warn("Course with given pk is null. No reset for score possible.");
                 return;
             }
-            CatalogScoreStore scoreStore = CatalogScoreStore.getInstance();
+            CourseScoreStore scoreStore = CourseScoreStore.getInstance();
             scoreStore.resetActivity(course);
-            if (!scoreStore.isSaved()) {
-                showStateMessage("portalV2.label.scoring.notReset.title", "portalV2.label.scoring.notReset.text",
+            if (!scoreStore.storeScores()) {
+                addMessageBox("portalV2.label.scoring.notReset.title", "portalV2.label.scoring.notReset.text",
                         MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, true);
             }
         } catch (SchemaException e) {
@@ -155,14 +155,14 @@ public class PortalMembershipView extends PortalController {
             showMandantSelection();
             return;
         } else {
-            ApplicationSettings.getInstance().setPortalPresentationType(PortalDisplay.PresentationType.PORTAL_PRESENTATION_COVER_VIEW);
-            ApplicationSettings.getInstance().setPortalNavigationType(PortalDisplay.NavigationMode.PORTAL_NAVIGATION_ALL_EBOOKS);
+            ApplicationSettings.getInstance().setPortalPresentationType(PortalPresenter.PresentationType.PORTAL_PRESENTATION_COVER_VIEW);
+            ApplicationSettings.getInstance().setPortalNavigationType(PortalPresenter.NavigationType.PORTAL_NAVIGATION_ALL_EBOOKS);
 
             String membership = showLogoutView();
             ILPClassification mainClassification = null;
 
             try {
-                mainClassification = BookRepository.getInstance().findClassificationByName(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_CATEGORY, membership, AppContext.getInstance().getCurrentCatalog().getId());
+                mainClassification = BookRepository.getInstance().findClassificationByName(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_CATEGORY, membership, AppContext.getInstance().getCurrentCatalog().getName());
                 setMainClassification(mainClassification);
             } catch (SchemaException e) {
                 // If the lookup fails, no main classification is set and showAllEBooks still runs.
@@ -174,8 +174,8 @@ public class PortalMembershipView extends PortalController {
 
     private void showMandantSelection() {
         log.info("Show membership selection");
-        String selectionPage = ((PortalPageRenderer) getPortalPresenter()).buildMembershipSelectionPage();
-        pageView.showHtml(selectionPage);
+        String selectionPage = ((PortalPageRenderer) getPortalPresenter()).isPortalMode();
+        getPortalView().isEnabled(selectionPage);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class PortalMembershipView extends PortalController {
     }
 
     private void storeBookletId(String user, String sid, String bookletId) {
-        BookSession.getInstance().getCatalog().putValue(user, sid, "diginale.voucher.booklet.id", bookletId);
+        BookSession.getInstance().getCatalog().setUserProperty(user, sid, "diginale.voucher.booklet.id", bookletId);
     }
 
     public static String cancelHandling() {
@@ -282,7 +282,7 @@ public class PortalMembershipView extends PortalController {
     }
 
     public static String fetchBookletId(String user, String sid) {
-        String bookletId = BookSession.getInstance().getCatalog().getValue("diginale.voucher.booklet.id", user, sid);
+        String bookletId = BookSession.getInstance().getCatalog().getUserProperty("diginale.voucher.booklet.id", user, sid);
         return bookletId;
     }
 
@@ -389,8 +389,8 @@ public class PortalMembershipView extends PortalController {
         // Starts empty so callers get a list rather than null on a lookup failure.
         List<ILPCourseDef> registrableItems = new ArrayList();
         try {
-            ILPClassification classification = BookRepository.getInstance().findClassificationByName(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_CATEGORY, membership, AppContext.getInstance().getCurrentCatalog().getId());
-            registrableItems = BookRepository.getInstance().queryCoursesByClassification(classification, "", AppContext.getInstance().getCurrentCatalog().getId());
+            ILPClassification classification = BookRepository.getInstance().findClassificationByName(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_CATEGORY, membership, AppContext.getInstance().getCurrentCatalog().getName());
+            registrableItems = BookRepository.getInstance().findCoursesByClassification(classification, "", AppContext.getInstance().getCurrentCatalog().getName());
         } catch (SchemaException e) {
             log.error("Could not fetch classification for diginale membership: " + membership+". Showing all courses instead of filtered.", e);
         }

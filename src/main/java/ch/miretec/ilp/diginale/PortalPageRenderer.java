@@ -37,7 +37,7 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
      * Inserts the membership selection content into its template, then finishes the page.
      */
     public String isPortalMode() {
-        String finished = finishPage(renderHeaderAside(stripPlaceholders("pMembershipSelection")));
+        String finished = finishPage(renderHeaderAside(createLayout("pMembershipSelection")));
         return finished;
     }
 
@@ -152,7 +152,7 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
         // A missing publish date is shown as "-".
         String publishedAt = course.getPublishDate() != null ? NumberParser.formatDate(course.getPublishDate().toDate()) : "-";
         String digitalizationDate = CourseSettings.getLatestEbookDate(course);
-        LicenseInfo licenseInfo = BookSession.getInstance().getCatalog().findLicenseBySku(course.getSku());
+        LicenseInfo licenseInfo = BookSession.getInstance().getCatalog().getLicenseInfo(course.getSku());
         // Without a license for the SKU, state and strategy are both shown as "-".
         String authorizationState = licenseInfo != null ? licenseInfo.getAuthorizationStateCode() : "-";
         String licensingStrategy = licenseInfo != null ? licenseInfo.getLicensingStrategyCode() : "-";
@@ -168,14 +168,14 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
         }
         // Expects a catalog to exist for the course's mandant id; the result is used without a
         // null check.
-        final CatalogItem catalogItem = AppContext.getInstance().findCatalog(course.getMandantId()).getCatalog();
+        final CatalogItem catalogItem = AppContext.getInstance().findCatalog(course.getMandantId()).getDefaultEnvironment();
         String coverImgUrl = ApplicationSettings.getInstance().getSymbolUrl(course, true);
-        String buttonActionCss = getPortal().setContext(coursePortalState).getHtml();
-        String buttonActionOpen = getPortal().getOpenButtonState(coursePortalState).getHtml();
-        String buttonActionInstall = getPortal().getInstallButtonState(coursePortalState).getHtml();
-        String buttonActionExcerpt = getPortal().getDeleteButtonState(coursePortalState, CourseAccess.hasExcerptIssue(course)).getHtml();
-        String buttonActionUpdate = getPortal().getUpdateButtonState(coursePortalState).getHtml();
-        String buttonActionDelete = getPortal().getCourseInstallResourcesButtonState(course).getHtml();
+        String buttonActionCss = getPortal().getDownloadButtonState(coursePortalState).getValue();
+        String buttonActionOpen = getPortal().getOpenButtonState(coursePortalState).getValue();
+        String buttonActionInstall = getPortal().getInstallButtonState(coursePortalState).getValue();
+        String buttonActionExcerpt = getPortal().getDeleteButtonState(coursePortalState, CourseAccess.hasExcerptIssue(course)).getValue();
+        String buttonActionUpdate = getPortal().getUpdateButtonState(coursePortalState).getValue();
+        String buttonActionDelete = getPortal().getCourseInstallResourcesButtonState(course).getValue();
         boolean showStatusGroup = !course.getIssues().isEmpty();
         java.util.List<ILPClassification> classifications = course.classificationsForType(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_LOCATION);
         
@@ -224,15 +224,15 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
         courseFull = replaceText("${courseAuthorizationState}", authorizationState, courseFull);
         courseFull = replaceText("${courseLicensingStrategy}", licensingStrategy, courseFull);
         // SIDE POP - AGENT INFO
-        courseFull = replaceText("${agentName}", catalogItem.getAgentName(), courseFull);
+        courseFull = replaceText("${agentName}", catalogItem.getDescription(), courseFull);
         // Each missing setting defaults to an empty string, which clears its placeholder.
-        courseFull = replaceText("${agentAddress}", catalogItem.getSetting("POSTAL_ADDRESS", ""), courseFull);
+        courseFull = replaceText("${agentAddress}", catalogItem.getValue("POSTAL_ADDRESS", ""), courseFull);
         // The link target uses the phone number with formatting removed, while the visible text
         // keeps the configured form.
-        courseFull = replaceText("${agentPhoneHref}", TextUtils.removeFormatting(catalogItem.getSetting("SUPPORT_PHONE", "")), courseFull);
-        courseFull = replaceText("${agentPhone}", catalogItem.getSetting("SUPPORT_PHONE", ""), courseFull);
-        courseFull = replaceLiteral("${agentEmail}", catalogItem.getSetting("SUPPORT_EMAIL", ""), courseFull);
-        courseFull = replaceLiteral("${agentWeb}", catalogItem.getSetting("SUPPORT_WEB", ""), courseFull);
+        courseFull = replaceText("${agentPhoneHref}", TextUtils.removeFormatting(catalogItem.getValue("SUPPORT_PHONE", "")), courseFull);
+        courseFull = replaceText("${agentPhone}", catalogItem.getValue("SUPPORT_PHONE", ""), courseFull);
+        courseFull = replaceLiteral("${agentEmail}", catalogItem.getValue("SUPPORT_EMAIL", ""), courseFull);
+        courseFull = replaceLiteral("${agentWeb}", catalogItem.getValue("SUPPORT_WEB", ""), courseFull);
         courseFull = replaceText("${srcIconImage}", coverImgUrl, courseFull);
 
         // LANGUAGES
@@ -311,7 +311,7 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
     }
 
     @Override
-    protected String addBodyClassBefore(String html) {
+    protected String injectMessageBoxes(String html) {
         return replaceText("${beforeHeader}", loadTemplate("templates/portalV2/portalV2BeforeHeaderMandantLogoTemplate.html"), html);
     }
 

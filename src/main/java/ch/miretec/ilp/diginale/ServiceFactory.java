@@ -3,7 +3,7 @@ package ch.miretec.ilp.diginale;
 import ch.miretec.ilp.base.browser.StatusUpdater;
 import ch.miretec.ilp.board.ExerciseView;
 import ch.miretec.ilp.board.TopicView;
-import ch.miretec.ilp.board.NoteView;
+import ch.miretec.ilp.board.BaseBookPresenter.NoteView;
 import ch.miretec.ilp.portal.PortalController;
 import ch.miretec.ilp.settings.ComponentFactory;
 

@@ -2,7 +2,7 @@ package ch.miretec.ilp.diginale;
 
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.TargetType;
+import ch.miretec.ilp.base.app.AppUtils.TargetType;
 import ch.miretec.ilp.base.browser.ByteData;
 import ch.miretec.ilp.base.browser.ErrorHolder;
 import ch.miretec.ilp.base.browser.HttpRequester;
@@ -306,7 +306,7 @@ public class WebServiceClient
 		// create wsse section
 		byte[] nonce = generateNonce();
 		String nonceEnc = this.encodeNonce(nonce);
-		String currentDateTimeUtc = org.joda.time.b_2.a().toString();
+		String currentDateTimeUtc = org.joda.time.DateTime.now().toString();
 		String usernameTokenId = buildUsernameTokenId();
 		String username = getWebServiceUsername();
 		String password = getWebServicePassword();
@@ -636,7 +636,7 @@ public class WebServiceClient
 	protected String getEnvironmentProperty(String key)
 	{
 		String result = AppContext.getInstance().getMandantRegistry()
-				.lookupProperty(key, AuthSettings.getInstance().getEnvironmentType(), TargetType.detectCurrent(), "");
+				.resolveValue(key, AuthSettings.getInstance().getEnvironmentType(), TargetType.detectCurrent(), "");
 		if (TextUtils.isBlankString(result))
 		{
 			logger.warn("No environment property value found for given key: " + key);

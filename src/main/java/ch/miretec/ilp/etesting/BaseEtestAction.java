@@ -277,7 +277,7 @@ public abstract class BaseEtestAction {
                     // class. This final copy can.
                     final String capturedNetworkScript = networkScript;
 
-                    AppState.getInstance().getEnvironment().runLater(new Runnable() {
+                    AppState.getInstance().getEnvironment().runInView(new Runnable() {
                         @Override
                         public void run() {
                             resourceStore.hasKey(capturedNetworkScript);

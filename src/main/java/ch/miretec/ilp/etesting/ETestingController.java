@@ -269,7 +269,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
 
 	public void selectETest(final TestDescription etest, final ILPTopic topic) {
 		// The selection is postponed by 200 ms through the environment rather than run inline.
-		AppState.getInstance().getEnvironment().postRunnable(new Runnable() {
+		AppState.getInstance().getEnvironment().runInViewAfter(new Runnable() {
 			@Override
 			public void run() {
 				doSelectETest(etest, topic);
@@ -285,7 +285,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
     }
 
     public void startETest(final TestDescription etest,final BaseBookPresenter presenter) {
-        AppState.getInstance().getEnvironment().postRunnable(new Runnable() {
+        AppState.getInstance().getEnvironment().runInViewAfter(new Runnable() {
             @Override
             public void run() {
                 doStartETest(etest, presenter);
@@ -375,7 +375,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
 
 	public void evaluateETest(final TestDescription etest, final BaseBookPresenter presenter) {
 		// Unlike select and start, evaluation is posted without a delay.
-		AppState.getInstance().getEnvironment().postRunnable(new Runnable() {
+		AppState.getInstance().getEnvironment().runInView(new Runnable() {
 			@Override
 			public void run() {
 				doEvaluateETest(etest, presenter);
@@ -410,7 +410,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
                 // Export and transmission run on this background thread. Only the navigation is
                 // posted back through the environment.
                 storeResults();
-                AppState.getInstance().getEnvironment().postRunnable(new Runnable() {
+                AppState.getInstance().getEnvironment().runInView(new Runnable() {
                     @Override
                     public void run() {
                         log.info("eTest evaluation complete, go to evaluation page");
@@ -537,7 +537,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
         String pastTimeLabel = "timeLeft";
         item.put("itemId", pastTimeLabel);
         item.put("label", label);
-        AppState.getInstance().getEnvironment().callAction("addCommandToolItem", item);
+        AppState.getInstance().getEnvironment().sendEvent("addCommandToolItem", item);
 
         item.clear();
         String url = AppUtils.getHostUrl() + TextUtils.substringAfter(EtestConstants.evaluateEtestUrl, EtestConstants.protocolPrefix);
@@ -548,7 +548,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
         exitButton.put("image", "icons/common/exit.png");
         exitButton.put("command", url);
         exitButton.put("tooltip", "label.etesting.exit.etest");
-        AppState.getInstance().getEnvironment().callAction("addCommandToolItem", exitButton);
+        AppState.getInstance().getEnvironment().sendEvent("addCommandToolItem", exitButton);
         // Elapsed seconds are saved on every tick. startTimer and isTimeUp read this value, so it
         // is what survives a restart.
         ApplicationSettings.getInstance().setIntSetting(pastTimeKey, clockTimePassedInSec);
@@ -560,7 +560,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
     }
 
     public void openTopicLater(final ILPTopic ilpTopic) {
-        AppState.getInstance().getEnvironment().postRunnable(new Runnable() {
+        AppState.getInstance().getEnvironment().runInViewAfter(new Runnable() {
             @Override
             public void run() {
                 openTopic(ilpTopic);
@@ -581,7 +581,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
                 BookSession.getInstance().setReadOnly(false);
                 
                 reset();
-                AppState.getInstance().getEnvironment().navigateToPortal();				
+                AppState.getInstance().getEnvironment().showHome();				
 			}
 			
 			@Override
@@ -745,7 +745,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
 		ILPCourseDef course=eTest.getIssue().getCourse();
 	    params.put("courseId", course.getCourseId());
 	    params.put("courseReference", course.getReference());
-		navigator.callAction("toggleCorrectedMode", params);
+		navigator.sendEvent("toggleCorrectedMode", params);
 
 	    // add exit etest tool item
         String evaluationUrl= AppUtils.getHostUrl()+TextUtils.substringAfter(EtestConstants.evaluationPageUrl,EtestConstants.protocolPrefix);
@@ -758,7 +758,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
         params.put("image", endIconPath);
         params.put("command", evaluationUrl);
 	    params.put("courseReference", course.getReference());
-		navigator.callAction("addCommandToolItem", params);
+		navigator.sendEvent("addCommandToolItem", params);
     }
     
     protected void addTimeToolItem(BaseBookPresenter presenter) {
@@ -767,7 +767,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
         item.put("itemId", pastTimeLabel);
         item.put("label", "00:00");
         item.put("tooltip", "label.etesting.time.left");
-        AppState.getInstance().getEnvironment().callAction("addCommandToolItem", item);
+        AppState.getInstance().getEnvironment().sendEvent("addCommandToolItem", item);
 
         String url = AppUtils.getHostUrl() + TextUtils.substringAfter(EtestConstants.evaluateEtestUrl, EtestConstants.protocolPrefix);
         Map<String, Object> exitButton = new HashMap<String, Object>();
@@ -776,7 +776,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
         exitButton.put("image", "icons/common/exit.png");
         exitButton.put("command", url);
         exitButton.put("tooltip", "label.etesting.exit.etest");
-        AppState.getInstance().getEnvironment().callAction("addCommandToolItem", exitButton);
+        AppState.getInstance().getEnvironment().sendEvent("addCommandToolItem", exitButton);
     }
 
     protected String currentPastTimeKey() {
@@ -855,7 +855,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
 
     protected String buildCorrectionItem(String exerciseId, String exerciseText, float points, float maxPoints) {
         String pointsLabel = EtestConstants.resultPointsLabel;
-        String pointsSeparator = EtestConstants.resultPointsSeparator;
+        String pointsSeparator = EtestConstants.resultOfLabel;
         String host = AppUtils.getHostUrl();
         
         String strPoints = NumberParser.formatFloat(points, 4);
@@ -873,7 +873,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
     {
         final Map<String, Object> items = new HashMap<String, Object>();
         items.put("issue", issueDef);
-        AppState.getInstance().getEnvironment().callActionDeferred("storeCurrentExercise", items);
+        AppState.getInstance().getEnvironment().sendEvent("storeCurrentExercise", items);
     }
 
     protected void setState(BaseEtestAction state) {

@@ -1,6 +1,6 @@
 package ch.miretec.ilp.etesting;
 
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 
 /**
  * Shared template placeholders, CSS class names, localized labels and action URLs for the e-test
@@ -59,18 +59,18 @@ public class EtestConstants {
      * Labels are looked up once, when this class is first loaded. A later language change does not
      * update them.
      */
-    public static String notLoggedInLabel = LocalizedStrings.getCommon().get("label.etesting.login.status.notLoggedIn");
-    public static String loggedInLocallyLabel = LocalizedStrings.getCommon().get("label.etesting.login.status.loggedInLocally");
-    public static String loggedInSuccessfullyLabel = LocalizedStrings.getCommon().get("label.etesting.login.status.loggedInSuccessfully");
+    public static String notLoggedInLabel = Localizer.getCommon().get("label.etesting.login.status.notLoggedIn");
+    public static String loggedInLocallyLabel = Localizer.getCommon().get("label.etesting.login.status.loggedInLocally");
+    public static String loggedInSuccessfullyLabel = Localizer.getCommon().get("label.etesting.login.status.loggedInSuccessfully");
 
-    public static String yourEtestSingularLabel = LocalizedStrings.getCommon().get("label.etesting.yourETest.singular");
-    public static String yourEtestPluralLabel = LocalizedStrings.getCommon().get("label.etesting.yourETest.plural");
-    public static String startEtestLabel = LocalizedStrings.getCommon().get("label.etesting.eTest.start");
-    public static String continueEtestLabel = LocalizedStrings.getCommon().get("label.etesting.eTest.continue");
+    public static String yourEtestSingularLabel = Localizer.getCommon().get("label.etesting.yourETest.singular");
+    public static String yourEtestPluralLabel = Localizer.getCommon().get("label.etesting.yourETest.plural");
+    public static String startEtestLabel = Localizer.getCommon().get("label.etesting.eTest.start");
+    public static String continueEtestLabel = Localizer.getCommon().get("label.etesting.eTest.continue");
 
-    public static String resultLabel = LocalizedStrings.getCommon().get("label.etesting.eTest.result");
-    public static String resultPointsLabel = LocalizedStrings.getCommon().get("label.etesting.eTest.result.points");
-    public static String resultOfLabel = LocalizedStrings.getCommon().get("label.etesting.eTest.result.of");
+    public static String resultLabel = Localizer.getCommon().get("label.etesting.eTest.result");
+    public static String resultPointsLabel = Localizer.getCommon().get("label.etesting.eTest.result.points");
+    public static String resultOfLabel = Localizer.getCommon().get("label.etesting.eTest.result.of");
 
     /**
      * The derived URLs below are computed once, at class initialisation. Reassigning

@@ -40,7 +40,7 @@ public class FinishedEtestAction extends BaseEtestAction {
         try {
             TestDescription eTest = session.getETest();
             String groupSortField = ILPExercise.sortFieldForIssue_exerciseGroup(eTest.getIssue(), eTest.getGroup());
-            List<ILPExercise> list = BookRepository.getInstance().getExercises(session.getETest().getIssue(), session.getETest().getGroup(), groupSortField);
+            List<ILPExercise> list = BookRepository.getInstance().findExercisesSorted(session.getETest().getIssue(), session.getETest().getGroup(), groupSortField);
 
             String achievedPoints = NumberParser.formatFloat(eTest.getWeight(), 4);
             String totalPoints = NumberParser.formatFloat(eTest.getMinScore(), 4);
@@ -134,7 +134,7 @@ public class FinishedEtestAction extends BaseEtestAction {
 
     protected void scheduleResultSend(final ResourceStore resourceStore) {
         // The delay of 200 gives the page time before setResultTransmissionSuccess is invoked.
-        AppState.getInstance().getEnvironment().runDelayed(new Runnable() {
+        AppState.getInstance().getEnvironment().runInViewAfter(new Runnable() {
             @Override
             public void run() {
                 sendTransmissionResult(resourceStore);

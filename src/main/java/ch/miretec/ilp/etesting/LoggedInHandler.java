@@ -1,7 +1,7 @@
 package ch.miretec.ilp.etesting;
 
 import ch.miretec.ilp.base.app.AppContext;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.browser.IlpJavaScriptBridge;
 import ch.miretec.ilp.base.browser.ResourceStore;
 import ch.miretec.ilp.base.text.DefaultValueMap;
@@ -63,7 +63,7 @@ public class LoggedInHandler extends BaseEtestAction
 				if(retrievedEtests == null || retrievedEtests.isEmpty())
 				{
 					log.warn("Could not retrieve any eTests.");
-					String message = LocalizedStrings.getCommon().get("message.etesting.noETestRetrieved");
+					String message = Localizer.getCommon().get("message.etesting.noETestRetrieved");
 					items.append(session.buildMessageItem(message));
 				}
 				
@@ -84,7 +84,7 @@ public class LoggedInHandler extends BaseEtestAction
 								BookSession.getInstance().getCourse().getCourseId())
 								);
 						
-						String message = LocalizedStrings.getCommon().format2("message.etesting.availableInOtherCourse", test.getCourse().getReference());
+						String message = Localizer.getCommon().format2("message.etesting.availableInOtherCourse", test.getCourse().getReference());
 						items.append(session.buildMessageItem(message));
 					}
 					else{						
@@ -94,7 +94,7 @@ public class LoggedInHandler extends BaseEtestAction
 						// Topic id falls back to "2" when the issue has no such book property.
 						String topicIdLearn = issue.bookPropertyStringForKey_defaultValue("ILPETest.page.selectedETest.topicId", "2");
 						
-						EtestState state = session.resolveETestState(issue, group);
+						EtestState state = session.getStateForGroup(issue, group);
 						items.append(session.buildETestListItem(topicIdLearn, issue.getIssueId(), group.getCode(), groupLabel, issue.getTitle(), group.localizedPluralName(), state));
 					}
 				}
@@ -122,7 +122,7 @@ public class LoggedInHandler extends BaseEtestAction
                         List<ILPExercise.ExerciseGroup> groups = BookRepository.getInstance().findExerciseGroups(issue);
 						for (ILPExercise.ExerciseGroup group : groups) 
 						{
-							EtestState state = session.resolveETestState(issue, group);
+							EtestState state = session.getStateForGroup(issue, group);
 							// Offline there is no server event label, so "-" is shown instead.
 							String groupLabel = "-";
 							items.append(session.buildETestListItem(topicIdLearn, issue.getIssueId(), group.getCode(), groupLabel, issue.getTitle(), group.localizedPluralName(), state));
@@ -162,7 +162,7 @@ public class LoggedInHandler extends BaseEtestAction
 		// INTEGRATION_SERVER_URL property.
 		html = html.replace(EtestConstants.yourETestsLabelPlaceholder, yourEtestsLabel)
 		 			.replace(EtestConstants.eTestListItemsPlaceholder, items.toString())
-                    .replace(EtestConstants.integrationServerAddressPlaceholder, AppContext.getInstance().getCurrentCatalog().getProperty("INTEGRATION_SERVER_URL",""));
+                    .replace(EtestConstants.integrationServerAddressPlaceholder, AppContext.getInstance().getCurrentCatalog().getValue("INTEGRATION_SERVER_URL",""));
 		
 		/*
 		 * Depending on selected eTest, replace start page values with eTest related:
@@ -174,7 +174,7 @@ public class LoggedInHandler extends BaseEtestAction
 			String issueId = etestKey.getIssue().getIssueId();
 			String group = String.valueOf(etestKey.getGroup().getCode());
 			String event = etestKey.getLabel();
-			String testSeriesName = session.usernameKeyFor(etestKey);
+			String testSeriesName = session.usernameKeyOf(etestKey);
 			
 			// The login name stored under this test series key decides whether the saved past time
 			// belongs to the current user; the match ignores case.
@@ -228,7 +228,7 @@ public class LoggedInHandler extends BaseEtestAction
 		{
             // Show a processing message while logging in:
 			final IlpJavaScriptBridge javaScriptBridge = (IlpJavaScriptBridge) bridge;
-            javaScriptBridge.showProcessingMessage(LocalizedStrings.getCommon().get("portalV2.label.processing.login"));
+            javaScriptBridge.openUrl(Localizer.getCommon().get("portalV2.label.processing.login"));
             
             // Login runs off the UI thread; the finally block clears the processing message even
             // if login throws.
@@ -243,12 +243,12 @@ public class LoggedInHandler extends BaseEtestAction
                     }finally {
                         // The message is cleared through the UI thread because the JavaScript
                         // bridge is driven from there.
-                        AppState.getInstance().getEnvironment().postToUiThread(new Runnable() {
+                        AppState.getInstance().getEnvironment().runInView(new Runnable() {
                             
 							@Override
                             public void run()
                             {
-                                javaScriptBridge.clearProcessingMessage();
+                                javaScriptBridge.enableSelection();
                             }
                         });
                     }

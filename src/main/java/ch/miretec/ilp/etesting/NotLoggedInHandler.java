@@ -1,7 +1,7 @@
 package ch.miretec.ilp.etesting;
 
 import ch.miretec.ilp.base.app.AppContext;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.browser.IlpJavaScriptBridge;
 import ch.miretec.ilp.base.browser.ResourceStore;
 import ch.miretec.ilp.base.text.DefaultValueMap;
@@ -57,7 +57,7 @@ public class NotLoggedInHandler extends BaseEtestAction
 							.replace(EtestConstants.loginStatusCssPlaceholder, EtestConstants.errorStatusCss)
 							.replace(EtestConstants.yourETestsLabelPlaceholder, "")
 							.replace(EtestConstants.eTestListItemsPlaceholder, "")
-                            .replace(EtestConstants.integrationServerAddressPlaceholder, AppContext.getInstance().getCurrentCatalog().getProperty("INTEGRATION_SERVER_URL",""));
+                            .replace(EtestConstants.integrationServerAddressPlaceholder, AppContext.getInstance().getCurrentCatalog().getValue("INTEGRATION_SERVER_URL",""));
 			
 			return html;
 		}
@@ -73,7 +73,7 @@ public class NotLoggedInHandler extends BaseEtestAction
 		{
             // Show a processing message while logging in:
 			final IlpJavaScriptBridge javaScriptBridge = (IlpJavaScriptBridge) bridge;
-            javaScriptBridge.showProcessingMessage(LocalizedStrings.getCommon().get("portalV2.label.processing.login"));
+            javaScriptBridge.openUrl(Localizer.getCommon().get("portalV2.label.processing.login"));
             
             // As in the logged-in handler, login runs off the UI thread and the processing message
             // is cleared on the UI thread in finally.
@@ -86,12 +86,12 @@ public class NotLoggedInHandler extends BaseEtestAction
                         ILPIssueDef location = presenter.getIssue2();
                         session.login(params.get("username"), params.get("password"), params.get("secureCode"), location);
                     }finally {
-                        AppState.getInstance().getEnvironment().postToUiThread(new Runnable() {
+                        AppState.getInstance().getEnvironment().runInView(new Runnable() {
                             
 							@Override
                             public void run()
                             {
-                                javaScriptBridge.clearProcessingMessage();
+                                javaScriptBridge.enableSelection();
                             }
                         });
                     }

@@ -1,7 +1,7 @@
 package ch.miretec.ilp.etesting;
 
 import ch.miretec.ilp.base.app.AppContext;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.browser.JsUiBridge;
 import ch.miretec.ilp.base.browser.ResourceStore;
 import ch.miretec.ilp.base.text.AbstractNotifier;
@@ -35,10 +35,10 @@ public class RunningEtestAction extends BaseEtestAction {
                 public void onConfirm() {
                     // The resourceStore passed in must also be a JsUiBridge, or the cast below
                     // throws ClassCastException.
-                    AppState.getInstance().getEnvironment().runLater(new Runnable() {
+                    AppState.getInstance().getEnvironment().runInView(new Runnable() {
                         @Override
                         public void run() {
-                            ((JsUiBridge) resourceStore).openUrl(LocalizedStrings.getCommon().get("message.etesting.evaluating"));
+                            ((JsUiBridge) resourceStore).openUrl(Localizer.getCommon().get("message.etesting.evaluating"));
                             session.evaluateETest(null, presenter);
                         }
                     });

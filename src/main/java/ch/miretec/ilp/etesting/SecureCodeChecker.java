@@ -66,15 +66,15 @@ public class SecureCodeChecker {
 
         String secureCodesString = issue.bookPropertyStringForKey_defaultValue("ILPETest.secureCodes", "");
         try {
-            org.e.a_2 secureCodes = new org.e.a_2(secureCodesString).c(currentPositionIndex());
-            Object obj = secureCodes.a(currentSequenceIndex());
+            org.json.JSONArray secureCodes = new org.json.JSONArray(secureCodesString).getJSONArray(currentPositionIndex());
+            Object obj = secureCodes.get(currentSequenceIndex());
             String validSecureCode = "";
             if (obj instanceof Integer) {
                 Integer integer = (Integer) obj;
                 // a numeric code is read back as an Integer
                 validSecureCode = new String(""+integer);
             } else if(obj instanceof String) {
-                validSecureCode = (String) secureCodes.a(currentSequenceIndex());
+                validSecureCode = (String) secureCodes.get(currentSequenceIndex());
             }
             // Guards against an empty expected code, which would otherwise match nothing useful.
             if (StringUtils.isNotEmpty(validSecureCode) && validSecureCode.equals(secureCode)) {

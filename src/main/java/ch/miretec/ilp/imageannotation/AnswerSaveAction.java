@@ -28,7 +28,7 @@ public class AnswerSaveAction extends ImageAnnotationController {
     }
 
     @Override
-    public void getName() {
+    public void saveContent() {
 
         String content = this.strategy.getContent();
 
@@ -56,13 +56,13 @@ public class AnswerSaveAction extends ImageAnnotationController {
         // reloadExercise is sent when no exercise state exists, and reloadExerciseWindow
         // otherwise. refreshExerciseInTOC is always sent.
         if(!AppState.getInstance().hasExerciseState(answer.getQuestion().getExercise())) {
-            AppState.getInstance().getEnvironment().broadcast("reloadExercise", event);
+            AppState.getInstance().getEnvironment().requestEvent("reloadExercise", event);
 
         } else {
-            AppState.getInstance().getEnvironment().broadcast("reloadExerciseWindow", event);
+            AppState.getInstance().getEnvironment().requestEvent("reloadExerciseWindow", event);
         }
 
-        AppState.getInstance().getEnvironment().broadcast("refreshExerciseInTOC", event);
+        AppState.getInstance().getEnvironment().requestEvent("refreshExerciseInTOC", event);
     }
 
 }

@@ -3,7 +3,7 @@ package ch.miretec.ilp.imageannotation;
 import ch.miretec.ilp.settings.ApplicationSettings;
 import ch.miretec.ilp.base.browser.ImageResource;
 import ch.miretec.ilp.base.browser.ResourceStore;
-import ch.miretec.ilp.base.core.AppContext;
+import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.text.ErrorLog;
 import ch.miretec.ilp.base.text.FileHelper;
 import ch.miretec.ilp.base.text.ImageTools;
@@ -41,13 +41,13 @@ public class ExternalEditorStrategy extends ImageAnnotationStrategy {
 
         AppContext.getInstance().getMenu().showMessage("message.openExternally", new Object[0]);
 
-        int i = AppContext.getInstance().getMenu().showChoice("title.svg.external.editor", "label.svg.external.editor",
+        int i = AppContext.getInstance().getMenu().askSelection("title.svg.external.editor", "label.svg.external.editor",
                 new String[]{"label.svg.external.editor.takover", "label.svg.external.editor.abort"});
 
         // Only the first option, index 0, reads the file back through saveAction.getName(); any
         // other answer stores nothing.
         if(i == 0) {
-            saveAction.getName();
+            saveAction.saveContent();
         }
     }
 
@@ -55,7 +55,7 @@ public class ExternalEditorStrategy extends ImageAnnotationStrategy {
 
         // The value returned by saveAction.loadEditor(), with non-alphanumeric characters replaced
         // by underscores, names the temp folder.
-        String folder = TextUtils.replaceNonAlnum(saveAction.loadEditor(), "_");
+        String folder = TextUtils.replaceNonAlnum(saveAction.buildFileName(), "_");
         String imageExtension = null;
         if (resource != null) {
             imageExtension = NumberParser.extractExtension(resource.getName());
@@ -175,10 +175,10 @@ public class ExternalEditorStrategy extends ImageAnnotationStrategy {
                 if (ApplicationSettings.getInstance().hasDrawEditorPath()) {
                     openWithInkscape();
                 } else {
-                    AppContext.getInstance().getResourceHelper().open(svgFile);
+                    AppContext.getInstance().getResourceHelper().loadFile(svgFile);
                 }
             } else {
-                AppContext.getInstance().getResourceHelper().open(svgFile.getParentFile());
+                AppContext.getInstance().getResourceHelper().loadFile(svgFile.getParentFile());
             }
         }
     }
@@ -212,24 +212,24 @@ public class ExternalEditorStrategy extends ImageAnnotationStrategy {
             String xml = null;
             if (document != null) {
                 XmlElement2 root = document.getRoot();
-                List<XmlElement2> elements = root.getChildrenByName("g");
+                List<XmlElement2> elements = root.selectElements("g");
                 if(elements != null) {
                     for (XmlElement2 element : elements) {
-                        String id = element.getAttribute("id").getType();
+                        String id = element.getAttribute("id").getValue();
                         // A top-level g element is dropped when its id, or the id of an image
                         // directly inside it, contains the background id set in
                         // applyBackgroundImage.
                         if(id != null && id.contains("bg_image_57123")){
-                            root.removeChild(element);
+                            element.release();
                             xml = root.toXmlString();
                             break;
                         } else {
-                            List<XmlElement2> images = element.getChildrenByName("image");
+                            List<XmlElement2> images = element.selectElements("image");
                             if(images != null){
                                 for(XmlElement2 image : images){
-                                    String imageId = image.getAttribute("id").getType();
+                                    String imageId = image.getAttribute("id").getValue();
                                     if(imageId != null && imageId.contains("bg_image_57123")){
-                                        root.removeChild(element);
+                                        element.release();
                                         xml = root.toXmlString();
                                         break;
                                     }
@@ -260,7 +260,7 @@ public class ExternalEditorStrategy extends ImageAnnotationStrategy {
         } catch (IOException e) {
             // A read failure shows an error and returns null as the content.
             ErrorLog.logException("Could not retrieve the content of the svg file: " + svgFile, e);
-            AppContext.getInstance().getMenu().showError("message.read.file.error", svgFile);
+            AppContext.getInstance().getMenu().showWarning("message.read.file.error", svgFile);
             return null;
         }
     }

@@ -109,7 +109,7 @@ public class ImageAnnotationController {
         String content = note != null ? note.getText() : null;
         String annotationReference = note != null ? note.getKey(): null;
         strategy = ImageAnnotationStrategy.createEditor(browser, image, content, annotationReference, editMode, this, callback);
-        strategy.setReadOnly(readOnly);
+        strategy.setImageResource(readOnly);
     }
 
     /**
@@ -140,10 +140,10 @@ public class ImageAnnotationController {
                 int i = 0;
                 while(i < tries && results.isEmpty()) {
                     try {
-                        AppContext.getInstance().getResourceHelper().runOnUiThread(new Runnable() {
+                        AppContext.getInstance().getResourceHelper().runLater(new Runnable() {
                             @Override
                             public void run() {
-                                if(strategy.webView.isDocumentLoaded()) results.add("finished");
+                                if(strategy.webView.isClosed()) results.add("finished");
                             }
                         });
                         Thread.sleep(timePerTry);
@@ -152,7 +152,7 @@ public class ImageAnnotationController {
                         logger.error("Execution of encapsulated runnable failed when waiting for isDocumentLoaded().", e);
                     }
                 }
-                AppContext.getInstance().getResourceHelper().runOnUiThread(new Runnable() {
+                AppContext.getInstance().getResourceHelper().runLater(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -194,7 +194,7 @@ public class ImageAnnotationController {
             return;
         }
         note.setText(content);
-        note.setLastUpdate(new org.joda.time.b_2());
+        note.setLastUpdate(new org.joda.time.DateTime());
 
         try {
             PersistenceManager.getInstance().getNoteDao().createOrUpdate(note);
@@ -223,7 +223,7 @@ public class ImageAnnotationController {
     }
 
     public void toggleVisibility() {
-        boolean isSuccess = browser.executeScript("toggleVisibilityAnnotation()");
+        boolean isSuccess = browser.hasKey("toggleVisibilityAnnotation()");
         if(!isSuccess) {
             logger.error(new StringBuilder()
                     .append("Could not toggleVisiblityAnnotation: ")
@@ -242,7 +242,7 @@ public class ImageAnnotationController {
         // with empty text.
         if(note == null) {
             note = new ILPNote();
-            note.setDate(org.joda.time.b_2.a());
+            note.setDate(org.joda.time.DateTime.now());
             note.setTopic(topic);
             note.setExercise(exercise);
             note.setNoteType(ILPNote.NoteType.NOTE_TYPE_ANNOTATED_IMAGE);

@@ -5,6 +5,7 @@ import ch.miretec.ilp.base.browser.CGSize;
 import ch.miretec.ilp.base.browser.ImageResource;
 import ch.miretec.ilp.base.browser.ResourceStore;
 
+import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -25,8 +26,8 @@ public class PreviewAnnotationStrategy extends ImageAnnotationStrategy {
         html = html.replace("${annotation.svg}", data);
         if(html != null) {
             html = AppUtils.resolveUrl(html);
-            String baseUrl = AppUtils.getBaseUrl();
-            webView.loadHtml(html, baseUrl);
+            URL baseUrl = AppUtils.getBaseUrl();
+            webView.setUrlProperty(html, baseUrl);
         }
     }
 
@@ -51,7 +52,7 @@ public class PreviewAnnotationStrategy extends ImageAnnotationStrategy {
             scale = 1;
         }
         String command = String.format(Locale.ENGLISH, "zoom(%f);", scale);
-        boolean isSuccess = this.webView.executeScript(command);
+        boolean isSuccess = this.webView.hasKey(command);
         if(!isSuccess) {
             logger.warn("Could not set zoomFit: " + command);
         }

@@ -17,7 +17,7 @@ public class SketchpadStrategy extends ImageAnnotationStrategy {
 
   @Override
   public void dispose() {
-    CGSize webViewSize = webView.getViewSize();
+    CGSize webViewSize = webView.getSize();
     String urlString = "";
     float scale = 1.f;
     // Without a resource no background is set, and loadSketch gets an empty URL and scale 1.
@@ -28,16 +28,16 @@ public class SketchpadStrategy extends ImageAnnotationStrategy {
       String cmd = "setBackgroundImage('%s','%s', %f)";
       // Locale.ENGLISH keeps the decimal point in %f, e.g. 0.500000, since a comma would split the
       // script's argument list.
-      cmd = String.format(Locale.ENGLISH, cmd, name, resourceUrl, scale);
-      if (!webView.executeScript(cmd)) {
+      cmd = String.format(Locale.ENGLISH, cmd, label, resourceUrl, scale);
+      if (!webView.hasKey(cmd)) {
         logger.error("Could not setBackgroundImage: " + cmd);
       }
     }
     //set sketch pad up
     String cmd = "setupEditor('%s', '%s') ;";
-    cmd = String.format(Locale.ENGLISH, cmd, name, AuthSettings.getInstance().getLanguage2());
+    cmd = String.format(Locale.ENGLISH, cmd, label, AuthSettings.getInstance().getLanguage2());
 
-    if (!webView.executeScript(cmd)) {
+    if (!webView.hasKey(cmd)) {
       logger.error("Could not setupEditor: " + cmd);
     }
     //load sketch
@@ -55,8 +55,8 @@ public class SketchpadStrategy extends ImageAnnotationStrategy {
     String meta = injectMeta(s.replace("'", "\\'") // a safeguard
         .replace("\\\"", "\\\\\"")); // the backslash of \" gets doubled
     String command = "loadSketch('%s', '%s', '%s', %f);";
-    command = String.format(Locale.ENGLISH, command, name, meta, urlString, scale);
-    if (!webView.executeScript(command)) {
+    command = String.format(Locale.ENGLISH, command, label, meta, urlString, scale);
+    if (!webView.hasKey(command)) {
       logger.error("Could not loadSketch: " + command);
     }
 

@@ -98,8 +98,8 @@ public class SvgAnnotations {
             XmlDocument doc = new XmlDocument(accessPath);
             List<String> textNodes = new ArrayList<String>();
             XmlElement2 root = doc.getRoot();
-            for (XmlText textNode : root.getTextChildren()) {
-                String content = textNode.getContent();
+            for (XmlText textNode : root.getTextNodes()) {
+                String content = textNode.getText();
                 if(content.indexOf("'")>=0) {
                     textNodes.add(content);
                 }
@@ -151,7 +151,7 @@ public class SvgAnnotations {
     private static List<XmlElement> collectTextNodesRecursive(
             XmlElement2 node, List<XmlElement> results) {
         for(XmlElement2 child : node.getChildren()) {
-            results.addAll(child.getTextElements());
+            results.addAll(child.getAttributes());
             results = collectTextNodesRecursive(child, results);
         }
         return results;
@@ -317,13 +317,13 @@ public class SvgAnnotations {
         }
         if(doc != null) {
             XmlElement2 root = doc.getRoot();
-            int width = root.getIntAttribute("width", -1);
-            int height = root.getIntAttribute("height", -1);
-            String viewBox = root.getStringAttribute("viewBox", "");
+            int width = root.getIntegerAttribute("width", -1);
+            int height = root.getIntegerAttribute("height", -1);
+            String viewBox = root.getAttributeValue("viewBox", "");
             if((width >= 0 || height >= 0) && TextUtils.isEmpty(viewBox)) {
                 String value = String.format("0 0 %d %d", width, height);
                 XmlElement viewBoxAttribute = new XmlElement("viewBox", value);
-                root.addChild(viewBoxAttribute);
+                root.addAttribute(viewBoxAttribute);
             }
             svg = root.toXmlString();
         }
@@ -344,17 +344,17 @@ public class SvgAnnotations {
         }
         if(doc != null) {
             XmlElement2 root = doc.getRoot();
-            int width = root.getIntAttribute("width", -1);
-            int height = root.getIntAttribute("height", -1);
-            String viewBox = root.getStringAttribute("viewBox", "");
+            int width = root.getIntegerAttribute("width", -1);
+            int height = root.getIntegerAttribute("height", -1);
+            String viewBox = root.getAttributeValue("viewBox", "");
             if((width < 0 || height < 0) && !TextUtils.isEmpty(viewBox)) {
                 int[] bounds = parseViewBoxValues(viewBox);
                 int absWidth = bounds[2]-bounds[0];
                 int absHeight = bounds[3] - bounds[1];
                 XmlElement widthAttribute = new XmlElement("width", "" + absWidth);
                 XmlElement heightAttribute = new XmlElement("height", "" + absHeight);
-                root.addChild(widthAttribute);
-                root.addChild(heightAttribute);
+                root.addAttribute(widthAttribute);
+                root.addAttribute(heightAttribute);
             }
             svg = root.toXmlString();
         }
@@ -428,9 +428,9 @@ public class SvgAnnotations {
     }
 
     private static XmlElement2 removeChildrenByTitle(XmlElement2 container, String titleQuery) {
-        List<XmlElement2> titles = container.findChildrenByName(titleQuery);
+        List<XmlElement2> titles = container.selectElements(titleQuery);
         for (XmlElement2 title : titles) {
-            container.removeChild(title);
+            title.release();
         }
         return container;
     }
@@ -438,7 +438,7 @@ public class SvgAnnotations {
     private static XmlElement2 removeMarkerRects(XmlElement2 container) {
         for (XmlElement2 child : container.getChildren()) {
             if(isMarkerRect(child)) {
-                container.removeChild(child);
+                child.release();
             }
         }
         return container;
@@ -450,10 +450,10 @@ public class SvgAnnotations {
      */
     private static boolean isMarkerRect(XmlElement2 child) {
         return child.getName().equalsIgnoreCase("rect")
-                && child.getIntAttribute("stroke-width", 0)==5
-                && child.getStringAttribute("fill", "").equalsIgnoreCase("#FF0000")
+                && child.getIntegerAttribute("stroke-width", 0)==5
+                && child.getAttributeValue("fill", "").equalsIgnoreCase("#FF0000")
                 && child.getFloatAttribute("opacity", -1f) == 0
-                && child.getIntAttribute("y", 0)==-300;
+                && child.getIntegerAttribute("y", 0)==-300;
     }
 
     public static String mergeAnnotationJson(String svgJsonBase, String svgJsonToMergeIn) {
@@ -469,12 +469,12 @@ public class SvgAnnotations {
         try {
             String jsonBaseData = SvgAnnotations.extractAnnotation(svgJsonBase);
             String jsonMergeInData = SvgAnnotations.extractAnnotation(svgJsonToMergeIn);
-            org.e.c_2 baseJson = new org.e.c_2(jsonBaseData);
-            org.e.c_2 mergeJson = new org.e.c_2(jsonMergeInData);
-            org.e.a_2 baseShapes = baseJson.e("shapes");
-            org.e.a_2 mergeShapes = mergeJson.e("shapes");
-            for (int i = 0; i < mergeShapes.a(); i++) {
-                baseShapes.a(mergeShapes.a(i));
+            org.json.JSONObject baseJson = new org.json.JSONObject(jsonBaseData);
+            org.json.JSONObject mergeJson = new org.json.JSONObject(jsonMergeInData);
+            org.json.JSONArray baseShapes = baseJson.getJSONArray("shapes");
+            org.json.JSONArray mergeShapes = mergeJson.getJSONArray("shapes");
+            for (int i = 0; i < mergeShapes.length(); i++) {
+                baseShapes.put(mergeShapes.get(i));
             }
             // The base annotation object, as changed by the loop, is written back onto the merged
             // SVG. Any failure here returns the original svgJsonBase.

@@ -1,6 +1,6 @@
 package ch.miretec.ilp.imageannotation;
 
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.browser.CGSize;
 import ch.miretec.ilp.base.browser.ImageResource;
 import ch.miretec.ilp.base.browser.ResourceStore;
@@ -75,14 +75,14 @@ public class SvgEditorStrategy extends ImageAnnotationStrategy {
   public void dispose() {
 
     // setupEditor runs before loadSvg; a failed call is only logged and the later steps still run.
-    if (!webView.executeScript("setupEditor();")) {
+    if (!webView.hasKey("setupEditor();")) {
       logger.error("Could not setupEditor: " + "setupEditor();");
     }
 
     if (!ProgramInfo.isOtherPlatform()) {
       String cmd = String.format("setUsageInfoDialogText('%s');", TextUtils.escapeSingleQuote(
-          LocalizedStrings.getCommon().get("message.dialog.svgeditor.usage.info")));
-      if (!webView.executeScript(cmd)) {
+          Localizer.getCommon().get("message.dialog.svgeditor.usage.info")));
+      if (!webView.hasKey(cmd)) {
         logger.error("Could not setUsageInfoDialogText(): " + cmd);
       }
     }
@@ -97,8 +97,8 @@ public class SvgEditorStrategy extends ImageAnnotationStrategy {
     String content = TextUtils.flattenQuotes(s.replace("'", "\""));
     String command = "loadSvg ('%s', '%s', '%s') ;";
 
-    command = String.format(Locale.ENGLISH, command, name, content, resourceUrl);
-    if (!webView.executeScript(command)) {
+    command = String.format(Locale.ENGLISH, command, label, content, resourceUrl);
+    if (!webView.hasKey(command)) {
       logger.error("Could not loadSvg: " + command);
     }
 

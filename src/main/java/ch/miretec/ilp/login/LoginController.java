@@ -94,7 +94,7 @@ public class LoginController implements LicenseManager.LicenseCallback {
         {
             if (listener != null)
             {
-                listener.showAt(Localizer.getInstance().get("title.error"), Localizer.getInstance().get("message.enter.valid.login"), MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
+                listener.showAt(Localizer.getCommon().get("title.error"), Localizer.getCommon().get("message.enter.valid.login"), MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
             }
             return false;
         }
@@ -159,10 +159,10 @@ public class LoginController implements LicenseManager.LicenseCallback {
          // fields are not stored locally.
          storeUser(userId, password, gender, firstName, lastName, avatar);
 
-         MandantConfig mandantConfig = AppContext.getInstance().getMandantRegistry().getCurrentMandant();
+         MandantConfig mandantConfig = AppContext.getInstance().getCurrentCatalog();
          // Uses the current mandant's id, whereas login takes the id from the authentication
          // service.
-         AuthSettings.getInstance().replaceAuthorization(userId, password, mandantConfig.getId(), authenticationService.getServiceId());
+         AuthSettings.getInstance().replaceAuthorization(userId, password, mandantConfig.getName(), authenticationService.getServiceId());
 
          return success;
     }
@@ -218,7 +218,7 @@ public class LoginController implements LicenseManager.LicenseCallback {
         if (connected) {
             AuthSettings.getInstance().markSlaAccepted();
         } else {
-            AuthSettings.getInstance().markSlaDeclined();
+            AuthSettings.getInstance().clearSlaAccepted();
         }
     }
 
@@ -252,7 +252,7 @@ public class LoginController implements LicenseManager.LicenseCallback {
 
         // A null profile or any state other than success marks the session as not logged in. An
         // identity failure above only logs and does not stop this sync.
-        if (sync != null && sync.getMeta().getStateCode() == LicenseFactory.LicenseState.kLicenseStateSuccess.getCode())
+        if (sync != null && sync.getMeta().getStatus() == LicenseFactory.LicenseState.kLicenseStateSuccess.getCode())
         {
             licenseManager.processUserProfile(sync, userId, password, authenticationService);
         } else
@@ -304,7 +304,7 @@ public class LoginController implements LicenseManager.LicenseCallback {
                             UrlRequest request = UrlRequest.of(new URL(url));
                             // Returning here skips the background license thread, and the portal
                             // page takes over.
-                            AppState.getInstance().getEnvironment().navigate(request);
+                            AppState.getInstance().getEnvironment().loadRequest(request);
                             return;
                         }
                         catch (Exception exec)
@@ -435,7 +435,7 @@ public class LoginController implements LicenseManager.LicenseCallback {
                 if (latestLicenses == null) {
                     log.warn("Could not performAutoRegister due to an invalid response from server.");
                     try {
-                        AppContext.getInstance().getPrimaryView().storeKeychain();
+                        AppContext.getInstance().getPrimaryView().saveAsync();
                     } catch (IOException e) {
                         log.warn("Could not store keychain after registering licenses");
                     }
@@ -497,7 +497,7 @@ public class LoginController implements LicenseManager.LicenseCallback {
 
             try
             {
-                AppContext.getInstance().getPrimaryView().storeKeychain();
+                AppContext.getInstance().getPrimaryView().saveAsync();
             }
             catch (IOException e)
             {
@@ -607,7 +607,7 @@ public class LoginController implements LicenseManager.LicenseCallback {
 
                 sync = licenseManager.fetchUserProfile(userId, password, serviceUser.getService(), this);
             }
-            if (sync != null && sync.getMeta().getStateCode() == LicenseFactory.LicenseState.kLicenseStateSuccess.getCode()) {
+            if (sync != null && sync.getMeta().getStatus() == LicenseFactory.LicenseState.kLicenseStateSuccess.getCode()) {
 
                 licenseManager.processUserProfile(sync, userId, password, serviceUser.getService());
 
@@ -665,7 +665,7 @@ public class LoginController implements LicenseManager.LicenseCallback {
         // Warnings are posted to the main thread because this method runs on a background thread.
         if (failedProducts.size() > 0)
         {
-            AppState.getInstance().getEnvironment().runOnMainThread(new Runnable() {
+            AppState.getInstance().getEnvironment().runInView(new Runnable() {
                 @Override
                 public void run() {
                     showPendingWarnings();
@@ -714,12 +714,12 @@ public class LoginController implements LicenseManager.LicenseCallback {
                 // were granted.
                 if (failedProducts.size() > 0) {
                     if (listener != null)
-                        listener.showAt(Localizer.getInstance().get("title.warning"), message, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
+                        listener.showAt(Localizer.getCommon().get("title.warning"), message, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
                     else
                         AppContext.getInstance().getMenu().showWarning(message);
                 } else {
                     if (listener != null)
-                        listener.showAt(Localizer.getInstance().get("title.info"), message, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_SUCCESS, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
+                        listener.showAt(Localizer.getCommon().get("title.info"), message, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_SUCCESS, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
                     else
                         AppContext.getInstance().getMenu().showInfo(message);
                 }
@@ -730,7 +730,7 @@ public class LoginController implements LicenseManager.LicenseCallback {
             if (failureReasons.size() == 1) {
                 String message = failureReasons.get(0);
                 if (listener != null)
-                    listener.showAt(Localizer.getInstance().get("title.warning"), message, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
+                    listener.showAt(Localizer.getCommon().get("title.warning"), message, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
                 else
                     AppContext.getInstance().getMenu().showWarning(message);
             }
@@ -741,7 +741,7 @@ public class LoginController implements LicenseManager.LicenseCallback {
         StringBuffer stringBuffer = new StringBuffer(500);
 
         stringBuffer.append("<p>");
-        stringBuffer.append(Localizer.getInstance().get("portalV2.text.messageBox.loginSuccessful.message"));
+        stringBuffer.append(Localizer.getCommon().get("portalV2.text.messageBox.loginSuccessful.message"));
         stringBuffer.append("</p>");
 
         // Courses with a null entry or a null title sort first; the others sort by title.
@@ -785,7 +785,7 @@ public class LoginController implements LicenseManager.LicenseCallback {
 
         if (activeCourses.size() > 0 || activeIssues.size() > 0) {
             stringBuffer.append("<p>");
-            stringBuffer.append(Localizer.getInstance().get("portalV2.text.messageBox.activatedBooks.message"));
+            stringBuffer.append(Localizer.getCommon().get("portalV2.text.messageBox.activatedBooks.message"));
             stringBuffer.append("</p><div class=\"pSpacerV minimal\"></div>");
 
             // "%%" is the String.format escape for a literal percent, giving width="100%".
@@ -807,7 +807,7 @@ public class LoginController implements LicenseManager.LicenseCallback {
 
 
         } else {
-            stringBuffer.append(Localizer.getInstance().get("portalV2.text.messageBox.noActivatedBooks.message"));
+            stringBuffer.append(Localizer.getCommon().get("portalV2.text.messageBox.noActivatedBooks.message"));
         }
 
 
@@ -927,7 +927,7 @@ public class LoginController implements LicenseManager.LicenseCallback {
     public void onFailure(LicenseManager licenseManager, String uid, String message) {
         log.error("Did abort user authentication. Login failed with username: "+uid);
         if (listener != null) {
-            listener.showPersistentAt(Localizer.getInstance().get("portalV2.text.messageBox.loginFailed.title"), AuthSettings.formatText("portalV2.text.messageBox.loginFailed.message", new Object[]{uid}) + " (" + Localizer.getInstance().get(message) + ")", MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
+            listener.showPersistentAt(Localizer.getCommon().get("portalV2.text.messageBox.loginFailed.title"), AuthSettings.formatText("portalV2.text.messageBox.loginFailed.message", new Object[]{uid}) + " (" + Localizer.getCommon().get(message) + ")", MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
         }
     }
 
@@ -935,7 +935,7 @@ public class LoginController implements LicenseManager.LicenseCallback {
     public void onError(LicenseManager licenseManager, String uid, String message) {
         log.error("Did abort account creation/update for username: "+uid);
         if (listener != null) {
-            listener.showPersistentAt(Localizer.getInstance().get("portalV2.text.messageBox.accountCreationFailed.title"), Localizer.getInstance().get("portalV2.text.messageBox.accountCreationFailed.message") + " (" + Localizer.getInstance().get(message) + ")", MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
+            listener.showPersistentAt(Localizer.getCommon().get("portalV2.text.messageBox.accountCreationFailed.title"), Localizer.getCommon().get("portalV2.text.messageBox.accountCreationFailed.message") + " (" + Localizer.getCommon().get(message) + ")", MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
         }
     }
 
@@ -944,16 +944,16 @@ public class LoginController implements LicenseManager.LicenseCallback {
         if (listener != null) {
             String text = AuthSettings.formatText("portalV2.message.enter.valid.activationKey", new Object[]{sku});
             if (StringUtils.isNotEmpty(message)) {
-                text += "<br/> " + Localizer.getInstance().get(message);
+                text += "<br/> " + Localizer.getCommon().get(message);
             }
-            listener.showPersistent(Localizer.getInstance().get("portalV2.text.messageBox.activationFailed.title"), text, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR);
+            listener.showPersistent(Localizer.getCommon().get("portalV2.text.messageBox.activationFailed.title"), text, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR);
         }
     }
 
     @Override
     public void onProgress(String message) {
         if (listener != null) {
-            listener.showPersistentAt(Localizer.getInstance().get("portalV2.text.messageBox.registerDeviceFailed.title"), Localizer.getInstance().get("portalV2.text.messageBox.registerDeviceFailed.message") + " (" + Localizer.getInstance().get(message) + ")", MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
+            listener.showPersistentAt(Localizer.getCommon().get("portalV2.text.messageBox.registerDeviceFailed.title"), Localizer.getCommon().get("portalV2.text.messageBox.registerDeviceFailed.message") + " (" + Localizer.getCommon().get(message) + ")", MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
         }
     }
 

@@ -8,14 +8,14 @@ import ch.miretec.ilp.base.app.MandantConfig;
 import ch.miretec.ilp.base.app.UiListener;
 import ch.miretec.ilp.base.browser.FileUrls;
 import ch.miretec.ilp.base.browser.ImageResource;
-import ch.miretec.ilp.base.browser.RequestHandler;
+import ch.miretec.ilp.base.browser.ResourceStore;
 import ch.miretec.ilp.base.browser.SystemInfo;
 import ch.miretec.ilp.base.browser.UrlRequest;
 import ch.miretec.ilp.base.cloud.CloudServiceType;
 import ch.miretec.ilp.base.text.DefaultValueMap;
 import ch.miretec.ilp.base.text.FileHelper;
 import ch.miretec.ilp.base.text.Marker;
-import ch.miretec.ilp.base.text.MimeTypes;
+import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.ProgramInfo;
 import ch.miretec.ilp.base.text.ReportSender;
 import ch.miretec.ilp.base.text.SearchUrls;
@@ -23,7 +23,7 @@ import ch.miretec.ilp.base.text.ServiceException;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.board.DashboardHandler;
 import ch.miretec.ilp.board.ExerciseView;
-import ch.miretec.ilp.board.render.ImageEditor.EditorType;
+import ch.miretec.ilp.imageannotation.ImageAnnotationStrategy.EditorType;
 import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.book.course.CourseAccess;
 import ch.miretec.ilp.book.course.CourseSettings;
@@ -75,7 +75,7 @@ public abstract class AbstractNavigator {
 
     private Marker host;
 
-    private List<LmsConfig> holders = new ArrayList<>();
+    private List<ItemInfo> holders = new ArrayList<>();
 
     protected CourseKeys getBrowserService() {
         return AppState.getInstance().getBootstrap();
@@ -92,7 +92,7 @@ public abstract class AbstractNavigator {
 
     public void navigateToSupportWebsite() {
         try {
-            String supportWebsite = AppContext.getInstance().getMandantRegistry().getProperty("SUPPORT_WEBSITE_URL");
+            String supportWebsite = AppContext.getInstance().getMandantRegistry().getValue("SUPPORT_WEBSITE_URL");
             // A missing URL property logs an error. A malformed URL is caught and logged as a
             // warning.
             if (supportWebsite == null) {
@@ -117,7 +117,7 @@ public abstract class AbstractNavigator {
         if (selectedTopic == null)
             return;
 
-        LmsConfig holder = findHolderForCourse(selectedTopic.getIssue().getCourse());
+        ItemInfo holder = findHolderForCourse(selectedTopic.getIssue().getCourse());
         if (holder == null)
             return;
 
@@ -127,8 +127,8 @@ public abstract class AbstractNavigator {
 
         Map<String, Object> params = new HashMap<>();
         params.put("topic", selectedTopic);
-        params.put("courseId", holder.getCourseId());
-        params.put("courseReference", holder.getCourseReference());
+        params.put("courseId", holder.getLabel());
+        params.put("courseReference", holder.getDescription());
 
         params.put("markPreviousAsProcessed", true);
         if (anchor != null)
@@ -235,7 +235,7 @@ public abstract class AbstractNavigator {
             return;
 
         ILPCourseDef course;
-        LmsConfig holder;
+        ItemInfo holder;
         if (exercises.size() > 0) {
             ILPIssueDef issue = exercises.get(0).getIssue();
             try {
@@ -300,7 +300,7 @@ public abstract class AbstractNavigator {
      * Makes the holder's course the session course, shows its forced or last issue, switches the
      * perspective and requests tab events. A null holder is ignored with a warning.
      */
-    public void activateHolder(LmsConfig holder) {
+    public void activateHolder(ItemInfo holder) {
         if (holder == null) {
             LOG.warn("Empty holder, ignoring");
             return;
@@ -312,15 +312,15 @@ public abstract class AbstractNavigator {
         //- restore last course, if any
         ILPCourseDef newCourse = null;
         try {
-            String courseId = holder.getCourseId();
-            String courseReference = holder.getCourseReference();
+            String courseId = holder.getLabel();
+            String courseReference = holder.getDescription();
             // A blank course id leaves newCourse null. That counts as a course change and clears
             // the session course.
             if (courseId != null && courseId.length() > 0) {
                 newCourse = BookRepository.getInstance().findCourseByIdAndReference(courseId, courseReference);
             }
         } catch (SchemaException e) {
-            LOG.error("Could not retrieve course with courseId: " + holder.getCourseId() + ", courseReference: " + holder.getCourseReference(), e);
+            LOG.error("Could not retrieve course with courseId: " + holder.getLabel() + ", courseReference: " + holder.getDescription(), e);
         }
 
         // A null newCourse counts as changed even when the current course was null too. In that
@@ -335,8 +335,8 @@ public abstract class AbstractNavigator {
 
         BookSession.getInstance().setCourse(newCourse);
         if (newCourse != null) {
-            MandantConfig mandantConfig = AppContext.getInstance().getMandantRegistry().getMandantConfig(newCourse.getMandantId());
-            ILPInitializer.getInstance().refreshMandantConfig(mandantConfig, true);
+            MandantConfig mandantConfig = AppContext.getInstance().getMandantRegistry().getMandant(newCourse.getMandantId());
+            ILPInitializer.getInstance().setMandant(mandantConfig, true);
             // Both branches yield the course's forced issue or null. Null falls back to the last
             // issue stored for the course in the settings.
             ILPIssueDef issue = courseChanged || newCourse.getForceLoadIssue() != null ? newCourse.getForceLoadIssue() : null;
@@ -382,13 +382,13 @@ public abstract class AbstractNavigator {
         AppState.getInstance().getBootstrap().startWith(perspectiveId);
 
         if (courseChanged) {
-            notifyTabActivated(holder.getCourseId(), holder.getCourseReference());
+            notifyTabActivated(holder.getLabel(), holder.getDescription());
         }
 
         // This check is separate from courseChanged, so a forced holder whose course also changed
         // gets tabActivated twice.
-        if (holder.isForceTabActivation()) {
-            notifyTabActivated(holder.getCourseId(), holder.getCourseReference());
+        if (holder.isEnabled()) {
+            notifyTabActivated(holder.getLabel(), holder.getDescription());
         }
     }
 
@@ -416,7 +416,7 @@ public abstract class AbstractNavigator {
     }
 
     public void activateCourse(ILPCourseDef course) {
-        LmsConfig holder = findHolderForCourse(course);
+        ItemInfo holder = findHolderForCourse(course);
         if (holder != null) {
             activateHolder(holder);
         } else {
@@ -435,12 +435,12 @@ public abstract class AbstractNavigator {
                 PersistenceManager.getInstance().getIssueDefDao().refresh(selectedIssue);
             }
 
-            LmsConfig holder = findHolderByCourse(selectedIssue.getCourse().getCourseId(), selectedIssue.getCourse().getReference());
+            ItemInfo holder = findHolderByCourse(selectedIssue.getCourse().getCourseId(), selectedIssue.getCourse().getReference());
             if (holder != null) {
                 showIssue(selectedIssue);
                 BookSession.getInstance().setIssue(selectedIssue);
                 holder = findHolderByCourse(selectedIssue.getCourse().getCourseId(), selectedIssue.getCourse().getReference());
-                getBrowserService().startWith(holder.getPerspectiveId());
+                getBrowserService().startWith(holder.getUrl());
             } else {
                 LOG.warn("No holder found for issue: " + selectedIssue.getIssueId());
             }
@@ -452,7 +452,7 @@ public abstract class AbstractNavigator {
     }
 
     public void navigateToCurrentIssue() {
-        LmsConfig holder = findCurrentHolder();
+        ItemInfo holder = findCurrentHolder();
         if (holder != null) {
             activateHolder(holder);
             showHolder(holder);
@@ -460,7 +460,7 @@ public abstract class AbstractNavigator {
         } else {
             // Without a holder, the home URL is loaded. A malformed URL shows the home view
             // instead.
-            String url = AuthSettings.getInstance().getHomeUrl();
+            String url = AuthSettings.getInstance().getAppWebsiteUrl();
             try {
                 loadRequest(UrlRequest.of(new URL(url)));
             } catch (MalformedURLException e) {
@@ -534,7 +534,7 @@ public abstract class AbstractNavigator {
      * Resolves the holder for the session course, else for the course saved in the settings.
      * Returns null when neither exists.
      */
-    public LmsConfig findCurrentHolder() {
+    public ItemInfo findCurrentHolder() {
         ILPCourseDef currentCourse = BookSession.getInstance().getCourse();
 
         if (currentCourse == null) {
@@ -542,7 +542,7 @@ public abstract class AbstractNavigator {
         }
         if (currentCourse != null) {
             //Check for existing course perspective
-            LmsConfig holder = findHolderByCourse(currentCourse.getCourseId(), currentCourse.getReference());
+            ItemInfo holder = findHolderByCourse(currentCourse.getCourseId(), currentCourse.getReference());
             // A course without a holder is passed to showCourse only when it has loaded content.
             if (holder == null && CourseAccess.hasLoadedContent(currentCourse)) {
                 try {
@@ -574,11 +574,11 @@ public abstract class AbstractNavigator {
     /**
      * Here a holder with a null perspective id throws, and a null argument finds nothing.
      */
-    public LmsConfig findHolderById(String perspectiveId) {
-        for (LmsConfig h : getHolders()) {
-            if (h instanceof LmsConfig) {
-                LmsConfig lh = (LmsConfig) h;
-                if (lh.getPerspectiveId().equals(perspectiveId)) {
+    public ItemInfo findHolderById(String perspectiveId) {
+        for (ItemInfo h : getHolders()) {
+            if (h instanceof ItemInfo) {
+                ItemInfo lh = (ItemInfo) h;
+                if (lh.getUrl().equals(perspectiveId)) {
                     return lh;
                 }
             }
@@ -586,11 +586,11 @@ public abstract class AbstractNavigator {
         return null;
     }
 
-    public String getPerspectiveId(LmsConfig holder) {
-        return holder.getPerspectiveId();
+    public String getPerspectiveId(ItemInfo holder) {
+        return holder.getUrl();
     }
 
-    public LmsConfig findHolderForCourse(ILPCourseDef course) {
+    public ItemInfo findHolderForCourse(ILPCourseDef course) {
         return findHolderByCourse(course.getCourseId(), course.getReference());
     }
 
@@ -599,9 +599,9 @@ public abstract class AbstractNavigator {
      * courseReference must not be null once an id matches. The first match wins; a miss logs a
      * warning.
      */
-    public LmsConfig findHolderByCourse(String courseId, String courseReference) {
-        for (LmsConfig holder : holders) {
-            if (courseId.equals(holder.getCourseId()) && courseReference.equals(holder.getCourseReference())) {
+    public ItemInfo findHolderByCourse(String courseId, String courseReference) {
+        for (ItemInfo holder : holders) {
+            if (courseId.equals(holder.getLabel()) && courseReference.equals(holder.getDescription())) {
                 return holder;
             }
         }
@@ -612,9 +612,9 @@ public abstract class AbstractNavigator {
     /**
      * perspectiveId must not be null while holders exist. A miss logs a warning and returns null.
      */
-    public LmsConfig findHolderByPerspectiveId(String perspectiveId) {
-        for (LmsConfig holder : holders) {
-            if (perspectiveId.equals(holder.getPerspectiveId())) {
+    public ItemInfo findHolderByPerspectiveId(String perspectiveId) {
+        for (ItemInfo holder : holders) {
+            if (perspectiveId.equals(holder.getUrl())) {
                 return holder;
             }
         }
@@ -625,7 +625,7 @@ public abstract class AbstractNavigator {
     /**
      * Returns the live list, so additions by callers are seen by every lookup.
      */
-    public List<LmsConfig> getHolders() {
+    public List<ItemInfo> getHolders() {
         return holders;
     }
 
@@ -686,13 +686,13 @@ public abstract class AbstractNavigator {
      * holder must not be null, since its fields are read directly. storeRecentSearchItem is sent
      * under the key "ebook".
      */
-    private void searchInHolder(String searchText, boolean storeRecentSearchItem, LmsConfig holder) {
+    private void searchInHolder(String searchText, boolean storeRecentSearchItem, ItemInfo holder) {
         selectHolder(holder);
         Map<String, Object> params = new HashMap<>();
         params.put("searchText", searchText);
         params.put("ebook", storeRecentSearchItem);
-        params.put("courseId", holder.getCourseId());
-        params.put("courseReference", holder.getCourseReference());
+        params.put("courseId", holder.getLabel());
+        params.put("courseReference", holder.getDescription());
         sendEvent("search", params);
     }
 
@@ -707,7 +707,7 @@ public abstract class AbstractNavigator {
             String perspectiveId = CourseKeys.perspectiveKey(currentCourse);
 
             // The holder is matched by the perspective key of the course found above.
-            LmsConfig holder = findHolderById(perspectiveId);
+            ItemInfo holder = findHolderById(perspectiveId);
             if (holder != null) {
                 activateHolder(holder);
                 ILPTopic topic = BookRepository.getInstance().findTopicByTitle(searchText, -2, true, true, null, currentCourse);
@@ -721,8 +721,8 @@ public abstract class AbstractNavigator {
                     selectHolder(holder);
                     Map<String, Object> params = new HashMap<>();
                     params.put("searchText", searchText);
-                    params.put("courseId", findHolderById(perspectiveId).getCourseId());
-                    params.put("courseReference", findHolderById(perspectiveId).getCourseReference());
+                    params.put("courseId", findHolderById(perspectiveId).getLabel());
+                    params.put("courseReference", findHolderById(perspectiveId).getDescription());
                     sendEvent("search", params);
                 }
             } else {
@@ -734,12 +734,12 @@ public abstract class AbstractNavigator {
     }
 
     public ReportSender getReportSender() {
-        return AppContext.getInstance().getLaunchConfig().getReportSender();
+        return AppContext.getInstance().getLaunchConfig().getConfigTarget();
     }
 
     public void sendMail(String to) throws ServiceException {
         // The body is empty; the subject carries the application name and version.
-        getReportSender().sendTo("",
+        getReportSender().sendReportTo("",
                 ch.miretec.ilp.base.app.Localizer.getCommon().format2("label.aboutApp.sendMail.subject",
                         ch.miretec.ilp.base.text.ProgramInfo.getApplicationName(),
                         ch.miretec.ilp.base.text.ProgramInfo.getProgramVersion()),
@@ -755,7 +755,7 @@ public abstract class AbstractNavigator {
         String[] cc = AuthSettings.getInstance().getFeedbackGeneralCc();
         String feedback = label_mail_feedbackText;
         try {
-            getReportSender().sendWithCopies(feedback, subject, to, cc);
+            getReportSender().sendReportWithFiles(feedback, subject, to, cc);
             LOG.info("Sending feedback mail");
         } catch (ServiceException e) {
             LOG.warn("Error sending feedback mail: ", e);
@@ -770,7 +770,7 @@ public abstract class AbstractNavigator {
                 brand, AuthSettings.getText("label.app.owner.genitiv"), AuthSettings.getInstance().getAppWebsiteUrl(), AppContext.getInstance().getBrand());
 
         try {
-            getReportSender().compose(feedback, subject);
+            getReportSender().sendReport(feedback, subject);
             LOG.info("Sending recommendation mail");
         } catch (ServiceException e) {
             LOG.warn("Error sending recommendation mail: ", e);
@@ -801,7 +801,7 @@ public abstract class AbstractNavigator {
 
         // send mail
         try {
-            getReportSender().sendWithAttachment(feedback, subject, recipients, cc, path);
+            getReportSender().sendReportWithFilesTo(feedback, subject, recipients, cc, path);
             LOG.info("Sending problem mail");
         } catch (ServiceException e) {
             LOG.warn("Error sending problem mail: ", e);
@@ -822,7 +822,7 @@ public abstract class AbstractNavigator {
     }
 
 
-    public void navigateToLink(ILPLink link, Map<String, String> extras, RequestHandler requestHandler) {
+    public void navigateToLink(ILPLink link, Map<String, String> extras, ResourceStore requestHandler) {
         if (link == null || link.getUrl() == null) {
             LOG.warn("Cannot show empty link");
             return;
@@ -847,23 +847,23 @@ public abstract class AbstractNavigator {
 
     }
 
-    private void showExerciseResource(String url, ILPExercise exercise, Map<String, String> extras, RequestHandler requestHandler) {
+    private void showExerciseResource(String url, ILPExercise exercise, Map<String, String> extras, ResourceStore requestHandler) {
         // Example: exercise id "3" with title "Essay" gives "<singular group name> 3: Essay".
         String prefix = exercise.getExerciseGroup().localizedSingularName() + " " + exercise.getExerciseId();
         showResourceInternal(url, null, exercise, prefix + ": " + exercise.getTitle(), extras, requestHandler);
     }
 
-    public void openTopicResource(String url, ILPTopic topic, RequestHandler requestHandler) {
+    public void openTopicResource(String url, ILPTopic topic, ResourceStore requestHandler) {
         showTopicResource(url, topic, null, requestHandler);
     }
 
-    private void showTopicResource(String url, ILPTopic topic, Map<String, String> extras, RequestHandler requestHandler) {
+    private void showTopicResource(String url, ILPTopic topic, Map<String, String> extras, ResourceStore requestHandler) {
         showResourceInternal(url, topic, null, topic.getIssue().getTitle() + ": " + topic.getTitle(), extras, requestHandler);
     }
 
-    private void showResourceInternal(String url, ILPTopic topic, ILPExercise exercise, String title, Map<String, String> extras, RequestHandler requestHandler) {
+    private void showResourceInternal(String url, ILPTopic topic, ILPExercise exercise, String title, Map<String, String> extras, ResourceStore requestHandler) {
 
-        String mediaType = MimeTypes.getMediaType(url);
+        String mediaType = NumberParser.mimeTypeOf(url);
         try {
             if (ProgramInfo.isImageMime(mediaType)) {
                 // The cache is tried with the URL as given, then with backslashes turned into
@@ -901,13 +901,13 @@ public abstract class AbstractNavigator {
                 // Video and audio go to the external handler when the setting asks for it,
                 // otherwise to the in-app view.
                 if (ApplicationSettings.getInstance().isOpenResourcesExternally()) {
-                    AppContext.getInstance().getResourceHelper().openExternal(url);
+                    AppContext.getInstance().getResourceHelper().loadFromLocation(url);
                 } else {
                     showUri(TextUtils.toUri(url), title);
                 }
             } else if (ProgramInfo.isAudioMime(mediaType)) {
                 if (ApplicationSettings.getInstance().isOpenResourcesExternally()) {
-                    AppContext.getInstance().getResourceHelper().openExternal(url);
+                    AppContext.getInstance().getResourceHelper().loadFromLocation(url);
                 } else {
                     playAudioUri(TextUtils.toUri(url), title);
                 }
@@ -947,8 +947,8 @@ public abstract class AbstractNavigator {
             // "10", 5000000 give "4".
             if (uploadFile.length() >= maxSize && isFolders) {
                 String sizeInMb = "" + (maxSize / 1024 / 1024);
-                AppContext.getInstance().getMenu().showMessageWithButton("message.cloud.synch.media.sizeExceeded", sizeInMb, "label.ok");
-            } else if (AppContext.getInstance().getMenu().askYesNo(i18nKey, "label.yes", "label.no")) {
+                AppContext.getInstance().getMenu().showMessage("message.cloud.synch.media.sizeExceeded", sizeInMb);
+            } else if (AppContext.getInstance().getMenu().askQuestion(i18nKey)) {
                 // save file in app folder instead upload path
                 String userDataPath = CourseAccess.getUserDataPath(issue);
                 File userDataRoot = new File(AppContext.getInstance().getFolders().getUserDataDir(), userDataPath);
@@ -981,14 +981,14 @@ public abstract class AbstractNavigator {
      * URL goes to requestHandler instead. Remote strings that don't parse as a URL become file
      * URLs. Any remaining failure logs and shows an error message.
      */
-    private void openUrlOrFile(String url, RequestHandler requestHandler) {
+    private void openUrlOrFile(String url, ResourceStore requestHandler) {
         try {
             if (AppContext.getInstance().getResourceHelper().isLocalResource(url)) {
                 try {
                     URI uri = TextUtils.toUri(url);
                     if (uri.toURL().getProtocol().equals("file")) {
                         File f = FileHelper.toLocalFile(url);
-                        AppContext.getInstance().getResourceHelper().openFile(f);
+                        AppContext.getInstance().getResourceHelper().loadFile(f);
                     } else {
                         AppContext.getInstance().getResourceHelper().openUri(uri);
                     }
@@ -997,7 +997,7 @@ public abstract class AbstractNavigator {
                     LOG.error("Could not open file: " + url + ": " + e.getMessage());
                     // This URL constructor can throw too; the outer catch then shows the error
                     // message.
-                    requestHandler.handle(UrlRequest.of(new URL(url)));
+                    requestHandler.supports(UrlRequest.of(new URL(url)));
                 }
             } else {
 
@@ -1008,11 +1008,11 @@ public abstract class AbstractNavigator {
                     httpUrl = FileUrls.toFileUrl(url);
                 }
 
-                requestHandler.handle(UrlRequest.of(httpUrl));
+                requestHandler.supports(UrlRequest.of(httpUrl));
             }
         } catch (Exception e) {
             LOG.warn("Invalid url: " + url + ". " + e.getLocalizedMessage());
-            AppContext.getInstance().getMenu().showError("message.open.url.error");
+            AppContext.getInstance().getMenu().showWarning("message.open.url.error");
         }
     }
 
@@ -1031,7 +1031,7 @@ public abstract class AbstractNavigator {
             return;
         }
 
-        BookSession.getInstance().prepareIssue(selectedIssue);
+        BookSession.getInstance().syncIssues(selectedIssue);
 
         BookSession.getInstance().setIssue(selectedIssue);
 
@@ -1149,11 +1149,11 @@ public abstract class AbstractNavigator {
         // if network access is allowed, else a hint is shown.
         if (ProgramInfo.isOtherPlatform()) {
             if (ResourceDownloader.getInstance().hasHref(resource)) {
-                AppContext.getInstance().getResourceHelper().openExternal(resource.getHref());
+                AppContext.getInstance().getResourceHelper().loadFromLocation(resource.getHref());
             } else if (SystemInfo.getInstance().isExternalAccessAllowed()) {
-                AppContext.getInstance().getResourceHelper().downloadResource(resource);
+                AppContext.getInstance().getResourceHelper().store(resource);
             } else {
-                AppContext.getInstance().getMenu().showHint("message.license.noNetwork");
+                AppContext.getInstance().getMenu().showNotice("message.license.noNetwork");
             }
         } else {
             try {
@@ -1187,10 +1187,10 @@ public abstract class AbstractNavigator {
         // paths show the same progress message.
         if (!ResourceDownloader.getInstance().hasHref(resource)) {
             AppContext.getInstance().getMenu().showMessage("portal.download.resource.progress", resource.getIdentifier());
-            AppContext.getInstance().getResourceHelper().downloadResource(resource);
+            AppContext.getInstance().getResourceHelper().store(resource);
         } else {
             AppContext.getInstance().getMenu().showMessage("portal.download.resource.progress", resource.getIdentifier());
-            AppContext.getInstance().getResourceHelper().openExternal(resource.getHref());
+            AppContext.getInstance().getResourceHelper().loadFromLocation(resource.getHref());
         }
     }
 
@@ -1292,7 +1292,7 @@ public abstract class AbstractNavigator {
 
         // The parsed parameters are stored for the selected course before any reinstall or
         // navigation happens.
-        BookSession.getInstance().getDataCache().store(selectedCourse, params);
+        BookSession.getInstance().getDataCache().loadParameters(selectedCourse, params);
 
         //Issue overrides course
         if (StringUtils.isNotBlank(issueId)) {
@@ -1319,14 +1319,14 @@ public abstract class AbstractNavigator {
                     LOG.info("Reinstalling issue: " + issueToInstall);
                     if (isSynch) {
                         CourseSynchronizer.getInstance().synchronizeIssue(issueToInstall, true);
-                        AuthSettings.getInstance().setLastSynchronization(new Date());
+                        AuthSettings.getInstance().setLastPartialSyncDate(new Date());
                     } else if (CourseAccess.hasIssueContent(issueToInstall)) {
-                        CourseSynchronizer.getInstance().markIssueSynchronized(issueToInstall, synchDate);
+                        CourseSynchronizer.getInstance().clearIssueData(issueToInstall, synchDate);
                     }
                     // Reset and import run for every issue, whichever of the two branches above
                     // ran.
-                    BookRepository.getInstance().resetIssue(issueToInstall);
-                    CourseAccess.getInstance().importIssueData(issueToInstall, CourseAccess.SyncDataAction.SYNCHRONIZED_DATA_IMPORT, null);
+                    BookRepository.getInstance().deinstallIssue(issueToInstall);
+                    CourseAccess.getInstance().importIssue(issueToInstall, CourseAccess.SyncDataAction.SYNCHRONIZED_DATA_IMPORT, null);
                 }
             } else {
                 //Reinstall complete course
@@ -1334,10 +1334,10 @@ public abstract class AbstractNavigator {
                 if (isSynch) {
                     CourseSynchronizer.getInstance().synchronizeCourse(selectedCourse, true);
                 } else {
-                    CourseSynchronizer.getInstance().markCourseSynchronized(selectedCourse);
+                    CourseSynchronizer.getInstance().backupAndRemoveCourseData(selectedCourse);
                 }
-                BookRepository.getInstance().resetCourse(selectedCourse, (UiListener) null);
-                CourseAccess.getInstance().importCourseData(selectedCourse, CourseAccess.SyncDataAction.SYNCHRONIZED_DATA_IMPORT, null);
+                BookRepository.getInstance().deinstallCourse(selectedCourse, (UiListener) null);
+                CourseAccess.getInstance().downloadCourseIssues(selectedCourse, CourseAccess.SyncDataAction.SYNCHRONIZED_DATA_IMPORT, null);
             }
         }
 
@@ -1358,9 +1358,9 @@ public abstract class AbstractNavigator {
         // misses.
         for (ILPIssueDef appIssue : issues) {
             if (StringUtils.isNotBlank(topicTag)) {
-                appTopic = bookRepository.findTopicByTag(topicTag, appIssue);
+                appTopic = bookRepository.getTopicByTag(topicTag, appIssue);
             } else if (StringUtils.isNotBlank(topicId)) {
-                appTopic = bookRepository.findTopicById(topicId, appIssue);
+                appTopic = bookRepository.getTopicByReference(topicId, appIssue);
             } else if (StringUtils.isNotBlank(topicTitle)) {
                 // A title with a leading path is first tried as an absolute path. When that finds
                 // nothing, or there is no path, the full title goes to findTopicByTitle.
@@ -1369,7 +1369,7 @@ public abstract class AbstractNavigator {
 
                 //Find topic by absolute path
                 if (topicLevel.length() > 0) {
-                    appTopic = bookRepository.findTopicByPath(topicName, topicLevel,
+                    appTopic = bookRepository.findTopic(topicName, topicLevel,
                             null, null, appIssue);
                 }
 
@@ -1377,11 +1377,11 @@ public abstract class AbstractNavigator {
                     appTopic = bookRepository.findTopicByTitle(topicTitle, -2, true, true, appIssue, appIssue.getCourse());
                 }
             } else if (StringUtils.isNotBlank(asset)) {
-                appResource = bookRepository.findResource(asset, appIssue);
+                appResource = bookRepository.getResourceByHref(asset, appIssue);
 
                 if (appResource == null) {
                     //Look in shared resources too
-                    appResource = bookRepository.findSharedResource(asset, appIssue.getCourse());
+                    appResource = bookRepository.getResourceByHrefInCourse(asset, appIssue.getCourse());
                 }
 
                 if (appResource != null) {
@@ -1392,7 +1392,7 @@ public abstract class AbstractNavigator {
             // The note is looked up against the topic found in this iteration, which is null
             // unless a topic key matched.
             if (StringUtils.isNotBlank(noteKey)) {
-                appNote = BookRepository.getInstance().findNote(appTopic, noteKey);
+                appNote = BookRepository.getInstance().findTopicNoteByKey(appTopic, noteKey);
             }
 
             ExerciseGroup appExerciseGroup = ExerciseGroup.EXERCISE_GROUP_ANY;
@@ -1400,7 +1400,7 @@ public abstract class AbstractNavigator {
                 appExerciseGroup = ExerciseGroup.get(exerciseGroup);
             }
             if (StringUtils.isNotBlank(exerciseId)) {
-                appExercise = bookRepository.findExerciseById(exerciseId, appIssue, appExerciseGroup);
+                appExercise = bookRepository.findExercise(exerciseId, appIssue, appExerciseGroup);
             } else if (StringUtils.isNotBlank(exerciseReference)) {
                 appExercise = bookRepository.findExerciseByReference(exerciseReference, appIssue, appExerciseGroup);
             }
@@ -1447,7 +1447,7 @@ public abstract class AbstractNavigator {
             }
             // Declining the confirmation ends the call with no navigation at all.
             if (askTopicJump) {
-                if (!AppContext.getInstance().getMenu().confirm(Localizer.getCommon().format2(messageKey, resourceTitle, resourceDetail))) {
+                if (!AppContext.getInstance().getMenu().askConfirm(null, Localizer.getCommon().format2(messageKey, resourceTitle, resourceDetail))) {
                     return;
                 }
             }
@@ -1474,7 +1474,7 @@ public abstract class AbstractNavigator {
             }
 
             if (appResource != null && (!askTopicJump
-                    || AppContext.getInstance().getMenu().confirm(Localizer.getCommon().format2("message.navigate.resource", appResource.getTitle())))) {
+                    || AppContext.getInstance().getMenu().askConfirm(null, Localizer.getCommon().format2("message.navigate.resource", appResource.getTitle())))) {
                 prepareCourseIssue(selectedCourse, appIssue);
                 openResource(appResource, false);
                 return;
@@ -1512,7 +1512,7 @@ public abstract class AbstractNavigator {
             boolean isAdjusting = true;
             LOG.info("Synchronizing all courses on application leave, wait until done: " + isAdjusting);
             CourseSynchronizer.getInstance().synchronizeAll(isAdjusting, false);
-            AuthSettings.getInstance().setLastSynchronization(new Date());
+            AuthSettings.getInstance().setLastPartialSyncDate(new Date());
         }
     }
 
@@ -1619,7 +1619,7 @@ public abstract class AbstractNavigator {
 
     public abstract void switchTopicView(ILPTopic oldTopic, ILPTopic newTopic, String anchor, SearchHit searchItem);
 
-    public abstract void showHolder(LmsConfig holder);
+    public abstract void showHolder(ItemInfo holder);
 
     public abstract void runInView(Runnable runnable);
 
@@ -1641,13 +1641,13 @@ public abstract class AbstractNavigator {
 
     public abstract void hideCourse(ILPCourseDef course);
 
-    public abstract void selectHolder(LmsConfig holder);
+    public abstract void selectHolder(ItemInfo holder);
 
     public abstract void runLater(Runnable runnable, int millis);
 
     public abstract void clearView();
 
-    public abstract void prepareHolder(LmsConfig holder);
+    public abstract void prepareHolder(ItemInfo holder);
 
     public abstract void refreshView();
 
@@ -1656,6 +1656,10 @@ public abstract class AbstractNavigator {
     public abstract void prepareExerciseView();
 
     public abstract void hideView();
+
+    public abstract void openMarketApp();
+
+    public abstract void dialPhone(String number);
 
     /**
      * Called when course has been navigated to

@@ -2,7 +2,7 @@ package ch.miretec.ilp.navigation;
 
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.text.PlatformUtils;
+import ch.miretec.ilp.base.text.ProgramInfo;
 import ch.miretec.ilp.settings.ApplicationSettings;
 
 import org.apache.commons.lang3.SystemUtils;
@@ -34,7 +34,7 @@ public class EnvironmentCssClasses {
 		// rather than a partial class list.
 		try{
 			// Anything that is neither the other platform nor Windows is reported as "mac".
-			osClazz 		= PlatformUtils.isOtherPlatform() ? "android" : SystemUtils.IS_OS_WINDOWS ? "windows" : "mac";
+			osClazz 		= ProgramInfo.isOtherPlatform() ? "android" : SystemUtils.IS_OS_WINDOWS ? "windows" : "mac";
 			// With silentMode false the result ends in a trailing space, as in "...
 			// ilp-layout-flow ilp-applayout-tablet ".
 			cssClasses 		= String.format("ilp-app-%s ilp-os-%s ilp-env-%s ilp-layout-%s ilp-applayout-%s %s",

@@ -82,7 +82,7 @@ public class MediaResources {
 		if (imagesAvailable && showExercises) {
 			option = new MediaOption();
 			option.groups = new ResourceGroup[]{ResourceGroup.RESOURCE_GROUP_IMAGE};
-			if (BookSession.getInstance().getCatalog().hasTopicsLoaded(issue)) {
+			if (BookSession.getInstance().getCatalog().canAccessIssue(issue)) {
 				// The correct-answer reference is only included once topics are loaded for the
 				// issue.
 				option.references = new ResourceReference[] {ResourceReference.RESOURCE_REFERENCE_EXERCISE_TEXT,ResourceReference.RESOURCE_REFERENCE_QUESTION_TEXT,ResourceReference.RESOURCE_REFERENCE_ANSWER_TEMPLATE,ResourceReference.RESOURCE_REFERENCE_ANSWER_USER,ResourceReference.RESOURCE_REFERENCE_ANSWER_CORRECT};
@@ -101,7 +101,7 @@ public class MediaResources {
 		if (ArrayUtils.contains(groups, ResourceGroup.RESOURCE_GROUP_VIDEO)) {
 			option = new MediaOption();
 			option.groups     = new ResourceGroup[]{ResourceGroup.RESOURCE_GROUP_VIDEO};
-			if (BookSession.getInstance().getCatalog().hasTopicsLoaded(issue)) {
+			if (BookSession.getInstance().getCatalog().canAccessIssue(issue)) {
 				option.references = new ResourceReference[] {ResourceReference.RESOURCE_REFERENCE_TOPIC,ResourceReference.RESOURCE_REFERENCE_USER_TOPIC,ResourceReference.RESOURCE_REFERENCE_EXERCISE_TEXT,ResourceReference.RESOURCE_REFERENCE_QUESTION_TEXT,ResourceReference.RESOURCE_REFERENCE_ANSWER_TEMPLATE,ResourceReference.RESOURCE_REFERENCE_ANSWER_USER,ResourceReference.RESOURCE_REFERENCE_ANSWER_CORRECT,ResourceReference.RESOURCE_REFERENCE_ISSUE};
 			}else {
 				option.references = new ResourceReference[] {ResourceReference.RESOURCE_REFERENCE_TOPIC,ResourceReference.RESOURCE_REFERENCE_USER_TOPIC,ResourceReference.RESOURCE_REFERENCE_EXERCISE_TEXT,ResourceReference.RESOURCE_REFERENCE_QUESTION_TEXT,ResourceReference.RESOURCE_REFERENCE_ANSWER_TEMPLATE,ResourceReference.RESOURCE_REFERENCE_ANSWER_USER,ResourceReference.RESOURCE_REFERENCE_ISSUE};
@@ -116,7 +116,7 @@ public class MediaResources {
 		if (ArrayUtils.contains(groups, ResourceGroup.RESOURCE_GROUP_AUDIO)) {
 			option = new MediaOption();
 			option.groups     = new ResourceGroup[]{ResourceGroup.RESOURCE_GROUP_AUDIO};
-			if (BookSession.getInstance().getCatalog().hasTopicsLoaded(issue)) {
+			if (BookSession.getInstance().getCatalog().canAccessIssue(issue)) {
 				option.references = new ResourceReference[] {ResourceReference.RESOURCE_REFERENCE_TOPIC,ResourceReference.RESOURCE_REFERENCE_USER_TOPIC,ResourceReference.RESOURCE_REFERENCE_EXERCISE_TEXT,ResourceReference.RESOURCE_REFERENCE_QUESTION_TEXT,ResourceReference.RESOURCE_REFERENCE_ANSWER_TEMPLATE,ResourceReference.RESOURCE_REFERENCE_ANSWER_USER,ResourceReference.RESOURCE_REFERENCE_ANSWER_CORRECT,ResourceReference.RESOURCE_REFERENCE_ISSUE};
 			}else {
 				option.references = new ResourceReference[] {ResourceReference.RESOURCE_REFERENCE_TOPIC,ResourceReference.RESOURCE_REFERENCE_USER_TOPIC,ResourceReference.RESOURCE_REFERENCE_EXERCISE_TEXT,ResourceReference.RESOURCE_REFERENCE_QUESTION_TEXT,ResourceReference.RESOURCE_REFERENCE_ANSWER_TEMPLATE,ResourceReference.RESOURCE_REFERENCE_ANSWER_USER,ResourceReference.RESOURCE_REFERENCE_ISSUE};
@@ -131,7 +131,7 @@ public class MediaResources {
 		if (ArrayUtils.contains(groups, ResourceGroup.RESOURCE_GROUP_DOCUMENT)) {
 			option = new MediaOption();
 			option.groups     = new ResourceGroup[]{ResourceGroup.RESOURCE_GROUP_DOCUMENT};
-			if (BookSession.getInstance().getCatalog().hasTopicsLoaded(issue)) {
+			if (BookSession.getInstance().getCatalog().canAccessIssue(issue)) {
 				option.references = new ResourceReference[] {ResourceReference.RESOURCE_REFERENCE_TOPIC,ResourceReference.RESOURCE_REFERENCE_USER_TOPIC,ResourceReference.RESOURCE_REFERENCE_EXERCISE_TEXT,ResourceReference.RESOURCE_REFERENCE_QUESTION_TEXT,ResourceReference.RESOURCE_REFERENCE_ANSWER_TEMPLATE,ResourceReference.RESOURCE_REFERENCE_ANSWER_USER,ResourceReference.RESOURCE_REFERENCE_ANSWER_CORRECT,ResourceReference.RESOURCE_REFERENCE_ISSUE};
 			}else {
 				option.references = new ResourceReference[]  {ResourceReference.RESOURCE_REFERENCE_TOPIC,ResourceReference.RESOURCE_REFERENCE_USER_TOPIC,ResourceReference.RESOURCE_REFERENCE_EXERCISE_TEXT,ResourceReference.RESOURCE_REFERENCE_QUESTION_TEXT,ResourceReference.RESOURCE_REFERENCE_ANSWER_TEMPLATE,ResourceReference.RESOURCE_REFERENCE_ANSWER_USER,ResourceReference.RESOURCE_REFERENCE_ISSUE};

@@ -16,24 +16,24 @@ import ch.miretec.ilp.base.browser.ResourceStore;
 import ch.miretec.ilp.base.browser.StatusUpdater;
 import ch.miretec.ilp.base.browser.SystemInfo;
 import ch.miretec.ilp.base.browser.UrlRequest;
-import ch.miretec.ilp.base.cloud.CloudConfig.CloudServiceKind;
+import ch.miretec.ilp.base.cloud.CloudServiceType.CloudServiceKind;
 import ch.miretec.ilp.base.cloud.SyncFolders;
 import ch.miretec.ilp.base.text.AbstractNotifier;
 import ch.miretec.ilp.base.text.DefaultValueMap;
 import ch.miretec.ilp.base.text.ErrorLog;
-import ch.miretec.ilp.base.text.NavigationSupport;
+import ch.miretec.ilp.base.text.SearchUrls;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.ProgramInfo;
 import ch.miretec.ilp.base.text.ServiceException;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.book.course.CourseAccess;
-import ch.miretec.ilp.book.course.CourseContent.ContentState;
+import ch.miretec.ilp.book.course.BookConstants.ContentState;
 import ch.miretec.ilp.book.course.CourseMappingManager;
 import ch.miretec.ilp.book.course.CourseSettings;
 import ch.miretec.ilp.book.course.ILPInitializer;
 import ch.miretec.ilp.book.dao.BookRepository;
-import ch.miretec.ilp.book.data.DataAccessException;
+import ch.miretec.ilp.book.dao.SchemaException;
 import ch.miretec.ilp.book.mo.ILPClassification;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
@@ -44,7 +44,7 @@ import ch.miretec.ilp.book.sharing.SharingManager;
 import ch.miretec.ilp.book.sync.CourseSynchronizer;
 import ch.miretec.ilp.book.ui.WebNavigationHandler;
 import ch.miretec.ilp.login.LoginController;
-import ch.miretec.ilp.board.NoteView;
+import ch.miretec.ilp.board.BaseBookPresenter.NoteView;
 import ch.miretec.ilp.board.render.ActionLink;
 import ch.miretec.ilp.board.render.MessageBox;
 import ch.miretec.ilp.board.render.MessageBox.MessageState;
@@ -80,7 +80,7 @@ public class PortalController extends PortalPresenter {
 		super(iView, noteView);
 		// The page builder must be set here, because getPortalPresenter casts the renderer to
 		// PortalV2PageBuilder.
-		super.setPageBuilder(new PortalV2PageBuilder(this));
+		super.setRenderer(new PortalV2PageBuilder(this));
 	}
 
 	
@@ -99,7 +99,7 @@ public class PortalController extends PortalPresenter {
 	 * else goes to the base handler. Commands recognised here return false.
 	 */
 	@Override
-	public boolean handleNavigation(ResourceStore resourceStore, UrlRequest navRequest, NavigationSupport.Listener navigationListener) {
+	public boolean handleNavigation(ResourceStore resourceStore, UrlRequest navRequest, SearchUrls.NavigationType navigationListener) {
 		
 		String urlString = navRequest.getUrl().toExternalForm();
 		String url = AppUtils.normalizeUrl( urlString );
@@ -117,13 +117,13 @@ public class PortalController extends PortalPresenter {
 				// Without mandant config no portal command runs, and the no-environment page is
 				// shown instead.
 				if (!appContext.isMandantConfigured()) {
-					showPortalNoEnvironment();
+					showNoEnvironmentConfigPage();
 					return false;
 				}
 				
 				String command = TextUtils.parseSegment(url, "http://portalV2/");
 				if ( command.equals("loaded") ) {
-					loaded2 = true;
+					pageLoaded = true;
 					return false;
 				} 
 				else if ( command.equals("open") ) {
@@ -208,11 +208,11 @@ public class PortalController extends PortalPresenter {
 					AbstractNotifier.Callback callback = new AbstractNotifier.Callback() {
 						
 						@Override
-						public void onDecline() {
+						public void onCancel() {
 						}
 						
 						@Override
-						public void onAccept() {
+						public void onConfirm() {
 							// user accepted
 							new Thread(new Runnable() {
 								@Override
@@ -304,7 +304,7 @@ public class PortalController extends PortalPresenter {
 				}
 				else if ( command.equals("forceNewPassword") ) {
 					// This command runs on the UI thread instead of a worker thread.
-					AppState.getInstance().getEnvironment().runOnUiThread(new Runnable() {
+					AppState.getInstance().getEnvironment().runInView(new Runnable() {
 						@Override
 						public void run() {
 							handleRequestForceNewPassword(url);
@@ -445,23 +445,23 @@ public class PortalController extends PortalPresenter {
 			String commandUrl = TextUtils.substringAfter(url, "navigation/");
 			// Navigation commands match by prefix. Unmatched ones go to the base handler.
 			if ( commandUrl.startsWith("FeedbackTechnical") ) {
-				AppState.getInstance().getEnvironment().showTechnicalFeedback();
+				AppState.getInstance().getEnvironment().sendProblemMail();
 				return false;
 			} 
 			if ( commandUrl.startsWith("Support") ) {
-				AppState.getInstance().getEnvironment().showSupport();
+				AppState.getInstance().getEnvironment().navigateToSupportWebsite();
 				return false;
 			}
 			else if ( commandUrl.startsWith("FeedbackGeneral") ) {
-				AppState.getInstance().getEnvironment().showGeneralFeedback();
+				AppState.getInstance().getEnvironment().sendFeedbackMail();
 				return false;
 			}
 			else if ( commandUrl.startsWith("Recommend") ) {
-				AppState.getInstance().getEnvironment().showRecommend();
+				AppState.getInstance().getEnvironment().sendRecommendationMail();
 				return false;
 			}
 			else if ( commandUrl.startsWith("RateAppStore") ) {
-				AppState.getInstance().getEnvironment().rateApp();
+				AppState.getInstance().getEnvironment().openMarketApp();
 				return false;
 			}
 		}
@@ -470,7 +470,7 @@ public class PortalController extends PortalPresenter {
 			// Returns false even when sending fails; the failure is only logged.
 			String mailTo =  urlString.replace("mailto:", "");
 			try {
-				AppState.getInstance().getEnvironment().sendEmail(mailTo);
+				AppState.getInstance().getEnvironment().sendMail(mailTo);
 			} catch (ServiceException e) {
 				logger8.error("Could not send email to " + mailTo, e);
 			}
@@ -495,10 +495,10 @@ public class PortalController extends PortalPresenter {
 		try {
 			// first handle possible issue
 			if (StringUtils.isNotBlank(issuePk) ) {
-				ILPIssueDef issue = BookRepository.getInstance().findIssueByPk( TextUtils.parseIntOrZero(issuePk) );
+				ILPIssueDef issue = BookRepository.getInstance().getIssueByPk( TextUtils.parseIntOrZero(issuePk) );
 				if( issue != null ) {
-					getPortalView().resetStatus();
-					AppState.getInstance().getEnvironment().openIssue(issue);
+					getPortalView().clearMarkers();
+					AppState.getInstance().getEnvironment().navigateFromPortalToIssue(issue);
 				}
 			}
 
@@ -506,13 +506,13 @@ public class PortalController extends PortalPresenter {
 			if (StringUtils.isNotBlank(coursePk) ) {
 				courseEntry = BookRepository.getInstance().findCourseByPk( TextUtils.parseIntOrZero(coursePk) );
 				if( courseEntry != null ) {
-					getPortalView().resetStatus();
+					getPortalView().clearMarkers();
 					
-					AppState.getInstance().getEnvironment().openCourse(courseEntry);
-					AppState.getInstance().getEnvironment().openCourseDetail(courseEntry, true);
+					AppState.getInstance().getEnvironment().navigateFromPortalToCourse(courseEntry);
+					AppState.getInstance().getEnvironment().showDashboard(courseEntry, true);
 				}
 			}
-		} catch (DataAccessException e) {
+		} catch (SchemaException e) {
 			logger8.error("Could not fetch course with given pk: " + coursePk, e);
 		}
 	}
@@ -521,7 +521,7 @@ public class PortalController extends PortalPresenter {
 		
 		try {
 			if (!isBusy()) {
-				markBusy();
+				setBusy(true);
 				
 				Map<String, String> parameters = TextUtils.parseQueryString(url);
 				boolean keepAnnotation = parameters.get("keepAnnotation").equalsIgnoreCase("true");
@@ -540,7 +540,7 @@ public class PortalController extends PortalPresenter {
 		} catch (Exception e) {
 			logger8.error("Could not handleRequestInstall", e);
 		} finally {
-			unmarkBusy();
+			setBusy(false);
 		}
 	}
 
@@ -553,14 +553,14 @@ public class PortalController extends PortalPresenter {
 		
 		try {
 			if (!isBusy()) {
-				markBusy();
+				setBusy(true);
 				Map<String, String> parameters = TextUtils.parseQueryString(url);
 				boolean keepAnnotation = parameters.get("keepAnnotation").equalsIgnoreCase("true");
 				
 				List<ILPCourseDef> courses = findCourses( parameters.get("courses") );
 				List<ILPIssueDef> issues = findIssues( parameters.get("issues") );
 				
-				updateCourses( filterUpdatableCourses(courses), filterUpdatableIssues(issues), keepAnnotation, false );
+				requestUpdateCourses( filterUpdatableCourses(courses), filterUpdatableIssues(issues), keepAnnotation, false );
 			} else {
 				logger8.warn("Tried to handleRequestUpdate, but already running handling.");
 			}
@@ -568,18 +568,18 @@ public class PortalController extends PortalPresenter {
 		} catch (Exception ex) {
 			logger8.error("Could not handleRequestUpdate", ex );
 		} finally {
-			unmarkBusy();
+			setBusy(false);
 		}	
 	}
 	
 	private void installAllCourses(String url) {
 		try {
 			if (!isBusy()) {
-				markBusy();
+				setBusy(true);
 				Map<String, String> parameters = TextUtils.parseQueryString(url);
 				// remove cancel flag
-				clearInstallState();
-				cancelRequested = false;
+				clearAll();
+				loaded = false;
 				List<ILPCourseDef> courses = findCourses( parameters.get("courses") );
 				List<ILPIssueDef> issues = findIssues( parameters.get("issues") );
 				// Install-all passes the lists unfiltered and always keeps annotations.
@@ -592,7 +592,7 @@ public class PortalController extends PortalPresenter {
 		} catch (Exception e) {
 			logger8.error("Could not handleRequestInstallAll", e);
 		} finally {
-			unmarkBusy();
+			setBusy(false);
 		}
 	}
 
@@ -613,7 +613,7 @@ public class PortalController extends PortalPresenter {
 			}
 			MessageBox box;
 			String title;
-			if (success && !cancelRequested) {
+			if (success && !loaded) {
 				title = Localizer.getCommon().get("portalV2.message.installAll.success.title");
 				box = new MessageBox(title, "", MessageState.WEBV2_BOX_MESSAGE_STATE_SUCCESS, MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT, true);
 			} else {
@@ -628,21 +628,21 @@ public class PortalController extends PortalPresenter {
 	private void updateAllCourses(String url) {
 		try {
 			if (!isBusy()) {
-				markBusy();
+				setBusy(true);
 				Map<String, String> parameters = TextUtils.parseQueryString(url);
 				// remove cancel flag
-				clearInstallState();
-				cancelRequested = false;
+				clearAll();
+				loaded = false;
 				List<ILPCourseDef> courses = findCourses( parameters.get("courses") );
 				List<ILPIssueDef> issues = findIssues( parameters.get("issues") );
 				// Update-all passes the lists unfiltered and always keeps annotations.
-				updateCourses( courses, issues, true, false );
+				requestUpdateCourses( courses, issues, true, false );
 				
 				MessageBox messageBox;
 				String title;
 				
 				// The result box reflects only the cancel flag, not the state of each course.
-				if (cancelRequested) {
+				if (loaded) {
 					title = Localizer.getCommon().get("portalV2.message.updateAll.failed.title");
 					messageBox = new MessageBox(title, "", MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR, MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT, true);
 				} else {
@@ -657,7 +657,7 @@ public class PortalController extends PortalPresenter {
 		} catch (Exception e) {
 			logger8.error("Could not handleRequestUpdateAll", e);
 		} finally {
-			unmarkBusy();
+			setBusy(false);
 		}
 	}
 	
@@ -669,12 +669,12 @@ public class PortalController extends PortalPresenter {
 	private void deleteCourses(String url) {
 		
 		try {
-			if ( !isNetworkAvailable() ) {
+			if ( !checkNetwork() ) {
 				logger8.warn("Tried to handleRequestDelete, but no network available.");
 			} else if ( isBusy()) {
 				logger8.warn("Tried to handleRequestDelete, but already running handling.");				
 			} else {
-				markBusy();
+				setBusy(true);
 				
 				Map<String, String> parameters = TextUtils.parseQueryString(url);
 				boolean keepAnnotation = parameters.get("keepAnnotation").equalsIgnoreCase("true");
@@ -689,8 +689,8 @@ public class PortalController extends PortalPresenter {
 				if( courses == null || courses.isEmpty() ) {
 					if( issues == null || issues.isEmpty() ) {
 						// nothing to delete
-						showBusy();
-						AppState.getInstance().getEnvironment().runOnUiThread( new Runnable() {
+						getPortalView().openUrl("");
+						AppState.getInstance().getEnvironment().runInView( new Runnable() {
 							@Override
 							public void run() {
 								showAt("portalV2.title.noItemDeleted", 
@@ -699,19 +699,19 @@ public class PortalController extends PortalPresenter {
 										MessageTarget.WEBV2_BOX_MESSAGE_TARGET_MAIN);								
 							}
 						});
-						unmarkBusy();
+						setBusy(false);
 						return;
 					} 
 				}
 
 				// Every key in the selection is marked before the loops start, so the whole set is
 				// known before the first item is removed.
-				deletedKeys.clear();
-				markForDeletion(courses);
-				markForDeletion(issues);
-				beginOperation();
-				clearSelections();
-				cancelRequested = false;
+				entries.clear();
+				registerModels(courses);
+				registerModels(issues);
+				showList();
+				resetEntries();
+				loaded = false;
 				
 				logger8.info("Deleting " + courses.size() + " courses, keep data: " + keepAnnotation);
 				
@@ -719,7 +719,7 @@ public class PortalController extends PortalPresenter {
 				// cancel during the course loop also skips every issue, because the issue loop
 				// checks the same flag first.
 				for( ILPCourseDef courseEntry : courses ) {
-					if (cancelRequested) {
+					if (loaded) {
 						// cancelled, end execution
 						break;
 					}
@@ -727,27 +727,27 @@ public class PortalController extends PortalPresenter {
 					// The model is unregistered before its content is deinstalled, and info and
 					// status are pushed only afterwards, so the view shows the state after
 					// deletion.
-					unregisterModel(courseEntry);
+					showModelDetail(courseEntry);
 					
-					deinstallCourse( courseEntry, keepAnnotation, createUiListener(courseEntry.getUniqueKey()) );
+					deinstallCourse( courseEntry, keepAnnotation, findEntryByKey(courseEntry.getUniqueKey()) );
 					
 					pushCourseInfo(courseEntry);
 					pushCourseStatus(courseEntry);
 
 					
 					// Inform course deleted
-					AppState.getInstance().getEnvironment().removeCourse(courseEntry);
+					AppState.getInstance().getEnvironment().hideCourse(courseEntry);
 					
 				}
 				for( ILPIssueDef issueEntry : issues ) {
-					if (cancelRequested) {
+					if (loaded) {
 						// cancelled, end execution
 						break;
 					}
 					
-					unregisterModel(issueEntry);
+					showModelDetail(issueEntry);
 					
-					UiListener listener = (UiListener) createUiListener(issueEntry.getUniqueKey() );
+					UiListener listener = (UiListener) findEntryByKey(issueEntry.getUniqueKey() );
 					deinstallIssue( issueEntry, keepAnnotation, listener );
 					
 					pushIssueInfo(issueEntry);
@@ -757,7 +757,7 @@ public class PortalController extends PortalPresenter {
 					// content remains loaded, so deleting one issue of several keeps the course.
 					if( !CourseAccess.hasLoadedContent( issueEntry.getCourse() )) {
 						// Inform course deleted
-						AppState.getInstance().getEnvironment().removeCourse(issueEntry.getCourse());
+						AppState.getInstance().getEnvironment().hideCourse(issueEntry.getCourse());
 					}
 				}
 			}
@@ -767,8 +767,8 @@ public class PortalController extends PortalPresenter {
 		} finally {
 			// These calls run on every exit, including the nothing-to-delete return and after an
 			// exception.
-			endOperation();
-			unmarkBusy();
+			resetPage();
+			setBusy(false);
 		}
 	}
 
@@ -778,8 +778,8 @@ public class PortalController extends PortalPresenter {
 	 */
 	private void migrateCourse(String url) {
 		
-		showBusy();
-		showBusyText( AuthSettings.getText("label.progress.synchronizing") );
+		getPortalView().openUrl("");
+		showBusy( AuthSettings.getText("label.progress.synchronizing") );
 		
 		try {
 			Map<String, String> parameters = TextUtils.parseQueryString(url);
@@ -812,7 +812,7 @@ public class PortalController extends PortalPresenter {
 		} catch (Exception e) {							
 			logger8.error("Could not parse migrate command: " + url, e);
 		} finally {
-			endOperation();
+			resetPage();
 			hideBusy();
 		}
 	}
@@ -822,19 +822,19 @@ public class PortalController extends PortalPresenter {
 	 * first.
 	 */
 	private void cancelHandling() {
-		cancelRequested = true;
-		showProgressLabel( Localizer.getCommon().get("portalV2.label.progressBar.cancelProcessing") );
+		loaded = true;
+		showTemplate( Localizer.getCommon().get("portalV2.label.progressBar.cancelProcessing") );
 	}
 
 	private void installResources(String url) {
 		
 		try {
-			if ( !isNetworkAvailable() ) {
+			if ( !checkNetwork() ) {
 				logger8.warn("Tried to handleRequestInstallResources, but no network or already running handling.");
 			} else if ( isBusy()) {
 				logger8.warn("Tried to handleRequestInstallResources, but no network or already running handling.");
 			} else {
-				markBusy();
+				setBusy(true);
 				
 				Map<String, String> parameters = TextUtils.parseQueryString(url);
 				List<ILPCourseDef> courses = findCourses( parameters.get("course") );
@@ -849,16 +849,16 @@ public class PortalController extends PortalPresenter {
 				}
 				
 				ILPCourseDef course = courses.get(0);
-				List<ILPResource> missingLocally = BookRepository.getInstance().findResources(course);
+				List<ILPResource> missingLocally = BookRepository.getInstance().getDownloadableResourcesOfCourse(course);
 
-				String cancelText = ResourceDownloader.getInstance().getConfirmationText("message.downloadAllResources", missingLocally, true);
+				String cancelText = ResourceDownloader.getInstance().calculateSizeMb("message.downloadAllResources", missingLocally, true);
 				
 				// A null confirmation text ends the command without asking. Otherwise downloading
 				// starts only after the user answers yes.
 				if (cancelText == null) {
 					return;
 				} else if ( AppContext.getInstance().getMenu().askQuestion(cancelText) ) {
-					showBusyText( AuthSettings.getText("portalV2.label.installingAllResources"));
+					showBusy( AuthSettings.getText("portalV2.label.installingAllResources"));
 					downloadResources(course, missingLocally);
 				}
 				
@@ -867,30 +867,30 @@ public class PortalController extends PortalPresenter {
 		} catch (Exception e) {
 			ErrorLog.logException("Could not install resources", e);
 		} finally {
-			unmarkBusy();
+			setBusy(false);
 		}
 	}
 
 	private void downloadResources(ILPCourseDef course, List<ILPResource> missingLocally) {
 		try {
-			cancelRequested = false;									
+			loaded = false;									
 			logger8.info("Downloading all resources....");
-			beginOperation();
+			showList();
 			boolean resourceInterrupted = false;
 			// Entries already present locally are skipped. Losing external access sets the cancel
 			// flag, so the loop stops before the next entry and the completion info is not shown.
 			for( ILPResource entry : missingLocally ) {
-				if (cancelRequested) {
+				if (loaded) {
 					// cancelled, end execution
 					logger8.info("User requested to cancel downloads of resources. Stopping");
 					resourceInterrupted = true;
 					break;
 				}
-				if ( ResourceDownloader.getInstance().isMissingLocally(entry) ) {
+				if ( ResourceDownloader.getInstance().isLocalFileMissing(entry) ) {
 					downloadResource(entry);
 				}
 				if ( !SystemInfo.getInstance().isExternalAccessAllowed() ) {
-					cancelRequested = true;
+					loaded = true;
 				} 
 			}
 			// The completion info is shown only when the loop ran through without a cancel.
@@ -903,7 +903,7 @@ public class PortalController extends PortalPresenter {
 			// The course status is pushed on every exit, so the resource buttons match what was
 			// actually downloaded.
 			pushCourseStatus(course);
-			endOperation();
+			resetPage();
 			hideBusy();
 		}
 	}
@@ -931,7 +931,7 @@ public class PortalController extends PortalPresenter {
 			if ( isBusy()) {
 				return;
 			} else {
-				markBusy();
+				setBusy(true);
 				
 				Map<String, String> parameters = TextUtils.parseQueryString(url);
 				List<ILPCourseDef> courses = findCourses( parameters.get("course") );
@@ -946,16 +946,16 @@ public class PortalController extends PortalPresenter {
 				}
 				
 				ILPCourseDef course = courses.get(0);
-				List<ILPResource> resourcesInstalledLocally = BookRepository.getInstance().findResources(course);
+				List<ILPResource> resourcesInstalledLocally = BookRepository.getInstance().getDownloadableResourcesOfCourse(course);
 
-				String cancelText = ResourceDownloader.getInstance().getConfirmationText( "message.confirm.delete.all.resources", resourcesInstalledLocally, false );
+				String cancelText = ResourceDownloader.getInstance().calculateSizeMb( "message.confirm.delete.all.resources", resourcesInstalledLocally, false );
 				
 				// A null confirmation text ends the command without asking. Otherwise files are
 				// removed only after the user answers yes.
 				if (cancelText == null) {
 					return;
 				} else if ( AppContext.getInstance().getMenu().askQuestion(cancelText) ) {
-					showBusyText(AuthSettings.getText("portalV2.label.deletingsAllResources"));
+					showBusy(AuthSettings.getText("portalV2.label.deletingsAllResources"));
 					
 					removeResourceFiles(course, resourcesInstalledLocally);
 				}
@@ -965,14 +965,14 @@ public class PortalController extends PortalPresenter {
 		} catch (Exception e) {
 			ErrorLog.logException("Could not delete resources", e);
 		} finally {
-			unmarkBusy();
+			setBusy(false);
 		}
 	}
 
 	private void removeResourceFiles(ILPCourseDef course, List<ILPResource> resourcesInstalledLocally) {
 		try {
 			logger8.info("Deleting all resources....");
-			beginOperation();
+			showList();
 			
 			for( ILPResource entry : resourcesInstalledLocally ) {
 				ResourceDownloader.getInstance().clearLocalResource(entry);
@@ -981,43 +981,43 @@ public class PortalController extends PortalPresenter {
 			ErrorLog.logException("Could not delete resources", e);
 		} finally {
 			pushCourseStatus(course);
-			endOperation();
+			resetPage();
 			hideBusy();
 		}
 	}
 
 	public void showLoginView() {
-		showBusy();
+		getPortalView().openUrl("");
 		
-		String html = onMarkSelectedText((AuthenticationService)null, (String)null);
-		getPortalView().loadPage(html);
+		String html = createPasswordResetUrl((AuthenticationService)null, (String)null);
+		getPortalView().isEnabled(html);
 	}
 	
 	private void showLogoutView() {
-		showBusy();
+		getPortalView().openUrl("");
 		
 		String html = getPortalPresenter().renderLogoutPage();
-		getPortalView().loadPage(html);
+		getPortalView().isEnabled(html);
 		
 	}	
 	
 	private void showRegisterOrLoginView() {
 		
 		String html = getPortalPresenter().renderRegisterOrLoginSidePop();
-		getPortalView().showPageContent(html);
+		getPortalView().scrollToAnchor(html);
 	}	
 	
 	protected void showRegisterView() {
 		
-		String html = getPortalPresenter().renderCreateAccountPage((Map<String, String>)null);
-		getPortalView().loadPage(html);
+		String html = getPortalPresenter().renderCreateAccountPage((Map<String, CatalogItem>)null);
+		getPortalView().isEnabled(html);
 	}
 	
 	public void showEditRegistrationView() {
 
 		if( !AuthSettings.getInstance().hasCredentials() ) {
 			// registration data is edited on an external page
-			showBusy();
+			getPortalView().openUrl("");
 			
 			showAt( null, "portalV2.text.messageBox.userUpdate.externalPage",
 					MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT );
@@ -1031,7 +1031,7 @@ public class PortalController extends PortalPresenter {
 		// and both the stored password and authorization are non-blank. A failure is only logged,
 		// and the page is still rendered from local data.
 		try {
-			showBusyText( Localizer.getCommon().get("portalV2.label.update") );
+			showBusy( Localizer.getCommon().get("portalV2.label.update") );
 			if ( SystemInfo.getInstance().isExternalAccessAllowed() ) {
 				LoginController logonController = new LoginController(this);
 				
@@ -1045,17 +1045,17 @@ public class PortalController extends PortalPresenter {
 			logger8.error("Could not update user from remote before edit registration");
 		} finally {
 			// finishUserUpdate runs whether or not the sync happened or failed.
-			finishUserUpdate();
+			hideBusy();
 		}
 		
 		// The page is rendered on the calling thread, usually a worker started by
 		// handleNavigation. Only loading it is posted to the UI thread.
 		String html = getPortalPresenter().renderEditRegistrationPage();
-		AppState.getInstance().getEnvironment().runOnUiThread( new Runnable() {
+		AppState.getInstance().getEnvironment().runInView( new Runnable() {
 			
 			@Override
 			public void run() {
-				getPortalView().loadPage(html);
+				getPortalView().isEnabled(html);
 			}
 		});
 	}
@@ -1065,11 +1065,11 @@ public class PortalController extends PortalPresenter {
 		List<ServiceUser> credentials = AuthSettings.getInstance().getServiceCredentials();
 		
 		String html = getPortalPresenter().renderAccountOverviewPage(credentials);
-		AppState.getInstance().getEnvironment().runOnUiThread( new Runnable() {
+		AppState.getInstance().getEnvironment().runInView( new Runnable() {
 			
 			@Override
 			public void run() {
-				getPortalView().loadPage(html);
+				getPortalView().isEnabled(html);
 			}
 		});
 	}
@@ -1110,11 +1110,11 @@ public class PortalController extends PortalPresenter {
 				findMigrationSource(course);
 				updateTabOrder(course);
 			} else if( StringUtils.isNotBlank(issuePk) ) {
-				ILPIssueDef issue = BookRepository.getInstance().findIssueByPk(TextUtils.parseIntOrZero(issuePk));	
+				ILPIssueDef issue = BookRepository.getInstance().getIssueByPk(TextUtils.parseIntOrZero(issuePk));	
 				findMigrationSource(issue.getCourse());
 				showIssueDetail(issue);
 			} 
-		} catch (DataAccessException e) {
+		} catch (SchemaException e) {
 			logger8.error( String.format(Locale.ENGLISH, 
 					"No course found to display detail for coursePk: %s or issuePk: %s",
 					coursePk, issuePk), e);
@@ -1124,9 +1124,9 @@ public class PortalController extends PortalPresenter {
 	public void findMigrationSource(ILPCourseDef course) {
 		if( !BookSession.getInstance().isCourseEnabled(course) ) {
 			// Course is not known yet (reinstall case)
-			ILPInitializer.getInstance().enableCourse( course );
+			ILPInitializer.getInstance().loadCourseCatalog( course );
 		}
-		ILPInitializer.getInstance().initializeCourse( course, null, true );
+		ILPInitializer.getInstance().syncCourseResources( course, null, true );
 	}
 	
 	private void showMandantSelection() {
@@ -1134,18 +1134,18 @@ public class PortalController extends PortalPresenter {
 	}
 	
 	private void showLmsView() {
-		showBusy();
+		getPortalView().openUrl("");
 		
 		String html =  buildCredentialsPage();
-		getPortalView().loadPage(html);
+		getPortalView().isEnabled(html);
 	}
 	
 	private void showActivationCodeView() {
 		
-		showBusy();
+		getPortalView().openUrl("");
 		
 		String html = getPortalPresenter().renderActivationPage();
-		getPortalView().loadPage(html);
+		getPortalView().isEnabled(html);
 	}
 
 	private void selectMandant(String url) {
@@ -1157,10 +1157,10 @@ public class PortalController extends PortalPresenter {
 		MandantConfig mandantConfig = AppContext.getInstance().findCatalog(mandantId);
 		// Order matters: the mandant is switched first, then the view data is reset, then all
 		// books of the new mandant are rendered.
-		ILPInitializer.getInstance().switchMandant(mandantConfig, true);
+		ILPInitializer.getInstance().setMandant(mandantConfig, true);
 		
 		// Remove data in models and nodes
-		resetView();
+		resetClassifications();
 		
 		// and render all books
 		showAllEBooks();				
@@ -1178,19 +1178,19 @@ public class PortalController extends PortalPresenter {
 		logger8.info("Refresh user account started");	
 		
 		try {
-			showBusy();
-			if ( !isNetworkAvailable() ) {
+			getPortalView().openUrl("");
+			if ( !checkNetwork() ) {
 				logger8.warn("Tried to handleRequestRefreshAccount, but no network or already running handling.");
 			} else if ( isBusy()) {
 				logger8.warn("Tried to handleRequestRefreshAccount, but no network or already running handling.");
 			} else {
-				markBusy();
+				setBusy(true);
 								
 				try {
 					// The user merge runs only when the linked cloud service is Amazon S3. A
 					// failure here is only warned about and does not stop the refresh.
 					if( AuthSettings.getInstance().getLinkedCloudService().equals(CloudServiceKind.CLOUD_SERVICE_AMAZONS3) ) {
-						showBusyText( Localizer.getCommon().get("label.cloud.usermerge") );
+						showBusy( Localizer.getCommon().get("label.cloud.usermerge") );
 						SharingManager.getInstance().fixDuplicatedUsers();
 					}
 				} catch (Exception e) {
@@ -1198,21 +1198,21 @@ public class PortalController extends PortalPresenter {
 				}
 				
 				// First: Update mandant catalog
-				showBusyText( Localizer.getCommon().get("label.product.catalog.update") );
-				ILPInitializer.getInstance().updateMandantCatalog();
+				showBusy( Localizer.getCommon().get("label.product.catalog.update") );
+				ILPInitializer.getInstance().initCatalogFiles();
 				
-				showBusyText( Localizer.getCommon().get("label.diagnosis.database") );
-				ILPInitializer.getInstance().checkDatabase();
-				ILPInitializer.getInstance().reloadData(true);
+				showBusy( Localizer.getCommon().get("label.diagnosis.database") );
+				ILPInitializer.getInstance().createIndices();
+				ILPInitializer.getInstance().reconcileContentStates(true);
 				
-				showBusyText( Localizer.getCommon().get("label.product.catalog.update") );
-				ILPInitializer.getInstance().updateProductCatalog(AppContext.getInstance().getCurrentCatalog(), true);
+				showBusy( Localizer.getCommon().get("label.product.catalog.update") );
+				ILPInitializer.getInstance().preloadMandantCatalogs(AppContext.getInstance().getCurrentCatalog(), true);
 				
 				LoginController logonController = new LoginController(this);
 				
 				boolean success = true;
 				
-				showBusyText( Localizer.getCommon().get("portalV2.label.processing.login") );
+				showBusy( Localizer.getCommon().get("portalV2.label.processing.login") );
 				
 				// Second: try to login for each service
 				List<ServiceUser> credentials = AuthSettings.getInstance().getServiceCredentials();
@@ -1228,8 +1228,8 @@ public class PortalController extends PortalPresenter {
 				// Synchronization and the success box both depend on every login succeeding. A
 				// single failed login shows the warning box and skips synchronization entirely.
 				if (success) {										
-					showBusyText( Localizer.getCommon().get("label.progress.synchronizing") );
-					synchronizeData();					
+					showBusy( Localizer.getCommon().get("label.progress.synchronizing") );
+					setupCloudService();					
 					
 					showAt( "portalV2.text.messageBox.userRefresh.success.title",
 							"portalV2.text.messageBox.userRefresh.success",
@@ -1251,7 +1251,7 @@ public class PortalController extends PortalPresenter {
 			ErrorLog.logException("Could not handleRequestRefreshAccount", e);
 		} finally {
 			hideBusy();
-			unmarkBusy();
+			setBusy(false);
 
 			logger8.info("Refresh user account finished");
 		}
@@ -1266,12 +1266,12 @@ public class PortalController extends PortalPresenter {
 	private void activateCloud(String url) {
 		
 		try {
-			if ( !isNetworkAvailable() ) {
+			if ( !checkNetwork() ) {
 				logger8.warn("Tried to handleRequestActivateCloud, but no network or already running handling.");
 			} else if ( isBusy()) {
 				logger8.warn("Tried to handleRequestActivateCloud, but no network or already running handling.");
 			} else {
-				markBusy();
+				setBusy(true);
 				
 				DefaultValueMap<String, String> parameters = TextUtils.parseQueryString(url);
 				String activate = parameters.getOrElse( "activate", "false" );
@@ -1280,7 +1280,7 @@ public class PortalController extends PortalPresenter {
 				// acknowledgement under "activateCloud".
 				if (NumberParser.parseBooleanOr(activate, false)) {
 					
-					enableCloud();
+					activateCloud();
 					
 					showMainPage();
 				} else {
@@ -1294,14 +1294,14 @@ public class PortalController extends PortalPresenter {
 			logger8.error("Could not handleRequestActivateCloud", e );
 		} finally {
 			hideBusy();
-			unmarkBusy();
+			setBusy(false);
 		}		
 	}	
 	
 	private void injectFreeAvailableCourses() {
 		
 		try {
-			List<ILPCourseDef> coursesWithoutLicense = BookRepository.getInstance().findCoursesWithoutLicense();
+			List<ILPCourseDef> coursesWithoutLicense = BookRepository.getInstance().findUnrestrictedNotLoadedCourses();
 			
 			// Without unlicensed courses a warning box is shown. Otherwise a list or cover view is
 			// rendered according to the presentation type and inserted on the UI thread.
@@ -1318,21 +1318,21 @@ public class PortalController extends PortalPresenter {
 			else if ( ApplicationSettings.getInstance().getPortalPresentationType().equals(PresentationType.PORTAL_PRESENTATION_LIST_VIEW) ) {
 					
 				String html = getPortalPresenter().renderAllBookList( coursesWithoutLicense );
-				AppState.getInstance().getEnvironment().runOnUiThread( new Runnable() {
+				AppState.getInstance().getEnvironment().runInView( new Runnable() {
 					
 					@Override
 					public void run() {
-						getPortalView().renderListView(html, "freeAvailableCourses");
+						getPortalView().setProperty2(html, "freeAvailableCourses");
 					}
 				});
 				
 			} else {
 				String html = getPortalPresenter().renderCoverList( coursesWithoutLicense );
-				AppState.getInstance().getEnvironment().runOnUiThread( new Runnable() {
+				AppState.getInstance().getEnvironment().runInView( new Runnable() {
 					
 					@Override
 					public void run() {
-						getPortalView().renderCoverView(html, "freeAvailableCourses");
+						getPortalView().setCssValue(html, "freeAvailableCourses");
 					}
 				});
 			}
@@ -1382,7 +1382,7 @@ public class PortalController extends PortalPresenter {
 				}
 			} else {
 			
-				classification = BookRepository.getInstance().findClassification(classificationKey);
+				classification = BookRepository.getInstance().findClassificationByPkText(classificationKey);
 				if (targetType == ILPClassification.ClassificationType.CLASSIFICATION_TYPE_CATEGORY) {
 					setMainClassification(classification);
 				} else if( targetType == ILPClassification.ClassificationType.CLASSIFICATION_TYPE_LOCATION) {
@@ -1393,7 +1393,7 @@ public class PortalController extends PortalPresenter {
 			// The course area and dropdowns are rebuilt after every filter change.
 			injectReplaceCourses();
 			
-		} catch (DataAccessException e) {
+		} catch (Exception e) {
 			logger8.error("Could not fetch classification with key: " + classificationKey, e);
 		}
 	}
@@ -1475,7 +1475,7 @@ public class PortalController extends PortalPresenter {
 	}
 	
 	@Override
-	protected String onMarkSelectedText(AuthenticationService authService, String selectedText) {
+	protected String createPasswordResetUrl(AuthenticationService authService, String selectedText) {
 		
 		// get list of authentication providers
 		List<AuthenticationService> services = AuthSettings.getInstance().getAuthenticationServices();
@@ -1560,16 +1560,16 @@ public class PortalController extends PortalPresenter {
 		
 		String eBooks = getPortalPresenter().renderMyEbooksPage(courses, presentationType);
 		
-		// loaded2 is cleared before the new page loads. The page's "loaded" command sets it again.
-		loaded2 = false;
-		updateMarkers(false);
-		highlightKey.reset();
+		// pageLoaded is cleared before the new page loads. The page's "loaded" command sets it again.
+		pageLoaded = false;
+		setBusy(false);
+		resetEntries();
 		
-		AppState.getInstance().getEnvironment().runOnUiThread( new Runnable() {
+		AppState.getInstance().getEnvironment().runInView( new Runnable() {
 			
 			@Override
 			public void run() {
-				getPortalView().loadPage(eBooks);
+				getPortalView().isEnabled(eBooks);
 			}
 		});
 		
@@ -1619,7 +1619,7 @@ public class PortalController extends PortalPresenter {
 			
 			messageBox = new MessageBox(title, "", MessageState.WEBV2_BOX_MESSAGE_STATE_SUCCESS, MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT, true);
 			messageBox.addMessage( new ActionLink(setupUrl, Localizer.getCommon().get("portalV2.label.installAll")) );
-			showMessage(messageBox);
+			addMessage(messageBox);
 		}
 	}
 
@@ -1661,7 +1661,7 @@ public class PortalController extends PortalPresenter {
 
 			messageBox = new MessageBox(title, "", MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT, true);
 			messageBox.addMessage( new ActionLink(setupUrl, Localizer.getCommon().get("portalV2.label.updateAll")) );
-			showMessage(messageBox);
+			addMessage(messageBox);
 		}
 	}
 	
@@ -1709,7 +1709,7 @@ public class PortalController extends PortalPresenter {
 			
 			messageBox = new MessageBox(title, text.toString(), MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT, true);
 			
-			showMessage(messageBox);
+			addMessage(messageBox);
 		}
 	}
 	
@@ -1719,7 +1719,7 @@ public class PortalController extends PortalPresenter {
 		try {
 			courses = BookRepository.getInstance().findLicensedOrLoadedCourses();
 			courses = filterByNavigation(courses, NavigationType.PORTAL_NAVIGATION_MY_EBOOKS, presentationType);
-		} catch (DataAccessException e) {
+		} catch (SchemaException e) {
 			logger8.error("Could not fetch courses with license info or loaded.", e);
 		}
 		
@@ -1763,7 +1763,7 @@ public class PortalController extends PortalPresenter {
 			if(StringUtils.isEmpty( getLanguage() )){
 				selectDefaultLanguage();
 			}
-			List<ILPCourseDef> courses = loadCoursesForClassification(getMainClassification(), getLanguage(), mandantConfig.getMandantKey());
+			List<ILPCourseDef> courses = loadCoursesForClassification(getMainClassification(), getLanguage(), mandantConfig.getName());
 			courses = filterByNavigation(courses, NavigationType.PORTAL_NAVIGATION_ALL_EBOOKS, presentationType);
 			
 			// When no course matches and mandant selection is enabled, the mandant page is shown
@@ -1775,22 +1775,22 @@ public class PortalController extends PortalPresenter {
 					return;
 				} else {
 					// no courses yet: update the product catalog and load again
-					showBusyText( Localizer.getCommon().get("label.product.catalog.update") );
-					ILPInitializer.getInstance().updateProductCatalog(mandantConfig, true);					
-					courses = BookRepository.getInstance().findCoursesByClassification(getMainClassification(), getLanguage(), mandantConfig.getMandantKey());
+					showBusy( Localizer.getCommon().get("label.product.catalog.update") );
+					ILPInitializer.getInstance().preloadMandantCatalogs(mandantConfig, true);					
+					courses = BookRepository.getInstance().findCoursesByClassification(getMainClassification(), getLanguage(), mandantConfig.getName());
 					hideBusy();
 				}
 			}
 			
 			String html = getPortalPresenter().renderAllEbooksPage(courses, mandantConfig, presentationType);
-			loaded2 = false;
-			highlightKey.reset();
+			pageLoaded = false;
+			resetEntries();
 			
-			AppState.getInstance().getEnvironment().runOnUiThread( new Runnable() {
+			AppState.getInstance().getEnvironment().runInView( new Runnable() {
 				
 				@Override
 				public void run() {
-					getPortalView().loadPage(html);
+					getPortalView().isEnabled(html);
 				}
 			});
 			
@@ -1805,11 +1805,11 @@ public class PortalController extends PortalPresenter {
 	 */
 	private List<ILPCourseDef> filterByNavigation( List<ILPCourseDef> courses, NavigationType navigationType, PresentationType presentationType ) {
 		if(navigationType == NavigationType.PORTAL_NAVIGATION_ALL_EBOOKS) {
-			courses = BookRepository.getInstance().sortCoursesForOverview(courses);
+			courses = BookRepository.getInstance().selectLatestEditions(courses);
 		} else if( navigationType == NavigationType.PORTAL_NAVIGATION_MY_EBOOKS && presentationType == PresentationType.PORTAL_PRESENTATION_COVER_VIEW ) {
-			courses = BookRepository.getInstance().sortCoursesForOverview(courses);
+			courses = BookRepository.getInstance().selectLatestEditions(courses);
 		} else if( navigationType == NavigationType.PORTAL_NAVIGATION_MY_EBOOKS && presentationType == PresentationType.PORTAL_PRESENTATION_LIST_VIEW ) {
-			courses = BookRepository.getInstance().sortCoursesForLibrary(courses, true);
+			courses = BookRepository.getInstance().selectLatestEditions(courses, true);
 		}
 		
 		return courses;
@@ -1856,10 +1856,10 @@ public class PortalController extends PortalPresenter {
 	
 	
 	private List<ILPIssueDef> findIssues( String issuesJson ) {
-		return BookRepository.getInstance().findIssuesByJson(issuesJson);
+		return BookRepository.getInstance().findIssuesByPks(issuesJson);
 	}
 	private List<ILPCourseDef> findCourses( String coursesJson ) {
-		return BookRepository.getInstance().findCoursesByJson(coursesJson);
+		return BookRepository.getInstance().findCoursesByPks(coursesJson);
 	}
 	
 	/**
@@ -1874,7 +1874,7 @@ public class PortalController extends PortalPresenter {
 		AppContext appContext = AppContext.getInstance();
 		
 		if ( !appContext.isMandantConfigured() ) {
-			showPortalNoEnvironment();
+			showNoEnvironmentConfigPage();
 			return;
 		}
 		
@@ -1894,7 +1894,7 @@ public class PortalController extends PortalPresenter {
 			// Start page must be shown
 			if (!loggedIn) {
 				// On the other platform the start page is shown from a new thread. Elsewhere it is
-				// shown after getRetryDelay() via runDelayed.
+				// shown after nextDelay() via runDelayed.
 				if (ProgramInfo.isOtherPlatform()) {
 					new Thread(new Runnable() {
 						
@@ -1904,12 +1904,12 @@ public class PortalController extends PortalPresenter {
 						}
 					}).start();
 				} else {
-					AppState.getInstance().getEnvironment().runDelayed( new Runnable() {
+					AppState.getInstance().getEnvironment().runInViewAfter( new Runnable() {
 						@Override
 						public void run() {
 							showStartPage();
 						}
-					}, getRetryDelay() );
+					}, nextDelay() );
 				}
 			}
 		}		
@@ -1941,7 +1941,7 @@ public class PortalController extends PortalPresenter {
 					
 					List<ILPCourseDef> coursesFortList = filterVisibleCourses(allCourses);
 					String html = getPortalPresenter().renderAllBookList( coursesFortList );
-					getPortalView().renderListView(html, "replaceCourses");
+					getPortalView().setProperty2(html, "replaceCourses");
 					
 				} else if ( ApplicationSettings.getInstance().getPortalPresentationType().equals(PresentationType.PORTAL_PRESENTATION_COVER_VIEW)) {
 					List<ILPCourseDef> allCourses = loadCoursesForPresentation( PresentationType.PORTAL_PRESENTATION_COVER_VIEW);
@@ -1949,7 +1949,7 @@ public class PortalController extends PortalPresenter {
 					List<ILPCourseDef> coursesForCoverView = filterVisibleCourses(allCourses);
 					
 					String html = getPortalPresenter().renderCoverList( coursesForCoverView );
-					getPortalView().renderCoverView(html, "replaceCourses");
+					getPortalView().setCssValue(html, "replaceCourses");
 				}
 			} else if ( ApplicationSettings.getInstance().getPortalNavigationType().equals(NavigationType.PORTAL_NAVIGATION_ALL_EBOOKS) ){
 				
@@ -1969,17 +1969,17 @@ public class PortalController extends PortalPresenter {
 
 				if( ApplicationSettings.getInstance().getPortalPresentationType().equals(PresentationType.PORTAL_PRESENTATION_LIST_VIEW) ) {
 					String bookList = getPortalPresenter().renderMyBookList(allCourses);
-					getPortalView().renderListView(bookList, "replaceCourses");
+					getPortalView().setProperty2(bookList, "replaceCourses");
 				} else if ( ApplicationSettings.getInstance().getPortalPresentationType().equals(PresentationType.PORTAL_PRESENTATION_COVER_VIEW) ) {
 					String html = getPortalPresenter().renderCourseList(allCourses, false);
-					getPortalView().renderCoverView(html, "replaceCourses");
+					getPortalView().setCssValue(html, "replaceCourses");
 				}
 			}
 			
 			injectCategories(courses);
 			injectLocations(courses);
 			
-		} catch (DataAccessException e) { 
+		} catch (SchemaException e) { 
 			logger8.error("Could not fetch courses for inject replace courses.", e);
 		}
 	}
@@ -1994,11 +1994,11 @@ private void injectCategories(List<ILPCourseDef> courses) {
 		if( ApplicationSettings.getInstance().getPortalNavigationType().equals(NavigationType.PORTAL_NAVIGATION_MY_EBOOKS) ) {
 			classifications = collectClassifications(courses, ILPClassification.ClassificationType.CLASSIFICATION_TYPE_CATEGORY);
 		} else {
-			classifications = loadClassifications(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_CATEGORY);
+			classifications = getClassifications(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_CATEGORY);
 		}
 		
 		String htmlCategories = getPortalPresenter().renderCategoryFilter( classifications );
-		getPortalView().updateDropdown(htmlCategories, ".pjsDropdownCategory");
+		getPortalView().setHtml(htmlCategories, ".pjsDropdownCategory");
 	}
 	
 	/**
@@ -2010,10 +2010,10 @@ private void injectCategories(List<ILPCourseDef> courses) {
 		if( ApplicationSettings.getInstance().getPortalNavigationType().equals(NavigationType.PORTAL_NAVIGATION_MY_EBOOKS) ) {
 			locations = collectClassifications(courses, ILPClassification.ClassificationType.CLASSIFICATION_TYPE_LOCATION);
 		} else {
-			locations = loadClassifications(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_LOCATION);
+			locations = getClassifications(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_LOCATION);
 		}		
 		String htmlLocations = getPortalPresenter().renderLocationFilter(locations);
-		getPortalView().updateDropdown(htmlLocations, ".pjsDropdownLocation");
+		getPortalView().setHtml(htmlLocations, ".pjsDropdownLocation");
 	}
 	
 	private void renderMainPage() {
@@ -2024,20 +2024,20 @@ private void injectCategories(List<ILPCourseDef> courses) {
 			@Override
 			public void run() {
 				String html = getPortalPresenter().renderMandantSelection(mandants);
-				showPage(html);
+				showDetailPage(html);
 			}
 		}).start();
 	}
 	
 	protected void showStartPage() {
-		showPage(  getPortalPresenter().renderRegisterOrLoginSidePop());
+		showDetailPage(  getPortalPresenter().renderRegisterOrLoginSidePop());
 	}
 
 	protected void updateTabOrder( ILPCourseDef course ) {
-		showPage(  getPortalPresenter().renderSidePopCourse( course ) );
+		showDetailPage(  getPortalPresenter().renderSidePopCourse( course ) );
 	}
 	protected void showIssueDetail( ILPIssueDef issue  ) {
-		showPage(  getPortalPresenter().renderSidePopIssue( issue ) );
+		showDetailPage(  getPortalPresenter().renderSidePopIssue( issue ) );
 	}
 	
 	private boolean hasAvailableIssues (ILPCourseDef course) {
@@ -2050,14 +2050,14 @@ private void injectCategories(List<ILPCourseDef> courses) {
 		
 		String url = getPortalPresenter().translateText("ILPView.help.url");
 		
-		getPortalView().loadPage(url);
+		getPortalView().isEnabled(url);
 
 	}
 	
 	public void showFeedback() {
 		
 		String url = getPortalPresenter().translateText("ILPView.feedback.url");
-		getPortalView().loadPage(url);
+		getPortalView().isEnabled(url);
 		
 	}
 	
@@ -2065,12 +2065,12 @@ private void injectCategories(List<ILPCourseDef> courses) {
 		
 		String url = getPortalPresenter().translateText("ILPView.about.url");
 		
-		getPortalView().loadPage(url);
+		getPortalView().isEnabled(url);
 	}
 
 	public void showPortal() {
 		
-		AppState.getInstance().getEnvironment().openPortal();
+		AppState.getInstance().getEnvironment().showHome();
 	}
 
 	public void executeRequest(UrlRequest request) {
@@ -2122,7 +2122,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 	void pushCourseStatus( final ILPCourseDef course ) {
 		final CourseState state = getCourseState(course);
 		
-		final String deleted = getStatusButtonState(state).getValue();
+		final String deleted = getDownloadButtonState(state).getValue();
         final String opened = getOpenButtonState(state).getValue();
         final String install = getInstallButtonState(state).getValue();
         final String installExcerpt = getDeleteButtonState(state, CourseAccess.hasExcerptIssue(course) ).getValue();
@@ -2131,7 +2131,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 		final String installResourcesSingle = getInstallResourcesButtonStateFromCourse(course).getValue();
 		final String deleteResourcesSingle = getDeleteResourcesButtonStateFromCourse(course).getValue();
 		
-		AppState.getInstance().getEnvironment().runOnUiThread( new Runnable() {
+		AppState.getInstance().getEnvironment().runInView( new Runnable() {
 			@Override
 			public void run() {
 				getPortalView().updateCourseActionButtonStates(deleted, opened, install, installExcerpt,
@@ -2147,7 +2147,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 	void pushIssueStatus( final ILPIssueDef issue ) {
 		final CourseState state = getIssueState(issue);
 		
-		final String deleted = getStatusButtonState(state).getValue();
+		final String deleted = getDownloadButtonState(state).getValue();
         final String opened = getOpenButtonState(state).getValue();
         final String install = getInstallButtonState(state).getValue();
         final String installExcerpt = getDeleteButtonState(state, issue.isExcerpt() ).getValue();
@@ -2156,7 +2156,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 		final String installResourcesSingle = getInstallResourcesButtonStateFromIssue(issue).getValue();
 		final String deleteResourcesSingle = getDeleteResourcesButtonStateFromIssue(issue).getValue();
 		
-		AppState.getInstance().getEnvironment().runOnUiThread(new Runnable() {
+		AppState.getInstance().getEnvironment().runInView(new Runnable() {
 			@Override
 			public void run() {
 				getPortalView().updateCourseActionButtonStates(deleted, opened, install, installExcerpt, update, installResources, installResourcesSingle, deleteResourcesSingle);
@@ -2167,7 +2167,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 	void pushCourseInfo( final ILPCourseDef course ) {
 		// Push course status
 		final CourseState state = getCourseState(course);
-		AppState.getInstance().getEnvironment().runOnUiThread( new Runnable() {
+		AppState.getInstance().getEnvironment().runInView( new Runnable() {
 			@Override
 			public void run() {
 				getPortalView().setCourseStatus(course.getCourseId(), 
@@ -2182,7 +2182,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 	void pushIssueInfo( final ILPIssueDef issue ) {
 		// Push issue status
 		final CourseState state = getIssueState(issue);
-		AppState.getInstance().getEnvironment().runOnUiThread( new Runnable() {
+		AppState.getInstance().getEnvironment().runInView( new Runnable() {
 			@Override
 			public void run() {
 				getPortalView().setIssueStatus(issue.getPk(), state.getStatusKey(), Localizer.getCommon().get(state.getLabelKey()) );
@@ -2191,7 +2191,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 	}
 		
 	protected List<ILPCourseDef> loadCoursesForClassification(ILPClassification classification, 
-			String languageCode, String mandantKey) throws DataAccessException {
+			String languageCode, String mandantKey) throws SchemaException {
 		
 		return BookRepository.getInstance().findCoursesByClassification(classification, languageCode, mandantKey);
 	}
@@ -2220,14 +2220,14 @@ private void injectCategories(List<ILPCourseDef> courses) {
 		else {
 			// On failure the sync state is reset before the portal is rendered again.
 			SyncFolders.resetSync();
-			renderPortal();
+			showMainPage();
 		}
 	}
 
 	@Override
 	protected void onLoginComplete() {
 		// checkStartup is posted to the UI thread.
-		AppState.getInstance().getEnvironment().runOnUiThread( new Runnable() {
+		AppState.getInstance().getEnvironment().runInView( new Runnable() {
 			
 			@Override
 			public void run() {
@@ -2283,6 +2283,6 @@ private void injectCategories(List<ILPCourseDef> courses) {
 	}
 
 	@Override
-	public void setNavigationHandler(WebNavigationHandler handler) {
+	public void onPass(WebNavigationHandler handler) {
 	}
 }

@@ -5,7 +5,7 @@ import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AppUtils;
 import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.base.app.CatalogItem;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.app.MandantConfig;
 import ch.miretec.ilp.base.app.UiListener;
 import ch.miretec.ilp.base.auth.AuthenticationService;
@@ -39,7 +39,6 @@ import ch.miretec.ilp.book.course.CourseAccess;
 import ch.miretec.ilp.book.course.CourseAccess.SyncDataAction;
 import ch.miretec.ilp.book.course.CourseMappingManager;
 import ch.miretec.ilp.book.course.ILPInitializer;
-import ch.miretec.ilp.book.course.LanguageRegistry;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
 import ch.miretec.ilp.book.epub.ExecutionContext;
@@ -242,7 +241,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
   protected void doInstallCourses(final List<ILPCourseDef> aCourseList, final List<ILPIssueDef> anIssueList, boolean importData, boolean updateOnly) {
     if ((aCourseList == null || aCourseList.isEmpty()) && (anIssueList == null || anIssueList.isEmpty())) {
       clearMessageHistory();
-      AppState.getInstance().getEnvironment().runOnUiThread(new Runnable() {
+      AppState.getInstance().getEnvironment().runInView(new Runnable() {
         @Override
         public void run() {
           showLocalizedMessageAt("portalV2.title.noItemInstalled", "portalV2.message.noItemInstalled", //
@@ -255,7 +254,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     registerModels(aCourseList);
     registerModels(anIssueList);
     showList();
-    prepareProgress();
+    resetEntries();
     clearMessageHistory();
     paused = false;
     loaded = false;
@@ -265,28 +264,28 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
         if (loaded) {
           break;
         }
-        selectModel((AbstractCoreDataModel) course);
+        showModelDetail((AbstractCoreDataModel) course);
         MandantConfig config = AppContext.getInstance().findCatalog(course.getMandantId());
-        ILPInitializer.getInstance().refreshMandantConfig(config, true);
+        ILPInitializer.getInstance().reloadMandantConfig(config, true);
         ILPCourseDef migrationSource = findMigrationSource(course);
 
-        if (installCourse(course, importData, updateOnly, getProgressListener((AbstractCoreDataModel) course))) {
+        if (installCourse(course, importData, updateOnly, findEntry((AbstractCoreDataModel) course))) {
           int tabOrder = BookRepository.getInstance().getHighestTabOrder() + 1;
           course.setTabOrder(Integer.valueOf(tabOrder));
-          AppState.getInstance().getEnvironment().notifyCourseInstalled(course);
+          AppState.getInstance().getEnvironment().showCourse(course);
         }
         if (migrationSource != null) {
           logger.info("Importing migratable data from course: " + migrationSource.getCourseId() + ", edition: " + migrationSource.getEdition() + " into edition: "
               + course.getEdition());
           String description = StringUtils.isNotBlank(migrationSource.getPrintCode()) ? migrationSource.getPrintCode() : migrationSource + "";
-          getProgressListener((AbstractCoreDataModel) course).showMessage(LocalizedStrings.getCommon().getFormatted("portalV2.message.migrateDataFromEdition", description));
+          findEntry((AbstractCoreDataModel) course).showMessage(Localizer.getCommon().format2("portalV2.message.migrateDataFromEdition", description));
           CourseSynchronizer.getInstance().importCourse(course, migrationSource, false);
           showMessageAtUnlocalized(null, AuthSettings.formatText("portalV2.message.migrateDataFromEditionToEditionFinished", new Object[] { course.getTitle(),
               migrationSource.getPrintCodeOrEdition(), course.getPrintCodeOrEdition() }), MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO,
               MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
           logger.info("Deleting migrated course: " + migrationSource.getCourseId() + ", edition: " + migrationSource.getEdition());
-          deinstallCourse(migrationSource, true, getProgressListener((AbstractCoreDataModel) course));
-          AppState.getInstance().getEnvironment().notifyCourseRemoved(migrationSource);
+          deinstallCourse(migrationSource, true, findEntry((AbstractCoreDataModel) course));
+          AppState.getInstance().getEnvironment().hideCourse(migrationSource);
         }
         refreshCourse(course);
       }
@@ -297,11 +296,11 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
         if (loaded) {
           break;
         }
-        selectModel((AbstractCoreDataModel) issue);
+        showModelDetail((AbstractCoreDataModel) issue);
         MandantConfig config = AppContext.getInstance().findCatalog(issue.getCourse().getMandantId());
-        ILPInitializer.getInstance().refreshMandantConfig(config, true);
-        if (installIssue(issue, importData, getProgressListener((AbstractCoreDataModel) issue))) {
-          AppState.getInstance().getEnvironment().notifyCourseInstalled(issue.getCourse());
+        ILPInitializer.getInstance().reloadMandantConfig(config, true);
+        if (installIssue(issue, importData, findEntry((AbstractCoreDataModel) issue))) {
+          AppState.getInstance().getEnvironment().showCourse(issue.getCourse());
         }
         refreshIssue(issue);
       }
@@ -317,10 +316,10 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       result = candidates.get(candidates.size() - 1);
       String prompt = AuthSettings.formatText("portalV2.message.migrateDataFromEditionToEdition", new Object[] { result.getTitle(),
           result.getPrintCodeOrEdition(), aCourse.getPrintCodeOrEdition() });
-      int choice = AppContext.getInstance().getMenu().showQuestion( //
-          LocalizedStrings.getCommon().get("portalV2.label.migrate.title"), //
+      int choice = AppContext.getInstance().getMenu().askSelection( //
+          Localizer.getCommon().get("portalV2.label.migrate.title"), //
           prompt, //
-          new String[] { LocalizedStrings.getCommon().get("label.yes"), LocalizedStrings.getCommon().get("label.no") });
+          new String[] { Localizer.getCommon().get("label.yes"), Localizer.getCommon().get("label.no") });
       if (choice != 0) {
         result = null;
       }
@@ -340,7 +339,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     if (!downloadCourse(aCourse, action, importSharedData, false, aListener)) {
       logger.warn("Could not completely load course: " + aCourse.getCourseId() + ", " + aCourse.getReference());
     }
-    return CourseAccess.isCourseInstalled(aCourse);
+    return CourseAccess.hasLoadedContent(aCourse);
   }
 
   private boolean downloadCourse(final ILPCourseDef aCourse, SyncDataAction action, boolean syncSharedData, boolean onlyMissingData, UiListener aListener) {
@@ -358,8 +357,8 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       List<ILPIssueDef> issues = BookRepository.getInstance().getIssuesOfCourse(aCourse.getCourseId(), aCourse.getReference());
       int totalIssues = issues.size();
       for (ILPIssueDef issue : issues) {
-        if ((issue.isAvailableForDownload()) && (CourseAccess.isDownloadable(issue))) {
-          aListener.showMessage(String.format(LocalizedStrings.getCommon().get("portal.download.all.progress"), new Object[] { issue.getTitle() }));
+        if ((issue.isAvailableForDownload()) && (CourseAccess.canViewIssue(issue))) {
+          aListener.showMessage(String.format(Localizer.getCommon().get("portal.download.all.progress"), new Object[] { issue.getTitle() }));
           progressDone++;
           aListener.setProgress(progressDone * (1.0F / totalIssues));
           paused = paused | !downloadIssue(issue, action, syncSharedData, true, aListener);
@@ -373,7 +372,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       }
       if (!loaded) {
         finalizeCourseDownload(aCourse, aListener);
-        aListener.showMessage(LocalizedStrings.getCommon().get("label.progress.synchronizing"));
+        aListener.showMessage(Localizer.getCommon().get("label.progress.synchronizing"));
         progressDone = 0;
         for (ILPIssueDef issue : issues) {
           progressDone++;
@@ -407,9 +406,9 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       return (!loaded) && (!paused);
     } catch (Exception ex) {
       logger.error("Could not download course: " + aCourse.getCourseId() + " " + aCourse.getReference() + ": " + TextUtils.stripQuery(ex.getLocalizedMessage()));
-      AppContext.getInstance().getMenu().showErrorMessage("message.epub.downloadError", new Object[] { aCourse.getTitle() });
+      AppContext.getInstance().getMenu().showMessage("message.epub.downloadError", new Object[] { aCourse.getTitle() });
     } finally {
-      aListener.finish();
+      aListener.onDone();
     }
     return false;
   }
@@ -437,7 +436,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     if ((syncSharedData) && (!issueExcerpt)) {
       return true;
     }
-    if (CourseAccess.isDownloadSuppressed(aIssue)) {
+    if (!CourseAccess.canViewIssue(aIssue)) {
       return true;
     }
     if ((!aIssue.isAvailableForDownload())) {
@@ -449,8 +448,8 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     if (CourseAccess.getInstance().downloadAndImportIssue(aIssue, aListener)) {
       finalizeIssueDownload(aIssue, deleteOldData, aListener);
       if (!deleteOldData) {
-        aListener.showMessage(LocalizedStrings.getCommon().get("label.progress.synchronizing"));
-        paused = !downloadIssue(aIssue, action, syncSharedData, true, aListener) | paused;
+        aListener.showMessage(Localizer.getCommon().get("label.progress.synchronizing"));
+        paused = !synchronizeIssueData(aIssue, action, syncSharedData, true, aListener) | paused;
         if (AppContext.getInstance().getFolders().isSyncEnabled()) {
           CourseSynchronizer.getInstance().synchronizeIssue(aIssue, true);
           AuthSettings.getInstance().setLastPartialSyncDate(new Date());
@@ -458,12 +457,12 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
         aListener.setProgress(1.0F);
       }
     } else {
-      AppContext.getInstance().getMenu().showError("message.epub.downloadIssueFailed", new Object[] { aIssue.getTitle() });
+      AppContext.getInstance().getMenu().showMessage("message.epub.downloadIssueFailed", new Object[] { aIssue.getTitle() });
       error = true;
     }
-    if (CourseAccess.isIssueComplete(aIssue)) {
+    if (CourseAccess.hasIssueContent(aIssue)) {
       ILPCourseDef course = aIssue.getCourse();
-      if (CourseAccess.isCourseComplete(course)) {
+      if (CourseAccess.isFullyLoaded(course)) {
         course.setContentState(BookConstants.ContentState.CONTENT_STATE_FULLY_LOADED);
       } else {
         course.setContentState(BookConstants.ContentState.CONTENT_STATE_PARTIALLY_LOADED);
@@ -495,7 +494,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     logger.info("Updating course: " + aCourse.getCourseId() + ", " + aCourse.getReference());
     if (syncSharedData) {
       logger.info(String.format(Locale.ENGLISH, "Exporting user data for course: %s", new Object[] { aCourse.getCourseId() }));
-      aListener.showMessage(LocalizedStrings.getCommon().get("label.progress.synchronizing"));
+      aListener.showMessage(Localizer.getCommon().get("label.progress.synchronizing"));
       aListener.setProgress(0.3F);
       CourseSynchronizer.getInstance().backupAndRemoveCourseData(aCourse);
       CourseSynchronizer.getInstance().exportCourseData(aCourse);
@@ -524,7 +523,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
         aIssue.getCourse().getReference() }));
     if (syncSharedData) {
       logger.info(String.format(Locale.ENGLISH, "Exporting user data for issue: %s", new Object[] { aIssue }));
-      aListener.showMessage(LocalizedStrings.getCommon().get("label.progress.synchronizing"));
+      aListener.showMessage(Localizer.getCommon().get("label.progress.synchronizing"));
       aListener.setProgress(0.3F);
       Date now = new Date();
       logger.info("Creating backup of synched data into " + SyncFolders.getBackupFolder(now));
@@ -550,7 +549,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       List<ILPCourseDef> courses = BookRepository.getInstance().findAllCourses();
       registerModels(courses);
       for (ILPCourseDef course : courses) {
-        deinstallCourse(course, syncSharedData, getProgressListener((AbstractCoreDataModel) course));
+        deinstallCourse(course, syncSharedData, findEntry((AbstractCoreDataModel) course));
       }
     } catch (Exception ex) {
       logger.error("Could not deinstall all courses", ex);
@@ -564,7 +563,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     try {
       if (syncSharedData) {
         logger.info(String.format(Locale.ENGLISH, "Exporting user data for course: %s", new Object[] { aCourse.getCourseId() }));
-        aListener.showMessage(LocalizedStrings.getCommon().get("label.progress.synchronizing"));
+        aListener.showMessage(Localizer.getCommon().get("label.progress.synchronizing"));
         aListener.setProgress(0.3F);
         CourseSynchronizer.getInstance().backupAndRemoveCourseData(aCourse);
         CourseSynchronizer.getInstance().exportCourseData(aCourse);
@@ -575,18 +574,18 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
 
       ApplicationSettings.getInstance().removeCourseSettings(aCourse);
 
-      String text = LocalizedStrings.getCommon().get("label.progress.deinstalling") + " " + aCourse.getTitle();
+      String text = Localizer.getCommon().get("label.progress.deinstalling") + " " + aCourse.getTitle();
       aListener.showMessage(text);
       aListener.setProgress(0.5F);
       BookRepository.getInstance().deinstallCourse(aCourse, aListener);
       aCourse.setTabOrder(Integer.valueOf(0));
       PersistenceManager.getInstance().getCourseDefDao().update(aCourse);
       aListener.setProgress(1.0F);
-      text = LocalizedStrings.getCommon().get("label.progress.deinstalling.finished");
+      text = Localizer.getCommon().get("label.progress.deinstalling.finished");
       aListener.showMessage(text);
     } catch (Exception ex) {
       logger.error("Could not delete course: " + aCourse.getCourseId() + " " + aCourse.getReference(), ex);
-      AppContext.getInstance().getMenu().showError("message.internalError", new Object[0]);
+      AppContext.getInstance().getMenu().showMessage("message.internalError", new Object[0]);
     }
   }
 
@@ -596,7 +595,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       Date syncDate = new Date();
       if (syncSharedData) {
         logger.info(String.format(Locale.ENGLISH, "Exporting user data for issue: %s", new Object[] { aIssue.getIssueId() }));
-        aListener.showMessage(LocalizedStrings.getCommon().get("label.progress.synchronizing"));
+        aListener.showMessage(Localizer.getCommon().get("label.progress.synchronizing"));
         aListener.setProgress(0.3F);
         logger.info("Creating backup of synched data into " + SyncFolders.getBackupFolder(syncDate));
         CourseSynchronizer.getInstance().clearIssueData(aIssue, syncDate);
@@ -609,18 +608,18 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
 
       ApplicationSettings.getInstance().removeEtestSettings(aIssue);
 
-      String text = LocalizedStrings.getCommon().get("label.progress.deinstalling") + " " + aIssue.getTitle();
+      String text = Localizer.getCommon().get("label.progress.deinstalling") + " " + aIssue.getTitle();
       aListener.showMessage(text);
       aListener.setProgress(0.5F);
       BookRepository.getInstance().deinstallIssue(aIssue);
 
       PersistenceManager.getInstance().getIssueDefDao().update(aIssue);
       aListener.setProgress(1.0F);
-      text = LocalizedStrings.getCommon().get("label.progress.deinstalling.finished");
+      text = Localizer.getCommon().get("label.progress.deinstalling.finished");
       aListener.showMessage(text);
     } catch (Exception ex) {
       logger.error("Could not delete issue: " + aIssue.getIssueId() + " " + aIssue.getReference() + ": " + ex.getLocalizedMessage());
-      AppContext.getInstance().getMenu().showError("message.internalError", new Object[0]);
+      AppContext.getInstance().getMenu().showMessage("message.internalError", new Object[0]);
     }
   }
 
@@ -629,10 +628,10 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       List<ILPIssueDef> issues = BookRepository.getInstance().getIssuesOfCourse(aCourse.getCourseId(), aCourse.getReference());
       if (syncSharedData) {
         logger.info(String.format(Locale.ENGLISH, "Exporting user data for course: %s", new Object[] { aCourse.getCourseId() }));
-        aListener.showMessage(LocalizedStrings.getCommon().get("label.progress.synchronizing"));
+        aListener.showMessage(Localizer.getCommon().get("label.progress.synchronizing"));
         aListener.setProgress(0.3F);
         for (ILPIssueDef issue : issues) {
-          if ((issue.isUpdateAvailable()) && (CourseAccess.isIssueComplete(issue))) {
+          if ((issue.isUpdateAvailable()) && (CourseAccess.hasIssueContent(issue))) {
             CourseSynchronizer.getInstance().synchronizeIssue(issue, true);
             AuthSettings.getInstance().setLastPartialSyncDate(new Date());
           }
@@ -645,14 +644,14 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
 
       for (ILPIssueDef issue : issues) {
         if (issue.isUpdateAvailable()) {
-          String text = LocalizedStrings.getCommon().get("label.progress.deinstalling") + " " + issue.getTitle();
+          String text = Localizer.getCommon().get("label.progress.deinstalling") + " " + issue.getTitle();
           aListener.showMessage(text);
           BookRepository.getInstance().deinstallIssue(issue);
         }
       }
     } catch (Exception ex) {
       logger.error("Could not delete outdated issues of course: " + aCourse.getCourseId() + " " + aCourse.getReference() + ": " + ex.getLocalizedMessage());
-      AppContext.getInstance().getMenu().showErrorMessage("message.internalError");
+      AppContext.getInstance().getMenu().showMessage("message.internalError");
     }
   }
 
@@ -660,9 +659,9 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     try {
       if (syncSharedData) {
         logger.info(String.format(Locale.ENGLISH, "Exporting user data for issue: %s", new Object[] { aIssue.getIssueId() }));
-        aListener.showMessage(LocalizedStrings.getCommon().get("label.progress.synchronizing"));
+        aListener.showMessage(Localizer.getCommon().get("label.progress.synchronizing"));
         aListener.setProgress(0.3F);
-        if ((aIssue.isUpdateAvailable()) && (CourseAccess.isIssueComplete(aIssue))) {
+        if ((aIssue.isUpdateAvailable()) && (CourseAccess.hasIssueContent(aIssue))) {
           CourseSynchronizer.getInstance().synchronizeIssue(aIssue, true);
           AuthSettings.getInstance().setLastPartialSyncDate(new Date());
         }
@@ -675,13 +674,13 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       aListener.setProgress(0.5F);
 
       if (aIssue.isUpdateAvailable()) {
-        String text = LocalizedStrings.getCommon().get("label.progress.deinstalling") + " " + aIssue.getTitle();
+        String text = Localizer.getCommon().get("label.progress.deinstalling") + " " + aIssue.getTitle();
         aListener.showMessage(text);
         BookRepository.getInstance().deinstallIssue(aIssue);
       }
     } catch (Exception ex) {
       logger.error("Could not delete outdated issues of issue: " + aIssue.getIssueId() + ": " + ex.getLocalizedMessage());
-      AppContext.getInstance().getMenu().showErrorMessage("message.internalError");
+      AppContext.getInstance().getMenu().showMessage("message.internalError");
     }
   }
 
@@ -776,7 +775,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       if (completeDownload) {
         return CourseState.PORTAL_COURSE_STATE_EXCERPT;
       }
-      return CourseAccess.hasExcerpt(aCourse) ? CourseState.PORTAL_COURSE_STATE_EXCERPT_AVAILABLE : CourseState.PORTAL_COURSE_STATE_UNAVAILABLE;
+      return CourseAccess.hasExcerptIssue(aCourse) ? CourseState.PORTAL_COURSE_STATE_EXCERPT_AVAILABLE : CourseState.PORTAL_COURSE_STATE_UNAVAILABLE;
     }
     if (authState.equals(LicenseFactory.AuthorizationState.AUTHORIZATION_STATE_LICENSE_UNREGISTERED)) {
       return CourseState.PORTAL_COURSE_STATE_UNREGISTERED;
@@ -797,7 +796,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     if (!completeDownload) {
       return CourseState.PORTAL_COURSE_STATE_READY_TO_INSTALL;
     }
-    if (!CourseAccess.isCourseComplete(aCourse)) {
+    if (!CourseAccess.isFullyLoaded(aCourse)) {
       return CourseState.PORTAL_COURSE_STATE_INSTALL_INCOMPLETE;
     }
     if (aCourse.isUpdateAvailable()) {
@@ -839,7 +838,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     if (!completeDownload) {
       return CourseState.PORTAL_COURSE_STATE_READY_TO_INSTALL;
     }
-    if (!CourseAccess.isIssueComplete(aIssue)) {
+    if (!CourseAccess.hasIssueContent(aIssue)) {
       return CourseState.PORTAL_COURSE_STATE_INSTALL_INCOMPLETE;
     }
     if (aIssue.isUpdateAvailable()) {
@@ -1041,7 +1040,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
   }
 
   void selectDefaultLanguage() {
-    String preferredLanguage = AuthSettings.getInstance().getUserLanguage().toUpperCase();
+    String preferredLanguage = AuthSettings.getInstance().getLanguage2().toUpperCase();
     List<String> languageCodes = getAvailableLanguages();
     // keep the current language as long as it is still available
     if ((StringUtils.isNotBlank(getLanguage())) && (languageCodes.contains(getLanguage()))) {
@@ -1055,7 +1054,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
   }
 
   public List<String> getAvailableLanguages() {
-    return LanguageRegistry.getInstance().getLanguageCodes();
+    return BookRepository.getInstance().getLanguageCodes(AuthSettings.getInstance().getMandantId());
   }
 
   List<String> collectLanguageCodes(List<ILPCourseDef> aCourseList) {
@@ -1078,7 +1077,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
   }
 
   List<ILPClassification> getClassifications(ILPClassification.ClassificationType aType) {
-    return BookRepository.getInstance().findClassifications(aType, AuthSettings.getInstance().getMandantId(), language);
+    return BookRepository.getInstance().listClassifications(aType, AuthSettings.getInstance().getMandantId(), language);
   }
 
   List<ILPClassification> collectClassifications(List<ILPCourseDef> aCourseList, ILPClassification.ClassificationType aType) {
@@ -1133,7 +1132,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
         String content = FileHelper.readBundleText(noEnvironmentPageContent);
         content = AppUtils.resolveUrl(content);
         if (getBrowser() != null) {
-          getBrowser().showContent(content, true);
+          getBrowser().setFlag(content, true);
         }
       } catch (Exception ex) {
         logger.error("Could not show page with noEnvironmentConfig: ", ex);
@@ -1279,11 +1278,11 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       logger.warn("Could not doHandleRequestResetPassword. No authenticationService given.");
     } else {
       boolean supportsPasswordReset = (anAuthService.isEnabled()) || //
-          (AppContext.getInstance().getWorkingDir().getBoolean("IDP_AUTHENTICATION_SERVICE_SUPPORTS_PASSWORD_RESET", false));
+          (AppContext.getInstance().getMandantRegistry().getBooleanValue("IDP_AUTHENTICATION_SERVICE_SUPPORTS_PASSWORD_RESET", false));
       if (!supportsPasswordReset) {
         // external identity providers handle the reset on their own web page
-        CatalogItem catalog = anAuthService.getLicenseMessage().getCatalog();
-        String webPage = catalog.getString("PASSWORD_RESET_URL", catalog.getString(//
+        CatalogItem catalog = anAuthService.getConfig().getDefaultEnvironment();
+        String webPage = catalog.getValue("PASSWORD_RESET_URL", catalog.getValue(//
             "SUPPORT_WEB", null));
         if (StringUtils.isNotBlank(webPage)) {
           try {
@@ -1326,10 +1325,10 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
   protected void handleRequestLogin(String anUrl) {
     try {
       clearMessageHistory();
-      showBusy(LocalizedStrings.getCommon().get("portalV2.label.processing.login"));
+      showBusy(Localizer.getCommon().get("portalV2.label.processing.login"));
       if ((!checkNetwork()) || (isCloudActive())) {
         logger.warn("Tried to handleRequestLogin, but no network or already running handling.");
-        refreshView();
+        hideBusy();
         return;
       }
       startCloudSession();
@@ -1348,14 +1347,14 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       if ((service.isSslRequired()) && ((username.length() == 0) || (password.length() == 0))) {
         showLocalizedMessageAt(null, "portalV2.message.enter.valid.login", //
             MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
-        refreshView();
+        hideBusy();
         endCloudSession();
         return;
       }
 
       if ((!ProgramInfo.isOtherPlatform()) && (service instanceof AzureAdService)) {
         String url = ((AzureAdService) service).getAuthorizeUrl(true);
-        AppContext.getInstance().getUrlLauncher().openUrl(new URL(url));
+        AppContext.getInstance().getResourceHelper().openUrl(new URL(url));
         return;
       }
       service.login(username, password, manager, new LoginResult.LoginCallback() {
@@ -1372,7 +1371,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     } catch (Exception ex) {
       logger.error("Could not login", ex);
     } finally {
-      refreshView();
+      hideBusy();
       endCloudSession();
     }
   }
@@ -1398,7 +1397,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       LoginController handler = new LoginController(this);
       boolean loginSuccessful = handler.login(user, password, aService);
       if ((loginSuccessful) && (TextUtils.isNotBlankString(agentId))) {
-        CatalogItem catalog = AppContext.getInstance().getCurrentCatalog().findCatalogItem(agentId);
+        CatalogItem catalog = AppContext.getInstance().getCurrentCatalog().getEnvironment(agentId);
         AppContext.getInstance().saveItem(catalog);
       }
       onLoginStateChanged(aService, loginSuccessful);
@@ -1406,7 +1405,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       logger.error("Could not finalize successful login", ex);
     } finally {
       AppState.getInstance().getEnvironment().sendEvent("invalidateMenus", (Map) null);
-      refreshView();
+      hideBusy();
       endCloudSession();
     }
   }
@@ -1416,13 +1415,13 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       logger.warn(String.format("Could not login user: %s due to: %s", new Object[] { username, aResult.getMessage() }));
       String resultMessage = aService.isEnabled() ? "portalV2.text.messageBox.loginFailed.message" : "portalV2.text.messageBox.loginFailed.remote.message";
       String message = AuthSettings.formatText(resultMessage, new Object[] { username, aResult.getMessage() });
-      show("", message, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR, //
+      showAt("", message, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR, //
           MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
     } catch (Exception ex) {
       logger.error("Could not finalize failed login", ex);
     } finally {
       AppState.getInstance().getEnvironment().sendEvent("invalidateMenus", (Map) null);
-      refreshView();
+      hideBusy();
       endCloudSession();
     }
   }
@@ -1479,10 +1478,10 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     }
     try {
       if ((deleteRemote) && (AppContext.getInstance().getFolders().isSyncEnabled())) {
-        if (!AppContext.getInstance().getMenu().confirm("portalV2.message.logout.delete.remote.annotations.confirm")) {
+        if (!AppContext.getInstance().getMenu().askQuestion("portalV2.message.logout.delete.remote.annotations.confirm")) {
           return;
         }
-        String authorizationText = AppContext.getInstance().getMenu().getStringOrDefault("message.license.missingPassword", "");
+        String authorizationText = AppContext.getInstance().getMenu().translateMessage("message.license.missingPassword", "");
         String savedAuthorization = AuthSettings.getInstance().getCurrentAuthorization();
         if ((authorizationText == null) || (!authorizationText.equals(savedAuthorization))) {
           showLocalizedMessageAt("", "portalV2.message.enter.valid.login", MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR,
@@ -1491,11 +1490,11 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
           return;
         }
       }
-      showWaitMessage(LocalizedStrings.getCommon().get("portalV2.title.logout.unregister.licenses"));
+      showBusy(Localizer.getCommon().get("portalV2.title.logout.unregister.licenses"));
       boolean clearSharedData = (deleteLocal) && (!deleteRemote);
       String satLoginToken = AuthSettings.getInstance().getCurrentPassword();
       if (((deleteLocal) || (deleteRemote)) && (AppContext.getInstance().getFolders().isSyncEnabled()) && (!AppContext.getInstance().getFolders().isSyncPossible())) {
-        if (!AppContext.getInstance().getMenu().confirm("message.cloud.synch.not.possible.continue.anyway", "label.ok", "label.abort")) {
+        if (!AppContext.getInstance().getMenu().askQuestion("message.cloud.synch.not.possible.continue.anyway", "label.ok", "label.abort")) {
           hideBusy();
           return;
         }
@@ -1545,7 +1544,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       String[] activationCodeArray = couponsList.split(",");
       String serviceId = parameters.get("authenticationService");
       AuthenticationService service = AuthSettings.getInstance().getServiceOrDefault(serviceId);
-      showBusy(LocalizedStrings.getCommon().get("portalV2.label.processing.activateCoupon"));
+      showBusy(Localizer.getCommon().get("portalV2.label.processing.activateCoupon"));
 
       LoginController handler = new LoginController(this);
       for (String couponCode : activationCodeArray) {
@@ -1562,15 +1561,15 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
 
   protected boolean activateCoupon(LoginController aHandler, String password, String authorization, String couponCode, AuthenticationService service) {
     if (StringUtils.isBlank(couponCode) || (couponCode.length() < 6)) {
-      showText(LocalizedStrings.getCommon().get("portalV2.text.messageBox.activationFailed.title"), //
-          LocalizedStrings.getCommon().getFormatted("portalV2.message.enter.valid.activationKey", couponCode), //
+      showPersistent(Localizer.getCommon().get("portalV2.text.messageBox.activationFailed.title"), //
+          Localizer.getCommon().format2("portalV2.message.enter.valid.activationKey", couponCode), //
           MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR);
       return false;
     }
-    boolean successful = aHandler.activateCoupon(password, authorization, couponCode, service);
+    boolean successful = aHandler.login(password, authorization, couponCode, service);
     if (successful) {
-      showText(LocalizedStrings.getCommon().get("portalV2.text.messageBox.activationCodeSuccessful.title"), //
-          LocalizedStrings.getCommon().getFormatted("portalV2.message.activationCode.success", couponCode), //
+      showPersistent(Localizer.getCommon().get("portalV2.text.messageBox.activationCodeSuccessful.title"), //
+          Localizer.getCommon().format2("portalV2.message.activationCode.success", couponCode), //
           MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_SUCCESS);
     }
     return successful;
@@ -1619,12 +1618,12 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       }
       logger.info(String.format(Locale.ENGLISH, "User acceptTermsOfUse: %s, activateCloud: %s", new Object[] { termsOfUse, activateSynch }));
 
-      showBusy(LocalizedStrings.getCommon().get("portalV2.label.processing.register"));
+      showBusy(Localizer.getCommon().get("portalV2.label.processing.register"));
       LoginController handler = new LoginController(this);
       handler.refreshLicenseState();
       boolean userSuccessful = handler.registerAccount(username, password, gender, firstname, lastname, address, postcode, city, country, telephone, avatar, service);
       if (userSuccessful) {
-        String message = LocalizedStrings.getCommon().getFormatted("portalV2.message.user.register.success", username);
+        String message = Localizer.getCommon().format2("portalV2.message.user.register.success", username);
         show("portalV2.message.user.register.success.title", message, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_SUCCESS);
         boolean couponValidationSuccessful = false;
         if (activationCodeArray != null) {
@@ -1640,8 +1639,8 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
         handler.applyConnectionState(acceptTermsOfUse, username, password);
         boolean registerNewsletterSuccessful = registerNewsletter(username, firstname, lastname, gender, newsletter, organisation, function);
         if ((!registerNewsletterSuccessful) && (newsletter)) {
-          String messageTitle = LocalizedStrings.getCommon().get("portalV2.text.messageBox.newsletter.register.failed.title");
-          message = LocalizedStrings.getCommon().get("portalV2.text.messageBox.newsletter.register.failed");
+          String messageTitle = Localizer.getCommon().get("portalV2.text.messageBox.newsletter.register.failed.title");
+          message = Localizer.getCommon().get("portalV2.text.messageBox.newsletter.register.failed");
           addMessage(new MessageBox(messageTitle, message, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN));
           logger.warn(String.format(Locale.ENGLISH, "Could not register newsletter data and subscribe to newsletter."));
         } else if ((!registerNewsletterSuccessful) && (!newsletter)) {
@@ -1649,15 +1648,15 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
               + "username: %s, firstName: %s, lastName: %s, gender: %s, subscribe: %s, organisation: %s, function: %s", new Object[] { username, firstname,
               lastname, gender, subscribe, organisation, function }));
         } else if ((registerNewsletterSuccessful) && (newsletter)) {
-          String messageTitle = LocalizedStrings.getCommon().get("label.thanks");
-          message = LocalizedStrings.getCommon().get("portalV2.text.messageBox.newsletter.success");
+          String messageTitle = Localizer.getCommon().get("label.thanks");
+          message = Localizer.getCommon().get("portalV2.text.messageBox.newsletter.success");
           addMessage(new MessageBox(messageTitle, message, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_SUCCESS));
         }
         if (activateCloud) {
           activateCloud();
         }
         if ((registerNewsletterSuccessful) && (TextUtils.isNotBlankString(agent))) {
-          CatalogItem catalog = AppContext.getInstance().getCurrentCatalog().findCatalogItem(agent);
+          CatalogItem catalog = AppContext.getInstance().getCurrentCatalog().getEnvironment(agent);
           AppContext.getInstance().saveItem(catalog);
         }
         onRegistrationComplete();
@@ -1750,9 +1749,9 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       return false;
     }
     if (password.length() < 6) {
-      String message = LocalizedStrings.getCommon().get("message.password.invalid");
+      String message = Localizer.getCommon().get("message.password.invalid");
       message = String.format(message, new Object[] { Integer.valueOf(6) });
-      showMessageAtUnlocalized(LocalizedStrings.getCommon().get("portalV2.text.messageBox.completeData"), message, //
+      showMessageAtUnlocalized(Localizer.getCommon().get("portalV2.text.messageBox.completeData"), message, //
           MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
       return false;
     }
@@ -1774,50 +1773,50 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     String city = parameters.get("city");
     String function = parameters.get("function");
     if ((firstname != null) && (TextUtils.isBlankString(firstname))) {
-      show(LocalizedStrings.getCommon().get("portalV2.text.messageBox.completeData"), //
-          AuthSettings.formatText("message.field.empty", new Object[] { LocalizedStrings.getCommon().get("portalV2.firstName") }), //
+      showAt(Localizer.getCommon().get("portalV2.text.messageBox.completeData"), //
+          AuthSettings.formatText("message.field.empty", new Object[] { Localizer.getCommon().get("portalV2.firstName") }), //
           MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
 
       return false;
     }
     if ((lastname != null) && (TextUtils.isBlankString(lastname))) {
-      show(LocalizedStrings.getCommon().get("portalV2.text.messageBox.completeData"), //
-          AuthSettings.formatText("message.field.empty", new Object[] { LocalizedStrings.getCommon().get("portalV2.lastName") }), //
+      showAt(Localizer.getCommon().get("portalV2.text.messageBox.completeData"), //
+          AuthSettings.formatText("message.field.empty", new Object[] { Localizer.getCommon().get("portalV2.lastName") }), //
           MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
 
       return false;
     }
     if ((gender != null) && (gender.length() == 0)) {
-      show(LocalizedStrings.getCommon().get("portalV2.text.messageBox.completeData"), //
-          AuthSettings.formatText("message.field.empty", new Object[] { LocalizedStrings.getCommon().get("portalV2.label.salutation") }), //
+      showAt(Localizer.getCommon().get("portalV2.text.messageBox.completeData"), //
+          AuthSettings.formatText("message.field.empty", new Object[] { Localizer.getCommon().get("portalV2.label.salutation") }), //
           MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
 
       return false;
     }
     if ((address != null) && (address.length() == 0)) {
-      show(LocalizedStrings.getCommon().get("portalV2.text.messageBox.completeData"), //
-          AuthSettings.formatText("message.field.empty", new Object[] { LocalizedStrings.getCommon().get("portalV2.label.address") }), //
+      showAt(Localizer.getCommon().get("portalV2.text.messageBox.completeData"), //
+          AuthSettings.formatText("message.field.empty", new Object[] { Localizer.getCommon().get("portalV2.label.address") }), //
           MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
 
       return false;
     }
     if ((postcode != null) && (postcode.length() == 0)) {
-      show(LocalizedStrings.getCommon().get("portalV2.text.messageBox.completeData"), //
-          AuthSettings.formatText("message.field.empty", new Object[] { LocalizedStrings.getCommon().get("portalV2.label.postcode") }), //
+      showAt(Localizer.getCommon().get("portalV2.text.messageBox.completeData"), //
+          AuthSettings.formatText("message.field.empty", new Object[] { Localizer.getCommon().get("portalV2.label.postcode") }), //
           MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
 
       return false;
     }
     if ((city != null) && (city.length() == 0)) {
-      show(LocalizedStrings.getCommon().get("portalV2.text.messageBox.completeData"), //
-          AuthSettings.formatText("message.field.empty", new Object[] { LocalizedStrings.getCommon().get("portalV2.label.city") }), //
+      showAt(Localizer.getCommon().get("portalV2.text.messageBox.completeData"), //
+          AuthSettings.formatText("message.field.empty", new Object[] { Localizer.getCommon().get("portalV2.label.city") }), //
           MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
 
       return false;
     }
     if ((function != null) && (function.length() == 0)) {
-      show(LocalizedStrings.getCommon().get("portalV2.text.messageBox.completeData"), //
-          AuthSettings.formatText("message.field.empty", new Object[] { LocalizedStrings.getCommon().get("portalV2.label.function") }), //
+      showAt(Localizer.getCommon().get("portalV2.text.messageBox.completeData"), //
+          AuthSettings.formatText("message.field.empty", new Object[] { Localizer.getCommon().get("portalV2.label.function") }), //
           MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
 
       return false;
@@ -1855,11 +1854,11 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
   }
 
   protected void showCloudActivationSuggestion() {
-    String title = LocalizedStrings.getCommon().get("portalV2.title.cloud.activation.suggestion");
-    String question = LocalizedStrings.getCommon().get("portalV2.message.cloud.activation.suggestion");
+    String title = Localizer.getCommon().get("portalV2.title.cloud.activation.suggestion");
+    String question = Localizer.getCommon().get("portalV2.message.cloud.activation.suggestion");
     MessageBox box = new MessageBox(title, question, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO);
-    ActionLink yesLink = new ActionLink("activateCloud?activate=true", LocalizedStrings.getCommon().get("label.yes"));
-    ActionLink noLink = new ActionLink("activateCloud?activate=false", LocalizedStrings.getCommon().get("label.no"));
+    ActionLink yesLink = new ActionLink("activateCloud?activate=true", Localizer.getCommon().get("label.yes"));
+    ActionLink noLink = new ActionLink("activateCloud?activate=false", Localizer.getCommon().get("label.no"));
     box.addMessage(yesLink);
     box.addMessage(noLink);
     addMessage(box);
@@ -1895,7 +1894,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
   private void doUpdateCourses(List<ILPCourseDef> aCourseList, List<ILPIssueDef> anIssueList, boolean importData, boolean updateOnly) {
     if ((aCourseList == null || aCourseList.isEmpty()) && (anIssueList == null || anIssueList.isEmpty())) {
       clearMessageHistory();
-      AppState.getInstance().getEnvironment().runOnUiThread(new Runnable() {
+      AppState.getInstance().getEnvironment().runInView(new Runnable() {
         @Override
         public void run() {
           showLocalizedMessageAt("portalV2.title.noItemUpdated", "portalV2.message.noItemUpdated", //
@@ -1908,14 +1907,14 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     registerModels(aCourseList);
     registerModels(anIssueList);
     showList();
-    prepareProgress();
+    resetEntries();
     loaded = false;
     if (aCourseList != null) {
       logger.info("Updating " + aCourseList.size() + " courses, import data: " + importData);
       for (ILPCourseDef course : aCourseList) {
         if (!loaded) {
-          selectModel((AbstractCoreDataModel) course);
-          updateCourse(course, importData, getProgressListener((AbstractCoreDataModel) course));
+          showModelDetail((AbstractCoreDataModel) course);
+          updateCourse(course, importData, findEntry((AbstractCoreDataModel) course));
           refreshCourseView(course);
         }
       }
@@ -1924,8 +1923,8 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       logger.info("Updating " + anIssueList.size() + " issues, import data: " + importData);
       for (ILPIssueDef issue : anIssueList) {
         if (!loaded) {
-          selectModel((AbstractCoreDataModel) issue);
-          updateIssue(issue, importData, getProgressListener((AbstractCoreDataModel) issue));
+          showModelDetail((AbstractCoreDataModel) issue);
+          updateIssue(issue, importData, findEntry((AbstractCoreDataModel) issue));
           refreshIssueView(issue);
         }
       }

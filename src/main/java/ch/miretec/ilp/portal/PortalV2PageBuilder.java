@@ -290,13 +290,13 @@ public class PortalV2PageBuilder extends PageRenderer {
         value = issue.getEbookDate() != null ? NumberParser.formatDateLong(issue.getEbookDate().toDate()) : "-";
 
         // A missing license leaves the authorization state and licensing strategy as "-".
-        LicenseInfo licenseInfo = BookSession.getInstance().getCatalog().findLicense(issue.getSku());
+        LicenseInfo licenseInfo = BookSession.getInstance().getCatalog().getLicenseInfo(issue.getSku());
 
         if (licenseInfo != null) {
-            authZ = licenseInfo.getAuthorizationStateLabel();
+            authZ = licenseInfo.getAuthorizationStateCode();
         }
         if (licenseInfo != null) {
-            license = licenseInfo.getLicensingStrategyLabel();
+            license = licenseInfo.getLicensingStrategyCode();
         }
 
         // The validity date is appended as ", <valid-until label><date-time>". Any failure while
@@ -314,14 +314,14 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         String coverImage = ApplicationSettings.getInstance().getSymbolUrl(issue.getCourse(), true);
 
-        String classNameOfButtonOpen = getPortal().getOpenButtonState(state).getValue();
-        String classNameOfButtonInstall = getPortal().getInstallButtonState(state).getValue();
-        String classNameOfButtonReinstall = getPortal().getReinstallButtonState(state).getValue();
+        String classNameOfButtonOpen = getPortal().getDownloadButtonState(state).getValue();
+        String classNameOfButtonInstall = getPortal().getOpenButtonState(state).getValue();
+        String classNameOfButtonReinstall = getPortal().getInstallButtonState(state).getValue();
         // The excerpt button state depends on the issue's own "excerpt" attribute, which defaults
         // to false.
-        String classNameOfButtonInstallExcerpt = getPortal().getInstallExcerptButtonState(state, issue.attributeBooleanForKey_defaultValue("excerpt", false)).getValue();
+        String classNameOfButtonInstallExcerpt = getPortal().getDeleteButtonState(state, issue.attributeBooleanForKey_defaultValue("excerpt", false)).getValue();
         String classNameOfButtonUpdate = getPortal().getUpdateButtonState(state).getValue();
-        String classNameOfButtonDelete = getPortal().getIssueDeleteButtonState(issue).getValue();
+        String classNameOfButtonDelete = getPortal().getIssueInstallResourcesButtonState(issue).getValue();
 
         if (TextUtils.isEmpty(issue.getAuthorsAsHtml())) {
             html = replaceText("${hideHeadingAuthor}", "pHidden", html);
@@ -441,13 +441,13 @@ public class PortalV2PageBuilder extends PageRenderer {
         // CourseSettings, not a single issue's date.
         value = CourseSettings.getLatestEbookDate(course);
 
-        LicenseInfo licenseInfo = BookSession.getInstance().getCatalog().findLicense(course.getSku());
+        LicenseInfo licenseInfo = BookSession.getInstance().getCatalog().getLicenseInfo(course.getSku());
 
         if (licenseInfo != null) {
-            authZ = licenseInfo.getAuthorizationStateLabel();
+            authZ = licenseInfo.getAuthorizationStateCode();
         }
         if (licenseInfo != null) {
-            license = licenseInfo.getLicensingStrategyLabel();
+            license = licenseInfo.getLicensingStrategyCode();
         }
 
         try {
@@ -463,13 +463,13 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         String coverImage = ApplicationSettings.getInstance().getSymbolUrl(course, true);
 
-        String classNameOfButtonOpen = getPortal().getOpenButtonState(state).getValue();
-        String classNameOfButtonInstall = getPortal().getInstallButtonState(state).getValue();
-        String classNameOfButtonReinstall = getPortal().getReinstallButtonState(state).getValue();
+        String classNameOfButtonOpen = getPortal().getDownloadButtonState(state).getValue();
+        String classNameOfButtonInstall = getPortal().getOpenButtonState(state).getValue();
+        String classNameOfButtonReinstall = getPortal().getInstallButtonState(state).getValue();
         // The excerpt button for a course depends on whether any of its issues is an excerpt.
-        String classNameOfButtonInstallExcerpt = getPortal().getInstallExcerptButtonState(state, CourseAccess.hasExcerptIssue(course)).getValue();
+        String classNameOfButtonInstallExcerpt = getPortal().getDeleteButtonState(state, CourseAccess.hasExcerptIssue(course)).getValue();
         String classNameOfButtonUpdate = getPortal().getUpdateButtonState(state).getValue();
-        String classNameOfButtonDelete = getPortal().getCourseDeleteButtonState(course).getValue();
+        String classNameOfButtonDelete = getPortal().getCourseInstallResourcesButtonState(course).getValue();
 
         // A course with no issues gets every action button plus the annotation and status groups
         // set to pHidden, whatever its state says.
@@ -698,7 +698,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         String v;
         String userIcon;
 
-        if (AuthSettings.getInstance().isAuthenticated()) {
+        if (AuthSettings.getInstance().isLoggedIn()) {
             v = loadTemplate("templates/portalV2/portalV2HeaderAsideWithAccountTemplate.html");
             v = fillPlaceholder("portalV2.aria.account.open", v);
             v = fillPlaceholder("portalV2.label.account", v);
@@ -889,7 +889,7 @@ public class PortalV2PageBuilder extends PageRenderer {
 
             String coverImage = ApplicationSettings.getInstance().getSymbolUrl(course, true);
 
-            String mandantTitle = AppContext.getInstance().getMandantRegistry().findMandant(course.getMandantId()).getName();
+            String mandantTitle = AppContext.getInstance().getMandantRegistry().getMandant(course.getMandantId()).getName();
 
             PortalPresenter.CourseState state = getPortal().getCourseState(course);
             String css = state.getStatusKey();
@@ -961,12 +961,12 @@ public class PortalV2PageBuilder extends PageRenderer {
         // issues in the collection belong to one course and so to one mandant.
         ILPIssueDef firstIssue = issues.iterator().next();
         String mandantId = firstIssue.getCourse().getMandantId();
-        String mandantTitle = AppContext.getInstance().getMandantRegistry().findMandant(mandantId).getName();
+        String mandantTitle = AppContext.getInstance().getMandantRegistry().getMandant(mandantId).getName();
 
         // RESTRICT_TO_LICENSED_ISSUES is read from the mandant registry and defaults to false.
         // Only when it is set are the issues narrowed to those the repository reports as
         // available.
-        issueLicenseLimited = AppContext.getInstance().getMandantRegistry().getBoolean("RESTRICT_TO_LICENSED_ISSUES", false);
+        issueLicenseLimited = AppContext.getInstance().getMandantRegistry().getBooleanValue("RESTRICT_TO_LICENSED_ISSUES", false);
 
         if (issueLicenseLimited) {
             issuesToDisplay = BookRepository.getInstance().filterAvailableIssues(issues);
@@ -1108,7 +1108,7 @@ public class PortalV2PageBuilder extends PageRenderer {
             // The mandant name is only filled when requested. The all-ebooks cover view passes
             // false, while the my-ebooks cover view and renderCoverList pass true.
             if (renderMandants) {
-                String mandantName = AppContext.getInstance().getMandantRegistry().findMandant(course.getMandantId()).getName();
+                String mandantName = AppContext.getInstance().getMandantRegistry().getMandant(course.getMandantId()).getName();
                 item = replaceText("${courseMandant}", mandantName, item);
             }
 
@@ -1324,7 +1324,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         v = loadTemplate("templates/portalV2/portalV2ContentRegisterTemplate.html");
 
         // credentials
-        String userEmail = AuthSettings.getInstance().getCurrentEmail();
+        String userEmail = AuthSettings.getInstance().getCurrentPassword();
         String userPassword;
 
         // The password field is prefilled with a non-empty placeholder only when an email is
@@ -1563,10 +1563,10 @@ public class PortalV2PageBuilder extends PageRenderer {
         String lmsUsername = "";
         String lmsPassword = "";
         if (lmsAgent != null) {
-            value = replaceText("${currentLmsAgentId}", lmsAgent.getId(), value);
+            value = replaceText("${currentLmsAgentId}", lmsAgent.getName(), value);
             dropdownLabel = lmsAgent.getDescription();
-            lmsUsername = AuthSettings.getInstance().getLmsUsername(lmsAgent.getId());
-            lmsPassword = AuthSettings.getInstance().getLmsPassword(lmsAgent.getId());
+            lmsUsername = AuthSettings.getInstance().getLmsUsername(lmsAgent.getName());
+            lmsPassword = AuthSettings.getInstance().getLmsPassword(lmsAgent.getName());
         }
 
         // A null LMS username or password from the settings becomes "", so no null reaches the
@@ -1608,7 +1608,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         MessageBox.MessageState state = MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO;
         // The explanation box is shown on every call. Without credentials a warning is added and
         // the coupon placeholders are left as loaded.
-        getPortal().showMessageBox(description, content, state, false);
+        getPortal().addMessageBox(description, content, state, false);
 
         if (AuthSettings.getInstance().hasCredentials()) {
             value = value.replace("${portalV2.label.insertCouponCode}", getText2("portalV2.label.insertCouponCode"));
@@ -1628,7 +1628,7 @@ public class PortalV2PageBuilder extends PageRenderer {
             description = "portalV2.message.providerNeededForCodeActivation.title";
             content = "portalV2.message.providerNeededForCodeActivation";
             state = MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN;
-            getPortal().showMessage(description, content, state);
+            getPortal().show(description, content, state);
         }
 
         html = replaceText("${content}", value, html);
@@ -1676,13 +1676,13 @@ public class PortalV2PageBuilder extends PageRenderer {
         // The my-ebooks view builds its filters only from the courses passed in. The all-ebooks
         // view uses every language and classification the controller knows.
         if (isMyList) {
-            languageCodes = getPortal().getLanguageCodes(courses);
-            categories = getPortal().getClassifications(courses, ILPClassification.ClassificationType.CLASSIFICATION_TYPE_CATEGORY);
-            locations = getPortal().getClassifications(courses, ILPClassification.ClassificationType.CLASSIFICATION_TYPE_LOCATION);
+            languageCodes = getPortal().collectLanguageCodes(courses);
+            categories = getPortal().collectClassifications(courses, ILPClassification.ClassificationType.CLASSIFICATION_TYPE_CATEGORY);
+            locations = getPortal().collectClassifications(courses, ILPClassification.ClassificationType.CLASSIFICATION_TYPE_LOCATION);
         } else if (navigation.equals(PortalPresenter.NavigationType.PORTAL_NAVIGATION_ALL_EBOOKS)) {
-            languageCodes = getPortal().getAllLanguageCodes();
-            categories = getPortal().getAllClassifications(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_CATEGORY);
-            locations = getPortal().getAllClassifications(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_LOCATION);
+            languageCodes = getPortal().getAvailableLanguages();
+            categories = getPortal().getClassifications(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_CATEGORY);
+            locations = getPortal().getClassifications(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_LOCATION);
         } else {
             // Navigation types other than my/all get no category or location dropdowns, and
             // languageCodes stays null, so the dropdown slot becomes empty.
@@ -1694,7 +1694,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         if (languageCodes != null && languageCodes.size() > 1) {
             String selectedLanguage = "";
             if (navigation.equals(PortalPresenter.NavigationType.PORTAL_NAVIGATION_ALL_EBOOKS)) {
-                selectedLanguage = getPortal().getSelectedLanguage();
+                selectedLanguage = getPortal().getLanguage();
             }
             // The label key is built from the lower-cased code, for example "DE" becomes
             // "language.de". An empty selection shows the generic language label.
@@ -1731,9 +1731,9 @@ public class PortalV2PageBuilder extends PageRenderer {
         String v = loadTemplate("templates/portalV2/portalV2FilterDropdownTemplate.html");
         String categoryLabel;
 
-        ILPClassification selectedCategory = getPortal().getSelectedCategory();
+        ILPClassification selectedCategory = getPortal().getMainClassification();
 
-        categoryLabel = selectedCategory == null ? getText2("portalV2.label.category") : getPortal().getClassificationLabel(selectedCategory);
+        categoryLabel = selectedCategory == null ? getText2("portalV2.label.category") : getPortal().getClassificationName(selectedCategory);
 
         String html2 = replaceText("${dropdownSelector}", "pjsDropdownCategory", v);
         html2 = replaceText("${dropdownCommand}", "filter/category", html2);
@@ -1759,9 +1759,9 @@ public class PortalV2PageBuilder extends PageRenderer {
         String v = loadTemplate("templates/portalV2/portalV2FilterDropdownTemplate.html");
         String locationLabel;
 
-        ILPClassification selectedLocation = getPortal().getSelectedLocation();
+        ILPClassification selectedLocation = getPortal().getSubClassification();
 
-        locationLabel = selectedLocation == null ? getText2("portalV2.label.location") : getPortal().getClassificationLabel(selectedLocation);
+        locationLabel = selectedLocation == null ? getText2("portalV2.label.location") : getPortal().getClassificationName(selectedLocation);
 
         String html2 = replaceText("${dropdownSelector}", "pjsDropdownLocation", v);
         html2 = replaceText("${dropdownCommand}", "filter/location", html2);
@@ -1791,7 +1791,7 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         for (ILPClassification item : items) {
             v = replaceText("${dropdownValue}", "" + item.getPk(), template);
-            v = replaceText("${labelShort}", getPortal().getClassificationLabel(item), v);
+            v = replaceText("${labelShort}", getPortal().getClassificationName(item), v);
             v = replaceText("${labelFull}", item.localizedName(), v);
             sb.append(v);
         }
@@ -1848,7 +1848,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         Arrays.sort(sortedItems);
         for (CatalogItem item : sortedItems) {
 
-            String html2 = replaceText("${dropdownValue}", "" + item.getId(), template);
+            String html2 = replaceText("${dropdownValue}", "" + item.getName(), template);
             html2 = replaceText("${labelShort}", item.getDescription(), html2);
             html2 = replaceText("${labelFull}", item.getDescription(), html2);
             // The flag is inverted: "true" means the fields should be disabled, because this agent
@@ -1870,10 +1870,10 @@ public class PortalV2PageBuilder extends PageRenderer {
         for (MandantConfig mandant : mandants.values()) {
             String image = ApplicationSettings.getInstance().getMandantCoverUrl(mandant);
             String mandantName = mandant.getName();
-            String mandantId = mandant.getId();
+            String mandantId = mandant.getName();
             try {
                 // filter "incognito" mandants without registered licenses
-                if (mandant.isIncognito() && BookRepository.getInstance().findLicensedCourse(LicenseFactory.AuthorizationState.AUTHORIZATION_STATE_LICENSE_REGISTERED, mandantId).size() == 0) {
+                if (mandant.isIncognito() && BookRepository.getInstance().findCoursesByAuthState(LicenseFactory.AuthorizationState.AUTHORIZATION_STATE_LICENSE_REGISTERED, mandantId).size() == 0) {
                     continue;
                 }
             } catch (Exception e) {
@@ -1900,7 +1900,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         StringBuffer sb = new StringBuffer(500);
 
         try {
-            for (ILPCourseDef edition : BookRepository.getInstance().getCourseEditions(course.getCourseId(), course.getLanguageCode(), course.getMandantId())) {
+            for (ILPCourseDef edition : BookRepository.getInstance().findCoursesByIdAndLanguage(course.getCourseId(), course.getLanguageCode(), course.getMandantId())) {
                 // The edition that equals the course being shown is marked selected. The label
                 // prefers the print code and falls back to the edition number.
                 String selected = edition.equals(course) ? "selected" : "";
@@ -1941,7 +1941,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         StringBuffer sb = new StringBuffer(500);
 
         try {
-            for (ILPIssueDef edition : BookRepository.getInstance().findIssueEditions(issue.getIssueId(), issue.getCourse().getCourseId(), issue.getCourse().getReference())) {
+            for (ILPIssueDef edition : BookRepository.getInstance().getIssuesByIssueId(issue.getIssueId(), issue.getCourse().getCourseId(), issue.getCourse().getReference())) {
                 // Same labelling rules as the course editions: print code first, edition number
                 // otherwise, and the current issue is marked selected.
                 String selected = edition.equals(issue) ? "selected" : "";
@@ -1983,7 +1983,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         List<String> languageCodesRoaming = new ArrayList<>();
 
         try {
-            for (ILPCourseDef c : BookRepository.getInstance().getLatestCourses(course.getCourseId())) {
+            for (ILPCourseDef c : BookRepository.getInstance().findCourseEditions(course.getCourseId())) {
                 if (!languageCodesRoaming.contains(c.getLanguageCode())) {
                     languageCodesRoaming.add(c.getLanguageCode());
 
@@ -2053,17 +2053,17 @@ public class PortalV2PageBuilder extends PageRenderer {
     }
 
     private String renderIssueResourceActions(String html, ILPIssueDef issue) {
-        String installIssuesCss = getPortal().getIssueInstallResourcesButtonState(issue).getValue();
+        String installIssuesCss = getPortal().getInstallResourcesButtonStateFromIssue(issue).getValue();
 
-        String deleteIssuesCss = getPortal().getIssueDeleteResourcesButtonState(issue).getValue();
+        String deleteIssuesCss = getPortal().getDeleteResourcesButtonStateFromIssue(issue).getValue();
 
         html = renderResourceInstallDelete(html, installIssuesCss, deleteIssuesCss);
         return html;
     }
 
     protected String renderCourseResourceActions(String html, ILPCourseDef course) {
-        String installIssuesCss = getPortal().getInstallResourcesButtonState(course).getValue();
-        String deleteIssuesCss = getPortal().getDeleteResourcesButtonState(course).getValue();
+        String installIssuesCss = getPortal().getInstallResourcesButtonStateFromCourse(course).getValue();
+        String deleteIssuesCss = getPortal().getDeleteResourcesButtonStateFromCourse(course).getValue();
 
         html = renderResourceInstallDelete(html, installIssuesCss, deleteIssuesCss);
         return html;
@@ -2125,7 +2125,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         v = loadTemplate("templates/portalV2/portalV2SidePopCourseMandantTemplate.html");
 
         MandantConfig mandant = AppContext.getInstance().findCatalog(course.getMandantId());
-        String logoOrCover = getPortal().getMandantLogoUrl(mandant);
+        String logoOrCover = getPortal().buildMandantUrl(mandant);
 
         v = replaceText("${srcMandantCoverImage}", logoOrCover != null ? logoOrCover.toString() : "", v);
 

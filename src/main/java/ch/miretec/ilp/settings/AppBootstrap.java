@@ -4,10 +4,10 @@ import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AppUtils;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.InstallationProperties;
+import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.auth.LoginResult;
 import ch.miretec.ilp.base.browser.SystemInfo;
-import ch.miretec.ilp.base.cloud.CloudConstants;
+import ch.miretec.ilp.base.cloud.CloudServiceType;
 import ch.miretec.ilp.base.exceptions.UncheckedException;
 import ch.miretec.ilp.base.text.FileHelper;
 import ch.miretec.ilp.base.text.Keychain;
@@ -39,7 +39,7 @@ public abstract class AppBootstrap {
 	public abstract void onStartupComplete();
 
 	public void registerListener() {
-		BookSession.getInstance().setDownloadUrlResolver(new ExtendedDownloadUrlResolver());
+		BookSession.getInstance().setSettings(new ExtendedDownloadUrlResolver());
 	}
 
 	/**
@@ -59,7 +59,7 @@ public abstract class AppBootstrap {
 			// time. On cancel, configuration still goes ahead without the catalog.
 			if (!new File(catalogDir).exists() && !SystemInfo.getInstance().isExternalAccessAllowed()) {
 				if (app.getMenu()
-						.askChoice("", "message.environmentConfig.retry", new String[] { "label.retry", "label.cancel" }) == 0) {
+						.askSelection("", "message.environmentConfig.retry", new String[] { "label.retry", "label.cancel" }) == 0) {
 					configureEnvironment();
 					return;
 				}
@@ -74,7 +74,7 @@ public abstract class AppBootstrap {
 			// Only this error path checks the menu for null; the retry prompt above calls it
 			// directly.
 			if (AppContext.getInstance().getMenu() != null)
-				AppContext.getInstance().getMenu().askChoice("", "message.environmentConfig.error", new String[] { "label.ok" });
+				AppContext.getInstance().getMenu().askSelection("", "message.environmentConfig.error", new String[] { "label.ok" });
 		}
 
 		// This runs even if configuration above failed, so resource sync and the license manager
@@ -82,10 +82,10 @@ public abstract class AppBootstrap {
 		try {
 			ILPInitializer.getInstance().syncEnvironmentResources(null);
 
-			ILPInitializer.getInstance().checkLicenseManagerKey();
+			ILPInitializer.getInstance().configureCoursePolicies();
 
 			LicenseManager licenseManager = LicenseManager.createDefault();
-			BookSession.getInstance().setLicenseManager(licenseManager);
+			BookSession.getInstance().setCatalog(licenseManager);
 		} catch (Exception e) {
 			logger.error("Could not synchronize resources of environment config: " + TextUtils.stripQuery(e.getMessage()));
 		}
@@ -99,7 +99,7 @@ public abstract class AppBootstrap {
 		initializeSyncState();
 
 		BookSession.getInstance().getCatalog()
-				.requestPasswordReset(AuthSettings.getInstance().getServicesWithPasswords(), new LoginResult.LoginCallback() {
+				.autoLogin(AuthSettings.getInstance().getServicesWithPasswords(), new LoginResult.LoginCallback() {
 					@Override
 					public void onSuccess(LoginResult result) {
 						try {
@@ -141,7 +141,7 @@ public abstract class AppBootstrap {
 	private void runStartupHook() {
 		String message = AuthSettings.getInstance().getAppAlertMessage();
 		if (StringUtils.isNotBlank(message))
-			AppState.getInstance().getEnvironment().executeOnUi(new Runnable() {
+			AppState.getInstance().getEnvironment().runInView(new Runnable() {
 				@Override
 				public void run() {
 					AppContext.getInstance().getMenu().showInfo(message);
@@ -154,7 +154,7 @@ public abstract class AppBootstrap {
 	 * also shows nothing.
 	 */
 	public void checkClockSkew() {
-		if (AuthSettings.getInstance().getLinkedCloudService().equals(CloudConstants.CloudServiceType.CLOUD_SERVICE_NONE))
+		if (AuthSettings.getInstance().getLinkedCloudService().equals(CloudServiceType.CloudServiceKind.CLOUD_SERVICE_NONE))
 			return;
 
 		if (!SystemInfo.getInstance().isExternalAccessAllowed())
@@ -177,14 +177,14 @@ public abstract class AppBootstrap {
 	 * Only a notice is shown when the page is non-blank; the page itself is not displayed.
 	 */
 	private void checkForUpdates(boolean showIfNone) {
-		String html = ILPInitializer.getInstance().buildUpdateResultPage(showIfNone);
+		String html = ILPInitializer.getInstance().buildCourseUpdateHtml(showIfNone);
 		if (StringUtils.isNotBlank(html))
 			AppContext.getInstance().getMenu().showMessage("message.updates.available");
 	}
 
 	private void initializeSyncState() {
 		if (BookRepository.getInstance().countCourses() == 0)
-			BookSession.getInstance().getCatalog().initCatalogFiles();
+			ILPInitializer.getInstance().initCatalogFiles();
 	}
 
 	/**
@@ -254,8 +254,8 @@ public abstract class AppBootstrap {
 	protected void initKeychains(String personalStorage, String productStorage) {
 		char[] secret = AuthSettings.getInstance().getSecretPrefix().toCharArray();
 
-		boolean machineLicense = InstallationProperties.getInstance().getBoolean("machineLicense", false);
-		String expandedMachineStorage = InstallationProperties.getInstance().getTrimmedString("machineLicenseDir", null);
+		boolean machineLicense = AppProperties.getInstance().getBoolean("machineLicense", false);
+		String expandedMachineStorage = AppProperties.getInstance().getTrimmedString("machineLicenseDir", null);
 		// A non-blank machineLicenseDir replaces productStorage; it only matters when
 		// machineLicense is true.
 		if (expandedMachineStorage != null && expandedMachineStorage.trim().length() > 0) {
@@ -272,14 +272,14 @@ public abstract class AppBootstrap {
 
 		try {
 			Keychain keychain = new Keychain(secret, productKeystoreFile);
-			AppContext.getInstance().setKeychain(keychain);
+			AppContext.getInstance().setPrimaryView(keychain);
 		} catch (IOException e) {
 			logger.warn("Could not write product keychain: " + e.getMessage());
 			try {
 				logger.info("Reinit of product KeyStore");
 				productKeystoreFile.delete();
 				Keychain keychain = new Keychain(secret, productKeystoreFile);
-				AppContext.getInstance().setKeychain(keychain);
+				AppContext.getInstance().setPrimaryView(keychain);
 			} catch (IOException e1) {
 				logger.error("Could not reinit product keychain: " + e.getMessage(), e1);
 				AppContext.getInstance().getMenu().showWarning("message.internalError");
@@ -291,14 +291,14 @@ public abstract class AppBootstrap {
 
 		try {
 			Keychain keychain = new Keychain(secret, userKeyStoreFile);
-			AppContext.getInstance().setUserKeychain(keychain);
+			AppContext.getInstance().setSecondaryView(keychain);
 		} catch (IOException e) {
 			logger.warn("Could not write user keychain: " + e.getMessage());
 			try {
 				logger.info("Reinit of user KeyStore");
 				userKeyStoreFile.delete();
 				Keychain keychain = new Keychain(secret, userKeyStoreFile);
-				AppContext.getInstance().setUserKeychain(keychain);
+				AppContext.getInstance().setSecondaryView(keychain);
 			} catch (IOException e1) {
 				logger.error("Could not reinit user keychain: " + e.getMessage(), e1);
 				AppContext.getInstance().getMenu().showWarning("message.internalError");

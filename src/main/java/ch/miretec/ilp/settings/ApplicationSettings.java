@@ -787,7 +787,7 @@ public class ApplicationSettings {
             UserDefaults.getDefault().putString(color.toBraceString(),
                 "web.color.marker.current");
             UserDefaults.getDefault().save();
-            AppState.getInstance().getEnvironment().onMarkerColorChanged();
+            AppState.getInstance().getEnvironment().updateMarkerColor();
         }
     }
 
@@ -1329,22 +1329,22 @@ public class ApplicationSettings {
         String language = authSettings.getLanguage2();
         language = language.toUpperCase();
 
-        String coverImageName = mandantConfig.getDefaultEnvironment().getCoverImageName(language);
+        String coverImageName = mandantConfig.getDefaultEnvironment().getCoverImageVariant(language);
 
         if (coverImageName == null) {
             return null;
         }
 
-        String path = mandantConfig.getFolderName();
+        String path = mandantConfig.getName();
         new File(path, coverImageName).toString();
 
         URL coverUrl = findImageUrl(coverImageName, path);
 
         if (coverUrl == null) {
-            coverUrl = findImageUrl(mandantConfig.getDefaultEnvironment().getDefaultCoverImageName(), path);
+            coverUrl = findImageUrl(mandantConfig.getDefaultEnvironment().getCoverImage(), path);
         }
         if (coverUrl == null) {
-            coverUrl = findImageUrl(mandantConfig.getDefaultEnvironment().getDefaultCoverImageName(), "");
+            coverUrl = findImageUrl(mandantConfig.getDefaultEnvironment().getCoverImage(), "");
         }
         if (coverUrl == null) {
             coverUrl =
@@ -1397,7 +1397,7 @@ public class ApplicationSettings {
         if (coverImageName == null) {
             return null;
         }
-        String path = TextUtils.joinPath(catalogItem.getCatalog().getPath(), "logos");
+        String path = TextUtils.joinPath(catalogItem.getCatalog().getName(), "logos");
         return findImageUrl(coverImageName, path);
     }
 
@@ -1475,9 +1475,9 @@ public class ApplicationSettings {
             url = AppUtils.getBundleUrl() + basePath + path;
         } else {
             // fallback: default cover image in the mandant folder
-            String coverImg = mandantConfig.getDefaultEnvironment().getDefaultCoverImageName();
+            String coverImg = mandantConfig.getDefaultEnvironment().getCoverImage();
             if (coverImg != null) {
-                url = AppUtils.getBundleUrl() + "icons/books/" + mandantConfig.getFolderName() + "/" + coverImg;
+                url = AppUtils.getBundleUrl() + "icons/books/" + mandantConfig.getName() + "/" + coverImg;
             } else {
                 url = null;
             }
@@ -1488,7 +1488,7 @@ public class ApplicationSettings {
 
     public String getCoverImageUrl(ILPCourseDef courseDef) {
         String mandantId = courseDef.getMandantId();
-        MandantConfig mandantConfig = AppContext.getInstance().getMandantRegistry().findMandant(mandantId);
+        MandantConfig mandantConfig = AppContext.getInstance().getMandantRegistry().getMandant(mandantId);
 
         String basePath = AppProperties.getInstance().getTrimmedString("icons/books", "icons/books");
         String path = new File(basePath, mandantId).toString();
@@ -1526,7 +1526,7 @@ public class ApplicationSettings {
         }
         // The lookup used the mandant id as folder, but the URL is built from the mandant config's
         // folder name.
-        String coverImgUrl = AppUtils.getBundleUrl() + basePath + "/" + mandantConfig.getFolderName() + "/" + coverImageName;
+        String coverImgUrl = AppUtils.getBundleUrl() + basePath + "/" + mandantConfig.getName() + "/" + coverImageName;
 
         // we check if the image exists in the mandant folder
         exists = ImageResource.imageExistsWithFallback(coverImageName, path);

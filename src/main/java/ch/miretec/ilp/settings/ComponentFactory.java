@@ -5,7 +5,7 @@ import ch.miretec.ilp.base.browser.NoteContentProvider;
 import ch.miretec.ilp.base.browser.ResourceUpdater;
 import ch.miretec.ilp.base.browser.ScriptApi;
 import ch.miretec.ilp.base.browser.StatusUpdater;
-import ch.miretec.ilp.board.BaseView;
+import ch.miretec.ilp.board.BaseBookPresenter;
 import ch.miretec.ilp.board.ExerciseView;
 import ch.miretec.ilp.board.ResourceDetailViewController;
 import ch.miretec.ilp.board.TopicView;
@@ -34,11 +34,11 @@ public class ComponentFactory {
 		return new ExerciseView();
 	}
 
-	public ResourceDetailViewController createView(ResourceUpdater updater, BaseView.NoteView noteDestination) {
+	public ResourceDetailViewController createView(ResourceUpdater updater, BaseBookPresenter.NoteView noteDestination) {
 		return new ResourceDetailViewController(updater, noteDestination);
 	}
 
-	public PortalController createCardView(StatusUpdater updater, BaseView.NoteView noteDestination) {
+	public PortalController createCardView(StatusUpdater updater, BaseBookPresenter.NoteView noteDestination) {
 		return new PortalController(updater, noteDestination);
 	}
 
@@ -46,23 +46,23 @@ public class ComponentFactory {
 		return new WebNavigationHandler(listener);
 	}
 
-	public SharingController createListView(AnnotationBrowser browser, BaseView.NoteView noteDestination) {
+	public SharingController createListView(AnnotationBrowser browser, BaseBookPresenter.NoteView noteDestination) {
 		return new SharingController(browser, noteDestination);
 	}
 
-	public GlobalSearchController createTableView(ScriptApi scriptApi, BaseView.NoteView noteDestination) {
+	public GlobalSearchController createTableView(ScriptApi scriptApi, BaseBookPresenter.NoteView noteDestination) {
 		return new GlobalSearchController(scriptApi, noteDestination);
 	}
 
 	/**
 	 * The editor receives the note to edit; the viewer below gets no note.
 	 */
-	public AnnotationNoteDialog createNoteEditor(NoteContentProvider contentProvider, BaseView.NoteView destination,
+	public AnnotationNoteDialog createNoteEditor(NoteContentProvider contentProvider, BaseBookPresenter.NoteView destination,
 			AnnotationNoteDialog.NoteDialogCallbacks annotationController, ILPNote annotation) {
 		return new AnnotationNoteDialog(contentProvider, destination, annotationController, annotation);
 	}
 
-	public AnnotationSettingsController createNoteViewer(NoteContentProvider contentProvider, BaseView.NoteView notePopup,
+	public AnnotationSettingsController createNoteViewer(NoteContentProvider contentProvider, BaseBookPresenter.NoteView notePopup,
 			AnnotationNoteDialog.NoteDialogCallbacks callbacks) {
 		return new AnnotationSettingsController(contentProvider, notePopup, callbacks);
 	}

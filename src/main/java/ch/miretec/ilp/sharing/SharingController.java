@@ -13,13 +13,13 @@ import ch.miretec.ilp.base.cloud.RemotePaths;
 import ch.miretec.ilp.base.cloud.SharingService;
 import ch.miretec.ilp.base.cloud.SyncFolders;
 import ch.miretec.ilp.base.text.DefaultValueMap;
-import ch.miretec.ilp.base.text.Dialogs.Callback;
+import ch.miretec.ilp.base.text.AbstractNotifier.Callback;
 import ch.miretec.ilp.base.text.ErrorLog;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.ServiceException;
 import ch.miretec.ilp.base.text.TextUtils;
-import ch.miretec.ilp.base.text.WebNavigation.NavigationType;
-import ch.miretec.ilp.board.NoteView;
+import ch.miretec.ilp.base.text.SearchUrls.NavigationType;
+import ch.miretec.ilp.board.BaseBookPresenter.NoteView;
 import ch.miretec.ilp.board.render.ActionLink;
 import ch.miretec.ilp.board.render.MessageBox;
 import ch.miretec.ilp.board.render.MessageBox.MessageState;
@@ -78,7 +78,7 @@ public class SharingController extends WebPage {
 	public SharingController(AnnotationBrowser browser, NoteView view) {
 		super(browser, view);
 		// The renderer is registered at construction; getSharingView() casts it back.
-		this.onStart(new SharingSidePopView(this));
+		this.setRenderer(new SharingSidePopView(this));
 	}
 
 	public SharingSidePopView getSharingView(){
@@ -94,7 +94,7 @@ public class SharingController extends WebPage {
 		
 		boolean hasCredentials = AuthSettings.getInstance().hasCredentials();
 		boolean isLinked = AppContext.getInstance().getFolders().isLinked();
-		boolean isLicensed = CourseSettings.getInstance().getLicense().isValid();
+		boolean isLicensed = CourseSettings.getInstance().getLicense().hasGroupCreateLimit();
 		boolean hasUnsentTransactions = SharingManager.getInstance().hasUnsentTransaction();
 		boolean hasTransactions = BookRepository.getInstance().findAllSharingTransactions().size() > 0;
 		boolean hasOwnedGroups = CollectionUtils.isNotEmpty(BookRepository.getInstance().findOwnedGroups(currentUser));
@@ -150,7 +150,7 @@ public class SharingController extends WebPage {
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("item", item);
 		
-		AppState.getInstance().getEnvironment().fireEvent("SharingIconSelected", params);
+		AppState.getInstance().getEnvironment().sendEvent("SharingIconSelected", params);
 	}
 	
 	/**
@@ -205,10 +205,10 @@ public class SharingController extends WebPage {
 					
 					@Override
 					public void run() {
-						browser.setContent(finalHtml);
+						browser.isEnabled(finalHtml);
 				}
 				};
-				AppState.getInstance().getEnvironment().runOnUiThread(onUiThread);
+				AppState.getInstance().getEnvironment().runInView(onUiThread);
 			}
 		});
 		t.start();
@@ -256,12 +256,12 @@ public class SharingController extends WebPage {
 					
 					@Override
 					public void run() {
-						browser.setContent(finalHtml);
+						browser.isEnabled(finalHtml);
 						// Must run after setContent so the queued boxes appear on the new page.
 						reshowMessageBoxes();
 				}
 				};
-				AppState.getInstance().getEnvironment().runOnUiThread(onUiThread);
+				AppState.getInstance().getEnvironment().runInView(onUiThread);
 				
 			}
 		});
@@ -315,10 +315,10 @@ public class SharingController extends WebPage {
 						
 						@Override
 						public void run() {
-							browser.setContent(finalhtml);
+							browser.isEnabled(finalhtml);
 						}
 					};
-					AppState.getInstance().getEnvironment().runOnUiThread(onUiThread);
+					AppState.getInstance().getEnvironment().runInView(onUiThread);
 				}
 				finally{
 					hideBusy();
@@ -390,10 +390,10 @@ public class SharingController extends WebPage {
 						
 						@Override
 						public void run() {
-							browser.setContent(finalhtml);
+							browser.isEnabled(finalhtml);
 						}
 					};
-					AppState.getInstance().getEnvironment().runOnUiThread(onUiThread);
+					AppState.getInstance().getEnvironment().runInView(onUiThread);
 				}
 				finally{
 					hideBusy();
@@ -406,7 +406,7 @@ public class SharingController extends WebPage {
 	public void showBackups() {
 		List<SynchBackup> backups = CourseSynchronizer.getInstance().listSynchBackups();
 		String html = getSharingView().buildRecoveryManagerView(backups);
-		this.browser.setContent(html);
+		this.browser.isEnabled(html);
 	}
 	
 	public void showCloud() {
@@ -425,17 +425,17 @@ public class SharingController extends WebPage {
 								
 						@Override
 						public void run() {
-							browser.setContent(html);
+							browser.isEnabled(html);
 						}
 					};
-					AppState.getInstance().getEnvironment().runOnUiThread(onUiThread);
+					AppState.getInstance().getEnvironment().runInView(onUiThread);
 				}
 			}).start();
 			
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String html = getSharingView().getWelcomePopup();
+					String html = getSharingView().buildWelcomePopup();
 					showDetailPage(html);
 				}
 			}).start();
@@ -451,10 +451,10 @@ public class SharingController extends WebPage {
 				
 				@Override
 				public void run() {
-					browser.setContent(html);
+					browser.isEnabled(html);
 				}
 			};
-			AppState.getInstance().getEnvironment().runOnUiThread(onUiThread);
+			AppState.getInstance().getEnvironment().runInView(onUiThread);
 		}
 		
 	}
@@ -482,7 +482,7 @@ public class SharingController extends WebPage {
 		
 		// The group limit is checked before any course lookup, and the history is cleared so only
 		// the rejection is shown.
-		if(CourseSettings.getInstance().getLicense().isGroupLimitReached()){
+		if(CourseSettings.getInstance().getLicense().exceedsLicenseLimit()){
 			clearMessageHistory();
 			showMessageBox(new MessageBox(Localizer.getCommon().get("sharing.label.group.rejected"),
 					Localizer.getCommon().get("sharing.text.messageBox.group.create.rejected.max.count"),
@@ -508,7 +508,7 @@ public class SharingController extends WebPage {
 				browser.scrollToAnchor(html);
 			}
 		};
-		AppState.getInstance().getEnvironment().runOnUiThread(onUiThread);
+		AppState.getInstance().getEnvironment().runInView(onUiThread);
 	}
 	
 	/** 
@@ -524,7 +524,7 @@ public class SharingController extends WebPage {
 				browser.scrollToAnchor(html);
 			}
 		};
-		AppState.getInstance().getEnvironment().runOnUiThread(onUiThread);
+		AppState.getInstance().getEnvironment().runInView(onUiThread);
 	}
 	
 	/**
@@ -581,7 +581,7 @@ public class SharingController extends WebPage {
 						browser.scrollToAnchor(finalHtml);
 					}
 				};
-				AppState.getInstance().getEnvironment().runOnUiThread(onUiThread);
+				AppState.getInstance().getEnvironment().runInView(onUiThread);
 			}
 		});
 		t.start();
@@ -638,7 +638,7 @@ public class SharingController extends WebPage {
 						browser.scrollToAnchor(finalHtml);
 					}
 				};
-				AppState.getInstance().getEnvironment().runOnUiThread(onUiThread);
+				AppState.getInstance().getEnvironment().runInView(onUiThread);
 			}
 		});
 		t.start();
@@ -709,7 +709,7 @@ public class SharingController extends WebPage {
 			return false;
 		}
 		else if(fixedUrl.startsWith("http://logger")){
-			logBrowserMessage(url);
+			logJavaScriptMessage(url);
 			return false;
 		}
 		else if(fixedUrl.startsWith("http://sharing/")){
@@ -990,7 +990,7 @@ public class SharingController extends WebPage {
 			String externalUrl = TextUtils.substringAfter(fixedUrl, "externalUrl/");
 			try {
 				URI validUrl = new URI(externalUrl);
-				AppContext.getInstance().getResourceHelper().openExternal(validUrl);
+				AppContext.getInstance().getResourceHelper().openUri(validUrl);
 				return false;
 			}
 			catch (URISyntaxException e) {
@@ -1042,16 +1042,16 @@ public class SharingController extends WebPage {
 				// is opened.
 				int sharedTopicId = Integer.parseInt(pkTopic);
 				ILPTopic topic = BookRepository.getInstance().getTopicByPk(sharedTopicId);
-				AppState.getInstance().getEnvironment().openTopic(topic, null);
+				AppState.getInstance().getEnvironment().navigateToTopic(topic, null);
 			}
 			else if(pkNote != null){
 				// load and show note
 				ILPNote note = BookRepository.getInstance().findNoteById(Integer.parseInt(pkNote));
-				AppState.getInstance().getEnvironment().openNote(note, true);
+				AppState.getInstance().getEnvironment().showNote(note, true);
 			}
 			else if(pkExercise != null){
-				ILPExercise exercise = BookRepository.getInstance().findExerciseByPk(Integer.parseInt(pkExercise));
-				AppState.getInstance().getEnvironment().openExercise(exercise, transaction);
+				ILPExercise exercise = BookRepository.getInstance().getExerciseByPk(Integer.parseInt(pkExercise));
+				AppState.getInstance().getEnvironment().showExercise(exercise, transaction);
 			}
 		} catch (Exception e) {
 			LOG.error("Could not handle navigate to sharing, reason: " + e);
@@ -1088,7 +1088,7 @@ public class SharingController extends WebPage {
 		// handle internal discover group actions
 		try {
 			// abort if authorization is still pending
-			if(isAuthorizationPending() == true){
+			if(isCloudActive() == true){
 				return;
 			}
 			
@@ -1121,7 +1121,7 @@ public class SharingController extends WebPage {
 	private void handleJoinGroup(String url) {
 		try {	
 			// abort if authorization is still pending
-			if(isAuthorizationPending() == true){
+			if(isCloudActive() == true){
 				return;
 			}
 			
@@ -1179,7 +1179,7 @@ public class SharingController extends WebPage {
 		try {
 		
 			// abort if authorization is still pending
-			if(isAuthorizationPending() == true){
+			if(isCloudActive() == true){
 				return;
 			}
 			
@@ -1334,7 +1334,7 @@ public class SharingController extends WebPage {
 	private void deleteGroupResources(List<ILPGroup> groups){
 		for(ILPGroup group : groups){
 			String metaFolder = RemotePaths.getGroupMetaFile(group.getGroupID());
-			SharingService.getInstance().getService().deleteRemoteFolder(metaFolder);
+			SharingService.getInstance().getService().deleteFolder(metaFolder);
 		}
 	}
 	
@@ -1393,7 +1393,7 @@ public class SharingController extends WebPage {
 	private void handleAcceptInvitees(String url) {
 		try {
 			// abort if authorization is still pending
-			if(isAuthorizationPending() == true){
+			if(isCloudActive() == true){
 				return;
 			}
 			
@@ -1460,7 +1460,7 @@ public class SharingController extends WebPage {
 		
 		try {	
 			// abort if authorization is still pending
-			if(isAuthorizationPending() == true){
+			if(isCloudActive() == true){
 				return;
 			}
 			
@@ -1523,7 +1523,7 @@ public class SharingController extends WebPage {
 		// handle send transaction!
 		try {		
 			// abort if authorization is still pending
-			if(isAuthorizationPending() == true){
+			if(isCloudActive() == true){
 				return;
 			}
 			
@@ -1614,7 +1614,7 @@ public class SharingController extends WebPage {
 	private void handleAcceptTransaction(final String url){
 		try {		
 			// abort if authorization is still pending
-			if(isAuthorizationPending() == true){
+			if(isCloudActive() == true){
 				return;
 			}
 			
@@ -1650,7 +1650,7 @@ public class SharingController extends WebPage {
 		try {
 			
 			// abort if authorization is still pending
-			if(isAuthorizationPending() == true){
+			if(isCloudActive() == true){
 				return;
 			}
 			
@@ -1712,7 +1712,7 @@ public class SharingController extends WebPage {
 	private void handleAddMissingCourses(String url) {
 		try {		
 			// abort if authorization is still pending
-			if(isAuthorizationPending() == true){
+			if(isCloudActive() == true){
 				return;
 			}
 			
@@ -1752,7 +1752,7 @@ public class SharingController extends WebPage {
 		try {
 			
 			// abort if authorization is still pending
-			if(isAuthorizationPending() == true){
+			if(isCloudActive() == true){
 				return;
 			}
 			
@@ -1796,13 +1796,13 @@ public class SharingController extends WebPage {
 		// the authorization. The cloud page is shown in both cases.
 		boolean activate = NumberParser.parseBooleanOrDefault(activateParam, false);
 		if (activate) {
-			resetCloudAuthorization();
+			activateCloud();
 		}
 		showCloud();
 	}
 	
 	private void openCourseUrl(String url){
-		AppState.getInstance().getEnvironment().openCourseUrl(url, false);
+		AppState.getInstance().getEnvironment().openApplicationUrl(url, false);
 	}
 	
 	/**
@@ -1822,7 +1822,7 @@ public class SharingController extends WebPage {
 		
 		try { 
 			// abort if authorization is still pending
-			if(isAuthorizationPending() == true){
+			if(isCloudActive() == true){
 				return;
 			}
 			
@@ -1889,7 +1889,7 @@ public class SharingController extends WebPage {
 	private void handleResetTransaction(String url){
 		try {
 			// abort if authorization is still pending
-			if(isAuthorizationPending() == true){
+			if(isCloudActive() == true){
 				return;
 			}
 			
@@ -1965,20 +1965,20 @@ public class SharingController extends WebPage {
 	
 	private void createFullBackup() {
 		try { 
-			if(isAuthorizationPending() == true){
+			if(isCloudActive() == true){
 				return;
 			}
 			
 			startCloudSession();
 			
-			showProgress(Localizer.getCommon().get("sharing.label.processing.createFullBackup"));
+			showBusy(Localizer.getCommon().get("sharing.label.processing.createFullBackup"));
 			
 			createBackup();
 			
-			hideProgress();
+			hideBusy();
 			
 			// rerender page so that the user sees the new backup entry
-			AppState.getInstance().getEnvironment().runOnUiThread(new Runnable() {
+			AppState.getInstance().getEnvironment().runInView(new Runnable() {
 				// The backup list is re-rendered on the UI thread so the new entry appears.
 				@Override
 				public void run() {
@@ -1998,7 +1998,7 @@ public class SharingController extends WebPage {
 		Date backupDate = new Date();
 		// Pending changes are flushed before the export so that unsaved edits are included in the
 		// backup. The backup date is taken before the flush.
-		AppState.getInstance().getEnvironment().flushPendingChanges();
+		AppState.getInstance().getEnvironment().saveCurrentModels();
 		CourseSynchronizer.getInstance().exportAllCourses();
 		SyncFolders.backupFullSynch(backupDate);
 	}
@@ -2006,7 +2006,7 @@ public class SharingController extends WebPage {
 	private void restoreBackups(String url){
 		
 		try { 
-			if(isCloudAvailableForBackup() == false){
+			if(checkCloudConnection() == false){
 				return;
 			}
 			
@@ -2024,7 +2024,7 @@ public class SharingController extends WebPage {
 				return;
 			}
 			
-			showProgress(Localizer.getCommon().get("sharing.label.processing.restoreBackups"));
+			showBusy(Localizer.getCommon().get("sharing.label.processing.restoreBackups"));
 			
 			// parse timestamp that serves as oid
 			for(String pk : backupPks){
@@ -2044,14 +2044,14 @@ public class SharingController extends WebPage {
 			
 			if(backups.size() < 1){
 				LOG.warn("No valid synch backup selected.");
-				AppState.getInstance().getEnvironment().runOnUiThread(new Runnable() {
+				AppState.getInstance().getEnvironment().runInView(new Runnable() {
 					@Override
 					public void run() {
 						addMessageBoxWithCommands("sharing.title.restoreBackups.fail", "sharing.text.restoreBackups.fail", 
 								MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT, true, true, null);
 					}
 				});
-				hideProgress();
+				hideBusy();
 				return;
 			}
 			// back up the current data first
@@ -2066,10 +2066,10 @@ public class SharingController extends WebPage {
 			// resync everything
 			CourseSynchronizer.getInstance().synchronizeAll(true, true);
 			
-			hideProgress();
+			hideBusy();
 			
 			final boolean finalSuccess = success;
-			AppState.getInstance().getEnvironment().runOnUiThread(new Runnable() {
+			AppState.getInstance().getEnvironment().runInView(new Runnable() {
 				@Override
 				public void run() {
 					if(finalSuccess){

@@ -593,7 +593,7 @@ public class SharingSidePopView extends PageRenderer {
 
     String cloudService = CloudServiceType.getServiceDisplayName(AuthSettings.getInstance().getLinkedCloudService());
     String spaceUsed = AppContext.getInstance().getFolders().getUsedSpace();
-    String spaceAllowed = NumberParser.formatStorageSize(CourseSettings.getInstance().getLicense().getAllowedSpace());
+    String spaceAllowed = NumberParser.formatStorageSize(CourseSettings.getInstance().getLicense().getCloudQuotaBytes());
 
     content = content.replace("${cloud.space.used}", spaceUsed);
     content = content.replace("${cloud.space.allowed}", spaceAllowed);
@@ -1277,7 +1277,7 @@ public class SharingSidePopView extends PageRenderer {
           item = item.replace("${simpleUserGroupListItems}", groupNames.toString());
 
           item = item.replace("${transactionDate}", formatTransactionDate(sts));
-          item = item.replace("${transactionDateInMs}", "" + sts.getCreationDate().c());
+          item = item.replace("${transactionDateInMs}", "" + sts.getCreationDate().getMillis());
           item = item.replace("${cssTransactionStatus}", sts.getTransactionState().getCssClass());
           item = item.replace("${transactionStatus}", sts.getTransactionState().getLocalizable());
           sb.append(item + "\n");
@@ -1324,8 +1324,8 @@ public class SharingSidePopView extends PageRenderer {
     return this.formatDate(sts.getCreationDate());
   }
 
-  private String formatDate(org.joda.time.b_2 datetTime) {
-    return datetTime.a("dd.MM.yyyy HH:mm");
+  private String formatDate(org.joda.time.DateTime datetTime) {
+    return datetTime.toString("dd.MM.yyyy HH:mm");
   }
 
   private String getAdminFullName(ILPGroup group) {

@@ -78,7 +78,7 @@ public class ExerciseActionDialog extends AbstractPopupDialog {
 		actionLabels= new ArrayList<String>();
 		// Entries are added only when their condition holds, so a list position does not map to a
 		// fixed action.
-		if (CourseAccess.isFeatureEnabledForExercise(LicenseManager.Features.FEATURE_ACCESS_EXERCISE_STATISTICS_POPUP, exercise)) {
+		if (CourseAccess.isFeatureEnabledForExercise(LicenseManager.FeatureAccess.FEATURE_ACCESS_EXERCISE_STATISTICS_POPUP, exercise)) {
 			actionLabels.add(Localizer.getCommon().get("label.tooltip.showStatistics"));	
 		}
 		actionLabels.add(Localizer.getCommon().get("label.toolitem.send"));
@@ -97,7 +97,7 @@ public class ExerciseActionDialog extends AbstractPopupDialog {
 		// Copying needs both access to the group and the catalog feature; sharing above needs only
 		// a licensed session.
 		boolean accessible= CourseAccess.canAccessExerciseGroup(issue, exerciseGroup);
-		boolean enabled= BookSession.getInstance().getCatalog().isFeatureEnabled(LicenseManager.Features.FEATURE_ACCESS_EXERCISE_ANSWER_CORRECTED_TOGGLE);
+		boolean enabled= BookSession.getInstance().getCatalog().isFeatureEnabled(LicenseManager.FeatureAccess.FEATURE_ACCESS_EXERCISE_ANSWER_CORRECTED_TOGGLE);
 		if (accessible && enabled) {
 			String s= exerciseGroup.localizedPluralName();
 			actionLabels.add(Localizer.getCommon().format2("label.exercises.copy.answers.issue", s));
@@ -144,7 +144,7 @@ public class ExerciseActionDialog extends AbstractPopupDialog {
 			shareAnswers();
 		}
 		else if (label.equals(Localizer.getCommon().get("label.tooltip.showStatistics"))) {
-			AppState.getInstance().getEnvironment().postEvent("exerciseToggleStatistics", new HashMap<String,Object>());
+			AppState.getInstance().getEnvironment().sendEvent("exerciseToggleStatistics", new HashMap<String,Object>());
 		}
 		else {
 	        LOG.error("Undefined case in handleActionMenu: " + index);
@@ -179,12 +179,12 @@ public class ExerciseActionDialog extends AbstractPopupDialog {
 				switch (index) {
 					case 0: {
 						params.put("onlyEmpty", false);
-						AppState.getInstance().getEnvironment().postEvent("exerciseShareAllAnswers", params);
+						AppState.getInstance().getEnvironment().sendEvent("exerciseShareAllAnswers", params);
 						break;
 					}
 					case 1: {
 						params.put("onlyEmpty", true);
-						AppState.getInstance().getEnvironment().postEvent("exerciseShareAllAnswers", params);
+						AppState.getInstance().getEnvironment().sendEvent("exerciseShareAllAnswers", params);
 						break;
 					}
 				}
@@ -225,7 +225,7 @@ public class ExerciseActionDialog extends AbstractPopupDialog {
 	private void reloadExercise() {
 		Map<String,Object> params= new HashMap<String,Object>();		
 		params.put("issue", issue);
-		AppState.getInstance().getEnvironment().postEvent("reloadExercise", params);
+		AppState.getInstance().getEnvironment().sendEvent("reloadExercise", params);
 	}
 
 	private void sendExerciseMail() {
@@ -264,7 +264,7 @@ public class ExerciseActionDialog extends AbstractPopupDialog {
     		// Line breaks become the percent-encoded carriage return "%0d".
     		body= body.replace(SystemUtils.LINE_SEPARATOR, "%0d");
     		AppState state= AppState.getInstance();
-    		state.getEnvironment().getMailer().sendMail(body, subject, recipient);
+    		state.getEnvironment().getReportSender().sendReportTo(body, subject, recipient);
     		LOG.info("Sending user topic mail");
         }
         catch (ServiceException e) {

@@ -135,8 +135,8 @@ public class TopicActionDialog extends AbstractPopupDialog {
 		if (topic.isUserTopic()) {
 			Map<String,Object> params= new HashMap<String,Object>();		
 			params.put("issue", issue);
-			AppState.getInstance().getEnvironment().postEvent("storeCurrentTopic", params);
-			AppState.getInstance().getEnvironment().postEvent("storeCurrentExercise", params);
+			AppState.getInstance().getEnvironment().sendEvent("storeCurrentTopic", params);
+			AppState.getInstance().getEnvironment().sendEvent("storeCurrentExercise", params);
 		}
 		
 		String subject= topic.getFullTitle();
@@ -159,7 +159,7 @@ public class TopicActionDialog extends AbstractPopupDialog {
     		// Line breaks become the percent-encoded carriage return "%0d".
     		body= body.replace(SystemUtils.LINE_SEPARATOR, "%0d");
     		AppState state= AppState.getInstance();
-    		state.getEnvironment().getMailer().sendMail(body, subject, recipient);
+    		state.getEnvironment().getReportSender().sendReportTo(body, subject, recipient);
     		LOG.info("Sending user topic mail");
         }
         catch (ServiceException e) {
@@ -209,8 +209,8 @@ public class TopicActionDialog extends AbstractPopupDialog {
 		params.put("topic", newCurrentTopic);
 		params.put("force", true);
 		params.put("issue", newCurrentTopic.getIssue());
-		AppState.getInstance().getEnvironment().broadcastEvent("reloadTopics", params);
-		AppState.getInstance().getEnvironment().broadcastEvent("topicChanged", params);
+		AppState.getInstance().getEnvironment().requestEvent("reloadTopics", params);
+		AppState.getInstance().getEnvironment().requestEvent("topicChanged", params);
 	}
 
 	public void setClipboardHandler(NavigatorBase clipboardHandler) {

@@ -21,7 +21,7 @@ import ch.miretec.ilp.android.ui.R;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AppUtils;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.browser.ResourceStore;
 import ch.miretec.ilp.base.browser.UrlRequest;
 import ch.miretec.ilp.base.browser.WebPlayer;
@@ -86,7 +86,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(getLayoutResId(), container, false);
-        AppContext.getInstance().getMenu().setAnchorView(contentView.findViewById(R.id.message_anchor));
+        AppContext.getInstance().getMenu().showObject(contentView.findViewById(R.id.message_anchor));
         return contentView;
     }
 
@@ -97,7 +97,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        init();
+        initContent();
     }
 
     @Override
@@ -111,8 +111,8 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         {
             if (exerciseController != null && initialized)
             {
-                if (getDataProvider()!= null && !getDataProvider().isLoading())
-                    exerciseController.storeCurrentExercise(true);
+                if (getDataProvider()!= null && getDataProvider().isClosed())
+                    exerciseController.saveCurrentExercise(true);
                 currentExercise = null;
             }
         }
@@ -139,7 +139,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         super.onInitialize();
 
         exerciseFilter   = new SearchController();
-        this.exerciseController = AppState.getInstance().getFactory().createExerciseController();
+        this.exerciseController = AppState.getInstance().getFactory().createTracker();
         // The controller stays registered until a "removeController" event unregisters it.
         exerciseController.getControllerRegistry().register();
     }
@@ -182,7 +182,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         // The hint button is always created. The three answer buttons exist only when their
         // licence feature is enabled.
         hintButton = new ImageView(this.activity);
-        hintButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/exercises/hint_off.png").getNativeImage());
+        hintButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/exercises/hint_off.png").getImage());
         hintButton.setLayoutParams(iconParams);
         hintButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
 
         if (CourseAccess.isFeatureEnabled(LicenseManager.FeatureAccess.FEATURE_ACCESS_EXERCISE_ANSWER_SOLUTION_POPUP)) {
             answerButton = new ImageView(this.activity);
-            answerButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/exercises/answer_off.png").getNativeImage());
+            answerButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/exercises/answer_off.png").getImage());
             answerButton.setLayoutParams(iconParams);
             answerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -306,8 +306,8 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
 
     private void updateSolutionIcon() {
         if (solutionToggleButton != null) {
-            Bitmap solutionOn = (Bitmap) AppProperties.getInstance().getImage("icons/exercises/solution_on.png").getNativeImage();
-            Bitmap solutionOff = (Bitmap) AppProperties.getInstance().getImage("icons/exercises/solution_off.png").getNativeImage();
+            Bitmap solutionOn = (Bitmap) AppProperties.getInstance().getImage("icons/exercises/solution_on.png").getImage();
+            Bitmap solutionOff = (Bitmap) AppProperties.getInstance().getImage("icons/exercises/solution_off.png").getImage();
             Bitmap icon = answerMode == ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_SOLUTION ? solutionOn : solutionOff;
             solutionToggleButton.setImageBitmap(icon);
         }
@@ -315,8 +315,8 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
 
     private void updateCorrectedIcon() {
         if (correctedToggleButton != null) {
-            Bitmap correctedOn = (Bitmap) AppProperties.getInstance().getImage("icons/exercises/corrected_on.png").getNativeImage();
-            Bitmap correctedOff = (Bitmap) AppProperties.getInstance().getImage("icons/exercises/corrected_off.png").getNativeImage();
+            Bitmap correctedOn = (Bitmap) AppProperties.getInstance().getImage("icons/exercises/corrected_on.png").getImage();
+            Bitmap correctedOff = (Bitmap) AppProperties.getInstance().getImage("icons/exercises/corrected_off.png").getImage();
             Bitmap icon = answerMode == ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_CORRECTED ? correctedOn : correctedOff;
             correctedToggleButton.setImageBitmap(icon);
         }
@@ -325,8 +325,8 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
     @Override
     public void clearSelection() {
         if (currentExercise != null && bookmarkButton != null) {
-            Bitmap bookmarkOn = (Bitmap) AppProperties.getInstance().getImage("icons/edit/bookmark_on.png").getNativeImage();
-            Bitmap bookmarkOff = (Bitmap) AppProperties.getInstance().getImage("icons/edit/bookmark_off.png").getNativeImage();
+            Bitmap bookmarkOn = (Bitmap) AppProperties.getInstance().getImage("icons/edit/bookmark_on.png").getImage();
+            Bitmap bookmarkOff = (Bitmap) AppProperties.getInstance().getImage("icons/edit/bookmark_off.png").getImage();
             // The icon is on whenever a bookmark colour index is set.
             Bitmap icon = currentExercise.getBookmarkColorIndex() == null ? bookmarkOff : bookmarkOn;
             try {
@@ -349,8 +349,8 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
                 String hintDialogTemplate = ApplicationSettings.getInstance().getFileUrl(urlPath);
 
                 String title = showHint
-                        ? LocalizedStrings.getCommon().get("label.showHint.title")
-                        : LocalizedStrings.getCommon().get("label.explanation.title");
+                        ? Localizer.getCommon().get("label.showHint.title")
+                        : Localizer.getCommon().get("label.explanation.title");
                 // The title is substituted before the text, so sequences in the hint text that
                 // look like the title placeholder are not replaced. The later placeholders are
                 // still replaced inside the inserted text.
@@ -378,7 +378,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
 
             } catch (Exception ex) {
                 LOG.error("Could not show statistics: " + ex.getLocalizedMessage(), ex);
-                AppContext.getInstance().getMenu().showError("message.internalError");
+                AppContext.getInstance().getMenu().showMessage("message.internalError");
             }
         }
     }
@@ -408,7 +408,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
     public void toggleSolution() {
         exerciseController.stopPlayback();
         if (answerMode == ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_USER) {
-            exerciseController.saveExercise(currentExercise, false);
+            exerciseController.saveExerciseAnswers(currentExercise, false);
         }
 
         if (answerMode == ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_SOLUTION) {
@@ -429,7 +429,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
     public void toggleCorrected() {
         exerciseController.stopPlayback();
         if (answerMode == ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_USER) {
-            exerciseController.saveExercise(currentExercise, false);
+            exerciseController.saveExerciseAnswers(currentExercise, false);
         }
 
         if (answerMode == ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_CORRECTED) {
@@ -528,7 +528,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
                 // Otherwise it stores only while the fragment is shown and not editing.
                 if (event.getName().equals("storeCurrentExercise") && currentExercise != null) {
                     if (!ExerciseFragment.this.isHidden() && !ExerciseFragment.this.isEditing()) {
-                        exerciseController.storeCurrentExercise(false);
+                        exerciseController.saveCurrentExercise(false);
                     }
                     return;
                 }
@@ -546,7 +546,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    getDataProvider().clearContent();
+                                    getDataProvider().setFlag("", true);
                                 }
                             });
                     return;
@@ -582,7 +582,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
                 if (event.getName().equals("exerciseShareAllAnswers")) {
                     ILPExercise.ExerciseGroup group = (ILPExercise.ExerciseGroup) event.getValue("exerciseGroup");
                     boolean loadSubmittedAnswers = (Boolean) event.getValue("onlyEmpty");
-                    exerciseController.shareAllAnswers(issue, group, loadSubmittedAnswers);
+                    exerciseController.copySolutions(issue, group, loadSubmittedAnswers);
                     return;
                 }
 
@@ -593,7 +593,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
                     // user answers.
                     boolean wasCorrectedMode = false;
                     if (answerMode == ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_CORRECTED && correctedToggleButton != null) {
-                        if (CourseAccess.isCorrectionAvailable(currentExercise)) {
+                        if (CourseAccess.canCorrectExercise(currentExercise)) {
                             answerMode = ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_USER;
                             updateCorrectedIcon();
                             wasCorrectedMode = true;
@@ -605,7 +605,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
                         // The sharing transaction is applied 200 ms later, after setExercise below
                         // has started loading. toggleAnswer then switches to the solution view, or
                         // re-renders if it is already shown.
-                        AppState.getInstance().getEnvironment().runDelayed(new Runnable() {
+                        AppState.getInstance().getEnvironment().runInViewAfter(new Runnable() {
                             @Override
                             public void run() {
                                 exerciseController.setSharingTransaction(transaction);
@@ -657,10 +657,10 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
      * after it; a null word leaves both unchanged.
      */
     private void applySearch(String searchWord) {
-        closeOverlays();
+        hideOverlay();
         hideToolbar();
         if (!isEditing()) {
-            exerciseController.storeCurrentExercise(false);
+            exerciseController.saveCurrentExercise(false);
         }
         exerciseController.setExercise(null);
         setMarking(true);
@@ -714,7 +714,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         // editing, and not coming out of corrected mode. In that mode the page showed corrected
         // content, not the user's input, so saving it would overwrite the answers.
         if (isVisible() && answerMode == ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_USER && !wasCorrectedMode && !isEditing()) {
-            exerciseController.saveExercise(saveExercise1, false);
+            exerciseController.saveExerciseAnswers(saveExercise1, false);
         }
         refreshExerciseInToc(this.currentExercise);
         setMarking(false);
@@ -739,10 +739,10 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         if (ApplicationSettings.getInstance().isSimpleUi()) {
 
 
-            if (answerMode == ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_CORRECTED && !CourseAccess.isCorrectionAvailable(romExercise)) {
+            if (answerMode == ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_CORRECTED && !CourseAccess.canCorrectExercise(romExercise)) {
                 answerMode = ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_USER;
             }
-            if (answerMode == ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_SOLUTION && !CourseAccess.isSolutionAvailable(romExercise))
+            if (answerMode == ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_SOLUTION && !CourseAccess.canAccessExercise(romExercise))
                 answerMode = ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_USER;
         }
     }
@@ -753,7 +753,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
     public void refreshView() {
         setMarking(false);
 
-        closeOverlays();
+        hideOverlay();
 
         setContentVisibility(false);
 
@@ -769,7 +769,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         Map<String, Object> args = new HashMap<String, Object>();
         args.put("exercise", exercise);
         args.put("issue", exercise.getIssue());
-        eventBus.sendEvent("selectExercise", args);
+        eventBus.publish("selectExercise", args);
     }
 
     private void refreshExerciseInToc(ILPExercise issue) {
@@ -779,7 +779,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         Map<String, Object> args = new HashMap<String, Object>();
         args.put("exercise", issue);
         args.put("issue", issue.getIssue());
-        eventBus.postEvent("refreshExerciseInTOC", args);
+        eventBus.publish("refreshExerciseInTOC", args);
     }
 
 
@@ -788,7 +788,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         // currentExercise can be null after hiding; the controller's exercise is taken back before
         // the URL is handled.
         if (currentExercise == null && exerciseController != null) {
-            currentExercise = exerciseController.getCurrentExercise();
+            currentExercise = exerciseController.getExercise();
         }
         return super.shouldOverrideUrl(webView, url);
     }
@@ -797,7 +797,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
     protected boolean loadUrl(UrlRequest request) {
 
         // check if exercise link was clicked
-        SearchUrls.NavigationType navType = getDataProvider().getNavigationType(request);
+        SearchUrls.NavigationType navType = getDataProvider().getSupport(request);
 
         // The controller is reopened with the current exercise and mode before it handles the URL.
         // The filter sees the URL only when the controller returned true.
@@ -824,15 +824,15 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
      */
     protected void updateButtonStates() {
         if (currentExercise == null && exerciseController != null) {
-            this.currentExercise = exerciseController.getCurrentExercise();
+            this.currentExercise = exerciseController.getExercise();
         }
         if (currentExercise == null) {
             setButtonsEnabled(false);
         } else {
-            boolean completed = CourseAccess.isCompleted(currentExercise);
+            boolean completed = CourseAccess.canToggleAnswer(currentExercise);
             if (!completed) {
                 answerMode = ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_USER;
-                if (BookSession.getInstance().getCatalog().isFeatureEnabled(
+                if (CourseAccess.isFeatureEnabledForExercise(
                         LicenseManager.FeatureAccess.FEATURE_ACCESS_EXERCISE_PREVENT_ANSWER_TOGGLE_BEFORE_COMPLETED, currentExercise)) {
                     // The info message is shown at most once per fragment instance.
                     if (!promptShown) {
@@ -878,7 +878,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
             if (solutionToggleButton != null) {
                 // With a solution available, the toggle needs the exercise completed. Without one,
                 // it is enabled only when shared answers exist.
-                boolean enabled = CourseAccess.isSolutionAvailable(currentExercise)
+                boolean enabled = CourseAccess.canAccessExercise(currentExercise)
                         ? completed
                         : this.currentExercise.hasSharedAnswers();
                 if (enabled) {
@@ -893,7 +893,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
                 }
             }
             if (correctedToggleButton != null) {
-                if (CourseAccess.isCorrectionAvailable(currentExercise)) {
+                if (CourseAccess.canCorrectExercise(currentExercise)) {
                     if (completed) {
                         correctedToggleButton.setEnabled(true);
                         correctedToggleButton.setAlpha(maxZoom);
@@ -923,7 +923,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         args.put("exercise", currentExercise);
         args.put("issue", currentExercise.getIssue());
         args.put("offset", -1);
-        eventBus.postEvent("selectExercise", args);
+        eventBus.publish("selectExercise", args);
     }
 
     @Override
@@ -933,16 +933,16 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         args.put("exercise", currentExercise);
         args.put("issue", currentExercise.getIssue());
         args.put("offset", 1);
-        eventBus.postEvent("selectExercise", args);
+        eventBus.publish("selectExercise", args);
     }
 
     @Override
-    public void open(BaseBookPresenter presenter, String url)
+    public void openLink(BaseBookPresenter presenter, String url)
     {
         // The URL is kept for navigateTo. Answers are saved before capture starts.
         savedText = url;
-        exerciseController.saveExercise(currentExercise, false);
-        resourceHelper.startCapture(this);
+        exerciseController.saveExerciseAnswers(currentExercise, false);
+        resourceHelper.startImageCapture(this);
     }
 
     @Override
@@ -950,8 +950,8 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
     {
         // The result is kept for navigateTo. Answers are saved before the picker opens.
         savedText = result;
-        exerciseController.saveExercise(currentExercise, false);
-        resourceHelper.startPicker(this);
+        exerciseController.saveExerciseAnswers(currentExercise, false);
+        resourceHelper.startImagePicker(this);
     }
 
     @Override
@@ -981,11 +981,11 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         LOG.info("viewWillDisappear");
         // Saving on disappear happens only when the page has finished loading, the fragment is
         // shown and not editing.
-        if (currentExercise != null && !getDataProvider().isLoading() && !isHidden())
+        if (currentExercise != null && getDataProvider().isClosed() && !isHidden())
         {
             if (!isEditing())
             {
-                exerciseController.saveExercise(currentExercise, false);
+                exerciseController.saveExerciseAnswers(currentExercise, false);
             }
         }
     }
@@ -1002,12 +1002,12 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
     }
 
     @Override
-    public void cleanup() {
+    public void reset() {
 
     }
 
     @Override
-    public boolean isOverlayVisible() {
+    public boolean isVisible2() {
         return false;
     }
 
@@ -1020,7 +1020,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
     public void onSilentClick() {
         // The exercise is stored and playback stopped before the silent flag flips; refreshView
         // then renders with the new setting.
-        exerciseController.storeCurrentExercise(false);
+        exerciseController.saveCurrentExercise(false);
         exerciseController.stopPlayback();
         exerciseController.setSilent(!exerciseController.isSilent());
         updateSilentIcon(exerciseController.isSilent());
@@ -1032,7 +1032,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
             // Statistics cover the exercises of the current exercise's group, in that group's sort
             // order.
             String sortField = ILPExercise.sortFieldForIssue_exerciseGroup(getCurrentIssue(), this.currentExercise.getExerciseGroup());
-            List<ILPExercise> exercises = BookRepository.getInstance().findExercises(getCurrentIssue(), this.currentExercise.getExerciseGroup(), sortField);
+            List<ILPExercise> exercises = BookRepository.getInstance().findExercisesSorted(getCurrentIssue(), this.currentExercise.getExerciseGroup(), sortField);
             String message = ExerciseRenderer.renderStatistics(getCurrentIssue(), exercises);
 
             String html = AppUtils.resolveUrl(message);
@@ -1052,7 +1052,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
                 height = (int) (displaymetrics.heightPixels / density);
 
             if (this.currentExercise == null) {
-                this.currentExercise = BookRepository.getInstance().findFirstExercise(getCurrentIssue(), this.currentExercise.getExerciseGroup());
+                this.currentExercise = BookRepository.getInstance().findFirstSelectedExercise(getCurrentIssue(), this.currentExercise.getExerciseGroup());
             }
 
 
@@ -1067,7 +1067,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
 
         } catch (Exception ex) {
             LOG.error("Could not show statistics: " + ex.getLocalizedMessage(), ex);
-            AppContext.getInstance().getMenu().showError("message.internalError");
+            AppContext.getInstance().getMenu().showMessage("message.internalError");
         }
     }
 
@@ -1080,8 +1080,8 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         if (!location.equals("exercise")) {
             return;
         }
-        exerciseController.storeCurrentExercise(false);
+        exerciseController.saveCurrentExercise(false);
         hideToolbar();
-        getPresenter().loadIssue(BookSession.getInstance().getIssue());
+        getPresenter().showDashboard(BookSession.getInstance().getIssue());
     }
 }

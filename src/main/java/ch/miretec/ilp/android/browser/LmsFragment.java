@@ -238,7 +238,7 @@ public class LmsFragment extends Fragment implements AbstractNotifier.SelectionL
 			// Bundle and file URLs are resolved to a local file. "platform:" URLs are read as text
 			// and resolved. Everything else is passed on unchanged.
 			if ((urlRequest.getUrl().toString().startsWith("http://bundle/") || (urlRequest.getUrl().toString().startsWith("file:/")))) {
-				String localHtmlUrl = AppUtils.resolveUrl(FileHelper.findFileUrl(urlRequest.getFile()));
+				String localHtmlUrl = AppUtils.resolveUrl(FileHelper.readFileText(urlRequest.getFile()));
 				webHelper.setFlag(localHtmlUrl, true);
 			} else {
 				if (!urlRequest.getUrl().toString().startsWith("platform:/")) {

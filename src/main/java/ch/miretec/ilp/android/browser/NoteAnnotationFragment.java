@@ -57,10 +57,10 @@ public class NoteAnnotationFragment extends BaseWebFragment implements Annotatio
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_note, container, false);
-        AppContext.getInstance().getMenu().initActionBar(contentView.findViewById(R.id.ilp_action_bar));
+        AppContext.getInstance().getMenu().showObject(contentView.findViewById(R.id.ilp_action_bar));
         // Order matters: the browser must exist before the helper and presenter take its model,
         // and onInitialize creates the presenter that later calls use.
-        initBrowser((WebView)contentView.findViewById(R.id.web_view));
+        initBrowser((WebView)contentView.findViewById(R.id.webView));
         noteHelper = new WebResourceHandler(getNoteModel());
         onInitialize();
         initContent();
@@ -112,7 +112,7 @@ public class NoteAnnotationFragment extends BaseWebFragment implements Annotatio
     @Override
     protected void onInitialize() {
         super.onInitialize();
-        annotationPresenter = AppState.getInstance().getFactory().createAnnotationController(getNoteModel(), this, this);
+        annotationPresenter = AppState.getInstance().getFactory().createNoteViewer(getNoteModel(), this, this);
     }
 
     @Override
@@ -121,13 +121,13 @@ public class NoteAnnotationFragment extends BaseWebFragment implements Annotatio
     }
 
     @Override
-    protected boolean loadRequest(UrlRequest urlRequest) {
+    protected boolean loadUrl(UrlRequest urlRequest) {
         String strURL = urlRequest.getUrl().toExternalForm();
         // about: URLs are left unhandled, and all others go to the presenter.
         if (strURL != null && strURL.startsWith("about:")) {
             return false;
         }
-        return annotationPresenter.handleRequest(getNoteModel(), urlRequest, null);
+        return annotationPresenter.handleNavigation(getNoteModel(), urlRequest, null);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class NoteAnnotationFragment extends BaseWebFragment implements Annotatio
             return;
         }
         // Any selection is cleared first. When shareModel returns true, no dialog is shown.
-        annotationPresenter.getAnnotationView().clearSelection();
+        annotationPresenter.getAnnotationView().shareCurrentNote();
         if (AnnotationNoteDialog.shareModel((AbstractSharingModel)note)) {
             return;
         }
@@ -147,7 +147,7 @@ public class NoteAnnotationFragment extends BaseWebFragment implements Annotatio
             @Override
             public void onDismissed() {
                 // The annotation view is told when the dialog closes.
-                annotationPresenter.getAnnotationView().onDialogClosed();
+                annotationPresenter.getAnnotationView().readExternalEditorContent();
             }
         });
         newFragment.show(fragmentManager, "note_dialog");
@@ -178,15 +178,15 @@ public class NoteAnnotationFragment extends BaseWebFragment implements Annotatio
     }
 
     @Override
-    public boolean pickResource() {
+    public boolean canPickFile() {
         // Returns true at once; the picked resource arrives later in onActivityResult.
-        resourceHelper.pickResource(this);
+        resourceHelper.startImagePicker(this);
         return true;
     }
 
     @Override
-    public boolean captureResource() {
-        resourceHelper.captureResource(this);
+    public boolean canTakePhoto() {
+        resourceHelper.startImageCapture(this);
         return true;
     }
     @Override
@@ -196,11 +196,11 @@ public class NoteAnnotationFragment extends BaseWebFragment implements Annotatio
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        String resourceName = resourceHelper.getResourceName(requestCode, resultCode, data);
+        String resourceName = resourceHelper.handleActivityResult(requestCode, resultCode, data);
         AnnotationUrlHandler view = annotationPresenter.getAnnotationView();
         // The resource is added first, then the view is updated.
-        view.addResource(resourceName);
-        view.update();
+        view.registerEntry(resourceName);
+        view.readExternalEditorContent();
     }
 
     public void clearPresenter() {
@@ -209,7 +209,7 @@ public class NoteAnnotationFragment extends BaseWebFragment implements Annotatio
         if (presenter != null) {
             AnnotationSettingsController controller = (AnnotationSettingsController)presenter;
             if (controller.getAnnotationView() != null) {
-                controller.getAnnotationView().clearSelection();
+                controller.getAnnotationView().shareCurrentNote();
             }
         }
     }

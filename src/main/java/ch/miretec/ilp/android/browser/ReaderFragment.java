@@ -54,7 +54,7 @@ public abstract class ReaderFragment
         implements BaseBookPresenter.BookView {
 
     @Override
-    public void removeAllMarkers() {
+    public void hideOverlay() {
 
     }
 
@@ -142,10 +142,10 @@ public abstract class ReaderFragment
                         // presenter with an issue and this fragment is visible. Parse or handling
                         // errors are logged and dropped, so a bad command never reaches the bus.
                         UrlRequest request = new UrlRequest(rawUrl);
-                        BaseBookPresenter presenter = getContent2();
+                        BaseBookPresenter presenter = getPresenter();
                         if (presenter != null && presenter.getIssue2() != null && isVisible()) {
 
-                            presenter.getController().handleRequest(request, getBrowser(), null, presenter);
+                            presenter.getController().handleNavigation(request, getBrowser(), null, presenter);
                         }
 
                     } catch (Exception e) {
@@ -175,36 +175,36 @@ public abstract class ReaderFragment
                 }
 
                 // Every branch below uses the presenter, so without one the event is ignored.
-                if (!(getContent2() != null)) return;
+                if (!(getPresenter() != null)) return;
 
                 ILPNote note = (ILPNote) event.getValue("note");
                 // Notes bound to an exercise apply only when the presenter supports that feature.
                 // Notes bound to a topic apply only to an inline presenter.
-                if (note!=null && note.getExercise()!=null && (!getContent2().isSupportedFeature())) {
+                if (note!=null && note.getExercise()!=null && (!getPresenter().isSupportedFeature())) {
                     return;
                 }
 
-                if (note!=null && note.getTopic()!=null && (!getContent2().isInline())) {
+                if (note!=null && note.getTopic()!=null && (!getPresenter().isInline())) {
                     return;
                 }
 
                 if (event.getName().equals("updateMarkerColor")) {
-                    getContent2().updateMarkerColor();
+                    getPresenter().updateMarkerColor();
                 } else
                 if (note!=null && event.getName().equals("updateImageAnnotation")) {
-                    getContent2().updateNoteAnnotation(note);
+                    getPresenter().updateNoteAnnotation(note);
 
                 } else
                 if (isVisible() && event.getName().equals("updateMarkedSelection")) {
-                    getContent2().updateMarkers((Boolean) event.getValue("additive"));
+                    getPresenter().updateMarkers((Boolean) event.getValue("additive"));
                 } else if (isVisible() && event.getName().equals("deleteAllMarkers")) {
-                    getContent2().removeHighlights();
+                    getPresenter().removeHighlights();
                 } else if (isVisible() && event.getName().equals("deleteSelectedMarker")) {
-                    getContent2().removeSelectedMarkers();
+                    getPresenter().removeSelectedMarkers();
                 } else
 
                 if (note!=null && event.getName().equals("noteSelected")) {
-                    getContent2().openNote(note, (Boolean) event.getValue("openPostit"));
+                    getPresenter().openNote(note, (Boolean) event.getValue("openPostit"));
                 } else 
 
                 if (event.getName().equals("showDashboard")) {
@@ -212,7 +212,7 @@ public abstract class ReaderFragment
                 }
 
                 if (note!=null && event.getName().equals("noteUpdated")) {
-                    getContent2().updateNotePresentation(note);
+                    getPresenter().updateNotePresentation(note);
 
                 }
             }
@@ -324,7 +324,7 @@ public abstract class ReaderFragment
         if (resultCode != Activity.RESULT_OK) return;
 
         // A null URL means the result carried nothing to open.
-        String url = DrawingToolbar.parseActivityResult(requestCode,resultCode,data);
+        String url = resourceHelper.handleActivityResult(requestCode,resultCode,data);
         if (url!=null)
             navigateTo(url);
     }
@@ -338,7 +338,7 @@ public abstract class ReaderFragment
             eventBus.unsubscribeAll(listeners);
     }
 
-    abstract public BaseBookPresenter getContent2();
+    abstract public BaseBookPresenter getPresenter();
 
     @Override
     public void refresh2() {
@@ -346,12 +346,12 @@ public abstract class ReaderFragment
         if (postItButton !=null) {
             String assetPath;
             // The icon mirrors the presenter's pending selection flag.
-            if (!getContent2().getPendingSelection()) {
+            if (!getPresenter().getPendingSelection()) {
                 assetPath = "icons/edit/postit_off.png";
             } else {
                 assetPath = "icons/edit/postit_on.png";
             }
-            Bitmap bitmap = (Bitmap) AppProperties.getInstance().getImage(assetPath).getNativeImage();
+            Bitmap bitmap = (Bitmap) AppProperties.getInstance().getImage(assetPath).getImage();
             postItButton.setImageBitmap(bitmap);
         }
     }
@@ -360,7 +360,7 @@ public abstract class ReaderFragment
     protected void addMarkerSettingsButton(LinearLayout.LayoutParams layoutParams, LinearLayout container, ILPIssueDef issue) {
 
         markerSettingsButton = new ImageView(activity);
-        Bitmap bdOff = (Bitmap) AppProperties.getInstance().getImage("icons/edit/text_marking_off.png").getNativeImage();
+        Bitmap bdOff = (Bitmap) AppProperties.getInstance().getImage("icons/edit/text_marking_off.png").getImage();
 
         markerSettingsButton.setImageBitmap(bdOff);
 
@@ -383,7 +383,7 @@ public abstract class ReaderFragment
     protected void addFontSizeButton(LinearLayout.LayoutParams layoutParams, LinearLayout container) {
 
         fontSizeButton = new ImageView(activity);
-        Bitmap bdOff = (Bitmap) AppProperties.getInstance().getImage("icons/edit/font_size_off.png").getNativeImage();
+        Bitmap bdOff = (Bitmap) AppProperties.getInstance().getImage("icons/edit/font_size_off.png").getImage();
 
         fontSizeButton.setImageBitmap(bdOff);
 
@@ -394,7 +394,7 @@ public abstract class ReaderFragment
             @Override
             public void onClick(View v) {
                 // The dialog mode follows whether the content uses a fixed layout.
-                showFontSettings(getContent2().isFixedLayout3());
+                showFontSettings(getPresenter().isFixedLayout3());
             }
         });
 
@@ -404,7 +404,7 @@ public abstract class ReaderFragment
     protected void addPostItButton(LinearLayout.LayoutParams layoutParams, LinearLayout container, ILPIssueDef issue) {
 
         postItButton = new ImageView(activity);
-        Bitmap bdOff = (Bitmap) AppProperties.getInstance().getImage("icons/edit/postit_off.png").getNativeImage();
+        Bitmap bdOff = (Bitmap) AppProperties.getInstance().getImage("icons/edit/postit_off.png").getImage();
 
         postItButton.setImageBitmap(bdOff);
 
@@ -433,7 +433,7 @@ public abstract class ReaderFragment
             } else {
                 assetPath = "icons/edit/silent_on.png";
             }
-            Bitmap bitmap = (Bitmap) AppProperties.getInstance().getImage(assetPath).getNativeImage();
+            Bitmap bitmap = (Bitmap) AppProperties.getInstance().getImage(assetPath).getImage();
             silentButton.setImageBitmap(bitmap);
         }
     }
@@ -441,7 +441,7 @@ public abstract class ReaderFragment
     protected void addSilentButton(LinearLayout.LayoutParams layoutParams, LinearLayout container) {
 
         silentButton = new ImageView(activity);
-        Bitmap bdOff = (Bitmap) AppProperties.getInstance().getImage("icons/edit/silent_off.png").getNativeImage();
+        Bitmap bdOff = (Bitmap) AppProperties.getInstance().getImage("icons/edit/silent_off.png").getImage();
 
         silentButton.setImageBitmap(bdOff);
 
@@ -466,7 +466,7 @@ public abstract class ReaderFragment
      */
     public void onPostItClick() {
         onBrowserCreated(getWebView());
-        getContent2().setPendingSelection(!getContent2().getPendingSelection());
+        getPresenter().setPendingSelection(!getPresenter().getPendingSelection());
         refresh2();
         AppContext.getInstance().getMenu().showMessage("message.note.tapToAdd", new Object[0]);
     }
@@ -505,8 +505,8 @@ public abstract class ReaderFragment
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (getContent2().getPendingSelection()) {
-                        getContent2().setPendingSelection(false);
+                    if (getPresenter().getPendingSelection()) {
+                        getPresenter().setPendingSelection(false);
                         float x = event.getX();
                         float y = event.getY();
                         float loX = x;
@@ -549,7 +549,7 @@ public abstract class ReaderFragment
     }
 
     public void handleTouch(CGPoint p) {
-        getContent2().onTouchNote(p);
+        getPresenter().onTouchNote(p);
     }
 
     protected void resetTouchListener(WebView webView) {
@@ -589,6 +589,17 @@ public abstract class ReaderFragment
 
     protected void setMarking(boolean b) {
         markingEnabled = b;
+    }
+
+    /**
+     * Lays the web view out again, e.g. after the pane that holds this fragment changed size.
+     */
+    public void refreshLayout() {
+        WebView webView = getWebView();
+        if (webView != null) {
+            webView.requestLayout();
+            webView.invalidate();
+        }
     }
 
     protected void hideToolbar() {

@@ -43,9 +43,9 @@ public class ResourceDetailFragment extends BaseWebFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         contentView = inflater.inflate(getLayoutId(), container, false);
-        AppContext.getInstance().getMenu().initActionBar(contentView.findViewById(R.id.ilp_action_bar));
+        AppContext.getInstance().getMenu().showObject(contentView.findViewById(R.id.ilp_action_bar));
 
-        initBrowser((WebView)contentView.findViewById(R.id.web_view));
+        initBrowser((WebView)contentView.findViewById(R.id.webView));
         onInitialize();
         initContent();
         return contentView;
@@ -77,7 +77,7 @@ public class ResourceDetailFragment extends BaseWebFragment {
         super.onInitialize();
         // This cast holds because createBrowser returns a ResourceUpdaterImpl. initBrowser has
         // already run by this point.
-        presenter = AppState.getInstance().getFactory().createResourceController((ResourceUpdater)getBrowser(), this);
+        presenter = AppState.getInstance().getFactory().createView((ResourceUpdater)getBrowser(), this);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class ResourceDetailFragment extends BaseWebFragment {
                     presenter.setBrowser((AnnotationApi) getBrowser());
                     presenter.linkCourseResources(issue);
                     final ILPIssueDef issue1 = issue;
-                    AppState.getInstance().getEnvironment().runOnUiThread(new Runnable() {
+                    AppState.getInstance().getEnvironment().runInView(new Runnable() {
                         @Override
                         public void run() {
                             presenter.showIssue(issue1);
@@ -177,7 +177,7 @@ public class ResourceDetailFragment extends BaseWebFragment {
                         @Override
                         public void run() {
                             presenter.setBrowser((AnnotationApi) getBrowser());
-                            AppState.getInstance().getEnvironment().runOnUiThread(new Runnable() {
+                            AppState.getInstance().getEnvironment().runInView(new Runnable() {
                                 @Override
                                 public void run() {
                                     presenter.showIssueAndRefresh(issue1, forceRefresh);
@@ -211,14 +211,14 @@ public class ResourceDetailFragment extends BaseWebFragment {
 
 
     @Override
-    protected boolean loadRequest(UrlRequest urlRequest) {
+    protected boolean loadUrl(UrlRequest urlRequest) {
         String strURL = urlRequest.getUrl().toExternalForm();
         // about: URLs are left unhandled.
         if (strURL != null && strURL.startsWith("about:")) {
             return false;
         }
         String url = strURL.replace("ilp://", "http://");
-        return presenter.handleRequest(getBrowser(), urlRequest, null);
+        return presenter.handleUrl(getBrowser(), urlRequest, null);
     }
 
     @Override

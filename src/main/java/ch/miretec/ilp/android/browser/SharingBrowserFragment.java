@@ -78,7 +78,7 @@ public class SharingBrowserFragment extends BaseWebFragment
 
 		// The controller is built from getWebPresenter(), so initBrowser must run first or it gets
 		// no browser.
-		sharingController = AppState.getInstance().getFactory().createSharingController(getWebPresenter(), this);
+		sharingController = AppState.getInstance().getFactory().createListView(getWebPresenter(), this);
 
 		setupWebViewClient(webView);
 		
@@ -96,7 +96,7 @@ public class SharingBrowserFragment extends BaseWebFragment
 		// sharingController.
 		initButtons();
 		
-		AppContext.getInstance().getMenu().attachTo(contentView.findViewById(R.id.bottomSection));
+		AppContext.getInstance().getMenu().showObject(contentView.findViewById(R.id.bottomSection));
 		
         return contentView;
     }
@@ -148,8 +148,8 @@ public class SharingBrowserFragment extends BaseWebFragment
 			}
 		};
 
-		if (broker != null)
-			broker.subscribe("SharingIconSelected", listener);
+		if (eventBus != null)
+			eventBus.subscribe("SharingIconSelected", listener);
 		else
 			 log.warn("Event broker null. Could not subscribe to events. Maybe a dangling object.");
 	}

@@ -23,7 +23,7 @@ import ch.miretec.ilp.android.base.event.EventListener;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AppUtils;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.browser.ResourceStore;
 import ch.miretec.ilp.base.browser.UrlRequest;
 import ch.miretec.ilp.base.browser.WebPlayer;
@@ -31,8 +31,7 @@ import ch.miretec.ilp.base.exceptions.ILPException;
 import ch.miretec.ilp.base.text.AbstractNotifier;
 import ch.miretec.ilp.base.text.SearchUrls;
 import ch.miretec.ilp.board.BaseBookPresenter;
-import ch.miretec.ilp.board.TopicPresenter;
-import ch.miretec.ilp.board.TopicSearchController;
+import ch.miretec.ilp.board.SearchController;
 import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.book.course.CourseAccess;
 import ch.miretec.ilp.book.dao.BookRepository;
@@ -54,17 +53,17 @@ import org.apache.log4j.Logger;
  * Reader fragment that shows one topic at a time through a TopicPresenter and reacts to bus events
  * that belong to its own course.
  */
-public class TopicView extends ReaderFragment implements TopicPresenter.TopicViewHost {
+public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.TopicView.TopicViewHost {
 
 	private static Logger logger = Logger.getLogger(TopicView.class);
 
-	protected TopicPresenter topicPresenter;
+	protected ch.miretec.ilp.board.TopicView topicPresenter;
 	protected ILPTopic topic;
 	private ImageView undoButton;
 	private ImageView redoButton;
 	private ImageView solutionButton;
 	private ImageView bookmarkButton;
-	private TopicSearchController searchController;
+	private SearchController searchController;
 
 	@Override
 	public ResourceStore getBrowser() {
@@ -82,10 +81,10 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 	@Override
 	protected void onInitialize() {
 		super.onInitialize();
-		searchController = new TopicSearchController();
+		searchController = new SearchController();
 		// The registry registered here is unregistered only when a "removeController" event
 		// arrives.
-		topicPresenter = AppState.getInstance().getFactory().createTopicPresenter();
+		topicPresenter = AppState.getInstance().getFactory().createSession();
 		topicPresenter.getControllerRegistry().register();
 	}
 
@@ -94,7 +93,7 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 		contentView = inflater.inflate(R.layout.topic_view, container, false);
 		// Anchors the shared app menu to this layout's menu view; CourseTopicView inflates another
 		// layout and skips this.
-		AppContext.getInstance().getMenu().setAnchorView(contentView.findViewById(R.id.topic_menu));
+		AppContext.getInstance().getMenu().showObject(contentView.findViewById(R.id.topic_menu));
 		return contentView;
 	}
 
@@ -102,8 +101,8 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// The initial topic is loaded and the TOC synced before onViewReady runs.
-		selectTopic(topicPresenter.getInitialTopic());
-		onViewReady();
+		selectTopic(topicPresenter.checkH264Support());
+		onShowHook();
 	}
 
 	public void attachToView(ViewGroup container, LinearLayout.LayoutParams arrowButtonParams,
@@ -137,7 +136,7 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 				topicPresenter.reloadTopicAndPosition();
 			}
 		});
-		Bitmap myImage = (Bitmap) AppProperties.getInstance().getImage("icons/edit/navigate_undo.png").getData();
+		Bitmap myImage = (Bitmap) AppProperties.getInstance().getImage("icons/edit/navigate_undo.png").getImage();
 		undoButton.setImageBitmap(myImage);
 		// Both history buttons start disabled at half opacity; hideLoading enables them from the
 		// presenter's history.
@@ -146,7 +145,7 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 		historyArrows.addView(undoButton);
 		redoButton = new ImageView(activity);
 		redoButton.setLayoutParams(arrowButtonParams);
-		myImage = (Bitmap) AppProperties.getInstance().getImage("icons/edit/navigate_redo.png").getData();
+		myImage = (Bitmap) AppProperties.getInstance().getImage("icons/edit/navigate_redo.png").getImage();
 		redoButton.setImageBitmap(myImage);
 		redoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -185,7 +184,7 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 			updateSilentIcon(topicPresenter.isSilent());
 		}
 		bookmarkButton = new ImageView(activity);
-		Bitmap myImage = (Bitmap) AppProperties.getInstance().getImage("icons/edit/bookmark_off.png").getData();
+		Bitmap myImage = (Bitmap) AppProperties.getInstance().getImage("icons/edit/bookmark_off.png").getImage();
 		bookmarkButton.setImageBitmap(myImage);
 		bookmarkButton.setLayoutParams(arrowButtonParams);
 		bookmarkButton.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -199,7 +198,7 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 		});
 		rightContainerLayout2.addView(bookmarkButton);
 		solutionButton = new ImageView(activity);
-		myImage = (Bitmap) AppProperties.getInstance().getImage("icons/exercises/solution_off.png").getData();
+		myImage = (Bitmap) AppProperties.getInstance().getImage("icons/exercises/solution_off.png").getImage();
 		solutionButton.setImageBitmap(myImage);
 		solutionButton.setLayoutParams(arrowButtonParams);
 		// solutionButton must be assigned before this call, because updateSolutionButton uses it
@@ -244,14 +243,14 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 
 	@Override
 	protected boolean loadUrl(UrlRequest request) {
-		final SearchUrls.NavigationType type = getTopicModel().b(request);
+		final SearchUrls.NavigationType type = getTopicModel().getSupport(request);
 		// The presenter is re-initialised with the current topic for every URL request.
 		topicPresenter.initWithTopic(getTopicModel(), topic, this);
 		boolean result = topicPresenter.handleUrlLoading(getTopicModel(), request, type);
 		// A URL counts as handled only if the presenter and then the search controller both accept
 		// it; the search controller is asked only after the presenter accepts.
 		if (result) {
-			result = searchController.shouldOverrideUrl(getTopicModel(), request, type);
+			result = searchController.handleUrl(getTopicModel(), request, type);
 		}
 		return result;
 	}
@@ -259,9 +258,9 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 	@Override
 	protected void onPageLoaded() throws ILPException {
 		if (!isEditing()) {
-			topicPresenter.finishLoadTopic(getTopicModel(), topic);
+			topicPresenter.onPageLoaded(getTopicModel(), topic);
 			topicPresenter.onTopicLoaded();
-			searchController.enableToc();
+			searchController.refresh();
 			// scroll back to the top
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -272,7 +271,7 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 				}
 			}, 200);
 		} else {
-			searchController.enableToc();
+			searchController.refresh();
 		}
 	}
 
@@ -345,7 +344,7 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 					return;
 				}
 				if (event.getName().equals("storeCurrentTopic") && topic != null) {
-					topicPresenter.storeCurrentTopic();
+					topicPresenter.getNoteReferenceSize();
 					return;
 				}
 				if (event.getName().equals("showTopicFilter")) {
@@ -357,7 +356,7 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 				// loading below.
 				if (event.getName().equals("topicFilterReset")) {
 					ILPSearchItemAggregator filter = new ILPSearchItemAggregator();
-					searchController.setFilter(filter);
+					searchController.setAggregator(filter);
 				}
 				event.getName().equals("topicChanged");
 				// every event that gets here loads the event's topic if it belongs to this view's course
@@ -373,10 +372,10 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 					}
 					topicPresenter.onPass(searchHit);
 					if (StringUtils.isNotEmpty(anchor)) {
-						topicPresenter.setAnchor(anchor);
+						topicPresenter.setPendingAnchor(anchor);
 					}
 					if (scrollPosition != null) {
-						topicPresenter.setScrollPosition(scrollPosition);
+						topicPresenter.setNodeIndex(scrollPosition);
 					}
 					loadTopic(eventTopic, force);
 				}
@@ -415,7 +414,7 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 	}
 
 	private void applySearchFilter(String searchText) {
-		resetView();
+		reset();
 		hideToolbar();
 		if (!isEditing()) {
 			topicPresenter.stopAudio();
@@ -428,14 +427,14 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 		}
 		// Search text is set before opening and the word is selected after opening; a null text
 		// keeps the controller's previous text.
-		searchController.open(TopicSearchController.Mode.SEARCH, getCurrentIssue());
+		searchController.setIssue(getCurrentIssue());
 		if (searchText != null) {
-			searchController.selectWord(searchText);
+			searchController.setSelectedWord(searchText);
 		}
 	}
 
 	@Override
-	public Object getController() {
+	public Object createModel() {
 		return topicPresenter;
 	}
 
@@ -502,7 +501,7 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 	}
 
 	public void showGlossary() {
-		topicPresenter.openGlossary();
+		topicPresenter.openGlossaryTerm();
 	}
 
 	protected void updateSolutionButton() {
@@ -531,12 +530,12 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 					if (!"Workbook-Solution".equals(contentType)) {
 						iconName = "icons/exercises/solution_off.png";
 					}
-					Bitmap myImage = (Bitmap) AppProperties.getInstance().getImage(iconName).getData();
+					Bitmap myImage = (Bitmap) AppProperties.getInstance().getImage(iconName).getImage();
 					solutionButton.setImageBitmap(myImage);
 					solutionButton.setEnabled(true);
 					solutionButton.setAlpha(maxZoom);
 				} else if (projectSolution) {
-					Bitmap myImage = (Bitmap) AppProperties.getInstance().getImage("icons/exercises/solution_off.png").getData();
+					Bitmap myImage = (Bitmap) AppProperties.getInstance().getImage("icons/exercises/solution_off.png").getImage();
 					solutionButton.setImageBitmap(myImage);
 					solutionButton.setEnabled(true);
 					solutionButton.setAlpha(maxZoom);
@@ -554,7 +553,7 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 			} else {
 				iconName = "icons/edit/bookmark_on.png";
 			}
-			Bitmap myImage = (Bitmap) AppProperties.getInstance().getImage(iconName).getData();
+			Bitmap myImage = (Bitmap) AppProperties.getInstance().getImage(iconName).getImage();
 			bookmarkButton.setImageBitmap(myImage);
 		}
 	}
@@ -566,13 +565,13 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 			@Override
 			public void run() {
 				if (undoButton != null) {
-					boolean canUndo = topicPresenter.getHistory().canGoBack();
+					boolean canUndo = topicPresenter.getPositionTracker().canGoBack();
 					undoButton.setEnabled(canUndo);
 					// Disabled history buttons are drawn at half opacity, enabled ones at full.
 					undoButton.setAlpha(!canUndo ? 0.5f : 1.0f);
 				}
 				if (redoButton != null) {
-					boolean canRedo = topicPresenter.getHistory().canGoForward();
+					boolean canRedo = topicPresenter.getPositionTracker().canGoForward();
 					redoButton.setEnabled(canRedo);
 					redoButton.setAlpha(!canRedo ? 0.5f : 1.0f);
 				}
@@ -620,7 +619,7 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 				final ILPIssueDef nextIssue = BookRepository.getInstance().getNextIssue(topic.getIssue());
 				if (nextIssue != null) {
 					selectTopic(topic2);
-					String message = LocalizedStrings.getCommon().format("message.navigate.nextIssue", nextIssue.getTitle());
+					String message = Localizer.getCommon().format("message.navigate.nextIssue", nextIssue.getTitle());
 					AppContext.getInstance().getMenu().showWithCallback(message, new AbstractNotifier.Callback() {
 						@Override
 						public void onConfirm() {
@@ -656,8 +655,8 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 	@Override
 	public void openLink(BaseBookPresenter baseBookPresenter, String link) {
 		// The current topic is stored before the picker opens.
-		topicPresenter.storeCurrentTopic();
-		mediaPicker.openPicker(this);
+		topicPresenter.getNoteReferenceSize();
+		resourceHelper.startImagePicker(this);
 	}
 
 	@Override
@@ -670,8 +669,8 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 			return;
 		}
 		// The current topic is stored before the camera opens.
-		topicPresenter.storeCurrentTopic();
-		mediaPicker.openCamera(this);
+		topicPresenter.getNoteReferenceSize();
+		resourceHelper.startImageCapture(this);
 	}
 
 	@Override
@@ -681,7 +680,7 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 
 	@Override
 	protected void navigateTo(String navigationEntry) {
-		topicPresenter.navigate(navigationEntry, courseReference);
+		topicPresenter.attachImage(navigationEntry, courseReference);
 	}
 
 	@Override
@@ -690,8 +689,8 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 	}
 
 	@Override
-	public void refresh() {
-		super.refresh();
+	public void refresh2() {
+		super.refresh2();
 		if (topicPresenter != null) {
 			topicPresenter.refreshView();
 		}
@@ -703,28 +702,27 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 		topicPresenter.onHidden();
 		// On hide, only user topics are stored.
 		if (topic != null && topic.isUserTopic()) {
-			topicPresenter.storeCurrentTopic();
+			topicPresenter.getNoteReferenceSize();
 		}
 	}
 
 	@Override
-	public void onRestore() {
+	public void reset() {
 		// empty
 	}
 
-	@Override
 	public void confirmClose() {
 	}
 
 	@Override
-	public boolean hasChanges() {
+	public boolean isVisible2() {
 		return false;
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// After this, only refresh checks the presenter for null; the other methods use it
+		// After this, only refresh2 checks the presenter for null; the other methods use it
 		// directly.
 		topicPresenter = null;
 	}
@@ -741,6 +739,6 @@ public class TopicView extends ReaderFragment implements TopicPresenter.TopicVie
 		}
 		topicPresenter.stopAudio();
 		hideToolbar();
-		topicPresenter.openDashboard(BookSession.getInstance().getIssue());
+		topicPresenter.showDashboard(BookSession.getInstance().getIssue());
 	}
 }

@@ -58,16 +58,16 @@ public class WebContentFragment extends BaseWebFragment {
         contentView = inflater.inflate(getLayoutId(), container, false);
         initToolbar();
 
-        WebView webView = (WebView) contentView.findViewById(R.id.web_view);
+        WebView webView = (WebView) contentView.findViewById(R.id.webView);
         initBrowser(webView);
         // The presenter needs the browser model, so it must be created after initBrowser. It must
-        // also exist before the client is set and content is loaded, because loadRequest calls it.
-        presenter = AppState.getInstance().getFactory().createSearchController(getWebModel(), this);
+        // also exist before the client is set and content is loaded, because loadUrl calls it.
+        presenter = AppState.getInstance().getFactory().createTableView(getWebModel(), this);
         setupWebViewClient(webView);
         onContentReady();
         registerContextMenu(contentView, webView);
         initContent();
-        getWebModel().loadContent("", true);
+        getWebModel().setFlag("", true);
         return contentView;
     }
 
@@ -80,7 +80,7 @@ public class WebContentFragment extends BaseWebFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The presenter set up in onCreateView is reset here each time the view is created.
-        presenter.reset();
+        presenter.reload();
         addKeyboardListener();
     }
 
@@ -89,10 +89,10 @@ public class WebContentFragment extends BaseWebFragment {
     }
 
     @Override
-    protected boolean loadRequest(UrlRequest urlRequest) {
+    protected boolean loadUrl(UrlRequest urlRequest) {
         // Every request is delegated to the presenter, and its result is returned as the loading
         // decision.
-        return presenter.handleRequest(getWebModel(), urlRequest, null);
+        return presenter.handleUrl(getWebModel(), urlRequest, null);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class WebContentFragment extends BaseWebFragment {
                 // A tap resets the presenter as well as the button icon.
                 disableButton();
                 updateButtonIcon(true);
-                presenter.reset();
+                presenter.reload();
             }
         });
     }

@@ -20,7 +20,7 @@ import ch.miretec.ilp.android.base.dialog.VideoDialog;
 import ch.miretec.ilp.android.base.helper.DialogHelper;
 import ch.miretec.ilp.android.base.helper.PerspectiveManager;
 import ch.miretec.ilp.android.browser.TocHostFragment;
-import ch.miretec.ilp.android.config.menu.CourseTocFragment;
+import ch.miretec.ilp.android.config.menu.PhoneEbookFragment;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.base.browser.ImageResource;
@@ -107,17 +107,17 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public boolean publish(String messageName, Map<String, Object> eventContext) {
+    public boolean sendEvent(String messageName, Map<String, Object> eventContext) {
         return getMessenger().publish(messageName, eventContext);
     }
 
     @Override
-    public boolean dispatch(String messageName, Map<String, Object> eventContext) {
+    public boolean requestEvent(String messageName, Map<String, Object> eventContext) {
         return getMessenger().dispatch(messageName, eventContext);
     }
 
     @Override
-    public void addCourse(final ILPCourseDef course) {
+    public void showCourse(final ILPCourseDef course) {
          if(course == null) {
              log.warn("Course is null, ignoring");
              return;
@@ -130,7 +130,7 @@ public class ActivityNavigator extends AbstractNavigator {
          // Simple UI gets a plain course TOC. Otherwise a split view is used. Both are
          // TocHostFragments, so the code after this does not depend on the choice.
          if(ApplicationSettings.getInstance().isSimpleUi()) {
-             tocFragment = new CourseTocFragment();
+             tocFragment = new PhoneEbookFragment();
          } else {
              tocFragment = new SplitViewFragment();
          }
@@ -141,19 +141,19 @@ public class ActivityNavigator extends AbstractNavigator {
 
         // A sidebar reload is requested with an empty context after every change to the course
         // tabs.
-        dispatch("sidebarReload", new HashedMap());
+        requestEvent("sidebarReload", new HashedMap());
     }
 
     @Override
-    public void removeCourseTab(ILPCourseDef course) {
+    public void hideCourse(ILPCourseDef course) {
         SidebarTabs tabNavigator = (SidebarTabs) getPerspective();
         tabNavigator.removeCourseTab(course);
 
-        dispatch("sidebarReload", new HashedMap());
+        requestEvent("sidebarReload", new HashedMap());
     }
 
     @Override
-    public void showWebPage(UrlRequest request) {
+    public void loadRequest(UrlRequest request) {
         // The web page perspective is started before the request is published, so the request
         // follows the switch.
         getHelper().startWith("WebPage");
@@ -161,13 +161,13 @@ public class ActivityNavigator extends AbstractNavigator {
         Map<String, Object> eventContext = new HashMap<String, Object>();
 
         eventContext.put("urlRequest", request);
-        publish("loadWebPageRequest", eventContext);
+        sendEvent("loadWebPageRequest", eventContext);
     }
 
     @Override
-    public void showPortal() {
-        ItemInfo found = AppState.getInstance().getEnvironment().findItem("Portal");
-        AppState.getInstance().getEnvironment().selectItem(found);
+    public void showHome() {
+        ItemInfo found = AppState.getInstance().getEnvironment().findHolderById("Portal");
+        AppState.getInstance().getEnvironment().activateHolder(found);
     }
 
     @Override
@@ -176,16 +176,16 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void showSettings() {
+    public void clearView() {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("view", "settingsFragment");
         this.messenger.publish("changeSelectedView", map);
     }
 
     @Override
-    public void showSharing() {
-        ItemInfo found = AppState.getInstance().getEnvironment().findItem("sharing");
-        AppState.getInstance().getEnvironment().selectItem(found);
+    public void refreshView() {
+        ItemInfo found = AppState.getInstance().getEnvironment().findHolderById("sharing");
+        AppState.getInstance().getEnvironment().activateHolder(found);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void switchTopicDelayed(ILPTopic oldSelection, ILPTopic newSelection, String path, SearchHit hit) {
+    public void switchTopicView(ILPTopic oldSelection, ILPTopic newSelection, String path, SearchHit hit) {
         try {
             new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -236,42 +236,42 @@ public class ActivityNavigator extends AbstractNavigator {
     /* menu operations */
 
     @Override
-    public void showTocItem(ItemInfo item) {
+    public void showHolder(ItemInfo item) {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("view", "MASTER_VIEW_TOC_ID");
         this.messenger.publish("masterViewChanged", map);
     }
 
     @Override
-    public void showSearchItem(ItemInfo item) {
+    public void selectHolder(ItemInfo item) {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("view", "MASTER_VIEW_SEARCH_ID");
         this.messenger.publish("masterViewChanged", map);
     }
 
     @Override
-    public void showExercisesItem(ItemInfo item) {
+    public void prepareHolder(ItemInfo item) {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("view", "MASTER_VIEW_EXERCISES_ID");
         this.messenger.publish("masterViewChanged", map);
     }
 
     @Override
-    public void showToc() {
+    public void showMainView() {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("view", "MASTER_VIEW_TOC_ID");
         this.messenger.publish("masterViewChanged", map);
     }
 
     @Override
-    public void showExercises() {
+    public void prepareExerciseView() {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("view", "MASTER_VIEW_EXERCISES_ID");
         this.messenger.publish("masterViewChanged", map);
     }
 
     @Override
-    public void onIssueSelected(ILPIssueDef issueDef) {
+    public void showIssue(ILPIssueDef issueDef) {
         // Only activities that implement IssueListener are told about the selection. For any other
         // activity the call does nothing.
         if(activity instanceof BaseActivity.IssueListener) {
@@ -280,7 +280,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void openImageAnnotation(ImageResource imageResource, String title) {
+    public void showImage(ImageResource imageResource, String title) {
         if(imageResource != null) {
             Intent intent = new Intent(this.activity, ImageAnnotationDialog.class);
             intent.putExtra("imageResourceHref", imageResource.getName());
@@ -296,7 +296,7 @@ public class ActivityNavigator extends AbstractNavigator {
 
 
     @Override
-    public void openImageAnnotationSvg(ImageResource imageResource, String title, String annotationSvg) {
+    public void showImageWithTitle(ImageResource imageResource, String title, String annotationSvg) {
         if(imageResource != null) {
             Intent intent = new Intent(this.activity, ImageAnnotationDialog.class);
             intent.putExtra("imageResourceHref", imageResource.getName());
@@ -311,7 +311,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void openImageAnnotationByHref(String imageResourceHref, String title) {
+    public void showFileWithTitle(String imageResourceHref, String title) {
         // A null or empty href launches nothing.
         if(imageResourceHref != null && imageResourceHref.length() > 0) {
             Intent intent = new Intent(this.activity, ImageAnnotationDialog.class);
@@ -327,7 +327,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void openImageAnnotationForTopic(ImageResource imageResource,
+    public void showImageForTopic(ImageResource imageResource,
                                             String title,
                                             String xPathBase,
                                             ILPTopic topic,
@@ -350,7 +350,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void openImageAnnotationForExercise(ImageResource imageResource, String title, String xPathBase, ILPExercise exercise, boolean autoSync) {
+    public void showImageForExercise(ImageResource imageResource, String title, String xPathBase, ILPExercise exercise, boolean autoSync) {
         if(imageResource != null) {
             Intent intent = new Intent(this.activity, ImageAnnotationDialog.class);
             intent.putExtra("imageResourceHref", imageResource.getName());
@@ -368,7 +368,7 @@ public class ActivityNavigator extends AbstractNavigator {
 
 
     @Override
-    public void openImageAnnotationForTopicDirect(ImageResource imageResource, String title, String xPathBase,
+    public void showImageEditorForTopic(ImageResource imageResource, String title, String xPathBase,
                                                   ILPTopic topic, boolean autoSync, ImageAnnotationStrategy.EditorType editorType)
     {
         if(imageResource != null) {
@@ -389,7 +389,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void openImageAnnotationForExerciseDirect(ImageResource imageResource, String title, String xPathBase, ILPExercise exercise, boolean autoSync, ImageAnnotationStrategy.EditorType editorType) {
+    public void showImageEditorForExercise(ImageResource imageResource, String title, String xPathBase, ILPExercise exercise, boolean autoSync, ImageAnnotationStrategy.EditorType editorType) {
         if(imageResource != null) {
             Intent intent = new Intent(this.activity, ImageAnnotationDialog.class);
             intent.putExtra("imageResourceHref", imageResource.getName());
@@ -407,7 +407,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     /**
-     * Creates the bus again if the field is null. Only publish, dispatch and outside callers go
+     * Creates the bus again if the field is null. Only sendEvent, requestEvent and outside callers go
      * through here. The show methods read the field directly.
      */
     public EventBus getMessenger() {
@@ -418,14 +418,14 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void showFeedbackDialog() {
+    public void hideView() {
         FragmentManager fm = activity.getFragmentManager();
         TicketDialog dialog = new TicketDialog();
         dialog.show(fm, "feedback");
     }
 
     @Override
-    public void openAnswerEditor(ILPExercise exercise, String ref, ExerciseView webView) throws SchemaException {
+    public void openExerciseView(ILPExercise exercise, String ref, ExerciseView webView) throws SchemaException {
         // The question is passed to the editor as a URL string. AnswerEditorActivity loads it back
         // with loadFromUrlString. This launch uses request code 0 and skips
         // startActivityWithIntent, so it does not turn on synchronization.
@@ -448,7 +448,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void playMovie(URI uri, String title) {
+    public void showUri(URI uri, String title) {
         // The URI must be absolute. Only MalformedURLException is caught here. A relative URI
         // makes toURL throw IllegalArgumentException, which reaches the caller.
         try {
@@ -459,9 +459,9 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void showBrowserPopup(String url) {
+    public void showText(String url) {
         BrowserPopupDialog dialog = new BrowserPopupDialog();
-        dialog.setShowNavigation(false);
+        dialog.setCloseOnNavigate(false);
         dialog.setUrl(url);
         // The popup hides navigation and is asked to go fullscreen through its arguments.
         Bundle args = new Bundle();
@@ -485,9 +485,9 @@ public class ActivityNavigator extends AbstractNavigator {
             if (didDownload) {
                 if(targetFile.exists()) {
                     log.info("Downloaded file with success to: " + targetFile.getAbsolutePath());
-                    // The file is registered as a resource only after it is confirmed on disk.
+                    // The file is opened only after it is confirmed on disk.
                     if(registerResource) {
-                        AppContext.getInstance().getResourceHelper().registerFile(targetFile);
+                        AppContext.getInstance().getResourceHelper().loadFile(targetFile);
                     }
                     return true;
                 }
@@ -503,7 +503,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void showQuiz(List<Integer> exerciseIndices, ILPCourseDef course) {
+    public void showPages(List<Integer> exerciseIndices, ILPCourseDef course) {
         QuizDialog dialog = new QuizDialog(exerciseIndices, course);
         dialog.show(this.activity.getFragmentManager(), "QuizExerciseDialog");
     }
@@ -540,14 +540,14 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void runOnUiThread(Runnable runnable) {
+    public void runInView(Runnable runnable) {
         // Always goes through the deferred path with no delay. The runnable is posted from a
         // worker thread, so it never runs inline, even when called on the UI thread.
-        runDeferredOnUiThread(runnable, 0);
+        runInViewAfter(runnable, 0);
     }
 
     @Override
-    public void runDeferredOnUiThread(Runnable runnable, int delayInMilliseconds) {
+    public void runInViewAfter(Runnable runnable, int delayInMilliseconds) {
         try {
             new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -588,7 +588,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void runInBackground(final Runnable doInBackground, final int delayInMilliseconds) {
+    public void runLater(final Runnable doInBackground, final int delayInMilliseconds) {
         // A null runnable is rejected at once on the calling thread, rather than failing later on
         // the worker thread.
         if(doInBackground == null)

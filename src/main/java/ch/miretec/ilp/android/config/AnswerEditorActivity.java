@@ -17,7 +17,7 @@ import ch.miretec.ilp.android.base.event.EventBus;
 import ch.miretec.ilp.android.base.extensions.WebViewController;
 import ch.miretec.ilp.android.base.helper.DialogHelper;
 import ch.miretec.ilp.base.app.AppContext;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.exceptions.ILPException;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
@@ -69,7 +69,7 @@ public class AnswerEditorActivity extends BaseWebActivity {
         setupWebView(webView);
 
         closeButton = (TextView)findViewById(ConfigResources.ViewIds.closeButton);
-        closeButton.setText(LocalizedStrings.getCommon().get("label.close"));
+        closeButton.setText(Localizer.getCommon().get("label.close"));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class AnswerEditorActivity extends BaseWebActivity {
         });
 
         cancelButton = (TextView)findViewById(ConfigResources.ViewIds.cancelButton);
-        cancelButton.setText(LocalizedStrings.getCommon().get("label.cancel"));
+        cancelButton.setText(Localizer.getCommon().get("label.cancel"));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class AnswerEditorActivity extends BaseWebActivity {
 
         } catch (Exception e) {
             log.error("Could not load answer", e);
-            AppContext.getInstance().getMenu().showError("message.exercise.load.error");
+            AppContext.getInstance().getMenu().showMessage("message.exercise.load.error");
         }
     }
 

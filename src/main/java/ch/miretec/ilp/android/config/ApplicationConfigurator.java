@@ -20,13 +20,12 @@ import ch.miretec.ilp.android.base.helper.PerspectiveManager;
 import ch.miretec.ilp.android.base.helper.PrintHandler;
 import ch.miretec.ilp.android.base.helper.UpdateChecker;
 import ch.miretec.ilp.android.base.security.AndroidKeychain;
-import ch.miretec.ilp.base.cloud.CloudServices.CloudServiceKind;
+import ch.miretec.ilp.base.cloud.CloudServiceType.CloudServiceKind;
 import ch.miretec.ilp.base.cloud.SharingService;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.EnvironmentInfo;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.app.UserDefaults;
 import ch.miretec.ilp.base.browser.ResourceDescriptor;
 import ch.miretec.ilp.base.browser.SystemInfo;
@@ -34,7 +33,7 @@ import ch.miretec.ilp.base.exceptions.BaseException;
 import ch.miretec.ilp.base.exceptions.ILPException;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.text.ProgramInfo;
-import ch.miretec.ilp.book.access.AccessDefinitions.FeatureAccess;
+import ch.miretec.ilp.book.authorization.LicenseManager.FeatureAccess;
 import ch.miretec.ilp.book.course.BookConstants;
 import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.book.course.CourseAccess;
@@ -54,6 +53,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.Locale;
+
+import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.log4j.Level;
@@ -94,7 +95,7 @@ public class ApplicationConfigurator extends AppBootstrap {
     /**
      * Runs the whole startup in a fixed order. Most steps have their own try block, so a failing
      * step is only logged and later steps still run. The steps without one (keychain and helper
-     * setup, registerListener, configureCloudAndUi, fixLegacyResources, permissions, configureUi,
+     * setup, registerListener, configureEnvironment, fixLegacyResources, permissions, configureUi,
      * selectCourse) abort startup if they throw an unchecked exception.
      */
     public void initialize(Class rootClass) throws ConfigurationException, BaseException, ILPException {
@@ -110,7 +111,7 @@ public class ApplicationConfigurator extends AppBootstrap {
         AndroidKeychain keychain = new AndroidKeychain(context, activity);
         AppContext.getInstance().setKeychain(keychain);
         AppContext.getInstance().setResourceHelper(new AndroidResourceHelper(appContext.getAppCode(), activity));
-        AppState.getInstance().setPrintHandler(new PrintHandler(activity));
+        AppState.getInstance().setKeychain(new PrintHandler(activity));
 
         File currentDir = new File("");
 
@@ -212,7 +213,7 @@ public class ApplicationConfigurator extends AppBootstrap {
                 public void run() {
                     // Must run after configureStrings, which loads the table that supplies this
                     // label.
-                    statusView.setText(ProgramInfo.getApplicationName() + " " + LocalizedStrings.getCommon().get("label.migrating.data"));
+                    statusView.setText(ProgramInfo.getApplicationName() + " " + Localizer.getCommon().get("label.migrating.data"));
                 }
             });
             log.info(String.format(Locale.ENGLISH, "Fresh installation. Previous version: %s", ProgramInfo.getProgramVersion()));
@@ -239,7 +240,7 @@ public class ApplicationConfigurator extends AppBootstrap {
             log.error("Could not initialize app: " + e.getMessage(), e);
         }
 
-        configureCloudAndUi();
+        configureEnvironment();
 
 
         try {
@@ -259,7 +260,7 @@ public class ApplicationConfigurator extends AppBootstrap {
         ConnectivityReceiver.register(activity);
 
         try {
-            if (BookSession.getInstance().getCatalog().hasCloudEncryption()) {
+            if (BookSession.getInstance().getCatalog().isCloudConfigured()) {
                 log.info("CloudEncryption defined");
             } else {
                 log.warn("No cloudEncryption defined");
@@ -382,20 +383,20 @@ public class ApplicationConfigurator extends AppBootstrap {
         // treats the path as relative.
         String logFile = new File(workingDir, ".logs/" + logName).getAbsolutePath();
 
-        b.a.a.a.a.b_2 configurator = new b.a.a.a.a.b_2();
-        configurator.b(logFile);
+        LogConfigurator configurator = new LogConfigurator();
+        configurator.setFileName(logFile);
 
-        configurator.a(Level.DEBUG);
-        configurator.a("%d %-5p %c{1} - %m%n");
-        configurator.a(1024 * 1024 * 5);
-        configurator.a(false);
+        configurator.setRootLevel(Level.DEBUG);
+        configurator.setFilePattern("%d %-5p %c{1} - %m%n");
+        configurator.setMaxFileSize(1024 * 1024 * 5);
+        configurator.setImmediateFlush(false);
 
-        configurator.a("org.apache", Level.ERROR);
-        configurator.a("com.j256.ormlite.table.TableUtils", Level.ERROR);
+        configurator.setLevel("org.apache", Level.ERROR);
+        configurator.setLevel("com.j256.ormlite.table.TableUtils", Level.ERROR);
 
-        configurator.a("org.apache.http", Level.INFO);
+        configurator.setLevel("org.apache.http", Level.INFO);
 
-        configurator.a();
+        configurator.configure();
         ProgramInfo.logAppStart();
         AppUtils.logSystemInfo();
         Logger.getLogger(ApplicationConfigurator.class).info("Configured app using applicationDir: " + applicationDir + ", dataDir: " + dataDir + ", resourcesDir: " + resourcesDir + ", configurationDir: " + configurationDir + ", workspaceDir: " + workingDir);
@@ -414,10 +415,10 @@ public class ApplicationConfigurator extends AppBootstrap {
     private void configureDisplay(Activity activity) {
 
         Context context = activity.getApplicationContext();
-        AppState.getInstance().setPerspectiveManager(new PerspectiveManager());
-        AppState.getInstance().setNavigator(new ActivityNavigator(activity));
+        AppState.getInstance().setBootstrap(new PerspectiveManager());
+        AppState.getInstance().setEnvironment(new ActivityNavigator(activity));
         AppContext.getInstance().setMenu(new DialogHelper(activity));
-        AppContext.getInstance().setIssueReloadHandler(new IssueReloadHandler(activity));
+        AppContext.getInstance().setNavigator(new IssueReloadHandler(activity));
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
@@ -431,7 +432,7 @@ public class ApplicationConfigurator extends AppBootstrap {
             log.info("Using double res images");
             AppContext.getInstance().setOffline(true);
         }
-        AppState.getInstance().getEnvironment().setSidebarTabs(new SidebarTabs(activity));
+        AppState.getInstance().getEnvironment().setPerspective(new SidebarTabs(activity));
     }
 
     private void configureCloud() {
@@ -486,18 +487,18 @@ public class ApplicationConfigurator extends AppBootstrap {
 
 
         String bundleFile = AppProperties.getInstance().getString("ILPBase.application.localizedBundle");
-        LocalizedStrings.getCommon().loadFile("ilpbaseLocalizable.strings", true, AuthSettings.class.getClassLoader(), null);
-        LocalizedStrings.getCommon().loadFile("ilpbookLocalizable.strings", true, CourseSettings.class.getClassLoader(), null);
-        LocalizedStrings.getCommon().loadFile("ilpviewLocalizable.strings", true, ApplicationSettings.class.getClassLoader(), null);
+        Localizer.getCommon().loadFile("ilpbaseLocalizable.strings", true, AuthSettings.class.getClassLoader(), null);
+        Localizer.getCommon().loadFile("ilpbookLocalizable.strings", true, CourseSettings.class.getClassLoader(), null);
+        Localizer.getCommon().loadFile("ilpviewLocalizable.strings", true, ApplicationSettings.class.getClassLoader(), null);
 
         // finally do override all with our own config
         if (rootClass != null) {
-            LocalizedStrings.getCommon().loadFile("Root.strings", true, rootClass.getClassLoader(), EnvironmentInfo.getAppConfigPackage());
-            LocalizedStrings.getCommon().loadFile(bundleFile, true, rootClass.getClassLoader(), EnvironmentInfo.getAppConfigPackage());
+            Localizer.getCommon().loadFile("Root.strings", true, rootClass.getClassLoader(), ch.miretec.ilp.base.app.AppUtils.getAppConfigPackage());
+            Localizer.getCommon().loadFile(bundleFile, true, rootClass.getClassLoader(), ch.miretec.ilp.base.app.AppUtils.getAppConfigPackage());
         }
 
         // A separate named table, so its keys do not mix with the common one.
-        LocalizedStrings.getInstance("LicenseManager").loadFile("LicenseManager.strings", true, AuthSettings.class.getClassLoader(), null);
+        Localizer.getInstance("LicenseManager").loadFile("LicenseManager.strings", true, AuthSettings.class.getClassLoader(), null);
     }
 
     public void attachActivity(Activity activity) {

@@ -130,8 +130,8 @@ public abstract class BaseActivity extends Activity implements EventBusProvider
    */
   protected void onAppInitialized()
   {
-    ApplicationConfigurator.verifyLicenses().afterInitialization();
-    ApplicationConfigurator.verifyLicenses().finishInitialization();
+    ApplicationConfigurator.getInstance().checkClockSkew();
+    ApplicationConfigurator.getInstance().finishStartup();
 
     setupViews();
   }
@@ -330,7 +330,7 @@ public abstract class BaseActivity extends Activity implements EventBusProvider
     {
       if (!AppState.getInstance().isInitialized())
       {
-        ApplicationConfigurator.verifyLicenses().attachActivity(this);
+        ApplicationConfigurator.getInstance().attachActivity(this);
         AppState.getInstance().setInitialized(true);
       }
     }
@@ -348,7 +348,7 @@ public abstract class BaseActivity extends Activity implements EventBusProvider
      */
     @Override protected Void doInBackground(Void... params)
     {
-      ApplicationConfigurator appConf = ApplicationConfigurator.verifyLicenses();
+      ApplicationConfigurator appConf = ApplicationConfigurator.getInstance();
       appConf.setActivity(BaseActivity.this);
       appConf.setDataDir(getApplicationContext());
       ApplicationSettings.getInstance().setUsingEmailClient(false);
@@ -455,7 +455,7 @@ public abstract class BaseActivity extends Activity implements EventBusProvider
     logger.info("<<< Application will be destroyed >>>");
     try
     {
-      AppState.getInstance().getBootstrap().verifyLicenses();
+      AppState.getInstance().getBootstrap().start();
     }
     catch (Exception ex)
     {

@@ -1,7 +1,7 @@
 package ch.miretec.ilp.android.config;
 
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.EnvironmentInfo;
+import ch.miretec.ilp.base.app.AppUtils;
 
 import java.util.Map;
 
@@ -17,7 +17,7 @@ public abstract class EncryptionConfig {
 
     public String getAssetServerSecret() {
         // Any environment other than release reads the debug entry.
-        if (AuthSettings.getInstance().getEnvironmentType().equals(EnvironmentInfo.EnvironmentType.ENVIRONMENT_TYPE_RELEASE)) {
+        if (AuthSettings.getInstance().getEnvironmentType().equals(AppUtils.EnvironmentType.ENVIRONMENT_TYPE_RELEASE)) {
             return (String) values.get("ENVIRONMENT_ASSET_SERVER_API_SECRET_PROD");
         } else {
             return (String) values.get("ENVIRONMENT_ASSET_SERVER_API_SECRET_DEBUG");

@@ -28,7 +28,7 @@ import ch.miretec.ilp.base.browser.ImageResource;
 import ch.miretec.ilp.base.cloud.CloudServiceType;
 import ch.miretec.ilp.base.cloud.SyncFolders;
 import ch.miretec.ilp.base.text.ProgramInfo;
-import ch.miretec.ilp.base.text.SidebarConfigurator;
+import ch.miretec.ilp.base.text.Marker;
 import ch.miretec.ilp.book.course.CourseAccess;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.SchemaException;
@@ -46,7 +46,7 @@ import org.apache.log4j.Logger;
  * in the tool, nav and footer bars. In simple UI no bar views are touched, but items are still
  * registered.
  */
-public class SidebarTabs implements SidebarConfigurator {
+public class SidebarTabs implements Marker {
     private static Logger logger = Logger.getLogger(SidebarTabs.class);
 
     private Activity activity;
@@ -133,7 +133,7 @@ public class SidebarTabs implements SidebarConfigurator {
                 // createLogTab returns a holder only in simple UI; in the full UI it adds a bare
                 // button with no item.
                 if (ApplicationSettings.getInstance().isSimpleUi() && holder != null) {
-                    AppState.getInstance().getEnvironment().getItems().add(holder);
+                    AppState.getInstance().getEnvironment().getHolders().add(holder);
                 }
             }
         } catch (SchemaException e) {
@@ -171,11 +171,11 @@ public class SidebarTabs implements SidebarConfigurator {
             }
         }
         // Each item is reset before the list is emptied.
-        for (ItemInfo item : AppState.getInstance().getEnvironment().getItems()) {
+        for (ItemInfo item : AppState.getInstance().getEnvironment().getHolders()) {
             // Help cleanup
             item.reset();
         }
-        AppState.getInstance().getEnvironment().getItems().clear();
+        AppState.getInstance().getEnvironment().getHolders().clear();
     }
 
     /**
@@ -186,9 +186,9 @@ public class SidebarTabs implements SidebarConfigurator {
         // relies on this and inserts from index 1.
         TabBarHolder holder = createPortalTab(getHelper().getToolBar(), "Portal");
         holder.setDetached(true);
-        holder.setPinned(true);
+        holder.setEnabled(true);
         holder.setFragment(fragment);
-        AppState.getInstance().getEnvironment().getItems().add(holder);
+        AppState.getInstance().getEnvironment().getHolders().add(holder);
     }
 
     /**
@@ -198,7 +198,7 @@ public class SidebarTabs implements SidebarConfigurator {
         TabBarHolder holder = createWebTab(getHelper().getNavBar(), "WebPage");
         holder.setDetached(true);
         holder.setFragment(fragment);
-        AppState.getInstance().getEnvironment().getItems().add(holder);
+        AppState.getInstance().getEnvironment().getHolders().add(holder);
     }
 
     /**
@@ -208,7 +208,7 @@ public class SidebarTabs implements SidebarConfigurator {
         TabBarHolder holder = createGlobalSearchTab(getHelper().getNavBar(), "GlobalSearch");
         holder.setDetached(true);
         holder.setFragment(fragment);
-        AppState.getInstance().getEnvironment().getItems().add(holder);
+        AppState.getInstance().getEnvironment().getHolders().add(holder);
     }
 
     /**
@@ -220,7 +220,7 @@ public class SidebarTabs implements SidebarConfigurator {
         TabBarHolder holder = createSharingTab(footerBarVG == null ? getHelper().getNavBar() : footerBarVG, "sharing");
         holder.setDetached(true);
         holder.setFragment(fragment);
-        AppState.getInstance().getEnvironment().getItems().add(holder);
+        AppState.getInstance().getEnvironment().getHolders().add(holder);
         // Initialize cloud state
         if(AuthSettings.getInstance().getLinkedCloudService() == CloudServiceType.CloudServiceKind.CLOUD_SERVICE_NONE) {
             updateCloudState(CloudServiceType.ConnectionState.CLOUD_STATE_NOCLOUD);
@@ -240,7 +240,7 @@ public class SidebarTabs implements SidebarConfigurator {
         if(!hasCourseTab(courseDef)) {
             LinearLayout tabLayout = getHelper().getNavBar();
 
-            List<ItemInfo> currentItems = AppState.getInstance().getEnvironment().getItems();
+            List<ItemInfo> currentItems = AppState.getInstance().getEnvironment().getHolders();
             // Items with both a label and a description count as course tabs. The leading 1 leaves
             // room for the divider at nav-bar index 0. For example, with two course items listed,
             // tabOrder is 3.
@@ -260,19 +260,19 @@ public class SidebarTabs implements SidebarConfigurator {
                 return;
             }
             holder.setFragment(fragment);
-            holder.setCourseId(courseDef.getCourseId());
-            holder.setReference(courseDef.getReference());
+            holder.setLabel(courseDef.getCourseId());
+            holder.setDescription(courseDef.getReference());
 
             // Insert before the first item without a reference, or at position 1
             int position = 1;
-            for (int i = 1; i < AppState.getInstance().getEnvironment().getItems().size(); i++) {
-                ItemInfo item = AppState.getInstance().getEnvironment().getItems().get(i);
+            for (int i = 1; i < AppState.getInstance().getEnvironment().getHolders().size(); i++) {
+                ItemInfo item = AppState.getInstance().getEnvironment().getHolders().get(i);
                 if (item.getDescription() == null) {
                     position = i;
                     break;
                 }
             }
-            AppState.getInstance().getEnvironment().getItems().add(position, holder);
+            AppState.getInstance().getEnvironment().getHolders().add(position, holder);
         }
     }
 
@@ -283,7 +283,7 @@ public class SidebarTabs implements SidebarConfigurator {
     public void addLmsTab(Fragment fragment) {
         TabBarHolder holder = createLmsTab(getHelper().getNavBar(), "LMS");
         holder.setFragment(fragment);
-        AppState.getInstance().getEnvironment().getItems().add(holder);
+        AppState.getInstance().getEnvironment().getHolders().add(holder);
     }
 
     /**
@@ -292,7 +292,7 @@ public class SidebarTabs implements SidebarConfigurator {
      * @return
      */
     protected boolean hasCourseTab(ILPCourseDef courseDef) {
-        for (ItemInfo item : AppState.getInstance().getEnvironment().getItems()) {
+        for (ItemInfo item : AppState.getInstance().getEnvironment().getHolders()) {
             if (courseDef.getCourseId().equals(item.getLabel()) && courseDef.getReference().equals(item.getDescription())) {
                 return true;
             }
@@ -311,8 +311,8 @@ public class SidebarTabs implements SidebarConfigurator {
         }
 
         // Remove tab item
-        final ItemInfo tab = AppState.getInstance().getEnvironment().findTab(courseDef.getCourseId(), courseDef.getReference());
-        AppState.getInstance().getEnvironment().getItems().remove(tab);
+        final ItemInfo tab = AppState.getInstance().getEnvironment().findHolderByCourse(courseDef.getCourseId(), courseDef.getReference());
+        AppState.getInstance().getEnvironment().getHolders().remove(tab);
         getHelper().removeFragment((TabBarHolder) tab);
     }
 
@@ -347,7 +347,7 @@ public class SidebarTabs implements SidebarConfigurator {
                 public void onClick(View v) {
                     // Only select the tab if it is not selected yet
                     if (!holder.getImageView().isSelected()) {
-                        AppState.getInstance().getEnvironment().select(holder);
+                        AppState.getInstance().getEnvironment().activateHolder(holder);
                     }
                 }
             });
@@ -379,8 +379,8 @@ public class SidebarTabs implements SidebarConfigurator {
                 }
             });
 
-            holder.setCourseId(courseDef.getCourseId());
-            holder.setReference(courseDef.getReference());
+            holder.setLabel(courseDef.getCourseId());
+            holder.setDescription(courseDef.getReference());
 
             return holder;
         }
@@ -425,7 +425,7 @@ public class SidebarTabs implements SidebarConfigurator {
             public void onClick(View v) {
                 // Synchronization is enabled before the portal is shown.
                 AppContext.getInstance().setSynchronizeEnabled(true);
-                AppState.getInstance().getEnvironment().showPortal();
+                AppState.getInstance().getEnvironment().showHome();
             }
         });
 
@@ -461,7 +461,7 @@ public class SidebarTabs implements SidebarConfigurator {
 
         holder.getImageView().setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppState.getInstance().getEnvironment().select(holder);
+                AppState.getInstance().getEnvironment().activateHolder(holder);
             }
         });
         // Long-pressing the web tab also opens the course reorder dialog.
@@ -498,7 +498,7 @@ public class SidebarTabs implements SidebarConfigurator {
 
         holder.getImageView().setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppState.getInstance().getEnvironment().select(holder);
+                AppState.getInstance().getEnvironment().activateHolder(holder);
             }
         });
 
@@ -526,8 +526,8 @@ public class SidebarTabs implements SidebarConfigurator {
 
         holder.getImageView().setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // This calls showSharing rather than a plain select of the holder.
-                AppState.getInstance().getEnvironment().showSharing();
+                // This calls refreshView, which selects the "sharing" holder, rather than a plain select.
+                AppState.getInstance().getEnvironment().refreshView();
             }
         });
 
@@ -555,7 +555,7 @@ public class SidebarTabs implements SidebarConfigurator {
 
         holder.getImageView().setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppState.getInstance().getEnvironment().select(holder);
+                AppState.getInstance().getEnvironment().activateHolder(holder);
             }
         });
 
@@ -650,7 +650,7 @@ public class SidebarTabs implements SidebarConfigurator {
         // themselves are not reordered.
         LinearLayout tabLayout = getHelper().getNavBar();
 
-        List<ItemInfo> currentItems = AppState.getInstance().getEnvironment().getItems();
+        List<ItemInfo> currentItems = AppState.getInstance().getEnvironment().getHolders();
 
         // Clear up all views
         for (int i = 0; i < currentItems.size(); i++) {
@@ -670,7 +670,7 @@ public class SidebarTabs implements SidebarConfigurator {
                 // removed.
                 if (courseDef.getTabOrder() != null && courseDef.getTabOrder() >= 0) {
                     // Get corresponding tab holder
-                    ItemInfo item = AppState.getInstance().getEnvironment().findCourseTab(courseDef);
+                    ItemInfo item = AppState.getInstance().getEnvironment().findHolderForCourse(courseDef);
                     if (item != null) {
                         tabLayout.addView(((TabBarHolder) item).getImageView(), offset++);
                     } else {
@@ -713,7 +713,7 @@ public class SidebarTabs implements SidebarConfigurator {
 
     public void updateCloudState(CloudServiceType.ConnectionState connectionState) {
         // Does nothing until a tab with the key "sharing" exists.
-        TabBarHolder sharingHolder = (TabBarHolder) AppState.getInstance().getEnvironment().findTabByKey("sharing");
+        TabBarHolder sharingHolder = (TabBarHolder) AppState.getInstance().getEnvironment().findHolderById("sharing");
 
         if (sharingHolder != null) {
             Bitmap holderBitmapOff;

@@ -231,7 +231,7 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 				if (getVisibleFragment() instanceof ExerciseFragment) {
 					Map<String, Object> data = new HashMap<String, Object>();
 					data.put("view", "MASTER_VIEW_TOC_ID");
-					bookHost.post("masterViewChanged", data);
+					bookHost.publish("masterViewChanged", data);
 				}
 			} else {
 				exercisesButton.setEnabled(true);
@@ -263,7 +263,7 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 		spacingSmall = (int) (7 * scale);
 		int spacingHuge = (int) (15 * scale);
 
-		splitPane.a(splitPane.a() + (int) (1 * scale)); // 1dp wider splitter
+		splitPane.setSplitterSize(splitPane.getSplitterSize() + (int) (1 * scale)); // 1dp wider splitter
 
 		LinearLayout.LayoutParams barLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		barLayoutParams.leftMargin = spacingHuge;
@@ -541,21 +541,21 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 	@Override
 	protected void showToc(boolean toggled) {
 		super.showToc(toggled);
-		splitPane.a(!toggled);
+		splitPane.setSplitterMovable(!toggled);
 		tocFragment.attachToView(detailToolbar, iconLayoutParams, spacingLarge, spacingSmall, getActivity());
 	}
 
 	@Override
 	protected void showBookmarks(boolean toggled) {
 		super.showBookmarks(toggled);
-		splitPane.a(!toggled);
+		splitPane.setSplitterMovable(!toggled);
 		bookmarkFragment.buildToolbar(detailToolbar, iconLayoutParams, spacingLarge, spacingSmall, getActivity());
 	}
 
 	@Override
 	protected void showNotes(boolean toggled) {
 		super.showNotes(toggled);
-		splitPane.a(!toggled);
+		splitPane.setSplitterMovable(!toggled);
 	}
 
 	/**
@@ -566,14 +566,14 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 		// The ratio saved here is the one passed back when leaving toggled mode. If this runs
 		// untoggled before any toggle, the starting value of 0.3 is passed.
 		if (displayToggled) {
-			splitRatio = splitPane.b();
-			splitPane.a(0f, this);
+			splitRatio = splitPane.getSplitterPositionPercent();
+			splitPane.setSplitterPositionPercent(0f, this);
 			titleBar.setVisibility(View.GONE);
-			splitPane.a(false);
+			splitPane.setSplitterMovable(false);
 		} else {
-			splitPane.a(splitRatio, this);
+			splitPane.setSplitterPositionPercent(splitRatio, this);
 			titleBar.setVisibility(View.VISIBLE);
-			splitPane.a(true);
+			splitPane.setSplitterMovable(true);
 		}
 		super.showOnly(fragment, displayToggled);
 	}
@@ -711,7 +711,7 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 					data.put("courseId", getCurrentIssue().getCourse().getCourseId());
 					data.put("courseReference", getCurrentIssue().getCourse().getReference());
 					data.put("command", command);
-					bookHost.post("handleCommand", data);
+					bookHost.publish("handleCommand", data);
 				}
 			});			
 		}

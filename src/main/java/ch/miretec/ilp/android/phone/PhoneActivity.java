@@ -41,7 +41,7 @@ import ch.miretec.ilp.android.topic.TopicSectionFragment;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.cloud.CloudSyncService;
+import ch.miretec.ilp.base.cloud.CloudServiceType;
 import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.SchemaException;
@@ -77,7 +77,7 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 		((AndroidResourceHelper) AppContext.getInstance().getResourceHelper()).setActivity(this);
 		// This applies to every WebView in the process and is not tied to a build type.
 		WebView.setWebContentsDebuggingEnabled(true);
-		this.navigator = (SidebarTabs) AppState.getInstance().getEnvironment().getSidebar();
+		this.navigator = (SidebarTabs) AppState.getInstance().getEnvironment().getPerspective();
 		hasCoursesLoaded = false;
 		try {
 			List<ILPCourseDef> myCourses = BookRepository.getInstance().findCoursesWithTabOrder();
@@ -106,9 +106,9 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 		// The portal is shown when no courses are loaded or the config forces it. A start URL from
 		// the intent is honoured only on the course path.
 		if(!hasCoursesLoaded || jumpToPortal) {
-			AppState.getInstance().getEnvironment().showPortal();
+			AppState.getInstance().getEnvironment().showHome();
 		} else {
-			AppState.getInstance().getEnvironment().showCourses();
+			AppState.getInstance().getEnvironment().navigateToCurrent();
 
 			// open a URL passed in by the intent if it starts with the configured URL prefix
 			if(getIntent() !=null && getIntent().getExtras() != null) {
@@ -117,7 +117,7 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 				// Only URLs beginning with the configured prefix are opened; any other URL is
 				// ignored.
 				if (startUrl != null && startUrl.startsWith(urlPrefix)) {
-					AppState.getInstance().getEnvironment().openUrl(startUrl, true);
+					AppState.getInstance().getEnvironment().openApplicationUrl(startUrl, true);
 				}
 			}
 		}
@@ -137,7 +137,7 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 	private void setupSidebarLogo() {
 		ImageView sidebarLogo = (ImageView)  findViewById(ConfigResources.ViewIds.sidebarLogo);
 		String sidebarLogoIconPath = AppProperties.getInstance().getString("ILPView.image.sidebar.logo.icon", "");
-		Bitmap b = (Bitmap) AppProperties.getInstance().getImage(sidebarLogoIconPath).getContent();
+		Bitmap b = (Bitmap) AppProperties.getInstance().getImage(sidebarLogoIconPath).getImage();
 		// A blank path or a missing bitmap hides the logo. INVISIBLE keeps its slot in the
 		// sidebar.
 		if (!StringUtils.isNotBlank(sidebarLogoIconPath) ||  b == null) {
@@ -172,9 +172,9 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 		// Course ids are passed only when courses are loaded, the only case in which the current
 		// course is read.
 		if(hasCoursesLoaded) {
-			ItemInfo item = AppState.getInstance().getEnvironment().getCurrentCourse();
-			args.putString("courseId", item.getCourseId());
-			args.putString("courseReference", item.getCourseReference());
+			ItemInfo item = AppState.getInstance().getEnvironment().findCurrentHolder();
+			args.putString("courseId", item.getLabel());
+			args.putString("courseReference", item.getDescription());
 		}
 
 		sidebarFragment.setArguments(args);
@@ -196,7 +196,7 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 		rightDrawer = (DrawerLayout) findViewById(ConfigResources.ViewIds.drawerLayout);
 
 		portalButton = (ImageButton) findViewById(ConfigResources.ViewIds.portalButton);
-		Bitmap portalIcon = (Bitmap) AppProperties.getInstance().getImage("icons/phone/mainPortal_phone.png").getContent();
+		Bitmap portalIcon = (Bitmap) AppProperties.getInstance().getImage("icons/phone/mainPortal_phone.png").getImage();
 		portalButton.setImageBitmap(portalIcon);
 
 		portalButton.setOnClickListener(new View.OnClickListener() {
@@ -207,7 +207,7 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 		});
 
 		contentButton = (ImageButton) findViewById(ConfigResources.ViewIds.contentButton);
-		Bitmap contentIcon = (Bitmap) AppProperties.getInstance().getImage("icons/phone/mainContent_phone.png").getContent();
+		Bitmap contentIcon = (Bitmap) AppProperties.getInstance().getImage("icons/phone/mainContent_phone.png").getImage();
 		contentButton.setImageBitmap(contentIcon);
 		contentButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -232,7 +232,7 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 		// If the attached menu has the same class, it is refreshed and the newly built instance is
 		// dropped. Only a class change replaces the container.
 		if (activeRightFragment != null && activeRightFragment.getClass().equals(rightMenuFragment.getClass())) {
-			activeRightFragment.refresh();
+			activeRightFragment.invalidateMenu();
 		} else {
 			FragmentManager fm = getFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
@@ -360,7 +360,7 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
             // User data is saved on every pause unless the session is read-only. A failure is
             // logged and does not stop the pause.
             if (!BookSession.getInstance().isReadOnly() && AppState.getInstance().getEnvironment() != null) {
-                AppState.getInstance().getEnvironment().saveAllUserData();
+                AppState.getInstance().getEnvironment().saveCurrentModels();
             }
         } catch (Exception e) {
             logger2.error("Could not save user data of all courses on application exit, reason: ", e);
@@ -375,7 +375,7 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 			@Override
 			public void onEvent(Event event) {
 				if(event.getName().equals("cloudSyncStateChanged")) {
-					final CloudSyncService.ConnectionState state = (CloudSyncService.ConnectionState )event.getValue("state");
+					final CloudServiceType.ConnectionState state = (CloudServiceType.ConnectionState )event.getValue("state");
 
 					if(state != null) {
 						navigator.updateCloudState(state);

@@ -157,12 +157,12 @@ public class PortalFragment extends BaseWebFragment {
 
         initButtons();
 
-        ExtendedWebView webView = (ExtendedWebView) contentView.findViewById(R.id.webview);
+        ExtendedWebView webView = (ExtendedWebView) contentView.findViewById(R.id.webView);
         initBrowser(webView);
 
         // The presenter must exist before onContentReady, the WebViewClient callbacks and the
         // toolbar clicks can use it, because they call it without a null check.
-        coursePresenter = AppState.getInstance().getFactory().create(getPortalModel(), this);
+        coursePresenter = AppState.getInstance().getFactory().createCardView(getPortalModel(), this);
         setupWebViewClient(webView);
 
         onContentReady();
@@ -172,7 +172,7 @@ public class PortalFragment extends BaseWebFragment {
         initContent();
 
         // The portal model is marked busy before the startup check that follows.
-        getPortalModel().setBusy("", true);
+        getPortalModel().setFlag("", true);
 
         coursePresenter.checkStartup();
 

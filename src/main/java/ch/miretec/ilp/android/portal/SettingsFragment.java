@@ -24,13 +24,13 @@ import ch.miretec.ilp.android.base.helper.AndroidResourceHelper;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.Environment.EnvironmentType;
+import ch.miretec.ilp.base.app.AppUtils.EnvironmentType;
 import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.app.UiListener;
 import ch.miretec.ilp.base.cloud.CloudServiceType;
 import ch.miretec.ilp.base.cloud.CloudServiceType.CloudServiceKind;
 import ch.miretec.ilp.base.cloud.SharingService;
-import ch.miretec.ilp.base.text.Notifier;
+import ch.miretec.ilp.base.text.AbstractNotifier;
 import ch.miretec.ilp.base.text.ProgramInfo;
 import ch.miretec.ilp.book.authorization.LicenseManager;
 import ch.miretec.ilp.book.course.BookSession;
@@ -411,16 +411,16 @@ public class SettingsFragment extends PreferenceFragment implements UiListener {
                 ApplicationSettings.getInstance().setSimpleUi(enabled);
 
                 // Ask for a restart; on the negative callback the change is reverted
-                AppContext.getInstance().getMenu().showWithCallback("message.preferences.restart", new Notifier.Callback() {
+                AppContext.getInstance().getMenu().showWithCallback("message.preferences.restart", new AbstractNotifier.Callback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         // A positive answer exits the app, so the new UI takes effect on the next
                         // start.
                         AppUtils.exitApp();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         ApplicationSettings.getInstance().setSimpleUi(!enabled);
                     }
                 });
@@ -498,7 +498,7 @@ public class SettingsFragment extends PreferenceFragment implements UiListener {
                 // with that value.
                 if (!allowed) {
                     // Reset to "no cloud"
-                    AuthSettings.getInstance().setCloudService(CloudServiceKind.CLOUD_SERVICE_NONE);
+                    AuthSettings.getInstance().setLinkedCloudService(CloudServiceKind.CLOUD_SERVICE_NONE);
                     if (errorKeys.size() > 0) {
                         String messageKey = errorKeys.get(0);
                         AppContext.getInstance().getMenu().showMessage(messageKey,
@@ -507,7 +507,7 @@ public class SettingsFragment extends PreferenceFragment implements UiListener {
                 } else {
                     // The stored service is set before updateCloudSync and
                     // SharingService.initialize, and both read it back from AuthSettings.
-                    AuthSettings.getInstance().setCloudService(cloudType);
+                    AuthSettings.getInstance().setLinkedCloudService(cloudType);
                 }
                 // Update cloud connection
                 updateCloudSync();
@@ -557,11 +557,11 @@ public class SettingsFragment extends PreferenceFragment implements UiListener {
                 AndroidResourceHelper.guardWithPassword(getActivity(), environment,
                         new AndroidResourceHelper.PasswordCallback() {
                             @Override
-                            public void onFailure() {
+                            public void onRejected() {
                             }
 
                             @Override
-                            public void onSuccess() {
+                            public void onAccepted() {
                                 // Update the summary
                                 EnvironmentType type = AuthSettings.getInstance().getEnvironmentType();
                                 environmentPref.setSummary(type.getLabel());
@@ -586,12 +586,12 @@ public class SettingsFragment extends PreferenceFragment implements UiListener {
 
         // Check if the user is still logged in.
         // If not, inform the user about the logout and of having turned off the cloud synchronization.
-        if (!BookSession.getInstance().getCatalog().isLoggedIn()) {
+        if (!AuthSettings.getInstance().isLoggedIn()) {
             AppContext.getInstance().getMenu().showWarning(
                     Localizer.getCommon().get("message.cloud.connection.refuse.not.logged.in"),
                     new Object[]{Localizer.getCommon().get("label.ok")});
             // Disable the cloud.
-            AuthSettings.getInstance().setCloudService(CloudServiceKind.CLOUD_SERVICE_NONE);
+            AuthSettings.getInstance().setLinkedCloudService(CloudServiceKind.CLOUD_SERVICE_NONE);
             notifier.publish("cloudSyncStateChanged", eventData);
             return;
         }
@@ -604,12 +604,12 @@ public class SettingsFragment extends PreferenceFragment implements UiListener {
             // network step as if use were allowed.
             CloudServiceKind cloudService = AuthSettings.getInstance().getLinkedCloudService();
             if ((cloudService != CloudServiceKind.CLOUD_SERVICE_NONE)
-                    && (!BookSession.getInstance().mayUseCloud())) {
+                    && (!BookSession.getInstance().isDemo())) {
                 // Inform user about the missing permission / that he may not use the cloud
                 // and change the cloud settings to "none cloud".
                 AppContext.getInstance().getMenu().showFormatted("message.cloud.user.notAllowed", new Object[0]);
                 logger.warn("User may not use the cloud due to a restriction on a user property. Disabeling");
-                AuthSettings.getInstance().setCloudService(CloudServiceKind.CLOUD_SERVICE_NONE);
+                AuthSettings.getInstance().setLinkedCloudService(CloudServiceKind.CLOUD_SERVICE_NONE);
                 notifier.publish("cloudSyncStateChanged", eventData);
                 return;
             }

@@ -35,7 +35,7 @@ public class TopicFragment extends TopicView {
 		// container itself.
 		contentView = inflater.inflate(R.layout.topic_fragment, container, false);
         // Registers the layout's own toolbar with the shared menu so the menu drives it.
-        AppContext.getInstance().getMenu().registerView(contentView.findViewById(R.id.toolbar));
+        AppContext.getInstance().getMenu().showObject(contentView.findViewById(R.id.toolbar));
 		return contentView;
 	}
 
@@ -56,8 +56,8 @@ public class TopicFragment extends TopicView {
 			// On the dashboard path the topic is only stored and presented, and loadTopic is never
 			// called.
 			this.topic = topic;
-            topicPresenter.presentTopic(getTopicModel(), topic, this);
-			AppState.getInstance().getEnvironment().openCourse(course, false);
+            topicPresenter.initWithTopic(getTopicModel(), topic, this);
+			AppState.getInstance().getEnvironment().showDashboard(course, false);
 		} else {
 			loadTopic(topic, false);
 		}

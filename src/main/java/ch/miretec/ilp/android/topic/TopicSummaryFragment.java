@@ -9,7 +9,7 @@ import ch.miretec.ilp.android.browser.ResourceDetailFragment;
 public class TopicSummaryFragment extends ResourceDetailFragment {
 
 	@Override
-	protected int getContentLayoutId() {
+	protected int getLayoutId() {
 		return R.layout.content_fragment;
 	}
 

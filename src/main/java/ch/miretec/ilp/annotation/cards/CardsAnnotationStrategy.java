@@ -160,13 +160,13 @@ public class CardsAnnotationStrategy extends PageRenderer {
     }
     content = replaceText("${srcAuthenticationServiceLogo}", urlString, content);
     content = replaceText("${authenticationServiceName}", authService.getServiceUrl(), content);
-    content = translateKey("portalV2.label.loginWithYourPlatformLogin", content);
-    content = translateKey("portalV2.label.authentication", content);
-    content = translateKey("portalV2.email", content);
-    content = translateKey("portalV2.password", content);
-    content = translateKey("portalV2.label.login", content);
-    content = translateKey("portalV2.label.createAccount", content);
-    content = translateKey("portalV2.label.passwordForgotten", content);
+    content = replacePlaceholder("portalV2.label.loginWithYourPlatformLogin", content);
+    content = replacePlaceholder("portalV2.label.authentication", content);
+    content = replacePlaceholder("portalV2.email", content);
+    content = replacePlaceholder("portalV2.password", content);
+    content = replacePlaceholder("portalV2.label.login", content);
+    content = replacePlaceholder("portalV2.label.createAccount", content);
+    content = replacePlaceholder("portalV2.label.passwordForgotten", content);
 
     return replaceOrDefault(template, "${content}", content);
   }
@@ -174,13 +174,13 @@ public class CardsAnnotationStrategy extends PageRenderer {
   private String stripPlaceholders(String template) {
     String content = loadTemplate("templates/cards/cardsContentRegisterTemplate.html");
 
-    content = translateKey("portalV2.label.createAccount", content);
-    content = translateKey("portalV2.email", content);
-    content = translateKey("portalV2.password", content);
-    content = translateKey("portalV2.aria.couponCode", content);
-    content = translateKey("portalV2.label.placeholder.couponCode", content);
-    content = translateKey("portalV2.aria.label.acceptTermsOfUse", content);
-    content = translateKey("portalV2.label.iAcceptTermsOfUse", content);
+    content = replacePlaceholder("portalV2.label.createAccount", content);
+    content = replacePlaceholder("portalV2.email", content);
+    content = replacePlaceholder("portalV2.password", content);
+    content = replacePlaceholder("portalV2.aria.couponCode", content);
+    content = replacePlaceholder("portalV2.label.placeholder.couponCode", content);
+    content = replacePlaceholder("portalV2.aria.label.acceptTermsOfUse", content);
+    content = replacePlaceholder("portalV2.label.iAcceptTermsOfUse", content);
 
     return replaceOrDefault(template, "${content}", content);
   }
@@ -191,15 +191,15 @@ public class CardsAnnotationStrategy extends PageRenderer {
     // Without credentials the coupon texts stay untranslated and a warning box is requested
     // instead; the page is still returned.
     if (AuthSettings.getInstance().hasCredentials()) {
-      content = translateKey("portalV2.label.insertCouponCode", content);
+      content = replacePlaceholder("portalV2.label.insertCouponCode", content);
       content = fillPlaceholder("portalV2.aria.couponCode", content);
       content = fillPlaceholder("portalV2.label.placeholder.couponCode", content);
-      content = translateKey("portalV2.label.activateCoupon", content);
-      content = translateKey("portalV2.label.additionalCoupon", content);
+      content = replacePlaceholder("portalV2.label.activateCoupon", content);
+      content = replacePlaceholder("portalV2.label.additionalCoupon", content);
       content = replaceText("${authenticationServiceId}", AuthSettings.getInstance().getCurrentService().getServiceId(), content);
     }
     else {
-      getHandler().showMessage("portalV2.message.providerNeededForCodeActivation.title",
+      getHandler().show("portalV2.message.providerNeededForCodeActivation.title",
           "portalV2.message.providerNeededForCodeActivation",
           MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN);
     }

@@ -1,7 +1,7 @@
 package ch.miretec.ilp.annotation.cards;
 
 import ch.miretec.ilp.base.app.AppUtils;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.auth.AuthenticationService;
 import ch.miretec.ilp.base.auth.LicenseFactory;
 import ch.miretec.ilp.base.browser.AnnotationApi;
@@ -115,11 +115,11 @@ public class CardsUrlHandler extends PortalPresenter {
         }
         else if (action.equals("startNow")) {
           Map<String, Object> params = new HashMap<String, Object>();
-          AppState.getInstance().getEnvironment().triggerAction("quizOpenStart", params);
+          AppState.getInstance().getEnvironment().sendEvent("quizOpenStart", params);
           return false;
         }
         else if (action.equals("sendSupportRequest")) {
-          AppState.getInstance().getEnvironment().sendSupportRequest();
+          AppState.getInstance().getEnvironment().sendProblemMail();
           return false;
         }
       }
@@ -138,25 +138,25 @@ public class CardsUrlHandler extends PortalPresenter {
   public void showWelcome() {
     CardsAnnotationStrategy myRenderer = getCardsView();
     String html = myRenderer.renderWelcome();
-    getModel().loadHtml(html);
+    getModel().setFlag(html, true);
   }
 
   // shows Login page
   public void showLogin() {
     String html = getCardsView().renderLogin();
-    getModel().loadHtml(html);
+    getModel().setFlag(html, true);
   }
 
   // shows Registration page
   public void showRegister() {
     String html = getCardsView().renderRegister();
-    getModel().loadHtml(html);
+    getModel().setFlag(html, true);
   }
 
   // shows Activation Code page
   public void showActivation() {
     String html = getCardsView().renderActivationCode();
-    getModel().loadHtml(html);
+    getModel().setFlag(html, true);
   }
 
   public void showDefaultReady() {
@@ -165,16 +165,16 @@ public class CardsUrlHandler extends PortalPresenter {
 
   public void registerEntry(String bodyLabel) {
     String html = getCardsView().addBodyClass(bodyLabel);
-    getModel().loadHtml(html);
+    getModel().setFlag(html, true);
   }
 
   @Override
-  public void setNavigationHandler(WebNavigationHandler navigationHandler) {
+  public void onPass(WebNavigationHandler navigationHandler) {
 
   }
 
   @Override
-  protected String onMarkSelectedText(AuthenticationService service, String remindValue) {
+  protected String createPasswordResetUrl(AuthenticationService service, String remindValue) {
     return getCardsView().renderLogin();
   }
 
@@ -199,8 +199,8 @@ public class CardsUrlHandler extends PortalPresenter {
     // queued with runLater.
     if (licensedCourses.size() > 0) {
       deinstallAllCourses(false);
-      requestInstallCourses(filterInstallableCourses(licensedCourses, false), new ArrayList<ILPCourseDef>(), true, false);
-      AppState.getInstance().getEnvironment().runLater(new Runnable() {
+      requestInstallCourses(filterInstallableCourses(licensedCourses, false), new ArrayList<ILPIssueDef>(), true, false);
+      AppState.getInstance().getEnvironment().runInView(new Runnable() {
         @Override
         public void run() {
 
@@ -209,7 +209,7 @@ public class CardsUrlHandler extends PortalPresenter {
       });
     }
     else {
-      AppState.getInstance().getEnvironment().runLater(new Runnable() {
+      AppState.getInstance().getEnvironment().runInView(new Runnable() {
         @Override
         public void run() {
           showActivation();
@@ -220,7 +220,7 @@ public class CardsUrlHandler extends PortalPresenter {
 
   @Override
   protected void onLoginComplete() {
-    AppState.getInstance().getEnvironment().runLater(new Runnable() {
+    AppState.getInstance().getEnvironment().runInView(new Runnable() {
       @Override
       public void run() {
         showLogin();
@@ -259,8 +259,8 @@ public class CardsUrlHandler extends PortalPresenter {
       licensedCourses = new ArrayList<ILPCourseDef>();
     }
     if (licensedCourses.size() > 0) {
-      requestInstallCourses(filterInstallableCourses(licensedCourses, false), new ArrayList<ILPCourseDef>(), true, false);
-      AppState.getInstance().getEnvironment().runLater(new Runnable() {
+      requestInstallCourses(filterInstallableCourses(licensedCourses, false), new ArrayList<ILPIssueDef>(), true, false);
+      AppState.getInstance().getEnvironment().runInView(new Runnable() {
         @Override
         public void run() {
 
@@ -269,7 +269,7 @@ public class CardsUrlHandler extends PortalPresenter {
       });
     }
     else {
-      AppState.getInstance().getEnvironment().runLater(new Runnable() {
+      AppState.getInstance().getEnvironment().runInView(new Runnable() {
         @Override
         public void run() {
           showActivation();
@@ -327,8 +327,8 @@ public class CardsUrlHandler extends PortalPresenter {
       log.warn("CoursesForUpdate empty, no update executed.");
       return;
     }
-    showBusy(LocalizedStrings.getText("portalV2.label.update"));
-    performCourseUpdate(new ArrayList<ILPCourseDef>(coursesForUpdate), new ArrayList<>(), true, false);
+    showBusy(Localizer.getText("portalV2.label.update"));
+    requestUpdateCourses(new ArrayList<ILPCourseDef>(coursesForUpdate), new ArrayList<ILPIssueDef>(), true, false);
     showWelcome();
     hideBusy();
   }
@@ -341,7 +341,7 @@ public class CardsUrlHandler extends PortalPresenter {
     if (urlParams.containsKey("exerciseSubGroup")) {
       params.put("userRepetitionModeSelection", ILPExercise.ExerciseSubGroup.get(urlParams.get("exerciseSubGroup")).getCode());
     }
-    AppState.getInstance().getEnvironment().triggerAction("quizLaunch", params);
+    AppState.getInstance().getEnvironment().sendEvent("quizLaunch", params);
   }
 
   protected CardsUrlHandler() {

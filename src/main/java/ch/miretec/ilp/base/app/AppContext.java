@@ -291,6 +291,15 @@ public class AppContext {
         this.fullScreen = fullScreen;
     }
 
+    /** The license manager API key configured for the current mandant, environment and platform, or null. */
+    public String getLicenseManagerKey() {
+        if (getMandantRegistry() == null) {
+            return null;
+        }
+        return getMandantRegistry().getValue("LICENSE_MANAGER_API_KEY", AuthSettings.getInstance().getMandantId(),
+                AuthSettings.getInstance().getEnvironmentType(), AppUtils.TargetType.detectCurrent(), null);
+    }
+
     public MandantManager getMandantRegistry() {
         return mandantRegistry;
     }
@@ -308,7 +317,7 @@ public class AppContext {
      * False when no registry is set or when it has no registry entry.
      */
     public boolean isMandantConfigured() {
-        return (getMandantRegistry() != null && getMandantRegistry().getRegistryEntry() != null);
+        return (getMandantRegistry() != null && getMandantRegistry().getDefaultMandant() != null);
     }
 
     /**

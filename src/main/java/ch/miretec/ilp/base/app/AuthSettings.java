@@ -113,7 +113,7 @@ public class AuthSettings {
 	}
 
 	public String getLocalizedLanguage() {
-		return LocalizedStrings.getCommon().get("language." + getLanguage2());
+		return Localizer.getCommon().get("language." + getLanguage2());
 	}
 
 	public boolean hasCredentials() {
@@ -150,7 +150,7 @@ public class AuthSettings {
 			String password;
 			String principalKey = buildLicensePrincipalKey(mandantId);
 			// First lookup legacy way of storage, from installation.properties
-			password = Settings2.getInstance().getProperty(principalKey, "").trim();
+			password = Settings2.getInstance().getTrimmedString(principalKey, "").trim();
 			if (password.length() == 0) {
 				password = UserDefaults.getDefault().getString(key,
 						(String) null);
@@ -174,11 +174,11 @@ public class AuthSettings {
 	}
 
 	public String getCurrentPassword() {
-		MandantRegistry mandantRegistry = AppContext.getInstance()
+		MandantManager mandantRegistry = AppContext.getInstance()
 				.getMandantRegistry();
-		MandantConfig currentMandantConfig = mandantRegistry.getCurrentMandantConfig();
+		MandantConfig currentMandantConfig = mandantRegistry.getMandant(getMandantId());
 		String currentMandantId = currentMandantConfig != null ? currentMandantConfig
-				.getMandantId() : null;
+				.getName() : null;
 		String password;
 		AuthenticationService currentService = AuthSettings.getInstance()
 				.getCurrentService();
@@ -237,14 +237,14 @@ public class AuthSettings {
 	}
 
 	public String getCurrentAuthorization() {
-		MandantRegistry mandantRegistry = AppContext.getInstance()
+		MandantManager mandantRegistry = AppContext.getInstance()
 				.getMandantRegistry();
-		MandantConfig currentMandantConfig = mandantRegistry.getCurrentMandantConfig();
+		MandantConfig currentMandantConfig = mandantRegistry.getMandant(getMandantId());
 		AuthenticationService currentService = AuthSettings.getInstance()
 				.getCurrentService();
 		String currentUserName = getCurrentPassword();
 		return currentMandantConfig != null && currentService != null ? getAuthorization(
-				currentMandantConfig.getMandantId(), currentUserName,
+				currentMandantConfig.getName(), currentUserName,
 				currentService.getServiceId()) : null;
 	}
 
@@ -278,7 +278,7 @@ public class AuthSettings {
 	protected String getLicensePassword(String mandantId) {
 		String key = AppContext.getInstance().getAssetUrl();
 		String credentialsKey = buildLicenseCredentialsKey(mandantId);
-		String encrypted = Settings2.getInstance().getProperty(credentialsKey,
+		String encrypted = Settings2.getInstance().getTrimmedString(credentialsKey,
 				"").trim();
 		if (encrypted.length() > 0) {
 			log.info("Got login info from installation");
@@ -292,13 +292,13 @@ public class AuthSettings {
 	}
 
 	protected String buildUserKey(String mandantId, String serviceId) {
-		MandantRegistry mandantRegistry = AppContext.getInstance()
+		MandantManager mandantRegistry = AppContext.getInstance()
 				.getMandantRegistry();
-		MandantConfig currentMandantConfig = mandantRegistry.getCurrentMandantConfig();
+		MandantConfig currentMandantConfig = mandantRegistry.getMandant(getMandantId());
 		// Falls back to default prefix if mandantId is currentMandantId or if
 		// no mandant is configured
 		return currentMandantConfig == null
-				|| currentMandantConfig.getMandantId().equals(mandantId) ? "Authorization.user"
+				|| currentMandantConfig.getName().equals(mandantId) ? "Authorization.user"
 				: StringUtils.isNotEmpty(serviceId) ? "Authorization.user."
 						+ mandantId + "." + serviceId : "Authorization.user."
 						+ mandantId;
@@ -306,11 +306,11 @@ public class AuthSettings {
 
 	protected String buildPasswordKey(String mandantId, String userName,
 			String serviceId) {
-		MandantRegistry mandantRegistry = AppContext.getInstance()
+		MandantManager mandantRegistry = AppContext.getInstance()
 				.getMandantRegistry();
-		MandantConfig currentMandantConfig = mandantRegistry.getCurrentMandantConfig();
+		MandantConfig currentMandantConfig = mandantRegistry.getMandant(getMandantId());
 		// Falls back to default prefix if mandantId is currentMandantId
-		return currentMandantConfig.getMandantId().equals(mandantId) ? StringUtils
+		return currentMandantConfig.getName().equals(mandantId) ? StringUtils
 				.isNotEmpty(userName) ? "Authorization.password." + userName
 				: "Authorization.password"
 				: StringUtils.isNotEmpty(serviceId)
@@ -320,22 +320,22 @@ public class AuthSettings {
 	}
 
 	protected String buildLicensePrincipalKey(String mandantId) {
-		MandantRegistry mandantRegistry = AppContext.getInstance()
+		MandantManager mandantRegistry = AppContext.getInstance()
 				.getMandantRegistry();
-		MandantConfig currentMandantConfig = mandantRegistry.getCurrentMandantConfig();
+		MandantConfig currentMandantConfig = mandantRegistry.getMandant(getMandantId());
 		// Falls back to default prefix if mandantId is currentMandantId or if
 		// no mandant is configured
 		return currentMandantConfig == null
-				|| currentMandantConfig.getMandantId().equals(mandantId) ? "licensePrincipal"
+				|| currentMandantConfig.getName().equals(mandantId) ? "licensePrincipal"
 				: "licensePrincipal." + mandantId;
 	}
 
 	protected String buildLicenseCredentialsKey(String mandantId) {
-		MandantRegistry mandantRegistry = AppContext.getInstance()
+		MandantManager mandantRegistry = AppContext.getInstance()
 				.getMandantRegistry();
-		MandantConfig currentMandantConfig = mandantRegistry.getCurrentMandantConfig();
+		MandantConfig currentMandantConfig = mandantRegistry.getMandant(getMandantId());
 		// Falls back to default prefix if mandantId is currentMandantId
-		return currentMandantConfig.getMandantId().equals(mandantId) ? "licenseCredentials"
+		return currentMandantConfig.getName().equals(mandantId) ? "licenseCredentials"
 				: "licenseCredentials." + mandantId;
 	}
 
@@ -344,7 +344,7 @@ public class AuthSettings {
 		// If licensePrincipal is found, it takes precedence
 		boolean autoRegister = UserDefaults.getDefault().getBoolean(
 				"license.autoregister", true);
-		String principal = Settings2.getInstance().getProperty("licensePrincipal", "")
+		String principal = Settings2.getInstance().getTrimmedString("licensePrincipal", "")
 				.trim();
 		if (StringUtils.isNotBlank(principal)) {
 			autoRegister = true;
@@ -360,18 +360,18 @@ public class AuthSettings {
 	public List<String> getFloatingIps() {
 		String key = AppContext.getInstance().getAssetUrl();
 		String data = Settings2.getInstance()
-				.getProperty("forceLicenseTypeFloatingWithIP", "").trim();
+				.getTrimmedString("forceLicenseTypeFloatingWithIP", "").trim();
 		List<String> array = new ArrayList<String>();
 		if (data.length() > 0) {
 			log.info("Got ip addresses to force floating license from installation");
 			String json;
 			try {
 				json = new DesEncrypter(key).decryptString(data);
-				org.e.c_2 object = new org.e.c_2(json);
-				org.e.a_2 items = object.n("ip");
+				org.json.JSONObject object = new org.json.JSONObject(json);
+				org.json.JSONArray items = object.optJSONArray("ip");
 				if (items != null) {
-					for (int i = 0; i < items.a(); i++) {
-						array.add(items.e(i));
+					for (int i = 0; i < items.length(); i++) {
+						array.add(items.getString(i));
 					}
 				}
 			} catch (Exception e) {
@@ -402,18 +402,18 @@ public class AuthSettings {
 	public List<String> getFloatingEmailDomains() {
 		String key = AppContext.getInstance().getAssetUrl();
 		String data = Settings2.getInstance()
-				.getProperty("forceLicenseTypeFloatingWithEmailDomain", "").trim();
+				.getTrimmedString("forceLicenseTypeFloatingWithEmailDomain", "").trim();
 		List<String> array = new ArrayList<String>();
 		if (data.length() > 0) {
 			log.info("Got email domains to force floating license from installation");
 			String json;
 			try {
 				json = new DesEncrypter(key).decryptString(data);
-				org.e.c_2 object = new org.e.c_2(json);
-				org.e.a_2 items = object.n("emailDomain");
+				org.json.JSONObject object = new org.json.JSONObject(json);
+				org.json.JSONArray items = object.optJSONArray("emailDomain");
 				if (items != null) {
-					for (int i = 0; i < items.a(); i++) {
-						array.add(items.e(i));
+					for (int i = 0; i < items.length(); i++) {
+						array.add(items.getString(i));
 					}
 				}
 			} catch (Exception e) {
@@ -428,29 +428,29 @@ public class AuthSettings {
 		if (this.authenticationServices == null) {
 			this.authenticationServices = new ArrayList<AuthenticationService>();
 
-			MandantRegistry mandantRegistry = AppContext.getInstance()
+			MandantManager mandantRegistry = AppContext.getInstance()
 					.getMandantRegistry();
-			MandantConfig mandantConfig = mandantRegistry.getCurrentMandantConfig();
+			MandantConfig mandantConfig = mandantRegistry.getMandant(getMandantId());
 
 			String defaultIdpType = AppContext.getInstance()
 					.getMandantRegistry()
-					.getSetting("IDP_AUTHENTICATION_SERVICE_TYPE", "LOCAL");
+					.getValue("IDP_AUTHENTICATION_SERVICE_TYPE", "LOCAL");
 			String defaultIdp = AppContext.getInstance().getMandantRegistry()
-					.getSetting("IDP_AUTHENTICATION_SERVICE", "local");
+					.getValue("IDP_AUTHENTICATION_SERVICE", "local");
 
 			if (mandantConfig == null) {
 				log.error("No mandantConfig found in environmentConfig");
 				return this.authenticationServices;
 			}
-			String currentMandantId = mandantConfig.getMandantId();
+			String currentMandantId = mandantConfig.getName();
 			String defaultIdpName = mandantConfig.getName();
 
 			String defaultIpdOrderSystemType = AppContext.getInstance()
 					.getMandantRegistry()
-					.getSetting("IDP_AUTHENTICATION_SERVICE_ORDER_SYSTEM_TYPE", null);
+					.getValue("IDP_AUTHENTICATION_SERVICE_ORDER_SYSTEM_TYPE", null);
 			String defaultIpdOrderSystemName = AppContext.getInstance()
 					.getMandantRegistry()
-					.getSetting("IDP_AUTHENTICATION_SERVICE_ORDER_SYSTEM_NAME", null);
+					.getValue("IDP_AUTHENTICATION_SERVICE_ORDER_SYSTEM_NAME", null);
 			boolean isValidCode = defaultIdp.equals("local");
 
 			AuthenticationService defaultAuthService = AuthenticationService
@@ -460,10 +460,10 @@ public class AuthSettings {
 							defaultIpdOrderSystemName, isValidCode, true);
 			this.authenticationServices.add(defaultAuthService);
 
-			for (MandantConfig config : mandantRegistry.getMandantConfigs().values()) {
-				String idp = config.getSetting("IDP_AUTHENTICATION_SERVICE", null);
+			for (MandantConfig config : mandantRegistry.getMandants().values()) {
+				String idp = config.getValue("IDP_AUTHENTICATION_SERVICE", null);
 				if (idp != null) {
-					String type = config.getSetting(
+					String type = config.getValue(
 							"IDP_AUTHENTICATION_SERVICE_TYPE", null);
 					if (type == null) {
 						log.warn("No authenticationServiceType declared fpr authenticationServiceId: "
@@ -471,15 +471,15 @@ public class AuthSettings {
 						type = "LOCAL";
 					}
 					String mandantName = config.getName();
-					String ipdOrderSystemType = config.getSetting(
+					String ipdOrderSystemType = config.getValue(
 							"IDP_AUTHENTICATION_SERVICE_ORDER_SYSTEM_TYPE",
 							null);
-					String ipdOrderSystemName = config.getSetting(
+					String ipdOrderSystemName = config.getValue(
 							"IDP_AUTHENTICATION_SERVICE_ORDER_SYSTEM_NAME",
 							null);
 					boolean isValidCode2 = idp.equals("local");
 					AuthenticationService authService = AuthenticationService
-							.createService(type, config.getMandantId(), idp, mandantName,
+							.createService(type, config.getName(), idp, mandantName,
 									ipdOrderSystemType, ipdOrderSystemName,
 									isValidCode2, false);
 					this.authenticationServices.add(authService);
@@ -517,20 +517,20 @@ public class AuthSettings {
 	}
 
 	public AuthenticationService getCurrentService() {
-		MandantRegistry mandantRegistryInstance = AppContext.getInstance()
+		MandantManager mandantRegistryInstance = AppContext.getInstance()
 				.getMandantRegistry();
-		MandantConfig currentMandantConfig = mandantRegistryInstance.getCurrentMandantConfig();
+		MandantConfig currentMandantConfig = mandantRegistryInstance.getMandant(getMandantId());
 		return currentMandantConfig != null ? getInstance().findServiceByType(
-				currentMandantConfig.getMandantId()) : this.getLocalService();
+				currentMandantConfig.getName()) : this.getLocalService();
 	}
 
 	public AuthenticationService getLocalService() {
 		if (this.localService == null) {
-			MandantRegistry mandantRegistryInstance = AppContext.getInstance()
+			MandantManager mandantRegistryInstance = AppContext.getInstance()
 					.getMandantRegistry();
-			MandantConfig currentMandantConfig = mandantRegistryInstance.getCurrentMandantConfig();
+			MandantConfig currentMandantConfig = mandantRegistryInstance.getMandant(getMandantId());
 			this.localService = AuthenticationService.createService("local",
-					currentMandantConfig != null ? currentMandantConfig.getMandantId()
+					currentMandantConfig != null ? currentMandantConfig.getName()
 							: "", "local", "Internal", null, null, true, true);
 		}
 		return this.localService;
@@ -737,12 +737,12 @@ public class AuthSettings {
 	public boolean hasCloudServices() {
 		return StringUtils.isNotBlank(AppContext.getInstance()
 				.getMandantRegistry()
-				.getSetting("CLOUD_AVAILABLE_SERVICES"));
+				.getValue("CLOUD_AVAILABLE_SERVICES"));
 	}
 
 	public List<CloudServiceKind> getCloudServices(boolean withNone) {
 		String avaialbleServiceString = AppContext.getInstance()
-				.getMandantRegistry().getSetting("CLOUD_AVAILABLE_SERVICES");
+				.getMandantRegistry().getValue("CLOUD_AVAILABLE_SERVICES");
 		String[] cloudServices = avaialbleServiceString.split(",");
 		int supportedCloudServices = cloudServices.length;
 		List<CloudServiceKind> enumItems = new ArrayList<CloudServiceKind>();
@@ -807,7 +807,7 @@ public class AuthSettings {
 	}
 
 	public void setCloudSyncMedia(boolean value) {
-		UserDefaults.getDefault().setBoolean("cloud.sync.media",
+		UserDefaults.getDefault().putBoolean("cloud.sync.media",
 				value);
 		UserDefaults.getDefault().save();
 	}
@@ -818,7 +818,7 @@ public class AuthSettings {
 	}
 
 	public void setCloudEncryptMedia(boolean value) {
-		UserDefaults.getDefault().setBoolean("cloud.encrypt.media",
+		UserDefaults.getDefault().putBoolean("cloud.encrypt.media",
 				value);
 		UserDefaults.getDefault().save();
 	}
@@ -988,11 +988,11 @@ public class AuthSettings {
 
 	public static String getTextWithSuffix(String key, String suffix) {
 		String textKey = suffix != null ? key + suffix : key;
-		return LocalizedStrings.getCommon().get(textKey);
+		return Localizer.getCommon().get(textKey);
 	}
 
 	public static String formatText(String localizedKey, Object... parameters) {
-		String textStr = LocalizedStrings.getCommon().get(localizedKey);
+		String textStr = Localizer.getCommon().get(localizedKey);
 		if (textStr != null) {
 			textStr = String.format(Locale.ENGLISH, textStr, parameters);
 		} else {
@@ -1021,7 +1021,7 @@ public class AuthSettings {
 			String path = folder + (folder.endsWith("/") ? "" : "/")
 					+ filename;
 			return AppContext.getInstance().getResourceHelper()
-					.readBundleFile(path,
+					.lookupValue(path,
 							"ch.miretec.ilp.config");
 		} catch (Exception e) {
 			String message = "Could not load file content from file: "
@@ -1421,7 +1421,7 @@ public class AuthSettings {
 
 	public String[] getFeedbackGeneralTo() {
 		String encodedString = AppContext.getInstance().getMandantRegistry()
-				.getEncodedSetting("RECIPIENTS_FEEDBACK_GENERAL_TO");
+				.getValue("RECIPIENTS_FEEDBACK_GENERAL_TO");
 		if (encodedString != null) {
 			return encodedString.split(",");
 		} else {
@@ -1431,7 +1431,7 @@ public class AuthSettings {
 
 	public String[] getFeedbackGeneralCc() {
 		String encodedString = AppContext.getInstance().getMandantRegistry()
-				.getEncodedSetting("RECIPIENTS_FEEDBACK_GENERAL_CC");
+				.getValue("RECIPIENTS_FEEDBACK_GENERAL_CC");
 		if (encodedString != null) {
 			return encodedString.split(",");
 		} else {
@@ -1441,7 +1441,7 @@ public class AuthSettings {
 
 	public String[] getFeedbackTechnicalTo() {
 		String encodedString = AppContext.getInstance().getMandantRegistry()
-				.getEncodedSetting("RECIPIENTS_FEEDBACK_TECHNICAL_TO");
+				.getValue("RECIPIENTS_FEEDBACK_TECHNICAL_TO");
 		if (encodedString != null) {
 			return encodedString.split(",");
 		} else {
@@ -1451,7 +1451,7 @@ public class AuthSettings {
 
 	public String[] getFeedbackTechnicalCc() {
 		String encodedString = AppContext.getInstance().getMandantRegistry()
-				.getEncodedSetting("RECIPIENTS_FEEDBACK_TECHNICAL_CC");
+				.getValue("RECIPIENTS_FEEDBACK_TECHNICAL_CC");
 		if (encodedString != null) {
 			return encodedString.split(",");
 		} else {
@@ -1461,22 +1461,22 @@ public class AuthSettings {
 
 	public String getReviewAppUrl() {
 		return AppContext.getInstance().getMandantRegistry()
-				.getSetting("REVIEW_APP_URL");
+				.getValue("REVIEW_APP_URL");
 	}
 
 	public String getDownloadAppUrl() {
 		return AppContext.getInstance().getMandantRegistry()
-				.getSetting("DOWLNOAD_APP_URL");
+				.getValue("DOWLNOAD_APP_URL");
 	}
 
 	public String getAppWebsiteUrl() {
 		return AppContext.getInstance().getMandantRegistry()
-				.getSetting("APP_WEBSITE_URL");
+				.getValue("APP_WEBSITE_URL");
 	}
 
 	public String getAppAlertMessage() {
 		return AppContext.getInstance().getMandantRegistry()
-				.getSetting("APP_ALERT_MESSAGE_" + getLanguage2().toUpperCase());
+				.getValue("APP_ALERT_MESSAGE_" + getLanguage2().toUpperCase());
 	}
 
 	// Key: Agent id
@@ -1576,7 +1576,7 @@ public class AuthSettings {
 
 	public ImageResource getEnvironmentConfig() {
 		CatalogItem item = AppContext.getInstance().getCurrentItem();
-		return item.getEnvironmentConfig();
+		return item.getLogo();
 	}
 
 	public void clearLocalCatalog() {
@@ -1610,7 +1610,7 @@ public class AuthSettings {
 	}
 
 	public void setCloudSync3g(boolean value) {
-		UserDefaults.getDefault().setBoolean("cloud.sync.3g",
+		UserDefaults.getDefault().putBoolean("cloud.sync.3g",
 				value);
 	}
 
@@ -1649,6 +1649,38 @@ public class AuthSettings {
 	}
 
 	// Caching
+
+	/** Writes the settings kept in the user defaults to disk. */
+	public void persist() {
+		UserDefaults.getDefault().save();
+	}
+
+	/** Ends the sign-in session of every authentication service. */
+	public void clearSession() {
+		if (this.authenticationServices != null) {
+			for (AuthenticationService service : this.authenticationServices) {
+				service.clearSession();
+			}
+		}
+		if (this.localService != null) {
+			this.localService.clearSession();
+		}
+	}
+
+	/** Forgets the passwords and credentials held in memory and the internal login. */
+	public void clearCredentials() {
+		this.passwordCache.clear();
+		this.credentialCache.clear();
+		this.internalUsername = null;
+		this.internalPassword = null;
+	}
+
+	/** After a logout: the services and their cached passwords are set up again on next use. */
+	public void clearAuthorizationState() {
+		this.passwordCache.clear();
+		resetAuthenticationServices();
+		this.localService = null;
+	}
 
 	public void resetAuthenticationServices() {
 		this.authenticationServices = null;

@@ -2,7 +2,7 @@ package ch.miretec.ilp.base.auth;
 
 import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.app.UiListener;
-import ch.miretec.ilp.base.auth.LicenseConstants.LicenseState;
+import ch.miretec.ilp.base.auth.LicenseFactory.LicenseState;
 import ch.miretec.ilp.base.license.FileDownload;
 import ch.miretec.ilp.base.license.FileList;
 import ch.miretec.ilp.base.browser.FileInfo;
@@ -26,8 +26,8 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
-import org.e.a_2;
-import org.e.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Service which allows to access assets (including resources) on server
@@ -106,11 +106,11 @@ public class AssetService extends LicenseServiceClient {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("Files", files);
 			
-			final c_2 payload = new c_2(params);
+			final JSONObject payload = new JSONObject(params);
 			String url = String.format("%s/%s", getServerUrl(), "fileinfo");
 			final float timeout = 6.0F;
 			
-			c_2 result = postJson(url, payload, timeout, authService.getValidToken());
+			JSONObject result = postJson(url, payload, timeout, authService.getValidToken());
 			return parseFileInfos(result);
 			
 		} catch(Exception e) {
@@ -155,13 +155,13 @@ public class AssetService extends LicenseServiceClient {
 			String url = String.format("%s/%s", getServerUrl(), "token");
 			final float timeout = 6.0F;
 			
-			c_2 result = postForm(url, params, timeout, authService.getValidToken());
+			JSONObject result = postForm(url, params, timeout, authService.getValidToken());
 			FileList fileList = new FileList(result);
 			FileDownload info = null;
 			
 			// Both the overall meta status and the first file's own status must be success. Any
 			// later files are ignored.
-			if (fileList.getMeta().getStatusCode() == LicenseState.kLicenseStateSuccess.getCode()) {
+			if (fileList.getMeta().getStatus() == LicenseState.kLicenseStateSuccess.getCode()) {
 
 				if (fileList.getFiles() != null && fileList.getFiles().size() > 0) {
 					info = fileList.getFiles().get(0);
@@ -176,7 +176,7 @@ public class AssetService extends LicenseServiceClient {
 				}
 			}
 
-			logger.warn(String.format(Locale.ENGLISH, "Could not fetch an assetToken for file: %s. Reason: %s", file, fileList.getMeta().getStatusCode()));
+			logger.warn(String.format(Locale.ENGLISH, "Could not fetch an assetToken for file: %s. Reason: %s", file, fileList.getMeta().getStatus()));
 			
 		} catch (Exception e) {
 
@@ -227,10 +227,10 @@ public class AssetService extends LicenseServiceClient {
 				fileParams.add(aFile);
 			}
 			params.put("files", fileParams);
-			final c_2 payload = new c_2(params);
+			final JSONObject payload = new JSONObject(params);
 			
 			String url = String.format("%s/%s", getServerUrl(), "token");
-			final c_2 result = postJson(url, payload, 30.0F, authService.getValidToken());
+			final JSONObject result = postJson(url, payload, 30.0F, authService.getValidToken());
 			if (result != null) {					
 				return new FileList(result);
 			} else {
@@ -325,7 +325,7 @@ public class AssetService extends LicenseServiceClient {
 	 * @param result Parsed result
 	 * @return File list
 	 */
-	public List<FileInfo> parseFileInfos(c_2 result) {
+	public List<FileInfo> parseFileInfos(JSONObject result) {
 
 		List<FileInfo> files = new ArrayList<FileInfo>();
 		// A null result gives an empty list. Only entities with status 200 are read. Directories
@@ -337,21 +337,21 @@ public class AssetService extends LicenseServiceClient {
 		int errors = 0;
 		
 		try {
-			final a_2 entities = result.e("FileInfo");
+			final JSONArray entities = result.getJSONArray("FileInfo");
 			if (entities != null) {
-				for (int i = 0; i < entities.a(); i++) {
-					final c_2 anEntity = entities.d(i);
-					final String resourcetype = anEntity.p("resourcetype");
+				for (int i = 0; i < entities.length(); i++) {
+					final JSONObject anEntity = entities.getJSONObject(i);
+					final String resourcetype = anEntity.optString("resourcetype");
 					
-					if ("dir".equals(resourcetype) && anEntity.d("status") == 200) { 
-						final a_2 filesInDir = anEntity.n("files");
+					if ("dir".equals(resourcetype) && anEntity.getInt("status") == 200) { 
+						final JSONArray filesInDir = anEntity.optJSONArray("files");
 						if (filesInDir != null) {
-							for (int ii = 0; ii < filesInDir.a(); ii++) {
-								errors += parseFileInfo(filesInDir.d(ii), files);
+							for (int ii = 0; ii < filesInDir.length(); ii++) {
+								errors += parseFileInfo(filesInDir.getJSONObject(ii), files);
 							}
 						}						
 					}
-					if ("file".equals(resourcetype) && anEntity.d("status") == 200) { 						
+					if ("file".equals(resourcetype) && anEntity.getInt("status") == 200) { 						
 						errors += parseFileInfo(anEntity, files);
 					}
 				}
@@ -374,7 +374,7 @@ public class AssetService extends LicenseServiceClient {
 	 * @param result Result list
 	 * @return Errors
 	 */
-	public int parseFileInfo(c_2 file, List<FileInfo> result) {
+	public int parseFileInfo(JSONObject file, List<FileInfo> result) {
 		
 		int errors = 0;
 		
@@ -382,7 +382,7 @@ public class AssetService extends LicenseServiceClient {
 			
 			String filename = "";
 			
-			final String path = file.g("path");
+			final String path = file.getString("path");
 			// Without a path the filename stays empty, so the entry is skipped further down and
 			// counted as one error.
 			if (path != null) {
@@ -392,10 +392,10 @@ public class AssetService extends LicenseServiceClient {
 				errors++;
 			}
 			
-			int contentLength = file.d("contentlength");
-			String id = file.i("id") ? filename : file.g("id");
-			String displayName = file.i("displayname") ? filename : file.g("displayname");
-			String contentType = file.p("contenttype");
+			int contentLength = file.getInt("contentlength");
+			String id = file.isNull("id") ? filename : file.getString("id");
+			String displayName = file.isNull("displayname") ? filename : file.getString("displayname");
+			String contentType = file.optString("contenttype");
 			
 			// A blank id falls back to the filename. A missing content type is derived from the
 			// filename's extension.
@@ -406,7 +406,7 @@ public class AssetService extends LicenseServiceClient {
 				contentType = NumberParser.getMimeType(filename);
 			}
 			
-			final String lastModifiedString = file.p("lastmodified");
+			final String lastModifiedString = file.optString("lastmodified");
 			final Date lastModified = lastModifiedString != null ? NumberParser.parseDate(lastModifiedString) : null;
 
 			// Entries are added only with a non-empty filename and id.

@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
 
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.MandantConfig;
-import ch.miretec.ilp.base.auth.LicenseConstants.LicenseState;
+import ch.miretec.ilp.base.auth.LicenseFactory.LicenseState;
 import ch.miretec.ilp.base.license.TokenResponse;
 import ch.miretec.ilp.base.text.DateHelper;
 
@@ -256,7 +256,7 @@ public class AuthenticationService {
 			logger.warn("Could not login for internal user");
 		}
 		// The status code is truncated to int and becomes the key for getErrorMessage.
-		loginErrorCode = (int)tokenResponse.getMeta().getStatusCode();
+		loginErrorCode = (int)tokenResponse.getMeta().getStatus();
 		return false;
 	}
 	

@@ -44,7 +44,7 @@ public class AzureAdService extends AuthenticationService {
 			callback.onSuccess(new LoginResult(true, null));
 		}
 		
-		AppContext.getInstance().getResourceHelper().startLogin(resourceUri, clientId, redirectUri, authority, callback, this);
+		AppContext.getInstance().getResourceHelper().login(resourceUri, clientId, redirectUri, authority, callback, this);
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package ch.miretec.ilp.base.auth;
 
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.license.License;
 import ch.miretec.ilp.base.text.NumberParser;
 
@@ -25,14 +25,14 @@ public class LicenseFactory {
         Date upperLimit = null;
         String _expirationDate = license.getExpirationDate();
         if (StringUtils.isNotBlank(_expirationDate)) {
-            upperLimit = NumberParser.parseDate(_expirationDate);
+            upperLimit = NumberParser.parseDateSafely(_expirationDate);
             // A start date plus a positive day count overrides the parsed expiration date. This is
             // applied only when that expiration date itself parsed.
             if (upperLimit != null && license.getValidFrom() != null && license.getValidForDays() > 0) {
                 // Example: 30 days gives 30 * 86400 = 2,592,000 seconds. Day counts above about
                 // 24,855 no longer fit in an int.
                 int seconds = (int) (license.getValidForDays() * 24.0 * 60.0 * 60.0);
-                upperLimit = DateUtils.addSeconds(NumberParser.parseDate(license.getValidFrom()), seconds);
+                upperLimit = DateUtils.addSeconds(NumberParser.parseDateSafely(license.getValidFrom()), seconds);
             }
         }
         int registerStatus = (int) license.getRegisterStatus();
@@ -163,7 +163,7 @@ public class LicenseFactory {
 
         public String getMessage() {
             String code = String.format(Locale.ENGLISH, "%d", getCode());
-            return LocalizedStrings.getInstance("LicenseManager").get(code);
+            return Localizer.getInstance("LicenseManager").get(code);
         }
 
         @Override

@@ -1,8 +1,8 @@
 package ch.miretec.ilp.base.auth;
 
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.auth.Licensing.AuthorizationState;
-import ch.miretec.ilp.base.auth.Licensing.LicensingStrategy;
+import ch.miretec.ilp.base.auth.LicenseFactory.AuthorizationState;
+import ch.miretec.ilp.base.auth.LicenseFactory.LicensingStrategy;
 import ch.miretec.ilp.base.text.DateHelper;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.TextUtils;

@@ -1,6 +1,6 @@
 package ch.miretec.ilp.base.auth;
 
-import ch.miretec.ilp.base.auth.Licensing.LicenseState;
+import ch.miretec.ilp.base.auth.LicenseFactory.LicenseState;
 import ch.miretec.ilp.base.license.TokenResponse;
 import ch.miretec.ilp.base.license.UserInfo;
 import ch.miretec.ilp.base.browser.ByteData;

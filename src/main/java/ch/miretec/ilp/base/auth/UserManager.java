@@ -1,6 +1,6 @@
 package ch.miretec.ilp.base.auth;
 
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.license.AwsConfig;
 import ch.miretec.ilp.base.license.CodeRedemption;
 import ch.miretec.ilp.base.license.DeviceDetail;
@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
-import org.data.DataResponse;
+import org.json.JSONObject;
 
 /**
  * Client for the per-user license endpoints under serverUrl. Each call below logs in with the
@@ -48,6 +48,10 @@ public class UserManager extends LicenseServiceClient {
     }
 
 
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
     public Sync getUserProfile(String email, String password, AuthenticationService authService) {
         boolean result = login(email, password, authService);
         // A failed login never reaches the server. The caller gets a result built from
@@ -62,7 +66,7 @@ public class UserManager extends LicenseServiceClient {
         // puts in its URL path.
         params.put("DeviceId", authServiceId);
         final String url = String.format("%s/%s", serverUrl, "user/profile");
-        DataResponse response = getWithQuery(url, params, 60.0f, authService.getValidToken());
+        JSONObject response = getWithQuery(url, params, 60.0f, authService.getValidToken());
         return new Sync(response);
     }
 
@@ -81,7 +85,7 @@ public class UserManager extends LicenseServiceClient {
             params.put("exclude_skus", TextUtils.join(eom_exclude_skus, ""));
         }
         final String url = String.format("%s/%s/%s", serverUrl, "user/device", authServiceId);
-        DataResponse response = postForm(url, params, 60.0f, authService.getValidToken());
+        JSONObject response = postForm(url, params, 60.0f, authService.getValidToken());
         return new DeviceDetail(response);
     }
 
@@ -94,14 +98,14 @@ public class UserManager extends LicenseServiceClient {
         }
 
         final String url = String.format("%s/%s/%s/%s/%s", serverUrl, "user/license", activationCode, "device", authServiceId);
-        DataResponse dataResponse = deleteForm(url, null, 60.0f, authService.getValidToken());
+        JSONObject dataResponse = deleteForm(url, null, 60.0f, authService.getValidToken());
         MetaHolder holder = new MetaHolder(dataResponse);
         // Both success and no-content count as a completed unregistration. Any other status logs
         // out and is logged, but the holder is still returned so the caller can read the status.
         if (holder.getMeta().getStatus() != LicenseFactory.LicenseState.kLicenseStateSuccess.getCode() && holder.getMeta().getStatus() != LicenseFactory.LicenseState.kLicenseStateNoContent.getCode()) {
             logout(authService);
             logger.warn(String.format(Locale.ENGLISH, "Could not unregister device of user: %s. Status: %d, additionalMessage: %s, requestId: %s, executionTime: %f",
-                    username, (int) holder.getMeta().getStatus(), holder.getMeta().getAdditionalMessage(), holder.getMeta().getRequestId(), holder.getMeta().getExecutionTime()));
+                    username, (int) holder.getMeta().getStatus(), holder.getMeta().getAdditionalInfo(), holder.getMeta().getRequestId(), holder.getMeta().getExecutionTime()));
         }
         return holder;
     }
@@ -129,7 +133,7 @@ public class UserManager extends LicenseServiceClient {
 
 
         final String url = String.format("%s/%s", serverUrl, "user/coupon/activation");
-        DataResponse dataResponse = postForm(url, params, 60, authService.getValidToken());
+        JSONObject dataResponse = postForm(url, params, 60, authService.getValidToken());
         return new CodeRedemption(dataResponse);
 
     }
@@ -148,7 +152,7 @@ public class UserManager extends LicenseServiceClient {
         params.put("type", authService.getRedirectUrl());
         params.put("name", authService.getLogoutUrl());
         final String url = String.format("%s/%s", serverUrl, "user/ordermanager");
-        DataResponse dataResponse = postForm(url, params, 60, authService.getValidToken());
+        JSONObject dataResponse = postForm(url, params, 60, authService.getValidToken());
         return new MetaHolder(dataResponse);
     }
 
@@ -166,7 +170,7 @@ public class UserManager extends LicenseServiceClient {
         }
         final Map<String, Object> params = new HashMap<String, Object>();
         final String url = String.format("%s/%s/%s", serverUrl, "user/property", escapeDots(propertyName));
-        DataResponse dataResponse = getWithQuery(url, params, 30, authService.getValidToken());
+        JSONObject dataResponse = getWithQuery(url, params, 30, authService.getValidToken());
         MetaProperty metaProperty = new MetaProperty(dataResponse);
         if (metaProperty.getMeta().getStatus() == LicenseFactory.LicenseState.kLicenseStateSuccess.getCode()) {
             return metaProperty.getValue();
@@ -177,7 +181,7 @@ public class UserManager extends LicenseServiceClient {
                 && metaProperty.getMeta().getStatus() != LicenseFactory.LicenseState.kLicenseManagerUnauthorized.getCode()
                 ) {
             logger.warn(String.format(Locale.ENGLISH, "Could not get user property: %s for user: %s. Status: %d, additionalMessage: %s, requestId: %s, executionTime: %f",
-                    propertyName, username, (int) metaProperty.getMeta().getStatus(), metaProperty.getMeta().getAdditionalMessage(), metaProperty.getMeta().getRequestId(), metaProperty.getMeta().getExecutionTime()));
+                    propertyName, username, (int) metaProperty.getMeta().getStatus(), metaProperty.getMeta().getAdditionalInfo(), metaProperty.getMeta().getRequestId(), metaProperty.getMeta().getExecutionTime()));
         }
         return null;
     }
@@ -196,13 +200,13 @@ public class UserManager extends LicenseServiceClient {
         final Map<String, Object> params = new HashMap<String, Object>();
         params.put("Value", value);
         final String url = String.format("%s/%s/%s", serverUrl, "user/property", escapeDots(propertyName));
-        DataResponse dataResponse = putForm(url, params, 30, authService.getValidToken());
+        JSONObject dataResponse = putForm(url, params, 30, authService.getValidToken());
         MetaProperty metaProperty = new MetaProperty(dataResponse);
         if (metaProperty.getMeta().getStatus() == LicenseFactory.LicenseState.kLicenseStateSuccess.getCode()) {
             return metaProperty;
         }
         logger.warn(String.format(Locale.ENGLISH, "Could not set user property: %s for user: %s. Status: %d, additionalMessage: %s, requestId: %s, executionTime: %f",
-                propertyName, username, (int) metaProperty.getMeta().getStatus(), metaProperty.getMeta().getAdditionalMessage(), metaProperty.getMeta().getRequestId(), metaProperty.getMeta().getExecutionTime()));
+                propertyName, username, (int) metaProperty.getMeta().getStatus(), metaProperty.getMeta().getAdditionalInfo(), metaProperty.getMeta().getRequestId(), metaProperty.getMeta().getExecutionTime()));
         return metaProperty;
     }
 
@@ -218,20 +222,20 @@ public class UserManager extends LicenseServiceClient {
             return new AwsConfig(unauthorizedResponse());
         }
         String url = String.format("%s/%s", serverUrl, "user/identitytoken");
-        DataResponse dataResponse = getWithQuery(url, null, 30, authService.getValidToken());
+        JSONObject dataResponse = getWithQuery(url, null, 30, authService.getValidToken());
         AwsConfig awsConfig = new AwsConfig(dataResponse);
         if (awsConfig.getMeta().getStatus() == LicenseFactory.LicenseState.kLicenseStateSuccess.getCode()) {
             return awsConfig;
         }
         logger.warn(String.format(Locale.ENGLISH, "Could not get openIdToken for user: %s. Status: %d, additionalMessage: %s, requestId: %s, executionTime: %f",
-                username, (int) awsConfig.getMeta().getStatus(), awsConfig.getMeta().getAdditionalMessage(), awsConfig.getMeta().getRequestId(), awsConfig.getMeta().getExecutionTime()));
+                username, (int) awsConfig.getMeta().getStatus(), awsConfig.getMeta().getAdditionalInfo(), awsConfig.getMeta().getRequestId(), awsConfig.getMeta().getExecutionTime()));
         return awsConfig;
     }
 
     public String getLicenseMessage(LicenseFactory.LicenseState state) {
         // A null state looks up the message for code "0".
         String code = String.format(Locale.ENGLISH, "%d", (state != null) ? state.getCode() : 0);
-        return LocalizedStrings.getInstance("LicenseManager").get(code);
+        return Localizer.getInstance("LicenseManager").get(code);
     }
 
     /**
@@ -276,13 +280,13 @@ public class UserManager extends LicenseServiceClient {
 
         // This request goes to baseUrl, not serverUrl like the user calls above.
         final String url = String.format("%s/%s", baseUrl, "identity");
-        DataResponse dataResponse = postForm(url, params, 30, authService.getValidToken());
+        JSONObject dataResponse = postForm(url, params, 30, authService.getValidToken());
         MetaHolder holder = new MetaHolder(dataResponse);
         if (holder.getMeta().getStatus() == LicenseFactory.LicenseState.kLicenseStateSuccess.getCode()) {
             return holder;
         }
         logger.warn(String.format(Locale.ENGLISH, "Could not reset password of user: %s. Status: %d, additionalMessage: %s, requestId: %s, executionTime: %f",
-                email, (int) holder.getMeta().getStatus(), holder.getMeta().getAdditionalMessage(), holder.getMeta().getRequestId(), holder.getMeta().getExecutionTime()));
+                email, (int) holder.getMeta().getStatus(), holder.getMeta().getAdditionalInfo(), holder.getMeta().getRequestId(), holder.getMeta().getExecutionTime()));
         return holder;
     }
 

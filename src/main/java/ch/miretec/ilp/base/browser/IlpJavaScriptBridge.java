@@ -42,7 +42,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 		try {
 			// Locale.ENGLISH keeps the formatting independent of the user's locale. Flags go to
 			// JavaScript as 1 or 0.
-			executeScript(String.format(Locale.ENGLISH,  "ILP_EnableLogger(%d)", enabled ? 1 : 0));
+			hasKey(String.format(Locale.ENGLISH,  "ILP_EnableLogger(%d)", enabled ? 1 : 0));
 		} catch (Exception e) {
 			logger.error("Could not enable JavaScript Logger", e);
 		}
@@ -57,8 +57,8 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 
 			// Two steps that must stay in order: the highlight call sets ILP_SearchResultCount,
 			// and the next line reads it.
-			executeScript(String.format(Locale.ENGLISH, "ILP_HighlightAllOccurencesOfString ('%s', '%s') ", jsString(text), jsString(style)));
-			Object result = evaluateScript("return ILP_SearchResultCount");
+			hasKey(String.format(Locale.ENGLISH, "ILP_HighlightAllOccurencesOfString ('%s', '%s') ", jsString(text), jsString(style)));
+			Object result = getValue("return ILP_SearchResultCount");
 			// A null result becomes the text "null" and is left to parseIntOr's fallback of 0.
 			return NumberParser.parseIntOr("" + result, 0);
 		} catch (Exception e) {
@@ -70,7 +70,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	@Override
 	public void setAttribute(int index, String style) {
 		try {
-			executeScript(String.format(Locale.ENGLISH, "ILP_JumpToAndHighlightPosition (%d, '%s') ", index, jsString(style)));
+			hasKey(String.format(Locale.ENGLISH, "ILP_JumpToAndHighlightPosition (%d, '%s') ", index, jsString(style)));
 		} catch (Exception e) {
 			logger.error(ExceptionFormatter.formatWithDot("Error executing positionHighlight_style", e));
 		}
@@ -80,7 +80,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public void setSource(String text) {
 		try {
 			beforeScript();
-			executeScript(String.format(Locale.ENGLISH, "ILP_JumpToAnchor ('%s') ", jsString(text)));
+			hasKey(String.format(Locale.ENGLISH, "ILP_JumpToAnchor ('%s') ", jsString(text)));
 		} catch (Exception e) {
 			logger.error("Exception in positionToAnchor", e);
 		}
@@ -92,7 +92,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			beforeScript();
 			// The casts drop fractions, so a point at 12.7, 30.2 is sent as 12, 30. A non-string
 			// result fails the String cast and ends in the catch, which returns "".
-			String result = (String) evaluateScript(String.format(Locale.ENGLISH, "return ILP_GetElementXPathFromPoint (%d, %d) ", (int)point.x, (int)point.y));
+			String result = (String) getValue(String.format(Locale.ENGLISH, "return ILP_GetElementXPathFromPoint (%d, %d) ", (int)point.x, (int)point.y));
 			if (result == null || result.startsWith("ERROR")) {
 				logger.error(String.format(Locale.ENGLISH, "return elementXPathAtPoint: %s", result));
 				return "";
@@ -107,7 +107,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	@Override
 	public int getLength(String xpath) {
 		try {
-			Object result = evaluateScript(String.format(Locale.ENGLISH, "return ILP_NodeIndex ('%s') ", jsString(xpath)));
+			Object result = getValue(String.format(Locale.ENGLISH, "return ILP_NodeIndex ('%s') ", jsString(xpath)));
 			// Only string results can carry an "ERROR" prefix. Any other result is converted to
 			// text and parsed.
 			if (result instanceof String) {
@@ -128,7 +128,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public String getContent() {
 		try {
 			beforeScript();
-			Object resultObj = evaluateScript("return ILP_GetTextSelection()");
+			Object resultObj = getValue("return ILP_GetTextSelection()");
 			// remove softHyphen character from javaScript
 			String resultString = "" + resultObj;
 			// U+00AD is the soft hyphen. It is invisible in the page but would otherwise end up in
@@ -144,7 +144,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public void setOption(String key, boolean mark) {
 		String function = String.format(Locale.ENGLISH, "ILP_SetMarkerColor('%s',%d) ", jsString(key), mark ? 1 : 0);
 		try {
-			executeScript(function);
+			hasKey(function);
 		} catch (Exception e) {
 			logger.error("Exception in updateMarkerColor", e);
 		}
@@ -153,7 +153,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	@Override
 	public void reset2() {
 		try {
-			executeScript("ILP_ActivateSlideSelection();");
+			hasKey("ILP_ActivateSlideSelection();");
 		} catch (Exception e) {
 			logger.error("Exception in activateSlideSelection", e);
 		}
@@ -163,7 +163,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public void setVisible(boolean enabled) {
 		String function = String.format(Locale.ENGLISH, "ILP_SetContinuousMarking(%d) ", enabled ? 1 : 0);
 		try {
-			boolean successfullySet = executeScript(function);
+			boolean successfullySet = hasKey(function);
 			if (!successfullySet) {
 				logger.warn("Could not execute setContinuousMarking(" + enabled + ")");
 			}
@@ -187,7 +187,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			// The CSS is built with the inverse of rangeStart.
 			String colorFunctionString = color.toCss(!rangeStart);
 			String function = String.format(Locale.ENGLISH,"return ILP_MarkSelectedTextWithColor ('%s', '%s', %d) ", jsString(colorFunctionString), jsString(key), rangeStart ? 1 : 0);
-			String result = (String) evaluateScript(function);
+			String result = (String) getValue(function);
 			afterScript();
 			return result;
 		} catch (Exception e) {
@@ -211,7 +211,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			// is always false.
 			String function = String.format(Locale.ENGLISH,
 					"ILP_MarkEncodedRangeWithColor('%s','%s','%s', %d)", jsString(encodedRange), jsString(colorFunctionString), jsString(key), rangeStart ? 1 : 0);
-			boolean result = executeScript(function);
+			boolean result = hasKey(function);
 
 			if (!result) {
 				logger.error(String.format(Locale.ENGLISH, "Could not mark encoded range: %s", result));
@@ -242,7 +242,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			String function = String.format(Locale.ENGLISH,
 					"return ILP_MarkEncodedRangeHavingText('%s','%s','%s','%s', %d)", 
 					jsString(encodedRange), jsString(text), jsString(colorFunctionString), jsString(key), rangeStart ? 1 : 0);
-			String newEncodedRange = (String) evaluateScript(function);
+			String newEncodedRange = (String) getValue(function);
 
 			// Contract: null or "ERROR:" keeps the given range, and so does an exception. An empty
 			// string returns "", which leaves the note orphaned. Any other value is the new range.
@@ -270,7 +270,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			beforeScript();
 			String function = String.format(Locale.ENGLISH, "return ILP_TextFromEncodedRange('%s')", jsString(encodedRange));
 
-			String text = (String) evaluateScript(function);
+			String text = (String) getValue(function);
 			// A null result passes through and is returned as null.
 			if (text != null && text.startsWith("ERROR")) {
 				logger.error(String.format(Locale.ENGLISH, "Could not get text of encoded range: %s", text));
@@ -287,7 +287,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public List<String> getNames() {
 		try {
 			beforeScript();
-			String keys = (String) evaluateScript("return ILP_MarkedSelectionKeys()");
+			String keys = (String) getValue("return ILP_MarkedSelectionKeys()");
 			// Returns null when the script reports an error, but an empty list when it throws.
 			// Callers must handle both.
 			if (keys == null || keys.startsWith("ERROR")) {
@@ -309,7 +309,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 		try {
 			beforeScript();
 			String function = String.format(Locale.ENGLISH, "ILP_RemoveMarkedText ('%s', '%s') ", jsString(range), jsString(key));
-			executeScript(function);
+			hasKey(function);
 			afterScript();
 		} catch (Exception e) {
 			logger.error("Exception in removeMarkedTextWithRange_key", e);
@@ -327,7 +327,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			// image must not be null. Otherwise toExternalForm throws, and the method returns
 			// false.
 			String function = String.format(Locale.ENGLISH, "ILP_AddPostitAfterElementWithPosition (%d, %d, '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, '%s') ", (int)point.x, (int)point.y, jsString(image.toExternalForm()), jsString(title), jsString(text), jsString(place), jsString(recording), jsString(name), jsString(key), draggable ? 1 : 0, jsString(name2));
-			boolean success = executeScript(function);
+			boolean success = hasKey(function);
 			if (!success) {
 				logger.warn(String.format(Locale.ENGLISH, "Could not add Postit at postition %d,%d. Error is: %s", (int)point.x, (int)point.y, success));
 				return false;
@@ -349,7 +349,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			// %f under Locale.ENGLISH always writes a dot and six decimals, so 1.5f becomes
 			// 1.500000. A comma decimal would split the value into two JavaScript arguments.
 			String function = String.format(Locale.ENGLISH, "ILP_AddPostitAtPoint(%d, %d, '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, '%s', %f, %f)", (int)point.x, (int)point.y, jsString(image.toExternalForm()), jsString(title), jsString(text), jsString(place), jsString(recording), jsString(name), jsString(key), draggable ? 1 : 0, jsString(localContentUrl), width, height);
-			boolean success = executeScript(function);
+			boolean success = hasKey(function);
 			if (!success) {
 				logger.warn(String.format(Locale.ENGLISH, "Could not position at Postit with postition %d,%d. Error is: %s", (int)point.x, (int)point.y, success));
 				return false;
@@ -366,7 +366,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 		try {
 			beforeScript();
 			String function = String.format(Locale.ENGLISH, "ILP_PositionAtMarkerWithKey ('%s') ", jsString(key));
-			boolean success = executeScript(function);
+			boolean success = hasKey(function);
 			if (!success) {
 				logger.error(String.format(Locale.ENGLISH, "Could not position at element with key: %s", key));
 			}
@@ -383,7 +383,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			place = TextUtils.flattenQuotes(place);
 
 			String function = String.format(Locale.ENGLISH, "ILP_AddPostitAtXPath('%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, '%s')", jsString(xpath), jsString(image.toExternalForm()), jsString(title), jsString(text), jsString(place), jsString(recording), jsString(name), jsString(key), draggable ? 1 : 0, jsString(titleHtmlUnescaped));
-			boolean success = executeScript(function);
+			boolean success = hasKey(function);
 			if (!success) {
 				logger.warn(String.format(Locale.ENGLISH, "Could not add Postit at xpath %s. Error is: %s", xpath, success));
 				return false;
@@ -402,7 +402,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			note = TextUtils.flattenQuotes(note);
 			String function = String.format(Locale.ENGLISH, "ILP_UpdatePostitPresentation(%d, '%s', '%s', '%s', '%s', '%s', '%s', %d, '%s', %f, %f)", minimized ? 1 : 0, jsString(title), jsString(text), jsString(note), jsString(name), jsString(key), jsString(place), draggable ? 1 : 0, jsString(localContentUrl), width, height);
 
-			boolean success = executeScript(function);
+			boolean success = hasKey(function);
 			if (!success) {
 				// Only the first 50 characters of the call are logged, to keep note text out of
 				// the log.
@@ -421,7 +421,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 		try {
 			beforeScript();
 			String function = String.format(Locale.ENGLISH, "ILP_RefreshAllAnnotationElementSizes(%d)", draggable ? 1 : 0);
-			boolean success = executeScript(function);
+			boolean success = hasKey(function);
 			if (!success) {
 				logger.warn("Could not refresh image annotation svg sizes: " + function);
 				return false;
@@ -437,7 +437,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public void clear() {
 		try {
 			String function = String.format(Locale.ENGLISH, "ILP_DisableEditableFields()");
-			boolean success = executeScript(function);
+			boolean success = hasKey(function);
 			if (!success) {
 				logger.warn("Could not disable editableFields: " + function);
 			}
@@ -457,7 +457,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			id = TextUtils.flattenQuotes(id);
 			String function = String.format(Locale.ENGLISH, "return ILP_UpdateImageAnnotation('%s', '%s', '%s', %d)", jsString(text), jsString(key), jsString(id), emptyBeforeReturn ? 1 : 0);
 
-			String result = (String) evaluateScript(function);
+			String result = (String) getValue(function);
 			if (result != null) {
 				if (result.startsWith("ERROR")) {
 					logger.warn("Could not update image annotation: " + function);
@@ -480,7 +480,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			beforeScript();
 			text = TextUtils.flattenQuotes(text);
 			String function = String.format(Locale.ENGLISH, "ILP_FillEditableField('%s', '%s', %d) ", jsString(key), jsString(text), emptyBeforeReturn ? 1 : 0);
-			String result = (String) evaluateScript(function);
+			String result = (String) getValue(function);
 			if ( result != null ) {
 				if (result.startsWith("ERROR")) {
 					logger.warn(String.format(Locale.ENGLISH, "Could not add editable text with key: %s. Reason: %s", key, result));
@@ -495,7 +495,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public void stop() {
 		try {
 			beforeScript();
-			executeScript("hideAndShowEditableFields()");
+			hasKey("hideAndShowEditableFields()");
 		} catch (Exception e) {
 			logger.error("Could not hide and show the editable fields.");
 		}
@@ -507,7 +507,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			beforeScript();
 			String function = String.format(Locale.ENGLISH, "return ILP_ContentOfElementsWithClass('%s')", jsString(id));
 
-			String result = (String)evaluateScript(function);
+			String result = (String)getValue(function);
 			if ( result != null ) {
 				if (result.startsWith("ERROR")) {
 					logger.warn(String.format(Locale.ENGLISH, "Could not get content of elements with class: %s. Error is: %s", id, result));
@@ -528,7 +528,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 		String function = String.format(Locale.ENGLISH, "return getContent ('%s') ;", jsString(id));
 		String result = "";
 		try {
-			result = (String) evaluateScript(function);
+			result = (String) getValue(function);
 		} catch (Exception e) {
 			logger.error("Could not getContent: " + function);
 		}
@@ -541,7 +541,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			beforeScript();
 			// The boolean is appended as the literal true or false, not as 1/0 like the other
 			// flags.
-			executeScript("ILP_ActivateDragAndDropPostit(" + enabled + ")");
+			hasKey("ILP_ActivateDragAndDropPostit(" + enabled + ")");
 		} catch (Exception e) {
 			logger.error("Exception in installPostitDragAndDrop", e);
 		}
@@ -551,7 +551,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public void play() {
 		try {
 			beforeScript();
-			executeScript("ILP_InitAnnotations()");
+			hasKey("ILP_InitAnnotations()");
 		} catch (Exception e) {
 			logger.error("Exception in initAnnotations", e);
 		}
@@ -566,7 +566,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			// it.
 			boolean remove = ProgramInfo.isOtherPlatform();
 			String function = b ? "ILP_InstallDoubleClickHandlerOnBody(" + remove + ") " : "ILP_InstallDoubleClickEventOnImages(" + remove + ") "; 
-			success = executeScript(function);
+			success = hasKey(function);
 			if (!success)
 				logger.warn("Could not install doubleClickeEventOnImages");
 		} catch (Exception e) {
@@ -584,7 +584,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 					"javascript:var element = document.getElementById('%s');if (element) { element.parentNode.removeChild(element); }",
 					jsString(key));
 
-			executeScript(selectElementWithIdFunction);
+			hasKey(selectElementWithIdFunction);
 		} catch (Exception e) {
 			logger.error("Exception in removeElement", e);
 		}
@@ -596,7 +596,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			boolean success;
 			// The size is sent as em with six decimals, so 1.25 becomes 1.250000 + 'em'.
 			String fontSizeFunctionString = String.format(Locale.ENGLISH, "document.body.style.fontSize = %f + 'em';", size);
-			success = executeScript(fontSizeFunctionString);
+			success = hasKey(fontSizeFunctionString);
 			if (!success)
 				logger.warn("Could not set fontsize: " + size);
 		} catch (Exception e) {
@@ -609,7 +609,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 		try {
 			boolean success;
 			String fontSizeFunctionString = String.format(Locale.ENGLISH, "ILP_SetZoom(%f);", zoomLevel);
-			success = executeScript(fontSizeFunctionString);
+			success = hasKey(fontSizeFunctionString);
 			if (!success)
 				logger.warn("Could not set zoomLevel: " + zoomLevel);
 		} catch (Exception e) {
@@ -620,7 +620,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	@Override
 	public void setLooping(boolean enabled) {
 		try {
-			executeScript(String.format(Locale.ENGLISH, "ILP_SetJavaScriptClickCallback(%d);", enabled ? 1 : 0));
+			hasKey(String.format(Locale.ENGLISH, "ILP_SetJavaScriptClickCallback(%d);", enabled ? 1 : 0));
 		} catch (Exception e) {
 			logger.error("Exception in setJavaScriptClickCallback", e);
 		}
@@ -631,7 +631,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 		try {
 			// Quotes are flattened before jsString escapes the HTML for the single-quoted literal.
 			source = TextUtils.flattenQuotes(source);
-			executeScript(String.format(Locale.ENGLISH, "ILP_InjectHtmlIntoElement('%s','%s');", jsString(source), jsString(encodedRange)));
+			hasKey(String.format(Locale.ENGLISH, "ILP_InjectHtmlIntoElement('%s','%s');", jsString(source), jsString(encodedRange)));
 		} catch (Exception e) {
 			logger.error("Exception in replaceSrcInteractiveContent", e);
 		}

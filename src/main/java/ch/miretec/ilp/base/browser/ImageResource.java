@@ -23,7 +23,7 @@ public class ImageResource {
 		ImageResource rv = new ImageResource();
 		rv.setBytes(bytes);
 		rv.setName(name);
-		rv.setImage(AppContext.getInstance().getResourceHelper().createImage(bytes));
+		rv.setImage(AppContext.getInstance().getResourceHelper().deserialize(bytes));
 		rv.cached = true;
 		return rv;
 	}
@@ -33,7 +33,7 @@ public class ImageResource {
 	}
 
 	public static ImageResource fromCache(String name) {
-		Object image = AppContext.getInstance().getResourceHelper().getCachedImage(name);
+		Object image = AppContext.getInstance().getResourceHelper().resolveObject(name);
 		if (image != null) {
 			ImageResource rv = new ImageResource();
 			rv.setImage(image);
@@ -53,7 +53,7 @@ public class ImageResource {
 	}
 
 	public static ImageResource fromFile(String filename) {
-		Object image = AppContext.getInstance().getResourceHelper().loadFileImage(filename);
+		Object image = AppContext.getInstance().getResourceHelper().fetchObject(filename);
 		if (image != null) {
 			ImageResource rv = new ImageResource();
 			rv.setImage(image);
@@ -68,15 +68,15 @@ public class ImageResource {
 		if (bpath == null)
 			return null;
 		bpath = bpath.replace("\\", "/");
- 		return AppContext.getInstance().getResourceHelper().resolveUrl(bpath);
+ 		return AppContext.getInstance().getResourceHelper().toUrl(bpath);
 	}
 
 	public static ImageResource loadFromResources(String name) {
-		return AppContext.getInstance().getResourceHelper().loadResource(name);
+		return AppContext.getInstance().getResourceHelper().getSettingsByName(name);
 	}
 
 	public static ImageResource loadFromLibrary(String name) {
-		return AppContext.getInstance().getResourceHelper().findLibraryResource(name);
+		return AppContext.getInstance().getResourceHelper().findSettings(name);
 	}
 
 	public static ImageResource loadImage(String name) {
@@ -168,7 +168,7 @@ public class ImageResource {
 	public void dispose() {
 		try {
 			if (image != null && cached) {
-				AppContext.getInstance().getResourceHelper().releaseImage(image);
+				AppContext.getInstance().getResourceHelper().dispose(image);
 				image = null;
 			}
 		} catch (Exception e) {
@@ -179,10 +179,10 @@ public class ImageResource {
 	public CGSize getSize() {
 		try {
 			if (image != null)
-				return AppContext.getInstance().getResourceHelper().getImageSize(image);
+				return AppContext.getInstance().getResourceHelper().wrapObject(image);
 			
 			if (bytes != null) {
-				return AppContext.getInstance().getResourceHelper().getImageSize(image);
+				return AppContext.getInstance().getResourceHelper().wrapObject(image);
 			}
 		} catch (Exception e) {
 			logger.warn("Could not get image size: " + e);

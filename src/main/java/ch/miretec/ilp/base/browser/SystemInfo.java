@@ -82,7 +82,7 @@ public class SystemInfo {
 		// getMacAddresses results. An address already present is not added again.
 		List<String> macAddresses = getMacAddresses();
 		if (AppContext.getInstance().getResourceHelper() != null) {
-			String mac = AppContext.getInstance().getResourceHelper().getDeviceAddress();
+			String mac = AppContext.getInstance().getResourceHelper().getBasePath();
 			if (StringUtils.isNotBlank(mac)) {
 				if (!macAddresses.contains(mac)) {
 					macAddresses.add(mac);
@@ -237,7 +237,7 @@ public class SystemInfo {
 
 	public boolean isExternalAccessAllowed() {
 		// Requires a resource helper to be set; otherwise this throws NullPointerException.
-		return AppContext.getInstance().getResourceHelper().isExternalContactAllowed();
+		return AppContext.getInstance().getResourceHelper().isReady();
 	}
 
 	/**

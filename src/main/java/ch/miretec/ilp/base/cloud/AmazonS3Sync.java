@@ -125,7 +125,7 @@ public abstract class AmazonS3Sync extends CloudSync {
 		return listFiles(path, recursive, null);
 	}
 
-	public abstract List<String> listFiles(String path, boolean recursive, org.joda.time.b_2 filter);
+	public abstract List<String> listFiles(String path, boolean recursive, org.joda.time.DateTime filter);
 
 	@Override
 	public boolean isIdentified() {

@@ -40,7 +40,7 @@ public abstract class CloudSync {
 
 	public abstract Date getRemoteDate(String path);
 
-	public abstract List<String> listFiles(String path, boolean includeFolders, org.joda.time.b_2 filter);
+	public abstract List<String> listFiles(String path, boolean includeFolders, org.joda.time.DateTime filter);
 
 	public abstract List<String> listFileNames(String path);
 

@@ -36,7 +36,7 @@ public class NoCloudSync extends CloudSync {
 
 	@Override
 	public boolean markNoCloud(Object cause) {
-		AppContext.getInstance().getFolders().setState(CloudStatus.ConnectionState.CLOUD_STATE_NOCLOUD);
+		AppContext.getInstance().getFolders().setState(CloudServiceType.ConnectionState.CLOUD_STATE_NOCLOUD);
 		return true;
 	}
 
@@ -54,7 +54,7 @@ public class NoCloudSync extends CloudSync {
 	}
 
 	@Override
-	public List<String> listFiles(String path, boolean includeFolders, org.joda.time.b_2 filter) {
+	public List<String> listFiles(String path, boolean includeFolders, org.joda.time.DateTime filter) {
 		return null;
 	}
 

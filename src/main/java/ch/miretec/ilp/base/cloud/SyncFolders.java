@@ -26,12 +26,12 @@ public abstract class SyncFolders {
 		CloudService folders = AppContext.getInstance().getFolders();
 		if (folders.isReady()) {
 			folders.unplug();
-			notifyCloudStatus(CloudStatus.ConnectionState.CLOUD_STATE_NOCLOUD);
+			notifyCloudStatus(CloudServiceType.ConnectionState.CLOUD_STATE_NOCLOUD);
 		}
 		FileHelper.deleteFile(folders.getPendingListPath());
 	}
 
-	public static void notifyCloudStatus(CloudStatus.ConnectionState status) {
+	public static void notifyCloudStatus(CloudServiceType.ConnectionState status) {
 		logger.warn("Method 'notifyCloudStatus' is not yet implemented");
 	}
 

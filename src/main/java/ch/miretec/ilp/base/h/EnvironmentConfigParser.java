@@ -4,9 +4,9 @@ import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.base.app.CatalogItem;
 import ch.miretec.ilp.base.app.ConfigEntry;
-import ch.miretec.ilp.base.app.ConfigProperty;
-import ch.miretec.ilp.base.app.ConfigProperty.EnvironmentType;
-import ch.miretec.ilp.base.app.ConfigProperty.TargetType;
+import ch.miretec.ilp.base.app.AppUtils;
+import ch.miretec.ilp.base.app.AppUtils.EnvironmentType;
+import ch.miretec.ilp.base.app.AppUtils.TargetType;
 import ch.miretec.ilp.base.app.MandantConfig;
 import ch.miretec.ilp.base.app.MandantManager;
 import ch.miretec.ilp.base.text.DesEncrypter;
@@ -33,88 +33,88 @@ public class EnvironmentConfigParser extends XmlFileLoader {
 	public void handleDocument(XmlDocument document) {
 		final MandantManager newEnvConfig = new MandantManager();
 		XmlElement2 root = document.getRoot();
-		newEnvConfig.setIdentifier(root.getChild("identifier").getText());
-		newEnvConfig.setName(root.getChild("name").getText());
+		newEnvConfig.setName(root.selectFirst("identifier", null).getText());
+		newEnvConfig.setDescription(root.selectFirst("name", null).getText());
 		newEnvConfig.setScale(root.getFloat("version", 0f));
 		logger.info(String.format(Locale.ENGLISH, "Parsing environmentConfig: %s, %s, %f",
-				newEnvConfig.getIdentifier(), newEnvConfig.getName(), newEnvConfig.getScale()));
-		for (XmlElement2 propElement : root.getChildren("property")) {
-			String key = propElement.getChild("key").getText();
-			String value = propElement.getChild("value").getText();
-			String envType = propElement.getAttribute("environment", (String) null);
-			String targetType = propElement.getAttribute("target", (String) null);
-			newEnvConfig.addProperty(value, key, EnvironmentType.fromName(envType), ConfigProperty.parseTargetType(targetType));
+				newEnvConfig.getName(), newEnvConfig.getDescription(), newEnvConfig.getScale()));
+		for (XmlElement2 propElement : root.selectChildren("property")) {
+			String key = propElement.selectFirst("key", null).getText();
+			String value = propElement.selectFirst("value", null).getText();
+			String envType = propElement.getAttributeValue("environment", (String) null);
+			String targetType = propElement.getAttributeValue("target", (String) null);
+			newEnvConfig.putValue(value, key, EnvironmentType.fromName(envType), AppUtils.parseTargetType(targetType));
 		}
-		for (XmlElement2 serverElem : root.getChildren("resourceSync/file")) {
-			String remoteFile = serverElem.getChild("remoteFile").getText();
-			String localDir = serverElem.getChild("localDir").getText();
+		for (XmlElement2 serverElem : root.selectChildren("resourceSync/file")) {
+			String remoteFile = serverElem.selectFirst("remoteFile", null).getText();
+			String localDir = serverElem.selectFirst("localDir", null).getText();
 			boolean unzip = serverElem.getBoolean("unzip", Boolean.FALSE);
 			boolean encrypt = serverElem.getBoolean("encrypt", Boolean.FALSE);
 			boolean mergeFiles = serverElem.getBoolean("mergeFiles", Boolean.TRUE);
-			String targetTypeStr = serverElem.getAttribute("target", (String) null);
-			TargetType targetType = ConfigProperty.parseTargetType(targetTypeStr);
+			String targetTypeStr = serverElem.getAttributeValue("target", (String) null);
+			TargetType targetType = AppUtils.parseTargetType(targetTypeStr);
 			newEnvConfig.addEntry(new ConfigEntry(remoteFile, localDir, unzip, encrypt, mergeFiles, targetType, false));
 		}
 		List<XmlElement2> xmlEnvs = document.selectAll("/environment/mandant");
 		if (xmlEnvs.size() == 0)
 			logger.warn("No mandants in xml file");
 		for (XmlElement2 env : xmlEnvs) {
-			String ident = env.getChild("identifier").getText();
-			String name = env.getChild("name").getText();
+			String ident = env.selectFirst("identifier", null).getText();
+			String name = env.selectFirst("name", null).getText();
 			boolean isDefault = env.getBoolean("default", Boolean.FALSE);
 			boolean isActive = env.getBoolean("incognito", Boolean.FALSE);
 			MandantConfig catalog = new MandantConfig();
-			catalog.setIdentifier(ident);
-			catalog.setName(name);
-			catalog.setDefault(isDefault);
+			catalog.setName(ident);
+			catalog.setDescription(name);
+			catalog.setEnabled(isDefault);
 			catalog.setActive(isActive);
-			for (XmlElement2 cat : env.getChildren("catalogs/catalog")) {
-				String netLayoutName = cat.getChild("file").getText();
+			for (XmlElement2 cat : env.selectChildren("catalogs/catalog")) {
+				String netLayoutName = cat.selectFirst("file", null).getText();
 				boolean legacy = cat.getBoolean("preload", Boolean.FALSE);
 				catalog.addName(netLayoutName, legacy);
 			}
-			for (XmlElement2 propElement : env.getChildren("property")) {
-				String key = propElement.getChild("key").getText();
-				String value = propElement.getChild("value").getText();
-				String envType = propElement.getAttribute("environment", (String) null);
-				String targetType = propElement.getAttribute("target", (String) null);
-				catalog.addProperty(value, key, EnvironmentType.fromName(envType), ConfigProperty.parseTargetType(targetType));
+			for (XmlElement2 propElement : env.selectChildren("property")) {
+				String key = propElement.selectFirst("key", null).getText();
+				String value = propElement.selectFirst("value", null).getText();
+				String envType = propElement.getAttributeValue("environment", (String) null);
+				String targetType = propElement.getAttributeValue("target", (String) null);
+				catalog.putValue(value, key, EnvironmentType.fromName(envType), AppUtils.parseTargetType(targetType));
 			}
-			List<XmlElement2> xmlAgents = env.getChildren("agents/agent");
+			List<XmlElement2> xmlAgents = env.selectChildren("agents/agent");
 			if (xmlAgents.size() == 0)
 				logger.warn("No agents in xml file");
 			for (XmlElement2 agent3 : xmlAgents) {
-				String ident2 = agent3.getChild("identifier").getText();
-				String name2 = agent3.getChild("name").getText();
+				String ident2 = agent3.selectFirst("identifier", null).getText();
+				String name2 = agent3.selectFirst("name", null).getText();
 				boolean isDefault2 = agent3.getBoolean("default", Boolean.FALSE);
 				CatalogItem env2 = new CatalogItem();
-				env2.setIdentifier(ident2);
-				env2.setName(name2);
-				env2.setDefault(isDefault2);
+				env2.setName(ident2);
+				env2.setDescription(name2);
+				env2.setEnabled(isDefault2);
 				env2.setCatalog(catalog);
-				for (XmlElement2 propElement : agent3.getChildren("property")) {
-					String key = propElement.getChild("key").getText();
-					String value = propElement.getChild("value").getText();
-					String envType = propElement.getAttribute("environment", (String) null);
-					String targetType = propElement.getAttribute("target", (String) null);
-					env2.addProperty(value, key, EnvironmentType.fromName(envType), ConfigProperty.parseTargetType(targetType));
+				for (XmlElement2 propElement : agent3.selectChildren("property")) {
+					String key = propElement.selectFirst("key", null).getText();
+					String value = propElement.selectFirst("value", null).getText();
+					String envType = propElement.getAttributeValue("environment", (String) null);
+					String targetType = propElement.getAttributeValue("target", (String) null);
+					env2.putValue(value, key, EnvironmentType.fromName(envType), AppUtils.parseTargetType(targetType));
 				}
-				catalog.getEnvironments().put(env2.getIdentifier(), env2);
+				catalog.getEnvironments().put(env2.getName(), env2);
 			}
-			newEnvConfig.getMandants().put(catalog.getIdentifier(), catalog);
+			newEnvConfig.getMandants().put(catalog.getName(), catalog);
 		}
 		AppContext.getInstance().setMandantRegistry(newEnvConfig);
 
 		if (AuthSettings.getInstance().getMandantId().length() == 0) { // no mandant selected yet
 			MandantConfig defaultMandant = newEnvConfig.getDefaultMandant();
 			CatalogItem defaultAgent = defaultMandant.getDefaultEnvironment();
-            AuthSettings.getInstance().setMandantId(defaultMandant.getIdentifier());
+            AuthSettings.getInstance().setMandantId(defaultMandant.getName());
 			logger.info(
 				String.format(Locale.ENGLISH, "Setting current mandant: %s and currentAgent: %s",
-					defaultMandant.getIdentifier(), defaultAgent.getIdentifier())
+					defaultMandant.getName(), defaultAgent.getName())
 			);
 			
-			AuthSettings.getInstance().setAgentId(defaultAgent.getIdentifier(), defaultMandant.getIdentifier());
+			AuthSettings.getInstance().setAgentId(defaultAgent.getName(), defaultMandant.getName());
 		}
 		logger.info(String.format("EnvironmentConfig parsed with %d mandants", xmlEnvs.size()));
 	}

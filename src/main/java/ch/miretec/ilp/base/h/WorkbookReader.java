@@ -8,6 +8,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -52,21 +53,21 @@ public class WorkbookReader {
 			logger.error("Could not get cell value as String, cell is null. Returning default value: " + defVal);
 			return defVal;
 		}
-		int type = cell.getCellType();
+		CellType type = cell.getCellType();
 		try {
 			switch (type) {
-			case Cell.CELL_TYPE_NUMERIC:
+			case NUMERIC:
 				return cell.toString();
-			case Cell.CELL_TYPE_STRING:
+			case STRING:
 				return cell.getStringCellValue();
-			case Cell.CELL_TYPE_FORMULA:
+			case FORMULA:
 				return cell.getStringCellValue();
-			case Cell.CELL_TYPE_BLANK:
+			case BLANK:
 				return "";
-			case Cell.CELL_TYPE_BOOLEAN:
-				cell.setCellType(Cell.CELL_TYPE_STRING);
+			case BOOLEAN:
+				cell.setCellType(CellType.STRING);
 				return cell.getStringCellValue(); 
-			case Cell.CELL_TYPE_ERROR:
+			case ERROR:
 				logger.warn("Could not get cell value as String. Cell in row " + cell.getRowIndex() + " and column " + cell.getColumnIndex() + " is of type ERROR. Error cell value: " + cell.getErrorCellValue() + ". Returning default value: '" + defVal + "'.");
 				return defVal;
 			default:
@@ -111,7 +112,7 @@ public class WorkbookReader {
 		if (row == null)
 			return null;
 		for (int i = 0; i < row.getLastCellNum(); i++) {
-			Cell cell = row.getCell(i, Row.CREATE_NULL_AS_BLANK);
+			Cell cell = row.getCell(i, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
 			line = getCellAsString(cell, "");
 			values.add(line);
 		}

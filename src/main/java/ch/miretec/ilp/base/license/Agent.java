@@ -15,10 +15,10 @@ public class Agent {
     /**
      * Only the name is exposed. The ID is read but has no getter.
      */
-    public Agent(org.e.c_2 jo) {
+    public Agent(org.json.JSONObject jo) {
         this();
-        this.id = jo.l("ID");
-        this.name = jo.p("Name");
+        this.id = jo.optDouble("ID");
+        this.name = jo.optString("Name");
     }
 
     public String getName() {

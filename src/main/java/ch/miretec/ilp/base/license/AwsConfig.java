@@ -12,12 +12,12 @@ public class AwsConfig {
         super();
     }
 
-    public AwsConfig(org.e.c_2 jo) {
+    public AwsConfig(org.json.JSONObject jo) {
         this();
-        this.meta = new ResponseMeta(jo.o("meta"));
-        // Session accepts null. If o gives null here, the result is still a Session whose fields
+        this.meta = new ResponseMeta(jo.optJSONObject("meta"));
+        // Session accepts null. If optJSONObject gives null here, the result is still a Session whose fields
         // are all null.
-        this.awsProperties = new Session(jo.o("AWSProperties"));
+        this.awsProperties = new Session(jo.optJSONObject("AWSProperties"));
     }
 
     public ResponseMeta getMeta() {

@@ -17,11 +17,11 @@ public class CodeRedemption {
     /**
      * Code and Redeemed are stored, but only the metadata has a getter.
      */
-    public CodeRedemption(org.e.c_2 jo) {
+    public CodeRedemption(org.json.JSONObject jo) {
         this();
-        this.code = jo.p("Code");
-        this.redeemed = jo.p("Redeemed");
-        this.meta = new ResponseMeta(jo.o("meta"));
+        this.code = jo.optString("Code");
+        this.redeemed = jo.optString("Redeemed");
+        this.meta = new ResponseMeta(jo.optJSONObject("meta"));
     }
 
     public ResponseMeta getMeta() {

@@ -23,27 +23,27 @@ public class Coupon {
     /**
      * The argument must not be null, since it is read at once.
      */
-    public Coupon(org.e.c_2 jo) {
+    public Coupon(org.json.JSONObject jo) {
         this();
-        this.id = jo.l("ID");
-        this.couponCode = jo.p("CouponCode");
-        this.redeemed = jo.p("Redeemed");
-        this.status = jo.p("Status");
+        this.id = jo.optDouble("ID");
+        this.couponCode = jo.optString("CouponCode");
+        this.redeemed = jo.optString("Redeemed");
+        this.status = jo.optString("Status");
         this.products = new ArrayList<>();
-        // Products may arrive as a list or as a single object. If n gives null, o's result under
+        // Products may arrive as a list or as a single object. If optJSONArray gives null, optJSONObject's result under
         // the same key becomes the only element. Null entries are skipped, so the list is never
         // null but may be empty.
-        org.e.a_2 myarr_Products = jo.n("Products");
+        org.json.JSONArray myarr_Products = jo.optJSONArray("Products");
         if (myarr_Products != null) {
-            int n = myarr_Products.a();
+            int n = myarr_Products.length();
             for (int i = 0; i < n; i++) {
-                org.e.c_2 jo2 = myarr_Products.g(i);
+                org.json.JSONObject jo2 = myarr_Products.optJSONObject(i);
                 if (jo2 != null) {
                     products.add(new Product(jo2));
                 }
             }
         } else {
-            org.e.c_2 jo1 = jo.o("Products");
+            org.json.JSONObject jo1 = jo.optJSONObject("Products");
             if (jo1 != null)
                 products.add(new Product(jo1));
         }

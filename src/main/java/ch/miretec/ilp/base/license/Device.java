@@ -22,28 +22,28 @@ public class Device {
      * The argument must not be null. The Licenses handling matches DeviceDetail, so keep the two
      * in step.
      */
-    public Device(org.e.c_2 jo) {
+    public Device(org.json.JSONObject jo) {
         this();
-        this.id = jo.l("ID");
-        this.userAgent = jo.p("UserAgent");
+        this.id = jo.optDouble("ID");
+        this.userAgent = jo.optString("UserAgent");
         this.licenses = new ArrayList<>();
-        // If n gives null, a single object under Licenses is wrapped as the only element. Null
+        // If optJSONArray gives null, a single object under Licenses is wrapped as the only element. Null
         // entries are skipped, so the list is always non-null.
-        org.e.a_2 myarr_Licenses = jo.n("Licenses");
+        org.json.JSONArray myarr_Licenses = jo.optJSONArray("Licenses");
         if (myarr_Licenses != null) {
-            int n = myarr_Licenses.a();
+            int n = myarr_Licenses.length();
             for (int i = 0; i < n; i++) {
-                org.e.c_2 jo2 = myarr_Licenses.g(i);
+                org.json.JSONObject jo2 = myarr_Licenses.optJSONObject(i);
                 if (jo2 != null) {
                     licenses.add(new License(jo2));
                 }
             }
         } else {
-            org.e.c_2 jo1 = jo.o("Licenses");
+            org.json.JSONObject jo1 = jo.optJSONObject("Licenses");
             if (jo1 != null)
                 licenses.add(new License(jo1));
         }
-        this.deviceId = jo.p("DeviceId");
+        this.deviceId = jo.optString("DeviceId");
     }
 
     /**

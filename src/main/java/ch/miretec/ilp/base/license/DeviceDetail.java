@@ -23,29 +23,29 @@ public class DeviceDetail {
     /**
      * Parses the same keys as Device and also reads meta. The argument must not be null.
      */
-    public DeviceDetail(org.e.c_2 jo) {
+    public DeviceDetail(org.json.JSONObject jo) {
         this();
-        this.id = jo.l("ID");
-        this.meta = new ResponseMeta(jo.o("meta"));
-        this.userAgent = jo.p("UserAgent");
+        this.id = jo.optDouble("ID");
+        this.meta = new ResponseMeta(jo.optJSONObject("meta"));
+        this.userAgent = jo.optString("UserAgent");
         this.licenses = new ArrayList<>();
-        // If n gives null, a single Licenses object becomes the only element. Null entries are
+        // If optJSONArray gives null, a single Licenses object becomes the only element. Null entries are
         // skipped, so the list is always non-null.
-        org.e.a_2 myarr_Licenses = jo.n("Licenses");
+        org.json.JSONArray myarr_Licenses = jo.optJSONArray("Licenses");
         if (myarr_Licenses != null) {
-            int n = myarr_Licenses.a();
+            int n = myarr_Licenses.length();
             for (int i = 0; i < n; i++) {
-                org.e.c_2 jo2 = myarr_Licenses.g(i);
+                org.json.JSONObject jo2 = myarr_Licenses.optJSONObject(i);
                 if (jo2 != null) {
                     licenses.add(new License(jo2));
                 }
             }
         } else {
-            org.e.c_2 jo1 = jo.o("Licenses");
+            org.json.JSONObject jo1 = jo.optJSONObject("Licenses");
             if (jo1 != null)
                 licenses.add(new License(jo1));
         }
-        this.deviceId = jo.p("DeviceId");
+        this.deviceId = jo.optString("DeviceId");
     }
 
     public ResponseMeta getMeta() {

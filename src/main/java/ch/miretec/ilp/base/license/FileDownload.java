@@ -32,18 +32,18 @@ public class FileDownload {
      * These keys are snake_case, unlike the capitalized keys in most classes here. Renaming a
      * field must leave its key string unchanged.
      */
-    public FileDownload(org.e.c_2 jo) {
+    public FileDownload(org.json.JSONObject jo) {
         this();
-        this.status = jo.l("status");
-        this.assetUrl = jo.p("asset_url");
-        this.burnAfterReading = jo.k("burn_after_reading");
-        this.deviceId = jo.p("device_id");
-        this.expiresIn = jo.l("expires_in");
-        this.file = jo.p("file");
-        this.licenseCode = jo.p("license_code");
-        this.lockIp = jo.k("lock_ip");
-        this.accessToken = jo.p("access_token");
-        this.lockDevice = jo.k("lock_device");
+        this.status = jo.optDouble("status");
+        this.assetUrl = jo.optString("asset_url");
+        this.burnAfterReading = jo.optBoolean("burn_after_reading");
+        this.deviceId = jo.optString("device_id");
+        this.expiresIn = jo.optDouble("expires_in");
+        this.file = jo.optString("file");
+        this.licenseCode = jo.optString("license_code");
+        this.lockIp = jo.optBoolean("lock_ip");
+        this.accessToken = jo.optString("access_token");
+        this.lockDevice = jo.optBoolean("lock_device");
     }
 
     /**

@@ -14,27 +14,27 @@ public class FileList {
         super();
     }
 
-    public FileList(org.e.c_2 jo) {
+    public FileList(org.json.JSONObject jo) {
         this();
         this.files = new ArrayList<>();
-        // Files may be a list or a single object. If n gives null, the single object becomes the
+        // Files may be a list or a single object. If optJSONArray gives null, the single object becomes the
         // only entry. Null entries are skipped.
-        org.e.a_2 myarr_Files = jo.n("Files");
+        org.json.JSONArray myarr_Files = jo.optJSONArray("Files");
         if (myarr_Files != null) {
-            int n = myarr_Files.a();
+            int n = myarr_Files.length();
             for (int i = 0; i < n; i++) {
-                org.e.c_2 jo2 = myarr_Files.g(i);
+                org.json.JSONObject jo2 = myarr_Files.optJSONObject(i);
                 if (jo2 != null) {
                     files.add(new FileDownload(jo2));
                 }
             }
         } else {
-            org.e.c_2 jo1 = jo.o("Files");
+            org.json.JSONObject jo1 = jo.optJSONObject("Files");
             if (jo1 != null)
                 files.add(new FileDownload(jo1));
         }
         // meta is read under a lowercase key, while Files is capitalized.
-        this.meta = new ResponseMeta(jo.o("meta"));
+        this.meta = new ResponseMeta(jo.optJSONObject("meta"));
     }
 
     /**

@@ -75,83 +75,83 @@ public class License {
     /**
      * The argument must not be null. Each list field ends up non-null, possibly empty.
      */
-    public License(org.e.c_2 jo) {
+    public License(org.json.JSONObject jo) {
         this();
-        this.id = jo.l("License.ID");
-        this.validFrom = jo.p("License.ValidFrom");
-        this.maxDevices = jo.l("License.MaxDevices");
-        this.validFromDue = jo.k("License.ValidFromDue");
+        this.id = jo.optDouble("License.ID");
+        this.validFrom = jo.optString("License.ValidFrom");
+        this.maxDevices = jo.optDouble("License.MaxDevices");
+        this.validFromDue = jo.optBoolean("License.ValidFromDue");
         this.properties = new ArrayList<>();
         // The same list-or-single fallback is used for License.Properties, Product.Properties and
-        // Product.Agents. If n gives null, a non-null o result becomes the only element. Null
+        // Product.Agents. If optJSONArray gives null, a non-null optJSONObject result becomes the only element. Null
         // entries are always skipped.
-        org.e.a_2 myarr_Properties = jo.n("License.Properties");
+        org.json.JSONArray myarr_Properties = jo.optJSONArray("License.Properties");
         if (myarr_Properties != null) {
-            int n = myarr_Properties.a();
+            int n = myarr_Properties.length();
             for (int i = 0; i < n; i++) {
-                org.e.c_2 jo2 = myarr_Properties.g(i);
+                org.json.JSONObject jo2 = myarr_Properties.optJSONObject(i);
                 if (jo2 != null) {
                     properties.add(new LicenseProperty(jo2));
                 }
             }
         } else {
-            org.e.c_2 jo1 = jo.o("License.Properties");
+            org.json.JSONObject jo1 = jo.optJSONObject("License.Properties");
             if (jo1 != null)
                 properties.add(new LicenseProperty(jo1));
         }
-        this.activationDate = jo.p("License.ActivationDate");
-        this.activationDueDate = jo.p("License.ActivationDueDate");
-        this.productName = jo.p("Product.Name");
+        this.activationDate = jo.optString("License.ActivationDate");
+        this.activationDueDate = jo.optString("License.ActivationDueDate");
+        this.productName = jo.optString("Product.Name");
         // This goes through the public setter rather than the field. If a subclass overrides
         // setProductType, the override runs during construction, before the fields below are
         // assigned.
-        setProductType(jo.p("Product.Type"));
-        this.sku = jo.p("Product.SKU");
-        this.registerStatus = jo.l("License.RegisterStatus");
-        this.verifyStatus = jo.l("License.VerifyStatus");
-        this.dataHash = jo.p("License.DataHash");
-        this.validForDays = jo.l("License.ValidForDays");
-        this.revokeDueDate = jo.k("License.RevokeDueDate");
-        this.expirationDate = jo.p("License.ExpirationDate");
-        this.revokeDate = jo.p("License.RevokeDate");
-        this.expirationDueDate = jo.k("License.ExpirationDueDate");
+        setProductType(jo.optString("Product.Type"));
+        this.sku = jo.optString("Product.SKU");
+        this.registerStatus = jo.optDouble("License.RegisterStatus");
+        this.verifyStatus = jo.optDouble("License.VerifyStatus");
+        this.dataHash = jo.optString("License.DataHash");
+        this.validForDays = jo.optDouble("License.ValidForDays");
+        this.revokeDueDate = jo.optBoolean("License.RevokeDueDate");
+        this.expirationDate = jo.optString("License.ExpirationDate");
+        this.revokeDate = jo.optString("License.RevokeDate");
+        this.expirationDueDate = jo.optBoolean("License.ExpirationDueDate");
         this.productProperties = new ArrayList<>();
-        org.e.a_2 myarr_Product_Properties = jo.n("Product.Properties");
+        org.json.JSONArray myarr_Product_Properties = jo.optJSONArray("Product.Properties");
         if (myarr_Product_Properties != null) {
-            int n = myarr_Product_Properties.a();
+            int n = myarr_Product_Properties.length();
             for (int i = 0; i < n; i++) {
-                org.e.c_2 jo2 = myarr_Product_Properties.g(i);
+                org.json.JSONObject jo2 = myarr_Product_Properties.optJSONObject(i);
                 if (jo2 != null) {
                     productProperties.add(new ProductProperty(jo2));
                 }
             }
         } else {
-            org.e.c_2 jo1 = jo.o("Product.Properties");
+            org.json.JSONObject jo1 = jo.optJSONObject("Product.Properties");
             if (jo1 != null)
                 productProperties.add(new ProductProperty(jo1));
         }
-        this.numRegisteredDevices = jo.l("License.NumRegisteredDevices");
-        this.licensingStrategy = jo.p("License.LicensingStrategy");
-        this.code = jo.p("License.Code");
-        this.formattedCode = jo.p("License.FormattedCode");
+        this.numRegisteredDevices = jo.optDouble("License.NumRegisteredDevices");
+        this.licensingStrategy = jo.optString("License.LicensingStrategy");
+        this.code = jo.optString("License.Code");
+        this.formattedCode = jo.optString("License.FormattedCode");
         this.agents = new ArrayList<>();
-        org.e.a_2 myarr_Product_Agents = jo.n("Product.Agents");
+        org.json.JSONArray myarr_Product_Agents = jo.optJSONArray("Product.Agents");
         if (myarr_Product_Agents != null) {
-            int n = myarr_Product_Agents.a();
+            int n = myarr_Product_Agents.length();
             for (int i = 0; i < n; i++) {
-                org.e.c_2 jo2 = myarr_Product_Agents.g(i);
+                org.json.JSONObject jo2 = myarr_Product_Agents.optJSONObject(i);
                 if (jo2 != null) {
                     agents.add(new Agent(jo2));
                 }
             }
         } else {
-            org.e.c_2 jo1 = jo.o("Product.Agents");
+            org.json.JSONObject jo1 = jo.optJSONObject("Product.Agents");
             if (jo1 != null)
                 agents.add(new Agent(jo1));
         }
-        this.lastVerification = jo.p("License.LastVerfication");
-        this.type = jo.p("License.Type");
-        this.productId = jo.l("Product.ID");
+        this.lastVerification = jo.optString("License.LastVerfication");
+        this.type = jo.optString("License.Type");
+        this.productId = jo.optDouble("Product.ID");
     }
 
     /**
@@ -160,6 +160,10 @@ public class License {
      */
     public ArrayList<LicenseProperty> getProperties() {
         return this.properties;
+    }
+
+    public String getValidFrom() {
+        return validFrom;
     }
 
     public String getActivationDate() {

@@ -20,12 +20,12 @@ public class LicenseProperty {
      * Keys ID, Modified, Value and Key match ProductProperty and ProfileProperty. Only Value and
      * Key have getters.
      */
-    public LicenseProperty(org.e.c_2 jo) {
+    public LicenseProperty(org.json.JSONObject jo) {
         this();
-        this.id = jo.l("ID");
-        this.modified = jo.p("Modified");
-        this.value = jo.p("Value");
-        this.key = jo.p("Key");
+        this.id = jo.optDouble("ID");
+        this.modified = jo.optString("Modified");
+        this.value = jo.optString("Value");
+        this.key = jo.optString("Key");
     }
 
     public String getValue() {

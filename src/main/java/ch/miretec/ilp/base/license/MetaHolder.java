@@ -13,9 +13,9 @@ public class MetaHolder {
     /**
      * Keeps only the response metadata found under the lowercase key meta.
      */
-    public MetaHolder(org.e.c_2 jo) {
+    public MetaHolder(org.json.JSONObject jo) {
         this();
-        this.meta = new ResponseMeta(jo.o("meta"));
+        this.meta = new ResponseMeta(jo.optJSONObject("meta"));
     }
 
     public ResponseMeta getMeta() {

@@ -22,13 +22,13 @@ public class MetaProperty {
      * Same key layout as LicenseProperty and ProductProperty, with meta added. Only meta and value
      * are exposed.
      */
-    public MetaProperty(org.e.c_2 jo) {
+    public MetaProperty(org.json.JSONObject jo) {
         this();
-        this.id = jo.l("ID");
-        this.meta = new ResponseMeta(jo.o("meta"));
-        this.modified = jo.p("Modified");
-        this.value = jo.p("Value");
-        this.key = jo.p("Key");
+        this.id = jo.optDouble("ID");
+        this.meta = new ResponseMeta(jo.optJSONObject("meta"));
+        this.modified = jo.optString("Modified");
+        this.value = jo.optString("Value");
+        this.key = jo.optString("Key");
     }
 
     public ResponseMeta getMeta() {

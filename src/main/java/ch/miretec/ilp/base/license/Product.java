@@ -17,11 +17,11 @@ public class Product {
     /**
      * ID, Name and SKU are read but have no getters.
      */
-    public Product(org.e.c_2 jo) {
+    public Product(org.json.JSONObject jo) {
         this();
-        this.id = jo.l("ID");
-        this.name = jo.p("Name");
-        this.sku = jo.p("SKU");
+        this.id = jo.optDouble("ID");
+        this.name = jo.optString("Name");
+        this.sku = jo.optString("SKU");
     }
 
 

@@ -19,12 +19,12 @@ public class ProductProperty {
     /**
      * Same keys as LicenseProperty and ProfileProperty. Only Value and Key are exposed.
      */
-    public ProductProperty(org.e.c_2 jo) {
+    public ProductProperty(org.json.JSONObject jo) {
         this();
-        this.id = jo.l("ID");
-        this.modified = jo.p("Modified");
-        this.value = jo.p("Value");
-        this.key = jo.p("Key");
+        this.id = jo.optDouble("ID");
+        this.modified = jo.optString("Modified");
+        this.value = jo.optString("Value");
+        this.key = jo.optString("Key");
     }
 
     public String getValue() {

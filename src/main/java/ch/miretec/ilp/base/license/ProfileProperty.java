@@ -19,12 +19,12 @@ public class ProfileProperty {
     /**
      * Same keys as LicenseProperty and ProductProperty. Only Value and Key have getters.
      */
-    public ProfileProperty(org.e.c_2 jo) {
+    public ProfileProperty(org.json.JSONObject jo) {
         this();
-        this.id = jo.l("ID");
-        this.modified = jo.p("Modified");
-        this.value = jo.p("Value");
-        this.key = jo.p("Key");
+        this.id = jo.optDouble("ID");
+        this.modified = jo.optString("Modified");
+        this.value = jo.optString("Value");
+        this.key = jo.optString("Key");
     }
 
     public String getValue() {

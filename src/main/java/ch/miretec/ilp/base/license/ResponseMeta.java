@@ -16,15 +16,15 @@ public class ResponseMeta {
     }
 
     /**
-     * Reads ExecutionTime and Status through l, and AdditionalInfo and RequestID through p. The
+     * Reads ExecutionTime and Status with optDouble, and AdditionalInfo and RequestID with optString. The
      * argument must not be null.
      */
-    public ResponseMeta(org.e.c_2 jo) {
+    public ResponseMeta(org.json.JSONObject jo) {
         this();
-        this.executionTime = jo.l("ExecutionTime");
-        this.additionalInfo = jo.p("AdditionalInfo");
-        this.status = jo.l("Status");
-        this.requestId = jo.p("RequestID");
+        this.executionTime = jo.optDouble("ExecutionTime");
+        this.additionalInfo = jo.optString("AdditionalInfo");
+        this.status = jo.optDouble("Status");
+        this.requestId = jo.optString("RequestID");
     }
 
     public double getExecutionTime() {

@@ -24,13 +24,13 @@ public class Session {
      * Unlike the other constructors here, this one accepts null and then leaves every field at its
      * default: null strings and updated 0.
      */
-    public Session(org.e.c_2 jo) {
+    public Session(org.json.JSONObject jo) {
         this();
         if (jo != null) {
-            this.token = jo.p("Token");
-            this.identityId = jo.p("IdentityId");
-            this.updated = jo.l("Updated");
-            this.requestId = jo.p("RequestID");
+            this.token = jo.optString("Token");
+            this.identityId = jo.optString("IdentityId");
+            this.updated = jo.optDouble("Updated");
+            this.requestId = jo.optString("RequestID");
         }
     }
 

@@ -14,15 +14,15 @@ public class Sync {
         super();
     }
 
-    public Sync(org.e.c_2 jo) {
+    public Sync(org.json.JSONObject jo) {
         this();
-        // profile is set only when o gives a non-null value, so getProfile may return null. o is
+        // profile is set only when optJSONObject gives a non-null value, so getProfile may return null. optJSONObject is
         // called twice for the same key.
-        if (jo.o("Profile") != null) {
-            this.profile = new Profile(jo.o("Profile"));
+        if (jo.optJSONObject("Profile") != null) {
+            this.profile = new Profile(jo.optJSONObject("Profile"));
         }
-        this.meta = new ResponseMeta(jo.o("meta"));
-        this.syncSequence = jo.l("SyncSequence");
+        this.meta = new ResponseMeta(jo.optJSONObject("meta"));
+        this.syncSequence = jo.optDouble("SyncSequence");
     }
 
     public Profile getProfile() {

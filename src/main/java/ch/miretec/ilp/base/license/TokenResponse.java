@@ -25,15 +25,15 @@ public class TokenResponse {
     /**
      * Keys use snake_case token field names. meta is read from the same object as the tokens.
      */
-    public TokenResponse(org.e.c_2 jo) {
+    public TokenResponse(org.json.JSONObject jo) {
         this();
-        this.tokenType = jo.p("token_type");
-        this.scope = jo.p("scope");
-        this.refreshToken = jo.p("refresh_token");
-        this.meta = new ResponseMeta(jo.o("meta"));
-        this.idToken = jo.p("id_token");
-        this.accessToken = jo.p("access_token");
-        this.expiresIn = jo.l("expires_in");
+        this.tokenType = jo.optString("token_type");
+        this.scope = jo.optString("scope");
+        this.refreshToken = jo.optString("refresh_token");
+        this.meta = new ResponseMeta(jo.optJSONObject("meta"));
+        this.idToken = jo.optString("id_token");
+        this.accessToken = jo.optString("access_token");
+        this.expiresIn = jo.optDouble("expires_in");
     }
 
     public ResponseMeta getMeta() {

@@ -17,11 +17,11 @@ public class User {
     /**
      * Reads ID, Email and PersId. None of them has a getter.
      */
-    public User(org.e.c_2 jo) {
+    public User(org.json.JSONObject jo) {
         this();
-        this.id = jo.l("ID");
-        this.email = jo.p("Email");
-        this.persId = jo.p("PersId");
+        this.id = jo.optDouble("ID");
+        this.email = jo.optString("Email");
+        this.persId = jo.optString("PersId");
     }
 
 

@@ -36,20 +36,20 @@ public class UserInfo {
      * Keys use snake_case claim names such as family_name and updated_at. meta is read from the
      * same object. The argument must not be null.
      */
-    public UserInfo(org.e.c_2 jo) {
+    public UserInfo(org.json.JSONObject jo) {
         this();
-        this.name = jo.p("name");
-        this.picture = jo.p("picture");
-        this.zoneinfo = jo.p("zoneinfo");
-        this.locale = jo.p("locale");
-        this.birthdate = jo.p("birthdate");
-        this.sub = jo.p("sub");
-        this.meta = new ResponseMeta(jo.o("meta"));
-        this.updatedAt = jo.p("updated_at");
-        this.familyName = jo.p("family_name");
-        this.givenName = jo.p("given_name");
-        this.gender = jo.p("gender");
-        this.email = jo.p("email");
+        this.name = jo.optString("name");
+        this.picture = jo.optString("picture");
+        this.zoneinfo = jo.optString("zoneinfo");
+        this.locale = jo.optString("locale");
+        this.birthdate = jo.optString("birthdate");
+        this.sub = jo.optString("sub");
+        this.meta = new ResponseMeta(jo.optJSONObject("meta"));
+        this.updatedAt = jo.optString("updated_at");
+        this.familyName = jo.optString("family_name");
+        this.givenName = jo.optString("given_name");
+        this.gender = jo.optString("gender");
+        this.email = jo.optString("email");
     }
 
     /**

@@ -2,7 +2,7 @@ package ch.miretec.ilp.base.text;
 
 import org.apache.log4j.Logger;
 
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 
 /**
  * Base for user-facing messages and prompts. Subclasses supply the display calls, and the helpers
@@ -44,7 +44,7 @@ public abstract class AbstractNotifier {
             logger.error("Empty formatstring, returning <Unknown>");
             return "<Unknown>";
         }
-        String text = LocalizedStrings.getCommon().format2(format, params);
+        String text = Localizer.getCommon().format2(format, params);
         return text != null ? text : format;
     }
 
@@ -95,11 +95,11 @@ public abstract class AbstractNotifier {
     public abstract String askText(String title, String message);
 
     public String translateMessage(String translationKey, String titleKey) {
-        return askString(LocalizedStrings.getCommon().get(translationKey), LocalizedStrings.getCommon().get(titleKey));
+        return askString(Localizer.getCommon().get(translationKey), Localizer.getCommon().get(titleKey));
     }
 
     public String translateTitle(String translationKey, String titleKey) {
-        return askText(LocalizedStrings.getCommon().get(translationKey), LocalizedStrings.getCommon().get(titleKey));
+        return askText(Localizer.getCommon().get(translationKey), Localizer.getCommon().get(titleKey));
     }
 
     public void showNoticeMessage(String message) {
@@ -112,7 +112,7 @@ public abstract class AbstractNotifier {
     }
 
     public void showTranslatedNotice(String message, String title) {
-        String translatedMessage = LocalizedStrings.getCommon().get(message);
+        String translatedMessage = Localizer.getCommon().get(message);
         showTitledMessage(translatedMessage, title);
     }
 

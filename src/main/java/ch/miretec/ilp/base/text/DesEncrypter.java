@@ -137,7 +137,7 @@ public class DesEncrypter {
   public synchronized String decryptString(String cipherStr){
     try {
       // Decode the string to get bytes
-      byte[] dec = AppContext.getInstance().getResourceHelper().decodeString(cipherStr);
+      byte[] dec = AppContext.getInstance().getResourceHelper().readBytes(cipherStr);
       byte[] utf8 = decryptCipher.doFinal(dec);
       // Decode using utf-8
       return new String(utf8, "UTF-8");

@@ -129,7 +129,7 @@ public class FileDownloader {
             }
         } catch (Exception e) {
             if (e instanceof SocketTimeoutException) {
-                AppContext.getInstance().getResourceHelper().onNetworkTimeout();
+                AppContext.getInstance().getResourceHelper().reset();
             }
             if (out != null) {
                 out.close();

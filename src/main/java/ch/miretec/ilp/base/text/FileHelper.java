@@ -309,7 +309,7 @@ public class FileHelper {
       if (classLoader != null)
         in = classLoader.getResourceAsStream(relativePath);
       if (in == null)
-        in = AppContext.getInstance().getResourceHelper().openBundleResource(relativePath,bundleName);
+        in = AppContext.getInstance().getResourceHelper().openStream(relativePath,bundleName);
     } catch (Exception e) {
       logger.warn("Could not load bundleResource: " + relativePath + " from bundle: " + bundleName + " using classLoader: " + classLoader, e);
     }
@@ -491,7 +491,7 @@ public class FileHelper {
         }
       }
 
-      boolean result = AppContext.getInstance().getResourceHelper().copyBundleResource(bundleRelPath, targetFile);
+      boolean result = AppContext.getInstance().getResourceHelper().writeFile(bundleRelPath, targetFile);
       if (result)
         logger.info(String.format(Locale.ENGLISH, "Copied bundle file %s to %s", bundleRelPath, baseDirPath));
       else

@@ -36,6 +36,10 @@ public class Keychain {
 	private ConcurrentHashMap<String, String> cache = new ConcurrentHashMap<String, String>();
 	private List<KeyEntry> entries = Collections.synchronizedList(new ArrayList<KeyEntry>());
 	
+	/** A keychain without a file; the subclass loads its store, and it is never saved. */
+	protected Keychain() {
+	}
+
 	public Keychain(char[] password, File file) throws IOException {
 		loadFile(password, file);
 	}

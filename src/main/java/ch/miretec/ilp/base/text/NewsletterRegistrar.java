@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.e.c_2;
+import org.json.JSONObject;
 
 import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.base.browser.ByteData;
@@ -94,13 +94,13 @@ public class NewsletterRegistrar {
             header = String.format("%s%s", header, encoded);
             request.addHeaderReversed(header, "Authorization");
 
-            c_2 registerMsg = new c_2();
-            registerMsg.a("email_address", (Object) email);
-            registerMsg.a("status", (Object) "subscribed");
+            JSONObject registerMsg = new JSONObject();
+            registerMsg.put("email_address", (Object) email);
+            registerMsg.put("status", (Object) "subscribed");
             Map<String, String> fields = new HashMap<>();
             fields.put("FNAME", firstname);
             fields.put("LNAME", lastname);
-            registerMsg.a("merge_fields", fields);
+            registerMsg.put("merge_fields", new JSONObject(fields));
 
             String jsonString = registerMsg.toString();
             request.setUrl(request.getUrl());

@@ -47,7 +47,7 @@ public class OtrsClient {
 			multipartUploader.addField("owner_id", problemReport.getRetryCount());
 			multipartUploader.addField("queue_id", problemReport.getTimeout());
 			// type Id
-			multipartUploader.addField("type_id", "" + problemReport.getProblemType().getId());
+			multipartUploader.addField("type_id", "" + problemReport.getProblemType().getCode());
 			// product title
 			multipartUploader.addField("title", problemReport.getProductCode());
 			multipartUploader.addField("subject", problemReport.getProductVersion());

@@ -212,6 +212,10 @@ public class ProblemReport {
 		return severity;
 	}
 
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
 	public String getDescription() {
 		return description;
 	}

@@ -24,7 +24,7 @@ import org.apache.log4j.FileAppender;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
-import ch.miretec.ilp.base.core.AppContext;
+import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.UserDefaults;
 import ch.miretec.ilp.base.browser.ComparisonResult;
@@ -55,6 +55,26 @@ public class ProgramInfo {
 
     public static String getCacheDir() {
         return getDataDir() + "/Caches";
+    }
+
+    /** The cache folder of versions up to 3.5, migrated into getCacheDir. */
+    public static String getLegacyCacheDir() {
+        return getDataDir() + "/cache";
+    }
+
+    /** The data folder of versions up to 3.5, whose topic templates move into getCourseDataDir. */
+    public static String getLegacyDataDir() {
+        return getDataDir() + "/data";
+    }
+
+    /** Per course data, one folder for each mandant and course reference. */
+    public static String getCourseDataDir() {
+        return getDataDir() + "/CourseData";
+    }
+
+    /** True when the program runs without a user interface (no menu to show messages in). */
+    public static boolean isHeadless() {
+        return AppContext.getInstance().getMenu() == null;
     }
 
     public static String getResourceSyncDir() {
@@ -139,7 +159,7 @@ public class ProgramInfo {
         } catch (IOException e) {
             logger.error("Could not get computerName: " + e.getLocalizedMessage());
         }
-        return StringHelper.normalizeWhitespace(name);
+        return TextUtils.normalizeWhitespace(name);
     }
 
     /**
@@ -162,11 +182,11 @@ public class ProgramInfo {
     public static String getTempDir() {
         // Unlike getTmpDir, this path always ends with "/", so callers can append a file name
         // directly.
-        return StringHelper.joinPath(System.getProperty("java.io.tmpdir"), getApplicationName()) + "/";
+        return TextUtils.joinPath(System.getProperty("java.io.tmpdir"), getApplicationName()) + "/";
     }
 
     public static String getTmpDir() {
-        return StringHelper.joinPath(AppContext.getInstance().getWorkingDir(), "tmp");
+        return TextUtils.joinPath(AppContext.getInstance().getWorkingDir(), "tmp");
     }
 
     public static String getUserName() {
@@ -547,7 +567,7 @@ public class ProgramInfo {
 
     public static String resolveMimeType(String mimeType, String encodedUrl) {
         // A missing type, or the generic octet-stream type, is replaced by a guess from the URL.
-        if (StringHelper.isEmpty(mimeType) || mimeType.equals("application/octet-stream")) {
+        if (TextUtils.isEmpty(mimeType) || mimeType.equals("application/octet-stream")) {
             mimeType = NumberParser.guessMimeType(encodedUrl);
         }
         return mimeType;

@@ -9,8 +9,9 @@ import java.util.ListIterator;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.d.m;
-import org.d.t;
+import org.jdom2.Element;
+import org.jdom2.JDOMException;
+import org.jdom2.input.SAXBuilder;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -40,7 +41,7 @@ public class LocalEntityResolver implements EntityResolver {
 	 */
 	private LocalEntityResolver() {
 		try {
-			org.d.b.b_2 builder = new org.d.b.b_2();
+			SAXBuilder builder = new SAXBuilder();
 
 			// The mapping file's own DTD is always read from the classpath next to this class,
 			// whatever ids it declares.
@@ -50,16 +51,16 @@ public class LocalEntityResolver implements EntityResolver {
                     return new InputSource(getClass().getResourceAsStream("local-entity-resolver.dtd"));
                 }
 			};
-			builder.a(entityResolver);
+			builder.setEntityResolver(entityResolver);
 
-			ListIterator<m> iterator = builder.a(getClass()
-			        .getResourceAsStream("local-entity-resolver.xml")).c()
-			        .f("dtd-mappings").e("dtd-mapping").listIterator();
+			ListIterator<Element> iterator = builder.build(getClass()
+			        .getResourceAsStream("local-entity-resolver.xml")).getRootElement()
+			        .getChild("dtd-mappings").getChildren("dtd-mapping").listIterator();
 
 			while (iterator.hasNext()) {
-				m mapping = iterator.next();
-				String publicId = mapping.b("public-id");
-				String localFile = mapping.b("local-file");
+				Element mapping = iterator.next();
+				String publicId = mapping.getAttributeValue("public-id");
+				String localFile = mapping.getAttributeValue("local-file");
 
 				// Entries missing either attribute are skipped. For a duplicate public-id, the
 				// later entry wins.
@@ -72,7 +73,7 @@ public class LocalEntityResolver implements EntityResolver {
 		} catch (IOException e) {
 			log.error("IOException while loading the local entity resolver DTD mappings: "
 			        + e.getMessage());
-		} catch (t jdomEx) {
+		} catch (JDOMException jdomEx) {
 			log.error("JDOM Exception while loading the local entity resolver DTD mappings: "
 			        + jdomEx.getMessage());
 		}

@@ -24,9 +24,13 @@ import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
-import org.d.l;
-import org.d.m;
-import org.d.t;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.JDOMException;
+import org.jdom2.filter.ElementFilter;
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.output.Format;
+import org.jdom2.output.XMLOutputter;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
@@ -39,7 +43,7 @@ import org.xml.sax.SAXParseException;
 public class XmlDocument {
 	private static Logger logger = Logger.getLogger(XmlDocument.class);
  
-	private l document;
+	private Document document;
 	private boolean compressed;
 	private DesEncrypter filter;
 	private XmlElement2 root;
@@ -58,11 +62,11 @@ public class XmlDocument {
 		setCompressed(compressed);
 		setStreamFilter(streamFilter);
 
-		org.d.b.b_2 builder = new org.d.b.b_2();
+		SAXBuilder builder = new SAXBuilder();
 		if (entityResolver != null) {
-			builder.a(entityResolver);
+			builder.setEntityResolver(entityResolver);
 		} else {
-			builder.a(emptyEntityResolver());
+			builder.setEntityResolver(emptyEntityResolver());
 		}
 
 		InputStream inputStream = null;
@@ -77,11 +81,11 @@ public class XmlDocument {
 				inputStream = new GZIPInputStream(inputStream);
  			}
 
-			setDocument(builder.a(inputStream));
+			setDocument(builder.build(inputStream));
 			if(getDocument() != null) {
-				root = new XmlElement2(getDocument().c());
+				root = new XmlElement2(getDocument().getRootElement());
 			}
-		} catch (t e) {
+		} catch (JDOMException e) {
 			String msg = describeError(e);
 			throw new XmlException(
 					"Invalid xml structure in file: " + file + ". Details: "
@@ -99,7 +103,7 @@ public class XmlDocument {
 		}
  	}
 
-	private String describeError(t e) {
+	private String describeError(JDOMException e) {
 		String msg = e.getLocalizedMessage();
 		if (e.getCause() instanceof SAXParseException) {
 			SAXParseException saxParseException = (SAXParseException) e.getCause();
@@ -121,8 +125,8 @@ public class XmlDocument {
 
 	public XmlDocument(URL inputSystemId) throws XmlException {
 
-		org.d.b.b_2 builder = new org.d.b.b_2();
-		builder.a(emptyEntityResolver());
+		SAXBuilder builder = new SAXBuilder();
+		builder.setEntityResolver(emptyEntityResolver());
 		try {
 			URLConnection connection = inputSystemId.openConnection();
 			new ProxyConfigurator().addProxyAuthHeader(connection);
@@ -136,12 +140,12 @@ public class XmlDocument {
 			if (isCompressed()) {
 				inputStream = new GZIPInputStream(inputStream);
  			}
-			setDocument(builder.a(inputStream));
+			setDocument(builder.build(inputStream));
 			if(getDocument() != null) {
-				root = new XmlElement2(getDocument().c());
+				root = new XmlElement2(getDocument().getRootElement());
 			}
 
-		} catch (t e) {
+		} catch (JDOMException e) {
 			String msg = describeError(e);
 			throw new XmlException(
 					"Invalid xml structure in URL: "
@@ -159,16 +163,16 @@ public class XmlDocument {
 
 	public XmlDocument(String xmlData, EntityResolver entityResolver)
 			throws XmlException {
- 		org.d.b.b_2 builder = new org.d.b.b_2();
+ 		SAXBuilder builder = new SAXBuilder();
 
- 		builder.a(entityResolver != null ? entityResolver : emptyEntityResolver());
+ 		builder.setEntityResolver(entityResolver != null ? entityResolver : emptyEntityResolver());
 
 		try {
-			setDocument(builder.a(new StringReader(xmlData)));
+			setDocument(builder.build(new StringReader(xmlData)));
 			if(getDocument() != null) {
-				root = new XmlElement2(getDocument().c());
+				root = new XmlElement2(getDocument().getRootElement());
 			}
-		} catch (t e) {
+		} catch (JDOMException e) {
 			String msg = describeError(e);
 			throw new XmlException(
 					"Invalid xml structure in xmlData. Details: " + msg, e);
@@ -178,7 +182,7 @@ public class XmlDocument {
 	}
 
 	public XmlDocument(XmlElement2 root) {
-		setDocument(new l(root.getDomElement()));
+		setDocument(new Document(root.getDomElement()));
 		this.root = root;
 	}
 
@@ -189,7 +193,7 @@ public class XmlDocument {
 	public static XmlDocument loadFiltered(File file, boolean compressed,
 			DesEncrypter filter) throws XmlException {
 		
-		EntityResolver entityResolver = MandantConfig.getInstance();
+		EntityResolver entityResolver = LocalEntityResolver.getInstance();
 		return new XmlDocument(file,entityResolver,compressed,filter);
 	}
 
@@ -218,15 +222,15 @@ public class XmlDocument {
 
 			return false;
 		}
-		org.d.d.b_2 outputFormat;
+		Format outputFormat;
 		if (compact) {
-			outputFormat = org.d.d.b_2.b();
+			outputFormat = Format.getCompactFormat();
 		} else {
-			outputFormat = org.d.d.b_2.a();
+			outputFormat = Format.getPrettyFormat();
 		}
-		outputFormat.a(format);
+		outputFormat.setExpandEmptyElements(format);
 
-		org.d.d.d_2 outputter = new org.d.d.d_2(outputFormat);
+		XMLOutputter outputter = new XMLOutputter(outputFormat);
 
 		OutputStream outputStream = null;
 		try {
@@ -238,7 +242,7 @@ public class XmlDocument {
 			if (isCompressed()) {
 				outputStream = new GZIPOutputStream(outputStream);
 			}
-			outputter.a(getDocument(), outputStream);
+			outputter.output(getDocument(), outputStream);
 			return true;
 		} catch (FileNotFoundException e) {
 			logger.error(
@@ -262,10 +266,10 @@ public class XmlDocument {
 	}
 
 	public XmlElement2 selectFirst(String xpath, XmlElement2 defaultVal) {
-		org.d.a.d_2 expression;
+		ElementFilter expression;
 
-		expression = new org.d.a.d_2(xpath);
-		List<m> nodes = (List<m>) getDocument().a(expression);
+		expression = new ElementFilter(xpath);
+		List<Element> nodes = getDocument().getContent(expression);
 		if (!nodes.isEmpty()) {
 			return new XmlElement2(nodes.get(0));
 		} else {
@@ -282,7 +286,7 @@ public class XmlDocument {
 	public List<XmlElement2> selectElements(String xpath,
 			Map<String, String> namespaceMap) {
 	    if(root != null) {
-	        return root.selectElements(xpath,namespaceMap);
+	        return root.selectChildren(xpath,namespaceMap);
 	    } else {
 	        return new ArrayList<XmlElement2>();
 	    }
@@ -290,17 +294,17 @@ public class XmlDocument {
 
     public List<XmlElement2> selectAll(String xpath) {
         if(root != null) {
-            return root.selectAll(xpath);
+            return root.selectChildren(xpath);
         } else {
             return new ArrayList<XmlElement2>();
         }
     }
 
-	public l getDocument() {
+	public Document getDocument() {
 		return document;
 	}
 
-	public void setDocument(l document) {
+	public void setDocument(Document document) {
 		this.document = document;
 	}
 

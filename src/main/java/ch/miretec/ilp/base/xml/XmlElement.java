@@ -2,39 +2,39 @@ package ch.miretec.ilp.base.xml;
 
 import java.util.List;
 
-import org.d.a_2;
-import org.d.v;
+import org.jdom2.Attribute;
+import org.jdom2.Namespace;
 
 public class XmlElement extends XmlNavigator {
 
 	public XmlElement(String name,String text) {
 		super();
-		element = new a_2(name,text);
+		element = new Attribute(name,text);
 	}
 	
-	public XmlElement(a_2 element) {
+	public XmlElement(Attribute element) {
 		super();
 		this.element = element;
 	}
 	
 	@Override
 	public String getName() {
-		return element.c(); 
+		return element.getName(); 
 	}
 
-	private a_2 element;
+	private Attribute element;
 
 	public String getValue() {
-		return element.h();
+		return element.getValue();
 	}
  
 	public void setValue(String value) {
- 		element.b(value);
+ 		element.setValue(value);
 	}
 
 	public String getText() {
 		if(element != null)
-			return element.h();
+			return element.getValue();
 		else 
 			return "";
 	}
@@ -52,12 +52,12 @@ public class XmlElement extends XmlNavigator {
 	}
 
 	@Override
-	public List<XmlElement2> selectChildren(String selector,List<v> nodes) {
+	public List<XmlElement2> selectChildren(String selector,List<Namespace> nodes) {
 		return null;
  	}
 
-	public v getDomNode() {
-		return element.g();
+	public Namespace getDomNode() {
+		return element.getNamespace();
 	}
 
  

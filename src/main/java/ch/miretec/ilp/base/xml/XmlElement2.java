@@ -13,9 +13,18 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
-import org.d.m;
-import org.d.v;
-import org.d.y;
+import org.jdom2.Attribute;
+import org.jdom2.CDATA;
+import org.jdom2.Content;
+import org.jdom2.Element;
+import org.jdom2.Namespace;
+import org.jdom2.Text;
+import org.jdom2.filter.ElementFilter;
+import org.jdom2.filter.Filters;
+import org.jdom2.output.Format;
+import org.jdom2.output.XMLOutputter;
+import org.jdom2.util.IteratorIterable;
+import org.jdom2.xpath.XPathFactory;
 
 /**
  * Wraps one element object; equality, hashing and string output all delegate to it.
@@ -24,7 +33,7 @@ public class XmlElement2 extends XmlNode {
 
 	private static Logger log = Logger.getLogger(XmlElement2.class);
 
-	private m element;
+	private Element element;
 
 	/** {@inheritDoc} */
     @Override
@@ -34,36 +43,36 @@ public class XmlElement2 extends XmlNode {
     }
 
     public XmlElement2(String name) {
-		element = new m(name);
+		element = new Element(name);
 		// node must point to the same object as element, since inherited XmlNode code works
 		// through node.
 		node = element;
 	}
 
-	public XmlElement2(m element) {
+	public XmlElement2(Element element) {
 		this.element = element;
 		node = this.element;
 	}
 
 	@Override
 	public String getName() {
-		return element.b();
+		return element.getName();
 	}
 
     public String getElementName() {
-        return element.b();
+        return element.getName();
     }
 
 	public void addAttribute(XmlElement attribute) {
 		// A null attribute is ignored, so createAttribute results can be passed in without checks.
 		if(attribute != null) {
-			element.a(attribute.getName(), attribute.getValue(),
+			element.setAttribute(attribute.getName(), attribute.getValue(),
 			        attribute.getDomNode());
 		}
 	}
 
 	public void addChild(XmlElement2 child) {
-		element.a((org.d.g_2) child.getDomElement());
+		element.addContent((Content) child.getDomElement());
 	}
 
 	public void addChildren(List<XmlElement2> list) {
@@ -75,12 +84,12 @@ public class XmlElement2 extends XmlNode {
 	}
 
 	public void setValue(String value) {
-		element.c(value);
+		element.setText(value);
 	}
 
 	public List<XmlElement2> selectElements(String query) {
-		org.d.a.d_2 filter = new org.d.a.d_2(query);
-		return wrapElements((Iterator) element.a(filter));
+		ElementFilter filter = new ElementFilter(query);
+		return wrapElements((Iterator) element.getDescendants(filter));
 	}
 
 	public String getTextValue(String query, String defaultValue) {
@@ -90,33 +99,33 @@ public class XmlElement2 extends XmlNode {
 		return selected != null ? TextUtils.cleanWhitespace(selected.getText().trim()) : defaultValue;
 	}
 
-	protected List<XmlElement2> wrapElements(Iterator<m> list) {
+	protected List<XmlElement2> wrapElements(Iterator<Element> list) {
 		List<XmlElement2> elements = new ArrayList<XmlElement2>();
 		while (list.hasNext()) {
-			m element = list.next();
+			Element element = list.next();
 			elements.add(new XmlElement2(element));
 		}
 		return elements;
 	}
 
-    protected List<XmlNode> wrapContents(org.d.e.a_2<org.d.g_2> contentIterator) {
+    protected List<XmlNode> wrapContents(IteratorIterable<Content> contentIterator) {
         List<XmlNode> elements = new ArrayList<XmlNode>();
         while (contentIterator.hasNext()) {
-            org.d.g_2 content = contentIterator.next();
+            Content content = contentIterator.next();
             // Text and CDATA both become XmlText; any other content is logged and dropped, so the
             // result can be shorter than the content.
-            switch (content.g()) {
+            switch (content.getCType()) {
                 case Text:
-                    elements.add(new XmlText((y) content));
+                    elements.add(new XmlText((Text) content));
                     break;
                 case Element:
-                    elements.add(new XmlElement2((m) content));
+                    elements.add(new XmlElement2((Element) content));
                     break;
                 case CDATA:
-                    elements.add(new XmlText((org.d.d_2) content));
+                    elements.add(new XmlText((CDATA) content));
                     break;
                 default:
-                    log.warn("Unknown content type: '" + content.g()
+                    log.warn("Unknown content type: '" + content.getCType()
                             + "' did not wrap contents.");
                     break;
             }
@@ -124,10 +133,10 @@ public class XmlElement2 extends XmlNode {
         return elements;
     }
 
-	protected List<XmlElement> wrapAttributes(Iterator<org.d.a_2> list) {
+	protected List<XmlElement> wrapAttributes(Iterator<Attribute> list) {
 		List<XmlElement> elements = new ArrayList<XmlElement>();
 		while (list.hasNext()) {
-			org.d.a_2 element = list.next();
+			Attribute element = list.next();
 			elements.add(new XmlElement(element));
 		}
 		return elements;
@@ -143,24 +152,24 @@ public class XmlElement2 extends XmlNode {
 	}
 
 	public XmlElement getAttribute(String name) {
-		org.d.a_2 attribute = element.d(name);
+		Attribute attribute = element.getAttribute(name);
 		return attribute != null ? new XmlElement(attribute) : null;
 	}
 
 	public String getAttributeValue(String name, String defaultValue) {
-		org.d.a_2 a = element.d(name);
+		Attribute a = element.getAttribute(name);
 		// A blank value counts as absent, so an attribute of "  " yields defaultValue.
-		if ((a != null) && StringUtils.isNotBlank(a.h())) {
-			return a.h();
+		if ((a != null) && StringUtils.isNotBlank(a.getValue())) {
+			return a.getValue();
 		}
 		return defaultValue;
 	}
 
 
-	public String getAttributeValue(String name, v nameSpace, String defaultValue) {
-		org.d.a_2 a = element.a(name, nameSpace);
-		if ((a != null) && StringUtils.isNotBlank(a.h())) {
-			return a.h();
+	public String getAttributeValue(String name, Namespace nameSpace, String defaultValue) {
+		Attribute a = element.getAttribute(name, nameSpace);
+		if ((a != null) && StringUtils.isNotBlank(a.getValue())) {
+			return a.getValue();
 		}
 		return defaultValue;
 	}
@@ -230,25 +239,54 @@ public class XmlElement2 extends XmlNode {
 		}
 	}
 
-	public List<XmlElement> getAttributes() {
-		return wrapAttributes(element.u().iterator());
+	/** The trimmed text of the first element with this name, or null. */
+	private String childText(String name) {
+		XmlElement2 child = selectFirst(name, null);
+		return child != null && StringUtils.isNotBlank(child.getText()) ? child.getText().trim() : null;
 	}
 
-	public m getDomElement() {
+	public Integer getInteger(String name, Integer defaultValue) {
+		return NumberParser.parseInteger(childText(name), defaultValue);
+	}
+
+	public Float getFloat(String name, Float defaultValue) {
+		try {
+			return Float.valueOf(childText(name));
+		} catch (Exception e) {
+			return defaultValue;
+		}
+	}
+
+	public Boolean getBoolean(String name, Boolean defaultValue) {
+		String text = childText(name);
+		return text != null ? Boolean.valueOf(text) : defaultValue;
+	}
+
+	/** Reads the forms NumberParser.parseDate knows, the ISO timestamps of the exporters among them. */
+	public Date getDate(String name, Date defaultValue) {
+		Date date = NumberParser.parseDateSafely(childText(name));
+		return date != null ? date : defaultValue;
+	}
+
+	public List<XmlElement> getAttributes() {
+		return wrapAttributes(element.getAttributes().iterator());
+	}
+
+	public Element getDomElement() {
 		return element;
 	}
 
 	public String getText() {
-		return element.q();
+		return element.getText();
 	}
 
 	public String toXmlString() {
-		org.d.d.d_2 out = new org.d.d.d_2(org.d.d.b_2.b());
+		XMLOutputter out = new XMLOutputter(Format.getCompactFormat());
 		StringWriter outputStream = new StringWriter(100);
 		try {
 			// On IOException the error is logged and any partial output, possibly empty, is
 			// returned.
-			out.a(element, outputStream);
+			out.output(element, outputStream);
 		} catch (IOException e) {
 			log.error("Could not output xml element: " + element, e);
 		}
@@ -256,12 +294,12 @@ public class XmlElement2 extends XmlNode {
 	}
 
     public String getContentXml() {
-        org.d.d.d_2 out = new org.d.d.d_2(org.d.d.b_2.b());
+        XMLOutputter out = new XMLOutputter(Format.getCompactFormat());
         StringWriter outputStream = new StringWriter(100);
 
         try {
             // Error handling is the same as toXmlString: log and return whatever was written.
-            out.b(element, outputStream);
+            out.outputElementContent(element, outputStream);
         } catch (IOException e) {
             log.error("Could not output content xml element: " + element, e);
         }
@@ -269,23 +307,23 @@ public class XmlElement2 extends XmlNode {
     }
 
 	@Override
-	public List<XmlElement2> selectChildren(String query, List<v> nameSpaces) {
-		org.d.f.b_2 xb = org.d.f.b_2.a();
+	public List<XmlElement2> selectChildren(String query, List<Namespace> nameSpaces) {
+		XPathFactory xb = XPathFactory.instance();
 		// A null list picks the overload without namespaces, so the query must then use no
 		// prefixes.
-		return wrapElements((Iterator) (nameSpaces != null ? xb.a(query, org.d.a.f_2.a(), null, nameSpaces)
-				: xb.a(query, org.d.a.f_2.a())).a(element).iterator());
+		return wrapElements((Iterator) (nameSpaces != null ? xb.compile(query, Filters.element(), null, nameSpaces)
+				: xb.compile(query, Filters.element())).evaluate(element).iterator());
 	}
 
 	public List<XmlElement2> selectChildren(String query, Map<String, String> nameSpacePrefixUrl) {
 		return selectChildren(query, toNamespaceList(nameSpacePrefixUrl));
 	}
 
-	private List<v> toNamespaceList(Map<String, String> nameSpacePrefixUrl) {
-		List<v> namespaceList = new ArrayList<v>();
+	private List<Namespace> toNamespaceList(Map<String, String> nameSpacePrefixUrl) {
+		List<Namespace> namespaceList = new ArrayList<Namespace>();
 		// The map must not be null; use selectChildren(query) when there are no namespaces.
 		for (Map.Entry<String, String> entry : nameSpacePrefixUrl.entrySet()) {
-			namespaceList.add(v.a(entry.getKey(), entry.getValue()));
+			namespaceList.add(Namespace.getNamespace(entry.getKey(), entry.getValue()));
 		}
 		return namespaceList;
 	}
@@ -298,15 +336,15 @@ public class XmlElement2 extends XmlNode {
 
 
 	public List<XmlElement2> getChildren() {
-		return wrapElements(element.x().iterator());
+		return wrapElements(element.getChildren().iterator());
 	}
 
 	public boolean hasChildren() {
-		return !element.x().isEmpty();
+		return !element.getChildren().isEmpty();
 	}
 
 	public XmlElement2 copy() {
-		return new XmlElement2(element.v());
+		return new XmlElement2(element.clone());
 	}
 
 	@Override
@@ -324,12 +362,12 @@ public class XmlElement2 extends XmlNode {
 	}
 
 	public void addElement(XmlElement2 e) {
-		element.b(e.element);
+		element.addContent(e.element);
 	}
 
 	@Override
 	public void release() {
-		element.y();
+		element.detach();
 	}
 
 	@Override
@@ -338,7 +376,7 @@ public class XmlElement2 extends XmlNode {
 	}
 
 	public List<XmlText> getTextNodes() {
-		List<XmlNode> wrapContents = wrapContents(element.w());
+		List<XmlNode> wrapContents = wrapContents(element.getDescendants());
 		List<XmlText> retVal = new ArrayList<XmlText>();
 		for (XmlNode node : wrapContents) {
 			// CDATA nodes are left out because XmlText reports them as NodeType.CDATA.

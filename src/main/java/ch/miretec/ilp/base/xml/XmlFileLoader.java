@@ -67,7 +67,7 @@ public abstract class XmlFileLoader {
 
 	protected void parseContent() throws CheckedException {
 			try {
-				XmlDocument doc = XmlDocument.parseContent(content,0,MandantConfig.getInstance());
+				XmlDocument doc = XmlDocument.parseContent(content,0,LocalEntityResolver.getInstance());
 				handleDocument(doc);
 			} catch (XmlException e) {
 				ErrorLog.logException("Could not handleDocument when finished loading url connection",e);

@@ -2,7 +2,7 @@ package ch.miretec.ilp.base.xml;
 
 import java.util.List;
 
-import org.d.v;
+import org.jdom2.Namespace;
 
 /**
  * Abstract base for the xml wrapper classes.
@@ -39,7 +39,7 @@ public abstract class XmlNavigator {
 	 *            list of namespaces, if using prefixes.
 	 * @return children found
 	 */
-	public abstract List<XmlElement2> selectChildren(String query, List<v> nameSpaces);
+	public abstract List<XmlElement2> selectChildren(String query, List<Namespace> nameSpaces);
 
 	/**
 	 * Factory method to create an element
@@ -50,6 +50,15 @@ public abstract class XmlNavigator {
 	 */
 	public static XmlElement2 createElement(String name) {
 		return new XmlElement2(name);
+	}
+
+	/**
+	 * Factory method to create an element holding a text, as the exporters write their values
+	 */
+	public static XmlElement2 createElement(String name, String text) {
+		XmlElement2 element = new XmlElement2(name);
+		element.setValue(text);
+		return element;
 	}
 
 	/**

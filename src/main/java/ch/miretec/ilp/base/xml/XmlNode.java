@@ -4,41 +4,41 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.d.g_2;
+import org.jdom2.Content;
 
 public abstract class XmlNode extends XmlNavigator {
 	
 	public  enum NodeType {
 
-		ELEMENT(g_2.a_2.Element),
-		TEXT(g_2.a_2.Text),
-		CDATA(g_2.a_2.CDATA),
-		COMMENT(g_2.a_2.Comment);
+		ELEMENT(Content.CType.Element),
+		TEXT(Content.CType.Text),
+		CDATA(Content.CType.CDATA),
+		COMMENT(Content.CType.Comment);
  
-		private static final Map<g_2.a_2, NodeType> typeByDomType = new HashMap<>();
+		private static final Map<Content.CType, NodeType> typeByDomType = new HashMap<>();
 	    static {
 	        for (NodeType objectType : EnumSet.allOf(NodeType.class))
 	            typeByDomType.put(objectType.getDomType(), objectType);
  	    }
  		
-		g_2.a_2 domType;
+		Content.CType domType;
 
 		
-		NodeType(g_2.a_2 domType) {
+		NodeType(Content.CType domType) {
 			this.domType = domType;
 		}
 
-		public g_2.a_2 getDomType() {
+		public Content.CType getDomType() {
 			return domType;
 		}
 	}
 
-	protected g_2 node;
+	protected Content node;
 	
 	public abstract NodeType getType();
 
 	public void release() {
-		node.f();
+		node.detach();
  	}
 
  

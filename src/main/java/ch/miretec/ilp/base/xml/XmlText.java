@@ -2,15 +2,17 @@ package ch.miretec.ilp.base.xml;
 
 import java.util.List;
 
-import org.d.v;
-import org.d.y;
+import org.jdom2.Namespace;
+import org.jdom2.Text;
+import org.jdom2.output.Format;
+import org.jdom2.output.XMLOutputter;
 
 /**
  * Wrapper for text and CDATA nodes of an XmlElement2
  */
 public class XmlText extends XmlNode {
 
-	private y text;
+	private Text text;
 
 	/**
 	 * Create XMLText type
@@ -18,7 +20,7 @@ public class XmlText extends XmlNode {
 	 * @param text
 	 *            jdom text object
 	 */
-	public XmlText(y text) {
+	public XmlText(Text text) {
 		this.text = text;
 		node = text;
 	}
@@ -26,7 +28,7 @@ public class XmlText extends XmlNode {
 	@Override
 	public NodeType getType() {
 		// Only text and CDATA are mapped; any other kind yields null.
-		switch (text.g()) {
+		switch (text.getCType()) {
 		case Text:
 			return NodeType.TEXT;
 		case CDATA:
@@ -37,7 +39,7 @@ public class XmlText extends XmlNode {
 	}
 
 	public String getText() {
-		return new org.d.d.d_2(org.d.d.b_2.b()).a(text);
+		return new XMLOutputter(Format.getCompactFormat()).outputString(text);
 	}
 
 	@Override
@@ -52,7 +54,7 @@ public class XmlText extends XmlNode {
 	}
 
 	@Override
-	public List<XmlElement2> selectChildren(String query, List<v> nameSpaces) {
+	public List<XmlElement2> selectChildren(String query, List<Namespace> nameSpaces) {
 		// Returns null, not an empty list, so callers must check before iterating.
 		return null;
 	}

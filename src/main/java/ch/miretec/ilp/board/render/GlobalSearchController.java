@@ -156,10 +156,10 @@ public class GlobalSearchController extends WebPage implements TaskQueue.Listene
         registerEntry(courses);
         // reDraw the dropdown box.
         String text1 = getSearchPage().injectMessageBoxes("");
-        board.setInnerHtml(text1, ".pjsDropdownCriteria");
+        getBrowser().setHtml(text1, ".pjsDropdownCriteria");
 
         String text2 = getSearchPage().addBodyClass("");
-        board.setInnerHtml(text2, ".pjsEbookSelectionGroup");
+        getBrowser().setHtml(text2, ".pjsEbookSelectionGroup");
     }
 
     private void runSearch(String url)
@@ -204,7 +204,7 @@ public class GlobalSearchController extends WebPage implements TaskQueue.Listene
     {
         final Map map = TextUtils.parseQueryString(url);
         final int index = Integer.parseInt((String) map.get("searchItemIndex"));
-        final SearchHit searchHit = searchResult.getHits()
+        final SearchHit searchHit = searchResult.getItems()
                 .get(index);
         try
         {
@@ -213,13 +213,13 @@ public class GlobalSearchController extends WebPage implements TaskQueue.Listene
             {
                 AppState.getInstance()
                         .getEnvironment()
-                        .execute(new Runnable()
+                        .runInView(new Runnable()
                         {
                             public void run()
                             {
                                 AppState.getInstance()
                                         .getEnvironment()
-                                        .openTopicFromSearch(topic, searchHit);
+                                        .navigateToTopic(topic, searchHit);
                             }
                         });
             }
@@ -238,7 +238,7 @@ public class GlobalSearchController extends WebPage implements TaskQueue.Listene
     {
         String wholePage = getSearchPage().buildPage();
         // push content to visible board;
-        board.setContent(wholePage);
+        getBrowser().isEnabled(wholePage);
     }
 
 
@@ -304,26 +304,26 @@ public class GlobalSearchController extends WebPage implements TaskQueue.Listene
         TopicSearcher result = getSearchResult();
         if (result != null)
         {
-            result.reset();
+            result.shutdown();
             result.clear();
         } else
         {
             result = new TopicSearcher();
             setSearchResult(result);
         }
-        result.setOrderBy("ZORDER");
-        result.setThumbnailSize(UiConstants.thumbnailSize);
-        result.setMaxWidth(UiConstants.maxWidth);
-        result.setSmallSpacing(UiConstants.smallSpacing);
-        result.setAutoLoad(true);
-        result.setManager(searchSettings.getManager());
-        result.setResult(searchSettings.getResult());
+        result.setAccessPath("ZORDER");
+        result.setContextLength(UiConstants.thumbnailSize);
+        result.setMaxResults(UiConstants.maxWidth);
+        result.setMaxSize(UiConstants.smallSpacing);
+        result.setIncludeSpaces(true);
+        result.setDataType(searchSettings.getDataType());
+        result.setSelectionType(searchSettings.getSelectionType());
         result.setDisplayType(searchSettings.getDisplayType());
         result.setClassification(searchSettings.getClassification());
         // Registers this controller so that onStop is called when the search queue finishes.
         result.setListener(this);
         final List<ILPCourseDef> selection = searchSettings.getCourses();
-        result.startSearch(searchSettings.getFilter(), selection);
+        result.searchCourses(searchSettings.getFilter(), selection);
 
     }
 
@@ -340,14 +340,14 @@ public class GlobalSearchController extends WebPage implements TaskQueue.Listene
     @Override
     public <ILPSearchItem> void onStop(TaskQueue<ILPSearchItem> queue)
     {
-        int size = searchResult.getHits()
+        int size = searchResult.getItems()
                 .size();
         logger.info(String.format(Locale.ENGLISH, "Search finished with %d results", size));
         if (size == 0)
         {
             AppState.getInstance()
                     .getEnvironment()
-                    .execute(new Runnable()
+                    .runInView(new Runnable()
                     {
                         public void run()
                         {
@@ -379,7 +379,7 @@ public class GlobalSearchController extends WebPage implements TaskQueue.Listene
     {
         AppState.getInstance()
                 .getEnvironment()
-                .execute(new Runnable()
+                .runInView(new Runnable()
                 {
                     public void run()
                     {

@@ -120,7 +120,7 @@ public class GlobalSearchPage extends PageRenderer
             searchResultsListTemplate = loadTemplate(
                     "templates/globalSearch/globalSearchContentResultsDetailTemplate.html");
 
-        List<SearchHit> hits = getController().getSearchResult().getHits();
+        List<SearchHit> hits = getController().getSearchResult().getItems();
 
         String searchResultsTitle;
         // Only exactly one hit takes the singular text. Zero hits and several hits take the plural
@@ -194,7 +194,7 @@ public class GlobalSearchPage extends PageRenderer
             // Only the text display type shows the hit's detail text; the title rows get an empty
             // string.
             if (displayType == SearchSettings.DisplayType.GLOBAL_SEARCH_DISPLAY_TYPE_TEXT)
-                detailText = hit.getDetailText();                
+                detailText = hit.getHighlightedText();                
 
             ILPTopic topic = hit.getTopic();
             if (topic == null)

@@ -3,7 +3,7 @@ package ch.miretec.ilp.board.render;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AppUtils;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.app.UserDefaults;
 import ch.miretec.ilp.base.text.FileHelper;
 import ch.miretec.ilp.base.text.TextUtils;
@@ -171,11 +171,11 @@ public abstract class PageRenderer {
     }
 
     public String getFormattedText(String text, Object... values) {
-        return LocalizedStrings.getCommon().format2(text, values);
+        return Localizer.getCommon().format2(text, values);
     }
 
     public String getText2(String text) {
-        return LocalizedStrings.getCommon().get(text);
+        return Localizer.getCommon().get(text);
     }
 
     public String replaceText(String search, String text, String template) {

@@ -30,7 +30,7 @@ public class SearchProgressListener implements UiListener
         // posted.
         if (callBack)
         {
-            AppState.getInstance().getEnvironment().execute(new Runnable()
+            AppState.getInstance().getEnvironment().runInView(new Runnable()
             {
                 public void run()
                 {
@@ -44,7 +44,7 @@ public class SearchProgressListener implements UiListener
     @Override
     public void showMessage(final String message)
     {
-        AppState.getInstance().getEnvironment().execute(new Runnable()
+        AppState.getInstance().getEnvironment().runInView(new Runnable()
         {
             public void run()
             {
@@ -56,7 +56,7 @@ public class SearchProgressListener implements UiListener
     @Override
     public void reset()
     {
-        AppState.getInstance().getEnvironment().execute(new Runnable()
+        AppState.getInstance().getEnvironment().runInView(new Runnable()
         {
             public void run()
             {
@@ -68,7 +68,7 @@ public class SearchProgressListener implements UiListener
     @Override
     public void onDone()
     {
-        AppState.getInstance().getEnvironment().execute(new Runnable()
+        AppState.getInstance().getEnvironment().runInView(new Runnable()
         {
             public void run()
             {

@@ -3,11 +3,11 @@ package ch.miretec.ilp.board.render;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppUtils;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.app.Reloadable;
 import ch.miretec.ilp.base.browser.AnnotationApi;
 import ch.miretec.ilp.base.browser.SystemInfo;
-import ch.miretec.ilp.base.cloud.CloudProviders.CloudServiceKind;
+import ch.miretec.ilp.base.cloud.CloudServiceType.CloudServiceKind;
 import ch.miretec.ilp.base.cloud.CloudService;
 import ch.miretec.ilp.base.cloud.SharingService;
 import ch.miretec.ilp.base.text.FileHelper;
@@ -16,8 +16,8 @@ import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.board.render.MessageBox.MessageBoxHandler;
 import ch.miretec.ilp.board.render.MessageBox.MessageState;
 import ch.miretec.ilp.board.render.MessageBox.MessageTarget;
-import ch.miretec.ilp.board.NoteView;
-import ch.miretec.ilp.book.auth.Authentication.LoginFailedException;
+import ch.miretec.ilp.board.BaseBookPresenter.NoteView;
+import ch.miretec.ilp.book.authorization.LicenseManager.LoginFailedException;
 import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.book.mo.AbstractCoreDataModel;
 import ch.miretec.ilp.book.dao.BookRepository;
@@ -83,7 +83,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
     }
 
     public void addMessageBox(String title, String text, MessageState state, boolean closeable) {
-        queueMessageBox(LocalizedStrings.getCommon().get(title), LocalizedStrings.getCommon().get(text), state, closeable);
+        queueMessageBox(Localizer.getCommon().get(title), Localizer.getCommon().get(text), state, closeable);
     }
 
     public void queueMessageBox(String title, String text, MessageState state, boolean closeable) {
@@ -96,7 +96,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
      */
     @Override
     public void show(String title, String message, MessageState state) {
-        showPersistent(LocalizedStrings.getCommon().get(title), LocalizedStrings.getCommon().get(message), state);
+        showPersistent(Localizer.getCommon().get(title), Localizer.getCommon().get(message), state);
     }
 
     /**
@@ -127,7 +127,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
 
     public void addMessageBoxWithCommands(String title, String message, MessageState state, MessageTarget target, boolean closeable, boolean unique,
             List<ActionLink> messages) {
-        MessageBox messageBox = new MessageBox(LocalizedStrings.getCommon().get(title), LocalizedStrings.getCommon().get(message), state, target,
+        MessageBox messageBox = new MessageBox(Localizer.getCommon().get(title), Localizer.getCommon().get(message), state, target,
                 closeable);
         if (messages != null) {
             for (ActionLink msg : messages) {
@@ -139,7 +139,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
     }
 
     public void showLocalizedMessageAt(String title, String message, MessageState state, MessageTarget target) {
-        showAt(LocalizedStrings.getCommon().get(title), LocalizedStrings.getCommon().get(message), state, target);
+        showAt(Localizer.getCommon().get(title), Localizer.getCommon().get(message), state, target);
     }
 
     public void showMessageAtUnlocalized(String title, String message, MessageState state, MessageTarget target) {
@@ -189,7 +189,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
         // process message
         String messageBoxString = renderMessageBox(messageBox);
         logMessage(messageBox.getText(), messageBox.getState(), false);
-        AppState.getInstance().getEnvironment().runLater(new Runnable() {
+        AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
                 getBrowser().setText(messageBoxString, messageBox.getTarget().getValue());
@@ -256,7 +256,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
      */
     public void clearMessageHistory() {
         messageKeys.clear();
-        AppState.getInstance().getEnvironment().runLater(new Runnable() {
+        AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
                 getBrowser().removeAllPostits();
@@ -281,7 +281,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
      */
     protected void showBusy(String message) {
         setBusy(true);
-        AppState.getInstance().getEnvironment().runLater(new Runnable() {
+        AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
                 getBrowser().openUrl(message);
@@ -291,7 +291,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
 
     protected void hideBusy() {
         setBusy(false);
-        AppState.getInstance().getEnvironment().runLater(new Runnable() {
+        AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
                 getBrowser().enableSelection();
@@ -346,7 +346,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
 
     protected void showList() {
         setBusy(true);
-        AppState.getInstance().getEnvironment().runLater(new Runnable() {
+        AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
                 getBrowser().closeView();
@@ -355,7 +355,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
     }
 
     protected void showTemplate(String metaTag) {
-        AppState.getInstance().getEnvironment().runLater(new Runnable() {
+        AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
                 getBrowser().setMarkerEnabled(metaTag, true);
@@ -364,7 +364,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
     }
 
     protected void showModelDetail(AbstractCoreDataModel dataEntry) {
-        AppState.getInstance().getEnvironment().runLater(new Runnable() {
+        AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
                 getBrowser().removeElement(dataEntry.getUniqueKey());
@@ -377,7 +377,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
      * disposal runs.
      */
     protected void resetPage() {
-        AppState.getInstance().getEnvironment().runLater(new Runnable() {
+        AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
                 getBrowser().dispose();
@@ -412,10 +412,10 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
     public void showSidePop(String string) {
         // Wrapping goes through finishPage, so any queued boxes are drained into this side pop.
         String wrapInLayout = getRenderer().wrapInLayout(string);
-        AppState.getInstance().getEnvironment().runLater(new Runnable() {
+        AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
-                getBrowser().addReadonlyStyle(wrapInLayout);
+                getBrowser().scrollToAnchor(wrapInLayout);
             }
         });
     }
@@ -491,7 +491,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
             BookSession.getInstance().getCatalog().loginAllUsers();
         } catch (LoginFailedException e) {
             // Only the title is localized; the exception text is shown as it is.
-            showMessageAtUnlocalized(LocalizedStrings.getCommon().get("title.warning"), e.message, MessageState.WEBV2_BOX_MESSAGE_STATE_WARN,
+            showMessageAtUnlocalized(Localizer.getCommon().get("title.warning"), e.message, MessageState.WEBV2_BOX_MESSAGE_STATE_WARN,
                     MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
             return false;
         }
@@ -543,7 +543,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
 
         try {
 
-            showBusy(LocalizedStrings.getCommon().get("cloud.label.initializing"));
+            showBusy(Localizer.getCommon().get("cloud.label.initializing"));
             // Must be set before setupCloudService, which only links and syncs when the linked
             // service is S3.
             AuthSettings.getInstance().setLinkedCloudService(CloudServiceKind.CLOUD_SERVICE_AMAZONS3);
@@ -557,10 +557,10 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
             if (directories.isLinked()) {
                 // The outcome is queued rather than shown, so it appears on the next rendered
                 // page.
-                addMessage(new MessageBox("", LocalizedStrings.getCommon().get("message.cloud.linked.successfully"),
+                addMessage(new MessageBox("", Localizer.getCommon().get("message.cloud.linked.successfully"),
                         MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_SUCCESS, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_MAIN, true));
             } else {
-                addMessage(new MessageBox("", LocalizedStrings.getCommon().get("message.cloud.linked.failed"),
+                addMessage(new MessageBox("", Localizer.getCommon().get("message.cloud.linked.failed"),
                         MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_MAIN, true));
             }
 

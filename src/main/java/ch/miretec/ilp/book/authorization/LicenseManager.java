@@ -670,7 +670,7 @@ public class LicenseManager {
 				@Override
 				public void onFailure(LoginResult result) {
 					log.warn(String.format("Could not perform autoLogin with authenticationService: %s and user: %s", capturedService.getServiceId(), capturedService.getUsername()));
-					AppContext.getInstance().getMenu().format2(result.getMessage(), capturedService.getUsername(), capturedService.getServiceUrl());
+					AppContext.getInstance().getMenu().showMessage(result.getMessage(), capturedService.getUsername(), capturedService.getServiceUrl());
 					autoLogin(authenticationServices, callback);
 				}
 			});
@@ -836,7 +836,7 @@ public class LicenseManager {
 				if (callback != null) {
 					callback.onLicenseRejected(this, null, null, "message.license.noNetwork");
 				} else {
-					AppContext.getInstance().getMenu().format("message.license.noNetwork");
+					AppContext.getInstance().getMenu().showMessage("message.license.noNetwork");
 				}
 				return false;
 			}
@@ -844,16 +844,16 @@ public class LicenseManager {
 			// Success and Updated count as success. Other states report the server's message text
 			// appended to the localized one.
 			UserInfo userInfo = getLicenseService().createIdentity(person, password, givenname, familyname, nickname, gender, email, birthdate, locale ,timezone, picture, service);
-			LicenseFactory.LicenseState licenseState = LicenseFactory.LicenseState.fromCode((int) userInfo.getMeta().getStatusCode());
+			LicenseFactory.LicenseState licenseState = LicenseFactory.LicenseState.fromCode((int) userInfo.getMeta().getStatus());
 			if (licenseState == LicenseFactory.LicenseState.kLicenseStateSuccess ||
 					licenseState == LicenseFactory.LicenseState.kLicenseStateUpdated) {
 				log.info(String.format(Locale.ENGLISH, "%s user: %s", (licenseState == LicenseFactory.LicenseState.kLicenseStateSuccess) ? "Activated" : "Updated", person));
 			} else {
 				String errorMessage = getLicenseService().getLicenseMessage(licenseState);
-				if (userInfo != null && userInfo.getMeta().getMessage() != null) {
-					errorMessage += ". " + userInfo.getMeta().getMessage();
+				if (userInfo != null && userInfo.getMeta().getAdditionalInfo() != null) {
+					errorMessage += ". " + userInfo.getMeta().getAdditionalInfo();
 				}
-				log.warn(String.format(Locale.ENGLISH, "Could not create identity with user %s due to server error: %s, %s. AdditionalInfo: %s", person, licenseState, errorMessage, userInfo.getMeta().getMessage()));
+				log.warn(String.format(Locale.ENGLISH, "Could not create identity with user %s due to server error: %s, %s. AdditionalInfo: %s", person, licenseState, errorMessage, userInfo.getMeta().getAdditionalInfo()));
 				callback.onError(this, person, errorMessage);
 				return false;
 			}
@@ -863,7 +863,7 @@ public class LicenseManager {
 			if (callback != null) {
 				callback.onError(this, person, "message.license.serverError");
 			} else {
-				AppContext.getInstance().getMenu().format("message.license.serverError");
+				AppContext.getInstance().getMenu().showMessage("message.license.serverError");
 			}
 		}
 		return false;
@@ -879,19 +879,19 @@ public class LicenseManager {
 				if (callback != null) {
 					callback.onLicenseRejected(this, null, null, "message.license.noNetwork");
 				} else {
-					AppContext.getInstance().getMenu().format("message.license.noNetwork");
+					AppContext.getInstance().getMenu().showMessage("message.license.noNetwork");
 				}
 				return false;
 			}
 			log.info(String.format(Locale.ENGLISH, "Updating user: %s", person));
 			UserInfo userInfo = getLicenseService().updateIdentity(person, password, givenname, familyname, nickname, gender, email, birthdate, locale, timezone, picture, service);
-			LicenseFactory.LicenseState licenseState = LicenseFactory.LicenseState.fromCode((int) userInfo.getMeta().getStatusCode());
+			LicenseFactory.LicenseState licenseState = LicenseFactory.LicenseState.fromCode((int) userInfo.getMeta().getStatus());
 			if (licenseState == LicenseFactory.LicenseState.kLicenseStateSuccess ||
 					licenseState == LicenseFactory.LicenseState.kLicenseStateUpdated) {
 				log.info(String.format(Locale.ENGLISH, "%s user: %s", (licenseState == LicenseFactory.LicenseState.kLicenseStateSuccess) ? "Activated" : "Updated", person));
 			} else if (licenseState != LicenseFactory.LicenseState.kLicenseStateConflict) {
 				String message = getLicenseService().getLicenseMessage(licenseState);
-				log.warn(String.format(Locale.ENGLISH, "Could not update user %s due to server error: %s, %s. AdditionalInfo: %s", person, licenseState, message, userInfo.getMeta().getMessage()));
+				log.warn(String.format(Locale.ENGLISH, "Could not update user %s due to server error: %s, %s. AdditionalInfo: %s", person, licenseState, message, userInfo.getMeta().getAdditionalInfo()));
 				callback.onLicenseRejected(this, null, null, message);
 				return false;
 			}
@@ -901,7 +901,7 @@ public class LicenseManager {
 			if (callback != null) {
 				callback.onError(this, person, "message.license.serverError");
 			} else {
-				AppContext.getInstance().getMenu().format("message.license.serverError");
+				AppContext.getInstance().getMenu().showMessage("message.license.serverError");
 			}
 		}
 		return  false;
@@ -917,14 +917,14 @@ public class LicenseManager {
 				if (callback != null) {
 					callback.onLicenseRejected(this, null, null, "message.license.noNetwork");
 				} else {
-					AppContext.getInstance().getMenu().format("message.license.noNetwork");
+					AppContext.getInstance().getMenu().showMessage("message.license.noNetwork");
 				}
 				return null;
 			}
-			if (getLicenseService().checkUserLogin(person, password, service)) {
+			if (getLicenseService().validateCredentials(person, password, service)) {
 				log.info(String.format(Locale.ENGLISH, "Retrieving user: %s from %s", person, service.getServiceUrl()));
 				UserInfo userInfo = getLicenseService().getIdentity(person, password, service);
-				LicenseFactory.LicenseState.fromCode((int) userInfo.getMeta().getStatusCode());
+				LicenseFactory.LicenseState.fromCode((int) userInfo.getMeta().getStatus());
 				return userInfo;
 			}
 		} catch (Exception e) {
@@ -932,7 +932,7 @@ public class LicenseManager {
 			if (callback != null) {
 				callback.onFailure(this, person, "message.license.serverError");
 			} else {
-				AppContext.getInstance().getMenu().format("message.license.serverError");
+				AppContext.getInstance().getMenu().showMessage("message.license.serverError");
 			}
 		}
 		return null;
@@ -951,21 +951,21 @@ public class LicenseManager {
 				if (callback != null) {
 					callback.onLicenseRejected(this, null, null, "message.license.noNetwork");
 				} else {
-					AppContext.getInstance().getMenu().format("message.license.noNetwork");
+					AppContext.getInstance().getMenu().showMessage("message.license.noNetwork");
 				}
 				return null;
 			}
 			SettingsHolder.getInstance().setEnabled(true);
-			if (!getLicenseService().checkUserLogin(person, password, service)) {
-				AppContext.getInstance().getMenu().format2("message.login.failed");
+			if (!getLicenseService().validateCredentials(person, password, service)) {
+				AppContext.getInstance().getMenu().showMessage("message.login.failed");
 				return null;
 			}
 			sync = getLicenseService().getUserProfile(person, password, service);
-			LicenseFactory.LicenseState licenseState = LicenseFactory.LicenseState.fromCode((int) sync.getMeta().getStatusCode());
+			LicenseFactory.LicenseState licenseState = LicenseFactory.LicenseState.fromCode((int) sync.getMeta().getStatus());
 			if (licenseState != LicenseFactory.LicenseState.kLicenseStateSuccess &&
 					licenseState != LicenseFactory.LicenseState.kLicenseStateUpdated) {
 				String message = getLicenseService().getLicenseMessage(licenseState);
-				log.warn(String.format(Locale.ENGLISH, "Could not get profile for user %s due to server error: %s, %s. AdditionalInfo: %s", person, licenseState, message, (sync.getMeta() != null) ? sync.getMeta().getMessage() : ""));
+				log.warn(String.format(Locale.ENGLISH, "Could not get profile for user %s due to server error: %s, %s. AdditionalInfo: %s", person, licenseState, message, (sync.getMeta() != null) ? sync.getMeta().getAdditionalInfo() : ""));
 				if (callback != null) {
 					callback.onFailure(this, person, message);
 				}
@@ -976,7 +976,7 @@ public class LicenseManager {
 			if (callback != null) {
 				callback.onFailure(this, person, "message.license.serverError");
 			} else {
-				AppContext.getInstance().getMenu().format("message.license.serverError");
+				AppContext.getInstance().getMenu().showMessage("message.license.serverError");
 			}
 			return null;
 		} finally {
@@ -1009,10 +1009,10 @@ public class LicenseManager {
 			}
 			if (!service.isUnconfigured()) {
 				MetaHolder response = getLicenseService().registerOrderManager(person, password, service);
-				LicenseFactory.LicenseState licenseState = LicenseFactory.LicenseState.fromCode((int) response.getMeta().getStatusCode());
+				LicenseFactory.LicenseState licenseState = LicenseFactory.LicenseState.fromCode((int) response.getMeta().getStatus());
 				if (licenseState != LicenseFactory.LicenseState.kLicenseStateSuccess) {
 					String message = getLicenseService().getLicenseMessage(licenseState);
-					log.warn(String.format(Locale.ENGLISH, "Could not register external order system %s for user %s due to server error: %s, %s. AdditionalInfo: %s", service, person, licenseState.toString(), message, (response.getMeta() != null) ? response.getMeta().getMessage() : ""));
+					log.warn(String.format(Locale.ENGLISH, "Could not register external order system %s for user %s due to server error: %s, %s. AdditionalInfo: %s", service, person, licenseState.toString(), message, (response.getMeta() != null) ? response.getMeta().getAdditionalInfo() : ""));
 					callback.onFailure(this, person, message);
 					return false;
 				}
@@ -1025,12 +1025,12 @@ public class LicenseManager {
 				log.info("Activating coupon: " + couponCode);
 				callback.onInfo(Localizer.getCommon().get("portalV2.label.processing.activateCoupon"));
 				CodeRedemption couponResponse = getLicenseService().activateCouponOnUser(person, password, couponCode, service);
-				LicenseFactory.LicenseState licenseState = LicenseFactory.LicenseState.fromCode((int) couponResponse.getMeta().getStatusCode());
+				LicenseFactory.LicenseState licenseState = LicenseFactory.LicenseState.fromCode((int) couponResponse.getMeta().getStatus());
 				if (licenseState != LicenseFactory.LicenseState.kLicenseStateSuccess &&
 						licenseState != LicenseFactory.LicenseState.kLicenseStateUpdated &&
 						licenseState != LicenseFactory.LicenseState.kLicenseStateNotModified) {
 					String message = getLicenseService().getLicenseMessage(licenseState);
-					log.warn(String.format(Locale.ENGLISH, "Could not activate coupon with user %s due to server error: %s, %s. AdditionalInfo: %s", person, licenseState.toString(), message, (couponResponse.getMeta() != null) ? couponResponse.getMeta().getMessage() : ""));
+					log.warn(String.format(Locale.ENGLISH, "Could not activate coupon with user %s due to server error: %s, %s. AdditionalInfo: %s", person, licenseState.toString(), message, (couponResponse.getMeta() != null) ? couponResponse.getMeta().getAdditionalInfo() : ""));
 					callback.onStatus(couponCode, message);
 					return false;
 				}
@@ -1074,9 +1074,9 @@ public class LicenseManager {
 		try {
 			log.info("Registering device");
 			callback.onInfo(Localizer.getCommon().get("portalV2.label.processing.registerDevice"));
-			getLicenseService().checkUserLogin(username, password, srv);
+			getLicenseService().validateCredentials(username, password, srv);
 			DeviceDetail deviceDetail = getLicenseService().registerDevice(username, password, deviceSkus, srv);
-			LicenseFactory.LicenseState licenseState = LicenseFactory.LicenseState.fromCode((int) deviceDetail.getMeta().getStatusCode());
+			LicenseFactory.LicenseState licenseState = LicenseFactory.LicenseState.fromCode((int) deviceDetail.getMeta().getStatus());
 			if (licenseState == LicenseFactory.LicenseState.kLicenseStateSuccess ||
 					licenseState == LicenseFactory.LicenseState.kLicenseStateUpdated ||
 					licenseState == LicenseFactory.LicenseState.kLicenseStateMultiStatus ||
@@ -1084,9 +1084,9 @@ public class LicenseManager {
 				log.info(String.format(Locale.ENGLISH, "Registered device for user: %s", username));
 				licenses = deviceDetail.getLicenses();
 			} else {
-				log.warn(String.format(Locale.ENGLISH, "Could not register device: %d, %s", (int) deviceDetail.getMeta().getStatusCode(), deviceDetail.getMeta().getMessage()));
+				log.warn(String.format(Locale.ENGLISH, "Could not register device: %d, %s", (int) deviceDetail.getMeta().getStatus(), deviceDetail.getMeta().getAdditionalInfo()));
 				String message = getLicenseService().getLicenseMessage(licenseState);
-				log.warn(String.format(Locale.ENGLISH, "Could not register device for user %s due to server error: %s, %s. AdditionalInfo: %s", username, licenseState, message, deviceDetail.getMeta().getMessage()));
+				log.warn(String.format(Locale.ENGLISH, "Could not register device for user %s due to server error: %s, %s. AdditionalInfo: %s", username, licenseState, message, deviceDetail.getMeta().getAdditionalInfo()));
 				callback.onProgress(message);
 			}
 		} catch (Exception e) {
@@ -1280,7 +1280,7 @@ public class LicenseManager {
 		LicenseInfo licenseInfo = getLicenseInfo(productSKU);
 		if ((licenseInfo != null) && (licenseInfo.getLicensingStrategy() == licensingStrategy)) {
 			log.info("Unregistering license type " + licensingStrategy.getLabel() + " for " + productName + ", sku: " + productSKU);
-			LicenseFactory.LicenseState licenseState = LicenseFactory.LicenseState.fromCode((int) getLicenseService().unregisterDeviceOfUser(person, password, licenseInfo.getLicenseCode(), service).getMeta().getStatusCode());
+			LicenseFactory.LicenseState licenseState = LicenseFactory.LicenseState.fromCode((int) getLicenseService().unregisterDeviceOfUser(person, password, licenseInfo.getLicenseCode(), service).getMeta().getStatus());
 			licenseInfo.setAuthorizationState(LicenseFactory.AuthorizationState.AUTHORIZATION_STATE_LICENSE_UNREGISTERED);
 			storeLicense(licenseInfo, productSKU, store);
 			if ((licenseState == LicenseFactory.LicenseState.kLicenseStateSuccess) ||  (licenseState == LicenseFactory.LicenseState.kLicenseStateNoContent)) {
@@ -1416,10 +1416,10 @@ public class LicenseManager {
 			SettingsHolder.getInstance().setEnabled(true);
 			AuthenticationService service = AuthSettings.getInstance().getCurrentService();
 			MetaProperty result = getLicenseService().setPropertyForUser(person, password, key, value, service);
-			if ((result != null) && (LicenseFactory.LicenseState.fromCode((int) result.getMeta().getStatusCode()) == LicenseFactory.LicenseState.kLicenseStateSuccess)) {
+			if ((result != null) && (LicenseFactory.LicenseState.fromCode((int) result.getMeta().getStatus()) == LicenseFactory.LicenseState.kLicenseStateSuccess)) {
 				return true;
 			}
-			String errorMessage = key + ". Reason: " + ((result != null) ? result.getMeta().getMessage() : null);
+			String errorMessage = key + ". Reason: " + ((result != null) ? result.getMeta().getAdditionalInfo() : null);
 			log.error(String.format(Locale.ENGLISH, "Error in setPropertyForUser: %s", errorMessage));
 		} catch (Exception e) {
 			ErrorLog.logException("Error in setPropertyForUser", e);
@@ -1455,10 +1455,10 @@ public class LicenseManager {
 				// loadPassword supplies the user name used below.
 				String username = AuthSettings.getInstance().loadPassword(mandantId, serviceId);
 				String authorization = AuthSettings.getInstance().getAuthorization(mandantId, username, serviceId);
-				if (!getLicenseService().checkUserLogin(username, authorization, service)) {
+				if (!getLicenseService().validateCredentials(username, authorization, service)) {
 					log.warn(String.format("Could not login with username: %s on authenticationService: %s", username, service.getServiceId()));
 				}
-				if (!getLicenseService().loginUser(username, authorization, service)) {
+				if (!getLicenseService().login(username, authorization, service)) {
 					throw new LoginFailedException(username, service, Localizer.getCommon().format2("portalV2.text.messageBox.loginFailed.message", username, service.getErrorMessage()));
 				}
 			}
@@ -1477,20 +1477,20 @@ public class LicenseManager {
 			}
 			AuthenticationService service = AuthSettings.getInstance().getLocalService();
 			MetaHolder holder = getLicenseService().resetPassword(email, service);
-			if ((holder != null) &&  (holder.getMeta().getStatusCode() == LicenseFactory.LicenseState.kLicenseStateSuccess.getCode())) {
+			if ((holder != null) &&  (holder.getMeta().getStatus() == LicenseFactory.LicenseState.kLicenseStateSuccess.getCode())) {
 				return true;
 			}
 			String errorMessage;
-			if (holder.getMeta().getStatusCode() == 404) {
+			if (holder.getMeta().getStatus() == 404) {
 				errorMessage = Localizer.getCommon().get("message.reset.password.failed.user.not.found");
 			} else {
 				errorMessage = AuthSettings.formatText("message.reset.password.failed", email);
-				String details = getLicenseService().getLicenseMessage(LicenseFactory.LicenseState.fromCode((int) holder.getMeta().getStatusCode()));
+				String details = getLicenseService().getLicenseMessage(LicenseFactory.LicenseState.fromCode((int) holder.getMeta().getStatus()));
 				if (details.length() > 0) {
 					errorMessage = errorMessage.concat(": ").concat(details);
 				}
-				if (holder.getMeta().getMessage() != null) {
-					errorMessage = errorMessage.concat(". " + holder.getMeta().getMessage());
+				if (holder.getMeta().getAdditionalInfo() != null) {
+					errorMessage = errorMessage.concat(". " + holder.getMeta().getAdditionalInfo());
 				}
 			}
 			log.error("Error in resetPasswordRequest: " + errorMessage);
@@ -1561,7 +1561,7 @@ public class LicenseManager {
 		boolean deviceIdValid = isDeviceIdValid();
 		if (!deviceIdValid) {
 			AuthSettings.getInstance().createUniqueDeviceId();
-			getLicenseService().setDeviceId(AuthSettings.getInstance().getHashedDeviceId());
+			getLicenseService().setAuthServiceId(AuthSettings.getInstance().getHashedDeviceId());
 		}
 		return deviceIdValid;
 	}
@@ -1596,7 +1596,7 @@ public class LicenseManager {
 			if (StringUtils.isNotBlank(slaString)) {
 				AuthSettings.getInstance().storeSlaAcceptedDate(NumberParser.parseDateSafely(slaString));
 			} else {
-				AuthSettings.getInstance().clearSlaAcceptedDate();
+				AuthSettings.getInstance().clearSlaAccepted();
 			}
 		} catch (Exception e) {
 			ErrorLog.logException(String.format("Could not configure SLA for user: %s", person), e);

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import ch.miretec.ilp.base.app.MandantManager;
 import ch.miretec.ilp.base.text.TextUtils;
@@ -58,14 +60,14 @@ public class PermissionProperties {
 
 	private static Logger logger=Logger.getLogger(PermissionProperties.class);
 
-	private org.e.c_2 properties;
+	private JSONObject properties;
 
 	public PermissionProperties(MandantManager mManager) {
-		properties=new org.e.c_2();
+		properties=new JSONObject();
 	}
 
 	public PermissionProperties(String jsonString) {
-		properties=new org.e.c_2();
+		properties=new JSONObject();
 		load(jsonString);
 	}
 
@@ -80,11 +82,11 @@ public class PermissionProperties {
 
 	public void parseJson(String jsonString) {
 		try {
-			properties=new org.e.c_2(jsonString);
-			Iterator<?> i=properties.a();
+			properties=new JSONObject(jsonString);
+			Iterator<?> i=properties.keys();
 			while (i.hasNext()) {
 				String key=(String) i.next();
-				setPermission(key, properties.o(key));
+				setPermission(key, properties.optJSONObject(key));
 			}
 		} catch (Exception e) {
 			logger.error("Could not configure permissionProperties from json", e);
@@ -142,13 +144,13 @@ public class PermissionProperties {
 	public boolean canViewSolution(ILPIssueDef issue, ILPExercise.ExerciseGroup group) {
 		try {
 			ILPCourseDef c=issue.getCourse();
-			if (CourseAccess.hasPermission(getPermissionValue("permission.toggle.exercise.answer.solution.sku."+issue.getSku()), group))
+			if (CourseAccess.evaluateFeatureValue(getPermissionValue("permission.toggle.exercise.answer.solution.sku."+issue.getSku()), group))
 				return true;
-			if (CourseAccess.hasPermission(getPermissionValue("permission.toggle.exercise.answer.solution.sku."+c.getSku()), group))
+			if (CourseAccess.evaluateFeatureValue(getPermissionValue("permission.toggle.exercise.answer.solution.sku."+c.getSku()), group))
 				return true;
-			if (CourseAccess.hasPermission(getPermissionValue("permission.toggle.exercise.answer.solution.courseId."+c.getCourseId()), group))
+			if (CourseAccess.evaluateFeatureValue(getPermissionValue("permission.toggle.exercise.answer.solution.courseId."+c.getCourseId()), group))
 				return true;
-			if (CourseAccess.hasPermission(getPermissionValue("permission.toggle.exercise.answer.solution.mandant."+c.getMandantId()), group))
+			if (CourseAccess.evaluateFeatureValue(getPermissionValue("permission.toggle.exercise.answer.solution.mandant."+c.getMandantId()), group))
 				return true;
 		} catch (Exception e) {
 			logger.error("Could not check for solution property on issue: "+issue+", exerciseGroup: "+group, e);
@@ -159,13 +161,13 @@ public class PermissionProperties {
 	public boolean canViewCorrection(ILPIssueDef issue, ILPExercise.ExerciseGroup group) {
 		try {
 			ILPCourseDef c=issue.getCourse();
-			if (CourseAccess.hasPermission(getPermissionValue("permission.toggle.exercise.answer.correction.sku."+issue.getSku()), group))
+			if (CourseAccess.evaluateFeatureValue(getPermissionValue("permission.toggle.exercise.answer.correction.sku."+issue.getSku()), group))
 				return true;
-			if (CourseAccess.hasPermission(getPermissionValue("permission.toggle.exercise.answer.correction.sku."+c.getSku()), group))
+			if (CourseAccess.evaluateFeatureValue(getPermissionValue("permission.toggle.exercise.answer.correction.sku."+c.getSku()), group))
 				return true;
-			if (CourseAccess.hasPermission(getPermissionValue("permission.toggle.exercise.answer.correction.courseId."+c.getCourseId()), group))
+			if (CourseAccess.evaluateFeatureValue(getPermissionValue("permission.toggle.exercise.answer.correction.courseId."+c.getCourseId()), group))
 				return true;
-			if (CourseAccess.hasPermission(getPermissionValue("permission.toggle.exercise.answer.correction.mandant."+c.getMandantId()), group))
+			if (CourseAccess.evaluateFeatureValue(getPermissionValue("permission.toggle.exercise.answer.correction.mandant."+c.getMandantId()), group))
 				return true;
 		} catch (Exception e) {
 			logger.error("Could not check for correction property on issue: "+issue+", exerciseGroup: "+group, e);
@@ -173,26 +175,26 @@ public class PermissionProperties {
 		return false;
 	}
 
-	public void setPermission(String key, String value, PermissionScope scope) throws org.e.b_2 {
-		org.e.c_2 entry=properties.o(key);
+	public void setPermission(String key, String value, PermissionScope scope) throws JSONException {
+		JSONObject entry=properties.optJSONObject(key);
 		if (entry!=null) {
 			PermissionScope defaultScope=PermissionScope.PERMISSION_SCOPE_DEFAULT;
-			String tmp=entry.p("scope");
+			String tmp=entry.optString("scope");
 			PermissionScope defaultScopeInt=tmp.length()>0?PermissionScope.valueOf(tmp):defaultScope;
-			String defaultValue=entry.p("value");
+			String defaultValue=entry.optString("value");
 			// a stored value with a higher scope is not overwritten
 			if (scope.getValue()<defaultScopeInt.getValue()&&defaultValue.length()!=0) {
 				return;
 			}
 		}
-		entry=new org.e.c_2();
-		entry.a("value", (Object) value);
-		entry.a("scope", scope);
-		properties.a(key, entry);
+		entry=new JSONObject();
+		entry.put("value", (Object) value);
+		entry.put("scope", scope);
+		properties.put(key, entry);
 	}
 
-	public void setPermission(String key, org.e.c_2 p) throws org.e.b_2 {
-		setPermission(key, p.p("value"), PermissionScope.fromValue(p.m("scope")));
+	public void setPermission(String key, JSONObject p) throws JSONException {
+		setPermission(key, p.optString("value"), PermissionScope.fromValue(p.optInt("scope")));
 	}
 
 	public void applyUserProfile(Sync sync) {
@@ -240,12 +242,12 @@ public class PermissionProperties {
 		return p==null?false:p.getKey().startsWith("permission.");
 	}
 
-	public String getPermissionValue(String key) throws org.e.b_2 {
-		org.e.c_2 entry=properties.o(key);
-		return (entry!=null?entry.p("value"):null);
+	public String getPermissionValue(String key) throws JSONException {
+		JSONObject entry=properties.optJSONObject(key);
+		return (entry!=null?entry.optString("value"):null);
 	}
 
-	public long getPermissionLong(String key) throws org.e.b_2 {
+	public long getPermissionLong(String key) throws JSONException {
 		String string=getPermissionValue(key);
 		if (TextUtils.isSignedInteger(string)) {
 			return Long.parseLong(string);

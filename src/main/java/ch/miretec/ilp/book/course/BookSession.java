@@ -3,7 +3,7 @@ package ch.miretec.ilp.book.course;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.base.app.ConfigEntry;
-import ch.miretec.ilp.base.app.ConfigEntryTypes.TargetType;
+import ch.miretec.ilp.base.app.AppUtils.TargetType;
 import ch.miretec.ilp.base.auth.ServiceUser;
 import ch.miretec.ilp.base.browser.LoginSession;
 import ch.miretec.ilp.base.browser.ResourceDescriptor;
@@ -379,11 +379,11 @@ public class BookSession {
 	}
 
 	public boolean isLicensed() {
-		return CourseSettings.getInstance().getLicense().isLicensed();
+		return CourseSettings.getInstance().getLicense().hasGroupCreateLimit();
 	}
 
 	public boolean isDemo() {
-		return CourseSettings.getInstance().getLicense().isDemo();
+		return CourseSettings.getInstance().getLicense().hasCloudQuota();
 	}
 
 	/**

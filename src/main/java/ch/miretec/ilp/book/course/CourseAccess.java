@@ -97,6 +97,14 @@ public class CourseAccess implements CatalogParseListener {
 		return result;
 	}
 
+	/**
+	 * Synchronized data of a course is used only while the course can be loaded and cloud
+	 * synchronization is switched on.
+	 */
+	public static boolean isSyncEnabled(ILPCourseDef course) {
+		return canLoadCourse(course) && AppContext.getInstance().getFolders().isSyncEnabled();
+	}
+
 	public static boolean canAccessIssue(ILPIssueDef issueDef) {
 		LicenseManager authorizationManager = BookSession.getInstance().getCatalog();
 		boolean result = false;
@@ -420,7 +428,7 @@ public class CourseAccess implements CatalogParseListener {
 				LicenseManager.FeatureAccess.FEATURE_ACCESS_EXERCISE_ANSWER_SOLUTION_TOGGLE, def, eg)) {
 			return true;
 		}
-		return CourseSettings.getInstance().getLicense().canToggleSolution(def, eg);
+		return CourseSettings.getInstance().getLicense().canViewSolution(def, eg);
 	}
 
 	public static boolean canCorrectExercise(ILPExercise exercise) {
@@ -436,7 +444,7 @@ public class CourseAccess implements CatalogParseListener {
 				LicenseManager.FeatureAccess.FEATURE_ACCESS_EXERCISE_ANSWER_CORRECTED_TOGGLE, def, eg)) {
 			return true;
 		}
-		return CourseSettings.getInstance().getLicense().canToggleCorrection(def, eg);
+		return CourseSettings.getInstance().getLicense().canViewCorrection(def, eg);
 	}
 
 	public static boolean canToggleAnswer(ILPExercise exercise) {
@@ -627,7 +635,7 @@ public class CourseAccess implements CatalogParseListener {
 									AppUtils.TargetType.detectCurrent(), "accessPathExtractionStrategy",
 									""));
 
-			URL downloadURL = BookSession.getInstance().getSettings().getDownloadUrl(issue);
+			URL downloadURL = BookSession.getInstance().getSettings().toDownloadUrl(issue);
 			if (downloadURL == null) {
 				logger.error("Could not get download url for issue: " + issue);
 				return false;
@@ -635,7 +643,7 @@ public class CourseAccess implements CatalogParseListener {
 			// This object is passed as the parse listener, so onCatalogStart runs its fixes on
 			// this issue's catalog.
 			imported =
-					ILPInitializer.getInstance().downloadIssueEpub(issue,
+					ILPInitializer.getInstance().downloadIssue(issue,
 							downloadURL,
 							300, hasNavigation, accessPathStrategy,
 							firstSectionNumber,
@@ -684,7 +692,7 @@ public class CourseAccess implements CatalogParseListener {
 				String message = String.format(Locale.ENGLISH,
 						Localizer.getCommon().get("message.import.synchronizedData.issue"),
 						importedIssue.getTitle());
-				int option = AppContext.getInstance().getMenu().showOptionDialog(importedIssue.getTitle(), message,
+				int option = AppContext.getInstance().getMenu().askOption(importedIssue.getTitle(), message,
 						new String[]{"label.synchronizedData.import",
 								"label.synchronizedData.delete",
 								"label.cancel"});
@@ -983,7 +991,7 @@ public class CourseAccess implements CatalogParseListener {
 		AuthSettings.getInstance().getServiceCredentials().remove(credentials);
 
 		if (uiReloadable != null) {
-			uiReloadable.onFinished();
+			uiReloadable.refresh3();
 		}
 	}
 
@@ -997,9 +1005,9 @@ public class CourseAccess implements CatalogParseListener {
 		// Each fix receives the same importer, so every step sees whatever the earlier steps have
 		// already done to it.
 		ILPInitializer.getInstance().fixFirstTopicTitle(importer);
-		ILPInitializer.getInstance().fixLevelOfEmptyTitles(importer);
+		ILPInitializer.getInstance().fixLevelOfEmptyTitle(importer);
 		ILPInitializer.getInstance().organizePrefaceTopics(importer);
-		ILPInitializer.getInstance().organizeAccesspaths(importer);
+		ILPInitializer.getInstance().organizeAccessPath(importer);
 		ILPInitializer.getInstance().organizeLevelTopics(importer);
 		ILPInitializer.getInstance().organizeNewPart(importer);
 		ILPInitializer.getInstance().organizePageNavigation(importer);

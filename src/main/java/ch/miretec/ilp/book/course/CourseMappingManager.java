@@ -216,7 +216,7 @@ public class CourseMappingManager {
 			}
 			// A root flag delete=true removes the file from disk and from the loaded keys, and no
 			// entry is stored for it.
-			boolean delete = m.getRoot().getBoolean("delete", false);
+			boolean delete = m.getRoot().getBooleanAttribute("delete", false);
 			if (delete) {
 				logger.info("Deleting mappingFile: " + f);
 				FileUtils.deleteQuietly(f);
@@ -260,10 +260,10 @@ public class CourseMappingManager {
 			logger.error("Could not find element with xpath: " + xpath + " in mapping file");
 		} else {
 			XmlElement2 e = tcs.get(0);
-			String mandantId = e.getString("mandantId", null);
-			String courseId = e.getString("courseId", null);
-			String reference = e.getString("reference", null);
-			Integer edition = e.getInteger("edition", null);
+			String mandantId = e.getAttributeValue("mandantId", null);
+			String courseId = e.getAttributeValue("courseId", null);
+			String reference = e.getAttributeValue("reference", null);
+			Integer edition = e.getIntegerAttribute("edition", null);
 			try {
 				tc = BookRepository.getInstance().findCourseByIdAndReference(courseId, reference);
 				if (tc == null) {
@@ -329,9 +329,9 @@ public class CourseMappingManager {
 			// looked up in the target course.
 			List<XmlElement2> elms = findIssueElements(sourceIssue, mappingEntry.mappingDocument);
 			for (XmlElement2 e : elms) {
-				String sourceIssueId = e.getString("sourceIssueId", null);
+				String sourceIssueId = e.getAttributeValue("sourceIssueId", null);
 				if (sourceIssue.getIssueId().equals(sourceIssueId)) {
-					targetIssueId = e.getString("targetIssueId", targetIssueId);
+					targetIssueId = e.getAttributeValue("targetIssueId", targetIssueId);
 				}
 			}
 			mappedIssue = BookRepository.getInstance().findIssueByIds(targetIssueId, targetCourse.getCourseId(),
@@ -443,21 +443,21 @@ public class CourseMappingManager {
 			// null when the attribute is missing. The loop stops at the first element that yields
 			// a target title or id, so later elements only count when earlier ones yield neither.
 			for (XmlElement2 e : elms) {
-				targetIssueId = e.getString("targetIssueId", null);
+				targetIssueId = e.getAttributeValue("targetIssueId", null);
 
 				// An issue element without children applies to every topic of the issue through
 				// topicIdShift; one with children maps single topics through its topic elements.
 				if (e.getChildren().size() == 0) {
 					// Handling shift of topicId
 
-					String topicIdShift = e.getString("topicIdShift", null);
+					String topicIdShift = e.getAttributeValue("topicIdShift", null);
 					int shift = StringUtils.isNotEmpty(topicIdShift) ? NumberParser.parseIntOr(topicIdShift, 0) : 0;
 
 					sourceTopicId = sourceTopic.getAccessPath();
 
 					targetTopicId = shiftId(sourceTopicId, shift);
 
-					exclude = e.getBoolean("exclude", exclude);
+					exclude = e.getBooleanAttribute("exclude", exclude);
 
 				} else {
 					// Get all topic elements that match with sourceAccessPath, else with the title
@@ -465,10 +465,10 @@ public class CourseMappingManager {
 					// Topic elements are matched on the access path first, and on the title only
 					// when the path is empty or matches nothing.
 					if (StringUtils.isNotEmpty(sourceTopic.getAccessPath())) {
-						topicElms = e.select(String.format("topic[@sourceTopicId=%s]", xpathLiteral(sourceTopic.getAccessPath())));
+						topicElms = e.selectChildren(String.format("topic[@sourceTopicId=%s]", xpathLiteral(sourceTopic.getAccessPath())));
 					}
 					if (topicElms == null || topicElms.size() == 0) {
-						topicElms = e.select(String.format("topic[@sourceTopicTitle=%s]", xpathLiteral(sourceTopic.getTitle())));
+						topicElms = e.selectChildren(String.format("topic[@sourceTopicTitle=%s]", xpathLiteral(sourceTopic.getTitle())));
 					}
 					// Among several matching elements, the one whose sourceTopicOrder equals the
 					// topic's order wins; otherwise the first is used.
@@ -487,26 +487,26 @@ public class CourseMappingManager {
 						if (resultElm == null) {
 							resultElm = topicElms.get(0);
 						}
-						targetTopicId = resultElm.getString("targetTopicId", targetTopicId);
+						targetTopicId = resultElm.getAttributeValue("targetTopicId", targetTopicId);
 						// A target title is only read when no target id is given, so an id takes
 						// precedence.
 						if (targetTopicId == null) {
-							targetTopicTitle = resultElm.getString("targetTopicTitle", targetTopicTitle);
+							targetTopicTitle = resultElm.getAttributeValue("targetTopicTitle", targetTopicTitle);
 						}
 						// The file gives a 1-based occurrence and the lookup list is 0-based: the
 						// default 1 gives index 0, a value of 3 gives index 2.
-						targetOccurrence = resultElm.getInteger("targetTopicOccurrence", 1) - 1;
+						targetOccurrence = resultElm.getIntegerAttribute("targetTopicOccurrence", 1) - 1;
 						targetOrder = resultElm.getIntegerAttribute("targetTopicOrder", null);
-						exclude = resultElm.getBoolean("exclude", exclude);
+						exclude = resultElm.getBooleanAttribute("exclude", exclude);
 					} else if (topicElms.size() == 1) {
 						XmlElement2 resultElm = topicElms.get(0);
-						targetTopicId = resultElm.getString("targetTopicId", targetTopicId);
+						targetTopicId = resultElm.getAttributeValue("targetTopicId", targetTopicId);
 						if (targetTopicId == null) {
-							targetTopicTitle = resultElm.getString("targetTopicTitle", targetTopicTitle);
+							targetTopicTitle = resultElm.getAttributeValue("targetTopicTitle", targetTopicTitle);
 						}
-						targetOccurrence = resultElm.getInteger("targetTopicOccurrence", 1) - 1;
+						targetOccurrence = resultElm.getIntegerAttribute("targetTopicOccurrence", 1) - 1;
 						targetOrder = resultElm.getIntegerAttribute("targetTopicOrder", null);
-						exclude = resultElm.getBoolean("exclude", exclude);
+						exclude = resultElm.getBooleanAttribute("exclude", exclude);
 					} else {
 						// A source topic with no topic element is not excluded by this issue
 						// element.
@@ -607,12 +607,12 @@ public class CourseMappingManager {
 			List<XmlElement2> elms = findIssueElements(sourceExercise.getIssue(), mappingEntry.mappingDocument);
 
 			for (XmlElement2 e : elms) {
-				targetIssueId = e.getString("targetIssueId", null);
+				targetIssueId = e.getAttributeValue("targetIssueId", null);
 
 				if (e.getChildren().size() == 0) {
 					// Handling shift of exerciseId and shift of exercise group
 
-					String exerciseIdShift = e.getString("exerciseIdShift", null);
+					String exerciseIdShift = e.getAttributeValue("exerciseIdShift", null);
 					int shift = StringUtils.isNotEmpty(exerciseIdShift) ? NumberParser.parseIntOr(exerciseIdShift, 0) : 0;
 					String sourceExerciseId = sourceExercise.getExerciseId();
 					targetExerciseId = shiftId(sourceExerciseId, shift);
@@ -620,14 +620,14 @@ public class CourseMappingManager {
 					exerciseSubCode = e.getIntegerAttribute("exerciseGroup", null);
 					sourceExerciseGroupCode = e.getIntegerAttribute("sourceExerciseGroup", null);
 					targetExerciseGroupCode = e.getIntegerAttribute("targetExerciseGroup", null);
-					exclude = e.getBoolean("exclude", exclude);
+					exclude = e.getBooleanAttribute("exclude", exclude);
 				} else {
 					// Exercise elements are matched on the exercise id first, and on the reference
 					// only when no id matches; of several matches the first is used.
-					List<XmlElement2> exceciseElms = e.select(String.format("exercise[@sourceExerciseId=%s]",
+					List<XmlElement2> exceciseElms = e.selectChildren(String.format("exercise[@sourceExerciseId=%s]",
 							xpathLiteral(sourceExercise.getExerciseId())));
 					if (exceciseElms.size() == 0) {
-						exceciseElms = e.select(String.format("exercise[@sourceExerciseReference=%s]",
+						exceciseElms = e.selectChildren(String.format("exercise[@sourceExerciseReference=%s]",
 								xpathLiteral(sourceExercise.getReference())));
 					}
 					if (exceciseElms.size() > 1) {
@@ -636,9 +636,9 @@ public class CourseMappingManager {
 					XmlElement2 resultElm = null;
 					if (exceciseElms.size() >= 1) {
 						resultElm = exceciseElms.get(0);
-						targetExerciseId = resultElm.getString("targetExerciseId", targetExerciseId);
+						targetExerciseId = resultElm.getAttributeValue("targetExerciseId", targetExerciseId);
 						if (targetExerciseId == null) {
-							targetExerciseReference = resultElm.getString("targetExerciseReference", targetExerciseReference);
+							targetExerciseReference = resultElm.getAttributeValue("targetExerciseReference", targetExerciseReference);
 						}
 					}
 					if (resultElm != null) {
@@ -646,7 +646,7 @@ public class CourseMappingManager {
 						exerciseSubCode = resultElm.getIntegerAttribute("exerciseGroup", null);
 						sourceExerciseGroupCode = resultElm.getIntegerAttribute("sourceExerciseGroup", null);
 						targetExerciseGroupCode = resultElm.getIntegerAttribute("targetExerciseGroup", null);
-						exclude = resultElm.getBoolean("exclude", exclude);
+						exclude = resultElm.getBooleanAttribute("exclude", exclude);
 					}
 				}
 				// The loop stops at the first element giving a target id or a target group code;

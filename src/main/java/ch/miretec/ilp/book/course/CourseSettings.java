@@ -339,7 +339,7 @@ public class CourseSettings {
 		List<String> languageCodes;
 		if (AppContext.getInstance().getCurrentCatalog() != null) {
 			languageCodes = BookRepository.getInstance()
-					.getLanguageCodes(AppContext.getInstance().getCurrentCatalog().getMandantId());
+					.getLanguageCodes(AppContext.getInstance().getCurrentCatalog().getName());
 		}
 		else {
 			languageCodes = new ArrayList<String>();
@@ -737,7 +737,7 @@ public class CourseSettings {
 				
 				for (ILPCourseDef course : BookRepository.getInstance().findLicensedOrLoadedCourses()) {
 					
-					String publisingDateFormatted = (course.getPublishDate() != null)?NumberParser.formatPublishDate(course.getPublishDate().getDate()):"–";
+					String publisingDateFormatted = (course.getPublishDate() != null)?NumberParser.formatPublishDate(course.getPublishDate().toDate()):"–";
 					
 					logHelper.appendLine(course.getReference() + " – " + course.getTitle());
 					logHelper.appendLine(formatLogLine(String.format("[Detail] courseId: %s, printCode: %s, edition: %s, digitalizationDate: %s, publishDate: %s",
@@ -765,9 +765,9 @@ public class CourseSettings {
 					// user data
 					
 					long countUserTopics = BookRepository.getInstance().countUserTopicsOfCourse(course);
-					long countMarkers =  BookRepository.getInstance().countCourseNotes(course, NoteType.NOTE_TYPE_HIGHLIGHT);
-					long countSideNotes =  BookRepository.getInstance().countCourseNotes(course, NoteType.NOTE_TYPE_SIDENOTE);
-					long countImageAnnotations =  BookRepository.getInstance().countCourseNotes(course, NoteType.NOTE_TYPE_ANNOTATED_IMAGE);
+					long countMarkers =  BookRepository.getInstance().countCourseNotesOfType(course, NoteType.NOTE_TYPE_HIGHLIGHT);
+					long countSideNotes =  BookRepository.getInstance().countCourseNotesOfType(course, NoteType.NOTE_TYPE_SIDENOTE);
+					long countImageAnnotations =  BookRepository.getInstance().countCourseNotesOfType(course, NoteType.NOTE_TYPE_ANNOTATED_IMAGE);
 					long countBookmarks =  BookRepository.getInstance().countBookmarks(course);
 					
 					logHelper.appendLine(formatLogLine(String.format("[Annotations] userTopics: %d, markers: %d, sideNotes: %d, imageAnnotations: %d, bookmarks: %d",
@@ -872,8 +872,8 @@ public class CourseSettings {
 		Date latestDate = null;
 		
 		for (ILPIssueDef issue : course.getIssues()) {
-			if (issue.getEbookDate() != null && (latestDate == null || (latestDate.before(issue.getEbookDate().getDate())))) {
-				latestDate = issue.getEbookDate().getDate();
+			if (issue.getEbookDate() != null && (latestDate == null || (latestDate.before(issue.getEbookDate().toDate())))) {
+				latestDate = issue.getEbookDate().toDate();
 			}
 		}
 		

@@ -14,7 +14,7 @@ import ch.miretec.ilp.base.app.UiListener;
 import ch.miretec.ilp.base.app.UserDefaults;
 import ch.miretec.ilp.base.browser.ByteData;
 import ch.miretec.ilp.base.browser.FileInfo;
-import ch.miretec.ilp.base.browser.PreloadedDatabase;
+import ch.miretec.ilp.base.browser.ResourceDescriptor;
 import ch.miretec.ilp.base.browser.ServerError;
 import ch.miretec.ilp.base.browser.SettingsHolder;
 import ch.miretec.ilp.base.browser.SystemInfo;
@@ -25,7 +25,7 @@ import ch.miretec.ilp.base.text.DesEncrypter;
 import ch.miretec.ilp.base.text.ErrorLog;
 import ch.miretec.ilp.base.text.FileDownloader;
 import ch.miretec.ilp.base.text.FileHelper;
-import ch.miretec.ilp.base.text.MimeTypes;
+import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.ProgramInfo;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.auth.AssetService;
@@ -34,7 +34,7 @@ import ch.miretec.ilp.base.auth.LicenseInfo;
 import ch.miretec.ilp.base.auth.UserManager;
 import ch.miretec.ilp.base.license.FileDownload;
 import ch.miretec.ilp.base.license.FileList;
-import ch.miretec.ilp.base.auth.AuthorizationState;
+import ch.miretec.ilp.base.auth.LicenseFactory.AuthorizationState;
 import ch.miretec.ilp.base.h.EnvironmentConfigParser;
 import ch.miretec.ilp.base.h.ImportException;
 import ch.miretec.ilp.book.authorization.LicenseManager;
@@ -46,11 +46,11 @@ import ch.miretec.ilp.book.dao.SchemaReader;
 import ch.miretec.ilp.book.dao.TableSchema;
 import ch.miretec.ilp.book.download.ResourceDownloader;
 import ch.miretec.ilp.book.epub.CatalogParseListener;
+import ch.miretec.ilp.book.epub.CourseCatalogParser;
 import ch.miretec.ilp.book.epub.EpubImporter;
 import ch.miretec.ilp.book.epub.ExecutionContext;
-import ch.miretec.ilp.book.epub.IssueImporter;
 import ch.miretec.ilp.book.importer.ExerciseCsvImporter;
-import ch.miretec.ilp.book.importer.GlossaryImporter;
+import ch.miretec.ilp.book.importer.TopicCsvImporter;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPCourseDef_Group;
 import ch.miretec.ilp.book.mo.ILPExercise;
@@ -92,6 +92,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
@@ -272,7 +273,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		// reconciliation.
 		for (MandantConfig config : mandantValues) {
 			for (String catalog : config.getDefaultNames()) {
-				if (config.getActive(catalog)) {
+				if (config.getActive()) {
 					logger.info("Preloading catalog: " + catalog);
 					loadCatalog(catalog, "Catalog", config.getName(), false);
 				}
@@ -308,7 +309,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			logger.info("Finished migration of licenseInfo in keychain");
 		} catch (Exception ex) {
 			logger.error("Could not migrate licenseInfo in keychain");
-			AppContext.getInstance().getMenu().showFormattedMessage("message.internalError", new Object[0]);
+			AppContext.getInstance().getMenu().showMessage("message.internalError", new Object[0]);
 		}
 	}
 
@@ -341,7 +342,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 
 								// Without keychain license info, statically licensed courses
 								// become unrestricted and all others undefined.
-								if (CourseAccess.isCourseLicensedStatic(course)) {
+								if (CourseAccess.isCourseLicensed(course)) {
 									course.setAuthorizationState(AuthorizationState.AUTHORIZATION_STATE_UNRESTRICTED);
 								} else {
 									course.setAuthorizationState(AuthorizationState.AUTHORIZATION_STATE_UNDEFINED);
@@ -359,7 +360,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 										issue.setAuthorizationState(info.getAuthorizationState());
 									} else {
 
-										if (CourseAccess.isCourseLicensedStatic(course)) {
+										if (CourseAccess.isCourseLicensed(course)) {
 											issue.setAuthorizationState(AuthorizationState.AUTHORIZATION_STATE_UNRESTRICTED);
 										}
 									}
@@ -510,8 +511,8 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 
 		try {
 			DesEncrypter encrypter = AuthSettings.getInstance().createCatalogEncrypter();
-			EpubImporter importer = new EpubImporter(encrypter);
-			importer.importEpub(new File(filePath));
+			CourseCatalogParser importer = new CourseCatalogParser(encrypter);
+			importer.load(new File(filePath));
 		} catch (Throwable ex) {
 			// The failing file is deleted so the next run fetches or restores a fresh copy.
 			ErrorLog.logException("Could not parse catalog file.", ex);
@@ -576,11 +577,11 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 
 			preload = false;
 			for (ILPCourseDef courseDef : loadedCourses) {
-				if (CourseAccess.canAccessCourseStatic(courseDef)) {
+				if (CourseAccess.canAccessCourse(courseDef)) {
 					preload = true;
 					break;
 				}
-				if (CourseAccess.canLoadCourseStatic(courseDef)) {
+				if (CourseAccess.canLoadCourse(courseDef)) {
 					preload = true;
 					break;
 				}
@@ -591,7 +592,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 
 			// Only active asset ids are loaded, unlike reloadMandantCatalog which loads all names.
 			for (String assetId : catalog.getNames()) {
-				if (catalog.getActive(assetId)) {
+				if (catalog.getActive()) {
 					loadCatalog(assetId, "Catalog", catalog.getName(), false);
 				}
 			}
@@ -604,7 +605,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		EnvironmentType environmentType = AuthSettings.getInstance().getEnvironmentType();
 		TargetType targetType = AppUtils.TargetType.detectCurrent();
 
-		configureAssetClient(environmentType, appContext.getServerUrl(), appContext.getAppCode(), appContext.getBrand(), appContext.getAssetServerUrl(),
+		configureAssetClient(environmentType, Objects.toString(appContext.getServerUrl(), null), appContext.getAppCode(), appContext.getBrand(), appContext.getAssetUrl(),
 				appContext.getLicenseManagerKey());
 
 		String key = AppContext.getInstance().getMandantRegistry().getValue("LICENSE_MANAGER_API_KEY", AuthSettings.getInstance().getMandantId(), environmentType,
@@ -627,13 +628,13 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		logger.info("Setting licenseService");
 
 		UserManager userManager = new UserManager(serverUrl, appCode, brand, versionName, licenseCode);
-		appContext.setUserManager(userManager);
+		appContext.setColorScheme(userManager);
 
 		logger.info("Setting assetClient");
 		AssetService service = new AssetService();
 		service.configure(serverUrl, appCode, brand, assetServerUrl, licenseCode, userAgent);
 
-		appContext.setAssetService(service);
+		appContext.setColorSchemeSet(service);
 
 		String catalog = installDir + mandantId;
 		// The mandant id serves as the file name of the environment config under path.
@@ -654,11 +655,11 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		AssetService service = new AssetService();
 		service.configure(assetServerKey, appCode, brand, assetServerUrl, licenseCode, userAgent);
 
-		appContext.setMandantAssetService(service);
+		appContext.setSecondaryColorSchemeSet(service);
 
 		// configure userManager
 		UserManager userManager = new UserManager(serverUrl, appCode, brand, licenseMangerKey, licenseCode);
-		appContext.setMandantUserManager(userManager);
+		appContext.setSecondaryColorScheme(userManager);
 
 	}
 
@@ -710,7 +711,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		try {
 			DesEncrypter encrypter = AuthSettings.getInstance().createCatalogEncrypter();
 			EnvironmentConfigParser importer = new EnvironmentConfigParser(encrypter);
-			importer.handleDocument(new File(filePath));
+			importer.load(new File(filePath));
 		} catch (Throwable ex) {
 			logger.warn("Could not download environmentConfig from assetServer. Using local cache. " + TextUtils.stripQuery(ex.toString()));
 			FileHelper.deleteFile(filePath);
@@ -808,7 +809,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		// parsing always has a source.
 		if (!FileHelper.fileExists(filePath)) {
 			logger.info("Updating environmentConfig from bundle");
-			FileHelper.copyBundleFileTo(folder, appBaseUrl, null, true);
+			FileHelper.copyBundleFile(folder, appBaseUrl, null, true);
 		}
 		try {
 			parseEnvironmentConfig(filePath);
@@ -847,20 +848,20 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 					logger.info("Synchronizing resources of environment config");
 					ResourceDownloader downloader = ResourceDownloader.getInstance();
 					if (listener != null) {
-						listener.messageChanged(Localizer.getInstance().getString("label.progress.loading.resources"));
+						listener.showMessage(Localizer.getCommon().get("label.progress.loading.resources"));
 					}
 					AssetService service = AppContext.getInstance().getColorSchemeSet();
 					// All resource entries are skipped when the asset server is unreachable, not
 					// only the failing one.
-					if (!service.isReachable(AuthSettings.getInstance().getLocalService())) {
+					if (!service.ping(AuthSettings.getInstance().getLocalService())) {
 						logger.warn("Cannot reach assetServer, not synching resources of environmentConfig");
 						return;
 					}
-					for (ConfigEntry entry : AppContext.getInstance().getMandantRegistry().getResourceEntries()) {
-						if (entry.getScope().isApplicable()) {
+					for (ConfigEntry entry : AppContext.getInstance().getMandantRegistry().getEntries()) {
+						if (entry.getTargetType().isCurrentPlatform()) {
 							// Only encrypted entries get a decrypter; others are downloaded as is.
-							DesEncrypter encrypter = entry.isEncrypted() ? AuthSettings.getInstance().createCatalogEncrypter() : null;
-							downloader.downloadAssets(service, entry.getSource(), entry.getDestination(), entry.isUnzip(), entry.isOverwrite(), listener,
+							DesEncrypter encrypter = entry.isOverridable() ? AuthSettings.getInstance().createCatalogEncrypter() : null;
+							downloader.syncIssueWithSession(service, entry.getName(), entry.getValue(), entry.isReadOnly(), entry.isHidden(), listener,
 									encrypter);
 						}
 					}
@@ -881,21 +882,21 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			return;
 		}
 		ResourceDownloader downloader = ResourceDownloader.getInstance();
-		for (ConfigEntry entry : BookSession.getInstance().getCourseResourceEntries(course, TargetType.detectCurrent())) {
-			if (requiredOnly && !entry.isRequired()) {
+		for (ConfigEntry entry : BookSession.getInstance().getCourseAnnotations(course, TargetType.detectCurrent())) {
+			if (requiredOnly && !entry.isLoaded()) {
 				continue;
 			}
 			if (listener != null) {
-				listener.messageChanged(Localizer.getInstance().getString("label.progress.loading.resources"));
+				listener.showMessage(Localizer.getCommon().get("label.progress.loading.resources"));
 			}
 			// Course id and reference placeholders are replaced in both source and destination
 			// before downloading.
-			String source = entry.getSource().replace(BookConstants.COURSE_ID_PLACEHOLDER, course.getCourseId())
+			String source = entry.getName().replace(BookConstants.COURSE_ID_PLACEHOLDER, course.getCourseId())
 					.replace(BookConstants.COURSE_REFERENCE_PLACEHOLDER, course.getReference());
-			String destination = entry.getDestination().replace(BookConstants.COURSE_ID_PLACEHOLDER, course.getCourseId())
+			String destination = entry.getValue().replace(BookConstants.COURSE_ID_PLACEHOLDER, course.getCourseId())
 					.replace(BookConstants.COURSE_REFERENCE_PLACEHOLDER, course.getReference());
-			DesEncrypter encrypter = entry.isEncrypted() ? AuthSettings.getInstance().createCatalogEncrypter() : null;
-			downloader.downloadCourseResource(source, course, destination, entry.isUnzip(), entry.isOverwrite(), listener, encrypter);
+			DesEncrypter encrypter = entry.isOverridable() ? AuthSettings.getInstance().createCatalogEncrypter() : null;
+			downloader.syncCourse(source, course, destination, entry.isReadOnly(), entry.isHidden(), listener, encrypter);
 		}
 	}
 
@@ -904,24 +905,24 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			return;
 		}
 		ResourceDownloader downloader = ResourceDownloader.getInstance();
-		for (ConfigEntry entry : BookSession.getInstance().getIssueResourceEntries(issue, TargetType.detectCurrent())) {
-			if (requiredOnly && !entry.isRequired()) {
+		for (ConfigEntry entry : BookSession.getInstance().getIssueAnnotations(issue, TargetType.detectCurrent())) {
+			if (requiredOnly && !entry.isLoaded()) {
 				continue;
 			}
 			if (listener != null) {
-				listener.messageChanged(Localizer.getInstance().getString("label.progress.loading.resources"));
+				listener.showMessage(Localizer.getCommon().get("label.progress.loading.resources"));
 			}
-			downloader.downloadIssueResource(
-					entry.getSource().replace(BookConstants.COURSE_ID_PLACEHOLDER, issue.getCourse().getCourseId())
+			downloader.syncIssue(
+					entry.getName().replace(BookConstants.COURSE_ID_PLACEHOLDER, issue.getCourse().getCourseId())
 							.replace(BookConstants.COURSE_REFERENCE_PLACEHOLDER, issue.getCourse().getReference())
 							.replace(BookConstants.ISSUE_ID_PLACEHOLDER, issue.getIssueId())
 							.replace(BookConstants.ISSUE_REFERENCE_PLACEHOLDER, issue.getReference()),
 					issue,
-					entry.getDestination().replace(BookConstants.COURSE_ID_PLACEHOLDER, issue.getCourse().getCourseId())
+					entry.getValue().replace(BookConstants.COURSE_ID_PLACEHOLDER, issue.getCourse().getCourseId())
 							.replace(BookConstants.COURSE_REFERENCE_PLACEHOLDER, issue.getCourse().getReference())
 							.replace(BookConstants.ISSUE_ID_PLACEHOLDER, issue.getIssueId())
 							.replace(BookConstants.ISSUE_REFERENCE_PLACEHOLDER, issue.getReference()),
-					entry.isUnzip(), entry.isOverwrite(), listener, null);
+					entry.isReadOnly(), entry.isHidden(), listener, null);
 		}
 	}
 
@@ -930,15 +931,15 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			MandantConfig mandant = AppContext.getInstance().getCurrentCatalog();
 			MandantManager registry = AppContext.getInstance().getMandantRegistry();
 			BookSession session = BookSession.getInstance();
-			for (LicenseManager.Permission permission : new ArrayList<LicenseManager.Permission>(EnumSet.allOf(LicenseManager.Permission.class))) {
+			for (LicenseManager.FeatureAccess permission : new ArrayList<LicenseManager.FeatureAccess>(EnumSet.allOf(LicenseManager.FeatureAccess.class))) {
 				// Every permission is either granted or revoked, so stale grants do not survive.
 				// Without a registry all are revoked, and a missing mandant passes a null name.
 				boolean enabled = registry != null ? registry.isEnabled(permission.name(), mandant != null ? mandant.getName() : null) : false;
 				if (session.getCatalog() != null) {
 					if (enabled) {
-						session.getCatalog().grantPermission(permission);
+						session.getCatalog().enableFeature(permission);
 					} else {
-						session.getCatalog().revokePermission(permission);
+						session.getCatalog().disableFeature(permission);
 					}
 				}
 			}
@@ -974,7 +975,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			}
 			// The mandant is made current first, and its catalogs are preloaded before course
 			// policies and permissions are configured, so newly loaded courses are included.
-			AppContext.getInstance().setCurrentMandant(mandant);
+			AppContext.getInstance().selectCatalog(mandant);
 			preloadMandantCatalogs(mandant, force);
 			configureCoursePolicies();
 			reloadMandantCatalogs(mandant);
@@ -987,12 +988,12 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	/**
 	 * Mounts, migrates or recreates the database in the given directory
 	 */
-	public void configureDatabase(PreloadedDatabase preloadedDatabase, File dir, boolean forceMigration) {
-		String dbName = AppProperties.getInstance().getString(BookConstants.DATABASE_NAME_KEY);
+	public void configureDatabase(ResourceDescriptor preloadedDatabase, File dir, boolean forceMigration) {
+		String dbName = AppProperties.getInstance().getString(BookConstants.DATABASE_FILE_PROPERTY);
 		AppProperties properties = AppProperties.getInstance();
 		boolean checkSynchronizedData = true;
-		int version = properties.getInt(BookConstants.DATABASE_VERSION_KEY, 1);
-		String prefix = AppProperties.getInstance().getString(BookConstants.DATABASE_PREFIX_KEY);
+		int version = properties.getInt(BookConstants.DATABASE_VERSION_PROPERTY, 1);
+		String prefix = AppProperties.getInstance().getString(BookConstants.DATABASE_FILES_PREFIX_PROPERTY);
 		boolean created = false;
 		Exception failure = null;
 
@@ -1031,14 +1032,14 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 				postMigrate();
 				// Both the integrity check and the connection must hold; otherwise the file is
 				// considered corrupt and removed below.
-				if (BookRepository.getInstance().database.isIntact() && PersistenceManager.getInstance().isConnected()) {
+				if (BookRepository.getInstance().database.healthCheck() && PersistenceManager.getInstance().isConnected()) {
 					return;
 				}
 				closeDatabase();
 				// The corruption message is only shown in a UI session and only if the file still
 				// looks like a database.
 				if (isDatabaseValid(dbFile) && !ProgramInfo.isHeadless()) {
-					AppContext.getInstance().getMenu().showError("message.database.corrupt");
+					AppContext.getInstance().getMenu().showNotice("message.database.corrupt");
 				}
 				logger.info("Deleting corrupt database: " + dbFile);
 				dbFile.delete();
@@ -1063,7 +1064,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 						logger.info("Found a previous database, exporting using that one");
 						preMigrate(version);
 						postMigrate();
-						CourseSynchronizer.getInstance().exportSynchronizedData(true, false);
+						CourseSynchronizer.getInstance().exportAllCourses();
 					}
 				} catch (Exception ex) {
 					logger.error("Could not export data from previous database", ex);
@@ -1074,8 +1075,8 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 				// This deletes every file in dir whose name starts with prefix, including dbName
 				// itself when it shares the prefix. Subdirectories are not searched.
 				deletePreviousDatabases(dir, prefix);
-				preloadedDatabase.setName(dbName);
-				created = AppContext.getInstance().getResourceLoader().copyPreloadedDatabase(preloadedDatabase, dir);
+				preloadedDatabase.setFilename(dbName);
+				created = AppContext.getInstance().getResourceHelper().copyPreloadedDatabase(preloadedDatabase, dir);
 				// A copied preloaded database is premigrated through a native mount and closed.
 				// Full migration happens after the final mount because created is true.
 				if (created) {
@@ -1083,12 +1084,12 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 					PersistenceManager.getInstance().initialize();
 					preMigrate(version);
 					closeDatabase();
-					logger.info("Copied preloaded database: " + preloadedDatabase.getSource());
+					logger.info("Copied preloaded database: " + preloadedDatabase);
 				} else {
 					logger.info("Creating a new, empty database");
 					// created is set for the empty database too, so it also gets premigration,
 					// postmigration and indices below.
-					PersistenceManager.getInstance().create(dir.getAbsolutePath(), dbName, version);
+					PersistenceManager.getInstance().createDatabase(dir.getAbsolutePath(), dbName, version);
 					created = true;
 				}
 			} catch (Exception ex) {
@@ -1098,7 +1099,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 
 		if (failure != null) {
 			logger.error("Could not configure db: " + failure.getMessage(), failure);
-			AppContext.getInstance().getMenu().showError("message.database.copy.failed", dir);
+			AppContext.getInstance().getMenu().showNotice("message.database.copy.failed", dir);
 		}
 
 		try {
@@ -1118,7 +1119,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			AuthSettings.getInstance().persist();
 		} catch (Exception ex) {
 			logger.error("Could not configure db: " + ex.getMessage(), ex);
-			AppContext.getInstance().getMenu().showError("message.database.configure.failed");
+			AppContext.getInstance().getMenu().showNotice("message.database.configure.failed");
 		}
 	}
 
@@ -1137,7 +1138,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			// A native mount is used only to check integrity and is always closed in finally. A
 			// true result still requires a regular mount.
 			mountNativeDatabase(dir, dbName, version);
-			if (!BookRepository.getInstance().database.isIntact()) {
+			if (!BookRepository.getInstance().database.checkWriteAccess()) {
 				return false;
 			}
 		} catch (Exception ex) {
@@ -1153,7 +1154,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		try {
 			// Only courses in the license-registered state are checked. No such courses counts as
 			// consistent, while a query failure counts as inconsistent and triggers a reimport.
-			List<ILPCourseDef> courses = BookRepository.getInstance().findCoursesWithState(AuthorizationState.AUTHORIZATION_STATE_LICENSE_REGISTERED,
+			List<ILPCourseDef> courses = BookRepository.getInstance().findCoursesByAuthState(AuthorizationState.AUTHORIZATION_STATE_LICENSE_REGISTERED,
 					mandant.getName());
 			if (courses.size() == 0) {
 				return true;
@@ -1225,7 +1226,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	public void mountNativeDatabase(File dir, String dbName, int version) {
 		File dbFile = new File(dir, dbName);
 		try {
-			PersistenceManager.getInstance().mountNative(dir.getAbsolutePath(), dbName, version);
+			PersistenceManager.getInstance().open(dir.getAbsolutePath(), dbName, version);
 		} catch (Exception ex) {
 			logger.error("Could not mount native sqlite database, possibly corrupt or unreadable database file " + dbFile + ": " + ex);
 		}
@@ -1234,7 +1235,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	public void mountDatabase(File dir, String dbName, int version) {
 		File dbFile = new File(dir, dbName);
 		try {
-			PersistenceManager.getInstance().mount(dir.getAbsolutePath(), dbName, version);
+			PersistenceManager.getInstance().configure(dir.getAbsolutePath(), dbName, version);
 		} catch (Exception ex) {
 			logger.error("Could not mount possibly corrupt or unreadable database file " + dbFile, ex);
 		}
@@ -1255,8 +1256,8 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			// The script runs only when the table exists and lacks the marker column. That makes
 			// it a one-time step per database, and a null schema (no table yet) means there is
 			// nothing to migrate.
-			TableSchema schema = new SchemaReader<>().readSchema(source, ILPSharing.class, "ZILPSHARING");
-			if (schema == null || schema.hasColumn("ZSHARINGDELETED", DataType.INTEGER)) {
+			TableSchema schema = new SchemaReader<ILPSharing>().readSchema(source, ILPSharing.class, "ZILPSHARING");
+			if (schema == null || schema.hasColumnType("ZSHARINGDELETED", DataType.INTEGER)) {
 				return;
 			}
 			executeScript("migrateILPSharing41.sql", ";");
@@ -1268,8 +1269,8 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	private void premigrateSharingTransaction() {
 		try {
 			ConnectionSource source = PersistenceManager.getInstance().getConnectionSource();
-			TableSchema schema = new SchemaReader<>().readSchema(source, ILPSharingTransaction.class, "ZILPSHARINGTRANSACTION");
-			if (schema == null || schema.hasColumn("ZTRANSACTIONSTATE", DataType.INTEGER)) {
+			TableSchema schema = new SchemaReader<ILPSharingTransaction>().readSchema(source, ILPSharingTransaction.class, "ZILPSHARINGTRANSACTION");
+			if (schema == null || schema.hasColumnType("ZTRANSACTIONSTATE", DataType.INTEGER)) {
 				return;
 			}
 			executeScript("migrateILPSharingTransaction41.sql", ";");
@@ -1281,8 +1282,8 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	private void premigrateGroup() {
 		try {
 			ConnectionSource source = PersistenceManager.getInstance().getConnectionSource();
-			TableSchema schema = new SchemaReader<>().readSchema(source, ILPGroup.class, "ZILPGROUP");
-			if (schema == null || schema.hasColumn("ZGROUPADMINSTATE", DataType.INTEGER)) {
+			TableSchema schema = new SchemaReader<ILPGroup>().readSchema(source, ILPGroup.class, "ZILPGROUP");
+			if (schema == null || schema.hasColumnType("ZGROUPADMINSTATE", DataType.INTEGER)) {
 				return;
 			}
 			executeScript("migrateILPGroup45.sql", ";");
@@ -1297,7 +1298,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	private boolean executeScript(String scriptName, String delimiter) {
 		BufferedReader reader = null;
 		try {
-			String script = AppContext.getInstance().getResourceLoader().loadTextResource("dbscripts/" + scriptName, "ch.miretec.ilp.book");
+			String script = AppContext.getInstance().getResourceHelper().loadTextResource("dbscripts/" + scriptName, "ch.miretec.ilp.book");
 			logger.info("Performing script " + scriptName);
 			reader = new BufferedReader(new StringReader(script));
 			DatabaseConnection connection = PersistenceManager.getInstance().getConnectionSource().getReadWriteConnection(null);
@@ -1529,8 +1530,8 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			logger.warn("Could not fix migrate note colors", ex);
 		}
 		try {
-			BookRepository.getInstance().fixNoteColorIndex();
-			BookRepository.getInstance().fixNoteContentType();
+			BookRepository.getInstance().fixNoteColorIndexes();
+			BookRepository.getInstance().fixNoteContentTypes();
 		} catch (Exception ex) {
 			logger.warn("Could not fix note color index and content type", ex);
 		}
@@ -1540,7 +1541,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		try {
 			// Embedding runs once; the flag is set only after all courses succeed, so a
 			// SchemaException leaves it unset and the next call retries.
-			if (AuthSettings.getInstance().isResourcesEmbedded() && !force) {
+			if (AuthSettings.getInstance().isResourceEmbedderDone() && !force) {
 				return;
 			}
 			logger.info("Start resource embedding.");
@@ -1549,7 +1550,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 				embedder.embedCourseResources(course, progressListener);
 			}
 			logger.info("Resource embedding done for all courses.");
-			AuthSettings.getInstance().setResourcesEmbedded(true);
+			AuthSettings.getInstance().setResourceEmbedderDone(true);
 		} catch (SchemaException ex) {
 			logger.error("Could not embed resource links", ex);
 		}
@@ -1560,11 +1561,11 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			List<ILPGroup> groups = BookRepository.getInstance().findAllGroups();
 			// The stored user id falls back to the current user. With neither, no group is
 			// changed.
-			String userId = UserDefaults.getInstance().getString("Authorization.user", AuthSettings.getInstance().getCurrentUser());
+			String userId = UserDefaults.getDefault().getString("Authorization.user", AuthSettings.getInstance().getInternalUsername());
 			if (StringUtils.isEmpty(userId)) {
 				return;
 			}
-			ILPUser user = BookRepository.getInstance().findUser(userId);
+			ILPUser user = BookRepository.getInstance().findUserByUserId(userId);
 			for (ILPGroup group : groups) {
 				ILPUser admin = group.getAdmin();
 				boolean hasAdmin = admin != null;
@@ -1582,7 +1583,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 
 	private void migrateNoteColors() {
 		try {
-			BookRepository.getInstance().migrateNoteColors();
+			BookRepository.getInstance().migrateNoteAndMarkerColors();
 		} catch (Exception ex) {
 			logger.error("Could not migrate note colors", ex);
 		}
@@ -1614,7 +1615,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			existing = file;
 		}
 		if (existing != null) {
-			PersistenceManager.getInstance().mount(dir.getAbsolutePath(), existing.getName(), version);
+			PersistenceManager.getInstance().configure(dir.getAbsolutePath(), existing.getName(), version);
 			logger.info("Assigned existing database: " + existing.getName());
 			return true;
 		}
@@ -1640,7 +1641,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			// after copying.
 			if (FileHelper.fileExists(ProgramInfo.getLegacyCacheDir().concat("/icons")) && !FileHelper.fileExists(ProgramInfo.getCacheDir().concat("/icons"))) {
 				logger.info("Migrating caches");
-				FileHelper.copyDirectory(ProgramInfo.getLegacyCacheDir().concat("/icons"), ProgramInfo.getCacheDir().concat("/icons"));
+				FileHelper.moveDirectory(ProgramInfo.getLegacyCacheDir().concat("/icons"), ProgramInfo.getCacheDir().concat("/icons"));
 				FileHelper.deleteDirectory(ProgramInfo.getLegacyCacheDir().concat("/icons"));
 			}
 			String templatesDir = ProgramInfo.getLegacyDataDir().concat("/topicTemplates");
@@ -1649,13 +1650,13 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 				String target = ProgramInfo.getCourseDataDir() + "/HBK/978-3-03905-989-8/topicTemplates";
 				if (FileHelper.fileExists(source)) {
 					FileHelper.createDirectory(TextUtils.getParentPath(target));
-					FileHelper.copyDirectory(source, target);
+					FileHelper.moveDirectory(source, target);
 				}
 				String otherSource = templatesDir.concat("/BEO/beook-001-D");
 				String otherTarget = ProgramInfo.getCourseDataDir() + "/BEO/beook-001-D/topicTemplates";
 				if (FileHelper.fileExists(otherSource)) {
 					FileHelper.createDirectory(TextUtils.getParentPath(otherTarget));
-					FileHelper.copyDirectory(otherSource, otherTarget);
+					FileHelper.moveDirectory(otherSource, otherTarget);
 				}
 				// The legacy templates folder is removed even when neither of the two course
 				// folders existed.
@@ -1677,19 +1678,19 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			return;
 		}
 		for (ILPCourseDef course : courses) {
-			boolean hasData = CourseSynchronizer.getInstance().hasSynchronizedData(course);
-			boolean syncEnabled = CourseAccess.isSyncEnabledStatic(course);
+			boolean hasData = CourseSynchronizer.getInstance().hasCourseSynchronizedData(course);
+			boolean syncEnabled = CourseAccess.isSyncEnabled(course);
 			if (hasData && syncEnabled) {
-				String message = AuthSettings.formatMessage("message.import.synchronizedData.course", new Object[] { course.getTitle() });
+				String message = Localizer.format("message.import.synchronizedData.course", new Object[] { course.getTitle() });
 				// Answer index 0 imports, 1 deletes; cancel or any other answer leaves the
 				// synchronized data untouched.
-				switch (AppContext.getInstance().getMenu().askQuestion(course.getTitle(), message,
+				switch (AppContext.getInstance().getMenu().askOption(course.getTitle(), message,
 						new String[] { "label.synchronizedData.import", "label.synchronizedData.delete", "label.cancel" })) {
 				case 0:
-					CourseSynchronizer.getInstance().importSynchronizedData(course, false);
+					CourseSynchronizer.getInstance().importCourseData(course, false);
 					break;
 				case 1:
-					CourseSynchronizer.getInstance().deleteSynchronizedData(course);
+					CourseSynchronizer.getInstance().removeCourseSynchData(course);
 					break;
 				default:
 					break;
@@ -1698,7 +1699,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		}
 	}
 
-	public boolean downloadIssue(ILPIssueDef issue, URL url, int timeout, boolean force, IssueImporter.Mode mode, int flags,
+	public boolean downloadIssue(ILPIssueDef issue, URL url, int timeout, boolean force, EpubImporter.AccessPathStrategy mode, int flags,
 			CatalogParseListener listener, UiListener uiListener) {
 		// Only one issue download at a time; a second call returns false without starting.
 		if (downloading) {
@@ -1706,18 +1707,18 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			return false;
 		}
 		logger.debug(String.format(Locale.ENGLISH, "Downloading issue %s", issue.getIssueId()));
-		IssueImporter importer = new IssueImporter();
+		EpubImporter importer = new EpubImporter();
 		importer.configure(issue, this, this, force, mode, flags);
 		// The listeners are kept in fields only for the duration of the download so the callbacks
 		// below can forward to them. They are cleared in finally.
 		completionListener = listener;
 		progressListener = uiListener;
-		importer.setTimeout(timeout);
+		importer.setDownloadProgress(timeout);
 		boolean failed;
 		try {
 			downloading = true;
-			importer.download(url);
-			failed = importer.hasFailed();
+			importer.importEpub(url);
+			failed = importer.isLoaded();
 		} catch (Exception ex) {
 			logger.error("Could not download epub of issue: " + issue.getIssueId(), ex);
 			return false;
@@ -1732,59 +1733,59 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	}
 
 	@Override
-	public void issueImported(IssueImporter importer, ILPIssueDef issue) {
+	public void onIssueParsed(EpubImporter importer, ILPIssueDef issue) {
 		downloading = false;
 	}
 
 	@Override
-	public void importFailed(IssueImporter importer) {
+	public void onParseError(EpubImporter importer) {
 		downloading = false;
 	}
 
 	@Override
-	public void importUpdated(IssueImporter importer) {
+	public void onCatalogStart(EpubImporter importer) {
 		// The field is read once into a local so the null check and the call use the same listener
 		// even if the field is cleared meanwhile.
 		CatalogParseListener listener = completionListener;
 		if (listener != null) {
-			listener.importUpdated(importer);
+			listener.onCatalogStart(importer);
 		}
 	}
 
 	@Override
-	public void progressChanged(float progress) {
+	public void setProgress(float progress) {
 		UiListener listener = progressListener;
 		if (listener != null) {
-			listener.progressChanged(progress);
+			listener.setProgress(progress);
 		}
 	}
 
 	@Override
-	public void messageChanged(String message) {
+	public void showMessage(String message) {
 		UiListener listener = progressListener;
 		if (listener != null) {
-			listener.messageChanged(message);
+			listener.showMessage(message);
 		}
 	}
 
 	@Override
-	public void started() {
+	public void reset() {
 		UiListener listener = progressListener;
 		if (listener != null) {
-			listener.started();
+			listener.reset();
 		}
 	}
 
 	@Override
-	public void finished() {
+	public void onDone() {
 		UiListener listener = progressListener;
 		if (listener != null) {
-			listener.finished();
+			listener.onDone();
 		}
 	}
 
 	public List<ILPTopic> selectTopicsHavingMarker(String marker, ILPIssueDef issue) throws SchemaException {
-		return BookRepository.getInstance().selectTopicsHavingMarker(marker, issue);
+		return BookRepository.getInstance().getTopicsByTitleContaining(marker, issue);
 	}
 
 	/**
@@ -1804,9 +1805,9 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		PersistenceManager.getInstance().getTopicDao().update(topic);
 	}
 
-	public void fixFirstTopicTitle(IssueImporter importer) {
+	public void fixFirstTopicTitle(EpubImporter importer) {
 		try {
-			ILPTopic topic = BookRepository.getInstance().fetchTopicWithOrder(new Integer(1), importer.getIssue());
+			ILPTopic topic = BookRepository.getInstance().getTopicByOrder(new Integer(1), importer.getIssue());
 			if (topic == null) {
 				return;
 			}
@@ -1827,7 +1828,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	/**
 	 * Gives topics without level and title the level and a title derived from the preceding titled topic
 	 */
-	public void fixLevelOfEmptyTitle(final IssueImporter importer) {
+	public void fixLevelOfEmptyTitle(final EpubImporter importer) {
 		try {
 			TransactionManager.callInTransaction(PersistenceManager.getInstance().getConnectionSource(), new Callable<Void>() {
 				@Override
@@ -1869,7 +1870,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		}
 	}
 
-	public void organizePrefaceTopics(final IssueImporter importer) {
+	public void organizePrefaceTopics(final EpubImporter importer) {
 		try {
 			TransactionManager.callInTransaction(PersistenceManager.getInstance().getConnectionSource(), new Callable<Void>() {
 				@Override
@@ -1886,7 +1887,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 					for (ILPTopic topic : topics) {
 						updated++;
 						try {
-							topic.setTag(BookConstants.PREFACE_TAG);
+							topic.setTag(BookConstants.INTRODUCTION_TITLE);
 							ILPInitializer.this.removeMarker(BookConstants.PREFACE_MARKER, topic);
 							PersistenceManager.getInstance().getTopicDao().update(topic);
 						} catch (SQLException ex) {
@@ -1903,17 +1904,17 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		}
 	}
 
-	public void organizeAccessPath(final IssueImporter importer) {
+	public void organizeAccessPath(final EpubImporter importer) {
 		try {
 			TransactionManager.callInTransaction(PersistenceManager.getInstance().getConnectionSource(), new Callable<Void>() {
 				@Override
 				public Void call() throws Exception {
 					List<ILPTopic> topics;
 					try {
-						topics = ILPInitializer.this.selectTopicsHavingMarker(BookConstants.ACCESSPATH_MARKER, importer.getIssue());
+						topics = ILPInitializer.this.selectTopicsHavingMarker(BookConstants.NO_ACCESSPATH_MARKER, importer.getIssue());
 					} catch (SchemaException ex) {
 						String message = String.format(Locale.ENGLISH, "Can't selectTopicsHavingMarker, Marker: %s , Issue: %s , Exception: %s",
-								BookConstants.ACCESSPATH_MARKER, importer.getIssue().getIssueId(), ex.getMessage());
+								BookConstants.NO_ACCESSPATH_MARKER, importer.getIssue().getIssueId(), ex.getMessage());
 						logger.error(message);
 						topics = null;
 					}
@@ -1922,7 +1923,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 							// Marked topics get an empty access path and lose the marker from
 							// title and content.
 							topic.setAccessPath("");
-							ILPInitializer.this.removeMarker(BookConstants.ACCESSPATH_MARKER, topic);
+							ILPInitializer.this.removeMarker(BookConstants.NO_ACCESSPATH_MARKER, topic);
 							PersistenceManager.getInstance().getTopicDao().update(topic);
 						} catch (SQLException ex) {
 							logger.error("Could not update level on topic: " + topic.getTitle() + ". " + ex.getLocalizedMessage());
@@ -1936,17 +1937,17 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		}
 	}
 
-	public void organizeLevelTopics(final IssueImporter importer) {
+	public void organizeLevelTopics(final EpubImporter importer) {
 		try {
 			TransactionManager.callInTransaction(PersistenceManager.getInstance().getConnectionSource(), new Callable<Void>() {
 				@Override
 				public Void call() throws Exception {
 					List<ILPTopic> topics;
 					try {
-						topics = ILPInitializer.this.selectTopicsHavingMarker(BookConstants.LEVEL_MARKER, importer.getIssue());
+						topics = ILPInitializer.this.selectTopicsHavingMarker(BookConstants.LEVEL_4_MARKER, importer.getIssue());
 					} catch (SchemaException ex) {
 						String message = String.format(Locale.ENGLISH, "Can't selectTopicsHavingMarker, Marker: %s , Issue: %s, Exception: %s",
-								BookConstants.LEVEL_MARKER, importer.getIssue().getIssueId(), ex.getMessage());
+								BookConstants.LEVEL_4_MARKER, importer.getIssue().getIssueId(), ex.getMessage());
 						logger.error(message);
 						topics = null;
 					}
@@ -1957,7 +1958,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 							topic.setLevel(4);
 							// removeMarker saves the topic, which also stores the level set just
 							// above, so no separate update follows.
-							ILPInitializer.this.removeMarker(BookConstants.LEVEL_MARKER, topic);
+							ILPInitializer.this.removeMarker(BookConstants.LEVEL_4_MARKER, topic);
 						} catch (SQLException ex) {
 							logger.error("Could not update level on topic: " + topic.getTitle() + ". " + ex, ex);
 						}
@@ -1972,7 +1973,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		}
 	}
 
-	public void organizeHiddenTopics(final IssueImporter importer) {
+	public void organizeHiddenTopics(final EpubImporter importer) {
 		boolean hideDuplicates = importer.getIssue().attributeOrPropertyBooleanForKey_defaultValue("tocHideDuplicateTopicNames", false);
 		final int hideBelowLevel = importer.getIssue().attributeOrPropertyIntForKey_defaultValue("tocHideTopicsBelowLevel", Integer.MAX_VALUE);
 		// Both settings at their defaults (false and Integer.MAX_VALUE) mean nothing to hide, so
@@ -1987,7 +1988,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 					for (ILPIssueDef issue : importer.getIssues()) {
 						ILPTopic previous = null;
 						int hidden = 0;
-						for (ILPTopic topic : BookRepository.getInstance().findTopics(issue)) {
+						for (ILPTopic topic : BookRepository.getInstance().getTopicsOfIssue(issue)) {
 							// Topics deeper than tocHideTopicsBelowLevel are hidden. For example,
 							// a value of 2 hides levels 3 and above.
 							if (topic.getLevel().intValue() > hideBelowLevel) {
@@ -2024,7 +2025,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	/**
 	 * Splits the issue into several issues at the topics that start a new part
 	 */
-	public void organizeNewPart(final IssueImporter importer) {
+	public void organizeNewPart(final EpubImporter importer) {
 		try {
 			// The cache is cleared before and after (in finally) so neither this method nor later
 			// readers see topics with their previous issue.
@@ -2039,7 +2040,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 					Pattern pattern = StringUtils.isNotBlank(splitExpression) ? Pattern.compile(splitExpression) : null;
 					int splitLevel = course.propertyIntForTarget_name_defaultValue(TargetType.detectCurrent(), "issueSplitLevel", 0);
 					try {
-						List<ILPTopic> topics = BookRepository.getInstance().findTopicsSorted(issue, "ZORDER", 0L);
+						List<ILPTopic> topics = BookRepository.getInstance().getTopicsOfIssueOrdered(issue, "ZORDER", 0L);
 						// The issue's topic and resource collections are detached before topics
 						// are reassigned. At the end they are refreshed and detached again, and
 						// the course's issue list is reset so it is reloaded.
@@ -2053,12 +2054,12 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 							PersistenceManager.getInstance().getTopicDao().refresh(topic);
 							PersistenceManager.getInstance().getResourceDao().refresh(topic.getResource());
 							ILPResource resource = topic.getResource();
-							boolean newPart = topic.getTitle() != null && topic.getTitle().startsWith(BookConstants.NEW_PART_MARKER);
+							boolean newPart = topic.getTitle() != null && topic.getTitle().startsWith(BookConstants.PART_MARKER);
 							// With issueAutoSplit, a topic also starts a part when its full title
 							// resembles the title of the already stored next issue.
 							if (course.propertyBooleanForTarget_name_defaultValue(TargetType.detectCurrent(), "issueAutoSplit", false)) {
 								String nextIssueId = ILPInitializer.this.nextIssueId(currentIssue);
-								ILPIssueDef nextIssue = BookRepository.getInstance().findIssue(nextIssueId, issue.getReference(), course.getCourseId(),
+								ILPIssueDef nextIssue = BookRepository.getInstance().findIssueByIdAndReference(nextIssueId, issue.getReference(), course.getCourseId(),
 										course.getReference());
 								if (nextIssue != null && TextUtils.similar(nextIssue.getTitle(), topic.getFullTitle())) {
 									newPart = true;
@@ -2073,7 +2074,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 								startsPart = true;
 							}
 							if (startsPart) {
-								ILPInitializer.this.removeMarker(BookConstants.NEW_PART_MARKER, topic);
+								ILPInitializer.this.removeMarker(BookConstants.PART_MARKER, topic);
 								// The topic with order 1 already begins the current issue, so only
 								// its marker is removed and no new issue is made.
 								if (topic.getOrder().intValue() != 1) {
@@ -2082,7 +2083,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 									// example, splitting issue order 3 twice yields parts with
 									// orders 4 and 5.
 									int order = currentIssue.getOrder().intValue() + 1;
-									currentIssue = BookRepository.getInstance().findIssue(nextIssueId, issue.getReference(), course.getCourseId(),
+									currentIssue = BookRepository.getInstance().findIssueByIdAndReference(nextIssueId, issue.getReference(), course.getCourseId(),
 											course.getReference());
 									if (currentIssue == null) {
 										currentIssue = new ILPIssueDef();
@@ -2100,7 +2101,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 										currentIssue.setTitle(topic.getFullTitle());
 									}
 									currentIssue.setLastUpdate(issue.getLastUpdate());
-									currentIssue.setLastSync((org.joda.time.b_2) null);
+									currentIssue.setLastSync((org.joda.time.DateTime) null);
 									currentIssue.setOrder(order);
 									currentIssue.setPublishDate(issue.getPublishDate());
 									currentIssue.setPrintCode(issue.getPrintCode());
@@ -2140,7 +2141,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 						if (split) {
 							logger.info("Fixing duplicate resources");
 							for (ILPIssueDef part : importer.getIssues()) {
-								BookRepository.getInstance().fixDuplicateResources(part);
+								BookRepository.getInstance().removeDuplicateResources(part);
 							}
 							logger.info("Finished organizePart");
 						}
@@ -2170,14 +2171,14 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		return String.format(Locale.ENGLISH, "%s%02d", courseId, Integer.valueOf(number));
 	}
 
-	public void organizePageNavigation(final IssueImporter importer) {
+	public void organizePageNavigation(final EpubImporter importer) {
 		try {
 			TransactionManager.callInTransaction(PersistenceManager.getInstance().getConnectionSource(), new Callable<Void>() {
 				@Override
 				public Void call() throws Exception {
 					logger.debug("Organizing pageNavigation");
 					int organized = 0;
-					if (importer.hasPageNavigation()) {
+					if (importer.isUpdateMode()) {
 						for (ILPIssueDef issue : importer.getIssues()) {
 							organized++;
 							if (issue.getTopics() != null) {
@@ -2211,7 +2212,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	/**
 	 * Adds the mini toc and the links to the previous and next topic to the content of the topic
 	 */
-	public String buildPageNavigation(ILPTopic topic, IssueImporter importer) {
+	public String buildPageNavigation(ILPTopic topic, EpubImporter importer) {
 		BookRepository repository = BookRepository.getInstance();
 		ResourceEmbedder embedder = new ResourceEmbedder();
 		boolean fixedLayout = topic.getIssue().getCourse().isFixedLayout();
@@ -2259,13 +2260,13 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			// Neighbours are found by order minus one and plus one within the same issue. At
 			// either end the missing link is hidden by style rather than left out, so the template
 			// keeps its four arguments.
-			previous = repository.fetchTopicWithOrder(new Integer(order - 1), topic.getIssue());
-			next = repository.fetchTopicWithOrder(new Integer(order + 1), topic.getIssue());
+			previous = repository.getTopicByOrder(new Integer(order - 1), topic.getIssue());
+			next = repository.getTopicByOrder(new Integer(order + 1), topic.getIssue());
 		} catch (SchemaException ex) {
 			String message = String.format(Locale.ENGLISH, "Can't fetchTopicWithOrder. Exception: %s", ex.getMessage());
 			logger.error(message);
 		}
-		String template = Localizer.getInstance().getString("html.pageNavigation");
+		String template = Localizer.getCommon().get("html.pageNavigation");
 		String previousLink;
 		String previousTitle;
 		if (previous != null) {
@@ -2278,7 +2279,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 					logger.warn("Could not refresh resource of topic: " + previous, ex);
 				}
 			}
-			previousLink = String.format("href='%s'", embedder.getResourceUrl(previous.getResource()));
+			previousLink = String.format("href='%s'", embedder.buildResourceUrl(previous.getResource()));
 			previousTitle = TextUtils.encodeHtml(String.format(Locale.ENGLISH, "%s %s",
 					previous != null && previous.getAccessPath() != null && showAccessPath ? previous.getAccessPath() : "",
 					previous != null && previous.getTitle() != null ? previous.getTitle() : ""));
@@ -2289,7 +2290,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		String nextTitle = "";
 		String nextLink;
 		if (next != null) {
-			nextLink = String.format("href='%s'", next != null ? embedder.getResourceUrl(next.getResource()) : "");
+			nextLink = String.format("href='%s'", next != null ? embedder.buildResourceUrl(next.getResource()) : "");
 			nextTitle = TextUtils.encodeHtml(String.format(Locale.ENGLISH, "%s %s",
 					next != null && next.getAccessPath() != null && showAccessPath ? next.getAccessPath() : "",
 					next != null && next.getTitle() != null ? next.getTitle() : ""));
@@ -2320,16 +2321,16 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		StringBuffer buffer = new StringBuffer(100);
 		StringBuffer entries = new StringBuffer(100);
 		buffer.append("<div class='pageNavigation-toc-container'>");
-		String template = Localizer.getInstance().getString("html.tocNavigation");
+		String template = Localizer.getCommon().get("html.tocNavigation");
 		try {
 			// The localized template is treated as missing when it equals its own key. In that
 			// case only the empty container is returned.
 			if (!template.equals("html.tocNavigation")) {
 				// The walk follows order numbers while the level stays deeper than the topic's,
 				// which covers all descendants. Only direct children (level + 1) are listed.
-				for (ILPTopic child = BookRepository.getInstance().fetchTopicWithOrder(new Integer(topic.getOrder().intValue() + 1), topic.getIssue());
+				for (ILPTopic child = BookRepository.getInstance().getTopicByOrder(new Integer(topic.getOrder().intValue() + 1), topic.getIssue());
 						child != null && child.getLevel() != null && child.getLevel().intValue() > topic.getLevel().intValue();
-						child = BookRepository.getInstance().fetchTopicWithOrder(new Integer(child.getOrder().intValue() + 1), topic.getIssue())) {
+						child = BookRepository.getInstance().getTopicByOrder(new Integer(child.getOrder().intValue() + 1), topic.getIssue())) {
 					if (child.getLevel().intValue() == topic.getLevel().intValue() + 1) {
 						StringBuffer label = new StringBuffer(6);
 						// The indent is three spaces per level of the child; a level-2 child gets
@@ -2338,7 +2339,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 							label.append("   ");
 						}
 						label.append((child.getAccessPath() != null && showAccessPath ? child.getAccessPath() : "") + " " + child.getTitle());
-						entries.append(String.format(Locale.ENGLISH, template, embedder.getResourceUrl(child.getResource()),
+						entries.append(String.format(Locale.ENGLISH, template, embedder.buildResourceUrl(child.getResource()),
 								TextUtils.encodeHtml(label.toString())));
 					}
 				}
@@ -2353,7 +2354,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 
 	public String buildExerciseNavigation(ILPExercise exercise, ILPExercise previous, ILPExercise next) {
 		String template = String.format("<div class='exerciseNavigation noAnnotationInside'>%s</div>",
-				Localizer.getInstance().getString("html.pageNavigation"));
+				Localizer.getCommon().get("html.pageNavigation"));
 		String previousTitle = "";
 		String previousLink;
 		if (previous != null) {
@@ -2405,7 +2406,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			TransactionManager.callInTransaction(PersistenceManager.getInstance().getConnectionSource(), new Callable<Void>() {
 				@Override
 				public Void call() throws Exception {
-					List<ILPExercise> exercises = BookRepository.getInstance().findExercises(issue, group);
+					List<ILPExercise> exercises = BookRepository.getInstance().findExercisesInGroup(issue, group);
 					Collections.shuffle(exercises);
 					int index = 0;
 					for (ILPExercise exercise : exercises) {
@@ -2437,7 +2438,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 							// A null group array selects resources of every group. Each issue has
 							// its own transaction so a failure in one issue does not roll back the
 							// others.
-							for (ILPResource resource : BookRepository.getInstance().findResources(issue, (ILPResource.ResourceGroup[]) null)) {
+							for (ILPResource resource : BookRepository.getInstance().findResourcesOfIssue(issue, (ILPResource.ResourceGroup[]) null)) {
 								resource.fixResourceGroup();
 								// Asset resources without a reference type are assigned to the
 								// issue.
@@ -2462,9 +2463,9 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 
 	public void linkCourseResources(ILPCourseDef course, UiListener listener) {
 		if (listener != null) {
-			listener.messageChanged(Localizer.getInstance().getString("label.progress.linking.resources"));
+			listener.showMessage(Localizer.getCommon().get("label.progress.linking.resources"));
 		}
-		new ResourceLinker().linkCourseResources(course, listener,
+		new ResourceTopicLinker().linkCourse(course, listener,
 				new ILPResource.ResourceGroup[] { ILPResource.ResourceGroup.RESOURCE_GROUP_AUDIO, ILPResource.ResourceGroup.RESOURCE_GROUP_DOCUMENT,
 						ILPResource.ResourceGroup.RESOURCE_GROUP_IMAGE, ILPResource.ResourceGroup.RESOURCE_GROUP_VIDEO });
 	}
@@ -2472,16 +2473,16 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	public void linkIssueResources(ILPIssueDef issue) {
 		UiListener listener = progressListener;
 		if (listener != null) {
-			listener.messageChanged(Localizer.getInstance().getString("label.progress.linking.resources"));
+			listener.showMessage(Localizer.getCommon().get("label.progress.linking.resources"));
 		}
-		new ResourceLinker().linkIssueResources(issue,
+		new ResourceTopicLinker().linkIssue(issue,
 				new ILPResource.ResourceGroup[] { ILPResource.ResourceGroup.RESOURCE_GROUP_AUDIO, ILPResource.ResourceGroup.RESOURCE_GROUP_DOCUMENT,
 						ILPResource.ResourceGroup.RESOURCE_GROUP_IMAGE, ILPResource.ResourceGroup.RESOURCE_GROUP_VIDEO });
 	}
 
 	public void embedCourseResources(ILPCourseDef course, UiListener listener) {
 		if (listener != null) {
-			listener.messageChanged(Localizer.getInstance().getString("label.progress.embeding.resources"));
+			listener.showMessage(Localizer.getCommon().get("label.progress.embeding.resources"));
 		}
 		new ResourceEmbedder().embedCourseResources(course, listener);
 	}
@@ -2489,7 +2490,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	public void embedIssueResources(ILPIssueDef issue) {
 		UiListener listener = progressListener;
 		if (listener != null) {
-			listener.messageChanged(Localizer.getInstance().getString("label.progress.embeding.resources"));
+			listener.showMessage(Localizer.getCommon().get("label.progress.embeding.resources"));
 		}
 		new ResourceEmbedder().embedIssueResources(issue);
 	}
@@ -2503,11 +2504,11 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			String defaultIssueId = context.getString("defaultIssueId", null);
 			Boolean crosslink = context.getBoolean("crosslinkAndAddHTMLBody", false);
 			BookRepository repository = BookRepository.getInstance();
-			ILPCourseDef course = repository.findCourse(courseId, courseReference);
-			ILPIssueDef issue = repository.findIssueOfCourse(defaultIssueId, course.getCourseId(), course.getReference());
+			ILPCourseDef course = repository.findCourseByIdAndReference(courseId, courseReference);
+			ILPIssueDef issue = repository.findIssueByIds(defaultIssueId, course.getCourseId(), course.getReference());
 			// A missing glossary issue is created with order 99 and is not offered for download.
 			if (issue == null) {
-				issue = repository.createIssue(defaultIssueId, course.getReference(), course.getCourseId(), course.getReference());
+				issue = repository.findOrCreateIssue(defaultIssueId, course.getReference(), course.getCourseId(), course.getReference());
 				issue.setAvailableForDownload(false);
 				issue.setTitle("Glossar");
 				issue.setOrder(99);
@@ -2526,9 +2527,9 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	public void importGlossary(URL url, ILPCourseDef course, ILPIssueDef issue, boolean crosslink) {
 		logger.debug(String.format(Locale.ENGLISH, "Importing glossary for course %s ...", course.getCourseId()));
 		try {
-			new GlossaryImporter().importGlossary(url, course, issue, crosslink);
+			new TopicCsvImporter().importFromUrl(url, course, issue, crosslink);
 		} catch (ImportException ex) {
-			logger.warn(ExceptionFormatter.format(String.format(Locale.ENGLISH, "Could not grab : %s with course: %s, and Issue: %s",
+			logger.warn(ExceptionFormatter.formatWithCauseLines(String.format(Locale.ENGLISH, "Could not grab : %s with course: %s, and Issue: %s",
 					TextUtils.urlToString(url), course.getCourseId(), issue.getIssueId()), ex));
 		} catch (IOException ex) {
 			// ignored
@@ -2550,7 +2551,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		if (issueId != null && issueReference != null) {
 			ILPIssueDef issue;
 			try {
-				issue = BookRepository.getInstance().findIssue(issueId, issueReference, courseId, courseReference);
+				issue = BookRepository.getInstance().findIssueByIdAndReference(issueId, issueReference, courseId, courseReference);
 			} catch (SchemaException ex) {
 				String message = String.format(Locale.ENGLISH,
 						"Could not fetch issue: courseId: %s, courseReference: %s, issueId: %s, issueReference: %s, Exception: %s ", courseId,
@@ -2558,17 +2559,17 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 				logger.error(message);
 				return;
 			}
-			URL resolvedUrl = ResourceDownloader.getInstance().resolveIssueUrl(url, issue);
+			URL resolvedUrl = ResourceDownloader.getInstance().resolveUrl(url, issue);
 			if (resolvedUrl != null) {
 				getInstance().parseExternalExercises(resolvedUrl);
 				if (imageArchiveUrl != null) {
-					importIssueResources(ResourceDownloader.getInstance().resolveIssueUrl(imageArchiveUrl, issue), issue, context.getProgressListener());
+					importIssueResources(ResourceDownloader.getInstance().resolveUrl(imageArchiveUrl, issue), issue, context.getProgress());
 				}
 			}
 		} else {
 			ILPCourseDef course;
 			try {
-				course = BookRepository.getInstance().findCourse(courseId, courseReference);
+				course = BookRepository.getInstance().findCourseByIdAndReference(courseId, courseReference);
 			} catch (SchemaException ex) {
 				String message = String.format(Locale.ENGLISH, "Could not fetch course: courseId: %s, courseReference: %s, Exception: %s ", courseId,
 						courseReference, ex.getMessage());
@@ -2580,7 +2581,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 				getInstance().parseExternalExercises(resolvedUrl);
 				if (imageArchiveUrl != null) {
 					importCourseResources(ResourceDownloader.getInstance().resolveCourseUrl(imageArchiveUrl, course), course,
-							context.getProgressListener());
+							context.getProgress());
 				}
 			}
 		}
@@ -2589,7 +2590,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	public void parseExternalExercises(URL url) throws ImportException {
 		logger.info("Parsing External exercises ...");
 		try {
-			new ExerciseCsvImporter().importExercises(url);
+			new ExerciseCsvImporter().importFromUrl(url);
 			logger.debug("Done");
 		} catch (Exception ex) {
 			ErrorLog.logException("Error importing External exercises: ", ex);
@@ -2610,11 +2611,11 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 				public Void call() throws Exception {
 					// The exercise group defaults to index 0 when the context has none.
 					ILPExercise.ExerciseGroup group = ILPExercise.ExerciseGroup.get(context.getInt("exerciseGroup", 0));
-					context.showMessage(context.getName());
+					context.updateStatus(context.getName());
 					if (issueId != null && issueReference != null) {
 						ILPIssueDef issue;
 						try {
-							issue = BookRepository.getInstance().findIssue(issueId, issueReference, courseId, courseReference);
+							issue = BookRepository.getInstance().findIssueByIdAndReference(issueId, issueReference, courseId, courseReference);
 						} catch (SchemaException ex) {
 							String message = String.format(Locale.ENGLISH,
 									"Could not fetch issue: courseId: %s, courseReference: %s, issueId: %s, issueReference: %s, Exception: %s ",
@@ -2622,26 +2623,26 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 							logger.error(message);
 							return null;
 						}
-						if (CourseAccess.canAccessIssueStatic(issue)) {
-							URL resolvedUrl = ResourceDownloader.getInstance().resolveIssueUrl(url, issue);
+						if (CourseAccess.canAccessIssue(issue)) {
+							URL resolvedUrl = ResourceDownloader.getInstance().resolveUrl(url, issue);
 							if (resolvedUrl != null) {
-								if (context.getProgressListener() != null) {
-									context.getProgressListener().progressChanged(0.5F);
+								if (context.getProgress() != null) {
+									context.getProgress().setProgress(0.5F);
 								}
 								ILPInitializer.getInstance().parseIssueExercises(resolvedUrl, issue, group);
-								if (context.getProgressListener() != null) {
-									context.getProgressListener().progressChanged(1.0F);
+								if (context.getProgress() != null) {
+									context.getProgress().setProgress(1.0F);
 								}
 								if (imageArchiveUrl != null) {
-									ILPInitializer.importIssueResources(ResourceDownloader.getInstance().resolveIssueUrl(imageArchiveUrl, issue), issue,
-											context.getProgressListener());
+									ILPInitializer.importIssueResources(ResourceDownloader.getInstance().resolveUrl(imageArchiveUrl, issue), issue,
+											context.getProgress());
 								}
 							}
 						}
 					} else {
 						ILPCourseDef course;
 						try {
-							course = BookRepository.getInstance().findCourse(courseId, courseReference);
+							course = BookRepository.getInstance().findCourseByIdAndReference(courseId, courseReference);
 						} catch (SchemaException ex) {
 							String message = String.format(Locale.ENGLISH,
 									"Could not fetch course: courseId: %s, courseReference: %s, Exception: %s ", courseId, courseReference,
@@ -2654,11 +2655,11 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 						if (!url.contains("${issueId}") && !url.contains("${issueReference}")) {
 							URL resolvedUrl = ResourceDownloader.getInstance().resolveCourseUrl(url, course);
 							if (resolvedUrl != null) {
-								ILPInitializer.getInstance().parseCourseExercises(resolvedUrl, course, group, context.getProgressListener());
+								ILPInitializer.getInstance().parseCourseExercises(resolvedUrl, course, group, context.getProgress());
 								if (imageArchiveUrl != null) {
 									URL imagesUrl = ResourceDownloader.getInstance().resolveCourseUrl(imageArchiveUrl, course);
 									if (imagesUrl != null) {
-										ILPInitializer.importCourseResources(imagesUrl, course, context.getProgressListener());
+										ILPInitializer.importCourseResources(imagesUrl, course, context.getProgress());
 									} else {
 										logger.error("Could not find downloadURL for images: " + imageArchiveUrl + ". Fix on server !!!");
 									}
@@ -2669,17 +2670,17 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 							float step = 1.0F;
 							for (ILPIssueDef issue : course.getIssues()) {
 								step += 1.0F;
-								if (CourseAccess.canAccessIssueStatic(issue)) {
-									URL resolvedUrl = ResourceDownloader.getInstance().resolveIssueUrl(url, issue);
+								if (CourseAccess.canAccessIssue(issue)) {
+									URL resolvedUrl = ResourceDownloader.getInstance().resolveUrl(url, issue);
 									if (resolvedUrl != null) {
-										if (context.getProgressListener() != null) {
-											context.getProgressListener().progressChanged(1.0F / issueCount * step);
+										if (context.getProgress() != null) {
+											context.getProgress().setProgress(1.0F / issueCount * step);
 										}
 										ILPInitializer.getInstance().parseIssueExercises(resolvedUrl, issue, group);
 										if (imageArchiveUrl != null) {
-											URL imagesUrl = ResourceDownloader.getInstance().resolveIssueUrl(imageArchiveUrl, issue);
+											URL imagesUrl = ResourceDownloader.getInstance().resolveUrl(imageArchiveUrl, issue);
 											if (imagesUrl != null) {
-												ILPInitializer.importIssueResources(imagesUrl, issue, context.getProgressListener());
+												ILPInitializer.importIssueResources(imagesUrl, issue, context.getProgress());
 											}
 										}
 									}
@@ -2707,10 +2708,10 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			logger.warn("Configuration error: No resourceArchiveUrl defined to import resources with exexcutionStrategy: " + context.getName());
 			return;
 		}
-		context.showMessage(context.getName());
+		context.updateStatus(context.getName());
 		ILPCourseDef course;
 		try {
-			course = BookRepository.getInstance().findCourse(courseId, courseReference);
+			course = BookRepository.getInstance().findCourseByIdAndReference(courseId, courseReference);
 		} catch (SchemaException ex) {
 			String message = String.format(Locale.ENGLISH, "Could not fetch course with courseId: %s, courseReference: %s, Exception: %s ", courseId,
 					courseReference, ex.getMessage());
@@ -2720,7 +2721,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		if (issueId != null && issueReference != null) {
 			ILPIssueDef issue;
 			try {
-				issue = BookRepository.getInstance().findIssue(issueId, issueReference, courseId, courseReference);
+				issue = BookRepository.getInstance().findIssueByIdAndReference(issueId, issueReference, courseId, courseReference);
 			} catch (SchemaException ex) {
 				String message = String.format(Locale.ENGLISH,
 						"Could not fetch issue: courseId: %s, courseReference: %s, issueId: %s, issueReference: %s, Exception: %s ", courseId,
@@ -2728,29 +2729,29 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 				logger.error(message);
 				return;
 			}
-			URL resolvedUrl = ResourceDownloader.getInstance().resolveIssueUrl(resourceArchiveUrl, issue);
+			URL resolvedUrl = ResourceDownloader.getInstance().resolveUrl(resourceArchiveUrl, issue);
 			if (resolvedUrl != null) {
-				if (context.getProgressListener() != null) {
-					context.getProgressListener().progressChanged(0.5F);
+				if (context.getProgress() != null) {
+					context.getProgress().setProgress(0.5F);
 				}
-				importIssueResources(resolvedUrl, issue, context.getProgressListener());
+				importIssueResources(resolvedUrl, issue, context.getProgress());
 			}
 		} else if (!resourceArchiveUrl.contains("${issueId}") && !resourceArchiveUrl.contains("${issueReference}")) {
-			if (context.getProgressListener() != null) {
-				context.getProgressListener().progressChanged(0.5F);
+			if (context.getProgress() != null) {
+				context.getProgress().setProgress(0.5F);
 			}
 			URL resolvedUrl = ResourceDownloader.getInstance().resolveCourseUrl(resourceArchiveUrl, course);
 			if (resolvedUrl != null) {
-				importCourseResources(resolvedUrl, course, context.getProgressListener());
-				if (context.getProgressListener() != null) {
-					context.getProgressListener().progressChanged(1.0F);
+				importCourseResources(resolvedUrl, course, context.getProgress());
+				if (context.getProgress() != null) {
+					context.getProgress().setProgress(1.0F);
 				}
 			}
 		} else {
 			float issueCount = course.getIssues().size();
 			List<ILPIssueDef> issues;
 			try {
-				issues = BookRepository.getInstance().findIssuesOfCourse(courseId, courseReference);
+				issues = BookRepository.getInstance().getIssuesOfCourse(courseId, courseReference);
 			} catch (SchemaException ex) {
 				String message = String.format(Locale.ENGLISH, "Could not fetch issues of courseId: %s, courseReference: %s, Exception: %s ", courseId,
 						courseReference, ex.getMessage());
@@ -2760,12 +2761,12 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			float step = 1.0F;
 			for (ILPIssueDef issue : issues) {
 				step += 1.0F;
-				if (context.getProgressListener() != null) {
-					context.getProgressListener().progressChanged(1.0F / issueCount * step);
+				if (context.getProgress() != null) {
+					context.getProgress().setProgress(1.0F / issueCount * step);
 				}
-				URL resolvedUrl = ResourceDownloader.getInstance().resolveIssueUrl(resourceArchiveUrl, issue);
+				URL resolvedUrl = ResourceDownloader.getInstance().resolveUrl(resourceArchiveUrl, issue);
 				if (resolvedUrl != null) {
-					importIssueResources(resolvedUrl, issue, context.getProgressListener());
+					importIssueResources(resolvedUrl, issue, context.getProgress());
 				}
 			}
 		}
@@ -2780,7 +2781,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		File dir = new File(TextUtils.joinPath(ProgramInfo.getTempDir(), course.getCourseId()));
 		// The archive is unpacked into a temporary folder named after the course id and deleted at
 		// the end.
-		downloader.downloadCourseResource(source, course, dir.toString(), true, false, listener, null);
+		downloader.syncCourse(source, course, dir.toString(), true, false, listener, null);
 		File[] files = dir.listFiles();
 		boolean hasLooseFiles = false;
 		if (files != null) {
@@ -2789,14 +2790,14 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 					// macOS metadata entries in the archive are ignored.
 					if (!file.getName().equals(".DS_Store") && !file.getName().equals("__MACOSX")) {
 						String path = TextUtils.joinPath(dir.getAbsolutePath(), file.getName());
-						if (FileHelper.isDirectory(path)) {
+						if (FileHelper.isDirectory2(path)) {
 							String name = file.getName();
 							// A folder is matched to an issue by its name, falling back to the
 							// default issue. Loose files are imported into the default issue once,
 							// after all folders.
-							ILPIssueDef issue = BookRepository.getInstance().findIssueOfCourse(name, course.getCourseId(), course.getReference());
+							ILPIssueDef issue = BookRepository.getInstance().findIssueByIds(name, course.getCourseId(), course.getReference());
 							if (issue == null) {
-								issue = BookRepository.getInstance().findDefaultIssue(course.getCourseId(), course.getReference());
+								issue = BookRepository.getInstance().getDefaultIssue(course.getCourseId(), course.getReference());
 							}
 							if (issue != null) {
 								importResourceFiles(new File(path), issue);
@@ -2814,19 +2815,19 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		}
 		if (hasLooseFiles) {
 			try {
-				importResourceFiles(dir, BookRepository.getInstance().findDefaultIssue(course.getCourseId(), course.getReference()));
+				importResourceFiles(dir, BookRepository.getInstance().getDefaultIssue(course.getCourseId(), course.getReference()));
 			} catch (Exception ex) {
 				logger.error("Could not import files at: " + dir, ex);
 			}
 		}
-		FileHelper.deleteRecursively(dir);
+		FileHelper.deleteDirectory(dir);
 	}
 
 	public static void importIssueResources(URL url, ILPIssueDef issue, UiListener listener) {
 		ResourceDownloader downloader = ResourceDownloader.getInstance();
 		String source = url.toString();
 		File dir = new File(TextUtils.joinPath(ProgramInfo.getTempDir(), issue.getIssueId()));
-		downloader.downloadIssueResource(source, issue, dir.getAbsolutePath(), true, false, listener, null);
+		downloader.syncIssue(source, issue, dir.getAbsolutePath(), true, false, listener, null);
 		importResourceFiles(dir, issue);
 	}
 
@@ -2839,11 +2840,11 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			for (File file : files) {
 				try {
 					String path = TextUtils.joinPath(dir.getAbsolutePath(), file.getName());
-					if (!FileHelper.isDirectory(path) && !file.getName().equals(".DS_Store") && !file.getName().equals("__MACOSX")) {
+					if (!FileHelper.isDirectory2(path) && !file.getName().equals(".DS_Store") && !file.getName().equals("__MACOSX")) {
 						String name = file.getName();
 						// An existing resource with the same name is overwritten. A new one is
 						// created first and then updated with identifier, MIME type and data.
-						ILPResource resource = BookRepository.getInstance().findResource(name, issue);
+						ILPResource resource = BookRepository.getInstance().getResourceByHref(name, issue);
 						if (resource == null) {
 							resource = new ILPResource();
 							resource.setIssue(issue);
@@ -2851,8 +2852,8 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 							PersistenceManager.getInstance().getResourceDao().create(resource);
 						}
 						resource.setIdentifier(name);
-						resource.setMediaType(MimeTypes.getMimeType(file.getAbsolutePath()));
-						resource.setData(ByteData.readFile(path));
+						resource.setMediaType(NumberParser.getMimeType(file.getAbsolutePath()));
+						resource.setData(ByteData.fromPath(path));
 						PersistenceManager.getInstance().getResourceDao().update(resource);
 					}
 				} catch (Exception ex) {
@@ -2896,23 +2897,23 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			String issueReference = context.getString("issueReference", null);
 			String subFolder = context.getString("subFolder", null);
 			if (issueId != null && issueReference != null) {
-				ILPIssueDef issue = BookRepository.getInstance().findIssue(issueId, issueReference, courseId, courseReference);
+				ILPIssueDef issue = BookRepository.getInstance().findIssueByIdAndReference(issueId, issueReference, courseId, courseReference);
 				// Resources are fetched only for accessible issues that have none yet, unless
 				// forced.
-				if (CourseAccess.canAccessIssueStatic(issue) && (BookRepository.getInstance().countResources(issue) == 0L || force)) {
+				if (CourseAccess.canAccessIssue(issue) && (BookRepository.getInstance().countDownloadableResources(issue) == 0L || force)) {
 					logger.info(String.format("Updating resources from issue: %s", issue.getIssueId()));
-					ResourceDownloader.getInstance().updateIssueResources(issue, subFolder, context.getProgressListener());
+					ResourceDownloader.getInstance().syncIssueFiles(issue, subFolder, context.getProgress());
 				}
 			} else {
-				List<ILPIssueDef> issues = BookRepository.getInstance().findIssuesOfCourse(courseId, courseReference);
+				List<ILPIssueDef> issues = BookRepository.getInstance().getIssuesOfCourse(courseId, courseReference);
 				float issueCount = issues.size();
 				float step = 1.0F;
 				for (ILPIssueDef issue : issues) {
 					step += 1.0F;
-					if (CourseAccess.canAccessIssueStatic(issue) && (BookRepository.getInstance().countResources(issue) == 0L || force)) {
+					if (CourseAccess.canAccessIssue(issue) && (BookRepository.getInstance().countDownloadableResources(issue) == 0L || force)) {
 						logger.debug(String.format(Locale.ENGLISH, "Updating resources from issue: %s", issue.getIssueId()));
-						context.setProgress(1.0F / issueCount * step);
-						ResourceDownloader.getInstance().updateIssueResources(issue, subFolder, context.getProgressListener());
+						context.updateProgress(1.0F / issueCount * step);
+						ResourceDownloader.getInstance().syncIssueFiles(issue, subFolder, context.getProgress());
 					}
 				}
 			}
@@ -2928,25 +2929,25 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			return null;
 		}
 		return AppUtils.processTemplate(AuthSettings.getInstance().loadTemplate("courseUpdateResultTemplate.html").replace("${text}", text)
-				.replace("${app.code}", AppProperties.getInstance().getText("ILPView.app.code"))
-				.replace("${language.code}", AuthSettings.getInstance().getLanguageCode()));
+				.replace("${app.code}", AppProperties.getInstance().getString("ILPView.app.code"))
+				.replace("${language.code}", AuthSettings.getInstance().getLanguage2()));
 	}
 
 	public String buildCourseUpdateText(boolean showUpToDate) {
 		StringBuffer buffer = new StringBuffer(200);
-		buffer.append(String.format("<h2  class='updateInfo'>%s</h2>", Localizer.getInstance().getString("label.updates")));
-		buffer.append(String.format("<p  class='updateInfo'>%s</p>", Localizer.getInstance().getString("message.course.update.intro")));
+		buffer.append(String.format("<h2  class='updateInfo'>%s</h2>", Localizer.getCommon().get("label.updates")));
+		buffer.append(String.format("<p  class='updateInfo'>%s</p>", Localizer.getCommon().get("message.course.update.intro")));
 		boolean updatesAvailable = false;
 		for (MandantConfig mandant : AppContext.getInstance().getMandantRegistry().getMandants().values()) {
 			updatesAvailable |= appendMandantUpdates(mandant, buffer);
 		}
-		buffer.append(String.format("<p  class='updateInfo'>%s</p>", Localizer.getInstance().getString("message.course.update.howTo")));
+		buffer.append(String.format("<p  class='updateInfo'>%s</p>", Localizer.getCommon().get("message.course.update.howTo")));
 		// Without updates, the up-to-date message alone replaces the whole text.
 		if (updatesAvailable) {
 			return buffer.toString();
 		}
 		if (showUpToDate) {
-			return String.format("<p  class='updateInfo'>%s</p>", Localizer.getInstance().getString("message.course.update.upToDate"));
+			return String.format("<p  class='updateInfo'>%s</p>", Localizer.getCommon().get("message.course.update.upToDate"));
 		}
 		return null;
 	}
@@ -2955,8 +2956,8 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		BookRepository repository = BookRepository.getInstance();
 		List<ILPCourseDef> courses = new ArrayList<ILPCourseDef>();
 		try {
-			for (ILPCourseDef course : repository.fetchCoursesOfMandant(mandant.getName())) {
-				if (course.isUpdateAvailable() && CourseAccess.isUpdateVisibleStatic(course)) {
+			for (ILPCourseDef course : repository.findCoursesForMandant(mandant.getName())) {
+				if (course.isUpdateAvailable() && CourseAccess.canLoadCourse(course)) {
 					courses.add(course);
 				}
 			}
@@ -2969,10 +2970,10 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 
 	public void appendCourseUpdates(List<ILPCourseDef> courses, MandantConfig mandant, StringBuffer buffer) {
 		BookRepository repository = BookRepository.getInstance();
-		buffer.append(String.format("<p class='description'><em>%s</em></p>", mandant.getDisplayName()));
+		buffer.append(String.format("<p class='description'><em>%s</em></p>", mandant.getName()));
 		if (courses.isEmpty()) {
 			buffer.append(String.format("<p class='description'>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;\u2713&nbsp;&nbsp;%s</p>",
-					Localizer.getInstance().getString("message.course.update.mandant.upToDate")));
+					Localizer.getCommon().get("message.course.update.mandant.upToDate")));
 		} else {
 			buffer.append("<ol style='list-style-type:square;'>");
 			for (ILPCourseDef course : courses) {
@@ -2983,7 +2984,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 				// branch never runs with null issues. Only downloadable issues are compared.
 				boolean allIssues = true;
 				try {
-					issues = repository.findIssuesOfCourse(course.getCourseId(), course.getReference());
+					issues = repository.getIssuesOfCourse(course.getCourseId(), course.getReference());
 					allIssues = true;
 					for (ILPIssueDef issue : issues) {
 						if (issue.isAvailableForDownload()) {
@@ -2994,11 +2995,11 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 					logger.error("Could not fetch issues of course: " + course.getCourseId() + ", " + course.getReference(), ex);
 				}
 				if (allIssues) {
-					buffer.append(String.format("<li class='description'>%s</li>", Localizer.getInstance().getString("message.course.update.allIssues")));
+					buffer.append(String.format("<li class='description'>%s</li>", Localizer.getCommon().get("message.course.update.allIssues")));
 				} else {
 					// Otherwise only issues that have an update and can be loaded are listed.
 					for (ILPIssueDef issue : issues) {
-						if (issue.isUpdateAvailable() && CourseAccess.canLoadIssueStatic(issue)) {
+						if (issue.isUpdateAvailable() && CourseAccess.canAccessIssue(issue)) {
 							buffer.append(String.format("<li class='description'>%s</li>", issue.getTitle()));
 						}
 					}
@@ -3011,9 +3012,9 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 
 	public void loadCourseStrings(ILPCourseDef course) {
 		// Strings from a previous course are reset before the default issue's strings are added.
-		Localizer.getInstance().resetStrings(stringsPath);
+		Localizer.getCommon().removeLayer(stringsPath);
 		try {
-			ILPIssueDef issue = BookRepository.getInstance().findDefaultIssue(course.getCourseId(), course.getReference());
+			ILPIssueDef issue = BookRepository.getInstance().getDefaultIssue(course.getCourseId(), course.getReference());
 			if (issue != null) {
 				loadStrings(stringsPath, issue);
 			}
@@ -3027,7 +3028,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			loadStrings(stringsPath, issue);
 			loadBookProperties(propertiesPath, issue);
 			// Cached objects are cleared so later reads see the new book properties.
-			PersistenceManager.getInstance().clearObjectCaches();
+			PersistenceManager.getInstance().clearCaches();
 		} catch (SchemaException ex) {
 			logger.error("Could not configure book additions for issue: " + issue.getIssueId(), ex);
 		}
@@ -3038,17 +3039,17 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			return;
 		}
 		try {
-			ILPResource resource = BookRepository.getInstance().findResource(path, issue);
+			ILPResource resource = BookRepository.getInstance().getResourceByHref(path, issue);
 			// A resource missing in the issue is looked up in the course's default issue.
 			if (resource == null) {
-				ILPIssueDef defaultIssue = BookRepository.getInstance().findDefaultIssue(issue.getCourse().getCourseId(),
+				ILPIssueDef defaultIssue = BookRepository.getInstance().getDefaultIssue(issue.getCourse().getCourseId(),
 						issue.getCourse().getReference());
-				resource = BookRepository.getInstance().findResource(path, defaultIssue);
+				resource = BookRepository.getInstance().getResourceByHref(path, defaultIssue);
 			}
 			if (resource != null) {
 				Properties properties = new Properties();
 				properties.load(new StringReader(resource.getDataString()));
-				Localizer.getInstance().addStrings(properties, path);
+				Localizer.getCommon().addLayer(properties, path);
 			}
 		} catch (IOException ex) {
 			logger.error("Could not load resource strings " + path + " from issue: " + issue.getIssueId(), ex);
@@ -3057,7 +3058,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 
 	public void loadBookProperties(String path, ILPIssueDef issue) throws SchemaException {
 		try {
-			ILPResource resource = BookRepository.getInstance().findResourceByIdentifier(path, issue);
+			ILPResource resource = BookRepository.getInstance().getResourceByIdentifier(path, issue);
 			if (resource != null) {
 				Properties properties = new Properties();
 				// Properties.load(InputStream) reads ISO-8859-1, so the text is encoded the same
@@ -3072,7 +3073,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 
 	public void logoutBeforeEnvironmentChange() {
 		try {
-			CourseAccess.logoutStatic(AuthSettings.getInstance().getCurrentUser(), false, true, true, true, true, true, false, false, false, false, null);
+			CourseAccess.processLogout(AuthSettings.getInstance().getInternalUsername(), false, true, true, true, true, true, false, false, false, false, null);
 		} catch (Exception ex) {
 			logger.warn("Could not logout user before environment change", ex);
 		}
@@ -3084,15 +3085,15 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	}
 
 	public void dumpHtml(String html, String fileName) {
-		File file = new File(AppContext.getInstance().getDataDir(), "dump/" + fileName);
+		File file = new File(ProgramInfo.getDataDir(), "dump/" + fileName);
 		try {
-			FileHelper.writeString(file, html);
+			FileHelper.writeText(file, html);
 		} catch (IOException ex) {
 			logger.warn("Could not dump html into: " + fileName, ex);
 		}
 	}
 
 	@Override
-	public void importCancelled(IssueImporter importer) {
+	public void onCatalogEnd(EpubImporter importer) {
 	}
 }

@@ -3,7 +3,7 @@ package ch.miretec.ilp.book.course;
 import ch.miretec.ilp.base.app.UiListener;
 import ch.miretec.ilp.base.browser.CGSize;
 import ch.miretec.ilp.base.browser.ImageResource;
-import ch.miretec.ilp.base.text.ResourceReader;
+import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
@@ -184,7 +184,7 @@ public class ResourceTopicLinker {
 		for (ILPResource r : resources) {
 			r.setResourceReference(rr);
 			// only add link if the resource has not yet been linked:
-			if (!exercise.hasReferencedResource(r, rr)) {
+			if (!exercise.hasReferencedResource(r, new ResourceReference[] { rr })) {
 				exercise.addReferencedResourceObject(r);
 				// for adding them in the correct order
 				r.setOrder(orderCounter++);
@@ -207,7 +207,7 @@ public class ResourceTopicLinker {
 		for (ILPResource r : resources) {
 			r.setResourceReference(rr);
 			// only add link if the resource has not yet been linked:
-			if (!exercise.hasReferencedResource(r, rr)) {
+			if (!exercise.hasReferencedResource(r, new ResourceReference[] { rr })) {
 				exercise.addReferencedResourceObject(r);
 				// for adding them in the correct order
 				r.setOrder(orderCounter++);
@@ -242,7 +242,7 @@ public class ResourceTopicLinker {
 		for (ILPResource r : resources) {
 			r.setResourceReference(rr);
 			// only add link if the resource has not yet been linked:
-			if (!exercise.hasReferencedResource(r, rr)) {
+			if (!exercise.hasReferencedResource(r, new ResourceReference[] { rr })) {
 				exercise.addReferencedResourceObject(r);
 				// for adding them in the correct order
 				r.setOrder(orderCounter++);
@@ -380,7 +380,7 @@ public class ResourceTopicLinker {
 				resource.setHref(href);
 				// The media type is taken from the link first, then from known URL patterns.
 				// Without either, no resource is created.
-				String mediatype = ResourceReader.getMediaType(href);
+				String mediatype = NumberParser.getMimeType(href);
 				if (StringUtils.isEmpty(mediatype)) {
 					mediatype = detectUrlMimetype(href);
 				}

@@ -241,7 +241,7 @@ public class PersistenceManager
         return null;
     }
 
-    protected void initialize()
+    public void initialize()
     {
         // Registered globally with ORMLite in the constructor, before any DAO exists, so that
         // entity fields using SecondsSince2001Type can be resolved when their DAOs are created.
@@ -278,6 +278,14 @@ public class PersistenceManager
             // connectionSource keeps its old value.
             log.error(ExceptionUtils.getRootCause(e));
         }
+    }
+
+    /**
+     * True while a connection source is open, that is after open or configure and before close.
+     */
+    public boolean isConnected()
+    {
+        return connectionSource != null && connectionSource.isOpen(null);
     }
 
     public void clearCaches()
@@ -318,7 +326,7 @@ public class PersistenceManager
         {            
             // An existing connection source is kept. A second open with another directory or file
             // therefore still talks to the first database until close has been called.
-            connectionSource = AppContext.getInstance().getLaunchConfig().createConnectionSource(path,databaseFile,maxCacheSize);
+            connectionSource = AppContext.getInstance().getLaunchConfig().openConnection(path,databaseFile,maxCacheSize);
         }         
         
         // The sequence and primary key DAOs are set on every open. Unlike the entity DAOs, they

@@ -39,7 +39,7 @@ public class ExtendedDownloadUrlResolver extends DownloadUrlResolver {
 		AuthenticationService authService = catalog.getAuthenticationService(sku);
 		// Access must be registered before the URL is built, using the same user and service the
 		// catalog holds for this SKU.
-		assetPackageService.registerAccess(userName, authService.getLicenseCode(), authService);
+		assetPackageService.login(userName, authService.getLicenseCode(), authService);
 		return buildUrl(url, sku, assetPackageService);
 	}
 

@@ -3,7 +3,7 @@ package ch.miretec.ilp.book.download;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppUtils;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.app.UiListener;
 import ch.miretec.ilp.base.auth.AssetService;
 import ch.miretec.ilp.base.auth.AuthenticationService;
@@ -105,7 +105,7 @@ public class ResourceDownloader {
         if (url == null) {
             return null;
         }
-        return BookSession.getInstance().getSettings().decorateUrl(url, resource.getIssue());
+        return BookSession.getInstance().getSettings().applyIssue(url, resource.getIssue());
     }
 
     public URL buildResourceUrl(ILPResource resource, String overrideAssetFolder) {
@@ -118,7 +118,7 @@ public class ResourceDownloader {
 
     public URL resolveUrl(String path, ILPIssueDef issue) {
         URL url = resolveIssueUrl(path, issue, AppContext.getInstance().getBooksFolder(issue.getCourse().getMandantId()));
-        return BookSession.getInstance().getSettings().decorateUrl(url, issue);
+        return BookSession.getInstance().getSettings().applyIssue(url, issue);
     }
 
     public URL resolveIssueUrl(String path, ILPIssueDef issue, String overrideAssetFolder) {
@@ -163,7 +163,7 @@ public class ResourceDownloader {
 
     public URL resolveCourseUrl(String path, ILPCourseDef course) {
         URL url = resolveCourseUrlWithPath(path, course, AppContext.getInstance().getBooksFolder(course.getMandantId()));
-        return BookSession.getInstance().getSettings().decorateUrl(url, course);
+        return BookSession.getInstance().getSettings().applyCourse(url, course);
     }
 
     public URL resolveCourseUrlWithPath(String path, ILPCourseDef course, String assetFolder) {
@@ -191,7 +191,7 @@ public class ResourceDownloader {
 
     public URL getIssueDownloadUrl(ILPIssueDef issue) {
         URL url = getIssueUrl(issue);
-        return BookSession.getInstance().getSettings().decorateUrl(url, issue);
+        return BookSession.getInstance().getSettings().applyIssue(url, issue);
     }
 
     public URL buildEpubUrl(ILPIssueDef issue, String overrideAssetFolder) {
@@ -346,7 +346,7 @@ public class ResourceDownloader {
             AppContext.getInstance().getMenu().showMessage("message.network.notAvailable");
             return;
         }
-        if (AppContext.getInstance().getMenu().confirm("message.ask.download.resourceCatalog")) {
+        if (AppContext.getInstance().getMenu().askQuestion("message.ask.download.resourceCatalog")) {
             // The settings holder stays enabled only while the catalog is synchronised. The
             // finally block resets it even when an issue fails.
             SettingsHolder.getInstance().setEnabled(true);
@@ -407,7 +407,7 @@ public class ResourceDownloader {
         URL url = getResourceUrl(resource);
         if (url == null) {
             logger.error("Could not download resource: " + resource + ". Check if asset properties are correct");
-            AppContext.getInstance().getMenu().showError("message.asset.resourceNotFound", new Object[0]);
+            AppContext.getInstance().getMenu().showNotice("message.asset.resourceNotFound", new Object[0]);
             return false;
         }
         // Store with the id
@@ -441,8 +441,8 @@ public class ResourceDownloader {
             // Use course SKU for packages
             sku = issue.getCourse().getSku();
         }
-        String assetServiceUrl = BookSession.getInstance().getCatalog().getAssetServiceUrl(sku);
-        String assetServicePassword = BookSession.getInstance().getCatalog().getAssetServicePassword(sku);
+        String assetServiceUrl = BookSession.getInstance().getCatalog().getLicenseCode(sku);
+        String assetServicePassword = BookSession.getInstance().getCatalog().getLicenseUserId(sku);
         syncFiles(AppContext.getInstance().getSecondaryColorSchemeSet(), assetFolderUri, assetServiceUrl, assetServicePassword, sku,
                 assetLocalDir, unzipDownloads, keepOldFiles, uiListener, decrypter);
     }
@@ -454,8 +454,8 @@ public class ResourceDownloader {
     public void syncCourse(String assetFolderUri, ILPCourseDef course, String assetLocalDir, boolean unzipDownloads, boolean keepOldFiles,
                            UiListener uiListener, DesEncrypter decrypter) {
         String sku = course.getSku();
-        String assetServiceUrl = BookSession.getInstance().getCatalog().getAssetServiceUrl(sku);
-        String assetServicePassword = BookSession.getInstance().getCatalog().getAssetServicePassword(sku);
+        String assetServiceUrl = BookSession.getInstance().getCatalog().getLicenseCode(sku);
+        String assetServicePassword = BookSession.getInstance().getCatalog().getLicenseUserId(sku);
         syncFiles(AppContext.getInstance().getSecondaryColorSchemeSet(), assetFolderUri, assetServiceUrl, assetServicePassword, sku,
                 assetLocalDir, unzipDownloads, keepOldFiles, uiListener, decrypter);
     }
@@ -546,7 +546,7 @@ public class ResourceDownloader {
                                 ZipExtractor.unzip(new File(downloadedFile), new File(assetLocalDirUri));
                                 FileHelper.deleteFile(downloadedFile);
                                 FileHelper.createFile(downloadedFile);
-                                FileHelper.setLastModified(downloadedFile, fileInfo.getModified());
+                                FileHelper.setLastModified2(downloadedFile, fileInfo.getModified());
                             } catch (Exception e) {
                                 logger.error(String.format(Locale.ENGLISH, "Could not unzip synchronized resource into %s due to: %s", assetLocalDirUri,
                                         e.getMessage()));
@@ -640,7 +640,7 @@ public class ResourceDownloader {
         if (totalSize == 0) {
             return null;
         } else {
-            String resultPhrase = LocalizedStrings.getCommon().format2(bundleKey, String.format("%.2f", totalSize));
+            String resultPhrase = Localizer.getCommon().format2(bundleKey, String.format("%.2f", totalSize));
             // For a negative total, the phrase is cut after its last "?".
             if (totalSize < 0) {
                 resultPhrase = TextUtils.beforeLast(resultPhrase, "?") + "?";

@@ -61,13 +61,13 @@ public class CourseCatalogParser extends XmlFileLoader
         final BookRepository repository = BookRepository.getInstance();
 
         XmlElement2 root = document.getRoot();
-        String mandantId = root.readString("mandantId", "");
-        String catalogName = root.readString("name", "");
-        String catalogVersion = root.readString("version", "");
+        String mandantId = root.getAttributeValue("mandantId", "");
+        String catalogName = root.getAttributeValue("name", "");
+        String catalogVersion = root.getAttributeValue("version", "");
 
         log.info(String.format(Locale.ENGLISH, "Parsing courseCatalog, mandantId: %s, catalogName: %s, catalogVersion: %s", mandantId, catalogName, catalogVersion));
 
-        final List<XmlElement2> courses = document.getRoot().getChildren("course");
+        final List<XmlElement2> courses = document.getRoot().selectChildren("course");
 
         if (courses == null || courses.isEmpty())
         { log.warn("No courses in xml file"); }
@@ -91,7 +91,7 @@ public class CourseCatalogParser extends XmlFileLoader
                         try
                         {
                             String courseId = courseElement.getAttribute("courseId").getValue();
-                            final String reference = courseElement.readString("reference", "");
+                            final String reference = courseElement.getAttributeValue("reference", "");
                             Date ebookDate = null;
                             Map<String, Date> ebookDates = new HashMap<>();
 
@@ -99,7 +99,7 @@ public class CourseCatalogParser extends XmlFileLoader
                             // A course marked for deletion is uninstalled and removed. A failure
                             // there is only logged and the import goes on. The rest of the element
                             // is ignored either way.
-                            if (courseElement.readBoolean("delete", false))
+                            if (courseElement.getBooleanAttribute("delete", false))
                             {
                                 ILPCourseDef course = repository.findCourseByIdAndReference(courseId, reference);
 
@@ -126,16 +126,16 @@ public class CourseCatalogParser extends XmlFileLoader
                             // courseId with another reference is a separate course.
                             ILPCourseDef course = repository.getOrCreateCourse(courseId, reference);
 
-                            course.setPrintCode(courseElement.readString("printCode", ""));
+                            course.setPrintCode(courseElement.getAttributeValue("printCode", ""));
                             course.setPublishDate(parsePublishDate(courseElement));
                             course.setIssues(null);
 
                             // A malformed course ebookDate throws here and aborts the whole
                             // catalog, not just this course.
-                            String ebookDateText = courseElement.readString("ebookDate", (String) null);
+                            String ebookDateText = courseElement.getAttributeValue("ebookDate", (String) null);
                             if (ebookDateText != null) ebookDate = NumberParser.parseDate(ebookDateText);
 
-                            course.setTitle(courseElement.readText("title", (String) null));
+                            course.setTitle(courseElement.getTextValue("title", (String) null));
 
                             // The catalog's mandantId only overwrites the course value when the
                             // root supplies one; otherwise the stored value stays.
@@ -144,10 +144,10 @@ public class CourseCatalogParser extends XmlFileLoader
                             // The catalog name comes from the loaded file's name, not from the
                             // root "name" attribute, which is only logged.
                             course.setCatalogName(file.getName());
-                            course.setAuthors(courseElement.readText("authors", (String) null));
-                            course.setEdition(courseElement.readOptionalInteger("edition", (Integer) null));
-                            course.setLanguageCode(courseElement.readString("languageCode", "DE"));
-                            course.setIsbn(courseElement.readOptionalString("isbn", null));
+                            course.setAuthors(courseElement.getTextValue("authors", (String) null));
+                            course.setEdition(courseElement.getIntegerAttribute("edition", (Integer) null));
+                            course.setLanguageCode(courseElement.getAttributeValue("languageCode", "DE"));
+                            course.setIsbn(courseElement.getAttributeValue("isbn", null));
 
                             // When no ISBN is given and the reference is itself an ISBN, the
                             // reference doubles as ISBN.
@@ -161,29 +161,29 @@ public class CourseCatalogParser extends XmlFileLoader
                             {
                                 ILPAbstract ilpAbstract = new ILPAbstract();
 
-                                ilpAbstract.setText(courseElement.readText("abstract", (String) null));
-                                ilpAbstract.setTitle(courseElement.readText("subtitle", (String) null));
+                                ilpAbstract.setText(courseElement.getTextValue("abstract", (String) null));
+                                ilpAbstract.setTitle(courseElement.getTextValue("subtitle", (String) null));
                                 course.setIlpAbstract(ilpAbstract);
                                 ilpAbstract.setCourseDef(course);
                                 PersistenceManager.getInstance().getAbstractDao().create(ilpAbstract);
                             }
                             else
                             {
-                                course.getIlpAbstract().setText(courseElement.readText("abstract", (String) null));
-                                course.getIlpAbstract().setTitle(courseElement.readText("subtitle", (String) null));
+                                course.getIlpAbstract().setText(courseElement.getTextValue("abstract", (String) null));
+                                course.getIlpAbstract().setTitle(courseElement.getTextValue("subtitle", (String) null));
                                 PersistenceManager.getInstance().getAbstractDao().update(course.getIlpAbstract());
                             }
 
                             // sku and productId are only touched when an identifier element
                             // exists; otherwise earlier values stay.
-                            XmlElement2 identifierElement = courseElement.findChild("identifier", (XmlElement2) null);
+                            XmlElement2 identifierElement = courseElement.selectFirst("identifier", (XmlElement2) null);
                             if (identifierElement != null)
                             {
-                                course.setSku(identifierElement.readText("sku", (String) null));
-                                course.setProductId(identifierElement.readText("productId", (String) null));
+                                course.setSku(identifierElement.getTextValue("sku", (String) null));
+                                course.setProductId(identifierElement.getTextValue("productId", (String) null));
                             }
 
-                            List<XmlElement2> propertyElements = courseElement.findElements("properties/property");
+                            List<XmlElement2> propertyElements = courseElement.selectChildren("properties/property");
                             // Snapshot of the keys stored before this import. Pruning compares it
                             // against the keys seen in the XML, so keys that are new in this
                             // import are never pruned.
@@ -191,10 +191,10 @@ public class CourseCatalogParser extends XmlFileLoader
                             List<String> toKeepPropertyKeys = new ArrayList<>();
                             for (XmlElement2 propertyElement : propertyElements)
                             {
-                                String propertyKey = propertyElement.readString("key", "");
-                                String propertyValue = propertyElement.readString("value", "");
+                                String propertyKey = propertyElement.getAttributeValue("key", "");
+                                String propertyValue = propertyElement.getAttributeValue("value", "");
                                 // a property for all targets replaces the target-specific ones with the same key
-                                AppUtils.TargetType targetType = AppUtils.parseTargetType(propertyElement.readString("target", (String) null));
+                                AppUtils.TargetType targetType = AppUtils.parseTargetType(propertyElement.getAttributeValue("target", (String) null));
                                 if (targetType == AppUtils.TargetType.TARGET_TYPE_ALL)
                                 { course.pruneSpecificTargetPropertiesNamed(propertyKey); }
                                 // Matches both target and key, so the same key can exist once per
@@ -240,14 +240,14 @@ public class CourseCatalogParser extends XmlFileLoader
                             // empty-valued rows. If no key is pruned, empty-valued rows stay.
                             prunePropertiesNotIn(course, currentPropertyKeys, toKeepPropertyKeys);
 
-                            List<XmlElement2> classificationElements = courseElement.findElements("classifications/classification");
+                            List<XmlElement2> classificationElements = courseElement.selectChildren("classifications/classification");
 
                             for (XmlElement2 classificationElement : classificationElements)
                             {
                                 // A missing type attribute reads as 0.
-                                ILPClassification.ClassificationType classificationType = ILPClassification.ClassificationType.get(classificationElement.readInteger("type", 0));
-                                String classificationName = classificationElement.readString("name", (String) null);
-                                boolean isDelete = classificationElement.readBoolean("delete", false);
+                                ILPClassification.ClassificationType classificationType = ILPClassification.ClassificationType.get(classificationElement.getIntegerAttribute("type", 0));
+                                String classificationName = classificationElement.getAttributeValue("name", (String) null);
+                                boolean isDelete = classificationElement.getBooleanAttribute("delete", false);
                                 // Looks only among the classifications already linked to this
                                 // course.
                                 ILPClassification classificationFound = course.classificationForType_name(classificationType, classificationName);
@@ -310,7 +310,7 @@ public class CourseCatalogParser extends XmlFileLoader
                             importExecutionStrategies(courseElement, course, null);
                             importResourceSync(courseElement, course, null);
 
-                            List<XmlElement2> issueElements = courseElement.findElements("issues/issue");
+                            List<XmlElement2> issueElements = courseElement.selectChildren("issues/issue");
                             // Order numbers start at 1 and only count issues that are not deleted.
                             // Example: issues A, B (delete), C get orders 1 and 2.
                             int order = 1;
@@ -323,12 +323,12 @@ public class CourseCatalogParser extends XmlFileLoader
 
 
                                 String issueId = issueElement.getAttribute("issueId").getValue();
-                                String issueReference = issueElement.readString("reference", (String) null);
+                                String issueReference = issueElement.getAttributeValue("reference", (String) null);
                                 // An issue without its own reference inherits the course
                                 // reference.
                                 if (issueReference == null) issueReference = course.getReference();
 
-                                if (issueElement.readBoolean("delete", false))
+                                if (issueElement.getBooleanAttribute("delete", false))
                                 {
                                     // Issue deletion is looked up under the course's id and
                                     // reference. Failures are logged and the import goes on.
@@ -467,7 +467,7 @@ public class CourseCatalogParser extends XmlFileLoader
                                 // The stored ebook date only moves forward: it is replaced when
                                 // unset or when the new date is later. Only issues whose date
                                 // changed are recorded in ebookDates.
-                                if (issueEbookDate != null && (issue.getEbookDate() == null || issueEbookDate.after(issue.getEbookDate().i())))
+                                if (issueEbookDate != null && (issue.getEbookDate() == null || issueEbookDate.after(issue.getEbookDate().toDate())))
                                 {
                                     issue.setEbookDate(issueEbookDate);
                                     ebookDates.put(issue.getIssueId(), issueEbookDate);
@@ -475,14 +475,14 @@ public class CourseCatalogParser extends XmlFileLoader
 
                                 // A blank title keeps the stored title. Authors below are always
                                 // overwritten, with null when missing.
-                                String t = issueElement.readText("title", "");
+                                String t = issueElement.getTextValue("title", "");
 
                                 if (t.trim().length() > 0)
                                 { issue.setTitle(t); }
 
-                                issue.setAuthors(issueElement.readText("authors", (String) null));
+                                issue.setAuthors(issueElement.getTextValue("authors", (String) null));
 
-                                String abstr = issueElement.readText("abstract", (String) null);
+                                String abstr = issueElement.getTextValue("abstract", (String) null);
 
                                 // A missing abstract element leaves the stored abstract untouched.
                                 if (abstr != null)
@@ -507,7 +507,7 @@ public class CourseCatalogParser extends XmlFileLoader
 
                                 importResourceSync(issueElement, course, issue);
 
-                                List<XmlElement2> resourceElements = issueElement.findElements("resources/resource");
+                                List<XmlElement2> resourceElements = issueElement.selectChildren("resources/resource");
                                 Iterator it3 = resourceElements.iterator();
 
                                 while (it3.hasNext())
@@ -516,9 +516,9 @@ public class CourseCatalogParser extends XmlFileLoader
                                     // Identifiers are trimmed so stored and incoming values match
                                     // despite surrounding whitespace. The lookup is scoped to this
                                     // issue.
-                                    String identifier = resourceElement.readString("identifier", (String) null);
+                                    String identifier = resourceElement.getAttributeValue("identifier", (String) null);
                                     if(identifier != null) identifier = identifier.trim();
-                                    boolean isDelete = resourceElement.readBoolean("delete", false);
+                                    boolean isDelete = resourceElement.getBooleanAttribute("delete", false);
                                     ILPResource resource = repository.getResourceByIdentifier(identifier, issue);
 
                                     if (isDelete && resource != null)
@@ -537,14 +537,14 @@ public class CourseCatalogParser extends XmlFileLoader
                                         PersistenceManager.getInstance().getResourceDao().create(resource);
                                     }
 
-                                    resource.setDownloadUrl(resourceElement.readString("downloadUrl", (String) null));
+                                    resource.setDownloadUrl(resourceElement.getAttributeValue("downloadUrl", (String) null));
 
                                     // A missing, zero or negative size is stored as null.
-                                    n = resourceElement.readInteger("sizeBytes", 0);
+                                    n = resourceElement.getIntegerAttribute("sizeBytes", 0);
                                     resource.setSizeBytes((n > 0) ? new Long(n) : null);
 
-                                    resource.setTitle(resourceElement.readString("title", (String) null));
-                                    resource.setMediaType(resourceElement.readString("mediaType", (String) null));
+                                    resource.setTitle(resourceElement.getAttributeValue("title", (String) null));
+                                    resource.setMediaType(resourceElement.getAttributeValue("mediaType", (String) null));
                                     PersistenceManager.getInstance().getResourceDao().update(resource);
                                 }
 
@@ -612,17 +612,17 @@ public class CourseCatalogParser extends XmlFileLoader
     protected void importExecutionStrategies(XmlElement2 xml, ILPCourseDef course, ILPIssueDef issue)
     {
         Iterator it;
-        for (it = xml.findElements("executionStrategies/executionGroup").iterator(); it.hasNext(); )
+        for (it = xml.selectChildren("executionStrategies/executionGroup").iterator(); it.hasNext(); )
         {
             XmlElement2 groupElement = (XmlElement2) it.next();
             List<ExecutionContext> results = new ArrayList();
-            for (Iterator it1 = groupElement.findElements("executionStrategy").iterator(); it1.hasNext(); )
+            for (Iterator it1 = groupElement.selectChildren("executionStrategy").iterator(); it1.hasNext(); )
             {
                 XmlElement2 executionElement = (XmlElement2) it1.next();
                 // label, class and method are required here; every other attribute becomes a
                 // parameter.
                 ExecutionContext ctx = ExecutionContext.create(executionElement.getAttribute("label").getValue(), executionElement.getAttribute("class").getValue(), executionElement.getAttribute("method").getValue());
-                List<XmlNavigator> paramElements = executionElement.getAttributes();
+                List<XmlElement> paramElements = executionElement.getAttributes();
                 XmlNavigator pe;
 
                 for (Iterator it2 = paramElements.iterator(); it2.hasNext(); )
@@ -660,9 +660,9 @@ public class CourseCatalogParser extends XmlFileLoader
      * Values of four characters or fewer skip the primary parser. A value rejected by it falls
      * back to the alternative parser. Returns null when both fail.
      */
-    protected org.joda.time.b_2 parsePublishDate(XmlElement2 element)
+    protected org.joda.time.DateTime parsePublishDate(XmlElement2 element)
     {
-        String s = element.readString("publishDate", (String) null);
+        String s = element.getAttributeValue("publishDate", (String) null);
         Date date = null;
         try
         {
@@ -673,14 +673,14 @@ public class CourseCatalogParser extends XmlFileLoader
         }
         catch (ParseException ignored) { }
 
-        if (date != null) return new org.joda.time.b_2(date);
+        if (date != null) return new org.joda.time.DateTime(date);
         try
         {
             date = NumberParser.parseAlternativeDate(s);
         }
         catch (ParseException ignored) { }
 
-        return date != null ? new org.joda.time.b_2(date) : null;
+        return date != null ? new org.joda.time.DateTime(date) : null;
     }
 
     /**
@@ -690,18 +690,18 @@ public class CourseCatalogParser extends XmlFileLoader
     protected void importResourceSync(XmlElement2 xml, ILPCourseDef course, ILPIssueDef issue)
     {
         Iterator it;
-        for (it = xml.findElements("resourceSync/file").iterator(); it.hasNext(); )
+        for (it = xml.selectChildren("resourceSync/file").iterator(); it.hasNext(); )
         {
             XmlElement2 fileElement = (XmlElement2) it.next();
             // remoteFile and localDir are required for each file entry.
             String remoteFile = fileElement.getAttribute("remoteFile").getValue();
             String localDir = fileElement.getAttribute("localDir").getValue();
 
-            boolean unzip = fileElement.readBoolean("unzip", false);
-            boolean encrypt = fileElement.readBoolean("encrypt", false);
-            boolean mergeFiles = fileElement.readBoolean("mergeFiles", true);
-            boolean preload = fileElement.readBoolean("preload", false);
-            AppUtils.TargetType targetType = AppUtils.parseTargetType(fileElement.readString("target", (String) null));
+            boolean unzip = fileElement.getBooleanAttribute("unzip", false);
+            boolean encrypt = fileElement.getBooleanAttribute("encrypt", false);
+            boolean mergeFiles = fileElement.getBooleanAttribute("mergeFiles", true);
+            boolean preload = fileElement.getBooleanAttribute("preload", false);
+            AppUtils.TargetType targetType = AppUtils.parseTargetType(fileElement.getAttributeValue("target", (String) null));
 
             ConfigEntry entry = new ConfigEntry(remoteFile, localDir, unzip, encrypt, mergeFiles, targetType, preload);
 

@@ -1,9 +1,9 @@
 package ch.miretec.ilp.book.epub;
 
-import ch.miretec.ilp.base.data.Content;
-import ch.miretec.ilp.base.helper.StringHelper;
+import ch.miretec.ilp.base.browser.ByteData;
+import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement;
+import ch.miretec.ilp.base.xml.XmlElement2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -68,19 +68,19 @@ public class EPUBHelper {
         }
     }
 
-    public static Content obfuscateContent(Content content, ObfuscationAlgorithm obfuscationAlgorithm, String uniqueIdentifier) {
+    public static ByteData obfuscateContent(ByteData content, ObfuscationAlgorithm obfuscationAlgorithm, String uniqueIdentifier) {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] key = deriveKey(uniqueIdentifier);
         xorWithKey(content.toInputStream(), out, key, obfuscationAlgorithm);
-        return Content.fromStream(out);
+        return ByteData.fromStream(out);
     }
 
     /**
      * SHA-1 of the identifier with spaces removed gives a 20-byte key.
      */
     public static byte[] deriveKey(String uniqueIdentifier) {
-        return DigestUtils.sha(StringHelper.removeSpaces(uniqueIdentifier));
+        return DigestUtils.sha(TextUtils.removeSpaces(uniqueIdentifier));
 
     }
 
@@ -92,23 +92,23 @@ public class EPUBHelper {
     public static Map<String, String> readEncryptionMap(File encryptionFile) {
 
         Map<String, String> namespaces = new HashMap<>();
-        namespaces.put("_def_ns", EPUBConstants.NS_CONTAINER);
-        namespaces.put("enc", EPUBConstants.NS_XMLENC);
+        namespaces.put("_def_ns", EpubImporter.NS_CONTAINER);
+        namespaces.put("enc", EpubImporter.NS_XMLENC);
         if (!encryptionFile.exists()) {
             return null;
         }
         Map<String, String> encryptionMap = new HashMap<>();
         try {
-            XmlDocument encryptionDocument = XmlDocument.parse(encryptionFile);
+            XmlDocument encryptionDocument = XmlDocument.load(encryptionFile);
             if (encryptionDocument == null) {
                 return encryptionMap;
             }
-            List<XmlElement> encryptionDataElements = encryptionDocument.selectNodes("//enc:EncryptedData", namespaces);
-            for (XmlElement encryptionDataElement : encryptionDataElements) {
-                List<XmlElement> encryptionMethods = encryptionDataElement.selectNodes("enc:EncryptionMethod", namespaces);
-                List<XmlElement> cipherReferences = encryptionDataElement.selectNodes("enc:CipherData/enc:CipherReference", namespaces);
+            List<XmlElement2> encryptionDataElements = encryptionDocument.selectElements("//enc:EncryptedData", namespaces);
+            for (XmlElement2 encryptionDataElement : encryptionDataElements) {
+                List<XmlElement2> encryptionMethods = encryptionDataElement.selectChildren("enc:EncryptionMethod", namespaces);
+                List<XmlElement2> cipherReferences = encryptionDataElement.selectChildren("enc:CipherData/enc:CipherReference", namespaces);
                 if (encryptionMethods.size() > 0 && cipherReferences.size() > 0) {
-                    encryptionMap.put(cipherReferences.get(0).getAttribute("URI", ""), encryptionMethods.get(0).getAttribute("Algorithm", ""));
+                    encryptionMap.put(cipherReferences.get(0).getAttributeValue("URI", ""), encryptionMethods.get(0).getAttributeValue("Algorithm", ""));
                 }
             }
         } catch (Exception e) {
@@ -117,7 +117,7 @@ public class EPUBHelper {
         return encryptionMap;
     }
 
-    public static Content obfuscateIfIdpf(Content content,
+    public static ByteData obfuscateIfIdpf(ByteData content,
                                          String srcPath,
                                          Map<String, String> encryptionMap,
                                          String identifier) {

@@ -49,8 +49,8 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
-import org.d.v;
-import org.joda.time.b_2;
+import org.jdom2.Namespace;
+import org.joda.time.DateTime;
 
 public class EpubImporter extends XmlFileLoader {
 
@@ -333,7 +333,7 @@ public class EpubImporter extends XmlFileLoader {
         }
 
         // build the file path
-        String path = rootfiles.get(0).attribute("full-path").getValue();
+        String path = rootfiles.get(0).getAttribute("full-path").getValue();
 
         try {
             // Rejects an OPF full-path such as "../x.opf" that resolves outside the unpacked
@@ -382,7 +382,7 @@ public class EpubImporter extends XmlFileLoader {
         /**
          * detect version & set accordingly
          */
-        epubVersion = doc.getRoot().floatAttributeValue("version", 2f);
+        epubVersion = doc.getRoot().getFloatAttribute("version", 2f);
 
         // Parse modified,
         List<XmlElement2> metaElements =
@@ -407,7 +407,7 @@ public class EpubImporter extends XmlFileLoader {
                 XmlElement2 element = metaElements.get(0);
 
                 // get the time from the attribute content:
-                lastModified = element.attribute("content").getValue();
+                lastModified = element.getAttribute("content").getValue();
             } else {
                 // parse <dc:date>
                 metaElements =
@@ -419,17 +419,17 @@ public class EpubImporter extends XmlFileLoader {
                 }
             }
         }
-        b_2 d = null;
+        DateTime d = null;
 
         // An unparsable date falls back to now. A missing or blank date leaves d null, and that
         // null still replaces the issue's previous ebook date.
         if (StringUtils.isNotBlank(lastModified)) {
             try {
                 Date date = NumberParser.parseDate(lastModified);
-                d = new b_2(date);
+                d = new DateTime(date);
             } catch (Exception e) {
                 LOG.warn("Could not parse ebookDate from content opf: " + lastModified + ". Using date today. " + e);
-                d = new b_2();
+                d = new DateTime();
             }
         }
 
@@ -443,7 +443,7 @@ public class EpubImporter extends XmlFileLoader {
             (List<XmlElement2>)doc.selectElements("/_def_ns:package", namespaces);
         if (elemIdentifier.size() == 1) {
             XmlElement2 packageElement = elemIdentifier.get(0);
-            ident = packageElement.attributeValue("unique-identifier", (String)null);
+            ident = packageElement.getAttributeValue("unique-identifier", (String)null);
         }
 
         // get the package's unique identifier
@@ -485,9 +485,9 @@ public class EpubImporter extends XmlFileLoader {
                         progress += step;
                         setProgress(progress);
                         String href =
-                            StringEscapeUtils.unescapeHtml4(((XmlElement2)elem).attribute("href").getValue().trim());
-                        String mediaType = ((XmlElement2)elem).attribute("media-type").getValue();
-                        String ident = ((XmlElement2)elem).attribute("id").getValue().trim();
+                            StringEscapeUtils.unescapeHtml4(((XmlElement2)elem).getAttribute("href").getValue().trim());
+                        String mediaType = ((XmlElement2)elem).getAttribute("media-type").getValue();
+                        String ident = ((XmlElement2)elem).getAttribute("id").getValue().trim();
 
                         // Manifest entries whose href resolves outside the unpacked folder are
                         // skipped entirely.
@@ -563,8 +563,8 @@ public class EpubImporter extends XmlFileLoader {
                  * epub3: mediaType == 'application/xhtml+xml' && properties == 'nav'
                  */
                 private boolean isNavItem(XmlElement2 elem) {
-                    String mediaType = ((XmlElement2)elem).attribute("media-type").getValue();
-                    String properties = ((XmlElement2)elem).attributeValue("properties", "").trim();
+                    String mediaType = ((XmlElement2)elem).getAttribute("media-type").getValue();
+                    String properties = ((XmlElement2)elem).getAttributeValue("properties", "").trim();
 
                     // Epub2 marks the toc by the NCX media type. Epub3 needs XHTML plus a "nav"
                     // properties value exactly, after trimming.
@@ -600,7 +600,7 @@ public class EpubImporter extends XmlFileLoader {
 
                     for (Object object : spineItems) {
                         XmlElement2 spineItem = (XmlElement2)object;
-                        String href = spineItem.attribute("idref").getValue();
+                        String href = spineItem.getAttribute("idref").getValue();
 
                         setProgress(progress + spineStep);
 
@@ -670,8 +670,8 @@ public class EpubImporter extends XmlFileLoader {
         }
 
         // The issue is marked as updated now, and lastSync is cleared.
-        getIssue().setLastUpdate(new b_2());
-        getIssue().setLastSync(null);
+        getIssue().setLastUpdate(new DateTime());
+        getIssue().setLastSync((DateTime) null);
 
         try {
             PersistenceManager.getInstance().getIssueDefDao().update(getIssue());
@@ -782,7 +782,7 @@ public class EpubImporter extends XmlFileLoader {
             toc = (List<XmlElement2>)doc.selectElements("//xhtml:nav[@epub:type = 'toc']", namespaces);
 
             try {
-                List<XmlElement2> links = toc.get(0).selectElements("//xhtml:a", namespaces);
+                List<XmlElement2> links = toc.get(0).selectChildren("//xhtml:a", namespaces);
 
                 // fallback to pageList
                 if (links.size() == 0) {
@@ -888,7 +888,7 @@ public class EpubImporter extends XmlFileLoader {
         }
 
         // define our extended namespace
-        v ns = v.a("ilp", NS_ILP);
+        Namespace ns = Namespace.getNamespace("ilp", NS_ILP);
 
         // init attributes for (nested) topics
         String lastRef = null;
@@ -932,13 +932,13 @@ public class EpubImporter extends XmlFileLoader {
                 // parse nested content (but don't create a new level)
                 parseNavPoints(childPoint, level, 0, accessPath, topic);
             } else if (isEpub2() && "navLabel".equals(nodeName)) {
-                label = TextUtils.normalizeWhitespace(XmlLookup.findChildText("text", null, childPoint, null));
-                lastPageNo = childPoint.namespacedAttributeValue("pageNumber", ns, null);
-                tag = childPoint.namespacedAttributeValue("tag", ns, null);
-                aspect = childPoint.namespacedAttributeValue(ASPECT_CLASSIFICATION_KEY, ns, null);
+                label = TextUtils.normalizeWhitespace(XmlLookup.lookupText("text", null, childPoint, null));
+                lastPageNo = childPoint.getAttributeValue("pageNumber", ns, null);
+                tag = childPoint.getAttributeValue("tag", ns, null);
+                aspect = childPoint.getAttributeValue(ASPECT_CLASSIFICATION_KEY, ns, null);
 
             } else if ((isEpub2() && "content".equals(nodeName)) || (isEpub3() && "a".equals(nodeName))) {
-                String href = childPoint.attribute(isEpub2() ? "src" : "href").getValue();
+                String href = childPoint.getAttribute(isEpub2() ? "src" : "href").getValue();
 
                 // split href into fragments
                 String[] fragments = href.split("#");
@@ -947,9 +947,9 @@ public class EpubImporter extends XmlFileLoader {
 
                 if (isEpub3()) {
                     label = TextUtils.normalizeWhitespace(childPoint.getText());
-                    tag = childPoint.namespacedAttributeValue("tag", ns, null);
-                    aspect = childPoint.namespacedAttributeValue(ASPECT_CLASSIFICATION_KEY, ns, null);
-                    lastRef = childPoint.namespacedAttributeValue("topicReference", ns, null);
+                    tag = childPoint.getAttributeValue("tag", ns, null);
+                    aspect = childPoint.getAttributeValue(ASPECT_CLASSIFICATION_KEY, ns, null);
+                    lastRef = childPoint.getAttributeValue("topicReference", ns, null);
                 }
 
                 // 1. import resource and create topic
@@ -1120,10 +1120,10 @@ public class EpubImporter extends XmlFileLoader {
                 (List<XmlElement2>)doc.selectElements("//xhtml:nav[@epub:type = 'page-list']", namespaces);
 
             if (pageLists != null && pageLists.size() > 0) {
-                List<XmlElement2> pageLinks = pageLists.get(0).selectElements("xhtml:ol/xhtml:li/xhtml:a", namespaces);
+                List<XmlElement2> pageLinks = pageLists.get(0).selectChildren("xhtml:ol/xhtml:li/xhtml:a", namespaces);
 
                 for (XmlElement2 pageLink : pageLinks) {
-                    String source = pageLink.attributeValue("href", (String)null);
+                    String source = pageLink.getAttributeValue("href", (String)null);
                     String pageNumber = pageLink.getText();
 
                     ILPTopic t = repository.getTopicOfResource(source, getIssue());
@@ -1290,7 +1290,7 @@ public class EpubImporter extends XmlFileLoader {
      */
     @Override
     public void handleDocument(XmlDocument doc) throws CheckedException {
-        String tag = doc.getRoot().getLocalName();
+        String tag = doc.getRoot().getName();
 
         if ("container".equals(tag)) {
             parseContainer(doc);

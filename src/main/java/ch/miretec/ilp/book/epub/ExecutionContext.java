@@ -80,7 +80,7 @@ public class ExecutionContext {
             if (this.className.equals("HEPInitializer")) {
 				preInitClass = Class.forName("ch.miretec.ilp.co.hep.HEPInitializer");
             } else if (this.className.equals("ILPInitializer")) {
-                preInitClass = Class.forName("ch.miretec.ilp.book.co.ILPInitializer");
+                preInitClass = Class.forName("ch.miretec.ilp.book.course.ILPInitializer");
 			} else {
 				logger.warn("Class not defined to execute strategy: " + this.className);
 				// An unknown class name is not treated as an error; the step is skipped.

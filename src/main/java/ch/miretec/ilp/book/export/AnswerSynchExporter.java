@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Exports the user answers of an issue's exercises. buildAnswersElement is also usable for
@@ -49,7 +49,7 @@ public class AnswerSynchExporter extends SynchExporter {
 		List<ILPExercise> exercises;
 		final BookRepository repository = BookRepository.getInstance();
 		try {
-			exercises = repository.findExercises(issue, group, "order");
+			exercises = repository.findExercisesSorted(issue, group, "order");
 			// With no exercises, or when the query fails, no file is written and the issue is not
 			// marked synced.
 			if(exercises.isEmpty()){
@@ -73,13 +73,13 @@ public class AnswerSynchExporter extends SynchExporter {
 		logger.info(String.format(Locale.ENGLISH, "Exported %d (%d changed) answers %s of issue: %s", exportedCount, upToDateChangedCount, type, issue.getIssueId()));
 
 		// The issue is marked synced with the current time whatever the outcome of the file save.
-		markIssueSynced(issue, new b_2());
+		markIssueSynced(issue, new DateTime());
 	}
 
 	public XmlElement2 buildAnswersElement(List<ILPAnswer> answers, ILPGroup sharedGroup,
 			ILPSharingTransaction transaction) {
 		final XmlElement2 answersElement = XmlNavigator.createElement("answers");
-		answersElement.addChild(XmlNavigator.createTextElement("timestamp", NumberParser.formatTimestamp(new Date())));
+		answersElement.addChild(XmlNavigator.createElement("timestamp", NumberParser.formatTimestamp(new Date())));
 
 		// Reset on each call so the count covers only the answers in this element.
 		exportedCount = 0;
@@ -106,65 +106,65 @@ public class AnswerSynchExporter extends SynchExporter {
 
 		try {
 			// export exercise attributes
-			answerElement.addChild(XmlNavigator.createTextElement("exerciseId", exercise.getExerciseId()));
-			answerElement.addChild(XmlNavigator.createTextElement("exerciseReference", exercise.getReference()));
+			answerElement.addChild(XmlNavigator.createElement("exerciseId", exercise.getExerciseId()));
+			answerElement.addChild(XmlNavigator.createElement("exerciseReference", exercise.getReference()));
 
-			answerElement.addChild(XmlNavigator.createTextElement("exerciseGroup", NumberParser.toStringOrDefault(exercise.getGroup(), "")));
-			answerElement.addChild(XmlNavigator.createTextElement("exerciseType", NumberParser.toStringOrDefault(exercise.getType(), "")));
+			answerElement.addChild(XmlNavigator.createElement("exerciseGroup", NumberParser.toStringOrDefault(exercise.getGroup(), "")));
+			answerElement.addChild(XmlNavigator.createElement("exerciseType", NumberParser.toStringOrDefault(exercise.getType(), "")));
 			if (exercise.getSubGroup() != null) {
-				answerElement.addChild(XmlNavigator.createTextElement("exerciseSubGroup", NumberParser.toStringOrDefault(exercise.getSubGroup().getCode(), "")));
+				answerElement.addChild(XmlNavigator.createElement("exerciseSubGroup", NumberParser.toStringOrDefault(exercise.getSubGroup().getCode(), "")));
 			}
-			answerElement.addChild(XmlNavigator.createTextElement("exerciseProcessed", NumberParser.formatBoolean(exercise.isProcessed())));
+			answerElement.addChild(XmlNavigator.createElement("exerciseProcessed", NumberParser.formatBoolean(exercise.isProcessed())));
 			if (exercise.getRating() != null) {
-				answerElement.addChild(XmlNavigator.createTextElement("exerciseRating", NumberParser.toStringOrDefault(exercise.getRating(), "")));
+				answerElement.addChild(XmlNavigator.createElement("exerciseRating", NumberParser.toStringOrDefault(exercise.getRating(), "")));
 			}
-			answerElement.addChild(XmlNavigator.createTextElement("bookmarkColorIndex", NumberParser.toStringOrDefault(exercise.getBookmarkColorIndex(), "")));
+			answerElement.addChild(XmlNavigator.createElement("bookmarkColorIndex", NumberParser.toStringOrDefault(exercise.getBookmarkColorIndex(), "")));
 
 			if (exercise.getProcessedDate() != null) {
-				answerElement.addChild(XmlNavigator.createTextElement("exerciseProcessedDate", NumberParser.formatDate(exercise.getProcessedDate())));
+				answerElement.addChild(XmlNavigator.createElement("exerciseProcessedDate", NumberParser.formatDate(exercise.getProcessedDate())));
 			}
 
 			if (exercise.getDueDate() != null) {
-				answerElement.addChild(XmlNavigator.createTextElement("exerciseDueDate", NumberParser.formatDate(exercise.getDueDate())));
+				answerElement.addChild(XmlNavigator.createElement("exerciseDueDate", NumberParser.formatDate(exercise.getDueDate())));
 			}
 
 			if (exercise.getLastAccess() != null) {
-				answerElement.addChild(XmlNavigator.createTextElement("exerciseLastAccess", NumberParser.formatDate(exercise.getLastAccess())));
+				answerElement.addChild(XmlNavigator.createElement("exerciseLastAccess", NumberParser.formatDate(exercise.getLastAccess())));
 			}
 
 			// export question attributes
-			answerElement.addChild(XmlNavigator.createTextElement("questionReference", question.getReference()));
-			answerElement.addChild(XmlNavigator.createTextElement("questionAnswered", NumberParser.formatBoolean(question.isAnswered())));
-			answerElement.addChild(XmlNavigator.createTextElement("questionNumber", NumberParser.toStringOrDefault(question.getNumber(), "")));
+			answerElement.addChild(XmlNavigator.createElement("questionReference", question.getReference()));
+			answerElement.addChild(XmlNavigator.createElement("questionAnswered", NumberParser.formatBoolean(question.isAnswered())));
+			answerElement.addChild(XmlNavigator.createElement("questionNumber", NumberParser.toStringOrDefault(question.getNumber(), "")));
 
 			// export answer attributes
-			answerElement.addChild(XmlNavigator.createTextElement("reference", answer.getReference()));
-			answerElement.addChild(XmlNavigator.createTextElement("correct", NumberParser.formatBoolean(answer.isCorrect())));
-			answerElement.addChild(XmlNavigator.createTextElement("answerType", NumberParser.toStringOrDefault(answer.getType(), "")));
-			answerElement.addChild(XmlNavigator.createTextElement("number", NumberParser.toStringOrDefault(answer.getNumber(), "")));
+			answerElement.addChild(XmlNavigator.createElement("reference", answer.getReference()));
+			answerElement.addChild(XmlNavigator.createElement("correct", NumberParser.formatBoolean(answer.isCorrect())));
+			answerElement.addChild(XmlNavigator.createElement("answerType", NumberParser.toStringOrDefault(answer.getType(), "")));
+			answerElement.addChild(XmlNavigator.createElement("number", NumberParser.toStringOrDefault(answer.getNumber(), "")));
 			if (answer.getEasyness() != null) {
-				answerElement.addChild(XmlNavigator.createTextElement("easyness", NumberParser.toStringOrDefault(answer.getEasyness(), "")));
+				answerElement.addChild(XmlNavigator.createElement("easyness", NumberParser.toStringOrDefault(answer.getEasyness(), "")));
 			}
 			if (answer.getScore() != null) {
-				answerElement.addChild(XmlNavigator.createTextElement("score", NumberParser.toStringOrDefault(answer.getScore(), "")));
+				answerElement.addChild(XmlNavigator.createElement("score", NumberParser.toStringOrDefault(answer.getScore(), "")));
 			}
 			if (answer.getAnswerTimeSecs() != null) {
-				answerElement.addChild(XmlNavigator.createTextElement("answerTimeSecs", NumberParser.toStringOrDefault(answer.getAnswerTimeSecs(), "")));
+				answerElement.addChild(XmlNavigator.createElement("answerTimeSecs", NumberParser.toStringOrDefault(answer.getAnswerTimeSecs(), "")));
 			}
 			if (answer.getRepetitionInDays() != null) {
-				answerElement.addChild(XmlNavigator.createTextElement("repetitionInDays", NumberParser.toStringOrDefault(answer.getRepetitionInDays(), "")));
+				answerElement.addChild(XmlNavigator.createElement("repetitionInDays", NumberParser.toStringOrDefault(answer.getRepetitionInDays(), "")));
 			}
 			if (answer.getAnswerDeleted() != null) {
-				answerElement.addChild(XmlNavigator.createTextElement("deleted", NumberParser.formatBoolean(answer.getAnswerDeleted())));
+				answerElement.addChild(XmlNavigator.createElement("deleted", NumberParser.formatBoolean(answer.getAnswerDeleted())));
 			}
-			answerElement.addChild(XmlNavigator.createTextElement("lastUpdate", NumberParser.formatDate(answer.getLastUpdate())));
+			answerElement.addChild(XmlNavigator.createElement("lastUpdate", NumberParser.formatDate(answer.getLastUpdate())));
 			if (answer.getText() != null) {
 				// \p{Cntrl} removes ASCII control characters, including tabs and line breaks, from
 				// the answer text. Feedback text is written unchanged.
-				answerElement.addChild(XmlNavigator.createTextElement("text", answer.getText().replaceAll("\\p{Cntrl}", "")));
+				answerElement.addChild(XmlNavigator.createElement("text", answer.getText().replaceAll("\\p{Cntrl}", "")));
 			}
 			if (answer.getFeedbackText() != null) {
-				answerElement.addChild(XmlNavigator.createTextElement("feedbackText", answer.getFeedbackText()));
+				answerElement.addChild(XmlNavigator.createElement("feedbackText", answer.getFeedbackText()));
 			}
 			// export links
 			XmlElement2 linkElement;
@@ -173,13 +173,13 @@ public class AnswerSynchExporter extends SynchExporter {
 				try {
 					linkElement = XmlNavigator.createElement("link");
 					if (link.getName() != null) {
-						linkElement.addChild(XmlNavigator.createTextElement("name", link.getName()));
+						linkElement.addChild(XmlNavigator.createElement("name", link.getName()));
 					}
 					if (link.getUrl() != null) {
-						linkElement.addChild(XmlNavigator.createTextElement("url", link.getUrl()));
+						linkElement.addChild(XmlNavigator.createElement("url", link.getUrl()));
 					}
-					linkElement.addChild(XmlNavigator.createTextElement("type", NumberParser.toStringOrDefault(link.getType(), "")));
-					linkElement.addChild(XmlNavigator.createTextElement("creationDate", NumberParser.formatDate(link.getCreationDate())));
+					linkElement.addChild(XmlNavigator.createElement("type", NumberParser.toStringOrDefault(link.getType(), "")));
+					linkElement.addChild(XmlNavigator.createElement("creationDate", NumberParser.formatDate(link.getCreationDate())));
 					answerElement.addChild(linkElement);
 				} catch (Exception e) {
 					logger.warn("Clould not export link for answer"+answer.getText());
@@ -190,12 +190,12 @@ public class AnswerSynchExporter extends SynchExporter {
 			if (transaction != null) {
 				ILPSharing sharing = answer.sharingInTransaction(transaction);
 				if (sharing != null) {
-					answerElement.addChild(XmlElement.createTextElement("sharingId", sharing.getSharingID()));
+					answerElement.addChild(XmlElement.createElement("sharingId", sharing.getSharingID()));
 				} else {
 					logger.warn("Could not find any sharings for answer "+answer);
 				}
 				// add group parts, if exporting a shared group
-				GroupXmlExport.appendGroupParts(answerElement, sharedGroup, transaction);
+				GroupXmlExport.rewriteLinks(answerElement, sharedGroup, transaction);
 			}
 		} catch (Exception e) {
 			logger.warn("Could not export answer: "+answer, e);

@@ -3,7 +3,7 @@ package ch.miretec.ilp.book.export;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.xml.XmlElement;
-import ch.miretec.ilp.base.xml.XmlNode;
+import ch.miretec.ilp.base.xml.XmlElement2;
 import ch.miretec.ilp.base.xml.XmlNavigator;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.SchemaException;
@@ -45,7 +45,7 @@ public class NoteExporter extends SynchExporter {
         BookRepository repository = BookRepository.getInstance();
         List<ILPNote> notes;
         try {
-            notes = repository.findIssueNotesOfType(issueDef, noteType);
+            notes = repository.findIssueNotesIncludingDeleted(issueDef, noteType);
             if (notes.isEmpty()) {
                 return;
             }
@@ -56,26 +56,26 @@ public class NoteExporter extends SynchExporter {
         }
         // With no share group and no transaction, no sharingId is added and links are not
         // rewritten.
-        XmlNode exportLayout = toNotesElement(notes, null, null);
+        XmlElement2 exportLayout = toNotesElement(notes, null, null);
         exportIssue(issueDef, exportLayout, logPrefix, changesPath);
         // count is the value left by the toNotesElement call above; building another element list
         // before this line would change it.
         log.info(String.format(Locale.ENGLISH, "Exported %d (%d changed) %s of issue: %s", count, maxChanged, logPrefix, issueDef.getIssueId()));
         // Runs only after exportIssue has returned.
-        markIssueSynced(issueDef, new org.joda.time.b_2());
+        markIssueSynced(issueDef, new org.joda.time.DateTime());
     }
 
     /**
      * Builds the "notes" root with the current time as its first child, then one child per note.
      * count is reset on each call, so it covers only this list.
      */
-    public XmlNode toNotesElement(List<ILPNote> notes, ILPGroup shareGroup, ILPSharingTransaction tran) {
-        XmlNode notesElement = XmlNavigator.createElement("notes");
+    public XmlElement2 toNotesElement(List<ILPNote> notes, ILPGroup shareGroup, ILPSharingTransaction tran) {
+        XmlElement2 notesElement = XmlNavigator.createElement("notes");
         Date tstamp = new Date();
         notesElement.addChild(XmlNavigator.createElement("timestamp", NumberParser.formatTimestamp(tstamp)));
         count = 0;
         for (ILPNote note : notes) {
-            XmlNode noteElement = toNoteElement(note, shareGroup, tran);
+            XmlElement2 noteElement = toNoteElement(note, shareGroup, tran);
             if (noteElement != null) {
                 notesElement.addChild(noteElement);
                 count++;
@@ -90,8 +90,8 @@ public class NoteExporter extends SynchExporter {
      * only when set. With a transaction, a sharingId is added and links are rewritten for the
      * share group.
      */
-    public XmlNode toNoteElement(ILPNote note, ILPGroup shareGroup, ILPSharingTransaction tran) {
-        XmlNode noteElement = XmlNavigator.createElement("note");
+    public XmlElement2 toNoteElement(ILPNote note, ILPGroup shareGroup, ILPSharingTransaction tran) {
+        XmlElement2 noteElement = XmlNavigator.createElement("note");
         // basic
         noteElement.addChild(XmlNavigator.createElement("checked", NumberParser.formatBoolean(note.getChecked())));
         if (note.getNoteType() == ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT || note.getNoteType() == ILPNote.NoteType.NOTE_TYPE_SIDENOTE) {
@@ -137,14 +137,14 @@ public class NoteExporter extends SynchExporter {
             noteElement.addChild(XmlNavigator.createElement("exerciseGroup", NumberParser.formatOrDefault(note.getExercise().getGroup(), "0")));
         }
         if (note.getNoteDeleted() != null) {
-            noteElement.addChild(XmlNavigator.createElement("deleted", NumberParser.formatDate(note.getNoteDeleted())));
+            noteElement.addChild(XmlNavigator.createElement("deleted", NumberParser.formatBoolean(note.getNoteDeleted())));
         }
         // extra
         for (ILPLink link : note.getLinks()) {
             // A link that throws is logged and skipped; the remaining links and the note itself
             // are still exported.
             try {
-                XmlNode linkElement = XmlNavigator.createElement("link");
+                XmlElement2 linkElement = XmlNavigator.createElement("link");
                 if (link.getName() != null) {
                     linkElement.addChild(XmlNavigator.createElement("name", link.getName()));
                 }

@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Wraps exported data in a common envelope. The envelope has a content element with timestamp,
@@ -38,45 +38,45 @@ public class SynchExporter {
 	 */
 	public void exportIssue(ILPIssueDef issue, XmlElement2 content, String exportType, String filename) {
 		XmlElement2 issueElement = XmlNavigator.createElement("issue");
-		issueElement.addChild(XmlNavigator.createTextElement("issueId", issue.getIssueId()));
-		issueElement.addChild(XmlNavigator.createTextElement("reference", issue.getReference()));
+		issueElement.addChild(XmlNavigator.createElement("issueId", issue.getIssueId()));
+		issueElement.addChild(XmlNavigator.createElement("reference", issue.getReference()));
 		issueElement.addChild(content);
 
 		XmlElement2 courseElement = XmlNavigator.createElement("course");
-		courseElement.addChild(XmlNavigator.createTextElement("courseId", issue.getCourse().getCourseId()));
-		courseElement.addChild(XmlNavigator.createTextElement("reference", issue.getCourse().getReference()));
+		courseElement.addChild(XmlNavigator.createElement("courseId", issue.getCourse().getCourseId()));
+		courseElement.addChild(XmlNavigator.createElement("reference", issue.getCourse().getReference()));
 		courseElement.addChild(issueElement);
 		writeExportFile(courseElement, exportType, filename);
 	}
 
 	public void writeExportFile(XmlElement2 content, String exportType, String filename) {
 		final XmlElement2 deviceElement = XmlNavigator.createElement("device");
-		deviceElement.addChild(XmlNavigator.createTextElement("systemName", SystemInfo.getInstance().getSystemName()));
-		deviceElement.addChild(XmlNavigator.createTextElement("systemVersion", SystemInfo.getInstance().getSystemVersion()));
-		deviceElement.addChild(XmlNavigator.createTextElement("guid", AuthSettings.getInstance().getGuid()));
-		deviceElement.addChild(XmlNavigator.createTextElement("platform", SystemInfo.getInstance().getPlatform()));
-		deviceElement.addChild(XmlNavigator.createTextElement("model", SystemInfo.getInstance().getModel()));
-		deviceElement.addChild(XmlNavigator.createTextElement("name", SystemInfo.getInstance().getDeviceName()));
+		deviceElement.addChild(XmlNavigator.createElement("systemName", SystemInfo.getInstance().getOsName()));
+		deviceElement.addChild(XmlNavigator.createElement("systemVersion", SystemInfo.getInstance().getOsVersion()));
+		deviceElement.addChild(XmlNavigator.createElement("guid", AuthSettings.getInstance().getUniqueDeviceId()));
+		deviceElement.addChild(XmlNavigator.createElement("platform", SystemInfo.getInstance().getOsArch()));
+		deviceElement.addChild(XmlNavigator.createElement("model", SystemInfo.getInstance().getCoreDescription()));
+		deviceElement.addChild(XmlNavigator.createElement("name", SystemInfo.getInstance().getUserName()));
 		final XmlElement2 appElement = XmlNavigator.createElement("application");
-		appElement.addChild(XmlNavigator.createTextElement("name", ProgramInfo.getProgramName()));
-		appElement.addChild(XmlNavigator.createTextElement("version", ProgramInfo.getVersion()));
-		appElement.addChild(XmlNavigator.createTextElement("installationDate", NumberParser.formatTimestamp(ProgramInfo.getInstallationDate())));
-		appElement.addChild(XmlNavigator.createTextElement("starts", String.format(Locale.ENGLISH,"%d",ProgramInfo.getStartCount())));
+		appElement.addChild(XmlNavigator.createElement("name", ProgramInfo.getApplicationName()));
+		appElement.addChild(XmlNavigator.createElement("version", ProgramInfo.getProgramVersion()));
+		appElement.addChild(XmlNavigator.createElement("installationDate", NumberParser.formatTimestamp(ProgramInfo.getLastInstallationDate())));
+		appElement.addChild(XmlNavigator.createElement("starts", String.format(Locale.ENGLISH,"%d",ProgramInfo.getStartCount())));
 
 		final XmlElement2 contentElement = XmlNavigator.createElement("content");
-		contentElement.addChild(XmlNavigator.createTextElement("timestamp", NumberParser.formatTimestamp(new Date())));
-		contentElement.addChild(XmlNavigator.createTextElement("type", exportType));
-		contentElement.addChild(XmlNavigator.createTextElement("version", version));
+		contentElement.addChild(XmlNavigator.createElement("timestamp", NumberParser.formatTimestamp(new Date())));
+		contentElement.addChild(XmlNavigator.createElement("type", exportType));
+		contentElement.addChild(XmlNavigator.createElement("version", version));
 		contentElement.addChild(deviceElement);
 		contentElement.addChild(appElement);
 		contentElement.addChild(content);
 
-		XmlDocument document = XmlDocument.create(contentElement);
-		DesEncrypter deEnc = AuthSettings.getInstance().getEncrypter();
+		XmlDocument document = XmlDocument.fromRoot(contentElement);
+		DesEncrypter deEnc = AuthSettings.getInstance().createCloudEncrypter();
 		// Without an encrypter the document is saved in plain form.
 		if(deEnc != null) {
-			document.setEncrypter(deEnc);
-			document.setEncrypted(true);
+			document.setStreamFilter(deEnc);
+			document.setCompressed(true);
 		}
 		// Debug logging happens only in full-screen mode.
 		if (AppContext.getInstance().isFullScreen()) {
@@ -93,7 +93,7 @@ public class SynchExporter {
 	 * lastSync is set on the object before persisting. If the update fails, the in-memory issue
 	 * keeps the new timestamp even though it was not saved.
 	 */
-	public void markIssueSynced(ILPIssueDef issue, b_2 timestamp) {
+	public void markIssueSynced(ILPIssueDef issue, DateTime timestamp) {
 		issue.setLastSync(timestamp);
 		try {
 			PersistenceManager.getInstance().getIssueDefDao().update(issue);

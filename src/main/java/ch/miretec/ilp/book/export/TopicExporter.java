@@ -2,7 +2,7 @@ package ch.miretec.ilp.book.export;
 
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.text.NumberParser;
-import ch.miretec.ilp.base.xml.XmlNode;
+import ch.miretec.ilp.base.xml.XmlElement2;
 import ch.miretec.ilp.base.xml.XmlNavigator;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.SchemaException;
@@ -39,12 +39,12 @@ public class TopicExporter extends SynchExporter {
             AppContext.getInstance().getMenu().showMessage("message.synchronize.error");
             return;
         }
-        XmlNode exportLayout = XmlNavigator.createElement("topics");
+        XmlElement2 exportLayout = XmlNavigator.createElement("topics");
         // Every flagged topic yields one element, so count ends equal to the number of topics.
         int count = 0;
         for (ILPTopic topic : topics) {
             count++;
-            XmlNode topicElement = XmlNavigator.createElement("topic");
+            XmlElement2 topicElement = XmlNavigator.createElement("topic");
             // An unset order is written as empty text and an unset subOrder as "0".
             topicElement.addChild(XmlNavigator.createElement("order", NumberParser.formatOrDefault(topic.getOrder(), "")));
             topicElement.addChild(XmlNavigator.createElement("subOrder", NumberParser.formatOrDefault(topic.getSubOrder(), "0")));
@@ -88,6 +88,6 @@ public class TopicExporter extends SynchExporter {
         exportIssue(issueDef, exportLayout, logPrefix, changesPath);
         log.info(String.format(Locale.ENGLISH, "Exported %d (%d changed) %s of issue: %s", count, maxChanged, logPrefix, issueDef.getIssueId()));
         // Runs only after exportIssue has returned.
-        markIssueSynced(issueDef, new org.joda.time.b_2());
+        markIssueSynced(issueDef, new org.joda.time.DateTime());
     }
 }

@@ -3,7 +3,7 @@ package ch.miretec.ilp.book.export;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.xml.XmlElement;
-import ch.miretec.ilp.base.xml.XmlNode;
+import ch.miretec.ilp.base.xml.XmlElement2;
 import ch.miretec.ilp.base.xml.XmlNavigator;
 import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.book.dao.BookRepository;
@@ -55,23 +55,23 @@ public class UserTopicExporter extends SynchExporter {
         }
         // A plain export with no group and no transaction keeps the per-user state and skips
         // sharing ids and link rewriting.
-        XmlNode exportLayout = toUserTopicsElement(topics, null, null);
+        XmlElement2 exportLayout = toUserTopicsElement(topics, null, null);
         exportIssue(issueDef, exportLayout, logPrefix, changesPath);
         log.info(String.format(Locale.ENGLISH, "Exported %d (%d changed) %s of issue: %s", count, maxChanged, logPrefix, issueDef.getIssueId()));
-        markIssueSynced(issueDef, new org.joda.time.b_2());
+        markIssueSynced(issueDef, new org.joda.time.DateTime());
     }
 
     /**
      * The current time is written as the first child. count is reset on each call, so it covers
      * only this list.
      */
-    public XmlNode toUserTopicsElement(List<ILPTopic> topics, ILPGroup shareGroup, ILPSharingTransaction tran) {
-        XmlNode layoutElement = XmlNavigator.createElement("topics");
+    public XmlElement2 toUserTopicsElement(List<ILPTopic> topics, ILPGroup shareGroup, ILPSharingTransaction tran) {
+        XmlElement2 layoutElement = XmlNavigator.createElement("topics");
         Date tstamp = new Date();
         layoutElement.addChild(XmlNavigator.createElement("timestamp", NumberParser.formatTimestamp(tstamp)));
         count = 0;
         for (ILPTopic topic : topics) {
-            XmlNode topicElement = toTopicElement(topic, shareGroup, tran);
+            XmlElement2 topicElement = toTopicElement(topic, shareGroup, tran);
             if (topicElement != null) {
                 layoutElement.addChild(topicElement);
                 count++;
@@ -84,8 +84,8 @@ public class UserTopicExporter extends SynchExporter {
      * Builds one "topic" element. With a transaction, the per-user access dates and flags are left
      * out, a sharingId is added, and link targets are rewritten for the share group.
      */
-    public XmlNode toTopicElement(ILPTopic topic, ILPGroup shareGroup, ILPSharingTransaction tran) {
-        XmlNode topicElement = XmlNavigator.createElement("topic");
+    public XmlElement2 toTopicElement(ILPTopic topic, ILPGroup shareGroup, ILPSharingTransaction tran) {
+        XmlElement2 topicElement = XmlNavigator.createElement("topic");
         topicElement.addChild(XmlNavigator.createElement("order", NumberParser.formatOrDefault(topic.getOrder(), "")));
         topicElement.addChild(XmlNavigator.createElement("subOrder", NumberParser.formatOrDefault(topic.getSubOrder(), "0")));
         if (topic.getLevel() != null) {
@@ -129,7 +129,7 @@ public class UserTopicExporter extends SynchExporter {
             }
         }
         if (topic.getTopicDeleted() != null) {
-            topicElement.addChild(XmlNavigator.createElement("deleted", NumberParser.formatDate(topic.getTopicDeleted())));
+            topicElement.addChild(XmlNavigator.createElement("deleted", NumberParser.formatBoolean(topic.getTopicDeleted())));
         }
         if (topic.getResource() != null && topic.getResource().getMediaType() != null) {
             topicElement.addChild(XmlNavigator.createElement("mediaType", topic.getResource().getMediaType()));
@@ -137,12 +137,12 @@ public class UserTopicExporter extends SynchExporter {
         if (topic.getResource() != null && topic.getResource().getData() != null) {
             // The resource data goes in as text content of the topic element itself, not as a
             // child element.
-            topicElement.addText(topic.getResource().getDataString());
+            topicElement.getDomElement().addContent(topic.getResource().getDataString());
         }
         // Unlike in the note exporter, an exception while building a link here is not caught and
         // ends the whole topic export.
         for (ILPLink link : topic.getLinks()) {
-            XmlNode linkElement = XmlNavigator.createElement("link");
+            XmlElement2 linkElement = XmlNavigator.createElement("link");
             if (link.getName() != null) {
                 linkElement.addChild(XmlNavigator.createElement("name", link.getName()));
             }

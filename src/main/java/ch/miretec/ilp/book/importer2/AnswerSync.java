@@ -99,10 +99,10 @@ public class AnswerSync extends IssueSyncBase {
             // create it first, before the mapping is done
             srcExericse = new ILPExercise();
             srcExericse.setIssue(mappedIssue);
-            srcExericse.setExerciseId(answerEle.getString("exerciseId", (String) null));
-            srcExericse.setReferenceNormalized(answerEle.getString("exerciseReference", (String) null));
-            srcExericse.setGroup(answerEle.getIntegerValue("exerciseGroup", (Integer) null));
-            srcExericse.setType(answerEle.getIntegerValue("exerciseType", (Integer) null));
+            srcExericse.setExerciseId(answerEle.getTextValue("exerciseId", (String) null));
+            srcExericse.setReferenceNormalized(answerEle.getTextValue("exerciseReference", (String) null));
+            srcExericse.setGroup(answerEle.getInteger("exerciseGroup", (Integer) null));
+            srcExericse.setType(answerEle.getInteger("exerciseType", (Integer) null));
 
             PersistenceManager.getInstance().getExerciseDao().create(srcExericse);
         }
@@ -129,7 +129,7 @@ public class AnswerSync extends IssueSyncBase {
         if (question == null) {
             question = new ILPQuestion();
             question.setExercise(exercise);
-            question.setReferenceNormalized(answerEle.getString("questionReference", (String) null));
+            question.setReferenceNormalized(answerEle.getTextValue("questionReference", (String) null));
             question.setNumber(answerEle.getInteger("questionNumber", 0));
 
             PersistenceManager.getInstance().getQuestionDao().create(question);
@@ -138,7 +138,7 @@ public class AnswerSync extends IssueSyncBase {
         // Type, defaulting to user answer, and number, defaulting to 0, together with the question
         // identify the stored answer.
         ILPAnswer.AnswerType answerType = ILPAnswer.AnswerType.get(answerEle.getInteger("answerType", ILPAnswer.AnswerType.ANSWER_TYPE_USER.getCode()));
-        Integer number = answerEle.getIntegerValue("number", 0);
+        Integer number = answerEle.getInteger("number", 0);
         ILPAnswer answer = br.findAnswer(answerType, number, (AbstractCoreDataModel) question);
         if (answer == null) {
             answer = new ILPAnswer();
@@ -153,26 +153,26 @@ public class AnswerSync extends IssueSyncBase {
         // Content is overwritten only when the element is not older than the stored answer. A
         // stored answer without lastUpdate is always overwritten.
         if (isAnswerModified(answer, timeStamp)) {
-            answer.setReference(answerEle.getString("reference", (String) null));
+            answer.setReference(answerEle.getTextValue("reference", (String) null));
             answer.setCorrect(answerEle.getBoolean("correct", (Boolean) null));
-            answer.setText(answerEle.getString("text", (String) null));
-            answer.setFeedbackText(answerEle.getString("feedbackText", (String) null));
+            answer.setText(answerEle.getTextValue("text", (String) null));
+            answer.setFeedbackText(answerEle.getTextValue("feedbackText", (String) null));
             answer.setLastUpdate(timeStamp);
-            answer.setScore(answerEle.getFloatValue("score", (Float) null));
-            answer.setEasyness(answerEle.getFloatValue("easyness", (Float) null));
-            answer.setAnswerTimeSecs(answerEle.getFloatValue("answerTimeSecs", (Float) null));
-            answer.setRepetitionInDays(answerEle.getFloatValue("repetitionInDays", (Float) null));
+            answer.setScore(answerEle.getFloat("score", (Float) null));
+            answer.setEasyness(answerEle.getFloat("easyness", (Float) null));
+            answer.setAnswerTimeSecs(answerEle.getFloat("answerTimeSecs", (Float) null));
+            answer.setRepetitionInDays(answerEle.getFloat("repetitionInDays", (Float) null));
             answer.setAnswerDeleted(answerEle.getBoolean("deleted", (Boolean) null));
 
             // Exercise and question state travel on every answer element. With several answers per
             // exercise, the last modified one processed sets these values.
             exercise.setProcessed(answerEle.getBoolean("exerciseProcessed", (Boolean) null));
-            exercise.setRating(answerEle.getFloatValue("exerciseRating", (Float) null));
-            exercise.setSubGroupCode(answerEle.getIntegerValue("exerciseSubGroup", 0));
+            exercise.setRating(answerEle.getFloat("exerciseRating", (Float) null));
+            exercise.setSubGroupCode(answerEle.getInteger("exerciseSubGroup", 0));
             exercise.setProcessedDate(answerEle.getDate("exerciseProcessedDate", (Date) null));
             exercise.setDueDate(answerEle.getDate("exerciseDueDate", (Date) null));
             exercise.setLastAccess(answerEle.getDate("exerciseLastAccess", (Date) null));
-            exercise.setBookmarkColorIndex(answerEle.getIntegerValue("bookmarkColorIndex", (Integer) null));
+            exercise.setBookmarkColorIndex(answerEle.getInteger("bookmarkColorIndex", (Integer) null));
 
             question.setAnswered(answerEle.getBoolean("questionAnswered", (Boolean) null));
 
@@ -191,10 +191,10 @@ public class AnswerSync extends IssueSyncBase {
             // now add them from scratch
             for (XmlElement2 linkEle : linkEles) {
                 ILPLink link = new ILPLink();
-                link.setName(linkEle.getString("name", ""));
+                link.setName(linkEle.getTextValue("name", ""));
                 // A link without a type is treated as a local image.
                 link.setLinkType(ILPLink.LinkType.get(linkEle.getInteger("type", ILPLink.LinkType.LINK_TYPE_IMAGE_LOCAL.getCode())));
-                link.setUrl(linkEle.getString("url", ""));
+                link.setUrl(linkEle.getTextValue("url", ""));
                 link.setCreationDate(linkEle.getDate("creationDate", (Date) null));
                 link.setAnswer(answer);
 
@@ -224,8 +224,8 @@ public class AnswerSync extends IssueSyncBase {
     public ILPExercise findExercise(XmlElement2 ele, ILPIssueDef issueDef) throws SchemaException {
 
         BookRepository br = BookRepository.getInstance();
-        String reference = ele.getString("exerciseReference", (String) null);
-        String exerciseId = ele.getString("exerciseId", (String) null);
+        String reference = ele.getTextValue("exerciseReference", (String) null);
+        String exerciseId = ele.getTextValue("exerciseId", (String) null);
         ILPExercise.ExerciseGroup exerciseGroup = ILPExercise.ExerciseGroup.get(ele.getInteger("exerciseGroup", 0));
         ILPExercise exercise = br.findExerciseByReference(reference, issueDef, exerciseGroup);
         return exercise != null ? exercise : br.findExercise(exerciseId, issueDef, exerciseGroup);
@@ -235,9 +235,9 @@ public class AnswerSync extends IssueSyncBase {
         BookRepository br = BookRepository.getInstance();
 
         // The number is tried only when the element actually carries questionNumber.
-        ILPQuestion question = br.findQuestionByReference(ele.getString("questionReference", (String) null), exercise);
+        ILPQuestion question = br.findQuestionByReference(ele.getTextValue("questionReference", (String) null), exercise);
         if (question == null) {
-            Integer number = ele.getIntegerValue("questionNumber", (Integer) null);
+            Integer number = ele.getInteger("questionNumber", (Integer) null);
             if (number != null) {
                 question = br.findQuestionByNumber(number, exercise);
             }

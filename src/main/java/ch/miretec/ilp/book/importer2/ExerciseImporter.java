@@ -81,9 +81,9 @@ public class ExerciseImporter extends IssueSyncBase {
 					for (XmlElement2 exerciseElement : getExercises(document, issue)) {
 						final ILPExercise exercycse = findExercise(exerciseElement, issue);
 						boolean exerciseExisted = exercycse != null;
-						final Integer type = exerciseElement.get("type", (Integer)null);
-						final String exerciseId = exerciseElement.get("exerciseId", (String)null);
-						final Integer group = exerciseElement.get("group", (Integer)null);
+						final Integer type = exerciseElement.getInteger("type", (Integer)null);
+						final String exerciseId = exerciseElement.getTextValue("exerciseId", (String)null);
+						final Integer group = exerciseElement.getInteger("group", (Integer)null);
 						ILPExercise exercise = exercycse;
 						if (exercise == null) {
 							exercise = new ILPExercise();
@@ -112,34 +112,34 @@ public class ExerciseImporter extends IssueSyncBase {
 							}
 						}
 						exercise.setExerciseId(exerciseId);
-						exercise.setReferenceNormalized(exerciseElement.get("reference", (String)null));
+						exercise.setReferenceNormalized(exerciseElement.getTextValue("reference", (String)null));
 						exercise.setType(type);
 						exercise.setGroup(group);
 						if (exercise.getGroup() != null)
 							groups.add(exercise.getExerciseGroup());
-						exercise.setTitle(exerciseElement.get("title", (String)null));
+						exercise.setTitle(exerciseElement.getTextValue("title", (String)null));
 						// A stored order on an existing exercise survives re-import. Only new
 						// exercises, or those without an order, take the order from the document.
 						if (!exerciseExisted || exercise.getOrder() == null) {
-							exercise.setOrder(exerciseElement.get("order", (Integer)null));
+							exercise.setOrder(exerciseElement.getInteger("order", (Integer)null));
 						}
-						String parentReference = exerciseElement.get("parentReference", (String)null);
+						String parentReference = exerciseElement.getTextValue("parentReference", (String)null);
 						if (parentReference != null) {
 							exercise.setParent(BookRepository.getInstance().findExerciseByReference(parentReference, issue, exercise.getExerciseGroup()));
 						}
-						exercise.setLevel(exerciseElement.get("level", Integer.valueOf(1)));
-						exercise.setText(exerciseElement.get("text", (String)null));
-						exercise.setHintText(exerciseElement.get("hintText", (String)null));
-						exercise.setExplanationText(exerciseElement.get("explanationText", (String)null));
-						exercise.setDifficulty(exerciseElement.get("difficulty", (Integer)null));
-						exercise.setMaxPoints(exerciseElement.get("maxPoints", (Float)null));
-						exercise.setTopicReference(exerciseElement.get("topicReference", (String)null));
+						exercise.setLevel(exerciseElement.getInteger("level", Integer.valueOf(1)));
+						exercise.setText(exerciseElement.getTextValue("text", (String)null));
+						exercise.setHintText(exerciseElement.getTextValue("hintText", (String)null));
+						exercise.setExplanationText(exerciseElement.getTextValue("explanationText", (String)null));
+						exercise.setDifficulty(exerciseElement.getInteger("difficulty", (Integer)null));
+						exercise.setMaxPoints(exerciseElement.getFloat("maxPoints", (Float)null));
+						exercise.setTopicReference(exerciseElement.getTextValue("topicReference", (String)null));
 						exercise.setRandomized(exerciseElement.getBoolean("randomized", (Boolean)null));
-						exercise.setPresentationProperties(exerciseElement.get("presentationProperties",(String)null));
+						exercise.setPresentationProperties(exerciseElement.getTextValue("presentationProperties",(String)null));
 						// Classifications run before the tag check below, so a category item set
 						// as tag here is not replaced by the fallback tag.
 						applyClassifications(exercise, exerciseElement);
-						String tag = exerciseElement.get("tag", (String)null);
+						String tag = exerciseElement.getTextValue("tag", (String)null);
 						if (tag == null) {
 							tag = exercise.getTagRecursively();
 						}
@@ -149,31 +149,31 @@ public class ExerciseImporter extends IssueSyncBase {
 							exercise.setTag(tag);
 						}
 						exercise.setSortKey(formatSortKey(exercise.getExerciseId(), tag));
-						for (XmlElement2 questionElement : exerciseElement.getChildren("question")) {
+						for (XmlElement2 questionElement : exerciseElement.selectChildren("question")) {
 							ILPQuestion question = findQuestion(questionElement, exercise, issue);
-							Integer questionNumber = questionElement.get("number", (Integer)null);
+							Integer questionNumber = questionElement.getInteger("number", (Integer)null);
 							if (question == null) {
 								question = new ILPQuestion();
 								question.setExercise(exercise);
 								question.setNumber(questionNumber);
-								question.setReferenceNormalized(questionElement.get("reference", (String)null));
+								question.setReferenceNormalized(questionElement.getTextValue("reference", (String)null));
 								// The row is created with only number and reference. The other
 								// fields are written by the update below, which also runs for
 								// questions found by reference.
 								PersistenceManager.getInstance().getQuestionDao().create(question);
 							}
 							question.setNumber(questionNumber);
-							question.setText(questionElement.get("text", (String)null));
-							question.setAnswerFormat(questionElement.get("answerFormat", (Integer)null));
-							question.setPresentationProperties(questionElement.get("presentationProperties",(String)null));
-							question.setType(questionElement.get("type", new Integer(0)));
+							question.setText(questionElement.getTextValue("text", (String)null));
+							question.setAnswerFormat(questionElement.getInteger("answerFormat", (Integer)null));
+							question.setPresentationProperties(questionElement.getTextValue("presentationProperties",(String)null));
+							question.setType(questionElement.getInteger("type", new Integer(0)));
 							PersistenceManager.getInstance().getQuestionDao().update(question);
-							for (XmlElement2 answerElement : questionElement.getChildren("answer")) {
+							for (XmlElement2 answerElement : questionElement.selectChildren("answer")) {
 								// A missing answerType attribute means a template answer. Answers
 								// are matched on type and number, so a repeated number in one
 								// question updates the same row.
 								ILPAnswer.AnswerType answerType = ILPAnswer.AnswerType.get(answerElement.getInteger("answerType", ILPAnswer.AnswerType.ANSWER_TYPE_TEMPLATE.getCode()));
-								Integer answerNumber = answerElement.get("number", (Integer)null);
+								Integer answerNumber = answerElement.getInteger("number", (Integer)null);
 								ILPAnswer answer = BookRepository.getInstance().findAnswer(answerType, answerNumber, (AbstractCoreDataModel) question);
 								if (answer == null) {
 									answer = new ILPAnswer();
@@ -182,8 +182,8 @@ public class ExerciseImporter extends IssueSyncBase {
 									answer.setAnswerType(answerType);
 									PersistenceManager.getInstance().getAnswerDao().create(answer);
 								}
-								answer.setReference(answerElement.get("reference", (String)null));
-								answer.setText(answerElement.get("text", (String)null));
+								answer.setReference(answerElement.getTextValue("reference", (String)null));
+								answer.setText(answerElement.getTextValue("text", (String)null));
 								PersistenceManager.getInstance().getAnswerDao().update(answer);
 							}
 							question.setAnswers(null);
@@ -215,7 +215,7 @@ public class ExerciseImporter extends IssueSyncBase {
 
 	private void applyClassifications(ILPExercise exercise, XmlElement2 exerciseElement) {
 		for (ClassificationType type : ClassificationType.values()) {
-			String s = exerciseElement.get("classificationType_" + type.getCode(), (String)null);
+			String s = exerciseElement.getTextValue("classificationType_" + type.getCode(), (String)null);
 			if (StringUtils.isNotEmpty(s)) {
 				applyClassification(exercise, type, s);
 			}
@@ -275,9 +275,9 @@ public class ExerciseImporter extends IssueSyncBase {
 	 */
 	protected ILPExercise findExercise(XmlElement2 element, ILPIssueDef def) throws SchemaException {
 		BookRepository repo = BookRepository.getInstance();
-		String reference = element.get("reference", (String)null);
-		String exerciseId = element.get("exerciseId", (String)null);
-		ILPExercise.ExerciseGroup group = ILPExercise.ExerciseGroup.get(element.get("group", Integer.valueOf(0)).intValue());
+		String reference = element.getTextValue("reference", (String)null);
+		String exerciseId = element.getTextValue("exerciseId", (String)null);
+		ILPExercise.ExerciseGroup group = ILPExercise.ExerciseGroup.get(element.getInteger("group", Integer.valueOf(0)).intValue());
 		ILPExercise exercise = repo.findExerciseByReference(reference, def, group);
 		boolean strict = def.attributeOrPropertyBooleanForKey_defaultValue("exerciseReferenceStrict", false);
 		if (exercise == null && !strict) {
@@ -291,7 +291,7 @@ public class ExerciseImporter extends IssueSyncBase {
 	 */
 	protected ILPQuestion findQuestion(XmlElement2 element, ILPExercise exercise, ILPIssueDef issue) throws SchemaException {
 		BookRepository repo = BookRepository.getInstance();
-		String reference = element.get("reference", (String)null);
+		String reference = element.getTextValue("reference", (String)null);
 		ILPQuestion question = repo.findQuestionByReference(reference, exercise);
 		if (question == null) {
 			question = repo.findQuestionByReferenceLike(reference, exercise);

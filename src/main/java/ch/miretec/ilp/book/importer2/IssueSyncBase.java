@@ -24,7 +24,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Shared base for importing a synced XML export. readHeader fills the header fields, and needsSync
@@ -117,25 +117,25 @@ public class IssueSyncBase  {
 
         // Missing values fall back: version 1.0, no type, and the time of reading as timestamp.
         version = contentEle.getFloat("version", 1.0f);
-        type = contentEle.getStringValue("type", null);
+        type = contentEle.getTextValue("type", null);
         timestamp = contentEle.getDate("timestamp", new Date());
 
         // The device and application blocks are optional. When one is absent, its fields keep
         // whatever an earlier readHeader on this instance stored.
-        XmlElement2 deviceEle = contentEle.getChild("device", (XmlElement2) null);
+        XmlElement2 deviceEle = contentEle.selectFirst("device", (XmlElement2) null);
         if (deviceEle != null) {
-            systemName = deviceEle.getString("systemName", (String) null);
-            systemVersion = deviceEle.getString("systemVersion", "");
-            guid = deviceEle.getString("guid", (String) null);
-            platform = deviceEle.getString("platform", (String) null);
-            model = deviceEle.getString("model", (String) null);
-            deviceName = deviceEle.getString("name", (String) null);
+            systemName = deviceEle.getTextValue("systemName", (String) null);
+            systemVersion = deviceEle.getTextValue("systemVersion", "");
+            guid = deviceEle.getTextValue("guid", (String) null);
+            platform = deviceEle.getTextValue("platform", (String) null);
+            model = deviceEle.getTextValue("model", (String) null);
+            deviceName = deviceEle.getTextValue("name", (String) null);
         }
 
-        XmlElement2 appEle = contentEle.getChild("application", (XmlElement2) null);
+        XmlElement2 appEle = contentEle.selectFirst("application", (XmlElement2) null);
         if (appEle != null) {
-            appName = appEle.getString("name", (String) null);
-            appVersion = appEle.getString("version", "");
+            appName = appEle.getTextValue("name", (String) null);
+            appVersion = appEle.getTextValue("version", "");
             installationDate = appEle.getDate("installationDate", (Date) null);
             starts = appEle.getInteger("starts", 0);
         }
@@ -149,12 +149,12 @@ public class IssueSyncBase  {
      */
     public boolean needsSync(ILPIssueDef issueDef) {
 
-        b_2 lastSync = issueDef.getLastSync();
+        DateTime lastSync = issueDef.getLastSync();
         if (lastSync == null) {
             return true;
         }
 
-        return DateHelper.isNotBefore(timestamp, lastSync.i());
+        return DateHelper.isNotBefore(timestamp, lastSync.toDate());
     }
 
     public boolean isTopicModified(ILPTopic topic, Date timeStamp) {
@@ -200,11 +200,11 @@ public class IssueSyncBase  {
     /**
      * A record without a last update always counts as modified.
      */
-    private boolean isModifiedSince(b_2 lastUpdate, Date timeStamp) {
+    private boolean isModifiedSince(DateTime lastUpdate, Date timeStamp) {
         if (lastUpdate == null) {
             return true;
         }
-        return DateHelper.isNotBefore(timeStamp, lastUpdate.i());
+        return DateHelper.isNotBefore(timeStamp, lastUpdate.toDate());
     }
 
     public List<XmlElement2> getTopics(XmlDocument doc, ILPIssueDef defDao) {
@@ -227,19 +227,19 @@ public class IssueSyncBase  {
      * Never returns null; an element without link children gives an empty list.
      */
     public List<XmlElement2> getLinks(XmlElement2 ele) {
-        List<XmlElement2> linkEle = ele.getChildren("link");
+        List<XmlElement2> linkEle = ele.selectChildren("link");
         return linkEle == null ? new ArrayList<>() : linkEle;
     }
 
 
 
     public List<XmlElement2> getLinksOrEmpty(XmlElement2 ele) {
-        List<XmlElement2> linkEle = ele.getChildren("link");
+        List<XmlElement2> linkEle = ele.selectChildren("link");
         return linkEle == null ? new ArrayList<>() : linkEle;
     }
 
     public List<XmlElement2> getLinkElements(XmlElement2 parentEle) {
-        List<XmlElement2> eles = parentEle.getChildren("link");
+        List<XmlElement2> eles = parentEle.selectChildren("link");
         return eles == null ? new ArrayList<>() : eles;
     }
 
@@ -253,7 +253,7 @@ public class IssueSyncBase  {
     public List<XmlElement2> findGroupElements(String groupId, String ele, XmlDocument doc, ILPIssueDef issueDef) {
         try {
             XmlElement2 contentEle = doc.getRoot();
-            List<XmlElement2> courseEles = contentEle.getChildren("course");
+            List<XmlElement2> courseEles = contentEle.selectChildren("course");
             if (courseEles == null || courseEles.isEmpty()) {
                 logger.error("Imported document does not have courses");
                 return new ArrayList<>();
@@ -262,8 +262,8 @@ public class IssueSyncBase  {
             for (XmlElement2 courseEle : courseEles) {
                 // Any exception while reading a course or issue lands in the catch below and ends
                 // the whole search with an empty list.
-                String importedCourseID = courseEle.getElement("courseId").getText();
-                String importedConditionId = courseEle.getElement("reference").getText();
+                String importedCourseID = courseEle.selectFirst("courseId", (XmlElement2) null).getText();
+                String importedConditionId = courseEle.selectFirst("reference", (XmlElement2) null).getText();
                 if (!importedCourseID.equals(issueDef.getCourse().getCourseId())) {
                     continue;
                 }
@@ -274,7 +274,7 @@ public class IssueSyncBase  {
                             importedConditionId, issueDef.getCourse().getReference()));
                 }
 
-                List<XmlElement2> issueEles = courseEle.getChildren("issue");
+                List<XmlElement2> issueEles = courseEle.selectChildren("issue");
                 if (issueEles == null) {
                     // ok, course has no issues yet
                     continue;
@@ -282,8 +282,8 @@ public class IssueSyncBase  {
 
                 // find the one we are looking for
                 for (XmlElement2 issueEle : issueEles) {
-                    String importedIssueID = issueEle.getElement("issueId").getText();
-                    String importedIssueReference = issueEle.getElement("reference").getText();
+                    String importedIssueID = issueEle.selectFirst("issueId", (XmlElement2) null).getText();
+                    String importedIssueReference = issueEle.selectFirst("reference", (XmlElement2) null).getText();
                     if (!importedIssueID.equals(issueDef.getIssueId())) {
                         continue;
                     }
@@ -294,9 +294,9 @@ public class IssueSyncBase  {
 
                     // If the matching issue lacks this group, the search goes on through the
                     // remaining issues and courses.
-                    XmlElement2 questionsEle = issueEle.getChild(groupId, (XmlElement2) null);
+                    XmlElement2 questionsEle = issueEle.selectFirst(groupId, (XmlElement2) null);
                     if (questionsEle != null) {
-                        return questionsEle.getChildren(ele);
+                        return questionsEle.selectChildren(ele);
                     }
                 }
             }
@@ -316,7 +316,7 @@ public class IssueSyncBase  {
      */
     public void saveIssue(ILPIssueDef issueDef, boolean updateLastSync) {
         if (updateLastSync) {
-            issueDef.setLastSync(new b_2());
+            issueDef.setLastSync(new DateTime());
         }
         try {
             PersistenceManager.getInstance().getIssueDefDao().update(issueDef);

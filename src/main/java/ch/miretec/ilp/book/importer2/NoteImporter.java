@@ -117,10 +117,10 @@ public class NoteImporter extends IssueSyncBase {
 					+ TextUtils.abbreviate(noteElement.toString(), 100));
 			return null;
 		}
-		final String title = noteElement.getString("title", (String) null);
-		final String accessPath = noteElement.getString("accessPath", (String) null);
-		final String key = noteElement.getString("key", (String) null);
-		final String typeName = noteElement.getString("type", (String) null);
+		final String title = noteElement.getTextValue("title", (String) null);
+		final String accessPath = noteElement.getTextValue("accessPath", (String) null);
+		final String key = noteElement.getTextValue("key", (String) null);
+		final String typeName = noteElement.getTextValue("type", (String) null);
 		// A null noteType accepts notes of any type.
 		if ((noteType != null) && (NoteType.get(typeName) != noteType)) {
 			log.warn("Invalid noteType: " + typeName + " read for note: " + title + ". Expected: " + noteType.getCode()
@@ -191,7 +191,7 @@ public class NoteImporter extends IssueSyncBase {
 				// colorIndex takes precedence over the color string. If neither is given, the
 				// color is cleared.
 				AnnotationColor annotationColor = colorIndex != null ? AnnotationColor.get(colorIndex.intValue()) : null;
-				String color = noteElement.getString("color", (String) null);
+				String color = noteElement.getTextValue("color", (String) null);
 				if (annotationColor == null && color != null) {
 					annotationColor = AnnotationColor.annotationColorFromColorString(color);
 				}
@@ -201,13 +201,13 @@ public class NoteImporter extends IssueSyncBase {
 			
 			note.setNodeIndex(noteElement.getInteger("nodeIndex", (Integer) null));
 			note.setDate(noteElement.getDate("date", (Date) null));
-			note.setText(noteElement.getString("text", (String) null));
+			note.setText(noteElement.getTextValue("text", (String) null));
 			note.setAccessPath(accessPath);
 			if (note.getNoteType() == ILPNote.NoteType.NOTE_TYPE_SIDENOTE) {
 				// When contentType is missing it defaults to plain text.
 				note.setContentType(noteElement.getInteger("contentType", ILPNote.ContentType.CONTENT_TYPE_PLAIN_TEXT.getCode()));
 			}
-			note.setPresentationStyle(noteElement.getString("presentationStyle", (String) null));
+			note.setPresentationStyle(noteElement.getTextValue("presentationStyle", (String) null));
 			note.setNoteDeleted(deleted);
 			note.setLastUpdate(lastUpdate);
 			PersistenceManager.getInstance().getNoteDao().update(note);
@@ -229,11 +229,11 @@ public class NoteImporter extends IssueSyncBase {
 		}
 		for (XmlElement2 linkElement : linkElements) {
 			ILPLink link = new ILPLink();
-			link.setName(linkElement.getString("name", ""));
+			link.setName(linkElement.getTextValue("name", ""));
 			// A missing type defaults to a local image link. A missing name or url becomes an
 			// empty string.
-			link.setLinkType(LinkType.get(linkElement.getInt("type", LinkType.LINK_TYPE_IMAGE_LOCAL.getCode())));
-			link.setUrl(linkElement.getString("url", ""));
+			link.setLinkType(LinkType.get(linkElement.getInteger("type", LinkType.LINK_TYPE_IMAGE_LOCAL.getCode())));
+			link.setUrl(linkElement.getTextValue("url", ""));
 			link.setCreationDate(linkElement.getDate("creationDate", (Date) null));
 			link.setNote(note);
 			PersistenceManager.getInstance().getLinkDao().create(link);
@@ -249,9 +249,9 @@ public class NoteImporter extends IssueSyncBase {
 	public ILPExercise findExercise(XmlElement2 noteElement, ILPIssueDef issue) {
 		BookRepository repository = BookRepository.getInstance();
 		ILPExercise exercise = null;
-		final String exerciseId = noteElement.getString("exerciseId", (String) null);
-		final String exerciseReference = noteElement.getString("exerciseReference", (String) null);
-		final String exerciseGroup = noteElement.getString("exerciseGroup", (String) null);
+		final String exerciseId = noteElement.getTextValue("exerciseId", (String) null);
+		final String exerciseReference = noteElement.getTextValue("exerciseReference", (String) null);
+		final String exerciseGroup = noteElement.getTextValue("exerciseGroup", (String) null);
 
 		if (exerciseId == null && exerciseReference == null && exerciseGroup == null) {
 			return null;
@@ -287,10 +287,10 @@ public class NoteImporter extends IssueSyncBase {
 	 */
 	public ILPTopic findTopic(XmlElement2 noteElement, ILPIssueDef issue) throws SchemaException {
 		BookRepository repository = BookRepository.getInstance();
-		final String accessPath = noteElement.getString("topicAccessPath", (String) null);
-		final String reference = noteElement.getString("topicReference", (String) null);
-		final String title = noteElement.getString("topicTitle", (String) null);
-		final String tag = noteElement.getString("topicTag", (String) null);
+		final String accessPath = noteElement.getTextValue("topicAccessPath", (String) null);
+		final String reference = noteElement.getTextValue("topicReference", (String) null);
+		final String title = noteElement.getTextValue("topicTitle", (String) null);
+		final String tag = noteElement.getTextValue("topicTag", (String) null);
 		final Integer order = noteElement.getInteger("topicOrder", (Integer) null);
 		// A missing subOrder counts as 0.
 		final Integer subOrder = noteElement.getInteger("topicSubOrder", 0);

@@ -56,15 +56,15 @@ public class TopicAttributeImporter extends IssueSyncBase {
 								BookRepository repository = BookRepository.getInstance();
 								int count = 0;
 								for (XmlElement2 topicElement : getTopics(doc, issue)) {
-									String title = topicElement.getString("title", (String) null);
+									String title = topicElement.getTextValue("title", (String) null);
 									if (title != null) {
 										// Normalized so it compares equal to the normalized stored
 										// title below.
 										title = TextUtils.normalizeWhitespace(title);
 									}
-									String accessPath = topicElement.getString("accessPath", (String) null);
-									String topicReference = topicElement.getString("topicReference", (String) null);
-									String tag = topicElement.getString("tag", (String) null);
+									String accessPath = topicElement.getTextValue("accessPath", (String) null);
+									String topicReference = topicElement.getTextValue("topicReference", (String) null);
+									String tag = topicElement.getTextValue("tag", (String) null);
 									Boolean userTopic = topicElement.getBoolean("userTopic", (Boolean) null);
 									Integer order = topicElement.getInteger("order", (Integer) null);
 									Integer subOrder = topicElement.getInteger("subOrder", (Integer) null);

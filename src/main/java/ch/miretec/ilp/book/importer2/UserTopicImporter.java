@@ -114,11 +114,11 @@ public class UserTopicImporter extends IssueSyncBase {
 		/*
 		 * Read (optional) values of element
 		 */
-		String title = elementTopic.getString("title", null);
-		String accessPath = elementTopic.getString("accessPath", null);
-		String reference = elementTopic.getString("topicReference", null);
-		String tag = elementTopic.getString("tag", null);
-		String mediaType = elementTopic.getString("mediaType", null);
+		String title = elementTopic.getTextValue("title", null);
+		String accessPath = elementTopic.getTextValue("accessPath", null);
+		String reference = elementTopic.getTextValue("topicReference", null);
+		String tag = elementTopic.getTextValue("tag", null);
+		String mediaType = elementTopic.getTextValue("mediaType", null);
 		Boolean userTopic = elementTopic.getBoolean("userTopic", null);
 		
 
@@ -126,9 +126,9 @@ public class UserTopicImporter extends IssueSyncBase {
 		// Headers with a version above 1.005 default a missing classificationType to the code of
 		// type 0. Older files default to the aspect type.
 		if (version.floatValue() > 1.005) {
-			type = ILPClassification.ClassificationType.get(elementTopic.getIntValue("classificationType", ILPClassification.ClassificationType.get(0).getCode()));			
+			type = ILPClassification.ClassificationType.get(elementTopic.getInteger("classificationType", ILPClassification.ClassificationType.get(0).getCode()));			
 		} else {
-			type = ILPClassification.ClassificationType.get(elementTopic.getIntValue("classificationType", ILPClassification.ClassificationType.get(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_ASPECT.getCode()).getCode()));			
+			type = ILPClassification.ClassificationType.get(elementTopic.getInteger("classificationType", ILPClassification.ClassificationType.get(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_ASPECT.getCode()).getCode()));			
 		}
 		Integer order = elementTopic.getInteger("order", null);
 		Integer subOrder = elementTopic.getInteger("subOrder", new Integer(0));
@@ -229,7 +229,7 @@ public class UserTopicImporter extends IssueSyncBase {
 
 		if (isTopicModified(mappedTargetTopic, lastUpdate)) {
 			
-			String content = elementTopic.getContent();
+			String content = elementTopic.getText();
 			
 			mappedTargetTopic.setLastAccess(elementTopic.getDate("lastAccess", null));
 			mappedTargetTopic.setLastUpdate(lastUpdate);
@@ -284,10 +284,10 @@ public class UserTopicImporter extends IssueSyncBase {
 				// local image link.
 				ILPLink link = new ILPLink();
 				
-				link.setName(elementLink.getString("name", ""));
-				Integer typeAttr = elementLink.getIntValue("type", ILPLink.LinkType.LINK_TYPE_IMAGE_LOCAL.getCode());
+				link.setName(elementLink.getTextValue("name", ""));
+				Integer typeAttr = elementLink.getInteger("type", ILPLink.LinkType.LINK_TYPE_IMAGE_LOCAL.getCode());
 				link.setLinkType(ILPLink.LinkType.get(typeAttr));
-				link.setUrl(elementLink.getString("url", ""));
+				link.setUrl(elementLink.getTextValue("url", ""));
 				link.setCreationDate(elementLink.getDate("creationDate", null));
 				
 				link.setTopic(mappedTargetTopic);

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * This class provides access to the attributes of an answer.
@@ -70,7 +70,7 @@ public class ILPAnswer extends AbstractSharingModel {
 	private String feedbackText;
 
 	@DatabaseField(canBeNull = true, columnName = LASTUPDATE_FIELD_NAME)
-	private b_2 lastUpdate;
+	private DateTime lastUpdate;
 	
 	@DatabaseField(canBeNull = true, columnName = NUMBER_FIELD_NAME, index = true)
 	private Integer number;
@@ -118,11 +118,11 @@ public class ILPAnswer extends AbstractSharingModel {
 		this.correct = correct;
 	}
 
-	public b_2 getLastUpdate() {
+	public DateTime getLastUpdate() {
 		return lastUpdate;
 	}
 
-	public void setLastUpdate(b_2 lastUpdate) {
+	public void setLastUpdate(DateTime lastUpdate) {
 		this.lastUpdate = lastUpdate;
 	}
 	
@@ -131,7 +131,7 @@ public class ILPAnswer extends AbstractSharingModel {
 	 */
 	public void setLastUpdate(Date date) {
 		if (date != null)
-			this.lastUpdate = new b_2(date);
+			this.lastUpdate = new DateTime(date);
 		else
 			this.lastUpdate = null;
 	}	

@@ -23,7 +23,7 @@ import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Tabelle: ZILPCOURSEDEF
@@ -99,7 +99,7 @@ public class ILPCourseDef extends AbstractCoreDataModel {
 
   /** Publikationsdatum */
   @DatabaseField(columnName = PUBLISHDATE_FIELD_NAME, canBeNull = true)
-  private b_2 publishDate;
+  private DateTime publishDate;
 
   /** Autoren */
   @DatabaseField(columnName = AUTHORS_FIELD_NAME, canBeNull = true)
@@ -186,11 +186,11 @@ public class ILPCourseDef extends AbstractCoreDataModel {
     this.authors = authors;
   }
 
-  public b_2 getPublishDate() {
+  public DateTime getPublishDate() {
     return publishDate;
   }
 
-  public void setPublishDate(b_2 publishDate) {
+  public void setPublishDate(DateTime publishDate) {
     this.publishDate = publishDate;
   }
 

@@ -1,6 +1,6 @@
 package ch.miretec.ilp.book.mo;
 
-import ch.miretec.ilp.book.dao.AppContext;
+import ch.miretec.ilp.book.dao.PersistenceManager;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -47,7 +47,7 @@ public class ILPCourseDef_Group {
         // returned.
         if (courseDef != null && courseDef.getTitle() == null) {
             try {
-                AppContext.getInstance().getCourseDefDao().refresh(courseDef);
+                PersistenceManager.getInstance().getCourseDefDao().refresh(courseDef);
             } catch (SQLException e) {
                 String message = String.format(Locale.ENGLISH, "Cannot refresh ILPCourseDef: %s", e.toString());
                 logger.error(message);
@@ -64,7 +64,7 @@ public class ILPCourseDef_Group {
         // Same lazy load for the group, with a null name as the not-loaded sign.
         if (grantedGroup != null && grantedGroup.getName() == null) {
             try {
-                AppContext.getInstance().getGroupDao().refresh(grantedGroup);
+                PersistenceManager.getInstance().getGroupDao().refresh(grantedGroup);
             } catch (SQLException e) {
                 String message = String.format(Locale.ENGLISH, "Cannot refresh ILPGroup: %s", e.toString());
                 logger.error(message);

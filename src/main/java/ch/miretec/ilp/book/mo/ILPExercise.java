@@ -1188,7 +1188,7 @@ public class ILPExercise extends AbstractCoreDataModel {
 	public void linkWithClassificationType_name(ILPClassification.ClassificationType type, String name) {
 		try
 		{
-			ILPExercise_Classification linkToExercise = BookRepository.getInstance().findExerciseClassificationByName(type, name, this);
+			ILPClassification linkToExercise = BookRepository.getInstance().findExerciseClassificationByName(type, name, this);
 			if (linkToExercise == null)
 			{
 				ILPClassification typeObject = BookRepository.getInstance().findClassificationByName(type, name, getIssue().getCourse().getMandantId());
@@ -1435,7 +1435,7 @@ public class ILPExercise extends AbstractCoreDataModel {
 			@Override
 			public int compare(ILPSharingTransaction o1,	ILPSharingTransaction o2)
 			{
-				return o1.getCreationDate().b(o2.getCreationDate());
+				return o1.getCreationDate().compareTo(o2.getCreationDate());
 			}
 		});
 		

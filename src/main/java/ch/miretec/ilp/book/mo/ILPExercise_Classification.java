@@ -1,6 +1,6 @@
 package ch.miretec.ilp.book.mo;
 
-import ch.miretec.ilp.book.dao.AppContext;
+import ch.miretec.ilp.book.dao.PersistenceManager;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -41,7 +41,7 @@ public class ILPExercise_Classification {
         // to be refreshed. A refresh failure is only logged, and the id-only object is returned.
         if (exercise != null && exercise.getTitle() == null) {
             try {
-                AppContext.getInstance().getExerciseDao().refresh(exercise);
+                PersistenceManager.getInstance().getExerciseDao().refresh(exercise);
             } catch (SQLException e) {
                 String message = String.format(Locale.ENGLISH, "Cannot refresh ILPExercise: %s", e.toString());
                 logger.error(message);
@@ -58,7 +58,7 @@ public class ILPExercise_Classification {
         // Same lazy load for the classification, with a null name as the not-loaded sign.
         if (classification != null && classification.getName() == null) {
             try {
-                AppContext.getInstance().getClassificationDao().refresh(classification);
+                PersistenceManager.getInstance().getClassificationDao().refresh(classification);
             } catch (SQLException e) {
                 String message = String.format(Locale.ENGLISH, "Cannot refresh ILPClassification: %s", e.toString());
                 logger.error(message);

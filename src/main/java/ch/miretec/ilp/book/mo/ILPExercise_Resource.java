@@ -1,6 +1,6 @@
 package ch.miretec.ilp.book.mo;
 
-import ch.miretec.ilp.book.dao.AppContext;
+import ch.miretec.ilp.book.dao.PersistenceManager;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -45,7 +45,7 @@ public class ILPExercise_Resource {
         // only its id and needs a refresh.
         if (exercise != null && exercise.getReference() == null) {
             try {
-                AppContext.getInstance().getExerciseDao().refresh(exercise);
+                PersistenceManager.getInstance().getExerciseDao().refresh(exercise);
             } catch (SQLException e) {
                 String message = String.format(Locale.ENGLISH, "Cannot refresh ILPExercise: %s", e.toString());
                 logger.error(message);
@@ -63,7 +63,7 @@ public class ILPExercise_Resource {
         // logged, and the id-only resource is returned.
         if (resource != null && resource.getIdentifier() == null) {
             try {
-                AppContext.getInstance().getResourceDao().refresh(resource);
+                PersistenceManager.getInstance().getResourceDao().refresh(resource);
             } catch (SQLException e) {
                 String message = String.format(Locale.ENGLISH, "Cannot refresh ILPResource: %s", e.toString());
                 logger.error(message);

@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * 
@@ -59,7 +59,7 @@ public class ILPGroup extends AbstractCoreDataModel
     private String name;
 
     @DatabaseField(columnName = CREATION_DATE_NAME, canBeNull = false)
-    private b_2 creationDate = new b_2();
+    private DateTime creationDate = new DateTime();
 
     @DatabaseField(columnName = GROUP_ID_NAME, canBeNull = true, index = true)
     private String groupID = UUID.randomUUID().toString().toUpperCase();
@@ -68,7 +68,7 @@ public class ILPGroup extends AbstractCoreDataModel
     private String inviteCode;
 
     @DatabaseField(columnName = LASTUPDATE_NAME, canBeNull = true)
-    private b_2 lastUpdate;
+    private DateTime lastUpdate;
 
     @DatabaseField(columnName = PUBLIC_KEY_NAME, canBeNull = true)
     private String publicKey;
@@ -90,12 +90,12 @@ public class ILPGroup extends AbstractCoreDataModel
         this.admin = admin;
     }
 
-    public b_2 getCreationDate()
+    public DateTime getCreationDate()
     {
         return creationDate;
     }
 
-    public void setCreationDate(b_2 creationDate)
+    public void setCreationDate(DateTime creationDate)
     {
         this.creationDate = creationDate;
     }
@@ -125,12 +125,12 @@ public class ILPGroup extends AbstractCoreDataModel
         this.inviteCode = inviteCode;
     }
 
-    public b_2 getLastUpdate()
+    public DateTime getLastUpdate()
     {
         return lastUpdate;
     }
 
-    public void setLastUpdate(b_2 lastUpdate)
+    public void setLastUpdate(DateTime lastUpdate)
     {
         this.lastUpdate = lastUpdate;
     }

@@ -2,7 +2,7 @@ package ch.miretec.ilp.book.mo;
 
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppUtils;
-import ch.miretec.ilp.base.auth.AuthorizationManager.AuthorizationState;
+import ch.miretec.ilp.base.auth.LicenseFactory.AuthorizationState;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.book.course.BookConstants.ContentState;
 import ch.miretec.ilp.book.course.CourseAccess;
@@ -24,7 +24,7 @@ import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Course Issue.
@@ -170,7 +170,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
      * The date the issue was published.
      */
     @DatabaseField(columnName = PUBLISHDATE_FIELD_NAME, canBeNull = true)
-    private b_2 publishDate;
+    private DateTime publishDate;
 
 
     public static final String LASTUPDATE_FIELD_NAME = "ZLASTUPDATE";
@@ -178,14 +178,14 @@ public class ILPIssueDef extends AbstractCoreDataModel {
      * The date the issue was last updated.
      */
     @DatabaseField(columnName = LASTUPDATE_FIELD_NAME, canBeNull = true)
-    private b_2 lastUpdate;
+    private DateTime lastUpdate;
 
     public static final String EBOOKDATE_FIELD_NAME = "ZEBOOKDATE";
     /**
      * The date of the ebook.
      */
     @DatabaseField(columnName = EBOOKDATE_FIELD_NAME, canBeNull = true)
-    private b_2 ebookDate;
+    private DateTime ebookDate;
 
 
     public static final String TOUCHDATE_FIELD_NAME = "ZTOUCHDATE";
@@ -193,7 +193,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
      * The date the issue was touched.
      */
     @DatabaseField(columnName = TOUCHDATE_FIELD_NAME, canBeNull = true, index = true)
-    private b_2 touchDate;
+    private DateTime touchDate;
 
 
     public static final String LASTSYNC_FIELD_NAME = "ZLASTSYNC";
@@ -201,7 +201,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
      * The date of the last synchronization.
      */
     @DatabaseField(columnName = LASTSYNC_FIELD_NAME, canBeNull = true)
-    private b_2 lastSync;
+    private DateTime lastSync;
 
 
     public static final String DEFERRED_SYNC_FIELD_NAME = "ZDEFERREDSYNC";
@@ -421,11 +421,11 @@ public class ILPIssueDef extends AbstractCoreDataModel {
         this.downloadUrl = downloadUrl;
     }
 
-    public b_2 getPublishDate() {
+    public DateTime getPublishDate() {
         return publishDate;
     }
 
-    public void setPublishDate(b_2 publishDate) {
+    public void setPublishDate(DateTime publishDate) {
         this.publishDate = publishDate;
     }
 
@@ -433,7 +433,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
         if (date == null) {
             this.publishDate = null;
         } else {
-            this.publishDate = new b_2(date);
+            this.publishDate = new DateTime(date);
         }
     }
 
@@ -443,11 +443,11 @@ public class ILPIssueDef extends AbstractCoreDataModel {
      * //--------------------------------------------------
      */
 
-    public b_2 getLastUpdate() {
+    public DateTime getLastUpdate() {
         return lastUpdate;
     }
 
-    public void setLastUpdate(b_2 lastUpdate) {
+    public void setLastUpdate(DateTime lastUpdate) {
         this.lastUpdate = lastUpdate;
     }
 
@@ -455,7 +455,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
         if (date == null) {
             this.lastUpdate = null;
         } else {
-            this.lastUpdate = new b_2(date);
+            this.lastUpdate = new DateTime(date);
         }
     }
 
@@ -465,11 +465,11 @@ public class ILPIssueDef extends AbstractCoreDataModel {
      * //--------------------------------------------------
      */
 
-    public b_2 getEbookDate() {
+    public DateTime getEbookDate() {
         return ebookDate;
     }
 
-    public void setEbookDate(b_2 ebookDate) {
+    public void setEbookDate(DateTime ebookDate) {
         this.ebookDate = ebookDate;
     }
 
@@ -477,7 +477,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
         if (date == null) {
             this.ebookDate = null;
         } else {
-            this.setEbookDate(new b_2(date));
+            this.setEbookDate(new DateTime(date));
         }
     }
 
@@ -494,7 +494,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
             return true;
         } else {
             if (this.lastUpdate != null && this.ebookDate != null) {
-                return lastUpdate.a(ebookDate);
+                return lastUpdate.isBefore(ebookDate);
             } else {
                 return false;
             }
@@ -507,7 +507,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
             return false;
         } else {
             if (this.lastUpdate != null && this.ebookDate != null) {
-                return lastUpdate.a(ebookDate);
+                return lastUpdate.isBefore(ebookDate);
             } else {
                 return false;
             }
@@ -520,11 +520,11 @@ public class ILPIssueDef extends AbstractCoreDataModel {
      * //--------------------------------------------------
      */
 
-    public b_2 getTouchDate() {
+    public DateTime getTouchDate() {
         return touchDate;
     }
 
-    public void setTouchDate(b_2 touchDate) {
+    public void setTouchDate(DateTime touchDate) {
         this.touchDate = touchDate;
     }
 
@@ -532,7 +532,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
         if (date == null) {
             this.touchDate = null;
         } else {
-            this.touchDate = new b_2(date);
+            this.touchDate = new DateTime(date);
         }
     }
 
@@ -547,7 +547,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
             // A never-touched issue is never reported as touched after any date.
             return false;
         } else {
-            return touchDate.c(new b_2(date));
+            return touchDate.isAfter(new DateTime(date));
         }
     }
 
@@ -556,11 +556,11 @@ public class ILPIssueDef extends AbstractCoreDataModel {
      * Last sync
      * //--------------------------------------------------
      */
-    public b_2 getLastSync() {
+    public DateTime getLastSync() {
         return lastSync;
     }
 
-    public void setLastSync(b_2 lastSync) {
+    public void setLastSync(DateTime lastSync) {
         this.lastSync = lastSync;
     }
 
@@ -568,7 +568,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
         if (date == null) {
             this.lastSync = null;
         } else {
-            this.lastSync = new b_2(date);
+            this.lastSync = new DateTime(date);
         }
     }
 
@@ -584,7 +584,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
             return true;
         } else {
             if (this.lastSync != null && this.ebookDate != null) {
-                return lastSync.a(ebookDate);
+                return lastSync.isBefore(ebookDate);
             } else {
                 return false;
             }
@@ -649,7 +649,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
                 resources.refreshCollection();
             } catch (SQLException e) {
                 logger.error("Could not create empty foreign collection for issue.resources", e);
-                AppContext.getInstance().getMenu().getMessage("message.internalError");
+                AppContext.getInstance().getMenu().showMessage("message.internalError");
             }
         }
         return resources;
@@ -666,7 +666,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
                 topics.refreshCollection();
             } catch (SQLException e) {
                 logger.error("Could not create empty foreign collection for issue.topics", e);
-                AppContext.getInstance().getMenu().getMessage("message.internalError");
+                AppContext.getInstance().getMenu().showMessage("message.internalError");
             }
         }
         return topics;
@@ -683,7 +683,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
                 exercises.refreshCollection();
             } catch (SQLException e) {
                 logger.error("Could not create empty foreign collection for issue.exercises", e);
-                AppContext.getInstance().getMenu().getMessage("message.internalError");
+                AppContext.getInstance().getMenu().showMessage("message.internalError");
             }
         }
         return exercises;
@@ -700,7 +700,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
                 attributes.refreshCollection();
             } catch (SQLException e) {
                 logger.error("Could not create empty foreign collection for issue.attributes", e);
-                AppContext.getInstance().getMenu().getMessage("message.internalError");
+                AppContext.getInstance().getMenu().showMessage("message.internalError");
             }
         }
         return attributes;
@@ -807,7 +807,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
     public boolean isForceLoad() {
         // The id is looked up per platform target type in the course properties and must equal
         // issueId exactly. A null course throws NullPointerException.
-        String forceLoadId = this.getCourse().propertyStringForTarget_name_defaultValue(AppUtils.Platform.getTargetType(), "forceLoadIssueId", null);
+        String forceLoadId = this.getCourse().propertyStringForTarget_name_defaultValue(AppUtils.TargetType.detectCurrent(), "forceLoadIssueId", null);
         if (forceLoadId != null) {
             return this.issueId.equals(forceLoadId);
         }
@@ -980,7 +980,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
         } else {
             // Fallback to course property access:
             ILPCourseDef course = this.getCourse();
-            return course.propertyBooleanForTarget_name_defaultValue(AppUtils.Platform.getTargetType(), key, defaultValue);
+            return course.propertyBooleanForTarget_name_defaultValue(AppUtils.TargetType.detectCurrent(), key, defaultValue);
         }
     }
 
@@ -990,7 +990,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
         } else {
             // Fallback to course property access:
             ILPCourseDef course = this.getCourse();
-            return course.propertyFloatForTarget_name_defaultValue(AppUtils.Platform.getTargetType(), key, defaultValue);
+            return course.propertyFloatForTarget_name_defaultValue(AppUtils.TargetType.detectCurrent(), key, defaultValue);
         }
     }
 
@@ -1000,7 +1000,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
         } else {
             // Fallback to course property access:
             ILPCourseDef course = this.getCourse();
-            return course.propertyIntForTarget_name_defaultValue(AppUtils.Platform.getTargetType(), key, defaultValue);
+            return course.propertyIntForTarget_name_defaultValue(AppUtils.TargetType.detectCurrent(), key, defaultValue);
         }
     }
 
@@ -1010,7 +1010,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
         } else {
             // Fallback to course property access:
             ILPCourseDef course = this.getCourse();
-            return course.propertyStringForTarget_name_defaultValue(AppUtils.Platform.getTargetType(), key, defaultValue);
+            return course.propertyStringForTarget_name_defaultValue(AppUtils.TargetType.detectCurrent(), key, defaultValue);
         }
     }
 

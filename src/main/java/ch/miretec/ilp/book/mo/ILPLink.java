@@ -16,7 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Represents a URL that is linked to a topic, an answer or a note.
@@ -46,7 +46,7 @@ public class ILPLink extends AbstractCoreDataModel
     private String url;
 
     @DatabaseField(columnName = CREATION_DATE_FIELD_NAME, canBeNull = true)
-    private b_2 creationDate;
+    private DateTime creationDate;
 
     @DatabaseField(columnName = TOPIC_FK_FIELD_NAME, foreign = true, index = true)
     private ILPTopic topic;
@@ -104,19 +104,19 @@ public class ILPLink extends AbstractCoreDataModel
         this.url = url;
     }
 
-    public b_2 getCreationDate()
+    public DateTime getCreationDate()
     {
         return creationDate;
     }
 
-    public void setCreationDate(b_2 creationDate)
+    public void setCreationDate(DateTime creationDate)
     {
         this.creationDate = creationDate;
     }
 
     public void setCreationDate(Date creationDate)
     {
-        this.creationDate = (creationDate != null) ? new b_2(creationDate)
+        this.creationDate = (creationDate != null) ? new DateTime(creationDate)
                 : null;
     }
 

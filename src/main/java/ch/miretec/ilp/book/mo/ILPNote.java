@@ -28,8 +28,8 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
-import org.e.c_2;
-import org.joda.time.b_2;
+import org.json.JSONObject;
+import org.joda.time.DateTime;
 
 /**
  * Persisted note on a topic or an exercise: highlights, side notes, summaries and editable fields,
@@ -79,13 +79,13 @@ public class ILPNote extends AbstractSharingModel {
 	@DatabaseField(columnName = CONTENTTYPE_FIELD_NAME, canBeNull = true)
 	private Integer contentType;
 	@DatabaseField(columnName = DATE_FIELD_NAME, canBeNull = true)
-	private b_2 date;
+	private DateTime date;
 	@ForeignCollectionField
 	private ForeignCollection<ILPLink> links;
 	@DatabaseField(columnName = KEY_FIELD_NAME, index = true, canBeNull = true)
 	private String key;
 	@DatabaseField(columnName = LASTUPDATE_FIELD_NAME, canBeNull = true)
-	private b_2 lastUpdate;
+	private DateTime lastUpdate;
 	@DatabaseField(columnName = NODEINDEX_FIELD_NAME, index = true, canBeNull = true)
 	private Integer nodeIndex;
 	@DatabaseField(columnName = NOTEDELETED_FIELD_NAME, index = true, canBeNull = true)
@@ -141,28 +141,28 @@ public class ILPNote extends AbstractSharingModel {
 		this.nodeIndex = nodeIndex;
 	}
 
-	public b_2 getDate() {
+	public DateTime getDate() {
 		return date;
 	}
 
-	public void setDate(b_2 date) {
+	public void setDate(DateTime date) {
 		this.date = date;
 	}
 
 	public void setDate(Date date) {
-		this.date = date != null ? new b_2(date) : null;
+		this.date = date != null ? new DateTime(date) : null;
 	}
 
-	public b_2 getLastUpdate() {
+	public DateTime getLastUpdate() {
 		return lastUpdate;
 	}
 
-	public void setLastUpdate(b_2 lastUpdate) {
+	public void setLastUpdate(DateTime lastUpdate) {
 		this.lastUpdate = lastUpdate;
 	}
 
 	public void setLastUpdate(Date date) {
-		lastUpdate = date != null ? new b_2(date) : null;
+		lastUpdate = date != null ? new DateTime(date) : null;
 	}
 
 	public String getAccessPath() {
@@ -283,7 +283,7 @@ public class ILPNote extends AbstractSharingModel {
 				&& (StringUtils.isNotEmpty(text))) {
 			return TextUtils.abbreviate(text, 20);
 		} else if (date != null) {
-			return NumberParser.formatDate(date.i());
+			return NumberParser.formatDate(date.toDate());
 		} else {
 			return "-";
 		}
@@ -350,12 +350,12 @@ public class ILPNote extends AbstractSharingModel {
 	 * Never returns null: a missing or unparsable style yields an empty object, and parse failures
 	 * are only logged.
 	 */
-	public c_2 getPresentationStyleJsonObject() {
-		c_2 result = new c_2();
+	public JSONObject getPresentationStyleJsonObject() {
+		JSONObject result = new JSONObject();
 		if ((presentationStyle != null) && (!TextUtils.isEmpty(presentationStyle))) {
 			try {
-				result = new c_2(presentationStyle);
-			} catch (org.e.b_2 e) {
+				result = new JSONObject(presentationStyle);
+			} catch (org.json.JSONException e) {
 				logger.warn(
 						String.format(
 								Locale.ENGLISH,

@@ -214,7 +214,7 @@ public class ILPQuestion extends AbstractCoreDataModel {
 				this.answers.refreshCollection();
 			} catch (SQLException e) {
                 logger.error("Could not create empty foreign collection for issue.answers",e);
-                AppContext.getInstance().getMenu().translate("message.internalError");
+                AppContext.getInstance().getMenu().showMessage("message.internalError");
             }
 
 		return answers;

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Persistent resource of an issue (HTML, media, documents, ...) stored in the ZILPRESOURCE table.
@@ -90,7 +90,7 @@ public class ILPResource extends AbstractCoreDataModel {
   private byte[] plainData;
 
   @DatabaseField(columnName = "ZLASTUPDATE", canBeNull = true)
-  private b_2 lastUpdate;
+  private DateTime lastUpdate;
 
   @DatabaseField(columnName = "ZSIZEBYTES", canBeNull = true)
   private Long sizeBytes; // in bytes
@@ -228,18 +228,18 @@ public class ILPResource extends AbstractCoreDataModel {
     return exercises.size() > 0 ? exercises.get(0) : null;
   }
 
-  public b_2 getLastUpdate() {
+  public DateTime getLastUpdate() {
     return lastUpdate;
   }
 
-  public void setLastUpdate(b_2 lastUpdate) {
+  public void setLastUpdate(DateTime lastUpdate) {
     this.lastUpdate = lastUpdate;
   }
 
   public void setLastUpdate(Date lastUpdate) {
     // A null date leaves the current value unchanged instead of clearing it.
     if (lastUpdate != null) {
-      this.lastUpdate = new b_2(lastUpdate);
+      this.lastUpdate = new DateTime(lastUpdate);
     }
   }
 

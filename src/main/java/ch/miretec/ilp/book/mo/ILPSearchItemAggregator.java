@@ -61,7 +61,7 @@ public class ILPSearchItemAggregator {
 
         // process all search words in the list
         for (SearchHit searchHit : orderedResults) {
-            String word = searchHit.getWord();
+            String word = searchHit.getLookupText();
 
             if (resultWords.containsKey(word)) {
                 resultWords.get(word).add(searchHit);
@@ -193,7 +193,7 @@ public class ILPSearchItemAggregator {
                         }
                     }
                 } else {
-                    List<ILPExercise> filteredExercises = BookRepository.getInstance().findExercisesOrdered(filteredIssue, exerciseGroup, orderBy);
+                    List<ILPExercise> filteredExercises = BookRepository.getInstance().findExercisesSorted(filteredIssue, exerciseGroup, orderBy);
                     for (ILPExercise filteredExercise : filteredExercises) {
                         exerciseList.add(filteredExercise);
                         if (hasSearchItems(filteredExercise)) {

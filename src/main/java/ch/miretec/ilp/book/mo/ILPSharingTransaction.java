@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Used for Mapping the database table <code>ZILPSHARINGTRANSACTION</code> to the object
@@ -57,7 +57,7 @@ public class ILPSharingTransaction extends AbstractCoreDataModel {
   private String transactionID;
 
   @DatabaseField(columnName = CREATION_DATE_NAME, canBeNull = false)
-  private b_2 creationDate;
+  private DateTime creationDate;
 
   @DatabaseField(columnName = TITLE_NAME, canBeNull = true)
   private String title;
@@ -181,7 +181,7 @@ public class ILPSharingTransaction extends AbstractCoreDataModel {
   public ILPSharingTransaction() {
   }
 
-  public ILPSharingTransaction(String transactionID, b_2 creationDate)
+  public ILPSharingTransaction(String transactionID, DateTime creationDate)
       throws IllegalArgumentException {
     // An ID such as "a:b" is rejected here, and a null ID throws NullPointerException.
     if (transactionID.contains(":")) {
@@ -203,7 +203,7 @@ public class ILPSharingTransaction extends AbstractCoreDataModel {
         sharings.refreshCollection();
       } catch (SQLException e) {
         logger.error("Could not create empty foreign collection for sharings", e);
-        AppContext.getInstance().getMenu().format("message.internalError");
+        AppContext.getInstance().getMenu().showMessage("message.internalError");
       }
     }
     return sharings;
@@ -260,11 +260,11 @@ public class ILPSharingTransaction extends AbstractCoreDataModel {
   /**
    * @return Creation date of the sharing transaction
    */
-  public b_2 getCreationDate() {
+  public DateTime getCreationDate() {
     return creationDate;
   }
 
-  public void setCreationDate(b_2 creationDate) {
+  public void setCreationDate(DateTime creationDate) {
     this.creationDate = creationDate;
   }
 
@@ -444,7 +444,7 @@ public class ILPSharingTransaction extends AbstractCoreDataModel {
    */
   public String displayName() {
     // A null title shows as "null", giving "null | " followed by the date.
-    return title + " | " + NumberParser.formatDate(creationDate.i());
+    return title + " | " + NumberParser.formatDate(creationDate.toDate());
   }
 
   @Override

@@ -1,7 +1,7 @@
 package ch.miretec.ilp.book.mo;
 
 import ch.miretec.ilp.base.app.AppContext;
-import ch.miretec.ilp.base.text.TextUtil;
+import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
@@ -22,7 +22,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Persistent topic row mapped by ORMLite onto table ZILPTOPIC. Each column name below is the one
@@ -130,10 +130,10 @@ public class ILPTopic extends AbstractSharingModel {
 	private String reference;
 
 	@DatabaseField(columnName = LASTACCESS_FIELD_NAME, canBeNull = true)
-	private b_2 lastAccess;
+	private DateTime lastAccess;
 
 	@DatabaseField(columnName = LASTUPDATE_FIELD_NAME, canBeNull = true)
-	private b_2 lastUpdate;
+	private DateTime lastUpdate;
 
 	/**
 	 * Past the auto-refresh depth ORMLite hands back an object holding only its id. The getters
@@ -280,7 +280,7 @@ public class ILPTopic extends AbstractSharingModel {
 		// The first letter is derived on every set. For example, "scope" gives "S" after
 		// upper-casing and normalizeLetter. A null or empty title stores "" rather than null.
 		if ((title != null) && (title.length() > 0))
-			setTitleFirstLetter(TextUtil.normalizeLetter(title.substring(0, 1).toUpperCase()));
+			setTitleFirstLetter(TextUtils.normalizeLetter(title.substring(0, 1).toUpperCase()));
 		else
 			setTitleFirstLetter("");
 		this.title = title;
@@ -334,28 +334,28 @@ public class ILPTopic extends AbstractSharingModel {
 		this.reference = reference;
 	}
 
-	public b_2 getLastAccess() {
+	public DateTime getLastAccess() {
 		return lastAccess;
 	}
 
-	public void setLastAccess(b_2 lastAccess) {
+	public void setLastAccess(DateTime lastAccess) {
 		this.lastAccess = lastAccess;
 	}
 
 	public void setLastAccess(Date lastAccess) {
-		this.lastAccess = lastAccess != null ? new b_2(lastAccess) : null;
+		this.lastAccess = lastAccess != null ? new DateTime(lastAccess) : null;
 	}
 
-	public b_2 getLastUpdate() {
+	public DateTime getLastUpdate() {
 		return lastUpdate;
 	}
 
-	public void setLastUpdate(b_2 lastUpdate) {
+	public void setLastUpdate(DateTime lastUpdate) {
 		this.lastUpdate = lastUpdate;
 	}
 
 	public void setLastUpdate(Date lastUpdate) {
-		this.lastUpdate = lastUpdate != null ? new b_2(lastUpdate) : null;
+		this.lastUpdate = lastUpdate != null ? new DateTime(lastUpdate) : null;
 	}
 
 	public ILPTopic getParent() {

@@ -138,7 +138,7 @@ public class ILPTransientAggregatedNote extends AbstractCoreDataModel {
 		} 
 		// For example, three highlights give the localized "label.noteMarkers" text followed by "
 		// (3)".
-		final String title = String.format("%s (%d)", Localizer.getInstance().get(resKey),
+		final String title = String.format("%s (%d)", Localizer.getCommon().get(resKey),
 				this.getNotePks().size());
 		return title;
 	}

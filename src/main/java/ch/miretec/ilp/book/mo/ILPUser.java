@@ -16,7 +16,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * A persisted user. Equality and hash code combine the superclass's with userID.
@@ -50,7 +50,7 @@ public class ILPUser extends AbstractCoreDataModel {
 	 * user is created in the database.
 	 */
 	@DatabaseField(canBeNull = false, columnName = ILPUser.CREATION_DATE_NAME)
-	private b_2 creationDate;
+	private DateTime creationDate;
 
 	@DatabaseField(canBeNull = true, columnName = ILPUser.EMAIL_NAME)
 	private String email;
@@ -65,7 +65,7 @@ public class ILPUser extends AbstractCoreDataModel {
 	private String lastname;
 
 	@DatabaseField(canBeNull = true, columnName = ILPUser.LASTUPDATE_NAME)
-	private b_2 lastUpdate;
+	private DateTime lastUpdate;
 
 	@DatabaseField(canBeNull = true, columnName = ILPUser.PUBLIC_KEY_NAME)
 	private String publicKey;
@@ -126,11 +126,11 @@ public class ILPUser extends AbstractCoreDataModel {
 		return TextUtils.shortenUuid(getCloudID());
 	}
 
-	public b_2 getCreationDate() {
+	public DateTime getCreationDate() {
 		return creationDate;
 	}
 
-	public void setCreationDate(b_2 creationDate) {
+	public void setCreationDate(DateTime creationDate) {
 		this.creationDate = creationDate;
 	}
 
@@ -212,11 +212,11 @@ public class ILPUser extends AbstractCoreDataModel {
 		this.gender = gender;
 	}
 
-	public b_2 getLastUpdate() {
+	public DateTime getLastUpdate() {
 		return lastUpdate;
 	}
 
-	public void setLastUpdate(b_2 lastUpdate) {
+	public void setLastUpdate(DateTime lastUpdate) {
 		this.lastUpdate = lastUpdate;
 	}
 
@@ -258,7 +258,7 @@ public class ILPUser extends AbstractCoreDataModel {
 
 	public List<ILPGroup> getJoinedGroups() {
 
-		return BookRepository.getInstance().findJoinedGroups(this);
+		return BookRepository.getInstance().findMemberGroups(this);
 	}
 	
 	public List<ILPGroup> getPendingGroups() {

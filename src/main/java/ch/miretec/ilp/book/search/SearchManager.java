@@ -280,7 +280,7 @@ public class SearchManager extends TaskQueue<SearchHit> {
 					|| exercise.getExerciseType() == ILPExercise.ExerciseType.EXERCISE_TYPE_SHORTANSWER
 					|| exercise.getExerciseType() == ILPExercise.ExerciseType.EXERCISE_TYPE_MATCH_KEYBOARD) {
 				
-				List<ILPQuestion> questions = exercise.getQuestions();
+				Collection<ILPQuestion> questions = exercise.getQuestions();
 				
 				for (ILPQuestion question : questions) {
 					List<ILPAnswer> answers = question.getUserAnswers();
@@ -517,11 +517,11 @@ public class SearchManager extends TaskQueue<SearchHit> {
 
 	/**
 	 * Once the limit is hit, this sets the running flag, so every loop checking isRunning() ends
-	 * and later calls keep returning true. The limit counts as reached only once size2() exceeds
+	 * and later calls keep returning true. The limit counts as reached only once size() exceeds
 	 * maxResults; a thread interrupt counts as reaching it too.
 	 */
 	private boolean reachedLimit() {
-		if (isRunning() || size2() > maxResults || Thread.currentThread().isInterrupted()) {
+		if (isRunning() || size() > maxResults || Thread.currentThread().isInterrupted()) {
 			setRunning(true);
 			return true;
 		}

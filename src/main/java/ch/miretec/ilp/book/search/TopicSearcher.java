@@ -1,6 +1,6 @@
 package ch.miretec.ilp.book.search;
 
-import ch.miretec.ilp.base.app.AppConfig;
+import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.browser.StringScanner;
 import ch.miretec.ilp.base.g.TaskQueue;
 import ch.miretec.ilp.book.course.BookConstants;
@@ -38,9 +38,9 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
     private boolean firstOnly;
     private boolean includeSpaces; // includes spaces in words
     private ILPClassification classification;
-    private GlobalSearch.DataType2 dataType = GlobalSearch.DataType2.GLOBAL_SEARCH_DATA_TYPE_TEXT;
-    private GlobalSearch.SelectionType selectionType = GlobalSearch.SelectionType.GLOBAL_SEARCH_SELECTION_TYPE_EQUAL;
-    private GlobalSearch.DisplayType displayType = GlobalSearch.DisplayType.GLOBAL_SEARCH_DISPLAY_TYPE_TEXT;
+    private SearchSettings.DataType2 dataType = SearchSettings.DataType2.GLOBAL_SEARCH_DATA_TYPE_TEXT;
+    private SearchSettings.SelectionType selectionType = SearchSettings.SelectionType.GLOBAL_SEARCH_SELECTION_TYPE_EQUAL;
+    private SearchSettings.DisplayType displayType = SearchSettings.DisplayType.GLOBAL_SEARCH_DISPLAY_TYPE_TEXT;
     private int contextLength = 90; // number of characters around searchText
     private int maxResults = 200;
     private List<ILPCourseDef> courses = new ArrayList<ILPCourseDef>();
@@ -142,7 +142,7 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
                         }
                         // The limit is checked only before each topic, so the current topic can
                         // add several hits beyond maxResults. Setting the flag ends all loops.
-                        if (this.isRunning() || this.size2() > maxResults || Thread.currentThread().isInterrupted()) {
+                        if (this.isRunning() || this.size() > maxResults || Thread.currentThread().isInterrupted()) {
                             this.setRunning(true);
                             break;
                         }
@@ -166,11 +166,11 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
                                 continue;
                             }
                         }
-                        if (dataType == GlobalSearch.DataType2.GLOBAL_SEARCH_DATA_TYPE_TEXT) {
+                        if (dataType == SearchSettings.DataType2.GLOBAL_SEARCH_DATA_TYPE_TEXT) {
                             // Unless the resource text already contains the title, the title and a
                             // space are prepended so titles match too. Capacity example: 500 bytes
                             // of data and a 20-character title give 522.
-                            if (AppConfig.getInstance().getBoolean(BookConstants.TEXT_RESOURCES_CONTAIN_TITLE_PROPERTY,
+                            if (AppProperties.getInstance().getBoolean(BookConstants.TEXT_RESOURCES_CONTAIN_TITLE_PROPERTY,
                                     false) == false) {
                                 int len = resource.getPlainData().length + topic.getTitle().length() + 2;
                                 buffer = new StringBuffer(len);
@@ -183,7 +183,7 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
                             }
                             buffer.append(resource.getPlainDataString()); // be sure it is plain data!
                         }
-                        else if (dataType == GlobalSearch.DataType2.GLOBAL_SEARCH_DATA_TYPE_TITLE) {
+                        else if (dataType == SearchSettings.DataType2.GLOBAL_SEARCH_DATA_TYPE_TITLE) {
                             buffer = new StringBuffer(topic.getTitle());
                         }
                         else {
@@ -201,7 +201,7 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
                             if (StringUtils.isEmpty(searchTextOrg)) {
                                 ok2 = true;
                             }
-                            else if (selectionType == GlobalSearch.SelectionType.GLOBAL_SEARCH_SELECTION_TYPE_EQUAL) {
+                            else if (selectionType == SearchSettings.SelectionType.GLOBAL_SEARCH_SELECTION_TYPE_EQUAL) {
                                 ok2 = scanner.scanString(searchTextOrg, null);
                                 if (!ok2) {
                                     boolean skipped = scanner.scanUpToString(searchTextOrg, null);
@@ -228,7 +228,7 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
                                         }
                                     }
                                     if (ok2 == false
-                                            && (selectionType == GlobalSearch.SelectionType.GLOBAL_SEARCH_SELECTION_TYPE_AND)) {
+                                            && (selectionType == SearchSettings.SelectionType.GLOBAL_SEARCH_SELECTION_TYPE_AND)) {
                                         foundText = null;
                                         break;
                                     }
@@ -370,23 +370,23 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
         this.includeSpaces = includeSpaces;
     }
 
-    public void setDataType(GlobalSearch.DataType2 dataType) {
+    public void setDataType(SearchSettings.DataType2 dataType) {
         this.dataType = dataType;
     }
 
-    public void setSelectionType(GlobalSearch.SelectionType selectionType) {
+    public void setSelectionType(SearchSettings.SelectionType selectionType) {
         this.selectionType = selectionType;
     }
 
-    public void setDisplayType(GlobalSearch.DisplayType displayType) {
+    public void setDisplayType(SearchSettings.DisplayType displayType) {
         this.displayType = displayType;
     }
 
-    public GlobalSearch.DisplayType getDisplayType() {
+    public SearchSettings.DisplayType getDisplayType() {
         return displayType;
     }
 
-    public GlobalSearch.DataType2 getDataType() {
+    public SearchSettings.DataType2 getDataType() {
         return dataType;
     }
 }

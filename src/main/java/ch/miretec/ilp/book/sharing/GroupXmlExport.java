@@ -35,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.jdom2.filter.Filters;
 
 public class GroupXmlExport 
 {
@@ -73,7 +74,7 @@ public class GroupXmlExport
         XmlElement2 root = createRootElement("invitationGrant");
         XmlElement2 groupEl = groupElement(group);
         XmlElement groupKeyParam = new XmlElement("groupKey", group.getGroupEncryptionKey());
-        groupEl.addChild(groupKeyParam);
+        groupEl.addAttribute(groupKeyParam);
         XmlElement2 admin = adminElement(group.getAdmin());
         groupEl.addChild(admin);
         root.addChild(groupEl);
@@ -98,7 +99,7 @@ public class GroupXmlExport
         XmlElement2 root = createRootElement("iuserRejection");
         XmlElement2 groupEl = groupElement(group);
         XmlElement groupKeyParam = new XmlElement("groupKey", group.getGroupEncryptionKey());
-        groupEl.addChild(groupKeyParam);
+        groupEl.addAttribute(groupKeyParam);
         XmlElement2 admin = adminElement(group.getAdmin());
         groupEl.addChild(admin);
         root.addChild(groupEl);
@@ -124,8 +125,8 @@ public class GroupXmlExport
         XmlElement2 groupEl = groupElement(group);
         String groupKey = AuthSettings.getInstance().getGroupEncryptionKey(group.getGroupID());
 
-        groupEl.addChild(new XmlElement("groupKey", groupKey));
-        groupEl.addChild(new XmlElement("groupId", group.getGroupID()));
+        groupEl.addAttribute(new XmlElement("groupKey", groupKey));
+        groupEl.addAttribute(new XmlElement("groupId", group.getGroupID()));
         XmlElement2 courses = coursesElement(group.getGrantedCourses());
         groupEl.addChild(adminElement(admin));
         groupEl.addChild(courses);
@@ -509,7 +510,7 @@ public class GroupXmlExport
         transEl.addChild(XmlNavigator.createElement("creationDate", NumberParser.formatDate(transaction.getCreationDate())));
         transEl.addChild(XmlNavigator.createElement("transactionId", transaction.getTransactionID()));
         XmlElement2 textEl = XmlNavigator.createElement("text");
-        textEl.setText(transaction.getText());
+        textEl.setValue(transaction.getText());
         transEl.addChild(textEl);
         return transEl;
     }
@@ -546,9 +547,9 @@ public class GroupXmlExport
      */
     public static void rewriteLinks(XmlElement2 el, ILPGroup group, ILPSharingTransaction transaction)
     {
-        List<XmlElement2> links = el.getChildren("link");
+        List<XmlElement2> links = el.selectChildren("link");
         for (XmlElement2 link : links) {
-            String targetUrl = link.getChildText("url", (String)null);
+            String targetUrl = link.getTextValue("url", (String)null);
             if (targetUrl == null) {
                 continue;
             }
@@ -562,7 +563,8 @@ public class GroupXmlExport
         if (url == null || url.startsWith("http") || url.startsWith(AuthSettings.getInstance().getUrlPrefix())) {
             return;
         }
-        el.setText(localMediaPath(url, group, transaction));
+        el.getDomElement().removeContent(Filters.text());
+        el.getDomElement().addContent(localMediaPath(url, group, transaction));
     }
 
     /**

@@ -61,7 +61,7 @@ public class SharingImporter extends IssueSyncBase {
 				continue;
 			}
 			XmlElement2 root = xmlUserList.getRoot();
-			List<XmlElement2> xmlMembers = root.getChildren("member");
+			List<XmlElement2> xmlMembers = root.selectChildren("member");
 			XmlElement2 xmlMember = xmlMembers.get(0);
 			ILPUser invitee = importUserElement(xmlMember);
 			if (invitee != null) {
@@ -101,9 +101,9 @@ public class SharingImporter extends IssueSyncBase {
 			return null;
 		}
 		XmlElement2 xmlRoot = xmlDocument.getRoot();
-		XmlElement2 xmlGroup = xmlRoot.getChild("group", null);
-		XmlElement2 xmlAdmin = xmlGroup.getChild("admin", null);
-		XmlElement2 xmlCourses = xmlGroup.getChild("courses", null);
+		XmlElement2 xmlGroup = xmlRoot.selectFirst("group", null);
+		XmlElement2 xmlAdmin = xmlGroup.selectFirst("admin", null);
+		XmlElement2 xmlCourses = xmlGroup.selectFirst("courses", null);
 
 		ILPUser group_admin = importUserElement(xmlAdmin);
 		try {
@@ -153,14 +153,14 @@ public class SharingImporter extends IssueSyncBase {
 				}
 			}
 		}
-		XmlElement2 xmlCourses = xmlSharedItems.getChild("sharedItems", null).getChild("courses", null);
-		List<XmlElement2> xmlCourseList = xmlCourses.getChildren("course");
+		XmlElement2 xmlCourses = xmlSharedItems.selectFirst("sharedItems", null).selectFirst("courses", null);
+		List<XmlElement2> xmlCourseList = xmlCourses.selectChildren("course");
 		for (XmlElement2 xmlCourse : xmlCourseList) {
-			String courseId = xmlCourse.getAttribute("courseId", (String) null);
-			String courseReference = xmlCourse.getAttribute("courseReference", (String) null);
-			String mandantId = xmlCourse.getAttribute("mandantId", (String) null);
+			String courseId = xmlCourse.getTextValue("courseId", (String) null);
+			String courseReference = xmlCourse.getTextValue("courseReference", (String) null);
+			String mandantId = xmlCourse.getTextValue("mandantId", (String) null);
 			List<XmlElement2> issues = new ArrayList<>();
-			for (XmlElement2 xmlIssue : xmlCourse.getChild("issues", null).getChildren("issue")) {
+			for (XmlElement2 xmlIssue : xmlCourse.selectFirst("issues", null).selectChildren("issue")) {
 				issues.add(xmlIssue);
 			}
 			CourseImport courseImport = new CourseImport(courseId, courseReference, issues);
@@ -205,11 +205,11 @@ public class SharingImporter extends IssueSyncBase {
 
 	private ILPSharingTransaction importTransaction(XmlElement2 xmlRoot) {
 		BookRepository repository = BookRepository.getInstance();
-		String transactionTitle = xmlRoot.getAttribute("title", "");
+		String transactionTitle = xmlRoot.getTextValue("title", "");
 		ILPUser author = null;
-		String transactionText = xmlRoot.getChild("text", null).getText();
-		String transactionID = xmlRoot.getAttribute("transactionId", "");
-		String groupID = xmlRoot.getAttribute("groupId", "");
+		String transactionText = xmlRoot.selectFirst("text", null).getText();
+		String transactionID = xmlRoot.getTextValue("transactionId", "");
+		String groupID = xmlRoot.getTextValue("groupId", "");
 		Date creationDate = xmlRoot.getDateAttribute("creationDate", new Date());
 		ILPGroup group = null;
 		try {
@@ -225,7 +225,7 @@ public class SharingImporter extends IssueSyncBase {
 			logger.info("Sharing transactions with id " + transactionID + " doesn't exist, try to create a new one");
 			transaction = new ILPSharingTransaction();
 			transaction.setTransactionID(transactionID);
-			transaction.setCreationDate(new org.joda.time.b_2(creationDate.getTime()));
+			transaction.setCreationDate(new org.joda.time.DateTime(creationDate.getTime()));
 			try {
 				PersistenceManager.getInstance().getSharingTransactionDao().create(transaction);
 				logger.info("Created transaction " + transactionID + " successfully.");
@@ -237,7 +237,7 @@ public class SharingImporter extends IssueSyncBase {
 			transaction.setTitle(transactionTitle);
 			transaction.setText(transactionText);
 			transaction.setTransactionID(transactionID);
-			transaction.setCreationDate(new org.joda.time.b_2(creationDate.getTime()));
+			transaction.setCreationDate(new org.joda.time.DateTime(creationDate.getTime()));
 			if (group != null) {
 				transaction.addGroupObject(group);
 				author = group.getAdmin();
@@ -265,7 +265,7 @@ public class SharingImporter extends IssueSyncBase {
 			return;
 		}
 		final NoteImporter noteImporter = new NoteImporter();
-		noteImporter.setDocument(document);
+		noteImporter.readHeader(document);
 
 		try {
 			TransactionManager.callInTransaction(PersistenceManager.getInstance().getConnectionSource(), new Callable<Void>() {
@@ -286,8 +286,8 @@ public class SharingImporter extends IssueSyncBase {
 									logger.error("Could not import shared notes due to issue not found: " + xmlIssue);
 									continue;
 								}
-								for (XmlElement2 xmlNotes : xmlIssue.getChildren("notes")) {
-									for (XmlElement2 xmlNote : xmlNotes.getChildren("note")) {
+								for (XmlElement2 xmlNotes : xmlIssue.selectChildren("notes")) {
+									for (XmlElement2 xmlNote : xmlNotes.selectChildren("note")) {
 										try {
 											ILPNote note = noteImporter.importNote(xmlNote, issue, null);
 											if (note == null) {
@@ -327,7 +327,7 @@ public class SharingImporter extends IssueSyncBase {
 			return;
 		}
 		final UserTopicImporter topicImporter = new UserTopicImporter();
-		topicImporter.setDocument(document);
+		topicImporter.readHeader(document);
 		try {
 			TransactionManager.callInTransaction(PersistenceManager.getInstance().getConnectionSource(), new Callable<Void>() {
 				@Override
@@ -346,8 +346,8 @@ public class SharingImporter extends IssueSyncBase {
 								logger.error("Could not import shared topics due to issue not found: " + xmlIssue);
 								continue;
 							}
-							for (XmlElement2 xmlTopics : xmlIssue.getChildren("topics")) {
-								for (XmlElement2 xmlTopic : xmlTopics.getChildren("topic")) {
+							for (XmlElement2 xmlTopics : xmlIssue.selectChildren("topics")) {
+								for (XmlElement2 xmlTopic : xmlTopics.selectChildren("topic")) {
 									try {
 										ILPTopic topic = topicImporter.importTopic(xmlTopic, issue, issue);
 										importSharing(issue, transaction, xmlTopic, topic);
@@ -380,7 +380,7 @@ public class SharingImporter extends IssueSyncBase {
 			return;
 		}
 		final AnswerSync answerSync = new AnswerSync();
-		answerSync.setDocument(document);
+		answerSync.readHeader(document);
 
 		try {
 			TransactionManager.callInTransaction(PersistenceManager.getInstance().getConnectionSource(), new Callable<Void>() {
@@ -400,8 +400,8 @@ public class SharingImporter extends IssueSyncBase {
 								logger.error("Could not import shared answers due to issue not found: " + xmlIssue);
 								continue;
 							}
-							for (XmlElement2 xmlAnswers : xmlIssue.getChildren("answers")) {
-								for (XmlElement2 xmlAnswer : xmlAnswers.getChildren("answer")) {
+							for (XmlElement2 xmlAnswers : xmlIssue.selectChildren("answers")) {
+								for (XmlElement2 xmlAnswer : xmlAnswers.selectChildren("answer")) {
 									try {
 										ILPAnswer answer = answerSync.importAnswer(xmlAnswer, issue, issue);
 										answer.setAnswerType(ILPAnswer.AnswerType.ANSWER_TYPE_SHARED);
@@ -445,8 +445,8 @@ public class SharingImporter extends IssueSyncBase {
 	private ILPIssueDef findIssue(XmlElement2 xmlIssue, String courseID, String courseReference) {
 		BookRepository repository = BookRepository.getInstance();
 		ILPIssueDef issue = null;
-		String issueID = xmlIssue.getAttribute("issueId", (String) null);
-		String issueReference = xmlIssue.getAttribute("reference", (String) null);
+		String issueID = xmlIssue.getTextValue("issueId", (String) null);
+		String issueReference = xmlIssue.getTextValue("reference", (String) null);
 		try {
 			issue = repository.findIssueByIdAndReference(issueID, issueReference, courseID, courseReference);
 		} catch (SchemaException ex) {
@@ -483,7 +483,7 @@ public class SharingImporter extends IssueSyncBase {
 			return null;
 		}
 		XmlElement2 xmlRoot = xmlMember.getRoot();
-		XmlElement2 xmlUser = xmlRoot.getChild("member", null);
+		XmlElement2 xmlUser = xmlRoot.selectFirst("member", null);
 		return importUserElement(xmlUser);
 	}
 
@@ -493,8 +493,8 @@ public class SharingImporter extends IssueSyncBase {
 			return null;
 		}
 		XmlElement2 xmlRoot = xmlInvitation.getRoot();
-		XmlElement2 xmlAdmin = xmlRoot.getChild("admin", null);
-		XmlElement2 xmlGroup = xmlRoot.getChild("group", null);
+		XmlElement2 xmlAdmin = xmlRoot.selectFirst("admin", null);
+		XmlElement2 xmlGroup = xmlRoot.selectFirst("group", null);
 		ILPUser admin = importUserElement(xmlAdmin);
 		ILPGroup group = importGroupElement(xmlGroup);
 		if (group != null) {
@@ -514,17 +514,17 @@ public class SharingImporter extends IssueSyncBase {
 			logger.warn("Could not find root element");
 			return null;
 		}
-		XmlElement2 xmlGroup = xmlRoot.getChild("group", null);
-		XmlElement2 xmlAdmin = xmlGroup.getChild("admin", null);
+		XmlElement2 xmlGroup = xmlRoot.selectFirst("group", null);
+		XmlElement2 xmlAdmin = xmlGroup.selectFirst("admin", null);
 
-		String groupName = xmlGroup.getAttribute("name", (String)null);
-		String inviteCode = xmlGroup.getAttribute("inviteCode", (String)null);
-		String groupId = xmlGroup.getAttribute("groupId", (String)null);
+		String groupName = xmlGroup.getTextValue("name", (String)null);
+		String inviteCode = xmlGroup.getTextValue("inviteCode", (String)null);
+		String groupId = xmlGroup.getTextValue("groupId", (String)null);
 
-		String adminCloudID = xmlAdmin.getAttribute("cloudID", (String)null);
-		int groupState = xmlAdmin.getIntAttribute("groupState", 1);
+		String adminCloudID = xmlAdmin.getTextValue("cloudID", (String)null);
+		int groupState = xmlAdmin.getIntegerAttribute("groupState", 1);
 		ILPGroup.GroupAdminState reconstructtedGroupState = ILPGroup.GroupAdminState.get(groupState);
-		List<ILPCourseDef> groupCourses = parseCourses(xmlGroup.getChild("courses", null));
+		List<ILPCourseDef> groupCourses = parseCourses(xmlGroup.selectFirst("courses", null));
 		ILPUser admin = importUserElement(xmlAdmin);
 		ILPGroup group = null;
 		try {
@@ -574,17 +574,17 @@ public class SharingImporter extends IssueSyncBase {
 
 	private List<ILPCourseDef> parseCourses(XmlElement2 xmlCourses) {
 		List<ILPCourseDef> grantedCourses = new ArrayList<>();
-		List<XmlElement2> xmlCourseList = xmlCourses.getChildren("course");
+		List<XmlElement2> xmlCourseList = xmlCourses.selectChildren("course");
 		for (XmlElement2 xmlCourse : xmlCourseList) {
-			String courseID = xmlCourse.getAttribute("courseId", (String) null);
-			String reference = xmlCourse.getAttribute("courseReference", (String) null);
-			String mandantID = xmlCourse.getAttribute("mandantId", (String) null);
+			String courseID = xmlCourse.getTextValue("courseId", (String) null);
+			String reference = xmlCourse.getTextValue("courseReference", (String) null);
+			String mandantID = xmlCourse.getTextValue("mandantId", (String) null);
 			ILPCourseDef course = null;
 			try {
 				course = BookRepository.getInstance().findCourseByIdAndReference(courseID, reference);
 				if (course == null) {
 					logger.info("Course not found: " + courseID + ", " + reference + ". Reloading mandant: " + mandantID);
-					ILPInitializer.getInstance().reloadMandantConfig(AppContext.getInstance().getMandantConfig(mandantID), true);
+					ILPInitializer.getInstance().reloadMandantConfig(AppContext.getInstance().findCatalog(mandantID), true);
 					course = BookRepository.getInstance().findCourseByIdAndReference(courseID, reference);
 				}
 				if (course != null) {
@@ -600,14 +600,14 @@ public class SharingImporter extends IssueSyncBase {
 	}
 
 	private ILPUser importUserElement(XmlElement2 xmlUser) {
-		String firstName = xmlUser.getAttribute("firstname", "");
-		String lastName = xmlUser.getAttribute("lastname", "");
-		String email = xmlUser.getAttribute("email", "");
-		String cloudId = xmlUser.getAttribute("cloudID", "");
-		String userID = xmlUser.getAttribute("userID", "");
-		String gender = xmlUser.getAttribute("gender", "");
-		String avatar = xmlUser.getAttribute("avatar", "C7C7C7");
-		String creationDateString = xmlUser.getAttribute("creationDate", (String) null);
+		String firstName = xmlUser.getTextValue("firstname", "");
+		String lastName = xmlUser.getTextValue("lastname", "");
+		String email = xmlUser.getTextValue("email", "");
+		String cloudId = xmlUser.getTextValue("cloudID", "");
+		String userID = xmlUser.getTextValue("userID", "");
+		String gender = xmlUser.getTextValue("gender", "");
+		String avatar = xmlUser.getTextValue("avatar", "C7C7C7");
+		String creationDateString = xmlUser.getTextValue("creationDate", (String) null);
 		Date creationDate = NumberParser.parseDate(creationDateString);
 
 		BookRepository repository = BookRepository.getInstance();
@@ -629,9 +629,9 @@ public class SharingImporter extends IssueSyncBase {
 			user.setEmail(email);
 			user.setAvatar(avatar);
 			if(creationDate != null) {
-				user.setCreationDate(new org.joda.time.b_2(creationDate.getTime()));
+				user.setCreationDate(new org.joda.time.DateTime(creationDate.getTime()));
 			} else {
-				user.setCreationDate(new org.joda.time.b_2());
+				user.setCreationDate(new org.joda.time.DateTime());
 			}
 			try {
 				PersistenceManager.getInstance().getUserDao().create(user);
@@ -646,14 +646,14 @@ public class SharingImporter extends IssueSyncBase {
 
 	public ILPGroup importGroupElement(XmlElement2 xmlGroup) {
 		ILPGroup group = null;
-		String groupName = xmlGroup.getAttribute("name", (String) null);
-		String groupID = xmlGroup.getAttribute("groupId", (String) null);
-		String inviteCode = xmlGroup.getAttribute("inviteCode", (String) null);
-		String creationDateString = xmlGroup.getAttribute("creationDate", (String) null);
+		String groupName = xmlGroup.getTextValue("name", (String) null);
+		String groupID = xmlGroup.getTextValue("groupId", (String) null);
+		String inviteCode = xmlGroup.getTextValue("inviteCode", (String) null);
+		String creationDateString = xmlGroup.getTextValue("creationDate", (String) null);
 		Date creationDate = NumberParser.parseDate(creationDateString);
-		String groupKey = xmlGroup.getAttribute("groupKey", (String) null);
-		String adminState = xmlGroup.getAttribute("adminState", (String) null);
-		String memberState = xmlGroup.getAttribute("memberState", (String) null);
+		String groupKey = xmlGroup.getAttributeValue("groupKey", (String) null);
+		String adminState = xmlGroup.getTextValue("adminState", (String) null);
+		String memberState = xmlGroup.getTextValue("memberState", (String) null);
 		BookRepository repository = BookRepository.getInstance();
 		try {
 			group = repository.findGroupByInviteCode(inviteCode);
@@ -682,7 +682,7 @@ public class SharingImporter extends IssueSyncBase {
 			group.setGroupEncryptionKey(groupKey);
 			group.setInviteCode(inviteCode);
 			if(creationDate != null) {
-				group.setCreationDate(new org.joda.time.b_2(creationDate.getTime()));
+				group.setCreationDate(new org.joda.time.DateTime(creationDate.getTime()));
 			}
 			try {
 				PersistenceManager.getInstance().getGroupDao().create(group);
@@ -702,8 +702,8 @@ public class SharingImporter extends IssueSyncBase {
 			logger.warn("Could not find root element");
 			return null;
 		}
-		XmlElement2 xmlGroup = xmlRoot.getChild("group", null);
-		String dateString = xmlGroup.getAttribute("expirationDate", (String) null);
+		XmlElement2 xmlGroup = xmlRoot.selectFirst("group", null);
+		String dateString = xmlGroup.getTextValue("expirationDate", (String) null);
 		try {
 			return NumberParser.parseDateStrict(dateString);
 		} catch (ParseException e) {
@@ -713,9 +713,9 @@ public class SharingImporter extends IssueSyncBase {
 	}
 
 	private void importSharing(ILPIssueDef issue, ILPSharingTransaction transaction, XmlElement2 element, AbstractSharingModel abstractModel) {
-		String sharingID = element.getAttribute("sharingId", (String) null);
+		String sharingID = element.getTextValue("sharingId", (String) null);
 		if(sharingID == null) {
-			sharingID = element.getAttribute("sharingIds", (String) null);
+			sharingID = element.getTextValue("sharingIds", (String) null);
 		}
 		ILPSharing sharing = BookRepository.getInstance().findSharingById(sharingID);
 		if (sharing != null) {
@@ -731,7 +731,7 @@ public class SharingImporter extends IssueSyncBase {
 			sharing.setCreationDate(transaction.getCreationDate());
 			sharing.setSharingID(sharingID);
 		}
-		sharing.setLastUpdate(new org.joda.time.b_2());
+		sharing.setLastUpdate(new org.joda.time.DateTime());
 		if (transaction.getTransactionState() == ILPSharingTransaction.TransactionState.TRANSACTION_STATE_SENT) {
 			abstractModel.setSharingTypeEnum(AbstractSharingModel.SharingType.SHARING_TYPE_SENT);
 		} else {

@@ -2,10 +2,10 @@ package ch.miretec.ilp.book.sharing;
 
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.browser.SystemInfo;
 import ch.miretec.ilp.base.cloud.CloudService;
-import ch.miretec.ilp.base.cloud.CloudServices.CloudServiceKind;
+import ch.miretec.ilp.base.cloud.CloudServiceType.CloudServiceKind;
 import ch.miretec.ilp.base.cloud.RemotePaths;
 import ch.miretec.ilp.base.cloud.SharingService;
 import ch.miretec.ilp.base.cloud.SyncFolders;
@@ -400,7 +400,7 @@ public class SharingManager {
             return true;
         } catch (Exception e) {
             ErrorLog.logException(String.format(Locale.ENGLISH, "Could not join group : %s", group), e);
-            AppContext.getInstance().getMenu().showError("message.sharing.join.failed");
+            AppContext.getInstance().getMenu().showNotice("message.sharing.join.failed");
             return false;
         }
     }
@@ -687,7 +687,7 @@ public class SharingManager {
      * Messages passed here are shown as errors.
      */
     public void showMessage(String string) {
-        AppContext.getInstance().getMenu().showError(string);
+        AppContext.getInstance().getMenu().showNotice(string);
     }
 
     public ILPGroup importGroup(String inviteCode) throws ConnectException {
@@ -848,7 +848,7 @@ public class SharingManager {
         // A new transaction is created when none exists or the newest one was already sent.
         if (transaction == null || transaction.getTransactionState() == TransactionState.TRANSACTION_STATE_SENT) {
             log.info("No open sharing transaction found, create a new one");
-            transaction = new ILPSharingTransaction(NumberParser.newTransactionId(), new org.joda.time.b_2());
+            transaction = new ILPSharingTransaction(NumberParser.newTransactionId(), new org.joda.time.DateTime());
             transaction.setTransactionState(TransactionState.TRANSACTION_STATE_UNSENT);
             transaction.setOwner(currentUser);
             try {
@@ -926,7 +926,7 @@ public class SharingManager {
 
         // The creation date is reset to the export time. A failure to save it is logged and does
         // not stop the export.
-        transaction.setCreationDate(new org.joda.time.b_2());
+        transaction.setCreationDate(new org.joda.time.DateTime());
         try {
             PersistenceManager.getInstance().getSharingTransactionDao().update(transaction);
         } catch (SQLException e) {
@@ -981,10 +981,10 @@ public class SharingManager {
 
             log.info("Copy transaction " + oldTransaction);
 
-            newTransaction.setCreationDate(new org.joda.time.b_2());
+            newTransaction.setCreationDate(new org.joda.time.DateTime());
 
             newTransaction.setTransactionID(NumberParser.newTransactionId());
-            newTransaction.setTitle(LocalizedStrings.getCommon().get("label.copy.noun") + " "
+            newTransaction.setTitle(Localizer.getCommon().get("label.copy.noun") + " "
                     + oldTransaction.getTitle());
             newTransaction.setText(oldTransaction.getText());
 
@@ -1003,7 +1003,7 @@ public class SharingManager {
                 // Each copied sharing gets a new upper-case UUID but points to the same note,
                 // topic or answer as the original.
                 newSharing.setSharingID(UUID.randomUUID().toString().toUpperCase());
-                newSharing.setCreationDate(new org.joda.time.b_2());
+                newSharing.setCreationDate(new org.joda.time.DateTime());
                 newSharing.setSharingTransaction(newTransaction);
 
                 try {
@@ -1323,7 +1323,7 @@ public class SharingManager {
                         .findOwnedGroups(BookSession.getInstance().getCurrentUser()).size()));
                 log.info(String.format("Pending groups: %d", BookRepository.getInstance()
                         .findPendingGroups(BookSession.getInstance().getCurrentUser()).size()));
-                log.info(String.format("Allowed to share: %b", CourseSettings.getInstance().getLicense().isSharingAllowed()));
+                log.info(String.format("Allowed to share: %b", CourseSettings.getInstance().getLicense().hasGroupCreateLimit()));
                 log.info(String.format("Open transaction: %b", SharingManager.getInstance().hasUnsentTransaction()));
                 log.info(String.format("Groups without admin state: %d", BookRepository.getInstance()
                         .findGroupsWithoutAdminState(BookSession.getInstance().getCurrentUser()).size()));

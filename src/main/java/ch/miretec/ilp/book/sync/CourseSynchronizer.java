@@ -56,7 +56,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 public class CourseSynchronizer {
     
@@ -187,7 +187,7 @@ public class CourseSynchronizer {
 	        	
 	            ErrorLog.logException("Could not synchronize all courses", ex);
 	            String serviceName = AuthSettings.getInstance().getLinkedCloudService().getDisplayName();
-	            AppContext.getInstance().getMenu().showError("message.synchronize.failed", serviceName);
+	            AppContext.getInstance().getMenu().showNotice("message.synchronize.failed", serviceName);
 	            
 	        }
 
@@ -252,20 +252,20 @@ public class CourseSynchronizer {
 	            
 	            String synchCloudFolderPath = getCoursePath(def);
 	            // Check if any files are on the cloud and not yet imported in OBE. (timestamp of file > initial touchDate from server)
-		        b_2 lastSync = BookRepository.getInstance().getLastSyncDate(def);
-				b_2 lastSyncForUpdate = BookRepository.getInstance().getLastSyncDateForUpdate(def);
-				b_2 lastTouchDate = BookRepository.getInstance().getTouchDate2(def);
+		        DateTime lastSync = BookRepository.getInstance().getLastSyncDate(def);
+				DateTime lastSyncForUpdate = BookRepository.getInstance().getLastSyncDateForUpdate(def);
+				DateTime lastTouchDate = BookRepository.getInstance().getTouchDate(def);
 	            
-				// Missing dates default to b_2(0L), so lastSync is never null after this line.
-				if (lastSync == null) lastSync = new b_2(0L);
-				if (lastSyncForUpdate == null) lastSyncForUpdate = new b_2(0L);
+				// Missing dates default to DateTime(0L), so lastSync is never null after this line.
+				if (lastSync == null) lastSync = new DateTime(0L);
+				if (lastSyncForUpdate == null) lastSyncForUpdate = new DateTime(0L);
 				
 				remoteCourseFiles = getStorage().listFiles(synchCloudFolderPath, true, lastSyncForUpdate);
 				
 				boolean noRemoteChanges = remoteCourseFiles.size() == 0 ? true : false;
 	            // With no touch date the course counts as synced; otherwise lastSync must be
 	            // strictly after the touch date.
-	            boolean alreadySynced = lastSync != null && ( (lastTouchDate == null) || (lastSync.i().after(lastTouchDate.i())) ) ? true : false;
+	            boolean alreadySynced = lastSync != null && ( (lastTouchDate == null) || (lastSync.toDate().after(lastTouchDate.toDate())) ) ? true : false;
 	            // The course is skipped only when both hold: nothing is listed remotely and the
 	            // local sync is newer than the touch date.
 	            if (noRemoteChanges == true && alreadySynced == true) {
@@ -303,14 +303,14 @@ public class CourseSynchronizer {
 	                     }
 	                }				
 	                
-					b_2 lastSync = issue.getLastSync();
-					if (lastSync == null) lastSync = new b_2(0L);
+					DateTime lastSync = issue.getLastSync();
+					if (lastSync == null) lastSync = new DateTime(0L);
 	                // An issue is left alone only when its touch date is missing or not after
 	                // lastSync, and no remote file falls under its folder. Its lastSync is then
-	                // stamped with a fresh b_2 and stored.
-	                boolean noRemoteChanges = ( (issue.getTouchDate() == null) || (issue.getTouchDate().i().after(lastSync.i()) == false) ) && issueFiles.size() <= 0;
+	                // stamped with a fresh DateTime and stored.
+	                boolean noRemoteChanges = ( (issue.getTouchDate() == null) || (issue.getTouchDate().toDate().after(lastSync.toDate()) == false) ) && issueFiles.size() <= 0;
 	                if (noRemoteChanges == true) {
-	    				issue.setLastSync(new b_2());
+	    				issue.setLastSync(new DateTime());
 	    				PersistenceManager.getInstance().getIssueDefDao().update(issue);
 	                    continue;
 	                }
@@ -385,7 +385,7 @@ public class CourseSynchronizer {
 	        Iterator<ILPIssueDef> j = courseDef.getIssues().iterator();
 	        while (j.hasNext()) {
 	            ILPIssueDef issueDef = (ILPIssueDef)j.next();
-	            issueDef.setLastSync(new b_2(0L));
+	            issueDef.setLastSync(new DateTime(0L));
 	            try {
                     PersistenceManager.getInstance().getIssueDefDao().update(issueDef);
                 } catch (SQLException ex) {
@@ -552,7 +552,7 @@ public class CourseSynchronizer {
                 importIssue(issue, null, false);
             } else {
                 // Mark that something has been synched locally.
-                issue.setLastSync(new b_2());
+                issue.setLastSync(new DateTime());
                 try {
                     PersistenceManager.getInstance().getIssueDefDao().update(issue);
                 } catch (SQLException ex) {
@@ -571,9 +571,9 @@ public class CourseSynchronizer {
             
             if (setContentChanged == true) {
                 // Refresh navigator for the issue.
-                AppContext.getInstance().getNavigator().refreshIssue(
-                        issue.getCourse().getCourseId(), 
+                AppContext.getInstance().getNavigator().handle(
                         issue.getCourse().getReference(), 
+                        issue.getCourse().getCourseId(), 
                         issue.getIssueId(), 
                         issue.getReference());
             }
@@ -760,21 +760,21 @@ public class CourseSynchronizer {
         } catch (Throwable ex) {
             
             ErrorLog.logException(String.format(Locale.ENGLISH, "Could not export topicAttributes. Issue: %s", def.getIssueId()), ex);
-            AppContext.getInstance().getMenu().showError("message.synchronize.error");
+            AppContext.getInstance().getMenu().showNotice("message.synchronize.error");
             
         }
     }
     
     /**
      * File.lastModified returns 0L for a missing file instead of throwing, so a file that is not
-     * there yet also gives b_2(0L) on the normal path.
+     * there yet also gives DateTime(0L) on the normal path.
      */
-    private b_2 getFileTimestamp(String path) {
-        b_2 timestamp = null;
+    private DateTime getFileTimestamp(String path) {
+        DateTime timestamp = null;
         try {
-            timestamp = new b_2(new File(path).lastModified());
+            timestamp = new DateTime(new File(path).lastModified());
         } catch (Exception ex) {
-            timestamp = new b_2(0L);
+            timestamp = new DateTime(0L);
             logger.warn("File not existing for lastModified, returning distant past: " + path, ex);
         }
         return timestamp;
@@ -807,7 +807,7 @@ public class CourseSynchronizer {
         } catch (Throwable ex) {
             
             ErrorLog.logException(String.format(Locale.ENGLISH, "Could not import topic attributes for issue: %s", def.getIssueId()), ex);
-            AppContext.getInstance().getMenu().showError("message.synchronize.import.failed");
+            AppContext.getInstance().getMenu().showNotice("message.synchronize.import.failed");
             
         } 
     }
@@ -854,7 +854,7 @@ public class CourseSynchronizer {
         } catch (Throwable ex) {
             
             ErrorLog.logException(String.format(Locale.ENGLISH, "Could not export userTopics. Issue: %s", def.getIssueId()), ex);
-            AppContext.getInstance().getMenu().showError("message.synchronize.error");
+            AppContext.getInstance().getMenu().showNotice("message.synchronize.error");
         }
     }
     
@@ -885,7 +885,7 @@ public class CourseSynchronizer {
         } catch (Throwable ex) {
             
             ErrorLog.logException(String.format(Locale.ENGLISH, "Could not user topics attributes for issue: %s", def.getIssueId()), ex);
-            AppContext.getInstance().getMenu().showError("message.synchronize.import.failed");
+            AppContext.getInstance().getMenu().showNotice("message.synchronize.import.failed");
             
         } 
     }    
@@ -926,7 +926,7 @@ public class CourseSynchronizer {
         } catch (Throwable ex) {
             
             ErrorLog.logException(String.format(Locale.ENGLISH, "Could not import notes with contentType: %s for issue: %s", contentType, def.getIssueId()), ex);
-            AppContext.getInstance().getMenu().showError("message.synchronize.import.failed");
+            AppContext.getInstance().getMenu().showNotice("message.synchronize.import.failed");
             
         } 
     }
@@ -951,7 +951,7 @@ public class CourseSynchronizer {
         } catch (Throwable ex) {
             
             ErrorLog.logException(String.format(Locale.ENGLISH, "Could not export notes. Issue: %s, noteType: %s, contentType: %s", def.getIssueId(), noteType, filePrefix), ex);
-            AppContext.getInstance().getMenu().showError("message.synchronize.error");
+            AppContext.getInstance().getMenu().showNotice("message.synchronize.error");
             
         }
     }    
@@ -1052,7 +1052,7 @@ public class CourseSynchronizer {
                     group.name(), 
                     filePrefix), ex);
             
-            AppContext.getInstance().getMenu().showError("message.synchronize.error");
+            AppContext.getInstance().getMenu().showNotice("message.synchronize.error");
             
         }
     }
@@ -1085,7 +1085,7 @@ public class CourseSynchronizer {
         } catch (Throwable ex) {
             
             ErrorLog.logException(String.format(Locale.ENGLISH, "Could not import answers for issue: %s", def.getIssueId()), ex);
-            AppContext.getInstance().getMenu().showError("message.synchronize.import.failed");
+            AppContext.getInstance().getMenu().showNotice("message.synchronize.import.failed");
             
         } 
     }
@@ -1112,7 +1112,7 @@ public class CourseSynchronizer {
         } catch (Throwable ex) {
             
             ErrorLog.logException(String.format(Locale.ENGLISH, "Could not import exercises and questions for issue: %s", def.getIssueId()), ex);
-            AppContext.getInstance().getMenu().showError("message.synchronize.import.failed");
+            AppContext.getInstance().getMenu().showNotice("message.synchronize.import.failed");
             
         } 
     }     
@@ -1127,7 +1127,7 @@ public class CourseSynchronizer {
         } catch (Throwable ex) {
             
             ErrorLog.logException(String.format(Locale.ENGLISH, "Could not import exercises and questions for course: %s", def.getCourseId()), ex);
-            AppContext.getInstance().getMenu().showError("message.synchronize.import.failed");
+            AppContext.getInstance().getMenu().showNotice("message.synchronize.import.failed");
             
         } 
     }    
@@ -1463,7 +1463,7 @@ public class CourseSynchronizer {
             }
         } catch (Exception ex) {
             ErrorLog.logException("Error detecting synchronized data", ex);
-            AppContext.getInstance().getMenu().showError("message.synchronize.error");
+            AppContext.getInstance().getMenu().showNotice("message.synchronize.error");
         }
         return false;
     }
@@ -1508,7 +1508,7 @@ public class CourseSynchronizer {
         if (f.exists() == false) return false;
 
         if (def.getLastSync() != null) {
-            return FileUtils.isFileNewer(f, def.getLastSync().i());
+            return FileUtils.isFileNewer(f, def.getLastSync().toDate());
         } else {
             return true;
         }
@@ -1522,7 +1522,7 @@ public class CourseSynchronizer {
         if (f.exists() == false) return true;
 
         if (def.getTouchDate() != null) {
-            return FileUtils.isFileOlder(f, (def.getTouchDate().i()));
+            return FileUtils.isFileOlder(f, (def.getTouchDate().toDate()));
         } else {
             return false;
         }

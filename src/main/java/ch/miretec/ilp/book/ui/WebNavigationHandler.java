@@ -1,20 +1,19 @@
 package ch.miretec.ilp.book.ui;
 
-import ch.miretec.ilp.base.app.AppConfiguration;
+import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.base.app.AppContext;
-import ch.miretec.ilp.base.app.AppEnvironment;
-import ch.miretec.ilp.base.text.ParameterMap;
-import ch.miretec.ilp.base.text.StringHelper;
-import ch.miretec.ilp.base.text.ValueParser;
-import ch.miretec.ilp.base.text.WebViewConstants;
-import ch.miretec.ilp.base.web.WebImage;
-import ch.miretec.ilp.base.web.WebRequest;
-import ch.miretec.ilp.base.web.WebViewController;
-import ch.miretec.ilp.book.course.CourseHelper;
+import ch.miretec.ilp.base.app.AppUtils;
+import ch.miretec.ilp.base.text.DefaultValueMap;
+import ch.miretec.ilp.base.text.TextUtils;
+import ch.miretec.ilp.base.text.NumberParser;
+import ch.miretec.ilp.base.text.SearchUrls;
+import ch.miretec.ilp.base.browser.ImageResource;
+import ch.miretec.ilp.base.browser.UrlRequest;
+import ch.miretec.ilp.base.browser.AnnotationApi;
+import ch.miretec.ilp.book.course.CourseAccess;
 import ch.miretec.ilp.book.course.CourseSettings;
-import ch.miretec.ilp.book.course.DataUriResolver;
-import ch.miretec.ilp.book.course.IssueContext;
-import ch.miretec.ilp.book.data.DataService;
+import ch.miretec.ilp.book.course.ResourceEmbedder;
+import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.SchemaException;
 import ch.miretec.ilp.book.mo.AbstractCoreDataModel;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
@@ -24,8 +23,8 @@ import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPResource;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.search.SearchHit;
-import ch.miretec.ilp.book.search.TopicFinder;
-import ch.miretec.ilp.book.sync.CourseSyncManager;
+import ch.miretec.ilp.book.search.TopicMatcher;
+import ch.miretec.ilp.book.sync.CourseSynchronizer;
 
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -73,7 +72,7 @@ public class WebNavigationHandler {
      * @param urlStr The url string from the navigation request
      * @return true, if no additional url handling is necessary, otherwise false
      */
-    public boolean handleNavigationRequest(WebViewConstants.NavigationType navigationType, String urlStr) {
+    public boolean handleNavigationRequest(SearchUrls.NavigationType navigationType, String urlStr) {
     	
     	// links to embedded content are opened in the default browser or passed on
     	if (urlStr.contains("www.youtube.com/embed") 
@@ -96,23 +95,23 @@ public class WebNavigationHandler {
     	}
 
     	// process the navigation request only if it is requested by user
- 		return (navigationType != WebViewConstants.NavigationType.UIWebViewNavigationTypeLinkClicked && navigationType != WebViewConstants.NavigationType.UIWebViewNavigationTypeOther);
+ 		return (navigationType != SearchUrls.NavigationType.UIWebViewNavigationTypeLinkClicked && navigationType != SearchUrls.NavigationType.UIWebViewNavigationTypeOther);
     }
     
 
     /**
      * Handles the url request in the Topic context. This is the major relevant part. 
      * @param store The controller of the web view
-     * @param req The requested url {@link WebRequest}
+     * @param req The requested url {@link UrlRequest}
      * @param navigationType The type of the navigation request
      * @param currentTopic The current {@link ILPTopic}
      * @return true, if default handling of url should happen, false otherwise
      */
-    public boolean handleUrlForTopic(WebViewController store, WebRequest req, WebViewConstants.NavigationType navigationType, ILPTopic currentTopic) {
+    public boolean handleUrlForTopic(AnnotationApi store, UrlRequest req, SearchUrls.NavigationType navigationType, ILPTopic currentTopic) {
     	try {
-            DataService baseService = DataService.getInstance();
+            BookRepository baseService = BookRepository.getInstance();
             String requestUrlStr = req.getUrl().toExternalForm();
-            String urlStr = AppEnvironment.cleanUrl(requestUrlStr);
+            String urlStr = AppUtils.cleanUrl(requestUrlStr);
 
             if (urlStr.startsWith("file:/www.")) {
                 urlStr = urlStr.replace("file:/www.", "http://www.");
@@ -138,11 +137,11 @@ public class WebNavigationHandler {
             }
 
             if (urlStr.startsWith("http://logger")) {
-                String type = StringHelper.substringBetween(urlStr, "http://logger/", "?message=");
-                String message = StringHelper.substringAfter(urlStr, "?message=");
-                message = StringHelper.urlDecode(message);
+                String type = TextUtils.substringBetween(urlStr, "http://logger/", "?message=");
+                String message = TextUtils.substringAfter(urlStr, "?message=");
+                message = TextUtils.urlDecode(message);
                 
-                if (type.contentEquals("info") && AppConfiguration.getInstance().getEnvironmentType() == AppEnvironment.EnvironmentType.ENVIRONMENT_TYPE_DEBUG) {
+                if (type.contentEquals("info") && AuthSettings.getInstance().getEnvironmentType() == AppUtils.EnvironmentType.ENVIRONMENT_TYPE_DEBUG) {
                     log.info(String.format(Locale.ENGLISH, "JavaScript Info: %s", message));
                 } else if (type.contentEquals("error")) {
                     log.error(String.format(Locale.ENGLISH, "JavaScript Error: %s", message));
@@ -159,11 +158,11 @@ public class WebNavigationHandler {
             }
 
             if (urlStr.startsWith("http://topicTitle/")) {
-                String title = StringHelper.substringAfter(urlStr, "http://topicTitle/");
+                String title = TextUtils.substringAfter(urlStr, "http://topicTitle/");
                 title = StringEscapeUtils.unescapeHtml4(title);
                 title = title.replace("\u00AD", ""); // Soft Hyphen
                 // now resolve the title of the next topic and open it
-                ILPTopic nextTopic = baseService.findNextTopic(currentTopic, title);
+                ILPTopic nextTopic = baseService.findTopicForName(currentTopic, title);
                 if (nextTopic != null) {
                     listener.openTopic(this, nextTopic);
                 } else {
@@ -173,10 +172,10 @@ public class WebNavigationHandler {
             }
 
             if (urlStr.startsWith("http://topicTag/")) {
-                String tag = StringHelper.substringAfter(urlStr, "http://topicTag/");
+                String tag = TextUtils.substringAfter(urlStr, "http://topicTag/");
                 tag = StringEscapeUtils.unescapeHtml4(tag);
                 // now resolve the topic with the tag and open it
-                ILPTopic nextTopic = baseService.findTopicByTag(currentTopic, tag);
+                ILPTopic nextTopic = baseService.findTopicByFallbackName(currentTopic, tag);
                 if (nextTopic != null) {
                     listener.openTopic(this, nextTopic);
                 } else {
@@ -192,16 +191,16 @@ public class WebNavigationHandler {
 					requestUrlStr += "/";
 				}
 				
-				WebRequest topicReq = WebRequest.fromUrl(new URL(requestUrlStr + topicReference));
+				UrlRequest topicReq = UrlRequest.of(new URL(requestUrlStr + topicReference));
 				handleUrlForIssue(store, topicReq, navigationType, currentTopic.getIssue());
 				return false;
 			}
             
             if (urlStr.startsWith("http://pageNumber/")) {
-                String title = StringHelper.substringAfter(urlStr, "http://pageNumber/");
+                String title = TextUtils.substringAfter(urlStr, "http://pageNumber/");
                 title = StringEscapeUtils.unescapeHtml4(title);
                 
-                ILPTopic topic = DataService.getInstance().findTopicByPageNumber(currentTopic.getIssue(), title);
+                ILPTopic topic = BookRepository.getInstance().findTopic(currentTopic.getIssue(), title);
                 if(topic != null) {
                 	String anchor = "page-" + title;
                 	listener.openTopicAnchor(this, topic, anchor, null);
@@ -214,10 +213,10 @@ public class WebNavigationHandler {
             }
 
             if (urlStr.startsWith("http://searchTopics/")) {
-                String queryString = StringHelper.substringBetween(urlStr, "http://searchTopics/", "?ebook=");
+                String queryString = TextUtils.substringBetween(urlStr, "http://searchTopics/", "?ebook=");
                 queryString = StringEscapeUtils.unescapeHtml4(queryString);
                 queryString = queryString.replace("\u00AD", ""); // Soft Hyphen
-                String searchEbook = StringHelper.substringAfter(urlStr, "?ebook=");
+                String searchEbook = TextUtils.substringAfter(urlStr, "?ebook=");
                 boolean ebook = StringUtils.isNotBlank(searchEbook) ? searchEbook.equals("true") : false;
                 // now search for the query
                 listener.searchTopics(queryString, ebook);
@@ -238,7 +237,7 @@ public class WebNavigationHandler {
             }
 
             if (urlStr.startsWith("http://addUserTopic")) {
-                ParameterMap<String, String> params = StringHelper.parseQueryParameters(urlStr);
+                DefaultValueMap<String, String> params = TextUtils.parseQueryString(urlStr);
                 String title = params.getOrElse("title", "");
                 listener.openUserTopic(currentTopic, title);
                 return false;
@@ -285,9 +284,9 @@ public class WebNavigationHandler {
                 }
             }
 
-            if (StringHelper.after(urlStr, "http://").length() > 0 || StringHelper.after(urlStr, "https://").length() > 0) {
+            if (TextUtils.afterFirstMatch(urlStr, "http://").length() > 0 || TextUtils.afterFirstMatch(urlStr, "https://").length() > 0) {
                 // create from the old request with new url to keep cache policy and timeout
-                WebRequest processedRequest = WebRequest.create(new URL(urlStr), req.getCachePolicy(), req.getTimeout());
+                UrlRequest processedRequest = UrlRequest.create(new URL(urlStr), req.getCachePolicy(), req.getTimeout());
                 
 				if (SystemUtils.IS_OS_WINDOWS && urlStr.endsWith(".zip")) {
 					// on windows zip files are opened with the resource helper
@@ -324,11 +323,11 @@ public class WebNavigationHandler {
      * @param exercise The ILPExercise in which the url was triggered 
      * @return true, if default handling of url should happen, false otherwise
      */
-    public boolean handleUrlForExercise(WebViewController store, WebRequest req, WebViewConstants.NavigationType navigationType, ILPExercise exercise) {
+    public boolean handleUrlForExercise(AnnotationApi store, UrlRequest req, SearchUrls.NavigationType navigationType, ILPExercise exercise) {
         try {
 
             String requestUrlStr = req.getUrl().toExternalForm();
-            String urlStr = AppEnvironment.cleanUrl(requestUrlStr);
+            String urlStr = AppUtils.cleanUrl(requestUrlStr);
 
             if (handleHashUrl(store, urlStr)) {
                 return false;
@@ -355,10 +354,10 @@ public class WebNavigationHandler {
             }
 
             if (urlStr.startsWith("http://pageNumber/")) {
-                String title = StringHelper.substringAfter(urlStr, "http://pageNumber/");
+                String title = TextUtils.substringAfter(urlStr, "http://pageNumber/");
                 title = StringEscapeUtils.unescapeHtml4(title);
                 
-                ILPTopic topic = DataService.getInstance().findTopicByPageNumber(exercise.getIssue(), title);
+                ILPTopic topic = BookRepository.getInstance().findTopic(exercise.getIssue(), title);
                 if(topic != null) {
                 	String anchor = "page-" + title;
                 	listener.openTopicAnchor(this, topic, anchor, null);
@@ -390,17 +389,17 @@ public class WebNavigationHandler {
                 return true;
             }
 
-            if (requestUrlStr.startsWith("http://localhost") && navigationType != WebViewConstants.NavigationType.UIWebViewNavigationTypeOther) {
+            if (requestUrlStr.startsWith("http://localhost") && navigationType != SearchUrls.NavigationType.UIWebViewNavigationTypeOther) {
                 if (!handleUrlForIssue(store, req, navigationType, exercise.getIssue())) {
                     return false;
                 }
             }
 
             if (urlStr.startsWith("http://logger")) {
-                String type = StringHelper.substringBetween(urlStr, "http://logger/", "?message=");
-                String message = StringHelper.substringAfter(urlStr, "?message=");
-                message = StringHelper.urlDecode(message);
-                if (type.contentEquals("info") && AppConfiguration.getInstance().getEnvironmentType() == AppEnvironment.EnvironmentType.ENVIRONMENT_TYPE_DEBUG) {
+                String type = TextUtils.substringBetween(urlStr, "http://logger/", "?message=");
+                String message = TextUtils.substringAfter(urlStr, "?message=");
+                message = TextUtils.urlDecode(message);
+                if (type.contentEquals("info") && AuthSettings.getInstance().getEnvironmentType() == AppUtils.EnvironmentType.ENVIRONMENT_TYPE_DEBUG) {
                     log.info(String.format(Locale.ENGLISH, "JavaScript Info: %s", message));
                 } else if (type.contentEquals("error")) {
                     log.error(String.format(Locale.ENGLISH, "JavaScript Error: %s", message));
@@ -412,13 +411,13 @@ public class WebNavigationHandler {
                 return false;
             }
 
-            if (StringHelper.after(urlStr, "http://").length() > 0 || StringHelper.after(urlStr, "https://").length() > 0) {
+            if (TextUtils.afterFirstMatch(urlStr, "http://").length() > 0 || TextUtils.afterFirstMatch(urlStr, "https://").length() > 0) {
                 try {
-                    urlStr = StringHelper.normalizeUrl(urlStr);
+                    urlStr = TextUtils.normalizeUrl(urlStr);
                     // create from the old request with new url to keep cache policy and timeout
-                    WebRequest processedRequest = WebRequest.create(new URL(urlStr), req.getCachePolicy(), req.getTimeout());
+                    UrlRequest processedRequest = UrlRequest.create(new URL(urlStr), req.getCachePolicy(), req.getTimeout());
 
-                    if (navigationType != WebViewConstants.NavigationType.UIWebViewNavigationTypeOther) {
+                    if (navigationType != SearchUrls.NavigationType.UIWebViewNavigationTypeOther) {
                         listener.openUrl(this, processedRequest);
                         return false;
                     }
@@ -443,12 +442,12 @@ public class WebNavigationHandler {
      * @param issue The issue in which the url was triggered 
      * @return true, if default handling of url should happen, false otherwise
      */
-    public boolean handleUrlForIssue(WebViewController store, WebRequest req, WebViewConstants.NavigationType navigationType, ILPIssueDef issue) {
+    public boolean handleUrlForIssue(AnnotationApi store, UrlRequest req, SearchUrls.NavigationType navigationType, ILPIssueDef issue) {
         try {
 
-            DataService baseService = DataService.getInstance();
+            BookRepository baseService = BookRepository.getInstance();
             String requestUrlStr = req.getUrl().toExternalForm();
-            String urlStr = AppEnvironment.cleanUrl(requestUrlStr);
+            String urlStr = AppUtils.cleanUrl(requestUrlStr);
 
             if (handleHashUrl(store, urlStr)) {
                 return false;
@@ -463,7 +462,7 @@ public class WebNavigationHandler {
                 // the url to open depends on the platform parameters
                 try {
                     String urlToOpen = "";
-                    ParameterMap<String, String> params = StringHelper.parseQueryParameters(urlStr);
+                    DefaultValueMap<String, String> params = TextUtils.parseQueryString(urlStr);
                     if (params.get("android") != null) {
                         urlToOpen = params.get("android");
                     } else if (params.get("windows") != null) {
@@ -472,7 +471,7 @@ public class WebNavigationHandler {
                         urlToOpen = params.get("macOS");
                     } else {
                         // fallback: the url after the question mark
-                        urlToOpen = StringHelper.afterSeparator(urlStr, "?");
+                        urlToOpen = TextUtils.afterFirstMatch(urlStr, "?");
                     }
 
                     boolean done = StringUtils.isNotEmpty(urlToOpen)
@@ -490,7 +489,7 @@ public class WebNavigationHandler {
             }
 
             if (urlStr.startsWith("http://markSelectedText")) {
-                String text = StringHelper.substringAfter(urlStr, "http://markSelectedText/");
+                String text = TextUtils.substringAfter(urlStr, "http://markSelectedText/");
                 
                 final String markedText = text;
                 // the listener is called in a separate thread
@@ -504,8 +503,8 @@ public class WebNavigationHandler {
             }
 
             if (urlStr.startsWith("http://resource/")) {
-                String nodeTitle = StringHelper.substringAfter(urlStr, "http://resource/");
-                ILPResource resource = baseService.findResourceByHref(nodeTitle, issue);
+                String nodeTitle = TextUtils.substringAfter(urlStr, "http://resource/");
+                ILPResource resource = baseService.getResourceByHref(nodeTitle, issue);
 
                 if (resource != null) {
                     listener.openResource(this, resource);
@@ -516,13 +515,13 @@ public class WebNavigationHandler {
             }
 
             if (urlStr.startsWith("http://bundle/resourceSynch")) {
-                ParameterMap<String, String> params = StringHelper.parseQueryParameters(urlStr);
-                if (ValueParser.toBoolean(params.getOrElse("openInPopup", "false"), false)) {
+                DefaultValueMap<String, String> params = TextUtils.parseQueryString(urlStr);
+                if (NumberParser.parseBooleanOr(params.getOrElse("openInPopup", "false"), false)) {
                     listener.openResourcePopup(this, requestUrlStr);
                     return false;
                 }
 
-                if (ValueParser.toBoolean(params.getOrElse("openExternally", "false"), false)) {
+                if (NumberParser.parseBooleanOr(params.getOrElse("openExternally", "false"), false)) {
                     AppContext.getInstance().getResourceHelper().openUrl(new URL(requestUrlStr));
                     return false;
                 }
@@ -530,7 +529,7 @@ public class WebNavigationHandler {
             }
             
             if (urlStr.startsWith("http://externalUrl")) {
-                String uri = StringHelper.after(urlStr, "externalUrl/");
+                String uri = TextUtils.afterFirstMatch(urlStr, "externalUrl/");
                 try {
                     AppContext.getInstance().getResourceHelper().openUri(new URI(uri));
                     return false;
@@ -540,37 +539,37 @@ public class WebNavigationHandler {
             }
 
             if (urlStr.startsWith("http://asset/")) {
-                String identifier = StringHelper.substringAfter(urlStr, "http://asset/");
-                ILPResource resource = baseService.findResourceByIdentifier(identifier, issue);
+                String identifier = TextUtils.substringAfter(urlStr, "http://asset/");
+                ILPResource resource = baseService.getResourceByIdentifier(identifier, issue);
                 if (resource == null) {
                     // retry within the whole course
-                    resource = baseService.findCourseResourceByIdentifier(identifier, issue.getCourse());
+                    resource = baseService.getResourceByIdentifierInCourse(identifier, issue.getCourse());
                 }
                 if (resource != null) {
                     listener.openResource(this, resource);
                 } else {
                     log.warn(String.format(Locale.ENGLISH, "Could not resolve resource with identifier: %s in issue: %s", identifier, issue.getTitle()));
-                    CourseSyncManager.getInstance().synchronize(issue.getCourse());
+                    CourseSynchronizer.getInstance().synchronizeCourse(issue.getCourse(), false);
                 }
                 return false;
             }
             
             if (urlStr.startsWith("http://viewImage/")) {
-                String link = StringHelper.substringBetween(urlStr, "http://viewImage/", "?").replace("http://localhost/", "")
-                		.replace(AppEnvironment.getHostUrl(), "");
+                String link = TextUtils.substringBetween(urlStr, "http://viewImage/", "?").replace("http://localhost/", "")
+                		.replace(AppUtils.getHostUrl(), "");
                 
 				link = StringEscapeUtils.unescapeHtml4(link);
-				link = StringHelper.urlDecode(link);
+				link = TextUtils.urlDecode(link);
 				
-                String parameterList = StringHelper.substringAfter(urlStr, "?");
-                String imageLinkerParams = StringEscapeUtils.unescapeHtml4(StringHelper.urlDecode(parameterList));
+                String parameterList = TextUtils.substringAfter(urlStr, "?");
+                String imageLinkerParams = StringEscapeUtils.unescapeHtml4(TextUtils.urlDecode(parameterList));
                 int editIndex = imageLinkerParams.indexOf("&directEdit=");
                 boolean preDelete = false;
                 String editTarget = "";
                 if (editIndex > -1) {
                     String editParameter = imageLinkerParams.substring(editIndex);
                     imageLinkerParams = imageLinkerParams.replace(editParameter, "");
-                    editTarget = StringHelper.substringAfter(editParameter, "=");
+                    editTarget = TextUtils.substringAfter(editParameter, "=");
                     if (editParameter.indexOf("&directEdit=preview") != 0) {
                         preDelete = true;
                     }
@@ -584,36 +583,36 @@ public class WebNavigationHandler {
                         log.error("Could not open file externally: " + link, e);
                     }
                 } else {
-                    String animatedGifArgueImageSize = StringHelper.substringBetween(urlStr, "animatedGif=", "&");
+                    String animatedGifArgueImageSize = TextUtils.substringBetween(urlStr, "animatedGif=", "&");
                     boolean animatedGif = animatedGifArgueImageSize.length() > 0 ? Boolean.parseBoolean(animatedGifArgueImageSize) : false;
 
                     ILPResource res = null;
 
-                    DataUriResolver helper = new DataUriResolver();
-                    if (helper.canResolve(link)) {
-                        res = helper.resolve(link);
+                    ResourceEmbedder helper = new ResourceEmbedder();
+                    if (helper.isResourceUrl(link)) {
+                        res = helper.findResourceByUrl(link);
                     }
 
                     if (res == null) {
-                        res = baseService.findResourceInCourseData(link, baseService.findCourseData(issue.getCourse().getCourseId(), issue.getCourse().getReference()));
+                        res = baseService.getResourceByHrefInCourse(link, baseService.findCourseByIdAndReference(issue.getCourse().getCourseId(), issue.getCourse().getReference()));
                         log.warn("Resrouce was fetched with the old URL: " + link);
                     }
 
                     if (res == null) {
-                        res = baseService.findResourceByLink(link, issue.getCourse());
+                        res = baseService.getResourceByHrefInCourse(link, issue.getCourse());
                         log.warn("Resrouce was fetched with the old URL: " + link);
                     }
 
                     if (res != null) {
-                        WebImage image;
+                        ImageResource image;
                         if (animatedGif) {
-                            image = WebImage.createAnimated(res.getData());
+                            image = ImageResource.fromBytes(res.getData());
                         } else {
-                            image = WebImage.create(res.getData(), res.getHref());
+                            image = ImageResource.fromBytesNamed(res.getData(), res.getHref());
                         }
-                        image.setMediaUri(res.getHref());
+                        image.setName(res.getHref());
 
-                        if (!StringHelper.isEmpty(imageLinkerParams)) {
+                        if (!TextUtils.isEmpty(imageLinkerParams)) {
                             if (editIndex > -1) {
                                 listener.openImageEdit(this, image, imageLinkerParams, preDelete, editTarget);
                             } else {
@@ -630,34 +629,34 @@ public class WebNavigationHandler {
             }
 
             if (urlStr.startsWith("http://exercises/")) {
-				String exercisePath = StringHelper.substringAfter(urlStr, "http://exercises/");
+				String exercisePath = TextUtils.substringAfter(urlStr, "http://exercises/");
 				
-				String group = StringHelper.substringBetween(exercisePath, "group/", "/");
-				ILPExercise.ExerciseGroup exerciseGroup = ILPExercise.ExerciseGroup.get(StringUtils.isBlank(group) ? StringHelper.substringBetween(exercisePath, "type/", "/") : group);
+				String group = TextUtils.substringBetween(exercisePath, "group/", "/");
+				ILPExercise.ExerciseGroup exerciseGroup = ILPExercise.ExerciseGroup.get(StringUtils.isBlank(group) ? TextUtils.substringBetween(exercisePath, "type/", "/") : group);
 				
 				List<ILPExercise> exercises = new ArrayList<>(10);
 				
-				String courseIdForIssue = StringHelper.substringBetween(urlStr, "course/", "/");
-				String courseReferenceForIssue = StringHelper.substringBetween(urlStr, "courseReference/", "/");
-				String issueToOpenId = StringHelper.substringBetween(urlStr, "issueId/", "/");
+				String courseIdForIssue = TextUtils.substringBetween(urlStr, "course/", "/");
+				String courseReferenceForIssue = TextUtils.substringBetween(urlStr, "courseReference/", "/");
+				String issueToOpenId = TextUtils.substringBetween(urlStr, "issueId/", "/");
 				if (StringUtils.isNotBlank(issueToOpenId)) {
 					ILPCourseDef course;
 					// check if url also contains course info
 					if (StringUtils.isNotBlank(courseIdForIssue) && StringUtils.isNotBlank(courseReferenceForIssue)) {
-						course = baseService.findCourse(courseIdForIssue, courseReferenceForIssue);
+						course = baseService.findCourseByIdAndReference(courseIdForIssue, courseReferenceForIssue);
 					} else {
 						course = issue.getCourse();
 					}
 
-					issue = baseService.findIssue(issueToOpenId, course.getCourseId(), course.getReference());
+					issue = baseService.findIssueByIds(issueToOpenId, course.getCourseId(), course.getReference());
 					if (issue == null) {
 						log.error(String.format("url: %s is wrong", requestUrlStr));
 					}
 				}
 
-				String exerciseReference = StringHelper.substringBetween(exercisePath, "exerciseReferences/", "/");
-				String exerciseId = StringHelper.substringBetween(exercisePath, "exerciseIds/", "/");
-				String topicReference = StringHelper.substringBetween(exercisePath, "topicReference/", "/");
+				String exerciseReference = TextUtils.substringBetween(exercisePath, "exerciseReferences/", "/");
+				String exerciseId = TextUtils.substringBetween(exercisePath, "exerciseIds/", "/");
+				String topicReference = TextUtils.substringBetween(exercisePath, "topicReference/", "/");
 
 				exerciseId = StringEscapeUtils.unescapeHtml4(exerciseId);
 				exerciseReference = StringEscapeUtils.unescapeHtml4(exerciseReference);
@@ -665,7 +664,7 @@ public class WebNavigationHandler {
 				
 				if (StringUtils.isNotBlank(exerciseId)) {
 					for (String id : exerciseId.split(",")) {
-						ILPExercise aExercise = baseService.findExerciseById(StringHelper.trim(id), issue, exerciseGroup);
+						ILPExercise aExercise = baseService.findExercise(TextUtils.trimNull(id), issue, exerciseGroup);
 						if (aExercise == null) {
 							log.warn(String.format(Locale.ENGLISH,"No exercise found with exerciseId: %s, issue: %s.", id, issue.getIssueId()));
 						} else {
@@ -674,7 +673,7 @@ public class WebNavigationHandler {
 					}
 				} else if (StringUtils.isNotBlank(exerciseReference)) {
 					for (String aReference : exerciseReference.split(",")) {
-						ILPExercise aExercise = baseService.findExerciseByReference(StringHelper.trim(aReference), issue, exerciseGroup);
+						ILPExercise aExercise = baseService.findExerciseByReference(TextUtils.trimNull(aReference), issue, exerciseGroup);
 						if (aExercise == null) {
 							log.warn(String.format(Locale.ENGLISH, "No exercise found with exerciseReference: %s, issue: %s.", aReference, issue.getIssueId()));
 						} else {
@@ -682,7 +681,7 @@ public class WebNavigationHandler {
 						}
 					}
 				} else if (StringUtils.isNotBlank(topicReference)) {
-					exercises = baseService.findExercisesByTopicReference(StringHelper.trim(topicReference), issue, exerciseGroup);
+					exercises = baseService.findExercisesByTopic(TextUtils.trimNull(topicReference), issue, exerciseGroup);
 					if (exercises.size() == 0) {
 						log.warn(String.format(Locale.ENGLISH,"No exercises found with topicReference: %s, issue: %s.", topicReference, issue.getIssueId()));
 					}
@@ -694,28 +693,28 @@ public class WebNavigationHandler {
 				return false;
 			}
             if (urlStr.startsWith("http://tabBarOrder?")) {
-                TabBarOrder.applyTabOrder(StringHelper.parseQueryParameters(urlStr));
+                CourseTabOrderer.applyTabOrder(TextUtils.parseQueryString(urlStr));
                 return false;
             }
             
             if (urlStr.startsWith("http://course/")) {
                 ILPIssueDef referenceIssue = null;
-                String courseId = StringHelper.substringBetween(urlStr, "http://course/", "/");
-                String courseReference = StringHelper.substringBetween(urlStr, "courseReference/", "/");
-                String issueId = StringHelper.substringBetween(urlStr, "issueId/", "/");
-                String issueTag = StringHelper.substringBetween(urlStr, "issueTag/", "/");
-                String topicTag = StringHelper.substringBetweenAny(urlStr, "topicTag/", "/?");
-                String topicId = StringHelper.substringBetweenAny(urlStr, "topicId/", "/?");
-                String topicTitle = StringHelper.substringBetweenAny(urlStr, "topicTitle/", "/?");
-                String noteKey = StringHelper.substringBetweenAny(urlStr, "noteKey/", "/?");
-                String pageNumber = StringHelper.substringBetweenAny(urlStr, "pageNumber/", "/?");
-                String anchorId = StringHelper.substringBetweenAny(urlStr, "anchor/", "/?");
-                String find = StringHelper.substringBetweenAny(urlStr, "topicFind/", "/?");
+                String courseId = TextUtils.substringBetween(urlStr, "http://course/", "/");
+                String courseReference = TextUtils.substringBetween(urlStr, "courseReference/", "/");
+                String issueId = TextUtils.substringBetween(urlStr, "issueId/", "/");
+                String issueTag = TextUtils.substringBetween(urlStr, "issueTag/", "/");
+                String topicTag = TextUtils.substringBetweenAny(urlStr, "topicTag/", "/?");
+                String topicId = TextUtils.substringBetweenAny(urlStr, "topicId/", "/?");
+                String topicTitle = TextUtils.substringBetweenAny(urlStr, "topicTitle/", "/?");
+                String noteKey = TextUtils.substringBetweenAny(urlStr, "noteKey/", "/?");
+                String pageNumber = TextUtils.substringBetweenAny(urlStr, "pageNumber/", "/?");
+                String anchorId = TextUtils.substringBetweenAny(urlStr, "anchor/", "/?");
+                String find = TextUtils.substringBetweenAny(urlStr, "topicFind/", "/?");
                 topicTitle = StringEscapeUtils.unescapeHtml4(topicTitle);
-                topicTitle = StringHelper.normalize(topicTitle);
-                topicTitle = StringHelper.trim(topicTitle);
+                topicTitle = TextUtils.normalize(topicTitle);
+                topicTitle = TextUtils.trimNull(topicTitle);
 
-                String popupName = StringHelper.substringBetween(urlStr, "openInPopup=", "&");
+                String popupName = TextUtils.substringBetween(urlStr, "openInPopup=", "&");
                 boolean openInPopup = popupName.length() > 0 ? Boolean.parseBoolean(popupName) : false;
 
                 // now define course, issue, topic or position inside topic
@@ -723,7 +722,7 @@ public class WebNavigationHandler {
                 ILPCourseDef course = null;
 
                 if (courseReference.length() > 0) {
-                    course = baseService.findCourse(courseId, courseReference);
+                    course = baseService.findCourseByIdAndReference(courseId, courseReference);
                 } else {
                     course = baseService.findCourseById(courseId);
                 }
@@ -744,31 +743,31 @@ public class WebNavigationHandler {
                         findExpression = String.format("id=\"%s\"", anchorId);
                         anchor = anchorId;
                     }
-                    TopicFinder finder = new TopicFinder();
+                    TopicMatcher finder = new TopicMatcher();
                     if (issueId.length() > 0) {
-                        referenceIssue = baseService.findIssue(issueId, course.getCourseId(), course.getReference());
-                        resourceTopic = finder.findInIssue(findExpression, referenceIssue);
+                        referenceIssue = baseService.findIssueByIds(issueId, course.getCourseId(), course.getReference());
+                        resourceTopic = finder.findFirstTopicInIssue(findExpression, referenceIssue);
                     } else {
                         // use the current issue before the course
-                        ILPIssueDef currentIssue = IssueContext.getInstance().getCurrentIssue();
+                        ILPIssueDef currentIssue = CourseSettings.getInstance().getCurrentIssue();
                         if (currentIssue != null && currentIssue.getCourse().equals(course)) {
-                            resourceTopic = finder.findInIssue(findExpression, currentIssue);
+                            resourceTopic = finder.findFirstTopicInIssue(findExpression, currentIssue);
                         }
                         if (resourceTopic == null) {
-                            resourceTopic = finder.findInCourse(findExpression, course);
+                            resourceTopic = finder.findFirstTopicInCourse(findExpression, course);
                         }
                     }
                 } else {
 
                     if (issueId.length() > 0) {
                         // now get the issue
-                        referenceIssue = baseService.findIssue(issueId, course.getCourseId(), course.getReference());
+                        referenceIssue = baseService.findIssueByIds(issueId, course.getCourseId(), course.getReference());
                         if (referenceIssue != null) {
                             courseIssues.add(referenceIssue);
                         }
                     } else {
                         // if only the tag of the issue is passed, find the issue associated with the tag
-                        courseIssues.addAll(baseService.findIssuesByTag(issueTag, course.getCourseId(), course.getReference()));
+                        courseIssues.addAll(baseService.getIssuesByTag(issueTag, course.getCourseId(), course.getReference()));
                     }
 
                     if (courseIssues.isEmpty()) {
@@ -782,41 +781,41 @@ public class WebNavigationHandler {
                     for (ILPIssueDef courseIssue : courseIssues) {
                         if (StringUtils.isNotEmpty(topicTag)) {
                             // now get the topic by tag
-                            resourceTopic = baseService.findTopicByTagInIssue(topicTag, courseIssue);
+                            resourceTopic = baseService.getTopicByTagInIssue(topicTag, courseIssue);
                             anchor = "topicTag-" + topicTag;
                         } else if (topicId != null && topicId.length() > 0) {
                             // now get the topic by id
-                            resourceTopic = baseService.findTopicById(topicId, courseIssue);
+                            resourceTopic = baseService.getTopicByReference(topicId, courseIssue);
                             anchor = topicId;
                         } else if (StringUtils.isNotEmpty(topicTitle)) {
                             // now search for the topic by title with different options
                             // try first to extract the number group
-                            String number = StringHelper.extractNumber(topicTitle);
-                            String titleWithoutNumber = StringHelper.trim(StringHelper.substringAfter(topicTitle, number));
+                            String number = TextUtils.leadingNumber(topicTitle);
+                            String titleWithoutNumber = TextUtils.trimNull(TextUtils.substringAfter(topicTitle, number));
 
                             // check first for exact fields to exclude numbers prefix
                             if (number.length() > 0) {
-                                resourceTopic = baseService.findTopicByNumber(titleWithoutNumber, number, null, null, courseIssue);
+                                resourceTopic = baseService.findTopic(titleWithoutNumber, number, null, null, courseIssue);
                             }
 
                             // now allow for more searches
                             if (resourceTopic == null) {
-                                resourceTopic = baseService.searchTopicByTitle(topicTitle, -2, true, true, courseIssue, courseIssue.getCourse());
+                                resourceTopic = baseService.findTopicByTitle(topicTitle, -2, true, true, courseIssue, courseIssue.getCourse());
                             }
                         } else if (StringUtils.isNotEmpty(pageNumber)) {
                             // resolve the topic with that page number
-                            resourceTopic = baseService.findTopicByPageNumber(courseIssue, pageNumber);
+                            resourceTopic = baseService.findTopic(courseIssue, pageNumber);
                             anchor = "page-" + pageNumber;
                         } else {
                             // no reference given, so use the first topic
                             log.warn(String.format("Could not resolve reference to topic having tag: %s, title: %s, courseId: %s, issueId: %s, issueTag: %s. Using first topic.", topicTag, topicTitle, courseId, issueId, issueTag));
 
-                            resourceTopic = baseService.findTopicByIndex(1, courseIssue);
+                            resourceTopic = baseService.getFirstTopic(courseIssue);
                         }
 
                         // And now if this is also a note from the topic
                         if (StringUtils.isNotBlank(noteKey)) {
-                            resourceNote = DataService.getInstance().findNote(resourceTopic, noteKey);
+                            resourceNote = BookRepository.getInstance().findTopicNoteByKey(resourceTopic, noteKey);
                         }
 
                         // exit loop if we have a topic
@@ -845,7 +844,7 @@ public class WebNavigationHandler {
 
                     log.warn(String.format(Locale.ENGLISH, "Could not resolve reference to topic having tag: %s, anchor: %s, topicFind: %s, title: %s, courseId: %s, issueId: %s, issueTag: %s.", topicTag, anchorId, find, topicTitle, courseId, issueId, issueTag));
 
-                    if (!CourseHelper.isLoaded(course)) {
+                    if (!CourseAccess.hasLoadedContent(course)) {
                         // show a message for courses that are not loaded
                         AppContext.getInstance().getMenu().showMessage("message.course.not.loaded", new Object[]{course.getTitle()});
                     }
@@ -854,18 +853,18 @@ public class WebNavigationHandler {
             }
 
             if (urlStr.startsWith("http://clickCallback")) {
-                ParameterMap<String, String> params = StringHelper.parseQueryParameters(urlStr);
+                DefaultValueMap<String, String> params = TextUtils.parseQueryString(urlStr);
                 // http://clickCallback/?pageX=169.00000000000000&pageY=508.00000000000000&clientX=169&clientY=473
                 String pageX = params.getOrElse("pageX", "undefined");
                 String pageY = params.getOrElse("pageY", "undefined");
                 String clientX = params.getOrElse("clientX", "undefined");
                 String clientY = params.getOrElse("clientY", "undefined");
 
-                int pX = ValueParser.toInt(pageX, -1);
-                int pY = ValueParser.toInt(pageY, -1);
+                int pX = NumberParser.parseIntOr(pageX, -1);
+                int pY = NumberParser.parseIntOr(pageY, -1);
 
-                int cX = ValueParser.toInt(clientX, -1);
-                int cY = ValueParser.toInt(clientY, -1);
+                int cX = NumberParser.parseIntOr(clientX, -1);
+                int cY = NumberParser.parseIntOr(clientY, -1);
 
                 if (pX >= 0 && pY >= 0 && cX >= 0 && cY >= 0) {
                     listener.onClick(this, pX, pY, cX, cY);
@@ -876,17 +875,17 @@ public class WebNavigationHandler {
             }
 
 			if (requestUrlStr.startsWith("http://localhost")) {
-	            String fileHref = StringHelper.substringBetween(urlStr, "http://", "#");
-	            String hash = StringHelper.substringBetween(urlStr, "#", "?");
+	            String fileHref = TextUtils.substringBetween(urlStr, "http://", "#");
+	            String hash = TextUtils.substringBetween(urlStr, "#", "?");
 
 	            ILPResource res = null;
-	            DataUriResolver helper = new DataUriResolver();
-	            if (helper.canResolve(requestUrlStr)) {
-	                res = helper.resolve(requestUrlStr);
+	            ResourceEmbedder helper = new ResourceEmbedder();
+	            if (helper.isResourceUrl(requestUrlStr)) {
+	                res = helper.findResourceByUrl(requestUrlStr);
 	            }
 
 	            if (res == null) {
-	                res = baseService.findResourceByHref(fileHref, issue);
+	                res = baseService.getResourceByHref(fileHref, issue);
 	            }
 
 				if (res != null) {
@@ -917,24 +916,24 @@ public class WebNavigationHandler {
      * @return always false
      */
     private boolean updatePinnedNote(String urlStr) {
-        ParameterMap<String, String> params = StringHelper.parseQueryParameters(urlStr);
+        DefaultValueMap<String, String> params = TextUtils.parseQueryString(urlStr);
         String key = params.getOrElse("notePk", "");
         String width = params.getOrElse("width", "");
         String height = params.getOrElse("height", "");
         
         // verify parameters before passing to listener
-        if (StringHelper.isEmpty(key)) {
+        if (TextUtils.isEmpty(key)) {
             log.warn("Could not update pinned note attributes, no key received.");
             return false;
         }
 
-        if (StringHelper.isEmpty(width) || StringHelper.isEmpty(height)) {
+        if (TextUtils.isEmpty(width) || TextUtils.isEmpty(height)) {
             log.warn("Could not update pinned note attributes, no width or height received.");
             return false;
         }
 
-        int w = ValueParser.toInt(width, 0);
-        int h = ValueParser.toInt(height, 0);
+        int w = NumberParser.parseIntOr(width, 0);
+        int h = NumberParser.parseIntOr(height, 0);
 
         if (w < 1 || h < 1) {
             log.warn(String.format(Locale.ENGLISH, "Could not update pinned note attributes, invalid width (%d) or height (%d) received.", w, h));
@@ -947,10 +946,10 @@ public class WebNavigationHandler {
     }
 
     private boolean updateNote(String urlStr) {
-        urlStr = StringHelper.substringAfter(urlStr, "http://noteUpdate");
-        String id = StringHelper.substringBetween(urlStr, "id=", "&");
-        String xPath = StringHelper.substringBetween(urlStr, "xpath=", "&");
-        String caretPos = StringHelper.substringBetween(urlStr, "point=", "&");
+        urlStr = TextUtils.substringAfter(urlStr, "http://noteUpdate");
+        String id = TextUtils.substringBetween(urlStr, "id=", "&");
+        String xPath = TextUtils.substringBetween(urlStr, "xpath=", "&");
+        String caretPos = TextUtils.substringBetween(urlStr, "point=", "&");
 
         String anchor = StringUtils.isNotBlank(xPath) ? xPath : caretPos;
 
@@ -960,14 +959,14 @@ public class WebNavigationHandler {
     }
 
     private boolean handleNoteUrl(AbstractCoreDataModel coreAbstractCoreDataModel, String urlStr) throws SchemaException {
-        DataService baseService = DataService.getInstance();
-        String key = StringHelper.substringAfter(urlStr, "http://note/");
+        BookRepository baseService = BookRepository.getInstance();
+        String key = TextUtils.substringAfter(urlStr, "http://note/");
 
         ILPNote resourceNote = null;
         if (coreAbstractCoreDataModel instanceof ILPTopic) {
-            resourceNote = baseService.findNote((ILPTopic) coreAbstractCoreDataModel, key);
+            resourceNote = baseService.findTopicNoteByKey((ILPTopic) coreAbstractCoreDataModel, key);
         } else if (coreAbstractCoreDataModel instanceof ILPExercise) {
-            resourceNote = baseService.findExerciseNote((ILPExercise) coreAbstractCoreDataModel, key);
+            resourceNote = baseService.findExerciseNoteByKey((ILPExercise) coreAbstractCoreDataModel, key);
         }
 
         if (resourceNote != null) {
@@ -979,9 +978,9 @@ public class WebNavigationHandler {
     }
 
 
-    protected boolean handleHashUrl(WebViewController store, String urlStr) {
+    protected boolean handleHashUrl(AnnotationApi store, String urlStr) {
         if (urlStr.startsWith("http://#")) {
-            String section = StringHelper.after(urlStr, "http://#");
+            String section = TextUtils.afterFirstMatch(urlStr, "http://#");
 			store.scrollToAnchor(section);
             return true;
         }
@@ -1013,14 +1012,14 @@ public class WebNavigationHandler {
          * @param navigationHandler The sender
          * @param request The request to the view
          */
-        void openUrl(WebNavigationHandler navigationHandler, WebRequest request);
+        void openUrl(WebNavigationHandler navigationHandler, UrlRequest request);
 
         /**
          * Show the image in a fullscreen popup
          * @param navigationHandler The sender
          * @param image The image to show
          */
-        void openImage(WebNavigationHandler navigationHandler, WebImage image);
+        void openImage(WebNavigationHandler navigationHandler, ImageResource image);
 
         /**
          * Show the image in a fullscreen popup at a specified x,y,scale position
@@ -1028,7 +1027,7 @@ public class WebNavigationHandler {
          * @param image The image to show
          * @param queryString queryString with parameter x=10&y=20&scale=0.1
          */
-        void openImageAt(WebNavigationHandler navigationHandler, WebImage image, String queryString);
+        void openImageAt(WebNavigationHandler navigationHandler, ImageResource image, String queryString);
 
         /**
          * Open the given image for editing.
@@ -1039,7 +1038,7 @@ public class WebNavigationHandler {
          * @param preDelete         True, if the direct edit parameter is not a preview
          * @param editTarget        The value of the direct edit parameter
          */
-        void openImageEdit(WebNavigationHandler navigationHandler, WebImage image, String queryString, boolean preDelete, String editTarget);
+        void openImageEdit(WebNavigationHandler navigationHandler, ImageResource image, String queryString, boolean preDelete, String editTarget);
 
         /**
          * Show the note associated with the exercise or topic

@@ -51,7 +51,7 @@ public class ChoiceListRenderer extends MatchExerciseRenderer {
 			for (ILPAnswer ans : userAns) {
 				int actNumber = TextUtils.parseIntOrZero(TextUtils.substringBefore(ans.getText(), "="));
 
-				final ILPAnswer correctAnswer = findAnswerByNumber(ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT, actNumber,
+				final ILPAnswer correctAnswer = createNumberedAnswer(ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT, actNumber,
 						que.getReference(), que.getExercise());
 
 				if (correctAnswer != null) {
@@ -122,7 +122,7 @@ public class ChoiceListRenderer extends MatchExerciseRenderer {
 		// value which was entered by the user
 		int valueOfUser = TextUtils.parseIntOrZero(TextUtils.substringBefore(ans.getText(), "="));
 		// find correct answer
-		ILPAnswer correctAnswer = findAnswerByNumber(ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT, valueOfUser, question.getReference(), question.getExercise());
+		ILPAnswer correctAnswer = createNumberedAnswer(ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT, valueOfUser, question.getReference(), question.getExercise());
 		String correctText = TextUtils.afterFirstMatch(correctAnswer.getText(), "=");
 		return String.format("<p><u>%s</u></p>", correctText);
 	}

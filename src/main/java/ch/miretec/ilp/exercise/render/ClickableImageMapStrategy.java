@@ -1,6 +1,6 @@
 package ch.miretec.ilp.exercise.render;
 
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.browser.UIColor;
 import ch.miretec.ilp.base.exceptions.CheckedException;
 import ch.miretec.ilp.base.text.TextUtils;
@@ -474,7 +474,7 @@ public class ClickableImageMapStrategy extends ExerciseRenderer {
 		// we add the verbal evaluation
 		boolean solved = exercise.isProcessed () ;
 		// The label depends only on the processed flag, not on correctness.
-		exercisesBuffer.append (solved ? LocalizedStrings.getCommon ().get ("label.exercisesFilter.solved.solved") : LocalizedStrings.getCommon ().get ("label.exercisesFilter.solved.unsolved")) ;
+		exercisesBuffer.append (solved ? Localizer.getCommon ().get ("label.exercisesFilter.solved.solved") : Localizer.getCommon ().get ("label.exercisesFilter.solved.unsolved")) ;
 		
 		exercisesBuffer.append ("</div>") ;
 	}

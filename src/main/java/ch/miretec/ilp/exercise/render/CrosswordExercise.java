@@ -1,6 +1,6 @@
 package ch.miretec.ilp.exercise.render;
 
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.exceptions.CheckedException;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.book.dao.BookRepository;
@@ -125,8 +125,8 @@ public class CrosswordExercise extends ExerciseRenderer
 		StringBuffer questionsBuffer = new StringBuffer(400);
 
 		// Vertical clues are listed before horizontal ones; an empty list adds no heading.
-		appendQuestionList(verticalQuestions, LocalizedStrings.getCommon().get("exercise.crossword.vertical"), questionsBuffer);
-		appendQuestionList(horizontalQuestions, LocalizedStrings.getCommon().get("exercise.crossword.horizontal"), questionsBuffer);
+		appendQuestionList(verticalQuestions, Localizer.getCommon().get("exercise.crossword.vertical"), questionsBuffer);
+		appendQuestionList(horizontalQuestions, Localizer.getCommon().get("exercise.crossword.horizontal"), questionsBuffer);
 		
 		// ${answerBlock} is emptied because the grid data reaches the page through createCrossword
 		// in onExerciseChanged.
@@ -177,7 +177,7 @@ public class CrosswordExercise extends ExerciseRenderer
 	{
 		// The data is escaped for the JavaScript string literal inside the single quotes.
 		String script = String.format("createCrossword ('%s') ;", StringEscapeUtils.escapeEcmaScript(crosswordData.toString()));
-		webView.executeScript(script);
+		webView.hasKey(script);
 	}
 	
 	/**

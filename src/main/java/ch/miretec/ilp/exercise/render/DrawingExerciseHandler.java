@@ -47,18 +47,18 @@ public class DrawingExerciseHandler extends ExerciseRenderer
 		controller.setExercise(answer.getQuestion().getExercise());
 
 		EditorType type = IMAGE_ANNOTATION_DIRECT_DEFAULT;
-		String directType = ToolbarBuilder.getSettings().getValues("directType");
+		String directType = session.getSession().getString("directType");
 		if (!TextUtils.isBlankString(directType) && directType.equalsIgnoreCase("sketchpad"))
 		{
 			type = IMAGE_ANNOTATION_DIRECT_SKETCHPAD;
 			// The directType override is cleared once read, so it applies to this opening only and
 			// later answers fall back to the default editor.
-			ToolbarBuilder.getSettings().setValue("directType", "");
+			session.getSession().put("directType", "");
 		}
 		else if ( !TextUtils.isBlankString(directType) && directType.equalsIgnoreCase("svg"))
 		{
 			type = IMAGE_ANNOTATION_DIRECT_SVGEDITOR;
-			ToolbarBuilder.getSettings().setValue("directType", "");
+			session.getSession().put("directType", "");
 		}
 
 		// The local drawing here is the answer's stored text, which shadows the field of the same

@@ -84,11 +84,11 @@ public class EssayExerciseHandler extends ExerciseRenderer
 			}
 
 			toolbar.append("<div class='toolbar noAnnotationInside'>");
-			toolbar.append(String.format("<a href=\"javascript:setupEditor('${question.reference}') \"><img src='http://bundle/%s' class='icon48'/></a>", AppProperties.getInstance().getImagePath("icons/exercises/text_editor@2x.png", "icons/exercises/text_editor@2x.png")));
-			if (!ToolbarBuilder.isDisabled())
+			toolbar.append(String.format("<a href=\"javascript:setupEditor('${question.reference}') \"><img src='http://bundle/%s' class='icon48'/></a>", AppProperties.getInstance().getString("icons/exercises/text_editor@2x.png", "icons/exercises/text_editor@2x.png")));
+			if (!session.isQuizMode())
 			{
-				ToolbarBuilder.appendFullscreenLink(toolbar);
-				ToolbarBuilder.appendPrintLink(toolbar);
+				session.appendPickPictureButton(toolbar);
+				session.appendTakePictureButton(toolbar);
 			}
 
 			toolbar.append("<div class='right'>");
@@ -98,7 +98,7 @@ public class EssayExerciseHandler extends ExerciseRenderer
 			toolbar.append("</div>");
 			if (answer != null && answer.hasLinks())
 			{
-				ToolbarBuilder.appendLinks(answer.getLinks(), toolbar);
+				session.appendLinks(answer.getLinks(), toolbar);
 			}
 
 			// Editable only in user mode and when the question's ContentEditable property, which

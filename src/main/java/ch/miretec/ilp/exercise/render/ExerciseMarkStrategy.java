@@ -13,6 +13,7 @@ import ch.miretec.ilp.book.mo.ILPExerciseAnswerRating;
 import ch.miretec.ilp.book.mo.ILPQuestion;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -50,7 +51,7 @@ public class ExerciseMarkStrategy extends ExerciseRenderer {
 			pageBuffer.append(String.format(Locale.ENGLISH, "<div class='frage exerciseText'>%s</div>", exercise.getText()));
 		}
 
-		List<ILPQuestion> questions = exercise.getQuestions();
+		Collection<ILPQuestion> questions = exercise.getQuestions();
 		for (ILPQuestion question : questions) {
 			ILPAnswer answer = null;
 
@@ -100,12 +101,12 @@ public class ExerciseMarkStrategy extends ExerciseRenderer {
 			toolbarBuffer.append("<div class='toolbar noAnnotationInside'>");
 
 			// Print view drops the edit and save tools, but the reset link is always added.
-			if (!ToolbarBuilder.isPrintView()) {
+			if (!session.isQuizMode()) {
 				// Edit Tools
-				ToolbarBuilder.appendEditTools(toolbarBuffer);
+				session.appendPickPictureButton(toolbarBuffer);
 
 				// Save Tools
-				ToolbarBuilder.appendSaveTools(toolbarBuffer);
+				session.appendTakePictureButton(toolbarBuffer);
 			}
 
 			// Extra Tools
@@ -123,7 +124,7 @@ public class ExerciseMarkStrategy extends ExerciseRenderer {
 			}
 
 			if (answer != null && answer.getLinks().size() > 0) {
-				ToolbarBuilder.appendLinkTools(answer.getLinks(), toolbarBuffer);
+				session.appendLinks(answer.getLinks(), toolbarBuffer);
 			}
 
 			String answerStyle = answerMode == ExerciseAnswerMode.EXERCISE_ANSWER_USER ? "grammatic-zone ihave" : "";
@@ -246,11 +247,11 @@ public class ExerciseMarkStrategy extends ExerciseRenderer {
 	@Override
 	public void onExerciseChanged(ILPExercise exercise) {
 
-		List<ILPQuestion> questions = exercise.getQuestions();
+		Collection<ILPQuestion> questions = exercise.getQuestions();
 		for (ILPQuestion question : questions) {
 			String elementReference = question.getReference();
 			String script = String.format("setupEditor ('%s') ;", elementReference);
-			webView.runScript(script);
+			webView.hasKey(script);
 		}
 
 	}

@@ -3,7 +3,7 @@ package ch.miretec.ilp.exercise.render;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AppUtils;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.app.UserDefaults;
 import ch.miretec.ilp.base.browser.ResourceStore;
 import ch.miretec.ilp.base.exceptions.CheckedException;
@@ -163,7 +163,7 @@ public abstract class ExerciseRenderer {
      */
     public String fetchAnswerText(String questionId) {
         String answerText;
-        if (webView.isDisposed()) {
+        if (webView.isEmpty2()) {
             logger.warn("Could not extract answerText due to webView disposed");
             return null;
         }
@@ -472,7 +472,7 @@ public abstract class ExerciseRenderer {
                 (session.isQuizMode() && !Boolean.valueOf("ILPBase.application.cardsApp")) ?
                         pageHtml.replace("${quizExitButton}",
                                 localizeUrls("exercise/quizExitButton.html").replace("${quiz.label.exit}",
-                                        LocalizedStrings.getText("quiz.label.exit"))) :
+                                        Localizer.getText("quiz.label.exit"))) :
                         pageHtml);
         // Set title, breadcrumb and reference
         String formattedBreadcrumb = createBreadcrumb(exercise);
@@ -592,7 +592,7 @@ public abstract class ExerciseRenderer {
         // "<div class='x'/>" becomes "<div class='x'></div>". This runs before the template
         // processor transforms the page.
         pageHtml = pageHtml.replaceAll("<(a|div|iframe)([^>]*?)/>", "<$1$2></$1>");
-        pageHtml = AppUtils.resolveUrl(session.getTemplateProcessor().transform(pageHtml, session));
+        pageHtml = AppUtils.resolveUrl(session.getController().processRequest(pageHtml, session));
         pageHtml = pageHtml.replace("${app.code}", AppProperties.getInstance().getRequiredString("ILPView.app.code"));
         String key = (answerMode == ExerciseAnswerMode.EXERCISE_ANSWER_USER)
                 ? "ILPView.exercises.edit.css"
@@ -600,12 +600,12 @@ public abstract class ExerciseRenderer {
         pageHtml = pageHtml.replace("${mode.css}", AppProperties.getInstance().getRequiredString(key));
         // stripPlaceholders must run last, because it deletes every ${...} that is still unfilled.
         // Any placeholder replaced after this point would already be gone.
-        pageHtml = stripPlaceholders(session.finalizeHtml(pageHtml));
+        pageHtml = stripPlaceholders(session.wrapBodyHtml(pageHtml));
 
         if (UserDefaults.getDefault().getBoolean("dumpHtml", false)) {
             ILPInitializer.getInstance().dumpHtml(pageHtml, "exercise-" + exercise.getExerciseType() + ".html");
         }
-        webView.setProperty(pageHtml, AppUtils.getBaseUrl());
+        webView.setUrlProperty(pageHtml, AppUtils.getBaseUrl());
         // Failing to record the last access only logs. The page has already been handed to the web
         // view at this point.
         try {
@@ -620,14 +620,14 @@ public abstract class ExerciseRenderer {
      */
     protected void appendFullscreenViewLink(StringBuffer pageHtml) {
         pageHtml.append(String.format("<a href=\"javascript:fullscreenImage('%s') \"><img src='http://bundle/icons/imageviewer/fullscreen_view@2x.png' class='icon48' alt='%s'/></a>&#160; &#160; ",
-                "${question.reference}", LocalizedStrings.getCommon().get("label.fullscreen")));
+                "${question.reference}", Localizer.getCommon().get("label.fullscreen")));
     }
 
     protected void appendFullscreenEditorLink(StringBuffer pageHtml) {
         if (BookSession.getInstance().getCatalog().isFeatureEnabled(
                 LicenseManager.FeatureAccess.FEATURE_ACCESS_EXERCISE_FULLSCREEN_EDITOR)) {
             pageHtml.append(String.format("<a href=\"javascript:fullscreenEditor('%s') \"><img src='http://bundle/icons/imageviewer/fullscreen_edit@2x.png' class='icon48' alt='%s' /></a>&#160; &#160; ",
-                    "${question.reference}", LocalizedStrings.getCommon().get("label.fullscreen.edit")));
+                    "${question.reference}", Localizer.getCommon().get("label.fullscreen.edit")));
         }
     }
 
@@ -637,7 +637,7 @@ public abstract class ExerciseRenderer {
         if (BookSession.getInstance().getCatalog().isFeatureEnabled(
                 LicenseManager.FeatureAccess.FEATURE_ACCESS_EXERCISE_RESET_EDITOR)) {
             pageHtml.append(String.format("<a href=\"javascript:resetEditor('%s') \"><img src='http://bundle/icons/exercises/release@2x.png' class='icon48'  alt='%s'/></a>&#160; &#160; ",
-                    "${question.reference}", LocalizedStrings.getCommon().get("label.reset")));
+                    "${question.reference}", Localizer.getCommon().get("label.reset")));
         }
     }
 
@@ -648,7 +648,7 @@ public abstract class ExerciseRenderer {
                 LicenseManager.FeatureAccess.FEATURE_ACCESS_EXERCISE_RESET_EDITOR)) {
             // Unlike the per-question reset, this passes an empty reference.
             pageHtml.append(String.format("<a href=\"javascript:resetEditor('') \"><img src='http://bundle/icons/exercises/release@2x.png' class='icon48'  alt='%s'/></a>&#160; &#160; ",
-                    LocalizedStrings.getCommon().get("label.reset")));
+                    Localizer.getCommon().get("label.reset")));
         }
     }
 
@@ -668,7 +668,7 @@ public abstract class ExerciseRenderer {
                 LicenseManager.FeatureAccess.FEATURE_ACCESS_EXERCISE_ANSWER_CORRECTED_TOGGLE)
                 && answers != null && answers.size() > 0) {
             pageHtml.append(String.format("<a href=\"javascript:copySolution('%s')\"><img src='http://bundle/icons/common/copy_on@2x.png' class='icon48'  alt='%s'/></a>&#160; &#160; ",
-                    "${question.reference}", LocalizedStrings.getCommon().get("label.toolitem.copy.solution")));
+                    "${question.reference}", Localizer.getCommon().get("label.toolitem.copy.solution")));
         }
     }
 
@@ -679,7 +679,7 @@ public abstract class ExerciseRenderer {
                 LicenseManager.FeatureAccess.FEATURE_ACCESS_EXERCISE_PRINT) && session.getExercise().getIssue().getCourse().propertyBooleanForTarget_name_defaultValue(
                 AppUtils.TargetType.TARGET_TYPE_ALL, "toolbarPrint", true)) {
             pageHtml.append(String.format("<a id='printExerciseId' href=\"javascript:printExercise('%s', 'printExerciseId')\"><img src='http://bundle/icons/common/print@2x.png' class='icon48'  alt='%s'/></a>&nbsp;&nbsp; ",
-                    "${question.reference}", LocalizedStrings.getCommon().get("label.print")));
+                    "${question.reference}", Localizer.getCommon().get("label.print")));
         }
     }
 
@@ -704,7 +704,7 @@ public abstract class ExerciseRenderer {
         boolean solution = answerMode.equals(ExerciseAnswerMode.EXERCISE_ANSWER_USER) && solutionAllowed;
         boolean correction = answerMode.equals(ExerciseAnswerMode.EXERCISE_ANSWER_USER) && correctionAllowed;
 
-        evaluationGroup = evaluationGroup.replace("${quiz.label.continue}", LocalizedStrings.getText("quiz.label.continue"));
+        evaluationGroup = evaluationGroup.replace("${quiz.label.continue}", Localizer.getText("quiz.label.continue"));
         // This placeholder is the inverse of ${hideShowCorrection}: it is hidden exactly when the
         // correction control is shown.
         evaluationGroup = evaluationGroup.replace("${keepSpaceCorrection}", (correction) ? "gHidden" : "");
@@ -720,15 +720,15 @@ public abstract class ExerciseRenderer {
      * to 0, and when completed reaches or passes total, the no-exercise-left text is used.
      */
     public String getProgressIndication() {
-        int totalExercises = session.getQuizDefaults().getInt("session.quiz.total.exercises", 0);
-        int completedExercises = session.getQuizDefaults().getInt("session.quiz.completed.exercises", 0);
+        int totalExercises = session.getSession().getIntOrDefault("session.quiz.total.exercises", 0);
+        int completedExercises = session.getSession().getIntOrDefault("session.quiz.completed.exercises", 0);
         int remainingExercises = totalExercises - completedExercises;
         String progressText;
         if (remainingExercises >= 1) {
             // there are exercises left
-            progressText = LocalizedStrings.getCommon().format("quiz.label.indicationExercisesLeft", remainingExercises, totalExercises);
+            progressText = Localizer.getCommon().format("quiz.label.indicationExercisesLeft", remainingExercises, totalExercises);
         } else {
-            progressText = LocalizedStrings.getCommon().get("quiz.label.indicationNoExerciseLeft");
+            progressText = Localizer.getCommon().get("quiz.label.indicationNoExerciseLeft");
         }
         return progressText;
     }
@@ -749,21 +749,21 @@ public abstract class ExerciseRenderer {
                 issue.bookPropertyFloatForKey_defaultValue("ILPETest.pointsPrecision", 0.01f));
 
         htmlPage = htmlPage.replace(issueTitlePlaceholder, issue.getTitle())
-                .replace("${exercise.statistics.title}", LocalizedStrings.getCommon().get("exercise.statistics.title"))
-                .replace("${exercise.statistics.tag.title}", LocalizedStrings.getCommon().get("exercise.statistics.tag.title"))
-                .replace("${exercise.statistics.overview}", LocalizedStrings.getCommon().get("exercise.statistics.overview"))
-                .replace("${exercise.statistics.statistics}", LocalizedStrings.getCommon().get("exercise.statistics.statistics"))
-                .replace("${exercise.statistics.points}", LocalizedStrings.getCommon().get("label.exercise.points"))
-                .replace("${exercise.statistics.number}", LocalizedStrings.getCommon().get("exercise.statistics.number"))
-                .replace("${exercise.statistics.exercise.title}", LocalizedStrings.getCommon().get("exercise.statistics.exercise.title"))
-                .replace("${exercise.statistics.exercises}", LocalizedStrings.getCommon().get("exercise.statistics.exercises"))
-                .replace("${exercise.statistics.solved}", LocalizedStrings.getCommon().get("exercise.statistics.solved"))
-                .replace("${exercise.statistics.unsolved}", LocalizedStrings.getCommon().get("exercise.statistics.unsolved"))
-                .replace("${exercise.statistics.right}", LocalizedStrings.getCommon().get("exercise.statistics.right"))
-                .replace("${exercise.statistics.wrong}", LocalizedStrings.getCommon().get("exercise.statistics.wrong"))
-                .replace("${exercise.statistics.total}", LocalizedStrings.getCommon().get("exercise.statistics.total"))
-                .replace("${exercise.statistics.reached}", LocalizedStrings.getCommon().get("exercise.statistics.reached"))
-                .replace("${exercise.statistics.max}", LocalizedStrings.getCommon().get("exercise.statistics.max"))
+                .replace("${exercise.statistics.title}", Localizer.getCommon().get("exercise.statistics.title"))
+                .replace("${exercise.statistics.tag.title}", Localizer.getCommon().get("exercise.statistics.tag.title"))
+                .replace("${exercise.statistics.overview}", Localizer.getCommon().get("exercise.statistics.overview"))
+                .replace("${exercise.statistics.statistics}", Localizer.getCommon().get("exercise.statistics.statistics"))
+                .replace("${exercise.statistics.points}", Localizer.getCommon().get("label.exercise.points"))
+                .replace("${exercise.statistics.number}", Localizer.getCommon().get("exercise.statistics.number"))
+                .replace("${exercise.statistics.exercise.title}", Localizer.getCommon().get("exercise.statistics.exercise.title"))
+                .replace("${exercise.statistics.exercises}", Localizer.getCommon().get("exercise.statistics.exercises"))
+                .replace("${exercise.statistics.solved}", Localizer.getCommon().get("exercise.statistics.solved"))
+                .replace("${exercise.statistics.unsolved}", Localizer.getCommon().get("exercise.statistics.unsolved"))
+                .replace("${exercise.statistics.right}", Localizer.getCommon().get("exercise.statistics.right"))
+                .replace("${exercise.statistics.wrong}", Localizer.getCommon().get("exercise.statistics.wrong"))
+                .replace("${exercise.statistics.total}", Localizer.getCommon().get("exercise.statistics.total"))
+                .replace("${exercise.statistics.reached}", Localizer.getCommon().get("exercise.statistics.reached"))
+                .replace("${exercise.statistics.max}", Localizer.getCommon().get("exercise.statistics.max"))
                 // answer and exercise summary
                 .replace("${totalSolved}", String.format(Locale.ENGLISH, "%d", exerciseStatistics.getProcessedCount()))
                 .replace("${totalUnsolved}", String.format(Locale.ENGLISH, "%d", exerciseStatistics.getUnprocessedCount()))
@@ -844,14 +844,14 @@ public abstract class ExerciseRenderer {
         }
         pageHtml.append(htmlHeader);
         pageHtml.append(String.format(Locale.ENGLISH, "<h2>%s %s: %s, %s </h2>",
-                LocalizedStrings.getCommon().get("label.exercise.answers.for"),
+                Localizer.getCommon().get("label.exercise.answers.for"),
                 exerciseGroupName, issue.getCourse().getTitle(), issue.getTitle()));
         ILPUser currentUser = BookSession.getInstance().getCurrentUser();
         String ownerName = currentUser != null ? currentUser.getFullname() : "";
         // The owner line is omitted when there is no current user or the full name is empty.
         if (ownerName.length() > 0) {
             pageHtml.append(String.format(Locale.ENGLISH, "%s: %s<br/>",
-                    LocalizedStrings.getCommon().get("label.exercise.answers.owner"), ownerName));
+                    Localizer.getCommon().get("label.exercise.answers.owner"), ownerName));
         }
         for (ILPExercise exercise : exercises) {
             // These renderers are bound to a null web view and a null session. Only code paths
@@ -874,7 +874,7 @@ public abstract class ExerciseRenderer {
         String introductionText = null;
         String html = exercise.getText();
         if (html != null && html.trim().length() > 0) {
-            introductionText = HtmlText.removeTags(exercise.getText(), "img");
+            introductionText = HtmlText.removeTag(exercise.getText(), "img");
             String plainText = HtmlText.toPlainText(introductionText);
             if (plainText.length() > 0) {
                 // If the introduction's plain text already contains the title, only a line break
@@ -888,7 +888,7 @@ public abstract class ExerciseRenderer {
         }
         StringBuffer exerciseText = new StringBuffer(300);
         appendQuestionAnswers(exercise, exerciseText);
-        String text = HtmlText.removeTags(exerciseText.toString(), "img");
+        String text = HtmlText.removeTag(exerciseText.toString(), "img");
         // If the introduction text carries an ${answerBlock} placeholder, the answers are put
         // there. Otherwise they are appended at the end of the buffer. Question texts had theirs
         // removed, so only the introduction decides where the answers go.
@@ -902,7 +902,7 @@ public abstract class ExerciseRenderer {
 
             String html = question.getText();
             if (html != null && html.trim().length() > 0) {
-                text = HtmlText.removeTags(question.getText(), "img");
+                text = HtmlText.removeTag(question.getText(), "img");
                 // remove the answerBlock placeholder
                 text = text.replace("${answerBlock}", "");
                 String questionText = HtmlText.toPlainText(text);
@@ -920,7 +920,7 @@ public abstract class ExerciseRenderer {
                         BookRepository.getInstance().findAnswers(ILPAnswer.AnswerType.ANSWER_TYPE_USER, question),
                         answerBuffer);
                 answerBuffer.append("</div>");
-                text = HtmlText.removeTags(answerBuffer.toString(), "img");
+                text = HtmlText.removeTag(answerBuffer.toString(), "img");
                 exerciseText.append(String.format(Locale.ENGLISH, " %s<hr/>", text));
             } catch (SchemaException e) {
                 logger.warn("Could not fetch answers for question: " + question.getText(), e);
@@ -971,19 +971,19 @@ public abstract class ExerciseRenderer {
             // The singular label is used only when exactly 1 point is reached.
             if (reached == 1f)
                 markText.append(String.format(Locale.ENGLISH, "<p class='exerciseMaxPoints'>%s %s (%s)</p>",
-                        strReachedPoints, LocalizedStrings.getCommon().get("label.exercise.point"), strMaxPoints));
+                        strReachedPoints, Localizer.getCommon().get("label.exercise.point"), strMaxPoints));
             else
                 markText.append(String.format(Locale.ENGLISH, "<p class='exerciseMaxPoints'>%s %s (%s)</p>",
-                        strReachedPoints, LocalizedStrings.getCommon().get("label.exercise.points"), strMaxPoints));
+                        strReachedPoints, Localizer.getCommon().get("label.exercise.points"), strMaxPoints));
         } else {
             // The earlier check guarantees a non-null, non-zero maximum in this branch. Up to 1
             // point takes the singular label.
             if (exercise.getMaxPoints() <= 1)
                 markText.append(String.format(Locale.ENGLISH, "<p class='exerciseMaxPoints'>%s %s</p>", strMaxPoints,
-                        LocalizedStrings.getCommon().get("label.exercise.point")));
+                        Localizer.getCommon().get("label.exercise.point")));
             else
                 markText.append(String.format(Locale.ENGLISH, "<p class='exerciseMaxPoints'>%s %s</p>", strMaxPoints,
-                        LocalizedStrings.getCommon().get("label.exercise.points")));
+                        Localizer.getCommon().get("label.exercise.points")));
         }
         return markText.toString();
     }
@@ -1096,7 +1096,7 @@ public abstract class ExerciseRenderer {
         try {
             boolean canAccessCourse = CourseAccess.canAccessExercise(exercise);
             baseUrl = baseUrl.replace("${solutionList}", localizeUrls("exercise/solutions.html"));
-            baseUrl = baseUrl.replace("${copyTooltip}", LocalizedStrings.getText("label.copy"));
+            baseUrl = baseUrl.replace("${copyTooltip}", Localizer.getText("label.copy"));
             List<ILPSharingTransaction> transactions = exercise.getTransactionWithAnswersForExercise();
             StringBuffer builder = new StringBuffer();
 
@@ -1110,7 +1110,7 @@ public abstract class ExerciseRenderer {
             baseUrl = baseUrl.replace("${solutionTitle}",
                     (currentTransaction != null && !currentTransaction.getSharedAnswers(exercise).isEmpty()) ?
                             currentTransaction.displayName() :
-                            LocalizedStrings.getCommon().get("label.tooltip.solution"));
+                            Localizer.getCommon().get("label.tooltip.solution"));
             if (transactions.isEmpty())
                 baseUrl = baseUrl.replace("${hideCaret}", "gHidden").replace("${hideList}", "display:none");
             else
@@ -1125,7 +1125,7 @@ public abstract class ExerciseRenderer {
                     // append the solution entry
                     String link = "<li><a href=\"http://localhost/showAnswer/${answerLink}\" " + "class=\"pDropdownListItem pjsCommandDropdown ${cssClass}\">" + "${displayTitle}"
                             + "</a></li>";
-                    link = link.replace("${displayTitle}", LocalizedStrings.getCommon().get("label.tooltip.solution"));
+                    link = link.replace("${displayTitle}", Localizer.getCommon().get("label.tooltip.solution"));
                     link = link.replace("${answerLink}", "solution/");
                     builder.append(
                             (currentTransaction == null) ? link.replace("${cssClass}", "dropdown-selected") : link.replace("${cssClass}", "")).append("\n");

@@ -3,6 +3,7 @@ package ch.miretec.ilp.exercise.render;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppUtils;
 import ch.miretec.ilp.base.app.AuthSettings;
+import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.book.course.BookConstants;
 import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPQuestion;
@@ -26,7 +27,7 @@ public class ExerciseWebPage extends ExerciseRenderer {
         this.answerMode = answerMode;
 
         if (AuthSettings.getInstance().hasUsedWebPage()) {
-            if (!AppContext.getInstance().getMenu().isEnabled("message.exerciseWebPage.firstUsage")) {
+            if (!AppContext.getInstance().getMenu().askQuestion("message.exerciseWebPage.firstUsage")) {
                 return;
             } else {
                 AuthSettings.getInstance().setUsedWebPage(true);
@@ -43,11 +44,11 @@ public class ExerciseWebPage extends ExerciseRenderer {
             link = link.replace(BookConstants.ISSUE_REFERENCE_PLACEHOLDER, exercise.getIssue().getReference());
 
             if (callExternal) {
-                if (AppContext.getInstance().getMenu().isEnabled("message.callExternal")) {
-                    AppContext.getInstance().getResourceHelper().openExternal(link);
+                if (AppContext.getInstance().getMenu().askQuestion("message.callExternal")) {
+                    AppContext.getInstance().getResourceHelper().openUri(TextUtils.toUri(link));
                 }
             } else {
-                webView.openUrl(link);
+                webView.isSet(link);
             }
         }
     }

@@ -91,7 +91,7 @@ public class GapTextRenderer extends MatchExerciseRenderer {
 
 			// set the data-max-answers attribute with the number of gaps
 			// sharing this key
-			final String maxAnswersTag = (answerSettings != null && answerSettings.isMaxAnswersEnabled())
+			final String maxAnswersTag = reusable
 					? String.format(Locale.ENGLISH, "data-max-answers='%d'", keysToMaxOccurencesMap.get(key))
 					: "";
 			final String replacement = String.format(
@@ -103,11 +103,11 @@ public class GapTextRenderer extends MatchExerciseRenderer {
 			// replace.
 			answerText = answerText.replace(String.format("{%s}", key), replacement);
 
-			// A solution is listed only outside placeholderMode, and only when all solutions are
-			// shown or the user has no answer with this number. An empty value adds nothing.
+			// A solution is listed only outside keyboard mode, and only when answers are reusable
+			// or the user has no answer with this number. An empty value adds nothing.
 			boolean userAnswerAvail = hasAnswerWithIndex(userAns, val);
 
-			if (!placeholderMode && (showAllSolutions || !userAnswerAvail)) {
+			if (!keyboardMode && (reusable || !userAnswerAvail)) {
 				final String solutionIdString = String.format("%s#%d#%s#%d", que.getReference(), val, key, repCount);
 
 				if (v.length() > 0) {
@@ -172,7 +172,7 @@ public class GapTextRenderer extends MatchExerciseRenderer {
 
 			boolean userAnswerAvail = hasAnswerWithIndex(userAns, val);
 
-			if (!placeholderMode && (showAllSolutions || !userAnswerAvail)) {
+			if (!keyboardMode && (reusable || !userAnswerAvail)) {
 				final String solutionIdString = String.format("%s#%d#%s#%s", que.getReference(), val, key,
 						"\u00c2\u00a3\u00c2\u00a3\u00c2\u00a3\u00c2\u00a3");
 				if (v.length() > 0) {

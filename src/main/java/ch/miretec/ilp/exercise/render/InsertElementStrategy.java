@@ -96,9 +96,9 @@ public class InsertElementStrategy extends ExerciseRenderer {
 			
 			// append the toolbar in an extra div for this question
 			exerciseBuffer.append ("<div class='toolbar'>") ;
-			if (!ToolbarBuilder.isHidden ()) {
-				ToolbarBuilder.appendTextTools (exerciseBuffer) ;
-				ToolbarBuilder.appendFormatTools (exerciseBuffer) ;
+			if (!session.isQuizMode ()) {
+				session.appendPickPictureButton (exerciseBuffer) ;
+				session.appendTakePictureButton (exerciseBuffer) ;
 			}
 			exerciseBuffer.append ("<div class='right'>") ;
 			appendResetQuestionLink (exerciseBuffer) ;
@@ -125,7 +125,7 @@ public class InsertElementStrategy extends ExerciseRenderer {
 	    	
 	    	// if we have any links, we append them also
 	    	if (answer != null && answer.getLinks ().size () > 0) {
-	    		ToolbarBuilder.appendLinks (answer.getLinks (), exerciseBuffer) ;
+	    		session.appendLinks (answer.getLinks (), exerciseBuffer) ;
 	    		
 	    	}
 	    	
@@ -148,7 +148,7 @@ public class InsertElementStrategy extends ExerciseRenderer {
 	    	// append everything in one statement
 	    	exerciseBuffer.append (formHtml) ;
 	    	
-	    	appendHtml (questionsBuffer, exerciseBuffer.toString ()) ;
+	    	replaceAnswerBlock (questionsBuffer, exerciseBuffer.toString ()) ;
 	    	
 			// at last, we need to replace the place holders in the text
 			String s = questionsBuffer.toString () ;
@@ -167,7 +167,7 @@ public class InsertElementStrategy extends ExerciseRenderer {
 		}
     		
 		// append the questions to the exercise
-		appendHtml (exercisesBuffer, questionsBuffer.toString ()) ;
+		replaceAnswerBlock (exercisesBuffer, questionsBuffer.toString ()) ;
 		
 		this.renderPage (exercise, insertTemplate, exercisesBuffer, mode) ;
 	}
@@ -248,7 +248,7 @@ public class InsertElementStrategy extends ExerciseRenderer {
 			// set up the editor for every question of the exercise
 			String commandString = String.format ("setupEditor ('%s') ;", question.getReference ()) ;
 			// One editor setup call is made per question reference.
-			BrowserView.executeScript (commandString) ;
+			webView.hasKey (commandString) ;
 		}
 	}
 

@@ -68,7 +68,7 @@ public class KeyboardGapRenderer extends MatchExerciseRenderer {
 				.afterFirstMatch(userAnswer.getText() != null ? userAnswer.getText() : "", "=");
 
 		int firstIndex = TextUtils.parseIntOrZero(userFirstIndexString);
-		ILPAnswer correctAnswer = dao.findFirstAnswer(ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT,
+		ILPAnswer correctAnswer = dao.findAnswer(ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT,
 				Integer.valueOf(firstIndex), (AbstractCoreDataModel) question);
 		if (correctAnswer == null)
 			return html;

@@ -22,7 +22,7 @@ public class LearningAppsExerciseStrategy extends ExerciseRenderer {
 		AuthSettings settings = AuthSettings.getInstance();
 
 		if (settings.hasUsedLearningApps()) {
-			if (AppContext.getInstance().getMenu().confirm("message.exerciseLearningApps.firstUsage") == false) {
+			if (AppContext.getInstance().getMenu().askQuestion("message.exerciseLearningApps.firstUsage") == false) {
 				return;
 			}
 			settings.setUsedLearningApps(true);
@@ -40,7 +40,7 @@ public class LearningAppsExerciseStrategy extends ExerciseRenderer {
 				}
 			}
 
-			webView.loadPage(url, false);
+			webView.isSet(url);
 		} else {
 			// A missing question leaves the view unchanged.
 			logger.warn("Empty question for LearningAppsExerciseStrategy: " + exercise.getExerciseId());

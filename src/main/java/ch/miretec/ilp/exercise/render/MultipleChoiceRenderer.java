@@ -340,9 +340,9 @@ public class MultipleChoiceRenderer extends ExerciseRenderer {
 		if (question.hasAnswerFormat(ILPQuestion.ANSWER_FORMAT_FILL_PLACEHOLDER.intValue()))
 			css="";
 
-		String imgCorrect = "http://bundle/" + AppProperties.getInstance().resolvePath("icons/exercises/exercise_correct.png", "icons/exercises/exercise_correct.png");
-		String imgWrong = "http://bundle/" + AppProperties.getInstance().resolvePath("icons/exercises/exercise_wrong.png", "icons/exercises/exercise_wrong.png");
-		String imgUnchecked = "http://bundle/" + AppProperties.getInstance().resolvePath("icons/exercises/exercise_unrated.png", "icons/exercises/exercise_unrated.png");
+		String imgCorrect = "http://bundle/" + AppProperties.getInstance().getString("icons/exercises/exercise_correct.png", "icons/exercises/exercise_correct.png");
+		String imgWrong = "http://bundle/" + AppProperties.getInstance().getString("icons/exercises/exercise_wrong.png", "icons/exercises/exercise_wrong.png");
+		String imgUnchecked = "http://bundle/" + AppProperties.getInstance().getString("icons/exercises/exercise_unrated.png", "icons/exercises/exercise_unrated.png");
 
 		// for each answer
 		for (ILPAnswer a : answers) {

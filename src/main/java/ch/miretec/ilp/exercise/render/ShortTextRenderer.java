@@ -82,7 +82,7 @@ public class ShortTextRenderer extends ExerciseRenderer {
                 answerText = String.format("<p class='%s'>%s</p>", solutionClass, answerText);
             }
             if (answer != null && answer.hasLinks()) {
-                ToolbarBuilder.appendLinks(answer.getLinks(), abuf);
+                session.appendLinks(answer.getLinks(), abuf);
             }
             abuf.append("<div>");
             // The field is editable only when the question's ContentEditable property (default

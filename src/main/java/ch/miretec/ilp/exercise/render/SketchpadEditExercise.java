@@ -2,7 +2,7 @@ package ch.miretec.ilp.exercise.render;
 
 import ch.miretec.ilp.base.app.AppUtils;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.browser.CGSize;
 import ch.miretec.ilp.base.exceptions.ILPException;
 import ch.miretec.ilp.base.text.ImageTools;
@@ -48,9 +48,9 @@ public class SketchpadEditExercise extends ExerciseRenderer {
         ILPAnswer imageAnswer = repo.findFirstAnswer(ILPAnswer.AnswerType.ANSWER_TYPE_TEMPLATE, (AbstractCoreDataModel) answer.getQuestion());
         String answerText = answer.getText() != null ? answer.getText() : "";
         if (SvgAnnotations.isPlainSvg(answerText)) {
-            String msg = LocalizedStrings.getInstance().get("message.exercise.svg.not.compatible");
+            String msg = Localizer.getCommon().get("message.exercise.svg.not.compatible");
             String html = String.format("<?xml version='1.0' encoding='utf-8'?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><meta content=\"http://www.w3.org/1999/xhtml; charset=utf-8\" http-equiv=\"Content-Type\"/></head><body><p style='text-align:center;font-family:Helvetica;font-size:2em;margin:5em;'>%s</p></body></html>", msg);
-            webView.loadHtml(html, null);
+            webView.setUrlProperty(html, null);
             return;
         }
 
@@ -77,7 +77,7 @@ public class SketchpadEditExercise extends ExerciseRenderer {
         html = this.replaceLanguageCode(html, exercise);
 
         try {
-            webView.loadHtml(html, new URL("http://bundle/"));
+            webView.setUrlProperty(html, new URL("http://bundle/"));
         } catch (MalformedURLException e) {
             logger.error("Malformed url");
         }
@@ -103,12 +103,12 @@ public class SketchpadEditExercise extends ExerciseRenderer {
             String scriptReference = escapeJsString(reference);
             String scriptImageUrl = escapeJsString(imageUrl);
             String call = String.format(Locale.ENGLISH, "setBackgroundImage('%s','%s', %f)", scriptReference, scriptImageUrl, scale);
-            if (!webView.executeScript(call)) {
+            if (!webView.hasKey(call)) {
                 logger.error("Could not setBackgroundImage: " + call);
             }
 
             call = String.format(Locale.ENGLISH, "setupEditor ('%s', '%s') ;", scriptReference, escapeJsString(language));
-            if (!webView.executeScript(call)) {
+            if (!webView.hasKey(call)) {
                 logger.error("Could not setupEditor: " + call);
             }
             String editorSVG = text;
@@ -123,7 +123,7 @@ public class SketchpadEditExercise extends ExerciseRenderer {
             encodedText = escapeJsString(encodedText);
 
             call = String.format(Locale.ENGLISH, "loadSketch('%s', '%s', '%s', %f);", scriptReference, encodedText, scriptImageUrl, scale);
-            if (!webView.executeScript(call)) {
+            if (!webView.hasKey(call)) {
                 logger.error("Could not loadSketch: " + call);
             }
         }

@@ -37,12 +37,12 @@ public class SvgConverter extends SvgPreviewRenderer {
         JSONObject model;
         try {
             model = new JSONObject(jsonString);
-            JSONArray shapes = model.e("shapes");
+            JSONArray shapes = model.getJSONArray("shapes");
             for (int i = 0; i < shapes.length(); i++) {
-                JSONObject shape = shapes.d(i);
-                String className = shape.g("className");
-                JSONObject data = shape.f("data");
-                String id = shape.g("id");
+                JSONObject shape = shapes.getJSONObject(i);
+                String className = shape.getString("className");
+                JSONObject data = shape.getJSONObject("data");
+                String id = shape.getString("id");
                 if (className.equals("LinePath")) {
                     appendLinePath(sb, data, id, scale);
                 } else if (className.equals("Line")) {
@@ -66,18 +66,18 @@ public class SvgConverter extends SvgPreviewRenderer {
     }
 
     private static void appendLinePath(StringBuffer sb, JSONObject data, String id, CGSize scale) throws JSONException {
-        boolean smooth = data.b("smooth");
-        int order = data.d("order");
-        int pointSize = data.d("pointSize");
-        int tailSize = data.d("tailSize");
-        String pointColor = data.g("pointColor");
+        boolean smooth = data.getBoolean("smooth");
+        int order = data.getInt("order");
+        int pointSize = data.getInt("pointSize");
+        int tailSize = data.getInt("tailSize");
+        String pointColor = data.getString("pointColor");
 
-        JSONArray points = data.e("pointCoordinatePairs");
+        JSONArray points = data.getJSONArray("pointCoordinatePairs");
         boolean first = true;
         for (int j = 0; j < points.length(); j++) {
-            JSONArray point = points.c(j);
-            int x = (int)(point.b(0) * scale.width);
-            int y = (int)(point.b(1) * scale.height);
+            JSONArray point = points.getJSONArray(j);
+            int x = (int)(point.getInt(0) * scale.width);
+            int y = (int)(point.getInt(1) * scale.height);
             if (first) {
                 sb.append(String.format(Locale.ENGLISH, "<path "));
                 if (smooth) {
@@ -92,23 +92,23 @@ public class SvgConverter extends SvgPreviewRenderer {
         sb.append(String.format(Locale.ENGLISH, "\" id=\"%s\"  stroke-width=\"%s\" stroke=\"%s\" fill=\"none\"/>", id, pointSize, pointColor));
     }
     private static void appendLine(StringBuffer sb, JSONObject data, String id, CGSize scale) throws JSONException {
-        int x1 = (int)(data.d("x1") * scale.width);
-        int y1 = (int)(data.d("y1") * scale.height);
-        int x2 = (int)(data.d("x2") * scale.width);
-        int y2 = (int)(data.d("y2") * scale.height);
-        int strokeWidth = (int)(data.d("strokeWidth") * scale.width);
-        String color = data.g("color");
-        String capStyle = data.g("capStyle");
-        Object dashObj = data.a("dash");
-        JSONArray endCapShapes = data.e("endCapShapes");
+        int x1 = (int)(data.getInt("x1") * scale.width);
+        int y1 = (int)(data.getInt("y1") * scale.height);
+        int x2 = (int)(data.getInt("x2") * scale.width);
+        int y2 = (int)(data.getInt("y2") * scale.height);
+        int strokeWidth = (int)(data.getInt("strokeWidth") * scale.width);
+        String color = data.getString("color");
+        String capStyle = data.getString("capStyle");
+        Object dashObj = data.get("dash");
+        JSONArray endCapShapes = data.getJSONArray("endCapShapes");
 
         sb.append(String.format(Locale.ENGLISH, "<line x1=\"%d\" y1=\"%d\" x2=\"%d\" y2=\"%d\" id=\"%s\"  stroke-width=\"%s\" stroke=\"%s\" fill=\"none\"",
                 x1, y1, x2, y2, id, strokeWidth, color));
         if (dashObj instanceof JSONArray) {
             JSONArray dash = (JSONArray)dashObj;
             if (dash.length() > 1) {
-                int d1 = dash.b(0);
-                int d2 = dash.b(1);
+                int d1 = dash.getInt(0);
+                int d2 = dash.getInt(1);
                 sb.append(String.format(Locale.ENGLISH, " stroke-dasharray=\"%d,%d\"", d1, d2));
             }
         }
@@ -119,8 +119,8 @@ public class SvgConverter extends SvgPreviewRenderer {
 
         if (endCapShapes.length() > 1) {
             //                    "endCapShapes": ["none", "arrow"],
-            String first = endCapShapes.h(0);
-            String last = endCapShapes.h(1);
+            String first = endCapShapes.optString(0);
+            String last = endCapShapes.optString(1);
             if (last.equals("arrow")) {
                 float angle = (float)Math.atan2(y2-y1, x2-x1);
                 appendArrowHead(sb, x2, y2, angle, color, strokeWidth, scale);
@@ -128,13 +128,13 @@ public class SvgConverter extends SvgPreviewRenderer {
         }
     }
     private static void appendRectangle(StringBuffer sb, JSONObject data, String id, CGSize scale) throws JSONException {
-        int x = (int) (data.d("x") * scale.width);
-        int y = (int) (data.d("y") * scale.height);
-        int width = (int) (data.d("width") * scale.width);
-        int height = (int) (data.d("height") * scale.height);
-        int strokeWidth = (int) (data.d("strokeWidth") * scale.width);
-        String strokeColor = data.g("strokeColor");
-        String fillColor = data.g("fillColor");
+        int x = (int) (data.getInt("x") * scale.width);
+        int y = (int) (data.getInt("y") * scale.height);
+        int width = (int) (data.getInt("width") * scale.width);
+        int height = (int) (data.getInt("height") * scale.height);
+        int strokeWidth = (int) (data.getInt("strokeWidth") * scale.width);
+        String strokeColor = data.getString("strokeColor");
+        String fillColor = data.getString("fillColor");
         sb.append(String.format(Locale.ENGLISH, "<rect x=\"%d\" y=\"%d\" width=\"%d\" height=\"%d\" id=\"%s\" style=\"stroke-width:%s;stroke:%s;fill:%s\" />",
                 x, y, width, height, id, strokeWidth, strokeColor, fillColor));
     }
@@ -150,11 +150,11 @@ public class SvgConverter extends SvgPreviewRenderer {
     }
 
     private static void appendText(StringBuffer sb, JSONObject data, String id, CGSize scale) throws JSONException {
-        int x = (int)(data.d("x") * scale.width);
-        int y = (int)(data.d("y") * scale.height);
-        String text = data.g("text");
-        String color = data.g("color");
-        String font = data.g("font");
+        int x = (int)(data.getInt("x") * scale.width);
+        int y = (int)(data.getInt("y") * scale.height);
+        String text = data.getString("text");
+        String color = data.getString("color");
+        String font = data.getString("font");
         String weight = font.contains("bold") ? "bold" : "normal";
         String style = font.contains("italic") ? "italic" : "normal";
         String fontSizeStr = font.replace("italic", "").replace("bold", "");

@@ -2,8 +2,8 @@ package ch.miretec.ilp.exercise.render;
 
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppUtils;
-import ch.miretec.ilp.base.app.LocalizedStrings;
-import ch.miretec.ilp.base.browser.FloatDimension;
+import ch.miretec.ilp.base.app.Localizer;
+import ch.miretec.ilp.base.browser.CGSize;
 import ch.miretec.ilp.base.exceptions.ILPException;
 import ch.miretec.ilp.base.text.ImageTools;
 import ch.miretec.ilp.base.text.ProgramInfo;
@@ -46,7 +46,7 @@ public class SvgEditorRenderer extends ExerciseRenderer {
 
     @Override
     public void onAnswerChanged(ILPAnswer info) throws SchemaException {
-        FloatDimension full;
+        CGSize full;
         BookRepository repo = BookRepository.getInstance();
         float w = 800.0f;
         float h = 600.0f;
@@ -70,16 +70,16 @@ public class SvgEditorRenderer extends ExerciseRenderer {
         }
         icon = AppUtils.resolveUrl(icon == null ? "" : icon);
         this.imageUrls.add(icon);
-        FloatDimension imgSize = ImageTools.loadImageSize(icon);
+        CGSize imgSize = ImageTools.loadImageSize(icon);
         // If the image size cannot be loaded, the 800 x 600 defaults stay for both the canvas and
         // the image.
         if (imgSize != null) {
             iw = imgSize.width;
             ih = imgSize.height;
-            full = this.webView.getViewSize();
+            full = this.webView.getSize();
             // The image is scaled uniformly to the view and then clamped to it. w and h become the
             // drawing area, while iw and ih keep the image's natural size.
-            FloatDimension win = ImageTools.scaleUniform(imgSize, full);
+            CGSize win = ImageTools.scaleUniform(imgSize, full);
             win = ImageTools.fitWithin(win, full);
             w = win.width;
             h = win.height;
@@ -95,7 +95,7 @@ public class SvgEditorRenderer extends ExerciseRenderer {
         // and svg keeps the raw text.
         if (SvgAnnotations.isAnnotationJson(svg)) {
             try {
-                svg = SvgConverter.convertSketchpad(svg, w, h, iw, ih);
+                svg = SvgConverter.buildSvgOrFallback(svg, w, h, iw, ih);
                 AppContext.getInstance().getMenu().showMessage("message.exercise.sketchpad.preview.svg", new Object[0]);
             } catch (Exception ex) {
                 SvgEditorRenderer.log.warn(String.format("Could get convert sketchpad answer to svg. Reason: %s", ex), ex);
@@ -122,12 +122,12 @@ public class SvgEditorRenderer extends ExerciseRenderer {
         // putting the text into a script string.
         svg = TextUtils.flattenQuotes(svg);
         this.answerTexts.add(svg);
-        String html = AppContext.getInstance().getResourceHelper().loadText(this.templatePath, "ch.miretec.ilp.config");
+        String html = AppContext.getInstance().getResourceHelper().lookupValue(this.templatePath, "ch.miretec.ilp.config");
         html = AppUtils.resolveUrl(html.replace("${text}", buf));
         try {
             // Relative references in the template resolve against this base URL. A failure here is
             // only logged and no content is loaded.
-            this.webView.loadContent(html, new URL("http://bundle/"));
+            this.webView.setUrlProperty(html, new URL("http://bundle/"));
         } catch (MalformedURLException ex3) {
             SvgEditorRenderer.log.error("Malformed url");
         }
@@ -145,20 +145,20 @@ public class SvgEditorRenderer extends ExerciseRenderer {
             final String svg = StringEscapeUtils.escapeEcmaScript(TextUtils.flattenQuotes(this.answerTexts.get(n)));
             final String url = StringEscapeUtils.escapeEcmaScript(this.imageUrls.get(n));
             String js = "setupEditor();";
-            if (!this.webView.executeScript(js)) {
+            if (!this.webView.hasKey(js)) {
                 SvgEditorRenderer.log.error("Could not setupEditor: " + js);
             }
             if (!ProgramInfo.isOtherPlatform()) {
-                String usageInfo = LocalizedStrings.getCommon().get("message.dialog.svgeditor.usage.info");
+                String usageInfo = Localizer.getCommon().get("message.dialog.svgeditor.usage.info");
                 // The usage text gets only single-quote escaping before it goes into its literal.
                 usageInfo = TextUtils.escapeSingleQuote(usageInfo);
                 js = String.format("setUsageInfoDialogText('%s');", usageInfo);
-                if (!this.webView.executeScript(js)) {
+                if (!this.webView.hasKey(js)) {
                     SvgEditorRenderer.log.error("Could not setUsageInfoDialogText(): " + js);
                 }
             }
             js = String.format(Locale.ENGLISH, "loadSvg ('%s', '%s', '%s') ;", question, svg, url);
-            if (!this.webView.executeScript(js)) {
+            if (!this.webView.hasKey(js)) {
                 SvgEditorRenderer.log.error("Could not loadSvg: " + js);
             }
         }

@@ -1,8 +1,8 @@
 package ch.miretec.ilp.exercise.render;
 
 import ch.miretec.ilp.base.app.AppContext;
-import ch.miretec.ilp.base.app.LocalizedStrings;
-import ch.miretec.ilp.base.browser.FloatDimension;
+import ch.miretec.ilp.base.app.Localizer;
+import ch.miretec.ilp.base.browser.CGSize;
 import ch.miretec.ilp.base.exceptions.ILPException;
 import ch.miretec.ilp.base.text.ImageTools;
 import ch.miretec.ilp.base.text.TextUtils;
@@ -72,9 +72,9 @@ public class SvgPreviewRenderer extends ExerciseRenderer {
             if (icon.length() > 0) {
                 this.appendFullscreenViewLink(buf);
             }
-            if (!ToolbarBuilder.isReducedToolbar()) {
-                ToolbarBuilder.appendToolButtons(buf);
-                ToolbarBuilder.appendToolOptions(buf);
+            if (!session.isQuizMode()) {
+                session.appendPickPictureButton(buf);
+                session.appendTakePictureButton(buf);
             }
             this.appendPrintLink(buf);
             buf.append("<div class='right'>");
@@ -82,12 +82,12 @@ public class SvgPreviewRenderer extends ExerciseRenderer {
             buf.append("</div>");
             buf.append("</div>");
             if (userAnswer != null && userAnswer.hasLinks()) {
-                ToolbarBuilder.appendLinks(userAnswer.getLinks(), buf);
+                session.appendLinks(userAnswer.getLinks(), buf);
             }
             svg = this.buildPreview(svg, icon);
             // The data-question-reference placeholder here is filled in by the replace that
             // follows, together with the toolbar's placeholders.
-            String text = String.format(Locale.ENGLISH, "<div class='noAnnotationInside fullscreenDrawing mode%d' data-question-reference='%s' alt='%s'>%s</div>&nbsp;&nbsp;", this.answerMode.getCode(), "${question.reference}", LocalizedStrings.getCommon().get("label.fullscreen.edit"), svg);
+            String text = String.format(Locale.ENGLISH, "<div class='noAnnotationInside fullscreenDrawing mode%d' data-question-reference='%s' alt='%s'>%s</div>&nbsp;&nbsp;", this.answerMode.getCode(), "${question.reference}", Localizer.getCommon().get("label.fullscreen.edit"), svg);
             buf.append(text);
             // The replace runs over the whole buffer each pass. Earlier questions have no
             // placeholders left, so each question's placeholders receive that question's
@@ -116,16 +116,16 @@ public class SvgPreviewRenderer extends ExerciseRenderer {
      */
     private String buildPreview(String svg, final String icon) {
         float w = 1024.0f;
-        if (this.webView != null && this.webView.getViewSize() != null) {
-            w = this.webView.getViewSize().width - 40.0f;
+        if (this.webView != null && this.webView.getSize() != null) {
+            w = this.webView.getSize().width - 40.0f;
         }
         // The SVG's own size is used when there is no icon or the image size cannot be loaded.
-        FloatDimension size = SvgAnnotations.getSvgSize(svg);
+        CGSize size = SvgAnnotations.getSvgSize(svg);
         float iw = size.width;
         float ih = size.height;
         if (icon.length() > 0) {
             try {
-                FloatDimension imageSize = ImageTools.loadImageSize(icon);
+                CGSize imageSize = ImageTools.loadImageSize(icon);
                 if (imageSize != null) {
                     iw = imageSize.width;
                     ih = imageSize.height;
@@ -161,7 +161,7 @@ public class SvgPreviewRenderer extends ExerciseRenderer {
     public String convertSvg(String svg, final float w, final float h, final float iw, final float ih) {
         if (SvgAnnotations.hasAnnotation(svg)) {
             if (SvgAnnotations.isAnnotationJson(svg)) {
-                svg = SvgConverter.convertSketchpad(svg, w, h, iw, ih);
+                svg = SvgConverter.buildSvgOrFallback(svg, w, h, iw, ih);
                 AppContext.getInstance().getMenu().showMessage("message.exercise.sketchpad.preview.svg", new Object[0]);
             } else {
                 svg = SvgAnnotations.stripAnnotation(svg);
@@ -178,7 +178,7 @@ public class SvgPreviewRenderer extends ExerciseRenderer {
         // The answer block shows only a solved or unsolved label, chosen by the exercise's
         // processed flag.
         buf.append("<div class='answerBlock'>");
-        String text = exercise.isProcessed() ? LocalizedStrings.getCommon().get("label.exercisesFilter.solved.solved") : LocalizedStrings.getCommon().get("label.exercisesFilter.solved.unsolved");
+        String text = exercise.isProcessed() ? Localizer.getCommon().get("label.exercisesFilter.solved.solved") : Localizer.getCommon().get("label.exercisesFilter.solved.unsolved");
         buf.append(text);
         buf.append("</div>");
     }

@@ -28,9 +28,9 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
-import org.e.a_2;
-import org.e.b_2;
-import org.e.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Posts JSON to "<server url>/<operation>". For every operation except check, the current course's
@@ -119,10 +119,10 @@ public class IntegrationServerClient implements IntegrationServerApi {
 
 		// call servers login service with credentials and mandantId to get back
 		// the origin of the request.
-		c_2 json = postJson(String.format("%s/%s/%s", integrationServerUrl, API_LOGIN, getMandantIdLowerCase()),
+		JSONObject json = postJson(String.format("%s/%s/%s", integrationServerUrl, API_LOGIN, getMandantIdLowerCase()),
 				params);
 
-		String origin = json.a("origin", "");
+		String origin = json.optString("origin", "");
 		logger.info("Received login from: " + origin);
 		return origin;
 	}
@@ -149,7 +149,7 @@ public class IntegrationServerClient implements IntegrationServerApi {
 		String urlString = String.format("%s/%s/%s", integrationServerUrl, API_RETRIEVE_E_TEST,
 				getMandantIdLowerCase());
 		testList = new ArrayList<TestDescription>();
-		c_2 json;
+		JSONObject json;
 		// HTTP 400 arrives here as IllegalArgumentException and means no eTests. The empty list is
 		// not cached, so the next call asks the server again.
 		try {
@@ -163,34 +163,34 @@ public class IntegrationServerClient implements IntegrationServerApi {
 			return testList;
 		}
 
-		a_2 eTests;
+		JSONArray eTests;
 
 		try {
-			eTests = json.e("eTests");
-		} catch (b_2 e) {
+			eTests = json.getJSONArray("eTests");
+		} catch (JSONException e) {
 			logger.error("Could not get any eTests for " + credentials.getUsername() + ", reason: " + e);
 
 			return testList;
 		}
 
-		for (int index = 0; index < eTests.a(); index++) {
+		for (int index = 0; index < eTests.length(); index++) {
 
-			c_2 eTest;
+			JSONObject eTest;
 
 			// A failure on any entry returns the tests collected so far, without caching them.
 			try {
-				eTest = eTests.d(index);
-			} catch (b_2 e) {
+				eTest = eTests.getJSONObject(index);
+			} catch (JSONException e) {
 				logger.error("Could not get any eTests for " + credentials.getUsername() + ", reason: " + e);
 				return testList;
 			}
 
 			// Fetch all attributes from e test.
-			String issueId = eTest.p(API_PARAM_ISSUE_ID);
-			String exerciseGroup = eTest.p(API_PARAM_EXERCISE_GROUP);
-			String courseId = eTest.p(API_PARAM_COURSE_ID);
-			String courseReference = eTest.p(API_PARAM_COURSE_REFERENCE);
-			String event = eTest.p(API_PARAM_EVENT);
+			String issueId = eTest.optString(API_PARAM_ISSUE_ID);
+			String exerciseGroup = eTest.optString(API_PARAM_EXERCISE_GROUP);
+			String courseId = eTest.optString(API_PARAM_COURSE_ID);
+			String courseReference = eTest.optString(API_PARAM_COURSE_REFERENCE);
+			String event = eTest.optString(API_PARAM_EVENT);
 
 			ILPIssueDef issue = null;
 			ILPCourseDef course = null;
@@ -278,10 +278,10 @@ public class IntegrationServerClient implements IntegrationServerApi {
 	 * @throws ServerCommunicationException
 	 *             if there was an error communicating to the API
 	 */
-	private c_2 postJson(String urlString, Map<String, Object> parameters)
+	private JSONObject postJson(String urlString, Map<String, Object> parameters)
 			throws UnauthorizedException, ServerCommunicationException {
 		// Stays empty for a 204 or a blank body, so callers get an object and never null.
-		c_2 json = new c_2();
+		JSONObject json = new JSONObject();
 
 		try {
 			URL url = new URL(urlString);
@@ -297,7 +297,7 @@ public class IntegrationServerClient implements IntegrationServerApi {
 			// Must run before getOutputStream, which opens the connection and fixes its settings.
 			HttpsUtils.prepareConnection(urlConnection);
 
-			c_2 jsonParams = new c_2(parameters);
+			JSONObject jsonParams = new JSONObject(parameters);
 			// No charset is given, so the body is written in the platform default charset.
 			OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
 			os.write(jsonParams.toString());
@@ -337,8 +337,8 @@ public class IntegrationServerClient implements IntegrationServerApi {
 
 			if (StringUtils.isNotBlank(jsonString)) {
 				try {
-					json = new c_2(jsonString);
-				} catch (b_2 e) {
+					json = new JSONObject(jsonString);
+				} catch (JSONException e) {
 					logger.error("Could not create JSON object, reason: " + e);
 
 					throw new ServerCommunicationException(

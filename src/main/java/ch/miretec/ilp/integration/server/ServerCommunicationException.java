@@ -1,6 +1,6 @@
 package ch.miretec.ilp.integration.server;
 
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -60,7 +60,7 @@ public class ServerCommunicationException extends Exception {
 		// A null state looks up "0"; Locale.ENGLISH keeps the digits ASCII.
 		String key = String.format(Locale.ENGLISH, "%d", state != null? state.getCode() : 0);
 		
-		LocalizedStrings ls = LocalizedStrings.getInstance("ServerCommunication");
+		Localizer ls = Localizer.getInstance("ServerCommunication");
 		return ls.get(key);
 	}
 	

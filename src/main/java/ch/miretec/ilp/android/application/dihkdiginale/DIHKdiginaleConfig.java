@@ -75,7 +75,7 @@ public class DIHKdiginaleConfig extends EncryptionConfig {
 
         // Relies on the app code set above, which is passed to the resource helper.
         values = new MapFileReader().readMap("dihkdiginale-and.sqm", new AndroidResourceHelper(AppContext.getInstance()
-                .getAppCode(), configurator.runStartupHook()));
+                .getAppCode(), configurator.getActivity()));
 
         String idpHost;
         String serviceHost;
@@ -109,7 +109,7 @@ public class DIHKdiginaleConfig extends EncryptionConfig {
         }
         // The install dir gets the IDP URL, the base URL gets the service URL and the version gets
         // the asset URL, each built as host plus path.
-        AppContext.getInstance().setServerRoot(getServerRoot());
+        AppContext.getInstance().setServerRoot(getAssetServerSecret());
         AppContext.getInstance().setInstallDir(idpHost + idpPath);
         AppContext.getInstance().setBaseUrl(serviceHost + servicePath);
 
@@ -117,7 +117,7 @@ public class DIHKdiginaleConfig extends EncryptionConfig {
         AppContext.getInstance().setStarted(false);
 
         AppContext.getInstance().setAssetUrl(assetUrl);
-        AuthSettings.getInstance().getResourcesFolder(getCatalogEncryptionKey());
+        AuthSettings.getInstance().setCatalogEncryptionKey2(getCatalogEncryptionKey());
         AuthSettings.getInstance().setCloudSalt(getCloudEncryptionIv());
         AuthSettings.getInstance().setGlobalSharingSalt(getSharingEncryptionIv());
         AuthSettings.getInstance().setGlobalSharingKey(getSharingEncryptionKey());

@@ -1,7 +1,7 @@
 package ch.miretec.ilp.android.application.dihkdiginale;
 
 import ch.miretec.ilp.android.config.EncryptionConfig;
-import ch.miretec.ilp.android.phone.PhoneMainActivity;
+import ch.miretec.ilp.android.phone.PhoneActivity;
 import ch.miretec.ilp.diginale.ServiceFactory;
 import ch.miretec.ilp.settings.ComponentFactory;
 
@@ -9,7 +9,7 @@ import ch.miretec.ilp.settings.ComponentFactory;
  * Wires up the diginale app: the config singleton for encryption, ServiceFactory as the main
  * class, and the initializer class as content.
  */
-public class DIHKdiginaleV2MainActivity extends PhoneMainActivity {
+public class DIHKdiginaleV2MainActivity extends PhoneActivity {
 
 	public DIHKdiginaleV2MainActivity() {
 	}

@@ -34,7 +34,7 @@ public class ProblemReportSender {
         if (SystemInfo.getInstance().isExternalAccessAllowed()) {
             final ProgressDialogFactory factory = new ProgressDialogFactory();
             // Created here but shown in onPreExecute, on the UI thread, before the send starts.
-            final ProgressDialog progressDialog = factory.createProgressDialog(activity, null, Localizer.getInstance().get("label.ticket.send"));
+            final ProgressDialog progressDialog = factory.createProgressDialog(activity, null, Localizer.getCommon().get("label.ticket.send"));
             try {
                 final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
@@ -86,7 +86,7 @@ public class ProblemReportSender {
                 task.execute();
             } catch (Exception e) {
                 LOG.error("Internal error while sending problem report", e);
-                AppContext.getInstance().getMenu().showError("message.internalError");
+                AppContext.getInstance().getMenu().showMessage("message.internalError");
             }
         } else {
             AppContext.getInstance().getMenu().showWarning("message.license.noNetwork");

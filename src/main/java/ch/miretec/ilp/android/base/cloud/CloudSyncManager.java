@@ -44,16 +44,16 @@ public class CloudSyncManager extends CloudService {
                 connector = new S3CloudStorage();
                 break;
             case CLOUD_SERVICE_ONEDRIVE:
-                AppContext.getInstance().getMenu().showError("message.cloud.service.unsupported", label);
+                AppContext.getInstance().getMenu().showMessage("message.cloud.service.unsupported", label);
                 break;
             case CLOUD_SERVICE_GOOGLEDRIVE:
-                AppContext.getInstance().getMenu().showError("message.cloud.service.unsupported", label);
+                AppContext.getInstance().getMenu().showMessage("message.cloud.service.unsupported", label);
                 break;
             case CLOUD_SERVICE_NONE:
                 connector = new NoCloudService();
                 break;
             default:
-                AppContext.getInstance().getMenu().showError("message.cloud.service.unsupported", label);
+                AppContext.getInstance().getMenu().showMessage("message.cloud.service.unsupported", label);
                 break;
             }
 
@@ -61,12 +61,12 @@ public class CloudSyncManager extends CloudService {
                 return;
             }
             if (!connector.markNoCloud(this.activity)) {
-                AppContext.getInstance().getMenu().showError("message.cloud.linked.failed");
+                AppContext.getInstance().getMenu().showMessage("message.cloud.linked.failed");
             } else {
                 AppContext.getInstance().getMenu().showMessage("message.cloud.linked.successfully");
             }
         } catch (Exception e) {
-            AppContext.getInstance().getMenu().showError("message.cloud.linked.failed");
+            AppContext.getInstance().getMenu().showMessage("message.cloud.linked.failed");
             log.error("Could not initialize cloudService", e);
         }
     }

@@ -31,7 +31,7 @@ public class CognitoIdentityProvider extends AWSAbstractCognitoDeveloperIdentity
 
     @Override
     public String getProviderName() {
-        return AppContext.getInstance().getMandantRegistry().getString("AMAZONS3_DEVELOPER_PROVIDER");
+        return AppContext.getInstance().getMandantRegistry().getValue("AMAZONS3_DEVELOPER_PROVIDER");
     }
 
     @Override
@@ -47,10 +47,10 @@ public class CognitoIdentityProvider extends AWSAbstractCognitoDeveloperIdentity
         String login = AuthSettings.getInstance().getCurrentPassword();
         String password = AuthSettings.getInstance().getCurrentAuthorization();
         AuthenticationService provider = AuthSettings.getInstance().getCurrentService();
-        AwsConfig config = AppContext.getInstance().getColorScheme().fetchAwsConfig(login, password, provider);
-        if (LicenseFactory.LicenseState.kLicenseStateSuccess.getCode() != (int) config.getMeta().getStatusCode()) {
+        AwsConfig config = AppContext.getInstance().getColorScheme().getOpenIdTokenForUser(login, password, provider);
+        if (LicenseFactory.LicenseState.kLicenseStateSuccess.getCode() != (int) config.getMeta().getStatus()) {
             log.warn("Could not get identityId and token for user " + login + ". Status: "
-                    + config.getMeta().getStatusCode() + ", AdditionalInfo: " + config.getMeta().getAdditionalInfo());
+                    + config.getMeta().getStatus() + ", AdditionalInfo: " + config.getMeta().getAdditionalInfo());
             return null;
         }
 

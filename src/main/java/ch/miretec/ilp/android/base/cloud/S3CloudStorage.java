@@ -39,7 +39,7 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 public class S3CloudStorage extends AmazonS3Sync {
 
@@ -70,7 +70,7 @@ public class S3CloudStorage extends AmazonS3Sync {
 		log.info("Register service implementation");
 		identified = false;
 		if (developerProvider != null && this.userFolder != null) {
-			pendingActions = new HashMap<String, Boolean>();
+			pendingActions = new HashMap<String, Object>();
 			summaries = new ArrayList<S3ObjectSummary>();
 			return authenticateUser();
 		}
@@ -95,10 +95,10 @@ public class S3CloudStorage extends AmazonS3Sync {
 			String accountId = AppContext.getInstance().getMandantRegistry().getValue("AMAZONS3_ACCOUNT_ID");
 			identityProvider = new CognitoIdentityProvider(activity, accountId, identityPoolId, config, Regions.EU_WEST_1);
 			
-			Regions cognitoRegion = getRegion(AppContext.getInstance().getMandantRegistry().getValue("AMAZON_COGNITO_REGION"));
+			Regions cognitoRegion = parseRegion(AppContext.getInstance().getMandantRegistry().getValue("AMAZON_COGNITO_REGION"));
 			log.info("Create credentials provider for region: " + cognitoRegion);
 			credentials = new CognitoCachingCredentialsProvider(activity,identityProvider,cognitoRegion);
-			Regions currentRegion = getRegion(AppContext.getInstance().getMandantRegistry().getValue("AMAZON_S3_REGION"));
+			Regions currentRegion = parseRegion(AppContext.getInstance().getMandantRegistry().getValue("AMAZON_S3_REGION"));
 			String endpoint = "s3.eu-central-1.amazonaws.com";
 			s3Client = new AmazonS3Client(credentials,config);
 			s3Client.setRegion(Region.getRegion(currentRegion));
@@ -363,7 +363,7 @@ public class S3CloudStorage extends AmazonS3Sync {
 				log.info("Uploaded total "+uploadList.size()+" files: "+msg.toString());
 			}
 		}
-		clearPendingList();
+		flushPendingChanges();
 		return lastModified;
 	}
 
@@ -497,7 +497,7 @@ public class S3CloudStorage extends AmazonS3Sync {
 	}
 	
 	@Override 
-	public List<String> listFiles(String relativePath, boolean recursive, b_2 sinceDate) {
+	public List<String> listFiles(String relativePath, boolean recursive, DateTime sinceDate) {
 		List<String> list = new ArrayList<String>();
 		String remotePath = toRemotePath(relativePath);
 		// Append a trailing '/' if necessary for the prefix query parameter.
@@ -529,7 +529,7 @@ public class S3CloudStorage extends AmazonS3Sync {
 		
 		List<S3ObjectSummary> objectSummaries = listing.getObjectSummaries();
 		for(S3ObjectSummary summary : objectSummaries){
-			if(sinceDate == null || summary.getLastModified().after(new Date(sinceDate.c()))){
+			if(sinceDate == null || summary.getLastModified().after(new Date(sinceDate.getMillis()))){
 				list.add(summary.getKey());
 			}
 		}
@@ -643,7 +643,7 @@ public class S3CloudStorage extends AmazonS3Sync {
 				log.info("Uploaded total "+uploadList.size()+" files: "+msg.toString());
 			}
 		}
-		clearPendingList();
+		flushPendingChanges();
 		return true;
 	}
 

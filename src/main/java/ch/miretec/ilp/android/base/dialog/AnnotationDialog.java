@@ -76,11 +76,11 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		this.view = inflater.inflate(LayoutIds.annotation_view, container, false);
+		this.contentView = inflater.inflate(LayoutIds.annotation_view, container, false);
 
 		density = getResources().getDisplayMetrics().density;
 
-		AppContext.getInstance().getMenu().prepareView(view);
+		AppContext.getInstance().getMenu().showObject(contentView);
 
 		resourceHelper = new AndroidResourceHelper(AppContext.getInstance().getAppCode(), getActivity());
 
@@ -107,7 +107,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 		window.setGravity(Gravity.TOP);
 		window.setAttributes((android.view.WindowManager.LayoutParams) wmlp);
 
-		return this.view;
+		return this.contentView;
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 		WindowManager.LayoutParams wmlp = window.getAttributes();
 		wmlp.gravity = Gravity.CENTER;
 
-		WebView wv = (WebView) view.findViewById(ItemIds.webview);
+		WebView wv = (WebView) contentView.findViewById(ItemIds.web_view);
 		ViewGroup.LayoutParams webParams = wv.getLayoutParams();
 
 		switch (presenter.getDialogType()) {
@@ -170,7 +170,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 				webParams.width = LayoutParams.WRAP_CONTENT;
 				webParams.height = LayoutParams.WRAP_CONTENT;
 				wv.setBackgroundResource(DrawableIds.dialog_background);
-				view.setPadding(10, 10, 10, 10);
+				contentView.setPadding(10, 10, 10, 10);
 				break;
 			case   ANNOTATION_DIALOG_TYPE_EDITOR:
 				// The editor fills the screen on a white background, without padding.
@@ -179,7 +179,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 				webParams.width = LayoutParams.MATCH_PARENT;
 				webParams.height = LayoutParams.MATCH_PARENT;
 				wv.setBackgroundResource(android.R.color.white);
-				view.setPadding(0, 0, 0, 0);
+				contentView.setPadding(0, 0, 0, 0);
 				break;
 			case   ANNOTATION_DIALOG_TYPE_SELECTION:
 				// Fixed 330 x 140 dp, which is 660 x 280 px at density 2.0.
@@ -188,7 +188,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 				webParams.width = LayoutParams.MATCH_PARENT;
 				webParams.height = LayoutParams.MATCH_PARENT;
 				wv.setBackgroundResource(DrawableIds.dialog_background);
-				view.setPadding(10, 10, 10, 10);
+				contentView.setPadding(10, 10, 10, 10);
 				break;
 			// Other types keep their current size but still get centered below.
 			default:
@@ -201,7 +201,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 		wmlp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		wmlp.dimAmount = UpdateChecker.SCALE_FACTOR;
 
-		WebView wv1 = (WebView) view.findViewById(ItemIds.webview);
+		WebView wv1 = (WebView) contentView.findViewById(ItemIds.web_view);
 		// The parameters were changed in place; setting them again makes the WebView lay out anew.
 		wv1.setLayoutParams(webParams);
 		window.setAttributes((WindowManager.LayoutParams) wmlp);
@@ -242,14 +242,14 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 		}
 
 		if (presenter == null) {
-			presenter = AppState.getInstance().getFactory().createNotePresenter(null, this, this, note);
+			presenter = AppState.getInstance().getFactory().createNoteEditor(null, this, this, note);
 		}
 
 		WebView wv = getWebView();
 
 		createController(wv);
 
-		presenter.setContentProvider(webController);
+		presenter.setBrowser(webController);
 		presenter.initContent();
 	}
 
@@ -275,7 +275,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 	}
 
 	@Override
-	public void setupWebView(WebView webView) {
+	public void setupWebViewClient(WebView webView) {
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -292,7 +292,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 
-				presenter.refresh4();
+				presenter.initEditor();
 			}
 
 			@Override
@@ -330,7 +330,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 
 		boolean handled = false;
 		try {
-			String scheme = AppProperties.getInstance().getProperty("ILPBase.application.url.scheme");
+			String scheme = AppProperties.getInstance().getString("ILPBase.application.url.scheme");
 
 			// map the app's own scheme onto the host URL
 			if (url != null && url.startsWith(scheme + "://")) {
@@ -379,7 +379,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 		// is shown again.
 		String added = resourceHelper.handleActivityResult(requestCode, resultCode, intent);
 		presenter.registerEntry(added);
-		presenter.getNoteModel().update();
+		presenter.storeCurrentNote();
 
 		presenter.showNote();
 	}

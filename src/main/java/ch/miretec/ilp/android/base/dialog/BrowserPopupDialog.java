@@ -62,6 +62,7 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
     protected EventBus eventBus;
 
     private boolean closeOnNavigate = true;
+    private boolean modal = false;
     private boolean enabled = true;
     private String url;
     private String html;
@@ -94,7 +95,7 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         contentView = inflater.inflate(ResourceIds.LayoutIds.browser_popup_dialog, container, false );
-        AppContext.getInstance().getMenu().prepareView( contentView );
+        AppContext.getInstance().getMenu().showObject( contentView );
 
         float density = this.getResources().getDisplayMetrics().density;
 
@@ -183,6 +184,8 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
         window.setGravity(Gravity.TOP);
 
         window.setAttributes(layoutParams);
+        // A modal popup is not closed by a tap outside of it.
+        getDialog().setCanceledOnTouchOutside(!modal);
 
         return contentView;
     }
@@ -199,9 +202,9 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
             webPlayer = new IlpJavaScriptBridge(new WebViewController(webView, getActivity(), eventBus));
 
             if (TextUtils.isNotBlankString(url))
-                webPlayer.loadUrl(url);
+                webPlayer.isSet(url);
             else
-                webPlayer.loadHtml(html);
+                webPlayer.isEnabled(html);
 
         }
 
@@ -210,6 +213,10 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
 
     public void setCloseOnNavigate(boolean closeOnNavigate) {
         this.closeOnNavigate = closeOnNavigate;
+    }
+
+    public void setModal(boolean modal) {
+        this.modal = modal;
     }
 
     public void setUrl(String url) {
@@ -254,7 +261,7 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
 
         // A fresh navigation handler is created per link, with this dialog as its listener for the
         // open/close callbacks.
-        WebNavigationHandler navigationHandler = AppState.getInstance().getFactory().createNavigationHandler( this );
+        WebNavigationHandler navigationHandler = AppState.getInstance().getFactory().createBookIndex( this );
         boolean  handled = false;
 
         try {
@@ -265,13 +272,13 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
             // Links under the auth prefix are opened through the environment and never loaded in
             // the popup.
             if (url.startsWith( AuthSettings.getInstance().getUrlPrefix() )) {
-                AppState.getInstance().getEnvironment().openServiceUrl(url, true);
+                AppState.getInstance().getEnvironment().openApplicationUrl(url, true);
                 return true;
             }
 
             UrlRequest urlRequest = new UrlRequest( url );
 
-            SearchUrls.NavigationType navigationType = webPlayer.resolveNavigation(urlRequest);
+            SearchUrls.NavigationType navigationType = webPlayer.getSupport(urlRequest);
 
             // Only one context is used, with topic taking precedence over exercise, then issue.
             // With none set, handled stays false.
@@ -319,10 +326,10 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
 
             @Override
             public void run() {
-                AppState.getInstance().getEnvironment().showTopic(topic, anchor, 0, m);
+                AppState.getInstance().getEnvironment().navigateToTopicAt(topic, anchor, 0, m);
             }
         };
-        AppState.getInstance().getEnvironment().postDelayed(r, 200);
+        AppState.getInstance().getEnvironment().runInViewAfter(r, 200);
     }
 
     @Override
@@ -333,10 +340,10 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
 
             @Override
             public void run() {
-                AppState.getInstance().getEnvironment().showTopic(topic, null, 0, null);
+                AppState.getInstance().getEnvironment().navigateToTopicAt(topic, null, 0, null);
             }
         };
-        AppState.getInstance().getEnvironment().postDelayed(r, 200);
+        AppState.getInstance().getEnvironment().runInViewAfter(r, 200);
     }
 
     @Override
@@ -349,7 +356,7 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
         // Unlike the topic and exercise callbacks, the resource is shown at once, without the 200
         // ms delay.
         this.dismiss();
-        AppState.getInstance().getEnvironment().showResource(resource, false);
+        AppState.getInstance().getEnvironment().openResource(resource, false);
     }
 
     @Override
@@ -360,13 +367,13 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
     @Override
     public void searchTopics(String text, boolean searchTitles) {
         this.dismiss();
-        AppState.getInstance().getEnvironment().startSearch(text, searchTitles);
+        AppState.getInstance().getEnvironment().searchTopics(text, searchTitles);
     }
 
     @Override
     public void openUrl(WebNavigationHandler navigationHandler, UrlRequest urlRequest) {
         this.dismiss();
-        AppState.getInstance().getEnvironment().showUrl(urlRequest);
+        AppState.getInstance().getEnvironment().loadRequest(urlRequest);
     }
 
     @Override
@@ -383,7 +390,7 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
                 AppState.getInstance().getEnvironment().showExercises(list, (ILPSharingTransaction) null);
             }
         };
-        AppState.getInstance().getEnvironment().postDelayed(r, 200);
+        AppState.getInstance().getEnvironment().runInViewAfter(r, 200);
     }
 
     @Override

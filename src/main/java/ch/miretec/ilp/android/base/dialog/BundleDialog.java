@@ -117,7 +117,7 @@ public class BundleDialog extends DialogFragment {
     protected void loadBundleHtml() {
         String html = AppUtils.resolveUrl(TabBarManager.createHtml());
         try {
-            resourceManager.loadHtml(html, new URL("http://bundle/"));
+            resourceManager.setUrlProperty(html, new URL("http://bundle/"));
         } catch (MalformedURLException e) {
             logger.warn("Could not load url http://bundle/, reason: " + e);
         }
@@ -143,10 +143,10 @@ public class BundleDialog extends DialogFragment {
                     UrlRequest urlRequest = new UrlRequest(url);
                     // Every link goes to the generic URL handler as an "other" navigation with no
                     // issue. The result is inverted, as in the other dialogs.
-                    overridden = AppState.getAppEnvironment()
+                    overridden = AppState.getInstance()
                             .getFactory()
-                            .getUrlHandler(null)
-                            .handleUrlForIssue((ResourceStore) resourceManager, urlRequest,
+                            .createBookIndex(null)
+                            .handleUrlForIssue(resourceManager, urlRequest,
                                     SearchUrls.NavigationType.UIWebViewNavigationTypeOther, (ILPIssueDef) null);
                 } catch (MalformedURLException e) {
                     logger.warn("Could not create NSURL request for reorderin tab bar");
@@ -190,6 +190,6 @@ public class BundleDialog extends DialogFragment {
      */
     public WebView getWebView() {
         // Only valid after onCreateView has created resourceManager.
-        return (WebView) resourceManager.getView();
+        return (WebView) resourceManager.getRaw();
     }
 }

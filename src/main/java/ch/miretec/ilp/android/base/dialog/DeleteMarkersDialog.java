@@ -18,7 +18,7 @@ import ch.miretec.ilp.android.base.ResourceIds.LayoutIds;
 import ch.miretec.ilp.android.base.helper.UpdateChecker;
 import ch.miretec.ilp.settings.AppState;
 import ch.miretec.ilp.base.app.AppContext;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.text.AbstractNotifier;
 
 import org.apache.log4j.Logger;
@@ -71,7 +71,7 @@ public class DeleteMarkersDialog extends DialogFragment {
 					public void onCancel() {
 					}
 				};
-				AppContext.getInstance().getMenu().showWithCallback(LocalizedStrings.getCommon().get("label.dialog.deleteAllMarkers"), deleteCallback);
+				AppContext.getInstance().getMenu().showWithCallback(Localizer.getCommon().get("label.dialog.deleteAllMarkers"), deleteCallback);
 			}
 		};
 		// Passing a non-null listener makes the picker show its delete row instead of hiding it.

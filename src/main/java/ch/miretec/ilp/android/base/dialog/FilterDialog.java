@@ -20,7 +20,7 @@ import ch.miretec.ilp.android.base.ResourceIds.AnimStyleIds;
 import ch.miretec.ilp.android.base.ResourceIds.ItemIds;
 import ch.miretec.ilp.android.base.ResourceIds.LayoutIds;
 import ch.miretec.ilp.base.app.AppContext;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.board.ExerciseLoader;
 import ch.miretec.ilp.book.mo.ILPExercise;
 
@@ -62,7 +62,7 @@ public class FilterDialog extends DialogFragment implements NumberPicker.OnValue
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     rootView = inflater.inflate( LayoutIds.exercise_filter_dialog, container, false );
-    AppContext.getInstance().getMenu().prepareView( rootView );
+    AppContext.getInstance().getMenu().showObject( rootView );
 
     float density = this.getResources().getDisplayMetrics().density;
 
@@ -125,9 +125,9 @@ public class FilterDialog extends DialogFragment implements NumberPicker.OnValue
     super.onStart();
 
     TextView tvTags = (TextView)rootView.findViewById(ItemIds.categories_label);
-    tvTags.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.categories") );
+    tvTags.setText( Localizer.getCommon().get("label.exercisesFilter.categories") );
     TextView tvIssues = (TextView)rootView.findViewById(ItemIds.issues_label);
-    tvIssues.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.issues") );
+    tvIssues.setText( Localizer.getCommon().get("label.exercisesFilter.issues") );
 
     String tags[] = loader.getTags();
     // The picker is only configured when there are at least two tags. With none or one tag the
@@ -185,25 +185,25 @@ public class FilterDialog extends DialogFragment implements NumberPicker.OnValue
   public void applyTexts()
   {
     TextView tv = (TextView)rootView.findViewById(ItemIds.title_label );
-    tv.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.title") );
+    tv.setText( Localizer.getCommon().get("label.exercisesFilter.title") );
 
     tv = (TextView)rootView.findViewById(ItemIds.selected_exercises_label);
-    tv.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.selectedExercises") );
+    tv.setText( Localizer.getCommon().get("label.exercisesFilter.selectedExercises") );
 
     tv = (TextView)rootView.findViewById( ItemIds.all_title_label );
-    tv.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.all.title") );
+    tv.setText( Localizer.getCommon().get("label.exercisesFilter.all.title") );
 
     tv = (TextView)rootView.findViewById( ItemIds.difficulty_title_label );
-    tv.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.difficulty.title") );
+    tv.setText( Localizer.getCommon().get("label.exercisesFilter.difficulty.title") );
 
     tv = (TextView)rootView.findViewById( ItemIds.solved_title_label );
-    tv.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.solved.title") );
+    tv.setText( Localizer.getCommon().get("label.exercisesFilter.solved.title") );
 
     tv = (TextView)rootView.findViewById( ItemIds.rated_title_label );
-    tv.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.rated.title") );
+    tv.setText( Localizer.getCommon().get("label.exercisesFilter.rated.title") );
 
     Button btn = (Button)rootView.findViewById(ItemIds.reset_button );
-    btn.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.reset") );
+    btn.setText( Localizer.getCommon().get("label.exercisesFilter.reset") );
 
     btn.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -213,35 +213,35 @@ public class FilterDialog extends DialogFragment implements NumberPicker.OnValue
     });
 
     RadioButton rbTmp = (RadioButton)rootView.findViewById( ItemIds.difficulty_all );
-    rbTmp.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.difficulty.all") );
+    rbTmp.setText( Localizer.getCommon().get("label.exercisesFilter.difficulty.all") );
     rbTmp.setVisibility(loader.isExclusive() ? View.VISIBLE : View.GONE );
 
     rbTmp = (RadioButton)rootView.findViewById( ItemIds.difficulty_easy );
-    rbTmp.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.difficulty.easy") );
+    rbTmp.setText( Localizer.getCommon().get("label.exercisesFilter.difficulty.easy") );
 
     rbTmp = (RadioButton)rootView.findViewById( ItemIds.difficulty_moderate );
-    rbTmp.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.difficulty.moderate") );
+    rbTmp.setText( Localizer.getCommon().get("label.exercisesFilter.difficulty.moderate") );
 
     rbTmp = (RadioButton)rootView.findViewById( ItemIds.difficulty_difficult );
-    rbTmp.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.difficulty.difficult") );
+    rbTmp.setText( Localizer.getCommon().get("label.exercisesFilter.difficulty.difficult") );
 
     rbTmp = (RadioButton)rootView.findViewById( ItemIds.solved_all );
-    rbTmp.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.solved.all") );
+    rbTmp.setText( Localizer.getCommon().get("label.exercisesFilter.solved.all") );
 
     rbTmp = (RadioButton)rootView.findViewById( ItemIds.solved_unsolved );
-    rbTmp.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.solved.unsolved") );
+    rbTmp.setText( Localizer.getCommon().get("label.exercisesFilter.solved.unsolved") );
 
     rbTmp = (RadioButton)rootView.findViewById( ItemIds.solved_solved );
-    rbTmp.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.solved.solved") );
+    rbTmp.setText( Localizer.getCommon().get("label.exercisesFilter.solved.solved") );
 
     rbTmp = (RadioButton)rootView.findViewById( ItemIds.rating_all );
-    rbTmp.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.rating.all") );
+    rbTmp.setText( Localizer.getCommon().get("label.exercisesFilter.rating.all") );
 
     rbTmp = (RadioButton)rootView.findViewById( ItemIds.rating_wrong );
-    rbTmp.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.rating.wrong") );
+    rbTmp.setText( Localizer.getCommon().get("label.exercisesFilter.rating.wrong") );
 
     rbTmp = (RadioButton)rootView.findViewById( ItemIds.rating_correct );
-    rbTmp.setText( LocalizedStrings.getCommon().get("label.exercisesFilter.rating.correct") );
+    rbTmp.setText( Localizer.getCommon().get("label.exercisesFilter.rating.correct") );
   }
 
   @Override

@@ -118,14 +118,14 @@ public class ImageAnnotationDialog extends BaseWebActivity {
 				closeButton.setVisibility(View.VISIBLE);
 				editButton.setVisibility(View.GONE);
 				saveButton.setVisibility(View.VISIBLE);
-				annotationController.setDirty(true);
+				annotationController.open(true);
 			}
 		});
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (annotationEnabled) {
-					annotationController.getName();
+					annotationController.saveContent();
 				}
 				finish();
 			}
@@ -133,13 +133,13 @@ public class ImageAnnotationDialog extends BaseWebActivity {
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				annotationController.getStylesTemplate();
+				annotationController.clearNote();
 			}
 		});
 		undoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				annotationController.getScriptsTemplate();
+				annotationController.toggleVisibility();
 			}
 		});
 	}
@@ -228,7 +228,7 @@ public class ImageAnnotationDialog extends BaseWebActivity {
 			annotationController.setBrowser(browserHolder);
 			// An href starting with "/" marks the controller's image as a resource.
 			if (imageResourceHref != null && imageResourceHref.startsWith("/")) {
-				annotationController.setImageResource(true);
+				annotationController.setReadOnly(true);
 			}
 
 			// A non-blank SVG extra is wrapped in a note and handed to the controller.
@@ -241,20 +241,20 @@ public class ImageAnnotationDialog extends BaseWebActivity {
 			// In direct mode, save shows at once, edit is hidden and the annotation starts dirty.
 			if (!ApplicationSettings.getInstance().isDirectImageAnnotation()) {
 				saveButton.setVisibility(View.GONE);
-				annotationController.setDirty(false);
+				annotationController.open(false);
 			} else {
 				closeButton.setVisibility(View.VISIBLE);
 				saveButton.setVisibility(View.VISIBLE);
 				editButton.setVisibility(View.GONE);
-				annotationController.setDirty(true);
+				annotationController.open(true);
 			}
 
 			if (AppProperties.getInstance().getBoolean(
 					"ILPView.image.annotation", false)) {
-				// Because of ||, dispose is called only when getStructureTemplate returns null.
+				// Because of ||, getExercise is asked only when getTopic returns null.
 				// Edit stays visible if either call returns non-null.
-				if (annotationController.getStructureTemplate() != null
-						|| annotationController.dispose() != null) {
+				if (annotationController.getTopic() != null
+						|| annotationController.getExercise() != null) {
 					; // keep edit button visible
 				} else {
 					editButton.setVisibility(View.GONE);
@@ -285,8 +285,8 @@ public class ImageAnnotationDialog extends BaseWebActivity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				// getEmptyTemplate runs after every page finish in this WebView.
-				annotationController.getEmptyTemplate();
+				// finishEditor runs after every page finish in this WebView.
+				annotationController.finishEditor();
 				super.onPageFinished(view, url);
 			}
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import ch.miretec.ilp.android.base.ResourceIds.ItemIds;
 import ch.miretec.ilp.android.base.ResourceIds.LayoutIds;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 
 /**
  * Asks for internal credentials and stores them when OK is pressed.
@@ -51,11 +51,11 @@ public class LoginDialog extends Dialog {
 		cancelButton = (Button) findViewById(ItemIds.cancelButton);
 		okButton = (Button) findViewById(ItemIds.okButton);
 
-		userNameLabel.setText(LocalizedStrings.getCommon().get("label.login.username.intern"));
-		passwordLabel.setText(LocalizedStrings.getCommon().get("label.login.password"));
+		userNameLabel.setText(Localizer.getCommon().get("label.login.username.intern"));
+		passwordLabel.setText(Localizer.getCommon().get("label.login.password"));
 
-		okButton.setText(LocalizedStrings.getCommon().get("label.ok"));
-		cancelButton.setText(LocalizedStrings.getCommon().get("label.cancel"));
+		okButton.setText(Localizer.getCommon().get("label.ok"));
+		cancelButton.setText(Localizer.getCommon().get("label.cancel"));
 
 		okButton.setOnClickListener(new View.OnClickListener() {
 

@@ -20,7 +20,7 @@ import ch.miretec.ilp.android.base.ResourceIds.LayoutIds;
 import ch.miretec.ilp.settings.ApplicationSettings;
 import ch.miretec.ilp.base.browser.UIColor;
 import ch.miretec.ilp.base.app.AppProperties;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 
 import java.util.Locale;
 
@@ -47,13 +47,13 @@ public class MarkerColorPicker {
 		this.colorNames = settings.getStringArray("ILPBook.marker.html.colorNames");
 
 		this.colors[0] = UIColor.fromHex(settings
-				.getProperty("ILPBook.annotation.color.1.hex"));
+				.getString("ILPBook.annotation.color.1.hex"));
 		this.colors[1] = UIColor.fromHex(settings
-				.getProperty("ILPBook.annotation.color.2.hex"));
+				.getString("ILPBook.annotation.color.2.hex"));
 		this.colors[2] = UIColor.fromHex(settings
-				.getProperty("ILPBook.annotation.color.3.hex"));
+				.getString("ILPBook.annotation.color.3.hex"));
 		this.colors[3] = UIColor.fromHex(settings
-				.getProperty("ILPBook.annotation.color.4.hex"));
+				.getString("ILPBook.annotation.color.4.hex"));
 
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		rootView = inflater.inflate(LayoutIds.markerColorPicker, null);
@@ -65,11 +65,11 @@ public class MarkerColorPicker {
 		initSeekBar(rootView);
 		ImageButton deleteMarkersButton = (ImageButton) rootView
 				.findViewById(ItemIds.deleteMarkersButton);
-		String iconName = settings.getResourcePath("icons/common/delete.png", "icons/common/delete.png");
-		Bitmap icon = (Bitmap) AppProperties.getInstance().loadImage(iconName).getNativeImage();
+		String iconName = settings.getString("icons/common/delete.png", "icons/common/delete.png");
+		Bitmap icon = (Bitmap) AppProperties.getInstance().loadImage(iconName).getImage();
 		deleteMarkersButton.setImageBitmap(icon);
 
-		String markerLabel = LocalizedStrings.getCommon().get("label.toolitem.deleteMarker").toUpperCase();
+		String markerLabel = Localizer.getCommon().get("label.toolitem.deleteMarker").toUpperCase();
 		TextView labelTextView = (TextView) rootView.findViewById(ItemIds.deleteMarkersLabel);
 		labelTextView.setText(markerLabel);
 
@@ -200,7 +200,7 @@ public class MarkerColorPicker {
 	}
 
 	protected void updateColorButton(int index, boolean isSelected) {
-		String iconFileNameFormat = AppProperties.getInstance().getResourcePath(
+		String iconFileNameFormat = AppProperties.getInstance().getString(
 				"icons/markers/marker_%s.png", "icons/markers/marker_%s.png");
 		Bitmap icon;
 
@@ -210,7 +210,7 @@ public class MarkerColorPicker {
 		String iconFileName = String.format(Locale.ENGLISH,
 				iconFileNameFormat, this.colorNames[index], suffix);
 		icon = (Bitmap) AppProperties.getInstance().loadImage(iconFileName)
-				.getNativeImage();
+				.getImage();
 
 		colorButtons[index].setSelected(isSelected);
 		colorButtons[index].setImageBitmap(icon);

@@ -27,7 +27,7 @@ import ch.miretec.ilp.android.base.helper.DialogHelper;
 import ch.miretec.ilp.android.base.helper.UpdateChecker;
 import ch.miretec.ilp.android.base.provider.WebResourceHandler;
 import ch.miretec.ilp.base.app.AppContext;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.browser.IlpJavaScriptBridge;
 import ch.miretec.ilp.base.browser.WebPlayer;
 import ch.miretec.ilp.board.AnswerController;
@@ -88,7 +88,7 @@ public class QuestionDialog extends DialogFragment {
 		View result = null;
 
 		view = inflater.inflate(LayoutIds.question_dialog, container, false);
-		AppContext.getInstance().getMenu().prepareView(view);
+		AppContext.getInstance().getMenu().showObject(view);
 
 		density = getResources().getDisplayMetrics().density;
 
@@ -171,7 +171,7 @@ public class QuestionDialog extends DialogFragment {
 
 			// The label is 1-based: progress 0 of 3 answers reads as part 1 of 3.
 			int i = partSeekBar.getProgress() + 1;
-			String partLabelText = String.format(LocalizedStrings.getCommon().get("label.question.part"), i, total);
+			String partLabelText = String.format(Localizer.getCommon().get("label.question.part"), i, total);
 
 			partLabel.setText(partLabelText);
 		} else {

@@ -72,7 +72,7 @@ public class QuizDialog extends DialogFragment implements BaseBookPresenter.Book
     private ResourceStore webController;
 
     @Override
-    public void onPresenterEvent(BaseBookPresenter presenter, String event) {
+    public void openLink(BaseBookPresenter presenter, String event) {
 
     }
 
@@ -229,11 +229,11 @@ public class QuizDialog extends DialogFragment implements BaseBookPresenter.Book
             // URLs starting with the auth prefix open through the app navigator and are never
             // loaded in this web view.
             if (url.startsWith(AuthSettings.getInstance().getUrlPrefix())) {
-                AppState.getAppEnvironment().getNavigator().openUrl(url, true);
+                AppState.getInstance().getEnvironment().openApplicationUrl(url, true);
                 return true;
             }
             UrlRequest urlRequest = new UrlRequest(url);
-            SearchUrls.NavigationType navigationType = getWebController().getNavigationType(urlRequest);
+            SearchUrls.NavigationType navigationType = getWebController().getSupport(urlRequest);
             // The controller's result is inverted on return. A false result, a malformed URL or
             // any other exception all give true, and the web view then does not load the URL.
             overridden = quizController.handleUrl(getWebController(), urlRequest, navigationType);
@@ -248,12 +248,12 @@ public class QuizDialog extends DialogFragment implements BaseBookPresenter.Book
     }
 
     @Override
-    public void reload() {
+    public void reset() {
 
     }
 
     @Override
-    public void update() {
+    public void hide() {
 
     }
 
@@ -304,7 +304,7 @@ public class QuizDialog extends DialogFragment implements BaseBookPresenter.Book
     public boolean isVisible2() {
         // Called on quizCancelStart. It always removes the course before dismissing and always
         // returns true.
-        AppState.getAppEnvironment().removeOpenCourse(courseDef);
+        AppState.getInstance().removeOpenCourse(courseDef);
         getDialog().dismiss();
         return true;
     }

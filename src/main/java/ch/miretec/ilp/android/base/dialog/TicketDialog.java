@@ -25,7 +25,7 @@ import ch.miretec.ilp.android.base.ResourceIds.LayoutIds;
 import ch.miretec.ilp.android.base.helper.UpdateChecker;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.text.ProblemReport.ProblemType;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.book.course.BookSession;
@@ -78,12 +78,12 @@ public class TicketDialog extends DialogFragment implements SendListener {
 
 		setStyle(DialogFragment.STYLE_NO_TITLE, AnimStyleIds.dialogAnimation);
 
-		setHeaderText(LocalizedStrings.getCommon().get("label.ticket.send"));
-		setDetailsText(LocalizedStrings.getCommon().get("label.ticket.details"));
+		setHeaderText(Localizer.getCommon().get("label.ticket.send"));
+		setDetailsText(Localizer.getCommon().get("label.ticket.details"));
 
 		TextView tv = (TextView) dialogView.findViewById(ItemIds.ticketNameLabel);
 		if (tv != null) {
-			tv.setText(LocalizedStrings.getCommon().get("label.ticket.name"));
+			tv.setText(Localizer.getCommon().get("label.ticket.name"));
 		}
 		// With no current user the name starts empty, and validateInput rejects an empty name.
 		String userName = (user != null) ? user.getFullname() : "";
@@ -93,7 +93,7 @@ public class TicketDialog extends DialogFragment implements SendListener {
 
 		tv = (TextView) dialogView.findViewById(ItemIds.ticketEmailLabel);
 		if (tv != null) {
-			tv.setText(LocalizedStrings.getCommon().get("label.ticket.email"));
+			tv.setText(Localizer.getCommon().get("label.ticket.email"));
 		}
 		// The email field always starts empty and must be filled in by the user.
 		String userEmail = "";
@@ -102,12 +102,12 @@ public class TicketDialog extends DialogFragment implements SendListener {
 
 		tv = (TextView) dialogView.findViewById(ItemIds.ticketDescriptionLabel);
 		if (tv != null) {
-			tv.setText(LocalizedStrings.getCommon().get("label.ticket.description"));
+			tv.setText(Localizer.getCommon().get("label.ticket.description"));
 		}
 
 		// The description is prefilled with the help text of the "none" problem type.
 		String helptextId = "ticket.problemType." + ProblemType.none.name() + ".helptext";
-		String helptext = LocalizedStrings.getCommon().get(helptextId);
+		String helptext = Localizer.getCommon().get(helptextId);
 		descriptionField = (EditText) dialogView.findViewById(ItemIds.ticketDescriptionField);
 		descriptionField.setText(helptext);
 
@@ -143,8 +143,8 @@ public class TicketDialog extends DialogFragment implements SendListener {
 
 		mandantSpinner = (Spinner) dialogView.findViewById(ItemIds.mandantSpinner);
 
-		setupSendButton(LocalizedStrings.getCommon().get("label.send"));
-		setupCancelButton(LocalizedStrings.getCommon().get("label.cancel"));
+		setupSendButton(Localizer.getCommon().get("label.send"));
+		setupCancelButton(Localizer.getCommon().get("label.cancel"));
 		showMandantFields();
 		populateSpinners();
 
@@ -202,7 +202,7 @@ public class TicketDialog extends DialogFragment implements SendListener {
 
 		// set label
 		TextView label = (TextView) dialogView.findViewById(ItemIds.mandantLabel);
-		label.setText(LocalizedStrings.getCommon().get("label.portal.mandant"));
+		label.setText(Localizer.getCommon().get("label.portal.mandant"));
 	}
 
 	public void setHeaderText(final String text) {
@@ -255,19 +255,19 @@ public class TicketDialog extends DialogFragment implements SendListener {
 		// yet.
 		try {
 			if (!TextUtils.isEmail(emailField.getText().toString())) {
-				showMessage(LocalizedStrings.getCommon().get("message.ticket.noEmail"));
+				showMessage(Localizer.getCommon().get("message.ticket.noEmail"));
 				valid = false;
 			} else if (getMandantIndex() < 0 && AppContext.getInstance().isMandantConfigured()) {
-				showMessage(LocalizedStrings.getCommon().get("message.ticket.noMandant"));
+				showMessage(Localizer.getCommon().get("message.ticket.noMandant"));
 				valid = false;
 			} else if (nameField.getText().length() == 0) {
-				showMessage(LocalizedStrings.getCommon().get("message.ticket.noName"));
+				showMessage(Localizer.getCommon().get("message.ticket.noName"));
 				valid = false;
 			} else if (problemTypeSpinner.getSelectedItemPosition() == 0) {
-				showMessage(LocalizedStrings.getCommon().get("message.ticket.noType"));
+				showMessage(Localizer.getCommon().get("message.ticket.noType"));
 				valid = false;
 			} else if (descriptionField.getText().length() == 0) {
-				showMessage(LocalizedStrings.getCommon().get("message.ticket.noGoodDescription.title"));
+				showMessage(Localizer.getCommon().get("message.ticket.noGoodDescription.title"));
 				valid = false;
 			}
 		} catch (Exception e) {

@@ -33,8 +33,8 @@ import ch.miretec.ilp.base.browser.UrlRequest;
 import ch.miretec.ilp.base.browser.WebPlayer;
 import ch.miretec.ilp.base.text.SearchUrls;
 import ch.miretec.ilp.board.TopicViewController;
-import ch.miretec.ilp.book.course.IssueController;
-import ch.miretec.ilp.book.handler.UrlHandler;
+import ch.miretec.ilp.book.course.BookSession;
+import ch.miretec.ilp.book.ui.WebNavigationHandler;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.settings.AppState;
@@ -83,7 +83,7 @@ public class TopicDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(ResourceIds.LayoutIds.topicDialog, container, false);
-        AppContext.getInstance().getMenu().applyTheme(rootView);
+        AppContext.getInstance().getMenu().showObject(rootView);
         float density = getResources().getDisplayMetrics().density;
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams windowParams = window.getAttributes();
@@ -115,7 +115,7 @@ public class TopicDialog extends DialogFragment {
         dismissIfNoTopic();
 
         ImageView closeButton = (ImageView) rootView.findViewById(ResourceIds.ItemIds.actionButton);
-        Bitmap closeButtonBitmap = (Bitmap) AppProperties.getInstance().getImage("icons/common/action.png").getNativeImage();
+        Bitmap closeButtonBitmap = (Bitmap) AppProperties.getInstance().getImage("icons/common/action.png").getImage();
         closeButton.setImageBitmap(closeButtonBitmap);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,8 +148,8 @@ public class TopicDialog extends DialogFragment {
         }
         ILPIssueDef issueDef = topic.getIssue();
         if (issueDef == null) {
-            // If the topic has no issue, the current issue from IssueController is used instead.
-            issueDef = IssueController.getInstance().getIssue();
+            // If the topic has no issue, the current issue from BookSession is used instead.
+            issueDef = BookSession.getInstance().getIssue();
         }
         if (issueDef != null) {
             return issueDef.getCourse().isFixedLayout();
@@ -263,7 +263,7 @@ public class TopicDialog extends DialogFragment {
      */
     protected boolean shouldOverrideUrl(WebView webView, String url) {
         // The handler is fetched for this topic's controller before any URL checks run.
-        UrlHandler readingHandler = AppState.getAppEnvironment().getFactory().getUrlHandler(webController);
+        WebNavigationHandler readingHandler = AppState.getInstance().getFactory().createBookIndex(webController);
         boolean overridden;
         try {
             if (url != null && url.startsWith("about:")) {
@@ -274,11 +274,11 @@ public class TopicDialog extends DialogFragment {
             // URLs starting with the auth prefix open through the app navigator instead of this
             // web view.
             if (url.startsWith(AuthSettings.getInstance().getUrlPrefix())) {
-                AppState.getAppEnvironment().getNavigator().openUrl(url, true);
+                AppState.getInstance().getEnvironment().openApplicationUrl(url, true);
                 return true;
             }
             UrlRequest urlRequest = new UrlRequest(url);
-            SearchUrls.NavigationType navigationType = resourceManager.getNavigationType(urlRequest);
+            SearchUrls.NavigationType navigationType = resourceManager.getSupport(urlRequest);
             overridden = readingHandler.handleUrlForTopic(resourceManager, urlRequest, navigationType, topic);
         } catch (MalformedURLException e) {
             overridden = false;
@@ -301,6 +301,6 @@ public class TopicDialog extends DialogFragment {
     }
 
     private WebView getWebView() {
-        return (WebView) resourceManager.getView();
+        return (WebView) resourceManager.getRaw();
     }
 }

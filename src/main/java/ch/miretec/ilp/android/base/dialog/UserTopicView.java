@@ -17,7 +17,7 @@ import android.widget.TextView;
 import ch.miretec.ilp.android.base.ResourceIds;
 import ch.miretec.ilp.android.base.event.EventBus;
 import ch.miretec.ilp.base.app.AppContext;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.cloud.AmazonS3Sync;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.board.UserTopicController;
@@ -65,7 +65,7 @@ public class UserTopicView {
 		this.host = host;
 		// Seeds the list with the empty-page entry so the template row is built when initViews
 		// runs.
-		this.getTemplates().add(LocalizedStrings.getCommon().get(emptyPageKey));
+		this.getTemplates().add(Localizer.getCommon().get(emptyPageKey));
 		// Must be read before initViews, which hides rows and picks the button label from it.
 		editMode = model.getBoolean("isEditMode");
 		initViews(model);
@@ -76,13 +76,13 @@ public class UserTopicView {
 		// Both layouts must contain every view id looked up below.
 		int template = ApplicationSettings.getInstance().isSimpleUi() ? ResourceIds.LayoutIds.user_topic_form_simple : ResourceIds.LayoutIds.user_topic_form;
 		view = inflater.inflate(template, null, false);
-		AppContext.getInstance().getMenu().applyTo(view);
+		AppContext.getInstance().getMenu().showObject(view);
 
 		TextView titleLabel = (TextView) view.findViewById(ResourceIds.ItemIds.title_label);
-		titleLabel.setText(LocalizedStrings.getCommon().get("label.title"));
+		titleLabel.setText(Localizer.getCommon().get("label.title"));
 
 		TextView iconLabel = (TextView) view.findViewById(ResourceIds.ItemIds.details_label);
-		iconLabel.setText(LocalizedStrings.getCommon().get("label.userTopic.details"));
+		iconLabel.setText(Localizer.getCommon().get("label.userTopic.details"));
 
 		titleField = (EditText) view.findViewById(ResourceIds.ItemIds.title_text);
 
@@ -97,7 +97,7 @@ public class UserTopicView {
 			templateAdapter = new ArrayAdapter<String>(view.getContext(), android.R.layout.simple_spinner_item, templates);
 			templateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			TextView templateLabel = (TextView) view.findViewById(ResourceIds.ItemIds.template_label);
-			templateLabel.setText(LocalizedStrings.getCommon().get("label.userTopic.template"));
+			templateLabel.setText(Localizer.getCommon().get("label.userTopic.template"));
 
 			templateSpinner = (Spinner) view.findViewById(ResourceIds.ItemIds.template_spinner);
 			templateSpinner.setAdapter(templateAdapter);
@@ -131,7 +131,7 @@ public class UserTopicView {
 		}
 
 		TextView urlLabel = (TextView) view.findViewById(ResourceIds.ItemIds.url_label);
-		urlLabel.setText(LocalizedStrings.getCommon().get("label.url"));
+		urlLabel.setText(Localizer.getCommon().get("label.url"));
 
 		urlField = (EditText) view.findViewById(ResourceIds.ItemIds.url_field);
 
@@ -171,7 +171,7 @@ public class UserTopicView {
 		if (editMode) {
 			key = "label.userTopic.editPage";
 		}
-		String topicLabel = LocalizedStrings.getCommon().get(key);
+		String topicLabel = Localizer.getCommon().get(key);
 		saveButton.setText(topicLabel);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 
@@ -241,7 +241,7 @@ public class UserTopicView {
 	private boolean validateTitle() {
 		boolean noError = true;
 		if (titleField.getText().length() == 0) {
-			showError(LocalizedStrings.getCommon().get("message.userTopic.title.empty"));
+			showError(Localizer.getCommon().get("message.userTopic.title.empty"));
 			noError = false;
 		}
 		return noError;
@@ -288,7 +288,7 @@ public class UserTopicView {
 		// Adds the empty-page entry to the passed list itself when it is empty, so the spinner
 		// always has one item.
 		if (templates.size() < 1) {
-			templates.add(0, LocalizedStrings.getCommon().get("label.userTopic.emptyPage"));
+			templates.add(0, Localizer.getCommon().get("label.userTopic.emptyPage"));
 		}
 		templateAdapter.notifyDataSetChanged();
 	}

@@ -10,7 +10,7 @@ import ch.miretec.ilp.android.base.ResourceIds;
 import ch.miretec.ilp.android.base.event.EventBus;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.browser.ResourceStore;
 import ch.miretec.ilp.base.exceptions.ILPException;
 import ch.miretec.ilp.book.course.BookSession;
@@ -74,13 +74,13 @@ public class SelectionActionModeCallback implements ActionMode.Callback {
 		final boolean masterDisabled = AppProperties.getInstance().getBoolean("ILPView.masterview.disabled", false);
 
 		MenuItem itemSearch = (MenuItem) menu.findItem(ResourceIds.ItemIds.search);
-		itemSearch.setTitle(LocalizedStrings.getCommon().get("label.search"));
-		itemSearch.setTitleCondensed(LocalizedStrings.getCommon().get("label.search"));
+		itemSearch.setTitle(Localizer.getCommon().get("label.search"));
+		itemSearch.setTitleCondensed(Localizer.getCommon().get("label.search"));
 
 
 		MenuItem itemGlossary = (MenuItem) menu.findItem(ResourceIds.ItemIds.glossary);
-		itemGlossary.setTitle(LocalizedStrings.getCommon().get("label.glossary"));
-		itemGlossary.setTitleCondensed(LocalizedStrings.getCommon().get("label.glossary"));
+		itemGlossary.setTitle(Localizer.getCommon().get("label.glossary"));
+		itemGlossary.setTitleCondensed(Localizer.getCommon().get("label.glossary"));
 
 		if (courseDef != null) {
 			if ((CourseAccess.getInstance().hasGlossary(courseDef))) {
@@ -93,29 +93,29 @@ public class SelectionActionModeCallback implements ActionMode.Callback {
 		}
 
 		MenuItem itemGoogle = (MenuItem) menu.findItem(ResourceIds.ItemIds.google);
-		itemGoogle.setTitle(LocalizedStrings.getCommon().get("label.google"));
-		itemGoogle.setTitleCondensed(LocalizedStrings.getCommon().get("label.google"));
+		itemGoogle.setTitle(Localizer.getCommon().get("label.google"));
+		itemGoogle.setTitleCondensed(Localizer.getCommon().get("label.google"));
 
 		MenuItem itemWikipedia = (MenuItem) menu.findItem(ResourceIds.ItemIds.wikipedia);
-		itemWikipedia.setTitle(LocalizedStrings.getCommon().get("label.wikipedia"));
-		itemWikipedia.setTitleCondensed(LocalizedStrings.getCommon().get("label.wikipedia"));
+		itemWikipedia.setTitle(Localizer.getCommon().get("label.wikipedia"));
+		itemWikipedia.setTitleCondensed(Localizer.getCommon().get("label.wikipedia"));
 
 		MenuItem itemMarker = (MenuItem) menu.findItem(ResourceIds.ItemIds.marker);
-		itemMarker.setTitle(LocalizedStrings.getCommon().get("label.marker"));
-		itemMarker.setTitleCondensed(LocalizedStrings.getCommon().get("label.marker"));
+		itemMarker.setTitle(Localizer.getCommon().get("label.marker"));
+		itemMarker.setTitleCondensed(Localizer.getCommon().get("label.marker"));
 
 		MenuItem itemDeleteMarker = (MenuItem) menu.findItem(ResourceIds.ItemIds.markerDelete);
-		itemDeleteMarker.setTitle(LocalizedStrings.getCommon().get("label.marker.delete"));
-		itemDeleteMarker.setTitleCondensed(LocalizedStrings.getCommon().get("label.marker.delete"));
+		itemDeleteMarker.setTitle(Localizer.getCommon().get("label.marker.delete"));
+		itemDeleteMarker.setTitleCondensed(Localizer.getCommon().get("label.marker.delete"));
 
 		MenuItem itemCopy = (MenuItem) menu.findItem(ResourceIds.ItemIds.copy);
-		itemCopy.setTitle(LocalizedStrings.getCommon().get("label.copy"));
-		itemCopy.setTitleCondensed(LocalizedStrings.getCommon().get("label.copy"));
+		itemCopy.setTitle(Localizer.getCommon().get("label.copy"));
+		itemCopy.setTitleCondensed(Localizer.getCommon().get("label.copy"));
 
 
 		MenuItem itemSearchLexik = (MenuItem) menu.findItem(ResourceIds.ItemIds.lexikon);
-		itemSearchLexik.setTitle(LocalizedStrings.getCommon().get("label.lexikon"));
-		itemSearchLexik.setTitleCondensed(LocalizedStrings.getCommon().get("label.lexikon"));
+		itemSearchLexik.setTitle(Localizer.getCommon().get("label.lexikon"));
+		itemSearchLexik.setTitleCondensed(Localizer.getCommon().get("label.lexikon"));
 		
 		if (masterDisabled) {
 			itemMarker.setVisible(false);
@@ -161,7 +161,7 @@ public class SelectionActionModeCallback implements ActionMode.Callback {
 				params.put("text", text);
 				params.put("issue", issue);
 				AppState.getInstance().getEnvironment()
-						.openSearch(text, true, courseDef.getCourseId(), courseDef.getReference());
+						.searchTopicsInCourse(text, true, courseDef.getCourseId(), courseDef.getReference());
 			}
 			mode.finish(); // Action picked, so close the CAB
 			return true;
@@ -230,7 +230,7 @@ public class SelectionActionModeCallback implements ActionMode.Callback {
 
 			if (StringUtils.isNotBlank(text)) {
 				AppContext.getInstance().getResourceHelper()
-						.copyToClipboard(text);
+						.removeEntry(text);
 			}
 
 			mode.finish(); // Action picked, so close the CAB

@@ -269,7 +269,7 @@ public class WebViewController extends AbstractBridge {
 	@Override
 	public boolean setUrlProperty(final String html, final URL _baseUrl) {
 		if(this.webView != null){
-			AppState.getInstance().getEnvironment().runOnUiThread(new Runnable() {
+			AppState.getInstance().getEnvironment().runInView(new Runnable() {
 				@Override
 				public void run() {
 					try{

@@ -38,7 +38,7 @@ import ch.miretec.ilp.android.base.dialog.NoOpCallback;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppUtils;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.app.UiListener;
 import ch.miretec.ilp.base.auth.AzureAdService;
 import ch.miretec.ilp.base.auth.LoginResult;
@@ -401,7 +401,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 				AppContext.getInstance().getMenu().showMessage("label.download.media.noNetwork");
 				return;
 			}
-			String label = LocalizedStrings.getCommon().format2("portal.download.resource.progress", toLoad.getTitle());
+			String label = Localizer.getCommon().format2("portal.download.resource.progress", toLoad.getTitle());
 			final UiListener listener = new NoOpCallback(label);
 			AsyncTask downloader = new AsyncTask<Void, Integer, Void>() {
 				@Override
@@ -565,7 +565,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 		class ScaledImageRunner implements Callable<Bitmap> {
 			Bitmap decodeBitmap() throws Exception {
 				try {
-					Picasso loader = Picasso.b();
+					Picasso loader = Picasso.with(activity);
 					if (rawWidth == 0 && rawHeight == 0) {
 						WindowManager wm = (WindowManager) activity.getWindowManager();
 						Display display = wm.getDefaultDisplay();
@@ -573,9 +573,9 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 						display.getSize(size);
 						int width = size.x;
 						int height = size.y;
-					    return loader.a("file:" + fileName).a(width, height).c().d();
+					    return loader.load("file:" + fileName).resize(width, height).centerInside().get();
 					}
-					return loader.a("file:" + fileName).a(rawWidth, rawHeight).d();
+					return loader.load("file:" + fileName).resize(rawWidth, rawHeight).get();
 				} catch(Exception error) {
 					return BitmapFactory.decodeFile(fileName);
 				}
@@ -740,7 +740,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
                 // Provider authority built from the package name: for package "org.sample.app" it
                 // is "ch.miretec.ilp.org.sample.app.fileprovider".
                 String authority = "ch.miretec.ilp" + "."+packageName+".fileprovider";
-            	Uri photoURI = FileProvider.a(this.activity, authority, photoFile);
+            	Uri photoURI = FileProvider.getUriForFile(this.activity, authority, photoFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 fragment.startActivityForResult(intent, REQUEST_CAPTURE_IMAGE);
             }
@@ -864,21 +864,21 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 				// A result without Succeeded status still arrives in onSuccess. It logs out and
 				// reports a failed LoginResult through callback.onSuccess, while thrown errors go
 				// to callback.onFailure.
-				if (t.h().equals(AuthenticationResult.AuthenticationStatus.Succeeded)) {
-					String accessToken = t.b();
-					String sessionKey = t.c();
-					Date expires = t.d();
-					String username = t.f().e();
+				if (t.getStatus().equals(AuthenticationResult.AuthenticationStatus.Succeeded)) {
+					String accessToken = t.getAccessToken();
+					String sessionKey = t.getRefreshToken();
+					Date expires = t.getExpiresOn();
+					String username = t.getUserInfo().getDisplayableId();
 					azureAdService.setAccessToken(accessToken);
 					azureAdService.setSessionKey(sessionKey);
 					azureAdService.setAccessTokenExpiry(expires);
 					azureAdService.setUsername(username);
 					// The license code is cleared on every successful Azure AD login.
 					azureAdService.setLicenseCode(null);
-					BookSession.getInstance().getCatalog().getAccountService().registerToken(accessToken, azureAdService);
+					BookSession.getInstance().getCatalog().getLicenseService().loginWithIdToken(accessToken, azureAdService);
 					result = new LoginResult(true, "");
 				} else {
-					String errorMessage = "Could not authenticate on Azure AD, reason: " + t.l();
+					String errorMessage = "Could not authenticate on Azure AD, reason: " + t.getErrorDescription();
 					log4.error(errorMessage);
 					logout(azureAdService);
 					result = new LoginResult(false, errorMessage);
@@ -896,7 +896,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 				callback.onFailure(result);
 			}
 		};
-		authContext.a(azureAdPath, applicationId, returnUri, null, PromptBehavior.Auto, null, listener);
+		authContext.acquireToken(azureAdPath, applicationId, returnUri, null, PromptBehavior.Auto, null, listener);
 	}
 
 	 @Override
@@ -907,7 +907,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 			try {
 		        AuthenticationContext authContext = (AuthenticationContext)azureAdService.getTokenData();
 		 		log4.info("Logout from Azure AD");
-		 		authContext.a().b();
+		 		authContext.getCache().removeAll();
 		 		azureAdService.clearSession();
 			} catch(Exception exc) {
 				log4.error("Could not logout from azure AD", exc);
@@ -925,7 +925,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 		Object tokenData = azureAdService.getTokenData();
 		AuthenticationContext authContext = (AuthenticationContext)tokenData;
 		if (authContext != null) {
-			authContext.a(requestCode, resultCode, data);
+			authContext.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -956,8 +956,8 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 							restartWithEnvironment(password);
 						} else {
 							AppContext context = AppContext.getInstance();
-							String text = LocalizedStrings.getCommon().get("message.invalid.password");
-							context.getMenu().showMessageWithArgs(text);
+							String text = Localizer.getCommon().get("message.invalid.password");
+							context.getMenu().showMessage(text);
 							if (callback != null) {
 								callback.onRejected();
 							}
@@ -979,7 +979,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
       	AuthSettings authSettings = AuthSettings.getInstance();
         authSettings.setEnvironmentTypeByName(name);
         AppUtils.EnvironmentType environmentType = authSettings.getEnvironmentType();
-        ILPInitializer.getInstance().logoutAndReset();
+        ILPInitializer.getInstance().logoutBeforeEnvironmentChange();
 		ApplicationSettings appSettings = ApplicationSettings.getInstance();
 		appSettings.clearSimpleUi();
     	String newEnv = environmentType.name();

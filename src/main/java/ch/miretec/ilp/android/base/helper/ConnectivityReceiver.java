@@ -53,8 +53,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         if (AppContext.getInstance() != null && AppContext.getInstance().getFolders() != null) {
             final Map<String, Object> params = new HashMap<String, Object>();
             params.put("state",
-                    AppContext.getInstance().getFolders().isConnected() ? CloudSync.ConnectionState.CLOUD_STATE_CONNECTED
-                            : CloudSync.ConnectionState.CLOUD_STATE_DISCONNECTED);
+                    AppContext.getInstance().getFolders().isConnected() ? ch.miretec.ilp.base.cloud.CloudServiceType.ConnectionState.CLOUD_STATE_CONNECTED
+                            : ch.miretec.ilp.base.cloud.CloudServiceType.ConnectionState.CLOUD_STATE_DISCONNECTED);
 
             if (listener != null && activity != null) {
 				// Subscribers are always invoked on the UI thread of the last registered activity.

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import ch.miretec.ilp.android.base.R;
 import ch.miretec.ilp.android.base.dialog.TextInputDialog;
 import ch.miretec.ilp.base.app.AppContext;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.text.AbstractNotifier;
 
 import java.lang.ref.WeakReference;
@@ -197,7 +197,7 @@ public class DialogHelper extends AbstractNotifier {
 
 	private void displayNotice(String string, final Object contentView, double timeout) {
 		try {
-			final String title = LocalizedStrings.getCommon().get(string);
+			final String title = Localizer.getCommon().get(string);
 			string = title != null ? title : string;
 			// If the notice already on screen has the same text, nothing happens, so repeated
 			// calls don't flicker.
@@ -311,9 +311,9 @@ public class DialogHelper extends AbstractNotifier {
 	private Dialog createDialog(final String title, String message, boolean warningMessage, final String... buttons) {
 		// A key with a localized entry is replaced by that entry. Otherwise the text is shown as
 		// given.
-		message = ((String) ObjectUtils.firstNonNull(LocalizedStrings.getCommon().get(message), message));
+		message = ((String) ObjectUtils.firstNonNull(Localizer.getCommon().get(message), message));
 
-		final String logMessage = ((String) ObjectUtils.firstNonNull(LocalizedStrings.getCommon().get(title), title));
+		final String logMessage = ((String) ObjectUtils.firstNonNull(Localizer.getCommon().get(title), title));
 		if (warningMessage) {
 			logger.warn(logMessage);
 		} else {
@@ -321,7 +321,7 @@ public class DialogHelper extends AbstractNotifier {
 		}
 		for (int i = 0; i < buttons.length; i++) {
 			// This overwrites the caller's varargs array with the localized labels.
-			buttons[i] = LocalizedStrings.getCommon().get(buttons[i]);
+			buttons[i] = Localizer.getCommon().get(buttons[i]);
 		}
 		final Dialog dialog = new Dialog(activity, R.style.DialogTheme);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -365,12 +365,12 @@ public class DialogHelper extends AbstractNotifier {
 	}
 
 	@Override
-	public String translate(String message, String hint) {
+	public String askString(String message, String hint) {
 		return askInput(message, hint, false);
 	}
 
 	@Override
-	public String translateTitle(String title, String hint) {
+	public String askText(String title, String hint) {
 		return askInput(title, hint, true);
 	}
 
@@ -383,7 +383,7 @@ public class DialogHelper extends AbstractNotifier {
 			@Override
 			public void run() {
 				TextInputDialog dialog = new TextInputDialog();
-				dialog.onSubmit(prompt);
+				dialog.setMessage(prompt);
 				dialog.setSecret(secret);
 				dialog.setListener(new TextInputDialog.SubmitListener() {
 
@@ -418,10 +418,10 @@ public class DialogHelper extends AbstractNotifier {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				final String msg = LocalizedStrings.getCommon().format2(message, message);
-				final String localizedTitle = LocalizedStrings.getCommon().get(title);
+				final String msg = Localizer.getCommon().format2(message, message);
+				final String localizedTitle = Localizer.getCommon().get(title);
 				for (int i = 0; i < buttons.length; i++) {
-					buttons[i] = LocalizedStrings.getCommon().get(buttons[i]);
+					buttons[i] = Localizer.getCommon().get(buttons[i]);
 				}
 				final Dialog dialog = new Dialog(activity, R.style.DialogTheme);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -579,25 +579,25 @@ public class DialogHelper extends AbstractNotifier {
 	}
 
 	public void handleSslError(WebView view, final SslErrorHandler handler, SslError error) {
-		final String alertTitle = LocalizedStrings.getCommon().get("label.ssl.error.title");
+		final String alertTitle = Localizer.getCommon().get("label.ssl.error.title");
 		String alertMessage = "";
 		// Any other primary error leaves the specific text empty, so only the continue prompt
 		// follows the leading space.
 		switch (error.getPrimaryError()) {
 		case SslError.SSL_NOTYETVALID:
-			alertMessage = LocalizedStrings.getCommon().get("message.ssl.error.certificateNotYetValid");
+			alertMessage = Localizer.getCommon().get("message.ssl.error.certificateNotYetValid");
 			break;
 		case SslError.SSL_EXPIRED:
-			alertMessage = LocalizedStrings.getCommon().get("message.ssl.error.certificateExpired");
+			alertMessage = Localizer.getCommon().get("message.ssl.error.certificateExpired");
 			break;
 		case SslError.SSL_UNTRUSTED:
-			alertMessage = LocalizedStrings.getCommon().get("message.ssl.error.certificateAuthorityNotTrusted");
+			alertMessage = Localizer.getCommon().get("message.ssl.error.certificateAuthorityNotTrusted");
 			break;
 		case SslError.SSL_IDMISMATCH:
-			alertMessage = LocalizedStrings.getCommon().get("message.ssl.error.certificateHostnameMismatch");
+			alertMessage = Localizer.getCommon().get("message.ssl.error.certificateHostnameMismatch");
 			break;
 		}
-		alertMessage += " " + LocalizedStrings.getCommon().get("message.ssl.error.continue");
+		alertMessage += " " + Localizer.getCommon().get("message.ssl.error.continue");
 		logger.warn("Got an ssl error. Presenting: " + alertMessage + ". " + error);
 		final int option = AppContext
 				.getInstance()
@@ -605,8 +605,8 @@ public class DialogHelper extends AbstractNotifier {
 				.askSelection(
 						alertTitle,
 						alertMessage,
-						new String[] { LocalizedStrings.getCommon().get("label.continue"),
-								LocalizedStrings.getCommon().get("label.cancel") });
+						new String[] { Localizer.getCommon().get("label.continue"),
+								Localizer.getCommon().get("label.cancel") });
 		// Index 0 is "continue". Every other answer cancels the load.
 		if (option == 0) {
 			logger.info("User decided to proceed");

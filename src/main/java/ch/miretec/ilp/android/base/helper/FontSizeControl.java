@@ -46,7 +46,7 @@ public class FontSizeControl {
 	}
 
 	private void setupFontButtons(ImageView increaseButton, ImageView decreaseButton, final float minZoom, final float maxZoom) {
-		decreaseButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/popups/font_size_small.png").getNativeImage());
+		decreaseButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/popups/font_size_small.png").getImage());
 		decreaseButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -65,7 +65,7 @@ public class FontSizeControl {
 				}
 			}
 		});
-	    increaseButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/popups/font_size_big.png").getNativeImage());
+	    increaseButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/popups/font_size_big.png").getImage());
 	    increaseButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -84,7 +84,7 @@ public class FontSizeControl {
 	}
 
 	private void setupResetButton(ImageView resetButton) {
-		resetButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/popups/font_size_reset.png").getNativeImage());
+		resetButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/popups/font_size_reset.png").getImage());
 		resetButton.setOnClickListener(new OnClickListener() {
 
 			@Override

@@ -89,7 +89,7 @@ public class PerspectiveManager extends CourseKeys {
 	public void startWith(String perspectiveId) {
 		try {
 			// Get the holder of the perspective
-			TabBarHolder holder = (TabBarHolder) AppState.getInstance().getEnvironment().getItem(perspectiveId);
+			TabBarHolder holder = (TabBarHolder) AppState.getInstance().getEnvironment().findHolderById(perspectiveId);
 			if (holder == null) {
 				logger.error("No holder defined for " + perspectiveId);
 				return;
@@ -154,7 +154,7 @@ public class PerspectiveManager extends CourseKeys {
 			// Now tell app state
 			Map<String,Object> parameters = new HashedMap();
 			parameters.put("id", perspectiveId);
-			AppState.getInstance().getEnvironment().fireEvent("perspectiveIdChanged", parameters);
+			AppState.getInstance().getEnvironment().sendEvent("perspectiveIdChanged", parameters);
 		} catch (Exception e) {
 			logger.error("Could not select perpective with id " + perspectiveId + ", reason: ", e);
 		}
@@ -164,7 +164,7 @@ public class PerspectiveManager extends CourseKeys {
 	 * Each removal is committed and executed in its own transaction.
 	 */
 	private void removeInactiveFragments() {
-		for (ItemInfo itemInfo : AppState.getInstance().getEnvironment().getItems()) {
+		for (ItemInfo itemInfo : AppState.getInstance().getEnvironment().getHolders()) {
 			TabBarHolder tabBarHolder = (TabBarHolder) itemInfo;
 			Fragment fragment = tabBarHolder.getFragment();
 			if (fragment == null || !fragment.isAdded() || tabBarHolder.isDetached()) {
@@ -185,7 +185,7 @@ public class PerspectiveManager extends CourseKeys {
 	private void hideAllFragments() {
 		FragmentManager fragmentManager = activity.getFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();
-		for (ItemInfo itemInfo : AppState.getInstance().getEnvironment().getItems()) {
+		for (ItemInfo itemInfo : AppState.getInstance().getEnvironment().getHolders()) {
 			TabBarHolder tabBarHolder = (TabBarHolder) itemInfo;
 			tabBarHolder.deselect();
 			Fragment fragment = tabBarHolder.getFragment();
@@ -215,7 +215,7 @@ public class PerspectiveManager extends CourseKeys {
 		ImageView icon = createIcon(id, contentDescription, bitmapSelected, bitmapUnselected);
 		TabBarHolder tabBarHolder = new TabBarHolder(icon, bitmapSelected, bitmapUnselected, displayName);
 		if (url != null) {
-			tabBarHolder.setUrl(url);
+			tabBarHolder.setIconName(url);
 		}
 		return tabBarHolder;
 	}
@@ -261,7 +261,7 @@ public class PerspectiveManager extends CourseKeys {
 	}
 
 	public void refreshHolders() {
-		for (ItemInfo itemInfo : AppState.getInstance().getEnvironment().getItems()) {
+		for (ItemInfo itemInfo : AppState.getInstance().getEnvironment().getHolders()) {
 			((TabBarHolder) itemInfo).deselect();
 		}
 	}

@@ -3,7 +3,7 @@ package ch.miretec.ilp.android.base.provider;
 import android.webkit.WebResourceResponse;
 
 import ch.miretec.ilp.base.app.AppContext;
-import ch.miretec.ilp.base.app.AppEnvironment;
+import ch.miretec.ilp.base.app.AppUtils;
 import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.base.browser.FileUrls;
 import ch.miretec.ilp.base.browser.ImageResource;
@@ -84,20 +84,20 @@ public class WebResourceHandler {
                         if (response != null) return response;
                     }
 
-                    WebResourceResponse response = toResponse(AppContext.getInstance().getResourceHelper().openStream(fileName), fileName);
+                    WebResourceResponse response = toResponse(AppContext.getInstance().getResourceHelper().getResourceStream(fileName), fileName);
                     if (response != null) return response;
-                    response = loadFromUrl(FileHelper.openBundleStream(fileName), url);
+                    response = toResponse(FileHelper.openBundleStream(fileName), url);
                     if (response != null) return response;
-                    response = loadFromUrl(FileHelper.openConfigStream(fileName), url);
+                    response = toResponse(FileHelper.openConfigStream(fileName), url);
                     if (response != null) return response;
                     
                     String placeholder = "icons/common/placeholder.png";
-                    if (AuthSettings.getInstance().getEnvironmentType() != AppEnvironment.EnvironmentType.ENVIRONMENT_TYPE_RELEASE) {
+                    if (AuthSettings.getInstance().getEnvironmentType() != AppUtils.EnvironmentType.ENVIRONMENT_TYPE_RELEASE) {
                         placeholder = "icons/common/placeholder_debug.png";
                     }
              
                     log.warn("Resource not found in bundle: " + url);
-                    response = toResponse(AppContext.getInstance().getResourceHelper().openStream(placeholder), placeholder);
+                    response = toResponse(AppContext.getInstance().getResourceHelper().getResourceStream(placeholder), placeholder);
                     if (response != null) return response;
                     log.warn("Resource not found in bundle: " + url);
                     
@@ -111,7 +111,7 @@ public class WebResourceHandler {
                     return null;
                 }
 
-                if (url.startsWith(AppEnvironment.getHostUrl() + "imageresource/")) {
+                if (url.startsWith(AppUtils.getHostUrl() + "imageresource/")) {
                     String fileName = TextUtils.afterFirstMatch(url, "imageresource/");
 
                     String userRoot = AppContext.getInstance().getFolders().getUserDataRoot().getAbsolutePath() + "/";

@@ -274,7 +274,7 @@ public abstract class BaseWebFragment extends Fragment implements
 			} else if (url.startsWith(AuthSettings.getInstance()
 					.getUrlPrefix())) {
 				AppState.getInstance().getEnvironment()
-						.openUrl(url, shouldLoadInternally());
+						.openApplicationUrl(url, shouldLoadInternally());
 				return true;
 			} else if (url.startsWith("file://www.")) {
 				url.replace("file://www.", "http://www.");
@@ -289,7 +289,7 @@ public abstract class BaseWebFragment extends Fragment implements
 				return true;
 			} else if (url.startsWith("tel:")) {
 				String callTo = url.replace("tel:", "");
-				AppState.getInstance().getEnvironment().callNumber(callTo);
+				AppState.getInstance().getEnvironment().dialPhone(callTo);
 				return true;
 			}
 

@@ -20,6 +20,7 @@ import ch.miretec.ilp.android.base.event.EventBus;
 import ch.miretec.ilp.android.base.event.EventBusProvider;
 import ch.miretec.ilp.android.base.event.EventListener;
 import ch.miretec.ilp.android.base.ui.BaseWebFragment;
+import ch.miretec.ilp.android.browser.TocHostFragment;
 import ch.miretec.ilp.android.resources.AppResources.Layouts;
 import ch.miretec.ilp.android.resources.AppResources.ViewIds;
 import ch.miretec.ilp.board.BaseBookPresenter;
@@ -156,7 +157,7 @@ public abstract class BaseMenuFragment extends Fragment {
 			
 			@Override
 			public void onEvent(Event event) {				
-				if (event.equals("topicChanged") || event.equals("issueChanged")) {
+				if (event.getName().equals("topicChanged") || event.getName().equals("issueChanged")) {
 					ILPTopic topic = (ILPTopic) event.getValue("topic");
 					ILPIssueDef newIssue = (ILPIssueDef) event.getValue("issue");
 					// An event may carry only a topic. Its issue is then used, and the menu is
@@ -310,17 +311,17 @@ public abstract class BaseMenuFragment extends Fragment {
 	 * Casts the master view to TabBarHolder; any other type throws ClassCastException.
 	 */
 	protected Fragment getMasterFragment() {
-		TabBarHolder master = (TabBarHolder) AppState.getInstance().getEnvironment().getMasterView();
+		TabBarHolder master = (TabBarHolder) AppState.getInstance().getEnvironment().findCurrentHolder();
 		return master.getFragment();
 	}
 	
 	/**
-	 * Returns null unless the master fragment is an EbookFragment.
+	 * Returns null unless the master fragment is a TocHostFragment.
 	 */
 	protected  BaseWebFragment getEbookView() {
 		Fragment master = getMasterFragment();
-		if (master instanceof EbookFragment) {
-			return ((EbookFragment)master).getWebFragment();
+		if (master instanceof TocHostFragment) {
+			return ((TocHostFragment)master).getVisibleFragment();
 		}
 		return null;
 	}
@@ -331,7 +332,7 @@ public abstract class BaseMenuFragment extends Fragment {
 	protected BaseBookPresenter getEbookModel() {
 		BaseWebFragment frag = getEbookView();
 		if (frag != null) {		
-			return (BaseBookPresenter) frag.getPresenter();
+			return (BaseBookPresenter) frag.createModel();
 		}
 		return null;
 	}

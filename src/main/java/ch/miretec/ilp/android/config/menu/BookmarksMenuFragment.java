@@ -13,12 +13,12 @@ import android.widget.TextView;
 
 import ch.miretec.ilp.android.config.ConfigResources.Layouts;
 import ch.miretec.ilp.android.config.ConfigResources.ViewIds;
-import ch.miretec.ilp.android.exercise.toc.list.ExerciseTocFragment;
+import ch.miretec.ilp.android.exercise.toc.BookmarksFragment;
 import ch.miretec.ilp.base.app.AppProperties;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 
 /**
- * Uses its own layout and hosts ExerciseTocFragment in place of the option list. It does not call
+ * Uses its own layout and hosts BookmarksFragment in place of the option list. It does not call
  * the base onCreateView, so it has no list, no event subscription and no loaded issue.
  */
 public class BookmarksMenuFragment extends BaseMenuFragment {
@@ -35,9 +35,9 @@ public class BookmarksMenuFragment extends BaseMenuFragment {
 		 setupPrimaryButton();
 		 setupSecondaryButton();
 		 
-		 // A new ExerciseTocFragment is added through the host fragment manager on every
+		 // A new BookmarksFragment is added through the host fragment manager on every
 		 // onCreateView.
-		 Fragment bookmarkFrag = new ExerciseTocFragment();		  
+		 Fragment bookmarkFrag = new BookmarksFragment();		  
 		 FragmentManager fm = getFragmentManager();
 		 FragmentTransaction ft = fm.beginTransaction();		
 		 ft.add(ViewIds.bookmarks_container, bookmarkFrag);
@@ -60,12 +60,12 @@ public class BookmarksMenuFragment extends BaseMenuFragment {
 	}
 	
 	protected String getTitle(){
-		return LocalizedStrings.getCommon().get("label.toolitem.bookmarks");
+		return Localizer.getCommon().get("label.toolitem.bookmarks");
 	};
 
 	@Override
 	protected void setupPrimaryButton() {
-		Bitmap img  = (Bitmap) AppProperties.getInstance().getImage("icons/phone/navPrev_phone.png").getNativeImage();
+		Bitmap img  = (Bitmap) AppProperties.getInstance().getImage("icons/phone/navPrev_phone.png").getImage();
 		primaryButton.setImageBitmap(img);
 		primaryButton.setOnClickListener(new View.OnClickListener() {
 			@Override

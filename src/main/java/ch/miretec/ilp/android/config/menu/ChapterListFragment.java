@@ -12,7 +12,7 @@ import android.widget.TextView;
 import ch.miretec.ilp.android.exercise.toc.IssueListView;
 import ch.miretec.ilp.android.config.ConfigResources;
 import ch.miretec.ilp.base.app.AppProperties;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 
 /**
@@ -33,7 +33,7 @@ public class ChapterListFragment extends BaseMenuFragment {
         final IssueListView tocView = new IssueListView(getActivity(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                eventBroker.fireEvent("closeRightMenu");
+                eventBroker.publishEmpty("closeRightMenu");
                 hideSubMenu(ChapterListFragment.this);
             }
         });
@@ -64,7 +64,7 @@ public class ChapterListFragment extends BaseMenuFragment {
     @Override
     protected void setupPrimaryButton() {
         AppProperties appProperties = AppProperties.getInstance();
-        Bitmap prevButton = (Bitmap) appProperties.getImage("icons/phone/navPrev_phone.png").getPlatformImage();
+        Bitmap prevButton = (Bitmap) appProperties.getImage("icons/phone/navPrev_phone.png").getImage();
 
         // Made visible explicitly rather than relying on the layout's default.
         primaryButton.setVisibility(View.VISIBLE);
@@ -85,6 +85,6 @@ public class ChapterListFragment extends BaseMenuFragment {
 
     @Override
     protected String getTitle() {
-        return LocalizedStrings.getCommon().get("label.tooltip.choose.chapter");
+        return Localizer.getCommon().get("label.tooltip.choose.chapter");
     }
 }

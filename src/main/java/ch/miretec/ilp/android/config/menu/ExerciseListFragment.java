@@ -8,8 +8,8 @@ import android.widget.ListView;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AppUtils;
-import ch.miretec.ilp.base.app.LocalizedStrings;
-import ch.miretec.ilp.base.text.MenuManager;
+import ch.miretec.ilp.base.app.Localizer;
+import ch.miretec.ilp.base.text.AbstractNotifier;
 import ch.miretec.ilp.book.authorization.LicenseManager;
 import ch.miretec.ilp.book.course.CourseAccess;
 import ch.miretec.ilp.book.course.CourseSettings;
@@ -89,7 +89,7 @@ public class ExerciseListFragment extends BaseMenuFragment {
             public void onClose() {
                 Map<String, Object> params = new HashedMap();
                 params.put("issue", issue);
-                eventBroker.fireEvent("exerciseToggleSolutions", params);
+                eventBroker.publish("exerciseToggleSolutions", params);
             }
         });
 
@@ -98,7 +98,7 @@ public class ExerciseListFragment extends BaseMenuFragment {
             public void onClose() {
                 Map<String, Object> params = new HashedMap();
                 params.put("issue", issue);
-                eventBroker.fireEvent("exerciseToggleCorrections", params);
+                eventBroker.publish("exerciseToggleCorrections", params);
             }
         });
 
@@ -107,7 +107,7 @@ public class ExerciseListFragment extends BaseMenuFragment {
             public void onClose() {
                 Map<String, Object> params = new HashedMap();
                 params.put("issue", issue);
-                eventBroker.fireEvent("exerciseToggleStatistics", params);
+                eventBroker.publish("exerciseToggleStatistics", params);
             }
         });
 
@@ -116,7 +116,7 @@ public class ExerciseListFragment extends BaseMenuFragment {
             public void onClose() {
                 // Answers are only deleted when the confirmation returns index 0; any other index
                 // leaves them untouched.
-                AppContext.getInstance().getMenu().showOptions(new MenuManager.SelectionListener() {
+                AppContext.getInstance().getMenu().showOptions(new AbstractNotifier.SelectionListener() {
                     @Override
                     public void onIndexSelected(int index) {
                         if (index == 0) {
@@ -202,13 +202,13 @@ public class ExerciseListFragment extends BaseMenuFragment {
                                 // The group is saved for the course before the events fire, so the
                                 // next refresh re-checks this row.
                                 CourseSettings.getInstance().setExerciseGroupId(exerciseGroup.getCode(), course.getCourseId());
-                                eventBroker.fireEvent("loadExerciseDetailview", params);
+                                eventBroker.publish("loadExerciseDetailview", params);
 
                                 // The same map is reused: the second event gets every earlier
                                 // entry plus the first exercise. A group with no exercises throws
                                 // IndexOutOfBoundsException here.
                                 params.put("exercise", exercises.get(0));
-                                eventBroker.fireEvent("loadExercises", params);
+                                eventBroker.publish("loadExercises", params);
                             }
                         }
                     });
@@ -251,7 +251,7 @@ public class ExerciseListFragment extends BaseMenuFragment {
     @Override
     protected void setupPrimaryButton() {
         AppProperties appProperties = AppProperties.getInstance();
-        Bitmap prevIcon = (Bitmap) appProperties.getImage("icons/phone/navPrev_phone.png").getPlatformImage();
+        Bitmap prevIcon = (Bitmap) appProperties.getImage("icons/phone/navPrev_phone.png").getImage();
 
         primaryButton.setImageBitmap(prevIcon);
         primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -270,7 +270,7 @@ public class ExerciseListFragment extends BaseMenuFragment {
 
     @Override
     protected String getTitle() {
-        return LocalizedStrings.getCommon().get("label.course.exercises");
+        return Localizer.getCommon().get("label.course.exercises");
     }
 
 }

@@ -9,13 +9,12 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import ch.miretec.ilp.android.reader.views.menu.content.ExerciseContentFragment;
 import ch.miretec.ilp.android.config.ConfigResources;
 import ch.miretec.ilp.base.app.AppProperties;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 
 /**
- * Exercise screen. It hosts ExerciseContentFragment in the container, and its options button opens
+ * Exercise screen. It hosts the exercise list (exercise.toc.ExerciseListFragment) in the container, and its options button opens
  * ExerciseListFragment.
  */
 public class ExercisesFragment extends BaseMenuFragment {
@@ -31,7 +30,7 @@ public class ExercisesFragment extends BaseMenuFragment {
         setupPrimaryButton();
         setupSecondaryButton();
 
-        final ExerciseContentFragment exerciseFragment = new ExerciseContentFragment();
+        final ch.miretec.ilp.android.exercise.toc.ExerciseListFragment exerciseFragment = new ch.miretec.ilp.android.exercise.toc.ExerciseListFragment();
         // A new content fragment is added on every onCreateView. commit() only schedules the
         // transaction, so the child appears after this method returns.
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -58,7 +57,7 @@ public class ExercisesFragment extends BaseMenuFragment {
     @Override
     protected void setupPrimaryButton() {
         AppProperties appProperties = AppProperties.getInstance();
-        Bitmap prevIcon = (Bitmap) appProperties.getImage("icons/phone/navPrev_phone.png").getPlatformImage();
+        Bitmap prevIcon = (Bitmap) appProperties.getImage("icons/phone/navPrev_phone.png").getImage();
 
         primaryButton.setImageBitmap(prevIcon);
         primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -72,7 +71,7 @@ public class ExercisesFragment extends BaseMenuFragment {
     @Override
     protected void setupSecondaryButton() {
          AppProperties appProperties = AppProperties.getInstance();
-        Bitmap optionsIcon = (Bitmap) appProperties.getImage("icons/phone/options_phone.png").getPlatformImage();
+        Bitmap optionsIcon = (Bitmap) appProperties.getImage("icons/phone/options_phone.png").getImage();
 
         secondaryButton.setVisibility(View.VISIBLE);
         secondaryButton.setImageBitmap(optionsIcon);
@@ -87,6 +86,6 @@ public class ExercisesFragment extends BaseMenuFragment {
 
     @Override
     protected String getTitle() {
-        return LocalizedStrings.getCommon().get("label.course.exercises");
+        return Localizer.getCommon().get("label.course.exercises");
     }
 }

@@ -13,9 +13,10 @@ import android.widget.TextView;
 import ch.miretec.ilp.android.base.dialog.ToolPanel;
 import ch.miretec.ilp.android.base.helper.FontSizeControl;
 import ch.miretec.ilp.android.base.ui.BaseWebFragment;
+import ch.miretec.ilp.android.browser.TocHostFragment;
 import ch.miretec.ilp.android.config.ConfigResources;
 import ch.miretec.ilp.base.app.AppProperties;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.browser.WebPlayer;
 import ch.miretec.ilp.board.BaseBookPresenter;
 import ch.miretec.ilp.book.dao.BookRepository;
@@ -68,11 +69,11 @@ public class IssueFragment extends BaseMenuFragment {
 		setupSecondaryButton();
 
 		Fragment fragment = getMasterFragment();
-		// The panel is built only under a MenuHostFragment. Otherwise the buttons are set up, but
+		// The panel is built only under a TocHostFragment. Otherwise the buttons are set up, but
 		// the frame stays empty and the title is not set.
-		if (fragment instanceof MenuHostFragment) {
+		if (fragment instanceof TocHostFragment) {
 
-			BaseWebFragment browserFragment = ((MenuHostFragment)fragment).getBrowserFragment();
+			BaseWebFragment browserFragment = ((TocHostFragment)fragment).getVisibleFragment();
 			// createModel() must return a BaseBookPresenter, and the browser must be a WebPlayer.
 			// Both feed FontSizeControl, which is kept in a field for as long as the fragment
 			// lives.
@@ -94,7 +95,7 @@ public class IssueFragment extends BaseMenuFragment {
 
 	@Override
 	protected void setupPrimaryButton() {
-		final Bitmap bitmap = (Bitmap) AppProperties.getInstance().getImage("icons/phone/navPrev_phone.png").getValue();
+		final Bitmap bitmap = (Bitmap) AppProperties.getInstance().getImage("icons/phone/navPrev_phone.png").getImage();
 		this.primaryButton.setImageBitmap(bitmap);
 
 		this.primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -114,7 +115,7 @@ public class IssueFragment extends BaseMenuFragment {
 
 	@Override
 	protected String getTitle() {
-		return LocalizedStrings.getCommon().get("label.appearance.setup");
+		return Localizer.getCommon().get("label.appearance.setup");
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import ch.miretec.ilp.android.base.dialog.MarkerColorPicker;
 import ch.miretec.ilp.android.config.R;
 import ch.miretec.ilp.base.app.AppProperties;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 
 /**
  * No list items. A MarkerColorPicker's view is placed directly in contentFrame, under a back
@@ -51,7 +51,7 @@ public class MarkerColorsFragment extends BaseMenuFragment {
 
 	@Override
 	protected void setupPrimaryButton() {
-		Bitmap closeButtonBitmap = (Bitmap)AppProperties.getInstance().getImage("icons/phone/navPrev_phone.png").getBitmap();
+		Bitmap closeButtonBitmap = (Bitmap)AppProperties.getInstance().getImage("icons/phone/navPrev_phone.png").getImage();
 		this.primaryButton.setImageBitmap( closeButtonBitmap );
 		this.primaryButton.setOnClickListener( new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -68,6 +68,6 @@ public class MarkerColorsFragment extends BaseMenuFragment {
 
 	@Override
 	protected String getTitle() {
-		return LocalizedStrings.getCommon().get("label.phone.ebook.menu.markerColors");
+		return Localizer.getCommon().get("label.phone.ebook.menu.markerColors");
 	}
 }

@@ -11,13 +11,13 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import ch.miretec.ilp.android.config.ConfigResources;
-import ch.miretec.ilp.android.reader.views.menu.content.HighlightListFragment;
+import ch.miretec.ilp.android.exercise.toc.AnnotationFragment;
 import ch.miretec.ilp.base.app.AppProperties;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.book.mo.ILPNote;
 
 /**
- * Highlight list screen. It hosts HighlightListFragment filtered by the highlight note type.
+ * Highlight list screen. It hosts AnnotationFragment filtered by the highlight note type.
  */
 public class MarkingsFragment extends BaseMenuFragment {
 
@@ -30,7 +30,7 @@ public class MarkingsFragment extends BaseMenuFragment {
         setupPrimaryButton();
         setupSecondaryButton();
 
-        Fragment highlightFragment = new HighlightListFragment();
+        Fragment highlightFragment = new AnnotationFragment();
 
         Bundle args = new Bundle();
         // The note type code must be in the arguments before the transaction commits.
@@ -62,7 +62,7 @@ public class MarkingsFragment extends BaseMenuFragment {
     @Override
     protected void setupPrimaryButton() {
         AppProperties appProperties = AppProperties.getInstance();
-        Bitmap prevIcon = (Bitmap) appProperties.getImage("icons/phone/navPrev_phone.png").getPlatformImage();
+        Bitmap prevIcon = (Bitmap) appProperties.getImage("icons/phone/navPrev_phone.png").getImage();
 
         primaryButton.setImageBitmap(prevIcon);
         primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class MarkingsFragment extends BaseMenuFragment {
 
     @Override
     protected String getTitle() {
-        return LocalizedStrings.getCommon().get("label.noteType.H");
+        return Localizer.getCommon().get("label.noteType.H");
     }
 
 

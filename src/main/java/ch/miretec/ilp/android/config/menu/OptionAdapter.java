@@ -73,7 +73,7 @@ public class OptionAdapter extends BaseAdapter {
             try {
                 // Any failure here, including a missing image or content that is not a Bitmap,
                 // only logs a warning. The marker then stays as the layout left it.
-                Bitmap subOptionsIcon = (Bitmap) AppProperties.getInstance().getImage(iconPath).getContent();
+                Bitmap subOptionsIcon = (Bitmap) AppProperties.getInstance().getImage(iconPath).getImage();
                 imageSub.setVisibility(View.VISIBLE);
                 imageSub.setImageBitmap(subOptionsIcon);
             } catch (Exception e) {

@@ -145,7 +145,7 @@ public class PageListFragment extends BaseMenuFragment {
 
 	@Override
 	protected void setupPrimaryButton() {
-		Bitmap closeButtonBitmap = (Bitmap)AppProperties.getInstance().getImage("icons/phone/navPrev_phone.png").getBitmap();
+		Bitmap closeButtonBitmap = (Bitmap)AppProperties.getInstance().getImage("icons/phone/navPrev_phone.png").getImage();
 		this.primaryButton.setImageBitmap( closeButtonBitmap );
 		this.primaryButton.setOnClickListener( new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -170,7 +170,7 @@ public class PageListFragment extends BaseMenuFragment {
 		// Does nothing for a missing or non-user topic, or when the confirmation is declined.
 		if ( topic==null || !topic.isUserTopic() ) return;
 
-		if ( !AppContext.getInstance().getMenu().confirm("message.deleteUserTopicWithTitle", topic.getTitle() ) ) return;
+		if ( !AppContext.getInstance().getMenu().askQuestion("message.deleteUserTopicWithTitle", topic.getTitle() ) ) return;
 
 		int order = topic.getOrder();
 		// The next selection is looked up before the delete. Example: deleting a top-level page
@@ -198,8 +198,8 @@ public class PageListFragment extends BaseMenuFragment {
 		eventData.put("force", true);
 		eventData.put("issue", newTopic.getIssue() );
 		if ( this.eventBroker!=null ) {
-			this.eventBroker.post( "reloadTopics", eventData);
-			this.eventBroker.post( "topicChanged", eventData);
+			this.eventBroker.publish( "reloadTopics", eventData);
+			this.eventBroker.publish( "topicChanged", eventData);
 		}
 		else {
 			log.warn( "Event broker null. Could not post event for reloadTocAndFocusOn. Maybe a dangling object." );

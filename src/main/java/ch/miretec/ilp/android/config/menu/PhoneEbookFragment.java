@@ -13,7 +13,7 @@ import ch.miretec.ilp.android.base.ui.BaseWebFragment;
 import ch.miretec.ilp.android.config.ConfigResources;
 import ch.miretec.ilp.android.browser.ReaderFragment;
 import ch.miretec.ilp.android.browser.TocHostFragment;
-import ch.miretec.ilp.android.ui.browser.TopicView;
+import ch.miretec.ilp.android.browser.TopicView;
 import ch.miretec.ilp.android.topic.ExerciseDetailFragment;
 import ch.miretec.ilp.android.topic.TopicFragment;
 import ch.miretec.ilp.android.topic.TopicSummaryFragment;
@@ -21,7 +21,6 @@ import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.SchemaException;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPTopic;
-import ch.miretec.ilp.view.TopicViewer;
 
 import org.apache.log4j.Logger;
 
@@ -152,7 +151,7 @@ public class PhoneEbookFragment extends TocHostFragment {
             if (selTopic == null) {
                 selTopic = BookRepository.getInstance().getFirstTopic(issue);
             }
-            ((TopicViewer) tocFragment.getViewer()).loadTopic(selTopic,true);
+            tocFragment.loadTopic(selTopic,true);
         } catch (SchemaException e) {
             LOG.warn("Could not fetch selected topic: " + e.toString() );
         }
@@ -185,32 +184,31 @@ public class PhoneEbookFragment extends TocHostFragment {
     @Override
     public void release() {
         if (bookHost != null) {
-            bookHost.unsubscribe(listeners);
+            bookHost.unsubscribeAll(listeners);
         }
 
         if (tocFragment != null) {
-            tocFragment.dispose();
+            tocFragment.release();
         }
         if (bookmarkFragment != null) {
-            bookmarkFragment.dispose();
+            bookmarkFragment.release();
         }
         if (notesFragment != null) {
-            notesFragment.dispose();
+            notesFragment.release();
         }
     }
 
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if (tocFragment != null) {
-            tocFragment.onHostLayoutChanged();
+            tocFragment.refreshLayout();
         }
         if (bookmarkFragment != null) {
-            bookmarkFragment.onHostLayoutChanged();
+            bookmarkFragment.refreshLayout();
         }
         if (notesFragment != null) {
-            // The notes child is told through updateLayout, while the other two use
-            // onHostLayoutChanged.
-            notesFragment.updateLayout();
+            // The notes child is told through onHide, while the other two use refreshLayout.
+            notesFragment.onHide();
         }
     }
 }

@@ -10,7 +10,7 @@ import ch.miretec.ilp.android.base.TabBarHolder;
 import ch.miretec.ilp.android.portal.PortalFragment;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AuthSettings;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.portal.PortalController;
 import ch.miretec.ilp.portal.PortalPresenter;
 import ch.miretec.ilp.settings.AppState;
@@ -35,7 +35,7 @@ public class PortalMenuFragment extends BaseMenuFragment {
 
         // The controller comes from the "Portal" component. A different component type fails the
         // casts, and a missing one throws NullPointerException.
-        TabBarHolder tabBarHolder = (TabBarHolder) AppState.getInstance().getEnvironment().getComponent("Portal");
+        TabBarHolder tabBarHolder = (TabBarHolder) AppState.getInstance().getEnvironment().findHolderById("Portal");
         PortalFragment portalFragment = (PortalFragment) tabBarHolder.getFragment();
         final PortalController portalController = (PortalController) portalFragment.getPresenter();
 
@@ -45,7 +45,7 @@ public class PortalMenuFragment extends BaseMenuFragment {
                 selectSettingsView();
                 ApplicationSettings.getInstance().setPortalNavigationType(PortalPresenter.NavigationType.PORTAL_NAVIGATION_MY_EBOOKS);
                 portalController.showMainPage();
-                eventBroker.fireEvent("closeRightMenu");
+                eventBroker.publishEmpty("closeRightMenu");
             }
         });
 
@@ -58,7 +58,7 @@ public class PortalMenuFragment extends BaseMenuFragment {
                     selectSettingsView();
                     ApplicationSettings.getInstance().setPortalNavigationType(PortalPresenter.NavigationType.PORTAL_NAVIGATION_ALL_EBOOKS);
                     portalController.showAllEBooks();
-                    eventBroker.fireEvent("closeRightMenu");
+                    eventBroker.publishEmpty("closeRightMenu");
                 }
             });
         }
@@ -67,13 +67,13 @@ public class PortalMenuFragment extends BaseMenuFragment {
         // createMenuItems runs again.
         if (AuthSettings.getInstance().isLoggedIn()) {
             // This title is passed already localized, unlike the keys used for the other items.
-            String titleAccount = LocalizedStrings.getCommon().get("portalV2.label.myAccount");
+            String titleAccount = Localizer.getCommon().get("portalV2.label.myAccount");
             accountItem = new TopicMenu(titleAccount, "icons/phone/account_phone.png", false, new TopicMenu.CloseListener() {
                 @Override
                 public void onClose() {
                     selectSettingsView();
                     portalController.showAccountView();
-                    eventBroker.fireEvent("closeRightMenu");
+                    eventBroker.publishEmpty("closeRightMenu");
                 }
             });
         } else {
@@ -82,7 +82,7 @@ public class PortalMenuFragment extends BaseMenuFragment {
                 public void onClose() {
                     selectSettingsView();
                     portalController.showLoginView();
-                    eventBroker.fireEvent("closeRightMenu");
+                    eventBroker.publishEmpty("closeRightMenu");
                 }
             });
         }
@@ -92,7 +92,7 @@ public class PortalMenuFragment extends BaseMenuFragment {
             public void onClose() {
                 selectSettingsView();
                 portalController.showHelp();
-                eventBroker.fireEvent("closeRightMenu");
+                eventBroker.publishEmpty("closeRightMenu");
             }
         });
 
@@ -101,7 +101,7 @@ public class PortalMenuFragment extends BaseMenuFragment {
             public void onClose() {
                 selectSettingsView();
                 portalController.showAbout();
-                eventBroker.fireEvent("closeRightMenu");
+                eventBroker.publishEmpty("closeRightMenu");
             }
         });
 
@@ -110,7 +110,7 @@ public class PortalMenuFragment extends BaseMenuFragment {
             public void onClose() {
                 selectSettingsView();
                 portalController.showFeedback();
-                eventBroker.fireEvent("closeRightMenu");
+                eventBroker.publishEmpty("closeRightMenu");
             }
         });
 
@@ -119,7 +119,7 @@ public class PortalMenuFragment extends BaseMenuFragment {
             @Override
             public void onClose() {
                 portalController.showPortal();
-                eventBroker.fireEvent("closeRightMenu");
+                eventBroker.publishEmpty("closeRightMenu");
             }
         });
     }
@@ -145,7 +145,7 @@ public class PortalMenuFragment extends BaseMenuFragment {
     @Override
     protected void setupPrimaryButton() {
         AppProperties appProperties = AppProperties.getInstance();
-        Bitmap mainContentIcon = (Bitmap) appProperties.getImage("icons/phone/mainContent_phone.png").getPlatformImage();
+        Bitmap mainContentIcon = (Bitmap) appProperties.getImage("icons/phone/mainContent_phone.png").getImage();
 
         primaryButton.setImageBitmap(mainContentIcon);
         primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class PortalMenuFragment extends BaseMenuFragment {
 
     @Override
     protected String getTitle() {
-        return LocalizedStrings.getCommon().get("label.portal");
+        return Localizer.getCommon().get("label.portal");
     }
 
     /**
@@ -173,6 +173,6 @@ public class PortalMenuFragment extends BaseMenuFragment {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("view", "settingsFragment");
         params.put("hide", true);
-        eventBroker.fireEvent("changeSelectedView", params);
+        eventBroker.publish("changeSelectedView", params);
     }
 }

@@ -11,9 +11,10 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ch.miretec.ilp.android.browser.TocHostFragment;
 import ch.miretec.ilp.android.config.R;
 import ch.miretec.ilp.base.app.AppProperties;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.board.ResourceDetailViewController;
 import ch.miretec.ilp.board.render.WebPage;
 import ch.miretec.ilp.book.mo.ILPResource.MediaType;
@@ -225,7 +226,7 @@ public class ResourceListFragment extends BaseMenuFragment {
 
 	@Override
 	protected void setupPrimaryButton() {
-		Bitmap closeButtonBitmap = (Bitmap)AppProperties.getInstance().getImage("icons/phone/navPrev_phone.png").getBitmap();
+		Bitmap closeButtonBitmap = (Bitmap)AppProperties.getInstance().getImage("icons/phone/navPrev_phone.png").getImage();
 		this.primaryButton.setImageBitmap( closeButtonBitmap );
 		this.primaryButton.setOnClickListener( new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -236,13 +237,13 @@ public class ResourceListFragment extends BaseMenuFragment {
 
 	@Override
 	protected void setupSecondaryButton() {
-		Bitmap optionsButtonBitmap = (Bitmap)AppProperties.getInstance().getImage("icons/phone/options_phone.png").getBitmap();
+		Bitmap optionsButtonBitmap = (Bitmap)AppProperties.getInstance().getImage("icons/phone/options_phone.png").getImage();
 		this.secondaryButton.setVisibility( View.VISIBLE);
 		this.secondaryButton.setImageBitmap( optionsButtonBitmap );
 		this.secondaryButton.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MandantConfig config = new MandantConfig();
+				PageListFragment config = new PageListFragment();
 				showSubMenu(config);
 			}
 		});
@@ -250,19 +251,20 @@ public class ResourceListFragment extends BaseMenuFragment {
 
 	@Override
 	protected String getTitle() {
-		return LocalizedStrings.getCommon().get("label.toolitem.resources");
+		return Localizer.getCommon().get("label.toolitem.resources");
 	}
 
 	/**
-	 * Returns the presenter's page of the master BookFragment. Returns null when the master is not
-	 * a BookFragment or has no presenter. The caller casts the result.
+	 * Returns the presenter of the master TocHostFragment's visible page (the resource view once
+	 * "MASTER_VIEW_RESOURCES_ID" has switched to it). Returns null when the master is not a
+	 * TocHostFragment or shows no page. The caller casts the result.
 	 */
 	protected WebPage findTopicController() {
 		Fragment master = this.getMasterFragment();
-		if (master instanceof BookFragment) {
-			BookFragment masterScreen = (BookFragment)master;
-			if (masterScreen.getPresenter() != null) {
-				return (WebPage)masterScreen.getPresenter().getPage();
+		if (master instanceof TocHostFragment) {
+			TocHostFragment masterScreen = (TocHostFragment)master;
+			if (masterScreen.getVisibleFragment() != null) {
+				return (WebPage)masterScreen.getVisibleFragment().createModel();
 			}
 		}
 		return null;

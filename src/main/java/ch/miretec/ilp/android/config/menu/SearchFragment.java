@@ -11,12 +11,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import ch.miretec.ilp.android.config.R;
-import ch.miretec.ilp.android.exercise.toc.phone.fragment.SearchResultFragment;
 import ch.miretec.ilp.base.app.AppProperties;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 
 /**
- * Menu page with no list items. It hosts a SearchResultFragment in contentFrame and has a back
+ * Menu page with no list items. It hosts the search result list (exercise.toc.SearchFragment) in contentFrame and has a back
  * button.
  */
 public class SearchFragment extends BaseMenuFragment {
@@ -31,7 +30,7 @@ public class SearchFragment extends BaseMenuFragment {
 		this.setupPrimaryButton();
 		this.setupSecondaryButton();
 
-		SearchResultFragment searchResult = new SearchResultFragment();
+		ch.miretec.ilp.android.exercise.toc.SearchFragment searchResult = new ch.miretec.ilp.android.exercise.toc.SearchFragment();
 		// Arguments are passed on as they are. Without arguments, the result fragment gets none.
 		if ( getArguments()!=null ) {
 			searchResult.setArguments( getArguments() );
@@ -64,7 +63,7 @@ public class SearchFragment extends BaseMenuFragment {
 
 	@Override
 	protected void setupPrimaryButton() {
-		Bitmap closeButtonBitmap = (Bitmap)AppProperties.getInstance().getImage("icons/phone/navPrev_phone.png").getBitmap();
+		Bitmap closeButtonBitmap = (Bitmap)AppProperties.getInstance().getImage("icons/phone/navPrev_phone.png").getImage();
 		this.primaryButton.setImageBitmap( closeButtonBitmap );
 		this.primaryButton.setOnClickListener( new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -79,6 +78,6 @@ public class SearchFragment extends BaseMenuFragment {
 
 	@Override
 	protected String getTitle() {
-		return LocalizedStrings.getCommon().get("label.toolitem.search");
+		return Localizer.getCommon().get("label.toolitem.search");
 	}
 }

@@ -3,7 +3,7 @@ package ch.miretec.ilp.android.config.menu;
 import ch.miretec.ilp.android.base.TabBarHolder;
 import ch.miretec.ilp.android.browser.SharingBrowserFragment;
 import ch.miretec.ilp.base.app.AppProperties;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.sharing.SharingController;
 import ch.miretec.ilp.settings.AppState;
 
@@ -24,7 +24,7 @@ public class SharingMenuFragment extends BaseMenuFragment {
 	@Override
 	protected void createMenuItems() {
 		// Resolved through a cast chain that is not guarded, and captured by every listener below.
-		final SharingController sharingController = (SharingController)((SharingBrowserFragment)((TabBarHolder)AppState.getInstance().getEnvironment().getComponent("sharing")).getFragment()).getSharingController();
+		final SharingController sharingController = (SharingController)((SharingBrowserFragment)((TabBarHolder)AppState.getInstance().getEnvironment().findHolderById("sharing")).getFragment()).getSharingController();
 
 		// With this flag false (default true), the four sharing items stay null. refreshMenuItems
 		// checks the same key and default, so keep both checks identical or null items reach the
@@ -97,6 +97,6 @@ public class SharingMenuFragment extends BaseMenuFragment {
 
 	@Override
 	protected String getTitle() {
-		return LocalizedStrings.getCommon().get("sharing.label");
+		return Localizer.getCommon().get("sharing.label");
 	}
 }

@@ -54,7 +54,7 @@ public class SidebarAdapter extends BaseAdapter {
 		}
 
 		ViewHolder holder = (ViewHolder) convertView.getTag();
-		holder.title.setText(item.getTitle());
+		holder.title.setText(item.getIconName());
 
 		if (position == selectedPosition) {
 			holder.icon.setImageBitmap(item.getSelectedBitmap());

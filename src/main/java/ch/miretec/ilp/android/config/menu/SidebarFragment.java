@@ -101,8 +101,8 @@ public class SidebarFragment extends Fragment{
 			for (TabBarHolder item : this.items) {
 				// Items without a course id or reference are skipped, and only the first match is
 				// highlighted. If nothing matches, the previous highlight stays.
-				if (item.getCourseReference() != null && item.getCourseId() != null) {
-					if (item.getCourseReference().equals(courseReference) && item.getCourseId().equals(courseId)) {
+				if (item.getDescription() != null && item.getLabel() != null) {
+					if (item.getDescription().equals(courseReference) && item.getLabel().equals(courseId)) {
 						//~ Found it
 						int itemIndex = this.items.indexOf(item);
 						this.adapter.setSelectedPosition(itemIndex);
@@ -115,7 +115,7 @@ public class SidebarFragment extends Fragment{
 			//~ Show the portal as selected item
 			for (TabBarHolder item : this.items) {
 				// Every item must have a non-null type, or equals throws.
-				if (item.getType().equals("Portal")) {
+				if (item.getUrl().equals("Portal")) {
 					int selectedItemIndex = this.items.indexOf(item);
 					this.adapter.setSelectedPosition(selectedItemIndex);
 					this.listView.invalidateViews();
@@ -138,8 +138,8 @@ public class SidebarFragment extends Fragment{
 					String courseReference = (String)event.getValue("courseReference");
 					//~ Scan the list for the tab with this course
 					for (TabBarHolder item : items) {
-						if (item.getCourseReference() != null && item.getCourseId() != null) {
-							if (item.getCourseId().equals(courseId) && item.getCourseReference().equals(courseReference)) {
+						if (item.getDescription() != null && item.getLabel() != null) {
+							if (item.getLabel().equals(courseId) && item.getDescription().equals(courseReference)) {
 								//~ Found it
 								int itemIndex = items.indexOf(item);
 								adapter.setSelectedPosition(itemIndex);
@@ -186,15 +186,15 @@ public class SidebarFragment extends Fragment{
 				TabBarHolder selectedTab = items.get(i);
 				// The Debug tab only opens the log dialog. The highlight, the title and the menu
 				// stay unchanged.
-				if (selectedTab.getType().equals("Debug")) {
+				if (selectedTab.getUrl().equals("Debug")) {
 					showLogDialog();
 				} else {
-					AppState.getInstance().getEnvironment().selectItem(selectedTab);
+					AppState.getInstance().getEnvironment().activateHolder(selectedTab);
 					adapter.setSelectedPosition(i);
 					listView.invalidateViews();
 
 					Map<String, Object> payload = new HashMap<String, Object>();
-					payload.put("title",selectedTab.getTitle());
+					payload.put("title",selectedTab.getIconName());
 					// Subscribers must use this event name exactly as spelled here.
 					eventBroker.publish("toolbarTitleCahnged", payload);
 					eventBroker.publishEmpty("closeLeftMenu");
@@ -235,7 +235,7 @@ public class SidebarFragment extends Fragment{
 		this.items.clear();
 
 		//~ Rebuild list by taking items from Environment
-		for (ItemInfo info : AppState.getInstance().getEnvironment().getItems()) {
+		for (ItemInfo info : AppState.getInstance().getEnvironment().getHolders()) {
 			// Every environment item must be a TabBarHolder, or this cast throws
 			// ClassCastException.
 			TabBarHolder item = (TabBarHolder)info;
@@ -254,7 +254,7 @@ public class SidebarFragment extends Fragment{
 
 	private void loadLogo() {
 		ImageView logo = (ImageView)this.rootView.findViewById(AppResources.ViewIds.logo);
-		logo.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("ILPView.image.mandant.logo").getValue());
+		logo.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("ILPView.image.mandant.logo").getImage());
 	}
 
 	@Override

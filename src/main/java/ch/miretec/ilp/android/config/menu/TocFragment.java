@@ -11,12 +11,12 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import ch.miretec.ilp.android.config.R;
-import ch.miretec.ilp.android.exercise.toc.phone.fragment.TocListFragment;
+import ch.miretec.ilp.android.exercise.toc.CourseTocFragment;
 import ch.miretec.ilp.base.app.AppProperties;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 
 /**
- * Hosts a TocListFragment in tocFrame. The secondary button opens the page actions menu.
+ * Hosts a CourseTocFragment in tocFrame. The secondary button opens the page actions menu.
  */
 public class TocFragment extends BaseMenuFragment {
 
@@ -29,7 +29,7 @@ public class TocFragment extends BaseMenuFragment {
 		this.setupPrimaryButton();
 		this.setupSecondaryButton();
 
-		TocListFragment tocList = new TocListFragment();
+		CourseTocFragment tocList = new CourseTocFragment();
 		FragmentManager fmanager = this.getFragmentManager();
 		FragmentTransaction transaction = fmanager.beginTransaction();
 		// commit() is asynchronous, so the list is added after this view has been returned.
@@ -51,7 +51,7 @@ public class TocFragment extends BaseMenuFragment {
 
 	@Override
 	protected void setupPrimaryButton() {
-		Bitmap closeButtonBitmap = (Bitmap)AppProperties.getInstance().getImage("icons/phone/navPrev_phone.png").getBitmap();
+		Bitmap closeButtonBitmap = (Bitmap)AppProperties.getInstance().getImage("icons/phone/navPrev_phone.png").getImage();
 		this.primaryButton.setImageBitmap( closeButtonBitmap );
 		this.primaryButton.setOnClickListener( new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -62,7 +62,7 @@ public class TocFragment extends BaseMenuFragment {
 
 	@Override
 	protected void setupSecondaryButton() {
-		Bitmap optionsButtonBitmap = (Bitmap)AppProperties.getInstance().getImage("icons/phone/options_phone.png").getBitmap();
+		Bitmap optionsButtonBitmap = (Bitmap)AppProperties.getInstance().getImage("icons/phone/options_phone.png").getImage();
 		this.secondaryButton.setImageBitmap( optionsButtonBitmap );
 		this.secondaryButton.setOnClickListener( new View.OnClickListener() {
 			@Override
@@ -77,6 +77,6 @@ public class TocFragment extends BaseMenuFragment {
 
 	@Override
 	protected String getTitle() {
-		return LocalizedStrings.getCommon().get("label.course.toc.title");
+		return Localizer.getCommon().get("label.course.toc.title");
 	}
 }

@@ -172,7 +172,7 @@ public class TocMenuFragment extends BaseMenuFragment {
 				eventBroker.publish("masterViewChanged", data);
 				
 				// The dashboard item is only added when issue is non-null.
-				AppState.getInstance().getEnvironment().openCourse(issue.getCourse(), true);
+				AppState.getInstance().getEnvironment().showDashboard(issue.getCourse(), true);
 				
 				eventBroker.publishEmpty("closeRightMenu");
 				
@@ -380,7 +380,7 @@ public class TocMenuFragment extends BaseMenuFragment {
 
 	@Override
 	protected void setupPrimaryButton() {
-		Bitmap img  = (Bitmap) AppProperties.getInstance().getImage("icons/phone/mainContent_phone.png").getNativeImage();;
+		Bitmap img  = (Bitmap) AppProperties.getInstance().getImage("icons/phone/mainContent_phone.png").getImage();;
 		primaryButton.setImageBitmap(img);
 		primaryButton.setOnClickListener(new View.OnClickListener() {
 			@Override

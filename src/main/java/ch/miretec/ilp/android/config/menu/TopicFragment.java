@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import ch.miretec.ilp.android.base.dialog.UserTopicView;
+import ch.miretec.ilp.android.browser.TocHostFragment;
 import ch.miretec.ilp.android.config.ConfigResources;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.board.TopicView;
@@ -62,7 +63,7 @@ public class TopicFragment extends BaseMenuFragment {
 		setupSecondaryButton();
 
 		Fragment currentFragment = getMasterFragment();
-		if (currentFragment instanceof MenuHostFragment) {
+		if (currentFragment instanceof TocHostFragment) {
 			// The ebook model must be a TopicView. The controller and the topic view both receive
 			// this same topic object.
 			final ILPTopic topic = (((TopicView)getEbookModel()).checkH264Support());
@@ -96,7 +97,7 @@ public class TopicFragment extends BaseMenuFragment {
 
 	@Override
 	protected void setupPrimaryButton() {
-		final Bitmap bitmap = (Bitmap) AppProperties.getInstance().getImage("icons/phone/navPrev_phone.png").getValue();
+		final Bitmap bitmap = (Bitmap) AppProperties.getInstance().getImage("icons/phone/navPrev_phone.png").getImage();
 		this.primaryButton.setImageBitmap(bitmap);
 
 		this.primaryButton.setOnClickListener(new View.OnClickListener() {

@@ -3,7 +3,7 @@ package ch.miretec.ilp.android.config.menu;
 import android.graphics.Bitmap;
 
 import ch.miretec.ilp.base.app.AppProperties;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 
 /**
  * Data for one menu entry. The title is always looked up in the common localized strings using the
@@ -23,13 +23,13 @@ public class TopicMenu {
 	 * closable to false and has no listener.
 	 */
 	public TopicMenu(String can) {
-		this.title = LocalizedStrings.getCommon().get(can);
+		this.title = Localizer.getCommon().get(can);
 		this.singleTopic = true;
 	}
 
 	public TopicMenu(String can, String icon, boolean closable, CloseListener listener) {
-		this.title = LocalizedStrings.getCommon().get(can);
-		Object image = AppProperties.getInstance().getImage(icon).getValue();
+		this.title = Localizer.getCommon().get(can);
+		Object image = AppProperties.getInstance().getImage(icon).getImage();
 		this.icon = (Bitmap)image;
 		this.closable = closable;
 		this.listener = listener;
@@ -39,7 +39,7 @@ public class TopicMenu {
 	 * No icon is loaded here, so getIcon() returns null for such entries.
 	 */
 	public TopicMenu(String can, boolean closable, CloseListener listener) {
-		this.title = LocalizedStrings.getCommon().get(can);
+		this.title = Localizer.getCommon().get(can);
 		this.closable = closable;
 		this.listener = listener;
 	}

@@ -96,7 +96,7 @@ public class AnnotationFragment extends BaseIssueFragment implements HostNavigat
 		textView.setVisibility(View.INVISIBLE);
 
 		this.actionButton = (ImageView) v.findViewById(AppResources.ViewIds.action_button);
-		this.actionButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/common/action.png").getData());
+		this.actionButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/common/action.png").getImage());
 
 		actionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -106,7 +106,7 @@ public class AnnotationFragment extends BaseIssueFragment implements HostNavigat
 
 		// Action buttons: Show filter drawer
 		this.filterButton = (ImageView) v.findViewById(AppResources.ViewIds.filter_button);
-		this.filterButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/content/filter_settings_off.png").getData());
+		this.filterButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/content/filter_settings_off.png").getImage());
 
 		// Starts the button in the selected state, so the off icon set just above is replaced at
 		// once by the on icon.
@@ -117,7 +117,7 @@ public class AnnotationFragment extends BaseIssueFragment implements HostNavigat
 			public void onClick(View v) {
 				// Every click sends the show-filter event and then flips the button between its on
 				// and off icons.
-				eventBroker.send("annotationShowFilter");
+				eventBroker.publishEmpty("annotationShowFilter");
 
 				toggleFilter2();
 			}
@@ -143,7 +143,7 @@ public class AnnotationFragment extends BaseIssueFragment implements HostNavigat
 			imgPath = "icons/content/filter_settings_off.png";
 		}
 
-		this.filterButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage(imgPath).getData());
+		this.filterButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage(imgPath).getImage());
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class AnnotationFragment extends BaseIssueFragment implements HostNavigat
 					// Choosing a note resets the filter button to its off icon.
 					updateFilterIcon2(false);
 					eventData.put("aggregatedNote", aggregatedNote);
-					eventBroker.send("annotationChosen", eventData);
+					eventBroker.publish("annotationChosen", eventData);
 				}
 			}
 		});
@@ -216,7 +216,7 @@ public class AnnotationFragment extends BaseIssueFragment implements HostNavigat
 
 					// The adapter gets a copy, so a later clear of notes does not empty the items
 					// it holds.
-					adapter.setItems(new ArrayList<AbstractCoreDataModel>(notes));
+					adapter.setItems(new ArrayList<Object>(notes));
 				}
 			});
 		}

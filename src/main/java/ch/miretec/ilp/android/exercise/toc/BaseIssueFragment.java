@@ -405,7 +405,7 @@ public abstract class BaseIssueFragment extends Fragment {
 		Map<String, Object> values = new HashMap<String, Object>();
 		values.put("issue", currentIssue);
 		values.put("target", target);
-		AppState.getInstance().getEnvironment().publish("showDashboard", values);
+		AppState.getInstance().getEnvironment().sendEvent("showDashboard", values);
 		updateFilterIcon(false);
 	}
 	
@@ -451,7 +451,7 @@ public abstract class BaseIssueFragment extends Fragment {
 
 	
 	/**
-	 * In DISPLAYED the state stays the same. The navigator clears and re-shows the filter of the
+	 * In DISPLAYED the state stays the same. The navigator resets the topic and then the exercise filter of the
 	 * session's issue. The icon is then refreshed from whatever state results.
 	 */
 	protected void toggleFilter() {
@@ -460,8 +460,8 @@ public abstract class BaseIssueFragment extends Fragment {
 		} else if (this.filterState == ContentFilterState.CONTENT_FILTER_STATE_OFF) {
 			changeFilterState(ContentFilterState.CONTENT_FILTER_STATE_DISPLAYED);					 
 		} else if (this.filterState == ContentFilterState.CONTENT_FILTER_STATE_DISPLAYED) {
-			AppState.getInstance().getEnvironment().clearFilter(BookSession.getInstance().getIssue());
-			AppState.getInstance().getEnvironment().showFilter(BookSession.getInstance().getIssue());
+			AppState.getInstance().getEnvironment().resetTopicFilter(BookSession.getInstance().getIssue());
+			AppState.getInstance().getEnvironment().resetExerciseFilter(BookSession.getInstance().getIssue());
 		}
 		updateFilterStateIcon(this.filterState);
 	}

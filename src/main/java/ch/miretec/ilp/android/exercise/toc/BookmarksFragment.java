@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import ch.miretec.ilp.android.exercise.R;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.SchemaException;
 import ch.miretec.ilp.book.mo.ILPTopic;
@@ -28,7 +28,7 @@ public class BookmarksFragment extends CourseTocFragment {
 		// With attachToRoot true, inflate returns toolItemContainer itself, so the icon lookup
 		// searches the whole container.
 		View allIssuesSwitch = getActivity().getLayoutInflater().inflate(R.layout.tool_item_all_issues, toolItemContainer, true);
-		toolItemLabel.setText(LocalizedStrings.getCommon().get("label.toolitem.bookmarks"));
+		toolItemLabel.setText(Localizer.getCommon().get("label.toolitem.bookmarks"));
 		allIssuesIcon = (ImageView) allIssuesSwitch.findViewById(R.id.all_issues_icon);	
 		setupAllIssuesToggle();
 	}

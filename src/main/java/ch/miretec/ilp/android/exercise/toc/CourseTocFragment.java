@@ -70,7 +70,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 		if (AppProperties.getInstance().getBoolean("ILPView.ILPCourseToc.show.info.button", false)) {
 			final ImageButton infoButton = (ImageButton) rootView.findViewById(AppResources.ViewIds.INFO_BUTTON);
 			infoButton.setVisibility(View.VISIBLE);
-			infoButton.setImageBitmap(AppProperties.getInstance().getImage("icons/books/info_RCP.png").get());
+			infoButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/books/info_RCP.png").getImage());
 			infoButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
@@ -79,8 +79,8 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 			});
 		}
 
-		toolItemLabel.setText(String.format(Locale.ENGLISH, "%s %s", Localizer.getInstance().get("label.dropdown.sign"),
-				Localizer.getInstance().get("label.course.toc.title")));
+		toolItemLabel.setText(String.format(Locale.ENGLISH, "%s %s", Localizer.getCommon().get("label.dropdown.sign"),
+				Localizer.getCommon().get("label.course.toc.title")));
 		toolItemLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -92,7 +92,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 		updateContent();
 
 		final ImageView actionView = (ImageView) view.findViewById(AppResources.ViewIds.ACTION_BUTTON);
-		actionView.setImageBitmap(AppProperties.getInstance().getImage("icons/common/action.png").get());
+		actionView.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/common/action.png").getImage());
 		actionView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -101,7 +101,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 			}
 		});
 		final ImageView addView = (ImageView) view.findViewById(AppResources.ViewIds.NEW_PAGE_BUTTON);
-		addView.setImageBitmap(AppProperties.getInstance().getImage("icons/content/new_page.png").get());
+		addView.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/content/new_page.png").getImage());
 		addView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -117,7 +117,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 	private void setupFilterButton(final View view) {
 		// The filter icon is set up only when topic settings are shown.
 		if (ApplicationSettings.getInstance().showTopicSettings()) {
-			final Bitmap image = AppProperties.getInstance().getImage("icons/content/filter_settings_on.png").get();
+			final Bitmap image = (Bitmap) AppProperties.getInstance().getImage("icons/content/filter_settings_on.png").getImage();
 			filterIcon = (ImageView) view.findViewById(AppResources.ViewIds.FILTER_ICON);
 
 			filterIcon.setImageBitmap(image);
@@ -134,7 +134,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 		final Map<String, Object> properties = new HashMap<>();
 		properties.put("issue", currentIssue);
 		if (eventBroker != null) {
-			eventBroker.post("showIssueInfo", properties);
+			eventBroker.publish("showIssueInfo", properties);
 		} else {
 			log2.warn("Event broker null. Could not post event issueInfo. Maybe a dangling object.");
 		}
@@ -162,7 +162,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 						showTopic(topic);
 						// close the right menu in the simple UI
 						if (ApplicationSettings.getInstance().isSimpleUi()) {
-							eventBroker.fire("closeRightMenu");
+							eventBroker.publishEmpty("closeRightMenu");
 							closeMenu();
 						}
 					}
@@ -286,16 +286,16 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 			// The bookmarks fragment spans issues: the environment switches issue only when the
 			// topic's issue differs from the last one, which is then recorded so further topics of
 			// that issue skip the switch.
-			if (isBookmarksFragment() && !topic.getIssue().equals(filterState.getLastIssue())) {
-				AppState.getInstance().getEnvironment().updateIssue(topic.getIssue(), currentIssue);
-				filterState.setLastIssue(topic.getIssue());
+			if (isBookmarksFragment() && !topic.getIssue().equals(filter.getIssue())) {
+				AppState.getInstance().getEnvironment().switchIssue(topic.getIssue(), currentIssue);
+				filter.setIssue(topic.getIssue());
 			}
 			final Map<String, Object> eventProperties = new HashMap<>();
 			eventProperties.put("topic", topic);
 			eventProperties.put("markPreviousAsProcessed", ApplicationSettings.getInstance().isOpenTopic());
 			eventProperties.put("issue", topic.getIssue());
 			if (eventBroker != null) {
-				eventBroker.post("topicChanged", eventProperties);
+				eventBroker.publish("topicChanged", eventProperties);
 			} else {
 				log2.warn("Event broker null. Could not post event markPreviousAsProcessed. Maybe a dangling object.");
 			}
@@ -316,7 +316,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 			// topics.
 			eventProperties.put("force", true);
 			eventProperties.put("searchItem", searchItem);
-			eventBroker.send("topicChanged", eventProperties);
+			eventBroker.publish("topicChanged", eventProperties);
 
 		}
 		// Opening any topic turns a displayed filter into an active one.
@@ -458,7 +458,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 		args.putFloat("x", location[0]);
 		args.putFloat("y", location[1]);
 		dialog.setArguments(args);
-		dialog.setClipboardHandler(filterState);
+		dialog.setClipboardHandler(filter);
 		dialog.show(getFragmentManager(), "actionDialog");
 
 	}
@@ -474,7 +474,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 	protected void toggleAllIssues() {
 		super.toggleAllIssues();
 		// Flips allIssues after the base toggle, then refreshes the header.
-		filterState.setAllIssues(filterState.isAllIssues() == false);
+		filter.setAllIssuesSelected(filter.getAllIssuesSelected() == false);
 		updateHeader();
 	}
 
@@ -485,10 +485,10 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 		if (getFilterState() == BaseIssueFragment.ContentFilterState.CONTENT_FILTER_STATE_DISPLAYED) {
 			showFilteredTopics(searchText);
 		} else if (getFilterState() == BaseIssueFragment.ContentFilterState.CONTENT_FILTER_STATE_ACTIVE) {
-			AppState.getInstance().getEnvironment().openTopic(selectedTopic, true);
+			AppState.getInstance().getEnvironment().changeTopic(selectedTopic, true);
 		} else if (getFilterState() == BaseIssueFragment.ContentFilterState.CONTENT_FILTER_STATE_OFF) {
 			resetTopics();
-			AppState.getInstance().getEnvironment().openTopic(selectedTopic, true);
+			AppState.getInstance().getEnvironment().changeTopic(selectedTopic, true);
 		}
 	};
 
@@ -499,6 +499,13 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 
 	protected void showFilteredTopics(final String searchText) {
 		super.postIssueEvent("showTopicFilter", searchText);
+	}
+
+	/**
+	 * Closes the activity's options menu, if one is open.
+	 */
+	protected void closeMenu() {
+		getActivity().closeOptionsMenu();
 	}
 
 }

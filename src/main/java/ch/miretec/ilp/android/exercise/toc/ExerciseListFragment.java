@@ -14,12 +14,12 @@ import ch.miretec.ilp.android.base.dialog.FilterDialog;
 import ch.miretec.ilp.android.base.event.Event;
 import ch.miretec.ilp.android.base.event.EventListener;
 import ch.miretec.ilp.android.ui.AppResources;
-import ch.miretec.ilp.android.ui.exercise.toc.ContentFilter.FilterState;
+import ch.miretec.ilp.android.exercise.toc.BaseIssueFragment.ContentFilterState;
 import ch.miretec.ilp.android.actionmenu.ExerciseActionDialog;
 import ch.miretec.ilp.android.exercise.toc.view.adapter.TocAdapter;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AppUtils;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.board.ExerciseLoader;
 import ch.miretec.ilp.book.authorization.LicenseManager;
 import ch.miretec.ilp.book.course.CourseAccess;
@@ -96,7 +96,7 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
         boolean eTesting = CourseSettings.getInstance().isETestingIssue(currentIssue);
 
         actionButton = (ImageView) rootView.findViewById(AppResources.ViewIds.action_button);
-        Bitmap actionIcon = (Bitmap) AppProperties.getInstance().getImage("icons/common/action.png").get();
+        Bitmap actionIcon = (Bitmap) AppProperties.getInstance().getImage("icons/common/action.png").getImage();
         actionButton.setImageBitmap(actionIcon);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,7 +107,7 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
         });
 
         filterButton = (ImageView) rootView.findViewById(AppResources.ViewIds.filter_button);
-        Bitmap filterIcon = (Bitmap) AppProperties.getInstance().getImage("icons/content/filter.png").get();
+        Bitmap filterIcon = (Bitmap) AppProperties.getInstance().getImage("icons/content/filter.png").getImage();
         filterButton.setImageBitmap(filterIcon);
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,7 +143,7 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
 
     private void setupSettingsButton(View rootView) {
         if ( AppProperties.getInstance().getBoolean("ILPView.show.exercise.settings", false) ) {
-            Bitmap filterOffIcon = (Bitmap) AppProperties.getInstance().getImage("icons/content/filter_settings_off.png").get();
+            Bitmap filterOffIcon = (Bitmap) AppProperties.getInstance().getImage("icons/content/filter_settings_off.png").getImage();
             filterIcon = (ImageView) rootView.findViewById(AppResources.ViewIds.filter_settings_icon);
             filterIcon.setSelected(false);
             filterIcon.setImageBitmap(filterOffIcon);
@@ -160,7 +160,7 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
         Map<String, Object> args = new HashMap<String, Object>();
         args.put("exerciseGroup", exerciseGroup);
         args.put("issue", currentIssue);
-        eventBroker.post("exerciseGroupChanged", args);
+        eventBroker.publish("exerciseGroupChanged", args);
     }
 
     private void bindProgressView(View r) {
@@ -319,7 +319,7 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
                 }
 
                 if ( eve.getName().equals("exerciseFilterReset") ) {
-                    changeFilterState(FilterState.CONTENT_FILTER_STATE_OFF);
+                    changeFilterState(ContentFilterState.CONTENT_FILTER_STATE_OFF);
                     return;
                 }
 
@@ -332,7 +332,7 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
                         Boolean indeterminate = (Boolean)eve.getValue("ebook");
                         if ( indeterminate == null )
                             indeterminate = false;
-                        applyFilterState(FilterState.CONTENT_FILTER_STATE_DISPLAYED, searchText);
+                        applyFilterState(ContentFilterState.CONTENT_FILTER_STATE_DISPLAYED, searchText);
                     }
                 }
 
@@ -378,15 +378,15 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
         // The recent exercise is fetched lazily, only if none was selected yet.
         if ( recentExercise == null )
             recentExercise = fetchRecentExercise();
-        if ( getFilterState() == FilterState.CONTENT_FILTER_STATE_DISPLAYED )
+        if ( getFilterState() == ContentFilterState.CONTENT_FILTER_STATE_DISPLAYED )
             showFilterState(searchText);
-        else if ( getFilterState() == FilterState.CONTENT_FILTER_STATE_ACTIVE ) {
-            AppState.getInstance().getEnvironment().recordRecentExercise(recentExercise);
-        } else if ( getFilterState() == FilterState.CONTENT_FILTER_STATE_OFF ) {
+        else if ( getFilterState() == ContentFilterState.CONTENT_FILTER_STATE_ACTIVE ) {
+            AppState.getInstance().getEnvironment().selectExercise(recentExercise);
+        } else if ( getFilterState() == ContentFilterState.CONTENT_FILTER_STATE_OFF ) {
             // With the filter off, the full list is reloaded before the recent exercise is
             // recorded.
             reloadList();
-            AppState.getInstance().getEnvironment().recordRecentExercise(recentExercise);
+            AppState.getInstance().getEnvironment().selectExercise(recentExercise);
         }
     }
 
@@ -409,7 +409,7 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
     public void onResetDone() {
         Map<String, Object> ebArgs = new HashMap<String, Object>();
         ebArgs.put("issue", currentIssue);
-        eventBroker.post("reloadExercise", ebArgs);
+        eventBroker.publish("reloadExercise", ebArgs);
     }
 
     private void applySearchFilter(ILPIssueDef issue, ILPSearchItemAggregator aggregator) {
@@ -445,7 +445,7 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
         try {
             String sortKey = ILPExercise.sortFieldForIssue_exerciseGroup(currentIssue, getCurrentExerciseGroup());
             if ( exerciseGroup != null ) {
-                exeList = BookRepository.getInstance().findSortedExercises(currentIssue, getCurrentExerciseGroup(),
+                exeList = BookRepository.getInstance().findExercisesSorted(currentIssue, getCurrentExerciseGroup(),
                     sortKey);
             }
         } catch (SchemaException sex) {
@@ -481,7 +481,7 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
                     // The dropdown sign is shown only when there is more than one group to switch
                     // to and the course allows switching.
                     if ( numberOfGroups > 1 && propertyIsSet )
-                        toolItemLabel.setText(String.format(Locale.ENGLISH, "%s %s", LocalizedStrings.getCommon().get("label.dropdown.sign"), groupName));
+                        toolItemLabel.setText(String.format(Locale.ENGLISH, "%s %s", Localizer.getCommon().get("label.dropdown.sign"), groupName));
                     else
                         toolItemLabel.setText(groupName);
 
@@ -498,7 +498,7 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
                                     ix = (ix + 1) % numberOfGroups;
                                     exerciseGroup = exerciseGroups.get(ix);
                                 }
-                                toolItemLabel.setText(String.format(Locale.ENGLISH, "%s %s", LocalizedStrings.getCommon().get("label.dropdown.sign"), exerciseGroup.localizedPluralName()));
+                                toolItemLabel.setText(String.format(Locale.ENGLISH, "%s %s", Localizer.getCommon().get("label.dropdown.sign"), exerciseGroup.localizedPluralName()));
                                 refresh();
                             }
                         });
@@ -668,7 +668,7 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
         }
         // Exercises from another issue, such as search hits, also record the issue switch.
         if ( !exe.getIssue().equals(currentIssue) )
-            AppState.getInstance().getEnvironment().recordIssueSelection(exe.getIssue(), currentIssue);
+            AppState.getInstance().getEnvironment().switchIssue(exe.getIssue(), currentIssue);
         updateContent();
 
         Map<String, Object> ebArgs = new HashMap<String, Object>();
@@ -681,14 +681,14 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
         }
 
         if ( eventBroker != null )
-            eventBroker.post("exerciseChanged", ebArgs);
+            eventBroker.publish("exerciseChanged", ebArgs);
         else
             LOG.warn("Event broker null. Could not post event exerciseChanged. Maybe a dangling object.");
 
         recentExercise = exe;
         // Picking a row while filter results are displayed marks the filter as active.
-        if ( getFilterState() == FilterState.CONTENT_FILTER_STATE_DISPLAYED )
-            setFilterState(FilterState.CONTENT_FILTER_STATE_ACTIVE);
+        if ( getFilterState() == ContentFilterState.CONTENT_FILTER_STATE_DISPLAYED )
+            setFilterState(ContentFilterState.CONTENT_FILTER_STATE_ACTIVE);
     }
 
     protected void clearDetailView() {
@@ -701,7 +701,7 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
         ebArgs.put("issue", currentIssue);
         ebArgs.put("type", "ILPExercise");
         if ( eventBroker != null )
-            eventBroker.post("clearDetailView", ebArgs);
+            eventBroker.publish("clearDetailView", ebArgs);
         else
             LOG.warn("Event broker null. Could not post event clearDetailView. Maybe a dangling object.");
     }

@@ -13,10 +13,10 @@ import ch.miretec.ilp.android.base.event.EventBus;
 import ch.miretec.ilp.android.base.event.EventBusProvider;
 import ch.miretec.ilp.base.app.AppUtils;
 import ch.miretec.ilp.base.text.TextUtils;
-import ch.miretec.ilp.book.course.IssueAccess;
+import ch.miretec.ilp.book.course.CourseAccess;
 import ch.miretec.ilp.book.course.BookSession;
-import ch.miretec.ilp.book.data.CourseDataStore;
-import ch.miretec.ilp.book.data.CourseDataException;
+import ch.miretec.ilp.book.dao.BookRepository;
+import ch.miretec.ilp.book.dao.SchemaException;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPTransientIssueDef;
@@ -70,10 +70,10 @@ public class IssueListView extends LinearLayout {
 		// fails.
 		List<ILPIssueDef> issues = new ArrayList<ILPIssueDef>();
 		try {
-			final ILPCourseDef course = CourseDataStore.getInstance().getCourse(courseId, courseReference);
+			final ILPCourseDef course = BookRepository.getInstance().findCourseByIdAndReference(courseId, courseReference);
 			if (course != null) {
-				issues = CourseDataStore.getInstance().getIssues(courseId, courseReference);
-				final String issueSections = course.propertyStringForTarget_name_defaultValue(AppUtils.TargetType.getCurrent(),
+				issues = BookRepository.getInstance().getIssuesOfCourse(courseId, courseReference);
+				final String issueSections = course.propertyStringForTarget_name_defaultValue(AppUtils.TargetType.detectCurrent(),
 						"issueSections", null);
 				if (issueSections != null) {
 
@@ -97,7 +97,7 @@ public class IssueListView extends LinearLayout {
 				}
 			}
 		}
-		catch (final CourseDataException e) {
+		catch (final SchemaException e) {
 			logger.error("Could not fetch issues from course: " + courseId);
 		}
 		final IssueListAdapter issueAdapter = new IssueListAdapter(getContext(), issues);
@@ -109,13 +109,13 @@ public class IssueListView extends LinearLayout {
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 				final ILPIssueDef selectedIssue = (ILPIssueDef) parent.getItemAtPosition(position);
 				// Taps on entries that are not accessible change nothing.
-				if (!IssueAccess.isAccessible(selectedIssue)) {
+				if (!CourseAccess.canAccessIssue(selectedIssue)) {
 					return;
 				}
 				// Order: store, select in the session, post, then notify the caller's listener.
 				storeCurrentIssue(selectedIssue);
 
-				BookSession.getInstance().selectIssue(selectedIssue);
+				BookSession.getInstance().setIssue(selectedIssue);
 
 				postIssueChanged(selectedIssue);
 				if (clickListener != null) {
@@ -135,8 +135,8 @@ public class IssueListView extends LinearLayout {
 		}
 		final Map<String, Object> eventParameter = new HashMap<String, Object>();
 		eventParameter.put("issue", issue);
-		eventBroker.send("storeCurrentTopic", eventParameter);
-		eventBroker.send("storeCurrentExercise", eventParameter);
+		eventBroker.publish("storeCurrentTopic", eventParameter);
+		eventBroker.publish("storeCurrentExercise", eventParameter);
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class IssueListView extends LinearLayout {
 		final Map<String, Object> eventParameter = new HashMap<String, Object>();
 		eventParameter.put("issue", issue);
 		if (eventBroker != null) {
-			eventBroker.post("issueChanged", eventParameter);
+			eventBroker.publish("issueChanged", eventParameter);
 		}
 		else {
 			logger.warn("Event broker null. Could not post event issueChanged. Maybe a dangling object.");

@@ -23,7 +23,7 @@ import ch.miretec.ilp.android.ui.AppResources;
 import ch.miretec.ilp.android.exercise.toc.view.adapter.SearchResultAdapter;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
-import ch.miretec.ilp.base.app.LocalizedStrings;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.g.TaskQueue;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.book.course.BookSession;
@@ -72,14 +72,14 @@ public class SearchFragment extends BaseIssueFragment implements TaskQueue.Liste
 		super.initState();
 
 		searcher = new TopicSearcher();
-		searcher.setOrderBy("ZORDER");
-		searcher.setThumbnailSize(UiConstants.thumbnailSize);
-		searcher.setMaxWidth(UiConstants.maxWidth);
-		searcher.setSpacing(UiConstants.smallSpacing);
-		searcher.setEnabled(true);
+		searcher.setAccessPath("ZORDER");
+		searcher.setContextLength(UiConstants.thumbnailSize);
+		searcher.setMaxResults(UiConstants.maxWidth);
+		searcher.setMaxSize(UiConstants.smallSpacing);
+		searcher.setIncludeSpaces(true);
 		// Registers for the start and stop callbacks of the searcher's task queue, which drive the
 		// progress bar and the result list.
-		searcher.addListener(this);
+		searcher.setListener(this);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class SearchFragment extends BaseIssueFragment implements TaskQueue.Liste
 
 		// setup action for the google button
 		ImageView googleButton = (ImageView) v.findViewById(AppResources.ViewIds.google_button);
-		googleButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/content/google.png").getData());
+		googleButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/content/google.png").getImage());
 		googleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -125,7 +125,7 @@ public class SearchFragment extends BaseIssueFragment implements TaskQueue.Liste
 
 		// setup action for the wiki button
 		ImageView wikipediaButton = (ImageView) v.findViewById(AppResources.ViewIds.wikipedia_button);
-		wikipediaButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/content/wikipedia.png").getData());
+		wikipediaButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/content/wikipedia.png").getImage());
 		wikipediaButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -140,7 +140,7 @@ public class SearchFragment extends BaseIssueFragment implements TaskQueue.Liste
 
 		// initialize the search text field and the clear button
 		this.searchField = (EditText) searchView.findViewById(AppResources.ViewIds.search_field);
-		String hintString = LocalizedStrings.getCommon().get("label.search");
+		String hintString = Localizer.getCommon().get("label.search");
 		this.searchField.setHint(hintString);
 		this.searchField.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		this.searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -159,7 +159,7 @@ public class SearchFragment extends BaseIssueFragment implements TaskQueue.Liste
 		// initiate the clear button
 		this.clearButton = (ImageView) searchView.findViewById(AppResources.ViewIds.clear_button);
 		String iconPath = "icons/common/close_on.png";
-		this.clearButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage(iconPath).getData());
+		this.clearButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage(iconPath).getImage());
 
 		this.clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -298,9 +298,9 @@ public class SearchFragment extends BaseIssueFragment implements TaskQueue.Liste
 		// With allIssues set, the whole course of the current issue is searched. Otherwise only
 		// the current issue is searched.
 		if (allIssues) {
-			searcher.search(searchText, issue.getCourse());
+			searcher.searchCourse(searchText, issue.getCourse());
 		} else {
-			searcher.search(searchText, issue);
+			searcher.searchIssue(searchText, issue);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class SearchFragment extends BaseIssueFragment implements TaskQueue.Liste
 
 		// The length check uses the untrimmed field text. Shorter text shows a message instead.
 		if (searchText.length() > 2) {
-			getSession().searchWikipedia(searchText);
+			getSession().searchWiki(searchText);
 		} else {
 			AppContext.getInstance().getMenu().showMessage("message.searchText.tooShort");
 		}
@@ -329,13 +329,13 @@ public class SearchFragment extends BaseIssueFragment implements TaskQueue.Liste
 		searcher.clear();
 		updateResults();
 		// After clearing, the current topic is posted for reloading.
-		eventBroker.post("reloadCurrentTopic", new HashMap<String, Object>());
+		eventBroker.publish("reloadCurrentTopic", new HashMap<String, Object>());
 	}
 
 	@Override
 	public <ILPSearchItem> void onStop(TaskQueue<ILPSearchItem> taskQueue) {
 		// queue is completed
-		if (searcher.getResults().size() == 0) {
+		if (searcher.getItems().size() == 0) {
 			selectResult((SearchHit) null);
 		}
 
@@ -351,7 +351,7 @@ public class SearchFragment extends BaseIssueFragment implements TaskQueue.Liste
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	protected void updateResults() {
 		// The results are read on the calling thread and handed to the UI runnable.
-		final List results = searcher.getResults();
+		final List results = searcher.getItems();
 
 		if (resultList != null) {
 			getActivity().runOnUiThread(new Runnable() {
@@ -477,9 +477,9 @@ public class SearchFragment extends BaseIssueFragment implements TaskQueue.Liste
 			// no topic or the same issue: post the topic change
 			if (eventBroker != null) {
 				eventData.put("force", true);
-				eventBroker.send("synchToc", eventData);
-				eventBroker.send("topicChanged", eventData);
-				eventBroker.post("topicChanged", eventData);
+				eventBroker.publish("synchToc", eventData);
+				eventBroker.publish("topicChanged", eventData);
+				eventBroker.publish("topicChanged", eventData);
 			} else {
 				logger.warn("Event broker null. Could not post event topicChanged. Maybe a dangling object.");
 			}

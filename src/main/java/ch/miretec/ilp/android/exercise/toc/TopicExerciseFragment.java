@@ -17,8 +17,8 @@ import ch.miretec.ilp.android.base.event.Event;
 import ch.miretec.ilp.android.base.event.EventListener;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.book.course.BookSession;
-import ch.miretec.ilp.book.data.CourseDataStore;
-import ch.miretec.ilp.book.data.CourseDataException;
+import ch.miretec.ilp.book.dao.BookRepository;
+import ch.miretec.ilp.book.dao.SchemaException;
 import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPResource;
@@ -48,6 +48,7 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 
 	private Object currentItem;
 	private ImageView filterButton;
+	private TextView infoView;
 
 	private MediaResources filterState2 = new MediaResources();
 
@@ -83,8 +84,8 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 	}
 
 	private void setupFilterButton() {
-		getActivity().getLayoutInflater().inflate(AppResources.LayoutIds.filter_button_bar, headerBar, true);
-		this.filterButton = (ImageView) headerBar.findViewById(AppResources.ViewIds.filter_button);
+		getActivity().getLayoutInflater().inflate(AppResources.LayoutIds.filter_button_bar, toolItemContainer, true);
+		this.filterButton = (ImageView) toolItemContainer.findViewById(AppResources.ViewIds.filter_button);
 		filterButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -92,7 +93,7 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 				onFilterClicked();
 			}
 		});
-		final Bitmap filterIcon = (Bitmap) AppProperties.getInstance().loadImage("icons/content/filter_settings_off.png").getContent();
+		final Bitmap filterIcon = (Bitmap) AppProperties.getInstance().loadImage("icons/content/filter_settings_off.png").getImage();
 		filterButton.setImageBitmap(filterIcon);
 	}
 
@@ -102,7 +103,7 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 	protected void updateFilterIcon3(final boolean filterActive) {
 		if (filterButton != null) {
 			final String filterIconPath = filterActive ? "icons/content/filter_settings_on.png" : "icons/content/filter_settings_off.png";
-			final Bitmap filterIcon = (Bitmap) AppProperties.getInstance().getImage(filterIconPath).getContent();
+			final Bitmap filterIcon = (Bitmap) AppProperties.getInstance().getImage(filterIconPath).getImage();
 			filterButton.setImageBitmap(filterIcon);
 		}
 	}
@@ -110,7 +111,7 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 	public void onFilterClicked() {
 		final Map<String, Object> eventParameter = new HashMap<String, Object>();
 		eventParameter.put("issue", this.currentIssue);
-		eventBroker.post("resourceFilterSelected", eventParameter);
+		eventBroker.publish("resourceFilterSelected", eventParameter);
 		// A click always shows the "on" icon; only a filter-only synchToc event switches it back
 		// to "off".
 		updateFilterIcon3(true);
@@ -121,7 +122,7 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 		super.initState();
 		if (currentIssue == null) {
 			// Falls back to the session's issue when none was set before.
-			currentIssue = BookSession.getInstance().getCurrentIssue();
+			currentIssue = BookSession.getInstance().getIssue();
 		}
 		filterState2.setIssue(currentIssue);
 		filterState2.update();
@@ -136,9 +137,9 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 		// currentIssue must be non-null.
 		if (filterState2.isTopicMode()) {
 			try {
-				items = new ArrayList<Object>(CourseDataStore.getInstance().getVisibleTopics(currentIssue));
+				items = new ArrayList<Object>(BookRepository.getInstance().getVisibleTopics(currentIssue));
 			}
-			catch (final CourseDataException e) {
+			catch (final SchemaException e) {
 				logger.error("Could not fetch all visible topics, reason: " + e);
 			}
 
@@ -146,7 +147,7 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 		else {
 			items = new ArrayList<Object>(currentIssue.getExercises());
 		}
-		this.itemAdapter = new ResourceTocAdapter(getActivity(), items, this.eventBroker, filterState2.getSelection());
+		this.itemAdapter = new ResourceTocAdapter(getActivity(), items, this.eventBroker, filterState2.getCurrentOption());
 		listView.setAdapter(itemAdapter);
 
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -190,12 +191,12 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 			if (item instanceof ILPTopic) {
 
 				currentTopic = (ILPTopic) item;
-				AppState.getInstance().getNavigator().showTopic(currentTopic, null, 0, null);
+				AppState.getInstance().getEnvironment().navigateToTopicAt(currentTopic, null, 0, null);
 
 			}
 			else if (item instanceof ILPExercise) {
 				currentExercise = (ILPExercise) item;
-				AppState.getInstance().getNavigator().showExercise(currentExercise, null);
+				AppState.getInstance().getEnvironment().showExercise(currentExercise, null);
 			}
 
 		}
@@ -228,10 +229,10 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 			}
 
 			// Every selection carries the current filter's groups and references.
-			final MediaResources.MediaOption resourcesGroup = filterState2.getSelection();
-			eventParameter.put("resourceGroups", resourcesGroup.getResourceGroups());
-			eventParameter.put("resourceReferences", resourcesGroup.getResourceReferences());
-			eventBroker.post("selectResourceInDetailview", eventParameter);
+			final MediaResources.MediaOption resourcesGroup = filterState2.getCurrentOption();
+			eventParameter.put("resourceGroups", resourcesGroup.getGroups());
+			eventParameter.put("resourceReferences", resourcesGroup.getReferences());
+			eventBroker.publish("selectResourceInDetailview", eventParameter);
 		}
 	}
 
@@ -243,13 +244,13 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 			@Override
 			public void onEvent(final Event event) {
 
-				final String courseId = (String) event.getParameter("courseId");
-				final String courseName = (String) event.getParameter("courseReference");
-				final ILPIssueDef issue = (ILPIssueDef) event.getParameter("issue");
-				final ILPTopic topic = (ILPTopic) event.getParameter("topic");
-				final ILPExercise exercise = (ILPExercise) event.getParameter("exercise");
-				final ILPResource.ResourceGroup[] resourcesGroup = (ILPResource.ResourceGroup[]) event.getParameter("resourceGroups");
-				final ILPResource.MediaType selectedMediaType = (ILPResource.MediaType) event.getParameter("selectedMediaType");
+				final String courseId = (String) event.getValue("courseId");
+				final String courseName = (String) event.getValue("courseReference");
+				final ILPIssueDef issue = (ILPIssueDef) event.getValue("issue");
+				final ILPTopic topic = (ILPTopic) event.getValue("topic");
+				final ILPExercise exercise = (ILPExercise) event.getValue("exercise");
+				final ILPResource.ResourceGroup[] resourcesGroup = (ILPResource.ResourceGroup[]) event.getValue("resourceGroups");
+				final ILPResource.MediaType selectedMediaType = (ILPResource.MediaType) event.getValue("selectedMediaType");
 				// Events about an issue of another course are dropped.
 				if (issue != null && issue.getCourse() != null) {
 					if (!issue.getCourse().getCourseId().equals(TopicExerciseFragment.this.courseId)
@@ -299,8 +300,8 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 					}
 					else if (resourcesGroup != null && exercise == null && issue == null) {
 						// Changes only the filter state and icon; the list is not reloaded.
-						filterState2.setResourceGroups(resourcesGroup);
-						filterState2.setMediaType(selectedMediaType);
+						filterState2.setGroups(resourcesGroup);
+						filterState2.setCurrentMediaType(selectedMediaType);
 						filterState2.update();
 						updateFilterIcon3(false);
 						// leave content as it is
@@ -341,7 +342,7 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 	protected void setIssue(final ILPIssueDef issue) {
 		currentIssue = issue;
 		// Keeps the filter state in step with the shown issue.
-		filterState2.switchIssue(currentIssue);
+		filterState2.load(currentIssue);
 	}
 
 	@Override

@@ -58,11 +58,11 @@ public class IssueListAdapter extends BaseAdapter {
         boolean isTransient = issue instanceof ILPTransientIssueDef;
         // Non-short-circuit &: both CourseAccess checks run for every issue, transient ones
         // included.
-        if (CourseAccess.isAccessible(issue) & CourseAccess.isAvailable(issue) & !isTransient) {
+        if (CourseAccess.canAccessIssue(issue) & CourseAccess.hasIssueContent(issue) & !isTransient) {
             // Colour and typeface are set in every branch because convertView may come from a row
             // styled differently.
             viewHolder.titleView.setTextColor(Color.BLACK);
-            ILPIssueDef currentIssue = BookSession.getInstance().getCurrentIssue();
+            ILPIssueDef currentIssue = BookSession.getInstance().getIssue();
             if (currentIssue == null || !currentIssue.equals(issue)) {
                 viewHolder.titleView.setTypeface(null, Typeface.NORMAL);
             } else {
@@ -70,7 +70,7 @@ public class IssueListAdapter extends BaseAdapter {
             }
         } else {
             if (isTransient) {
-                UIColor color = AppProperties.getInstance().getColor("ILPView.color.sectionIssue", "#000000");
+                UIColor color = AppProperties.getInstance().getStyle("ILPView.color.sectionIssue", "#000000");
                 viewHolder.titleView.setTextColor(color.toArgb());
             } else {
                 viewHolder.titleView.setTextColor(Color.GRAY);

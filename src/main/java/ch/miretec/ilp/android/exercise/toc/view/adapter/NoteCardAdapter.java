@@ -87,7 +87,7 @@ public class NoteCardAdapter extends BaseAdapter {
 			holder.issueTitleView = (TextView) convertView.findViewById(R.id.issueTitle);
 			// Visibility is only set when a card is inflated, so recycled cards keep the setting
 			// they were created with.
-			if (settings.shouldShowIssueTitle()) {
+			if (settings.getAllIssuesSelected()) {
 				holder.issueTitleView.setVisibility(View.VISIBLE);
 			} else {
 				holder.issueTitleView.setVisibility(View.GONE);

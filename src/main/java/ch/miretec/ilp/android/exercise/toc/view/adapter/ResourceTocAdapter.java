@@ -66,14 +66,14 @@ public class ResourceTocAdapter extends TocAdapter {
     private boolean hasResources(Object item) {
     	// Queries the repository on every bind. Any exception is logged and counts as no
     	// resources, so the row is dimmed.
-    	ILPResource.ResourceGroup[] resources = provider.getResourceGroups();
-    	ILPResource.ResourceReference[] refs = provider.getResourceReferences();
+    	ILPResource.ResourceGroup[] resources = provider.getGroups();
+    	ILPResource.ResourceReference[] refs = provider.getReferences();
     	try {
             List<ILPResource> related = null;
             if (item instanceof ILPTopic) {
-            	related = BookRepository.getInstance().findTopicResources((ILPTopic) item, resources, null);
+            	related = BookRepository.getInstance().filterTopicResources((ILPTopic) item, resources, null);
             } else if (item instanceof ILPExercise) {
-            	related = BookRepository.getInstance().findExerciseResources((ILPExercise) item, resources, refs, null);
+            	related = BookRepository.getInstance().filterExerciseResources((ILPExercise) item, resources, refs, null);
             } else {
             	logger.warn("Could not determine resource item row for model: " + item);
             	return false;

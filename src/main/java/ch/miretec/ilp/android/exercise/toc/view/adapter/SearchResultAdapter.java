@@ -79,7 +79,7 @@ public class SearchResultAdapter extends BaseAdapter {
 		holder.titleView.setTextColor(context.getResources().getColor(R.color.search_hit_title));
 		
 		// Mark search string bold
-		String snippetString = hit.getSnippet();
+		String snippetString = hit.getContext();
 		SpannableString spannableString = new SpannableString(snippetString);
 		// Matching ignores case and finds only the first occurrence. For example, snippet "Java
 		// and java" with search "JAVA" bolds characters 0 to 4 only.

@@ -21,8 +21,9 @@ import ch.miretec.ilp.android.ui.AppResources;
 import ch.miretec.ilp.android.base.event.EventBus;
 import ch.miretec.ilp.android.base.helper.AndroidResourceHelper;
 import ch.miretec.ilp.base.app.AppProperties;
-import ch.miretec.ilp.base.app.TargetInfo;
+import ch.miretec.ilp.base.app.AppUtils;
 import ch.miretec.ilp.base.browser.UIColor;
+import ch.miretec.ilp.base.browser.UIFont;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.SchemaException;
 import ch.miretec.ilp.book.mo.ILPClassification;
@@ -152,7 +153,7 @@ public class TocAdapter extends ArrayAdapter {
             viewHolder.idView = (TextView) convertView.findViewById(AppResources.ViewIds.exercise_id);
             ILPIssueDef issue = item.getIssue();
             ILPCourseDef course = issue.getCourse();
-            if (!course.propertyBooleanForTarget_name_defaultValue(TargetInfo.Platform.detectCurrent(), "tocShowLabelExerciseId", true)) {
+            if (!course.propertyBooleanForTarget_name_defaultValue(AppUtils.TargetType.detectCurrent(), "tocShowLabelExerciseId", true)) {
                 viewHolder.idView.setVisibility(View.GONE);
             } else {
                 viewHolder.idView.setVisibility(View.VISIBLE);
@@ -179,8 +180,8 @@ public class TocAdapter extends ArrayAdapter {
                 // read from the view's selected flag, not from the model.
                 ILPExercise item = (ILPExercise) getItem(position);
                 if (!v.isSelected()) {
-                    String markResourceName = AppProperties.getInstance().resolveResourcePath("icons/content/checked.png");
-                    Bitmap resource = (Bitmap) AppProperties.getInstance().loadResource(markResourceName).getContent();
+                    String markResourceName = AppProperties.getInstance().getString("icons/content/checked.png", "icons/content/checked.png");
+                    Bitmap resource = (Bitmap) AppProperties.getInstance().loadImage(markResourceName).getImage();
                     v.setBackgroundDrawable(new BitmapDrawable(resource));
                     v.setSelected(true);
                     item.setProcessed(true);
@@ -255,9 +256,9 @@ public class TocAdapter extends ArrayAdapter {
         // Without an issue only a warning is logged, so a recycled row keeps the typeface and
         // colour it was last given.
         if (issue != null) {
-            String fontName = ApplicationSettings.getInstance().fontNameForClassification(item, issue.getCourse());
+            UIFont fontName = ApplicationSettings.getInstance().getClassificationFont(item, issue.getCourse());
             tf = AndroidResourceHelper.createTypeface(fontName);
-            UIColor uiColor = ApplicationSettings.getInstance().colorForKey("tocExerciseFormatLevel0", issue.getCourse(), null);
+            UIColor uiColor = ApplicationSettings.getInstance().getBackgroundColorFromProperty("tocExerciseFormatLevel0", issue.getCourse(), null);
             holder = (ClassificationViewHolder) convertView.getTag();
             if (uiColor != null) {
                 // Color.parseColor accepts #RRGGBB, #AARRGGBB or a colour name, and throws
@@ -287,11 +288,11 @@ public class TocAdapter extends ArrayAdapter {
 			holder = (HighlightViewHolder) convertView.getTag();
 		}
 		
-		String title = item.getTitle();
+		String title = item.getContext();
 		SpannableString styledTitle = new SpannableString(title);
 		// Matching is case-insensitive and marks only the first occurrence. Example: title "Vector
 		// Spaces" with term "space" gives startPos 7, so both spans cover 7 to 12.
-		String searchTerm = item.getSearchTerm().toLowerCase();
+		String searchTerm = item.getSearchText().toLowerCase();
 		String originalTitle = title.toLowerCase();
 		int startPos = originalTitle.indexOf(searchTerm);
 		// Without a match the title is shown unstyled.
@@ -378,17 +379,17 @@ public class TocAdapter extends ArrayAdapter {
 			}
 		}
 		
-		String fontName = ApplicationSettings.getInstance().fontNameForTopic(item);
+		String fontName = ApplicationSettings.getInstance().getTopicFormatKey(item);
 		
-		// A null title stays empty and skips formatTitle, but the link marker is still appended.
+		// A null title stays empty and skips applyTextTransform, but the link marker is still appended.
 		String title = "";
 		if (item.getTitle() != null) {
-			title = ApplicationSettings.getInstance().formatTitle(fontName, course, item.getTitle());
+			title = ApplicationSettings.getInstance().applyTextTransform(fontName, course, item.getTitle());
 		}
 		
 		if (item.getTopicType() == ILPTopic.TopicType.TOPIC_TYPE_LINK) {
 			// The marker is one symbol written as a UTF-16 surrogate pair. It is appended after
-			// formatting, so formatTitle never sees it.
+			// formatting, so applyTextTransform never sees it.
 			title = title + "  \uD83D\uDD17";
 		}
 		holder.titleView.setText(title);
@@ -443,13 +444,13 @@ public class TocAdapter extends ArrayAdapter {
                 // and the icon stays toggled.
                 if (!v.isSelected()) {
                     String markResourceName = AppProperties.getInstance().getString("icons/content/checked.png", "icons/content/checked.png");
-                    Bitmap resource = (Bitmap) AppProperties.getInstance().loadResource(markResourceName).getContent();
+                    Bitmap resource = (Bitmap) AppProperties.getInstance().loadImage(markResourceName).getImage();
                     v.setBackgroundDrawable(new BitmapDrawable(resource));
                     v.setSelected(true);
 
                     try {
                         if (d instanceof ILPTopic) {
-                            BookRepository.getInstance().updateTopicProcessed((ILPTopic) d, true);
+                            BookRepository.getInstance().setTopicProcessed((ILPTopic) d, true);
                         } else if (d instanceof ILPExercise) {
                             BookRepository.getInstance().updateProcessed((ILPExercise) d, true);
                         }
@@ -462,7 +463,7 @@ public class TocAdapter extends ArrayAdapter {
 
                     try {
                         if (d instanceof ILPTopic) {
-                            BookRepository.getInstance().updateTopicProcessed((ILPTopic) d, false);
+                            BookRepository.getInstance().setTopicProcessed((ILPTopic) d, false);
                         } else if (d instanceof ILPExercise) {
                             BookRepository.getInstance().updateProcessed((ILPExercise) d, false);
                         }
@@ -483,7 +484,7 @@ public class TocAdapter extends ArrayAdapter {
         }
         if (processed) {
             String markResourceName = AppProperties.getInstance().getString("icons/content/checked.png", "icons/content/checked.png");
-            Bitmap resource = (Bitmap) AppProperties.getInstance().loadResource(markResourceName).getContent();
+            Bitmap resource = (Bitmap) AppProperties.getInstance().loadImage(markResourceName).getImage();
             view.setBackgroundDrawable(new BitmapDrawable(resource));
         } else {
             view.setBackgroundResource(0);
@@ -504,7 +505,7 @@ public class TocAdapter extends ArrayAdapter {
         }
         if (bookmarked) {
             String markResourceName = AppProperties.getInstance().getString("icons/content/checked_bookmark.png", "icons/content/checked_bookmark.png");
-            Bitmap resource = (Bitmap) AppProperties.getInstance().loadResource(markResourceName).getContent();
+            Bitmap resource = (Bitmap) AppProperties.getInstance().loadImage(markResourceName).getImage();
             view.setBackgroundDrawable(new BitmapDrawable(resource));
         } else {
             view.setBackgroundResource(0);

@@ -1,0 +1,4 @@
+package ch.miretec.ilp.android.res;
+
+/** The resource ids of aapt's R under the names the code uses. */
+public final class AppResources extends ch.miretec.ilp.android.app.AppResources {}

@@ -1,0 +1,77 @@
+package ch.miretec.ilp.android.exercise.toc;
+
+import android.content.Context;
+
+import ch.miretec.ilp.android.base.provider.DatabaseConnectionProvider;
+import ch.miretec.ilp.base.app.AppContext;
+import ch.miretec.ilp.base.app.AppProperties;
+import ch.miretec.ilp.base.app.AppUtils.TargetType;
+import ch.miretec.ilp.book.course.BookConstants;
+import ch.miretec.ilp.book.dao.PersistenceManager;
+import ch.miretec.ilp.book.mo.ILPCourseDef;
+import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.mo.ILPProperty;
+import ch.miretec.ilp.book.mo.ILPTopic;
+
+/**
+ * Opens an empty book database the way the app does (ILPBook.database.url, the Android connection
+ * provider, PersistenceManager) and writes courses, issues and topics into it.
+ */
+public final class TestBook {
+
+    private static final String FILE = "content-test.sqlite";
+
+    public static void open(Context context) throws Exception {
+        AppProperties.getInstance().getConfig().setProperty(BookConstants.DATABASE_URL_PROPERTY, "${databaseDir}/${databaseFile}");
+        AppContext.getInstance().setLaunchConfig(new DatabaseConnectionProvider(context, null));
+        PersistenceManager pm = PersistenceManager.getInstance();
+        pm.close();
+        context.deleteDatabase(FILE);
+        String dir = context.getDatabasePath(FILE).getParent();
+        pm.createDatabase(dir, FILE, 1);
+        pm.configure(dir, FILE, 1);
+    }
+
+    public static ILPCourseDef course(String id, String ref) throws Exception {
+        ILPCourseDef course = new ILPCourseDef();
+        course.setCourseId(id);
+        course.setReference(ref);
+        course.setTitle("Course " + id);
+        PersistenceManager.getInstance().getCourseDefDao().create(course);
+        return course;
+    }
+
+    public static void property(ILPCourseDef course, String key, String value) throws Exception {
+        ILPProperty property = new ILPProperty();
+        property.setCourse(course);
+        property.setKey(key);
+        property.setValue(value);
+        property.setTargetType(TargetType.TARGET_TYPE_ALL);
+        PersistenceManager.getInstance().getPropertyDao().create(property);
+    }
+
+    public static ILPIssueDef issue(ILPCourseDef course, String id, int order, String title) throws Exception {
+        ILPIssueDef issue = new ILPIssueDef();
+        issue.setCourse(course);
+        issue.setIssueId(id);
+        issue.setReference("ref-" + id);
+        issue.setOrder(order);
+        issue.setTitle(title);
+        PersistenceManager.getInstance().getIssueDefDao().create(issue);
+        return issue;
+    }
+
+    public static ILPTopic topic(ILPIssueDef issue, int order, String title) throws Exception {
+        ILPTopic topic = new ILPTopic();
+        topic.setIssue(issue);
+        topic.setOrder(order);
+        topic.setLevel(1);
+        topic.setReference("t" + order);
+        topic.setTitle(title);
+        PersistenceManager.getInstance().getTopicDao().create(topic);
+        return topic;
+    }
+
+    private TestBook() {
+    }
+}

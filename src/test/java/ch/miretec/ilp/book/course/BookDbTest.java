@@ -1,0 +1,78 @@
+package ch.miretec.ilp.book.course;
+
+import ch.miretec.ilp.android.base.provider.DatabaseConnectionProvider;
+import ch.miretec.ilp.base.app.AppContext;
+import ch.miretec.ilp.base.app.AppProperties;
+import ch.miretec.ilp.book.authorization.LicenseManager;
+import ch.miretec.ilp.book.dao.BookRepository;
+import ch.miretec.ilp.book.dao.PersistenceManager;
+import ch.miretec.ilp.book.epub.CourseCatalogParser;
+import ch.miretec.ilp.book.mo.ILPCourseDef;
+import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.mo.ILPTopic;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Opens a fresh book database the way the app does (launch config, PersistenceManager) and loads
+ * course catalogs through CourseCatalogParser.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BookDbTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static int dbCount;
+
+	@Before
+	public void openDatabase() throws Exception {
+		AppProperties.getInstance().getConfig().setProperty(BookConstants.DATABASE_URL_PROPERTY, "${databaseDir}/${databaseFile}");
+		AppContext.getInstance().setLaunchConfig(new DatabaseConnectionProvider(RuntimeEnvironment.getApplication(), null));
+		String name = "book" + (++dbCount) + ".sqlite";
+		String dir = tmp.getRoot().getAbsolutePath();
+		PersistenceManager.getInstance().close();
+		PersistenceManager.getInstance().createDatabase(dir, name, 1);
+		PersistenceManager.getInstance().configure(dir, name, 1);
+		BookSession.getInstance().setCatalog(LicenseManager.create("-", 16, false));
+	}
+
+	@After
+	public void closeDatabase() {
+		PersistenceManager.getInstance().close();
+	}
+
+	/** Writes the catalog xml to a file and imports it. */
+	protected ILPCourseDef loadCatalog(String xml, String courseId, String reference) throws Exception {
+		File file = tmp.newFile("catalog" + (++dbCount) + ".xml");
+		FileUtils.writeStringToFile(file, xml, StandardCharsets.UTF_8);
+		new CourseCatalogParser().load(file);
+		return BookRepository.getInstance().findCourseByIdAndReference(courseId, reference);
+	}
+
+	protected ILPIssueDef issue(ILPCourseDef course, String issueId) throws Exception {
+		return BookRepository.getInstance().findIssueByIds(issueId, course.getCourseId(), course.getReference());
+	}
+
+	protected ILPTopic topic(ILPIssueDef issue, int order, String title) throws Exception {
+		ILPTopic topic = new ILPTopic();
+		topic.setIssue(issue);
+		topic.setOrder(order);
+		topic.setSubOrder(0);
+		topic.setLevel(1);
+		topic.setTitle(title);
+		topic.setType(ILPTopic.TopicType.TOPIC_TYPE_STATIC_HTML.getCode());
+		PersistenceManager.getInstance().getTopicDao().create(topic);
+		return topic;
+	}
+}
