@@ -1660,7 +1660,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	 * cleared. Otherwise highlights, image annotations and side notes are drawn, in that order.
 	 * The position is restored in every case.
 	 */
-	protected void refreshView()
+	public void refreshView()
 	{
 		int timeout = 0;
 

@@ -86,6 +86,7 @@ public class ExerciseView extends BaseBookPresenter {
 	 */
 	private ExerciseAnswerMode answerMode = ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_USER;
 	private ILPSharingTransaction sharingTransaction;
+	private String content;
 
 	@Override
 	public BookView getBookView() {
@@ -1591,6 +1592,21 @@ public class ExerciseView extends BaseBookPresenter {
 			logger.error("Could not fetch note ");
 		}
 		return notes;
+	}
+
+	/**
+	 * The exercise page as rendered, before its head scripts and styles are added.
+	 */
+	public void setContent(String html) {
+		this.content = html;
+	}
+
+	/**
+	 * True when the presenter's host navigates between the exercises itself, so the page needs no
+	 * inline previous/next links (session entry "session.navigation.enabled").
+	 */
+	public boolean isNavigationEnabled() {
+		return getSession().getBooleanOrDefault("session.navigation.enabled", Boolean.FALSE);
 	}
 
 	public void setQuizInitializer(QuizSession quizInitializer) {

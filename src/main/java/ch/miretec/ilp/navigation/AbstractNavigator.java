@@ -983,7 +983,7 @@ public abstract class AbstractNavigator {
      */
     private void openUrlOrFile(String url, ResourceStore requestHandler) {
         try {
-            if (AppContext.getInstance().getResourceHelper().isLocalResource(url)) {
+            if (!AppUtils.isExternalUrl(url)) {
                 try {
                     URI uri = TextUtils.toUri(url);
                     if (uri.toURL().getProtocol().equals("file")) {

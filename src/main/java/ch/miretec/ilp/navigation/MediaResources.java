@@ -217,6 +217,29 @@ public class MediaResources {
 		return getGroups();
 	}
 
+	/**
+	 * Reloads the groups available for the set issue, keeping groups given through setGroups, and
+	 * builds the options again.
+	 */
+	public void update() {
+		try {
+			List<ResourceGroup> found = byCourse
+					? BookRepository.getInstance().findResourceGroups((ILPIssueDef) null, issue.getCourse())
+					: BookRepository.getInstance().findResourceGroups(issue, (ILPCourseDef) null);
+			availableGroups = BookRepository.getInstance().intersectResourceGroups(found, resolveGroups());
+		} catch (Exception e) {
+			log.error("Could not update availableResourceGroups", e);
+		}
+		initOptions();
+	}
+
+	/**
+	 * True while topic resources are listed; the exercise images option lists exercises.
+	 */
+	public boolean isTopicMode() {
+		return currentMediaType != MediaType.IMAGE_EXERCISE;
+	}
+
 	public void setIssue(ILPIssueDef issue) {
 		this.issue = issue;
 		this.setGroups((ResourceGroup[])null);

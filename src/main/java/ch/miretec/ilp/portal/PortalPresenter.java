@@ -350,7 +350,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     final String password = AuthSettings.getInstance().getCurrentPassword();
     String authorization = AuthSettings.getInstance().getCurrentAuthorization();
     AuthenticationService currentService = AuthSettings.getInstance().getCurrentService();
-    AppContext.getInstance().getSecondaryColorSchemeSet().setCredentials(password, authorization, currentService);
+    AppContext.getInstance().getSecondaryColorSchemeSet().login(password, authorization, currentService);
     ILPInitializer.getInstance().refreshCourseCatalog(aCourse);
     try {
       int progressDone = 0;

@@ -1222,11 +1222,11 @@ public class PortalV2PageBuilder extends PageRenderer {
             // An item is marked "selected" when it equals the given service. When no service is
             // given, the item flagged as default is marked instead. At most the rules decide per
             // item, so several defaults would all be marked.
-            if ((service != null && service.equals(item)) || (service == null && item.isDefault())) {
+            if ((service != null && service.equals(item)) || (service == null && item.isSslRequired())) {
                 cssInactive = "selected";
             }
 
-            String name = item.getServiceName();
+            String name = item.getServiceUrl();
             String id = item.getServiceId();
 
             // Rendered as the text "true" or "false" for the template's requiresCredentials slot,
@@ -1262,7 +1262,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         // One entry per service the user is authenticated with, showing the service name and the
         // user name used there.
         for (ServiceUser item : authenticationEntries) {
-            String provider = item.getService().getServiceName();
+            String provider = item.getService().getServiceUrl();
             String email = item.getUserName();
             String id = item.getService().getServiceId();
             String html2;
@@ -1873,7 +1873,7 @@ public class PortalV2PageBuilder extends PageRenderer {
             String mandantId = mandant.getName();
             try {
                 // filter "incognito" mandants without registered licenses
-                if (mandant.isIncognito() && BookRepository.getInstance().findCoursesByAuthState(LicenseFactory.AuthorizationState.AUTHORIZATION_STATE_LICENSE_REGISTERED, mandantId).size() == 0) {
+                if (mandant.getActive() && BookRepository.getInstance().findCoursesByAuthState(LicenseFactory.AuthorizationState.AUTHORIZATION_STATE_LICENSE_REGISTERED, mandantId).size() == 0) {
                     continue;
                 }
             } catch (Exception e) {

@@ -173,7 +173,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
                 addPostItButton(iconParams, lln, getCurrentIssue());
                 addSilentButton(iconParams, lln);
                 if (exerciseController != null) {
-                    updateSilentIcon(exerciseController.isSilent());
+                    updateSilentIcon(exerciseController.getPageReady());
                 }
             }
         }
@@ -406,7 +406,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
      * shared between the two toggles.
      */
     public void toggleSolution() {
-        exerciseController.stopPlayback();
+        stopAudio();
         if (answerMode == ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_USER) {
             exerciseController.saveExerciseAnswers(currentExercise, false);
         }
@@ -427,7 +427,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
      * to corrected.
      */
     public void toggleCorrected() {
-        exerciseController.stopPlayback();
+        stopAudio();
         if (answerMode == ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_USER) {
             exerciseController.saveExerciseAnswers(currentExercise, false);
         }
@@ -511,7 +511,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
                 }
 
                 if ("tabActivated".equals(event.getName())) {
-                    exerciseController.onTabActivated();
+                    exerciseController.reloadController();
                     return;
                 }
 
@@ -1021,9 +1021,9 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         // The exercise is stored and playback stopped before the silent flag flips; refreshView
         // then renders with the new setting.
         exerciseController.saveCurrentExercise(false);
-        exerciseController.stopPlayback();
-        exerciseController.setSilent(!exerciseController.isSilent());
-        updateSilentIcon(exerciseController.isSilent());
+        stopAudio();
+        exerciseController.setPageReady(!exerciseController.getPageReady());
+        updateSilentIcon(exerciseController.getPageReady());
         refreshView();
     }
 

@@ -312,6 +312,24 @@ public abstract class ReaderFragment
 
     public abstract void onSilentClick();
 
+    /**
+     * Pauses every audio and video element of the shown page.
+     */
+    protected void stopAudio() {
+        if (getBrowser() != null) {
+            getBrowser().hasKey("var m = document.querySelectorAll('audio,video'); for (var i = 0; i < m.length; i++) { m[i].pause(); }");
+        }
+    }
+
+    /**
+     * Rewinds every audio and video element of the shown page to its start.
+     */
+    protected void resetAudio() {
+        if (getBrowser() != null) {
+            getBrowser().hasKey("var m = document.querySelectorAll('audio,video'); for (var i = 0; i < m.length; i++) { m[i].currentTime = 0; }");
+        }
+    }
+
     @SuppressLint("NewApi")
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -181,7 +181,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 		addPostItButton(arrowButtonParams, rightContainerLayout2, getCurrentIssue());
 		addSilentButton(arrowButtonParams, rightContainerLayout2);
 		if (topicPresenter != null) {
-			updateSilentIcon(topicPresenter.isSilent());
+			updateSilentIcon(topicPresenter.getPageReady());
 		}
 		bookmarkButton = new ImageView(activity);
 		Bitmap myImage = (Bitmap) AppProperties.getInstance().getImage("icons/edit/bookmark_off.png").getImage();
@@ -234,10 +234,10 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 	public void onSilentClick() {
 		// Audio is stopped and reset before the silent flag flips, then the topic is reloaded with
 		// forceLoad so the new mode applies.
-		topicPresenter.stopAudio();
-		topicPresenter.resetAudio();
-		topicPresenter.setSilent(!topicPresenter.isSilent());
-		updateSilentIcon(topicPresenter.isSilent());
+		stopAudio();
+		resetAudio();
+		topicPresenter.setPageReady(!topicPresenter.getPageReady());
+		updateSilentIcon(topicPresenter.getPageReady());
 		reloadCurrentTopic();
 	}
 
@@ -312,7 +312,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 					return;
 				}
 				if ("tabActivated".equals(event.getName())) {
-					topicPresenter.onTabActivated();
+					topicPresenter.reloadController();
 					return;
 				}
 				if (event.getName().equals("tabDeactivating")) {
@@ -417,7 +417,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 		reset();
 		hideToolbar();
 		if (!isEditing()) {
-			topicPresenter.stopAudio();
+			stopAudio();
 		}
 		setMarking(true);
 		setContentVisibility(true);
@@ -737,7 +737,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 		if (!browserId.equals("topic")) {
 			return;
 		}
-		topicPresenter.stopAudio();
+		stopAudio();
 		hideToolbar();
 		topicPresenter.showDashboard(BookSession.getInstance().getIssue());
 	}

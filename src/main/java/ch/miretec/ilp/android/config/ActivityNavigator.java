@@ -189,7 +189,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void openCourse(ILPCourseDef course) {
+    public void navigateFromPortalToCourse(ILPCourseDef course) {
         // A null course, or one without loaded content, falls back to the current issue instead of
         // opening an empty course.
         if(course == null || !CourseAccess.hasLoadedContent(course)) {
@@ -471,7 +471,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public boolean downloadFile(String targetUrl, String fileName, boolean registerResource) {
+    public boolean handleCustomUrl(String targetUrl, String fileName, boolean registerResource) {
         try {
             // The file goes into the public Downloads directory under fileName. A file with the
             // same name is targeted again.

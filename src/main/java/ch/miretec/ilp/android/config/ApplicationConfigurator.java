@@ -19,6 +19,7 @@ import ch.miretec.ilp.android.base.helper.DialogHelper;
 import ch.miretec.ilp.android.base.helper.PerspectiveManager;
 import ch.miretec.ilp.android.base.helper.PrintHandler;
 import ch.miretec.ilp.android.base.helper.UpdateChecker;
+import ch.miretec.ilp.android.base.provider.DatabaseConnectionProvider;
 import ch.miretec.ilp.android.base.security.AndroidKeychain;
 import ch.miretec.ilp.base.cloud.CloudServiceType.CloudServiceKind;
 import ch.miretec.ilp.base.cloud.SharingService;
@@ -109,8 +110,9 @@ public class ApplicationConfigurator extends AppBootstrap {
         StrictMode.setThreadPolicy(policy);
 
         AndroidKeychain keychain = new AndroidKeychain(context, activity);
-        AppContext.getInstance().setKeychain(keychain);
+        AppContext.getInstance().setPrimaryView(keychain);
         AppContext.getInstance().setResourceHelper(new AndroidResourceHelper(appContext.getAppCode(), activity));
+        AppContext.getInstance().setLaunchConfig(new DatabaseConnectionProvider(context, activity));
         AppState.getInstance().setKeychain(new PrintHandler(activity));
 
         File currentDir = new File("");

@@ -1,5 +1,7 @@
 package ch.miretec.ilp.base.text;
 
+import ch.miretec.ilp.base.browser.ResourceDescriptor;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -491,7 +493,10 @@ public class FileHelper {
         }
       }
 
-      boolean result = AppContext.getInstance().getResourceHelper().writeFile(bundleRelPath, targetFile);
+      // The bundle file keeps its name; it goes into the target folder, or next to the target file.
+      File bundleFile = new File(bundleRelPath);
+      boolean result = AppContext.getInstance().getResourceHelper().copyInto(new ResourceDescriptor(null, bundleFile.getParent(), bundleFile.getName()),
+          targetFile.isDirectory() ? targetFile : targetFile.getParentFile());
       if (result)
         logger.info(String.format(Locale.ENGLISH, "Copied bundle file %s to %s", bundleRelPath, baseDirPath));
       else

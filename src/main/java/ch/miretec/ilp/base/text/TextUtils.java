@@ -394,12 +394,13 @@ public class TextUtils {
 		}
 	}
 
+	/** The number the text starts with, after leading blanks (" 18px Arial" gives 18), or defaultValue. */
 	public static float parseFloatOr(String s, float defaultValue) {
-		try {
-			return Float.parseFloat(s.trim().replace(',', '.'));
-		} catch (Exception e) {
+		if (s == null) {
 			return defaultValue;
 		}
+		Matcher matcher = Pattern.compile("^[+-]?(\\d+([.,]\\d*)?|[.,]\\d+)").matcher(s.trim());
+		return matcher.find() ? Float.parseFloat(matcher.group().replace(',', '.')) : defaultValue;
 	}
 
 	/** The page number one lower, or null when the text is no number or the result would be negative. */

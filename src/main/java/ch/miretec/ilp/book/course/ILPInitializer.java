@@ -1004,7 +1004,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			// the preloaded copy or an empty one.
 			File dbFile = new File(dir, dbName);
 			FileUtils.forceMkdir(dir);
-			ProgramInfo.prepareFile(dbFile);
+			FileHelper.createParentDirectories(dbFile);
 			if (isDatabaseValid(dbFile)) {
 				// canMountDatabase always closes the database again, so mountDatabase must follow.
 				// forceMigration skips this fast path and goes straight to premigration.
@@ -1076,7 +1076,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 				// itself when it shares the prefix. Subdirectories are not searched.
 				deletePreviousDatabases(dir, prefix);
 				preloadedDatabase.setFilename(dbName);
-				created = AppContext.getInstance().getResourceHelper().copyPreloadedDatabase(preloadedDatabase, dir);
+				created = AppContext.getInstance().getResourceHelper().copyInto(preloadedDatabase, dir);
 				// A copied preloaded database is premigrated through a native mount and closed.
 				// Full migration happens after the final mount because created is true.
 				if (created) {
@@ -1220,7 +1220,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	}
 
 	protected boolean isDatabaseValid(File file) {
-		return AppContext.getInstance().getDatabaseChecker().isValidDatabase(file);
+		return AppContext.getInstance().getLaunchConfig().validate(file);
 	}
 
 	public void mountNativeDatabase(File dir, String dbName, int version) {
@@ -1298,7 +1298,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	private boolean executeScript(String scriptName, String delimiter) {
 		BufferedReader reader = null;
 		try {
-			String script = AppContext.getInstance().getResourceHelper().loadTextResource("dbscripts/" + scriptName, "ch.miretec.ilp.book");
+			String script = AppContext.getInstance().getResourceHelper().lookupValue("dbscripts/" + scriptName, "ch.miretec.ilp.book");
 			logger.info("Performing script " + scriptName);
 			reader = new BufferedReader(new StringReader(script));
 			DatabaseConnection connection = PersistenceManager.getInstance().getConnectionSource().getReadWriteConnection(null);
@@ -2362,7 +2362,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 					previous.getReference());
 			// With the JavaScript bridge, navigation goes through a script event instead of a
 			// plain link to the local exercise URL.
-			previousLink = ProgramInfo.usesJavaScriptBridge()
+			previousLink = ProgramInfo.isOtherPlatform()
 					? "href=\"" + javascriptCall("postEvent('navigateExercise', 'exerciseUrl', '" + url + "')") + "\""
 					: "href='" + url + "'";
 			// The book property may contain HTML entities. It is unescaped, then encoded once
@@ -2381,7 +2381,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		if (next != null) {
 			String url = String.format(Locale.ENGLISH, "http://localhost/exercises/type/%s/exerciseReferences/%s", next.getGroup(),
 					next.getReference());
-			nextLink = ProgramInfo.usesJavaScriptBridge()
+			nextLink = ProgramInfo.isOtherPlatform()
 					? "href=\"" + javascriptCall("postEvent('navigateExercise', 'exerciseUrl', '" + url + "')") + "\""
 					: "href='" + url + "'";
 			String label = StringEscapeUtils.unescapeHtml4(
@@ -2928,7 +2928,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		if (text == null) {
 			return null;
 		}
-		return AppUtils.processTemplate(AuthSettings.getInstance().loadTemplate("courseUpdateResultTemplate.html").replace("${text}", text)
+		return AppUtils.resolveUrl(AuthSettings.getInstance().loadTemplate("courseUpdateResultTemplate.html").replace("${text}", text)
 				.replace("${app.code}", AppProperties.getInstance().getString("ILPView.app.code"))
 				.replace("${language.code}", AuthSettings.getInstance().getLanguage2()));
 	}

@@ -608,7 +608,7 @@ public class SharingImporter extends IssueSyncBase {
 		String gender = xmlUser.getTextValue("gender", "");
 		String avatar = xmlUser.getTextValue("avatar", "C7C7C7");
 		String creationDateString = xmlUser.getTextValue("creationDate", (String) null);
-		Date creationDate = NumberParser.parseDate(creationDateString);
+		Date creationDate = NumberParser.parseDateSafely(creationDateString);
 
 		BookRepository repository = BookRepository.getInstance();
 		ILPUser user = new ILPUser(userID);
@@ -650,7 +650,7 @@ public class SharingImporter extends IssueSyncBase {
 		String groupID = xmlGroup.getTextValue("groupId", (String) null);
 		String inviteCode = xmlGroup.getTextValue("inviteCode", (String) null);
 		String creationDateString = xmlGroup.getTextValue("creationDate", (String) null);
-		Date creationDate = NumberParser.parseDate(creationDateString);
+		Date creationDate = NumberParser.parseDateSafely(creationDateString);
 		String groupKey = xmlGroup.getAttributeValue("groupKey", (String) null);
 		String adminState = xmlGroup.getTextValue("adminState", (String) null);
 		String memberState = xmlGroup.getTextValue("memberState", (String) null);

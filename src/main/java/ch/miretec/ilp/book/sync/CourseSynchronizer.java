@@ -1671,7 +1671,7 @@ public class CourseSynchronizer {
 	        
 			    // Folders whose name does not parse as a date, or that hold no parsable ".xml"
 			    // file at any depth, are not listed.
-			    Date folderDate = NumberParser.parseDate(synchBackupFolder.getName());
+			    Date folderDate = NumberParser.parseDateSafely(synchBackupFolder.getName());
 			    if (folderDate != null && containsSynchData(synchBackupFolder)) {
 			    	synchBackups.add(new SynchBackup(folderDate));
 			    }

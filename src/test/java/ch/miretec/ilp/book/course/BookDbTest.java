@@ -1,11 +1,17 @@
 package ch.miretec.ilp.book.course;
 
+import android.app.Activity;
+
+import ch.miretec.ilp.android.base.cloud.CloudSyncManager;
+import ch.miretec.ilp.android.base.helper.DialogHelper;
 import ch.miretec.ilp.android.base.provider.DatabaseConnectionProvider;
+import ch.miretec.ilp.android.base.security.AndroidKeychain;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.book.authorization.LicenseManager;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
+import ch.miretec.ilp.book.download.DownloadUrlResolver;
 import ch.miretec.ilp.book.epub.CourseCatalogParser;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
@@ -20,6 +26,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,7 +45,13 @@ public abstract class BookDbTest {
 	@Before
 	public void openDatabase() throws Exception {
 		AppProperties.getInstance().getConfig().setProperty(BookConstants.DATABASE_URL_PROPERTY, "${databaseDir}/${databaseFile}");
-		AppContext.getInstance().setLaunchConfig(new DatabaseConnectionProvider(RuntimeEnvironment.getApplication(), null));
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		AppContext.getInstance().setLaunchConfig(new DatabaseConnectionProvider(RuntimeEnvironment.getApplication(), activity));
+		AppContext.getInstance().setPrimaryView(new AndroidKeychain(RuntimeEnvironment.getApplication(), activity));
+		AppContext.getInstance().setWorkingDir(tmp.getRoot().getAbsolutePath());
+		AppContext.getInstance().setFolders(new CloudSyncManager(activity));
+		AppContext.getInstance().setMenu(new DialogHelper(activity));
+		BookSession.getInstance().setSettings(new DownloadUrlResolver());
 		String name = "book" + (++dbCount) + ".sqlite";
 		String dir = tmp.getRoot().getAbsolutePath();
 		PersistenceManager.getInstance().close();

@@ -18,6 +18,7 @@ import ch.miretec.ilp.book.mo.ILPAnswer;
 import ch.miretec.ilp.book.mo.ILPAnswer.AnswerType;
 import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPExercise.ExerciseGroup;
+import ch.miretec.ilp.book.mo.ILPExercise.ExerciseType;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPNote.NoteType;
@@ -267,7 +268,7 @@ public class BookRepositoryTest {
         assertEquals(1, hits.size());
         SearchHit hit = hits.get(0);
         assertEquals(animals.getPk(), hit.getTopic().getPk());
-        assertTrue(hit.getContext().contains("brown fox jumps"));
+        assertTrue(hit.getContext().startsWith("fox jumps over the dog"));
         assertTrue(hit.getHighlightedText().contains("<span class=\"pResultMatch\">fox</span>"));
     }
 
@@ -306,6 +307,7 @@ public class BookRepositoryTest {
         topic.setIssue(issue);
         topic.setOrder(order);
         topic.setTitle(title);
+        topic.setTopicType(TopicType.TOPIC_TYPE_STATIC_HTML);
         topic.setResource(resource);
         database.getTopicDao().create(topic);
         return topic;
@@ -313,6 +315,8 @@ public class BookRepositoryTest {
 
     private ILPExercise exercise(ILPIssueDef issue, ExerciseGroup group, DateTime dueDate) throws Exception {
         ILPExercise exercise = new ILPExercise();
+        exercise.setExerciseId("E" + database.getExerciseDao().countOf());
+        exercise.setExerciseType(ExerciseType.EXERCISE_TYPE_ESSAY);
         exercise.setIssue(issue);
         exercise.setExerciseGroup(group);
         exercise.setDueDate(dueDate);

@@ -49,7 +49,7 @@ public class WebNavigationHandlerTest extends BookDbTest {
 		ILPIssueDef issue = issue(course, "I1");
 		cells = topic(issue, 1, "Cells and tissues");
 		membranes = topic(issue, 2, "Membranes");
-		membranes.setTag("wall");
+		membranes.setTag("|wall|cell|");
 		membranes.setReference("m-7");
 		PersistenceManager.getInstance().getTopicDao().update(membranes);
 		handler = new WebNavigationHandler(recorder(WebNavigationHandler.NavigationListener.class));
@@ -61,6 +61,11 @@ public class WebNavigationHandlerTest extends BookDbTest {
 		return handler.handleUrlForTopic(page, new UrlRequest(url), SearchUrls.NavigationType.UIWebViewNavigationTypeLinkClicked, cells);
 	}
 
+	private boolean clickInIssue(String url) throws Exception {
+		calls.clear();
+		return handler.handleUrlForIssue(page, new UrlRequest(url), SearchUrls.NavigationType.UIWebViewNavigationTypeLinkClicked, cells.getIssue());
+	}
+
 	@Test
 	public void bookLinksOpenTheTopicTheyName() throws Exception {
 		assertFalse(click("http://topicTitle/Membranes"));
@@ -69,22 +74,22 @@ public class WebNavigationHandlerTest extends BookDbTest {
 		assertFalse(click("http://topicTag/wall"));
 		assertEquals(Arrays.asList("openTopic[handler, Membranes]"), calls);
 
-		assertFalse(click("http://course/C1/courseReference/R1/issueId/I1/topicTag/wall/"));
+		assertFalse(clickInIssue("http://course/C1/courseReference/R1/issueId/I1/topicTag/wall/"));
 		assertEquals(Arrays.asList("openTopicAnchor[handler, Membranes, topicTag-wall, null]"), calls);
 
-		assertFalse(click("http://course/C1/courseReference/R1/issueId/I1/topicId/m-7/"));
+		assertFalse(clickInIssue("http://course/C1/courseReference/R1/issueId/I1/topicId/m-7/"));
 		assertEquals(Arrays.asList("openTopicAnchor[handler, Membranes, m-7, null]"), calls);
 	}
 
 	@Test
 	public void anchorsScrollAndUnknownTargetsOpenNothing() throws Exception {
-		assertFalse(click("http://#summary"));
+		assertFalse(click("http://localhost/#summary"));
 		assertEquals(Arrays.asList("scrollToAnchor[summary]"), calls);
 
 		assertFalse(click("http://topicTitle/Nothing like this at all"));
 		assertTrue(calls.isEmpty());
 
-		assertFalse(click("http://course/C9/courseReference/R9/topicTag/wall/"));
+		assertFalse(clickInIssue("http://course/C9/courseReference/R9/topicTag/wall/"));
 		assertTrue(calls.isEmpty());
 
 		assertTrue(handler.handleUrlForTopic(page, new UrlRequest("http://topicTitle/Membranes"),

@@ -32,7 +32,7 @@ public class SvgConverterTest {
 		// the arrow end cap adds a closed path after the line
 		assertTrue(svg, svg.contains("/><path d=\"M100.000000,"));
 		assertTrue(svg, svg.contains("<rect x=\"5\" y=\"10\" width=\"50\" height=\"30\" id=\"r1\" style=\"stroke-width:1;stroke:#000;fill:#fff\" />"));
-		assertTrue(svg, svg.contains("font-family=\"Arial\" font-weight=\"bold\"  font-style=\"normal\""));
+		assertTrue(svg, svg.contains("font-family=\"Arial\" font-weight=\"bold\"  font-style=\"normal\"  font-size=\"18.0\""));
 		assertTrue(svg, svg.contains("id=\"t1\" x=\"20\" y=\"30\""));
 		assertTrue(svg, svg.contains(">a&lt;b</text>"));
 		assertFalse(svg, svg.contains("e1"));

@@ -21,7 +21,7 @@ public class UpdateChecker {
 	}
 
 	public void checkForUpdates(Activity activity, boolean auto) {
-		String page = ILPInitializer.getInstance().buildUpdateResultPage(auto);
+		String page = ILPInitializer.getInstance().buildCourseUpdateHtml(auto);
 		// A null page means there is no result. A blank page shows nothing either; only a
 		// non-blank page shows the updates message.
 		if (page == null) {

@@ -1,14 +1,22 @@
 package ch.miretec.ilp.android.exercise.toc;
 
+import android.app.Activity;
 import android.content.Context;
+
+import ch.miretec.ilp.android.base.event.EventBus;
+import ch.miretec.ilp.android.base.event.EventBusProvider;
+import ch.miretec.ilp.android.base.helper.AndroidResourceHelper;
+import ch.miretec.ilp.android.base.helper.DialogHelper;
 
 import ch.miretec.ilp.android.base.provider.DatabaseConnectionProvider;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AppUtils.TargetType;
+import ch.miretec.ilp.base.app.UserDefaults;
 import ch.miretec.ilp.book.course.BookConstants;
 import ch.miretec.ilp.book.dao.PersistenceManager;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
+import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPProperty;
 import ch.miretec.ilp.book.mo.ILPTopic;
@@ -21,7 +29,19 @@ public final class TestBook {
 
     private static final String FILE = "content-test.sqlite";
 
+    /** A host activity that hands out an event bus, as the app's activities do. */
+    public static class BusActivity extends Activity implements EventBusProvider {
+        private final EventBus bus = new EventBus();
+
+        @Override
+        public EventBus getEventBus() {
+            return bus;
+        }
+    }
+
     public static void open(Context context) throws Exception {
+        // Keeps the user defaults the code under test saves out of the working directory.
+        UserDefaults.setDirectory(context.getFilesDir().getPath());
         AppProperties.getInstance().getConfig().setProperty(BookConstants.DATABASE_URL_PROPERTY, "${databaseDir}/${databaseFile}");
         AppContext.getInstance().setLaunchConfig(new DatabaseConnectionProvider(context, null));
         PersistenceManager pm = PersistenceManager.getInstance();
@@ -32,11 +52,18 @@ public final class TestBook {
         pm.configure(dir, FILE, 1);
     }
 
+    /** Gives the app context the resource helper and the dialog helper of the host activity. */
+    public static void host(Activity activity) {
+        AppContext.getInstance().setResourceHelper(new AndroidResourceHelper("test", activity));
+        AppContext.getInstance().setMenu(new DialogHelper(activity));
+    }
+
     public static ILPCourseDef course(String id, String ref) throws Exception {
         ILPCourseDef course = new ILPCourseDef();
         course.setCourseId(id);
         course.setReference(ref);
         course.setTitle("Course " + id);
+        course.setMandantId("test");
         PersistenceManager.getInstance().getCourseDefDao().create(course);
         return course;
     }
@@ -68,8 +95,22 @@ public final class TestBook {
         topic.setLevel(1);
         topic.setReference("t" + order);
         topic.setTitle(title);
+        topic.setTopicType(ILPTopic.TopicType.TOPIC_TYPE_STATIC_HTML);
         PersistenceManager.getInstance().getTopicDao().create(topic);
         return topic;
+    }
+
+    public static ILPExercise exercise(ILPIssueDef issue, int order, String title, boolean processed) throws Exception {
+        ILPExercise exercise = new ILPExercise();
+        exercise.setIssue(issue);
+        exercise.setExerciseId("E" + order);
+        exercise.setOrder(order);
+        exercise.setTitle(title);
+        exercise.setExerciseGroup(ILPExercise.ExerciseGroup.EXERCISE_GROUP_COMPREHENSION);
+        exercise.setExerciseType(ILPExercise.ExerciseType.EXERCISE_TYPE_ESSAY);
+        exercise.setProcessed(processed);
+        PersistenceManager.getInstance().getExerciseDao().create(exercise);
+        return exercise;
     }
 
     private TestBook() {

@@ -1,0 +1,77 @@
+package ch.miretec.ilp.android.base.dialog;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import ch.miretec.ilp.android.base.ResourceIds;
+import ch.miretec.ilp.android.exercise.toc.ExerciseListFragment;
+import ch.miretec.ilp.android.exercise.toc.TestBook;
+import ch.miretec.ilp.android.ui.AppResources;
+import ch.miretec.ilp.book.authorization.LicenseManager;
+import ch.miretec.ilp.book.course.BookSession;
+import ch.miretec.ilp.book.mo.ILPCourseDef;
+import ch.miretec.ilp.book.mo.ILPExercise;
+import ch.miretec.ilp.book.mo.ILPIssueDef;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilterDialogTest {
+
+    private Activity activity;
+    private ExerciseListFragment list;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(TestBook.BusActivity.class).setup().get();
+        TestBook.open(activity);
+        TestBook.host(activity);
+        ILPCourseDef course = TestBook.course("C1", "R1");
+        ILPIssueDef issue = TestBook.issue(course, "1", 1, "First");
+        TestBook.exercise(issue, 1, "Solved one", true);
+        TestBook.exercise(issue, 2, "Open one", false);
+        BookSession.getInstance().setCatalog(LicenseManager.createDefault());
+        BookSession.getInstance().setCourse(course);
+
+        list = new ExerciseListFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private FilterDialog openFilter() {
+        list.getView().findViewById(AppResources.ViewIds.filter_button).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        return (FilterDialog) activity.getFragmentManager().findFragmentByTag("FilterDialog");
+    }
+
+    private String shownTitles() {
+        ListAdapter adapter = ((ListView) list.getView().findViewById(AppResources.ViewIds.exercise_list)).getAdapter();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.append(((ILPExercise) adapter.getItem(i)).getTitle()).append(';');
+        }
+        return titles.toString();
+    }
+
+    @Test
+    public void theSolvedChoiceNarrowsTheExerciseList() {
+        assertEquals("Solved one;Open one;", shownTitles());
+        FilterDialog dialog = openFilter();
+
+        dialog.getView().findViewById(ResourceIds.ItemIds.solved_solved).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Solved one;", shownTitles());
+
+        dialog.getView().findViewById(ResourceIds.ItemIds.solved_unsolved).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Open one;", shownTitles());
+    }
+}
