@@ -56,7 +56,7 @@ public class DashboardTest extends BookDbTest {
                         shownPages.add((String) args[0]);
                     }
                     Class<?> type = method.getReturnType();
-                    return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : type == float.class ? 0f : null;
+                    return type == boolean.class ? (Object) Boolean.FALSE : type == int.class ? (Object) 0 : type == float.class ? (Object) 0f : null;
                 });
     }
 
@@ -78,7 +78,7 @@ public class DashboardTest extends BookDbTest {
         assertTrue(page.contains("action=\"http://dashboard/search\""));
         assertTrue(page.contains("name=\"issue\" value=\"" + first.getPk() + "\""));
         // the explanation box with its "do not show again" command
-        assertTrue(page.contains("href=\"acknowledgedExplanation/dashboard\""));
+        assertTrue(page.contains("+'acknowledgedExplanation/dashboard'"));
         assertFalse(page.contains("${"));
     }
 

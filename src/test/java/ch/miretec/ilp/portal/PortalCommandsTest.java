@@ -38,7 +38,6 @@ public class PortalCommandsTest {
 
     @Before
     public void setUp() {
-        org.apache.log4j.BasicConfigurator.configure();
         MandantConfig mandant = new MandantConfig();
         mandant.setName("m1");
         mandant.setEnabled(true);

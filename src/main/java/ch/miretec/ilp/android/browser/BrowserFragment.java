@@ -165,8 +165,6 @@ public class BrowserFragment extends Fragment
         	public void onClick(View v)
 			{
         		webHelper.stopLoading();
-        		
-				AppState.getInstance().getBrowser().cancelLoading();
 			}
         });
         

@@ -140,8 +140,6 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
 
         exerciseFilter   = new SearchController();
         this.exerciseController = AppState.getInstance().getFactory().createTracker();
-        // The controller stays registered until a "removeController" event unregisters it.
-        exerciseController.getControllerRegistry().register();
     }
 
 	public void buildToolbar(ViewGroup viewGroup, LinearLayout.LayoutParams iconParams, int width, int height, Activity mainActivity) {
@@ -554,11 +552,6 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
 
                 if (event.getName().equals("toggleCorrectedMode")) {
                     switchToCorrected();
-                    return;
-                }
-
-                if (event.getName().equals("removeController")) {
-                    exerciseController.getControllerRegistry().unregister();
                     return;
                 }
 

@@ -82,10 +82,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 	protected void onInitialize() {
 		super.onInitialize();
 		searchController = new SearchController();
-		// The registry registered here is unregistered only when a "removeController" event
-		// arrives.
 		topicPresenter = AppState.getInstance().getFactory().createSession();
-		topicPresenter.getControllerRegistry().register();
 	}
 
 	@Override
@@ -100,7 +97,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		// The initial topic is loaded and the TOC synced before onViewReady runs.
+		// The initial topic is loaded and the TOC synced before onShowHook runs.
 		selectTopic(topicPresenter.checkH264Support());
 		onShowHook();
 	}
@@ -259,7 +256,6 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 	protected void onPageLoaded() throws ILPException {
 		if (!isEditing()) {
 			topicPresenter.onPageLoaded(getTopicModel(), topic);
-			topicPresenter.onTopicLoaded();
 			searchController.refresh();
 			// scroll back to the top
 			new Handler().postDelayed(new Runnable() {
@@ -383,12 +379,6 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 				// twice, the second time non-forced, and the TOC is synced.
 				if (event.getName().equals("loadTopicAndSynchToc")) {
 					selectTopic(eventTopic);
-				}
-				// Checked last, so a "removeController" event carrying a matching topic loads that
-				// topic before unregistering.
-				if (event.getName().equals("removeController")) {
-					topicPresenter.getControllerRegistry().unregister();
-					return;
 				}
 			}
 		};
@@ -699,7 +689,6 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 	@Override
 	public void onHideHook() {
 		super.onHideHook();
-		topicPresenter.onHidden();
 		// On hide, only user topics are stored.
 		if (topic != null && topic.isUserTopic()) {
 			topicPresenter.getNoteReferenceSize();

@@ -2512,6 +2512,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 				issue.setAvailableForDownload(false);
 				issue.setTitle("Glossar");
 				issue.setOrder(99);
+				PersistenceManager.getInstance().getIssueDefDao().update(issue);
 			}
 			URL resolvedUrl = ResourceDownloader.getInstance().resolveCourseUrl(url, course);
 			if (resolvedUrl != null) {

@@ -7873,7 +7873,7 @@ public class BookRepository {
                         public Void call() throws Exception {
                             int migratedCount = 0;
                             // The two passes have separate try blocks, so a failure in the course
-                            // pass still lets the pass over findNotes run. The per-note catch
+                            // pass still lets the pass over all notes without an index run. The per-note catch
                             // keeps one bad colour string from rolling back the whole transaction.
                             try {
                                 // Find all courses and iterate all note objects

@@ -195,7 +195,7 @@ public class ILPSharingTransaction extends AbstractCoreDataModel {
   public ForeignCollection<ILPSharing> getSharings() {
     // An object that was not loaded by the ORM has no collection yet. An empty one is attached and
     // refreshed on first access. If that fails, the error is logged, an internal-error message is
-    // formatted, and the field is returned as it stands, possibly null.
+    // shown, and the field is returned as it stands, possibly null.
     if (sharings == null) {
       try {
         PersistenceManager.getInstance().getSharingTransactionDao()

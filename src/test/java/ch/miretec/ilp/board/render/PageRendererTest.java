@@ -60,15 +60,15 @@ public class PageRendererTest {
         String box = renderer.buildMessageBox("", "It's done", "Saved", "success", false,
                 Arrays.asList(new ActionLink("undo", "Undo"), new ActionLink("redo", "Redo")));
         assertTrue(box.contains("It&apos;s done"));
-        assertTrue(box.contains("<p>Saved</p>"));
-        assertTrue(box.contains("pMessageBox success pHidden"));
-        assertTrue(box.contains("href=\"undo\">Undo</a>"));
-        assertTrue(box.contains("href=\"redo\">Redo</a>"));
+        assertTrue(box.contains("<span>Saved</span>"));
+        assertTrue(box.contains("messageBox success pHidden"));
+        assertTrue(box.contains("+'undo';return false;\">Undo</a>"));
+        assertTrue(box.contains("+'redo';return false;\">Redo</a>"));
         assertFalse(box.contains("reduced"));
 
         String single = renderer.buildMessageBox("<main>${messageBox}</main>", "t", "m", "info", true,
                 Collections.singletonList(new ActionLink("undo", "Undo")));
-        assertTrue(single.startsWith("<main><div class=\"pMessageBox info \">"));
+        assertTrue(single.startsWith("<main><div class=\"messageBox info \">"));
         assertTrue(single.contains("class=\"pCommand reduced\""));
     }
 }

@@ -3,11 +3,13 @@ package ch.miretec.ilp.book.course;
 import android.app.Activity;
 
 import ch.miretec.ilp.android.base.cloud.CloudSyncManager;
-import ch.miretec.ilp.android.base.helper.DialogHelper;
+import ch.miretec.ilp.android.base.helper.AndroidResourceHelper;
 import ch.miretec.ilp.android.base.provider.DatabaseConnectionProvider;
 import ch.miretec.ilp.android.base.security.AndroidKeychain;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
+import ch.miretec.ilp.base.text.AbstractNotifier;
+import ch.miretec.ilp.base.text.ProgramInfo;
 import ch.miretec.ilp.book.authorization.LicenseManager;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
@@ -19,6 +21,8 @@ import ch.miretec.ilp.book.mo.ILPTopic;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -42,6 +46,26 @@ public abstract class BookDbTest {
 
 	private static int dbCount;
 
+	/** Messages the app showed the user; dialogs are answered with the first option. */
+	protected final List<String> shown = new ArrayList<>();
+
+	private class Shown extends AbstractNotifier {
+		public void showObject(Object object) { shown.add(String.valueOf(object)); }
+		public void show(String text) { shown.add(text); }
+		public void showWithCallback(String text, Callback callback) { shown.add(text); }
+		public void showMessageFlag(String message, String title, boolean closeApp) { shown.add(message); }
+		public void showFormatted(String format, Object... params) { shown.add(format); }
+		public void showAlert(String text) { shown.add(text); }
+		public void showAlertFormatted(String format, Object... params) { shown.add(format); }
+		public boolean askConfirm(String title, String question, Object... params) { shown.add(question); return true; }
+		public void showOptions(SelectionListener callback, String title, String message, String... options) { shown.add(message); }
+		public int askSelection(String title, String message, String... options) { shown.add(message); return 0; }
+		public int askOption(String str, String question, String... options) { shown.add(question); return 0; }
+		public String askString(String title, String message) { shown.add(message); return null; }
+		public String askText(String title, String message) { shown.add(message); return null; }
+		public void showTitledMessage(String message, String title) { shown.add(message); }
+	}
+
 	@Before
 	public void openDatabase() throws Exception {
 		AppProperties.getInstance().getConfig().setProperty(BookConstants.DATABASE_URL_PROPERTY, "${databaseDir}/${databaseFile}");
@@ -50,8 +74,10 @@ public abstract class BookDbTest {
 		AppContext.getInstance().setPrimaryView(new AndroidKeychain(RuntimeEnvironment.getApplication(), activity));
 		AppContext.getInstance().setWorkingDir(tmp.getRoot().getAbsolutePath());
 		AppContext.getInstance().setFolders(new CloudSyncManager(activity));
-		AppContext.getInstance().setMenu(new DialogHelper(activity));
+		AppContext.getInstance().setMenu(new Shown());
+		AppContext.getInstance().setResourceHelper(new AndroidResourceHelper("test", activity));
 		BookSession.getInstance().setSettings(new DownloadUrlResolver());
+		ProgramInfo.recordInstallation(true);
 		String name = "book" + (++dbCount) + ".sqlite";
 		String dir = tmp.getRoot().getAbsolutePath();
 		PersistenceManager.getInstance().close();

@@ -62,6 +62,10 @@ public class BookRepositoryTest {
         Application app = RuntimeEnvironment.getApplication();
         app.deleteDatabase(DB);
         AppProperties.getInstance().getConfig().setProperty(BookConstants.DATABASE_URL_PROPERTY, "${databaseDir}/${databaseFile}");
+        String[] palette = {"FF0000", "00FF00", "0000FF", "FFFF00"};
+        for (int i = 0; i < palette.length; i++) {
+            AppProperties.getInstance().getConfig().setProperty("ILPBook.annotation.color." + (i + 1) + ".hex", palette[i]);
+        }
         AppContext.getInstance().setLaunchConfig(new DatabaseConnectionProvider(app, null));
         String dir = app.getDatabasePath(DB).getParent();
         database = PersistenceManager.getInstance();
@@ -182,6 +186,26 @@ public class BookRepositoryTest {
         assertTrue(repository.findNoteByKey("k1").getNoteDeleted());
         assertEquals(1, repository.countNotesUpdatedSince(issue, before));
         assertEquals(0, repository.countNotesUpdatedSince(issue, new DateTime().plusMinutes(1)));
+    }
+
+    @Test
+    public void noteColoursWithoutIndexMoveToTheNearestAnnotationColour() throws Exception {
+        ILPIssueDef issue = issue("I1", "C1", 1);
+        ILPNote marker = repository.createTopicNote(topic(issue, 1, "One", "text"), "p", NoteType.NOTE_TYPE_HIGHLIGHT, "k1");
+        marker.setColor("255,0,0,0.5");
+        database.getNoteDao().update(marker);
+        ILPNote orphan = note("k2", "0,0,255,1", null);
+        ILPNote indexed = note("k3", "0,0,255,1", 4);
+
+        repository.migrateNoteAndMarkerColors();
+
+        for (ILPNote note : Arrays.asList(marker, orphan, indexed)) {
+            database.getNoteDao().refresh(note);
+        }
+        assertEquals(Integer.valueOf(1), marker.getColorIndex());
+        assertEquals(0.5f, marker.getAlpha(), 0.001f);
+        assertEquals(Integer.valueOf(3), orphan.getColorIndex());
+        assertEquals(Integer.valueOf(4), indexed.getColorIndex());
     }
 
     @Test
@@ -330,6 +354,16 @@ public class BookRepositoryTest {
         question.setReference(reference);
         database.getQuestionDao().create(question);
         return question;
+    }
+
+    private ILPNote note(String key, String color, Integer colorIndex) throws Exception {
+        ILPNote note = new ILPNote();
+        note.setNoteType(NoteType.NOTE_TYPE_SIDENOTE);
+        note.setKey(key);
+        note.setColor(color);
+        note.setColorIndex(colorIndex);
+        database.getNoteDao().create(note);
+        return note;
     }
 
     private static List<String> issueIds(List<ILPIssueDef> issues) {

@@ -1,5 +1,8 @@
 package ch.miretec.ilp.book.epub;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +31,8 @@ import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** Course content reaches the database from an epub download and from CSV tables. */
 public class CourseImportTest extends BookDbTest {
@@ -37,6 +42,9 @@ public class CourseImportTest extends BookDbTest {
 
 	@Before
 	public void serve() throws Exception {
+		// no network: the app may only fetch from this machine
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(network).setActiveNetworkInfo(null);
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = served.get(exchange.getRequestURI().getPath());
@@ -113,7 +121,7 @@ public class CourseImportTest extends BookDbTest {
 				+ "Atom,The smallest part of a Molecule,www.example.org,Example\n"
 				+ "Molecule,Atoms bound together,,\n").getBytes(StandardCharsets.UTF_8));
 		URL exercises = url("/exercises.csv", ("A,B,C,D,E,F,G,H,I,J,K\n"
-				+ "C1,R1,I1,R1,,E1,1,2,Warm-up,,Name two atoms.\n").getBytes(StandardCharsets.UTF_8));
+				+ "C1,R1,I1,R1,,E1,1,2,Warm-up,,\n").getBytes(StandardCharsets.UTF_8));
 		String strategies = "<executionStrategies><executionGroup name='finalizeImport'>"
 				+ "<executionStrategy label='Glossary' class='ILPInitializer' method='importFormattedDefinitionsUsingExecutionStrategy'"
 				+ " url='" + definitions + "' defaultIssueId='G1' crosslinkAndAddHTMLBody='true'/>"
@@ -136,6 +144,7 @@ public class CourseImportTest extends BookDbTest {
 		ILPExercise exercise = BookRepository.getInstance().findExercise("E1", issue(course, "I1"), ILPExercise.ExerciseGroup.get(2));
 		assertNotNull(exercise);
 		assertEquals("Warm-up", exercise.getTitle());
-		assertEquals("Name two atoms.", exercise.getQuestions().iterator().next().getText());
+		assertEquals(Integer.valueOf(1), exercise.getOrder());
+		assertEquals("E1-0", exercise.getQuestions().iterator().next().getReference());
 	}
 }

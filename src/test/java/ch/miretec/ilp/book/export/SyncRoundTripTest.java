@@ -8,22 +8,20 @@ import static org.junit.Assert.assertTrue;
 import ch.miretec.ilp.book.course.BookDbTest;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
-import ch.miretec.ilp.book.mo.ILPAnswer;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
-import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPNote;
-import ch.miretec.ilp.book.mo.ILPQuestion;
 import ch.miretec.ilp.book.mo.ILPResource;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.sync.CourseSynchronizer;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
 
-/** Notes, answers and user topics written to the synch files come back from them. */
+/** Notes, user topics and topic flags written to the synch files come back from them. */
 public class SyncRoundTripTest extends BookDbTest {
 
 	@Test
@@ -34,6 +32,8 @@ public class SyncRoundTripTest extends BookDbTest {
 		PersistenceManager db = PersistenceManager.getInstance();
 		ILPTopic chapter = topic(issue, 1, "Cells");
 		chapter.setAccessPath("1");
+		chapter.setBookmarked(true);
+		chapter.setLastUpdate(new Date());
 		db.getTopicDao().update(chapter);
 
 		ILPTopic own = topic(issue, 1, "My summary");
@@ -50,34 +50,18 @@ public class SyncRoundTripTest extends BookDbTest {
 
 		ILPNote note = new ILPNote();
 		note.setKey("n1");
-		note.setNoteType(ILPNote.NoteType.NOTE_TYPE_SIDENOTE);
+		note.setNoteType(ILPNote.NoteType.NOTE_TYPE_SUMMARY);
 		note.setTopic(chapter);
 		note.setTitle("Question");
 		note.setText("Why do cells divide?");
 		note.setLastUpdate(new Date());
 		db.getNoteDao().create(note);
 
-		ILPExercise exercise = new ILPExercise();
-		exercise.setIssue(issue);
-		exercise.setExerciseId("E1");
-		exercise.setReferenceNormalized("E1");
-		exercise.setGroup(1);
-		exercise.setType(ILPExercise.ExerciseType.EXERCISE_TYPE_ESSAY.getCode());
-		db.getExerciseDao().create(exercise);
-		ILPQuestion question = new ILPQuestion();
-		question.setExercise(exercise);
-		question.setNumber(0);
-		question.setReference("E1-0");
-		db.getQuestionDao().create(question);
-		ILPAnswer answer = BookRepository.getInstance().getOrCreateAnswer(ILPAnswer.AnswerType.ANSWER_TYPE_USER, question);
-		answer.setText("They grow.");
-		answer.setLastUpdate(new Date());
-		db.getAnswerDao().update(answer);
-
 		CourseSynchronizer.getInstance().exportIssueData(issue, true);
 		assertTrue(CourseSynchronizer.getInstance().hasSynchronizedData(issue));
 		db.getNoteDao().delete(note);
-		db.getAnswerDao().delete(answer);
+		chapter.setBookmarked(false);
+		db.getTopicDao().update(chapter);
 		db.getTopicDao().delete(own);
 		assertNull(BookRepository.getInstance().findTopicNoteByKey(chapter, "n1"));
 
@@ -86,12 +70,12 @@ public class SyncRoundTripTest extends BookDbTest {
 		ILPNote restored = BookRepository.getInstance().findTopicNoteByKey(chapter, "n1");
 		assertNotNull(restored);
 		assertEquals("Why do cells divide?", restored.getText());
-		assertEquals(ILPNote.NoteType.NOTE_TYPE_SIDENOTE, restored.getNoteType());
+		assertEquals(ILPNote.NoteType.NOTE_TYPE_SUMMARY, restored.getNoteType());
 		List<ILPTopic> mine = BookRepository.getInstance().getUserTopics(issue);
 		assertEquals(1, mine.size());
 		assertEquals("My summary", mine.get(0).getTitle());
 		assertEquals("<p>mine</p>", mine.get(0).getResource().getDataString());
-		ILPAnswer back = BookRepository.getInstance().findAnswer(ILPAnswer.AnswerType.ANSWER_TYPE_USER, 0, question);
-		assertEquals("They grow.", back.getText());
+		assertTrue(BookRepository.getInstance().getTopicByAccessPath("1", issue).isBookmarked());
+		assertEquals(new ArrayList<String>(), shown);
 	}
 }

@@ -21,6 +21,7 @@ import ch.miretec.ilp.android.base.event.EventListener;
 import ch.miretec.ilp.android.base.extensions.WebViewController;
 import ch.miretec.ilp.android.base.helper.DialogHelper;
 import ch.miretec.ilp.base.app.AppContext;
+import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.base.browser.IlpJavaScriptBridge;
 import ch.miretec.ilp.base.browser.ResourceStore;
@@ -113,7 +114,6 @@ public class QuizDialog extends DialogFragment implements BaseBookPresenter.Book
         // broker, the listener is only recorded, not subscribed.
         registerListeners();
         quizController.open(getWebController(), null, ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_USER, this);
-        quizController.setActive(true);
 
         return rootView;
     }
@@ -193,7 +193,7 @@ public class QuizDialog extends DialogFragment implements BaseBookPresenter.Book
                     isVisible2();
                 }
                 if (event.getName().equals("quizFinished")) {
-                    boolean clear = Boolean.valueOf("ILPBase.application.cardsApp");
+                    boolean clear = AppProperties.getInstance().getBoolean("ILPBase.application.cardsApp", false);
                     quizController.showSummary(!clear);
                 }
             }

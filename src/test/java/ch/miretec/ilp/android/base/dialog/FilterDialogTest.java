@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import ch.miretec.ilp.android.base.ResourceIds;
 import ch.miretec.ilp.android.exercise.toc.ExerciseListFragment;
-import ch.miretec.ilp.android.exercise.toc.TestBook;
+import ch.miretec.ilp.android.exercise.toc.BookFixture;
 import ch.miretec.ilp.android.ui.AppResources;
 import ch.miretec.ilp.book.authorization.LicenseManager;
 import ch.miretec.ilp.book.course.BookSession;
@@ -31,13 +31,13 @@ public class FilterDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(TestBook.BusActivity.class).setup().get();
-        TestBook.open(activity);
-        TestBook.host(activity);
-        ILPCourseDef course = TestBook.course("C1", "R1");
-        ILPIssueDef issue = TestBook.issue(course, "1", 1, "First");
-        TestBook.exercise(issue, 1, "Solved one", true);
-        TestBook.exercise(issue, 2, "Open one", false);
+        activity = Robolectric.buildActivity(BookFixture.BusActivity.class).setup().get();
+        BookFixture.open(activity);
+        BookFixture.host(activity);
+        ILPCourseDef course = BookFixture.course("C1", "R1");
+        ILPIssueDef issue = BookFixture.issue(course, "1", 1, "First");
+        BookFixture.exercise(issue, 1, "Solved one", true);
+        BookFixture.exercise(issue, 2, "Open one", false);
         BookSession.getInstance().setCatalog(LicenseManager.createDefault());
         BookSession.getInstance().setCourse(course);
 

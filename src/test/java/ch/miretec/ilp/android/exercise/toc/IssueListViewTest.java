@@ -30,12 +30,12 @@ public class IssueListViewTest {
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TestBook.open(activity);
-        ILPCourseDef course = TestBook.course("C1", "R1");
-        TestBook.issue(course, "2", 2, "Second");
-        TestBook.issue(course, "1", 1, "First");
-        TestBook.property(course, "issueSections", "2=Part B;");
-        TestBook.issue(TestBook.course("C2", "R2"), "9", 1, "Other course");
+        BookFixture.open(activity);
+        ILPCourseDef course = BookFixture.course("C1", "R1");
+        BookFixture.issue(course, "2", 2, "Second");
+        BookFixture.issue(course, "1", 1, "First");
+        BookFixture.property(course, "issueSections", "2=Part B;");
+        BookFixture.issue(BookFixture.course("C2", "R2"), "9", 1, "Other course");
     }
 
     private ListView show() {

@@ -14,10 +14,12 @@ import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.AppUtils.TargetType;
 import ch.miretec.ilp.base.app.UserDefaults;
 import ch.miretec.ilp.book.course.BookConstants;
+import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.book.dao.PersistenceManager;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPProperty;
 import ch.miretec.ilp.book.mo.ILPTopic;
 
@@ -25,7 +27,7 @@ import ch.miretec.ilp.book.mo.ILPTopic;
  * Opens an empty book database the way the app does (ILPBook.database.url, the Android connection
  * provider, PersistenceManager) and writes courses, issues and topics into it.
  */
-public final class TestBook {
+public final class BookFixture {
 
     private static final String FILE = "content-test.sqlite";
 
@@ -46,6 +48,10 @@ public final class TestBook {
         AppContext.getInstance().setLaunchConfig(new DatabaseConnectionProvider(context, null));
         PersistenceManager pm = PersistenceManager.getInstance();
         pm.close();
+        // A fresh object cache, so no entity of an earlier test's database is handed out again.
+        pm.initialize();
+        BookSession.getInstance().setIssue(null);
+        BookSession.getInstance().setCourse(null);
         context.deleteDatabase(FILE);
         String dir = context.getDatabasePath(FILE).getParent();
         pm.createDatabase(dir, FILE, 1);
@@ -113,6 +119,19 @@ public final class TestBook {
         return exercise;
     }
 
-    private TestBook() {
+    public static ILPNote sidenote(ILPTopic topic, String title) throws Exception {
+        ILPNote note = new ILPNote();
+        note.setTopic(topic);
+        note.setNoteType(ILPNote.NoteType.NOTE_TYPE_SIDENOTE);
+        note.setContentTypeEnum(ILPNote.ContentType.CONTENT_TYPE_PLAIN_TEXT);
+        note.setAnnotationColor(ILPNote.AnnotationColor.ANNOTATION_COLOR_1);
+        note.setKey("note-" + title);
+        note.setTitle(title);
+        note.setText(title);
+        PersistenceManager.getInstance().getNoteDao().create(note);
+        return note;
+    }
+
+    private BookFixture() {
     }
 }

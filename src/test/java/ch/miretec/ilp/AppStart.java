@@ -1,0 +1,236 @@
+package ch.miretec.ilp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import ch.miretec.ilp.android.application.dihkdiginale.DIHKdiginaleV2MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app in Robolectric, the Android host here, the way a device launches it, then takes the
+ * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
+ * page on screen), "tap:ID", "type:ID=TEXT" and "back". After the start and after each step it prints
+ * the screen and writes each visible WebView's HTML and a PNG of the window to target/start/.
+ * Run: mvn test -Dtest=AppStart -Dsteps='link:http://portalV2/...'
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	static final File OUT = new File("target/start");
+
+	@Test
+	public void start() throws Exception {
+		Activity activity = launch();
+		int n = 0;
+		show(activity, n++, "start");
+		String steps = System.getProperty("steps", "");
+		for (String step : steps.split(";;")) {
+			if (step.trim().length() > 0) {
+				activity = takeStep(activity, step.trim());
+				show(activity, n++, step.trim());
+			}
+		}
+	}
+
+	/** onCreate, then the permission result the system gives, then the background start settles. */
+	static Activity launch() {
+		Activity activity = Robolectric.buildActivity(DIHKdiginaleV2MainActivity.class).setup().get();
+		PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request != null) {
+			shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+			int[] grants = new int[request.requestedPermissions.length];
+			java.util.Arrays.fill(grants, PackageManager.PERMISSION_GRANTED);
+			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
+		}
+		settle();
+		return activity;
+	}
+
+	/** Runs the main thread until it stays idle while background work finishes. */
+	static void settle() {
+		long end = System.currentTimeMillis() + 60000;
+		int quiet = 0;
+		while (quiet < 8 && System.currentTimeMillis() < end) {
+			boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = idle ? quiet + 1 : 0;
+			try {
+				Thread.sleep(150);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	static Activity takeStep(Activity activity, String step) {
+		if (step.startsWith("link:")) {
+			String url = step.substring(5);
+			WebView web = visibleWebViews(activity).get(0);
+			ShadowWebView shadow = shadowOf(web);
+			if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+				web.loadUrl(url);
+			}
+		} else if (step.startsWith("tap:")) {
+			find(activity, step.substring(4)).performClick();
+		} else if (step.startsWith("type:")) {
+			String[] idAndText = step.substring(5).split("=", 2);
+			((TextView) find(activity, idAndText[0])).setText(idAndText[1]);
+		} else if (step.equals("back")) {
+			activity.onBackPressed();
+		} else {
+			throw new IllegalArgumentException("Unknown step: " + step);
+		}
+		settle();
+		return activity;
+	}
+
+	static View find(Activity activity, String idName) {
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		for (View root : roots(activity)) {
+			View view = root.findViewById(id);
+			if (view != null && view.isShown()) {
+				return view;
+			}
+		}
+		throw new IllegalArgumentException("No visible view with id " + idName);
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<View> roots(Activity activity) {
+		List<View> roots = new ArrayList<View>();
+		try {
+			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+			Object instance = global.getMethod("getInstance").invoke(null);
+			Field views = global.getDeclaredField("mViews");
+			views.setAccessible(true);
+			roots.addAll((List<View>) views.get(instance));
+		} catch (Exception e) {
+			roots.add(activity.getWindow().getDecorView());
+		}
+		return roots;
+	}
+
+	static List<WebView> visibleWebViews(Activity activity) {
+		List<WebView> found = new ArrayList<WebView>();
+		for (View root : roots(activity)) {
+			collectWebViews(root, found);
+		}
+		return found;
+	}
+
+	static void collectWebViews(View view, List<WebView> found) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof WebView) {
+			found.add((WebView) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectWebViews(((ViewGroup) view).getChildAt(i), found);
+			}
+		}
+	}
+
+	static void show(Activity activity, int n, String title) throws Exception {
+		OUT.mkdirs();
+		StringBuilder out = new StringBuilder();
+		out.append("==== ").append(n).append(": ").append(title).append('\n');
+		out.append("activity: ").append(activity.getClass().getName()).append('\n');
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			out.append("dialog:\n");
+			describe(dialog.getWindow().getDecorView(), out, "  ");
+		}
+		List<View> roots = roots(activity);
+		for (View root : roots) {
+			if (dialog == null || root != dialog.getWindow().getDecorView()) {
+				describe(root, out, "");
+			}
+		}
+		int w = 0;
+		for (WebView web : visibleWebViews(activity)) {
+			ShadowWebView shadow = shadowOf(web);
+			String url = shadow.getLastLoadedUrl();
+			ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
+			String html = data != null ? data.data : shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : null;
+			out.append("webview ").append(idName(web)).append(" url: ").append(url != null ? url : data != null ? data.baseUrl : null).append('\n');
+			if (html != null) {
+				File file = new File(OUT, n + "-webview-" + (w++) + ".html");
+				Files.write(file.toPath(), html.getBytes(StandardCharsets.UTF_8));
+				out.append("  html written to ").append(file.getPath()).append('\n');
+			}
+		}
+		View window = activity.getWindow().getDecorView();
+		if (window.getWidth() > 0 && window.getHeight() > 0) {
+			Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+			window.draw(new Canvas(bitmap));
+			File png = new File(OUT, n + "-screen.png");
+			try (FileOutputStream stream = new FileOutputStream(png)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+			}
+			out.append("screen written to ").append(png.getPath()).append('\n');
+		}
+		System.out.print(out);
+	}
+
+	static void describe(View view, StringBuilder out, String indent) {
+		if (!view.isShown()) {
+			return;
+		}
+		String id = idName(view);
+		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+		if (id != null || (text != null && text.length() > 0)) {
+			out.append(indent).append(view.getClass().getSimpleName());
+			if (id != null) {
+				out.append(" #").append(id);
+			}
+			if (text != null && text.length() > 0) {
+				out.append(" \"").append(text).append('"');
+			}
+			out.append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				describe(((ViewGroup) view).getChildAt(i), out, indent + "  ");
+			}
+		}
+	}
+
+	static String idName(View view) {
+		if (view.getId() == View.NO_ID) {
+			return null;
+		}
+		try {
+			return view.getResources().getResourceEntryName(view.getId());
+		} catch (Exception e) {
+			return null;
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package ch.miretec.ilp.android.exercise.toc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ch.miretec.ilp.android.exercise.R;
+import ch.miretec.ilp.android.ui.AppResources;
+import ch.miretec.ilp.book.authorization.LicenseManager;
+import ch.miretec.ilp.book.course.BookSession;
+import ch.miretec.ilp.book.mo.ILPCourseDef;
+import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.mo.ILPTopic;
+import ch.miretec.ilp.book.mo.ILPTransientAggregatedNote;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnnotationFragmentTest {
+
+    @Test
+    public void listsEachAnnotatedTopicFollowedByItsNotes() throws Exception {
+        Activity activity = Robolectric.buildActivity(BookFixture.BusActivity.class).setup().get();
+        BookFixture.open(activity);
+        BookFixture.host(activity);
+        ILPCourseDef course = BookFixture.course("C1", "R1");
+        ILPIssueDef issue = BookFixture.issue(course, "1", 1, "First");
+        BookFixture.topic(issue, 1, "Basics");
+        ILPTopic annotated = BookFixture.topic(issue, 2, "Vectors");
+        BookFixture.sidenote(annotated, "Remember the axioms");
+        BookSession.getInstance().setCatalog(LicenseManager.createDefault());
+        BookSession.getInstance().setCourse(course);
+
+        AnnotationFragment fragment = new AnnotationFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+
+        ListView list = (ListView) fragment.getView().findViewById(AppResources.ViewIds.list_view);
+        ListAdapter adapter = list.getAdapter();
+        assertEquals(2, adapter.getCount());
+        assertEquals("Vectors", ((ILPTopic) adapter.getItem(0)).getTitle());
+        assertTrue(adapter.getItem(1) instanceof ILPTransientAggregatedNote);
+        TextView noteRow = (TextView) adapter.getView(1, null, list).findViewById(R.id.tocTitle);
+        assertEquals("Remember the axioms", noteRow.getText().toString());
+    }
+}

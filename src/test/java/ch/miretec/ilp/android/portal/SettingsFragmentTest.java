@@ -1,0 +1,53 @@
+package ch.miretec.ilp.android.portal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.preference.ListPreference;
+import android.preference.SwitchPreference;
+
+import ch.miretec.ilp.android.exercise.toc.BookFixture;
+import ch.miretec.ilp.book.authorization.LicenseManager;
+import ch.miretec.ilp.book.course.BookSession;
+import ch.miretec.ilp.settings.ApplicationSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+    private SettingsFragment settings;
+
+    @Before
+    public void setUp() throws Exception {
+        Activity activity = Robolectric.buildActivity(BookFixture.BusActivity.class).setup().get();
+        BookFixture.open(activity);
+        BookFixture.host(activity);
+        BookSession.getInstance().setCatalog(LicenseManager.createDefault());
+        ApplicationSettings.getInstance().setSwipeNavigation(true);
+        ApplicationSettings.getInstance().setProcessedTopicAction("EBOOK_PROCESSED_MANUALLY_ONLY");
+
+        settings = new SettingsFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+    }
+
+    @Test
+    public void showsTheStoredSettingsAndStoresWhatTheUserChanges() {
+        SwitchPreference swipe = (SwitchPreference) settings.findPreference("navigateSwipe");
+        ListPreference processed = (ListPreference) settings.findPreference("processed");
+        assertTrue(swipe.isChecked());
+        assertEquals("EBOOK_PROCESSED_MANUALLY_ONLY", processed.getValue());
+
+        swipe.setChecked(false);
+        processed.setValue("EBOOK_PROCESSED_OPEN_TOPIC");
+
+        assertFalse(ApplicationSettings.getInstance().isSwipeNavigation());
+        assertTrue(ApplicationSettings.getInstance().isOpenTopic());
+    }
+}
