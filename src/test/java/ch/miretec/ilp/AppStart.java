@@ -62,6 +62,12 @@ public class AppStart {
 	/** onCreate, then the permission result the system gives, then the background start settles. */
 	static Activity launch() {
 		Activity activity = Robolectric.buildActivity(DIHKdiginaleV2MainActivity.class).setup().get();
+		// as a device's log would, show a crash before the app's own handler ends the process
+		final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+			error.printStackTrace();
+			appHandler.uncaughtException(thread, error);
+		});
 		PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		if (request != null) {
 			shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
@@ -197,7 +203,23 @@ public class AppStart {
 			}
 			out.append("screen written to ").append(png.getPath()).append('\n');
 		}
+		File log = findLog(activity.getFilesDir().getParentFile());
+		if (log != null) {
+			Files.copy(log.toPath(), new File(OUT, "app.log").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			out.append("app log copied to target/start/app.log\n");
+		}
 		System.out.print(out);
+	}
+
+	static File findLog(File dir) {
+		File[] files = dir != null ? dir.listFiles() : null;
+		for (int i = 0; files != null && i < files.length; i++) {
+			File found = files[i].isDirectory() ? findLog(files[i]) : files[i].getName().endsWith(".log") ? files[i] : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	static void describe(View view, StringBuilder out, String indent) {

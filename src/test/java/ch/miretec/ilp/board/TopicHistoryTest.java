@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import ch.miretec.ilp.base.browser.WebPlayer;
 import ch.miretec.ilp.book.course.BookDbTest;
+import ch.miretec.ilp.book.course.ILPInitializer;
+import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPTopic;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,8 +39,11 @@ public class TopicHistoryTest extends BookDbTest {
 
     @Test
     public void undoReturnsToTheTopicLeftAndRedoComesBack() throws Exception {
-        ILPIssueDef issue = issue(loadCatalog("<catalog mandantId='m1' name='c' version='1'><course courseId='C1' reference='R1'>"
-                + "<issues><issue issueId='I1'><title>Book</title></issue></issues></course></catalog>", "C1", "R1"), "I1");
+        ILPCourseDef course = loadCatalog("<catalog mandantId='m1' name='c' version='1'><course courseId='C1' reference='R1'>"
+                + "<identifier><sku>SKU-1</sku></identifier><properties><property key='AuthorizationAccessPolicy' value='ILPUnrestrictedAccessPolicy'/></properties>"
+                + "<issues><issue issueId='I1'><title>Book</title></issue></issues></course></catalog>", "C1", "R1");
+        ILPInitializer.getInstance().configureAuthorizationPolicies(Collections.singletonList(course));
+        ILPIssueDef issue = issue(course, "I1");
         ILPTopic cells = topic(issue, 1, "Cells");
         ILPTopic organs = topic(issue, 2, "Organs");
         WebPlayer page = recorder(WebPlayer.class);

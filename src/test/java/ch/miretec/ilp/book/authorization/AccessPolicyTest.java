@@ -3,7 +3,7 @@ package ch.miretec.ilp.book.authorization;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import ch.miretec.ilp.book.course.BookDbTest;
+import ch.miretec.ilp.book.course.BookDbSetup;
 import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.book.course.ILPInitializer;
 import ch.miretec.ilp.book.dao.BookRepository;
@@ -17,7 +17,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /** Unlicensed access, as the catalog's policy properties allow it. */
-public class AccessPolicyTest extends BookDbTest {
+public class AccessPolicyTest extends BookDbSetup {
 
 	private static String catalog(String properties) {
 		return "<catalog mandantId='m1' name='c' version='1'><course courseId='C1' reference='R1'>"

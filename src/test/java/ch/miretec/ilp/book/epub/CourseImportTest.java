@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import ch.miretec.ilp.book.course.BookDbTest;
+import ch.miretec.ilp.book.course.BookDbSetup;
 import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.book.course.ILPInitializer;
 import ch.miretec.ilp.book.dao.BookRepository;
@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /** Course content reaches the database from an epub download and from CSV tables. */
-public class CourseImportTest extends BookDbTest {
+public class CourseImportTest extends BookDbSetup {
 
 	private final Map<String, byte[]> served = new HashMap<>();
 	private HttpServer server;
@@ -113,6 +114,7 @@ public class CourseImportTest extends BookDbTest {
 		assertEquals(Integer.valueOf(2), membranes.getLevel());
 		assertEquals(cells, membranes.getParent());
 		assertEquals(Integer.valueOf(2), membranes.getOrder());
+		assertEquals(new ArrayList<String>(), shown);
 	}
 
 	@Test
@@ -146,5 +148,6 @@ public class CourseImportTest extends BookDbTest {
 		assertEquals("Warm-up", exercise.getTitle());
 		assertEquals(Integer.valueOf(1), exercise.getOrder());
 		assertEquals("E1-0", exercise.getQuestions().iterator().next().getReference());
+		assertEquals(new ArrayList<String>(), shown);
 	}
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import ch.miretec.ilp.book.course.BookDbTest;
+import ch.miretec.ilp.book.course.BookDbSetup;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 
 /** Notes, user topics and topic flags written to the synch files come back from them. */
-public class SyncRoundTripTest extends BookDbTest {
+public class SyncRoundTripTest extends BookDbSetup {
 
 	@Test
 	public void exportedUserDataIsRestoredByTheImport() throws Exception {
@@ -61,6 +61,7 @@ public class SyncRoundTripTest extends BookDbTest {
 		assertTrue(CourseSynchronizer.getInstance().hasSynchronizedData(issue));
 		db.getNoteDao().delete(note);
 		chapter.setBookmarked(false);
+		chapter.setLastUpdate(new Date(0));
 		db.getTopicDao().update(chapter);
 		db.getTopicDao().delete(own);
 		assertNull(BookRepository.getInstance().findTopicNoteByKey(chapter, "n1"));

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import ch.miretec.ilp.base.browser.AnnotationApi;
 import ch.miretec.ilp.base.browser.UrlRequest;
 import ch.miretec.ilp.base.text.SearchUrls;
-import ch.miretec.ilp.book.course.BookDbTest;
+import ch.miretec.ilp.book.course.BookDbSetup;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPTopic;
@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** Links clicked in a topic page lead to the topic, anchor or page they name. */
-public class WebNavigationHandlerTest extends BookDbTest {
+public class WebNavigationHandlerTest extends BookDbSetup {
 
 	private final List<String> calls = new ArrayList<>();
 	private WebNavigationHandler handler;

@@ -27,14 +27,18 @@ public class DIHKdiginaleConfig extends EncryptionConfig {
     public static String environmentConfigDebug = "DIHKdiginaleEnvironmentConfig_5.5.xml";
     public static String environmentConfigTest = "DIHKdiginaleEnvironmentConfig_5.5.xml";
 
-    public static String prodHost = "https://license.portal.example";
-    public static String prodHostAlt = "https://license.portal.example";
+    /**
+     * The system property "ilp.host" points all hosts at another server, such as a stand-in on this
+     * machine.
+     */
+    public static String prodHost = System.getProperty("ilp.host", "https://license.portal.example");
+    public static String prodHostAlt = System.getProperty("ilp.host", "https://license.portal.example");
     /**
      * Release and debug hosts all resolve to prodHostAlt, so only the test environment differs,
      * using integrationHost.
      */
     public static String releaseIdpHost = prodHostAlt;
-    public static String integrationHost = "https://integration.portal.example";
+    public static String integrationHost = System.getProperty("ilp.host", "https://integration.portal.example");
 
     public static String prodServiceHost = prodHostAlt;
     public static String debugServiceHost = releaseIdpHost;

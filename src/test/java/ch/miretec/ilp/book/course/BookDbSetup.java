@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
  * course catalogs through CourseCatalogParser.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class BookDbTest {
+public abstract class BookDbSetup {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -81,6 +81,8 @@ public abstract class BookDbTest {
 		String name = "book" + (++dbCount) + ".sqlite";
 		String dir = tmp.getRoot().getAbsolutePath();
 		PersistenceManager.getInstance().close();
+		// a fresh object cache, so no entity of an earlier test's database is handed out again
+		PersistenceManager.getInstance().initialize();
 		PersistenceManager.getInstance().createDatabase(dir, name, 1);
 		PersistenceManager.getInstance().configure(dir, name, 1);
 		BookSession.getInstance().setCatalog(LicenseManager.create("-", 16, false));
