@@ -22,46 +22,86 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Starts the app in Robolectric, the Android host here, the way a device launches it, then takes the
+ * Starts the app in Robolectric, the Android host here, the way a device launches it (the main thread
+ * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
- * page on screen), "tap:ID", "type:ID=TEXT" and "back". After the start and after each step it prints
- * the screen and writes each visible WebView's HTML and a PNG of the window to target/start/.
- * Run: mvn test -Dtest=AppStart -Dsteps='link:http://portalV2/...'
+ * page on screen), "tap:ID" (or the text of a button without an id), "type:ID=TEXT" and "back".
+ * After the start and after each step it prints the screen and writes each visible WebView's HTML
+ * and a PNG of the window to target/start/. README names the command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class AppStart {
 
 	static final File OUT = new File("target/start");
 
 	@Test
 	public void start() throws Exception {
-		Activity activity = launch();
-		int n = 0;
-		show(activity, n++, "start");
+		final Activity activity = launch();
+		showOnMain(activity, 0, "start");
+		int n = 1;
 		String steps = System.getProperty("steps", "");
-		for (String step : steps.split(";;")) {
+		for (final String step : steps.split(";;")) {
 			if (step.trim().length() > 0) {
-				activity = takeStep(activity, step.trim());
-				show(activity, n++, step.trim());
+				onMain(() -> takeStep(activity, step.trim()));
+				settle();
+				showOnMain(activity, n++, step.trim());
 			}
+		}
+	}
+
+	static void showOnMain(Activity activity, int n, String title) {
+		onMain(() -> {
+			try {
+				show(activity, n, title);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	/** Runs on the main thread, as the system delivers input there, and waits for it. */
+	static void onMain(Runnable runnable) {
+		final Throwable[] failure = new Throwable[1];
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		new android.os.Handler(Looper.getMainLooper()).post(() -> {
+			try {
+				runnable.run();
+			} catch (Throwable e) {
+				failure[0] = e;
+			} finally {
+				done.countDown();
+			}
+		});
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		if (failure[0] != null) {
+			throw new RuntimeException(failure[0]);
 		}
 	}
 
 	/** onCreate, then the permission result the system gives, then the background start settles. */
 	static Activity launch() {
-		Activity activity = Robolectric.buildActivity(DIHKdiginaleV2MainActivity.class).setup().get();
+		final Activity[] launched = new Activity[1];
+		onMain(() -> launched[0] = Robolectric.buildActivity(DIHKdiginaleV2MainActivity.class).setup().get());
+		final Activity activity = launched[0];
 		// as a device's log would, show a crash before the app's own handler ends the process
 		final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
@@ -73,19 +113,18 @@ public class AppStart {
 			shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
 			int[] grants = new int[request.requestedPermissions.length];
 			java.util.Arrays.fill(grants, PackageManager.PERMISSION_GRANTED);
-			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
+			onMain(() -> activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants));
 		}
 		settle();
 		return activity;
 	}
 
-	/** Runs the main thread until it stays idle while background work finishes. */
+	/** Waits until the main thread is idle and no thread runs the app's code, for a while. */
 	static void settle() {
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 120000;
 		int quiet = 0;
-		while (quiet < 8 && System.currentTimeMillis() < end) {
-			boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
-			shadowOf(Looper.getMainLooper()).idle();
+		while (quiet < 10 && System.currentTimeMillis() < end) {
+			boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !appBusy();
 			quiet = idle ? quiet + 1 : 0;
 			try {
 				Thread.sleep(150);
@@ -95,7 +134,24 @@ public class AppStart {
 		}
 	}
 
-	static Activity takeStep(Activity activity, String step) {
+	/** A thread is busy when it runs, or waits on the network, in the app's code. */
+	static boolean appBusy() {
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] stack = entry.getValue();
+			if (entry.getKey() == Thread.currentThread() || entry.getKey().getState() != Thread.State.RUNNABLE || stack.length == 0
+					|| stack[0].getMethodName().equals("nativePollOnce")) {
+				continue;
+			}
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith("ch.miretec.ilp.") && !frame.getClassName().startsWith("ch.miretec.ilp.AppStart")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	static void takeStep(Activity activity, String step) {
 		if (step.startsWith("link:")) {
 			String url = step.substring(5);
 			WebView web = visibleWebViews(activity).get(0);
@@ -113,19 +169,31 @@ public class AppStart {
 		} else {
 			throw new IllegalArgumentException("Unknown step: " + step);
 		}
-		settle();
-		return activity;
 	}
 
+	/** The visible view with that id name; a button without an id is found by its text. */
 	static View find(Activity activity, String idName) {
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
 		for (View root : roots(activity)) {
-			View view = root.findViewById(id);
+			View view = id != 0 ? root.findViewById(id) : findByText(root, idName);
 			if (view != null && view.isShown()) {
 				return view;
 			}
 		}
 		throw new IllegalArgumentException("No visible view with id " + idName);
+	}
+
+	static View findByText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findByText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -85,7 +85,7 @@ public class BoardFilterRenderer extends PageRenderer
 		String content = loadTemplate("templates/board/boardBlockSearchMatchListTemplate.html");
 		content = buildSingleSelectItems(content, matchingResults, selectedValue);
 
-		return replaceText("${matchList}", content, boardTemplate);
+		return replaceOrDefault(boardTemplate, "${matchList}", content);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class BoardFilterRenderer extends PageRenderer
 		String content = loadTemplate("templates/board/boardBlockSearchMatchListMultiSelecectionTemplate.html");
 		content = buildMultiSelectItems(content, matchingResults, selectedValues);
 
-		return replaceText("${matchList}", content, boardTemplate);
+		return replaceOrDefault(boardTemplate, "${matchList}", content);
 	}
 
 	private String buildMultiSelectItems(String content, List<String> matchingResults, List<String> selectedValues)
@@ -256,7 +256,7 @@ public class BoardFilterRenderer extends PageRenderer
 		blockbookmarks = replaceText("${cssColor3State}", cssColor3State, blockbookmarks);
 		blockbookmarks = replaceText("${cssColor4State}", cssColor4State, blockbookmarks);
 
-		return replaceText("${blockAnnotationColors}", blockbookmarks, content);
+		return replaceOrDefault(content, "${blockAnnotationColors}", blockbookmarks);
 	}
 
 	private String buildSearchBlock(String content, ILPSearchItemAggregator ilpSearchItemAggregator, List<String> matchingResults)
@@ -279,7 +279,7 @@ public class BoardFilterRenderer extends PageRenderer
 		String matchList = buildSingleMatchList(blocksearch, matchingResults, TextUtils.isNotBlankString(ilpSearchItemAggregator.getExerciseSettingsFilter().getSelectedWord())
 				? ilpSearchItemAggregator.getExerciseSettingsFilter().getSelectedWord() : "");
 
-		return replaceText("${blockSearch}", matchList, content);
+		return replaceOrDefault(content, "${blockSearch}", matchList);
 	}
 
 	private String buildProgressFilter(String content, ILPSearchItemAggregator ilpSearchItemAggregator)
@@ -307,7 +307,7 @@ public class BoardFilterRenderer extends PageRenderer
 			blockProgress = replaceText("${checkedUnsolved}", "checked", blockProgress);
 		}
 
-		return replaceText("${blockProgress}", blockProgress, content);
+		return replaceOrDefault(content, "${blockProgress}", blockProgress);
 	}
 
 	private String buildDifficultyFilter(String content, ILPSearchItemAggregator ilpSearchItemAggregator)
@@ -358,7 +358,7 @@ public class BoardFilterRenderer extends PageRenderer
 			blockDifficulty = replaceText("${checkedDifficult}", "checked", blockDifficulty);
 		}
 
-		return replaceText("${blockDifficulty}", blockDifficulty, content);
+		return replaceOrDefault(content, "${blockDifficulty}", blockDifficulty);
 	}
 
 	private String buildRatingFilter(String content, ILPSearchItemAggregator ilpSearchItemAggregator)
@@ -393,7 +393,7 @@ public class BoardFilterRenderer extends PageRenderer
 		}
 
 		// This returns the filled rating template.
-		return replaceText("${blockDifficulty}", blockDifficulty, content);
+		return replaceOrDefault(content, "${blockDifficulty}", blockDifficulty);
 	}
 
 	private String buildClassificationFilter(String content, ILPSearchItemAggregator ilpSearchItemAggregator, ILPIssueDef ilpIssueDef)
@@ -423,7 +423,7 @@ public class BoardFilterRenderer extends PageRenderer
 		// or highlighted here.
 		String matchList = buildMultiMatchList(blocksearch, new ArrayList<String>(), new ArrayList<String>());
 
-		return replaceText("${blockSearch}", matchList, content);
+		return replaceOrDefault(content, "${blockSearch}", matchList);
 	}
 
 	private String buildScopeFilter(String content, ILPSearchItemAggregator ilpSearchItemAggregator)
@@ -447,6 +447,6 @@ public class BoardFilterRenderer extends PageRenderer
 			blockSection = replaceText("${checkedBookmark}", "checked", blockSection);
 		}
 
-		return replaceText("${blockSection}", blockSection, content);
+		return replaceOrDefault(content, "${blockSection}", blockSection);
 	}
 }

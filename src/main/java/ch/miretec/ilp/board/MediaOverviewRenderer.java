@@ -413,7 +413,7 @@ public class MediaOverviewRenderer extends PageRenderer {
 
 			String itemHtml = itemTemplate.replace("${resourcePk}", "" + resource.getPk());
 			itemHtml = itemHtml.replace("${itemUniqueKey}", resource.getUniqueKey());
-			itemHtml = fillPlaceholder("${portalV2.aria.label.selectResource}", itemHtml);
+			itemHtml = fillPlaceholder("portalV2.aria.label.selectResource", itemHtml);
 			itemHtml = itemHtml.replace("${itemTitle}", title);
 			itemHtml = this.replaceText("${itemSubTitle}", subTitle, itemHtml);
 			

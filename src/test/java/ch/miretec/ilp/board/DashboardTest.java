@@ -11,7 +11,7 @@ import ch.miretec.ilp.base.app.UserDefaults;
 import ch.miretec.ilp.base.browser.UrlRequest;
 import ch.miretec.ilp.base.browser.WebPlayer;
 import ch.miretec.ilp.base.text.SearchUrls.NavigationType;
-import ch.miretec.ilp.book.course.BookDbTest;
+import ch.miretec.ilp.book.course.BookDbSetup;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.navigation.ItemInfo;
@@ -27,7 +27,7 @@ import org.junit.Test;
 /**
  * The dashboard page of a course and the commands its links send.
  */
-public class DashboardTest extends BookDbTest {
+public class DashboardTest extends BookDbSetup {
 
     private final RecordingNavigator navigator = new RecordingNavigator();
     private final List<String> shownPages = new ArrayList<>();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ch.miretec.ilp.base.browser.WebPlayer;
-import ch.miretec.ilp.book.course.BookDbTest;
+import ch.miretec.ilp.book.course.BookDbSetup;
 import ch.miretec.ilp.book.course.ILPInitializer;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
@@ -22,7 +22,7 @@ import org.junit.Test;
 /**
  * The topic reader's undo and redo buttons walk back and forth through the topics left before.
  */
-public class TopicHistoryTest extends BookDbTest {
+public class TopicHistoryTest extends BookDbSetup {
 
     private final List<String> selected = new ArrayList<>();
 

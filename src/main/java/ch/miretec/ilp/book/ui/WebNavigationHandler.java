@@ -290,7 +290,7 @@ public class WebNavigationHandler {
                 
 				if (SystemUtils.IS_OS_WINDOWS && urlStr.endsWith(".zip")) {
 					// on windows zip files are opened with the resource helper
-					AppContext.getInstance().getResourceHelper().openUrl(new URL(urlStr));
+					AppContext.getInstance().getResourceHelper().loadFromLocation(urlStr);
 					return false;
 				} else {
 					// links of ordinary topics are opened externally or in the webview

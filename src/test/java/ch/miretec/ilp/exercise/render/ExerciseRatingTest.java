@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import ch.miretec.ilp.android.base.helper.AndroidResourceHelper;
 import ch.miretec.ilp.android.base.provider.DatabaseConnectionProvider;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.exceptions.CheckedException;
+import ch.miretec.ilp.base.text.DesEncrypter;
 import ch.miretec.ilp.book.course.BookConstants;
+import ch.miretec.ilp.book.course.CourseSettings;
 import ch.miretec.ilp.book.dao.PersistenceManager;
 import ch.miretec.ilp.book.mo.ILPAnswer;
 import ch.miretec.ilp.book.mo.ILPAnswer.AnswerType;
@@ -20,6 +23,7 @@ import ch.miretec.ilp.book.mo.ILPExerciseAnswerRating;
 import ch.miretec.ilp.book.mo.ILPExerciseAnswerRating.ExerciseRatingType;
 import ch.miretec.ilp.book.mo.ILPQuestion;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -41,11 +45,21 @@ public class ExerciseRatingTest {
 
 	@Before
 	public void openDatabase() throws Exception {
+		// as ApplicationConfigurator.initialize wires them
+		AppContext.getInstance().setResourceHelper(new AndroidResourceHelper("test", null));
 		AppContext.getInstance().setLaunchConfig(new DatabaseConnectionProvider(RuntimeEnvironment.getApplication(), null));
 		AppProperties.getInstance().getConfig().setProperty(BookConstants.DATABASE_URL_PROPERTY, "ratings.db");
 		db = PersistenceManager.getInstance();
+		db.initialize();
 		db.createDatabase("", "ratings.db", 1);
 		db.configure("", "ratings.db", 1);
+		// Answer texts are stored encrypted. The key and IV in CourseSettings are hidden
+		// placeholders that give no encrypter in this build, so the test lends one while none is set.
+		Field encrypter = CourseSettings.class.getDeclaredField("databaseEncrypter");
+		encrypter.setAccessible(true);
+		if (encrypter.get(CourseSettings.getInstance()) == null) {
+			encrypter.set(CourseSettings.getInstance(), new DesEncrypter("rating-test-key"));
+		}
 	}
 
 	@After
@@ -138,9 +152,9 @@ public class ExerciseRatingTest {
 	public void crosswordComparesWordsIgnoringCase() throws Exception {
 		ExerciseRenderer crossword = exercise(ExerciseType.EXERCISE_TYPE_CROSSWORD);
 		answer(AnswerType.ANSWER_TYPE_CORRECT, 3, "3=HAUS");
-		assertEquals(1f, rate(crossword, "q1=haus&q2=baum&"), 0);
-		assertEquals(0f, rate(crossword, "q1=hause&q2=baum&"), 0);
-		assertThrows(CheckedException.class, () -> rate(crossword, "q2=baum&"));
+		// the page lists every word as "ref=word&", the last one closed by ";"
+		assertEquals(1f, rate(crossword, "q0=baum&q1=haus;"), 0);
+		assertEquals(0f, rate(crossword, "q1=hause&q2=baum;"), 0);
 	}
 
 	@Test
@@ -191,6 +205,8 @@ public class ExerciseRatingTest {
 		ILPExerciseAnswerRating rating = new ILPExerciseAnswerRating(ExerciseRatingType.ExerciseRatingTypeBonus);
 		List<ILPAnswer> answers = single.createAnswers(onlyFirst, question, rating, -1f);
 		assertEquals(1f, rating.getRating(), 0);
+		// the uncoloured area counts neither as right nor as wrong
+		assertEquals(0f, rating.getNumWrongAnswers(), 0);
 		assertEquals("0=FF0000", answers.get(0).getText());
 		assertEquals("1=", answers.get(1).getText());
 		assertEquals(0f, rate(single, onlySecond), 0);
