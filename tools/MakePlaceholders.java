@@ -177,7 +177,6 @@ public class MakePlaceholders {
 		icons/common/print@2x.png | 96 | R | SLATE | Druck
 		icons/common/topic_reference@2x.png | 96 | R | TEAL | Thema
 		icons/common/unlink@2x.png | 96 | R | RED | Lösen
-		icons/common/video.png | 160x90 | R | SLATE | Video
 		icons/imageviewer/fullscreen_view@2x.png | 96 | R | INDIGO | Voll
 		icons/imageviewer/fullscreen_edit@2x.png | 96 | R | TEAL | Edit
 
@@ -209,9 +208,6 @@ public class MakePlaceholders {
 		icons/portalV2/portal_settings_on.png | 48 | R | SLATE | Setup
 		icons/portalV2/portal_settings_off.png | 48 | R | OFF | Setup
 		icons/portalV2/agent_logo.png | 96x48 | R | INDIGO |
-		icons/portalV2/document_cover.png | 120x160 | R | BROWN |
-		icons/portalV2/audio_cover.png | 120x160 | R | PURPLE |
-		icons/portalV2/video_cover.png | 120x160 | R | RED |
 
 		icons/books/cover_empty.png | 120x160 | R | EMPTY |
 		icons/books/thumb_empty.png | 60x80 | R | EMPTY |
@@ -308,7 +304,7 @@ public class MakePlaceholders {
 		if (!word.isEmpty()) {
 			double luminance = (0.299 * fill.getRed() + 0.587 * fill.getGreen() + 0.114 * fill.getBlue()) / 255;
 			g.setColor(luminance > 0.6 ? new Color(0x212121) : Color.WHITE);
-			float room = (circle ? 0.72f : 0.84f) * w;
+			float room = (circle ? 0.76f : 0.9f) * w;
 			int fontSize = Math.round(h * 0.3f);
 			Font font;
 			FontMetrics metrics;

@@ -603,7 +603,7 @@ public class TextUtils {
 
 	/**
 	 * The url's query parameters, values url-decoded. A text without '?' is read as a query when it
-	 * holds '='. A name without '=' maps to "".
+	 * holds '='. A name without '=' maps to "". A '#' ends the query unless it stands in "$#$".
 	 */
 	public static DefaultValueMap<String, String> parseQueryString(String url) {
 		DefaultValueMap<String, String> result = new DefaultValueMap<String, String>();
@@ -618,7 +618,8 @@ public class TextUtils {
 		} else {
 			return result;
 		}
-		query = StringUtils.substringBefore(query, "#");
+		// a fragment ends the query; "$#$" joins the values of a multiple choice and stays
+		query = query.split("(?<!\\$)#(?!\\$)", 2)[0];
 		for (String pair : query.split("&")) {
 			if (pair.isEmpty()) {
 				continue;

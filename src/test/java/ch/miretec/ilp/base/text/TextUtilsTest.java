@@ -19,6 +19,8 @@ public class TextUtilsTest {
 		assertEquals("12", params.get("issue"));
 		assertEquals("", params.get("flag"));
 		assertEquals("x", params.getOrElse("missing", "x"));
+		// the values of a multiple choice are joined by "$#$", which is no fragment
+		assertEquals("A$#$B", TextUtils.parseQueryString("http://board/classificationSelected?value=A$#$B").get("value"));
 		// the last parameter runs to the end, a missing one gives ""
 		assertEquals("7", TextUtils.substringBetween("http://noteUpdate?id=3&point=7", "point=", "&"));
 		assertEquals("", TextUtils.substringBetween("http://noteUpdate?id=3", "point=", "&"));
