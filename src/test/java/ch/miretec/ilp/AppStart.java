@@ -29,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +48,23 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(shadows = AppStart.ScriptRecordingWebView.class)
 public class AppStart {
+
+	/** Robolectric's WebView, keeping every script the app runs in a page, in order. */
+	@Implements(WebView.class)
+	public static class ScriptRecordingWebView extends ShadowWebView {
+		final List<String> scripts = new ArrayList<String>();
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			if (url != null && url.startsWith("javascript:")) {
+				scripts.add(url.substring("javascript:".length()));
+			}
+			super.loadUrl(url);
+		}
+	}
 
 	static final File OUT = new File("target/start");
 
@@ -124,12 +143,44 @@ public class AppStart {
 		long end = System.currentTimeMillis() + 120000;
 		int quiet = 0;
 		while (quiet < 10 && System.currentTimeMillis() < end) {
+			onMain(AppStart::pageEngine);
 			boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !appBusy();
 			quiet = idle ? quiet + 1 : 0;
 			try {
 				Thread.sleep(150);
 			} catch (InterruptedException e) {
 				return;
+			}
+		}
+	}
+
+	static final Map<WebView, Object> pagesSeen = new java.util.WeakHashMap<WebView, Object>();
+
+	/**
+	 * The part of a browser engine that the pages need and Robolectric's WebView leaves out: it tells
+	 * the page's client that a page finished loading, and follows the page's onload navigation.
+	 */
+	static void pageEngine() {
+		List<WebView> webViews = new ArrayList<WebView>();
+		for (View root : roots(null)) {
+			collectWebViews(root, webViews, false);
+		}
+		for (WebView web : webViews) {
+			ShadowWebView shadow = shadowOf(web);
+			Object page = shadow.getLastLoadDataWithBaseURL();
+			if (!pagesSeen.containsKey(web)) {
+				shadow.performSuccessfulPageLoadClientCallbacks();
+			} else if (page == null || page == pagesSeen.get(web)) {
+				continue;
+			}
+			pagesSeen.put(web, page);
+			if (page != null && shadow.getWebViewClient() != null) {
+				shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadDataWithBaseURL().baseUrl);
+				java.util.regex.Matcher onload = java.util.regex.Pattern.compile("<body[^>]*onload=\"location.href='([^']+)'")
+						.matcher(shadow.getLastLoadDataWithBaseURL().data);
+				if (onload.find() && !shadow.getWebViewClient().shouldOverrideUrlLoading(web, onload.group(1))) {
+					web.loadUrl(onload.group(1));
+				}
 			}
 		}
 	}
@@ -206,7 +257,7 @@ public class AppStart {
 			views.setAccessible(true);
 			roots.addAll((List<View>) views.get(instance));
 		} catch (Exception e) {
-			roots.add(activity.getWindow().getDecorView());
+			throw new IllegalStateException("no window list", e);
 		}
 		return roots;
 	}
@@ -214,20 +265,20 @@ public class AppStart {
 	static List<WebView> visibleWebViews(Activity activity) {
 		List<WebView> found = new ArrayList<WebView>();
 		for (View root : roots(activity)) {
-			collectWebViews(root, found);
+			collectWebViews(root, found, true);
 		}
 		return found;
 	}
 
-	static void collectWebViews(View view, List<WebView> found) {
-		if (!view.isShown()) {
+	static void collectWebViews(View view, List<WebView> found, boolean visibleOnly) {
+		if (visibleOnly && !view.isShown()) {
 			return;
 		}
 		if (view instanceof WebView) {
 			found.add((WebView) view);
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectWebViews(((ViewGroup) view).getChildAt(i), found);
+				collectWebViews(((ViewGroup) view).getChildAt(i), found, visibleOnly);
 			}
 		}
 	}
@@ -256,10 +307,19 @@ public class AppStart {
 			String html = data != null ? data.data : shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : null;
 			out.append("webview ").append(idName(web)).append(" url: ").append(url != null ? url : data != null ? data.baseUrl : null).append('\n');
 			if (html != null) {
-				File file = new File(OUT, n + "-webview-" + (w++) + ".html");
+				File file = new File(OUT, n + "-webview-" + w + ".html");
 				Files.write(file.toPath(), html.getBytes(StandardCharsets.UTF_8));
 				out.append("  html written to ").append(file.getPath()).append('\n');
 			}
+			// what the app changed in the page since, through the page's script functions
+			if (shadow instanceof ScriptRecordingWebView && !((ScriptRecordingWebView) shadow).scripts.isEmpty()) {
+				List<String> scripts = ((ScriptRecordingWebView) shadow).scripts;
+				File file = new File(OUT, n + "-webview-" + w + "-scripts.js");
+				Files.write(file.toPath(), (String.join(";\n", scripts) + "\n").getBytes(StandardCharsets.UTF_8));
+				out.append("  ").append(scripts.size()).append(" scripts the app ran in the page written to ").append(file.getPath()).append('\n');
+				scripts.clear();
+			}
+			w++;
 		}
 		View window = activity.getWindow().getDecorView();
 		if (window.getWidth() > 0 && window.getHeight() > 0) {
@@ -271,6 +331,14 @@ public class AppStart {
 			}
 			out.append("screen written to ").append(png.getPath()).append('\n');
 		}
+		// the app's log file is written through a buffer: flush it before the copy
+		for (java.util.Enumeration<?> appenders = org.apache.log4j.Logger.getRootLogger().getAllAppenders(); appenders.hasMoreElements();) {
+			Object appender = appenders.nextElement();
+			if (appender instanceof org.apache.log4j.WriterAppender) {
+				((org.apache.log4j.WriterAppender) appender).setImmediateFlush(true);
+			}
+		}
+		org.apache.log4j.Logger.getRootLogger().info("==== screen " + n + ": " + title);
 		File log = findLog(activity.getFilesDir().getParentFile());
 		if (log != null) {
 			Files.copy(log.toPath(), new File(OUT, "app.log").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);

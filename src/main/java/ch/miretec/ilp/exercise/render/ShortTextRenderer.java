@@ -94,7 +94,7 @@ public class ShortTextRenderer extends ExerciseRenderer {
                 editable = "editableField";
             }
             if (this.plainText) {
-                final String text = String.format("<textarea id='content-${question.reference}' contenteditable='%s' autocomplete='off' autocorrect='off' autocapitalize='off' spellcheck='false' class='shortTextEntry noAnnotationInside %s'>%s</div>", NumberParser.toText(canEdit), editable, answerText);
+                final String text = String.format("<textarea id='content-${question.reference}' contenteditable='%s' autocomplete='off' autocorrect='off' autocapitalize='off' spellcheck='false' class='shortTextEntry noAnnotationInside %s'>%s</textarea>", NumberParser.toText(canEdit), editable, answerText);
                 abuf.append(text);
             } else {
                 final String text = String.format("<div id='content-${question.reference}' contenteditable='%s' class='shortTextEntry noAnnotationInside %s'>%s</div>", NumberParser.toText(canEdit), editable, answerText);
