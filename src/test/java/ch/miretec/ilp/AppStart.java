@@ -152,6 +152,10 @@ public class AppStart {
 				return;
 			}
 		}
+		if (quiet < 10) {
+			String busy = busyThread();
+			System.out.println("(still busy after two minutes: " + (busy != null ? busy : "the main thread") + ")");
+		}
 	}
 
 	static final Map<WebView, Object> pagesSeen = new java.util.WeakHashMap<WebView, Object>();
@@ -187,6 +191,10 @@ public class AppStart {
 
 	/** A thread is busy when it runs, or waits on the network, in the app's code. */
 	static boolean appBusy() {
+		return busyThread() != null;
+	}
+
+	static String busyThread() {
 		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
 			StackTraceElement[] stack = entry.getValue();
 			if (entry.getKey() == Thread.currentThread() || entry.getKey().getState() != Thread.State.RUNNABLE || stack.length == 0
@@ -195,11 +203,11 @@ public class AppStart {
 			}
 			for (StackTraceElement frame : stack) {
 				if (frame.getClassName().startsWith("ch.miretec.ilp.") && !frame.getClassName().startsWith("ch.miretec.ilp.AppStart")) {
-					return true;
+					return entry.getKey().getName() + " at " + stack[0] + " in " + frame;
 				}
 			}
 		}
-		return false;
+		return null;
 	}
 
 	static void takeStep(Activity activity, String step) {

@@ -219,7 +219,7 @@ public class QuizSession {
         MessageBox box = new MessageBox(title, text, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, false);
         detailViewController.showMessage(box);
         String js = cards.renderResetWarning();
-        detailViewController.webView.hasKey(js);
+        detailViewController.webView.isEnabled(js);
         resetPending = false;
     }
 

@@ -33,7 +33,7 @@ public class ImageResource {
 	}
 
 	public static ImageResource fromCache(String name) {
-		Object image = AppContext.getInstance().getResourceHelper().resolveObject(name);
+		Object image = AppContext.getInstance().getResourceHelper().fetchObject(name);
 		if (image != null) {
 			ImageResource rv = new ImageResource();
 			rv.setImage(image);
@@ -53,7 +53,7 @@ public class ImageResource {
 	}
 
 	public static ImageResource fromFile(String filename) {
-		Object image = AppContext.getInstance().getResourceHelper().fetchObject(filename);
+		Object image = AppContext.getInstance().getResourceHelper().resolveObject(filename);
 		if (image != null) {
 			ImageResource rv = new ImageResource();
 			rv.setImage(image);

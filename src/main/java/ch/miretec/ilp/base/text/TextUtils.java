@@ -199,7 +199,7 @@ public class TextUtils {
 			return text;
 		}
 		int index = text.indexOf(search);
-		return index < 0 ? text : text.substring(0, index) + replacement + text.substring(index + search.length());
+		return index < 0 ? text : text.substring(0, index) + StringUtils.defaultString(replacement) + text.substring(index + search.length());
 	}
 
 	public static String replaceRange(String s, int start, int end, String replacement) {

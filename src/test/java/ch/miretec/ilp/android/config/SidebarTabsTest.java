@@ -35,6 +35,7 @@ public class SidebarTabsTest {
         AbstractNavigator environment = AppState.getInstance().getEnvironment();
         ViewGroup navBar = (ViewGroup) activity.findViewById(ResourceIds.ItemIds.nav_bar);
         assertNull(environment.findHolderById("GlobalSearch"));
+        assertEquals("icons/sidebar/home_off.png", AppProperties.getInstance().getImage("icons/sidebar/home_off.png").getName());
         int tabs = navBar.getChildCount();
 
         AppProperties.getInstance().getConfig().setProperty("ILPView.global.search", "true");

@@ -25,6 +25,8 @@ public class TextUtilsTest {
 		assertEquals("7", TextUtils.substringBetween("http://noteUpdate?id=3&point=7", "point=", "&"));
 		assertEquals("", TextUtils.substringBetween("http://noteUpdate?id=3", "point=", "&"));
 		assertNull(TextUtils.substringAfter("ABC", "X"));
+		// a template value that is null leaves nothing in the page
+		assertEquals("<b></b>", TextUtils.replaceFirstOccurrence("${noteTitle}", null, "<b>${noteTitle}</b>"));
 	}
 
 	@Test

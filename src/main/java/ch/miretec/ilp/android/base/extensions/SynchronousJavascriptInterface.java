@@ -8,8 +8,8 @@ import ch.miretec.ilp.android.base.event.EventBus;
 
 /**
  * Lets native code read a JavaScript value from the page synchronously: getJSValue has the page
- * evaluate the expression and hand the result back through setValue, and waits for it (at most
- * TIMEOUT_MILLIS; null when the page does not answer).
+ * run the statement ("return X", as a function body) and hand the result back through setValue,
+ * and waits for it (at most TIMEOUT_MILLIS; null when the page does not answer).
  */
 public class SynchronousJavascriptInterface {
 
@@ -33,7 +33,7 @@ public class SynchronousJavascriptInterface {
 			received = false;
 			value = null;
 		}
-		final String script = "javascript:" + INTERFACE_NAME + ".setValue(String(" + expression + "));";
+		final String script = "javascript:" + INTERFACE_NAME + ".setValue(String((function(){" + expression + "})()));";
 		Runnable load = new Runnable() {
 			@Override
 			public void run() {
