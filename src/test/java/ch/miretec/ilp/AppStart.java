@@ -166,7 +166,7 @@ public class AppStart {
 	 */
 	static void pageEngine() {
 		List<WebView> webViews = new ArrayList<WebView>();
-		for (View root : roots(null)) {
+		for (View root : roots()) {
 			collectWebViews(root, webViews, false);
 		}
 		for (WebView web : webViews) {
@@ -233,7 +233,7 @@ public class AppStart {
 	/** The visible view with that id name; a button without an id is found by its text. */
 	static View find(Activity activity, String idName) {
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-		for (View root : roots(activity)) {
+		for (View root : roots()) {
 			View view = id != 0 ? root.findViewById(id) : findByText(root, idName);
 			if (view != null && view.isShown()) {
 				return view;
@@ -256,7 +256,7 @@ public class AppStart {
 	}
 
 	@SuppressWarnings("unchecked")
-	static List<View> roots(Activity activity) {
+	static List<View> roots() {
 		List<View> roots = new ArrayList<View>();
 		try {
 			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
@@ -272,7 +272,7 @@ public class AppStart {
 
 	static List<WebView> visibleWebViews(Activity activity) {
 		List<WebView> found = new ArrayList<WebView>();
-		for (View root : roots(activity)) {
+		for (View root : roots()) {
 			collectWebViews(root, found, true);
 		}
 		return found;
@@ -301,7 +301,7 @@ public class AppStart {
 			out.append("dialog:\n");
 			describe(dialog.getWindow().getDecorView(), out, "  ");
 		}
-		List<View> roots = roots(activity);
+		List<View> roots = roots();
 		for (View root : roots) {
 			if (dialog == null || root != dialog.getWindow().getDecorView()) {
 				describe(root, out, "");
