@@ -72,6 +72,8 @@ public class AssetServer {
 				handleAsset(exchange, path.substring("/asset/v2".length()), body);
 			} else if (path.equals("/idp/v1/token")) {
 				handleToken(exchange, body);
+			} else if (path.matches("/(ecadia|community|explainit)/.*")) {
+				handleOnlineService(exchange, path, body);
 			} else {
 				// sign-in, user info, devices and licences: never granted here
 				sendJson(exchange, 200, meta(UNAUTHORIZED, "The licence and sign-in server is not available"));
@@ -150,11 +152,57 @@ public class AssetServer {
 		} else if (!file.isFile()) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
-			exchange.getResponseHeaders().add("Last-Modified", httpDate(file.lastModified()));
-			exchange.sendResponseHeaders(200, file.length());
-			try (OutputStream out = exchange.getResponseBody()) {
-				Files.copy(file.toPath(), out);
+			// an environment config names the online services' stand-ins (below) at ${host}, this server's address
+			byte[] bytes = Files.readAllBytes(file.toPath());
+			if (path.startsWith("/pub/environments/")) {
+				bytes = new String(bytes, StandardCharsets.UTF_8).replace("${host}", exchange.getRequestHeaders().getFirst("Host"))
+						.getBytes(StandardCharsets.UTF_8);
 			}
+			exchange.getResponseHeaders().add("Last-Modified", httpDate(file.lastModified()));
+			exchange.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		}
+	}
+
+	final Map<String, String> communityUsers = new ConcurrentHashMap<String, String>();
+
+	/**
+	 * The diginale online services, sign-in and tracking services, as plain stand-ins: the booking
+	 * service's download tracking (SOAP), the seminar registration and the explain-it sign-in (pages),
+	 * the community's user creation (its REST web service) and single sign-on (a redirect to the page asked for).
+	 */
+	void handleOnlineService(HttpExchange exchange, String path, String body) throws IOException {
+		String query = exchange.getRequestURI().getRawQuery();
+		Map<String, String> params = parseForm(query != null ? query : "");
+		if (path.startsWith("/ecadia/ws")) {
+			Matcher product = Pattern.compile("<dig:ProductId>([^<]+)</dig:ProductId>").matcher(body);
+			boolean booked = product.find() && body.contains("<wsse:Password") && body.matches("(?s).*<dig:EMailAddress>[^<]+</dig:EMailAddress>.*");
+			String message = booked ? "Download of " + product.group(1) + " recorded" : "E-mail address, product or credentials missing";
+			send(exchange, 200, "text/xml", "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" "
+					+ "xmlns:dig=\"http://ws.booking.example/acme/diginale/\"><soapenv:Body><dig:createBookingResponse><dig:Status>"
+					+ (booked ? "SUCCESS" : "ERROR") + "</dig:Status><dig:Message>" + message + "</dig:Message></dig:createBookingResponse></soapenv:Body></soapenv:Envelope>");
+		} else if (path.startsWith("/community/webservice/")) {
+			Map<String, String> user = parseForm(body);
+			String name = user.get("users[0][username]");
+			if (!"core_user_create_users".equals(params.get("wsfunction")) || params.get("wstoken") == null || name == null) {
+				sendJson(exchange, 200, "{\"exception\":\"moodle_exception\",\"errorcode\":\"invalidparameter\",\"message\":\"Invalid parameter value detected\"}");
+			} else if (communityUsers.putIfAbsent(name, user.get("users[0][email]")) != null) {
+				sendJson(exchange, 200, "{\"exception\":\"invalid_parameter_exception\",\"errorcode\":\"invalidparameter\",\"message\":\"Invalid parameter value detected\",\"debuginfo\":\"Username already exists: " + name + "\"}");
+			} else {
+				sendJson(exchange, 200, "[{\"id\":" + communityUsers.size() + ",\"username\":" + quote(name) + "}]");
+			}
+		} else if (path.startsWith("/community/") && params.containsKey("target_page")) {
+			exchange.getResponseHeaders().add("Location", params.get("target_page"));
+			exchange.sendResponseHeaders(302, -1);
+		} else if (path.startsWith("/explainit/") && exchange.getRequestHeaders().getFirst("Authorization") == null) {
+			exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"explainit\"");
+			send(exchange, 401, "text/html", "<html><body><p>Please sign in.</p></body></html>");
+		} else {
+			String what = "registerDiginale".equals(params.get("action")) ? "Registered " + params.get("email") + " for " + params.get("sku")
+					: "Signed in at " + path;
+			send(exchange, 200, "text/html", "<html><body><p>" + what.replace("<", "&lt;") + "</p></body></html>");
 		}
 	}
 
@@ -256,8 +304,12 @@ public class AssetServer {
 	}
 
 	static void sendJson(HttpExchange exchange, int code, String json) throws IOException {
-		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().add("Content-Type", "application/json");
+		send(exchange, code, "application/json", json);
+	}
+
+	static void send(HttpExchange exchange, int code, String type, String text) throws IOException {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().add("Content-Type", type);
 		exchange.sendResponseHeaders(code, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);

@@ -143,8 +143,13 @@ public class AppStart {
 		long end = System.currentTimeMillis() + 120000;
 		int quiet = 0;
 		while (quiet < 10 && System.currentTimeMillis() < end) {
-			onMain(AppStart::pageEngine);
-			boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !appBusy();
+			// the looper is asked on its own thread: asked from here, it may still be finishing this message
+			boolean[] looperIdle = new boolean[1];
+			onMain(() -> {
+				pageEngine();
+				looperIdle[0] = shadowOf(Looper.getMainLooper()).isIdle();
+			});
+			boolean idle = looperIdle[0] && !appBusy();
 			quiet = idle ? quiet + 1 : 0;
 			try {
 				Thread.sleep(150);

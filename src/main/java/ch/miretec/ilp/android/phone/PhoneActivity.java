@@ -110,15 +110,29 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 		} else {
 			AppState.getInstance().getEnvironment().navigateToCurrent();
 
-			// open a URL passed in by the intent if it starts with the configured URL prefix
-			if(getIntent() !=null && getIntent().getExtras() != null) {
-				String startUrl = getIntent().getExtras().getString("applicationUrl");
-				String urlPrefix = ch.miretec.ilp.base.app.AuthSettings.getInstance().getUrlPrefix();
-				// Only URLs beginning with the configured prefix are opened; any other URL is
-				// ignored.
-				if (startUrl != null && startUrl.startsWith(urlPrefix)) {
-					AppState.getInstance().getEnvironment().openApplicationUrl(startUrl, true);
-				}
+			openStartUrl(getIntent());
+		}
+	}
+
+	/** A launch of the running app (a link with the app's scheme) opens its URL as the first launch does. */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		openStartUrl(intent);
+	}
+
+	private void openStartUrl(Intent intent) {
+		// open a URL passed in by the intent if it starts with the configured URL prefix
+		if(intent !=null && (intent.getExtras() != null || intent.getData() != null)) {
+			// the applicationUrl extra, or the URL of a link with the app's scheme
+			String startUrl = intent.getExtras() != null ? intent.getExtras().getString("applicationUrl") : null;
+			startUrl = startUrl != null ? startUrl : intent.getDataString();
+			String urlPrefix = ch.miretec.ilp.base.app.AuthSettings.getInstance().getUrlPrefix();
+			// Only URLs beginning with the configured prefix are opened; any other URL is
+			// ignored.
+			if (startUrl != null && startUrl.startsWith(urlPrefix)) {
+				AppState.getInstance().getEnvironment().openApplicationUrl(startUrl, true);
 			}
 		}
 	}

@@ -583,17 +583,9 @@ public class TextUtils {
 		return url == null ? "" : stripQuery(url.toString());
 	}
 
-	/** The url without its query; a fragment stays. */
+	/** The url without its scheme, query and fragment (host and path), as "https://" + the bare url rebuilds it. */
 	public static String toBareUrl(String url) {
-		if (url == null) {
-			return null;
-		}
-		int query = url.indexOf('?');
-		if (query < 0) {
-			return url;
-		}
-		int fragment = url.indexOf('#', query);
-		return url.substring(0, query) + (fragment < 0 ? "" : url.substring(fragment));
+		return url == null ? null : url.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://", "").replaceFirst("[?#].*$", "");
 	}
 
 	/** Adds a url-encoded parameter with '?' or '&'. */

@@ -436,7 +436,12 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 				uriValue = uriValue.replaceFirst("file:", "");
 			}
 			String mimeType = NumberParser.mimeTypeOfExtension(TextUtils.getExtension(uriValue));
-			intent.setDataAndType(Uri.parse(uriValue), mimeType);
+			// a web page or store link has no file type: a browser or store takes it by its scheme
+			if (mimeType.equals("application/octet-stream")) {
+				intent.setData(Uri.parse(uriValue));
+			} else {
+				intent.setDataAndType(Uri.parse(uriValue), mimeType);
+			}
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			activity.startActivity(intent);
 			return true;

@@ -289,7 +289,7 @@ public abstract class BaseWebFragment extends Fragment implements
 				return true;
 			} else if (url.startsWith("tel:")) {
 				String callTo = url.replace("tel:", "");
-				AppState.getInstance().getEnvironment().dialPhone(callTo);
+				AppState.getInstance().getEnvironment().dialPhone("tel:" + callTo);
 				return true;
 			}
 
