@@ -866,7 +866,7 @@ public class SearchController implements TaskQueue.Listener {
     /**
      * Requests the TOC to be enabled for the current issue.
      */
-    protected void notifyTocEnabled() {
+    public void notifyTocEnabled() {
         Map<String, Object> p = new HashMap<String, Object>();
         p.put("issue", getIssue());
         AppState.getInstance().getEnvironment().sendEvent("enableToc", p);

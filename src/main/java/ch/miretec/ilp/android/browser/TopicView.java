@@ -256,7 +256,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 	protected void onPageLoaded() throws ILPException {
 		if (!isEditing()) {
 			topicPresenter.onPageLoaded(getTopicModel(), topic);
-			searchController.refresh();
+			searchController.notifyTocEnabled();
 			// scroll back to the top
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -267,7 +267,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 				}
 			}, 200);
 		} else {
-			searchController.refresh();
+			searchController.notifyTocEnabled();
 		}
 	}
 

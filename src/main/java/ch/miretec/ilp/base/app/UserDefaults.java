@@ -172,7 +172,9 @@ public class UserDefaults {
 		try {
 			FileUtils.forceMkdir(file.getParentFile());
 			// The PrintWriter replaces the whole file with the current properties.
-			properties.store(new PrintWriter(file), "UserDefaults written at " + new Date());
+			try (PrintWriter writer = new PrintWriter(file)) {
+				properties.store(writer, "UserDefaults written at " + new Date());
+			}
 			return true;
 		} catch (Exception e) {
 			log.error("Could not write UserDefaults to: " + file + ", absolutePath: " + file.getAbsolutePath() + ": " + e);
