@@ -436,10 +436,13 @@ public abstract class BaseIssueFragment extends Fragment {
 	}
 	
 	/**
-	 * Each state maps to its own icon. Unlike updateFilterIcon, this requires filterIcon to be
-	 * non-null.
+	 * Each state maps to its own icon. As in updateFilterIcon, a fragment without a filter icon
+	 * (topic settings not shown) has none to update.
 	 */
 	protected void updateFilterStateIcon(ContentFilterState state) {
+		if (filterIcon == null) {
+			return;
+		}
 		if (state == ContentFilterState.CONTENT_FILTER_STATE_ACTIVE) {
 			filterIcon.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/content/filter_settings_active.png").getImage());
 		} else if (state == ContentFilterState.CONTENT_FILTER_STATE_OFF) {
