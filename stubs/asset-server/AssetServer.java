@@ -12,8 +12,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -23,12 +25,17 @@ import java.util.Properties;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Stand-in for the app's servers, on loopback: the asset server (environment config, catalogs,
- * course files, their file info, access tokens and downloads) serves the files of a folder for real;
+ * course files, their file info, access tokens and downloads) serves the files of a folder for real,
+ * a folder named like a course package (*.epub) as its zip;
  * the licence and sign-in server refuses every user login, user info, device and licence request.
  * The app's own client credentials (client key and one of the API secrets in tools/sqm-values.properties)
  * get an access token for the asset server, as the app's start needs it.
@@ -74,11 +81,11 @@ public class AssetServer {
 				handleToken(exchange, body);
 			} else {
 				// sign-in, user info, devices and licences: never granted here
-				sendJson(exchange, 200, meta(UNAUTHORIZED, "The licence and sign-in server is not available"));
+				sendJson(exchange, 200, reply(UNAUTHORIZED, "The licence and sign-in server is not available"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			sendJson(exchange, 500, meta(500, String.valueOf(e)));
+			sendJson(exchange, 500, reply(500, String.valueOf(e)));
 		} finally {
 			exchange.close();
 		}
@@ -89,7 +96,7 @@ public class AssetServer {
 		Map<String, String> form = parseForm(body);
 		boolean userLogin = form.containsKey("user") || form.containsKey("id_token");
 		if (userLogin || !secrets.containsValue(form.get("client_secret"))) {
-			sendJson(exchange, 200, meta(UNAUTHORIZED, "Sign-in is not available"));
+			sendJson(exchange, 200, reply(UNAUTHORIZED, "Sign-in is not available"));
 			return;
 		}
 		String token = UUID.randomUUID().toString();
@@ -100,10 +107,10 @@ public class AssetServer {
 
 	void handleAsset(HttpExchange exchange, String path, String body) throws IOException {
 		if (path.equals("/ping")) {
-			sendJson(exchange, 200, meta(SUCCESS, ""));
+			sendJson(exchange, 200, reply(SUCCESS, ""));
 		} else if (path.equals("/fileinfo")) {
 			if (!authorized(exchange)) {
-				sendJson(exchange, 200, meta(UNAUTHORIZED, "No valid token"));
+				sendJson(exchange, 200, reply(UNAUTHORIZED, "No valid token"));
 				return;
 			}
 			StringBuilder out = new StringBuilder("{\"FileInfo\":[");
@@ -114,7 +121,7 @@ public class AssetServer {
 			sendJson(exchange, 200, out.append("],\"meta\":").append(meta(SUCCESS, "")).append('}').toString());
 		} else if (path.equals("/token")) {
 			if (!authorized(exchange)) {
-				sendJson(exchange, 200, meta(UNAUTHORIZED, "No valid token"));
+				sendJson(exchange, 200, reply(UNAUTHORIZED, "No valid token"));
 				return;
 			}
 			List<String> files = body.trim().startsWith("{") ? stringsOf(body, "file") : new ArrayList<String>();
@@ -124,7 +131,7 @@ public class AssetServer {
 			StringBuilder out = new StringBuilder("{\"Files\":[");
 			for (int i = 0; i < files.size(); i++) {
 				String file = normalize(files.get(i));
-				boolean exists = resolve(file).isFile();
+				boolean exists = resolve(file).isFile() || isPackage(resolve(file));
 				out.append(i > 0 ? "," : "").append("{\"file\":").append(quote(file)).append(",\"status\":")
 						.append(exists ? SUCCESS : NOT_FOUND);
 				if (exists) {
@@ -147,6 +154,13 @@ public class AssetServer {
 		File file = resolve(path);
 		if (token == null || !path.equals(fileTokens.get(token))) {
 			exchange.sendResponseHeaders(403, -1);
+		} else if (isPackage(file)) {
+			byte[] zip = zip(file);
+			exchange.getResponseHeaders().add("Last-Modified", httpDate(lastModified(file)));
+			exchange.sendResponseHeaders(200, zip.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(zip);
+			}
 		} else if (!file.isFile()) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
@@ -158,21 +172,48 @@ public class AssetServer {
 		}
 	}
 
+	/** A folder named like a course package (*.epub) is served as its zip; its files stay readable here. */
+	static boolean isPackage(File file) {
+		return file.isDirectory() && file.getName().endsWith(".epub");
+	}
+
+	/** The package's files, "mimetype" first as EPUB readers expect. */
+	static byte[] zip(File dir) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> walk = Files.walk(dir.toPath())) {
+			List<Path> files = walk.filter(Files::isRegularFile).sorted(Comparator.comparing((Path p) -> !p.endsWith("mimetype"))
+					.thenComparing(Path::toString)).collect(Collectors.toList());
+			for (Path file : files) {
+				zip.putNextEntry(new ZipEntry(dir.toPath().relativize(file).toString().replace(File.separatorChar, '/')));
+				Files.copy(file, zip);
+				zip.closeEntry();
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	static long lastModified(File file) throws IOException {
+		try (Stream<Path> walk = Files.walk(file.toPath())) {
+			return walk.mapToLong(p -> p.toFile().lastModified()).max().orElse(0);
+		}
+	}
+
 	String fileInfo(String requested, boolean expandDir) throws IOException {
 		String path = normalize(requested);
 		File file = resolve(path);
 		if (!file.exists()) {
 			return "{\"path\":" + quote(path) + ",\"status\":404}";
 		}
+		boolean dir = file.isDirectory() && !isPackage(file);
 		StringBuilder out = new StringBuilder("{\"path\":").append(quote(path)).append(",\"status\":200,\"resourcetype\":\"")
-				.append(file.isDirectory() ? "dir" : "file").append("\",\"displayname\":").append(quote(file.getName()))
-				.append(",\"contentlength\":").append(file.isFile() ? file.length() : 0).append(",\"lastmodified\":")
-				.append(quote(isoDate(file.lastModified())));
+				.append(dir ? "dir" : "file").append("\",\"displayname\":").append(quote(file.getName()))
+				.append(",\"contentlength\":").append(dir ? 0 : isPackage(file) ? zip(file).length : file.length()).append(",\"lastmodified\":")
+				.append(quote(isoDate(lastModified(file))));
 		String type = file.isFile() ? Files.probeContentType(file.toPath()) : null;
 		if (type != null) {
 			out.append(",\"contenttype\":").append(quote(type));
 		}
-		if (file.isDirectory() && expandDir) {
+		if (dir && expandDir) {
 			out.append(",\"files\":[");
 			File[] children = file.listFiles();
 			for (int i = 0; children != null && i < children.length; i++) {
@@ -213,6 +254,11 @@ public class AssetServer {
 
 	static String meta(int status, String info) {
 		return "{\"Status\":" + status + ",\"AdditionalInfo\":" + quote(info) + ",\"RequestID\":\"" + UUID.randomUUID() + "\"}";
+	}
+
+	/** A response holding only its meta object, the shape every response parser of the app reads. */
+	static String reply(int status, String info) {
+		return "{\"meta\":" + meta(status, info) + "}";
 	}
 
 	static Map<String, String> parseForm(String body) throws IOException {

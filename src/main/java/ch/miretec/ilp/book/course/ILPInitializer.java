@@ -92,7 +92,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
@@ -605,8 +604,9 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		EnvironmentType environmentType = AuthSettings.getInstance().getEnvironmentType();
 		TargetType targetType = AppUtils.TargetType.detectCurrent();
 
-		configureAssetClient(environmentType, Objects.toString(appContext.getServerUrl(), null), appContext.getAppCode(), appContext.getBrand(), appContext.getAssetUrl(),
-				appContext.getLicenseManagerKey());
+		// The same client key, secret, sign-in, asset and service URLs as configureLicenseService
+		configureAssetClient(environmentType, appContext.getUpdateUrl(), appContext.getServerRoot(), appContext.getInstallDir(), appContext.getVersion(),
+				appContext.getBaseUrl());
 
 		String key = AppContext.getInstance().getMandantRegistry().getValue("LICENSE_MANAGER_API_KEY", AuthSettings.getInstance().getMandantId(), environmentType,
 				targetType, null);
