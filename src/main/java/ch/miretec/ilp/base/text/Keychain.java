@@ -272,7 +272,7 @@ public class Keychain {
 						String pKey = entryKey(user, service);
 						try {
 							String secretString = new String(secret);
-							SecretKeySpec secretKeySpec = new SecretKeySpec(secretString.getBytes(), "JCEKS");
+							SecretKeySpec secretKeySpec = new SecretKeySpec(secretString.getBytes(), "AES");
 							KeyStore.SecretKeyEntry skEntry = new KeyStore.SecretKeyEntry(secretKeySpec);
 							keyStore.setEntry(pKey, skEntry, new KeyStore.PasswordProtection(password));
 						} catch (KeyStoreException e) {
@@ -285,7 +285,7 @@ public class Keychain {
 								reinitialized = true;
 								reinitialize();
 								String secretString = new String(secret);
-								SecretKeySpec secretKeySpec = new SecretKeySpec(secretString.getBytes(), "JCEKS");
+								SecretKeySpec secretKeySpec = new SecretKeySpec(secretString.getBytes(), "AES");
 								KeyStore.SecretKeyEntry skEntry = new KeyStore.SecretKeyEntry(secretKeySpec);
 								keyStore.setEntry(pKey, skEntry, new KeyStore.PasswordProtection(password));
 							}

@@ -440,11 +440,11 @@ public class CourseSettings {
 	private DesEncrypter databaseEncrypter;
 
 	public String getEncryptionKey() {
-		return String.format("%s%c%s%c%c%s", "KEY_PART_1", 'x', "KEY_PART_2", 'x', 'x', "KEY_PART_3");
+		return String.format("%s%c%s%c%c%s", "l0cal", 'x', "ilp", 'x', 'x', "dbKey");
 	}
 
 	public String getEncryptionSecret() {
-		return String.format("%c%s%s%c%c%s", 'x', "SECRET_PART_1", "SECRET_PART_2", 'x', 'x', "SECRET_PART_3");
+		return String.format("%c%s%s%c%c%s", 'x', "i", "lp", 'x', 'x', "db");
 	}
 
 	/**
