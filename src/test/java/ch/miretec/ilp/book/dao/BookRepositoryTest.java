@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import ch.miretec.ilp.android.base.helper.AndroidResourceHelper;
 import ch.miretec.ilp.android.base.provider.DatabaseConnectionProvider;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
@@ -227,6 +228,35 @@ public class BookRepositoryTest {
 
         assertTrue(repository.findAnswers(AnswerType.ANSWER_TYPE_USER, question).isEmpty());
         assertEquals(correct.getPk(), repository.findAnswer(AnswerType.ANSWER_TYPE_CORRECT, 1, question).getPk());
+    }
+
+    @Test
+    public void exerciseQuestionAndAnswerTextsAreStoredEncryptedAndReadBack() throws Exception {
+        AppContext.getInstance().setResourceHelper(new AndroidResourceHelper("test", null));
+        ILPExercise exercise = exercise(issue("I1", "C1", 1), ExerciseGroup.EXERCISE_GROUP_COMPREHENSION, null);
+        exercise.setText("<p>Name two kinds of cells.</p>");
+        database.getExerciseDao().update(exercise);
+        ILPQuestion question = question(exercise, "Q1");
+        question.setText("Which cells?");
+        database.getQuestionDao().update(question);
+        ILPAnswer answer = repository.getOrCreateAnswer(AnswerType.ANSWER_TYPE_USER, 1, question);
+        answer.setText("Nerve cells and muscle cells");
+        database.getAnswerDao().update(answer);
+        database.getAnswerDao().clearObjectCache();
+        database.getQuestionDao().clearObjectCache();
+        database.getExerciseDao().clearObjectCache();
+
+        ILPQuestion stored = repository.findQuestionByReference("Q1", repository.findExercise(exercise.getExerciseId(), exercise.getIssue(), ExerciseGroup.EXERCISE_GROUP_COMPREHENSION));
+        assertEquals("<p>Name two kinds of cells.</p>", stored.getExercise().getText());
+        assertEquals("Which cells?", stored.getText());
+        assertEquals("Nerve cells and muscle cells", repository.findAnswer(AnswerType.ANSWER_TYPE_USER, 1, stored).getText());
+        String column = database.getAnswerDao().queryRaw("select ZTEXT from ZILPANSWER").getFirstResult()[0];
+        assertTrue(column, column.startsWith("AT$") && !column.contains("cells"));
+
+        // a text stored without the prefix reads back as it is
+        database.getAnswerDao().executeRaw("update ZILPANSWER set ZTEXT = ?", "Plain answer");
+        database.getAnswerDao().clearObjectCache();
+        assertEquals("Plain answer", repository.findAnswer(AnswerType.ANSWER_TYPE_USER, 1, stored).getText());
     }
 
     @Test

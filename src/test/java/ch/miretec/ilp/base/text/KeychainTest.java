@@ -1,0 +1,34 @@
+package ch.miretec.ilp.base.text;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class KeychainTest {
+
+	@Test
+	public void savedSecretsAreReadBackFromTheFileWithItsPasswordOnly() throws Exception {
+		File file = new File(Files.createTempDirectory("keychain").toFile(), ".store/app");
+		char[] password = "device-secret".toCharArray();
+		Keychain keychain = new Keychain(password, file);
+		keychain.putSecret("sku-1", "Authorization.licenseInfo", "code;2030-01-01".toCharArray());
+		keychain.saveAsync();
+
+		String secret = null;
+		for (int i = 0; i < 50 && secret == null; i++) {
+			Thread.sleep(100);
+			try {
+				secret = new Keychain(password, file).getSecret("sku-1", "Authorization.licenseInfo");
+			} catch (IOException stillWriting) {
+				// the file is written by the save thread
+			}
+		}
+		assertEquals("code;2030-01-01", secret);
+		assertThrows(IOException.class, () -> new Keychain("other".toCharArray(), file));
+	}
+}
