@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,13 +36,16 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the app in Robolectric, the Android host here, the way a device launches it (the main thread
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
- * page on screen), "tap:ID" (or the text of a button without an id), "type:ID=TEXT" and "back".
+ * page on screen), "tap:ID" (or the text of a button without an id), "type:ID=TEXT", "dialog:N" (a tap
+ * on button N, from 0, of the dialog on screen) and "back".
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
  */
@@ -75,8 +79,12 @@ public class AppStart {
 		int n = 1;
 		String steps = System.getProperty("steps", "");
 		for (final String step : steps.split(";;")) {
-			if (step.trim().length() > 0) {
+			if (step.trim().startsWith("dialog:")) {
+				answerDialog(Integer.parseInt(step.trim().substring(7)));
+			} else if (step.trim().length() > 0) {
 				onMain(() -> takeStep(activity, step.trim()));
+			}
+			if (step.trim().length() > 0) {
 				settle();
 				showOnMain(activity, n++, step.trim());
 			}
@@ -144,13 +152,16 @@ public class AppStart {
 		int quiet = 0;
 		while (quiet < 10 && System.currentTimeMillis() < end) {
 			onMain(AppStart::pageEngine);
-			boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !appBusy();
+			// nothing due on the main thread (messages posted for later wait for their time)
+			boolean idle = Looper.getMainLooper().getQueue().isIdle() && !appBusy();
 			quiet = idle ? quiet + 1 : 0;
 			try {
 				Thread.sleep(150);
 			} catch (InterruptedException e) {
 				return;
 			}
+			// the host's clock stands still unless moved: time passes as on a device
+			ShadowSystemClock.advanceBy(Duration.ofMillis(150));
 		}
 		if (quiet < 10) {
 			String busy = busyThread();
@@ -227,6 +238,50 @@ public class AppStart {
 			activity.onBackPressed();
 		} else {
 			throw new IllegalArgumentException("Unknown step: " + step);
+		}
+	}
+
+	/**
+	 * A tap on button n (from 0) of the dialog on screen. The app's modal dialogs wait in a nested
+	 * main loop that the tap ends with a throw, as on a device; the host takes that throw for a crash
+	 * of the main looper and holds the main thread, so after such a tap the looper is let go on, as
+	 * the device's does.
+	 */
+	static void answerDialog(int n) throws Exception {
+		int loops = 0;
+		for (StackTraceElement frame : Looper.getMainLooper().getThread().getStackTrace()) {
+			loops += frame.getClassName().equals("android.os.Looper") && frame.getMethodName().equals("loop") ? 1 : 0;
+		}
+		ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
+		onMain(() -> {
+			List<View> buttons = new ArrayList<View>();
+			collectButtons(ShadowDialog.getLatestDialog().getWindow().getDecorView(), buttons);
+			buttons.get(n).performClick();
+		});
+		Field service = ShadowPausedLooper.class.getDeclaredField("looperControlService");
+		service.setAccessible(true);
+		Object control = service.get(shadowOf(Looper.getMainLooper()));
+		Field state = control.getClass().getDeclaredField("state");
+		state.setAccessible(true);
+		for (int i = 0; loops > 1 && i < 100 && !String.valueOf(state.get(control)).equals("CRASHED"); i++) {
+			Thread.sleep(50);
+		}
+		if (String.valueOf(state.get(control)).equals("CRASHED")) {
+			state.set(control, Enum.valueOf(state.getType().asSubclass(Enum.class), "UNPAUSED"));
+			java.lang.reflect.Method task = control.getClass().getDeclaredMethod("executeControlTask", Runnable.class);
+			task.setAccessible(true);
+			task.invoke(control, (Runnable) () -> { });
+		}
+		ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
+	}
+
+	/** The dialog's buttons in the order they show, as its button numbers count them. */
+	static void collectButtons(View view, List<View> buttons) {
+		if (view instanceof android.widget.Button && view.isShown()) {
+			buttons.add(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collectButtons(((ViewGroup) view).getChildAt(i), buttons);
 		}
 	}
 
