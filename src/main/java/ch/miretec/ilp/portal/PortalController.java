@@ -1019,7 +1019,7 @@ public class PortalController extends PortalPresenter {
 			// registration data is edited on an external page
 			getPortalView().openUrl("");
 			
-			showAt( null, "portalV2.text.messageBox.userUpdate.externalPage",
+			showLocalizedMessageAt( null, "portalV2.text.messageBox.userUpdate.externalPage",
 					MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT );
 
 			hideBusy();

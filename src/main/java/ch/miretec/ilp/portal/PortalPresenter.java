@@ -1434,7 +1434,8 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       }
       startCloudSession();
       clearMessageHistory();
-      if (!BookSession.getInstance().isLicensed()) {
+      // as in LoginController: no logout while a licence run is going on
+      if (!BookSession.getInstance().isReloading()) {
         Map parameters = TextUtils.parseQueryString(anUrl);
         String logoutActionParameter = (String) parameters.get("logoutAction");
         performLogout(logoutActionParameter.equalsIgnoreCase("disconnectUnregisterLicenses"), logoutActionParameter
