@@ -1657,6 +1657,8 @@ public abstract class AbstractNavigator {
 
     public abstract void hideView();
 
+    public abstract void showFeedbackDialog();
+
     public abstract void openMarketApp();
 
     public abstract void dialPhone(String number);

@@ -445,7 +445,7 @@ public class PortalController extends PortalPresenter {
 			String commandUrl = TextUtils.substringAfter(url, "navigation/");
 			// Navigation commands match by prefix. Unmatched ones go to the base handler.
 			if ( commandUrl.startsWith("FeedbackTechnical") ) {
-				AppState.getInstance().getEnvironment().sendProblemMail();
+				AppState.getInstance().getEnvironment().showFeedbackDialog();
 				return false;
 			} 
 			if ( commandUrl.startsWith("Support") ) {

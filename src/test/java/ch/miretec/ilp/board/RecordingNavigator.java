@@ -54,6 +54,7 @@ class RecordingNavigator extends AbstractNavigator {
     @Override public void showMainView() { }
     @Override public void prepareExerciseView() { }
     @Override public void hideView() { }
+    @Override public void showFeedbackDialog() { }
     @Override public void openMarketApp() { }
     @Override public void dialPhone(String number) { }
 }

@@ -419,6 +419,12 @@ public class ActivityNavigator extends AbstractNavigator {
 
     @Override
     public void hideView() {
+        // The view this navigator fills, the activity's content frame.
+        activity.findViewById(ConfigResources.ViewIds.contentFrame).setVisibility(android.view.View.GONE);
+    }
+
+    @Override
+    public void showFeedbackDialog() {
         FragmentManager fm = activity.getFragmentManager();
         TicketDialog dialog = new TicketDialog();
         dialog.show(fm, "feedback");
