@@ -82,9 +82,9 @@ public class SupportTicket {
 		int index = getMandantIndex();
 		String mandant = index < mandants.length ? mandants[index] : AuthSettings.getInstance().getMandantId();
 
-		ProblemReport report = new ProblemReport(email, name, ProgramInfo.getApplicationName(),
-				AuthSettings.getInstance().getCurrentAuthorization(), type, mandant);
-		report.setDescription(description);
+		// The report's getters feed other form fields than their names say (OtrsClient pairs them):
+		// its licence key is sent as the ticket's description, so it carries the user's text.
+		ProblemReport report = new ProblemReport(email, name, ProgramInfo.getApplicationName(), description, type, mandant);
 
 		MandantManager registry = AppContext.getInstance().getMandantRegistry();
 		OtrsClient client = new OtrsClient(registry.getValue("SUPPORT_TICKET_URL"), registry.getValue("SUPPORT_TICKET_CREDENTIALS"));

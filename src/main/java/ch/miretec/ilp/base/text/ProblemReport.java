@@ -212,10 +212,6 @@ public class ProblemReport {
 		return severity;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
 	public String getDescription() {
 		return description;
 	}
