@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -29,7 +30,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the app's servers, on loopback: the asset server (environment config, catalogs,
  * course files, their file info, access tokens and downloads) serves the files of a folder for real;
- * the licence and sign-in server refuses every user login, user info, device and licence request.
+ * the licence and sign-in server refuses every user login, user info, device and licence request;
+ * the ticket server (/otrs/ticket) keeps the support tickets it is sent.
  * The app's own client credentials (client key and one of the API secrets in tools/sqm-values.properties)
  * get an access token for the asset server, as the app's start needs it.
  * Paths as DIHKdiginaleConfig builds them: /idp/v1 (sign-in and tokens), /svc/v2 (licences),
@@ -46,6 +48,7 @@ public class AssetServer {
 	final Properties secrets = new Properties();
 	final Map<String, Long> clientTokens = new ConcurrentHashMap<String, Long>();
 	final Map<String, String> fileTokens = new ConcurrentHashMap<String, String>();
+	final List<Map<String, String>> tickets = new java.util.concurrent.CopyOnWriteArrayList<Map<String, String>>();
 
 	AssetServer(File root, File secretsFile) throws IOException {
 		this.root = root.getCanonicalFile();
@@ -70,6 +73,8 @@ public class AssetServer {
 			System.out.println(exchange.getRequestMethod() + " " + path);
 			if (path.startsWith("/asset/v2/")) {
 				handleAsset(exchange, path.substring("/asset/v2".length()), body);
+			} else if (path.equals("/otrs/ticket")) {
+				handleTicket(exchange, body);
 			} else if (path.equals("/idp/v1/token")) {
 				handleToken(exchange, body);
 			} else {
@@ -140,6 +145,47 @@ public class AssetServer {
 		}
 	}
 
+	/**
+	 * The ticket server (OTRS): keeps a ticket sent as a multipart form and answers in the words
+	 * OtrsClient reads. A ticket needs the credentials of the environment config (or those of the
+	 * system property ticket.credentials), an e-mail address and a description.
+	 */
+	void handleTicket(HttpExchange exchange, String body) throws IOException {
+		Map<String, String> ticket = new LinkedHashMap<String, String>();
+		String boundary = "--" + exchange.getRequestHeaders().getFirst("Content-Type").replaceFirst(".*boundary=", "");
+		for (String part : body.split(Pattern.quote(boundary))) {
+			Matcher field = Pattern.compile("name=\"([^\"]*)\"[\\s\\S]*?\r\n\r\n([\\s\\S]*)\r\n$").matcher(part);
+			if (field.find()) {
+				ticket.put(field.group(1), field.group(2));
+			}
+		}
+		String credentials = System.getProperty("ticket.credentials", configValue("SUPPORT_TICKET_CREDENTIALS"));
+		String answer = !String.valueOf(credentials).equals(ticket.remove("credentials")) ? "Request Password was incorrect"
+				: ticket.getOrDefault("customer_email", "").isBlank() || ticket.getOrDefault("description", "").isBlank()
+						? "TICKET STATUS = FAIL" : "TICKET STATUS = OK, ticket " + (tickets.size() + 1);
+		if (answer.contains("OK")) {
+			tickets.add(ticket);
+		}
+		System.out.println("Ticket " + ticket + ": " + answer);
+		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(200, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	/** A value of the environment configs this stand-in serves. */
+	String configValue(String key) throws IOException {
+		for (File file : new File(root, "pub/environments").listFiles()) {
+			Matcher value = Pattern.compile("<key>" + key + "</key>\\s*<value>([^<]*)<")
+					.matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+			if (value.find()) {
+				return value.group(1);
+			}
+		}
+		return null;
+	}
+
 	/** A file is handed out for a token issued for it. */
 	void download(HttpExchange exchange, String path) throws IOException {
 		String query = exchange.getRequestURI().getRawQuery();
@@ -150,10 +196,16 @@ public class AssetServer {
 		} else if (!file.isFile()) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
+			// a file names this stand-in's own address, the one the app reached it at, where it says {standIn}
+			byte[] bytes = Files.readAllBytes(file.toPath());
+			String text = new String(bytes, StandardCharsets.UTF_8);
+			if (text.contains("{standIn}")) {
+				bytes = text.replace("{standIn}", "http://" + exchange.getRequestHeaders().getFirst("Host")).getBytes(StandardCharsets.UTF_8);
+			}
 			exchange.getResponseHeaders().add("Last-Modified", httpDate(file.lastModified()));
-			exchange.sendResponseHeaders(200, file.length());
+			exchange.sendResponseHeaders(200, bytes.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				Files.copy(file.toPath(), out);
+				out.write(bytes);
 			}
 		}
 	}
