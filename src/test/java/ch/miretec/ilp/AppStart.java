@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowWebView;
  * Starts the app in Robolectric, the Android host here, the way a device launches it (the main thread
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
- * page on screen), "tap:ID" (or the text of a button without an id), "type:ID=TEXT" and "back".
+ * page on screen), "tap:ID" (or the text of a button without an id), "type:ID=TEXT", "pick:ID=TEXT" (the
+ * item of a list or spinner) and "back".
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
  */
@@ -144,13 +145,14 @@ public class AppStart {
 		int quiet = 0;
 		while (quiet < 10 && System.currentTimeMillis() < end) {
 			onMain(AppStart::pageEngine);
-			boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !appBusy();
-			quiet = idle ? quiet + 1 : 0;
 			try {
+				// the main thread is still busy ending the step's message right after it
 				Thread.sleep(150);
 			} catch (InterruptedException e) {
 				return;
 			}
+			boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !appBusy();
+			quiet = idle ? quiet + 1 : 0;
 		}
 		if (quiet < 10) {
 			String busy = busyThread();
@@ -223,6 +225,14 @@ public class AppStart {
 		} else if (step.startsWith("type:")) {
 			String[] idAndText = step.substring(5).split("=", 2);
 			((TextView) find(activity, idAndText[0])).setText(idAndText[1]);
+		} else if (step.startsWith("pick:")) {
+			String[] idAndText = step.substring(5).split("=", 2);
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(activity, idAndText[0]);
+			for (int i = 0; i < list.getCount(); i++) {
+				if (idAndText[1].equals(String.valueOf(list.getItemAtPosition(i)))) {
+					list.setSelection(i);
+				}
+			}
 		} else if (step.equals("back")) {
 			activity.onBackPressed();
 		} else {
@@ -306,6 +316,12 @@ public class AppStart {
 			if (dialog == null || root != dialog.getWindow().getDecorView()) {
 				describe(root, out, "");
 			}
+		}
+		// the activities the app started since, as another app would get them (a chooser holds its intent)
+		for (android.content.Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
+			android.content.Intent inner = started.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+			out.append("started: ").append(started).append(' ').append(started.getExtras()).append(inner != null ? " " + inner.getExtras() : "")
+					.append('\n');
 		}
 		int w = 0;
 		for (WebView web : visibleWebViews(activity)) {
