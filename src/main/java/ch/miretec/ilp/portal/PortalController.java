@@ -693,7 +693,7 @@ public class PortalController extends PortalPresenter {
 						AppState.getInstance().getEnvironment().runInView( new Runnable() {
 							@Override
 							public void run() {
-								showAt("portalV2.title.noItemDeleted", 
+								showLocalizedMessageAt("portalV2.title.noItemDeleted", 
 										"portalV2.message.noItemDeleted",
 										MessageState.WEBV2_BOX_MESSAGE_STATE_WARN,
 										MessageTarget.WEBV2_BOX_MESSAGE_TARGET_MAIN);								
@@ -1231,7 +1231,7 @@ public class PortalController extends PortalPresenter {
 					showBusy( Localizer.getCommon().get("label.progress.synchronizing") );
 					setupCloudService();					
 					
-					showAt( "portalV2.text.messageBox.userRefresh.success.title",
+					showLocalizedMessageAt( "portalV2.text.messageBox.userRefresh.success.title",
 							"portalV2.text.messageBox.userRefresh.success",
 							MessageState.WEBV2_BOX_MESSAGE_STATE_SUCCESS, 
 							MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT );
@@ -1239,7 +1239,7 @@ public class PortalController extends PortalPresenter {
 					
 				}
 				else {
-					showAt( "portalV2.text.messageBox.userUpdate.failed.title",
+					showLocalizedMessageAt( "portalV2.text.messageBox.userUpdate.failed.title",
 							"portalV2.text.messageBox.userUpdate.failed",
 							MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, 
 							MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT );
@@ -1452,7 +1452,7 @@ public class PortalController extends PortalPresenter {
 		// The agent key is required. Empty username and password are accepted and stored as empty
 		// text.
 		if( TextUtils.isEmpty(lmsKey) ) {
-			showAt( "webV2.save.fail", 
+			showLocalizedMessageAt( "webV2.save.fail", 
 					"portalV2.message.saveLmsCredentials.fail",
 					MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, 
 					MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT );
