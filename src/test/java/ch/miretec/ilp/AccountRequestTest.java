@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.webkit.WebView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -23,25 +23,14 @@ import org.robolectric.annotation.LooperMode;
 @Config(shadows = AppStart.ScriptRecordingWebView.class)
 public class AccountRequestTest {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppStartTest.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppStartTest.stopServer();
-	}
+	@ClassRule
+	public static ExternalResource server = AppStartTest.standIn();
 
 	@Test
 	public void refusedRegistrationShowsTheAppsMessage() {
-		Activity activity = AppStart.launch();
-		for (String step : new String[] { "link:http://portalV2/membershipSelection?value=IHK",
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK",
 				"link:http://portalV2/registerUser?username=anna@company.example&password=geheim123&firstName=Anna&lastName=Muster"
-						+ "&acceptTermsOfUse=true&avatarUrlOrColor=a45f87" }) {
-			AppStart.onMain(() -> AppStart.takeStep(activity, step));
-			AppStart.settle();
-		}
+						+ "&acceptTermsOfUse=true&avatarUrlOrColor=a45f87");
 		String[] scripts = new String[1];
 		AppStart.onMain(() -> {
 			WebView web = AppStart.visibleWebViews(activity).get(0);

@@ -13,6 +13,7 @@ import java.net.Socket;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
@@ -52,6 +53,31 @@ public class AppStartTest {
 	public static void stopServer() {
 		System.clearProperty("ilp.host");
 		server.destroy();
+	}
+
+	/** The stand-in for another test class: {@code @ClassRule public static ExternalResource server = AppStartTest.standIn();} */
+	public static ExternalResource standIn() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Exception {
+				startServer();
+			}
+
+			@Override
+			protected void after() {
+				stopServer();
+			}
+		};
+	}
+
+	/** The app started, then the steps taken as AppStart takes them, each until the app settles. */
+	public static Activity launchWith(String... steps) {
+		Activity activity = AppStart.launch();
+		for (String step : steps) {
+			AppStart.onMain(() -> AppStart.takeStep(activity, step));
+			AppStart.settle();
+		}
+		return activity;
 	}
 
 	@Test

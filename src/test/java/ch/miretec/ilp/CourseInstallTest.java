@@ -3,8 +3,6 @@ package ch.miretec.ilp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.navigation.ItemInfo;
@@ -17,9 +15,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
@@ -33,24 +31,12 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class CourseInstallTest {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppStartTest.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppStartTest.stopServer();
-	}
+	@ClassRule
+	public static ExternalResource server = AppStartTest.standIn();
 
 	@Test
 	public void freeCourseInstallsFromThePortal() throws Exception {
-		Activity activity = AppStart.launch();
-		for (String step : new String[] { "link:http://portalV2/membershipSelection?value=IHK",
-				"link:http://portalV2/install?courses=1&keepAnnotation=false" }) {
-			AppStart.onMain(() -> AppStart.takeStep(activity, step));
-			AppStart.settle();
-		}
+		AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK", "link:http://portalV2/install?courses=1&keepAnnotation=false");
 		List<String> tabs = new ArrayList<String>();
 		for (ItemInfo item : AppState.getInstance().getEnvironment().getHolders()) {
 			tabs.add(item.getLabel());
