@@ -610,9 +610,9 @@ public class ActivityNavigator extends AbstractNavigator {
                 } catch (InterruptedException e) {
                 }
 
-                // Runs on the AsyncTask worker thread, not the UI thread. Touching views here
-                // needs runOnUiThread.
-                doInBackground.run();
+                // Only the wait is on the AsyncTask worker thread: the callers' runnables touch
+                // views and web views, which run on the UI thread alone.
+                activity.runOnUiThread(doInBackground);
 
                 return null;
             }

@@ -1,0 +1,229 @@
+package ch.miretec.ilp.board;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import ch.miretec.ilp.android.base.extensions.ExtendedWebView;
+import ch.miretec.ilp.android.base.extensions.WebViewController;
+import ch.miretec.ilp.android.base.helper.PerspectiveManager;
+import ch.miretec.ilp.android.config.ActivityNavigator;
+import ch.miretec.ilp.android.exercise.toc.BookFixture;
+import ch.miretec.ilp.base.app.AppProperties;
+import ch.miretec.ilp.base.app.AppUtils;
+import ch.miretec.ilp.base.browser.IlpJavaScriptBridge;
+import ch.miretec.ilp.book.course.CourseSettings;
+import ch.miretec.ilp.book.dao.BookRepository;
+import ch.miretec.ilp.book.dao.PersistenceManager;
+import ch.miretec.ilp.book.mo.ILPCourseDef;
+import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.mo.ILPNote;
+import ch.miretec.ilp.book.mo.ILPResource;
+import ch.miretec.ilp.book.mo.ILPTopic;
+import ch.miretec.ilp.settings.AppState;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.configuration.PropertiesConfiguration;
+import org.json.JSONArray;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The page scripts on a topic page the app rendered (TopicView.embedHtmlPage), run in Chromium
+ * through the app's own WebView path: the presenter, IlpJavaScriptBridge, WebViewController and
+ * its SynchronousJavascriptInterface.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageScriptsTest.ChromiumWebView.class)
+public class PageScriptsTest {
+
+	static final String PAGE = "<html><head><title>Topic</title></head><body>"
+			+ "<h1 id='start'>Grundlagen</h1>"
+			+ "<p>Die Bilanz zeigt das Vermögen und das Kapital eines Unternehmens.</p>"
+			+ "<p id='second'>Das Kapital steht auf der <b>rechten</b> Seite der Bilanz.</p>"
+			+ "<h2 id='anchor2'>Weiter</h2><p>Ende.</p></body></html>";
+
+	static Chromium chromium;
+
+	/** Robolectric's WebView, with Chromium as its engine; like a device's, used from its own thread only. */
+	@Implements(WebView.class)
+	public static class ChromiumWebView extends ShadowWebView {
+		final List<Object[]> interfaces = new ArrayList<>();
+
+		static void onMainThread() {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				throw new RuntimeException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'");
+			}
+		}
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			onMainThread();
+			super.loadUrl(url);
+			if (url.startsWith("javascript:")) {
+				try {
+					chromium.evaluate(url.substring("javascript:".length()));
+					JSONArray calls = new JSONArray(chromium.evaluate("JSON.stringify((window.ILPTestCalls || []).splice(0))"));
+					for (int i = 0; i < calls.length(); i++) {
+						JSONArray call = calls.getJSONArray(i);
+						for (Object[] named : interfaces) {
+							if (named[1].equals(call.getString(0))) {
+								named[0].getClass().getMethod(call.getString(1), String.class).invoke(named[0], call.getString(2));
+							}
+						}
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+
+		@Implementation
+		@Override
+		protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+			onMainThread();
+			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+			try {
+				chromium.show(data);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+
+		/** The page gets the object's @JavascriptInterface methods (one string argument each). */
+		@Implementation
+		@Override
+		protected void addJavascriptInterface(Object object, String name) {
+			super.addJavascriptInterface(object, name);
+			interfaces.add(new Object[] { object, name });
+			StringBuilder script = new StringBuilder("window." + name + " = {");
+			for (Method method : object.getClass().getMethods()) {
+				if (method.isAnnotationPresent(JavascriptInterface.class)) {
+					script.append(method.getName()).append(": function (v) { (window.ILPTestCalls = window.ILPTestCalls || []).push(['")
+							.append(name).append("', '").append(method.getName()).append("', String(v)]); },");
+				}
+			}
+			try {
+				chromium.beforeEachPage(script.append("};").toString());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	@BeforeClass
+	public static void startChromium() throws Exception {
+		chromium = new Chromium();
+	}
+
+	@AfterClass
+	public static void stopChromium() throws Exception {
+		chromium.close();
+	}
+
+	BookFixture.BusActivity activity;
+	ILPTopic topic;
+	TopicView presenter;
+	WebView webView;
+
+	@Before
+	public void openTopicPage() throws Exception {
+		activity = Robolectric.setupActivity(BookFixture.BusActivity.class);
+		BookFixture.open(activity);
+		BookFixture.host(activity);
+		AppProperties.getInstance().getConfig().addConfiguration(new PropertiesConfiguration(new File("src/main/assets/resources/application.properties")));
+		AppState.getInstance().setBootstrap(new PerspectiveManager());
+		AppState.getInstance().setEnvironment(new ActivityNavigator(activity));
+		ILPCourseDef course = BookFixture.course("C1", "R1");
+		CourseSettings.getInstance().setCourseId("C1");
+		CourseSettings.getInstance().setCourseReference("R1");
+		ILPIssueDef issue = BookFixture.issue(course, "I1", 1, "Heft 1");
+		topic = BookFixture.topic(issue, 1, "Bilanz");
+		ILPResource resource = new ILPResource();
+		resource.setHref("bilanz.html");
+		resource.setMediaType("application/xhtml+xml");
+		resource.setDataString(PAGE);
+		resource.setIssue(issue);
+		resource.setTopic(topic);
+		PersistenceManager.getInstance().getResourceDao().create(resource);
+		topic.setResource(resource);
+		PersistenceManager.getInstance().getTopicDao().update(topic);
+
+		webView = new ExtendedWebView(activity, null);
+		activity.setContentView(webView);
+		presenter = new TopicView();
+		presenter.initWithTopic(new IlpJavaScriptBridge(new WebViewController(webView, activity, activity.getEventBus())), topic, host());
+		openPage();
+	}
+
+	/** What the app does when the page opens: the page the app rendered, then onPageLoaded. */
+	void openPage() throws Exception {
+		webView.loadDataWithBaseURL(AppUtils.getBaseUrl().toExternalForm(), presenter.embedHtmlPage(PAGE), "text/html", "UTF-8", null);
+	}
+
+	static TopicView.TopicViewHost host() {
+		return (TopicView.TopicViewHost) Proxy.newProxyInstance(PageScriptsTest.class.getClassLoader(),
+				new Class<?>[] { TopicView.TopicViewHost.class }, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+	}
+
+	/** The user selects text as in the page: from the start of the element's text to its end. */
+	void select(String css, String text) throws Exception {
+		chromium.evaluate("(function () { var e = document.querySelector('" + css + "'), t = e.firstChild, i = t.data.indexOf('" + text
+				+ "'); var r = document.createRange(); r.setStart(t, i); r.setEnd(t, i + " + text.length() + "); getSelection().removeAllRanges(); getSelection().addRange(r); })()");
+	}
+
+	String page(String expression) throws Exception {
+		return chromium.evaluate(expression);
+	}
+
+	/** Lets the main thread run what the app's background work hands it, until the condition holds. */
+	void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
+	public void markerStoredOnSelectionComesBackWhenThePageOpensAgain() throws Exception {
+		select("#second", "Kapital steht");
+		presenter.saveMarkerFromSelection();
+
+		List<ILPNote> notes = BookRepository.getInstance().findTopicNotesOfType(topic, ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT);
+		assertEquals(1, notes.size());
+		assertEquals("Kapital steht", notes.get(0).getText());
+		assertEquals("Kapital steht", page("document.querySelector('span.ilpMarker').textContent"));
+
+		ILPNote postit = BookFixture.sidenote(topic, "Merken");
+		postit.setAccessPath("/html[1]/body[1]/p[2]");
+		PersistenceManager.getInstance().getNoteDao().update(postit);
+
+		openPage();
+		assertEquals("0", page("String(document.querySelectorAll('span.ilpMarker').length)"));
+		presenter.refreshView();
+		await(() -> page("document.getElementById('note-Merken') && document.querySelector('span.ilpMarker') && 'in'") != null);
+		assertEquals("Kapital steht", page("document.querySelector('span.ilpMarker').textContent"));
+		assertEquals("second", page("document.getElementById('note-Merken').previousElementSibling.id"));
+	}
+}
