@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * app's WebResourceHandler does: /bundle/... from the app's assets (target/assets, where the build
  * puts src/main/assets and the npm packages), the page itself from show(); every other URL the page
  * navigates to is a call to the app, kept in calls() and answered with no content, so the page
- * stays as it is.
+ * stays as it is, as the app's web view client keeps it.
  */
 final class Chromium implements AutoCloseable {
 
@@ -123,11 +123,14 @@ final class Chromium implements AutoCloseable {
 		} else if (path.startsWith("/bundle/") && new File(ASSETS, path.substring(8)).isFile()) {
 			body = Files.readAllBytes(new File(ASSETS, path.substring(8)).toPath());
 			type = path.endsWith(".js") ? "text/javascript" : path.endsWith(".css") ? "text/css" : "application/octet-stream";
-		} else {
+		} else if ("Document".equals(paused.optString("resourceType"))) {
 			synchronized (this) {
 				calls.add(url);
 			}
 			status = 204;
+			body = new byte[0];
+		} else {
+			status = 404;
 			body = new byte[0];
 		}
 		JSONObject params = new JSONObject().put("requestId", paused.getString("requestId")).put("responseCode", status)
@@ -164,6 +167,7 @@ final class Chromium implements AutoCloseable {
 
 	@Override
 	public void close() throws Exception {
+		process.descendants().forEach(ProcessHandle::destroy);
 		process.destroy();
 		process.waitFor(10, TimeUnit.SECONDS);
 		org.apache.commons.io.FileUtils.deleteQuietly(profile);

@@ -10,7 +10,9 @@ import android.webkit.WebView;
 
 import ch.miretec.ilp.android.base.extensions.ExtendedWebView;
 import ch.miretec.ilp.android.base.extensions.WebViewController;
+import ch.miretec.ilp.android.base.helper.DialogHelper;
 import ch.miretec.ilp.android.base.helper.PerspectiveManager;
+import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.android.config.ActivityNavigator;
 import ch.miretec.ilp.android.exercise.toc.BookFixture;
 import ch.miretec.ilp.base.app.AppProperties;
@@ -25,6 +27,11 @@ import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPResource;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.settings.AppState;
+import ch.miretec.ilp.settings.ComponentFactory;
+import ch.miretec.ilp.base.browser.CGPoint;
+import ch.miretec.ilp.base.browser.UrlRequest;
+import ch.miretec.ilp.base.text.SearchUrls;
+import ch.miretec.ilp.book.search.SearchHit;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -61,7 +68,8 @@ public class PageScriptsTest {
 			+ "<h1 id='start'>Grundlagen</h1>"
 			+ "<p>Die Bilanz zeigt das Vermögen und das Kapital eines Unternehmens.</p>"
 			+ "<p id='second'>Das Kapital steht auf der <b>rechten</b> Seite der Bilanz.</p>"
-			+ "<h2 id='anchor2'>Weiter</h2><p>Ende.</p></body></html>";
+			+ "<div class='editableField' id='editableDiv1'></div><input type='checkbox' class='editableField' id='editableCheckbox1'/>"
+			+ "<div style='height: 3000px'></div><h2 id='anchor2'>Weiter</h2><p>Ende.</p></body></html>";
 
 	static Chromium chromium;
 
@@ -143,6 +151,8 @@ public class PageScriptsTest {
 	}
 
 	BookFixture.BusActivity activity;
+	ILPCourseDef course;
+	final List<String> messages = new ArrayList<>();
 	ILPTopic topic;
 	TopicView presenter;
 	WebView webView;
@@ -152,10 +162,18 @@ public class PageScriptsTest {
 		activity = Robolectric.setupActivity(BookFixture.BusActivity.class);
 		BookFixture.open(activity);
 		BookFixture.host(activity);
+		// the app's messages wait for a tap in a nested main loop: here they are only kept
+		AppContext.getInstance().setMenu(new DialogHelper(activity) {
+			@Override
+			public void showMessageFlag(String title, String message, boolean flag) {
+				messages.add(title);
+			}
+		});
 		AppProperties.getInstance().getConfig().addConfiguration(new PropertiesConfiguration(new File("src/main/assets/resources/application.properties")));
 		AppState.getInstance().setBootstrap(new PerspectiveManager());
 		AppState.getInstance().setEnvironment(new ActivityNavigator(activity));
-		ILPCourseDef course = BookFixture.course("C1", "R1");
+		AppState.getInstance().setFactory(new ComponentFactory());
+		course = BookFixture.course("C1", "R1");
 		CourseSettings.getInstance().setCourseId("C1");
 		CourseSettings.getInstance().setCourseReference("R1");
 		ILPIssueDef issue = BookFixture.issue(course, "I1", 1, "Heft 1");
@@ -170,6 +188,7 @@ public class PageScriptsTest {
 		topic.setResource(resource);
 		PersistenceManager.getInstance().getTopicDao().update(topic);
 
+		chromium.calls();
 		webView = new ExtendedWebView(activity, null);
 		activity.setContentView(webView);
 		presenter = new TopicView();
@@ -187,10 +206,12 @@ public class PageScriptsTest {
 				new Class<?>[] { TopicView.TopicViewHost.class }, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
 	}
 
-	/** The user selects text as in the page: from the start of the element's text to its end. */
+	/** The user selects the text in the element, as in the page. */
 	void select(String css, String text) throws Exception {
-		chromium.evaluate("(function () { var e = document.querySelector('" + css + "'), t = e.firstChild, i = t.data.indexOf('" + text
-				+ "'); var r = document.createRange(); r.setStart(t, i); r.setEnd(t, i + " + text.length() + "); getSelection().removeAllRanges(); getSelection().addRange(r); })()");
+		page("(function () { var nodes = ILPWeb.textNodes(document.querySelector('" + css + "')), all = '', at = [];"
+				+ " nodes.forEach(function (n) { for (var i = 0; i < n.length; i++) { all += n.data[i]; at.push([n, i]); } });"
+				+ " var i = all.indexOf('" + text + "'), e = at[i + " + (text.length() - 1) + "], r = document.createRange();"
+				+ " r.setStart(at[i][0], at[i][1]); r.setEnd(e[0], e[1] + 1); getSelection().removeAllRanges(); getSelection().addRange(r); })()");
 	}
 
 	String page(String expression) throws Exception {
@@ -225,5 +246,98 @@ public class PageScriptsTest {
 		await(() -> page("document.getElementById('note-Merken') && document.querySelector('span.ilpMarker') && 'in'") != null);
 		assertEquals("Kapital steht", page("document.querySelector('span.ilpMarker').textContent"));
 		assertEquals("second", page("document.getElementById('note-Merken').previousElementSibling.id"));
+	}
+
+	List<ILPNote> notes(ILPNote.NoteType type) throws Exception {
+		return BookRepository.getInstance().findTopicNotesOfType(topic, type);
+	}
+
+	/** Hands the call the page made to the app's URL handling, as the web view client does. */
+	void deliverCall() throws Exception {
+		List<String> calls = chromium.calls();
+		for (int i = 0; i < 100 && calls.isEmpty(); i++) {
+			Thread.sleep(50);
+			calls = chromium.calls();
+		}
+		assertEquals(1, calls.size());
+		presenter.handleUrlLoading(presenter.webView, new UrlRequest(calls.get(0)), SearchUrls.NavigationType.UIWebViewNavigationTypeLinkClicked);
+	}
+
+	@Test
+	public void markerOfTheSelectionIsDeleted() throws Exception {
+		select("#second", "Kapital steht");
+		presenter.saveMarkerFromSelection();
+		select("#second", "Das Kapital steht auf der ");
+
+		presenter.deleteSelectedHighlights();
+
+		assertEquals(0, notes(ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT).size());
+		assertEquals("0", page("String(document.querySelectorAll('span.ilpMarker').length)"));
+		assertEquals("Das Kapital steht auf der rechten Seite der Bilanz.", page("document.getElementById('second').textContent"));
+	}
+
+	@Test
+	public void continuousMarkingStoresEachSelection() throws Exception {
+		presenter.setLoading(true);
+		select("h1", "Grund");
+		page("document.dispatchEvent(new MouseEvent('mouseup'))");
+		deliverCall();
+
+		await(() -> notes(ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT).size() == 1);
+		assertEquals("Grund", notes(ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT).get(0).getText());
+		assertEquals("Grund", page("document.querySelector('span.ilpMarker').textContent"));
+	}
+
+	@Test
+	public void postItGoesWhereTheUserTapsAndMovesWhereItIsDropped() throws Exception {
+		JSONArray box = new JSONArray(page("JSON.stringify((function (b) { return [b.left + 5, b.top + b.height / 2]; })(document.getElementById('second').getBoundingClientRect()))"));
+		presenter.onTouchNote(new CGPoint(box.getDouble(0), box.getDouble(1)));
+
+		assertEquals(new ArrayList<String>(), messages);
+		ILPNote note = notes(ILPNote.NoteType.NOTE_TYPE_SIDENOTE).get(0);
+		assertEquals("/html[1]/body[1]/p[2]", note.getAccessPath());
+		assertEquals("second", page("document.getElementById('" + note.getKey() + "').previousElementSibling.id"));
+
+		page("(function (b) { ILP_DropPostit(document.getElementById('" + note.getKey() + "'), b.left + 5, b.top + b.height / 2); })(document.getElementById('start').getBoundingClientRect())");
+		deliverCall();
+		await(() -> "/html[1]/body[1]/h1[1]".equals(notes(ILPNote.NoteType.NOTE_TYPE_SIDENOTE).get(0).getAccessPath()));
+		assertEquals("/html[1]/body[1]/h1[1]", notes(ILPNote.NoteType.NOTE_TYPE_SIDENOTE).get(0).getAccessPath());
+	}
+
+	@Test
+	public void editableFieldsAreFilledAgainAndSaved() throws Exception {
+		BookFixture.property(course, "editableFields", "true");
+		ILPNote stored = BookRepository.getInstance().createTopicNote(topic, null, ILPNote.NoteType.NOTE_TYPE_EDITABLE_FIELD, "editableDiv1");
+		stored.setText("<b>Aktiva</b>");
+		PersistenceManager.getInstance().getNoteDao().update(stored);
+		openPage();
+
+		presenter.refreshView();
+		await(() -> page("document.getElementById('editableDiv1').textContent").contains("Aktiva"));
+		// CKEditor edits the field in place, and keeps the bold text
+		assertEquals("Aktiva", page("document.querySelector('#editableDiv1.cke_editable strong').textContent"));
+
+		page("document.getElementById('editableCheckbox1').click()");
+		presenter.saveEditableFields();
+		assertEquals("true", BookRepository.getInstance().findTopicNoteByKey(topic, "editableCheckbox1").getText());
+	}
+
+	@Test
+	public void searchHitsAreHighlightedAndTheChosenOneShown() throws Exception {
+		presenter.onPass(new SearchHit("kapital", 0, "", 1, 1, topic.getPk(), null, null));
+		presenter.refreshView();
+		await(() -> page("document.querySelector('.ilpSearchHitPositioned') && 'in'") != null);
+
+		assertEquals("2", page("String(document.querySelectorAll('span.ilpSearchHit').length)"));
+		assertEquals("1", page("document.querySelector('.ilpSearchHitPositioned').getAttribute('data-hit')"));
+		assertTrue(page("document.querySelector('.ilpSearchHitPositioned').getAttribute('style')").contains("#FFB74D"));
+	}
+
+	@Test
+	public void pageScrollsToThePendingAnchor() throws Exception {
+		presenter.setPendingAnchor("anchor2");
+		presenter.refreshView();
+		await(() -> Double.parseDouble(page("window.pageYOffset")) > 1000);
+		assertTrue(Double.parseDouble(page("window.pageYOffset")) > 1000);
 	}
 }
