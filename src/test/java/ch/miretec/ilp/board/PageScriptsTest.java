@@ -198,7 +198,11 @@ public class PageScriptsTest {
 
 	/** What the app does when the page opens: the page the app rendered, then onPageLoaded. */
 	void openPage() throws Exception {
-		webView.loadDataWithBaseURL(AppUtils.getBaseUrl().toExternalForm(), presenter.embedHtmlPage(PAGE), "text/html", "UTF-8", null);
+		openPage(PAGE);
+	}
+
+	void openPage(String source) throws Exception {
+		webView.loadDataWithBaseURL(AppUtils.getBaseUrl().toExternalForm(), presenter.embedHtmlPage(source), "text/html", "UTF-8", null);
 	}
 
 	static TopicView.TopicViewHost host() {
@@ -339,5 +343,15 @@ public class PageScriptsTest {
 		presenter.refreshView();
 		await(() -> Double.parseDouble(page("window.pageYOffset")) > 1000);
 		assertTrue(Double.parseDouble(page("window.pageYOffset")) > 1000);
+	}
+
+	@Test
+	public void formulasAreSetByMathJax() throws Exception {
+		BookFixture.property(course, "useMathJax", "true");
+		openPage("<html><head></head><body><p>Es gilt <m:math xmlns:m='http://www.w3.org/1998/Math/MathML'><m:msup><m:mi>a</m:mi><m:mn>2</m:mn></m:msup></m:math>.</p></body></html>");
+
+		presenter.startMathJax();
+		await(() -> page("document.querySelector('.MathJax .msup') && 'set'") != null);
+		assertEquals("set", page("document.querySelector('.MathJax .msup') && 'set'"));
 	}
 }
