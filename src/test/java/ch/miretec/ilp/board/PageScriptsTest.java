@@ -69,6 +69,7 @@ public class PageScriptsTest {
 			+ "<p>Die Bilanz zeigt das Vermögen und das Kapital eines Unternehmens.</p>"
 			+ "<p id='second'>Das Kapital steht auf der <b>rechten</b> Seite der Bilanz.</p>"
 			+ "<div class='editableField' id='editableDiv1'></div><input type='checkbox' class='editableField' id='editableCheckbox1'/>"
+			+ "<img src='http://localhost/bundle/icons/common/delete.png' width='40' height='30'/>"
 			+ "<div style='height: 3000px'></div><h2 id='anchor2'>Weiter</h2><p>Ende.</p></body></html>";
 
 	static Chromium chromium;
@@ -231,7 +232,7 @@ public class PageScriptsTest {
 	}
 
 	@Test
-	public void markerStoredOnSelectionComesBackWhenThePageOpensAgain() throws Exception {
+	public void markerPostItAndDrawingComeBackWhenThePageOpensAgain() throws Exception {
 		select("#second", "Kapital steht");
 		presenter.saveMarkerFromSelection();
 
@@ -244,12 +245,20 @@ public class PageScriptsTest {
 		postit.setAccessPath("/html[1]/body[1]/p[2]");
 		PersistenceManager.getInstance().getNoteDao().update(postit);
 
+		ILPNote drawing = BookFixture.sidenote(topic, "Skizze");
+		drawing.setNoteType(ILPNote.NoteType.NOTE_TYPE_ANNOTATED_IMAGE);
+		drawing.setAccessPath("/html[1]/body[1]/img[1]&x=0&y=0&scale=1.000");
+		drawing.setText("<svg><circle cx='5' cy='5' r='4'/></svg>");
+		PersistenceManager.getInstance().getNoteDao().update(drawing);
+
 		openPage();
 		assertEquals("0", page("String(document.querySelectorAll('span.ilpMarker').length)"));
 		presenter.refreshView();
 		await(() -> page("document.getElementById('note-Merken') && document.querySelector('span.ilpMarker') && 'in'") != null);
 		assertEquals("Kapital steht", page("document.querySelector('span.ilpMarker').textContent"));
 		assertEquals("second", page("document.getElementById('note-Merken').previousElementSibling.id"));
+		assertEquals("40px", page("document.querySelector('#ilpImageAnnotation-note-Skizze').style.width"));
+		assertEquals("1", page("String(document.querySelectorAll('#ilpImageAnnotation-note-Skizze circle').length)"));
 	}
 
 	List<ILPNote> notes(ILPNote.NoteType type) throws Exception {
