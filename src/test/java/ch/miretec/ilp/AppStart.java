@@ -64,7 +64,9 @@ public class AppStart {
 		@Override
 		protected void loadUrl(String url) {
 			if (url != null && url.startsWith("javascript:")) {
+				// a script run in the page, which a device's WebView loads no page for
 				scripts.add(url.substring("javascript:".length()));
+				return;
 			}
 			super.loadUrl(url);
 		}

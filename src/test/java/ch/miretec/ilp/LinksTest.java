@@ -3,20 +3,31 @@ package ch.miretec.ilp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import ch.miretec.ilp.board.NavigatorBase;
+import ch.miretec.ilp.book.dao.BookRepository;
+
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -26,17 +37,11 @@ import org.robolectric.shadows.ShadowPackageManager;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(shadows = AppStart.ScriptRecordingWebView.class)
 public class LinksTest {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppStartTest.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppStartTest.stopServer();
-	}
+	@ClassRule
+	public static ExternalResource server = AppStartTest.standIn();
 
 	/** The link's intent, once a dialer and a browser are on the device and the app has started. */
 	static Intent follow(String link) {
@@ -77,5 +82,37 @@ public class LinksTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("https://www.company.example/support", intent.getDataString());
 		assertNull(intent.getType());
+	}
+
+	@Test
+	public void copiedTopicUrlOpensTheTopicWhenTheAppIsLaunchedWithIt() throws Exception {
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK",
+				"link:http://portalV2/install?courses=1&issues=&course=1&keepAnnotation=true");
+		// the topic menu's "copy topic URL", which the app confirms with a message
+		new Handler(Looper.getMainLooper()).post(() -> {
+			try {
+				BookRepository books = BookRepository.getInstance();
+				new NavigatorBase().copyTopicUrl(books.getTopicByTag("kommunikation", books.getIssuesByIssueId("kb-teil1", "kaufleute-buero", "2026").get(0)));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		AppStart.settle();
+		AppStart.answerDialog(0);
+		String[] url = new String[1];
+		AppStart.onMain(() -> url[0] = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0)
+				.getText().toString());
+		assertTrue(url[0], url[0].startsWith("diginale://course/kaufleute-buero/courseReference/2026/issueId/kb-teil1/"));
+
+		// a link with the app's scheme launches the running app, which asks before it jumps to the topic
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url[0]));
+		assertEquals(activity.getComponentName(), packageManager().resolveActivity(link, 0).getComponentInfo().getComponentName());
+		new Handler(Looper.getMainLooper()).post(() -> new Instrumentation().callActivityOnNewIntent(activity, link));
+		AppStart.settle();
+		AppStart.answerDialog(1);
+		AppStart.settle();
+		String[] page = new String[1];
+		AppStart.onMain(() -> page[0] = shadowOf(AppStart.visibleWebViews(activity).get(1)).getLastLoadDataWithBaseURL().data);
+		assertTrue(page[0], page[0].contains("<h1 id=\"page-12\">Kommunikation im Büro</h1>"));
 	}
 }
