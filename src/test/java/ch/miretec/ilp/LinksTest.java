@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import ch.miretec.ilp.board.NavigatorBase;
 import ch.miretec.ilp.book.dao.BookRepository;
@@ -114,5 +115,23 @@ public class LinksTest {
 		String[] page = new String[1];
 		AppStart.onMain(() -> page[0] = shadowOf(AppStart.visibleWebViews(activity).get(1)).getLastLoadDataWithBaseURL().data);
 		assertTrue(page[0], page[0].contains("<h1 id=\"page-12\">Kommunikation im Büro</h1>"));
+	}
+
+	@Test
+	public void seminarLinkInATopicRegistersTheUserAtTheBookingService() {
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK",
+				"link:http://portalV2/install?courses=1&issues=&course=1&keepAnnotation=true",
+				"link:http://portalV2/open?courses=1&issues=&course=1&keepAnnotation=true");
+		// the seminar link as a course page has it, ${ECADIA_GUI_API_ENDPOINT}?postSeminarLogin=true
+		String seminar = System.getProperty("ilp.host").replace("http://", "") + "/ecadia/seminar/register";
+		String[] loaded = new String[2];
+		AppStart.onMain(() -> {
+			WebView topicPage = AppStart.visibleWebViews(activity).get(1);
+			shadowOf(topicPage).getWebViewClient().shouldOverrideUrlLoading(topicPage, "http://" + seminar + "?postSeminarLogin=true");
+			loaded[0] = shadowOf(topicPage).getLastLoadedUrl();
+			loaded[1] = shadowOf(topicPage).getLastAdditionalHttpHeaders().get("Content-Type");
+		});
+		assertTrue(loaded[0], loaded[0].startsWith("https://" + seminar + "?action=registerDiginale&email=") && loaded[0].endsWith("&sku=KB-2026"));
+		assertEquals("application/x-www-form-urlencoded", loaded[1].trim());
 	}
 }
