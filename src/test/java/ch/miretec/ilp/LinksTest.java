@@ -19,6 +19,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.List;
+
 import ch.miretec.ilp.board.NavigatorBase;
 import ch.miretec.ilp.book.dao.BookRepository;
 
@@ -44,12 +46,16 @@ public class LinksTest {
 	@ClassRule
 	public static ExternalResource server = AppStartTest.standIn();
 
-	/** The link's intent, once a dialer and a browser are on the device and the app has started. */
+	/** The link's intent, once a dialer and a browser are on the device: the link as the course detail in the portal offers it. */
 	static Intent follow(String link) {
 		installApp(Intent.ACTION_DIAL, "tel");
 		installApp(Intent.ACTION_VIEW, "https");
-		Activity activity = AppStart.launch();
-		AppStart.onMain(() -> AppStart.takeStep(activity, "link:" + link));
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK", "link:http://portalV2/detail/courseView?course=1");
+		AppStart.onMain(() -> {
+			List<String> scripts = ((AppStart.ScriptRecordingWebView) shadowOf(AppStart.visibleWebViews(activity).get(0))).scripts;
+			assertTrue(scripts.toString(), String.join("", scripts).replace("\\/", "/").contains("href=\\\"" + link + "\\\""));
+			AppStart.takeStep(activity, "link:" + link);
+		});
 		AppStart.settle();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertFalse("no app takes " + intent, packageManager().queryIntentActivities(intent, 0).isEmpty());
@@ -72,9 +78,9 @@ public class LinksTest {
 
 	@Test
 	public void telLinkDialsTheNumber() {
-		Intent intent = follow("tel:+49 30 000000");
+		Intent intent = follow("tel:+4930000000");
 		assertEquals(Intent.ACTION_DIAL, intent.getAction());
-		assertEquals("tel:+49 30 000000", intent.getDataString());
+		assertEquals("tel:+4930000000", intent.getDataString());
 	}
 
 	@Test
