@@ -227,7 +227,9 @@ public class AppStart {
 	static void takeStep(Activity activity, String step) {
 		if (step.startsWith("link:")) {
 			String url = step.substring(5);
-			WebView web = visibleWebViews(activity).get(0);
+			// the page on top: the last one drawn
+			List<WebView> webViews = visibleWebViews(activity);
+			WebView web = webViews.get(webViews.size() - 1);
 			ShadowWebView shadow = shadowOf(web);
 			if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url)) {
 				web.loadUrl(url);
