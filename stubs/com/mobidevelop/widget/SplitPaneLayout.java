@@ -21,8 +21,6 @@ public class SplitPaneLayout extends ViewGroup {
     private boolean splitterMovable = true;
     private boolean dragging;
     private final Paint splitterPaint = new Paint();
-    private View.OnLayoutChangeListener layoutListener;
-    private int laidOutSplit = -1;
 
     public SplitPaneLayout(Context context) {
         this(context, null);
@@ -48,10 +46,11 @@ public class SplitPaneLayout extends ViewGroup {
         return splitterPositionPercent;
     }
 
-    /** Moves the splitter; the listener hears of the panes' new layout (not of each layout pass, as it lays them out again). */
+    /** Moves the splitter; the listener hears of the panes' new layout. */
     public void setSplitterPositionPercent(float percent, View.OnLayoutChangeListener listener) {
         splitterPositionPercent = Math.max(0f, Math.min(1f, percent));
-        layoutListener = listener;
+        removeOnLayoutChangeListener(listener);
+        addOnLayoutChangeListener(listener);
         requestLayout();
     }
 
@@ -87,10 +86,6 @@ public class SplitPaneLayout extends ViewGroup {
         if (getChildCount() > 1) {
             getChildAt(1).layout(split + splitterSize, 0, r - l, b - t);
         }
-        if (layoutListener != null && (changed || split != laidOutSplit)) {
-            layoutListener.onLayoutChange(this, l, t, r, b, l, t, r, b);
-        }
-        laidOutSplit = split;
     }
 
     @Override
