@@ -230,6 +230,8 @@ public abstract class ReaderFragment
             eventBus.subscribe("deleteSelectedMarker", readerListener);
             eventBus.subscribe("updateMarkerColor", readerListener);
         }
+        // so that release and onDestroyView take it off the bus with the subclasses' listeners
+        listeners.add(readerListener);
     }
 
     protected abstract void showDashboard(String param);

@@ -728,6 +728,14 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 		}
 		stopAudio();
 		hideToolbar();
-		topicPresenter.showDashboard(BookSession.getInstance().getIssue());
+		// Queued behind the topic page a load has queued, which would otherwise cover the dashboard.
+		AppState.getInstance().getEnvironment().runInView(new Runnable() {
+			@Override
+			public void run() {
+				if (topicPresenter != null) {
+					topicPresenter.showDashboard(BookSession.getInstance().getIssue());
+				}
+			}
+		});
 	}
 }
