@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowWebView;
  * Starts the app in Robolectric, the Android host here, the way a device launches it (the main thread
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
- * page on screen), "tap:ID" (or the text of a button without an id), "type:ID=TEXT", "dialog:N" (a tap
+ * page on screen), "tap:ID" (or the text or description of a view without an id), "type:ID=TEXT", "dialog:N" (a tap
  * on button N, from 0, of the dialog on screen) and "back".
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
@@ -63,8 +63,10 @@ public class AppStart {
 		@Implementation
 		@Override
 		protected void loadUrl(String url) {
+			// a script runs in the page on screen, as a browser runs it: no page load, no load callbacks
 			if (url != null && url.startsWith("javascript:")) {
 				scripts.add(url.substring("javascript:".length()));
+				return;
 			}
 			super.loadUrl(url);
 		}
@@ -224,7 +226,9 @@ public class AppStart {
 	static void takeStep(Activity activity, String step) {
 		if (step.startsWith("link:")) {
 			String url = step.substring(5);
-			WebView web = visibleWebViews(activity).get(0);
+			// the page on top: a course's page lies over the portal's, a dialog's over both
+			List<WebView> shown = visibleWebViews(activity);
+			WebView web = shown.get(shown.size() - 1);
 			ShadowWebView shadow = shadowOf(web);
 			if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url)) {
 				web.loadUrl(url);
@@ -298,7 +302,8 @@ public class AppStart {
 	}
 
 	static View findByText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+		CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+		if (shown != null && text.contentEquals(shown) && view.isShown()) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -426,7 +431,7 @@ public class AppStart {
 			return;
 		}
 		String id = idName(view);
-		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
 		if (id != null || (text != null && text.length() > 0)) {
 			out.append(indent).append(view.getClass().getSimpleName());
 			if (id != null) {
