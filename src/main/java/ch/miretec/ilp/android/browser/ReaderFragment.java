@@ -612,12 +612,13 @@ public abstract class ReaderFragment
     }
 
     /**
-     * Lays the web view out again, e.g. after the pane that holds this fragment changed size.
+     * Redraws the web view after the pane that holds this fragment was laid out (called from the
+     * pane's layout listener, which has laid the web view out already: a layout request here would
+     * start the next pass and call the listener again, frame after frame).
      */
     public void refreshLayout() {
         WebView webView = getWebView();
         if (webView != null) {
-            webView.requestLayout();
             webView.invalidate();
         }
     }

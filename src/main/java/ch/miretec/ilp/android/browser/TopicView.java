@@ -64,6 +64,8 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 	private ImageView solutionButton;
 	private ImageView bookmarkButton;
 	private SearchController searchController;
+	// The dashboard covers the topic page, so choosing that topic again has to load it.
+	private boolean dashboardShown;
 
 	@Override
 	public ResourceStore getBrowser() {
@@ -432,10 +434,11 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 		if (__topic == null) {
 			return;
 		}
-		// Re-selecting the topic being edited always forces a reload.
-		if (isEditing() && topic == __topic) {
+		// Re-selecting the topic being edited, or any topic over the dashboard, forces a reload.
+		if (isEditing() && topic == __topic || dashboardShown) {
 			forceLoad = true;
 		}
+		dashboardShown = false;
 		setContentVisibility(false);
 		// The presenter is initialised with the previous topic, before topic is replaced.
 		topicPresenter.initWithTopic(getTopicModel(), topic, this);
@@ -733,6 +736,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 			@Override
 			public void run() {
 				if (topicPresenter != null) {
+					dashboardShown = true;
 					topicPresenter.showDashboard(BookSession.getInstance().getIssue());
 				}
 			}
