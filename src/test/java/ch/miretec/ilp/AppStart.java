@@ -8,12 +8,15 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import ch.miretec.ilp.android.application.dihkdiginale.DIHKdiginaleV2MainActivity;
+import ch.miretec.ilp.android.base.extensions.ExtendedWebView;
+import ch.miretec.ilp.android.base.extensions.SynchronousJavascriptInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +48,8 @@ import org.robolectric.shadows.ShadowWebView;
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
  * page on screen), "tap:ID" (or the text or description of a view without an id), "type:ID=TEXT", "dialog:N" (a tap
- * on button N, from 0, of the dialog on screen) and "back".
+ * on button N, from 0, of the dialog on screen), "select:TEXT" (the text selected in the page),
+ * "menu:ID" (an item of the page's text selection menu) and "back".
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
  */
@@ -66,11 +70,18 @@ public class AppStart {
 			// a script runs in the page on screen, as a browser runs it: no page load, no load callbacks
 			if (url != null && url.startsWith("javascript:")) {
 				scripts.add(url.substring("javascript:".length()));
+				// the page's answer when the app asks it for the selected text
+				if (selection != null && url.contains("ILP_GetTextSelection()")) {
+					((SynchronousJavascriptInterface) getJavascriptInterface("SynchronousJavascriptInterface")).setValue(selection);
+				}
 				return;
 			}
 			super.loadUrl(url);
 		}
 	}
+
+	/** The text selected in the page ("select:TEXT"), which the page gives when the app asks. */
+	static String selection;
 
 	static final File OUT = new File("target/start");
 
@@ -238,6 +249,15 @@ public class AppStart {
 		} else if (step.startsWith("type:")) {
 			String[] idAndText = step.substring(5).split("=", 2);
 			((TextView) find(activity, idAndText[0])).setText(idAndText[1]);
+		} else if (step.startsWith("select:")) {
+			selection = step.substring(7);
+		} else if (step.startsWith("menu:")) {
+			// a tap on an item of the text selection menu of the page on top
+			List<WebView> shown = visibleWebViews(activity);
+			ExtendedWebView web = (ExtendedWebView) shown.get(shown.size() - 1);
+			ActionMode mode = web.startActionMode(null);
+			web.getCallback().onActionItemClicked(mode, mode.getMenu().findItem(
+					activity.getResources().getIdentifier(step.substring(5), "id", activity.getPackageName())));
 		} else if (step.equals("back")) {
 			activity.onBackPressed();
 		} else {
