@@ -1,0 +1,115 @@
+package ch.miretec.ilp;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.WriterAppender;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Reading the catalog's free course after it is installed from the portal, through the app's own
+ * path with the servers' stand-in on loopback: the course opens on its dashboard, whose links lead
+ * to the topics and to the other issue, and a topic's links to the topic they name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(shadows = AppStart.ScriptRecordingWebView.class)
+public class CourseReadingTest {
+
+	@ClassRule
+	public static ExternalResource server = AppStartTest.standIn();
+
+	@Test
+	public void installedCourseOpensOnItsDashboardAndReadsTopicAfterTopic() throws Exception {
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK",
+				"link:http://portalV2/install?courses=1&keepAnnotation=false", "link:http://portalV2/open?course=1");
+		follow(activity, "http://dashboard/gotoLastTopic", "Eine gute Ablage spart Zeit");
+		follow(activity, "http://topicTitle/Kommunikation%20im%20B%C3%BCro", "Geschäftliche E-Mails haben einen klaren Betreff");
+		follow(activity, "http://topicTag/datenschutz", "Personenbezogene Daten dürfen nur");
+
+		// the dashboard icon first leads back to the topic shown under the dashboard, then to the dashboard
+		step(activity, "tap:DASHBOARD_ICON");
+		step(activity, "tap:DASHBOARD_ICON");
+		follow(activity, "http://dashboard/gotoIssue?issue=2", "Kosten sind der bewertete Verbrauch");
+
+		// deleted, installed again and opened, the course shows its dashboard, and the views of the
+		// course removed meanwhile hear nothing of it
+		step(activity, "tap:Portal");
+		step(activity, "link:http://portalV2/delete?courses=1&keepAnnotation=false");
+		step(activity, "dialog:1");
+		step(activity, "link:http://portalV2/install?courses=1&keepAnnotation=false");
+		step(activity, "link:http://portalV2/open?course=1");
+		assertTrue(page(activity).contains("http://dashboard/gotoLastTopic"));
+
+		// no exception and no null met in the app's log (Java names that: because "x" is null)
+		String log = appLog(activity);
+		assertFalse(log, log.contains("Exception") || log.contains("\" is null"));
+	}
+
+	@Test
+	public void webTabShowsItsPage() {
+		Activity activity = AppStartTest.launchWith("tap:Web");
+		WebView web = topPage(activity);
+		assertTrue(String.valueOf(shadowOf(web).getLastLoadedUrl()), "http://www.google.com".equals(shadowOf(web).getLastLoadedUrl()));
+	}
+
+	/** A tap on a link of the page on screen, which must show it; the page it leads to shows the text. */
+	static void follow(Activity activity, String url, String text) throws Exception {
+		String page = page(activity);
+		assertTrue(page, page.contains("href=\"" + url.replace("&", "&amp;") + "\""));
+		step(activity, "link:" + url);
+		page = page(activity);
+		assertTrue(page, page.contains(text));
+	}
+
+	static void step(Activity activity, String step) throws Exception {
+		if (step.startsWith("dialog:")) {
+			AppStart.answerDialog(Integer.parseInt(step.substring(7)));
+		} else {
+			AppStart.onMain(() -> AppStart.takeStep(activity, step));
+		}
+		AppStart.settle();
+	}
+
+	static WebView topPage(Activity activity) {
+		WebView[] top = new WebView[1];
+		AppStart.onMain(() -> {
+			List<WebView> shown = AppStart.visibleWebViews(activity);
+			top[0] = shown.get(shown.size() - 1);
+		});
+		return top[0];
+	}
+
+	/** The app's log so far: its appenders write through a buffer, so they flush first. */
+	static String appLog(Activity activity) throws Exception {
+		for (Enumeration<?> appenders = Logger.getRootLogger().getAllAppenders(); appenders.hasMoreElements();) {
+			Object appender = appenders.nextElement();
+			if (appender instanceof WriterAppender) {
+				((WriterAppender) appender).setImmediateFlush(true);
+			}
+		}
+		Logger.getRootLogger().info("log read");
+		return new String(Files.readAllBytes(AppStart.findLog(activity.getFilesDir().getParentFile()).toPath()), StandardCharsets.UTF_8);
+	}
+
+	static String page(Activity activity) {
+		return shadowOf(topPage(activity)).getLastLoadDataWithBaseURL().data;
+	}
+}
