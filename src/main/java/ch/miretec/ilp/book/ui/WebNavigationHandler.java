@@ -267,6 +267,10 @@ public class WebNavigationHandler {
                 return handleUrlForIssue(store, req, navigationType, currentTopic.getIssue());
             }
 
+            if (urlStr.startsWith("http://course/")) {
+                return handleUrlForIssue(store, req, navigationType, currentTopic.getIssue());
+            }
+
             if (urlStr.startsWith("http://board")) {
             	return true;
             }
