@@ -46,11 +46,16 @@ public class AssetServer {
 	final Properties secrets = new Properties();
 	final Map<String, Long> clientTokens = new ConcurrentHashMap<String, Long>();
 	final Map<String, String> fileTokens = new ConcurrentHashMap<String, String>();
+	final Properties integrationUsers = new Properties();
+	final Map<String, List<String>> integrationResults = new ConcurrentHashMap<String, List<String>>();
 
 	AssetServer(File root, File secretsFile) throws IOException {
 		this.root = root.getCanonicalFile();
 		try (InputStream in = new FileInputStream(secretsFile)) {
 			secrets.load(in);
+		}
+		try (java.io.Reader in = Files.newBufferedReader(new File(this.root, "integration/users.properties").toPath())) {
+			integrationUsers.load(in);
 		}
 	}
 
@@ -70,6 +75,8 @@ public class AssetServer {
 			System.out.println(exchange.getRequestMethod() + " " + path);
 			if (path.startsWith("/asset/v2/")) {
 				handleAsset(exchange, path.substring("/asset/v2".length()), body);
+			} else if (path.startsWith("/integration/")) {
+				handleIntegration(exchange, path.substring("/integration".length()).split("/"), body);
 			} else if (path.equals("/idp/v1/token")) {
 				handleToken(exchange, body);
 			} else {
@@ -96,6 +103,45 @@ public class AssetServer {
 		clientTokens.put(token, System.currentTimeMillis() + 3600 * 1000L);
 		sendJson(exchange, 200, "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\",\"expires_in\":3600,\"meta\":"
 				+ meta(SUCCESS, "") + "}");
+	}
+
+	/**
+	 * The integration server: POSTs of JSON to /integration/check and /integration/OPERATION/MANDANT
+	 * (login, retrieveETest, transmitETest). Users and their e-tests come from files/integration/users.properties
+	 * ("MANDANT/USER = PASSWORD | ORIGIN | COURSE,REFERENCE,ISSUE,EXERCISEGROUP,EVENT ; ..."); a wrong login gets
+	 * HTTP 401; transmitted results are kept in memory, per user, and logged.
+	 */
+	void handleIntegration(HttpExchange exchange, String[] path, String body) throws IOException {
+		String user = (path.length > 2 ? path[2] : "") + "/" + first(body, "username");
+		String[] record = integrationUsers.getProperty(user, "").split("\\|");
+		if (path[1].equals("check")) {
+			sendJson(exchange, 200, "{}");
+		} else if (record.length < 3 || !record[0].trim().equals(first(body, "password"))) {
+			exchange.sendResponseHeaders(UNAUTHORIZED, -1);
+		} else if (path[1].equals("login")) {
+			sendJson(exchange, 200, "{\"origin\":" + quote(record[1].trim()) + "}");
+		} else if (path[1].equals("retrieveETest")) {
+			StringBuilder out = new StringBuilder("{\"eTests\":[");
+			for (String eTest : record[2].trim().split("\\s*;\\s*")) {
+				String[] v = eTest.split("\\s*,\\s*");
+				out.append(out.charAt(out.length() - 1) == '}' ? "," : "").append("{\"courseId\":").append(quote(v[0])).append(",\"courseReference\":")
+						.append(quote(v[1])).append(",\"issueId\":").append(quote(v[2])).append(",\"exerciseGroup\":").append(quote(v[3]))
+						.append(",\"event\":").append(quote(v[4])).append('}');
+			}
+			sendJson(exchange, 200, out.append("]}").toString());
+		} else if (path[1].equals("transmitETest")) {
+			integrationResults.computeIfAbsent(user, u -> new ArrayList<String>()).add(body);
+			System.out.println("Kept e-test result " + integrationResults.get(user).size() + " of " + user + ": event " + first(body, "event")
+					+ ", points " + first(body, "achievedPoints") + ", mark " + first(body, "achievedMark"));
+			sendJson(exchange, 200, "{}");
+		} else {
+			exchange.sendResponseHeaders(NOT_FOUND, -1);
+		}
+	}
+
+	static String first(String json, String key) {
+		List<String> values = stringsOf(json, key);
+		return values.isEmpty() ? "" : values.get(0);
 	}
 
 	void handleAsset(HttpExchange exchange, String path, String body) throws IOException {
@@ -151,9 +197,15 @@ public class AssetServer {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
 			exchange.getResponseHeaders().add("Last-Modified", httpDate(file.lastModified()));
-			exchange.sendResponseHeaders(200, file.length());
+			byte[] data = Files.readAllBytes(file.toPath());
+			if (path.endsWith(".xml")) {
+				// a config names this stand-in as {standIn}: the address the app reaches it by
+				data = new String(data, StandardCharsets.UTF_8).replace("{standIn}", "http://" + exchange.getRequestHeaders().getFirst("Host"))
+						.getBytes(StandardCharsets.UTF_8);
+			}
+			exchange.sendResponseHeaders(200, data.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				Files.copy(file.toPath(), out);
+				out.write(data);
 			}
 		}
 	}
