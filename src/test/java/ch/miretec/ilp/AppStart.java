@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowWebView;
  * Starts the app in Robolectric, the Android host here, the way a device launches it (the main thread
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
- * page on screen), "tap:ID" (or the text of a button without an id), "type:ID=TEXT", "pick:ID=TEXT" (the
+ * page on top), "tap:ID" (or the text of a button without an id), "type:ID=TEXT", "pick:ID=TEXT" (the
  * item of a list or spinner), "dialog:N" (a tap on button N, from 0, of the dialog on screen) and "back".
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
@@ -64,7 +64,9 @@ public class AppStart {
 		@Override
 		protected void loadUrl(String url) {
 			if (url != null && url.startsWith("javascript:")) {
+				// a script runs in the page on screen: no page loads, so no load callbacks, as on a device
 				scripts.add(url.substring("javascript:".length()));
+				return;
 			}
 			super.loadUrl(url);
 		}
@@ -225,7 +227,9 @@ public class AppStart {
 	static void takeStep(Activity activity, String step) {
 		if (step.startsWith("link:")) {
 			String url = step.substring(5);
-			WebView web = visibleWebViews(activity).get(0);
+			// the page on top: a course's page shows after the portal's, a dialog's after the window's
+			List<WebView> webViews = visibleWebViews(activity);
+			WebView web = webViews.get(webViews.size() - 1);
 			ShadowWebView shadow = shadowOf(web);
 			if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url)) {
 				web.loadUrl(url);

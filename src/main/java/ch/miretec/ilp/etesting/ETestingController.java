@@ -515,7 +515,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
 
         timer = new TimerManager(this);
         if (limitedDuration) {
-            int timeLimitInSec = NumberParser.roundToInt(durationMin);
+            int timeLimitInSec = NumberParser.roundToInt(durationMin * 60);
             timer.startCountdown("updateTime", storedSec, timeLimitInSec, data);
             // The remaining time is the limit minus the seconds already spent in earlier sessions.
             // For example, a limit of 600 with 650 stored gives -50000 ms, which is clamped to 0
