@@ -610,12 +610,12 @@ public abstract class ReaderFragment
     }
 
     /**
-     * Lays the web view out again, e.g. after the pane that holds this fragment changed size.
+     * Draws the web view again after the pane that holds this fragment was laid out (that layout pass
+     * lays the web view out; asking for another one from there would lay the panes out again and again).
      */
     public void refreshLayout() {
         WebView webView = getWebView();
         if (webView != null) {
-            webView.requestLayout();
             webView.invalidate();
         }
     }
