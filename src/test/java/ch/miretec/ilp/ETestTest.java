@@ -1,0 +1,97 @@
+package ch.miretec.ilp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import ch.miretec.ilp.book.dao.BookRepository;
+import ch.miretec.ilp.book.mo.ILPExercise;
+import ch.miretec.ilp.book.mo.ILPIssueDef;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * An e-test runs from the entry page of the free course's e-test issue against the integration
+ * server's stand-in on loopback: a wrong password shows the app's message; the user logs in, picks
+ * the e-test, starts it (its clock counts down the issue's minutes), ends it with one exercise
+ * answered and sees the evaluation with its scores, and the result reaches the stand-in, which
+ * keeps it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(shadows = AppStart.ScriptRecordingWebView.class)
+public class ETestTest {
+
+	@ClassRule
+	public static ExternalResource server = AppStartTest.standIn();
+
+	static final String ETEST = "issueId=kb-etest&exerciseGroup=1&event=Zwischenpruefung Fruehjahr 2026";
+
+	/** The free course installed from the portal and its e-test issue opened on its entry page. */
+	static Activity entryPage() throws Exception {
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK",
+				"link:http://portalV2/install?courses=1&keepAnnotation=false");
+		step(activity, "link:http://portalV2/open?issue=" + eTestIssue().getPk());
+		return activity;
+	}
+
+	static ILPIssueDef eTestIssue() throws Exception {
+		return BookRepository.getInstance().findIssueByIds("kb-etest", "kaufleute-buero", "2026");
+	}
+
+	/** The step taken as AppStart takes it; the page on top once the app settled. */
+	static String step(Activity activity, String step) {
+		AppStart.onMain(() -> AppStart.takeStep(activity, step));
+		AppStart.settle();
+		String[] html = new String[1];
+		AppStart.onMain(() -> {
+			List<WebView> webViews = AppStart.visibleWebViews(activity);
+			html[0] = shadowOf(webViews.get(webViews.size() - 1)).getLastLoadDataWithBaseURL().data;
+		});
+		return html[0];
+	}
+
+	@Test
+	public void eTestRunsFromLoginToTheKeptResult() throws Exception {
+		Activity activity = entryPage();
+		String page = step(activity, "link:http://etesting/login?username=anna.berger&password=falsch&secureCode=");
+		CharSequence[] message = new CharSequence[1];
+		AppStart.onMain(() -> message[0] = ((TextView) AppStart.find(activity, "titleView")).getText());
+		assertEquals("Das Passwort ist ungültig.", message[0].toString());
+		assertTrue(page, page.contains("Nicht angemeldet"));
+
+		page = step(activity, "link:http://etesting/login?username=anna.berger&password=Fruehjahr-2026&secureCode=");
+		assertTrue(page, page.contains("Angemeldet") && page.contains("etesting/selectETest?topicId=2&" + ETEST));
+		page = step(activity, "link:http://etesting/selectETest?topicId=2&" + ETEST);
+		assertTrue(page, page.contains("http://etesting/startETest?" + ETEST) && page.contains("Verbleibende Zeit: 20:00"));
+		step(activity, "link:http://etesting/startETest?" + ETEST);
+		AppStart.onMain(() -> message[0] = ((TextView) ((ViewGroup) AppStart.find(activity, "commandToolbar")).getChildAt(0)).getText());
+		assertTrue("time left of the issue's 20 minutes: " + message[0], message[0].toString().startsWith("19:"));
+
+		// the first exercise answered right, as its correction leaves it
+		ILPExercise exercise = BookRepository.getInstance().findExercise("E.1", eTestIssue(), ILPExercise.ExerciseGroup.get(1));
+		exercise.setRating(1f);
+		BookRepository.getInstance().updateProcessed(exercise, true);
+		step(activity, "link:http://etesting/evaluateETest");
+		page = step(activity, "tap:confirmButton");
+		assertTrue(page, page.contains("anna.berger: 2 von 5 Punkten, Note 3") && page.contains("Bearbeitet: 1, nicht bearbeitet: 2"));
+		assertTrue(page, page.contains("<p id=\"notTransmitted\" class=\"hide\">"));
+		String kept = new String(Files.readAllBytes(Paths.get("target/asset-server.log")), "UTF-8");
+		assertTrue(kept, kept.contains("Kept e-test result 1 of dihk/anna.berger: event Zwischenpruefung Fruehjahr 2026, points 2, mark 3"));
+	}
+}
