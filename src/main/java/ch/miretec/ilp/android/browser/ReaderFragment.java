@@ -610,8 +610,9 @@ public abstract class ReaderFragment
     }
 
     /**
-     * Draws the web view again after the pane that holds this fragment was laid out (that layout pass
-     * lays the web view out; asking for another one from there would lay the panes out again and again).
+     * Redraws the web view after the pane that holds this fragment was laid out (called from the
+     * pane's layout listener, which has laid the web view out already: a layout request here would
+     * start the next pass and call the listener again, frame after frame).
      */
     public void refreshLayout() {
         WebView webView = getWebView();
