@@ -12,6 +12,11 @@ import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.List;
 
+import ch.miretec.ilp.android.exercise.toc.BookFixture;
+import ch.miretec.ilp.book.dao.BookRepository;
+import ch.miretec.ilp.book.dao.PersistenceManager;
+import ch.miretec.ilp.book.mo.ILPNote;
+
 import org.apache.log4j.Logger;
 import org.apache.log4j.WriterAppender;
 
@@ -44,7 +49,15 @@ public class CourseReadingTest {
 		follow(activity, "http://topicTitle/Kommunikation%20im%20B%C3%BCro", "Geschäftliche E-Mails haben einen klaren Betreff");
 		// a link to another issue of the course and back
 		follow(activity, "http://course/kaufleute-buero/courseReference/2026/issueId/kb-teil2/topicTag/kosten/", "Kosten sind der bewertete Verbrauch");
+		// a marker stored on a topic is drawn again when the topic opens
+		BookRepository books = BookRepository.getInstance();
+		ILPNote marker = BookFixture.sidenote(books.getTopicByTag("buero", books.getIssuesByIssueId("kb-teil1", "kaufleute-buero", "2026").get(0)), "Ablage");
+		marker.setNoteType(ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT);
+		marker.setAccessPath("/html[1]/body[1]/p[1]|4|/html[1]/body[1]/p[1]|10");
+		PersistenceManager.getInstance().getNoteDao().update(marker);
 		follow(activity, "http://course/kaufleute-buero/courseReference/2026/issueId/kb-teil1/topicTag/buero/", "Eine gute Ablage spart Zeit");
+		String scripts = String.join(";", ((AppStart.ScriptRecordingWebView) shadowOf(topPage(activity))).scripts).replace("\\/", "/");
+		assertTrue(scripts, scripts.contains("ILP_MarkEncodedRangeHavingText('/html[1]/body[1]/p[1]|4|/html[1]/body[1]/p[1]|10','Ablage'"));
 		follow(activity, "http://topicTitle/Kommunikation%20im%20B%C3%BCro", "Geschäftliche E-Mails haben einen klaren Betreff");
 		follow(activity, "http://topicTag/datenschutz", "Personenbezogene Daten dürfen nur");
 

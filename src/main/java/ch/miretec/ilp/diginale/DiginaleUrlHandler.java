@@ -254,6 +254,7 @@ public class DiginaleUrlHandler extends TopicView {
 
     @Override
     public void onPageLoaded(ResourceStore resourceStore, ILPTopic topic) throws ILPException {
+        super.onPageLoaded(resourceStore, topic);
     }
 
     private void showNoNetworkMessage(ResourceStore resourceStore) {
