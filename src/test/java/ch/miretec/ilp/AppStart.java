@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowWebView;
  * Starts the app in Robolectric, the Android host here, the way a device launches it (the main thread
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
- * page on screen), "tap:ID" (or the text of a button without an id), "type:ID=TEXT", "pick:ID=TEXT" (the
+ * page on screen), "tap:ID" (or the text of a button without an id, the description of an icon), "type:ID=TEXT", "pick:ID=TEXT" (the
  * item of a list or spinner), "dialog:N" (a tap on button N, from 0, of the dialog on screen) and "back".
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
@@ -64,7 +64,9 @@ public class AppStart {
 		@Override
 		protected void loadUrl(String url) {
 			if (url != null && url.startsWith("javascript:")) {
+				// a script run in the page, which a device's WebView loads no page for
 				scripts.add(url.substring("javascript:".length()));
+				return;
 			}
 			super.loadUrl(url);
 		}
@@ -127,6 +129,10 @@ public class AppStart {
 	/** onCreate, then the permission result the system gives, then the background start settles. */
 	static Activity launch() {
 		final Activity[] launched = new Activity[1];
+		// the device's screen, in Android's resource qualifiers (-Dscreen=w1280dp-h800dp-land for a tablet)
+		if (System.getProperty("screen") != null) {
+			org.robolectric.RuntimeEnvironment.setQualifiers(System.getProperty("screen"));
+		}
 		onMain(() -> launched[0] = Robolectric.buildActivity(DIHKdiginaleV2MainActivity.class).setup().get());
 		final Activity activity = launched[0];
 		// as a device's log would, show a crash before the app's own handler ends the process
@@ -225,13 +231,27 @@ public class AppStart {
 	static void takeStep(Activity activity, String step) {
 		if (step.startsWith("link:")) {
 			String url = step.substring(5);
-			WebView web = visibleWebViews(activity).get(0);
+			// the page on top: the last one drawn
+			List<WebView> webViews = visibleWebViews(activity);
+			WebView web = webViews.get(webViews.size() - 1);
 			ShadowWebView shadow = shadowOf(web);
 			if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url)) {
 				web.loadUrl(url);
 			}
 		} else if (step.startsWith("tap:")) {
-			find(activity, step.substring(4)).performClick();
+			View view = find(activity, step.substring(4));
+			// a row of a list is tapped as the list's item
+			View row = view;
+			while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) {
+				row = (View) row.getParent();
+			}
+			if (row.getParent() instanceof android.widget.AdapterView) {
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+			} else {
+				view.performClick();
+			}
 		} else if (step.startsWith("type:")) {
 			String[] idAndText = step.substring(5).split("=", 2);
 			((TextView) find(activity, idAndText[0])).setText(idAndText[1]);
@@ -294,7 +314,7 @@ public class AppStart {
 		}
 	}
 
-	/** The visible view with that id name; a button without an id is found by its text. */
+	/** The visible view with that id name; a button without an id is found by its text, an icon by its description. */
 	static View find(Activity activity, String idName) {
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
 		for (View root : roots()) {
@@ -307,7 +327,8 @@ public class AppStart {
 	}
 
 	static View findByText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+		if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()) || text.equals(String.valueOf(view.getContentDescription())))
+				&& view.isShown()) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -441,7 +462,8 @@ public class AppStart {
 			return;
 		}
 		String id = idName(view);
-		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+		// an icon without text (a course tab) shows its description
+		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
 		if (id != null || (text != null && text.length() > 0)) {
 			out.append(indent).append(view.getClass().getSimpleName());
 			if (id != null) {
