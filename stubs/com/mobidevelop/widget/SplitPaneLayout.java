@@ -21,6 +21,8 @@ public class SplitPaneLayout extends ViewGroup {
     private boolean splitterMovable = true;
     private boolean dragging;
     private final Paint splitterPaint = new Paint();
+    private View.OnLayoutChangeListener paneListener;
+    private String laidOutPanes = "";
 
     public SplitPaneLayout(Context context) {
         this(context, null);
@@ -46,11 +48,13 @@ public class SplitPaneLayout extends ViewGroup {
         return splitterPositionPercent;
     }
 
-    /** Moves the splitter; the listener hears of the panes' new layout. */
+    /**
+     * Moves the splitter; the listener hears of the panes' new layout, each time their sizes change
+     * (not on every layout pass, as a listener that lays out its content again would start another).
+     */
     public void setSplitterPositionPercent(float percent, View.OnLayoutChangeListener listener) {
         splitterPositionPercent = Math.max(0f, Math.min(1f, percent));
-        removeOnLayoutChangeListener(listener);
-        addOnLayoutChangeListener(listener);
+        paneListener = listener;
         requestLayout();
     }
 
@@ -85,6 +89,11 @@ public class SplitPaneLayout extends ViewGroup {
         }
         if (getChildCount() > 1) {
             getChildAt(1).layout(split + splitterSize, 0, r - l, b - t);
+        }
+        String panes = split + " " + (r - l) + " " + (b - t);
+        if (paneListener != null && !panes.equals(laidOutPanes)) {
+            laidOutPanes = panes;
+            paneListener.onLayoutChange(this, l, t, r, b, l, t, r, b);
         }
     }
 
