@@ -69,6 +69,7 @@ public class PageScriptsTest {
 			+ "<p>Die Bilanz zeigt das Vermögen und das Kapital eines Unternehmens.</p>"
 			+ "<p id='second'>Das Kapital steht auf der <b>rechten</b> Seite der Bilanz.</p>"
 			+ "<div class='editableField' id='editableDiv1'></div><input type='checkbox' class='editableField' id='editableCheckbox1'/>"
+			+ "<img src='http://localhost/bundle/icons/common/delete.png' width='40' height='30'/>"
 			+ "<div style='height: 3000px'></div><h2 id='anchor2'>Weiter</h2><p>Ende.</p></body></html>";
 
 	static Chromium chromium;
@@ -198,7 +199,11 @@ public class PageScriptsTest {
 
 	/** What the app does when the page opens: the page the app rendered, then onPageLoaded. */
 	void openPage() throws Exception {
-		webView.loadDataWithBaseURL(AppUtils.getBaseUrl().toExternalForm(), presenter.embedHtmlPage(PAGE), "text/html", "UTF-8", null);
+		openPage(PAGE);
+	}
+
+	void openPage(String source) throws Exception {
+		webView.loadDataWithBaseURL(AppUtils.getBaseUrl().toExternalForm(), presenter.embedHtmlPage(source), "text/html", "UTF-8", null);
 	}
 
 	static TopicView.TopicViewHost host() {
@@ -227,7 +232,7 @@ public class PageScriptsTest {
 	}
 
 	@Test
-	public void markerStoredOnSelectionComesBackWhenThePageOpensAgain() throws Exception {
+	public void markerPostItAndDrawingComeBackWhenThePageOpensAgain() throws Exception {
 		select("#second", "Kapital steht");
 		presenter.saveMarkerFromSelection();
 
@@ -240,12 +245,20 @@ public class PageScriptsTest {
 		postit.setAccessPath("/html[1]/body[1]/p[2]");
 		PersistenceManager.getInstance().getNoteDao().update(postit);
 
+		ILPNote drawing = BookFixture.sidenote(topic, "Skizze");
+		drawing.setNoteType(ILPNote.NoteType.NOTE_TYPE_ANNOTATED_IMAGE);
+		drawing.setAccessPath("/html[1]/body[1]/img[1]&x=0&y=0&scale=1.000");
+		drawing.setText("<svg><circle cx='5' cy='5' r='4'/></svg>");
+		PersistenceManager.getInstance().getNoteDao().update(drawing);
+
 		openPage();
 		assertEquals("0", page("String(document.querySelectorAll('span.ilpMarker').length)"));
 		presenter.refreshView();
 		await(() -> page("document.getElementById('note-Merken') && document.querySelector('span.ilpMarker') && 'in'") != null);
 		assertEquals("Kapital steht", page("document.querySelector('span.ilpMarker').textContent"));
 		assertEquals("second", page("document.getElementById('note-Merken').previousElementSibling.id"));
+		assertEquals("40px", page("document.querySelector('#ilpImageAnnotation-note-Skizze').style.width"));
+		assertEquals("1", page("String(document.querySelectorAll('#ilpImageAnnotation-note-Skizze circle').length)"));
 	}
 
 	List<ILPNote> notes(ILPNote.NoteType type) throws Exception {
@@ -339,5 +352,15 @@ public class PageScriptsTest {
 		presenter.refreshView();
 		await(() -> Double.parseDouble(page("window.pageYOffset")) > 1000);
 		assertTrue(Double.parseDouble(page("window.pageYOffset")) > 1000);
+	}
+
+	@Test
+	public void formulasAreSetByMathJax() throws Exception {
+		BookFixture.property(course, "useMathJax", "true");
+		openPage("<html><head></head><body><p>Es gilt <m:math xmlns:m='http://www.w3.org/1998/Math/MathML'><m:msup><m:mi>a</m:mi><m:mn>2</m:mn></m:msup></m:math>.</p></body></html>");
+
+		presenter.startMathJax();
+		await(() -> page("document.querySelector('.MathJax .msup') && 'set'") != null);
+		assertEquals("set", page("document.querySelector('.MathJax .msup') && 'set'"));
 	}
 }
