@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowWebView;
  * Starts the app in Robolectric, the Android host here, the way a device launches it (the main thread
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
- * page on screen), "tap:ID" (or the text of a button without an id, the description of an icon), "type:ID=TEXT", "pick:ID=TEXT" (the
- * item of a list or spinner), "dialog:N" (a tap on button N, from 0, of the dialog on screen) and "back".
+ * page on screen), "tap:ID" (or the text of a button without an id, the description of an icon, ID/N the n-th clickable in ID), "type:ID=TEXT", "pick:ID=TEXT" (the
+ * item of a list or spinner, a list's row by its text), "dialog:N" (a tap on button N, from 0, of the dialog on screen) and "back".
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
  */
@@ -55,10 +55,17 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = AppStart.ScriptRecordingWebView.class)
 public class AppStart {
 
-	/** Robolectric's WebView, keeping every script the app runs in a page, in order. */
+	/**
+	 * Robolectric's WebView, keeping every script the app runs in a page, in order. With an engine
+	 * (-Dengine=chromium, or engine set by a test) each page runs in a headless Chromium of its own,
+	 * with the page's scripts, the app's scripts and the objects the app hands the page, as on a
+	 * device; the step "page:SCRIPT" is then the user's input in the page on top.
+	 */
 	@Implements(WebView.class)
 	public static class ScriptRecordingWebView extends ShadowWebView {
 		final List<String> scripts = new ArrayList<String>();
+		final Map<String, Object> interfaces = new java.util.LinkedHashMap<String, Object>();
+		ch.miretec.ilp.board.Chromium chromium;
 
 		@Implementation
 		@Override
@@ -66,10 +73,64 @@ public class AppStart {
 			if (url != null && url.startsWith("javascript:")) {
 				// a script run in the page, which a device's WebView loads no page for
 				scripts.add(url.substring("javascript:".length()));
+				run(url.substring("javascript:".length()));
 				return;
 			}
 			super.loadUrl(url);
 		}
+
+		@Implementation
+		@Override
+		protected void addJavascriptInterface(Object object, String name) {
+			interfaces.put(name, object);
+			super.addJavascriptInterface(object, name);
+		}
+
+		/** With an engine, the page is shown in its Chromium, which gets the page's objects first. */
+		@Implementation
+		@Override
+		protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+			if (engine) {
+				try {
+					if (chromium == null) {
+						chromium = new ch.miretec.ilp.board.Chromium();
+						engines.add(chromium);
+						for (String name : interfaces.keySet()) {
+							chromium.bind(interfaces.get(name), name);
+						}
+					}
+					chromium.show(data);
+				} catch (Exception e) {
+					throw new IllegalStateException("The page engine failed", e);
+				}
+			}
+		}
+
+		/** Runs the script in the page; a failing script is reported, as a device's console would. */
+		String run(String script) {
+			try {
+				return chromium != null ? chromium.evaluate(script) : null;
+			} catch (Exception e) {
+				System.out.println("(script failed in the page: " + e.getMessage() + ")");
+				return null;
+			}
+		}
+	}
+
+	static boolean engine = "chromium".equals(System.getProperty("engine"));
+	static final List<ch.miretec.ilp.board.Chromium> engines = new java.util.concurrent.CopyOnWriteArrayList<ch.miretec.ilp.board.Chromium>();
+
+	static {
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			for (ch.miretec.ilp.board.Chromium chromium : engines) {
+				try {
+					chromium.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}));
 	}
 
 	static final File OUT = new File("target/start");
@@ -189,6 +250,13 @@ public class AppStart {
 		}
 		for (WebView web : webViews) {
 			ShadowWebView shadow = shadowOf(web);
+			// the page's navigations, which a device's WebView hands its client
+			ch.miretec.ilp.board.Chromium chromium = shadow instanceof ScriptRecordingWebView ? ((ScriptRecordingWebView) shadow).chromium : null;
+			for (String url : chromium != null ? chromium.calls() : new ArrayList<String>()) {
+				if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+					web.loadUrl(url);
+				}
+			}
 			Object page = shadow.getLastLoadDataWithBaseURL();
 			if (!pagesSeen.containsKey(web)) {
 				shadow.performSuccessfulPageLoadClientCallbacks();
@@ -200,7 +268,7 @@ public class AppStart {
 				shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadDataWithBaseURL().baseUrl);
 				java.util.regex.Matcher onload = java.util.regex.Pattern.compile("<body[^>]*onload=\"location.href='([^']+)'")
 						.matcher(shadow.getLastLoadDataWithBaseURL().data);
-				if (onload.find() && !shadow.getWebViewClient().shouldOverrideUrlLoading(web, onload.group(1))) {
+				if (chromium == null && onload.find() && !shadow.getWebViewClient().shouldOverrideUrlLoading(web, onload.group(1))) {
 					web.loadUrl(onload.group(1));
 				}
 			}
@@ -238,6 +306,10 @@ public class AppStart {
 			if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url)) {
 				web.loadUrl(url);
 			}
+		} else if (step.startsWith("page:")) {
+			List<WebView> webViews = visibleWebViews(activity);
+			ScriptRecordingWebView page = (ScriptRecordingWebView) shadowOf(webViews.get(webViews.size() - 1));
+			System.out.println("page: " + page.run(step.substring(5)));
 		} else if (step.startsWith("tap:")) {
 			View view = find(activity, step.substring(4));
 			// a row of a list is tapped as the list's item
@@ -259,8 +331,13 @@ public class AppStart {
 			String[] idAndText = step.substring(5).split("=", 2);
 			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(activity, idAndText[0]);
 			for (int i = 0; i < list.getCount(); i++) {
-				if (idAndText[1].equals(String.valueOf(list.getItemAtPosition(i)))) {
+				// a list's row is found by the text it shows, also while it is scrolled away
+				View row = list instanceof android.widget.ListView ? list.getAdapter().getView(i, null, list) : null;
+				if (idAndText[1].equals(String.valueOf(list.getItemAtPosition(i))) || row != null && showsText(row, idAndText[1])) {
 					list.setSelection(i);
+					if (row != null) {
+						list.performItemClick(row, i, list.getItemIdAtPosition(i));
+					}
 				}
 			}
 		} else if (step.equals("back")) {
@@ -316,14 +393,46 @@ public class AppStart {
 
 	/** The visible view with that id name; a button without an id is found by its text, an icon by its description. */
 	static View find(Activity activity, String idName) {
+		if (idName.matches(".+/\\d+")) {
+			// the n-th (from 0) clickable view inside the one named, for icons without id or description
+			List<View> clickable = new ArrayList<View>();
+			collectClickable(find(activity, idName.substring(0, idName.lastIndexOf('/'))), clickable);
+			return clickable.get(Integer.parseInt(idName.substring(idName.lastIndexOf('/') + 1)));
+		}
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
 		for (View root : roots()) {
-			View view = id != 0 ? root.findViewById(id) : findByText(root, idName);
+			View view = id != 0 ? findShownById(root, id) : findByText(root, idName);
 			if (view != null && view.isShown()) {
 				return view;
 			}
 		}
 		throw new IllegalArgumentException("No visible view with id " + idName);
+	}
+
+	/** Several fragments may hold a view with the id, hidden but one. */
+	static View findShownById(View view, int id) {
+		View found = view.getId() == id && view.isShown() ? view : null;
+		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			found = findShownById(((ViewGroup) view).getChildAt(i), id);
+		}
+		return found;
+	}
+
+	static boolean showsText(View view, String text) {
+		boolean shows = view instanceof TextView && text.contentEquals(((TextView) view).getText());
+		for (int i = 0; !shows && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			shows = showsText(((ViewGroup) view).getChildAt(i), text);
+		}
+		return shows;
+	}
+
+	static void collectClickable(View view, List<View> found) {
+		if (view.isShown() && view.isClickable() && !(view instanceof ViewGroup)) {
+			found.add(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collectClickable(((ViewGroup) view).getChildAt(i), found);
+		}
 	}
 
 	static View findByText(View view, String text) {
@@ -404,6 +513,10 @@ public class AppStart {
 			String url = shadow.getLastLoadedUrl();
 			ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
 			String html = data != null ? data.data : shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : null;
+			// with an engine, the page as it stands now, after its scripts and the user's input
+			if (shadow instanceof ScriptRecordingWebView && ((ScriptRecordingWebView) shadow).chromium != null) {
+				html = ((ScriptRecordingWebView) shadow).run("document.documentElement.outerHTML");
+			}
 			out.append("webview ").append(idName(web)).append(" url: ").append(url != null ? url : data != null ? data.baseUrl : null).append('\n');
 			if (html != null) {
 				File file = new File(OUT, n + "-webview-" + w + ".html");
@@ -464,8 +577,9 @@ public class AppStart {
 		String id = idName(view);
 		// an icon without text (a course tab) shows its description
 		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-		if (id != null || (text != null && text.length() > 0)) {
-			out.append(indent).append(view.getClass().getSimpleName());
+		boolean anonymousButton = id == null && (text == null || text.length() == 0) && view.isClickable() && !(view instanceof ViewGroup);
+		if (id != null || (text != null && text.length() > 0) || anonymousButton) {
+			out.append(indent).append(view.getClass().getSimpleName()).append(anonymousButton ? " (clickable)" : "");
 			if (id != null) {
 				out.append(" #").append(id);
 			}

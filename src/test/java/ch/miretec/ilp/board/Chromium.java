@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * navigates to is a call to the app, kept in calls() and answered with no content, so the page
  * stays as it is, as the app's web view client keeps it.
  */
-final class Chromium implements AutoCloseable {
+public final class Chromium implements AutoCloseable {
 
 	static final String PAGE_URL = "http://localhost/page.html";
 	static final File ASSETS = new File("target/assets/resources");
@@ -40,9 +40,10 @@ final class Chromium implements AutoCloseable {
 	private final AtomicInteger ids = new AtomicInteger();
 	private final Map<Integer, CompletableFuture<JSONObject>> answers = new ConcurrentHashMap<>();
 	private final List<String> calls = new ArrayList<>();
+	private final Map<String, Object[]> bindings = new ConcurrentHashMap<>();
 	private volatile String page = "";
 
-	Chromium() throws Exception {
+	public Chromium() throws Exception {
 		profile = Files.createTempDirectory("chromium").toFile();
 		process = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu", "--disable-background-networking",
 				"--no-first-run", "--disable-component-update", "--disable-sync", "--user-data-dir=" + profile,
@@ -68,7 +69,7 @@ final class Chromium implements AutoCloseable {
 	}
 
 	/** Loads the page at the app's base URL and waits until it and its scripts are in. */
-	void show(String html) throws Exception {
+	public void show(String html) throws Exception {
 		page = html;
 		send("Page.navigate", new JSONObject().put("url", PAGE_URL));
 		for (int i = 0; i < 200 && !"complete".equals(evaluate("document.readyState")); i++) {
@@ -77,7 +78,7 @@ final class Chromium implements AutoCloseable {
 	}
 
 	/** The value of the expression in the page, as a string (null for undefined or null). */
-	String evaluate(String expression) throws Exception {
+	public String evaluate(String expression) throws Exception {
 		JSONObject result = send("Runtime.evaluate", new JSONObject().put("expression", expression).put("returnByValue", true));
 		if (result.has("exceptionDetails")) {
 			throw new IllegalStateException("script failed: " + result.getJSONObject("exceptionDetails"));
@@ -86,13 +87,32 @@ final class Chromium implements AutoCloseable {
 		return value == null || value == JSONObject.NULL ? null : String.valueOf(value);
 	}
 
+	/**
+	 * Gives every page the object's @JavascriptInterface methods (one string argument each) under
+	 * the name, as WebView.addJavascriptInterface does: a call reaches the object on another thread
+	 * than the page's, as a device's bridge thread.
+	 */
+	public void bind(Object target, String name) throws Exception {
+		send("Runtime.enable", new JSONObject());
+		StringBuilder script = new StringBuilder("window." + name + " = {");
+		for (java.lang.reflect.Method method : target.getClass().getMethods()) {
+			if (method.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+				String binding = "ilpBridge_" + name + "_" + method.getName();
+				bindings.put(binding, new Object[] { target, method });
+				send("Runtime.addBinding", new JSONObject().put("name", binding));
+				script.append(method.getName()).append(": function (v) { ").append(binding).append("(String(v)); },");
+			}
+		}
+		beforeEachPage(script.append("};").toString());
+	}
+
 	/** Adds a script that runs in every page before the page's own. */
 	void beforeEachPage(String script) throws Exception {
 		send("Page.addScriptToEvaluateOnNewDocument", new JSONObject().put("source", script));
 	}
 
 	/** The URLs the page called the app with, oldest first; taken out of the list. */
-	synchronized List<String> calls() {
+	public synchronized List<String> calls() {
 		List<String> taken = new ArrayList<>(calls);
 		calls.clear();
 		return taken;
@@ -155,6 +175,10 @@ final class Chromium implements AutoCloseable {
 						answers.remove(message.getInt("id")).complete(message);
 					} else if ("Fetch.requestPaused".equals(message.optString("method"))) {
 						answerRequest(message.getJSONObject("params"));
+					} else if ("Runtime.bindingCalled".equals(message.optString("method"))) {
+						Object[] bound = bindings.get(message.getJSONObject("params").getString("name"));
+						String payload = message.getJSONObject("params").getString("payload");
+						new Thread(() -> invoke(bound, payload)).start();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -162,6 +186,14 @@ final class Chromium implements AutoCloseable {
 			}
 			webSocket.request(1);
 			return null;
+		}
+	}
+
+	private static void invoke(Object[] bound, String argument) {
+		try {
+			((java.lang.reflect.Method) bound[1]).invoke(bound[0], argument);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

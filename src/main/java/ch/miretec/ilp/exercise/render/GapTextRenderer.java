@@ -98,10 +98,9 @@ public class GapTextRenderer extends MatchExerciseRenderer {
 					"<span id='%s' class='%s noAnnotationInside' contenteditable='%s' %s></SPAN>", idString, correctClass,
 					noAnswerClass, maxAnswersTag);
 
-			// replace swaps every "{key}" at once, so all gaps sharing a key take the id of the
-			// first answer with that key. Later answers with that key find nothing left to
-			// replace.
-			answerText = answerText.replace(String.format("{%s}", key), replacement);
+			// Each answer takes the next gap with its key, so gaps sharing a key get the ids of
+			// their answers in order.
+			answerText = StringUtils.replaceOnce(answerText, String.format("{%s}", key), replacement);
 
 			// A solution is listed only outside keyboard mode, and only when answers are reusable
 			// or the user has no answer with this number. An empty value adds nothing.
@@ -261,10 +260,14 @@ public class GapTextRenderer extends MatchExerciseRenderer {
 		// use regex and extract start and end point of value to be replaced
 		// within string
 
-		final Matcher matcher = Pattern.compile(regExString).matcher(html);
-		// Only the first matching gap is extended. Group 1 is the gap's current content, and the
-		// correct value is inserted right after it, inside the gap span.
-		if (matcher.find()) {
+		// The first gap with the key that is still empty is extended, else the first gap with the
+		// key, so answers to gaps sharing a key come back in their own gaps. Group 1 is the gap's
+		// current content, and the correct value is inserted right after it, inside the gap span.
+		Matcher matcher = Pattern.compile(regExString.replace("[^\n]*?)</SPAN>", ")</SPAN>")).matcher(html);
+		if (!matcher.find()) {
+			matcher = Pattern.compile(regExString).matcher(html);
+		}
+		if (matcher.find(0)) {
 			final int start = matcher.start(1);// check for group in regex, in
 												// this case exactly one
 			final int end = matcher.end(1);// end exactly one char after last

@@ -400,7 +400,7 @@ public class MultipleChoiceRenderer extends ExerciseRenderer {
 			String inputElement = String.format("<input class='%s' type='%s' id='%s' name='%s' value='%s' %s  %s />",css,htmlTypeCss,id , question.getReference(),id, checkedString, "disabled='disabled'");
 			if (question.hasAnswerFormat(ILPQuestion.ANSWER_FORMAT_GENERATE_LIST)){
 				if (solution){
-					answer.append(String.format(Locale.ENGLISH, "<label class='%s' for='%s'><span class'checkbox-solution'>%s %s</span>%s</label>",labelCss,question.getReference(), inputElement, value,icon));
+					answer.append(String.format(Locale.ENGLISH, "<label class='%s' for='%s'><span class='checkbox-solution'>%s %s</span>%s</label>",labelCss,question.getReference(), inputElement, value,icon));
 				}else{
 					answer.append(String.format(Locale.ENGLISH, "<label class='%s' for='%s'>%s %s %s</label>",labelCss,question.getReference(), inputElement, value,icon));
 				}
