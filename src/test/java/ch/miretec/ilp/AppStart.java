@@ -178,7 +178,12 @@ public class AppStart {
 			}
 		});
 		try {
-			done.await();
+			// a modal dialog the input opened waits in a nested main loop, for the next step
+			while (!done.await(100, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+				if (mainLoops() > 1) {
+					return;
+				}
+			}
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
@@ -341,7 +346,13 @@ public class AppStart {
 				}
 			}
 		} else if (step.equals("back")) {
-			activity.onBackPressed();
+			// the back key goes to the window on top: a dialog, else the activity
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				dialog.onBackPressed();
+			} else {
+				activity.onBackPressed();
+			}
 		} else {
 			throw new IllegalArgumentException("Unknown step: " + step);
 		}
@@ -353,11 +364,17 @@ public class AppStart {
 	 * of the main looper and holds the main thread, so after such a tap the looper is let go on, as
 	 * the device's does.
 	 */
-	static void answerDialog(int n) throws Exception {
+	/** How many main loops run on the main thread: more than one while a modal dialog waits. */
+	static int mainLoops() {
 		int loops = 0;
 		for (StackTraceElement frame : Looper.getMainLooper().getThread().getStackTrace()) {
 			loops += frame.getClassName().equals("android.os.Looper") && frame.getMethodName().equals("loop") ? 1 : 0;
 		}
+		return loops;
+	}
+
+	static void answerDialog(int n) throws Exception {
+		int loops = mainLoops();
 		ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
 		onMain(() -> {
 			List<View> buttons = new ArrayList<View>();

@@ -64,7 +64,7 @@ public final class Chromium implements AutoCloseable {
 			}
 		}
 		socket = http.newWebSocketBuilder().buildAsync(URI.create(url), new Listener()).get(20, TimeUnit.SECONDS);
-		send("Fetch.enable", new JSONObject().put("patterns", new JSONArray().put(new JSONObject().put("urlPattern", "http://localhost/*"))));
+		send("Fetch.enable", new JSONObject().put("patterns", new JSONArray().put(new JSONObject().put("urlPattern", "*"))));
 		send("Page.enable", new JSONObject());
 	}
 
