@@ -1174,11 +1174,11 @@ public class ExerciseView extends BaseBookPresenter {
 	}
 
 	private void takePicture2(String questionReference) {	
-		view.showText(questionReference);
+		view.openLink(this, questionReference);
 	}
 
 	private void pickPicture2(String questionReference4) {
-		view.openLink(this, questionReference4);
+		view.showText(questionReference4);
 	}
 
 	public void createImageLink(String path, final String questionReference) {
