@@ -8,12 +8,15 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import ch.miretec.ilp.android.application.dihkdiginale.DIHKdiginaleV2MainActivity;
+import ch.miretec.ilp.android.base.extensions.ExtendedWebView;
+import ch.miretec.ilp.android.base.extensions.SynchronousJavascriptInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,8 +47,11 @@ import org.robolectric.shadows.ShadowWebView;
  * Starts the app in Robolectric, the Android host here, the way a device launches it (the main thread
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
- * page on screen), "tap:ID" (or the text of a button without an id, the description of an icon, ID/N the n-th clickable in ID), "type:ID=TEXT", "pick:ID=TEXT" (the
- * item of a list or spinner, a list's row by its text), "dialog:N" (a tap on button N, from 0, of the dialog on screen) and "back".
+ * page on screen), "tap:ID" (or the text or description of a view without an id, ID/N the n-th clickable
+ * in ID), "type:ID=TEXT", "pick:ID=TEXT" (the item of a list or spinner, a list's row by its text),
+ * "dialog:N" (a tap on button N, from 0, of the dialog on screen), "select:TEXT" (the text selected in
+ * the page), "menu:ID" (an item of the page's text selection menu), "page:SCRIPT" (input in the page,
+ * with an engine) and "back".
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
  */
@@ -70,9 +76,13 @@ public class AppStart {
 		@Implementation
 		@Override
 		protected void loadUrl(String url) {
+			// a script runs in the page on screen, as a browser runs it: no page load, no load callbacks
 			if (url != null && url.startsWith("javascript:")) {
-				// a script run in the page, which a device's WebView loads no page for
 				scripts.add(url.substring("javascript:".length()));
+				// the page's answer when the app asks it for the selected text
+				if (selection != null && url.contains("ILP_GetTextSelection()")) {
+					((SynchronousJavascriptInterface) getJavascriptInterface("SynchronousJavascriptInterface")).setValue(selection);
+				}
 				run(url.substring("javascript:".length()));
 				return;
 			}
@@ -132,6 +142,9 @@ public class AppStart {
 			}
 		}));
 	}
+
+	/** The text selected in the page ("select:TEXT"), which the page gives when the app asks. */
+	static String selection;
 
 	static final File OUT = new File("target/start");
 
@@ -304,9 +317,9 @@ public class AppStart {
 	static void takeStep(Activity activity, String step) {
 		if (step.startsWith("link:")) {
 			String url = step.substring(5);
-			// the page on top: the last one drawn
-			List<WebView> webViews = visibleWebViews(activity);
-			WebView web = webViews.get(webViews.size() - 1);
+			// the page on top: a course's page lies over the portal's, a dialog's over both
+			List<WebView> shown = visibleWebViews(activity);
+			WebView web = shown.get(shown.size() - 1);
 			ShadowWebView shadow = shadowOf(web);
 			if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url)) {
 				web.loadUrl(url);
@@ -345,6 +358,15 @@ public class AppStart {
 					}
 				}
 			}
+		} else if (step.startsWith("select:")) {
+			selection = step.substring(7);
+		} else if (step.startsWith("menu:")) {
+			// a tap on an item of the text selection menu of the page on top
+			List<WebView> shown = visibleWebViews(activity);
+			ExtendedWebView web = (ExtendedWebView) shown.get(shown.size() - 1);
+			ActionMode mode = web.startActionMode(null);
+			web.getCallback().onActionItemClicked(mode, mode.getMenu().findItem(
+					activity.getResources().getIdentifier(step.substring(5), "id", activity.getPackageName())));
 		} else if (step.equals("back")) {
 			// the back key goes to the window on top: a dialog, else the activity
 			Dialog dialog = ShadowDialog.getLatestDialog();
@@ -453,8 +475,8 @@ public class AppStart {
 	}
 
 	static View findByText(View view, String text) {
-		if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()) || text.equals(String.valueOf(view.getContentDescription())))
-				&& view.isShown()) {
+		CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+		if (shown != null && text.contentEquals(shown) && view.isShown()) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
