@@ -112,13 +112,16 @@ public class ExerciseJobsTest {
 				"page:document.querySelector('a[href$=\"startNow\"]').click()",
 				"page:document.querySelector('.quizEvaluation input[value=\"1\"]').click(); document.querySelector('.quizContinue').click()",
 				"page:document.querySelector('.quizEvaluation input[value=\"0\"]').click(); document.querySelector('.quizContinue').click()");
-		ILPExercise known = exercise("lk-1", 4);
-		ILPExercise failed = exercise("lk-2", 4);
-		assertEquals(Float.valueOf(1f), known.getRating());
-		assertEquals(Float.valueOf(0f), failed.getRating());
-		// the learning box: a known card moves on, a failed one stays in the first box
-		assertEquals(ILPExercise.ExerciseSubGroup.EXERCISE_SUBGROUP_QUIZ_BOX1, known.getSubGroup());
-		assertEquals(ILPExercise.ExerciseSubGroup.EXERCISE_SUBGROUP_QUIZ_BOX0, failed.getSubGroup());
+		// the cards come in random order, the first rated known and the second failed; in the
+		// learning box a known card moves on and a failed one stays in the first box
+		List<Float> ratings = new ArrayList<Float>();
+		for (ILPExercise card : Arrays.asList(exercise("lk-1", 4), exercise("lk-2", 4))) {
+			ratings.add(card.getRating());
+			assertEquals(card.getRating() == 1f ? ILPExercise.ExerciseSubGroup.EXERCISE_SUBGROUP_QUIZ_BOX1
+					: ILPExercise.ExerciseSubGroup.EXERCISE_SUBGROUP_QUIZ_BOX0, card.getSubGroup());
+		}
+		java.util.Collections.sort(ratings);
+		assertEquals(Arrays.asList(0f, 1f), ratings);
 		assertEquals(1, ApplicationSettings.getInstance().getTotalCorrectExercises());
 		assertEquals(1, ApplicationSettings.getInstance().getTotalFailedExercises());
 		assertEquals(0.5f, ApplicationSettings.getInstance().getAverageScoreCurrentSeries(), 0.001f);
