@@ -47,10 +47,11 @@ import org.robolectric.shadows.ShadowWebView;
  * Starts the app in Robolectric, the Android host here, the way a device launches it (the main thread
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
- * page on screen), "tap:ID" (or the text or description of a view without an id), "type:ID=TEXT",
- * "pick:ID=TEXT" (the item of a list or spinner), "dialog:N" (a tap on button N, from 0, of the dialog
- * on screen), "select:TEXT" (the text selected in the page), "menu:ID" (an item of the page's text
- * selection menu) and "back".
+ * page on screen), "tap:ID" (or the text or description of a view without an id, ID/N the n-th clickable
+ * in ID), "type:ID=TEXT", "pick:ID=TEXT" (the item of a list or spinner, a list's row by its text),
+ * "dialog:N" (a tap on button N, from 0, of the dialog on screen), "select:TEXT" (the text selected in
+ * the page), "menu:ID" (an item of the page's text selection menu), "page:SCRIPT" (input in the page,
+ * with an engine) and "back".
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
  */
@@ -60,10 +61,17 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = AppStart.ScriptRecordingWebView.class)
 public class AppStart {
 
-	/** Robolectric's WebView, keeping every script the app runs in a page, in order. */
+	/**
+	 * Robolectric's WebView, keeping every script the app runs in a page, in order. With an engine
+	 * (-Dengine=chromium, or engine set by a test) each page runs in a headless Chromium of its own,
+	 * with the page's scripts, the app's scripts and the objects the app hands the page, as on a
+	 * device; the step "page:SCRIPT" is then the user's input in the page on top.
+	 */
 	@Implements(WebView.class)
 	public static class ScriptRecordingWebView extends ShadowWebView {
 		final List<String> scripts = new ArrayList<String>();
+		final Map<String, Object> interfaces = new java.util.LinkedHashMap<String, Object>();
+		ch.miretec.ilp.board.Chromium chromium;
 
 		@Implementation
 		@Override
@@ -75,10 +83,64 @@ public class AppStart {
 				if (selection != null && url.contains("ILP_GetTextSelection()")) {
 					((SynchronousJavascriptInterface) getJavascriptInterface("SynchronousJavascriptInterface")).setValue(selection);
 				}
+				run(url.substring("javascript:".length()));
 				return;
 			}
 			super.loadUrl(url);
 		}
+
+		@Implementation
+		@Override
+		protected void addJavascriptInterface(Object object, String name) {
+			interfaces.put(name, object);
+			super.addJavascriptInterface(object, name);
+		}
+
+		/** With an engine, the page is shown in its Chromium, which gets the page's objects first. */
+		@Implementation
+		@Override
+		protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+			if (engine) {
+				try {
+					if (chromium == null) {
+						chromium = new ch.miretec.ilp.board.Chromium();
+						engines.add(chromium);
+						for (String name : interfaces.keySet()) {
+							chromium.bind(interfaces.get(name), name);
+						}
+					}
+					chromium.show(data);
+				} catch (Exception e) {
+					throw new IllegalStateException("The page engine failed", e);
+				}
+			}
+		}
+
+		/** Runs the script in the page; a failing script is reported, as a device's console would. */
+		String run(String script) {
+			try {
+				return chromium != null ? chromium.evaluate(script) : null;
+			} catch (Exception e) {
+				System.out.println("(script failed in the page: " + e.getMessage() + ")");
+				return null;
+			}
+		}
+	}
+
+	static boolean engine = "chromium".equals(System.getProperty("engine"));
+	static final List<ch.miretec.ilp.board.Chromium> engines = new java.util.concurrent.CopyOnWriteArrayList<ch.miretec.ilp.board.Chromium>();
+
+	static {
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			for (ch.miretec.ilp.board.Chromium chromium : engines) {
+				try {
+					chromium.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}));
 	}
 
 	/** The text selected in the page ("select:TEXT"), which the page gives when the app asks. */
@@ -129,7 +191,12 @@ public class AppStart {
 			}
 		});
 		try {
-			done.await();
+			// a modal dialog the input opened waits in a nested main loop, for the next step
+			while (!done.await(100, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+				if (mainLoops() > 1) {
+					return;
+				}
+			}
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
@@ -141,6 +208,10 @@ public class AppStart {
 	/** onCreate, then the permission result the system gives, then the background start settles. */
 	static Activity launch() {
 		final Activity[] launched = new Activity[1];
+		// the device's screen, in Android's resource qualifiers (-Dscreen=w1280dp-h800dp-land for a tablet)
+		if (System.getProperty("screen") != null) {
+			org.robolectric.RuntimeEnvironment.setQualifiers(System.getProperty("screen"));
+		}
 		onMain(() -> launched[0] = Robolectric.buildActivity(DIHKdiginaleV2MainActivity.class).setup().get());
 		final Activity activity = launched[0];
 		// as a device's log would, show a crash before the app's own handler ends the process
@@ -197,6 +268,13 @@ public class AppStart {
 		}
 		for (WebView web : webViews) {
 			ShadowWebView shadow = shadowOf(web);
+			// the page's navigations, which a device's WebView hands its client
+			ch.miretec.ilp.board.Chromium chromium = shadow instanceof ScriptRecordingWebView ? ((ScriptRecordingWebView) shadow).chromium : null;
+			for (String url : chromium != null ? chromium.calls() : new ArrayList<String>()) {
+				if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+					web.loadUrl(url);
+				}
+			}
 			Object page = shadow.getLastLoadDataWithBaseURL();
 			if (!pagesSeen.containsKey(web)) {
 				shadow.performSuccessfulPageLoadClientCallbacks();
@@ -208,7 +286,7 @@ public class AppStart {
 				shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadDataWithBaseURL().baseUrl);
 				java.util.regex.Matcher onload = java.util.regex.Pattern.compile("<body[^>]*onload=\"location.href='([^']+)'")
 						.matcher(shadow.getLastLoadDataWithBaseURL().data);
-				if (onload.find() && !shadow.getWebViewClient().shouldOverrideUrlLoading(web, onload.group(1))) {
+				if (chromium == null && onload.find() && !shadow.getWebViewClient().shouldOverrideUrlLoading(web, onload.group(1))) {
 					web.loadUrl(onload.group(1));
 				}
 			}
@@ -246,8 +324,24 @@ public class AppStart {
 			if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url)) {
 				web.loadUrl(url);
 			}
+		} else if (step.startsWith("page:")) {
+			List<WebView> webViews = visibleWebViews(activity);
+			ScriptRecordingWebView page = (ScriptRecordingWebView) shadowOf(webViews.get(webViews.size() - 1));
+			System.out.println("page: " + page.run(step.substring(5)));
 		} else if (step.startsWith("tap:")) {
-			find(activity, step.substring(4)).performClick();
+			View view = find(activity, step.substring(4));
+			// a row of a list is tapped as the list's item
+			View row = view;
+			while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) {
+				row = (View) row.getParent();
+			}
+			if (row.getParent() instanceof android.widget.AdapterView) {
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+			} else {
+				view.performClick();
+			}
 		} else if (step.startsWith("type:")) {
 			String[] idAndText = step.substring(5).split("=", 2);
 			((TextView) find(activity, idAndText[0])).setText(idAndText[1]);
@@ -255,8 +349,13 @@ public class AppStart {
 			String[] idAndText = step.substring(5).split("=", 2);
 			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(activity, idAndText[0]);
 			for (int i = 0; i < list.getCount(); i++) {
-				if (idAndText[1].equals(String.valueOf(list.getItemAtPosition(i)))) {
+				// a list's row is found by the text it shows, also while it is scrolled away
+				View row = list instanceof android.widget.ListView ? list.getAdapter().getView(i, null, list) : null;
+				if (idAndText[1].equals(String.valueOf(list.getItemAtPosition(i))) || row != null && showsText(row, idAndText[1])) {
 					list.setSelection(i);
+					if (row != null) {
+						list.performItemClick(row, i, list.getItemIdAtPosition(i));
+					}
 				}
 			}
 		} else if (step.startsWith("select:")) {
@@ -269,7 +368,13 @@ public class AppStart {
 			web.getCallback().onActionItemClicked(mode, mode.getMenu().findItem(
 					activity.getResources().getIdentifier(step.substring(5), "id", activity.getPackageName())));
 		} else if (step.equals("back")) {
-			activity.onBackPressed();
+			// the back key goes to the window on top: a dialog, else the activity
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				dialog.onBackPressed();
+			} else {
+				activity.onBackPressed();
+			}
 		} else {
 			throw new IllegalArgumentException("Unknown step: " + step);
 		}
@@ -281,11 +386,17 @@ public class AppStart {
 	 * of the main looper and holds the main thread, so after such a tap the looper is let go on, as
 	 * the device's does.
 	 */
-	static void answerDialog(int n) throws Exception {
+	/** How many main loops run on the main thread: more than one while a modal dialog waits. */
+	static int mainLoops() {
 		int loops = 0;
 		for (StackTraceElement frame : Looper.getMainLooper().getThread().getStackTrace()) {
 			loops += frame.getClassName().equals("android.os.Looper") && frame.getMethodName().equals("loop") ? 1 : 0;
 		}
+		return loops;
+	}
+
+	static void answerDialog(int n) throws Exception {
+		int loops = mainLoops();
 		ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
 		onMain(() -> {
 			List<View> buttons = new ArrayList<View>();
@@ -319,16 +430,48 @@ public class AppStart {
 		}
 	}
 
-	/** The visible view with that id name; a button without an id is found by its text. */
+	/** The visible view with that id name; a button without an id is found by its text, an icon by its description. */
 	static View find(Activity activity, String idName) {
+		if (idName.matches(".+/\\d+")) {
+			// the n-th (from 0) clickable view inside the one named, for icons without id or description
+			List<View> clickable = new ArrayList<View>();
+			collectClickable(find(activity, idName.substring(0, idName.lastIndexOf('/'))), clickable);
+			return clickable.get(Integer.parseInt(idName.substring(idName.lastIndexOf('/') + 1)));
+		}
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
 		for (View root : roots()) {
-			View view = id != 0 ? root.findViewById(id) : findByText(root, idName);
+			View view = id != 0 ? findShownById(root, id) : findByText(root, idName);
 			if (view != null && view.isShown()) {
 				return view;
 			}
 		}
 		throw new IllegalArgumentException("No visible view with id " + idName);
+	}
+
+	/** Several fragments may hold a view with the id, hidden but one. */
+	static View findShownById(View view, int id) {
+		View found = view.getId() == id && view.isShown() ? view : null;
+		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			found = findShownById(((ViewGroup) view).getChildAt(i), id);
+		}
+		return found;
+	}
+
+	static boolean showsText(View view, String text) {
+		boolean shows = view instanceof TextView && text.contentEquals(((TextView) view).getText());
+		for (int i = 0; !shows && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			shows = showsText(((ViewGroup) view).getChildAt(i), text);
+		}
+		return shows;
+	}
+
+	static void collectClickable(View view, List<View> found) {
+		if (view.isShown() && view.isClickable() && !(view instanceof ViewGroup)) {
+			found.add(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collectClickable(((ViewGroup) view).getChildAt(i), found);
+		}
 	}
 
 	static View findByText(View view, String text) {
@@ -409,6 +552,10 @@ public class AppStart {
 			String url = shadow.getLastLoadedUrl();
 			ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
 			String html = data != null ? data.data : shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : null;
+			// with an engine, the page as it stands now, after its scripts and the user's input
+			if (shadow instanceof ScriptRecordingWebView && ((ScriptRecordingWebView) shadow).chromium != null) {
+				html = ((ScriptRecordingWebView) shadow).run("document.documentElement.outerHTML");
+			}
 			out.append("webview ").append(idName(web)).append(" url: ").append(url != null ? url : data != null ? data.baseUrl : null).append('\n');
 			if (html != null) {
 				File file = new File(OUT, n + "-webview-" + w + ".html");
@@ -467,9 +614,11 @@ public class AppStart {
 			return;
 		}
 		String id = idName(view);
+		// an icon without text (a course tab) shows its description
 		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-		if (id != null || (text != null && text.length() > 0)) {
-			out.append(indent).append(view.getClass().getSimpleName());
+		boolean anonymousButton = id == null && (text == null || text.length() == 0) && view.isClickable() && !(view instanceof ViewGroup);
+		if (id != null || (text != null && text.length() > 0) || anonymousButton) {
+			out.append(indent).append(view.getClass().getSimpleName()).append(anonymousButton ? " (clickable)" : "");
 			if (id != null) {
 				out.append(" #").append(id);
 			}
