@@ -32,6 +32,8 @@ import java.util.regex.Pattern;
  * the licence and sign-in server refuses every user login, user info, device and licence request.
  * The app's own client credentials (client key and one of the API secrets in tools/sqm-values.properties)
  * get an access token for the asset server, as the app's start needs it.
+ * Amazon S3 (the cloud's storage) is replaced for real, its objects kept in memory while it runs; Amazon Cognito
+ * (a sign-in service) is a plain stand-in that gives any identity id session credentials.
  * Paths as DIHKdiginaleConfig builds them: /idp/v1 (sign-in and tokens), /svc/v2 (licences),
  * /asset/v2 (assets, files under the folder).
  * Run: java stubs/asset-server/AssetServer.java PORT stubs/asset-server/files tools/sqm-values.properties
@@ -66,6 +68,10 @@ public class AssetServer {
 	void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
+			if (exchange.getRequestHeaders().containsKey("X-Amz-Target") || String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).startsWith("AWS4")) {
+				handleAws(exchange, path);
+				return;
+			}
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			System.out.println(exchange.getRequestMethod() + " " + path);
 			if (path.startsWith("/asset/v2/")) {
@@ -137,6 +143,146 @@ public class AssetServer {
 			sendJson(exchange, 200, out.append("],\"meta\":").append(meta(SUCCESS, "")).append('}').toString());
 		} else {
 			download(exchange, normalize(path));
+		}
+	}
+
+	/** An object stored in the S3 replacement; its time has whole seconds, as HTTP dates carry them. */
+	record S3Object(byte[] data, long modified, String etag) {}
+
+	/** The S3 replacement's objects by "bucket/key", in key order, kept while the stand-in runs. */
+	final java.util.NavigableMap<String, S3Object> s3 = new java.util.concurrent.ConcurrentSkipListMap<String, S3Object>();
+
+	/** Amazon's services of the cloud: Cognito (Target header) and S3 (path-style requests, signed). */
+	void handleAws(HttpExchange exchange, String path) throws Exception {
+		String target = exchange.getRequestHeaders().getFirst("X-Amz-Target");
+		byte[] body = exchange.getRequestBody().readAllBytes();
+		System.out.println(exchange.getRequestMethod() + " " + path + (target != null ? " " + target : ""));
+		if (target != null) {
+			handleCognito(exchange, target, new String(body, StandardCharsets.UTF_8));
+		} else {
+			handleS3(exchange, URLDecoder.decode(exchange.getRequestURI().getRawPath().replace("+", "%2B"), "UTF-8"), body);
+		}
+	}
+
+	/** Cognito, a sign-in service: a plain stand-in that gives any identity id session credentials for an hour. */
+	void handleCognito(HttpExchange exchange, String target, String body) throws IOException {
+		List<String> ids = stringsOf(body, "IdentityId");
+		if (ids.isEmpty() || !target.endsWith("GetCredentialsForIdentity")) {
+			sendJson(exchange, 400, "{\"__type\":\"ValidationException\",\"message\":\"An identity id is required\"}");
+			return;
+		}
+		String key = UUID.randomUUID().toString().replace("-", "");
+		sendJson(exchange, 200, "{\"IdentityId\":" + quote(ids.get(0)) + ",\"Credentials\":{\"AccessKeyId\":\"ASIA" + key.substring(0, 16)
+				+ "\",\"SecretKey\":\"" + key + "\",\"SessionToken\":\"" + UUID.randomUUID() + "\",\"Expiration\":"
+				+ (System.currentTimeMillis() / 1000 + 3600) + "}}");
+	}
+
+	/** S3: objects put, read, their metadata, deleted one by one or many at once, and listed by prefix and delimiter. */
+	void handleS3(HttpExchange exchange, String path, byte[] body) throws Exception {
+		String method = exchange.getRequestMethod();
+		String query = exchange.getRequestURI().getRawQuery();
+		Map<String, String> params = parseForm(query != null ? query : "");
+		int slash = path.indexOf('/', 1);
+		String bucket = slash > 0 ? path.substring(1, slash) : path.substring(1);
+		String key = slash > 0 ? path.substring(slash + 1) : "";
+		S3Object object = s3.get(bucket + "/" + key);
+		if (method.equals("PUT") && !key.isEmpty()) {
+			byte[] data = "STREAMING-AWS4-HMAC-SHA256-PAYLOAD".equals(exchange.getRequestHeaders().getFirst("X-Amz-Content-Sha256")) ? unchunk(body) : body;
+			StringBuilder etag = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) {
+				etag.append(String.format("%02x", b));
+			}
+			s3.put(bucket + "/" + key, new S3Object(data, System.currentTimeMillis() / 1000 * 1000, etag.toString()));
+			exchange.getResponseHeaders().add("ETag", "\"" + etag + "\"");
+			exchange.sendResponseHeaders(200, -1);
+		} else if (method.equals("POST") && query != null && query.startsWith("delete")) {
+			StringBuilder out = new StringBuilder("<DeleteResult>");
+			Matcher keys = Pattern.compile("<Key>(.*?)</Key>").matcher(new String(body, StandardCharsets.UTF_8));
+			while (keys.find()) {
+				String deleted = keys.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+				s3.remove(bucket + "/" + deleted);
+				out.append("<Deleted><Key>").append(xml(deleted)).append("</Key></Deleted>");
+			}
+			sendXml(exchange, 200, out.append("</DeleteResult>").toString());
+		} else if (method.equals("DELETE") && !key.isEmpty()) {
+			s3.remove(bucket + "/" + key);
+			exchange.sendResponseHeaders(204, -1);
+		} else if (method.equals("GET") && key.isEmpty()) {
+			sendXml(exchange, 200, listObjects(bucket, params.getOrDefault("prefix", ""), params.get("delimiter")));
+		} else if ((method.equals("GET") || method.equals("HEAD")) && object != null) {
+			exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
+			exchange.getResponseHeaders().add("ETag", "\"" + object.etag() + "\"");
+			exchange.getResponseHeaders().add("Last-Modified", httpDate(object.modified()));
+			exchange.sendResponseHeaders(200, method.equals("HEAD") ? -1 : object.data().length);
+			if (method.equals("GET")) {
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(object.data());
+				}
+			}
+		} else if (method.equals("HEAD")) {
+			exchange.sendResponseHeaders(404, -1);
+		} else {
+			sendXml(exchange, 404, "<Error><Code>NoSuchKey</Code><Message>The specified key does not exist.</Message><Key>" + xml(key) + "</Key></Error>");
+		}
+	}
+
+	/** The keys of a bucket below the prefix; with a delimiter, those in deeper folders are folded into common prefixes. */
+	String listObjects(String bucket, String prefix, String delimiter) {
+		StringBuilder contents = new StringBuilder();
+		java.util.Set<String> folders = new java.util.TreeSet<String>();
+		for (Map.Entry<String, S3Object> entry : s3.tailMap(bucket + "/" + prefix).entrySet()) {
+			String key = entry.getKey().substring(bucket.length() + 1);
+			if (!entry.getKey().startsWith(bucket + "/") || !key.startsWith(prefix)) {
+				break;
+			}
+			int folderEnd = delimiter != null && !delimiter.isEmpty() ? key.indexOf(delimiter, prefix.length()) : -1;
+			if (folderEnd >= 0) {
+				folders.add(key.substring(0, folderEnd + delimiter.length()));
+			} else {
+				S3Object object = entry.getValue();
+				contents.append("<Contents><Key>").append(xml(key)).append("</Key><LastModified>").append(isoDate(object.modified()))
+						.append("</LastModified><ETag>&quot;").append(object.etag()).append("&quot;</ETag><Size>").append(object.data().length)
+						.append("</Size><StorageClass>STANDARD</StorageClass></Contents>");
+			}
+		}
+		StringBuilder out = new StringBuilder("<ListBucketResult><Name>").append(xml(bucket)).append("</Name><Prefix>").append(xml(prefix))
+				.append("</Prefix><Marker></Marker><MaxKeys>1000</MaxKeys>").append(delimiter != null ? "<Delimiter>" + xml(delimiter) + "</Delimiter>" : "")
+				.append("<IsTruncated>false</IsTruncated>").append(contents);
+		for (String folder : folders) {
+			out.append("<CommonPrefixes><Prefix>").append(xml(folder)).append("</Prefix></CommonPrefixes>");
+		}
+		return out.append("</ListBucketResult>").toString();
+	}
+
+	/** The data of an aws-chunked body: chunks of "hex size;chunk-signature=...\r\n", the bytes, "\r\n", up to the empty one. */
+	static byte[] unchunk(byte[] body) {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		int at = 0;
+		while (at < body.length) {
+			int lineEnd = at;
+			while (body[lineEnd] != '\r') {
+				lineEnd++;
+			}
+			int size = Integer.parseInt(new String(body, at, lineEnd - at, StandardCharsets.US_ASCII).split(";")[0].trim(), 16);
+			if (size == 0) {
+				break;
+			}
+			data.write(body, lineEnd + 2, size);
+			at = lineEnd + 2 + size + 2;
+		}
+		return data.toByteArray();
+	}
+
+	static String xml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	static void sendXml(HttpExchange exchange, int code, String xml) throws IOException {
+		byte[] bytes = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().add("Content-Type", "application/xml");
+		exchange.sendResponseHeaders(code, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
 		}
 	}
 

@@ -16,6 +16,7 @@ import ch.miretec.ilp.base.text.TextUtils;
 
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.ClientConfiguration;
+import com.amazonaws.Protocol;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
@@ -91,15 +92,19 @@ public class S3CloudStorage extends AmazonS3Sync {
 			config.withConnectionTimeout(10000);
 			config.withSocketTimeout(10000);
 			config.withMaxConnections(150);
+			// The setting "ilp.host" points the cloud's hosts at another server, such as a stand-in on this machine
+			String host = System.getProperty("ilp.host");
+			if (host != null && host.startsWith("http:"))
+				config.setProtocol(Protocol.HTTP);
 			
 			String accountId = AppContext.getInstance().getMandantRegistry().getValue("AMAZONS3_ACCOUNT_ID");
-			identityProvider = new CognitoIdentityProvider(activity, accountId, identityPoolId, config, Regions.EU_WEST_1);
-			
 			Regions cognitoRegion = parseRegion(AppContext.getInstance().getMandantRegistry().getValue("AMAZON_COGNITO_REGION"));
+			identityProvider = new CognitoIdentityProvider(activity, accountId, identityPoolId, config, cognitoRegion);
+			
 			log.info("Create credentials provider for region: " + cognitoRegion);
-			credentials = new CognitoCachingCredentialsProvider(activity,identityProvider,cognitoRegion);
+			credentials = new CognitoCachingCredentialsProvider(activity,identityProvider,cognitoRegion,config);
 			Regions currentRegion = parseRegion(AppContext.getInstance().getMandantRegistry().getValue("AMAZON_S3_REGION"));
-			String endpoint = "s3.eu-central-1.amazonaws.com";
+			String endpoint = host != null ? host : "s3.eu-central-1.amazonaws.com";
 			s3Client = new AmazonS3Client(credentials,config);
 			s3Client.setRegion(Region.getRegion(currentRegion));
 			s3Client.setEndpoint(endpoint);
