@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
  * The app's own client credentials (client key and one of the API secrets in tools/sqm-values.properties)
  * get an access token for the asset server, as the app's start needs it.
  * Amazon S3 (the cloud's storage) is replaced for real, its objects kept in memory while it runs; Amazon Cognito
- * (a sign-in service) is a plain stand-in that gives any identity id session credentials.
+ * (a sign-in service) is a plain stand-in: an identity a client, session credentials for any identity.
  * Paths as DIHKdiginaleConfig builds them: /idp/v1 (sign-in and tokens), /svc/v2 (licences),
  * /asset/v2 (assets, files under the folder).
  * Run: java stubs/asset-server/AssetServer.java PORT stubs/asset-server/files tools/sqm-values.properties
@@ -164,17 +164,24 @@ public class AssetServer {
 		}
 	}
 
-	/** Cognito, a sign-in service: a plain stand-in that gives any identity id session credentials for an hour. */
+	/**
+	 * Cognito, a sign-in service: a plain stand-in. A client (its User-Agent, which names the app's user) has one
+	 * identity, with a token; any identity gets session credentials for an hour.
+	 */
 	void handleCognito(HttpExchange exchange, String target, String body) throws IOException {
 		List<String> ids = stringsOf(body, "IdentityId");
-		if (ids.isEmpty() || !target.endsWith("GetCredentialsForIdentity")) {
-			sendJson(exchange, 400, "{\"__type\":\"ValidationException\",\"message\":\"An identity id is required\"}");
-			return;
-		}
+		String client = String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent"));
+		String id = ids.isEmpty() ? "eu-central-1:" + UUID.nameUUIDFromBytes(client.getBytes(StandardCharsets.UTF_8)) : ids.get(0);
 		String key = UUID.randomUUID().toString().replace("-", "");
-		sendJson(exchange, 200, "{\"IdentityId\":" + quote(ids.get(0)) + ",\"Credentials\":{\"AccessKeyId\":\"ASIA" + key.substring(0, 16)
-				+ "\",\"SecretKey\":\"" + key + "\",\"SessionToken\":\"" + UUID.randomUUID() + "\",\"Expiration\":"
-				+ (System.currentTimeMillis() / 1000 + 3600) + "}}");
+		if (target.endsWith(".GetOpenIdToken")) {
+			sendJson(exchange, 200, "{\"IdentityId\":" + quote(id) + ",\"Token\":\"" + key + "\"}");
+		} else if (target.endsWith(".GetCredentialsForIdentity") && !ids.isEmpty()) {
+			sendJson(exchange, 200, "{\"IdentityId\":" + quote(id) + ",\"Credentials\":{\"AccessKeyId\":\"ASIA" + key.substring(0, 16)
+					+ "\",\"SecretKey\":\"" + key + "\",\"SessionToken\":\"" + UUID.randomUUID() + "\",\"Expiration\":"
+					+ (System.currentTimeMillis() / 1000 + 3600) + "}}");
+		} else {
+			sendJson(exchange, 400, "{\"__type\":\"ValidationException\",\"message\":\"Not answered here: " + target + "\"}");
+		}
 	}
 
 	/** S3: objects put, read, their metadata, deleted one by one or many at once, and listed by prefix and delimiter. */

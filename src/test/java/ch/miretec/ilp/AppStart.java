@@ -143,8 +143,9 @@ public class AppStart {
 		long end = System.currentTimeMillis() + 120000;
 		int quiet = 0;
 		while (quiet < 10 && System.currentTimeMillis() < end) {
-			onMain(AppStart::pageEngine);
+			// checked before the page engine's turn on the main thread, which is still ending when onMain returns
 			boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !appBusy();
+			onMain(AppStart::pageEngine);
 			quiet = idle ? quiet + 1 : 0;
 			try {
 				Thread.sleep(150);

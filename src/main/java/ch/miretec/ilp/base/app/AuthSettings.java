@@ -1612,6 +1612,7 @@ public class AuthSettings {
 	public void setCloudSync3g(boolean value) {
 		UserDefaults.getDefault().putBoolean("cloud.sync.3g",
 				value);
+		UserDefaults.getDefault().save();
 	}
 
 	// Groupcasting
