@@ -80,7 +80,7 @@ public class AssetServer {
 				handleToken(exchange, body);
 			} else {
 				// sign-in, user info, devices and licences: never granted here
-				sendJson(exchange, 200, meta(UNAUTHORIZED, "The licence and sign-in server is not available"));
+				sendJson(exchange, 200, "{\"meta\":" + meta(UNAUTHORIZED, "The licence and sign-in server is not available") + "}");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -95,7 +95,7 @@ public class AssetServer {
 		Map<String, String> form = parseForm(body);
 		boolean userLogin = form.containsKey("user") || form.containsKey("id_token");
 		if (userLogin || !secrets.containsValue(form.get("client_secret"))) {
-			sendJson(exchange, 200, meta(UNAUTHORIZED, "Sign-in is not available"));
+			sendJson(exchange, 200, "{\"meta\":" + meta(UNAUTHORIZED, "Sign-in is not available") + "}");
 			return;
 		}
 		String token = UUID.randomUUID().toString();

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import ch.miretec.ilp.android.application.dihkdiginale.DIHKdiginaleV2MainActivity;
+import ch.miretec.ilp.base.auth.LoggedIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +42,8 @@ import org.robolectric.shadows.ShadowWebView;
  * Starts the app in Robolectric, the Android host here, the way a device launches it (the main thread
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
- * page on screen), "tap:ID" (or the text of a button without an id), "type:ID=TEXT" and "back".
+ * page on screen), "tap:ID" (or the text of a button without an id), "tab:ID" (a sidebar tab),
+ * "type:ID=TEXT", "back" and "login:USER" (what a login leaves, see LoggedIn).
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
  */
@@ -70,6 +72,9 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		if (System.getProperty("ilp.host") != null) {
+			LoggedIn.cognitoAt(System.getProperty("ilp.host"));
+		}
 		final Activity activity = launch();
 		showOnMain(activity, 0, "start");
 		int n = 1;
@@ -224,6 +229,15 @@ public class AppStart {
 		} else if (step.startsWith("type:")) {
 			String[] idAndText = step.substring(5).split("=", 2);
 			((TextView) find(activity, idAndText[0])).setText(idAndText[1]);
+		} else if (step.startsWith("tab:")) {
+			((ch.miretec.ilp.android.base.TabBarHolder) ch.miretec.ilp.settings.AppState.getInstance().getEnvironment()
+					.findHolderById(step.substring(4))).getImageView().performClick();
+		} else if (step.startsWith("login:")) {
+			try {
+				LoggedIn.as(activity, step.substring(6));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 		} else if (step.equals("back")) {
 			activity.onBackPressed();
 		} else {
