@@ -2063,7 +2063,8 @@ public class SharingController extends WebPage {
 			// After the restore, all courses are exported and then fully resynchronized, so the
 			// cloud matches the restored local data.
 			CourseSynchronizer.getInstance().exportAllCourses();
-			// resync everything
+			// resync everything (forces a full synch, as the cloud's activation does)
+			BookRepository.getInstance().resetCloudSyncDates();
 			CourseSynchronizer.getInstance().synchronizeAll(true, true);
 			
 			hideBusy();

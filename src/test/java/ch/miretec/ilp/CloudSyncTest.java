@@ -1,0 +1,49 @@
+package ch.miretec.ilp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import ch.miretec.ilp.base.app.AppContext;
+import ch.miretec.ilp.base.cloud.SyncFolders;
+import ch.miretec.ilp.book.dao.BookRepository;
+import ch.miretec.ilp.book.dao.PersistenceManager;
+import ch.miretec.ilp.book.mo.ILPNote;
+import ch.miretec.ilp.book.mo.ILPTopic;
+import ch.miretec.ilp.book.sync.CourseSynchronizer;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+/**
+ * Turning the cloud on from the sharing tab sends the user's notes to S3; another device of the user
+ * gets them with the next synchronisation. Without a login the sharing tab asks for one.
+ */
+public class CloudSyncTest extends CloudJobs {
+
+	@Test
+	public void notesSyncedToTheCloudComeBackOnAnotherDevice() throws Exception {
+		Activity activity = start();
+		assertTrue(step(activity, "tab:sharing").contains("Zum Teilen melden Sie sich bitte an."));
+		step(activity, "tab:Portal");
+		installAndLogIn(activity, "anna@example.com");
+		ILPTopic topic = firstTopic();
+		ILPNote note = note(topic, "Belege zehn Jahre aufbewahren");
+		cloudOn(activity);
+		String listing = s3Listing("users/" + AppContext.getInstance().getFolders().getCloudId() + "/synch/");
+		assertTrue(listing, listing.contains("kb-teil1/2026/note_summaries.xml"));
+
+		// another device of the same user: its local data has none of the notes yet
+		PersistenceManager.getInstance().getNoteDao().delete(note);
+		FileUtils.deleteDirectory(new File(SyncFolders.getSynchFolder()));
+		CourseSynchronizer.getInstance().resetLastSyncForAllCourses();
+		step(activity, "link:http://sharing/cloud/synchronize");
+		ILPNote synced = BookRepository.getInstance().findTopicNoteByKey(topic, "n1");
+		assertNotNull(synced);
+		assertEquals("Belege zehn Jahre aufbewahren", synced.getText());
+	}
+}
