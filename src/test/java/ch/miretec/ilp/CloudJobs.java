@@ -24,6 +24,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.io.IOUtils;
@@ -32,6 +34,7 @@ import org.junit.ClassRule;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(shadows = AppStart.ScriptRecordingWebView.class)
 public abstract class CloudJobs {
 
 	@ClassRule
@@ -99,6 +103,22 @@ public abstract class CloudJobs {
 		String[] html = new String[1];
 		AppStart.onMain(() -> html[0] = AppStart.visibleWebViews(activity).isEmpty() ? null : AppStartTest.pageOnScreen(activity));
 		return html[0];
+	}
+
+	/** What the app wrote into the page on screen since the last look (side pops and message boxes come that way), unescaped. */
+	static String scripts(Activity activity) {
+		String[] scripts = new String[1];
+		AppStart.onMain(() -> {
+			List<String> run = ((AppStart.ScriptRecordingWebView) shadowOf(AppStart.visibleWebViews(activity).get(0))).scripts;
+			Matcher escape = Pattern.compile("\\\\u([0-9A-Fa-f]{4})").matcher(String.join("\n", run).replace("\\\"", "\"").replace("\\/", "/"));
+			StringBuffer text = new StringBuffer();
+			while (escape.find()) {
+				escape.appendReplacement(text, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(escape.group(1), 16))));
+			}
+			scripts[0] = escape.appendTail(text).toString();
+			run.clear();
+		});
+		return scripts[0];
 	}
 
 	/** What the S3 replacement answers to a request of the SDK's kind (its listing of keys, or an object). */

@@ -10,6 +10,9 @@ import ch.miretec.ilp.base.app.MandantManager;
 import ch.miretec.ilp.base.license.TokenResponse;
 import ch.miretec.ilp.book.authorization.PermissionProperties;
 import ch.miretec.ilp.book.course.CourseSettings;
+import ch.miretec.ilp.book.dao.BookRepository;
+import ch.miretec.ilp.book.dao.PersistenceManager;
+import ch.miretec.ilp.book.mo.ILPUser;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
@@ -43,8 +46,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * What a login leaves behind, put in place through the app's own classes, as the licence server's
  * stand-in refuses every login: the user's name and password, the session of each sign-in service,
- * the accepted terms, the licence's permissions (cloud quota and groups), the cloud encryption key
- * and the Cognito identity the cloud's SDK keeps for the user.
+ * the accepted terms, the licence's permissions (cloud quota and groups), the cloud encryption key,
+ * the Cognito identity the cloud's SDK keeps for the user and the user's row with that identity.
  */
 public class LoggedIn {
 
@@ -65,13 +68,20 @@ public class LoggedIn {
 		if (Security.getProvider("AndroidKeyStore") == null) {
 			Security.addProvider(new DeviceKeyStore());
 		}
-		// the Cognito identity of the user, as the SDK keeps it after a first link of the cloud
+		// the Cognito identity of the user, as the SDK keeps it after a first link of the cloud (Cognito's stand-in gives
+		// each client, named by its User-Agent, an identity of its own)
 		Regions region = Regions.valueOf(registry.getValue("AMAZON_COGNITO_REGION"));
 		ClientConfiguration client = new ClientConfiguration().withUserAgent(user.replace("@", "_")).withProtocol(Protocol.HTTP);
 		CognitoIdentityProvider identity = new CognitoIdentityProvider(activity, registry.getValue("AMAZONS3_ACCOUNT_ID"),
 				registry.getValue("AWS_COGNITO_IDENTITY_POOL_ID"), client, region);
-		new CognitoCachingCredentialsProvider(activity, identity, region, client);
+		// the identity that the licence server's token would bring replaces one an earlier user left on this device
+		new CognitoCachingCredentialsProvider(activity, identity, region, client).clear();
 		identity.getToken();
+		// the user's row, with the cloud identity
+		ILPUser row = BookRepository.getInstance().findUserByUserId(user);
+		row = row != null ? row : BookRepository.getInstance().createUser(user);
+		row.setCloudID(identity.getIdentityId());
+		PersistenceManager.getInstance().getUserDao().update(row);
 	}
 
 	/** The device's key store (AndroidKeyStore), which the SDK keeps the identity with and Robolectric leaves out: AES keys in memory. */

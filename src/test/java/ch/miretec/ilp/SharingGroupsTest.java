@@ -1,0 +1,111 @@
+package ch.miretec.ilp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import ch.miretec.ilp.base.app.AppContext;
+import ch.miretec.ilp.book.dao.BookRepository;
+import ch.miretec.ilp.book.mo.ILPGroup;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * Groups from the sharing tab, each user in turn on this device with a cloud identity of their own:
+ * the admin creates groups up to the licence's limit, two users ask to join with the invite codes,
+ * the admin accepts one and rejects the other, the member leaves, and the admin deletes a group.
+ */
+public class SharingGroupsTest extends CloudJobs {
+
+	/** The user logs out in the portal, another logs in on this device and turns the cloud on with their own cloud identity. */
+	static String switchTo(Activity activity, String login) {
+		step(activity, "tab:Portal");
+		step(activity, "link:http://portalV2/logout?logoutAction=disconnect");
+		step(activity, "login:" + login);
+		cloudOn(activity);
+		return AppContext.getInstance().getFolders().getCloudId();
+	}
+
+	/** The first value the page names for the form field, e.g. the first course offered for a new group. */
+	static String value(String page, String name) {
+		Matcher value = Pattern.compile("name=\"" + name + "\" value=\"([^\"]+)\"").matcher(page);
+		assertTrue(page, value.find());
+		return value.group(1);
+	}
+
+	static ILPGroup createGroup(Activity activity, String name) throws Exception {
+		scripts(activity);
+		step(activity, "link:http://sharing/detail/createGroupView");
+		String form = scripts(activity);
+		assertTrue(form, form.contains("action=\"http://sharing/admin/createGroup\""));
+		step(activity, "link:http://sharing/admin/createGroup?courses=" + value(form, "courses") + "&groupName=" + name.replace(" ", "%20"));
+		return BookRepository.getInstance().findGroupByName(name);
+	}
+
+	/** The invite code entered, the group found, and the join link on its page taken. */
+	static void askToJoin(Activity activity, ILPGroup group) {
+		scripts(activity);
+		step(activity, "link:http://sharing/member/discoverGroup?inviteCode=" + group.getInviteCode());
+		Matcher join = Pattern.compile("href=\"(http://sharing/member/joinGroup[^\"]+)\"").matcher(scripts(activity));
+		assertTrue(join.find());
+		step(activity, "link:" + join.group(1).replace("&amp;", "&"));
+	}
+
+	/** The group's page opened by its admin and the applicant accepted or rejected there. */
+	static void answer(Activity activity, ILPGroup group, String answer) {
+		scripts(activity);
+		step(activity, "link:http://sharing/detail/groupView?group=" + group.getPk());
+		String page = scripts(activity);
+		step(activity, "link:http://sharing/admin/" + answer + "?users=" + value(page, "users") + "&group=" + value(page, "group"));
+	}
+
+	@Test
+	public void groupsAreCreatedWithinTheLimitJoinedAnsweredLeftAndDeleted() throws Exception {
+		Activity activity = start();
+		installAndLogIn(activity, "anna@example.com");
+		cloudOn(activity);
+		step(activity, "link:http://sharing/navigation/groupAdmin");
+		ILPGroup tenth = createGroup(activity, "Klasse 10");
+		ILPGroup eleventh = createGroup(activity, "Klasse 11");
+		String limit = step(activity, "link:http://sharing/detail/createGroupView") + scripts(activity);
+		assertTrue(limit, limit.contains("Sie haben die H&ouml;chstzahl an Gruppen erreicht."));
+		String cloud = s3Listing("");
+		assertTrue(cloud, cloud.contains("invitations/" + tenth.getInviteCode() + ".xml") && cloud.contains("groupinfo/" + eleventh.getGroupID() + ".xml"));
+
+		String bert = switchTo(activity, "bert@example.com");
+		askToJoin(activity, tenth);
+		String cora = switchTo(activity, "cora@example.com");
+		askToJoin(activity, eleventh);
+
+		String anna = switchTo(activity, "anna@example.com");
+		answer(activity, tenth, "acceptInvitees");
+		answer(activity, eleventh, "rejectInvitees");
+		cloud = s3Listing("");
+		assertTrue(cloud, cloud.contains("users/" + bert + "/sharing/grants/" + tenth.getGroupID() + "_invitation_grant.xml"));
+		assertTrue(cloud, cloud.contains("groupmembers/" + tenth.getGroupID() + "/" + bert + ".xml"));
+		assertTrue(cloud, cloud.contains("users/" + cora + "/sharing/rejections/" + eleventh.getGroupID() + "_user_rejection.xml"));
+		assertFalse(cloud, cloud.contains("users/" + anna + "/sharing/invites/" + tenth.getInviteCode() + "/" + bert));
+
+		switchTo(activity, "bert@example.com");
+		step(activity, "link:http://sharing/navigation/groupMember");
+		assertEquals(ILPGroup.GroupMemberState.GROUP_MEMBER_STATE_JOINED, BookRepository.getInstance().findGroupByPk("" + tenth.getPk()).getGroupMemberState());
+		step(activity, "link:http://sharing/detail/groupView?group=" + tenth.getPk());
+		assertTrue(scripts(activity).contains("href=\"http://sharing/member/leaveGroup?groups=" + tenth.getPk() + "\""));
+		step(activity, "link:http://sharing/member/leaveGroup?groups=" + tenth.getPk());
+		assertEquals(ILPGroup.GroupMemberState.GROUP_MEMBER_STATE_LEFT, BookRepository.getInstance().findGroupByPk("" + tenth.getPk()).getGroupMemberState());
+
+		switchTo(activity, "anna@example.com");
+		step(activity, "link:http://sharing/detail/groupView?group=" + eleventh.getPk());
+		assertTrue(scripts(activity).contains("href=\"http://sharing/admin/deleteGroup?groups=" + eleventh.getPk() + "\""));
+		step(activity, "link:http://sharing/admin/deleteGroup?groups=" + eleventh.getPk());
+		cloud = s3Listing("");
+		assertFalse(cloud, cloud.contains("invitations/" + eleventh.getInviteCode()) || cloud.contains("groupinfo/" + eleventh.getGroupID()));
+		assertNull(BookRepository.getInstance().findGroupByPk("" + eleventh.getPk()));
+	}
+}
