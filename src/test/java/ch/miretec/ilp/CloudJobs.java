@@ -1,5 +1,6 @@
 package ch.miretec.ilp;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.base.auth.LoggedIn;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
+import ch.miretec.ilp.book.mo.ILPGroup;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPTopic;
@@ -85,6 +87,14 @@ public abstract class CloudJobs {
 		ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE);
 		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		return activity;
+	}
+
+	/** The app started, the free course installed, the user logged in and the cloud on. */
+	Activity startOnline(String login) {
+		Activity activity = start();
+		installAndLogIn(activity, login);
+		cloudOn(activity);
 		return activity;
 	}
 
@@ -162,5 +172,47 @@ public abstract class CloudJobs {
 	static void cloudOn(Activity activity) {
 		step(activity, "tab:sharing");
 		step(activity, "link:http://sharing/activateCloud?activate=true");
+	}
+
+	/** The user logs out in the portal, another logs in on this device and turns the cloud on with their own cloud identity. */
+	static String switchTo(Activity activity, String login) {
+		step(activity, "tab:Portal");
+		step(activity, "link:http://portalV2/logout?logoutAction=disconnect");
+		step(activity, "login:" + login);
+		cloudOn(activity);
+		return AppContext.getInstance().getFolders().getCloudId();
+	}
+
+	/** The first value the page names for the form field, e.g. the first course offered for a new group. */
+	static String value(String page, String name) {
+		Matcher value = Pattern.compile("name=\"" + name + "\" value=\"([^\"]+)\"").matcher(page);
+		assertTrue(page, value.find());
+		return value.group(1);
+	}
+
+	static ILPGroup createGroup(Activity activity, String name) throws Exception {
+		scripts(activity);
+		step(activity, "link:http://sharing/detail/createGroupView");
+		String form = scripts(activity);
+		assertTrue(form, form.contains("action=\"http://sharing/admin/createGroup\""));
+		step(activity, "link:http://sharing/admin/createGroup?courses=" + value(form, "courses") + "&groupName=" + name.replace(" ", "%20"));
+		return BookRepository.getInstance().findGroupByName(name);
+	}
+
+	/** The invite code entered, the group found, and the join link on its page taken. */
+	static void askToJoin(Activity activity, ILPGroup group) {
+		scripts(activity);
+		step(activity, "link:http://sharing/member/discoverGroup?inviteCode=" + group.getInviteCode());
+		Matcher join = Pattern.compile("href=\"(http://sharing/member/joinGroup[^\"]+)\"").matcher(scripts(activity));
+		assertTrue(join.find());
+		step(activity, "link:" + join.group(1).replace("&amp;", "&"));
+	}
+
+	/** The group's page opened by its admin and the applicant accepted or rejected there. */
+	static void answer(Activity activity, ILPGroup group, String answer) {
+		scripts(activity);
+		step(activity, "link:http://sharing/detail/groupView?group=" + group.getPk());
+		String page = scripts(activity);
+		step(activity, "link:http://sharing/admin/" + answer + "?users=" + value(page, "users") + "&group=" + value(page, "group"));
 	}
 }

@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.mo.ILPGroup;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -23,53 +19,9 @@ import org.junit.Test;
  */
 public class SharingGroupsTest extends CloudJobs {
 
-	/** The user logs out in the portal, another logs in on this device and turns the cloud on with their own cloud identity. */
-	static String switchTo(Activity activity, String login) {
-		step(activity, "tab:Portal");
-		step(activity, "link:http://portalV2/logout?logoutAction=disconnect");
-		step(activity, "login:" + login);
-		cloudOn(activity);
-		return AppContext.getInstance().getFolders().getCloudId();
-	}
-
-	/** The first value the page names for the form field, e.g. the first course offered for a new group. */
-	static String value(String page, String name) {
-		Matcher value = Pattern.compile("name=\"" + name + "\" value=\"([^\"]+)\"").matcher(page);
-		assertTrue(page, value.find());
-		return value.group(1);
-	}
-
-	static ILPGroup createGroup(Activity activity, String name) throws Exception {
-		scripts(activity);
-		step(activity, "link:http://sharing/detail/createGroupView");
-		String form = scripts(activity);
-		assertTrue(form, form.contains("action=\"http://sharing/admin/createGroup\""));
-		step(activity, "link:http://sharing/admin/createGroup?courses=" + value(form, "courses") + "&groupName=" + name.replace(" ", "%20"));
-		return BookRepository.getInstance().findGroupByName(name);
-	}
-
-	/** The invite code entered, the group found, and the join link on its page taken. */
-	static void askToJoin(Activity activity, ILPGroup group) {
-		scripts(activity);
-		step(activity, "link:http://sharing/member/discoverGroup?inviteCode=" + group.getInviteCode());
-		Matcher join = Pattern.compile("href=\"(http://sharing/member/joinGroup[^\"]+)\"").matcher(scripts(activity));
-		assertTrue(join.find());
-		step(activity, "link:" + join.group(1).replace("&amp;", "&"));
-	}
-
-	/** The group's page opened by its admin and the applicant accepted or rejected there. */
-	static void answer(Activity activity, ILPGroup group, String answer) {
-		scripts(activity);
-		step(activity, "link:http://sharing/detail/groupView?group=" + group.getPk());
-		String page = scripts(activity);
-		step(activity, "link:http://sharing/admin/" + answer + "?users=" + value(page, "users") + "&group=" + value(page, "group"));
-	}
-
 	@Test
 	public void groupsAreCreatedWithinTheLimitJoinedAnsweredLeftAndDeleted() throws Exception {
-		Activity activity = start();
-		installAndLogIn(activity, "anna@example.com");
-		cloudOn(activity);
+		Activity activity = startOnline("anna@example.com");
 		step(activity, "link:http://sharing/navigation/groupAdmin");
 		ILPGroup tenth = createGroup(activity, "Klasse 10");
 		ILPGroup eleventh = createGroup(activity, "Klasse 11");
