@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.preference.ListPreference;
+import android.preference.PreferenceGroup;
+import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
+import android.text.TextUtils;
 
 import ch.miretec.ilp.android.exercise.toc.BookFixture;
+import ch.miretec.ilp.base.app.UserDefaults;
 import ch.miretec.ilp.book.authorization.LicenseManager;
 import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.settings.ApplicationSettings;
@@ -49,5 +53,19 @@ public class SettingsFragmentTest {
 
         assertFalse(ApplicationSettings.getInstance().isSwipeNavigation());
         assertTrue(ApplicationSettings.getInstance().isOpenTopic());
+    }
+
+    @Test
+    public void everyRowHasATitleAndMobileSyncIsKeptForTheNextStart() {
+        PreferenceScreen screen = settings.getPreferenceScreen();
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            PreferenceGroup category = (PreferenceGroup) screen.getPreference(i);
+            for (int j = 0; j < category.getPreferenceCount(); j++) {
+                assertFalse(category.getPreference(j).getKey(), TextUtils.isEmpty(category.getPreference(j).getTitle()));
+            }
+        }
+
+        ((SwitchPreference) settings.findPreference("syncMobile")).setChecked(true);
+        assertTrue(new UserDefaults("Default") {}.getBoolean("cloud.sync.3g", false));
     }
 }
