@@ -139,16 +139,13 @@ public class LoggedIn {
 	}
 
 	/**
-	 * Points the cloud SDK's Cognito endpoints at the stand-in, through the SDK's own setting (a regions file); the
-	 * app's requests to S3 follow the setting ilp.host.
+	 * Points the cloud SDK's Cognito endpoint at the stand-in, through the SDK's own setting (a regions file, holding the
+	 * one region the stand-in's environment config names); the app's requests to S3 follow the setting ilp.host.
 	 */
 	public static void cognitoAt(String host) {
-		StringBuilder regions = new StringBuilder("<XML><Regions>");
-		for (Regions region : new Regions[] { Regions.EU_WEST_1, Regions.EU_CENTRAL_1 }) {
-			regions.append("<Region><Name>").append(region.getName()).append("</Name><Domain>amazonaws.com</Domain><Endpoint><ServiceName>")
-					.append("cognito-identity</ServiceName><Http>true</Http><Https>true</Https><Hostname>")
-					.append(host.replaceFirst("^https?://", "")).append("</Hostname></Endpoint></Region>");
-		}
+		StringBuilder regions = new StringBuilder("<XML><Regions><Region><Name>").append(Regions.EU_CENTRAL_1.getName())
+				.append("</Name><Domain>amazonaws.com</Domain><Endpoint><ServiceName>cognito-identity</ServiceName><Http>true</Http>")
+				.append("<Https>true</Https><Hostname>").append(host.replaceFirst("^https?://", "")).append("</Hostname></Endpoint></Region>");
 		try {
 			File file = File.createTempFile("aws-regions", ".xml");
 			file.deleteOnExit();
