@@ -134,6 +134,10 @@ public class AppStart {
 		final Activity[] launched = new Activity[1];
 		onMain(() -> launched[0] = Robolectric.buildActivity(DIHKdiginaleV2MainActivity.class).setup().get());
 		final Activity activity = launched[0];
+		// the device is on Wi-Fi, as this machine is on its network (the cloud uses mobile networks only when the settings allow it)
+		shadowOf((android.net.ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+						android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
 		// as a device's log would, show a crash before the app's own handler ends the process
 		final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {

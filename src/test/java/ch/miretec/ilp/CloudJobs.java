@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import ch.miretec.ilp.android.base.helper.DialogHelper;
 import ch.miretec.ilp.base.app.AppContext;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The cloud's jobs from the sharing tab, behind the login check (see LoggedIn), against the stand-in's
@@ -79,14 +76,11 @@ public abstract class CloudJobs {
 
 	User user;
 
-	/** The app started on a device on Wi-Fi. */
+	/** The app started (on a device on Wi-Fi), the user answering its messages. */
 	Activity start() {
 		Activity activity = AppStart.launch();
 		user = new User(activity);
 		AppContext.getInstance().setMenu(user);
-		ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE);
-		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		return activity;
 	}
 
