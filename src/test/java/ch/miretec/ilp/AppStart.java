@@ -8,12 +8,15 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import ch.miretec.ilp.android.application.dihkdiginale.DIHKdiginaleV2MainActivity;
+import ch.miretec.ilp.android.base.extensions.ExtendedWebView;
+import ch.miretec.ilp.android.base.extensions.SynchronousJavascriptInterface;
 import ch.miretec.ilp.base.auth.LoggedIn;
 
 import java.io.File;
@@ -45,9 +48,10 @@ import org.robolectric.shadows.ShadowWebView;
  * Starts the app in Robolectric, the Android host here, the way a device launches it (the main thread
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
- * page on screen), "tap:ID" (or the text of a button without an id), "type:ID=TEXT", "dialog:N" (a tap
- * on button N, from 0, of the dialog on screen), "back", "tab:ID" (a sidebar tab) and "login:USER"
- * (what a login leaves, see LoggedIn).
+ * page on screen), "tap:ID" (or the text or description of a view without an id), "type:ID=TEXT", "dialog:N" (a tap
+ * on button N, from 0, of the dialog on screen), "select:TEXT" (the text selected in the page),
+ * "menu:ID" (an item of the page's text selection menu), "back", "tab:ID" (a sidebar tab) and
+ * "login:USER" (what a login leaves, see LoggedIn).
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
  */
@@ -65,12 +69,21 @@ public class AppStart {
 		@Implementation
 		@Override
 		protected void loadUrl(String url) {
+			// a script runs in the page on screen, as a browser runs it: no page load, no load callbacks
 			if (url != null && url.startsWith("javascript:")) {
 				scripts.add(url.substring("javascript:".length()));
+				// the page's answer when the app asks it for the selected text
+				if (selection != null && url.contains("ILP_GetTextSelection()")) {
+					((SynchronousJavascriptInterface) getJavascriptInterface("SynchronousJavascriptInterface")).setValue(selection);
+				}
+				return;
 			}
 			super.loadUrl(url);
 		}
 	}
+
+	/** The text selected in the page ("select:TEXT"), which the page gives when the app asks. */
+	static String selection;
 
 	static final File OUT = new File("target/start");
 
@@ -233,7 +246,9 @@ public class AppStart {
 	static void takeStep(Activity activity, String step) {
 		if (step.startsWith("link:")) {
 			String url = step.substring(5);
-			WebView web = visibleWebViews(activity).get(0);
+			// the page on top: a course's page lies over the portal's, a dialog's over both
+			List<WebView> shown = visibleWebViews(activity);
+			WebView web = shown.get(shown.size() - 1);
 			ShadowWebView shadow = shadowOf(web);
 			if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url)) {
 				web.loadUrl(url);
@@ -252,6 +267,15 @@ public class AppStart {
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
+		} else if (step.startsWith("select:")) {
+			selection = step.substring(7);
+		} else if (step.startsWith("menu:")) {
+			// a tap on an item of the text selection menu of the page on top
+			List<WebView> shown = visibleWebViews(activity);
+			ExtendedWebView web = (ExtendedWebView) shown.get(shown.size() - 1);
+			ActionMode mode = web.startActionMode(null);
+			web.getCallback().onActionItemClicked(mode, mode.getMenu().findItem(
+					activity.getResources().getIdentifier(step.substring(5), "id", activity.getPackageName())));
 		} else if (step.equals("back")) {
 			activity.onBackPressed();
 		} else {
@@ -316,7 +340,8 @@ public class AppStart {
 	}
 
 	static View findByText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+		CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+		if (shown != null && text.contentEquals(shown) && view.isShown()) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -444,7 +469,7 @@ public class AppStart {
 			return;
 		}
 		String id = idName(view);
-		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
 		if (id != null || (text != null && text.length() > 0)) {
 			out.append(indent).append(view.getClass().getSimpleName());
 			if (id != null) {
