@@ -17,6 +17,7 @@ import android.widget.TextView;
 import ch.miretec.ilp.android.application.dihkdiginale.DIHKdiginaleV2MainActivity;
 import ch.miretec.ilp.android.base.extensions.ExtendedWebView;
 import ch.miretec.ilp.android.base.extensions.SynchronousJavascriptInterface;
+import ch.miretec.ilp.base.auth.LoggedIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +52,8 @@ import org.robolectric.shadows.ShadowWebView;
  * in ID), "type:ID=TEXT", "pick:ID=TEXT" (the item of a list or spinner, a list's row by its text),
  * "dialog:N" (a tap on button N, from 0, of the dialog on screen), "select:TEXT" (the text selected in
  * the page), "menu:ID" (an item of the page's text selection menu), "page:SCRIPT" (input in the page,
- * with an engine) and "back".
+ * with an engine), "back", "tab:ID" (a sidebar tab) and "login:USER" (what a
+ * login leaves, see LoggedIn).
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
  */
@@ -150,6 +152,9 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		if (System.getProperty("ilp.host") != null) {
+			LoggedIn.cognitoAt(System.getProperty("ilp.host"));
+		}
 		final Activity activity = launch();
 		showOnMain(activity, 0, "start");
 		int n = 1;
@@ -214,6 +219,10 @@ public class AppStart {
 		}
 		onMain(() -> launched[0] = Robolectric.buildActivity(DIHKdiginaleV2MainActivity.class).setup().get());
 		final Activity activity = launched[0];
+		// the device is on Wi-Fi, as this machine is on its network (the cloud uses mobile networks only when the settings allow it)
+		shadowOf((android.net.ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+						android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
 		// as a device's log would, show a crash before the app's own handler ends the process
 		final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
@@ -357,6 +366,15 @@ public class AppStart {
 						list.performItemClick(row, i, list.getItemIdAtPosition(i));
 					}
 				}
+			}
+		} else if (step.startsWith("tab:")) {
+			((ch.miretec.ilp.android.base.TabBarHolder) ch.miretec.ilp.settings.AppState.getInstance().getEnvironment()
+					.findHolderById(step.substring(4))).getImageView().performClick();
+		} else if (step.startsWith("login:")) {
+			try {
+				LoggedIn.as(activity, step.substring(6));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
 			}
 		} else if (step.startsWith("select:")) {
 			selection = step.substring(7);
