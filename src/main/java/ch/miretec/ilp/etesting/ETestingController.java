@@ -718,6 +718,8 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
         }
 
         AppState.getInstance().getEnvironment().navigateToIssueHolder(evaluationIssue);
+        // the reading view again, as the test's last exercise may still be shown
+        AppState.getInstance().getEnvironment().showMainView();
         AppState.getInstance().getEnvironment().changeTopic(evaluationTopic,true);
     }
 
