@@ -47,7 +47,8 @@ import org.robolectric.shadows.ShadowWebView;
  * Starts the app in Robolectric, the Android host here, the way a device launches it (the main thread
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
- * page on screen), "tap:ID" (or the text or description of a view without an id), "type:ID=TEXT", "pick:ID=TEXT" (the
+ * page on screen), "tap:ID" (or the text or description of a view without an id, or ID/N/.. for child N of ID,
+ * a list's row by its text), "type:ID=TEXT", "pick:ID=TEXT" (the
  * item of a list or spinner), "dialog:N" (a tap on button N, from 0, of the dialog on screen),
  * "select:TEXT" (the text selected in the page), "menu:ID" (an item of the page's text selection menu) and "back".
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
@@ -246,7 +247,19 @@ public class AppStart {
 				web.loadUrl(url);
 			}
 		} else if (step.startsWith("tap:")) {
-			find(activity, step.substring(4)).performClick();
+			View view = find(activity, step.substring(4));
+			// a row of a list is tapped as the list's item
+			View row = view;
+			while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) {
+				row = (View) row.getParent();
+			}
+			if (row.getParent() instanceof android.widget.AdapterView) {
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+			} else {
+				view.performClick();
+			}
 		} else if (step.startsWith("type:")) {
 			String[] idAndText = step.substring(5).split("=", 2);
 			((TextView) find(activity, idAndText[0])).setText(idAndText[1]);
@@ -320,9 +333,18 @@ public class AppStart {
 
 	/** The visible view with that id name; a button without an id is found by its text. */
 	static View find(Activity activity, String idName) {
+		if (idName.matches(".+(/\\d+)+")) {
+			// a view without id or text: its child indexes from a view with an id, as ID/0/2
+			String[] path = idName.split("/");
+			View view = find(activity, path[0]);
+			for (int i = 1; i < path.length; i++) {
+				view = ((ViewGroup) view).getChildAt(Integer.parseInt(path[i]));
+			}
+			return view;
+		}
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
 		for (View root : roots()) {
-			View view = id != 0 ? root.findViewById(id) : findByText(root, idName);
+			View view = findShown(root, id, idName);
 			if (view != null && view.isShown()) {
 				return view;
 			}
@@ -330,13 +352,14 @@ public class AppStart {
 		throw new IllegalArgumentException("No visible view with id " + idName);
 	}
 
-	static View findByText(View view, String text) {
+	/** The shown view with that id (several fragments may hold one), or else with that text or description. */
+	static View findShown(View view, int id, String text) {
 		CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-		if (shown != null && text.contentEquals(shown) && view.isShown()) {
+		if ((id != 0 ? view.getId() == id : shown != null && text.contentEquals(shown)) && view.isShown()) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = findByText(((ViewGroup) view).getChildAt(i), text);
+			View found = findShown(((ViewGroup) view).getChildAt(i), id, text);
 			if (found != null) {
 				return found;
 			}
