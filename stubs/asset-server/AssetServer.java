@@ -38,7 +38,8 @@ import java.util.regex.Pattern;
  * course files, their file info, access tokens and downloads) serves the files of a folder for real,
  * a folder named like a course package (*.epub) as its zip;
  * the licence and sign-in server refuses every user login, user info, device and licence request;
- * the ticket server (/otrs/ticket) keeps the support tickets it is sent.
+ * the ticket server (/otrs/ticket) keeps the support tickets it is sent; the LMS (/lms/) is a plain
+ * login and logout page.
  * The app's own client credentials (client key and one of the API secrets in tools/sqm-values.properties)
  * get an access token for the asset server, as the app's start needs it.
  * Paths as DIHKdiginaleConfig builds them: /idp/v1 (sign-in and tokens), /svc/v2 (licences),
@@ -80,6 +81,8 @@ public class AssetServer {
 			System.out.println(exchange.getRequestMethod() + " " + path);
 			if (path.startsWith("/asset/v2/")) {
 				handleAsset(exchange, path.substring("/asset/v2".length()), body);
+			} else if (path.startsWith("/lms/")) {
+				handleLms(exchange, path, body);
 			} else if (path.equals("/otrs/ticket")) {
 				handleTicket(exchange, body);
 			} else if (path.equals("/idp/v1/token")) {
@@ -284,6 +287,42 @@ public class AssetServer {
 		String token = header != null ? header.replaceFirst("(?i)^bearer ", "") : null;
 		Long expiry = token != null ? clientTokens.get(token) : null;
 		return expiry != null && expiry > System.currentTimeMillis();
+	}
+
+	final Map<String, String> lmsSessions = new ConcurrentHashMap<String, String>();
+
+	/**
+	 * The LMS, a sign-in service, as a plain page: a form login (username and password) starts a
+	 * session, whose cookie goes on to the user's page; the logout page ends it.
+	 */
+	void handleLms(HttpExchange exchange, String path, String body) throws IOException {
+		Matcher cookie = Pattern.compile("MoodleSessionmuenchen=([\\w-]+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+		String session = cookie.find() ? cookie.group(1) : "";
+		Map<String, String> form = parseForm(body);
+		String page;
+		if (path.equals("/lms/login/index.php") && !form.getOrDefault("username", "").isEmpty() && !form.getOrDefault("password", "").isEmpty()) {
+			session = UUID.randomUUID().toString();
+			lmsSessions.put(session, form.get("username"));
+			System.out.println("LMS: " + form.get("username") + " signed in");
+			exchange.getResponseHeaders().add("Set-Cookie", "MoodleSessionmuenchen=" + session + "; Path=/");
+			exchange.getResponseHeaders().add("Location", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/lms/my/");
+			exchange.sendResponseHeaders(303, -1);
+			return;
+		} else if (path.equals("/lms/login/logout.php")) {
+			System.out.println("LMS: " + lmsSessions.remove(session) + " signed out");
+			page = "<p>Sie sind abgemeldet.</p>";
+		} else if (lmsSessions.containsKey(session)) {
+			page = "<p>Angemeldet als " + lmsSessions.get(session).replace("<", "&lt;") + "</p><p><a href=\"/lms/login/logout.php\">Abmelden</a></p>";
+		} else {
+			page = "<form method=\"post\" action=\"/lms/login/index.php\"><input name=\"username\"> <input name=\"password\" type=\"password\"> <button>Anmelden</button></form>";
+		}
+		byte[] bytes = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>LMS</title></head><body>" + page + "</body></html>")
+				.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+		exchange.sendResponseHeaders(200, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
 	}
 
 	/** Strips the asset path and the query; a leading slash is always present. */

@@ -78,7 +78,14 @@ public class AppStart {
 				return;
 			}
 			super.loadUrl(url);
+			// a page from the network is requested through the page's client first, as a browser does
+			if (url != null && url.matches("https?://.*") && getWebViewClient() != null) {
+				getWebViewClient().shouldInterceptRequest(page, url);
+			}
 		}
+
+		@org.robolectric.annotation.RealObject
+		WebView page;
 	}
 
 	/** The text selected in the page ("select:TEXT"), which the page gives when the app asks. */
