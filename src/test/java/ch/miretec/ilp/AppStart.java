@@ -17,6 +17,7 @@ import android.widget.TextView;
 import ch.miretec.ilp.android.application.dihkdiginale.DIHKdiginaleV2MainActivity;
 import ch.miretec.ilp.android.base.extensions.ExtendedWebView;
 import ch.miretec.ilp.android.base.extensions.SynchronousJavascriptInterface;
+import ch.miretec.ilp.base.auth.LoggedIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,10 +48,12 @@ import org.robolectric.shadows.ShadowWebView;
  * Starts the app in Robolectric, the Android host here, the way a device launches it (the main thread
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
- * page on screen), "tap:ID" (or the text or description of a view without an id, or ID/N/.. for child N of ID,
- * a list's row by its text), "type:ID=TEXT", "pick:ID=TEXT" (the
- * item of a list or spinner), "dialog:N" (a tap on button N, from 0, of the dialog on screen),
- * "select:TEXT" (the text selected in the page), "menu:ID" (an item of the page's text selection menu) and "back".
+ * page on screen), "tap:ID" (or the text or description of a view without an id, ID/N the n-th clickable
+ * in ID), "type:ID=TEXT", "pick:ID=TEXT" (the item of a list or spinner, a list's row by its text),
+ * "dialog:N" (a tap on button N, from 0, of the dialog on screen), "select:TEXT" (the text selected in
+ * the page), "menu:ID" (an item of the page's text selection menu), "page:SCRIPT" (input in the page,
+ * with an engine), "back", "tab:ID" (a sidebar tab) and "login:USER" (what a
+ * login leaves, see LoggedIn).
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
  */
@@ -60,10 +63,17 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = AppStart.ScriptRecordingWebView.class)
 public class AppStart {
 
-	/** Robolectric's WebView, keeping every script the app runs in a page, in order. */
+	/**
+	 * Robolectric's WebView, keeping every script the app runs in a page, in order. With an engine
+	 * (-Dengine=chromium, or engine set by a test) each page runs in a headless Chromium of its own,
+	 * with the page's scripts, the app's scripts and the objects the app hands the page, as on a
+	 * device; the step "page:SCRIPT" is then the user's input in the page on top.
+	 */
 	@Implements(WebView.class)
 	public static class ScriptRecordingWebView extends ShadowWebView {
 		final List<String> scripts = new ArrayList<String>();
+		final Map<String, Object> interfaces = new java.util.LinkedHashMap<String, Object>();
+		ch.miretec.ilp.board.Chromium chromium;
 
 		@Implementation
 		@Override
@@ -75,6 +85,7 @@ public class AppStart {
 				if (selection != null && url.contains("ILP_GetTextSelection()")) {
 					((SynchronousJavascriptInterface) getJavascriptInterface("SynchronousJavascriptInterface")).setValue(selection);
 				}
+				run(url.substring("javascript:".length()));
 				return;
 			}
 			super.loadUrl(url);
@@ -86,6 +97,59 @@ public class AppStart {
 
 		@org.robolectric.annotation.RealObject
 		WebView page;
+
+		@Implementation
+		@Override
+		protected void addJavascriptInterface(Object object, String name) {
+			interfaces.put(name, object);
+			super.addJavascriptInterface(object, name);
+		}
+
+		/** With an engine, the page is shown in its Chromium, which gets the page's objects first. */
+		@Implementation
+		@Override
+		protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+			if (engine) {
+				try {
+					if (chromium == null) {
+						chromium = new ch.miretec.ilp.board.Chromium();
+						engines.add(chromium);
+						for (String name : interfaces.keySet()) {
+							chromium.bind(interfaces.get(name), name);
+						}
+					}
+					chromium.show(data);
+				} catch (Exception e) {
+					throw new IllegalStateException("The page engine failed", e);
+				}
+			}
+		}
+
+		/** Runs the script in the page; a failing script is reported, as a device's console would. */
+		String run(String script) {
+			try {
+				return chromium != null ? chromium.evaluate(script) : null;
+			} catch (Exception e) {
+				System.out.println("(script failed in the page: " + e.getMessage() + ")");
+				return null;
+			}
+		}
+	}
+
+	static boolean engine = "chromium".equals(System.getProperty("engine"));
+	static final List<ch.miretec.ilp.board.Chromium> engines = new java.util.concurrent.CopyOnWriteArrayList<ch.miretec.ilp.board.Chromium>();
+
+	static {
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			for (ch.miretec.ilp.board.Chromium chromium : engines) {
+				try {
+					chromium.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}));
 	}
 
 	/** The text selected in the page ("select:TEXT"), which the page gives when the app asks. */
@@ -95,6 +159,9 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		if (System.getProperty("ilp.host") != null) {
+			LoggedIn.cognitoAt(System.getProperty("ilp.host"));
+		}
 		final Activity activity = launch();
 		showOnMain(activity, 0, "start");
 		int n = 1;
@@ -136,7 +203,12 @@ public class AppStart {
 			}
 		});
 		try {
-			done.await();
+			// a modal dialog the input opened waits in a nested main loop, for the next step
+			while (!done.await(100, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+				if (mainLoops() > 1) {
+					return;
+				}
+			}
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
@@ -148,8 +220,16 @@ public class AppStart {
 	/** onCreate, then the permission result the system gives, then the background start settles. */
 	static Activity launch() {
 		final Activity[] launched = new Activity[1];
+		// the device's screen, in Android's resource qualifiers (-Dscreen=w1280dp-h800dp-land for a tablet)
+		if (System.getProperty("screen") != null) {
+			org.robolectric.RuntimeEnvironment.setQualifiers(System.getProperty("screen"));
+		}
 		onMain(() -> launched[0] = Robolectric.buildActivity(DIHKdiginaleV2MainActivity.class).setup().get());
 		final Activity activity = launched[0];
+		// the device is on Wi-Fi, as this machine is on its network (the cloud uses mobile networks only when the settings allow it)
+		shadowOf((android.net.ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+						android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
 		// as a device's log would, show a crash before the app's own handler ends the process
 		final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
@@ -204,6 +284,13 @@ public class AppStart {
 		}
 		for (WebView web : webViews) {
 			ShadowWebView shadow = shadowOf(web);
+			// the page's navigations, which a device's WebView hands its client
+			ch.miretec.ilp.board.Chromium chromium = shadow instanceof ScriptRecordingWebView ? ((ScriptRecordingWebView) shadow).chromium : null;
+			for (String url : chromium != null ? chromium.calls() : new ArrayList<String>()) {
+				if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+					web.loadUrl(url);
+				}
+			}
 			Object page = shadow.getLastLoadDataWithBaseURL();
 			if (!pagesSeen.containsKey(web)) {
 				shadow.performSuccessfulPageLoadClientCallbacks();
@@ -215,7 +302,7 @@ public class AppStart {
 				shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadDataWithBaseURL().baseUrl);
 				java.util.regex.Matcher onload = java.util.regex.Pattern.compile("<body[^>]*onload=\"location.href='([^']+)'")
 						.matcher(shadow.getLastLoadDataWithBaseURL().data);
-				if (onload.find() && !shadow.getWebViewClient().shouldOverrideUrlLoading(web, onload.group(1))) {
+				if (chromium == null && onload.find() && !shadow.getWebViewClient().shouldOverrideUrlLoading(web, onload.group(1))) {
 					web.loadUrl(onload.group(1));
 				}
 			}
@@ -253,6 +340,10 @@ public class AppStart {
 			if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url)) {
 				web.loadUrl(url);
 			}
+		} else if (step.startsWith("page:")) {
+			List<WebView> webViews = visibleWebViews(activity);
+			ScriptRecordingWebView page = (ScriptRecordingWebView) shadowOf(webViews.get(webViews.size() - 1));
+			System.out.println("page: " + page.run(step.substring(5)));
 		} else if (step.startsWith("tap:")) {
 			View view = find(activity, step.substring(4));
 			// a row of a list is tapped as the list's item
@@ -274,9 +365,23 @@ public class AppStart {
 			String[] idAndText = step.substring(5).split("=", 2);
 			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(activity, idAndText[0]);
 			for (int i = 0; i < list.getCount(); i++) {
-				if (idAndText[1].equals(String.valueOf(list.getItemAtPosition(i)))) {
+				// a list's row is found by the text it shows, also while it is scrolled away
+				View row = list instanceof android.widget.ListView ? list.getAdapter().getView(i, null, list) : null;
+				if (idAndText[1].equals(String.valueOf(list.getItemAtPosition(i))) || row != null && showsText(row, idAndText[1])) {
 					list.setSelection(i);
+					if (row != null) {
+						list.performItemClick(row, i, list.getItemIdAtPosition(i));
+					}
 				}
+			}
+		} else if (step.startsWith("tab:")) {
+			((ch.miretec.ilp.android.base.TabBarHolder) ch.miretec.ilp.settings.AppState.getInstance().getEnvironment()
+					.findHolderById(step.substring(4))).getImageView().performClick();
+		} else if (step.startsWith("login:")) {
+			try {
+				LoggedIn.as(activity, step.substring(6));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
 			}
 		} else if (step.startsWith("select:")) {
 			selection = step.substring(7);
@@ -288,7 +393,13 @@ public class AppStart {
 			web.getCallback().onActionItemClicked(mode, mode.getMenu().findItem(
 					activity.getResources().getIdentifier(step.substring(5), "id", activity.getPackageName())));
 		} else if (step.equals("back")) {
-			activity.onBackPressed();
+			// the back key goes to the window on top: a dialog, else the activity
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				dialog.onBackPressed();
+			} else {
+				activity.onBackPressed();
+			}
 		} else {
 			throw new IllegalArgumentException("Unknown step: " + step);
 		}
@@ -300,11 +411,17 @@ public class AppStart {
 	 * of the main looper and holds the main thread, so after such a tap the looper is let go on, as
 	 * the device's does.
 	 */
-	static void answerDialog(int n) throws Exception {
+	/** How many main loops run on the main thread: more than one while a modal dialog waits. */
+	static int mainLoops() {
 		int loops = 0;
 		for (StackTraceElement frame : Looper.getMainLooper().getThread().getStackTrace()) {
 			loops += frame.getClassName().equals("android.os.Looper") && frame.getMethodName().equals("loop") ? 1 : 0;
 		}
+		return loops;
+	}
+
+	static void answerDialog(int n) throws Exception {
+		int loops = mainLoops();
 		ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
 		onMain(() -> {
 			List<View> buttons = new ArrayList<View>();
@@ -338,20 +455,17 @@ public class AppStart {
 		}
 	}
 
-	/** The visible view with that id name; a button without an id is found by its text. */
+	/** The visible view with that id name; a button without an id is found by its text, an icon by its description. */
 	static View find(Activity activity, String idName) {
-		if (idName.matches(".+(/\\d+)+")) {
-			// a view without id or text: its child indexes from a view with an id, as ID/0/2
-			String[] path = idName.split("/");
-			View view = find(activity, path[0]);
-			for (int i = 1; i < path.length; i++) {
-				view = ((ViewGroup) view).getChildAt(Integer.parseInt(path[i]));
-			}
-			return view;
+		if (idName.matches(".+/\\d+")) {
+			// the n-th (from 0) clickable view inside the one named, for icons without id or description
+			List<View> clickable = new ArrayList<View>();
+			collectClickable(find(activity, idName.substring(0, idName.lastIndexOf('/'))), clickable);
+			return clickable.get(Integer.parseInt(idName.substring(idName.lastIndexOf('/') + 1)));
 		}
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
 		for (View root : roots()) {
-			View view = findShown(root, id, idName);
+			View view = id != 0 ? findShownById(root, id) : findByText(root, idName);
 			if (view != null && view.isShown()) {
 				return view;
 			}
@@ -359,14 +473,39 @@ public class AppStart {
 		throw new IllegalArgumentException("No visible view with id " + idName);
 	}
 
-	/** The shown view with that id (several fragments may hold one), or else with that text or description. */
-	static View findShown(View view, int id, String text) {
+	/** Several fragments may hold a view with the id, hidden but one. */
+	static View findShownById(View view, int id) {
+		View found = view.getId() == id && view.isShown() ? view : null;
+		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			found = findShownById(((ViewGroup) view).getChildAt(i), id);
+		}
+		return found;
+	}
+
+	static boolean showsText(View view, String text) {
+		boolean shows = view instanceof TextView && text.contentEquals(((TextView) view).getText());
+		for (int i = 0; !shows && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			shows = showsText(((ViewGroup) view).getChildAt(i), text);
+		}
+		return shows;
+	}
+
+	static void collectClickable(View view, List<View> found) {
+		if (view.isShown() && view.isClickable() && !(view instanceof ViewGroup)) {
+			found.add(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collectClickable(((ViewGroup) view).getChildAt(i), found);
+		}
+	}
+
+	static View findByText(View view, String text) {
 		CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-		if ((id != 0 ? view.getId() == id : shown != null && text.contentEquals(shown)) && view.isShown()) {
+		if (shown != null && text.contentEquals(shown) && view.isShown()) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = findShown(((ViewGroup) view).getChildAt(i), id, text);
+			View found = findByText(((ViewGroup) view).getChildAt(i), text);
 			if (found != null) {
 				return found;
 			}
@@ -438,6 +577,10 @@ public class AppStart {
 			String url = shadow.getLastLoadedUrl();
 			ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
 			String html = data != null ? data.data : shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : null;
+			// with an engine, the page as it stands now, after its scripts and the user's input
+			if (shadow instanceof ScriptRecordingWebView && ((ScriptRecordingWebView) shadow).chromium != null) {
+				html = ((ScriptRecordingWebView) shadow).run("document.documentElement.outerHTML");
+			}
 			out.append("webview ").append(idName(web)).append(" url: ").append(url != null ? url : data != null ? data.baseUrl : null).append('\n');
 			if (html != null) {
 				File file = new File(OUT, n + "-webview-" + w + ".html");
@@ -496,9 +639,11 @@ public class AppStart {
 			return;
 		}
 		String id = idName(view);
+		// an icon without text (a course tab) shows its description
 		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-		if (id != null || (text != null && text.length() > 0)) {
-			out.append(indent).append(view.getClass().getSimpleName());
+		boolean anonymousButton = id == null && (text == null || text.length() == 0) && view.isClickable() && !(view instanceof ViewGroup);
+		if (id != null || (text != null && text.length() > 0) || anonymousButton) {
+			out.append(indent).append(view.getClass().getSimpleName()).append(anonymousButton ? " (clickable)" : "");
 			if (id != null) {
 				out.append(" #").append(id);
 			}
