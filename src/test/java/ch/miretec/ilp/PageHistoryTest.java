@@ -24,8 +24,8 @@ public class PageHistoryTest {
 	@ClassRule
 	public static ExternalResource server = AppStartTest.standIn();
 
-	static final String BACK = "detailToolbarSlot/0/0/0";
-	static final String FORWARD = "detailToolbarSlot/0/0/1";
+	static final String BACK = "detailToolbarSlot/0";
+	static final String FORWARD = "detailToolbarSlot/1";
 
 	@Test
 	public void backAndForwardMoveThroughTheTopicsRead() {
