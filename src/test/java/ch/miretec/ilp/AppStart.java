@@ -89,9 +89,27 @@ public class AppStart {
 				return;
 			}
 			super.loadUrl(url);
-			// a page from the network is requested through the page's client first, as a browser does
-			if (url != null && url.matches("https?://.*") && getWebViewClient() != null) {
-				getWebViewClient().shouldInterceptRequest(page, url);
+			// a page from the network is requested through the page's client first, as a browser does,
+			// then fetched with the page's cookies; the page keeps showing its address
+			if (url != null && url.matches("https?://.*") && getWebViewClient() != null
+					&& getWebViewClient().shouldInterceptRequest(page, url) == null) {
+				fetch(url);
+			}
+		}
+
+		static void fetch(String url) {
+			try {
+				java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+				connection.setConnectTimeout(2000);
+				connection.setReadTimeout(5000);
+				String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
+				if (cookie != null) {
+					connection.setRequestProperty("Cookie", cookie);
+				}
+				String text = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+				System.out.println("fetched " + url + ": " + text.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+			} catch (Exception e) {
+				System.out.println("(not fetched: " + url + ": " + e + ")");
 			}
 		}
 
