@@ -46,11 +46,17 @@ public class SplitPaneLayout extends ViewGroup {
         return splitterPositionPercent;
     }
 
-    /** Moves the splitter; the listener hears of the panes' new layout. */
-    public void setSplitterPositionPercent(float percent, View.OnLayoutChangeListener listener) {
+    /** Moves the splitter; the listener hears once of the panes' new layout. */
+    public void setSplitterPositionPercent(float percent, final View.OnLayoutChangeListener listener) {
         splitterPositionPercent = Math.max(0f, Math.min(1f, percent));
-        removeOnLayoutChangeListener(listener);
-        addOnLayoutChangeListener(listener);
+        addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) {
+                // a listener that lays its views out again would otherwise hear of that layout too, without end
+                removeOnLayoutChangeListener(this);
+                listener.onLayoutChange(v, l, t, r, b, oldL, oldT, oldR, oldB);
+            }
+        });
         requestLayout();
     }
 

@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowWebView;
  * Starts the app in Robolectric, the Android host here, the way a device launches it (the main thread
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
- * page on screen), "tap:ID" (or the text of a button without an id), "type:ID=TEXT", "pick:ID=TEXT" (the
- * item of a list or spinner), "dialog:N" (a tap on button N, from 0, of the dialog on screen) and "back".
+ * page on screen), "tap:ID" (or the text or content description of a view without an id, or ID/N/.. for child N of ID), "type:ID=TEXT", "pick:ID=TEXT" (the
+ * item of a list or spinner, or #N for item N), "dialog:N" (a tap on button N, from 0, of the dialog on screen) and "back".
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
  */
@@ -63,8 +63,10 @@ public class AppStart {
 		@Implementation
 		@Override
 		protected void loadUrl(String url) {
+			// a script runs in the page on screen, as a browser runs it: no page load, no load callbacks
 			if (url != null && url.startsWith("javascript:")) {
 				scripts.add(url.substring("javascript:".length()));
+				return;
 			}
 			super.loadUrl(url);
 		}
@@ -129,6 +131,8 @@ public class AppStart {
 		final Activity[] launched = new Activity[1];
 		onMain(() -> launched[0] = Robolectric.buildActivity(DIHKdiginaleV2MainActivity.class).setup().get());
 		final Activity activity = launched[0];
+		activities.clear();
+		activities.add(activity);
 		// as a device's log would, show a crash before the app's own handler ends the process
 		final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
@@ -152,6 +156,7 @@ public class AppStart {
 		int quiet = 0;
 		while (quiet < 10 && System.currentTimeMillis() < end) {
 			onMain(AppStart::pageEngine);
+			onMain(AppStart::startOwnActivities);
 			try {
 				// the main thread is still busy ending the step's message right after it
 				Thread.sleep(150);
@@ -167,6 +172,24 @@ public class AppStart {
 		if (quiet < 10) {
 			String busy = busyThread();
 			System.out.println("(still busy after two minutes: " + (busy != null ? busy : "the main thread") + ")");
+		}
+	}
+
+	/** The app's activities on screen, the first one launched first. */
+	static final List<Activity> activities = new ArrayList<Activity>();
+
+	/** An activity of its own that the app starts is started as the system would (others stay listed). */
+	static void startOwnActivities() {
+		for (Activity activity : new ArrayList<Activity>(activities)) {
+			android.content.Intent next = shadowOf(activity).peekNextStartedActivity();
+			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+				shadowOf(activity).getNextStartedActivity();
+				try {
+					activities.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}
 		}
 	}
 
@@ -225,7 +248,9 @@ public class AppStart {
 	static void takeStep(Activity activity, String step) {
 		if (step.startsWith("link:")) {
 			String url = step.substring(5);
-			WebView web = visibleWebViews(activity).get(0);
+			// the page on top: the last one drawn
+			List<WebView> pages = visibleWebViews(activity);
+			WebView web = pages.get(pages.size() - 1);
 			ShadowWebView shadow = shadowOf(web);
 			if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url)) {
 				web.loadUrl(url);
@@ -239,12 +264,26 @@ public class AppStart {
 			String[] idAndText = step.substring(5).split("=", 2);
 			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(activity, idAndText[0]);
 			for (int i = 0; i < list.getCount(); i++) {
-				if (idAndText[1].equals(String.valueOf(list.getItemAtPosition(i)))) {
+				if (idAndText[1].equals(String.valueOf(list.getItemAtPosition(i))) || idAndText[1].equals("#" + i)) {
 					list.setSelection(i);
+					if (list instanceof android.widget.ListView) {
+						// a list's item is tapped, a spinner's chosen
+						list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+					}
 				}
 			}
 		} else if (step.equals("back")) {
-			activity.onBackPressed();
+			// the window on top takes the key: a dialog on screen, else the activity
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				dialog.onBackPressed();
+			} else {
+				Activity top = activity;
+				for (Activity shown : activities) {
+					top = shown.isFinishing() ? top : shown;
+				}
+				top.onBackPressed();
+			}
 		} else {
 			throw new IllegalArgumentException("Unknown step: " + step);
 		}
@@ -296,9 +335,18 @@ public class AppStart {
 
 	/** The visible view with that id name; a button without an id is found by its text. */
 	static View find(Activity activity, String idName) {
+		if (idName.matches(".+(/\\d+)+")) {
+			// a view without id or text: its child indexes from a view with an id, as ID/0/2
+			String[] path = idName.split("/");
+			View view = find(activity, path[0]);
+			for (int i = 1; i < path.length; i++) {
+				view = ((ViewGroup) view).getChildAt(Integer.parseInt(path[i]));
+			}
+			return view;
+		}
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
 		for (View root : roots()) {
-			View view = id != 0 ? root.findViewById(id) : findByText(root, idName);
+			View view = id != 0 ? findById(root, id) : findByText(root, idName);
 			if (view != null && view.isShown()) {
 				return view;
 			}
@@ -306,8 +354,23 @@ public class AppStart {
 		throw new IllegalArgumentException("No visible view with id " + idName);
 	}
 
+	/** The shown view with that id (several fragments may hold one, hidden but one). */
+	static View findById(View view, int id) {
+		if (view.getId() == id && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findById(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	static View findByText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+		CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+		if (shown != null && text.contentEquals(shown) && view.isShown()) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -372,10 +435,15 @@ public class AppStart {
 			}
 		}
 		// the activities the app started since, as another app would get them (a chooser holds its intent)
-		for (android.content.Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
-			android.content.Intent inner = started.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
-			out.append("started: ").append(started).append(' ').append(started.getExtras()).append(inner != null ? " " + inner.getExtras() : "")
-					.append('\n');
+		for (Activity shown : activities) {
+			if (shown != activity && !shown.isFinishing()) {
+				out.append("activity: ").append(shown.getClass().getName()).append('\n');
+			}
+			for (android.content.Intent started; (started = shadowOf(shown).getNextStartedActivity()) != null;) {
+				android.content.Intent inner = started.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+				out.append("started: ").append(started).append(' ').append(started.getExtras()).append(inner != null ? " " + inner.getExtras() : "")
+						.append('\n');
+			}
 		}
 		int w = 0;
 		for (WebView web : visibleWebViews(activity)) {
@@ -441,7 +509,7 @@ public class AppStart {
 			return;
 		}
 		String id = idName(view);
-		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
 		if (id != null || (text != null && text.length() > 0)) {
 			out.append(indent).append(view.getClass().getSimpleName());
 			if (id != null) {
