@@ -346,7 +346,7 @@ public class AppStart {
 		}
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
 		for (View root : roots()) {
-			View view = id != 0 ? findById(root, id) : findByText(root, idName);
+			View view = findShown(root, id, idName);
 			if (view != null && view.isShown()) {
 				return view;
 			}
@@ -354,27 +354,14 @@ public class AppStart {
 		throw new IllegalArgumentException("No visible view with id " + idName);
 	}
 
-	/** The shown view with that id (several fragments may hold one, hidden but one). */
-	static View findById(View view, int id) {
-		if (view.getId() == id && view.isShown()) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = findById(((ViewGroup) view).getChildAt(i), id);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	static View findByText(View view, String text) {
+	/** The shown view with that id (several fragments may hold one), or else with that text or description. */
+	static View findShown(View view, int id, String text) {
 		CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-		if (shown != null && text.contentEquals(shown) && view.isShown()) {
+		if ((id != 0 ? view.getId() == id : shown != null && text.contentEquals(shown)) && view.isShown()) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = findByText(((ViewGroup) view).getChildAt(i), text);
+			View found = findShown(((ViewGroup) view).getChildAt(i), id, text);
 			if (found != null) {
 				return found;
 			}
