@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-@Config(shadows = AppStart.ScriptRecordingWebView.class)
+@Config(shadows = AppStart.ScriptRecordingWebView.class, qualifiers = "w1024dp-h768dp")
 public class AppStart {
 
 	/** Robolectric's WebView, keeping every script the app runs in a page, in order. */
@@ -96,7 +96,7 @@ public class AppStart {
 			if (step.trim().startsWith("dialog:")) {
 				answerDialog(Integer.parseInt(step.trim().substring(7)));
 			} else if (step.trim().length() > 0) {
-				onMain(() -> takeStep(activity, step.trim()));
+				step(() -> takeStep(activity, step.trim()));
 			}
 			if (step.trim().length() > 0) {
 				settle();
@@ -117,6 +117,15 @@ public class AppStart {
 
 	/** Runs on the main thread, as the system delivers input there, and waits for it. */
 	static void onMain(Runnable runnable) {
+		onMain(runnable, false);
+	}
+
+	/** A user's step on the main thread: done when it ends, or when it waits for a modal dialog's answer. */
+	static void step(Runnable runnable) {
+		onMain(runnable, true);
+	}
+
+	static void onMain(Runnable runnable, boolean untilModal) {
 		final Throwable[] failure = new Throwable[1];
 		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
 		new android.os.Handler(Looper.getMainLooper()).post(() -> {
@@ -129,13 +138,26 @@ public class AppStart {
 			}
 		});
 		try {
-			done.await();
+			while (!done.await(200, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+				if (untilModal && mainLoops() > 1 && Looper.getMainLooper().getQueue().isIdle()) {
+					return;
+				}
+			}
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
 		if (failure[0] != null) {
 			throw new RuntimeException(failure[0]);
 		}
+	}
+
+	/** How many main loops run on the main thread: more than one while a modal dialog waits for a tap. */
+	static int mainLoops() {
+		int loops = 0;
+		for (StackTraceElement frame : Looper.getMainLooper().getThread().getStackTrace()) {
+			loops += frame.getClassName().equals("android.os.Looper") && frame.getMethodName().equals("loop") ? 1 : 0;
+		}
+		return loops;
 	}
 
 	/** onCreate, then the permission result the system gives, then the background start settles. */
@@ -317,10 +339,7 @@ public class AppStart {
 	 * the device's does.
 	 */
 	static void answerDialog(int n) throws Exception {
-		int loops = 0;
-		for (StackTraceElement frame : Looper.getMainLooper().getThread().getStackTrace()) {
-			loops += frame.getClassName().equals("android.os.Looper") && frame.getMethodName().equals("loop") ? 1 : 0;
-		}
+		int loops = mainLoops();
 		ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
 		onMain(() -> {
 			List<View> buttons = new ArrayList<View>();
