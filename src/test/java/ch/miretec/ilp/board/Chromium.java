@@ -69,7 +69,8 @@ final class Chromium implements AutoCloseable {
 
 	/** Loads the page at the app's base URL and waits until it and its scripts are in. */
 	void show(String html) throws Exception {
-		page = html;
+		// no data shows an empty page, as in a web view
+		page = html == null ? "" : html;
 		send("Page.navigate", new JSONObject().put("url", PAGE_URL));
 		for (int i = 0; i < 200 && !"complete".equals(evaluate("document.readyState")); i++) {
 			Thread.sleep(50);

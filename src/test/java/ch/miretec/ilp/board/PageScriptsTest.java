@@ -160,20 +160,7 @@ public class PageScriptsTest {
 
 	@Before
 	public void openTopicPage() throws Exception {
-		activity = Robolectric.setupActivity(BookFixture.BusActivity.class);
-		BookFixture.open(activity);
-		BookFixture.host(activity);
-		// the app's messages wait for a tap in a nested main loop: here they are only kept
-		AppContext.getInstance().setMenu(new DialogHelper(activity) {
-			@Override
-			public void showMessageFlag(String title, String message, boolean flag) {
-				messages.add(title);
-			}
-		});
-		AppProperties.getInstance().getConfig().addConfiguration(new PropertiesConfiguration(new File("src/main/assets/resources/application.properties")));
-		AppState.getInstance().setBootstrap(new PerspectiveManager());
-		AppState.getInstance().setEnvironment(new ActivityNavigator(activity));
-		AppState.getInstance().setFactory(new ComponentFactory());
+		activity = hostPages(messages);
 		course = BookFixture.course("C1", "R1");
 		CourseSettings.getInstance().setCourseId("C1");
 		CourseSettings.getInstance().setCourseReference("R1");
@@ -195,6 +182,25 @@ public class PageScriptsTest {
 		presenter = new TopicView();
 		presenter.initWithTopic(new IlpJavaScriptBridge(new WebViewController(webView, activity, activity.getEventBus())), topic, host());
 		openPage();
+	}
+
+	/** An activity that hosts the app's pages over an empty book database; the app's messages are kept. */
+	static BookFixture.BusActivity hostPages(List<String> messages) throws Exception {
+		BookFixture.BusActivity activity = Robolectric.setupActivity(BookFixture.BusActivity.class);
+		BookFixture.open(activity);
+		BookFixture.host(activity);
+		// the app's messages wait for a tap in a nested main loop: here they are only kept
+		AppContext.getInstance().setMenu(new DialogHelper(activity) {
+			@Override
+			public void showMessageFlag(String title, String message, boolean flag) {
+				messages.add(title);
+			}
+		});
+		AppProperties.getInstance().getConfig().addConfiguration(new PropertiesConfiguration(new File("src/main/assets/resources/application.properties")));
+		AppState.getInstance().setBootstrap(new PerspectiveManager());
+		AppState.getInstance().setEnvironment(new ActivityNavigator(activity));
+		AppState.getInstance().setFactory(new ComponentFactory());
+		return activity;
 	}
 
 	/** What the app does when the page opens: the page the app rendered, then onPageLoaded. */
