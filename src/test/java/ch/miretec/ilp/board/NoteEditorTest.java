@@ -24,10 +24,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -47,15 +47,8 @@ public class NoteEditorTest {
 	final List<String> messages = new ArrayList<>();
 	AnnotationDialog dialog;
 
-	@BeforeClass
-	public static void startChromium() throws Exception {
-		PageScriptsTest.chromium = new Chromium();
-	}
-
-	@AfterClass
-	public static void stopChromium() throws Exception {
-		PageScriptsTest.chromium.close();
-	}
+	@ClassRule
+	public static ExternalResource engine = PageScriptsTest.engine();
 
 	@Before
 	public void newPostIt() throws Exception {

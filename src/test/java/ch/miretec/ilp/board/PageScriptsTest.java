@@ -47,6 +47,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -182,6 +183,25 @@ public class PageScriptsTest {
 		presenter = new TopicView();
 		presenter.initWithTopic(new IlpJavaScriptBridge(new WebViewController(webView, activity, activity.getEventBus())), topic, host());
 		openPage();
+	}
+
+	/** Chromium for a test class: {@code @ClassRule public static ExternalResource engine = PageScriptsTest.engine();} */
+	static ExternalResource engine() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Exception {
+				chromium = new Chromium();
+			}
+
+			@Override
+			protected void after() {
+				try {
+					chromium.close();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
 	}
 
 	/** An activity that hosts the app's pages over an empty book database; the app's messages are kept. */
