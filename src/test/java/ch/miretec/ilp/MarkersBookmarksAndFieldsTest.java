@@ -1,0 +1,173 @@
+package ch.miretec.ilp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import ch.miretec.ilp.book.dao.BookRepository;
+import ch.miretec.ilp.book.mo.ILPNote;
+import ch.miretec.ilp.book.mo.ILPTopic;
+import ch.miretec.ilp.settings.ApplicationSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Markers, bookmarks and editable fields in the catalog's free course, installed from the portal,
+ * through the app's own path from the start: a marker takes the colour chosen in the reader's marker
+ * palette, is listed among the notes and goes with "delete all markers", or alone from the page's
+ * selection menu; the notes board shows the marked text; a bookmarked topic is listed among the
+ * bookmarks and on the dashboard; a field filled in a page is filled again when the page reopens.
+ * The tests that need the page's own scripts run each page in Chromium (AppStart's engine).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(shadows = AppStart.ScriptRecordingWebView.class, qualifiers = "w1024dp-h768dp")
+public class MarkersBookmarksAndFieldsTest {
+
+	@ClassRule
+	public static ExternalResource server = AppStartTest.standIn();
+
+	/** The reader's toolbar: its font, marker, post-it, silent and bookmark buttons. */
+	static final String TOOLBAR = "detailToolbarSlot/";
+	/** The course's side bar: its contents, bookmarks and notes buttons. */
+	static final String SIDE = "masterToolbarSlot/";
+	/** The page hands the app the range the user marked: the first 15 letters of the topic's first paragraph. */
+	static final String MARK = "link:http://markSelectedText/%2Fhtml%5B1%5D%2Fbody%5B1%5D%2Fp%5B1%5D%7C0%7C%2Fhtml%5B1%5D%2Fbody%5B1%5D%2Fp%5B1%5D%7C15";
+	/** The notes board's filter with markers and notes of every colour. */
+	static final String ALL_NOTES = "link:http://board/filter?filterColors=1%2C2%2C3%2C4&noteTypes=N%2CH&scope=topics&sharings=all";
+
+	@After
+	public void noEngine() {
+		AppStart.engine = false;
+	}
+
+	static Activity readCourse() {
+		return AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK", "link:http://portalV2/install?courses=1&keepAnnotation=false",
+				"link:http://portalV2/open?course=1", "link:http://dashboard/gotoLastTopic");
+	}
+
+	/** What the repository holds, read as the app's views read it, off the main thread. */
+	static <T> T stored(Callable<T> query) throws Exception {
+		return Executors.newSingleThreadExecutor().submit(query).get(60, TimeUnit.SECONDS);
+	}
+
+	static ILPTopic firstTopic() throws Exception {
+		return stored(() -> BookRepository.getInstance().getTopicsOfIssue(BookRepository.getInstance().findIssueByIds("kb-teil1", "kaufleute-buero", "2026")).get(0));
+	}
+
+	static List<ILPNote> markers() throws Exception {
+		List<ILPNote> kept = new ArrayList<ILPNote>();
+		for (ILPNote marker : stored(() -> BookRepository.getInstance().findTopicNotesOfType(firstTopic(), ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT))) {
+			if (!Boolean.TRUE.equals(marker.getNoteDeleted())) {
+				kept.add(marker);
+			}
+		}
+		return kept;
+	}
+
+	static List<String> listed(Activity activity, String list) {
+		List<String> rows = new ArrayList<String>();
+		AppStart.onMain(() -> {
+			ListView view = (ListView) AppStart.find(activity, list);
+			for (int i = 0; i < view.getCount(); i++) {
+				rows.add(String.valueOf(view.getItemAtPosition(i)));
+			}
+		});
+		return rows;
+	}
+
+	/** The page on top as it stands in its engine, after its scripts. */
+	static String shownPage(Activity activity) {
+		return ((AppStart.ScriptRecordingWebView) shadowOf(CourseReadingTest.topPage(activity))).run("document.documentElement.outerHTML");
+	}
+
+	@Test
+	public void markerTakesTheChosenColourIsListedAndDeletedWithAll() throws Exception {
+		Activity activity = readCourse();
+		CourseReadingTest.step(activity, "tap:" + TOOLBAR + "1");
+		CourseReadingTest.step(activity, "tap:markerColorsLayout/2");
+		assertEquals(2, ApplicationSettings.getInstance().getMarkerIndex());
+		CourseReadingTest.step(activity, "back");
+
+		CourseReadingTest.step(activity, MARK);
+		assertEquals(1, markers().size());
+		assertEquals("#64B5F6", markers().get(0).uiColor().toHex().toUpperCase());
+
+		// the notes list shows the markers the filter asks for
+		CourseReadingTest.step(activity, "tap:" + SIDE + "2");
+		CourseReadingTest.step(activity, ALL_NOTES);
+		assertTrue(listed(activity, "list_view").toString(), listed(activity, "list_view").toString().contains("NOTE_TYPE_HIGHLIGHT"));
+
+		CourseReadingTest.step(activity, "tap:" + SIDE + "0");
+		CourseReadingTest.step(activity, "tap:" + TOOLBAR + "1");
+		CourseReadingTest.step(activity, "tap:deleteMarkersLayout");
+		CourseReadingTest.step(activity, "dialog:1");
+		assertEquals(0, markers().size());
+	}
+
+	@Test
+	public void markedTextIsShownOnTheNotesBoardAndDeletedFromTheSelection() throws Exception {
+		AppStart.engine = true;
+		Activity activity = readCourse();
+		CourseReadingTest.step(activity, MARK);
+		CourseReadingTest.step(activity, "tap:" + SIDE + "2");
+		CourseReadingTest.step(activity, ALL_NOTES);
+		CourseReadingTest.step(activity, "pick:list_view=Markierungen (1)");
+		String board = shownPage(activity);
+		assertTrue(board, board.contains("Eine gute Ablag</span>"));
+
+		// the user selects the marked paragraph and picks "delete marker" from the selection menu
+		CourseReadingTest.step(activity, "tap:" + SIDE + "0");
+		CourseReadingTest.step(activity, "page:var r = document.createRange(); r.selectNodeContents(document.querySelector('p')); getSelection().removeAllRanges(); getSelection().addRange(r)");
+		CourseReadingTest.step(activity, "menu:markerDelete");
+		assertEquals(0, markers().size());
+		assertTrue(shownPage(activity), !shownPage(activity).contains("ilpMarker"));
+	}
+
+	@Test
+	public void bookmarkedTopicIsListedAndOnTheDashboard() throws Exception {
+		Activity activity = readCourse();
+		CourseReadingTest.step(activity, "tap:" + TOOLBAR + "4");
+		assertTrue(firstTopic().isBookmarked());
+
+		CourseReadingTest.step(activity, "tap:" + SIDE + "1");
+		List<String> bookmarks = listed(activity, "TOPIC_LIST");
+		assertTrue(bookmarks.toString(), bookmarks.size() == 1 && bookmarks.get(0).contains("Büroorganisation"));
+
+		// the dashboard icon, still on from the course's opening, leads back to the topic, then to the dashboard
+		CourseReadingTest.step(activity, "tap:" + SIDE + "0");
+		CourseReadingTest.step(activity, "tap:DASHBOARD_ICON");
+		CourseReadingTest.step(activity, "tap:DASHBOARD_ICON");
+		String dashboard = CourseReadingTest.page(activity);
+		assertTrue(dashboard, dashboard.contains("href=\"http://dashboard/gotoTopic?topic=" + firstTopic().getPk() + "\">Büroorganisation"));
+	}
+
+	@Test
+	public void editableFieldIsFilledAgainWhenItsPageIsReopened() throws Exception {
+		AppStart.engine = true;
+		Activity activity = readCourse();
+		CourseReadingTest.step(activity, "link:http://topicTitle/Kommunikation%20im%20B%C3%BCro");
+		CourseReadingTest.step(activity, "page:document.getElementById('editableSignatur').innerHTML = 'Erika Muster, Ablage'");
+		// the page's fields are kept when the reader leaves it
+		CourseReadingTest.step(activity, "link:http://topicTag/datenschutz");
+		CourseReadingTest.step(activity, "link:http://topicTitle/Kommunikation%20im%20B%C3%BCro");
+		assertEquals("Erika Muster, Ablage", ((AppStart.ScriptRecordingWebView) shadowOf(CourseReadingTest.topPage(activity)))
+				.run("document.getElementById('editableSignatur').textContent"));
+	}
+}
