@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowWebView;
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
  * page on screen), "tap:ID" (or the text or description of a view without an id, ID/N the n-th clickable
- * in ID), "type:ID=TEXT", "pick:ID=TEXT" (the item of a list or spinner, a list's row by its text),
+ * in ID), "type:ID=TEXT", "pick:ID=TEXT" (the item of a list or spinner, a list's row by its text, #N item N),
  * "dialog:N" (a tap on button N, from 0, of the dialog on screen), "select:TEXT" (the text selected in
  * the page), "menu:ID" (an item of the page's text selection menu), "page:SCRIPT" (input in the page,
  * with an engine), "back", "tab:ID" (a sidebar tab) and "login:USER" (what a
@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-@Config(shadows = AppStart.ScriptRecordingWebView.class)
+@Config(shadows = AppStart.ScriptRecordingWebView.class, qualifiers = "w1024dp-h768dp")
 public class AppStart {
 
 	/**
@@ -244,6 +244,8 @@ public class AppStart {
 		}
 		onMain(() -> launched[0] = Robolectric.buildActivity(DIHKdiginaleV2MainActivity.class).setup().get());
 		final Activity activity = launched[0];
+		activities.clear();
+		activities.add(activity);
 		// the device is on Wi-Fi, as this machine is on its network (the cloud uses mobile networks only when the settings allow it)
 		shadowOf((android.net.ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE)).setNetworkInfo(
 				android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
@@ -271,6 +273,7 @@ public class AppStart {
 		int quiet = 0;
 		while (quiet < 10 && System.currentTimeMillis() < end) {
 			onMain(AppStart::pageEngine);
+			onMain(AppStart::startOwnActivities);
 			try {
 				// the main thread is still busy ending the step's message right after it
 				Thread.sleep(150);
@@ -286,6 +289,24 @@ public class AppStart {
 		if (quiet < 10) {
 			String busy = busyThread();
 			System.out.println("(still busy after two minutes: " + (busy != null ? busy : "the main thread") + ")");
+		}
+	}
+
+	/** The app's activities on screen, the first one launched first. */
+	static final List<Activity> activities = new ArrayList<Activity>();
+
+	/** An activity of its own that the app starts is started as the system would (others stay listed). */
+	static void startOwnActivities() {
+		for (Activity activity : new ArrayList<Activity>(activities)) {
+			android.content.Intent next = shadowOf(activity).peekNextStartedActivity();
+			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+				shadowOf(activity).getNextStartedActivity();
+				try {
+					activities.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}
 		}
 	}
 
@@ -385,7 +406,7 @@ public class AppStart {
 			for (int i = 0; i < list.getCount(); i++) {
 				// a list's row is found by the text it shows, also while it is scrolled away
 				View row = list instanceof android.widget.ListView ? list.getAdapter().getView(i, null, list) : null;
-				if (idAndText[1].equals(String.valueOf(list.getItemAtPosition(i))) || row != null && showsText(row, idAndText[1])) {
+				if (idAndText[1].equals(String.valueOf(list.getItemAtPosition(i))) || row != null && showsText(row, idAndText[1]) || idAndText[1].equals("#" + i)) {
 					list.setSelection(i);
 					if (row != null) {
 						list.performItemClick(row, i, list.getItemIdAtPosition(i));
@@ -416,7 +437,11 @@ public class AppStart {
 			if (dialog != null && dialog.isShowing()) {
 				dialog.onBackPressed();
 			} else {
-				activity.onBackPressed();
+				Activity top = activity;
+				for (Activity shown : activities) {
+					top = shown.isFinishing() ? top : shown;
+				}
+				top.onBackPressed();
 			}
 		} else {
 			throw new IllegalArgumentException("Unknown step: " + step);
@@ -584,10 +609,15 @@ public class AppStart {
 			}
 		}
 		// the activities the app started since, as another app would get them (a chooser holds its intent)
-		for (android.content.Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
-			android.content.Intent inner = started.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
-			out.append("started: ").append(started).append(' ').append(started.getExtras()).append(inner != null ? " " + inner.getExtras() : "")
-					.append('\n');
+		for (Activity shown : activities) {
+			if (shown != activity && !shown.isFinishing()) {
+				out.append("activity: ").append(shown.getClass().getName()).append('\n');
+			}
+			for (android.content.Intent started; (started = shadowOf(shown).getNextStartedActivity()) != null;) {
+				android.content.Intent inner = started.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+				out.append("started: ").append(started).append(' ').append(started.getExtras()).append(inner != null ? " " + inner.getExtras() : "")
+						.append('\n');
+			}
 		}
 		int w = 0;
 		for (WebView web : visibleWebViews(activity)) {
