@@ -34,6 +34,8 @@ public class SidebarTabsTest {
         Activity activity = PhoneActivityTest.start(false);
         AbstractNavigator environment = AppState.getInstance().getEnvironment();
         ViewGroup navBar = (ViewGroup) activity.findViewById(ResourceIds.ItemIds.nav_bar);
+        AppProperties.getInstance().getConfig().setProperty("ILPView.global.search", "false");
+        rebuild(activity);
         assertNull(environment.findHolderById("GlobalSearch"));
         assertEquals("icons/sidebar/home_off.png", AppProperties.getInstance().getImage("icons/sidebar/home_off.png").getName());
         int tabs = navBar.getChildCount();
