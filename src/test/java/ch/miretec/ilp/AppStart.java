@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowWebView;
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
  * page on screen), "tap:ID" (or the text or description of a view without an id, ID/N the n-th clickable
- * in ID), "type:ID=TEXT", "pick:ID=TEXT" (the item of a list or spinner, a list's row by its text, #N item N),
+ * in ID; PARENT>ID the view ID inside PARENT), "type:ID=TEXT", "pick:ID=TEXT" (the item of a list or spinner, a list's row by its text, #N item N),
  * "dialog:N" (a tap on button N, from 0, of the dialog on screen), "select:TEXT" (the text selected in
  * the page), "menu:ID" (an item of the page's text selection menu), "page:SCRIPT" (input in the page,
  * with an engine), "back", "tab:ID" (a sidebar tab) and "login:USER" (what a
@@ -506,7 +506,11 @@ public class AppStart {
 			collectClickable(find(activity, idName.substring(0, idName.lastIndexOf('/'))), clickable);
 			return clickable.get(Integer.parseInt(idName.substring(idName.lastIndexOf('/') + 1)));
 		}
-		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		int id = activity.getResources().getIdentifier(idName.replaceAll(".*>", ""), "id", activity.getPackageName());
+		if (idName.contains(">")) {
+			// a view by its id inside the one named before ">", where several shown views have that id
+			return findShownById(find(activity, idName.substring(0, idName.lastIndexOf('>'))), id);
+		}
 		for (View root : roots()) {
 			View view = id != 0 ? findShownById(root, id) : findByText(root, idName);
 			if (view != null && view.isShown()) {

@@ -327,11 +327,12 @@ public abstract class BaseMenuFragment extends Fragment {
 	}
 	
 	/**
-	 * Returns null when there is no ebook web fragment.
+	 * Returns null when there is no ebook web fragment, or when it shows a page of another kind (media,
+	 * notes board).
 	 */
 	protected BaseBookPresenter getEbookModel() {
 		BaseWebFragment frag = getEbookView();
-		if (frag != null) {		
+		if (frag != null && frag.createModel() instanceof BaseBookPresenter) {		
 			return (BaseBookPresenter) frag.createModel();
 		}
 		return null;

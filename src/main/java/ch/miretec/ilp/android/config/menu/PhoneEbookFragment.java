@@ -11,6 +11,7 @@ import ch.miretec.ilp.android.base.event.EventBusProvider;
 import ch.miretec.ilp.android.base.event.EventListener;
 import ch.miretec.ilp.android.base.ui.BaseWebFragment;
 import ch.miretec.ilp.android.config.ConfigResources;
+import ch.miretec.ilp.android.browser.NoteAnnotationFragment;
 import ch.miretec.ilp.android.browser.ReaderFragment;
 import ch.miretec.ilp.android.browser.TocHostFragment;
 import ch.miretec.ilp.android.browser.TopicView;
@@ -43,6 +44,8 @@ public class PhoneEbookFragment extends TocHostFragment {
         fragmentManager = getFragmentManager();
         tocFragment = new TopicFragment();
         bookmarkFragment = new ExerciseDetailFragment();
+        // the notes board, shown when a note group is chosen in the notes or markings menu
+        searchFragment = new NoteAnnotationFragment();
         // The notes child exists only when resources are shown. Every later use null-checks it.
         if (showsResources()) {
             notesFragment = new TopicSummaryFragment();
@@ -98,6 +101,9 @@ public class PhoneEbookFragment extends TocHostFragment {
                             ((TopicView) frag).onSilentClick();
                         }
                     }
+                } else if (event.getName().equals("annotationChosen")) {
+                    showSearch(false);
+                    bookHost.publishEmpty("closeRightMenu");
                 } else if (event.getName().equals("masterViewChanged")) {
                     String view = (String) event.getValue("view");
 
@@ -133,6 +139,7 @@ public class PhoneEbookFragment extends TocHostFragment {
             bookHost.subscribe("issueChanged", commandListener);
             bookHost.subscribe("ebookaction", commandListener);
             bookHost.subscribe("loadIssue", commandListener);
+            bookHost.subscribe("annotationChosen", commandListener);
         } else {
             LOG.warn("Event broker null. Could not subscribe to events. Maybe a dangling object.");
         }
@@ -164,6 +171,7 @@ public class PhoneEbookFragment extends TocHostFragment {
 
         t.add(ConfigResources.ViewIds.fragmentContainer, this.tocFragment);
         t.add(ConfigResources.ViewIds.fragmentContainer, this.bookmarkFragment);
+        t.add(ConfigResources.ViewIds.fragmentContainer, this.searchFragment);
         if (notesFragment != null) {
             t.add(ConfigResources.ViewIds.fragmentContainer, this.notesFragment);
         }

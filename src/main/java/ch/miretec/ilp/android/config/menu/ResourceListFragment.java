@@ -119,6 +119,10 @@ public class ResourceListFragment extends BaseMenuFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id ) {
 				TopicMenu action = menuItems.get(position);
+				// the resource view the menu switched the master to is shown only once the drawer's submenu is in
+				if ( topicController == null ) {
+					topicController = (ResourceDetailViewController)findTopicController();
+				}
 				if ( action != null ) {
 					action.notifyClose();
 

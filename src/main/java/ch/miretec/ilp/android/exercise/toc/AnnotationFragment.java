@@ -22,9 +22,11 @@ import ch.miretec.ilp.book.mo.AbstractCoreDataModel;
 import ch.miretec.ilp.book.mo.ILPAnnotationAggregator;
 import ch.miretec.ilp.book.mo.ILPAnnotationSettingsFilter;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPTransientAggregatedNote;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +71,10 @@ public class AnnotationFragment extends BaseIssueFragment implements HostNavigat
 		// The binder must exist before this call, because applyFilter runs reloadContent, which
 		// passes the current issue to the binder.
 		settingsFilter.loadSettings();
+		// the phone's notes and markings menus each list one note type
+		if (getArguments() != null && getArguments().getString("type") != null) {
+			settingsFilter.setShowNoteTypes(new ArrayList<ILPNote.NoteType>(Arrays.asList(ILPNote.NoteType.get(getArguments().getString("type")))));
+		}
 
 		// Applies the saved filter before the base view is built. At this point listView may still
 		// be null, so reloadContent only queries the notes and leaves the list untouched.

@@ -1,0 +1,67 @@
+package ch.miretec.ilp;
+
+import static ch.miretec.ilp.CourseReadingTest.page;
+import static ch.miretec.ilp.CourseReadingTest.step;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import ch.miretec.ilp.settings.ApplicationSettings;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * The phone's drawer (the simple UI, which the mandant grants, on a small screen) in the free course,
+ * installed from the portal: a marker colour is chosen, the markings are listed apart from the notes
+ * and one opens on the notes board, a bookmarked topic is listed, and the media menu lists the course's videos.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(shadows = AppStart.ScriptRecordingWebView.class, qualifiers = "w360dp-h640dp")
+public class PhoneDrawerTest {
+
+	@ClassRule
+	public static ExternalResource server = AppStartTest.standIn();
+
+	@Test
+	public void drawerMenusDoTheirJobs() throws Exception {
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK", "link:http://portalV2/install?courses=1&keepAnnotation=false");
+		for (String media : new String[] {"link:http://portalV2/installResources?course=1", "dialog:1", "dialog:0", "link:http://portalV2/open?course=1", "link:http://dashboard/gotoLastTopic"}) {
+			step(activity, media);
+		}
+		assertTrue(ApplicationSettings.getInstance().isSimpleUi());
+		step(activity, "tap:contentButton");
+		step(activity, "pick:menu_list=Markierungsfarben");
+		step(activity, "tap:markerColorsLayout/2");
+		assertEquals(2, ApplicationSettings.getInstance().getMarkerIndex());
+		step(activity, "tap:primaryButton");
+
+		step(activity, "pick:menu_list=Lesezeichen setzen");
+		step(activity, "pick:menu_list=Lesezeichen");
+		assertTrue(MarkersBookmarksAndFieldsTest.listed(activity, "TOPIC_LIST").toString().contains("Büroorganisation"));
+		step(activity, "pick:TOPIC_LIST=Büroorganisation");
+
+		step(activity, MarkersBookmarksAndFieldsTest.MARK);
+		step(activity, "tap:contentButton");
+		step(activity, "tap:submenu_container>primary_button");
+		step(activity, "pick:menu_list=Notizen");
+		assertTrue(!MarkersBookmarksAndFieldsTest.listed(activity, "list_view").toString().contains("NOTE_TYPE_HIGHLIGHT"));
+		step(activity, "tap:PRIMARY_BUTTON");
+		step(activity, "pick:menu_list=Markierungen");
+		step(activity, "pick:list_view=Markierungen (1)");
+		assertTrue(page(activity), page(activity).contains("class=\"nHighlight\" data-pk=\"" + MarkersBookmarksAndFieldsTest.markers().get(0).getPk() + "\""));
+
+		step(activity, "tap:contentButton");
+		step(activity, "tap:PRIMARY_BUTTON");
+		step(activity, "pick:menu_list=Medien");
+		step(activity, "pick:submenu_container>menu_list=Videos");
+		assertTrue(page(activity), page(activity).contains("http://resourceDetail/openResource?resource="));
+	}
+}
