@@ -43,7 +43,7 @@ public class MarkersBookmarksAndFieldsTest {
 	@ClassRule
 	public static ExternalResource server = AppStartTest.standIn();
 
-	/** The reader's toolbar: its font, marker, post-it, silent and bookmark buttons. */
+	/** The reader's toolbar: the page history's back and forward, then its font, marker, post-it, silent and bookmark buttons. */
 	static final String TOOLBAR = "detailToolbarSlot/";
 	/** The course's side bar: its contents, bookmarks and notes buttons. */
 	static final String SIDE = "masterToolbarSlot/";
@@ -100,7 +100,7 @@ public class MarkersBookmarksAndFieldsTest {
 	@Test
 	public void markerTakesTheChosenColourIsListedAndDeletedWithAll() throws Exception {
 		Activity activity = readCourse();
-		CourseReadingTest.step(activity, "tap:" + TOOLBAR + "1");
+		CourseReadingTest.step(activity, "tap:" + TOOLBAR + "3");
 		CourseReadingTest.step(activity, "tap:markerColorsLayout/2");
 		assertEquals(2, ApplicationSettings.getInstance().getMarkerIndex());
 		CourseReadingTest.step(activity, "back");
@@ -115,7 +115,7 @@ public class MarkersBookmarksAndFieldsTest {
 		assertTrue(listed(activity, "list_view").toString(), listed(activity, "list_view").toString().contains("NOTE_TYPE_HIGHLIGHT"));
 
 		CourseReadingTest.step(activity, "tap:" + SIDE + "0");
-		CourseReadingTest.step(activity, "tap:" + TOOLBAR + "1");
+		CourseReadingTest.step(activity, "tap:" + TOOLBAR + "3");
 		CourseReadingTest.step(activity, "tap:deleteMarkersLayout");
 		CourseReadingTest.step(activity, "dialog:1");
 		assertEquals(0, markers().size());
@@ -143,7 +143,7 @@ public class MarkersBookmarksAndFieldsTest {
 	@Test
 	public void bookmarkedTopicIsListedAndOnTheDashboard() throws Exception {
 		Activity activity = readCourse();
-		CourseReadingTest.step(activity, "tap:" + TOOLBAR + "4");
+		CourseReadingTest.step(activity, "tap:" + TOOLBAR + "6");
 		assertTrue(firstTopic().isBookmarked());
 
 		CourseReadingTest.step(activity, "tap:" + SIDE + "1");

@@ -107,6 +107,10 @@ public class ImageAnnotationTest {
 
 	/** A stroke drawn with the finger over the editor's drawing. */
 	void draw(String svg) throws Exception {
+		// the editor's page builds its drawing after it loaded, on a busy machine a moment later
+		for (int i = 0; i < 100 && !"true".equals(page("String(document.querySelector('" + svg + "') != null)")); i++) {
+			Thread.sleep(100);
+		}
 		page("(function () { var s = document.querySelector('" + svg + "'), r = s.getBoundingClientRect();"
 				+ " function at(t, x, y) { s.dispatchEvent(new PointerEvent(t, {pointerId: 1, clientX: r.left + x, clientY: r.top + y, bubbles: true})); }"
 				+ " at('pointerdown', 5, 5); at('pointermove', 30, 20); at('pointerup', 30, 20); })()");
