@@ -488,12 +488,7 @@ public class AssetServer {
 	}
 
 	static void sendXml(HttpExchange exchange, int code, String xml) throws IOException {
-		byte[] bytes = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().add("Content-Type", "application/xml");
-		exchange.sendResponseHeaders(code, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
+		send(exchange, code, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml);
 	}
 
 	String fileInfo(String requested, boolean expandDir) throws IOException {
@@ -559,13 +554,7 @@ public class AssetServer {
 		} else {
 			page = "<form method=\"post\" action=\"/lms/login/index.php\"><input name=\"username\"> <input name=\"password\" type=\"password\"> <button>Anmelden</button></form>";
 		}
-		byte[] bytes = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>LMS</title></head><body>" + page + "</body></html>")
-				.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
+		send(exchange, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>LMS</title></head><body>" + page + "</body></html>");
 	}
 
 	/** Strips the asset path and the query; a leading slash is always present. */

@@ -124,7 +124,7 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 
 	private void openStartUrl(Intent intent) {
 		// open a URL passed in by the intent if it starts with the configured URL prefix
-		if(intent !=null && (intent.getExtras() != null || intent.getData() != null)) {
+		if(intent !=null) {
 			// the applicationUrl extra, or the URL of a link with the app's scheme
 			String startUrl = intent.getExtras() != null ? intent.getExtras().getString("applicationUrl") : null;
 			startUrl = startUrl != null ? startUrl : intent.getDataString();

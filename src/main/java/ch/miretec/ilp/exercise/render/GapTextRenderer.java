@@ -264,10 +264,12 @@ public class GapTextRenderer extends MatchExerciseRenderer {
 		// key, so answers to gaps sharing a key come back in their own gaps. Group 1 is the gap's
 		// current content, and the correct value is inserted right after it, inside the gap span.
 		Matcher matcher = Pattern.compile(regExString.replace("[^\n]*?)</SPAN>", ")</SPAN>")).matcher(html);
-		if (!matcher.find()) {
+		boolean found = matcher.find();
+		if (!found) {
 			matcher = Pattern.compile(regExString).matcher(html);
+			found = matcher.find();
 		}
-		if (matcher.find(0)) {
+		if (found) {
 			final int start = matcher.start(1);// check for group in regex, in
 												// this case exactly one
 			final int end = matcher.end(1);// end exactly one char after last

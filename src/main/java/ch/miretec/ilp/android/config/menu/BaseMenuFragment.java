@@ -332,9 +332,7 @@ public abstract class BaseMenuFragment extends Fragment {
 	 */
 	protected BaseBookPresenter getEbookModel() {
 		BaseWebFragment frag = getEbookView();
-		if (frag != null && frag.createModel() instanceof BaseBookPresenter) {		
-			return (BaseBookPresenter) frag.createModel();
-		}
-		return null;
+		Object model = frag != null ? frag.createModel() : null;
+		return model instanceof BaseBookPresenter ? (BaseBookPresenter) model : null;
 	}
 }
