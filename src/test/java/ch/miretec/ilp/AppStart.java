@@ -185,13 +185,8 @@ public class AppStart {
 		int n = 1;
 		String steps = System.getProperty("steps", "");
 		for (final String step : steps.split(";;")) {
-			if (step.trim().startsWith("dialog:")) {
-				answerDialog(Integer.parseInt(step.trim().substring(7)));
-			} else if (step.trim().length() > 0) {
-				onMain(() -> takeStep(activity, step.trim()));
-			}
 			if (step.trim().length() > 0) {
-				settle();
+				step(activity, step.trim());
 				showOnMain(activity, n++, step.trim());
 			}
 		}
@@ -367,6 +362,16 @@ public class AppStart {
 			}
 		}
 		return null;
+	}
+
+	/** A step taken as a user takes it ("dialog:N" answers the dialog on screen), until the app settles. */
+	static void step(Activity activity, String step) throws Exception {
+		if (step.startsWith("dialog:")) {
+			answerDialog(Integer.parseInt(step.substring(7)));
+		} else {
+			onMain(() -> takeStep(activity, step));
+		}
+		settle();
 	}
 
 	static void takeStep(Activity activity, String step) {

@@ -62,17 +62,17 @@ public class CourseReadingTest {
 		follow(activity, "http://topicTag/datenschutz", "Personenbezogene Daten dürfen nur");
 
 		// the dashboard icon first leads back to the topic shown under the dashboard, then to the dashboard
-		step(activity, "tap:DASHBOARD_ICON");
-		step(activity, "tap:DASHBOARD_ICON");
+		AppStart.step(activity, "tap:DASHBOARD_ICON");
+		AppStart.step(activity, "tap:DASHBOARD_ICON");
 		follow(activity, "http://dashboard/gotoIssue?issue=2", "Kosten sind der bewertete Verbrauch");
 
 		// deleted, installed again and opened, the course shows its dashboard, and the views of the
 		// course removed meanwhile hear nothing of it
-		step(activity, "tap:Portal");
-		step(activity, "link:http://portalV2/delete?courses=1&keepAnnotation=false");
-		step(activity, "dialog:1");
-		step(activity, "link:http://portalV2/install?courses=1&keepAnnotation=false");
-		step(activity, "link:http://portalV2/open?course=1");
+		AppStart.step(activity, "tap:Portal");
+		AppStart.step(activity, "link:http://portalV2/delete?courses=1&keepAnnotation=false");
+		AppStart.step(activity, "dialog:1");
+		AppStart.step(activity, "link:http://portalV2/install?courses=1&keepAnnotation=false");
+		AppStart.step(activity, "link:http://portalV2/open?course=1");
 		assertTrue(page(activity).contains("http://dashboard/gotoLastTopic"));
 
 		// no exception and no null met in the app's log (Java names that: because "x" is null)
@@ -91,18 +91,9 @@ public class CourseReadingTest {
 	static void follow(Activity activity, String url, String text) throws Exception {
 		String page = page(activity);
 		assertTrue(page, page.contains("href=\"" + url.replace("&", "&amp;") + "\""));
-		step(activity, "link:" + url);
+		AppStart.step(activity, "link:" + url);
 		page = page(activity);
 		assertTrue(page, page.contains(text));
-	}
-
-	static void step(Activity activity, String step) throws Exception {
-		if (step.startsWith("dialog:")) {
-			AppStart.answerDialog(Integer.parseInt(step.substring(7)));
-		} else {
-			AppStart.onMain(() -> AppStart.takeStep(activity, step));
-		}
-		AppStart.settle();
 	}
 
 	static WebView topPage(Activity activity) {

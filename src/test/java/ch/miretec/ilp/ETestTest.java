@@ -55,9 +55,8 @@ public class ETestTest {
 	}
 
 	/** The step taken as AppStart takes it; the page on top once the app settled. */
-	static String step(Activity activity, String step) {
-		AppStart.onMain(() -> AppStart.takeStep(activity, step));
-		AppStart.settle();
+	static String step(Activity activity, String step) throws Exception {
+		AppStart.step(activity, step);
 		String[] html = new String[1];
 		AppStart.onMain(() -> {
 			List<WebView> webViews = AppStart.visibleWebViews(activity);

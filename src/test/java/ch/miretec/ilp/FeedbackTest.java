@@ -47,39 +47,39 @@ public class FeedbackTest {
 			// the start's permission request
 		}
 
-		step(activity, "link:http://navigation/Support");
+		AppStart.step(activity, "link:http://navigation/Support");
 		Intent support = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, support.getAction());
 		assertEquals("https://www.company.example/support.html", support.getDataString());
 
-		step(activity, "link:http://navigation/FeedbackGeneral");
+		AppStart.step(activity, "link:http://navigation/FeedbackGeneral");
 		Intent feedback = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, feedback.getAction());
 		assertEquals("[feedback@company.example]", Arrays.toString(feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 		assertEquals("Rückmeldung zu diginale, Version 1.0", feedback.getStringExtra(Intent.EXTRA_SUBJECT));
 
-		step(activity, "link:http://navigation/Recommend");
+		AppStart.step(activity, "link:http://navigation/Recommend");
 		Intent recommend = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Ich empfehle dir diginale, ein Angebot des Herausgebers. Mehr unter https://www.company.example/. Viel Spaß mit diginale!",
 				recommend.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 
-		step(activity, "link:http://navigation/RateAppStore");
+		AppStart.step(activity, "link:http://navigation/RateAppStore");
 		Intent rate = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals("market://details?id=ch.miretec.ilp", rate.getDataString());
 
 		// the ticket form: a bad e-mail address keeps the ticket back, a good one sends it
-		step(activity, "link:http://navigation/FeedbackTechnical");
-		step(activity, "pick:problemTypeSpinner=Fehler im Inhalt");
-		step(activity, "type:ticketNameField=Erika Muster");
-		step(activity, "type:ticketEmailField=erika.example.org");
-		step(activity, "type:ticketDescriptionField=Kapitel 3 zeigt ein leeres Bild.");
-		step(activity, "tap:sendButton");
+		AppStart.step(activity, "link:http://navigation/FeedbackTechnical");
+		AppStart.step(activity, "pick:problemTypeSpinner=Fehler im Inhalt");
+		AppStart.step(activity, "type:ticketNameField=Erika Muster");
+		AppStart.step(activity, "type:ticketEmailField=erika.example.org");
+		AppStart.step(activity, "type:ticketDescriptionField=Kapitel 3 zeigt ein leeres Bild.");
+		AppStart.step(activity, "tap:sendButton");
 		AppStart.onMain(() -> AppStart.find(activity, "Bitte geben Sie Ihre E-Mail-Adresse an."));
 		assertFalse(serverLog(), serverLog().contains("/otrs/ticket"));
 
-		step(activity, "type:ticketEmailField=erika@example.org");
-		step(activity, "tap:sendButton");
+		AppStart.step(activity, "type:ticketEmailField=erika@example.org");
+		AppStart.step(activity, "tap:sendButton");
 		String log = serverLog();
 		assertTrue(log, log.contains("customer_email=erika@example.org, customer_user_name=Erika Muster, ione_agent=dihk"));
 		assertTrue(log, log.contains("type_id=8,") && log.contains("description=Kapitel 3 zeigt ein leeres Bild.,"));
@@ -87,9 +87,9 @@ public class FeedbackTest {
 		assertEquals("Vielen Dank, Ihre Meldung wurde gesendet.", text(activity, "titleView"));
 	}
 
-	static Activity openFeedbackPage() {
+	static Activity openFeedbackPage() throws Exception {
 		Activity activity = AppStart.launch();
-		step(activity, "tap:feedback_button");
+		AppStart.step(activity, "tap:feedback_button");
 		String[] html = new String[1];
 		AppStart.onMain(() -> html[0] = AppStartTest.pageOnScreen(activity));
 		for (String command : new String[] { "FeedbackTechnical", "Support", "FeedbackGeneral", "Recommend", "RateAppStore" }) {
@@ -100,11 +100,6 @@ public class FeedbackTest {
 
 	static String serverLog() throws Exception {
 		return new String(Files.readAllBytes(new File("target/asset-server.log").toPath()), StandardCharsets.UTF_8);
-	}
-
-	static void step(Activity activity, String step) {
-		AppStart.onMain(() -> AppStart.takeStep(activity, step));
-		AppStart.settle();
 	}
 
 	static String text(Activity activity, String id) {

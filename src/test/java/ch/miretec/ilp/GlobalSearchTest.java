@@ -31,28 +31,23 @@ public class GlobalSearchTest {
 	static final String SEARCH = "link:http://globalSearch/search?searchText=Skonto&searchDataType=text&classification=&selection=or&display=text";
 
 	@Test
-	public void searchesTheInstalledCoursesAndOpensAHit() {
+	public void searchesTheInstalledCoursesAndOpensAHit() throws Exception {
 		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK",
 				"link:http://portalV2/install?courses=1&keepAnnotation=false", "link:http://portalV2/install?courses=3&keepAnnotation=false",
 				"tap:Search", SEARCH);
 		String results = scripts(activity);
 		assertTrue(results, results.contains("Kaufleute f") && results.contains("Lexikon Wirtschaft"));
 
-		step(activity, "link:http://globalSearch/selectCoursesForSearch?courses=3");
-		step(activity, SEARCH);
+		AppStart.step(activity, "link:http://globalSearch/selectCoursesForSearch?courses=3");
+		AppStart.step(activity, SEARCH);
 		results = scripts(activity);
 		assertTrue(results, results.contains("Lexikon Wirtschaft"));
 		assertFalse(results, results.contains("Kaufleute f"));
 
-		step(activity, "link:http://globalSearch/jumpToSearchItem?searchItemIndex=0");
+		AppStart.step(activity, "link:http://globalSearch/jumpToSearchItem?searchItemIndex=0");
 		String[] pages = new String[1];
 		AppStart.onMain(() -> pages[0] = pages(activity));
 		assertTrue(pages[0], pages[0].contains("Skonto ist ein Preisnachlass"));
-	}
-
-	static void step(Activity activity, String step) {
-		AppStart.onMain(() -> AppStart.takeStep(activity, step));
-		AppStart.settle();
 	}
 
 	/** The scripts the app ran in the page on top since the last look. */

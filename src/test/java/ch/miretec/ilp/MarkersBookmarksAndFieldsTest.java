@@ -100,24 +100,24 @@ public class MarkersBookmarksAndFieldsTest {
 	@Test
 	public void markerTakesTheChosenColourIsListedAndDeletedWithAll() throws Exception {
 		Activity activity = readCourse();
-		CourseReadingTest.step(activity, "tap:" + TOOLBAR + "3");
-		CourseReadingTest.step(activity, "tap:markerColorsLayout/2");
+		AppStart.step(activity, "tap:" + TOOLBAR + "3");
+		AppStart.step(activity, "tap:markerColorsLayout/2");
 		assertEquals(2, ApplicationSettings.getInstance().getMarkerIndex());
-		CourseReadingTest.step(activity, "back");
+		AppStart.step(activity, "back");
 
-		CourseReadingTest.step(activity, MARK);
+		AppStart.step(activity, MARK);
 		assertEquals(1, markers().size());
 		assertEquals("#64B5F6", markers().get(0).uiColor().toHex().toUpperCase());
 
 		// the notes list shows the markers the filter asks for
-		CourseReadingTest.step(activity, "tap:" + SIDE + "2");
-		CourseReadingTest.step(activity, ALL_NOTES);
+		AppStart.step(activity, "tap:" + SIDE + "2");
+		AppStart.step(activity, ALL_NOTES);
 		assertTrue(listed(activity, "list_view").toString(), listed(activity, "list_view").toString().contains("NOTE_TYPE_HIGHLIGHT"));
 
-		CourseReadingTest.step(activity, "tap:" + SIDE + "0");
-		CourseReadingTest.step(activity, "tap:" + TOOLBAR + "3");
-		CourseReadingTest.step(activity, "tap:deleteMarkersLayout");
-		CourseReadingTest.step(activity, "dialog:1");
+		AppStart.step(activity, "tap:" + SIDE + "0");
+		AppStart.step(activity, "tap:" + TOOLBAR + "3");
+		AppStart.step(activity, "tap:deleteMarkersLayout");
+		AppStart.step(activity, "dialog:1");
 		assertEquals(0, markers().size());
 	}
 
@@ -125,17 +125,17 @@ public class MarkersBookmarksAndFieldsTest {
 	public void markedTextIsShownOnTheNotesBoardAndDeletedFromTheSelection() throws Exception {
 		AppStart.engine = true;
 		Activity activity = readCourse();
-		CourseReadingTest.step(activity, MARK);
-		CourseReadingTest.step(activity, "tap:" + SIDE + "2");
-		CourseReadingTest.step(activity, ALL_NOTES);
-		CourseReadingTest.step(activity, "pick:list_view=Markierungen (1)");
+		AppStart.step(activity, MARK);
+		AppStart.step(activity, "tap:" + SIDE + "2");
+		AppStart.step(activity, ALL_NOTES);
+		AppStart.step(activity, "pick:list_view=Markierungen (1)");
 		String board = shownPage(activity);
 		assertTrue(board, board.contains("Eine gute Ablag</span>"));
 
 		// the user selects the marked paragraph and picks "delete marker" from the selection menu
-		CourseReadingTest.step(activity, "tap:" + SIDE + "0");
-		CourseReadingTest.step(activity, "page:var r = document.createRange(); r.selectNodeContents(document.querySelector('p')); getSelection().removeAllRanges(); getSelection().addRange(r)");
-		CourseReadingTest.step(activity, "menu:markerDelete");
+		AppStart.step(activity, "tap:" + SIDE + "0");
+		AppStart.step(activity, "page:var r = document.createRange(); r.selectNodeContents(document.querySelector('p')); getSelection().removeAllRanges(); getSelection().addRange(r)");
+		AppStart.step(activity, "menu:markerDelete");
 		assertEquals(0, markers().size());
 		assertTrue(shownPage(activity), !shownPage(activity).contains("ilpMarker"));
 	}
@@ -143,17 +143,17 @@ public class MarkersBookmarksAndFieldsTest {
 	@Test
 	public void bookmarkedTopicIsListedAndOnTheDashboard() throws Exception {
 		Activity activity = readCourse();
-		CourseReadingTest.step(activity, "tap:" + TOOLBAR + "6");
+		AppStart.step(activity, "tap:" + TOOLBAR + "6");
 		assertTrue(firstTopic().isBookmarked());
 
-		CourseReadingTest.step(activity, "tap:" + SIDE + "1");
+		AppStart.step(activity, "tap:" + SIDE + "1");
 		List<String> bookmarks = listed(activity, "TOPIC_LIST");
 		assertTrue(bookmarks.toString(), bookmarks.size() == 1 && bookmarks.get(0).contains("Büroorganisation"));
 
 		// the dashboard icon, still on from the course's opening, leads back to the topic, then to the dashboard
-		CourseReadingTest.step(activity, "tap:" + SIDE + "0");
-		CourseReadingTest.step(activity, "tap:DASHBOARD_ICON");
-		CourseReadingTest.step(activity, "tap:DASHBOARD_ICON");
+		AppStart.step(activity, "tap:" + SIDE + "0");
+		AppStart.step(activity, "tap:DASHBOARD_ICON");
+		AppStart.step(activity, "tap:DASHBOARD_ICON");
 		String dashboard = CourseReadingTest.page(activity);
 		assertTrue(dashboard, dashboard.contains("href=\"http://dashboard/gotoTopic?topic=" + firstTopic().getPk() + "\">Büroorganisation"));
 	}
@@ -162,11 +162,11 @@ public class MarkersBookmarksAndFieldsTest {
 	public void editableFieldIsFilledAgainWhenItsPageIsReopened() throws Exception {
 		AppStart.engine = true;
 		Activity activity = readCourse();
-		CourseReadingTest.step(activity, "link:http://topicTitle/Kommunikation%20im%20B%C3%BCro");
-		CourseReadingTest.step(activity, "page:document.getElementById('editableSignatur').innerHTML = 'Erika Muster, Ablage'");
+		AppStart.step(activity, "link:http://topicTitle/Kommunikation%20im%20B%C3%BCro");
+		AppStart.step(activity, "page:document.getElementById('editableSignatur').innerHTML = 'Erika Muster, Ablage'");
 		// the page's fields are kept when the reader leaves it
-		CourseReadingTest.step(activity, "link:http://topicTag/datenschutz");
-		CourseReadingTest.step(activity, "link:http://topicTitle/Kommunikation%20im%20B%C3%BCro");
+		AppStart.step(activity, "link:http://topicTag/datenschutz");
+		AppStart.step(activity, "link:http://topicTitle/Kommunikation%20im%20B%C3%BCro");
 		assertEquals("Erika Muster, Ablage", ((AppStart.ScriptRecordingWebView) shadowOf(CourseReadingTest.topPage(activity)))
 				.run("document.getElementById('editableSignatur').textContent"));
 	}

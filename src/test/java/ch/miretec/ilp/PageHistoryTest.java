@@ -28,18 +28,18 @@ public class PageHistoryTest {
 	static final String FORWARD = "detailToolbarSlot/1";
 
 	@Test
-	public void backAndForwardMoveThroughTheTopicsRead() {
+	public void backAndForwardMoveThroughTheTopicsRead() throws Exception {
 		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK",
 				"link:http://portalV2/install?courses=1&keepAnnotation=false", "link:http://portalV2/open?course=1",
 				"link:http://dashboard/gotoLastTopic", "link:http://topicTitle/Kommunikation%20im%20B%C3%BCro",
 				"link:http://topicTag/datenschutz");
 		assertShows(activity, "Datenschutz", true, false);
-		GlobalSearchTest.step(activity, "tap:" + BACK);
+		AppStart.step(activity, "tap:" + BACK);
 		assertShows(activity, "Kommunikation im Büro", true, true);
-		GlobalSearchTest.step(activity, "tap:" + BACK);
+		AppStart.step(activity, "tap:" + BACK);
 		assertShows(activity, "Büroorganisation", false, true);
-		GlobalSearchTest.step(activity, "tap:" + FORWARD);
-		GlobalSearchTest.step(activity, "tap:" + FORWARD);
+		AppStart.step(activity, "tap:" + FORWARD);
+		AppStart.step(activity, "tap:" + FORWARD);
 		assertShows(activity, "Datenschutz", true, false);
 	}
 

@@ -1,7 +1,7 @@
 package ch.miretec.ilp;
 
 import static ch.miretec.ilp.CourseReadingTest.page;
-import static ch.miretec.ilp.CourseReadingTest.step;
+import static ch.miretec.ilp.AppStart.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
