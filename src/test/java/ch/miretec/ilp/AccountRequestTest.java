@@ -1,11 +1,20 @@
 package ch.miretec.ilp;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.WebView;
 
+import ch.miretec.ilp.base.app.AuthSettings;
+import ch.miretec.ilp.base.auth.LoggedIn;
+import ch.miretec.ilp.base.auth.ServiceUser;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -16,7 +25,8 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * A user's request from the portal reaches the licence server, here its stand-in on loopback, which
- * refuses it; the page shows the app's own message with the server's reason.
+ * refuses it; the page shows the app's own message with the server's reason. The forms are filled in
+ * the page (AppStart's engine), which gives what they send; a plain logout leaves no user behind.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -26,16 +36,81 @@ public class AccountRequestTest {
 	@ClassRule
 	public static ExternalResource server = AppStartTest.standIn();
 
-	@Test
-	public void refusedRegistrationShowsTheAppsMessage() {
-		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK",
-				"link:http://portalV2/registerUser?username=anna@company.example&password=geheim123&firstName=Anna&lastName=Muster"
-						+ "&acceptTermsOfUse=true&avatarUrlOrColor=a45f87");
+	static final String REFUSED = "(Nicht angemeldet.. The licence and sign-in server is not available)";
+
+	@BeforeClass
+	public static void pointCognitoAtTheStandIn() {
+		LoggedIn.cognitoAt(System.getProperty("ilp.host"));
+	}
+
+	/** No engine, and no user left for the next start (whose login the licence server would refuse). */
+	@After
+	public void noEngineNoUser() {
+		AppStart.engine = false;
+		for (ServiceUser user : AuthSettings.getInstance().getServiceCredentials()) {
+			AuthSettings.getInstance().clearAuthorization(user.getUserName(), user.getService().getMandantId(), user.getService().getServiceId());
+		}
+	}
+
+	static String scripts(Activity activity) {
 		String[] scripts = new String[1];
 		AppStart.onMain(() -> {
 			WebView web = AppStart.visibleWebViews(activity).get(0);
 			scripts[0] = String.join("\n", ((AppStart.ScriptRecordingWebView) shadowOf(web)).scripts);
 		});
-		assertTrue(scripts[0], scripts[0].contains("Das Konto konnte nicht angelegt werden. (Nicht angemeldet.. The licence and sign-in server is not available)"));
+		return scripts[0];
+	}
+
+	/** What the page's form sends once the user's input is in, as a browser submits it: its submit handler first, disabled fields left out. */
+	static String sent(Activity activity, String form, String input) {
+		List<WebView> shown = AppStart.visibleWebViews(activity);
+		return ((AppStart.ScriptRecordingWebView) shadowOf(shown.get(shown.size() - 1))).run("(function (f) { " + input
+				+ "f.dispatchEvent(new Event('submit', { cancelable: true })); return new URLSearchParams(new FormData(f)).toString(); })(document.querySelector('"
+				+ form + "'))");
+	}
+
+	@Test
+	public void refusedRegistrationShowsTheAppsMessage() {
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK",
+				"link:http://portalV2/registerUser?username=anna@company.example&password=geheim123&firstName=Anna&lastName=Muster"
+						+ "&acceptTermsOfUse=true&avatarUrlOrColor=a45f87");
+		assertTrue(scripts(activity), scripts(activity).contains("Das Konto konnte nicht angelegt werden. " + REFUSED));
+	}
+
+	@Test
+	public void registrationFromThePageWithAnAgentChosenReachesTheIdentityRequest() throws Exception {
+		AppStart.engine = true;
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK", "link:http://portalV2/detail/registerView?");
+		// the agent is picked among the options of the form's select
+		String query = sent(activity, "form.pRegister", "f.username.value = 'anna@company.example'; f.password.value = 'geheim123'; "
+				+ "f.firstName.value = 'Anna'; f.lastName.value = 'Muster'; f.address.value = 'Weg 1'; f.postcode.value = '10115'; f.city.value = 'Berlin'; "
+				+ "f.acceptTermsOfUse.checked = true; [].find.call(f.agent.options, function (o) { return o.text == 'DIHK diginale'; }).selected = true; ");
+		assertTrue(query, query != null && query.contains("agent=dihk-app"));
+		AppStart.step(activity, "link:http://portalV2/registerUser?" + query);
+		assertTrue(scripts(activity), scripts(activity).contains("Das Konto konnte nicht angelegt werden. " + REFUSED));
+	}
+
+	@Test
+	public void profileSavedWithAcceptedTermsSendsThem() throws Exception {
+		AppStart.engine = true;
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK", "login:anna@example.com",
+				"link:http://portalV2/detail/editRegistrationView?");
+		// the terms, accepted at the login, are shown checked and can't be unchecked
+		String query = sent(activity, "form.pEditRegistration", "f.firstName.value = 'Anna'; f.lastName.value = 'Berger'; ");
+		assertTrue(query, query != null && query.contains("acceptTermsOfUse=true"));
+		AppStart.step(activity, "link:http://portalV2/updateUser?" + query);
+		// past the form's checks, the update asks the licence server, which refuses the user's login
+		assertFalse(scripts(activity), scripts(activity).contains("Nutzungsbedingungen"));
+		assertTrue(scripts(activity), scripts(activity).contains("Die Anmeldung als anna@example.com ist fehlgeschlagen."));
+	}
+
+	@Test
+	public void plainLogoutLeavesNoUser() throws Exception {
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK", "login:anna@example.com",
+				"link:http://portalV2/logout?logoutAction=disconnect");
+		assertFalse(AuthSettings.getInstance().hasCredentials());
+		assertFalse(AuthSettings.getInstance().isLoggedIn());
+		AppStart.step(activity, "link:http://portalV2/detail/accountView?");
+		assertFalse(AppStartTest.pageOnScreen(activity), AppStartTest.pageOnScreen(activity).contains("anna@example.com"));
 	}
 }

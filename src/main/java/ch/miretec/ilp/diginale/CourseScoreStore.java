@@ -22,6 +22,9 @@ public class CourseScoreStore {
 	private org.json.JSONObject scores;
 
 	private boolean loaded;
+
+	/** The user whose scores these are: a login or logout fetches them anew. */
+	private final String user = AuthSettings.getInstance().getCurrentPassword();
 	
 	private CourseScoreStore() {
 		final org.json.JSONObject retrieved = fetchScores();
@@ -38,7 +41,8 @@ public class CourseScoreStore {
 	}
 	
 	public static CourseScoreStore getInstance() {
-        if (instance == null || instance.getClock().plusMinutes(10).isBeforeNow()) {
+        if (instance == null || instance.getClock().plusMinutes(10).isBeforeNow()
+                || !org.apache.commons.lang3.StringUtils.equals(instance.user, AuthSettings.getInstance().getCurrentPassword())) {
             instance = new CourseScoreStore();
         }
 		return instance;

@@ -304,7 +304,7 @@ public class LoginController implements LicenseManager.LicenseCallback {
                             UrlRequest request = UrlRequest.of(new URL(url));
                             // Returning here skips the background license thread, and the portal
                             // page takes over.
-                            AppState.getInstance().getEnvironment().loadRequest(request);
+                            AppState.getInstance().getEnvironment().executeRequest(request);
                             return;
                         }
                         catch (Exception exec)
@@ -556,9 +556,10 @@ public class LoginController implements LicenseManager.LicenseCallback {
 
             // An exception from one user ends the loop, so the later users are not verified in
             // this run.
+            // each user's pass has lists of its own, which the warning it posts reads
             for (ServiceUser serviceUser : serviceCredentials)
             {
-                verifyAuthentication(serviceUser);
+                new LoginController(listener).verifyAuthentication(serviceUser);
             }
         } catch (Exception e) {
             log.error("Could not perform verifyLicenses", e);

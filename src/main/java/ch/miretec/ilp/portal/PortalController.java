@@ -1009,7 +1009,7 @@ public class PortalController extends PortalPresenter {
 	
 	protected void showRegisterView() {
 		
-		String html = getPortalPresenter().renderCreateAccountPage((Map<String, CatalogItem>)null);
+		String html = getPortalPresenter().renderCreateAccountPage(AppContext.getInstance().getCurrentCatalog().getEnvironments());
 		getPortalView().isEnabled(html);
 	}
 	

@@ -1232,7 +1232,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
         AuthSettings.getInstance().storeKeychainPassword(null, user, service.getMandantId(), serviceId);
         doHandleRequestResetPassword(user, service, false);
         String js = createPasswordResetUrl(service, user);
-        getBrowser().navigateTo(js);
+        getBrowser().isEnabled(js);
       } else {
         logger.warn("Empty username, cannot force new password.");
       }

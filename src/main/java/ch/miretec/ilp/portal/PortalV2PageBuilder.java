@@ -1838,7 +1838,8 @@ public class PortalV2PageBuilder extends PageRenderer {
     private String renderAgentConfigItems(String html, Map<String, CatalogItem> agents) {
         String template;
 
-        template = loadTemplate("templates/portalV2/portalV2SimpleDropdownItemTemplate.html");
+        // the agents are the options of the forms' select
+        template = loadTemplate("templates/portalV2/portalV2SelectOptionItemTemplate.html");
         StringBuffer sb = new StringBuffer(500);
 
 

@@ -42,6 +42,7 @@ public class AzureAdService extends AuthenticationService {
 		// already logged in?
 		if (hasValidToken() && username != null && username.equals(getUsername())) {
 			callback.onSuccess(new LoginResult(true, null));
+			return;
 		}
 		
 		AppContext.getInstance().getResourceHelper().login(resourceUri, clientId, redirectUri, authority, callback, this);

@@ -509,9 +509,9 @@ public class TextUtils {
 
 	// --- escaping and encoding
 
-	/** HTML-escapes the text, single quotes included, so it fits in quoted attributes and script strings. */
+	/** Escapes the single quotes of HTML text as &#39;, so it fits in single-quoted attributes and script strings; its markup stays. */
 	public static String htmlEscapeQuote(String s) {
-		return s == null ? null : StringEscapeUtils.escapeHtml4(s).replace("'", "&#39;");
+		return s == null ? null : s.replace("'", "&#39;");
 	}
 
 	public static String encodeHtml(String s) {

@@ -35,8 +35,8 @@ public class MessageBox {
 
 		public MessageBox(String title, String text, MessageState state, MessageTarget target, boolean closable)
 		{
-			// Title and text are stored HTML-escaped, so the getters return escaped strings. Input
-			// that is already escaped gets escaped a second time.
+			// Title and text are HTML (a message may hold markup); their single quotes are stored
+			// escaped.
 			this.title = TextUtils.htmlEscapeQuote(title);
 			this.text = TextUtils.htmlEscapeQuote(text);
 			this.state = state;

@@ -986,9 +986,12 @@ public class CourseAccess implements CatalogParseListener {
 			}
 
 		}
-		// clear entry
+		// clear entry: the stored credentials of the user logged out, which the list of service credentials is built from
 		ServiceUser credentials = AuthSettings.getInstance().findCredentialsByName(username);
-		AuthSettings.getInstance().getServiceCredentials().remove(credentials);
+		if (credentials != null) {
+			AuthSettings.getInstance().clearAuthorization(credentials.getUserName(), credentials.getService().getMandantId(),
+					credentials.getService().getServiceId());
+		}
 
 		if (uiReloadable != null) {
 			uiReloadable.refresh3();
