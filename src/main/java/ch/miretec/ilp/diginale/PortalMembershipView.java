@@ -113,8 +113,9 @@ public class PortalMembershipView extends PortalController {
             CourseScoreStore scoreStore = CourseScoreStore.getInstance();
             scoreStore.markFinished(course);
             if (!scoreStore.storeScores()) {
-                addMessageBox("portalV2.label.scoring.notStored.title", "portalV2.label.scoring.notStored.text",
-                        MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, true);
+                // shown at once in the page under the course's side pop, which has no place for messages
+                showLocalizedMessageAt("portalV2.label.scoring.notStored.title", "portalV2.label.scoring.notStored.text",
+                        MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
             }
         } catch (SchemaException e) {
             log.error("Could not fetch course with pk: " + pk);
@@ -131,8 +132,9 @@ public class PortalMembershipView extends PortalController {
             CourseScoreStore scoreStore = CourseScoreStore.getInstance();
             scoreStore.resetActivity(course);
             if (!scoreStore.storeScores()) {
-                addMessageBox("portalV2.label.scoring.notReset.title", "portalV2.label.scoring.notReset.text",
-                        MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, true);
+                // shown at once in the page under the course's side pop, which has no place for messages
+                showLocalizedMessageAt("portalV2.label.scoring.notReset.title", "portalV2.label.scoring.notReset.text",
+                        MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
             }
         } catch (SchemaException e) {
             log.error("Could not fetch course with pk: " + pk);
