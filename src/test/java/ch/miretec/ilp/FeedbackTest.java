@@ -87,6 +87,16 @@ public class FeedbackTest {
 		assertEquals("Vielen Dank, Ihre Meldung wurde gesendet.", text(activity, "titleView"));
 	}
 
+	@Test
+	public void theHelpPageShowsTheAppsNameVersionAndContact() throws Exception {
+		Activity activity = AppStart.launch();
+		AppStart.step(activity, "tap:help_button");
+		String[] html = new String[1];
+		AppStart.onMain(() -> html[0] = AppStartTest.pageOnScreen(activity));
+		assertTrue(html[0], html[0].contains("<p>diginale, Version 1.0</p>"));
+		assertTrue(html[0], html[0].contains("<a href=\"mailto:support@company.example\">"));
+	}
+
 	static Activity openFeedbackPage() throws Exception {
 		Activity activity = AppStart.launch();
 		AppStart.step(activity, "tap:feedback_button");

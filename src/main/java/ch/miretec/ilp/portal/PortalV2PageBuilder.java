@@ -12,6 +12,7 @@ import ch.miretec.ilp.base.app.CatalogItem;
 import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.app.MandantConfig;
 import ch.miretec.ilp.base.text.NumberParser;
+import ch.miretec.ilp.base.text.ProgramInfo;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.board.render.MessageBox;
 import ch.miretec.ilp.board.render.PageRenderer;
@@ -2131,6 +2132,24 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         html = replaceText("${mandantLogo}", v, html);
         return html;
+    }
+
+    /**
+     * The help, about and feedback pages: besides the globals, the app's name and version and the
+     * contact of the current agent, as the side pops show it.
+     */
+    @Override
+    public String translateText(String templateName) {
+        String html = super.translateText(templateName);
+        CatalogItem agent = AppContext.getInstance().getCurrentItem();
+        html = replaceLiteral("${appName}", AppContext.getInstance().getTitle(), html);
+        html = replaceLiteral("${appVersion}", ProgramInfo.getProgramVersion(), html);
+        html = replaceLiteral("${agentName}", StringUtils.defaultString(agent.getDescription()), html);
+        html = replaceLiteral("${agentAddress}", agent.getValue("POSTAL_ADDRESS", ""), html);
+        html = replaceLiteral("${agentPhoneHref}", TextUtils.removeFormatting(agent.getValue("SUPPORT_PHONE", "")), html);
+        html = replaceLiteral("${agentPhone}", agent.getValue("SUPPORT_PHONE", ""), html);
+        html = replaceLiteral("${agentEmail}", agent.getValue("SUPPORT_EMAIL", ""), html);
+        return replaceLiteral("${agentWeb}", agent.getValue("SUPPORT_WEB", ""), html);
     }
 
     /**

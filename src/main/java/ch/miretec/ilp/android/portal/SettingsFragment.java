@@ -242,6 +242,12 @@ public class SettingsFragment extends PreferenceFragment implements UiListener {
                 downloadMediaPref.setChecked(ApplicationSettings.getInstance().isDownloadMedia());
             }
 
+            // Option on whether licenses shall be registered automatically or not
+            SwitchPreference autoRegisterPref = (SwitchPreference) findPreference("autoRegisterLicenses");
+            if (autoRegisterPref != null) {
+                autoRegisterPref.setChecked(AuthSettings.getInstance().isAutoRegister());
+            }
+
         }
     }
 
@@ -317,6 +323,10 @@ public class SettingsFragment extends PreferenceFragment implements UiListener {
 
             cloudServicePref = (ListPreference) findPreference("syncCloudService");
             final SwitchPreference mobileSyncPref = (SwitchPreference) findPreference("syncMobile");
+            SwitchPreference syncMediaPref = (SwitchPreference) findPreference("syncMedia");
+            if (syncMediaPref != null) {
+                syncMediaPref.setChecked(AuthSettings.getInstance().isCloudSyncMedia());
+            }
 
 
             syncStrategyPref = (ListPreference) findPreference("syncStrategy");
@@ -514,6 +524,14 @@ public class SettingsFragment extends PreferenceFragment implements UiListener {
 
                 // Reinitialize SharingService
                 SharingService.getInstance().initialize();
+
+                // The list shows the stored service, which the checks above may have reset to
+                // none; this change is not applied again.
+                CloudServiceKind linkedService = AuthSettings.getInstance().getLinkedCloudService();
+                prefs.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+                cloudServicePref.setValue(linkedService.name());
+                prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
+                cloudServicePref.setSummary(linkedService.getDisplayName());
             }
 
             // Option on whether media element shall be downloaded or not

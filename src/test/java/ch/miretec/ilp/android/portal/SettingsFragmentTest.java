@@ -12,11 +12,17 @@ import android.preference.SwitchPreference;
 import android.text.TextUtils;
 
 import ch.miretec.ilp.android.exercise.toc.BookFixture;
+import ch.miretec.ilp.base.app.AppProperties;
+import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.base.app.UserDefaults;
 import ch.miretec.ilp.book.authorization.LicenseManager;
 import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.settings.ApplicationSettings;
 
+import java.io.File;
+import java.util.Arrays;
+
+import org.apache.commons.configuration.PropertiesConfiguration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +36,13 @@ public class SettingsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        AppProperties.getInstance().getConfig().clear();
+        AppProperties.getInstance().getConfig().addConfiguration(new PropertiesConfiguration(new File("src/main/assets/resources/application.properties")));
         Activity activity = Robolectric.buildActivity(BookFixture.BusActivity.class).setup().get();
         BookFixture.open(activity);
+        // a first start: nothing stored for the switches the app defaults on
+        UserDefaults.getDefault().remove("license.autoregister");
+        UserDefaults.getDefault().remove("cloud.sync.media");
         BookFixture.host(activity);
         BookSession.getInstance().setCatalog(LicenseManager.createDefault());
         ApplicationSettings.getInstance().setSwipeNavigation(true);
@@ -53,6 +64,27 @@ public class SettingsFragmentTest {
 
         assertFalse(ApplicationSettings.getInstance().isSwipeNavigation());
         assertTrue(ApplicationSettings.getInstance().isOpenTopic());
+    }
+
+    @Test
+    public void onAFirstStartTheSwitchesShowWhatTheAppDoes() {
+        assertTrue(AuthSettings.getInstance().isAutoRegister());
+        assertTrue(((SwitchPreference) settings.findPreference("autoRegisterLicenses")).isChecked());
+        assertTrue(AuthSettings.getInstance().isCloudSyncMedia());
+        assertTrue(((SwitchPreference) settings.findPreference("syncMedia")).isChecked());
+    }
+
+    @Test
+    public void theDrawingEditorAndDirectAnnotationAreOfferedStoredAndReadBack() {
+        ListPreference editor = (ListPreference) settings.findPreference("drawingEditor");
+        assertEquals("[EBOOK_EXERCISE_DRAW_EDITOR_SKETCHPAD, EBOOK_EXERCISE_DRAW_EDITOR_SVG, EBOOK_EXERCISE_DRAW_EDITOR_STANDARD]",
+                Arrays.toString(editor.getEntryValues()));
+
+        editor.setValue("EBOOK_EXERCISE_DRAW_EDITOR_SVG");
+        ((SwitchPreference) settings.findPreference("directAnnotationMode")).setChecked(true);
+
+        assertTrue(ApplicationSettings.getInstance().isSvgEditor());
+        assertTrue(ApplicationSettings.getInstance().isDirectImageAnnotation());
     }
 
     @Test
