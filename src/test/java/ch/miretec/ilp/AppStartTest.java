@@ -85,7 +85,7 @@ public class AppStartTest {
 		Activity activity = AppStart.launch();
 		String[] html = new String[1];
 		AppStart.onMain(() -> html[0] = pageOnScreen(activity));
-		assertTrue(html[0], html[0].contains("http://portalV2/membershipSelection"));
+		assertTrue(html[0], html[0].contains("ilp://portalV2/membershipSelection"));
 
 		AppStart.onMain(() -> AppStart.takeStep(activity, "link:http://portalV2/membershipSelection?value=IHK"));
 		AppStart.settle();

@@ -62,6 +62,6 @@ public class PhoneDrawerTest {
 		step(activity, "tap:PRIMARY_BUTTON");
 		step(activity, "pick:menu_list=Medien");
 		step(activity, "pick:submenu_container>menu_list=Videos");
-		assertTrue(page(activity), page(activity).contains("http://resourceDetail/openResource?resource="));
+		assertTrue(page(activity), page(activity).contains("ilp://resourceDetail/openResource?resource="));
 	}
 }

@@ -26,8 +26,8 @@ import org.json.JSONObject;
  * through its DevTools protocol. The page's http://localhost/ requests are answered here, as the
  * app's WebResourceHandler does: /bundle/... from the app's assets (target/assets, where the build
  * puts src/main/assets and the npm packages), the page itself from show(); every other URL the page
- * navigates to is a call to the app, kept in calls() and answered with no content, so the page
- * stays as it is, as the app's web view client keeps it.
+ * navigates to (a link of the app's own scheme, ilp:, too) is a call to the app, kept in calls() and
+ * answered with no content, so the page stays as it is, as the app's web view client keeps it.
  */
 public final class Chromium implements AutoCloseable {
 
@@ -176,6 +176,12 @@ public final class Chromium implements AutoCloseable {
 						answers.remove(message.getInt("id")).complete(message);
 					} else if ("Fetch.requestPaused".equals(message.optString("method"))) {
 						answerRequest(message.getJSONObject("params"));
+					} else if ("Page.frameRequestedNavigation".equals(message.optString("method"))
+							&& !message.getJSONObject("params").getString("url").matches("(https?|about|javascript|data|blob):.*")) {
+						// a link of a scheme the engine doesn't load (ilp:, mailto:), which a web view hands its client too
+						synchronized (Chromium.this) {
+							calls.add(message.getJSONObject("params").getString("url"));
+						}
 					} else if ("Runtime.bindingCalled".equals(message.optString("method"))) {
 						Object[] bound = bindings.get(message.getJSONObject("params").getString("name"));
 						String payload = message.getJSONObject("params").getString("payload");

@@ -152,7 +152,7 @@ public class TemplatePagesTest extends BookDbSetup {
         GlobalSearchController search = new GlobalSearchController(page(ScriptApi.class), null);
         search.reload();
         String page = last("isEnabled", null);
-        assertTrue(page.contains("href=\"http://globalSearch/detail/courseForSearchSelection\""));
+        assertTrue(page.contains("href=\"ilp://globalSearch/detail/courseForSearchSelection\""));
         assertTrue(page.contains("<div class=\"pjsEbookSelectionGroup\">"));
         assertTrue(page.contains("<span class=\"pjsDropdownCriteria\">"));
         assertTrue(page.contains("id=\"searchResults\""));
@@ -168,7 +168,7 @@ public class TemplatePagesTest extends BookDbSetup {
         assertTrue(popup.contains("onchange=\"ILP_courses()\""));
         open(search, "http://globalSearch/selectCoursesForSearch?courses=" + course.getPk());
         assertEquals("" + course.getPk(), search.getCourses());
-        assertTrue(last("setHtml", ".pjsEbookSelectionGroup").contains("http://globalSearch/detail/courseForSearchSelection"));
+        assertTrue(last("setHtml", ".pjsEbookSelectionGroup").contains("ilp://globalSearch/detail/courseForSearchSelection"));
 
         ILPTopic topic = topic(issue, 1, "Cell walls");
         TopicSearcher hits = new TopicSearcher();
@@ -176,7 +176,7 @@ public class TemplatePagesTest extends BookDbSetup {
         search.setSearchResult(hits);
         search.onStop(hits);
         String results = last("setProperty2", "searchResults");
-        assertTrue(results.contains("href=\"http://globalSearch/jumpToSearchItem?searchItemIndex=0\""));
+        assertTrue(results.contains("href=\"ilp://globalSearch/jumpToSearchItem?searchItemIndex=0\""));
         assertTrue(results.contains("Cell walls"));
         assertFalse(results.contains("${"));
     }
@@ -193,20 +193,20 @@ public class TemplatePagesTest extends BookDbSetup {
         MediaOverviewRenderer renderer = detail.getResourceRenderer();
 
         String list = renderer.renderMediaOverview(Arrays.asList(doc, audio), PresentationType.PORTAL_PRESENTATION_LIST_VIEW);
-        assertTrue(list.contains("window.ILP_host='http://resourceDetail/'"));
+        assertTrue(list.contains("window.ILP_host='ilp://resourceDetail/'"));
         assertTrue(list.contains("ILP_selected('install')"));
         assertTrue(list.contains("ILP_selected('delete')"));
-        assertTrue(list.contains("href=\"http://resourceDetail/navigationPresentation?presentationType=cover\""));
-        assertTrue(list.contains("href=\"http://resourceDetail/openResource?resource=" + doc.getPk() + "\">Paper</a>"));
+        assertTrue(list.contains("href=\"ilp://resourceDetail/navigationPresentation?presentationType=cover\""));
+        assertTrue(list.contains("href=\"ilp://resourceDetail/openResource?resource=" + doc.getPk() + "\">Paper</a>"));
         assertTrue(list.contains("value=\"" + audio.getPk() + "\" aria-label=\"Pick\""));
         assertTrue(list.contains("data-progress=\"" + audio.getUniqueKey() + "\""));
         assertFalse(list.contains("${"));
 
         String covers = renderer.renderMediaOverview(Arrays.asList(audio, doc), PresentationType.PORTAL_PRESENTATION_COVER_VIEW);
-        assertTrue(covers.contains("href=\"http://resourceDetail/injectAudio?resource=" + audio.getPk() + "\""));
+        assertTrue(covers.contains("href=\"ilp://resourceDetail/injectAudio?resource=" + audio.getPk() + "\""));
         assertTrue(covers.contains("<div id=\"player" + audio.getPk() + "\">"));
         assertTrue(covers.contains("bundle/icons/portalV2/document_cover.png"));
-        assertTrue(covers.contains("href=\"http://resourceDetail/detail?resource=" + doc.getPk() + "\">Paper</a>"));
+        assertTrue(covers.contains("href=\"ilp://resourceDetail/detail?resource=" + doc.getPk() + "\">Paper</a>"));
         assertFalse(covers.contains("${"));
         assertTrue(getClass().getClassLoader().getResource("icons/portalV2/document_cover.png") != null);
 

@@ -103,8 +103,8 @@ public class PortalCommandsTest {
         command("detail/registerView?");
         command("detail/logoutView?");
         assertEquals(3, loadedPages.size());
-        assertTrue(loadedPages.get(0), loadedPages.get(0).contains("action=\"http://portalV2/login\""));
-        assertTrue(loadedPages.get(1), loadedPages.get(1).contains("action=\"http://portalV2/registerUser\""));
-        assertTrue(loadedPages.get(2), loadedPages.get(2).contains("action=\"http://portalV2/logout\""));
+        assertTrue(loadedPages.get(0), loadedPages.get(0).contains("action=\"ilp://portalV2/login\""));
+        assertTrue(loadedPages.get(1), loadedPages.get(1).contains("action=\"ilp://portalV2/registerUser\""));
+        assertTrue(loadedPages.get(2), loadedPages.get(2).contains("action=\"ilp://portalV2/logout\""));
     }
 }
