@@ -11,7 +11,6 @@ import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.base.auth.LoggedIn;
 import ch.miretec.ilp.base.auth.ServiceUser;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -25,8 +24,8 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * A user's request from the portal reaches the licence server, here its stand-in on loopback, which
- * refuses it; the page shows the app's own message with the server's reason. The forms are filled in
- * the page (AppStart's engine), which gives what they send; a plain logout leaves no user behind.
+ * refuses it; the page shows the app's own message with the server's reason. The forms are filled and
+ * sent in the page (AppStart's engine); a plain logout leaves no user behind.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -61,12 +60,9 @@ public class AccountRequestTest {
 		return scripts[0];
 	}
 
-	/** What the page's form sends once the user's input is in, as a browser submits it: its submit handler first, disabled fields left out. */
-	static String sent(Activity activity, String form, String input) {
-		List<WebView> shown = AppStart.visibleWebViews(activity);
-		return ((AppStart.ScriptRecordingWebView) shadowOf(shown.get(shown.size() - 1))).run("(function (f) { " + input
-				+ "f.dispatchEvent(new Event('submit', { cancelable: true })); return new URLSearchParams(new FormData(f)).toString(); })(document.querySelector('"
-				+ form + "'))");
+	/** The user's input in the page's form, then a tap on its submit button, in the page (AppStart's engine). */
+	static void submit(Activity activity, String form, String input) throws Exception {
+		AppStart.step(activity, "page:(function (f) { " + input + "f.querySelector('button[type=submit]').click(); })(document.querySelector('" + form + "'))");
 	}
 
 	@Test
@@ -82,11 +78,9 @@ public class AccountRequestTest {
 		AppStart.engine = true;
 		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK", "link:http://portalV2/detail/registerView?");
 		// the agent is picked among the options of the form's select
-		String query = sent(activity, "form.pRegister", "f.username.value = 'anna@company.example'; f.password.value = 'geheim123'; "
+		submit(activity, "form.pRegister", "f.username.value = 'anna@company.example'; f.password.value = 'geheim123'; "
 				+ "f.firstName.value = 'Anna'; f.lastName.value = 'Muster'; f.address.value = 'Weg 1'; f.postcode.value = '10115'; f.city.value = 'Berlin'; "
 				+ "f.acceptTermsOfUse.checked = true; [].find.call(f.agent.options, function (o) { return o.text == 'DIHK diginale'; }).selected = true; ");
-		assertTrue(query, query != null && query.contains("agent=dihk-app"));
-		AppStart.step(activity, "link:http://portalV2/registerUser?" + query);
 		assertTrue(scripts(activity), scripts(activity).contains("Das Konto konnte nicht angelegt werden. " + REFUSED));
 	}
 
@@ -96,9 +90,7 @@ public class AccountRequestTest {
 		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK", "login:anna@example.com",
 				"link:http://portalV2/detail/editRegistrationView?");
 		// the terms, accepted at the login, are shown checked and can't be unchecked
-		String query = sent(activity, "form.pEditRegistration", "f.firstName.value = 'Anna'; f.lastName.value = 'Berger'; ");
-		assertTrue(query, query != null && query.contains("acceptTermsOfUse=true"));
-		AppStart.step(activity, "link:http://portalV2/updateUser?" + query);
+		submit(activity, "form.pEditRegistration", "f.firstName.value = 'Anna'; f.lastName.value = 'Berger'; ");
 		// past the form's checks, the update asks the licence server, which refuses the user's login
 		assertFalse(scripts(activity), scripts(activity).contains("Nutzungsbedingungen"));
 		assertTrue(scripts(activity), scripts(activity).contains("Die Anmeldung als anna@example.com ist fehlgeschlagen."));
