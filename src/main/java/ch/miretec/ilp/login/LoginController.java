@@ -301,10 +301,16 @@ public class LoginController implements LicenseManager.LicenseCallback {
                             // values are URL-encoded as UTF-8, so for example "a b" becomes "a+b".
                             String pathPart = String.format(urlTemplate, URLEncoder.encode(sku, "UTF-8"), URLEncoder.encode(ast, "UTF-8"));
                             String url = TextUtils.joinPath(baseUrl, pathPart);
-                            UrlRequest request = UrlRequest.of(new URL(url));
+                            final UrlRequest request = UrlRequest.of(new URL(url));
                             // Returning here skips the background license thread, and the portal
-                            // page takes over.
-                            AppState.getInstance().getEnvironment().executeRequest(request);
+                            // page takes over: the portal handles the request on the main thread,
+                            // once the start has set up its views.
+                            AppState.getInstance().getEnvironment().runInView(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AppState.getInstance().getEnvironment().executeRequest(request);
+                                }
+                            });
                             return;
                         }
                         catch (Exception exec)
