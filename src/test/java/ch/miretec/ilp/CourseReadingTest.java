@@ -1,21 +1,26 @@
 package ch.miretec.ilp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import ch.miretec.ilp.android.exercise.toc.BookFixture;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
 import ch.miretec.ilp.book.mo.ILPNote;
+import ch.miretec.ilp.book.search.SearchHit;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.WriterAppender;
@@ -78,6 +83,41 @@ public class CourseReadingTest {
 		// no exception and no null met in the app's log (Java names that: because "x" is null)
 		String log = appLog(activity);
 		assertFalse(log, log.contains("Exception") || log.contains("\" is null"));
+	}
+
+	@Test
+	public void dashboardAndSelectionSearchListTheTypedSearchsHitsAndAHitInAnotherIssueOpens() throws Exception {
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK",
+				"link:http://portalV2/install?courses=1&keepAnnotation=false", "link:http://portalV2/open?course=1");
+		// the dashboard's search form sends the word with the issue the page names
+		Matcher issue = Pattern.compile("name=\"issue\" value=\"(\\d+)\"").matcher(page(activity));
+		assertTrue(page(activity), issue.find());
+		AppStart.step(activity, "link:http://dashboard/search?value=Zweck&issue=" + issue.group(1));
+		String dashboardHits = hits(activity);
+		AppStart.step(activity, "type:search_field=Zweck");
+		assertEquals(hits(activity), dashboardHits);
+		assertTrue(dashboardHits, dashboardHits.contains("Datenschutz: ") && dashboardHits.contains("Zahlungsverkehr: "));
+
+		// a hit in the second issue opens at once
+		AppStart.step(activity, "pick:list_view=Zahlungsverkehr");
+		assertTrue(page(activity), page(activity).contains("Skonto lohnt sich"));
+		// the search of a word selected in the page lists the same hits
+		AppStart.step(activity, "select:Zweck");
+		AppStart.step(activity, "menu:search");
+		assertEquals(dashboardHits, hits(activity));
+	}
+
+	/** The hits the search lists: each one's topic and text. */
+	static String hits(Activity activity) {
+		StringBuilder hits = new StringBuilder();
+		AppStart.onMain(() -> {
+			ListView list = (ListView) AppStart.find(activity, "list_view");
+			for (int i = 0; i < list.getCount(); i++) {
+				SearchHit hit = (SearchHit) list.getItemAtPosition(i);
+				hits.append(hit.getTopic().getTitle()).append(": ").append(hit.getContext()).append('\n');
+			}
+		});
+		return hits.toString();
 	}
 
 	@Test

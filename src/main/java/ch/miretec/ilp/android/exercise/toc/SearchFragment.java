@@ -414,9 +414,10 @@ public class SearchFragment extends BaseIssueFragment implements TaskQueue.Liste
 					// issue.
 					if (currentIssue.getCourse().getCourseId().equals(courseId)
 							&& currentIssue.getCourse().getReference().equals(courseReference)) {
+						// the lexicon's search sends no scope: its one issue is searched
+						SearchFragment.this.allIssues = Boolean.TRUE.equals(allIssues);
+						// the field's text watcher starts the one search of this request
 						searchField.setText(searchText);
-						SearchFragment.this.allIssues = allIssues;
-						search(searchText);
 					}
 				} else if ("reloadIssue".equals(e.getName())) {
 					if (issue != null) {
@@ -471,21 +472,18 @@ public class SearchFragment extends BaseIssueFragment implements TaskQueue.Liste
 		eventData.put("searchItem", hit);
 		eventData.put("topic", topic);
 
-		// A hit in the same issue, or one without a topic, is announced by events. A hit in
-		// another issue switches issues through the environment, passing the old issue along.
-		if (topic == null || !isOtherIssue) {
-			// no topic or the same issue: post the topic change
-			if (eventBroker != null) {
-				eventData.put("force", true);
-				eventBroker.publish("synchToc", eventData);
-				eventBroker.publish("topicChanged", eventData);
-				eventBroker.publish("topicChanged", eventData);
-			} else {
-				logger.warn("Event broker null. Could not post event topicChanged. Maybe a dangling object.");
-			}
-		} else {
-			// another issue was selected: switch to it
+		// A hit in another issue first switches issues through the environment, passing the old
+		// issue along; the hit's topic is then announced by events.
+		if (topic != null && isOtherIssue) {
 			AppState.getInstance().getEnvironment().switchIssue(topic.getIssue(), oldIssue);
+		}
+		if (eventBroker != null) {
+			eventData.put("force", true);
+			eventBroker.publish("synchToc", eventData);
+			eventBroker.publish("topicChanged", eventData);
+			eventBroker.publish("topicChanged", eventData);
+		} else {
+			logger.warn("Event broker null. Could not post event topicChanged. Maybe a dangling object.");
 		}
 
 		// Scroll the list back to the center of the visible part
