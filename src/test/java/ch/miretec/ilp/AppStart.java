@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowWebView;
  * in ID; PARENT>ID the view ID inside PARENT), "type:ID=TEXT", "pick:ID=TEXT" (the item of a list or spinner, a list's row by its text, #N item N),
  * "dialog:N" (a tap on button N, from 0, of the dialog on screen), "select:TEXT" (the text selected in
  * the page), "menu:ID" (an item of the page's text selection menu), "page:SCRIPT" (input in the page,
- * with an engine), "back", "tab:ID" (a sidebar tab) and "login:USER" (what a
+ * with an engine), "touch:X,Y" (a finger's tap on the page at that point), "back", "tab:ID" (a sidebar tab) and "login:USER" (what a
  * login leaves, see LoggedIn).
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
@@ -121,6 +121,14 @@ public class AppStart {
 		protected void addJavascriptInterface(Object object, String name) {
 			interfaces.put(name, object);
 			super.addJavascriptInterface(object, name);
+			// an object added after the page's engine was made is in the pages loaded from then on, as on a device
+			if (chromium != null) {
+				try {
+					chromium.bind(object, name);
+				} catch (Exception e) {
+					throw new IllegalStateException("The page engine failed", e);
+				}
+			}
 		}
 
 		/** With an engine, the page is shown in its Chromium, which gets the page's objects first. */
@@ -388,6 +396,15 @@ public class AppStart {
 			List<WebView> webViews = visibleWebViews(activity);
 			ScriptRecordingWebView page = (ScriptRecordingWebView) shadowOf(webViews.get(webViews.size() - 1));
 			System.out.println("page: " + page.run(step.substring(5)));
+		} else if (step.startsWith("touch:")) {
+			// a finger on the page on top at X,Y (the view's pixels): down and up, as the screen hands them to the view
+			List<WebView> shown = visibleWebViews(activity);
+			WebView web = shown.get(shown.size() - 1);
+			String[] at = step.substring(6).split(",");
+			long now = android.os.SystemClock.uptimeMillis();
+			for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP }) {
+				web.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, Float.parseFloat(at[0]), Float.parseFloat(at[1]), 0));
+			}
 		} else if (step.startsWith("tap:")) {
 			View view = find(activity, step.substring(4));
 			// a row of a list is tapped as the list's item

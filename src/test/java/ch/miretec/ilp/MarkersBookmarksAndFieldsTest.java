@@ -31,8 +31,10 @@ import org.robolectric.annotation.LooperMode;
  * Markers, bookmarks and editable fields in the catalog's free course, installed from the portal,
  * through the app's own path from the start: a marker takes the colour chosen in the reader's marker
  * palette, is listed among the notes and goes with "delete all markers", or alone from the page's
- * selection menu; the notes board shows the marked text; a bookmarked topic is listed among the
- * bookmarks and on the dashboard; a field filled in a page is filled again when the page reopens.
+ * selection menu, and is drawn again when its topic opens again; the notes board shows the marked
+ * text; a post-it placed by a tap on the page shows at once what the note editor wrote; a bookmarked
+ * topic is listed among the bookmarks and on the dashboard; a field filled in a page is filled again
+ * when the page reopens.
  * The tests that need the page's own scripts run each page in Chromium (AppStart's engine).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +51,8 @@ public class MarkersBookmarksAndFieldsTest {
 	static final String SIDE = "masterToolbarSlot/";
 	/** The page hands the app the range the user marked: the first 15 letters of the topic's first paragraph. */
 	static final String MARK = "link:http://markSelectedText/%2Fhtml%5B1%5D%2Fbody%5B1%5D%2Fp%5B1%5D%7C0%7C%2Fhtml%5B1%5D%2Fbody%5B1%5D%2Fp%5B1%5D%7C15";
-	/** The notes board's filter with markers and notes of every colour. */
-	static final String ALL_NOTES = "link:http://board/filter?filterColors=1%2C2%2C3%2C4&noteTypes=N%2CH&scope=topics&sharings=all";
+	/** The notes board's filter with markers and notes of every colour and content (text, rich text, file, drawing). */
+	static final String ALL_NOTES = "link:http://board/filter?filterColors=1%2C2%2C3%2C4&noteTypes=N%2CH%2C1%2C2%2C3%2C4&scope=topics&sharings=all";
 
 	@After
 	public void noEngine() {
@@ -122,10 +124,14 @@ public class MarkersBookmarksAndFieldsTest {
 	}
 
 	@Test
-	public void markedTextIsShownOnTheNotesBoardAndDeletedFromTheSelection() throws Exception {
+	public void markedTextIsDrawnWhenItsTopicOpensAgainShownOnTheNotesBoardAndDeletedFromTheSelection() throws Exception {
 		AppStart.engine = true;
 		Activity activity = readCourse();
 		AppStart.step(activity, MARK);
+		// the app draws the topic's markers again as the topic opens
+		AppStart.step(activity, "link:http://topicTag/datenschutz");
+		AppStart.step(activity, "link:http://topicTitle/B%C3%BCroorganisation");
+		assertTrue(shownPage(activity), shownPage(activity).contains("Eine gute Ablag</span>"));
 		AppStart.step(activity, "tap:" + SIDE + "2");
 		AppStart.step(activity, ALL_NOTES);
 		AppStart.step(activity, "pick:list_view=Markierungen (1)");
@@ -138,6 +144,25 @@ public class MarkersBookmarksAndFieldsTest {
 		AppStart.step(activity, "menu:markerDelete");
 		assertEquals(0, markers().size());
 		assertTrue(shownPage(activity), !shownPage(activity).contains("ilpMarker"));
+	}
+
+	@Test
+	public void postItPlacedByATapIsWrittenInTheEditorAndShownOnThePageAtOnce() throws Exception {
+		AppStart.engine = true;
+		Activity activity = readCourse();
+		AppStart.step(activity, "tap:" + TOOLBAR + "4");
+		// the app's hint to tap where the note goes
+		AppStart.step(activity, "dialog:0");
+		AppStart.step(activity, "touch:200,150");
+		AppStart.step(activity, "page:document.querySelector('a[href$=plain]').click()");
+		AppStart.step(activity, "page:document.getElementById('noteText').value = 'Ordner beschriften'");
+		AppStart.step(activity, "back");
+
+		List<ILPNote> postIts = stored(() -> BookRepository.getInstance().findTopicNotesOfType(firstTopic(), ILPNote.NoteType.NOTE_TYPE_SIDENOTE));
+		assertEquals(1, postIts.size());
+		assertEquals("Ordner beschriften", postIts.get(0).getText());
+		String postIt = ((AppStart.ScriptRecordingWebView) shadowOf(CourseReadingTest.topPage(activity))).run("document.getElementById('" + postIts.get(0).getKey() + "').outerHTML");
+		assertTrue(postIt, postIt.contains("noteContentTypePlainText") && postIt.contains(">Ordner beschriften</span>") && !postIt.contains("null"));
 	}
 
 	@Test

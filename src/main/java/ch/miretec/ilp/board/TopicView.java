@@ -502,7 +502,9 @@ public class TopicView extends BaseBookPresenter {
             String filledHtml = template                            
                             .replace("${topic.title}", topic.getTitle())
                             .replace("${app.code}", AppProperties.getInstance().getRequiredString("ILPView.app.code"))
-                            .replace("${text}", textBuffer);
+                            .replace("${text}", textBuffer)
+                            // the picture buttons name the page's editor, as an exercise's name its question
+                            .replace("${question.reference}", "topic");
 
             filledHtml = embedHtmlPage(filledHtml);
             String editableHTML = getController().processRequest(filledHtml, this);

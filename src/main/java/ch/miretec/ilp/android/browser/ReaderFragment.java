@@ -178,13 +178,13 @@ public abstract class ReaderFragment
                 if (!(getPresenter() != null)) return;
 
                 ILPNote note = (ILPNote) event.getValue("note");
-                // Notes bound to an exercise apply only when the presenter supports that feature.
-                // Notes bound to a topic apply only to an inline presenter.
-                if (note!=null && note.getExercise()!=null && (!getPresenter().isSupportedFeature())) {
+                // Notes bound to an exercise apply only to an inline presenter (an exercise's).
+                // Notes bound to a topic apply only when the presenter supports that feature (a topic's).
+                if (note!=null && note.getExercise()!=null && (!getPresenter().isInline())) {
                     return;
                 }
 
-                if (note!=null && note.getTopic()!=null && (!getPresenter().isInline())) {
+                if (note!=null && note.getTopic()!=null && (!getPresenter().isSupportedFeature())) {
                     return;
                 }
 

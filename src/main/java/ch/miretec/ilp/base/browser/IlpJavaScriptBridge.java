@@ -643,6 +643,6 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	 * 'null'.
 	 */
 	private static String jsString(String value) {
-		return StringEscapeUtils.escapeEcmaScript(value);
+		return value == null ? "" : StringEscapeUtils.escapeEcmaScript(value);
 	}
 }
