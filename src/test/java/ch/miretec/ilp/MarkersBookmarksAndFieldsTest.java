@@ -51,8 +51,8 @@ public class MarkersBookmarksAndFieldsTest {
 	static final String SIDE = "masterToolbarSlot/";
 	/** The page hands the app the range the user marked: the first 15 letters of the topic's first paragraph. */
 	static final String MARK = "link:http://markSelectedText/%2Fhtml%5B1%5D%2Fbody%5B1%5D%2Fp%5B1%5D%7C0%7C%2Fhtml%5B1%5D%2Fbody%5B1%5D%2Fp%5B1%5D%7C15";
-	/** The notes board's filter with markers and notes of every colour and content (text, rich text, file, drawing). */
-	static final String ALL_NOTES = "link:http://board/filter?filterColors=1%2C2%2C3%2C4&noteTypes=N%2CH%2C1%2C2%2C3%2C4&scope=topics&sharings=all";
+	/** The notes board's filter with markers and notes of every colour, content (text, rich text, file, drawing) and check. */
+	static final String ALL_NOTES = "link:http://board/filter?filterColors=1%2C2%2C3%2C4&noteTypes=N%2CH%2C1%2C2%2C3%2C4%2Cchecked%2Cunchecked&scope=topics&sharings=all";
 
 	@After
 	public void noEngine() {
