@@ -638,9 +638,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	/**
-	 * Makes a value safe inside a single-quoted JavaScript literal. escapeEcmaScript returns null
-	 * for null, and String.format prints that as null, so a null argument reaches the script as
-	 * 'null'.
+	 * Makes a value safe inside a single-quoted JavaScript literal; null reaches the script as ''.
 	 */
 	private static String jsString(String value) {
 		return value == null ? "" : StringEscapeUtils.escapeEcmaScript(value);
