@@ -371,10 +371,10 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
     protected void onPause() {
         super.onPause();
         try {
-            // User data is saved on every pause unless the session is read-only. A failure is
-            // logged and does not stop the pause.
+            // User data is saved, and synchronised as the settings ask, on every pause unless the
+            // session is read-only. A failure is logged and does not stop the pause.
             if (!BookSession.getInstance().isReadOnly() && AppState.getInstance().getEnvironment() != null) {
-                AppState.getInstance().getEnvironment().saveCurrentModels();
+                AppState.getInstance().getEnvironment().onApplicationLeave();
             }
         } catch (Exception e) {
             logger2.error("Could not save user data of all courses on application exit, reason: ", e);

@@ -36,13 +36,16 @@ public class RemotePaths {
 		return BUCKET + "groupmembers/" + groupId;
 	}
 
-	/** The group information file ("&lt;group id&gt;.xml" in the groupinfo folder). */
+	/**
+	 * The signed-in user's group information file ("&lt;group id&gt;.xml" in the user's groupinfo folder): the admin and
+	 * each member keep a copy of their own, encrypted with their own key.
+	 */
 	public static String getGroupMetaFile(String groupId) {
 		return getGroupMetaFolder() + "/" + groupId + ".xml";
 	}
 
 	static String getGroupMetaFolder() {
-		return BUCKET + "groupinfo";
+		return sharingPath(SharingService.getInstance().getAccountId()) + "/groupinfo";
 	}
 
 	static String getInvitationFile(String inviteCode) {

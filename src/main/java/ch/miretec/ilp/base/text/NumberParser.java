@@ -287,8 +287,9 @@ public class NumberParser {
 		return parseTimestamp(s);
 	}
 
+	/** Reads a cloud sync date; the empty value the settings give before the first sync is none. */
 	public static Date parseSyncDate(String s) throws ParseException {
-		return parseTimestamp(s);
+		return StringUtils.isEmpty(s) ? null : parseTimestamp(s);
 	}
 
 	public static Date parseDateStrict(String s) throws ParseException {

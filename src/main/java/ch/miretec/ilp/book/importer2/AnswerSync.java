@@ -149,7 +149,7 @@ public class AnswerSync extends IssueSyncBase {
             PersistenceManager.getInstance().getAnswerDao().create(answer);
         }
 
-        Date timeStamp = answerEle.getDate("lastUpdate", (Date) null);
+        Date timeStamp = lastUpdateOf(answerEle);
         // Content is overwritten only when the element is not older than the stored answer. A
         // stored answer without lastUpdate is always overwritten.
         if (isAnswerModified(answer, timeStamp)) {

@@ -52,6 +52,22 @@ public class IssueSyncBase  {
 
     private ILPCourseDef courseDef = null;
 
+    /** While a backup is restored, the time of the restore; else null. */
+    private static Date restoreTime;
+
+    /**
+     * Set while a backup is restored (null after): each entry read then counts as changed at that time, so that it
+     * replaces the local one, newer or not, and stays the newest in the next synchronisation.
+     */
+    public static void setRestoreTime(Date time) {
+        restoreTime = time;
+    }
+
+    /** The entry's lastUpdate, or the restore's time while a backup is restored. */
+    protected Date lastUpdateOf(XmlElement2 element) {
+        return restoreTime != null ? restoreTime : element.getDate("lastUpdate", (Date) null);
+    }
+
     /**
      * loads the xml data from file and performs a couple of base checks
      */

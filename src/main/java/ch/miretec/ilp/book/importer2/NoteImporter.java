@@ -131,7 +131,7 @@ public class NoteImporter extends IssueSyncBase {
 			log.warn("Invalid note, has no key. noteType: " + typeName + ", title: " + title + ". Ignoring");
 			return null;
 		}
-		final Date lastUpdate = noteElement.getDate("lastUpdate", (Date) null);
+		final Date lastUpdate = lastUpdateOf(noteElement);
 		final Boolean deleted = noteElement.getBoolean("deleted", (Boolean) null);
 		ILPNote note = null;
 		if (topic != null) {

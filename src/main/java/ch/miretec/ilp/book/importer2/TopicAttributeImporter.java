@@ -68,7 +68,7 @@ public class TopicAttributeImporter extends IssueSyncBase {
 									Boolean userTopic = topicElement.getBoolean("userTopic", (Boolean) null);
 									Integer order = topicElement.getInteger("order", (Integer) null);
 									Integer subOrder = topicElement.getInteger("subOrder", (Integer) null);
-									Date lastUpdate = topicElement.getDate("lastUpdate", (Date) null);
+									Date lastUpdate = lastUpdateOf(topicElement);
 									ILPTopic topic = null;
 									if (StringUtils.isNotBlank(topicReference)) {
 										topic = repository.getTopicByReference(topicReference, issue);

@@ -134,7 +134,7 @@ public class UserTopicImporter extends IssueSyncBase {
 		Integer subOrder = elementTopic.getInteger("subOrder", new Integer(0));
 		Integer tabType = elementTopic.getInteger("type", ILPTopic.TopicType.TOPIC_TYPE_EDITABLE_HTML.getCode());
 		Integer levelAttr = elementTopic.getInteger("level", null);
-		Date lastUpdate = elementTopic.getDate("lastUpdate", null);		
+		Date lastUpdate = lastUpdateOf(elementTopic);		
 		Boolean deleted = elementTopic.getBoolean("deleted", null);
 		
 		/*
@@ -243,6 +243,14 @@ public class UserTopicImporter extends IssueSyncBase {
 			mappedTargetTopic.setUserTopic(userTopic);
 			
 			
+			// A topic deleted here and not in the file (a restored backup) gets its resource again.
+			if (mappedTargetTopic.getResource() == null && !Boolean.TRUE.equals(deleted)) {
+				ILPResource resource = new ILPResource();
+				resource.setIssue(targetIssue);
+				resource.setMediaType(mediaType);
+				PersistenceManager.getInstance().getResourceDao().create(resource);
+				mappedTargetTopic.setResource(resource);
+			}
 			// The element content replaces the resource data using the resource's own media type.
 			// The resource's lastUpdate follows the topic's.
 			if (mappedTargetTopic.getResource() != null) {

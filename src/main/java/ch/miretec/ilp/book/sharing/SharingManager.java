@@ -94,7 +94,6 @@ public class SharingManager {
         // The config is cleared before the link state is checked.
         cloudService.setConfig(null);
         if (cloudService.isLinked()) {
-            AppContext.getInstance().getMenu().showMessage("message.cloud.linked.successfully");
             // A full backup sync with the current date runs before the sync folder is created.
             SyncFolders.backupFullSynch(new Date());
             SyncFolders.createSynchFolder();
@@ -320,6 +319,8 @@ public class SharingManager {
             boolean uploaded = SharingService.getInstance().uploadFile(userRejectionFile, userRejectionRemotePath);
             if (uploaded) {
                 successfullyRejectedUsers.add(user);
+                // The answered join request is removed, as after accepting it.
+                SharingService.getInstance().deleteFolder(RemotePaths.getJoinRequestFile(group.getAdmin().getCloudID(), group.getInviteCode(), cloudID));
             } else {
                 log.warn("Could not reject user " + cloudID + " in group " + groupID + " (" + group.getName() + ")");
             }

@@ -178,6 +178,8 @@ public class CourseSynchronizer {
 	                logger.info(String.format("Finished synchronizing data of all courses, that took %s", 
 	                        NumberParser.formatElapsed(startTime)));
 	                AuthSettings.getInstance().setLastFullSyncDate(new Date());
+	                // a full synchronisation is the last synchronisation too (the cloud page shows both)
+	                AuthSettings.getInstance().setLastPartialSyncDate(new Date());
 	            }
 
 	            finishSynchronization(issuesMarkedForDeferredSync);
@@ -1726,6 +1728,8 @@ public class CourseSynchronizer {
 	    		if (!restoreBackup(backup)) {
 	    			return false;
 	    		}
+	    		// the backup's data comes back as it was, as changed now
+	    		IssueSyncBase.setRestoreTime(new Date());
 	    		for (ILPCourseDef courseDef: courses) {
 	    			importCourseData(courseDef, true); 
 	    		}
@@ -1733,6 +1737,8 @@ public class CourseSynchronizer {
     	} catch (Exception ex) {
 			logger.warn("Could not restore synchBackupFiles.", ex);
 			return false;
+    	} finally {
+    		IssueSyncBase.setRestoreTime(null);
     	}
     	return true;
     }

@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,7 +63,8 @@ public class LoggedIn {
 					+ "\",\"expires_in\":3600,\"meta\":{\"Status\":10200}}")));
 		}
 		auth.markSlaAccepted();
-		auth.setCloudEncryptionKey("cloud-key-of-" + user);
+		// a key of the user's own: its first eight characters, all that the cloud's cipher takes, differ from user to user
+		auth.setCloudEncryptionKey(UUID.nameUUIDFromBytes(user.getBytes(StandardCharsets.UTF_8)).toString());
 		CourseSettings.getInstance().setLicense(new PermissionProperties("{\"permission.cloud.quotaBytes\":{\"value\":\"1073741824\",\"scope\":"
 				+ "\"PERMISSION_SCOPE_LICENSE\"},\"permission.sharing.group.create.maxGroups\":{\"value\":\"2\",\"scope\":\"PERMISSION_SCOPE_LICENSE\"}}"));
 		if (Security.getProvider("AndroidKeyStore") == null) {
