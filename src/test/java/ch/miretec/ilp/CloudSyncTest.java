@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.cloud.SyncFolders;
@@ -21,7 +22,8 @@ import org.junit.Test;
 
 /**
  * Turning the cloud on from the sharing tab sends the user's notes to S3; another device of the user
- * gets them with the next synchronisation. Without a login the sharing tab asks for one.
+ * gets them with the next synchronisation, and leaving the app sends a new note. Without a login the
+ * sharing tab asks for one.
  */
 public class CloudSyncTest extends CloudJobs {
 
@@ -45,5 +47,11 @@ public class CloudSyncTest extends CloudJobs {
 		ILPNote synced = BookRepository.getInstance().findTopicNoteByKey(topic, "n1");
 		assertNotNull(synced);
 		assertEquals("Belege zehn Jahre aufbewahren", synced.getText());
+
+		// a note on the next page, then the app left: its pause synchronises
+		note(BookRepository.getInstance().getTopicsOfIssue(topic.getIssue()).get(1), "Ordner nach Jahren beschriften");
+		AppStart.onMain(() -> new Instrumentation().callActivityOnPause(activity));
+		AppStart.settle();
+		assertTrue(s3Synch("kaufleute-buero/2026/kb-teil1/2026/note_summaries.xml").contains("Ordner nach Jahren beschriften"));
 	}
 }
