@@ -60,7 +60,7 @@ public class ETestOfflineTest {
 		assertTrue(page, page.contains("Nicht angemeldet"));
 		page = ETestTest.step(activity, "link:http://etesting/login?username=anna.berger&password=ohne-server&secureCode=" + valid.get(0));
 		assertTrue(page, page.contains("Offline angemeldet"));
-		assertTrue(page, page.contains("etesting/selectETest?topicId=2&issueId=kb-etest&exerciseGroup=1&event=-"));
+		assertTrue(page, page.contains("etesting/selectETest?topicId=2&issueId=kb-etest&exerciseGroup=2&event=-"));
 		assertFalse(page, page.contains("Zwischenpruefung"));
 	}
 }

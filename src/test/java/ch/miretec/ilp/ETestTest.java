@@ -1,6 +1,7 @@
 package ch.miretec.ilp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import ch.miretec.ilp.book.course.CourseAccess;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
@@ -29,18 +31,18 @@ import org.robolectric.annotation.LooperMode;
  * An e-test runs from the entry page of the free course's e-test issue against the integration
  * server's stand-in on loopback: a wrong password shows the app's message; the user logs in, picks
  * the e-test, starts it (its clock counts down the issue's minutes), ends it with one exercise
- * answered and sees the evaluation with its scores, and the result reaches the stand-in, which
- * keeps it.
+ * answered in the page (Chromium, as on a device) and sees the evaluation with its scores, and the
+ * result reaches the stand-in, which keeps it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-@Config(shadows = AppStart.ScriptRecordingWebView.class)
+@Config(shadows = AppStart.ScriptRecordingWebView.class, qualifiers = "w1280dp-h800dp-land")
 public class ETestTest {
 
 	@ClassRule
 	public static ExternalResource server = AppStartTest.standIn();
 
-	static final String ETEST = "issueId=kb-etest&exerciseGroup=1&event=Zwischenpruefung Fruehjahr 2026";
+	static final String ETEST = "issueId=kb-etest&exerciseGroup=2&event=Zwischenpruefung Fruehjahr 2026";
 
 	/** The free course installed from the portal and its e-test issue opened on its entry page. */
 	static Activity entryPage() throws Exception {
@@ -67,6 +69,7 @@ public class ETestTest {
 
 	@Test
 	public void eTestRunsFromLoginToTheKeptResult() throws Exception {
+		AppStart.engine = true;
 		Activity activity = entryPage();
 		String page = step(activity, "link:http://etesting/login?username=anna.berger&password=falsch&secureCode=");
 		CharSequence[] message = new CharSequence[1];
@@ -82,10 +85,14 @@ public class ETestTest {
 		AppStart.onMain(() -> message[0] = ((TextView) ((ViewGroup) AppStart.find(activity, "commandToolbar")).getChildAt(0)).getText());
 		assertTrue("time left of the issue's 20 minutes: " + message[0], message[0].toString().startsWith("19:"));
 
-		// the first exercise answered right, as its correction leaves it
-		ILPExercise exercise = BookRepository.getInstance().findExercise("E.1", eTestIssue(), ILPExercise.ExerciseGroup.get(1));
-		exercise.setRating(1f);
-		BookRepository.getInstance().updateProcessed(exercise, true);
+		// the first exercise, its answers under the question, answered right in the page; the
+		// e-test offers no solution (no copy of it in the page, the solution toggle off)
+		page = step(activity, "pick:exercise_list=Ablage");
+		assertTrue(page, page.contains("/> Nach einem festen Ablageplan</label>"));
+		step(activity, "page:document.getElementById('et-1-q1#1').click()");
+		page = step(activity, "pick:exercise_list=Fachbegriff");
+		assertTrue(page, page.contains("Wie heißt die Zeit") && !page.contains("javascript:copySolution"));
+		assertFalse(CourseAccess.canAccessExercise(BookRepository.getInstance().findExercise("E.3", eTestIssue(), ILPExercise.ExerciseGroup.get(2))));
 		step(activity, "link:http://etesting/evaluateETest");
 		page = step(activity, "tap:confirmButton");
 		assertTrue(page, page.contains("anna.berger: 2 von 5 Punkten, Note 3") && page.contains("Bearbeitet: 1, nicht bearbeitet: 2"));

@@ -156,8 +156,8 @@ public class TopicActionDialog extends AbstractPopupDialog {
     			html= body;
     		}
     		body= HtmlText.toFormattedText(html);
-    		// Line breaks become the percent-encoded carriage return "%0d".
-    		body= body.replace(SystemUtils.LINE_SEPARATOR, "%0d");
+    		// Line breaks become <br>: the mail sender reads the body as HTML.
+    		body= body.replace(SystemUtils.LINE_SEPARATOR, "<br>");
     		AppState state= AppState.getInstance();
     		state.getEnvironment().getReportSender().sendReportTo(body, subject, recipient);
     		LOG.info("Sending user topic mail");

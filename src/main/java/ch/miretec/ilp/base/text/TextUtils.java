@@ -629,7 +629,8 @@ public class TextUtils {
 	}
 
 	/**
-	 * A value from "name=value" lines (java properties form). With ignoreCase the name is matched
+	 * A value from "name=value" entries (java properties form), one a line or separated by ';' (the
+	 * importer folds an element's line breaks into spaces). With ignoreCase the name is matched
 	 * regardless of case. A missing or unreadable value gives defaultValue.
 	 */
 	public static String getParamValue(String properties, String name, String defaultValue, boolean ignoreCase) {
@@ -638,7 +639,7 @@ public class TextUtils {
 		}
 		Properties props = new Properties();
 		try {
-			props.load(new StringReader(properties));
+			props.load(new StringReader(properties.replace(';', '\n')));
 		} catch (IOException | IllegalArgumentException e) {
 			return defaultValue;
 		}

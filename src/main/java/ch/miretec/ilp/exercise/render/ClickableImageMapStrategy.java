@@ -48,6 +48,8 @@ public class ClickableImageMapStrategy extends ExerciseRenderer {
 	 */
 	ClickableImageMapStrategy (boolean multiChoice) {
 		this.multiChoice = multiChoice ;
+		// The areas are marked right or wrong against the solution, so the app rates them.
+		this.autoEvaluated = true ;
 	}
 
 	@Override

@@ -34,6 +34,12 @@ public class CrosswordExercise extends ExerciseRenderer
 	 */
 	private StringBuffer crosswordData;
 	
+	CrosswordExercise()
+	{
+		// Each word is compared with the solution, so the app rates it.
+		this.autoEvaluated = true;
+	}
+	
 	/**
 	 * @see ExerciseRenderer#renderExercise(ILPExercise, ExerciseAnswerMode)
 	 */
@@ -78,7 +84,8 @@ public class CrosswordExercise extends ExerciseRenderer
 		{
 			ILPAnswer answer = null;
 			
-			if (answerMode == ExerciseAnswerMode.EXERCISE_ANSWER_USER) 
+			// The corrected view shows the user's words as the user view does.
+			if (answerMode == ExerciseAnswerMode.EXERCISE_ANSWER_USER || answerMode == ExerciseAnswerMode.EXERCISE_ANSWER_CORRECTED) 
 			{
 				answer = dataStore.findFirstAnswer(ILPAnswer.AnswerType.ANSWER_TYPE_USER, question);
 				// A missing or deleted user answer is replaced by a blank one placed at the
@@ -91,9 +98,6 @@ public class CrosswordExercise extends ExerciseRenderer
 			} 
 			else if (answerMode == ExerciseAnswerMode.EXERCISE_ANSWER_SOLUTION) 
 			{
-				answer = dataStore.findFirstAnswer(ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT, question);
-			}
-			else if(answerMode == ExerciseAnswerMode.EXERCISE_ANSWER_CORRECTED){
 				answer = dataStore.findFirstAnswer(ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT, question);
 			}
 			

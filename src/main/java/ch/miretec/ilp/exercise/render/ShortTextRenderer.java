@@ -76,8 +76,10 @@ public class ShortTextRenderer extends ExerciseRenderer {
                     answerText = answer.getText();
                 }
             }
+            // The rating follows the field: a textarea shows markup as text.
+            String rating = "";
             if (answerMode == ExerciseAnswerMode.EXERCISE_ANSWER_CORRECTED) {
-                answerText += this.renderRating(answer);
+                rating = this.renderRating(answer);
             } else if (answerMode == ExerciseAnswerMode.EXERCISE_ANSWER_SOLUTION) {
                 answerText = String.format("<p class='%s'>%s</p>", solutionClass, answerText);
             }
@@ -94,10 +96,10 @@ public class ShortTextRenderer extends ExerciseRenderer {
                 editable = "editableField";
             }
             if (this.plainText) {
-                final String text = String.format("<textarea id='content-${question.reference}' contenteditable='%s' autocomplete='off' autocorrect='off' autocapitalize='off' spellcheck='false' class='shortTextEntry noAnnotationInside %s'>%s</textarea>", NumberParser.toText(canEdit), editable, answerText);
+                final String text = String.format("<textarea id='content-${question.reference}' contenteditable='%s' autocomplete='off' autocorrect='off' autocapitalize='off' spellcheck='false' class='shortTextEntry noAnnotationInside %s'>%s</textarea>%s", NumberParser.toText(canEdit), editable, answerText, rating);
                 abuf.append(text);
             } else {
-                final String text = String.format("<div id='content-${question.reference}' contenteditable='%s' class='shortTextEntry noAnnotationInside %s'>%s</div>", NumberParser.toText(canEdit), editable, answerText);
+                final String text = String.format("<div id='content-${question.reference}' contenteditable='%s' class='shortTextEntry noAnnotationInside %s'>%s</div>%s", NumberParser.toText(canEdit), editable, answerText, rating);
                 abuf.append(text);
             }
             abuf.append("<div class='right'>");
