@@ -59,8 +59,13 @@ public class ExerciseJobsTest {
 
 	/** The page on top as it stands. */
 	String page() {
+		return inPage("document.documentElement.outerHTML");
+	}
+
+	/** The expression's value in the page on top. */
+	String inPage(String expression) {
 		List<WebView> webViews = AppStart.visibleWebViews(activity);
-		return ((AppStart.ScriptRecordingWebView) shadowOf(webViews.get(webViews.size() - 1))).run("document.documentElement.outerHTML");
+		return ((AppStart.ScriptRecordingWebView) shadowOf(webViews.get(webViews.size() - 1))).run(expression);
 	}
 
 	List<String> userAnswers(ILPExercise exercise) throws Exception {
@@ -106,6 +111,26 @@ public class ExerciseJobsTest {
 	}
 
 	@Test
+	public void imageMapAnsweredRightScoresItsPoint() throws Exception {
+		activity = AppStartTest.launchWith(COURSE);
+		take("pick:TOPIC_LIST=Datenschutz", "link:http://exercises/group/1/topicReference/datenschutz/", "pick:exercise_list=Ablageplan",
+				"page:document.querySelector('area[id*=ablage]').click()", "tap:detailToolbarSlot/3");
+		assertEquals(1f, exercise("ds-9", 1).getRating(), 0f);
+		String corrected = page();
+		assertTrue(corrected, corrected.contains("<img id=\"ds-9-q1-image\" src=\"http://localhost/images/ablage.png\" width=\"160\" height=\"100\">")
+				&& corrected.contains("1 Punkt (1)"));
+	}
+
+	@Test
+	public void crosswordAnsweredRightScoresItsPointAndShowsTheWordCorrected() throws Exception {
+		activity = AppStartTest.launchWith(COURSE);
+		take("pick:TOPIC_LIST=Datenschutz", "link:http://exercises/group/1/topicReference/datenschutz/", "pick:exercise_list=Kreuzworträtsel",
+				"page:document.querySelector('input.crosswordWord').value = 'frist'", "tap:detailToolbarSlot/3");
+		assertEquals(1f, exercise("ds-10", 1).getRating(), 0f);
+		assertEquals("frist", inPage("document.querySelector('.crossword.loesung input.crosswordWord').value"));
+	}
+
+	@Test
 	public void quizFromTheDashboardScoresItsSession() throws Exception {
 		activity = AppStartTest.launchWith(COURSE);
 		take("tap:DASHBOARD_ICON", "page:document.querySelector('form[action*=startQuiz] button').click()",
@@ -125,6 +150,9 @@ public class ExerciseJobsTest {
 		assertEquals(1, ApplicationSettings.getInstance().getTotalCorrectExercises());
 		assertEquals(1, ApplicationSettings.getInstance().getTotalFailedExercises());
 		assertEquals(0.5f, ApplicationSettings.getInstance().getAverageScoreCurrentSeries(), 0.001f);
-		assertTrue(page().contains("class=\"cStatistics\""));
+		// the end page counts both cards, the last one too
+		String summary = page();
+		assertTrue(summary, summary.contains("<div class=\"icon thumbDown\">\u25bc</div><p>50%</p>")
+				&& summary.contains("<div class=\"icon thumbUp\">\u25b2</div><p>50%</p>"));
 	}
 }

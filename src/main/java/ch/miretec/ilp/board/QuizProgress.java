@@ -20,6 +20,7 @@ public class QuizProgress {
     private static Logger logger = Logger.getLogger(QuizProgress.class);
 
     private int currentIndex;
+    private boolean seriesEnded;
     private int streak;
     private int scoredCount;
     private int correctCount;
@@ -53,6 +54,7 @@ public class QuizProgress {
      */
     public void startSeries(QuizExerciseOrder order) {
         currentIndex = 0;
+        seriesEnded = false;
         streak = 0;
         scoredCount = 0;
         scoreSum = 0.0f;
@@ -122,13 +124,18 @@ public class QuizProgress {
 
     /**
      * Returns false at the last index, which ends the quiz. With 5 exercises at index 3, completed
-     * becomes 4 and the index 4. A further call then returns false.
+     * becomes 4 and the index 4. A further call then returns false and counts all 5 completed.
      */
     public boolean moveToNext() {
         if (exercisePks == null || exercisePks.size() == 0) {
             return false;
         } else {
             if (currentIndex < 0 || currentIndex >= exercisePks.size() - 1) {
+                // The last exercise is completed too; the index stays on it.
+                if (currentIndex == exercisePks.size() - 1) {
+                    seriesEnded = true;
+                    quiz.detailViewController.getSession().put("session.quiz.completed.exercises", exercisePks.size());
+                }
                 return false;
             } else {
                 int total = exercisePks.size();
@@ -146,15 +153,16 @@ public class QuizProgress {
     }
 
     /**
-     * Excludes the current exercise: subList ends before currentIndex and is a view on the
-     * internal list.
+     * Excludes the current exercise until the series has ended past the last one: subList is a
+     * view on the internal list.
      */
     public List<ILPExercise> getCompletedExercises() {
-        if (currentIndex == 0) {
+        int completed = seriesEnded ? exercisePks.size() : currentIndex;
+        if (completed == 0) {
             return new ArrayList<>();
         }
 
-        List<Integer> pks = exercisePks.subList(0, currentIndex);
+        List<Integer> pks = exercisePks.subList(0, completed);
         return BookRepository.getInstance().findExercisesByIds(pks);
     }
 

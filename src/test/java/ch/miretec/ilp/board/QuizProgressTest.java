@@ -27,6 +27,7 @@ public class QuizProgressTest {
         assertEquals(3, view.getSession().getInt("session.quiz.total.exercises"));
         assertFalse(progress.moveToNext());
         assertEquals(2, progress.getCurrentIndex());
+        assertEquals(3, view.getSession().getInt("session.quiz.completed.exercises"));
     }
 
     @Test
