@@ -154,5 +154,9 @@ public class ExerciseJobsTest {
 		String summary = page();
 		assertTrue(summary, summary.contains("<div class=\"icon thumbDown\">\u25bc</div><p>50%</p>")
 				&& summary.contains("<div class=\"icon thumbUp\">\u25b2</div><p>50%</p>"));
+		// "Quiz beenden" there closes the quiz
+		int pages = AppStart.visibleWebViews(activity).size();
+		take("page:document.querySelector('[onclick*=closeQuiz]').click()");
+		assertEquals(pages - 1, AppStart.visibleWebViews(activity).size());
 	}
 }

@@ -252,9 +252,12 @@ public class QuizDialog extends DialogFragment implements BaseBookPresenter.Book
 
     }
 
+    /**
+     * "Quiz beenden" on the end page closes the dialog.
+     */
     @Override
     public void hide() {
-
+        dismiss();
     }
 
     @Override
