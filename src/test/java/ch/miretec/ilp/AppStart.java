@@ -127,7 +127,12 @@ public class AppStart {
 		@Implementation
 		@Override
 		protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+			// the page finishes once, when pageEngine tells the client, after the page is in (as a device's does)
+			performNoPageLoadClientCallbacks();
 			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+			if (pagesSeen.containsKey(page)) {
+				performSuccessfulPageLoadClientCallbacks();
+			}
 			if (engine) {
 				try {
 					if (chromium == null) {
@@ -240,6 +245,7 @@ public class AppStart {
 		onMain(() -> launched[0] = Robolectric.buildActivity(DIHKdiginaleV2MainActivity.class).setup().get());
 		final Activity activity = launched[0];
 		activities.clear();
+		controllers.clear();
 		activities.add(activity);
 		// the device is on Wi-Fi, as this machine is on its network (the cloud uses mobile networks only when the settings allow it)
 		shadowOf((android.net.ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE)).setNetworkInfo(
@@ -290,14 +296,27 @@ public class AppStart {
 	/** The app's activities on screen, the first one launched first. */
 	static final List<Activity> activities = new ArrayList<Activity>();
 
-	/** An activity of its own that the app starts is started as the system would (others stay listed). */
+	static final Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+
+	/**
+	 * An activity of its own that the app starts is started as the system would (others stay listed);
+	 * one that finished is ended, and its window goes.
+	 */
 	static void startOwnActivities() {
 		for (Activity activity : new ArrayList<Activity>(activities)) {
+			if (activity.isFinishing() && controllers.containsKey(activity)) {
+				controllers.remove(activity).pause().stop().destroy();
+				activities.remove(activity);
+				continue;
+			}
 			android.content.Intent next = shadowOf(activity).peekNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
 				shadowOf(activity).getNextStartedActivity();
 				try {
-					activities.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+					org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric
+							.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+					controllers.put(controller.get(), controller);
+					activities.add(controller.get());
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}
