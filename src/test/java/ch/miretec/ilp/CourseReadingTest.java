@@ -46,7 +46,7 @@ public class CourseReadingTest {
 		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK",
 				"link:http://portalV2/install?courses=1&keepAnnotation=false", "link:http://portalV2/open?course=1");
 		follow(activity, "http://dashboard/gotoLastTopic", "Eine gute Ablage spart Zeit");
-		follow(activity, "http://topicTitle/Kommunikation%20im%20B%C3%BCro", "Geschäftliche E-Mails haben einen klaren Betreff");
+		follow(activity, "http://localhost/topicTitle/Kommunikation%20im%20B%C3%BCro", "Geschäftliche E-Mails haben einen klaren Betreff");
 		// a link to another issue of the course and back
 		follow(activity, "http://course/kaufleute-buero/courseReference/2026/issueId/kb-teil2/topicTag/kosten/", "Kosten sind der bewertete Verbrauch");
 		// a marker stored on a topic is drawn again when the topic opens
@@ -58,7 +58,7 @@ public class CourseReadingTest {
 		follow(activity, "http://course/kaufleute-buero/courseReference/2026/issueId/kb-teil1/topicTag/buero/", "Eine gute Ablage spart Zeit");
 		String scripts = String.join(";", ((AppStart.ScriptRecordingWebView) shadowOf(topPage(activity))).scripts).replace("\\/", "/");
 		assertTrue(scripts, scripts.contains("ILP_MarkEncodedRangeHavingText('/html[1]/body[1]/p[1]|4|/html[1]/body[1]/p[1]|10','Ablage'"));
-		follow(activity, "http://topicTitle/Kommunikation%20im%20B%C3%BCro", "Geschäftliche E-Mails haben einen klaren Betreff");
+		follow(activity, "http://localhost/topicTitle/Kommunikation%20im%20B%C3%BCro", "Geschäftliche E-Mails haben einen klaren Betreff");
 		follow(activity, "http://topicTag/datenschutz", "Personenbezogene Daten dürfen nur");
 
 		// the dashboard icon first leads back to the topic shown under the dashboard, then to the dashboard

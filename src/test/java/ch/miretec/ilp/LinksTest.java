@@ -85,7 +85,7 @@ public class LinksTest {
 
 	@Test
 	public void externalLinkOpensThePageInTheBrowser() {
-		Intent intent = follow("http://externalUrl/https://www.company.example/support");
+		Intent intent = follow("ilp://externalUrl/https://www.company.example/support");
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("https://www.company.example/support", intent.getDataString());
 		assertNull(intent.getType());
