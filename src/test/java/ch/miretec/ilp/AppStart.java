@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowWebView;
  * in ID; PARENT>ID the view ID inside PARENT), "type:ID=TEXT", "pick:ID=TEXT" (the item of a list or spinner, a list's row by its text, #N item N),
  * "dialog:N" (a tap on button N, from 0, of the dialog on screen), "select:TEXT" (the text selected in
  * the page), "menu:ID" (an item of the page's text selection menu), "page:SCRIPT" (input in the page,
- * with an engine), "back", "tab:ID" (a sidebar tab) and "login:USER" (what a
+ * with an engine), "touch:X,Y" (a finger's tap on the page at that point), "back", "tab:ID" (a sidebar tab) and "login:USER" (what a
  * login leaves, see LoggedIn).
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
@@ -121,13 +121,26 @@ public class AppStart {
 		protected void addJavascriptInterface(Object object, String name) {
 			interfaces.put(name, object);
 			super.addJavascriptInterface(object, name);
+			// an object added after the page's engine was made is in the pages loaded from then on, as on a device
+			if (chromium != null) {
+				try {
+					chromium.bind(object, name);
+				} catch (Exception e) {
+					throw new IllegalStateException("The page engine failed", e);
+				}
+			}
 		}
 
 		/** With an engine, the page is shown in its Chromium, which gets the page's objects first. */
 		@Implementation
 		@Override
 		protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+			// the page finishes once, when pageEngine tells the client, after the page is in (as a device's does)
+			performNoPageLoadClientCallbacks();
 			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+			if (pagesSeen.containsKey(page)) {
+				performSuccessfulPageLoadClientCallbacks();
+			}
 			if (engine) {
 				try {
 					if (chromium == null) {
@@ -240,6 +253,7 @@ public class AppStart {
 		onMain(() -> launched[0] = Robolectric.buildActivity(DIHKdiginaleV2MainActivity.class).setup().get());
 		final Activity activity = launched[0];
 		activities.clear();
+		controllers.clear();
 		activities.add(activity);
 		// the device is on Wi-Fi, as this machine is on its network (the cloud uses mobile networks only when the settings allow it)
 		shadowOf((android.net.ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE)).setNetworkInfo(
@@ -290,14 +304,27 @@ public class AppStart {
 	/** The app's activities on screen, the first one launched first. */
 	static final List<Activity> activities = new ArrayList<Activity>();
 
-	/** An activity of its own that the app starts is started as the system would (others stay listed). */
+	static final Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+
+	/**
+	 * An activity of its own that the app starts is started as the system would (others stay listed);
+	 * one that finished is ended, and its window goes.
+	 */
 	static void startOwnActivities() {
 		for (Activity activity : new ArrayList<Activity>(activities)) {
+			if (activity.isFinishing() && controllers.containsKey(activity)) {
+				controllers.remove(activity).pause().stop().destroy();
+				activities.remove(activity);
+				continue;
+			}
 			android.content.Intent next = shadowOf(activity).peekNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
 				shadowOf(activity).getNextStartedActivity();
 				try {
-					activities.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+					org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric
+							.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+					controllers.put(controller.get(), controller);
+					activities.add(controller.get());
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}
@@ -388,6 +415,15 @@ public class AppStart {
 			List<WebView> webViews = visibleWebViews(activity);
 			ScriptRecordingWebView page = (ScriptRecordingWebView) shadowOf(webViews.get(webViews.size() - 1));
 			System.out.println("page: " + page.run(step.substring(5)));
+		} else if (step.startsWith("touch:")) {
+			// a finger on the page on top at X,Y (the view's pixels): down and up, as the screen hands them to the view
+			List<WebView> shown = visibleWebViews(activity);
+			WebView web = shown.get(shown.size() - 1);
+			String[] at = step.substring(6).split(",");
+			long now = android.os.SystemClock.uptimeMillis();
+			for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP }) {
+				web.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, Float.parseFloat(at[0]), Float.parseFloat(at[1]), 0));
+			}
 		} else if (step.startsWith("tap:")) {
 			View view = find(activity, step.substring(4));
 			// a row of a list is tapped as the list's item
