@@ -29,7 +29,7 @@ public class SharingGroupsTest extends CloudJobs {
 		ILPGroup eleventh = createGroup(activity, "Klasse 11");
 		String inviteCode = tenth.getInviteCode();
 		String limit = step(activity, "link:http://sharing/detail/createGroupView") + scripts(activity);
-		assertTrue(limit, limit.contains("Sie haben die H&ouml;chstzahl an Gruppen erreicht."));
+		assertTrue(limit, limit.contains("Sie haben die Höchstzahl an Gruppen erreicht."));
 		String cloud = s3Listing("");
 		assertTrue(cloud, cloud.contains("invitations/" + tenth.getInviteCode() + ".xml") && cloud.contains("groupinfo/" + eleventh.getGroupID() + ".xml"));
 
