@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowWebView;
  * runs on its own, so the app's modal dialogs wait for a tap as on a device), then takes the
  * steps given in the system property "steps" (separated by ";;"): "link:URL" (a tap on a link in the
  * page on screen), "tap:ID" (or the text or description of a view without an id, ID/N the n-th clickable
- * in ID; PARENT>ID the view ID inside PARENT), "type:ID=TEXT", "pick:ID=TEXT" (the item of a list or spinner, a list's row by its text, #N item N),
+ * in ID; PARENT>ID the view ID inside PARENT), "hold:ID" (a long press, as tap), "type:ID=TEXT", "pick:ID=TEXT" (the item of a list or spinner, a list's row by its text, #N item N),
  * "dialog:N" (a tap on button N, from 0, of the dialog on screen), "select:TEXT" (the text selected in
  * the page), "menu:ID" (an item of the page's text selection menu), "page:SCRIPT" (input in the page,
  * with an engine), "back", "tab:ID" (a sidebar tab) and "login:USER" (what a
@@ -402,6 +402,8 @@ public class AppStart {
 			} else {
 				view.performClick();
 			}
+		} else if (step.startsWith("hold:")) {
+			find(activity, step.substring(5)).performLongClick();
 		} else if (step.startsWith("type:")) {
 			String[] idAndText = step.substring(5).split("=", 2);
 			((TextView) find(activity, idAndText[0])).setText(idAndText[1]);

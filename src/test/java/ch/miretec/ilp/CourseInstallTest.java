@@ -3,6 +3,9 @@ package ch.miretec.ilp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.ViewGroup;
+
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.navigation.ItemInfo;
@@ -25,7 +28,8 @@ import org.robolectric.annotation.LooperMode;
 /**
  * The catalog's free course installs from the portal command through the app's own path, from the
  * servers' stand-in on loopback: it gets its course tab, and its topics can be read afterwards from
- * another thread, as the app's views and downloads read them.
+ * another thread, as the app's views and downloads read them. A long press on a course tab opens the
+ * page that orders the tabs; the order it saves is kept, and the tabs and the page follow it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -52,5 +56,27 @@ public class CourseInstallTest {
 			return found;
 		});
 		assertEquals(Arrays.asList("Büroorganisation", "Kommunikation im Büro", "Datenschutz"), titles.get(60, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void longPressOrdersTheCourseTabs() throws Exception {
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK", "link:http://portalV2/install?courses=1&keepAnnotation=false",
+				"link:http://portalV2/install?courses=3&keepAnnotation=false", "hold:Kaufleute für Büromanagement");
+		String page = CourseReadingTest.page(activity);
+		assertTrue(page, page.indexOf("data-course-id=\"kaufleute-buero\"") < page.indexOf("data-course-id=\"LABU\""));
+		// the order the page sends when the lexicon is moved up, then the page is closed
+		AppStart.step(activity, "link:http://tabBarOrder?1=LABU%24%23%242026&2=kaufleute-buero%24%23%242026");
+		AppStart.step(activity, "back");
+		List<String> tabs = new ArrayList<String>();
+		AppStart.onMain(() -> {
+			ViewGroup bar = (ViewGroup) AppStart.find(activity, "nav_bar");
+			for (int i = 0; i < bar.getChildCount(); i++) {
+				tabs.add(String.valueOf(bar.getChildAt(i).getContentDescription()));
+			}
+		});
+		assertTrue(tabs.toString(), tabs.indexOf("Lexikon Wirtschaft") < tabs.indexOf("Kaufleute für Büromanagement"));
+		AppStart.step(activity, "hold:Kaufleute für Büromanagement");
+		page = CourseReadingTest.page(activity);
+		assertTrue(page, page.indexOf("data-course-id=\"LABU\"") < page.indexOf("data-course-id=\"kaufleute-buero\""));
 	}
 }

@@ -20,7 +20,8 @@ import org.robolectric.annotation.LooperMode;
 /**
  * The phone's drawer (the simple UI, which the mandant grants, on a small screen) in the free course,
  * installed from the portal: a marker colour is chosen, the markings are listed apart from the notes
- * and one opens on the notes board, a bookmarked topic is listed, and the media menu lists the course's videos.
+ * and one opens on the notes board, a bookmarked topic is listed, and the media menu lists the course's videos;
+ * the portal's menu lists all courses and opens the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -63,5 +64,17 @@ public class PhoneDrawerTest {
 		step(activity, "pick:menu_list=Medien");
 		step(activity, "pick:submenu_container>menu_list=Videos");
 		assertTrue(page(activity), page(activity).contains("http://resourceDetail/openResource?resource="));
+	}
+
+	/** The simple UI starts on the login page, so no category is chosen when the portal menu lists all courses. */
+	@Test
+	public void portalMenuListsAllCoursesAndOpensTheSettings() throws Exception {
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK", "tap:contentButton", "pick:menu_list=Alle Kurse");
+		assertTrue(page(activity), page(activity).contains("Industriekaufleute") && page(activity).contains("Lexikon Wirtschaft"));
+		step(activity, "tap:contentButton");
+		step(activity, "pick:menu_list=Einstellungen");
+		boolean[] settings = new boolean[1];
+		AppStart.onMain(() -> settings[0] = AppStart.showsText(AppStart.find(activity, "settingsView"), "Seitenzahlen anzeigen"));
+		assertTrue(settings[0]);
 	}
 }

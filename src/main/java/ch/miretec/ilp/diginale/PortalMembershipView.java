@@ -191,8 +191,10 @@ public class PortalMembershipView extends PortalController {
     @Override
     protected List<ILPCourseDef> loadCoursesForClassification(ILPClassification classification, String titleInfix, String catalogId) throws SchemaException {
         List<ILPClassification> classifications = new ArrayList<>();
-        // The parent passes one classification; queryCourses expects a list.
-        classifications.add(classification);
+        // The parent passes one classification, or none when no category is chosen; queryCourses expects a list.
+        if (classification != null) {
+            classifications.add(classification);
+        }
         return BookRepository.getInstance().queryCourses(classifications, titleInfix, catalogId, "ZPRINTCODE", true);
     }
 

@@ -2070,7 +2070,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 
 	public void showPortal() {
 		
-		AppState.getInstance().getEnvironment().showHome();
+		AppState.getInstance().getEnvironment().clearView();
 	}
 
 	public void executeRequest(UrlRequest request) {

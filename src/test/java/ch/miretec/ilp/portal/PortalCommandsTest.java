@@ -8,29 +8,39 @@ import static org.junit.Assert.assertTrue;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
 import ch.miretec.ilp.base.app.CatalogItem;
+import ch.miretec.ilp.base.app.Localizer;
 import ch.miretec.ilp.base.app.MandantConfig;
 import ch.miretec.ilp.base.app.MandantManager;
 import ch.miretec.ilp.base.app.UserDefaults;
 import ch.miretec.ilp.base.browser.ResourceStore;
 import ch.miretec.ilp.base.browser.StatusUpdaterImpl;
 import ch.miretec.ilp.base.browser.UrlRequest;
+import ch.miretec.ilp.book.course.BookDbSetup;
+import ch.miretec.ilp.book.course.CourseSettings;
+import ch.miretec.ilp.book.dao.BookRepository;
+import ch.miretec.ilp.book.dao.PersistenceManager;
 import ch.miretec.ilp.book.mo.ILPClassification;
+import ch.miretec.ilp.book.mo.ILPCourseDef;
+import ch.miretec.ilp.book.mo.ILPIssueDef;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Portal commands (http://portalV2/...) as the web view hands them to the portal: sort and
- * filter settings, and the detail pages it loads into the view.
+ * filter settings, the detail pages it loads into the view, and the course detail's offer to take
+ * over the data of an earlier edition.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PortalCommandsTest {
+public class PortalCommandsTest extends BookDbSetup {
 
     private final List<String> loadedPages = new ArrayList<String>();
     private PortalController portal;
@@ -95,6 +105,27 @@ public class PortalCommandsTest {
         assertEquals("EN", portal.getLanguage());
         assertNull("a language change clears both classifications", portal.getMainClassification());
         assertNull(portal.getSubClassification());
+    }
+
+    @Test
+    public void courseDetailOffersTheMigrationFromTheMappedEdition() throws Exception {
+        Properties texts = new Properties();
+        texts.setProperty("portalV2.message.migrateDataFromEdition", "Daten aus der Auflage %s übernehmen?");
+        Localizer.getCommon().addLayer(texts, "portalCommandsTest");
+        ILPCourseDef source = loadCatalog("<catalog mandantId='m1' name='c' version='1'>"
+                + "<course courseId='C1' reference='R1' edition='1'><issues><issue issueId='I1'><title>A</title></issue></issues></course>"
+                + "<course courseId='C1' reference='R2' edition='2'><issues><issue issueId='I1'><title>A</title></issue></issues></course></catalog>", "C1", "R1");
+        ILPCourseDef target = BookRepository.getInstance().findCourseByIdAndReference("C1", "R2");
+        ILPIssueDef synced = source.getIssues().iterator().next();
+        synced.setLastSync(new Date());
+        PersistenceManager.getInstance().getIssueDefDao().update(synced);
+        FileUtils.writeStringToFile(new File(CourseSettings.getInstance().getMappingsDirectory(target), "map.xml"),
+                "<mapping><sourceCourse courseId='C1' reference='R1' edition='1'/><targetCourse courseId='C1' reference='R2' edition='2'/></mapping>",
+                StandardCharsets.UTF_8);
+        String offer = portal.getPortalPresenter().renderMigratableActions("${migratableActionItems}", target);
+        Localizer.getCommon().removeLayer("portalCommandsTest");
+        assertTrue(offer, offer.contains("<a href=\"http://portalV2/migrate?fromCourse=" + source.getPk() + "&amp;toCourse=" + target.getPk()
+                + "\">Daten aus der Auflage 1 übernehmen?</a>"));
     }
 
     @Test
