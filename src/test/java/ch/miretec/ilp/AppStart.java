@@ -360,6 +360,7 @@ public class AppStart {
 			}
 			pagesSeen.put(web, page);
 			if (page != null && shadow.getWebViewClient() != null) {
+				shadow.getWebViewClient().onPageStarted(web, shadow.getLastLoadDataWithBaseURL().baseUrl, null);
 				shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadDataWithBaseURL().baseUrl);
 				java.util.regex.Matcher onload = java.util.regex.Pattern.compile("<body[^>]*onload=\"location.href='([^']+)'")
 						.matcher(shadow.getLastLoadDataWithBaseURL().data);

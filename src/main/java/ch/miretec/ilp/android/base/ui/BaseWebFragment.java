@@ -202,7 +202,9 @@ public abstract class BaseWebFragment extends Fragment implements
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				// a page that starts ends a redirect: a command the app took loads no page of its own
 				pageFinished = false;
+				redirected = false;
 			}
 
 			@Override
