@@ -362,14 +362,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         html = replaceText("${issueAuthorizationState}", authZ, html);
         html = replaceText("${issueLicensingStrategy}", license, html);
 
-        html = replaceText("${agentName}", agent.getDescription(), html);
-        html = replaceText("${agentAddress}", agent.getValue("POSTAL_ADDRESS", ""), html);
-        // The phone link gets the number with its formatting removed, while the visible text keeps
-        // the number as configured.
-        html = replaceText("${agentPhoneHref}", TextUtils.removeFormatting(agent.getValue("SUPPORT_PHONE", "")), html);
-        html = replaceText("${agentPhone}", agent.getValue("SUPPORT_PHONE", ""), html);
-        html = replaceLiteral("${agentEmail}", agent.getValue("SUPPORT_EMAIL", ""), html);
-        html = replaceLiteral("${agentWeb}", agent.getValue("SUPPORT_WEB", ""), html);
+        html = renderAgentContact(html, agent);
         html = replaceText("${srcIconImage}", coverImage, html);
 
         html = renderSingleIssueDetailGroup(html, issue.getCourse(), issue);
@@ -533,12 +526,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         html = replaceText("${courseAuthorizationState}", authZ, html);
         html = replaceText("${courseLicensingStrategy}", license, html);
 
-        html = replaceText("${agentName}", agent.getDescription(), html);
-        html = replaceText("${agentAddress}", agent.getValue("POSTAL_ADDRESS", ""), html);
-        html = replaceText("${agentPhoneHref}", TextUtils.removeFormatting(agent.getValue("SUPPORT_PHONE", "")), html);
-        html = replaceText("${agentPhone}", agent.getValue("SUPPORT_PHONE", ""), html);
-        html = replaceLiteral("${agentEmail}", agent.getValue("SUPPORT_EMAIL", ""), html);
-        html = replaceLiteral("${agentWeb}", agent.getValue("SUPPORT_WEB", ""), html);
+        html = renderAgentContact(html, agent);
         html = replaceText("${srcIconImage}", coverImage, html);
 
         // language links
@@ -2145,10 +2133,18 @@ public class PortalV2PageBuilder extends PageRenderer {
         CatalogItem agent = AppContext.getInstance().getCurrentItem();
         html = replaceLiteral("${appName}", AppContext.getInstance().getTitle(), html);
         html = replaceLiteral("${appVersion}", ProgramInfo.getProgramVersion(), html);
-        html = replaceLiteral("${agentName}", StringUtils.defaultString(agent.getDescription()), html);
-        html = replaceLiteral("${agentAddress}", agent.getValue("POSTAL_ADDRESS", ""), html);
-        html = replaceLiteral("${agentPhoneHref}", TextUtils.removeFormatting(agent.getValue("SUPPORT_PHONE", "")), html);
-        html = replaceLiteral("${agentPhone}", agent.getValue("SUPPORT_PHONE", ""), html);
+        return renderAgentContact(html, agent);
+    }
+
+    /**
+     * The agent's contact: name, postal address, phone, e-mail and web. The phone link gets the
+     * number with its formatting removed, while the visible text keeps the number as configured.
+     */
+    private String renderAgentContact(String html, CatalogItem agent) {
+        html = replaceText("${agentName}", agent.getDescription(), html);
+        html = replaceText("${agentAddress}", agent.getValue("POSTAL_ADDRESS", ""), html);
+        html = replaceText("${agentPhoneHref}", TextUtils.removeFormatting(agent.getValue("SUPPORT_PHONE", "")), html);
+        html = replaceText("${agentPhone}", agent.getValue("SUPPORT_PHONE", ""), html);
         html = replaceLiteral("${agentEmail}", agent.getValue("SUPPORT_EMAIL", ""), html);
         return replaceLiteral("${agentWeb}", agent.getValue("SUPPORT_WEB", ""), html);
     }
