@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import ch.miretec.ilp.book.mo.ILPIssueDef;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.ClassRule;
@@ -93,6 +95,18 @@ public class ETestTest {
 		page = step(activity, "pick:exercise_list=Fachbegriff");
 		assertTrue(page, page.contains("Wie heißt die Zeit") && !page.contains("javascript:copySolution"));
 		assertFalse(CourseAccess.canAccessExercise(BookRepository.getInstance().findExercise("E.3", eTestIssue(), ILPExercise.ExerciseGroup.get(2))));
+		// nor right or wrong while it runs: the list has no filter (with its counts), the action menu no statistics
+		step(activity, "tap:action_button");
+		boolean[] shown = new boolean[3];
+		AppStart.onMain(() -> {
+			for (View root : AppStart.roots()) {
+				shown[0] |= AppStart.showsText(root, "Senden");
+				shown[1] |= AppStart.showsText(root, "Statistik zeigen");
+				shown[2] |= AppStart.findShownById(root, activity.getResources().getIdentifier("filter_button", "id", activity.getPackageName())) != null;
+			}
+		});
+		assertTrue("action menu, statistics, filter: " + Arrays.toString(shown), shown[0] && !shown[1] && !shown[2]);
+		step(activity, "back");
 		step(activity, "link:http://etesting/evaluateETest");
 		page = step(activity, "tap:confirmButton");
 		assertTrue(page, page.contains("anna.berger: 2 von 5 Punkten, Note 3") && page.contains("Bearbeitet: 1, nicht bearbeitet: 2"));

@@ -93,21 +93,27 @@ public class ExerciseJobsTest {
 		assertTrue(corrected, corrected.contains("id=\"ds-2-q1#1\" name=\"ds-2-q1\" value=\"ds-2-q1#1\" checked=\"checked\" disabled=\"disabled\"> "
 				+ "Unterlagen mit Personendaten werden verschlossen aufbewahrt.</span>&nbsp;&nbsp;<img src=\"http://localhost/bundle/icons/exercises/exercise_correct.png\""));
 
-		// gaps sharing a key: each chip goes into its own gap
-		take("pick:exercise_list=Lückentext E-Mail", "page:function put(chip, gap) { document.querySelector('.answerpool [id=\"' + chip + '\"]').click(); "
-				+ "document.querySelector('.aufgabentext [id=\"' + gap + '\"]').click(); } put('ds-7-q1#1#A#0', 'ds-7-q1#1#A#0'); "
-				+ "put('ds-7-q1#1#A#0', 'ds-7-q1#2#B#1'); put('ds-7-q1#1#A#0', 'ds-7-q1#3#A#2')", "tap:detailToolbarSlot/3");
+		// a key twice in the text: its one chip goes into both gaps; one gap wrong scores less, all right full points
+		String put = "page:function put(chip, gap) { document.querySelector('.answerpool [id=\"' + chip + '\"]').click(); "
+				+ "document.querySelectorAll('.aufgabentext > span')[gap].click(); } ";
+		take("pick:exercise_list=Lückentext E-Mail", put + "put('ds-7-q1#1#A#0', 0); put('ds-7-q1#1#A#0', 1); put('ds-7-q1#1#A#0', 2)",
+				"tap:detailToolbarSlot/3");
 		assertEquals(Arrays.asList("A=1 right", "B=1 wrong", "A=1 right"), userAnswers(exercise("ds-7", 1)));
+		assertEquals(2 / 3f, exercise("ds-7", 1).getRating(), 0.001f);
 		corrected = page();
-		assertTrue(corrected, corrected.contains("Auch ein Brief beginnt mit einer <span id=\"ds-7-q1#3#A#2\" class=\"placeholder-multi noAnnotationInside\" "
-				+ "contenteditable=\"false\" data-max-answers=\"2\"><span id=\"ds-7-q1#1#A#0\" class=\"answer-reusable-correction noAnnotationInside\">Anrede"));
+		assertTrue(corrected, corrected.contains(">0.67 Punkte (1)<") && corrected.contains("Auch ein Brief beginnt mit einer <span id=\"ds-7-q1#1#A#2\" "
+				+ "class=\"placeholder noAnnotationInside\" contenteditable=\"false\"><span id=\"ds-7-q1#1#A#0\" class=\"answer-reusable-correction noAnnotationInside\">Anrede"));
+		take("tap:detailToolbarSlot/3", put + "put('ds-7-q1#2#B#1', 1)", "tap:detailToolbarSlot/3");
+		assertEquals(Arrays.asList("A=1 right", "B=2 right", "A=1 right"), userAnswers(exercise("ds-7", 1)));
+		assertEquals(1f, exercise("ds-7", 1).getRating(), 0f);
+		assertTrue(page().contains(">1 Punkt (1)<"));
 
 		// opened again, each exercise shows the user's answers
 		take("pick:exercise_list=Aufbewahrung");
 		assertTrue(page().contains("value=\"ds-2-q1#3\" checked=\"checked\"> Sie dürfen im Altpapier entsorgt werden."));
 		take("pick:exercise_list=Lückentext E-Mail");
-		assertTrue(page().contains("und endet mit einer <span id=\"ds-7-q1#2#B#1\" class=\"placeholder-multi noAnnotationInside\" contenteditable=\"false\" "
-				+ "data-max-answers=\"1\"><span id=\"ds-7-q1#1#A#0\" class=\"answer-reusable noAnnotationInside\">Anrede"));
+		assertTrue(page().contains("und endet mit einer <span id=\"ds-7-q1#2#B#1\" class=\"placeholder noAnnotationInside\" contenteditable=\"false\">"
+				+ "<span id=\"ds-7-q1#2#B#0\" class=\"answer-reusable noAnnotationInside\">Signatur"));
 	}
 
 	@Test
