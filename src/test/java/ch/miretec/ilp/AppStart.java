@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowWebView;
  * in ID; PARENT>ID the view ID inside PARENT), "hold:ID" (a long press, as tap), "type:ID=TEXT", "pick:ID=TEXT" (the item of a list or spinner, a list's row by its text, #N item N),
  * "dialog:N" (a tap on button N, from 0, of the dialog on screen), "select:TEXT" (the text selected in
  * the page), "menu:ID" (an item of the page's text selection menu), "page:SCRIPT" (input in the page,
- * with an engine), "touch:X,Y" (a finger's tap on the page at that point), "back", "tab:ID" (a sidebar tab) and "login:USER" (what a
+ * with an engine), "touch:X,Y" (a finger's tap on the page at that point), "back", "home" (the app left), "tab:ID" (a sidebar tab) and "login:USER" (what a
  * login leaves, see LoggedIn).
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
  * and a PNG of the window to target/start/. README names the command.
@@ -487,6 +487,11 @@ public class AppStart {
 				}
 				top.onBackPressed();
 			}
+		} else if (step.equals("home")) {
+			// the home key: the app left, its activity paused and stopped as the system does
+			new android.app.Instrumentation().callActivityOnPause(activity);
+			new android.app.Instrumentation().callActivityOnStop(activity);
+			System.out.println("home: the app left (paused and stopped)");
 		} else {
 			throw new IllegalArgumentException("Unknown step: " + step);
 		}

@@ -1509,7 +1509,7 @@ public abstract class AbstractNavigator {
 
         if (!AuthSettings.getInstance().isSynchronizeManually() && !AuthSettings.getInstance().isSynchronizeNever()) {
 
-            boolean isAdjusting = true;
+            boolean isAdjusting = false;
             LOG.info("Synchronizing all courses on application leave, wait until done: " + isAdjusting);
             CourseSynchronizer.getInstance().synchronizeAll(isAdjusting, false);
             AuthSettings.getInstance().setLastPartialSyncDate(new Date());

@@ -1732,6 +1732,10 @@ public class CourseSynchronizer {
 	    		IssueSyncBase.setRestoreTime(new Date());
 	    		for (ILPCourseDef courseDef: courses) {
 	    			importCourseData(courseDef, true); 
+	    			// touched, so that the next export writes the restored entries and the sync uploads them
+	    			for (ILPIssueDef issue : courseDef.getIssues()) {
+	    				BookRepository.getInstance().updateTouchDate(issue);
+	    			}
 	    		}
 	    	}
     	} catch (Exception ex) {

@@ -60,9 +60,10 @@ public class CloudSyncManager extends CloudService {
             if (cloudService == CloudServiceType.CloudServiceKind.CLOUD_SERVICE_NONE || connector == null) {
                 return;
             }
-            // a link that succeeds is told by the page that asked for it (WebPage.activateCloud), once
             if (!connector.markNoCloud(this.activity)) {
                 AppContext.getInstance().getMenu().showMessage("message.cloud.linked.failed");
+            } else {
+                AppContext.getInstance().getMenu().showMessage("message.cloud.linked.successfully");
             }
         } catch (Exception e) {
             AppContext.getInstance().getMenu().showMessage("message.cloud.linked.failed");
