@@ -145,6 +145,8 @@ public class AppStart {
 				try {
 					if (chromium == null) {
 						chromium = new ch.miretec.ilp.board.Chromium();
+						// each request of the page (its scripts, styles and images) goes to the page's client, as on a device
+						chromium.client = url -> getWebViewClient() != null ? getWebViewClient().shouldInterceptRequest(page, url) : null;
 						engines.add(chromium);
 						for (String name : interfaces.keySet()) {
 							chromium.bind(interfaces.get(name), name);

@@ -36,7 +36,7 @@ import org.robolectric.annotation.LooperMode;
 /**
  * Reading the catalog's free course after it is installed from the portal, through the app's own
  * path with the servers' stand-in on loopback: the course opens on its dashboard, whose links lead
- * to the topics and to the other issue, and a topic's links to the topic they name.
+ * to the topics and to the other issue, and a topic's links to the topic they name and to its document.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -64,7 +64,11 @@ public class CourseReadingTest {
 		String scripts = String.join(";", ((AppStart.ScriptRecordingWebView) shadowOf(topPage(activity))).scripts).replace("\\/", "/");
 		assertTrue(scripts, scripts.contains("ILP_MarkEncodedRangeHavingText('/html[1]/body[1]/p[1]|4|/html[1]/body[1]/p[1]|10','Ablage'"));
 		follow(activity, "http://localhost/topicTitle/Kommunikation%20im%20B%C3%BCro", "Geschäftliche E-Mails haben einen klaren Betreff");
-		follow(activity, "http://topicTag/datenschutz", "Personenbezogene Daten dürfen nur");
+		follow(activity, "http://localhost/topicTag/datenschutz", "Personenbezogene Daten dürfen nur");
+		// the topic's document, not yet on the device, is downloaded and handed to another app
+		AppStart.step(activity, "link:http://asset/merkblatt-datenschutz.pdf");
+		AppStart.step(activity, "dialog:0");
+		assertEquals("application/pdf", shadowOf(activity).getNextStartedActivity().getType());
 
 		// the dashboard icon first leads back to the topic shown under the dashboard, then to the dashboard
 		AppStart.step(activity, "tap:DASHBOARD_ICON");

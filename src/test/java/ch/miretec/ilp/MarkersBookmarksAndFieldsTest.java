@@ -34,7 +34,7 @@ import org.robolectric.annotation.LooperMode;
  * selection menu, and is drawn again when its topic opens again; the notes board shows the marked
  * text; a post-it placed by a tap on the page shows at once what the note editor wrote; a bookmarked
  * topic is listed among the bookmarks and on the dashboard; a field filled in a page is filled again
- * when the page reopens.
+ * when the page reopens, after another topic or the dashboard.
  * The tests that need the page's own scripts run each page in Chromium (AppStart's engine).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +193,15 @@ public class MarkersBookmarksAndFieldsTest {
 		AppStart.step(activity, "link:http://topicTag/datenschutz");
 		AppStart.step(activity, "link:http://topicTitle/Kommunikation%20im%20B%C3%BCro");
 		assertEquals("Erika Muster, Ablage", ((AppStart.ScriptRecordingWebView) shadowOf(CourseReadingTest.topPage(activity)))
+				.run("document.getElementById('editableSignatur').textContent"));
+
+		// and when the reader opens the dashboard (the icon, still on from the course's opening, first leads back to the topic)
+		AppStart.step(activity, "tap:DASHBOARD_ICON");
+		AppStart.step(activity, "page:document.getElementById('editableSignatur').innerHTML = 'Erika Muster, Post'");
+		AppStart.step(activity, "tap:DASHBOARD_ICON");
+		assertTrue(CourseReadingTest.page(activity), CourseReadingTest.page(activity).contains("http://dashboard/gotoLastTopic"));
+		AppStart.step(activity, "link:http://dashboard/gotoLastTopic");
+		assertEquals("Erika Muster, Post", ((AppStart.ScriptRecordingWebView) shadowOf(CourseReadingTest.topPage(activity)))
 				.run("document.getElementById('editableSignatur').textContent"));
 	}
 }

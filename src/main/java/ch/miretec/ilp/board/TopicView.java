@@ -625,6 +625,18 @@ public class TopicView extends BaseBookPresenter {
     }
 
     /**
+     * Leaves the current topic as loading another topic leaves it (its editable fields and own
+     * page saved from the page still shown), then shows the issue's dashboard.
+     */
+    public void openDashboard(ILPIssueDef issue) {
+        saveEditableFields();
+        if (!view.isEditing()) {
+            saveUserTopic();
+        }
+        showDashboard(issue);
+    }
+
+    /**
      * Saves the edited user topic and the editable fields of the current topic.
      */
     public void getNoteReferenceSize() {

@@ -23,11 +23,12 @@ import org.json.JSONObject;
 
 /**
  * The browser engine the page scripts run in for the tests: Debian's headless Chromium, driven
- * through its DevTools protocol. The page's http://localhost/ requests are answered here, as the
- * app's WebResourceHandler does: /bundle/... from the app's assets (target/assets, where the build
- * puts src/main/assets and the npm packages), the page itself from show(); every other URL the page
+ * through its DevTools protocol. The page itself comes from show(); every other URL the page
  * navigates to (a link of the app's own scheme, ilp:, too) is a call to the app, kept in calls() and
- * answered with no content, so the page stays as it is, as the app's web view client keeps it.
+ * answered with no content, so the page stays as it is, as the app's web view client keeps it. The
+ * page's other requests go to the page's client (client), as a web view asks its client; without
+ * one, /bundle/... comes from the app's assets (target/assets, where the build puts src/main/assets
+ * and the npm packages).
  */
 public final class Chromium implements AutoCloseable {
 
@@ -42,6 +43,8 @@ public final class Chromium implements AutoCloseable {
 	private final List<String> calls = new ArrayList<>();
 	private final Map<String, Object[]> bindings = new ConcurrentHashMap<>();
 	private volatile String page = "";
+	/** The page's web view client, which answers the page's requests (a null answer: not found). */
+	public volatile java.util.function.Function<String, android.webkit.WebResourceResponse> client;
 
 	public Chromium() throws Exception {
 		profile = Files.createTempDirectory("chromium").toFile();
@@ -139,9 +142,10 @@ public final class Chromium implements AutoCloseable {
 		int status = 200;
 		byte[] body;
 		String type = "text/html; charset=utf-8";
+		android.webkit.WebResourceResponse answer = null;
 		if (url.startsWith(PAGE_URL)) {
 			body = page.getBytes(StandardCharsets.UTF_8);
-		} else if (path.startsWith("/bundle/") && new File(ASSETS, path.substring(8)).isFile()) {
+		} else if (client == null && path.startsWith("/bundle/") && new File(ASSETS, path.substring(8)).isFile()) {
 			body = Files.readAllBytes(new File(ASSETS, path.substring(8)).toPath());
 			type = path.endsWith(".js") ? "text/javascript" : path.endsWith(".css") ? "text/css" : "application/octet-stream";
 		} else if ("Document".equals(paused.optString("resourceType"))) {
@@ -150,6 +154,11 @@ public final class Chromium implements AutoCloseable {
 			}
 			status = 204;
 			body = new byte[0];
+		} else if (client != null && (answer = client.apply(url)) != null) {
+			body = answer.getData().readAllBytes();
+			type = answer.getMimeType() + (answer.getEncoding() != null ? "; charset=" + answer.getEncoding() : "");
+			// a response made without a status is a success, as a web view takes it
+			status = answer.getStatusCode() != 0 ? answer.getStatusCode() : 200;
 		} else {
 			status = 404;
 			body = new byte[0];
@@ -175,7 +184,15 @@ public final class Chromium implements AutoCloseable {
 					if (message.has("id") && answers.containsKey(message.getInt("id"))) {
 						answers.remove(message.getInt("id")).complete(message);
 					} else if ("Fetch.requestPaused".equals(message.optString("method"))) {
-						answerRequest(message.getJSONObject("params"));
+						// the client answers on another thread than the page's, as a device's
+						JSONObject paused = message.getJSONObject("params");
+						new Thread(() -> {
+							try {
+								answerRequest(paused);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}).start();
 					} else if ("Page.frameRequestedNavigation".equals(message.optString("method"))
 							&& !message.getJSONObject("params").getString("url").matches("(https?|about|javascript|data|blob):.*")) {
 						// a link of a scheme the engine doesn't load (ilp:, mailto:), which a web view hands its client too

@@ -737,7 +737,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 			public void run() {
 				if (topicPresenter != null) {
 					dashboardShown = true;
-					topicPresenter.showDashboard(BookSession.getInstance().getIssue());
+					topicPresenter.openDashboard(BookSession.getInstance().getIssue());
 				}
 			}
 		});

@@ -403,7 +403,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 			}
 			String label = Localizer.getCommon().format2("portal.download.resource.progress", toLoad.getTitle());
 			final UiListener listener = new NoOpCallback(label);
-			AsyncTask downloader = new AsyncTask<Void, Integer, Void>() {
+			AsyncTask<Void, Integer, Void> downloader = new AsyncTask<Void, Integer, Void>() {
 				@Override
 				protected void onPreExecute() {
 					listener.reset();
