@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowWebView;
  * with an engine), "touch:X,Y" (a finger's tap on the page at that point), "back", "tab:ID" (a sidebar tab) and "login:USER" (what a
  * login leaves, see LoggedIn).
  * After the start and after each step it prints the screen and writes each visible WebView's HTML
- * and a PNG of the window to target/start/. README names the command.
+ * and a PNG of the window (with an engine, of each page too) to target/start/. README names the command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -684,6 +684,12 @@ public class AppStart {
 				File file = new File(OUT, n + "-webview-" + w + ".html");
 				Files.write(file.toPath(), html.getBytes(StandardCharsets.UTF_8));
 				out.append("  html written to ").append(file.getPath()).append('\n');
+			}
+			// with an engine, the page as the engine draws it (this host's WebView draws none)
+			if (shadow instanceof ScriptRecordingWebView && ((ScriptRecordingWebView) shadow).chromium != null) {
+				File file = new File(OUT, n + "-webview-" + w + ".png");
+				Files.write(file.toPath(), ((ScriptRecordingWebView) shadow).chromium.screenshot());
+				out.append("  page drawn to ").append(file.getPath()).append('\n');
 			}
 			// what the app changed in the page since, through the page's script functions
 			if (shadow instanceof ScriptRecordingWebView && !((ScriptRecordingWebView) shadow).scripts.isEmpty()) {

@@ -81,6 +81,11 @@ public final class Chromium implements AutoCloseable {
 		}
 	}
 
+	/** The page as it shows in the engine's window, as a PNG. */
+	public byte[] screenshot() throws Exception {
+		return Base64.getDecoder().decode(send("Page.captureScreenshot", new JSONObject()).getString("data"));
+	}
+
 	/** The value of the expression in the page, as a string (null for undefined or null). */
 	public String evaluate(String expression) throws Exception {
 		JSONObject result = send("Runtime.evaluate", new JSONObject().put("expression", expression).put("returnByValue", true));
