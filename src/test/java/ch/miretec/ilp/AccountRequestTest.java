@@ -1,5 +1,6 @@
 package ch.miretec.ilp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,16 @@ public class AccountRequestTest {
 		// past the form's checks, the update asks the licence server, which refuses the user's login
 		assertFalse(scripts(activity), scripts(activity).contains("Nutzungsbedingungen"));
 		assertTrue(scripts(activity), scripts(activity).contains("Die Anmeldung als anna@example.com ist fehlgeschlagen."));
+	}
+
+	@Test
+	public void lmsPasswordFromThePageArrivesAsTyped() throws Exception {
+		AppStart.engine = true;
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK", "link:http://portalV2/detail/lmsView?");
+		// the page's form sends the space as '+' and the plus sign as %2B
+		submit(activity, "form.pLms", "f.lmsUsername.value = 'erika'; f.lmsPassword.value = 'Mein Passwort+7'; "
+				+ "[].find.call(f.agent.options, function (o) { return o.text == 'DIHK diginale'; }).selected = true; ");
+		assertEquals("Mein Passwort+7", AuthSettings.getInstance().getLmsPassword("dihk-app"));
 	}
 
 	@Test

@@ -531,13 +531,13 @@ public class TextUtils {
 		return removeNewlines(s);
 	}
 
-	/** UTF-8 url decoding; a plus sign stays a plus sign. Text that does not decode is returned as given. */
+	/** UTF-8 url decoding; a plus sign is a space, as a form sends it. Text that does not decode is returned as given. */
 	public static String urlDecode(String s) {
 		if (s == null) {
 			return null;
 		}
 		try {
-			return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+			return URLDecoder.decode(s, "UTF-8");
 		} catch (Exception e) {
 			return s;
 		}

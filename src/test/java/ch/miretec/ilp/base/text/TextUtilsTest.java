@@ -15,7 +15,7 @@ public class TextUtilsTest {
 
 		assertEquals("search", TextUtils.parseSegment(url, "http://dashboard/"));
 		DefaultValueMap<String, String> params = TextUtils.parseQueryString(url);
-		assertEquals("Grün +blau", params.get("value"));
+		assertEquals("Grün  blau", params.get("value"));
 		assertEquals("12", params.get("issue"));
 		assertEquals("", params.get("flag"));
 		assertEquals("x", params.getOrElse("missing", "x"));
