@@ -115,8 +115,7 @@ public abstract class PageRenderer {
     }
 
     private String injectMessageBoxes(String template) {
-        // a page without a ${messageBox} (a side pop, a single box) leaves the queue to the next page that has one
-        if (messageSource == null || !template.contains("${messageBox}")) {
+        if (messageSource == null) {
             return template;
         }
         List<MessageBox> boxes = messageSource.getMessageBoxes();
@@ -124,7 +123,8 @@ public abstract class PageRenderer {
         for (MessageBox messageBox : boxes) {
             textCode = textCode + renderMessageBox("", messageBox);
         }
-        // Each queued box reaches one rendered page.
+        // The handler's queue is cleared whenever a handler exists, even if the template has no
+        // ${messageBox}. Each queued box therefore reaches at most one rendered page.
         messageSource.clearAll();
         // All queued boxes go into the first ${messageBox} only. With an empty queue that slot
         // becomes an empty string.
