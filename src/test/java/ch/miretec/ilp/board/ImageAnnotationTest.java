@@ -58,6 +58,8 @@ public class ImageAnnotationTest {
 	ILPTopic topic;
 	TopicView presenter;
 	ImageAnnotationDialog imageView;
+	/** The page the image view's web view showed at the last pageIn. */
+	Object shownPage;
 
 	@Before
 	public void topicPageWithAnImage() throws Exception {
@@ -89,15 +91,25 @@ public class ImageAnnotationTest {
 				+ "&x=3&y=4&scale=1.000&directEdit=" + editor), SearchUrls.NavigationType.UIWebViewNavigationTypeLinkClicked);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		imageView = Robolectric.buildActivity(ImageAnnotationDialog.class, started).setup().get();
+		shownPage = null;
 		pageIn();
 	}
 
 	/** The image view's page is in: its web view tells its client, as a browser does. */
-	void pageIn() {
-		shadowOf(Looper.getMainLooper()).idle();
+	void pageIn() throws Exception {
 		WebView web = (WebView) imageView.findViewById(ResourceIds.ItemIds.annotationWebView);
+		// the app hands the page to its web view from a worker thread, on a busy machine a moment later
+		for (int i = 0; i < 100 && shadowOf(web).getLastLoadDataWithBaseURL() == shownPage; i++) {
+			idleAWhile();
+		}
+		shownPage = shadowOf(web).getLastLoadDataWithBaseURL();
 		shadowOf(web).getWebViewClient().onPageFinished(web, "http://bundle/");
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void idleAWhile() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(100);
 	}
 
 	void tap(int id) {
@@ -107,9 +119,9 @@ public class ImageAnnotationTest {
 
 	/** A stroke drawn with the finger over the editor's drawing. */
 	void draw(String svg) throws Exception {
-		// the editor's page builds its drawing after it loaded, on a busy machine a moment later
-		for (int i = 0; i < 100 && !"true".equals(page("String(document.querySelector('" + svg + "') != null)")); i++) {
-			Thread.sleep(100);
+		// the editor's page builds its drawing after it loaded, from what the app posts, on a busy machine a moment later
+		for (int i = 0; i < 150 && !"true".equals(page("String(document.querySelector('" + svg + "') != null)")); i++) {
+			idleAWhile();
 		}
 		page("(function () { var s = document.querySelector('" + svg + "'), r = s.getBoundingClientRect();"
 				+ " function at(t, x, y) { s.dispatchEvent(new PointerEvent(t, {pointerId: 1, clientX: r.left + x, clientY: r.top + y, bubbles: true})); }"
