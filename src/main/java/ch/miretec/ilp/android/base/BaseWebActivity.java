@@ -15,7 +15,7 @@ public abstract class BaseWebActivity extends Activity {
 
     @Override
     protected void onPause() {
-        if (webView != null && webView.isActivated()) {
+        if (webView != null) {
             webView.pauseTimers();
         }
         super.onPause();
