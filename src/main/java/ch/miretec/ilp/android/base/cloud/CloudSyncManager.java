@@ -44,17 +44,20 @@ public class CloudSyncManager extends CloudService {
                 connector = new S3CloudStorage();
                 break;
             case CLOUD_SERVICE_ONEDRIVE:
+                connector = new NoCloudService();
                 AppContext.getInstance().getMenu().showMessage("message.cloud.service.unsupported", label);
-                break;
+                return;
             case CLOUD_SERVICE_GOOGLEDRIVE:
+                connector = new NoCloudService();
                 AppContext.getInstance().getMenu().showMessage("message.cloud.service.unsupported", label);
-                break;
+                return;
             case CLOUD_SERVICE_NONE:
                 connector = new NoCloudService();
                 break;
             default:
+                connector = new NoCloudService();
                 AppContext.getInstance().getMenu().showMessage("message.cloud.service.unsupported", label);
-                break;
+                return;
             }
 
             if (cloudService == CloudServiceType.CloudServiceKind.CLOUD_SERVICE_NONE || connector == null) {
