@@ -77,7 +77,7 @@ public class CognitoIdentityProvider extends AWSAbstractCognitoDeveloperIdentity
     @Override
     public String getIdentityId() {
         if (identityId == null) {
-            return refresh();
+            refresh();
         }
         return identityId;
     }
