@@ -246,9 +246,12 @@ public class S3CloudStorage extends AmazonS3Sync {
 					uploadList.add(TextUtils.truncateUuid(relativePath));
 					if(encryptionRequired){
 						File encryptedFile = File.createTempFile("enc-", "");
-						encrypter.decryptFile(file, encryptedFile);
-						FileUtils.copyFile(encryptedFile,file);
-						encryptedFile.delete();
+						try {
+							encrypter.decryptFile(file, encryptedFile);
+							FileUtils.copyFile(encryptedFile,file);
+						} finally {
+							encryptedFile.delete();
+						}
 					} 
 				} catch (Exception e) {
 					log.warn(String.format(Locale.ENGLISH, "Error downloading "+ TextUtils.shortenUuid(getObjectRequest.getKey()) + ", reason: " + e.getMessage()));
@@ -321,7 +324,12 @@ public class S3CloudStorage extends AmazonS3Sync {
 					File encryptedFile;
 					if(isEncrypted){
 						encryptedFile = File.createTempFile("enc-", "");
-						encrypter.encryptFile(localFile, encryptedFile);
+						try {
+							encrypter.encryptFile(localFile, encryptedFile);
+						} catch (Exception e) {
+							encryptedFile.delete();
+							throw e;
+						}
 						sourceFile = encryptedFile;
 					} else {
 						sourceFile = localFile;
@@ -495,7 +503,7 @@ public class S3CloudStorage extends AmazonS3Sync {
 				relativeFilePath += "/";
 			
 			String cloudKey = summary.getKey().replace(remoteFolder, relativeFilePath);
-			if(!cloudKey.equals(remoteFolder))
+			if(!summary.getKey().equals(remoteFolder))
 				metadata.put(cloudKey, meta);
 		}
 		return metadata;
