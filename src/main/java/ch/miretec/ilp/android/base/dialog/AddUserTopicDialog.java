@@ -54,6 +54,7 @@ public class AddUserTopicDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setStyle(DialogFragment.STYLE_NO_FRAME, ResourceIds.AnimStyleIds.dialog_theme);
 
 		Bundle args = getArguments();
 		int topicPk = args.getInt("topic");
@@ -75,16 +76,14 @@ public class AddUserTopicDialog extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View formView = inflater.inflate(ResourceIds.LayoutIds.add_user_topic_dialog, container, true);
 
-		setStyle(DialogFragment.STYLE_NO_FRAME, ResourceIds.AnimStyleIds.dialog_theme);
-
 		Window window = getDialog().getWindow();
 		window.setGravity(Gravity.CENTER);
 
 		float density = getResources().getDisplayMetrics().density;
 		WindowManager.LayoutParams params = window.getAttributes();
 		params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
-		params.width = (int) density * 800;
-		params.height = (int) density * 350;
+		params.width = (int) (density * 800);
+		params.height = (int) (density * 350);
 		params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		params.dimAmount = UpdateChecker.SCALE_FACTOR;
 
@@ -112,7 +111,9 @@ public class AddUserTopicDialog extends DialogFragment {
 
 		form.setRepository(repository);
 		form.setTopic(topic);
-		form.setTemplates(repository.getPageNames());
+		if (repository != null) {
+			form.setTemplates(repository.getPageNames());
+		}
 		// Runs after the form has filled the title from the bundle, so this title replaces it and
 		// the cursor moves to its end.
 		form.setInitialTitle(title);
