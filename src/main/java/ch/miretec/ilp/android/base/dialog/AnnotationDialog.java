@@ -93,10 +93,10 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 
 		wmlp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
 
-		wmlp.x = (int) density * 200;
-		wmlp.y = (int) density * 80;
-		wmlp.width = (int) density * 400;
-		wmlp.height = (int) density * 500;
+		wmlp.x = (int) (density * 200);
+		wmlp.y = (int) (density * 80);
+		wmlp.width = (int) (density * 400);
+		wmlp.height = (int) (density * 500);
 
 		wmlp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		wmlp.dimAmount = UpdateChecker.SCALE_FACTOR;
@@ -118,7 +118,9 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 		// must run first.
 		loadNote(getArguments());
 
-		updateLayout();
+		if (presenter != null) {
+			updateLayout();
+		}
 	}
 
 	@Override
@@ -126,8 +128,10 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 		super.onStop();
 
 		// Runs on every stop: the note is stored first, then shared.
-		presenter.storeCurrentNote();
-		presenter.shareCurrentNote();
+		if (presenter != null) {
+			presenter.storeCurrentNote();
+			presenter.shareCurrentNote();
+		}
 	}
 
 	@Override
