@@ -146,18 +146,18 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         layoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
 
-        // the density is truncated to a whole factor
-        int scale = (int) density;
-        // The offsets are multiplied by the whole-number scale, e.g. density 2.0 gives x=400,
-        // y=160, while density 1.5 gives x=200, y=80.
-        layoutParams.x = scale * 200;
-        layoutParams.y = scale * 80;
+        // the density is used as the scale factor, fractions included
+        float scale = density;
+        // The offsets are multiplied by the scale, e.g. density 2.0 gives x=400,
+        // y=160, while density 1.5 gives x=300, y=120.
+        layoutParams.x = (int) (scale * 200);
+        layoutParams.y = (int) (scale * 80);
 
         // A width or height of 0 means none was given. The window then fills the screen when
         // "fullscreen" is set and wraps its content otherwise. Given sizes are scaled like the
         // offsets, e.g. width 300 at density 2.0 gives 600 px.
         if (width != 0) {
-            layoutParams.width = width * scale;
+            layoutParams.width = (int) (width * scale);
         } else {
             if (fullscreen) {
                 layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -166,7 +166,7 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
             }
         }
         if (height != 0) {
-            layoutParams.height = scale * height;
+            layoutParams.height = (int) (scale * height);
         } else {
             if (fullscreen) {
                 layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
