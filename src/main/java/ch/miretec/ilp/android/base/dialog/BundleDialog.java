@@ -84,9 +84,9 @@ public class BundleDialog extends DialogFragment {
         // Offsets and width are given in dp and converted to pixels. With density 2: x=200, y=160,
         // width=1000 px.
         float density = getResources().getDisplayMetrics().density;
-        layoutParams.x = (int) density * 100;
-        layoutParams.y = (int) density * 80;
-        layoutParams.width = (int) density * 500;
+        layoutParams.x = (int) (density * 100);
+        layoutParams.y = (int) (density * 80);
+        layoutParams.width = (int) (density * 500);
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // Assigning the field replaces any existing window flags, so dim-behind is the only flag
         // left set.
