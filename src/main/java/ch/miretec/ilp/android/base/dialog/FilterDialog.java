@@ -323,10 +323,10 @@ public class FilterDialog extends DialogFragment implements NumberPicker.OnValue
       categoryPicker.setEnabled( true );
       categoryPicker.setAlpha( 1.0f );
 
-      // tags[0] matches the picker, which is reset to index 0 whenever the tags are reloaded.
+      // With more than one tag the picker holds the current tag list, so its value is the shown tag.
       String tags[] = loader.getTags();
       if (tags.length > 0)
-        loader.setSearchText( tags[0] );
+        loader.setSearchText( tags[tags.length > 1 ? categoryPicker.getValue() : 0] );
     } else {
       categoryPicker.setEnabled( false );
       categoryPicker.setAlpha( 0.5f );
