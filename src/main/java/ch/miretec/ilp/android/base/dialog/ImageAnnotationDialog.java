@@ -192,7 +192,7 @@ public class ImageAnnotationDialog extends BaseWebActivity {
 				} catch (SchemaException ex) {
 					logger.warn("Could not get resource with name: "
 							+ imageResourceHref + " for issue: "
-							+ issue.getTitle());
+							+ (issue != null ? issue.getTitle() : null));
 				}
 				if (img == null) {
 					// get global resource
@@ -220,8 +220,11 @@ public class ImageAnnotationDialog extends BaseWebActivity {
 			}
 			if (annotationController == null) {
 				logger.error("No image, topic or exercise defined");
-				// Without a controller, the rest of the setup is skipped and the buttons keep
-				// their initViews state.
+				// Without a controller, the rest of the setup is skipped and the buttons that
+				// need it are hidden.
+				editButton.setVisibility(View.GONE);
+				clearButton.setVisibility(View.GONE);
+				undoButton.setVisibility(View.GONE);
 				return;
 			}
 
