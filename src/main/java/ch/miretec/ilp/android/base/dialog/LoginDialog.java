@@ -82,10 +82,6 @@ public class LoginDialog extends Dialog {
 	@Override
 	public void dismiss() {
 		super.dismiss();
-
-		if (listener != null) {
-			listener.onConfirmed();
-		}
 	}
 
 	public static interface LoginListener {
