@@ -98,10 +98,10 @@ public class QuestionDialog extends DialogFragment {
 
 		wmlp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
 
-		wmlp.x = (int) density * 200;
-		wmlp.y = (int) density * 50;
-		wmlp.width = (int) density * 500;
-		wmlp.height = (int) density * 300;
+		wmlp.x = (int) (density * 200);
+		wmlp.y = (int) (density * 50);
+		wmlp.width = (int) (density * 500);
+		wmlp.height = (int) (density * 300);
 		wmlp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		wmlp.dimAmount = UpdateChecker.SCALE_FACTOR;
 		window.setGravity(Gravity.TOP);
@@ -220,7 +220,9 @@ public class QuestionDialog extends DialogFragment {
 		ILPIssueDef issueDef = questionSet.getAnswer().getQuestion().getExercise().getIssue();
 		bundle.put("issue", issueDef);
 		bundle.put("urlString", urlString);
-		callback.publish("urlString", bundle);
+		if (callback != null) {
+			callback.publish("urlString", bundle);
+		}
 
 		super.dismiss();
 
