@@ -208,7 +208,7 @@ public class QuizDialog extends DialogFragment implements BaseBookPresenter.Book
     }
 
     protected WebResourceResponse interceptRequest(WebView view, String url) {
-        return new WebResourceHandler(resourceManager).handleRequest(url);
+        return new WebResourceHandler(getWebController()).handleRequest(url);
     }
 
     /**
