@@ -59,6 +59,12 @@ public class TicketDialog extends DialogFragment implements SendListener {
 	}
 
 	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(DialogFragment.STYLE_NO_TITLE, AnimStyleIds.dialogAnimation);
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 		// Small screens get a full-height dialog; others wrap their content.
@@ -75,8 +81,6 @@ public class TicketDialog extends DialogFragment implements SendListener {
 		ILPUser user = BookSession.getInstance().getCurrentUser();
 
 		AppContext.getInstance().getMenu().showObject(dialogView);
-
-		setStyle(DialogFragment.STYLE_NO_TITLE, AnimStyleIds.dialogAnimation);
 
 		setHeaderText(Localizer.getCommon().get("label.ticket.send"));
 		setDetailsText(Localizer.getCommon().get("label.ticket.details"));
