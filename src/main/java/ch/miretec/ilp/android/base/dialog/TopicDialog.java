@@ -91,10 +91,10 @@ public class TopicDialog extends DialogFragment {
         windowParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
 
         // Sizes are given in dp. With density 2 the window is 1000 x 800 px, 100 px from the top.
-        windowParams.x = (int) density * 200;
-        windowParams.y = (int) density * 50;
-        windowParams.width = (int) density * 500;
-        windowParams.height = (int) density * 400;
+        windowParams.x = (int) (density * 200);
+        windowParams.y = (int) (density * 50);
+        windowParams.width = (int) (density * 500);
+        windowParams.height = (int) (density * 400);
         windowParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         windowParams.dimAmount = UpdateChecker.SCALE_FACTOR;
         window.setGravity(Gravity.TOP);
