@@ -290,7 +290,9 @@ public class UserTopicView {
 		if (templates.size() < 1) {
 			templates.add(0, Localizer.getCommon().get("label.userTopic.emptyPage"));
 		}
-		templateAdapter.notifyDataSetChanged();
+		templateAdapter = new ArrayAdapter<String>(view.getContext(), android.R.layout.simple_spinner_item, templates);
+		templateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		templateSpinner.setAdapter(templateAdapter);
 	}
 
 	public void setInitialTitle(String initialTitle) {
