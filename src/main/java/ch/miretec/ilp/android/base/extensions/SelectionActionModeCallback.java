@@ -90,6 +90,7 @@ public class SelectionActionModeCallback implements ActionMode.Callback {
 			}
 		} else {
 			itemGlossary.setVisible(false);
+			itemSearch.setVisible(false);
 		}
 
 		MenuItem itemGoogle = (MenuItem) menu.findItem(ResourceIds.ItemIds.google);
@@ -156,7 +157,7 @@ public class SelectionActionModeCallback implements ActionMode.Callback {
 
 
 		if (item.getItemId() == ResourceIds.ItemIds.search) {
-			if (StringUtils.isNotBlank(text)) {
+			if (StringUtils.isNotBlank(text) && courseDef != null) {
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("text", text);
 				params.put("issue", issue);
