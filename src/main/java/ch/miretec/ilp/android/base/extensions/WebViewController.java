@@ -73,8 +73,8 @@ public class WebViewController extends AbstractBridge {
 		webSettings.setTextZoom(100);
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			webSettings.setAllowUniversalAccessFromFileURLs(true);
-			webSettings.setAllowFileAccessFromFileURLs(true);
+			webSettings.setAllowUniversalAccessFromFileURLs(false);
+			webSettings.setAllowFileAccessFromFileURLs(false);
 		}
 		
 		this.webView.setWebChromeClient(new JsAlertChromeClient(activity));
