@@ -70,6 +70,26 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 	private ItemClickListener itemClickListener;
 
 	/**
+	 * Sets the listener that is called when a popup item is clicked
+	 * 
+	 * @param listener
+	 *            the item click listener
+	 */
+	public void setOnItemClickListener(ItemClickListener listener) {
+		itemClickListener = listener;
+	}
+
+	/**
+	 * Sets the listener that is called for dismissals that no item click caused
+	 * 
+	 * @param listener
+	 *            the dismiss listener
+	 */
+	public void setOnDismissListener(DismissListener listener) {
+		dismissListener = listener;
+	}
+
+	/**
 	 * Set when an item click closes the popup, so onDismiss skips the DismissListener. It is reset
 	 * on every show.
 	 */
@@ -355,9 +375,11 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 		// Gets the anchor centre in screen coordinates, not the popup-relative arrow position.
 		setAnimation(screenWidth, anchorRect.centerX(), onTop);
 
+		int popupStartY = onTop ? Math.max(0, anchorRect.top - rootHeight) : anchorRect.bottom;
+
 		popupWindow.showAtLocation(anchor,
-				Gravity.BOTTOM, 0,
-				0);
+				Gravity.NO_GRAVITY, popupStartX,
+				popupStartY);
 	}
 
 	/**
