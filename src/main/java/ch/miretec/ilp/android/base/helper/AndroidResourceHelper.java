@@ -455,8 +455,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	public boolean openUrl(URL url) {
 		try {
 			java.net.URI uri = url.toURI();
-			openUri(uri);
-			return true;
+			return openUri(uri);
 		} catch(URISyntaxException error) {
 			log4.warn("Could not convert url to uri: " + TextUtils.urlWithoutQuery(url));
 			return false;
@@ -596,6 +595,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 			// for the bitmap.
 			ExecutorService executor = Executors.newFixedThreadPool(4);
 			Future<Bitmap> future = executor.submit(task);
+			executor.shutdown();
 			Bitmap result = future.get();
 			return result;
 		} catch(Exception error) {
@@ -684,9 +684,9 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 				int rssi = wifiInfo.getRssi();
 				// Signal level on a 0..99 scale. Errors, such as no wifi service, are only logged.
 				int level = WifiManager.calculateSignalLevel(rssi, 100);
-				if (level < 50) {
+				if (level < 30) {
 					log4.error("Wifi signal level is only "+level+" / 100");
-				} else if (level < 30) {
+				} else if (level < 50) {
 					log4.warn("Wifi signal level is only "+level+" / 100");
 				}
 			} catch(Exception error) {
@@ -820,9 +820,13 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	private String getFilePathFromUri(Uri contentUri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = activity.getContentResolver().query(contentUri, proj, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		try {
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			cursor.moveToFirst();
+			return cursor.getString(column_index);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
