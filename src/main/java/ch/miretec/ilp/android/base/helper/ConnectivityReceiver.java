@@ -12,6 +12,7 @@ import ch.miretec.ilp.android.base.event.EventBusProvider;
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.cloud.CloudSync;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,18 +27,21 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
     private static Activity activity;
 
+    private static WeakReference<Activity> activityRef;
+
     /**
      * Only one receiver instance exists. Its listener comes from the first activity passed in.
-     * Every call registers it again and replaces the static activity used for UI-thread posting.
+     * It is registered once, on the application context. Every call replaces the weakly held
+     * activity used for UI-thread posting.
      */
     public static void register(Activity activity) {
         if (instance == null) {
             instance = new ConnectivityReceiver(activity);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            activity.getApplicationContext().registerReceiver(instance, intentFilter);
         }
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        activity.registerReceiver(instance, intentFilter);
-        ConnectivityReceiver.activity = activity;
+        ConnectivityReceiver.activityRef = new WeakReference<Activity>(activity);
     }
 
     public ConnectivityReceiver(Activity activity) {
@@ -56,7 +60,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                     AppContext.getInstance().getFolders().isConnected() ? ch.miretec.ilp.base.cloud.CloudServiceType.ConnectionState.CLOUD_STATE_CONNECTED
                             : ch.miretec.ilp.base.cloud.CloudServiceType.ConnectionState.CLOUD_STATE_DISCONNECTED);
 
-            if (listener != null && activity != null) {
+            final Activity activity = activityRef != null ? activityRef.get() : null;
+            if (listener != null && activity != null && !activity.isFinishing()) {
 				// Subscribers are always invoked on the UI thread of the last registered activity.
 				activity.runOnUiThread(new Runnable() {
 					@Override
