@@ -137,12 +137,12 @@ public class FontSizeControl {
 
 	private void applyFontSize(float newSize) {
 		ApplicationSettings.getInstance().applyFontSize(newSize, issue, store);
-		seekBar.setProgress((int)(newSize*100));
+		seekBar.setProgress(Math.round(newSize*100));
 	}
 
 	private void applyCourseFontSize(float newSize) {
 		ApplicationSettings.getInstance().applyZoom(newSize, issue, store);
-		seekBar.setProgress((int)(newSize*100));
+		seekBar.setProgress(Math.round(newSize*100));
 	}
 
 	public boolean isCourseMode() {
