@@ -808,7 +808,10 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 					InputStream inputStream = this.activity.getContentResolver().openInputStream(uri);
 					// A successful copy replaces the path computed above with the stored copy's
 					// path. If the copy fails, that earlier path is returned.
-					result = imageSaver.copyStreamToStorage(inputStream, getDisplayFileName(uri));
+					String copy = imageSaver.copyStreamToStorage(inputStream, getDisplayFileName(uri));
+					if (copy != null) {
+						result = copy;
+					}
 				} catch(Exception error) {
 					log4.error("Could not provide file for url: "+uri, error);
 				}

@@ -40,16 +40,22 @@ public class ImageSaver {
     }
 
     /**
-     * The Uri from copyUrlToStorage goes straight to openUri. It is null on every failure path of
-     * the copy.
+     * The Uri from copyUrlToStorage goes to openUri only when it is not null. It is null on every
+     * failure path of the copy.
      */
     public void openUrl(URL urlForView, String mimeType) {
         Uri uri = copyUrlToStorage(urlForView);
+        if (uri == null) {
+            return;
+        }
         openUri(uri, mimeType);
     }
 
     public void openBytes(byte[] filebytes, String filename, String mimeType) {
         Uri uri = saveBytesToStorage(filebytes, filename);
+        if (uri == null) {
+            return;
+        }
         openUri(uri, mimeType);
     }
 
@@ -229,6 +235,7 @@ public class ImageSaver {
                     }
                 } catch (final IOException e) {
                     logger.warn("Could not copy file to: " + dest.getPath(), e);
+                    return null;
                 } finally {
                     // Close the Streams
                     try {
