@@ -51,7 +51,7 @@ public class PrintHandler extends RequestHandler {
 					String name = file.getAbsolutePath();
 					imageSaver.openBytes(bytes, name, NumberParser.getMimeType(TextUtils.getExtension(name)));
 				} else {
-					imageSaver.openUrl(fileContent.getFile().toURL(), fileContent.getName());
+					imageSaver.openUrl(fileContent.getFile().toURL(), NumberParser.getMimeType(TextUtils.getExtension(file.getAbsolutePath())));
 				}
 			} else {
 				logger.error("Unrecognized item to print: " + item + " for job: " + jobType);
