@@ -132,9 +132,7 @@ public abstract class BaseWebFragment extends Fragment implements
 		try {
 			if (getWebView() != null) {
 				// Failures here are logged and ignored so onPause still completes.
-				if (getWebView().isActivated()) {
-					getWebView().pauseTimers();
-				}
+				getWebView().pauseTimers();
 			}
 		} catch (Exception ex) {
 			log.warn("Exception on pausTimers, ignoring: " + ex);
@@ -279,8 +277,7 @@ public abstract class BaseWebFragment extends Fragment implements
 						.openApplicationUrl(url, shouldLoadInternally());
 				return true;
 			} else if (url.startsWith("file://www.")) {
-				url.replace("file://www.", "http://www.");
-				return false;
+				url = url.replace("file://www.", "http://www.");
 			} else if (url.startsWith("mailto:")) {
 				String mailto = url.replace("mailto:", "");
 				try {
