@@ -211,7 +211,8 @@ public class BrowserFragment extends Fragment
 			}
         });
 
-        subscribeToEvents();
+        if (listeners.isEmpty())
+        	subscribeToEvents();
         
         try 
         {
@@ -267,7 +268,7 @@ public class BrowserFragment extends Fragment
 		}
 	    
 	    // The keyboard is hidden even when the input could not be turned into a URL.
-	    hideKeyboard(activity, rootView);
+	    hideKeyboard(getActivity(), rootView);
 	}
 	
 	public static void hideKeyboard(Activity activity, View view) 
