@@ -261,6 +261,9 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
     private void toggleBookmark() {
         // The new state is the inverse of isBookmarked. The TOC refresh and icon update run even
         // when the repository write fails.
+        if (currentExercise == null) {
+            return;
+        }
         boolean bookmarkStatus = !currentExercise.isBookmarked();
         try {
             BookRepository.getInstance().setExerciseBookmarked(currentExercise, bookmarkStatus);
@@ -691,7 +694,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
             return;
         }
 
-        if (!exercise.getIssue().getCourse().getCourseId().equals(this.courseId) && exercise.getIssue().getCourse().getReference().equals(this.courseReference)) {
+        if (!exercise.getIssue().getCourse().getCourseId().equals(this.courseId) || !exercise.getIssue().getCourse().getReference().equals(this.courseReference)) {
             LOG.warn("Got an exercise not belonging to this view. Ignoring");
             return;
         }
