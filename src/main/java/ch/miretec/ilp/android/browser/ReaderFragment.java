@@ -574,7 +574,9 @@ public abstract class ReaderFragment
 
     protected void resetTouchListener(WebView webView) {
         webView.setOnTouchListener(null);
-        addSwipeNavigation(webView);
+        if (ApplicationSettings.getInstance().isSwipeNavigation()) {
+            addSwipeNavigation(webView);
+        }
     }
 
     /**
