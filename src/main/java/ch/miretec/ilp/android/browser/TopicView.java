@@ -611,7 +611,6 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 			if (topic2 == null) { // end of current issue, check for next
 				final ILPIssueDef nextIssue = BookRepository.getInstance().getNextIssue(topic.getIssue());
 				if (nextIssue != null) {
-					selectTopic(topic2);
 					String message = Localizer.getCommon().format("message.navigate.nextIssue", nextIssue.getTitle());
 					AppContext.getInstance().getMenu().showWithCallback(message, new AbstractNotifier.Callback() {
 						@Override
