@@ -187,6 +187,9 @@ public class AnswerEditorActivity extends BaseWebActivity {
 
 
     protected void saveAnswer() {
+        if (exerciseView == null || answer == null) {
+            return;
+        }
         // Storing happens only when the editor reports an answer to save. The reload events below
         // are published either way.
         if(exerciseView.saveAnswerFromEditor(answer)) {
