@@ -263,8 +263,8 @@ public class SidebarTabs implements Marker {
             holder.setLabel(courseDef.getCourseId());
             holder.setDescription(courseDef.getReference());
 
-            // Insert before the first item without a reference, or at position 1
-            int position = 1;
+            // Insert before the first item without a reference, or at the end
+            int position = AppState.getInstance().getEnvironment().getHolders().size();
             for (int i = 1; i < AppState.getInstance().getEnvironment().getHolders().size(); i++) {
                 ItemInfo item = AppState.getInstance().getEnvironment().getHolders().get(i);
                 if (item.getDescription() == null) {
@@ -600,6 +600,21 @@ public class SidebarTabs implements Marker {
                     builder.setTitle("Log");
 
                     final Dialog logDialog = builder.create();
+
+                    logDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                        @Override
+                        public void onShow(DialogInterface dialog) {
+                            final TextView messageView = (TextView) logDialog.findViewById(android.R.id.message);
+                            // scroll to bottom (posted to the handler):
+                            new Handler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    messageView.scrollTo(0, messageView.getBottom());
+
+                                }
+                            });
+                        }
+                    });
                     logDialog.show();
 
                     // Make message text smaller
@@ -607,20 +622,6 @@ public class SidebarTabs implements Marker {
                     textView.setTextSize(10);
 
                     logDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-
-                    logDialog.setOnShowListener(new DialogInterface.OnShowListener() {
-                        @Override
-                        public void onShow(DialogInterface dialog) {
-                            // scroll to bottom (posted to the handler):
-                            new Handler().post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    textView.scrollTo(0, textView.getBottom());
-
-                                }
-                            });
-                        }
-                    });
                 }
             });
             // The log button is not backed by a tab bar holder
