@@ -146,8 +146,8 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 	}
 
 	/**
-	 * Events other than issueChanged are handled on the posting thread, without moving to the UI
-	 * thread. The listener is added to listeners even when no event bus was found.
+	 * Events are handled on the UI thread, whichever thread posted them. The listener is added to
+	 * listeners even when no event bus was found.
 	 */
 	protected void subscribeEvents() {
 		commandListener = new EventListener() {
@@ -187,12 +187,27 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 					
 					// An unknown view id, or a button that was never created, gives null here.
 					// That keeps the current selection.
-					setSelectedView(newButton, false);
+					final ImageView selectedButton = newButton;
+					getActivity().runOnUiThread(new Runnable() {
+						public void run() {
+							setSelectedView(selectedButton, false);
+						}
+					});
 				} else if (event.getName().equals("addCommandToolItem")) {
-					addCommandToolItem(event.getData());
+					// a copy, as the sender may clear its map before the UI thread runs
+					final Map<String, Object> data = new HashMap<String, Object>(event.getData());
+					getActivity().runOnUiThread(new Runnable() {
+						public void run() {
+							addCommandToolItem(data);
+						}
+					});
 				} else if (event.getName().equals("removeCommandToolItem")) {
-					String itemId = (String) event.getValue("itemId");
-					removeCommandToolItem(itemId);
+					final String itemId = (String) event.getValue("itemId");
+					getActivity().runOnUiThread(new Runnable() {
+						public void run() {
+							removeCommandToolItem(itemId);
+						}
+					});
 				}
 			}
 		};
@@ -370,7 +385,7 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 		// This is the mapping from the selected button to a host-side view. Exercises use the
 		// bookmark side, media uses the notes side and notes uses the search side. Every other
 		// button, and no button, uses the TOC.
-		if (selected == exercisesButton) {
+		if (exercisesButton != null && selected == exercisesButton) {
 			showBookmarks(toggled); // use toggled state to switch toolbar to detail view
 		} else if (mediaButton != null && selected == mediaButton) {
 			showNotes(toggled); // use toggled state to switch toolbar to detail view			
@@ -387,11 +402,11 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 		if (!toggled) {
 			if (selected == contentButton) {
 				visibleFragment = contentFragment;
-			} else if (selected == bookmarksButton) {
+			} else if (bookmarksButton != null && selected == bookmarksButton) {
 				visibleFragment = bookmarksFragment;
 			} else if (selected == notesButton) {
 				visibleFragment = notesFragment2;
-			} else if (selected == searchButton) {
+			} else if (searchButton != null && selected == searchButton) {
 				visibleFragment = searchFragment2;
 			} else if (mediaButton != null && selected == mediaButton) {
 				visibleFragment = mediaFragment;
