@@ -241,6 +241,7 @@ public class ExerciseListFragment extends BaseMenuFragment {
                         public void run() {
                             listView.setSelection(indexOf);
                             listView.setItemChecked(indexOf, true);
+                            selectedPosition = indexOf;
                         }
                     });
                 }
