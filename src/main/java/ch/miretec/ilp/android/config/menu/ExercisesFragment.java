@@ -30,12 +30,14 @@ public class ExercisesFragment extends BaseMenuFragment {
         setupPrimaryButton();
         setupSecondaryButton();
 
+        if (getChildFragmentManager().findFragmentById(ConfigResources.ViewIds.CONTAINER) == null) {
         final ch.miretec.ilp.android.exercise.toc.ExerciseListFragment exerciseFragment = new ch.miretec.ilp.android.exercise.toc.ExerciseListFragment();
-        // A new content fragment is added on every onCreateView. commit() only schedules the
+        // The content fragment is added as a child only if none is present yet. commit() only schedules the
         // transaction, so the child appears after this method returns.
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.add(ConfigResources.ViewIds.CONTAINER, exerciseFragment);
         transaction.commit();
+        }
 
         TextView title = (TextView) rootView.findViewById(ConfigResources.ViewIds.TITLE);
         title.setText(this.getTitle());
