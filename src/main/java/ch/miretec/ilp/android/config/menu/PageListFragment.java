@@ -180,7 +180,7 @@ public class PageListFragment extends BaseMenuFragment {
 			ILPTopic newSelection = BookRepository.getInstance().getTopicByOrder( new Integer(order), topic.getIssue() );
 			UserTopicController userController = new UserTopicController( topic );
 			userController.deleteTopic(topic);
-			this.postTopicReload( newSelection );
+			if ( newSelection!=null ) this.postTopicReload( newSelection );
 		}
 		catch( SchemaException e ) {
 			// A lookup failure also skips the delete and the reload.
