@@ -90,13 +90,11 @@ public class ResourceListFragment extends BaseMenuFragment {
 		/**
 		 * Open first resource type; skip resourceTypeOverview
 		 */
-		for ( int i=0; i<this.menuItems.size(); i++ ) {
+		for ( int i=1; i<this.menuItems.size(); i++ ) {
 			if ( !this.menuItems.get(i).isEnabled() ) continue;
 			try {
-				// The click is reported for position 1 with the id at position 1, the entry after
-				// the overview header, whatever index matched. Only the passed view comes from
-				// item i.
-				this.listView.performItemClick( this.listView.getAdapter().getView(i, null, null ), 1, this.listView.getItemIdAtPosition(1) );
+				// The click is reported for the first enabled item, with its view, position and id.
+				this.listView.performItemClick( this.listView.getAdapter().getView(i, null, null ), i, this.listView.getItemIdAtPosition(i) );
 			}
 			catch( Exception e ) {
 				log.warn( "Could not open first resource type in list programmatically, reason: "+e );
@@ -147,35 +145,35 @@ public class ResourceListFragment extends BaseMenuFragment {
 			@Override
 			public void onClose() {
 				MediaResources.MediaOption option = resourceTypes.getOption( MediaType.IMAGE_TOPIC);
-				topicController.loadResources( issue, option.getGroups(), option.getReferences(), true, false );
+				if ( topicController != null ) topicController.loadResources( issue, option.getGroups(), option.getReferences(), true, false );
 			}
 		});
 		this.exercisesItem = new TopicMenu( "tooltip.resources.images.exercises", "icons/phone/resource_exercise_phone.png", false, new TopicMenu.CloseListener() {
 			@Override
 			public void onClose() {
 				MediaResources.MediaOption option = resourceTypes.getOption( MediaType.IMAGE_EXERCISE);
-				topicController.loadResources( issue, option.getGroups(), option.getReferences(), true, false );
+				if ( topicController != null ) topicController.loadResources( issue, option.getGroups(), option.getReferences(), true, false );
 			}
 		});
 		this.videosItem = new TopicMenu( "tooltip.resources.videos", "icons/phone/resource_video_phone.png", false, new TopicMenu.CloseListener() {
 			@Override
 			public void onClose() {
 				MediaResources.MediaOption option = resourceTypes.getOption( MediaType.VIDEO);
-				topicController.loadResources( issue, option.getGroups(), option.getReferences(), true, false );
+				if ( topicController != null ) topicController.loadResources( issue, option.getGroups(), option.getReferences(), true, false );
 			}
 		});
 		this.audiosItem = new TopicMenu( "tooltip.resources.audios", "icons/phone/resource_audio_phone.png", false, new TopicMenu.CloseListener() {
 			@Override
 			public void onClose() {
 				MediaResources.MediaOption option = resourceTypes.getOption( MediaType.AUDIO);
-				topicController.loadResources( issue, option.getGroups(), option.getReferences(), true, false );
+				if ( topicController != null ) topicController.loadResources( issue, option.getGroups(), option.getReferences(), true, false );
 			}
 		});
 		this.documentsItem = new TopicMenu( "tooltip.resources.documents", "icons/phone/resource_document_phone.png", false, new TopicMenu.CloseListener() {
 			@Override
 			public void onClose() {
 				MediaResources.MediaOption option = resourceTypes.getOption( MediaType.DOCUMENT);
-				topicController.loadResources( issue, option.getGroups(), option.getReferences(), true, false );
+				if ( topicController != null ) topicController.loadResources( issue, option.getGroups(), option.getReferences(), true, false );
 			}
 		});
 		TopicMenu.CloseListener chapterAction = new TopicMenu.CloseListener() {
