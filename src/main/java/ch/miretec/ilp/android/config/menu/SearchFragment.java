@@ -36,12 +36,14 @@ public class SearchFragment extends BaseMenuFragment {
 			searchResult.setArguments( getArguments() );
 		}
 
-		FragmentManager fmanager = this.getFragmentManager();
-		FragmentTransaction transaction = fmanager.beginTransaction();
-		transaction.add( R.id.contentFrame, searchResult );
-		// commit() is asynchronous, so the add runs after this view has been returned and
-		// attached.
-		transaction.commit();
+		FragmentManager fmanager = this.getChildFragmentManager();
+		if ( fmanager.findFragmentById( R.id.contentFrame )==null ) {
+			FragmentTransaction transaction = fmanager.beginTransaction();
+			transaction.add( R.id.contentFrame, searchResult );
+			// commit() is asynchronous, so the add runs after this view has been returned and
+			// attached.
+			transaction.commit();
+		}
 		TextView title = (TextView) this.rootView.findViewById( R.id.title);
 		title.setText( this.getTitle() );
 
