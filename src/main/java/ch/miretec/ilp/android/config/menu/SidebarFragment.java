@@ -208,23 +208,24 @@ public class SidebarFragment extends Fragment{
 		builder.setMessage(Html.fromHtml(ProgramInfo.getLogFileHtml()));
 		builder.setTitle("Log");
 		final Dialog dialog = builder.create();
+		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface dialogInterface) {
+				final TextView shownMessage = (TextView)dialog.findViewById(android.R.id.message);
+				new Handler().post(new Runnable() {
+					@Override
+					public void run() {
+						shownMessage.scrollTo(0, shownMessage.getBottom());
+					}
+				});
+			}
+		});
 		// show() builds the dialog content, so the message view can be looked up only after this
 		// call.
 		dialog.show();
 		final TextView message = (TextView)dialog.findViewById(android.R.id.message);
 		message.setTextSize(10.0f);
 		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-			@Override
-			public void onShow(DialogInterface dialogInterface) {
-				new Handler().post(new Runnable() {
-					@Override
-					public void run() {
-						message.scrollTo(0, message.getBottom());
-					}
-				});
-			}
-		});
 
 	}
 
