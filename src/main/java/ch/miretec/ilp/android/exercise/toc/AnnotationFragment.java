@@ -114,9 +114,9 @@ public class AnnotationFragment extends BaseIssueFragment implements HostNavigat
 		this.filterButton = (ImageView) v.findViewById(AppResources.ViewIds.filter_button);
 		this.filterButton.setImageBitmap((Bitmap) AppProperties.getInstance().getImage("icons/content/filter_settings_off.png").getImage());
 
-		// Starts the button in the selected state, so the off icon set just above is replaced at
-		// once by the on icon.
-		updateFilterIcon2(true);
+		// Starts the button in the unselected state, matching the off icon set just above, since
+		// the filter drawer starts closed.
+		updateFilterIcon2(false);
 
 		filterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -241,9 +241,9 @@ public class AnnotationFragment extends BaseIssueFragment implements HostNavigat
 				final ILPIssueDef issue = (ILPIssueDef) e.getValue("issue");
 
 				// ignore updates for different courses
-				if (issue != null) {
+				if (issue != null && currentIssue != null) {
 					// Events that carry an issue of another course, by id or by reference, are
-					// dropped. This relies on currentIssue being set once such events arrive.
+					// dropped. The check is skipped while no issue has been set yet.
 					// Events without an issue pass through.
 					if (!currentIssue.getCourse().getCourseId().equals(issue.getCourse().getCourseId())
 							|| !(currentIssue.getCourse().getReference().equals(issue.getCourse().getReference()))) {
@@ -267,7 +267,7 @@ public class AnnotationFragment extends BaseIssueFragment implements HostNavigat
 
 				// reload current issue
 				if ("reloadIssue".equals(e.getName())) {
-					if (issue != null && currentIssue.equals(issue)) {
+					if (issue != null && issue.equals(currentIssue)) {
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
