@@ -123,10 +123,13 @@ public abstract class BaseIssueFragment extends Fragment {
 	
 	/**
 	 * The title area opens the issue dialog only when the course's "toolbarIssueChange" property
-	 * for the current target type is true. It defaults to true when unset. currentIssue must be
-	 * non-null here.
+	 * for the current target type is true. It defaults to true when unset. Nothing is bound when
+	 * currentIssue is null.
 	 */
 	protected void bindIssueChangeListener() {
+		if (this.currentIssue == null) {
+			return;
+		}
 		boolean allowIssueChangeInToolbar = 
 				this.currentIssue.getCourse().propertyBooleanForTarget_name_defaultValue(
 						AppUtils.TargetType.detectCurrent(), "toolbarIssueChange", true);
@@ -186,6 +189,9 @@ public abstract class BaseIssueFragment extends Fragment {
 
 			@Override
 			public void run() {
+				if (currentIssue == null) {
+					return;
+				}
 				ImageView coverView = (ImageView) rootView.findViewById(R.id.course_cover);
 				boolean showCourseTitle = AppProperties.getInstance().getBoolean(
 						"ILPView.ILPAbstractMasterContentViewController.appeareanceShowCourseTitle", false);
@@ -377,7 +383,7 @@ public abstract class BaseIssueFragment extends Fragment {
 	 * otherwise opens the dashboard for the target.
 	 */
 	protected void setupDashboardButton(String target) {
-		if (CourseAccess.hasDashboardWidgets(currentIssue.getCourse())) {
+		if (currentIssue != null && CourseAccess.hasDashboardWidgets(currentIssue.getCourse())) {
 			Bitmap img = (Bitmap) AppProperties.getInstance().getImage("icons/content/dashboard_off.png").getImage();		
 			dashboardIcon.setImageBitmap(img);
 			dashboardIcon.setOnClickListener(new View.OnClickListener() {
@@ -510,6 +516,15 @@ public abstract class BaseIssueFragment extends Fragment {
 	
 	protected boolean isAllIssuesSelected() {
 		return AppProperties.getInstance().getBoolean("ILPView.toc.allIssues.selected", false);
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (eventBroker != null) {
+			eventBroker.unsubscribeAll(eventSubscribers);
+		}
+		eventSubscribers.clear();
 	}
 	
 	/**
