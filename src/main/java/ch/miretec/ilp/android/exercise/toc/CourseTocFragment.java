@@ -178,7 +178,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 			public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 				// The long-click handler returns true for every item, consuming the long press;
 				// only user topics open the edit dialog.
-				final ILPTopic topic = (ILPTopic) parent.getItemAtPosition(position);
+				final ILPTopic topic = (parent.getItemAtPosition(position) instanceof ILPTopic) ? (ILPTopic) parent.getItemAtPosition(position) : null;
 				if ((topic != null) && topic.isUserTopic()) {
 					showEditTopicDialog(topic);
 				}
@@ -200,7 +200,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 				// Events with no issue pass, as do events whose course matches by id or by
 				// reference; the addUserTopic branch below additionally needs both to match.
 				if ((issue == null) || issue.getCourse().getCourseId().equals(courseId) || issue.getCourse().getReference().equals(courseReference)) {
-					if ("addUserTopic".equals(event.getName()) && issue.getCourse().getCourseId().equals(courseId) && issue.getCourse().getReference().equals(courseReference)
+					if ("addUserTopic".equals(event.getName()) && (issue != null) && issue.getCourse().getCourseId().equals(courseId) && issue.getCourse().getReference().equals(courseReference)
 							&& !isBookmarksFragment()) {
 						final String title = (String) event.getValue("title");
 						final ILPTopic parentTopic = (ILPTopic) event.getValue("parentTopic");
