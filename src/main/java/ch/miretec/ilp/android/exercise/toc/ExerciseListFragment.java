@@ -432,10 +432,13 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
         int ix = exercises.indexOf(exe);
         if ( ix >= 0 ) {
             // Out-of-range targets and exercises not in the list leave exe unchanged. For example,
-            // ix 4 with offset -1 gives row 3, and ix 0 with offset -1 stays at row 0.
+            // ix 4 with offset -1 gives row 3, and ix 0 with offset -1 stays at row 0. Rows that
+            // are not exercises (headings, search hits) are stepped over in the same direction.
             int nix = ix + offset;
+            while ( nix >= 0 && nix < exercises.size() && !(exercises.get(nix) instanceof ILPExercise) )
+                nix += offset > 0 ? 1 : -1;
             if ( nix >= 0 && nix < exercises.size() )
-                exe = (ILPExercise) exercises.get(ix + offset);
+                exe = (ILPExercise) exercises.get(nix);
         }
         return exe;
     }
