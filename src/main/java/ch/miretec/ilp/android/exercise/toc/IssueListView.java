@@ -78,12 +78,13 @@ public class IssueListView extends LinearLayout {
 				if (issueSections != null) {
 
 					final List<ILPIssueDef> finalIssues = new ArrayList<ILPIssueDef>();
+					final String delimitedSections = ";" + issueSections;
 					for (final ILPIssueDef currentIssue : issues) {
-						// Issue id "3" gives the key "3=", whose section title runs up to the next
-						// ";".
-						final String key = String.format("%s=", currentIssue.getIssueId());
-						if (issueSections.contains(key)) {
-							final String section = TextUtils.substringBetween(issueSections, key, ";");
+						// Issue id "3" gives the key ";3=" (matched against the list with a leading
+						// ";"), whose section title runs up to the next ";".
+						final String key = String.format(";%s=", currentIssue.getIssueId());
+						if (delimitedSections.contains(key)) {
+							final String section = TextUtils.substringBetween(delimitedSections, key, ";");
 							final ILPTransientIssueDef issueSection = new ILPTransientIssueDef();
 							issueSection.setCourse(course);
 							issueSection.setTitle(section);
