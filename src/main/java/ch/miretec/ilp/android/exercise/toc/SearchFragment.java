@@ -142,7 +142,7 @@ public class SearchFragment extends BaseIssueFragment implements TaskQueue.Liste
 		this.searchField = (EditText) searchView.findViewById(AppResources.ViewIds.search_field);
 		String hintString = Localizer.getCommon().get("label.search");
 		this.searchField.setHint(hintString);
-		this.searchField.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+		this.searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		this.searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 
 		// hide the soft keyboard when the search field loses the focus
@@ -282,12 +282,11 @@ public class SearchFragment extends BaseIssueFragment implements TaskQueue.Liste
 	}
 
 	public void search(String inputText) {
-		showProgress();
-
 		String text = TextUtils.trimNull(inputText);
 
 		// Only trimmed text longer than two characters starts a search.
 		if ((text != null) && (text.length() > 2)) {
+			showProgress();
 			runSearch(text);
 		}
 	}
@@ -481,7 +480,6 @@ public class SearchFragment extends BaseIssueFragment implements TaskQueue.Liste
 			eventData.put("force", true);
 			eventBroker.publish("synchToc", eventData);
 			eventBroker.publish("topicChanged", eventData);
-			eventBroker.publish("topicChanged", eventData);
 		} else {
 			logger.warn("Event broker null. Could not post event topicChanged. Maybe a dangling object.");
 		}
@@ -498,7 +496,7 @@ public class SearchFragment extends BaseIssueFragment implements TaskQueue.Liste
 			// Uses integer division. For example, top 100, list height 600 and view height 800
 			// give 100 - 300 + 400 = 200.
 			int smoothScrollValue = getView().getTop() - resultList.getHeight() / 2 + getView().getHeight() / 2;
-			resultList.smoothScrollToPosition(selectedPosition, smoothScrollValue);
+			resultList.smoothScrollToPositionFromTop(selectedPosition, smoothScrollValue);
 		}
 	}
 
