@@ -348,7 +348,13 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 	@Override
 	public void reloadContent() {
 		if (filterState2.isTopicMode()) {
-			items = new ArrayList<Object>(currentIssue.getTopics());
+			items = new ArrayList<Object>();
+			try {
+				items = new ArrayList<Object>(BookRepository.getInstance().getVisibleTopics(currentIssue));
+			}
+			catch (final SchemaException e) {
+				logger.error("Could not fetch all visible topics, reason: " + e);
+			}
 		}
 		else {
 			items = new ArrayList<Object>(currentIssue.getExercises());
