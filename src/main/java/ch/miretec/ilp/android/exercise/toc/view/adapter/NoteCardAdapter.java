@@ -159,6 +159,7 @@ public class NoteCardAdapter extends BaseAdapter {
 		}
 		
 		// If URL to image, show image:
+		holder.imageView.setVisibility(View.GONE);
 		if (um.hasLinks()) {
 			// Only the first link is used. A loaded image replaces the HTML text view.
 			ILPLink link = um.getFirstLink();
