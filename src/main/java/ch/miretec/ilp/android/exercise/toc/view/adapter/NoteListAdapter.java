@@ -97,10 +97,10 @@ public class NoteListAdapter extends BaseAdapter {
 	}
 	
 	private void bindExerciseRow(NoteRowHolder holder, ILPNote um) {
-		// Exercise rows show the exercise's own text in the body, not the note text.
+		// Exercise rows show the exercise's id and title, with the note text in the body.
 		holder.pathView.setText(um.getExercise().getExerciseId());
 		holder.titleView.setText(um.getExercise().getTitle());		
-		holder.bodyView.setText(um.getExercise().getText());		
+		holder.bodyView.setText(um.getText());		
 	}	
 	
 	/**
