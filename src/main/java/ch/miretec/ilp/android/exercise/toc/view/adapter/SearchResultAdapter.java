@@ -69,11 +69,12 @@ public class SearchResultAdapter extends BaseAdapter {
 
 		SearchHit hit = (SearchHit) getItem(position);
 		
-		// If the topic lookup fails, it is logged and the title view is left as it was.
+		// If the topic lookup fails, it is logged and the title view is cleared.
 		try {
 			holder.titleView.setText(hit.getTopic().getFullTitle());
 		} catch (Exception ex) { 
 			logger.warn("Could not get topic title: " + ex.getMessage());
+			holder.titleView.setText("");
 		}
 		
 		holder.titleView.setTextColor(context.getResources().getColor(R.color.search_hit_title));
