@@ -145,19 +145,12 @@ public class TocAdapter extends ArrayAdapter {
         final ILPExercise item = (ILPExercise) rowProvider;
 
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // The id label's visibility is decided only here, from the course of the exercise the row
-        // is first built for. A recycled row keeps that setting.
+        // The id label's visibility is set on every bind, from the course of the exercise the row
+        // currently shows.
         if (convertView == null) {
             convertView = mInflater.inflate(AppResources.LayoutIds.exercise_row, null);
             viewHolder = new ExerciseViewHolder();
             viewHolder.idView = (TextView) convertView.findViewById(AppResources.ViewIds.exercise_id);
-            ILPIssueDef issue = item.getIssue();
-            ILPCourseDef course = issue.getCourse();
-            if (!course.propertyBooleanForTarget_name_defaultValue(AppUtils.TargetType.detectCurrent(), "tocShowLabelExerciseId", true)) {
-                viewHolder.idView.setVisibility(View.GONE);
-            } else {
-                viewHolder.idView.setVisibility(View.VISIBLE);
-            }
             viewHolder.titleView = (TextView) convertView.findViewById(AppResources.ViewIds.title);
             viewHolder.checkView = (ImageView) convertView.findViewById(AppResources.ViewIds.check_icon);
             viewHolder.bookmarkView = (ImageView) convertView.findViewById(AppResources.ViewIds.bookmark_icon);
@@ -166,6 +159,13 @@ public class TocAdapter extends ArrayAdapter {
 
         // Fill data
         viewHolder = (ExerciseViewHolder) convertView.getTag();
+        ILPIssueDef issue = item.getIssue();
+        ILPCourseDef course = issue.getCourse();
+        if (!course.propertyBooleanForTarget_name_defaultValue(AppUtils.TargetType.detectCurrent(), "tocShowLabelExerciseId", true)) {
+            viewHolder.idView.setVisibility(View.GONE);
+        } else {
+            viewHolder.idView.setVisibility(View.VISIBLE);
+        }
         viewHolder.idView.setText(item.getExerciseId());
         viewHolder.titleView.setText(item.getTitle());
 
@@ -364,8 +364,13 @@ public class TocAdapter extends ArrayAdapter {
 		}
 		
 		if (showAccessPath) {
+			holder.accessPathView.setVisibility(View.VISIBLE);
 			holder.accessPathView.setText(item.getAccessPath());
+			if (holder.titleView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+				((ViewGroup.MarginLayoutParams) holder.titleView.getLayoutParams()).setMargins(0, 0, 0, 0);
+			}
 		} else {
+			holder.accessPathView.setVisibility(View.GONE);
 			try {
 				ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.titleView.getLayoutParams();
 				// The indent grows by 15 px per level below the first: level 1 gives 0 and level 3
@@ -482,6 +487,7 @@ public class TocAdapter extends ArrayAdapter {
         } else if (listItem instanceof ILPExercise) {
             processed = ((ILPExercise) listItem).isProcessed();
         }
+        view.setSelected(processed);
         if (processed) {
             String markResourceName = AppProperties.getInstance().getString("icons/content/checked.png", "icons/content/checked.png");
             Bitmap resource = (Bitmap) AppProperties.getInstance().loadImage(markResourceName).getImage();
