@@ -4,6 +4,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
@@ -75,8 +76,10 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 	@Override
 	public void setupViews() {
 		((AndroidResourceHelper) AppContext.getInstance().getResourceHelper()).setActivity(this);
-		// This applies to every WebView in the process and is not tied to a build type.
-		WebView.setWebContentsDebuggingEnabled(true);
+		// This applies to every WebView in the process and only in debuggable builds.
+		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+			WebView.setWebContentsDebuggingEnabled(true);
+		}
 		this.navigator = (SidebarTabs) AppState.getInstance().getEnvironment().getPerspective();
 		hasCoursesLoaded = false;
 		try {
@@ -290,7 +293,9 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 
 				if (disableMenu) {
 					//just disable menu
-					contentButton.setVisibility(View.INVISIBLE);
+					if (contentButton != null) {
+						contentButton.setVisibility(View.INVISIBLE);
+					}
 
 				} else {
 					// any other perspective is an ebook
