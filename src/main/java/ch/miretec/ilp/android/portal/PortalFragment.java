@@ -104,6 +104,8 @@ public class PortalFragment extends BaseWebFragment {
                     if (event.getData().containsKey("view") && "settingsFragment".equals(event.getValue("view"))) {
                         Boolean done = (Boolean) event.getValue("hide");
                         if (done != null && done) {
+                            updateSettingsIcon(false);
+                            settingsButton.setSelected(false);
                             hideSettingsFragment();
                         } else {
                             showSettingsFragment();
@@ -133,6 +135,7 @@ public class PortalFragment extends BaseWebFragment {
             eventBus.subscribe("changeSelectedView", listener);
             eventBus.subscribe("portalLoadCourses", listener);
             eventBus.subscribe("executeRequest", listener);
+            listeners.add(listener);
         } else {
             logger.warn("Event broker null. Could not subscribe to events. Maybe a dangling object.");
         }
