@@ -382,7 +382,7 @@ public class SettingsFragment extends PreferenceFragment implements UiListener {
 
                 // Option on whether to synchronize on mobile networks; only kept with a ready SIM card
                 mobileSyncPref.setTitle(Localizer.getCommon().get("CLOUD_SYNC_3G"));
-                mobileSyncPref.setDefaultValue(AuthSettings.getInstance().isCloudSync3g());
+                mobileSyncPref.setChecked(AuthSettings.getInstance().isCloudSync3g());
                 TelephonyManager tManager =
                         (TelephonyManager) getActivity().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
                 // The mobile-network switch is kept only when the SIM state is READY. Otherwise it
