@@ -489,7 +489,10 @@ public class AnnotationNoteDialog extends WebPage {
 					note.setContentTypeEnum(ContentType.CONTENT_TYPE_LINK_TEXT);
 				} else if (section.equals("takePhoto")) {
 					if (ProgramInfo.isOtherPlatform()) {
-						canTakePhoto();
+						if (!canTakePhoto()) {
+							updateCurrentNote();
+							return false;
+						}
 					}
 					note.setContentTypeEnum(ContentType.CONTENT_TYPE_LINK_TEXT);
 				} else {
@@ -499,6 +502,9 @@ public class AnnotationNoteDialog extends WebPage {
 				try {
 					PersistenceManager.getInstance().getNoteDao().update(note);
 				} catch (SQLException e) {
+					logger.error(String.format("Could not store note %s, reason: %s", note.getTitle(), e));
+					AppContext.getInstance().getMenu().showMessage("message.note.store.error", new Object[0]);
+					return false;
 				}
 				// The context is reset before the note is rendered with its newly chosen type.
 				getContext().reset();
@@ -605,7 +611,7 @@ public class AnnotationNoteDialog extends WebPage {
 			link = BookRepository.getInstance().createLink(ILPLink.LinkType.LINK_TYPE_IMAGE_LOCAL, "");
 		} catch (SQLException e) {
 			logger.error("Could not create persistent link. Abort set link to note.", e);
-
+			return false;
 		}
 
 		ILPAnnotationPresentationStyle presentationStyle = note.getAnnotationPresentationStyle();
