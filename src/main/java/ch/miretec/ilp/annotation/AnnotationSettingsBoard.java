@@ -298,7 +298,7 @@ public class AnnotationSettingsBoard extends PageRenderer {
       if ((filter.getSelectedExerciseGroup() != null) && filter.getSelectedExerciseGroup().equals(group)) {
         tpl = replaceText("${checkedselector}", "checked", tpl);
       } else {
-        if (i == 0) {
+        if (i == 0 && !filter.getAvailableExerciseGroups().contains(filter.getSelectedExerciseGroup())) {
           tpl = replaceText("${checkedselector}", "checked", tpl);
         } else {
           tpl = replaceText("${checkedselector}", "", tpl);
