@@ -196,7 +196,7 @@ public class AppContext {
             url = getTestUrl();
             break;
         default:
-            throw new IllegalArgumentException("Undefined environmentType: " + AuthSettings.getInstance().getEnvironmentType());
+            throw new IllegalArgumentException("Undefined environmentType: " + env);
         }
 		return url;
     }
