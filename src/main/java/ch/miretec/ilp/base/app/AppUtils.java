@@ -139,7 +139,7 @@ public class AppUtils {
         String baseDir2 = FileHelper.toLocalFile(baseDir).toString();
         String pathname2 = FileHelper.toLocalFile(pathname).toString();
 
-        return pathname2.startsWith(baseDir2);
+        return pathname2.equals(baseDir2) || pathname2.startsWith(baseDir2.endsWith(File.separator) ? baseDir2 : baseDir2 + File.separator);
     }
 
     public static String toUserDataUri(String pathname) {
