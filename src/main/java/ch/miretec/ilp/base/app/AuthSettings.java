@@ -743,7 +743,8 @@ public class AuthSettings {
 	public List<CloudServiceKind> getCloudServices(boolean withNone) {
 		String avaialbleServiceString = AppContext.getInstance()
 				.getMandantRegistry().getValue("CLOUD_AVAILABLE_SERVICES");
-		String[] cloudServices = avaialbleServiceString.split(",");
+		String[] cloudServices = avaialbleServiceString != null ? avaialbleServiceString
+				.split(",") : new String[0];
 		int supportedCloudServices = cloudServices.length;
 		List<CloudServiceKind> enumItems = new ArrayList<CloudServiceKind>();
 		if (supportedCloudServices > 0) {
@@ -1513,8 +1514,13 @@ public class AuthSettings {
 		if (username.length() == 0) {
 			return;
 		}
-		AppContext.getInstance().getPrimaryView()
-				.putSecret(username, agentId, password.toCharArray());
+		Keychain keychain = AppContext.getInstance().getPrimaryView();
+		keychain.putSecret(username, agentId, password.toCharArray());
+		try {
+			keychain.saveAsync();
+		} catch (IOException e) {
+			log.error("Could not store LMS password in keychain", e);
+		}
 	}
 
 	public String getCurrentLmsPassword() {
