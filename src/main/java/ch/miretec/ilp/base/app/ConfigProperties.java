@@ -35,7 +35,7 @@ public class ConfigProperties {
     }
 
     public boolean getBoolean(String key) {
-        return getBooleanObject(key, null);
+        return getBooleanObject(key, Boolean.FALSE);
     }
 
 
