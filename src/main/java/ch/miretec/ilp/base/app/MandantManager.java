@@ -97,7 +97,7 @@ public class MandantManager extends ScopedPropertyHolder {
 	}
 
 	public boolean isEnabled(String name, String mandantId) {
-		return getFlag(name, mandantId, AuthSettings.getInstance().getEnvironmentType(), AppUtils.TargetType.TARGET_TYPE_ALL, false);
+		return Boolean.TRUE.equals(getFlag(name, mandantId, AuthSettings.getInstance().getEnvironmentType(), AppUtils.TargetType.TARGET_TYPE_ALL, false));
 	}
 
 	/**
