@@ -56,7 +56,9 @@ public class UserDefaults {
 
 	private void load() {
 		try {
-			properties.load(new FileReader(file));
+			try (FileReader reader = new FileReader(file)) {
+				properties.load(reader);
+			}
 		} catch (FileNotFoundException e) {
 			log.info("UserDefaults(" + name + ") empty at " + file);
 		} catch (IOException e) {
