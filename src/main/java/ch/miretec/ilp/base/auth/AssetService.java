@@ -402,7 +402,7 @@ public class AssetService extends LicenseServiceClient {
 			if (StringUtils.isBlank(id)) {
 				id = filename;
 			}
-			if (contentType == null) {
+			if (StringUtils.isEmpty(contentType)) {
 				contentType = NumberParser.getMimeType(filename);
 			}
 			
