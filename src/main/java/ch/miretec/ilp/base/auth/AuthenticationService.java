@@ -174,7 +174,7 @@ public class AuthenticationService {
 		// An id_token, when present, decides alone: authorized only until idTokenExpiry.
 		if (StringUtils.isNotEmpty(idToken)) {
 			return idTokenExpiry.after(new Date());
-		} else if (StringUtils.isEmpty(this.username)) {
+		} else {
 			if (StringUtils.isNotEmpty(accessToken)) {
 				return accessTokenExpiry.after(new Date());
 			}
