@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.apache.log4j.Logger;
 
@@ -28,7 +29,7 @@ public class ByteData {
 	}
 
 	public ByteData(String value) {
-		setData(value.getBytes());
+		setData(value.getBytes(Charset.forName("UTF-8")));
 	}
 
 	public static ByteData wrap(byte[] bytes) {
@@ -54,6 +55,7 @@ public class ByteData {
         int bufferSize = 1024;
         int length = 0;        
         byte[] buffer = new byte[bufferSize];
+        try {
         while(length != -1){
         	length = inputStream.read(buffer);
         	if (length != -1) {
@@ -62,7 +64,9 @@ public class ByteData {
         }
         outputStream.close();
 		setData(outputStream.toByteArray());
+        } finally {
         inputStream.close();
+        }
 	}
 
 	public InputStream toInputStream() {
@@ -85,6 +89,10 @@ public class ByteData {
 	public static ByteData fromPath(String path) throws IOException {
 		if (path.contains(".jar!")) {
 			InputStream inputStream = ByteData.class.getResourceAsStream(path.substring(path.indexOf(".jar!") + 5));
+			if (inputStream == null) {
+				log.error("Could not find resource " + TextUtils.stripQuery(path) + " to load");
+				return null;
+			}
 			return new ByteData(inputStream);
 		} else {
 			try {
