@@ -47,8 +47,11 @@ public class HttpRequester {
 				HttpsUtils.skipSslValidation(httpConnection);
 			}
 			//seconds to milliseconds
-			httpConnection.setReadTimeout((int)timeout  * 1000);
+			httpConnection.setReadTimeout((int)(timeout  * 1000));
 			httpConnection.setRequestMethod(method);
+			for (Entry<String, String> header : request.getHeaders().entrySet()) {
+				httpConnection.setRequestProperty(header.getKey(), header.getValue());
+			}
 			if (method.equals("POST") && parameters != null) {
 				httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				byte[] bytes = encodeForm(parameters);
@@ -56,9 +59,6 @@ public class HttpRequester {
 				httpConnection.setDoOutput(true);
 				OutputStream os = httpConnection.getOutputStream();
 				os.write(bytes);
-			}
-			for (Entry<String, String> header : request.getHeaders().entrySet()) {
-				httpConnection.setRequestProperty(header.getKey(), header.getValue());
 			}
 			int statusCode = httpConnection.getResponseCode();
 			HttpResponse response = new HttpResponse();			
@@ -86,7 +86,9 @@ public class HttpRequester {
 			errorHolder.error = new ServerError("NSURLConnection", 1, userInfo);
 			responseHolder.getResponse().setStatusCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
 		} finally {
-			httpConnection.disconnect();
+			if (httpConnection != null) {
+				httpConnection.disconnect();
+			}
 			if (inputStream != null) {
 				try {
 					inputStream.close();
@@ -123,15 +125,19 @@ public class HttpRequester {
 		int statusCodeFromException = 0;
 		try {
 			URLConnection urlConnection = url.openConnection();
-			httpURLConnection = (HttpURLConnection) urlConnection;
-			httpURLConnection.setInstanceFollowRedirects(followRedirects);
+			if (urlConnection instanceof HttpURLConnection) {
+				httpURLConnection = (HttpURLConnection) urlConnection;
+				httpURLConnection.setInstanceFollowRedirects(followRedirects);
+			}
 			// seconds to milliseconds
-			urlConnection.setReadTimeout((int) request.getTimeout() * 1000);
+			urlConnection.setReadTimeout((int) (request.getTimeout() * 1000));
 
-			new ProxyConfigurator().addProxyAuthHeader(httpURLConnection);
-			HttpsUtils.applyHttpsSettings(httpURLConnection);
-			if (Settings2.getInstance().getBoolean("skipSSLValidation", false)) {				
-				HttpsUtils.skipSslValidation(httpURLConnection);
+			if (httpURLConnection != null) {
+				new ProxyConfigurator().addProxyAuthHeader(httpURLConnection);
+				HttpsUtils.applyHttpsSettings(httpURLConnection);
+				if (Settings2.getInstance().getBoolean("skipSSLValidation", false)) {				
+					HttpsUtils.skipSslValidation(httpURLConnection);
+				}
 			}
 
 			for (Entry<String, String> entry : request.getHeaders().entrySet()) {
@@ -174,8 +180,10 @@ public class HttpRequester {
 			int errorCode = -1;
 			String message = "";
 			try {
-				errorCode = httpURLConnection.getResponseCode();
-				message = httpURLConnection.getResponseMessage();
+				if (httpURLConnection != null) {
+					errorCode = httpURLConnection.getResponseCode();
+					message = httpURLConnection.getResponseMessage();
+				}
 			} catch (IOException x) {
 				log.debug("Could not read response code");
 			}
