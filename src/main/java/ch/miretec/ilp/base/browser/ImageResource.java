@@ -113,6 +113,10 @@ public class ImageResource {
 			if (!dirs.startsWith("icons"))
 				rv = fromDirectory(name, "icons/" + dirs);
 		}
+		if (rv == null) {
+			if (!dirs.startsWith("icons"))
+				rv = fromDirectory(name, "icons/books/" + dirs);
+		}
 		return rv;
 	}
 
@@ -182,7 +186,7 @@ public class ImageResource {
 				return AppContext.getInstance().getResourceHelper().wrapObject(image);
 			
 			if (bytes != null) {
-				return AppContext.getInstance().getResourceHelper().wrapObject(image);
+				return AppContext.getInstance().getResourceHelper().wrapObject(bytes);
 			}
 		} catch (Exception e) {
 			logger.warn("Could not get image size: " + e);
