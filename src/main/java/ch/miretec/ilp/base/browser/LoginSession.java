@@ -146,6 +146,9 @@ public class LoginSession {
 			this.reportLoginFailure();
 			failedAttempts = 0;
 			logout();
+			if(!wasFrozen) {
+				SettingsHolder.getInstance().setEnabled(false);
+			}
 			return false;
 		}
 		
@@ -170,9 +173,9 @@ public class LoginSession {
 		}
 
 		request.addHeaderReversed("application/x-www-form-urlencoded", "content-type");
-		// Values are joined unencoded, then HTML entities are decoded. Params u and p with values
-		// a and b and no extra params give u=a&p=b. getBytes uses the platform default charset.
-		String userPass = StringEscapeUtils.unescapeHtml4(String.format(Locale.ENGLISH, "%s=%s&%s=%s%s", this.getUsernameParam(), this.username, this.getPasswordParam(), this.password, (this.extraFormParams != null ? String.format(Locale.ENGLISH, "&%s", this.extraFormParams) : "")));
+		// User name and password are URL-encoded, then HTML entities are decoded. Params u and p with
+		// values a and b and no extra params give u=a&p=b. getBytes uses the platform default charset.
+		String userPass = StringEscapeUtils.unescapeHtml4(String.format(Locale.ENGLISH, "%s=%s&%s=%s%s", this.getUsernameParam(), TextUtils.urlEncode(this.username), this.getPasswordParam(), TextUtils.urlEncode(this.password), (this.extraFormParams != null ? String.format(Locale.ENGLISH, "&%s", this.extraFormParams) : "")));
 		request.setBody(ByteData.wrap(userPass.getBytes()));
 
 		// error data
@@ -332,7 +335,7 @@ public class LoginSession {
 		// failure the cookie URL is opened instead, and continueOnError decides whether url is
 		// still opened.
 		if (this.waitForLogin()) {
-			if (this.performLogin()) {				
+			if (this.ensureLoggedIn()) {				
 				failedAttempts++;
 			} else {
 				log.warn("Could not relog, presenting error");
