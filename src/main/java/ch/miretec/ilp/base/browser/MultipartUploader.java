@@ -86,9 +86,10 @@ public class MultipartUploader {
                 "Content-Disposition: form-data; name=\"" + fieldName
                         + "\"; filename=\"" + fileName + "\"")
                 .append("\r\n");
+        String contentType = URLConnection.guessContentTypeFromName(fileName);
         writer.append(
                 "Content-Type: "
-                        + URLConnection.guessContentTypeFromName(fileName))
+                        + (contentType != null ? contentType : "application/octet-stream"))
                 .append("\r\n");
         writer.append("Content-Transfer-Encoding: binary").append("\r\n");
         writer.append("\r\n");
@@ -97,13 +98,16 @@ public class MultipartUploader {
         writer.flush();
  
         FileInputStream inputStream = new FileInputStream(uploadFile);
-        byte[] buffer = new byte[4096];
-        int bytesRead = -1;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[4096];
+            int bytesRead = -1;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+            outputStream.flush();
+        } finally {
+            inputStream.close();
         }
-        outputStream.flush();
-        inputStream.close();
          
         writer.append("\r\n");
         writer.flush();      
@@ -120,7 +124,7 @@ public class MultipartUploader {
          
         // The closing delimiter is --boundary--. Closing the writer also closes outputStream,
         // which ends the body before the response is read.
-        writer.append("\r\n").flush();
+        writer.flush();
         writer.append("--" + boundary + "--").append("\r\n");
         writer.close();
  
@@ -132,12 +136,15 @@ public class MultipartUploader {
             // Lines are decoded with the platform default charset.
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     connection.getInputStream()));
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                response.add(line);
+            try {
+                String line = null;
+                while ((line = reader.readLine()) != null) {
+                    response.add(line);
+                }
+            } finally {
+                reader.close();
+                connection.disconnect();
             }
-            reader.close();
-            connection.disconnect();
         } else {
             throw new IOException("Server returned non-OK status: " + responseCode);
         }
