@@ -20,10 +20,10 @@ public class StatusUpdaterImpl extends JsUiBridge implements StatusUpdater
 	{
 		try
 		{  	       
-		   // Only message is escaped for single quotes. courseId, barTitle and status are inserted
-		   // into their quoted arguments unchanged.
+		   // All four arguments are escaped for single quotes before being inserted into their
+		   // quoted arguments.
 		   message=TextUtils.escapeSingleQuote(message);
-		   hasKey(String.format(Locale.ENGLISH,"ILP_SetCourseStatus('%s', '%s', '%s', '%s')",courseId,barTitle,status,message));
+		   hasKey(String.format(Locale.ENGLISH,"ILP_SetCourseStatus('%s', '%s', '%s', '%s')",TextUtils.escapeSingleQuote(courseId),TextUtils.escapeSingleQuote(barTitle),TextUtils.escapeSingleQuote(status),message));
 		}
 		catch(Exception e)
 		{
@@ -57,17 +57,17 @@ public class StatusUpdaterImpl extends JsUiBridge implements StatusUpdater
 	{
 		try
 		{
-			// None of the eight labels is escaped. Their order must match the parameter order of
+			// Each of the eight labels is escaped. Their order must match the parameter order of
 			// the script function, because the arguments are purely positional.
 			hasKey(String.format(Locale.ENGLISH,"ILP_UpdateCourseActionButtonStates('%s','%s','%s','%s','%s','%s','%s','%s');",
-			                     lblActivate,
-			                     lblDownload,
-			                     lblCancelDownload,
-			                     lblAddToShelf, 
-			                     lblRemoveFromShelf,
-			                     lblDelete, 
-			                     lblPause,
-			                     lblResume));
+			                     TextUtils.escapeSingleQuote(lblActivate),
+			                     TextUtils.escapeSingleQuote(lblDownload),
+			                     TextUtils.escapeSingleQuote(lblCancelDownload),
+			                     TextUtils.escapeSingleQuote(lblAddToShelf), 
+			                     TextUtils.escapeSingleQuote(lblRemoveFromShelf),
+			                     TextUtils.escapeSingleQuote(lblDelete), 
+			                     TextUtils.escapeSingleQuote(lblPause),
+			                     TextUtils.escapeSingleQuote(lblResume)));
 		}
 		catch(Exception e)
 		{
