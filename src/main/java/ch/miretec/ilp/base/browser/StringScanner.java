@@ -136,6 +136,7 @@ public class StringScanner {
 	}
 
 	public boolean scanFloat(FloatResult result) {
+		int start = position;
 		try {
 			StringBuffer buffer = new StringBuffer();
 			while (position < string.length()) {
@@ -149,6 +150,7 @@ public class StringScanner {
 			}
 			result.value = Float.parseFloat(buffer.toString().trim());
 		} catch (Exception x) {
+			position = start;
 			result.value = null;
 			return false;
 		}
