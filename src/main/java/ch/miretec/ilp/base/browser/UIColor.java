@@ -466,8 +466,8 @@ public class UIColor {
 	}
 
 	/**
-	 * The table is built on the first call and reused afterwards. Keys are hex codes without '#',
-	 * the form fromHex accepts.
+	 * The table is built on the first call and reused afterwards. Keys are hex codes, with a
+	 * leading '#' where a second name shares a code. fromHex accepts both forms.
 	 */
 	public static void initHtmlColorNames() {
 		if (htmlColorNames == null) {
@@ -492,12 +492,12 @@ public class UIColor {
 			htmlColorNames.put("6495ED", "cornflowerblue");
 			htmlColorNames.put("FFF8DC", "cornsilk");
 			htmlColorNames.put("DC143C", "crimson");
-			htmlColorNames.put("00FFFF", "cyan");
+			htmlColorNames.put("#00FFFF", "cyan");
 			htmlColorNames.put("00008B", "darkblue");
 			htmlColorNames.put("008B8B", "darkcyan");
 			htmlColorNames.put("B8860B", "darkgoldenrod");
 			htmlColorNames.put("A9A9A9", "darkgray");
-			htmlColorNames.put("A9A9A9", "darkgrey");
+			htmlColorNames.put("#A9A9A9", "darkgrey");
 			htmlColorNames.put("006400", "darkgreen");
 			htmlColorNames.put("BDB76B", "darkkhaki");
 			htmlColorNames.put("8B008B", "darkmagenta");
@@ -509,13 +509,13 @@ public class UIColor {
 			htmlColorNames.put("8FBC8F", "darkseagreen");
 			htmlColorNames.put("483D8B", "darkslateblue");
 			htmlColorNames.put("2F4F4F", "darkslategray");
-			htmlColorNames.put("2F4F4F", "darkslategrey");
+			htmlColorNames.put("#2F4F4F", "darkslategrey");
 			htmlColorNames.put("00CED1", "darkturquoise");
 			htmlColorNames.put("9400D3", "darkviolet");
 			htmlColorNames.put("FF1493", "deeppink");
 			htmlColorNames.put("00BFFF", "deepskyblue");
 			htmlColorNames.put("696969", "dimgray");
-			htmlColorNames.put("696969", "dimgrey");
+			htmlColorNames.put("#696969", "dimgrey");
 			htmlColorNames.put("1E90FF", "dodgerblue");
 			htmlColorNames.put("B22222", "firebrick");
 			htmlColorNames.put("FFFAF0", "floralwhite");
@@ -526,7 +526,7 @@ public class UIColor {
 			htmlColorNames.put("FFD700", "gold");
 			htmlColorNames.put("DAA520", "goldenrod");
 			htmlColorNames.put("808080", "gray");
-			htmlColorNames.put("808080", "grey");
+			htmlColorNames.put("#808080", "grey");
 			htmlColorNames.put("008000", "green");
 			htmlColorNames.put("ADFF2F", "greenyellow");
 			htmlColorNames.put("F0FFF0", "honeydew");
@@ -544,25 +544,25 @@ public class UIColor {
 			htmlColorNames.put("E0FFFF", "lightcyan");
 			htmlColorNames.put("FAFAD2", "lightgoldenrodyellow");
 			htmlColorNames.put("D3D3D3", "lightgray");
-			htmlColorNames.put("D3D3D3", "lightgrey");
+			htmlColorNames.put("#D3D3D3", "lightgrey");
 			htmlColorNames.put("90EE90", "lightgreen");
 			htmlColorNames.put("FFB6C1", "lightpink");
 			htmlColorNames.put("FFA07A", "lightsalmon");
 			htmlColorNames.put("20B2AA", "lightseagreen");
 			htmlColorNames.put("87CEFA", "lightskyblue");
 			htmlColorNames.put("778899", "lightslategray");
-			htmlColorNames.put("778899", "lightslategrey");
+			htmlColorNames.put("#778899", "lightslategrey");
 			htmlColorNames.put("B0C4DE", "lightsteelblue");
 			htmlColorNames.put("FFFFE0", "lightyellow");
 			htmlColorNames.put("00FF00", "lime");
 			htmlColorNames.put("32CD32", "limegreen");
 			htmlColorNames.put("FAF0E6", "linen");
-			htmlColorNames.put("FF00FF", "magenta");
+			htmlColorNames.put("#FF00FF", "magenta");
 			htmlColorNames.put("800000", "maroon");
 			htmlColorNames.put("66CDAA", "mediumaquamarine");
 			htmlColorNames.put("0000CD", "mediumblue");
 			htmlColorNames.put("BA55D3", "mediumorchid");
-			htmlColorNames.put("9370D8", "mediumpurple");
+			htmlColorNames.put("9370DB", "mediumpurple");
 			htmlColorNames.put("3CB371", "mediumseagreen");
 			htmlColorNames.put("7B68EE", "mediumslateblue");
 			htmlColorNames.put("00FA9A", "mediumspringgreen");
@@ -583,7 +583,7 @@ public class UIColor {
 			htmlColorNames.put("EEE8AA", "palegoldenrod");
 			htmlColorNames.put("98FB98", "palegreen");
 			htmlColorNames.put("AFEEEE", "paleturquoise");
-			htmlColorNames.put("D87093", "palevioletred");
+			htmlColorNames.put("DB7093", "palevioletred");
 			htmlColorNames.put("FFEFD5", "papayawhip");
 			htmlColorNames.put("FFDAB9", "peachpuff");
 			htmlColorNames.put("CD853F", "peru");
@@ -604,7 +604,7 @@ public class UIColor {
 			htmlColorNames.put("87CEEB", "skyblue");
 			htmlColorNames.put("6A5ACD", "slateblue");
 			htmlColorNames.put("708090", "slategray");
-			htmlColorNames.put("708090", "slategrey");
+			htmlColorNames.put("#708090", "slategrey");
 			htmlColorNames.put("FFFAFA", "snow");
 			htmlColorNames.put("00FF7F", "springgreen");
 			htmlColorNames.put("4682B4", "steelblue");
