@@ -22,9 +22,10 @@ public class UIFont {
 	}
 	
 	public static UIFont parse(String str,float pointSize) {
+		String fontName = str;
 		if(str.toLowerCase().contains("oblique") || str.toLowerCase().contains("italics") ||
 						str.toLowerCase().contains("bold") || str.toLowerCase().endsWith("normal")) { 
-			TextUtils.beforeLast(str, "-");
+			fontName = TextUtils.beforeLast(str, "-");
 		}
 		
 		FontStyle style = FontStyle.Normal;
@@ -37,7 +38,7 @@ public class UIFont {
 			style = FontStyle.Bold;
 		}
 		
-		return new UIFont(str, style, pointSize);
+		return new UIFont(fontName, style, pointSize);
 	}
 
 	public String getFontName() {
