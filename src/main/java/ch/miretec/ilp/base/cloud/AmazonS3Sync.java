@@ -57,7 +57,7 @@ public abstract class AmazonS3Sync extends CloudSync {
 		// "~/a/b.txt" becomes "users/<identityId>/a/b.txt". Only the "~/" prefix is removed, so
 		// "synch/x" becomes "users/<identityId>/synch/x".
 		if (localPath.startsWith("~") || localPath.startsWith("synch") || localPath.startsWith("UserData")) {
-			String rel = localPath.replace("~/", "");
+			String rel = StringUtils.removeStart(localPath, "~/");
 			localPath = String.format("users/%s/%s", getIdentityId(), rel);
 		} else if (localPath.startsWith("${bucket}")) {
 			localPath = localPath.replace(String.format("%s/", "${bucket}"), "");
@@ -76,7 +76,7 @@ public abstract class AmazonS3Sync extends CloudSync {
 		// "~/a.txt" becomes "<localRoot>/a.txt". "${fullPath}/x" becomes "x", and any other path
 		// is kept as is.
 		if (remotePath.startsWith("~") || remotePath.startsWith("synch") || remotePath.startsWith("UserData")) {
-			remotePath = remotePath.replace("~/", "");
+			remotePath = StringUtils.removeStart(remotePath, "~/");
 			path = String.format("%s/%s", getLocalRoot(), remotePath);
 		} else if (remotePath.startsWith("${fullPath}")) {
 			path = remotePath.replace(String.format("%s/", "${fullPath}"), "");
@@ -194,6 +194,7 @@ public abstract class AmazonS3Sync extends CloudSync {
 
 	public List<File> downloadFiles(List<String> paths) {
 		List<File> downloadedFiles = new ArrayList<File>();
+		List<String> fetchPaths = new ArrayList<String>();
 		String name;
 		File tmpFile = null;
 		// Creates one temp file per path before fetching. The file name ends with "_" plus the
@@ -203,11 +204,12 @@ public abstract class AmazonS3Sync extends CloudSync {
 				name = paths.get(i);
 				tmpFile = File.createTempFile("tmpshr", "_" + StringUtils.substringAfterLast(name, "/"));
 				downloadedFiles.add(tmpFile);
+				fetchPaths.add(name);
 			} catch (Exception e) {
 				logger.error("Could not download files, reason: " + e);
 			}
 		}
-		return fetchFiles(paths, downloadedFiles);
+		return fetchFiles(fetchPaths, downloadedFiles);
 	}
 
 	/**
