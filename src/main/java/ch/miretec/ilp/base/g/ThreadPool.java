@@ -32,7 +32,8 @@ public class ThreadPool {
     }
 
     protected void createExecutor(int maxPoolSize) {
-        mExecutor = new ThreadPoolExecutor(corePoolSize, this.maxPoolSize, keepAliveNanos, TimeUnit.NANOSECONDS, workQueue);
+        mExecutor = new ThreadPoolExecutor(corePoolSize, this.maxPoolSize, keepAliveNanos, TimeUnit.NANOSECONDS, workQueue,
+                new ThreadPoolExecutor.CallerRunsPolicy());
     }
 
     public void cancelAll() {
