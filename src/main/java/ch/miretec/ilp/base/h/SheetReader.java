@@ -8,7 +8,7 @@ public class SheetReader extends WorkbookReader {
 
 	public boolean hasMoreRows() {
 		
-        return getRowIndex() < getRowCount();
+        return getRowIndex() <= getCurrentSheet().getLastRowNum();
 	}
 
 	public int getRowCount() {
