@@ -86,6 +86,7 @@ public abstract class SpreadSheetReader {
 				setExcelReader(xr);
 			} catch (Exception e) {
 				logger.error("Could not initialize xls reader.", e);
+				throw new IllegalStateException("Could not initialize xls reader.", e);
 			}
 			break;
 		default:
@@ -205,7 +206,7 @@ public abstract class SpreadSheetReader {
 			char c = l.charAt(i);
 			int n = c - 64;
 			num += n * mul; 
-			mul = 26;
+			mul *= 26;
 		} 
 		return (num - 1);
 	}
