@@ -61,7 +61,14 @@ public class WorkbookReader {
 			case STRING:
 				return cell.getStringCellValue();
 			case FORMULA:
-				return cell.getStringCellValue();
+				switch (cell.getCachedFormulaResultType()) {
+				case NUMERIC:
+					return String.valueOf(cell.getNumericCellValue());
+				case BOOLEAN:
+					return String.valueOf(cell.getBooleanCellValue());
+				default:
+					return cell.getStringCellValue();
+				}
 			case BLANK:
 				return "";
 			case BOOLEAN:
