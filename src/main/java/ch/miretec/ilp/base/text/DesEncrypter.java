@@ -26,6 +26,8 @@ public class DesEncrypter {
 
   private Cipher encryptCipher;
   private Cipher decryptCipher;
+  private SecretKey key;
+  private AlgorithmParameterSpec paramSpec;
 
   public DesEncrypter(String passphrase) throws Exception {
     this(passphrase, "9eod8alc");
@@ -35,11 +37,11 @@ public class DesEncrypter {
     if (ivString.length() != 8)
       throw new IllegalArgumentException("Length of ivString must be exactly 8 chars");
     byte[] iv_ = ivString.getBytes();
-    AlgorithmParameterSpec paramSpec = new IvParameterSpec(iv_);
+    paramSpec = new IvParameterSpec(iv_);
 
     encryptCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
     decryptCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-    SecretKey key = deriveKey(passphrase);
+    key = deriveKey(passphrase);
     encryptCipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);
     decryptCipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
   }
@@ -156,10 +158,20 @@ public class DesEncrypter {
   }
 
   public OutputStream newEncryptingStream(OutputStream outputStream) {
-    return new CipherOutputStream(outputStream, encryptCipher);
+    return new CipherOutputStream(outputStream, newCipher(Cipher.ENCRYPT_MODE));
+  }
+
+  private Cipher newCipher(int mode) {
+    try {
+      Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+      cipher.init(mode, key, paramSpec);
+      return cipher;
+    } catch (Exception e) {
+      throw new UncheckedException("Could not create cipher: " + e.getMessage());
+    }
   }
 
   public InputStream newDecryptingStream(InputStream inputStream) {
-    return new CipherInputStream(inputStream, decryptCipher);
+    return new CipherInputStream(inputStream, newCipher(Cipher.DECRYPT_MODE));
   }
 }
