@@ -51,6 +51,7 @@ public class FileDownloader {
                 String newUrl = conn.getHeaderField("Location");
                 String cookies = conn.getHeaderField("Set-Cookie");
 
+                conn.disconnect();
                 conn = (HttpURLConnection) new URL(newUrl).openConnection();
                 configureConnection(conn, timeout);
                 conn.setRequestProperty("Cookie", cookies);
@@ -62,7 +63,7 @@ public class FileDownloader {
                 String disposition = conn.getHeaderField("Content-Disposition");
                 String contentType = conn.getContentType();
                 int contentLength = conn.getContentLength();
-                modified = new Date(conn.getLastModified());
+                modified = conn.getLastModified() != 0 ? new Date(conn.getLastModified()) : null;
 
                 String fileName = null;
                 if (disposition != null) {
@@ -89,6 +90,7 @@ public class FileDownloader {
                 File dir = new File(dest);
                 if (dir.isDirectory()) {
                     String saveFilePath = dest + "/" + fileName;
+                    dest = saveFilePath;
                 } else {
                     FileUtils.forceMkdir(new File(dest).getParentFile());
                 }
@@ -114,7 +116,7 @@ public class FileDownloader {
                     }
                     out.write(buffer, 0, bytesRead);
                     total += bytesRead;
-                    if (uiThread != null) {
+                    if (uiThread != null && contentLength > 0) {
                         uiThread.setProgress(((float) total) / contentLength);
                     }
                 }
@@ -151,12 +153,18 @@ public class FileDownloader {
                 }
             }
             if (out != null) {
+                boolean closed = false;
                 try {
                     out.close();
+                    closed = true;
                     if (modified != null) {
                         FileHelper.setLastModified2(dest, modified);
                     }
                 } catch (IOException e) {
+                    if (!closed) {
+                        deleteFile(dest);
+                        throw e;
+                    }
                 }
             }
         }
