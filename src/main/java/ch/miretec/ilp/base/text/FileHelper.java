@@ -433,7 +433,9 @@ public class FileHelper {
   }
 
   public static byte[] readUrlBytes(URL url) throws IOException {
-    return readAllBytes(url.openStream());
+    try (InputStream in = url.openStream()) {
+      return readAllBytes(in);
+    }
   }
 
   public static void writeText(File file, String text) throws IOException {
@@ -518,14 +520,12 @@ public class FileHelper {
 
     ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
     for (File file : srcFiles) {
-      try {
-        FileInputStream in = new FileInputStream(file);
+      try (FileInputStream in = new FileInputStream(file)) {
         out.putNextEntry(new ZipEntry(file.getName()));
         int len;
         while ((len = in.read(buffer)) > 0) {
           out.write(buffer, 0, len);
         }
-        in.close();
         out.closeEntry();
       } catch (Exception e) {
         logger.error("Could not add file: " + file + " to zipFile: " + zipFile + ". Reson: " + e);
