@@ -109,7 +109,7 @@ public class HtmlText {
                 }
                 else {
                     if (scanner.scanString("/", null)) {
-                        tagResult.text = null;
+                        tagResult.text = "";
                         boolean formattingTag = false;
                         if (scanner.scanCharactersFromSet(letters, tagResult)) {
                             String tag = tagResult.text.toLowerCase();
@@ -193,7 +193,16 @@ public class HtmlText {
         scanner.setCaseSensitive(false);
         while (!scanner.isAtEnd()) {
             StringResult foundTxt = new StringResult();
-            boolean foundTag = scanner.scanUpToString(tagStart, foundTxt) && scanner.scanString(tagStart, null);
+            scanner.scanUpToString(tagStart, foundTxt);
+            int tagPos = scanner.getPosition();
+            boolean foundTag = scanner.scanString(tagStart, null);
+            if (foundTag && !scanner.isAtEnd() && Character.isLetterOrDigit(html.charAt(scanner.getPosition()))) {
+                if (foundTxt.text != null) {
+                    buffer.append(foundTxt.text);
+                }
+                buffer.append(html, tagPos, scanner.getPosition());
+                continue;
+            }
             if (foundTag) {
                 if (foundTxt.text != null) {
                     buffer.append(foundTxt.text);
@@ -220,7 +229,7 @@ public class HtmlText {
                     scanner.setPosition(otherClose);
                 }
             }
-            else {
+            else if (foundTxt.text != null) {
                 buffer.append(foundTxt.text);
             }
         }
