@@ -152,14 +152,14 @@ public class Keychain {
 	}	
 	
 	/**
-	 * Removes the secret from the cache, from the first matching pending entry and from the
+	 * Removes the secret from the cache, from every matching pending entry and from the
 	 * in-memory store. The file changes only on a later saveAsync.
 	 */
 	public void removeSecret(final String user, final String service) {
 		String key = entryKey(user, service);
 		synchronized (entries) {
 			cache.remove(key);
-			entries.remove(new KeyEntry(service, user, null));
+			entries.removeAll(Collections.singleton(new KeyEntry(service, user, null)));
 			try {	
 				if (keyStore.isKeyEntry(key)) {
 					keyStore.deleteEntry(key);
