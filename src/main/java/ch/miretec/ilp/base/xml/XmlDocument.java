@@ -132,6 +132,7 @@ public class XmlDocument {
 			new ProxyConfigurator().addProxyAuthHeader(connection);
 			HttpsUtils.configureHttps(connection);
  			InputStream inputStream = connection.getInputStream();
+			try {
 
 			if (getStreamFilter() != null) {
 				inputStream = getStreamFilter().newDecryptingStream(inputStream);
@@ -141,6 +142,9 @@ public class XmlDocument {
 				inputStream = new GZIPInputStream(inputStream);
  			}
 			setDocument(builder.build(inputStream));
+			} finally {
+				inputStream.close();
+			}
 			if(getDocument() != null) {
 				root = new XmlElement2(getDocument().getRootElement());
 			}
@@ -273,7 +277,7 @@ public class XmlDocument {
 		if (!nodes.isEmpty()) {
 			return new XmlElement2(nodes.get(0));
 		} else {
-			return null;
+			return defaultVal;
 		}
  	}
 
