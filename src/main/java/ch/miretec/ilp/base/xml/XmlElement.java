@@ -46,6 +46,8 @@ public class XmlElement extends XmlNavigator {
 
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof XmlElement))
+			return false;
 		XmlElement el = (XmlElement) obj;
 
  		return element.equals(el.element);
