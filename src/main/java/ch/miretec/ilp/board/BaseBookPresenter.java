@@ -1216,7 +1216,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 	/**
 	 * Recomputes the stored node index of every note of this type that has an access path.
-	 * Fixed-layout side notes take the second comma field of the path, parsed with default 0. All
+	 * Fixed-layout side notes take the second comma field of the path, parsed as a decimal and truncated. All
 	 * others pass the part before the first "|" to the web view. Only positive results are stored,
 	 * and last update changes only when the index differs. The issue is touched once at the end,
 	 * even if single notes failed.
@@ -1235,7 +1235,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 				if (isFixedLayout3() && noteType == ILPNote.NoteType.NOTE_TYPE_SIDENOTE)
 				{
 					String[] array = note.getAccessPath().split(",");
-					nodeIndex = NumberParser.parseIntOrDefault(array[1], Integer.valueOf(0));
+					nodeIndex = (int) Double.parseDouble(array[1].trim());
 				}
 				else
 				{
