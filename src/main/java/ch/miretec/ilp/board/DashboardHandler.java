@@ -189,7 +189,8 @@ public class DashboardHandler {
 			return;
 		}
 		String issuePkStr = paramsMap.getOrElse("issue", "");
-		boolean allIssues = NumberParser.parseBooleanOr(paramsMap.getOrElse("allIssues", "false"), false);
+		// The dashboard's search form sends no allIssues, and its search covers the whole course.
+		boolean allIssues = NumberParser.parseBooleanOr(paramsMap.getOrElse("allIssues", "true"), true);
 		if (TextUtils.isEmpty(issuePkStr)) {
 			log.warn("No issue pk found in parameters for dashboard search.");
 			return;
@@ -238,7 +239,7 @@ public class DashboardHandler {
 			}
 			return;
 		}
-		AppState.getInstance().getEnvironment().searchTopicsInCourse(value, true, issue.getCourse().getCourseId(),
+		AppState.getInstance().getEnvironment().searchTopicsInCourse(value, searchAllIssues, issue.getCourse().getCourseId(),
 				issue.getCourse().getReference());
 	}
 
