@@ -178,6 +178,7 @@ public class ExerciseView extends BaseBookPresenter {
 			// After a failed render the exercise is cleared, so later refreshes return early and
 			// getIssue returns null until another exercise is loaded.
 			exercise = null;
+			enableToc();
 		}
 		// endRender runs on both paths, because the catch above does not rethrow.
 		view.clearSelection();
@@ -251,7 +252,7 @@ public class ExerciseView extends BaseBookPresenter {
 		
 		String s = TextUtils.trimNull(HtmlText.toPlainText(answerText));
 		// A plain text of exactly "undefined" is treated as no answer, and nothing is written.
-		if (s.equals("undefined")) {			
+		if ("undefined".equals(s)) {			
 			return;
 		}
 		
@@ -422,6 +423,15 @@ public class ExerciseView extends BaseBookPresenter {
 			// Second pass: detach each answer from its question and delete its links before
 			// deleting the answer row itself.
 			for (ILPAnswer answer : answers) {	
+				ILPQuestion answeredQuestion = answer.getQuestion();
+				if (answeredQuestion != null) {
+					answeredQuestion.setAnswered(false);
+					try {
+						PersistenceManager.getInstance().getQuestionDao().update(answeredQuestion);
+					} catch (SQLException e) {
+						logger.error("Could not store question of answer with number: " + answer.getNumber(), e);
+					}
+				}
 				answer.setQuestion(null);
 
 				List<ILPLink> links = new ArrayList<ILPLink>(answer.getLinks());
