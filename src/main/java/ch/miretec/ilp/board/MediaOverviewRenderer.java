@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
  * method ends in finishPage.
  */
 public class MediaOverviewRenderer extends PageRenderer {
-	private static final Logger log = Logger.getLogger(PortalV2PageBuilder.class);
+	private static final Logger log = Logger.getLogger(MediaOverviewRenderer.class);
 
 	@Override
 	public WebPage getPage() {
