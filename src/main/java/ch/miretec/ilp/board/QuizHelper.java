@@ -255,7 +255,7 @@ public class QuizHelper {
                 }
             }
         } else {
-            QuizSession.logger.error(String.format(Locale.ENGLISH, "Undefined repetitionType: %d", mode));
+            QuizSession.logger.error(String.format(Locale.ENGLISH, "Undefined repetitionType: %s", mode));
         }
         return exercises;
 
@@ -331,7 +331,8 @@ public class QuizHelper {
                         Localizer.getText("quiz.label.readyToProcessNow"), exercises.size());
             } else {
                 // Looks three days ahead for the next due time.
-                String formattedDate = NumberParser.formatDate(getNextDueTime(3).toDate());
+                DateTime nextDueTime = getNextDueTime(3);
+                String formattedDate = (nextDueTime != null) ? NumberParser.formatDate(nextDueTime.toDate()) : "";
                 description = String.format("%s: %s", Localizer.getText("quiz.label.nextExercisesDue"), formattedDate);
             }
             result.append(Localizer.getText("quiz.label.mode.time"));
