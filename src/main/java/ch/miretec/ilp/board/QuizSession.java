@@ -63,6 +63,7 @@ public class QuizSession {
 
         // A series never runs with the ANY sub-group selected; it falls back to box 1.
         if (ApplicationSettings.getInstance().getLearningBoxSubGroup().equals(ExerciseSubGroup.EXERCISE_SUBGROUP_ANY)) {
+            subGroup = ApplicationSettings.getInstance().getLearningBoxSubGroup();
             ApplicationSettings.getInstance().setLearningBoxSubGroup(ExerciseSubGroup.EXERCISE_SUBGROUP_QUIZ_BOX1);
         }
 
