@@ -466,14 +466,15 @@ public class ResourceDetailViewController
     }
 
     public void showIssueAndRefresh(ILPIssueDef issueDef, boolean forceRefresh) {
+        loadResources(issueDef, resourceGroups, resourceReferences, forceRefresh, allIssues);
         this.issueDef = issueDef;
-        loadResources(this.issueDef, resourceGroups, resourceReferences, forceRefresh, allIssues);
     }
 
     public void loadResources(ILPIssueDef issue, ILPResource.ResourceGroup[] resourceGroups, ILPResource.ResourceReference[] resourceReferences,
             boolean forceRefresh, boolean allIssues) {
         // Stored even when the method returns early below. If both groups and references are null,
         // nothing else happens.
+        ILPIssueDef previousIssue = this.issueDef;
         this.issueDef = issue;
         if (resourceGroups == null && resourceReferences == null) {
             return;
@@ -491,7 +492,7 @@ public class ResourceDetailViewController
         }
         // Without forceRefresh, a call with the same groups, references and allIssues as the
         // stored selection returns without reloading the page.
-        if (!forceRefresh && issue.equals(this.issueDef) && ArrayUtils.isEquals(resourceGroups, this.resourceGroups) &&
+        if (!forceRefresh && issue.equals(previousIssue) && ArrayUtils.isEquals(resourceGroups, this.resourceGroups) &&
                 ArrayUtils.isEquals(resourceReferences, this.resourceReferences) && allIssues == this.allIssues) {
             // do not reload page or resources when nothing has changed
             return;
@@ -544,7 +545,7 @@ public class ResourceDetailViewController
                 list.addAll(BookRepository.getInstance().findReferencedResourcesByTopics(this.issueDef, resourceGroups, resourceReferences, null, "ZORDER"));
                 if (list.size() > 150) {
                     list = list.subList(0, 150);
-                    show(null, "resourceDetail.message.resources.truncated.title",
+                    show("resourceDetail.message.resources.truncated.title", "resourceDetail.message.resources.truncated.text",
                             MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN);
                 }
             }
@@ -582,7 +583,7 @@ public class ResourceDetailViewController
                         .findReferencedResourcesByExercises(this.issueDef, this.resourceGroups, this.resourceReferences, null, "ZORDER"));
                 if (list.size() > 150) {
                     list = list.subList(0, 150);
-                    show(null, "resourceDetail.message.resources.truncated.title",
+                    show("resourceDetail.message.resources.truncated.title", "resourceDetail.message.resources.truncated.text",
                             MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN);
                 }
             }
@@ -730,8 +731,10 @@ public class ResourceDetailViewController
             }
         }
         boolean success = resourceDownloader.downloadResourceWithTimeout(resource, progress, timeoutInSeconds);
-        progress.showMessage(Localizer.getCommon().get("resourceDetail.message.downloaded"));
-        progress.setProgress(1);
+        if (success) {
+            progress.showMessage(Localizer.getCommon().get("resourceDetail.message.downloaded"));
+            progress.setProgress(1);
+        }
         return success;
     }
 
