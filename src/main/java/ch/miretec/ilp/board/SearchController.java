@@ -423,8 +423,8 @@ public class SearchController implements TaskQueue.Listener {
                 // "Algebra" is kept, a selected "Geometry" is kept, and an unselected "Geometry"
                 // is removed.
                 if (!cl.getName().toLowerCase().startsWith(
-                        getAggregator().getExerciseSettingsFilter().getClassificationSearchText()
-                        .toLowerCase())) {
+                        StringUtils.defaultString(getAggregator().getExerciseSettingsFilter()
+                        .getClassificationSearchText()).toLowerCase())) {
                     if (getSettingsFilter().getSelectedFilterClassifications() == null) {
                         i.remove();
                     } else if (!getSettingsFilter().getSelectedFilterClassifications().contains(cl)) {
@@ -441,9 +441,9 @@ public class SearchController implements TaskQueue.Listener {
             // as it was.
             if (getAggregator().getExerciseSettingsFilter().isShowAllIssues()) {
                 logger.error("Could not fetch categories from course or course: " + getIssue()
-                        .getCourse());
+                        .getCourse(), e);
             } else {
-                logger.error("Could not fetch categories from issue or course: " + getIssue());
+                logger.error("Could not fetch categories from issue or course: " + getIssue(), e);
             }
         }
     }
