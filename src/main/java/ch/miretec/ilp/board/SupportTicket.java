@@ -87,6 +87,9 @@ public class SupportTicket {
 		ProblemReport report = new ProblemReport(email, name, ProgramInfo.getApplicationName(), description, type, mandant);
 
 		MandantManager registry = AppContext.getInstance().getMandantRegistry();
+		if (registry == null) {
+			return 0;
+		}
 		OtrsClient client = new OtrsClient(registry.getValue("SUPPORT_TICKET_URL"), registry.getValue("SUPPORT_TICKET_CREDENTIALS"));
 		return client.sendTicket(report);
 	}
