@@ -53,6 +53,7 @@ import com.j256.ormlite.misc.TransactionManager;
 
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -420,8 +421,9 @@ public class TopicView extends BaseBookPresenter {
 
         html = StringUtils.replaceOnce(html, "</head>",
                 String.format(Locale.ENGLISH,
-                        "<link  type='text/css' href='" + annotationsCSSAbsolutePath
-                        + "' rel='stylesheet' data-original='http://localhost/assets/ILPBookAdditions.css'/></head>"));
+                        "<link  type='text/css' href='%s"
+                        + "' rel='stylesheet' data-original='http://localhost/assets/ILPBookAdditions.css'/></head>",
+                        annotationsCSSAbsolutePath));
 
         // wrap html
         html = wrapBodyHtml(html);
@@ -553,6 +555,7 @@ public class TopicView extends BaseBookPresenter {
             // Select the sharing that was sent by another user
             ILPSharingTransaction transaction = null;
             ILPUser currentUser = BookSession.getInstance().getCurrentUser();
+            ILPSharingTransaction found = null;
             for (ILPSharing sharing : selectedTopic.getSharings()) {
 
                 transaction = sharing.getSharingTransaction();
@@ -565,6 +568,7 @@ public class TopicView extends BaseBookPresenter {
                     if (transactionOwner == null) {
                         log.warn("Transaction " + transaction + " does not contain a owner");
                     } else {
+                        found = transaction;
                         if (!transactionOwner.equals(currentUser)) {
                             break;
                         }
@@ -572,6 +576,10 @@ public class TopicView extends BaseBookPresenter {
                 }
             }
 
+            if (found == null) {
+                throw new IllegalStateException("No sharing with an owner found for topic: " + selectedTopic.getTitle());
+            }
+            transaction = found;
             ILPUser owner = transaction.getOwner();
             owner.getEmailOrUserID();
             template = template.replace("${userFullName}", owner.getFullname()).replace("${username}", owner.getUserID())
@@ -682,6 +690,8 @@ public class TopicView extends BaseBookPresenter {
             // Read the edited html text from the web view
             text = (String) webView.getValue("return getContent('topic')");
         } catch (Exception e1) {
+            ErrorLog.logException("Could not read user topic: " + topic.getTitle(), e1);
+            AppContext.getInstance().getMenu().showWarning("message.store.error", new Object[0]);
             return;
         }
 
@@ -689,7 +699,7 @@ public class TopicView extends BaseBookPresenter {
             if (text != null && text.length() > 0 && !topic.getResource().getDataString().equals(text)) {
 
                 // Only process if content is changed
-                ByteData resourceData = ByteData.wrap(text.getBytes());
+                ByteData resourceData = ByteData.wrap(text.getBytes(StandardCharsets.UTF_8));
 
                 topic.getResource().fillData_mediaType(resourceData, topic.getResource().getMediaType(), null);
 
@@ -711,6 +721,10 @@ public class TopicView extends BaseBookPresenter {
 
     @Override
     public void updateNoteAnnotation(ILPNote note) {
+
+        if (topic == null) {
+            return;
+        }
 
         // Notes of an alias topic belong to the topic it points to
         ILPTopic mainTopic = topic.isAliasTopic() ? topic.getAliasFor() : topic;
