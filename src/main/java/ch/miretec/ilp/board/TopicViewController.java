@@ -120,16 +120,6 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 			fontSizeStyle = String.format(Locale.ENGLISH, "font-size: %.4fem;", fontScale);
 		}
 		
-		// Append the additional style sheets, scripts and body styles right after the head tag
-		String headTag = TextUtils.regexGroup1(html, "(<head[^>]*?>)");
-		String newHeadTag = headTag + String.format(Locale.ENGLISH, "<link href='http://bundle/webResources/StyleAdditions.css' type='text/css' rel='stylesheet'/><script type=\"text/javascript\" src=\"http://localhost/assets/ILPBookAdditions.js\">"
-				+ "</script><link  type='text/css' href='http://bundle/webResources/" + "${app.code}"
-				+ ".css' rel='stylesheet'/> <link  type='text/css' href='http://localhost/stylesheet.css' rel='stylesheet'/>"
-				+ " <link type=\"text/css\" href=\"http://localhost/assets/ILPBookAdditions.css\" rel=\"stylesheet\"/>"
-				+ "<style type=\"text/css\">body.%s, body {      %s     %s}div.pageNavigationTable { visibility: hidden; }</style>",
-				AppProperties.getInstance().getString("ILPView.ILPEBookDetailViewController.cssClassBody"),
-				fontSizeStyle, styleExtensions, viewport);
-		
 		// A bare fragment is wrapped in a minimal XHTML document so it has a head and body.
 		if (!html.contains("<html")) {
 			
@@ -141,6 +131,16 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 							+ "</head> <body> %s </body></html>",
 					html);
 		}
+		
+		// Append the additional style sheets, scripts and body styles right after the head tag
+		String headTag = TextUtils.regexGroup1(htmlDoc, "(<head[^>]*?>)");
+		String newHeadTag = headTag + String.format(Locale.ENGLISH, "<link href='http://bundle/webResources/StyleAdditions.css' type='text/css' rel='stylesheet'/><script type=\"text/javascript\" src=\"http://localhost/assets/ILPBookAdditions.js\">"
+				+ "</script><link  type='text/css' href='http://bundle/webResources/" + "${app.code}"
+				+ ".css' rel='stylesheet'/> <link  type='text/css' href='http://localhost/stylesheet.css' rel='stylesheet'/>"
+				+ " <link type=\"text/css\" href=\"http://localhost/assets/ILPBookAdditions.css\" rel=\"stylesheet\"/>"
+				+ "<style type=\"text/css\">body.%s, body {      %s     %s}div.pageNavigationTable { visibility: hidden; }</style>%s",
+				AppProperties.getInstance().getString("ILPView.ILPEBookDetailViewController.cssClassBody"),
+				fontSizeStyle, styleExtensions, viewport);
 		
 		htmlDoc = htmlDoc.replace("${language.code}", topic.getIssue().getCourse().getLanguageCode().toLowerCase());
 		// The new head tag introduces the ${app.code} placeholder, so it must be inserted before
