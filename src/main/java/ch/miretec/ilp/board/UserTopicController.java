@@ -56,6 +56,9 @@ public class UserTopicController {
         // The topic row is created first; the resource is attached and saved afterwards by
         // saveTopic.
         ILPTopic nextTopic = createChildTopic(pageTitle, ILPTopic.TopicType.TOPIC_TYPE_EDITABLE_HTML);
+        if (nextTopic == null) {
+            return null;
+        }
         ILPResource resource = new ILPResource();
         resource.setIssue(nextTopic.getIssue());
         nextTopic.setTitle(pageTitle);
@@ -78,6 +81,9 @@ public class UserTopicController {
             PersistenceManager.getInstance().getResourceDao().create(resource);
             nextTopic.setResource(resource);
         } catch (SQLException e) {
+            logger.error("Could not create page resource: " + pageTitle, e);
+            AppContext.getInstance().getMenu().showWarning("message.store.error");
+            return null;
         }
         saveTopic(nextTopic);
         return nextTopic;
@@ -147,6 +153,9 @@ public class UserTopicController {
             }
             urlText = AppUtils.toUserDataUri(urlText);
             addTopic = createChildTopic(titleText, ILPTopic.TopicType.TOPIC_TYPE_LINK);
+            if (addTopic == null) {
+                return null;
+            }
             // With no scheme property set, the prefix is just "://".
             final String urlPrefix = AppProperties.getInstance().getTrimmedString("ILPBase.application.url.scheme", "") + "://";
             if (!urlText.startsWith("http://") && !urlText.startsWith("https://") && !urlText.startsWith("file:/") && !urlText.startsWith("userData://") && !urlText.startsWith(urlPrefix)) {
@@ -165,6 +174,8 @@ public class UserTopicController {
             saveTopic(addTopic);
         } catch (Exception e) {
             logger.error("Could not add URL page with url: " + urlText, e);
+            AppContext.getInstance().getMenu().showWarning("message.internalError");
+            return null;
         }
         return addTopic;
     }
@@ -238,7 +249,9 @@ public class UserTopicController {
             PersistenceManager.getInstance().getTopicDao().create(childTopic);
             repository.updateTouchDate(childTopic.getIssue());
         } catch (Exception e) {
-            logger.error("Could not create child topic: " + e.getMessage());
+            logger.error("Could not create child topic: " + e.getMessage(), e);
+            AppContext.getInstance().getMenu().showWarning("message.store.error");
+            return null;
         }
         return childTopic;
     }
