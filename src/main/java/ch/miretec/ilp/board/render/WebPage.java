@@ -433,9 +433,11 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                // The interrupt is only logged and waiting continues. Catching the exception
-                // clears the thread's interrupt status.
+                // The interrupt is logged, the thread's interrupt status is restored and waiting
+                // stops.
                 LOG.error("Thread, sleep when waiting page to be loaded failed.", e);
+                Thread.currentThread().interrupt();
+                return;
             }
             currentTime = System.currentTimeMillis();
         }
