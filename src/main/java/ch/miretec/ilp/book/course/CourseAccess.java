@@ -344,6 +344,7 @@ public class CourseAccess implements CatalogParseListener {
 					"Could not get if course %s %s is fully loaded.", course.getCourseId(),
 					course.getReference());
 			logger.error(message, e);
+			return false;
 		}
 		return true;
 	}
