@@ -230,15 +230,24 @@ public class CourseMappingManager {
 			mappingEntry.sourceCourse = sc;
 			mappingEntry.file = f;
 			loadedKeys.add(key);
+			if (sc == null) {
+				return;
+			}
 			Set<MappingEntry> courseSet = mappingsByCourse.get(tc);
 			if (courseSet == null) {
 				courseSet = new HashSet<MappingEntry>();
 				mappingsByCourse.put(tc, courseSet);
 			}
 			// Entries are equal when they share owner, source and target course, so a second file
-			// for a pair already present is not added to the set.
+			// for a pair already present is not added to the set; a reloaded file updates its own entry.
 			if (!courseSet.contains(mappingEntry)) {
 				courseSet.add(mappingEntry);
+			} else {
+				for (MappingEntry old : courseSet) {
+					if (old.equals(mappingEntry) && f.equals(old.file)) {
+						old.mappingDocument = m;
+					}
+				}
 			}
 		} catch (Exception e) {
 			ErrorLog.logException("Could not load mapping file: " + f, e);
@@ -439,11 +448,11 @@ public class CourseMappingManager {
 			List<XmlElement2> elms = findIssueElements(sourceTopic.getIssue(), mappingEntry.mappingDocument);
 			int targetOccurrence = 0;
 
-			// Issue elements are processed in order and each one overwrites targetIssueId, with
-			// null when the attribute is missing. The loop stops at the first element that yields
+			// Issue elements are processed in order and each one overwrites targetIssueId, keeping
+			// the previous value when the attribute is missing. The loop stops at the first element that yields
 			// a target title or id, so later elements only count when earlier ones yield neither.
 			for (XmlElement2 e : elms) {
-				targetIssueId = e.getAttributeValue("targetIssueId", null);
+				targetIssueId = e.getAttributeValue("targetIssueId", targetIssueId);
 
 				// An issue element without children applies to every topic of the issue through
 				// topicIdShift; one with children maps single topics through its topic elements.
@@ -607,7 +616,7 @@ public class CourseMappingManager {
 			List<XmlElement2> elms = findIssueElements(sourceExercise.getIssue(), mappingEntry.mappingDocument);
 
 			for (XmlElement2 e : elms) {
-				targetIssueId = e.getAttributeValue("targetIssueId", null);
+				targetIssueId = e.getAttributeValue("targetIssueId", targetIssueId);
 
 				if (e.getChildren().size() == 0) {
 					// Handling shift of exerciseId and shift of exercise group
@@ -672,7 +681,7 @@ public class CourseMappingManager {
 
 			ILPIssueDef targetIssue = BookRepository.getInstance().findIssueByIds(targetIssueId, targetCourse.getCourseId(),
 					targetCourse.getReference());
-			if (StringUtils.isEmpty(targetExerciseId)) {
+			if (StringUtils.isEmpty(targetExerciseId) && StringUtils.isEmpty(targetExerciseReference)) {
 				targetExerciseId = sourceExercise.getExerciseId();
 			}
 			if (StringUtils.isEmpty(targetExerciseReference)) {
