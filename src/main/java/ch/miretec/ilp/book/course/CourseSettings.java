@@ -242,8 +242,8 @@ public class CourseSettings {
 	public ILPIssueDef getCurrentIssue() throws SchemaException {
 		ILPIssueDef ilpIssue = null;
 		BookRepository repository = BookRepository.getInstance();
-		String issueId = this.getIssueId2(courseId, courseReference);
-		String issueReference = this.getIssueReference(courseId, courseReference);
+		String issueId = this.getIssueId2(this.getCourseId2(), this.getCourseReference());
+		String issueReference = this.getIssueReference(this.getCourseId2(), this.getCourseReference());
 		ILPCourseDef ilpCourse = this.getCurrentCourse();
 		if (ilpCourse != null && ilpCourse.getReference().length() > 0 && issueReference != null && issueReference.length() > 0) {
 			ilpIssue = repository.findIssueByIdAndReference(issueId, issueReference, ilpCourse.getCourseId(),
@@ -699,8 +699,8 @@ public class CourseSettings {
 			logLicenseInfo();
 
 			// log current course and issue
-			String currentCourseRef = CourseSettings.getInstance().courseReference;
-			String currentCourseId = CourseSettings.getInstance().courseId;
+			String currentCourseRef = CourseSettings.getInstance().getCourseReference();
+			String currentCourseId = CourseSettings.getInstance().getCourseId2();
 			if (currentCourseId != null && currentCourseRef != null) {
 				log.info(String.format(Locale.ENGLISH, "Current course id: %s, reference: %s", currentCourseId, currentCourseRef));
 				ILPIssueDef currentIssue = CourseSettings.getInstance().findCurrentIssue(currentCourseId, currentCourseRef, false);
