@@ -167,6 +167,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		}
 
 		FileHelper.createDirectory(catalogDir);
+		boolean catalogsListed = availableCatalogs.size() > 0;
 
 		currentService.setError((ServerError) null);
 		mandantValues = AppContext.getInstance().getMandantRegistry().getMandants().values();
@@ -251,7 +252,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		}
 
 		// Only remote files that matched no configured asset id remain in availableCatalogs here.
-		if (importOK && availableCatalogs.size() > 0) {
+		if (importOK && catalogsListed) {
 			logger.info("All catalogs successfully updated");
 			AuthSettings.getInstance().setLastCatalogSyncDate(new Date());
 		}
@@ -2533,7 +2534,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			logger.warn(ExceptionFormatter.formatWithCauseLines(String.format(Locale.ENGLISH, "Could not grab : %s with course: %s, and Issue: %s",
 					TextUtils.urlToString(url), course.getCourseId(), issue.getIssueId()), ex));
 		} catch (IOException ex) {
-			// ignored
+			logger.warn("Could not read glossary: " + TextUtils.urlToString(url), ex);
 		} catch (Exception ex) {
 			ErrorLog.logException("Error importing glossary", ex);
 		}
