@@ -455,9 +455,9 @@ public class ResourceEmbedder {
 
             // make sure the last url part is encoded
             String[] split = link.split("/");
-            // URLEncoder form-encodes, e.g. "my file.png" becomes "my+file.png"; only the last
+            // Spaces are percent-encoded, e.g. "my file.png" becomes "my%20file.png"; only the last
             // segment is encoded and only the current issue is searched with it.
-            split[split.length - 1] = URLEncoder.encode(split[split.length - 1], "UTF-8");
+            split[split.length - 1] = URLEncoder.encode(split[split.length - 1], "UTF-8").replace("+", "%20");
             String encodedLink = "";
             for (int i = 0; i < split.length; i++) {
                 if (i < (split.length - 1)) {
