@@ -573,19 +573,19 @@ public class BookRepository {
         // Latest sync date across the course's issues, taken from the issue sorted first by
         // ZLASTSYNC descending.
         ILPIssueDef issue = findFirstIssue(course, "ZLASTSYNC", false);
-        return issue.getLastSync();
+        return issue != null ? issue.getLastSync() : null;
     }
 
     public org.joda.time.DateTime getTouchDate(ILPCourseDef course) {
         // Latest touch date across the course's issues.
         ILPIssueDef issue = findFirstIssue(course, "ZTOUCHDATE", false);
-        return issue.getTouchDate();
+        return issue != null ? issue.getTouchDate() : null;
     }
 
     public org.joda.time.DateTime getLastSyncDateForUpdate(ILPCourseDef course) {
         // Takes the earliest ZLASTSYNC instead, sorting ascending.
         ILPIssueDef issue = findFirstIssue(course, "ZLASTSYNC", true);
-        return issue.getLastSync();
+        return issue != null ? issue.getLastSync() : null;
     }
 
     /**
@@ -3987,17 +3987,18 @@ public class BookRepository {
 			// Consecutive resources with the same identifier are collected into a group. When a new
 			// identifier starts, all but one resource of the previous group are deleted, keeping the
 			// last one that has a topic, or else the last one of the group.
-			for(ILPResource res : resources){
+			for(int i = 0; i <= resources.size(); i++){
+				ILPResource res = i < resources.size() ? resources.get(i) : null;
 				// Grouping only joins neighbouring entries, so two resources with the same
 				// identifier are treated as duplicates only if the returned list places them next
 				// to each other.
-				if(complying.size() > 0 && complying.get(0).getIdentifier().equals(res.getIdentifier())){
+				if(res != null && complying.size() > 0 && complying.get(0).getIdentifier().equals(res.getIdentifier())){
 					complying.add(res);
 					continue;
 				}
 				
-				// A group is handled only when the next identifier starts, so a group is never
-				// acted on while it can still grow.
+				// A group is handled only when the next identifier starts or the list ends, so a
+				// group is never acted on while it can still grow.
 				if(complying.size() > 1){
 					ILPResource itemToKeep = null;
 					for (ILPResource rr: complying){
@@ -4055,11 +4056,11 @@ public class BookRepository {
 			
 			// The eq and the or are joined by and(), giving url = ? AND (topic IN ... OR answer IN
 			// ...).
-			Where<ILPLink, Integer> where = database.getLinkDao().queryBuilder().where().eq("ZURL", url).and();
-			where.or(
+			Where<ILPLink, Integer> where = database.getLinkDao().queryBuilder().where();
+			where.and(where.eq("ZURL", url), where.or(
 				where.in("ZTOPIC", topicQuery), 
 				where.in("ZANSWER", answers)
-			);
+			));
 			list = where.query();
 			
 		}catch(Exception e){}
@@ -5054,15 +5055,16 @@ public class BookRepository {
             }
             Where<ILPExercise,Integer> where = database.getExerciseDao().queryBuilder()
                     .orderBy(sqlFieldName, true).where();
-            // The trailing and() calls chain each optional clause to the ZISSUE clause, which is
-            // always added below. processed false also matches a null ZPROCESSED.
+            // The optional clauses are joined by and(2) and then chained to the ZISSUE clause, which
+            // is always added below. processed false also matches a null ZPROCESSED.
+            boolean filtered = processed != null;
             if (processed != null) {
                 if(processed) {
-                    where.eq("ZPROCESSED", true).and();
+                    where.eq("ZPROCESSED", true);
                 }
                 else {
                     where.or(where.isNull("ZPROCESSED"),
-                            where.eq("ZPROCESSED", false)).and();
+                            where.eq("ZPROCESSED", false));
                 }
             }
             // Exact match keeps exercises whose difficulty equals the category. Otherwise it keeps
@@ -5072,15 +5074,20 @@ public class BookRepository {
                 if (category != null && category != ILPExercise.ExerciseDifficultyType.EXERCISE_DIFFICULTY_UNDEFINED &&
                         category != ILPExercise.ExerciseDifficultyType.EXERCISE_DIFFICULTY_ALL) {
                     where.or(where.isNull("ZDIFFICULTY"),
-                            where.eq("ZDIFFICULTY", category.getCode())).and();
+                            where.eq("ZDIFFICULTY", category.getCode()));
+                    if (filtered) where.and(2);
+                    filtered = true;
                 }
             } else {
                 if (category != null && category != ILPExercise.ExerciseDifficultyType.EXERCISE_DIFFICULTY_UNDEFINED &&
                         category != ILPExercise.ExerciseDifficultyType.EXERCISE_DIFFICULTY_HEAVY) {
                     where.or(where.isNull("ZDIFFICULTY"),
-                            where.le("ZDIFFICULTY", category.getCode())).and();
+                            where.le("ZDIFFICULTY", category.getCode()));
+                    if (filtered) where.and(2);
+                    filtered = true;
                 }
             }
+            if (filtered) where.and();
             if(issue != null) {
                 where.eq("ZISSUE", issue.getPk());
             }
@@ -5353,7 +5360,7 @@ public class BookRepository {
   		// number of clauses that are combined with AND at the end
   		int max = 1;
   		if (exerciseGroup != null && exerciseGroup != ExerciseGroup.EXERCISE_GROUP_ANY) {
-  			where.eq("ZGROUP", exerciseGroup);
+  			where.eq("ZGROUP", exerciseGroup.getCode());
   			max++;
   		}
   		if (exerciseTypeFilter != null && exerciseTypeFilter != ExerciseType.EXERCISE_TYPE_UNDEFINED) {
@@ -6657,7 +6664,7 @@ public class BookRepository {
 		try {
 			QueryBuilder<ILPClassification, Integer> qbClassification = typedClassificationQuery(type);
 			if (StringUtils.isNoneBlank(lang)) {
-				qbClassification.where().eq("ZLANGUAGECODE", lang).and();
+				qbClassification.where().eq("ZTYPE", type.getCode()).and().eq("ZLANGUAGECODE", lang);
 			}
 		
 			QueryBuilder<ILPTopic, Integer> qbTopics = buildCourseTopicQuery(course, (ILPTopic.TopicType) null);
@@ -6725,8 +6732,8 @@ public class BookRepository {
 			ILPClassification.ClassificationType type, ILPIssueDef issue, ExerciseGroup group) throws SchemaException {		
 		List<ILPClassification> list = null;		
 		try {			
-			QueryBuilder<ILPClassification, Integer> qbClassification = typedClassificationQuery(type);
-			qbClassification.orderBy("ZNAME", true);
+			QueryBuilder<ILPClassification, Integer> qbClassification = database.getClassificationDao().queryBuilder();
+			qbClassification.orderBy("ZNAME", true).where().eq("ZTYPE", type.getCode());
 					
 			QueryBuilder<ILPExercise, Integer> qbExercises = buildExerciseQuery(issue, group); 
 								
@@ -6751,8 +6758,8 @@ public class BookRepository {
 			ILPClassification.ClassificationType type, ILPCourseDef course, ExerciseGroup group) throws SchemaException {		
 		List<ILPClassification> list = null;		
 		try {			
-			QueryBuilder<ILPClassification, Integer> qbClassification = typedClassificationQuery(type);
-			qbClassification.orderBy("ZNAME", true);
+			QueryBuilder<ILPClassification, Integer> qbClassification = database.getClassificationDao().queryBuilder();
+			qbClassification.orderBy("ZNAME", true).where().eq("ZTYPE", type.getCode());
 					
 			QueryBuilder<ILPExercise, Integer> qbExercises = exercisesOfCourseQuery(course, group); 
 								
@@ -7559,9 +7566,8 @@ public class BookRepository {
                     transactionUser.setUser(correctUser);
                     database.getSharingTransactionUserDao().update(transactionUser);
                 }
-                // Only groups that findOwnedGroups returns are reassigned, which means those in
-                // the open admin state.
-                List<ILPGroup> ownedGroups = findOwnedGroups(user);
+                // Every group the user administers is reassigned, whatever its admin state.
+                List<ILPGroup> ownedGroups = queryGroupsByAdmin(user, false);
                 if (ownedGroups != null && !ownedGroups.isEmpty()) {
                     for (ILPGroup group : ownedGroups) {
                         group.setAdmin(correctUser);
