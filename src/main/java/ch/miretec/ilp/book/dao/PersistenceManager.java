@@ -270,11 +270,15 @@ public class PersistenceManager
                 connectionSource = null;
             }
 
-            clearCaches();
+            // Another database file may be configured next, so no cached object of this one is kept.
+            if (referenceCache != null)
+            {
+                referenceCache.clearAll();
+            }
         }
         catch (IOException e)
         {
-            // Only IOException from close is caught. When it occurs, clearCaches is skipped and
+            // Only IOException from close is caught. When it occurs, the cache is not cleared and
             // connectionSource keeps its old value.
             log.error(ExceptionUtils.getRootCause(e));
         }
