@@ -43,7 +43,7 @@ public class SchemaReader<T> {
 							// Only these three SQL names are renamed; any other type name must
 							// already match a DataType constant exactly, case included.
 							if ("BIGINT".equals(dbType)) {
-								dbType = "BIG_INTEGER";
+								dbType = "LONG";
 							}
 							if ("SMALLINT".equals(dbType)) {
 								dbType = "INTEGER";
