@@ -272,7 +272,7 @@ public class ResourceDownloader {
         List<FileInfo> remoteResources = assetService.getFileInfo(assetService.buildRelativePath(fileUrl.toString()),
                 AuthSettings.getInstance().getLocalService());
         BookRepository bookRepository = BookRepository.getInstance();
-        if (remoteResources.size() == 0) {
+        if (remoteResources == null || remoteResources.size() == 0) {
             logger.warn(String.format(Locale.ENGLISH, "No files for issue %s", issue.getIssueId()));
             return;
         }
@@ -308,13 +308,13 @@ public class ResourceDownloader {
                     resource = new ILPResource();
                     resource.setIdentifier(StringUtils.trim(fileInfo.getId()));
                     resource.setIssue(issue);
-                    // If the create fails, the update further below is still attempted on the
-                    // unsaved resource.
+                    // If the create fails, a warning is logged and the entry is skipped.
                     try {
                         // Get the id
                         PersistenceManager.getInstance().getResourceDao().create(resource);
                     } catch (SQLException eCreate) {
-                        // Continue
+                        logger.warn("Could not create resource: " + TextUtils.stripQuery(fileInfo.getFilePath()));
+                        continue;
                     }
                 }
                 if (overrideAssetFolder != null && overrideAssetFolder.length() > 0) {
