@@ -528,6 +528,9 @@ public class CourseCatalogParser extends XmlFileLoader
                                         continue;
                                     }
 
+                                    // Deleting a resource the issue does not have is a no-op.
+                                    if (isDelete) { continue; }
+
                                     if (resource == null)
                                     {
                                         resource = new ILPResource();
