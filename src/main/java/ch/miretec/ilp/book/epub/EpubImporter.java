@@ -998,9 +998,9 @@ public class EpubImporter extends XmlFileLoader {
                         .format(Locale.ENGLISH, "Could not create alias topic for href: %s. Exception: %s", aLink,
                             e.getMessage());
                     LOG.error(msg);
-                    // On a lookup or create failure, the current topic is reused, so the entry's
-                    // metadata overwrites that topic instead of being dropped.
-                    t = topic;
+                    // On a lookup or create failure, the entry is dropped and no other topic
+                    // receives its metadata.
+                    t = null;
                 }
 
                 if (t != null) {
@@ -1249,10 +1249,10 @@ public class EpubImporter extends XmlFileLoader {
                         }
                     }
                 } catch (SchemaException e) {
-                    // skips the next lower order as well
+                    // continues with the next lower order
                     String msg = String
                         .format(Locale.ENGLISH, "Can't fetchTopicWithOrder with CourseManager. order: %d,  issue: %s",
-                            --order - 1, thisTopic.getIssue(), e);
+                            order, thisTopic.getIssue(), e);
                     LOG.error(msg);
                 }
             }
