@@ -59,7 +59,7 @@ public class ExerciseCsvImporter extends AbstractCsvImporter {
                     f = String.format(Locale.ENGLISH, "%s-%s-%s", c, g, j);
                 }
             }
-            if (f != null && i.startsWith(f)) {
+            if (f != null && i != null && i.startsWith(f)) {
                 i = TextUtils.afterFirstMatch(i, f);
             }
 
@@ -81,8 +81,8 @@ public class ExerciseCsvImporter extends AbstractCsvImporter {
             }
 
             ILPIssueDef issue;
-            // C and D must be non-null here.
-            if (c.length() > 0 && d.length() > 0) {
+            // C and D may be null here.
+            if (c != null && d != null && c.length() > 0 && d.length() > 0) {
                 issue = repo.findIssueByIdAndReference(c, d, course.getCourseId(), course.getReference());
             } else {
                 issue = repo.findIssueByIds(c, course.getCourseId(), course.getReference());
