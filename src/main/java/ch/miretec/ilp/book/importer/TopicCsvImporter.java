@@ -124,7 +124,7 @@ public class TopicCsvImporter extends AbstractCsvImporter {
             if (StringUtils.isNotBlank(aspect)) {
                 topic.linkWithClassificationType_name(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_ASPECT, aspect);
                 topic.setTag(aspect);
-            } else {
+            } else if (topic.getIssue() != null) {
                 topic.setTag(topic.getIssue().getTitle());
             }
 
@@ -149,15 +149,18 @@ public class TopicCsvImporter extends AbstractCsvImporter {
                     // re-import therefore does not duplicate them, and an empty column leaves the
                     // old links untouched.
                     CloseableIterator<ILPLink> itr = topic.getLinks().closeableIterator();
-                    while (itr.hasNext()) {
-                        ILPLink link = itr.next();
-                        if (link.getType() == ILPLink.LinkType.LINK_TYPE_WEBSITE.getCode()) {
-                            topic.removeLinksObject(link);
-                            PersistenceManager.getInstance().getTopicDao().update(topic);
+                    try {
+                        while (itr.hasNext()) {
+                            ILPLink link = itr.next();
+                            if (link.getType() == ILPLink.LinkType.LINK_TYPE_WEBSITE.getCode()) {
+                                topic.removeLinksObject(link);
+                                PersistenceManager.getInstance().getTopicDao().update(topic);
+                            }
                         }
-                    }
-                    if (itr != null) {
-                        itr.close();
+                    } finally {
+                        if (itr != null) {
+                            itr.close();
+                        }
                     }
                 }
 
