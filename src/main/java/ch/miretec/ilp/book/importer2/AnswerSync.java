@@ -98,7 +98,7 @@ public class AnswerSync extends IssueSyncBase {
         if (srcExericse == null) {
             // create it first, before the mapping is done
             srcExericse = new ILPExercise();
-            srcExericse.setIssue(mappedIssue);
+            srcExericse.setIssue(issue);
             srcExericse.setExerciseId(answerEle.getTextValue("exerciseId", (String) null));
             srcExericse.setReferenceNormalized(answerEle.getTextValue("exerciseReference", (String) null));
             srcExericse.setGroup(answerEle.getInteger("exerciseGroup", (Integer) null));
@@ -182,11 +182,14 @@ public class AnswerSync extends IssueSyncBase {
             // XML. An element with no links therefore clears them.
             if (answer.getLinks() != null) {
                 CloseableIterator<ILPLink> iterator = answer.getLinks().closeableIterator();
-                while (iterator.hasNext()) {
-                    answer.removeLinksObject(iterator.next());
-                    PersistenceManager.getInstance().getAnswerDao().update(answer);
+                try {
+                    while (iterator.hasNext()) {
+                        answer.removeLinksObject(iterator.next());
+                        PersistenceManager.getInstance().getAnswerDao().update(answer);
+                    }
+                } finally {
+                    iterator.close();
                 }
-                iterator.close();
             }
             // now add them from scratch
             for (XmlElement2 linkEle : linkEles) {
