@@ -45,7 +45,7 @@ public class ExerciseImporter extends IssueSyncBase {
 		int countIssue = 0;
 		for (ILPIssueDef def : course.getIssues()) {
 			if (ui != null) {
-				ui.setProgress(countIssue * (1/count));
+				ui.setProgress(countIssue * (1f/count));
 				countIssue++;
 			}
 			// Only issues the user may view are imported.
