@@ -218,13 +218,16 @@ public class NoteImporter extends IssueSyncBase {
 		List<XmlElement2> linkElements = getLinksOrEmpty(noteElement);
 		if (note.getLinks() != null) {
 			CloseableIterator<ILPLink> linkIterator = note.getLinks().closeableIterator();
-			for (; linkIterator.hasNext();) {
-				ILPLink linkObject = linkIterator.next();
-				note.removeLinksObject(linkObject);
-				PersistenceManager.getInstance().getNoteDao().update(note);
-			}
-			if (linkIterator != null) {
-				linkIterator.close();
+			try {
+				for (; linkIterator.hasNext();) {
+					ILPLink linkObject = linkIterator.next();
+					note.removeLinksObject(linkObject);
+					PersistenceManager.getInstance().getNoteDao().update(note);
+				}
+			} finally {
+				if (linkIterator != null) {
+					linkIterator.close();
+				}
 			}
 		}
 		for (XmlElement2 linkElement : linkElements) {
