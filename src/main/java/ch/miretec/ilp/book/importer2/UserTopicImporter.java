@@ -150,7 +150,7 @@ public class UserTopicImporter extends IssueSyncBase {
 		} else {
 			if (order != null) {
 				targetTopic = br.getTopicByOrderAndSubOrder(order, subOrder, sourceIssue, true);
-				if (targetTopic != null && userTopic == false && !targetTopic.getTitle().equals(title)) {
+				if (targetTopic != null && !Boolean.TRUE.equals(userTopic) && !targetTopic.getTitle().equals(title)) {
 					targetTopic = null;
 				}
 			}
@@ -201,7 +201,7 @@ public class UserTopicImporter extends IssueSyncBase {
 			 * Import classification
 			 */
 			if (tag != null && tag.length() > 0 && type != null && type.getCode() > 0) {
-				ILPClassification classification = br.findClassificationByName(type, tag, mappedTargetTopic.getIssue().getCourse().getMandantId());
+				ILPClassification classification = br.findClassificationByName(type, tag, targetIssue.getCourse().getMandantId());
 				if (classification != null) {
 					mappedTargetTopic.addClassificatioObject(classification);
 				}
@@ -253,11 +253,11 @@ public class UserTopicImporter extends IssueSyncBase {
 			}
 			// The element content replaces the resource data using the resource's own media type.
 			// The resource's lastUpdate follows the topic's.
-			if (mappedTargetTopic.getResource() != null) {
+			if (mappedTargetTopic.getResource() != null && !Boolean.TRUE.equals(mappedTargetTopic.getTopicDeleted())) {
 				ByteData data = new ByteData(content);					
 				mappedTargetTopic.getResource().fillData_mediaType(data, mappedTargetTopic.getResource().getMediaType(), null);				
 				mappedTargetTopic.getResource().setLastUpdate(mappedTargetTopic.getLastUpdate());
-			} else if  (mappedTargetTopic.getTopicDeleted() != null && mappedTargetTopic.getTopicDeleted() == true) {
+			} else if  (mappedTargetTopic.getResource() != null && mappedTargetTopic.getTopicDeleted() != null && mappedTargetTopic.getTopicDeleted() == true) {
 				PersistenceManager.getInstance().getResourceDao().delete(mappedTargetTopic.getResource());
 				mappedTargetTopic.setResource(null);
 			}
@@ -274,14 +274,16 @@ public class UserTopicImporter extends IssueSyncBase {
 				// All stored links are removed and then recreated from the file, so links absent
 				// from the element disappear. Closing the iterator releases its database cursor.
 				CloseableIterator<ILPLink> linkIterator = mappedTargetTopic.getLinks().closeableIterator();
-				while (linkIterator.hasNext()) {
-					ILPLink link = linkIterator.next();
-					mappedTargetTopic.removeLinksObject(link);
-					PersistenceManager.getInstance().getTopicDao().update(mappedTargetTopic);
-				}
-				
-				if (linkIterator != null) {
-					linkIterator.close();
+				try {
+					while (linkIterator.hasNext()) {
+						ILPLink link = linkIterator.next();
+						mappedTargetTopic.removeLinksObject(link);
+						PersistenceManager.getInstance().getTopicDao().update(mappedTargetTopic);
+					}
+				} finally {
+					if (linkIterator != null) {
+						linkIterator.close();
+					}
 				}
 			}
 
