@@ -100,7 +100,7 @@ public class ILPAnnotationAggregator {
             }
             buildExerciseNoteTree(resultList);
         } catch (Exception e) {
-            logger.error("Could not select notes of issue: " + newIssue.getIssueId(), e);
+            logger.error("Could not select notes of issue: " + (newIssue != null ? newIssue.getIssueId() : null), e);
         }
     }
 
@@ -181,7 +181,7 @@ public class ILPAnnotationAggregator {
 
             // Show-all spans every issue of the current issue's course.
             if (annotationFilter.isShowAllIssues()) {
-                for (ILPIssueDef issueDef : issue.getCourse().getIssues()) {
+                for (ILPIssueDef issueDef : issue != null ? issue.getCourse().getIssues() : course.getIssues()) {
                     exercises.addAll(BookRepository.getInstance().findExercisesForIssue(issueDef));
                 }
             } else {
