@@ -141,13 +141,16 @@ public class ILPClassification extends AbstractCoreDataModel implements Comparab
 		if (name == null) {
 			try {
 				PersistenceManager.getInstance().getClassificationDao().refresh(this);
-			} catch (SQLException e) {}
+			} catch (SQLException e) {
+				logger.error("Could not refresh classification: " + this, e);
+			}
 		}
 	}
 	
 	public String localizedType() {
 		// Locale.ENGLISH keeps the type code in ASCII digits, so type 2 looks up
 		// "label.classification.2".
+		refreshObject();
 		return AuthSettings.getTextWithSuffix("label.classification.", String.format(Locale.ENGLISH, "%s", type));
 	}
 	
