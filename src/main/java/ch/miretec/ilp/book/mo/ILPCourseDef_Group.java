@@ -20,7 +20,7 @@ public class ILPCourseDef_Group {
     private static Logger logger = Logger.getLogger(ILPCourseDef_Group.class);
 
     public static final String PK_ID_FIELD_NAME    = "Z_PK";
-    public static final String TABLE_NAME          = "Z_4COURSES";
+    public static final String TABLE_NAME          = "Z_COURSE_GROUP";
     public static final String GROUP_FK_FIELD_NAME  = "Z_FKGROUPS";
     public static final String COURSEDEF_FK_FIELD_NAME = "Z_FKCOURSES";
 
