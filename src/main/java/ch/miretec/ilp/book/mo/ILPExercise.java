@@ -225,7 +225,7 @@ public class ILPExercise extends AbstractCoreDataModel {
 		protected static String EXERCISE_GROUP_INTERACTIVE_STRING = "EXERCISE_GROUP_INTERACTIVE";
 		protected static String EXERCISE_GROUP_FLASHCARDS_STRING = "EXERCISE_GROUP_FLASHCARDS";
 
-		public static final ExerciseGroup EXERCISE_GROUP_ANY = new ExerciseGroup(0,CONTENT_TYPE_EXERCISE_OTHER_PREFIX+"_0");
+		public static final ExerciseGroup EXERCISE_GROUP_ANY = new ExerciseGroup(0,CONTENT_TYPE_EXERCISE_OTHER_PREFIX+"0");
 		// document groups:
 		// "exercise_comprehension", "exercise_flashcards", "exercise_interactive", "exercise_knowledge_use" oder "exercise_group_+Zahl" für alle anderen Gruppen.
 		public static final ExerciseGroup EXERCISE_GROUP_COMPREHENSION = new ExerciseGroup(1,ExerciseGroup.CONTENT_TYPE_EXERCISE_COMPREHENSION);
@@ -1390,9 +1390,19 @@ public class ILPExercise extends AbstractCoreDataModel {
 			return true;
 		}
 		else {
-			for (ILPQuestion question : this.getQuestions()) {
-				if (question.getText() != null && !question.getText().equals("")) {
-					return true;
+			CloseableIterator<ILPQuestion> iterator = this.getQuestions().closeableIterator();
+			try {
+				while (iterator.hasNext()) {
+					ILPQuestion question = iterator.next();
+					if (question.getText() != null && !question.getText().equals("")) {
+						return true;
+					}
+				}
+			}
+			finally {
+				try {
+					iterator.close();
+				} catch (IOException e) {
 				}
 			}
 		}
