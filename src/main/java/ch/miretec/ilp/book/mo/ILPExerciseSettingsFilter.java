@@ -237,6 +237,9 @@ public class ILPExerciseSettingsFilter extends ILPBaseSettingsFilter {
         if (showExerciseProcessed != other.showExerciseProcessed) {
             return false;
         }
+        if (showExerciseShared != other.showExerciseShared) {
+            return false;
+        }
         if (searchText == null) {
             if (other.searchText != null) {
                 return false;
