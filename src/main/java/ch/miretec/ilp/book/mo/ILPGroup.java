@@ -147,7 +147,7 @@ public class ILPGroup extends AbstractCoreDataModel
 
     public GroupAdminState getGroupAdminState()
     {
-        return GroupAdminState.get(groupAdminStateType);
+        return groupAdminStateType == null ? null : GroupAdminState.get(groupAdminStateType);
     }
 
     public Integer getGroupAdminStateType()
@@ -162,7 +162,7 @@ public class ILPGroup extends AbstractCoreDataModel
 
     public GroupMemberState getGroupMemberState()
     {
-        return GroupMemberState.get(groupMemberStateType);
+        return groupMemberStateType == null ? null : GroupMemberState.get(groupMemberStateType);
     }
 
     public Integer getGroupMemberStateType()
