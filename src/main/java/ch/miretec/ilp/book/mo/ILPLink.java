@@ -217,7 +217,7 @@ public class ILPLink extends AbstractCoreDataModel
     public boolean urlPointsToImage()
     {
         final List<String> supportedImageTypes = Arrays.asList(new String[] { "jpg", "jpeg", "png", "svg" });
-        boolean isImage = (TextUtils.isNotBlankString(getUrlSuffix()) && supportedImageTypes.contains(getUrlSuffix()));
+        boolean isImage = (TextUtils.isNotBlankString(getUrlSuffix()) && supportedImageTypes.contains(getUrlSuffix().toLowerCase(Locale.ENGLISH)));
 
         return isImage;
     }
