@@ -271,14 +271,14 @@ public class ILPNote extends AbstractSharingModel {
 	}
 
 	public String getTitlePlainText() {
-		return title != null ? HtmlText.toPlainText(title) : "";
+		return getTitle() != null ? HtmlText.toPlainText(getTitle()) : "";
 	}
 
 	public String getAnyTitle() {
 		// Fallback order: own title, the first 20 characters of a plain-text side note, the
 		// formatted date, then "-".
-		if (StringUtils.isNotEmpty(title)) {
-			return title;
+		if (StringUtils.isNotEmpty(getTitle())) {
+			return getTitle();
 		} else if ((getNoteType() == NoteType.NOTE_TYPE_SIDENOTE) && (getContentTypeEnum() == ContentType.CONTENT_TYPE_PLAIN_TEXT)
 				&& (StringUtils.isNotEmpty(text))) {
 			return TextUtils.abbreviate(text, 20);
