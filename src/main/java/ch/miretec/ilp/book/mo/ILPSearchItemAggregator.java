@@ -94,7 +94,7 @@ public class ILPSearchItemAggregator {
         searchResultsByPk = new HashMap<Integer, List<SearchHit>>();
         List<SearchHit> results;
 
-        if (StringUtils.isEmpty(baseSettingsFilter.getSelectedWord())) {
+        if (baseSettingsFilter == null || StringUtils.isEmpty(baseSettingsFilter.getSelectedWord())) {
             return;
         }
 
@@ -218,8 +218,9 @@ public class ILPSearchItemAggregator {
                 }
             }
         } catch (Exception e) {
-            // Any failure is only logged; the list built up to that point is returned.
+            // Any failure is logged and an empty list is returned.
             logger.error("Could not build exercise list with search items: ", e);
+            exerciseList.clear();
         }
         return exerciseList;
     }
@@ -345,6 +346,7 @@ public class ILPSearchItemAggregator {
                 issueClassifications.put(classificationHashKey, fetchedIssueClassifications);
             } catch (SchemaException e) {
                 logger.error("Could not build classification list for issue: " + issueDef, e);
+                return new ArrayList<ILPClassification>();
             }
         }
         return issueClassifications.get(classificationHashKey);
@@ -352,32 +354,28 @@ public class ILPSearchItemAggregator {
 
     public List<ILPClassification> getClassificationsOfCourse(ILPCourseDef courseDef) {
         try {
-            // Not cached; every call queries the repository. On failure the previous result, or
-            // null, is returned.
+            // Not cached; every call queries the repository. On failure an empty list is
+            // returned.
             courseClassifications = BookRepository.getInstance().findCourseExerciseClassifications(
                     ILPClassification.ClassificationType.CLASSIFICATION_TYPE_ASPECT, courseDef, 
                     getExerciseSettingsFilter().getExerciseGroup());
         } catch (Exception e) {
             logger.error("Could not build classification list for course: " + courseDef, e);
+            courseClassifications = new ArrayList<ILPClassification>();
         }
         return courseClassifications;
     }
 
     public boolean hasCourseClassifications(ILPCourseDef courseDef) {
-        // Throws if the lookup failed before any successful one, since the result is then null.
+        // False if the lookup failed, since the result is then empty.
         return ! getClassificationsOfCourse(courseDef).isEmpty();
     }
 
     public int getAmountOfClassifications (ILPIssueDef currentIssue) {
-        // When all issues are shown, this sums the cached lists of every issue and group fetched
-        // so far through getClassificationsOfIssue.
+        // When all issues are shown, this counts the course's classifications for the current
+        // exercise group, the list shown in that case.
         if (getExerciseSettingsFilter().isShowAllIssues()) {
-            int result = 0;
-            Collection<List<ILPClassification>> classificationLists = issueClassifications.values();
-            for (List<ILPClassification> classifications : classificationLists) {
-                result += classifications.size();
-            }
-            return result;
+            return getClassificationsOfCourse(currentIssue.getCourse()).size();
         } else {
             return getClassificationsOfIssue(currentIssue).size();
         }
