@@ -7,6 +7,7 @@ import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
 
+import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
@@ -385,7 +386,7 @@ public class ILPSharingTransaction extends AbstractCoreDataModel {
   }
 
   public TransactionState getTransactionState() {
-    return TransactionState.get(transactionStateType);
+    return transactionStateType == null ? null : TransactionState.get(transactionStateType);
   }
 
   public Integer getTransactionStateType() {
@@ -425,15 +426,21 @@ public class ILPSharingTransaction extends AbstractCoreDataModel {
    * or null if there is none.
    */
   public ILPAnswer getSharedAnswerForQuestion(ILPQuestion question) {
-    for (ILPSharing s : sharings) {
-      ILPAnswer answer = s.getAnswer();
-      if (answer != null) {
-        if (answer.getAnswerType() == ILPAnswer.AnswerType.ANSWER_TYPE_SHARED) {
-          if (question.equals(answer.getQuestion())) {
-            return answer;
+    CloseableIterator<ILPSharing> iterator = sharings.closeableIterator();
+    try {
+      while (iterator.hasNext()) {
+        ILPSharing s = iterator.next();
+        ILPAnswer answer = s.getAnswer();
+        if (answer != null) {
+          if (answer.getAnswerType() == ILPAnswer.AnswerType.ANSWER_TYPE_SHARED) {
+            if (question.equals(answer.getQuestion())) {
+              return answer;
+            }
           }
         }
       }
+    } finally {
+      iterator.closeQuietly();
     }
 
     return null;
