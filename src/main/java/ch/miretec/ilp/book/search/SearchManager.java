@@ -366,7 +366,8 @@ public class SearchManager extends TaskQueue<SearchHit> {
 					totalResourceBuffer = new StringBuffer(
 							(res.getPlainData() != null) ? res.getPlainData().length : 100);
 				} else {
-					totalResourceBuffer = new StringBuffer(res.getPlainData().length + topic.getTitle().length() + 2);
+					totalResourceBuffer = new StringBuffer(
+							((res.getPlainData() != null) ? res.getPlainData().length : 0) + topic.getTitle().length() + 2);
 					// a blank separates the title from the text
 					totalResourceBuffer.append(topic.getTitle()).append(" ");
 				}
@@ -517,11 +518,11 @@ public class SearchManager extends TaskQueue<SearchHit> {
 
 	/**
 	 * Once the limit is hit, this sets the running flag, so every loop checking isRunning() ends
-	 * and later calls keep returning true. The limit counts as reached only once size() exceeds
+	 * and later calls keep returning true. The limit counts as reached once size() reaches
 	 * maxResults; a thread interrupt counts as reaching it too.
 	 */
 	private boolean reachedLimit() {
-		if (isRunning() || size() > maxResults || Thread.currentThread().isInterrupted()) {
+		if (isRunning() || size() >= maxResults || Thread.currentThread().isInterrupted()) {
 			setRunning(true);
 			return true;
 		}
@@ -532,7 +533,7 @@ public class SearchManager extends TaskQueue<SearchHit> {
 	 * Example with contextLength 90 and startIndex 100: p1 = 99 and p0 = 54. p1 moves back to the
 	 * nearest delimiter above 54, or to 54 itself, and the snippet starts one char later. The end
 	 * p2 = 145 is extended by at most 20 chars to just past the next delimiter. Returns the text
-	 * plus "..." with p2 as its end, or null when the range is empty.
+	 * plus "..." with p2 as its end; the text is empty when the range is empty.
 	 */
 	private Snippet buildSnippet(String text, int startIndex) {
 		int p0, p1, p2;
@@ -563,7 +564,7 @@ public class SearchManager extends TaskQueue<SearchHit> {
 				break;
 			}
 		}
-		if (p1 < p2) {
+		if (p1 <= p2) {
 			return new Snippet(text.substring(p1, p2) + "...", p2);
 		}
 		logger4.warn("invalid pos");
