@@ -63,9 +63,9 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
 
     public void searchCourse(String searchText, ILPCourseDef course) {
         // A fresh single-element list. Setting issue to null selects course mode.
-        this.courses = new ArrayList<ILPCourseDef>();
         this.shutdown();
         this.clear();
+        this.courses = new ArrayList<ILPCourseDef>();
         this.searchText = searchText;
         this.courses.add(course);
         this.issue = null;
@@ -129,7 +129,7 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
                 List<ILPTopic> topics = rep.getTopicsOfIssueOrdered(issueI, this.getAccessPath(), 0L);
                 if (topics == null) {
                     log.warn("No topics found in searchInEbook using issue: " + issueI);
-                    return;
+                    continue;
                 }
                 for (ILPTopic topic : topics) {
                     StringBuffer buffer;
@@ -172,7 +172,8 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
                             // of data and a 20-character title give 522.
                             if (AppProperties.getInstance().getBoolean(BookConstants.TEXT_RESOURCES_CONTAIN_TITLE_PROPERTY,
                                     false) == false) {
-                                int len = resource.getPlainData().length + topic.getTitle().length() + 2;
+                                int len = (resource.getPlainData() != null ? resource.getPlainData().length : 0)
+                                        + topic.getTitle().length() + 2;
                                 buffer = new StringBuffer(len);
                                 buffer.append(topic.getTitle());
                                 buffer.append(" ");
@@ -307,7 +308,7 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
     /**
      * Cuts a snippet around pos. It walks back up to half the context length to a stop character,
      * then forward half the context length plus up to 20 characters to a word boundary. Returns
-     * the text with "..." appended and its end index, or null when start is not before end.
+     * the text with "..." appended and its end index; the text is empty when start is at end.
      */
     public Snippet buildSnippet(StringBuffer buffer, int pos) {
         int start = Math.max(0, pos - 1);
@@ -331,7 +332,7 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
         while (end < max && !" .,:!;?".contains("" + buffer.charAt(end++))) {
             ;
         }
-        if (start < end) {
+        if (start <= end) {
             String context = buffer.substring(start, end);
             context = context + "...";
             return new Snippet(context, end);
