@@ -553,6 +553,7 @@ public class GroupXmlExport
             if (targetUrl == null) {
                 continue;
             }
+            link.getDomElement().removeChildren("url");
             link.addChild(XmlNavigator.createElement("url", localMediaPath(targetUrl, group, transaction)));
         }
     }
