@@ -80,6 +80,9 @@ public class SharingImporter extends IssueSyncBase {
 		Date expirationDate = parseExpirationDate(xmlDocument);
 		Date from = new Date();
 		ILPGroup group = importGroupFromDocument(xmlDocument);
+		if (group == null) {
+			return null;
+		}
 		if (expirationDate != null && !DateHelper.isNotBefore(expirationDate, from)) {
 			logger.warn(String.format(Locale.ENGLISH, "Invitation has expired for code %s", code));
 		}
@@ -174,7 +177,7 @@ public class SharingImporter extends IssueSyncBase {
 				logger.warn("Course with id " + courseId + " in mandant " + mandantId + " is not granted, reason: Missing course");
 				courseImport.missingCourse = true;
 			}
-			if(autoCreateCourses && !allGrantedCourses.contains(courseDef)) {
+			if(autoCreateCourses && courseDef != null && !allGrantedCourses.contains(courseDef)) {
 				logger.info("Course " + courseDef + " is not yet granted, add to granted courses");
 				allGrantedCourses.add(courseDef);
 				for (ILPGroup group : groupList) {
