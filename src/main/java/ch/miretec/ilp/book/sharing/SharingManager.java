@@ -776,6 +776,7 @@ public class SharingManager {
                     BookRepository.getInstance().deleteGroup(group);
                     String msg = "Could not upload group Info for group " + group.getName();
                     log.warn(msg);
+                    continue;
                 }
 
                 String invitationGrantPath = RemotePaths.getMyInvitationGrantPath(group.getGroupID());
@@ -876,6 +877,7 @@ public class SharingManager {
             transaction.setText("");
             transaction.setTitle("");
             PersistenceManager.getInstance().getSharingTransactionDao().update(transaction);
+            return true;
         } catch (Exception e) {
             log.warn("Could not clear current transaction: " + transaction, e);
         }
@@ -1204,7 +1206,10 @@ public class SharingManager {
         }
 
         // Now we gave a map of member files which have to be imported
-        Map<ILPGroup, List<String>> filesToDownloadCopy = new HashMap<ILPGroup, List<String>>(membersFilesByGroup);
+        Map<ILPGroup, List<String>> filesToDownloadCopy = new HashMap<ILPGroup, List<String>>();
+        for (ILPGroup group : membersFilesByGroup.keySet()) {
+            filesToDownloadCopy.put(group, new ArrayList<String>(membersFilesByGroup.get(group)));
+        }
         Set<String> existingFileNames = new HashSet<String>();
         for (ILPGroup group : filesToDownloadCopy.keySet()) {
             List<String> filesPerGroup = filesToDownloadCopy.get(group);
