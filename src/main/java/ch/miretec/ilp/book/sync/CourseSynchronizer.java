@@ -131,6 +131,7 @@ public class CourseSynchronizer {
 			        return;					
 				}
 			}
+			this.synchronizingAll = true;
 		}
 
         try {
@@ -232,6 +233,7 @@ public class CourseSynchronizer {
      * @param def
      */
     protected void synchronizeCourseData(ILPCourseDef def) {
+        boolean claimed = false;
     	
         try {
 	        // Returns before the course is claimed.
@@ -243,6 +245,7 @@ public class CourseSynchronizer {
 				logger.warn("Synchronization currently in progress, skipping: " + def.getCourseId());
 				return;
 			}
+	        claimed = true;
 	
 	        // List of all remote files for this course
 	        List<String> remoteCourseFiles = null;
@@ -330,6 +333,8 @@ public class CourseSynchronizer {
         } finally {
 
             // Runs on every exit from the try, including the early returns and a caught exception.
+            // The claim is released only when this call made it.
+            if (claimed == true)
             unmarkCourseInProgress(def);            
             
         }        
@@ -1429,7 +1434,7 @@ public class CourseSynchronizer {
         return created && userFileCreated;
     }
     
-    protected boolean markCourseInProgress(ILPCourseDef def) {
+    protected synchronized boolean markCourseInProgress(ILPCourseDef def) {
     	// Membership relies on ILPCourseDef.equals and hashCode.
     	if (coursesInProgress.contains(def) == false) {
     		coursesInProgress.add(def);
@@ -1437,12 +1442,12 @@ public class CourseSynchronizer {
     	}
     	return false;
     }
-    protected void unmarkCourseInProgress(ILPCourseDef def) {
+    protected synchronized void unmarkCourseInProgress(ILPCourseDef def) {
         if (coursesInProgress.contains(def) == true) {
         	coursesInProgress.remove(def);
         }
     }    
-    protected boolean isCourseInProgress(ILPCourseDef def) {
+    protected synchronized boolean isCourseInProgress(ILPCourseDef def) {
     	return coursesInProgress.contains(def);
     }
     
