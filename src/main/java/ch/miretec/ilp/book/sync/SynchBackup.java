@@ -120,7 +120,8 @@ public class SynchBackup implements Comparable {
 				} else {
 					// Other files must be named exactly after a lookup key plus an extension. For
 					// example, "exercise_comprehension.xml" gives "exercise_comprehension".
-					filename = courseFolder.getName().substring(0, courseFolder.getName().lastIndexOf("."));
+					final int dotIndex = courseFolder.getName().lastIndexOf(".");
+					filename = dotIndex < 0 ? courseFolder.getName() : courseFolder.getName().substring(0, dotIndex);
 				}
 				type = SynchBackupContentType.fromLookupKey(filename);
 				
