@@ -54,6 +54,7 @@ public class WebNavigationHandler {
 
     private static Logger log = Logger.getLogger(WebNavigationHandler.class);
     private NavigationListener listener;
+    private boolean openedExternally;
 
 
     /**
@@ -73,7 +74,7 @@ public class WebNavigationHandler {
      * @return true, if no additional url handling is necessary, otherwise false
      */
     public boolean handleNavigationRequest(SearchUrls.NavigationType navigationType, String urlStr) {
-    	
+    	openedExternally = false;
     	// links to embedded content are opened in the default browser or passed on
     	if (urlStr.contains("www.youtube.com/embed") 
     			|| urlStr.contains("www.youtu.be") 
@@ -82,7 +83,8 @@ public class WebNavigationHandler {
     			try {
     				// open the url in default browser
 					AppContext.getInstance().getResourceHelper().openUri(new URI(urlStr));
-					return false;
+					openedExternally = true;
+					return true;
 				} catch (Exception e) {
 					// unable to open in default browser
 					log.error("Could not open url in default browser: " + urlStr);
@@ -133,7 +135,7 @@ public class WebNavigationHandler {
             }
             // first of all handle navigation and return when no further handling is required
             if (handleNavigationRequest(navigationType, urlStr)) {
-                return true;
+                return !openedExternally;
             }
 
             if (urlStr.startsWith("http://logger")) {
@@ -338,7 +340,7 @@ public class WebNavigationHandler {
             }
             // first of all handle navigation and return when no further handling is required
             if (handleNavigationRequest(navigationType, urlStr)) {
-                return true;
+                return !openedExternally;
             }
 
             if (urlStr.startsWith("http://exercises/")) {
@@ -459,7 +461,7 @@ public class WebNavigationHandler {
 
             // first of all handle navigation and return when no further handling is required
             if (handleNavigationRequest(navigationType, urlStr)) {
-                return true;
+                return !openedExternally;
             }
             
             if (urlStr.startsWith("http://applicationUrl")) {
