@@ -56,6 +56,7 @@ public class DiginaleUrlHandler extends TopicView {
         }
         if (urlString.startsWith("http://forceReloadTopic")) {
         	loadTopic(checkH264Support(), true);
+        	return false;
         }
         Map<String, String> parameter;
         if (urlString.startsWith("http://diginale") && TextUtils.parseSegment(urlString, "http://diginale/").equals("qd")) {
@@ -171,7 +172,7 @@ public class DiginaleUrlHandler extends TopicView {
                     return !AppState.getInstance().getEnvironment().handleCustomUrl(urlString, "file." + extension, true);
                 } else {
                 	try {
-                		AppState.getInstance().getEnvironment().openUrl(new URL(targetUrlString));
+                		AppState.getInstance().getEnvironment().openUrl(new URL(urlString));
                 	} catch (MalformedURLException e) {
                 		LOG.error("Could not open file url: " + targetUrlString, e);
                 	}
@@ -270,7 +271,7 @@ public class DiginaleUrlHandler extends TopicView {
         final String userReturnUrl = clearAndReload();
         final String url = WebServiceClient.getInstance().buildSsoUrl(targetUrlString, password, secretKey, userReturnUrl);
         try {
-            LOG.info("Call community login externally for url: " + url);
+            LOG.info("Call community login externally for url: " + targetUrlString);
             AppContext.getInstance().getResourceHelper().openUrl(new URL(url));
         } catch (MalformedURLException m) {
             LOG.warn("Couldn't create url request", m);
