@@ -151,7 +151,8 @@ public class WebServiceClient
 
 	public String buildRegistrationBody(String email, String voucherCode, String sku)
 	{
-		return String.format(Locale.ENGLISH, "action=registerDiginale&email=%s&voucher=%s&sku=%s", email, voucherCode, sku);
+		return String.format(Locale.ENGLISH, "action=registerDiginale&email=%s&voucher=%s&sku=%s", TextUtils.urlEncode(email),
+				TextUtils.urlEncode(voucherCode), TextUtils.urlEncode(sku));
 	}
 
 	/**
@@ -202,6 +203,7 @@ public class WebServiceClient
 	public boolean createCommunityUser(String email, String firstName, String lastName)
 	{
 		String body = buildCreateUserBody(email, firstName, lastName);
+		boolean result = false;
 		UrlRequest request = new UrlRequest();
 
 		try
@@ -245,6 +247,7 @@ public class WebServiceClient
 					// Each extracted field is logged only when non-blank.
 					if (TextUtils.isNotBlankString(successResult))
 					{
+						result = true;
 						logger.info(String.format(Locale.ENGLISH, "Successful user creation in community for user: %s. full response: %s", successResult,
 								message));
 					}
@@ -271,7 +274,7 @@ public class WebServiceClient
 			logger.error(String.format(Locale.ENGLISH, "Could not create community user. Exeption occurred."), e);
 		}
 
-		return false;
+		return result;
 	}
 
 	/**
