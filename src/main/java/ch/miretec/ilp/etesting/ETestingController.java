@@ -100,6 +100,9 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
     	eTest = null;
     			
     	credentials = null;
+        if (timer != null) {
+            timer.cancelAll();
+        }
         timer = null;
         loggedIn = false;
         setState(new NotLoggedInHandler(this));
@@ -456,8 +459,10 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
             String contentType = CourseSynchronizer.contentTypeOf(group);
             // If the export fails, this placeholder is what gets transmitted.
             String answerDataXml = "<Test>No Data</Test>";
+            File localFile = null;
             try {
                 String localFileName = File.createTempFile("eTest", null).getAbsolutePath();
+                localFile = new File(localFileName);
                 AnswerSynchExporter exporter = new AnswerSynchExporter();
                 exporter.exportIssueAnswers(
                 		issue,
@@ -465,14 +470,16 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
                 		contentType,
                         localFileName,
                         allExercises != null ? allExercises.size() : 0L);
-                File localFile = new File(localFileName);
                 ByteData bd = ByteData.fromFile(localFile);
                 byte[] fileData = bd.getData();
 
                 answerDataXml =  AppContext.getInstance().getResourceHelper().encodeBytes(fileData);
-                localFile.delete();
             } catch (IOException ioException) {
                 log.error("Could not dump eTest results, reason: " + ioException);
+            } finally {
+                if (localFile != null) {
+                    localFile.delete();
+                }
             }
 
             try {
