@@ -123,6 +123,11 @@ public class ChoiceListRenderer extends MatchExerciseRenderer {
 		int valueOfUser = TextUtils.parseIntOrZero(TextUtils.substringBefore(ans.getText(), "="));
 		// find correct answer
 		ILPAnswer correctAnswer = createNumberedAnswer(ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT, valueOfUser, question.getReference(), question.getExercise());
+		if (correctAnswer == null) {
+			logger.warn("Exercise has no correct answer: "
+					+ question.getExercise().getExerciseId());
+			return "";
+		}
 		String correctText = TextUtils.afterFirstMatch(correctAnswer.getText(), "=");
 		return String.format("<p><u>%s</u></p>", correctText);
 	}
