@@ -175,6 +175,12 @@ public class ClickableImageMapStrategy extends ExerciseRenderer {
 				
 				// find the solution for this area
 				ILPAnswer solutionAnswer = findAnswer (solutionAnswers, areaId) ;
+				// an area without a solution answer keeps its plain id and is not made clickable
+				if (solutionAnswer == null) {
+					exerciseBuffer.replace (idStart, idEnd, areaId) ;
+					m = p.matcher (exerciseBuffer) ;
+					continue ;
+				}
 				
 				// the number of the solution answer
 				int areaIndex = solutionAnswer.getNumber () ;
@@ -369,7 +375,8 @@ public class ClickableImageMapStrategy extends ExerciseRenderer {
 	        // fetch the solution answer for this area
 			ILPAnswer correctAnswer = this.createNumberedAnswer (ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT, new Integer (Integer.parseInt (questionId)), question.getReference (), question.getExercise ()) ;
 	        String correctString = correctAnswer.getText () ;
-	        String correctStep2 = correctString.split ("=")[1] ;
+	        String[] correctSplitted = correctString.split ("=") ;
+	        String correctStep2 = correctSplitted.length > 1 ? correctSplitted[1] : "false" ;
 	        boolean correct = stripPlaceholders (correctStep2) ;
 	        
 	        // and we have our answer - so we keep it also for the question ;
