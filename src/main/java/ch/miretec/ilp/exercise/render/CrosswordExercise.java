@@ -94,14 +94,17 @@ public class CrosswordExercise extends ExerciseRenderer
 				{
 					answer = createUserAnswer(question);
 				}
-				answer.migrateAnswerReferenceInText("#");
+				if(answer != null)
+				{
+					answer.migrateAnswerReferenceInText("#");
+				}
 			} 
 			else if (answerMode == ExerciseAnswerMode.EXERCISE_ANSWER_SOLUTION) 
 			{
 				answer = dataStore.findFirstAnswer(ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT, question);
 			}
 			
-			String answerText = answer.getText();
+			String answerText = answer != null ? answer.getText() : null;
 			
 			if(answerText==null)
 			{
