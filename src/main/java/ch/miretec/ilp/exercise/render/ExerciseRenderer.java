@@ -469,7 +469,7 @@ public abstract class ExerciseRenderer {
         // The header is put into ${exerciseHeader} before any other placeholder is filled. The
         // placeholders inside the header are then replaced together with those of the page.
         pageHtml = baseUrl.replace("${exerciseHeader}",
-                (session.isQuizMode() && !Boolean.valueOf("ILPBase.application.cardsApp")) ?
+                (session.isQuizMode() && !Boolean.valueOf(AppProperties.getInstance().getString("ILPBase.application.cardsApp", "false"))) ?
                         pageHtml.replace("${quizExitButton}",
                                 localizeUrls("exercise/quizExitButton.html").replace("${quiz.label.exit}",
                                         Localizer.getText("quiz.label.exit"))) :
@@ -591,7 +591,7 @@ public abstract class ExerciseRenderer {
         // Self-closing a, div and iframe tags are expanded into open/close pairs. For example,
         // "<div class='x'/>" becomes "<div class='x'></div>". This runs before the template
         // processor transforms the page.
-        pageHtml = pageHtml.replaceAll("<(a|div|iframe)([^>]*?)/>", "<$1$2></$1>");
+        pageHtml = pageHtml.replaceAll("<(a|div|iframe)((?:\\s[^>]*?)?)/>", "<$1$2></$1>");
         pageHtml = AppUtils.resolveUrl(session.getController().processRequest(pageHtml, session));
         pageHtml = pageHtml.replace("${app.code}", AppProperties.getInstance().getRequiredString("ILPView.app.code"));
         String key = (answerMode == ExerciseAnswerMode.EXERCISE_ANSWER_USER)
@@ -807,7 +807,8 @@ public abstract class ExerciseRenderer {
                     .replace("${exName}", exName).replace("${exTag}", exTag)
                     .replace("${exCorrect}", exCorrect ? htmlRight : "&nbsp;")
                     .replace("${exIncorrect}", exIncorrect ? htmlWrong : "&nbsp;")
-                    .replace("${percentCorrect}", String.format(Locale.ENGLISH, "%.0f", exercise.getRating()))
+                    .replace("${percentCorrect}", exercise.getRating() != null
+                            ? String.format(Locale.ENGLISH, "%.0f", exercise.getRating() * 100f) : "")
                     .replace("${exReachedPoints}", exercise.formatReachedPointsWithMaxDigits(2))
                     .replace("${exMaxPoints}", exercise.formatMaxPointsWithMaxDigits(2)));
         }
@@ -879,7 +880,7 @@ public abstract class ExerciseRenderer {
             if (plainText.length() > 0) {
                 // If the introduction's plain text already contains the title, only a line break
                 // is added, since the heading above carries the title.
-                if (plainText.contains(exercise.getTitle())) {
+                if (exercise.getTitle() != null && plainText.contains(exercise.getTitle())) {
                     pageHtml.append("<br/>");
                 } else {
                     pageHtml.append(String.format(Locale.ENGLISH, "%s<br/>", introductionText));
