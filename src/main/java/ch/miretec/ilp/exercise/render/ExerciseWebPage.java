@@ -26,7 +26,7 @@ public class ExerciseWebPage extends ExerciseRenderer {
     public void renderExercise(ILPExercise exercise, ExerciseAnswerMode answerMode) {
         this.answerMode = answerMode;
 
-        if (AuthSettings.getInstance().hasUsedWebPage()) {
+        if (!AuthSettings.getInstance().hasUsedWebPage()) {
             if (!AppContext.getInstance().getMenu().askQuestion("message.exerciseWebPage.firstUsage")) {
                 return;
             } else {
