@@ -92,10 +92,10 @@ public class GapTextRenderer extends MatchExerciseRenderer {
 			// set the data-max-answers attribute with the number of gaps
 			// sharing this key
 			final String maxAnswersTag = reusable
-					? String.format(Locale.ENGLISH, "data-max-answers='%d'", keysToMaxOccurencesMap.get(key))
+					? String.format(Locale.ENGLISH, " data-max-answers='%d'", keysToMaxOccurencesMap.get(key))
 					: "";
 			final String replacement = String.format(
-					"<span id='%s' class='%s noAnnotationInside' contenteditable='%s' %s></SPAN>", idString, correctClass,
+					"<span id='%s' class='%s noAnnotationInside' contenteditable='%s'%s></SPAN>", idString, correctClass,
 					noAnswerClass, maxAnswersTag);
 
 			// Each answer takes the next gap with its key, so gaps sharing a key get the ids of
@@ -249,7 +249,7 @@ public class GapTextRenderer extends MatchExerciseRenderer {
 		// <span id="Auftrag#1#Service#0" class="answer-select"
 		// contenteditable="true"></SPAN>
 
-		String regExString = "<span id='" + que.getReference() + "#[^#]+?#" + key + "#[^']*?' class='"
+		String regExString = "<span id='" + que.getReference() + "#[^#]+?#" + Pattern.quote(key) + "#[^']*?' class='"
 				+ selectedClass + " noAnnotationInside'[^>]*?>(" + "[^\n]*?)</SPAN>";
 
 		// The appended span's id always ends in 0 and uses the correct answer's key, not the
@@ -328,7 +328,7 @@ public class GapTextRenderer extends MatchExerciseRenderer {
 		// <span id="Auftrag#1#Service#1" class="answer-select"
 		// contenteditable="true"></SPAN>
 
-		String regExString = "<span id='" + que.getReference() + "#[^#]+?#" + key + "#" + answerCount
+		String regExString = "<span id='" + que.getReference() + "#[^#]+?#" + Pattern.quote(key) + "#" + answerCount
 				+ "' class='" + selectedClass + " noAnnotationInside'[^>]*?>(" + "[^\n]*?)</SPAN>";
 		String userAnswerIdString = String.format("%s#%s#%s#%d", que.getReference(), val, answer, 0);
 
