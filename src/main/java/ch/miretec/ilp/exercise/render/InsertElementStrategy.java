@@ -237,8 +237,6 @@ public class InsertElementStrategy extends ExerciseRenderer {
 		exerciseBuffer.append (String.format (Locale.ENGLISH, "<input type='radio' id='alignment-center-pad' name='aligmnent' onclick=\"javascript: ILP_SetElementSignAlignment (4) \"><label for='alignment-center-pad' class='button-icon'><img src='http://bundle/exercises/images/align-center@2x.png'/></label>")) ;
 		exerciseBuffer.append (String.format (Locale.ENGLISH, "<input type='radio' id='alignment-click' name='aligmnent' onclick=\"javascript: ILP_SetElementSignAlignment (5) \"><label for='alignment-click' class='button-icon'><img src='http://bundle/exercises/images/align-block@2x.png'/></label>")) ;
 		
-		exerciseBuffer.append ("</div>") ;
-		
 		exerciseBuffer.append ("</span>") ;
 	}
 
