@@ -49,6 +49,7 @@ public class IntroductionStrategy extends ExerciseRenderer {
 			questionsBuffer.append (s) ;
 		}
     	
+		exercisesBuffer.append (questionsBuffer) ;
 		this.renderPage (exercise, "exerciseIntroductionTemplate.html", exercisesBuffer, mode) ;
 	}
 }
