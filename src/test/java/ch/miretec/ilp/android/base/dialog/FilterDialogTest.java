@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.Switch;
 
 import ch.miretec.ilp.android.base.ResourceIds;
 import ch.miretec.ilp.android.exercise.toc.ExerciseListFragment;
@@ -15,6 +17,7 @@ import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.dao.PersistenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,8 @@ public class FilterDialogTest {
 
     private Activity activity;
     private ExerciseListFragment list;
+    private ILPExercise solved;
+    private ILPExercise open;
 
     @Before
     public void setUp() throws Exception {
@@ -36,8 +41,8 @@ public class FilterDialogTest {
         BookFixture.host(activity);
         ILPCourseDef course = BookFixture.course("C1", "R1");
         ILPIssueDef issue = BookFixture.issue(course, "1", 1, "First");
-        BookFixture.exercise(issue, 1, "Solved one", true);
-        BookFixture.exercise(issue, 2, "Open one", false);
+        solved = BookFixture.exercise(issue, 1, "Solved one", true);
+        open = BookFixture.exercise(issue, 2, "Open one", false);
         BookSession.getInstance().setCatalog(LicenseManager.createDefault());
         BookSession.getInstance().setCourse(course);
 
@@ -71,6 +76,20 @@ public class FilterDialogTest {
         assertEquals("Solved one;", shownTitles());
 
         dialog.getView().findViewById(ResourceIds.ItemIds.solved_unsolved).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Open one;", shownTitles());
+    }
+
+    @Test
+    public void theCategoryFilterUsesTheTagShownInThePicker() throws Exception {
+        solved.setTag("Alpha");
+        open.setTag("Beta");
+        PersistenceManager.getInstance().getExerciseDao().update(solved);
+        PersistenceManager.getInstance().getExerciseDao().update(open);
+        FilterDialog dialog = openFilter();
+
+        ((NumberPicker) dialog.getView().findViewById(ResourceIds.ItemIds.category_picker)).setValue(1);
+        ((Switch) dialog.getView().findViewById(ResourceIds.ItemIds.categories_switch)).setChecked(true);
         ShadowLooper.idleMainLooper();
         assertEquals("Open one;", shownTitles());
     }
