@@ -168,4 +168,16 @@ public class NoteEditorTest {
 		assertEquals("Für die Gruppe", stored().getTitle());
 		assertEquals(ILPNote.SharingType.SHARING_TYPE_SENT, stored().getSharingTypeEnum());
 	}
+
+	@Test
+	public void editorOnANoteThatIsNoLongerStoredOpensAndClosesQuietly() throws Exception {
+		ILPNote gone = new ILPNote();
+		gone.setKey("no-such-note");
+		dialog = AnnotationDialog.newInstance(gone);
+		dialog.show(activity.getFragmentManager(), "note_dialog");
+		shadowOf(Looper.getMainLooper()).idle();
+		closeEditor();
+
+		assertEquals(null, BookRepository.getInstance().findNoteByKey("no-such-note"));
+	}
 }
