@@ -192,7 +192,7 @@ public class TopicActionDialog extends AbstractPopupDialog {
 			ILPTopic newCurrentTopic= BookRepository.getInstance().getTopicByOrder(new Integer(newOrder), topic.getIssue());
 			UserTopicController controller= new UserTopicController(topic);
 			controller.deleteTopic(topic);
-			broadcastTopicChange(newCurrentTopic);
+			if (newCurrentTopic!=null) broadcastTopicChange(newCurrentTopic);
 		}
 		catch (SchemaException e) {
 			LOG.warn("Could not fetch topic: " + topic.getIssue() + e.toString());
