@@ -217,6 +217,9 @@ public abstract class TocFragment extends FilterableIssueFragment {
 	
 	@Override
 	protected void loadSelectedTopic() {		
+		if (currentIssue == null) {
+			return;
+		}
 		try {
 			// Falls back to the issue's first topic. If neither exists, nothing is shown and
 			// selectedTopic keeps its value.
