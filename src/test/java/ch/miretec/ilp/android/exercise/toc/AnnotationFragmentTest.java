@@ -1,6 +1,7 @@
 package ch.miretec.ilp.android.exercise.toc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,6 +17,9 @@ import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.mo.ILPTransientAggregatedNote;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,5 +55,46 @@ public class AnnotationFragmentTest {
         assertTrue(adapter.getItem(1) instanceof ILPTransientAggregatedNote);
         TextView noteRow = (TextView) adapter.getView(1, null, list).findViewById(R.id.tocTitle);
         assertEquals("Remember the axioms", noteRow.getText().toString());
+    }
+
+    @Test
+    public void theFilterButtonStartsOffWhileTheFilterDrawerIsClosed() throws Exception {
+        Activity activity = Robolectric.buildActivity(BookFixture.BusActivity.class).setup().get();
+        BookFixture.open(activity);
+        BookFixture.host(activity);
+        ILPCourseDef course = BookFixture.course("C1", "R1");
+        BookFixture.topic(BookFixture.issue(course, "1", 1, "First"), 1, "Basics");
+        BookSession.getInstance().setCatalog(LicenseManager.createDefault());
+        BookSession.getInstance().setCourse(course);
+
+        AnnotationFragment fragment = new AnnotationFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(fragment.getView().findViewById(AppResources.ViewIds.filter_button).isSelected());
+    }
+
+    @Test
+    public void anIssueLoadedBeforeAnyIssueWasShownIsListed() throws Exception {
+        BookFixture.BusActivity activity = Robolectric.buildActivity(BookFixture.BusActivity.class).setup().get();
+        BookFixture.open(activity);
+        BookFixture.host(activity);
+        ILPCourseDef course = BookFixture.course("C1", "R1");
+        BookSession.getInstance().setCatalog(LicenseManager.createDefault());
+        BookSession.getInstance().setCourse(course);
+        AnnotationFragment fragment = new AnnotationFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+
+        ILPIssueDef issue = BookFixture.issue(course, "1", 1, "First");
+        BookFixture.sidenote(BookFixture.topic(issue, 1, "Vectors"), "Remember the axioms");
+        Map<String, Object> data = new HashMap<String, Object>();
+        data.put("issue", issue);
+        activity.getEventBus().publish("loadIssue", data);
+        ShadowLooper.idleMainLooper();
+
+        ListAdapter adapter = ((ListView) fragment.getView().findViewById(AppResources.ViewIds.list_view)).getAdapter();
+        assertEquals(2, adapter.getCount());
+        assertEquals("Vectors", ((ILPTopic) adapter.getItem(0)).getTitle());
     }
 }
