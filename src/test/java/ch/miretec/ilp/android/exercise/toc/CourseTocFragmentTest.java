@@ -75,4 +75,11 @@ public class CourseTocFragmentTest {
         check.performClick();
         assertFalse(PersistenceManager.getInstance().getTopicDao().queryForId(topic.getPk()).isProcessed());
     }
+
+    @Test
+    public void aCourseWithoutIssuesShowsAnEmptyToc() throws Exception {
+        BookSession.getInstance().setCourse(BookFixture.course("C2", "R2"));
+        ListView list = showToc();
+        assertEquals(0, list.getAdapter().getCount());
+    }
 }
