@@ -14,10 +14,15 @@ import ch.miretec.ilp.android.exercise.toc.BookFixture;
 import ch.miretec.ilp.android.ui.AppResources;
 import ch.miretec.ilp.book.authorization.LicenseManager;
 import ch.miretec.ilp.book.course.BookSession;
+import ch.miretec.ilp.book.dao.PersistenceManager;
+import ch.miretec.ilp.book.mo.ILPClassification;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPExercise;
+import ch.miretec.ilp.book.mo.ILPExercise_Classification;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
-import ch.miretec.ilp.book.dao.PersistenceManager;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,5 +97,25 @@ public class FilterDialogTest {
         ((Switch) dialog.getView().findViewById(ResourceIds.ItemIds.categories_switch)).setChecked(true);
         ShadowLooper.idleMainLooper();
         assertEquals("Open one;", shownTitles());
+    }
+
+    @Test
+    public void theNextExerciseIsReachedOverAClassificationHeading() throws Exception {
+        ILPClassification heading = new ILPClassification();
+        heading.setName("Part X");
+        heading.setClassificationType(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_EXERCISE_CATEGORY);
+        PersistenceManager.getInstance().getClassificationDao().create(heading);
+        PersistenceManager.getInstance().getExerciseClassificationDao().create(new ILPExercise_Classification(open, heading));
+        list.refreshExercises();
+        ShadowLooper.idleMainLooper();
+        ListView rows = (ListView) list.getView().findViewById(AppResources.ViewIds.exercise_list);
+        ILPExercise solved = (ILPExercise) rows.getAdapter().getItem(0);
+
+        Map<String, Object> data = new HashMap<String, Object>();
+        data.put("exercise", solved);
+        data.put("offset", 1);
+        ((BookFixture.BusActivity) activity).getEventBus().publish("selectExercise", data);
+
+        assertEquals(2, rows.getCheckedItemPosition());
     }
 }
