@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import ch.miretec.ilp.android.ui.AppResources;
 import ch.miretec.ilp.book.course.BookSession;
+import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
@@ -81,5 +82,16 @@ public class CourseTocFragmentTest {
         BookSession.getInstance().setCourse(BookFixture.course("C2", "R2"));
         ListView list = showToc();
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aTopicAlreadyProcessedIsClearedByTheFirstTap() throws Exception {
+        ListView list = showToc();
+        ILPTopic topic = (ILPTopic) list.getAdapter().getItem(0);
+        BookRepository.getInstance().setTopicProcessed(topic, true);
+        View check = list.getAdapter().getView(0, null, list).findViewById(AppResources.ViewIds.check_icon);
+
+        check.performClick();
+        assertFalse(PersistenceManager.getInstance().getTopicDao().queryForId(topic.getPk()).isProcessed());
     }
 }
