@@ -67,4 +67,19 @@ public class IssueListViewTest {
 
         assertNull(BookSession.getInstance().getIssue());
     }
+
+    @Test
+    public void anIssueWhoseIdEndsAnotherIssuesIdGetsNoSectionOfThatIssue() throws Exception {
+        ILPCourseDef course = BookFixture.course("C3", "R3");
+        BookFixture.issue(course, "3", 1, "Third");
+        BookFixture.issue(course, "13", 2, "Thirteenth");
+        BookFixture.property(course, "issueSections", "13=Part M;");
+        IssueListView view = new IssueListView(activity, null);
+        view.showIssues("C3", "R3");
+        ListAdapter adapter = ((ListView) view.findViewById(ResourceIds.ItemIds.issue_list)).getAdapter();
+
+        assertEquals(3, adapter.getCount());
+        assertEquals("Third", ((ILPIssueDef) adapter.getItem(0)).getTitle());
+        assertEquals("Part M", ((ILPIssueDef) adapter.getItem(1)).getTitle());
+    }
 }
