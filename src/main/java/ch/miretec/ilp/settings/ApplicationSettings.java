@@ -536,35 +536,35 @@ public class ApplicationSettings {
             }
 
             // Only "oblique" and "italics" select the italic fonts. A size of 1.0 or less, or one
-            // equal to the base font's size, returns the shared font instance instead of parsing a
+            // equal to the base font's size, returns the shared font instance instead of creating a
             // new one.
             if (fontStyle.equals("oblique") || fontStyle.equals("italics")) {
                 if (fontWeight.equals("bold")) {
                     if ((fontSize == getBoldItalicFont().getPointSize()) || (fontSize <= 1.0f)) {
                         return getBoldItalicFont();
                     }
-                    return UIFont.parse(getBoldItalicFont().getFontName(), fontSize);
+                    return new UIFont(getBoldItalicFont().getFontName(), getBoldItalicFont().getStyle(), fontSize);
                 } else {
                     if ((fontSize == getItalicFont().getPointSize()) || (fontSize <= 1.0f)) {
                         return getItalicFont();
                     }
-                    return UIFont.parse(getItalicFont().getFontName(), fontSize);
+                    return new UIFont(getItalicFont().getFontName(), getItalicFont().getStyle(), fontSize);
                 }
             } else if (fontWeight.equals("bold")) {
                 if ((fontSize == getBoldFont().getPointSize()) || (fontSize <= 1.0f)) {
                     return getBoldFont();
                 }
-                return UIFont.parse(getBoldFont().getFontName(), fontSize);
+                return new UIFont(getBoldFont().getFontName(), getBoldFont().getStyle(), fontSize);
             } else if (fontWeight.equals("normal")) {
                 if ((fontSize == getNormalFont().getPointSize()) || (fontSize <= 1.0f)) {
                     return getNormalFont();
                 }
-                return UIFont.parse(getNormalFont().getFontName(), fontSize);
+                return new UIFont(getNormalFont().getFontName(), getNormalFont().getStyle(), fontSize);
             } else {
                 if ((fontSize == fallback.getPointSize()) || (fontSize <= 1.0f)) {
                     return fallback;
                 }
-                return UIFont.parse(fallback.getFontName(), fontSize);
+                return new UIFont(fallback.getFontName(), fallback.getStyle(), fontSize);
             }
         } catch (Exception ex) {
             ErrorLog
