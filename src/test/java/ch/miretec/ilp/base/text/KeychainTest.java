@@ -1,6 +1,7 @@
 package ch.miretec.ilp.base.text;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import java.io.File;
@@ -30,5 +31,29 @@ public class KeychainTest {
 		}
 		assertEquals("code;2030-01-01", secret);
 		assertThrows(IOException.class, () -> new Keychain("other".toCharArray(), file));
+	}
+
+	@Test
+	public void aSecretPutTwiceThenRemovedIsNotSavedIntoTheFile() throws Exception {
+		File file = new File(Files.createTempDirectory("keychain").toFile(), ".store/app");
+		char[] password = "device-secret".toCharArray();
+		Keychain keychain = new Keychain(password, file);
+		keychain.putSecret("sku-1", "Authorization.license", "old".toCharArray());
+		keychain.putSecret("sku-1", "Authorization.license", "new".toCharArray());
+		keychain.removeSecret("sku-1", "Authorization.license");
+		keychain.putSecret("sku-1", "Authorization.personalId", "p-7".toCharArray());
+		keychain.saveAsync();
+
+		Keychain saved = null;
+		for (int i = 0; i < 50 && (saved == null || saved.getSecret("sku-1", "Authorization.personalId") == null); i++) {
+			Thread.sleep(100);
+			try {
+				saved = new Keychain(password, file);
+			} catch (IOException stillWriting) {
+				// the file is written by the save thread
+			}
+		}
+		assertEquals("p-7", saved.getSecret("sku-1", "Authorization.personalId"));
+		assertNull(saved.getSecret("sku-1", "Authorization.license"));
 	}
 }
