@@ -287,4 +287,17 @@ public class ExerciseTemplatesTest extends BookDbSetup {
 		}
 		assertTrue(page.contains("id=\"svgArea\""));
 	}
+
+	@Test
+	public void theAnswersPageOfAQuestionOpeningWithAnImageLeavesOutTheImageOnly() throws Exception {
+		ILPExercise exercise = exercise(ExerciseType.EXERCISE_TYPE_ESSAY, "<img src=\"cell.png\"/>Why?", null, "T:<p>start</p>");
+		String[] html = new String[1];
+		Thread export = new Thread(() -> html[0] = ExerciseRenderer.renderAnswers(java.util.Arrays.asList(exercise), exercise.getExerciseGroup(), issue));
+		export.setDaemon(true);
+		export.start();
+		export.join(20000);
+		assertTrue("the answers page is not done", html[0] != null);
+		assertTrue(html[0], html[0].contains("<div class='questionText'>Why?</div>"));
+		assertFalse(html[0], html[0].contains("<img"));
+	}
 }
