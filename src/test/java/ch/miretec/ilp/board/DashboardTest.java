@@ -95,6 +95,14 @@ public class DashboardTest extends BookDbSetup {
     }
 
     @Test
+    public void searchKeepsTheChosenScope() throws Exception {
+        assertFalse(open("http://dashboard/search?value=cell&allIssues=false&issue=" + first.getPk()));
+        assertEquals(false, navigator.params.get("search").get("ebook"));
+        assertFalse(open("http://dashboard/search?value=cell&allIssues=true&issue=" + first.getPk()));
+        assertEquals(true, navigator.params.get("search").get("ebook"));
+    }
+
+    @Test
     public void searchWithoutAnIssueIsIgnored() throws Exception {
         assertFalse(open("http://dashboard/search?value=cell"));
         assertNull(navigator.params.get("search"));
