@@ -296,6 +296,23 @@ public class BookRepositoryTest {
     }
 
     @Test
+    public void exerciseFilterKeepsTheProcessedFilterWithADifficulty() throws Exception {
+        ILPIssueDef issue = issue("I1", "C1", 1);
+        ILPExercise done = exercise(issue, ExerciseGroup.EXERCISE_GROUP_COMPREHENSION, null);
+        ILPExercise open = exercise(issue, ExerciseGroup.EXERCISE_GROUP_COMPREHENSION, null);
+        for (ILPExercise exercise : Arrays.asList(done, open)) {
+            exercise.setDifficultyType(ILPExercise.ExerciseDifficultyType.EXERCISE_DIFFICULTY_EASY);
+            exercise.setProcessed(exercise == done);
+            database.getExerciseDao().update(exercise);
+        }
+
+        List<ILPExercise> found = repository.filterExercises(issue, null, null, "order",
+                ILPExercise.ExerciseDifficultyType.EXERCISE_DIFFICULTY_EASY, true, null, true, null, null);
+        assertEquals(1, found.size());
+        assertEquals(done.getPk(), found.get(0).getPk());
+    }
+
+    @Test
     public void topicSearchFindsTheTextOfTheIssueTopics() throws Exception {
         ILPIssueDef issue = issue("I1", "C1", 1);
         ILPTopic animals = topic(issue, 1, "Animals", "The quick brown fox jumps over the dog.");
