@@ -226,6 +226,12 @@ public class ExerciseTemplatesTest extends BookDbSetup {
 	}
 
 	@Test
+	public void anIntroductionShowsItsQuestionTexts() throws Exception {
+		render(exercise(ExerciseType.EXERCISE_TYPE_INTRODUCTION, "Read the chapter first", null), false);
+		assertTrue(page, page.contains("<div class='questionText'>Read the chapter first</div>"));
+	}
+
+	@Test
 	public void quizAndToolCommandsReachTheExerciseView() throws Exception {
 		ILPExercise essay = exercise(ExerciseType.EXERCISE_TYPE_ESSAY, "Why?", null, "T:<p>start</p>");
 		render(essay, true);
