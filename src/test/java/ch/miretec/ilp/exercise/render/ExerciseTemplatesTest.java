@@ -232,6 +232,13 @@ public class ExerciseTemplatesTest extends BookDbSetup {
 	}
 
 	@Test
+	public void selfClosedImageMapAreasGetNoClosingAnchor() throws Exception {
+		render(exercise(ExerciseType.EXERCISE_TYPE_IMAGEMAP_MULTI, "<map><area id=\"{a}\" shape=\"rect\" coords=\"0,0,9,9\"/></map>", null, "C:a=true"), false);
+		assertTrue(page, page.contains("id=\"q1#0#a#0\""));
+		assertFalse(page, page.contains("</a></map>"));
+	}
+
+	@Test
 	public void quizAndToolCommandsReachTheExerciseView() throws Exception {
 		ILPExercise essay = exercise(ExerciseType.EXERCISE_TYPE_ESSAY, "Why?", null, "T:<p>start</p>");
 		render(essay, true);
