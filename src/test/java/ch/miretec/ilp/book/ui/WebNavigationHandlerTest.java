@@ -2,8 +2,12 @@ package ch.miretec.ilp.book.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import ch.miretec.ilp.base.app.UserDefaults;
 import ch.miretec.ilp.base.browser.AnnotationApi;
 import ch.miretec.ilp.base.browser.UrlRequest;
 import ch.miretec.ilp.base.text.SearchUrls;
@@ -20,6 +24,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Links clicked in a topic page lead to the topic, anchor or page they name. */
 public class WebNavigationHandlerTest extends BookDbSetup {
@@ -94,5 +99,17 @@ public class WebNavigationHandlerTest extends BookDbSetup {
 
 		assertTrue(handler.handleUrlForTopic(page, new UrlRequest("http://topicTitle/Membranes"),
 				SearchUrls.NavigationType.UIWebViewNavigationTypeReload, cells));
+	}
+
+	@Test
+	public void anEmbeddedVideoOpensOnceInTheBrowserWhenUrlsOpenExternally() throws Exception {
+		UserDefaults.getDefault().putBoolean(true, "open.urls.externally");
+		try {
+			assertFalse(click("https://www.youtube.com/embed/abc123"));
+			assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		} finally {
+			UserDefaults.getDefault().putBoolean(false, "open.urls.externally");
+		}
 	}
 }
