@@ -27,7 +27,9 @@ import ch.miretec.ilp.book.mo.ILPQuestion;
 import ch.miretec.ilp.book.mo.ILPResource;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.mo.ILPTopic.TopicType;
+import ch.miretec.ilp.book.mo.ILPSearchItemAggregator;
 import ch.miretec.ilp.book.search.SearchHit;
+import ch.miretec.ilp.book.search.SearchManager;
 import ch.miretec.ilp.book.search.SearchHit.SearchResultLocation;
 import ch.miretec.ilp.book.search.TopicSearcher;
 
@@ -341,6 +343,32 @@ public class BookRepositoryTest {
         assertEquals(animals.getPk(), hit.getTopic().getPk());
         assertTrue(hit.getContext().startsWith("fox jumps over the dog"));
         assertTrue(hit.getHighlightedText().contains("<span class=\"pResultMatch\">fox</span>"));
+    }
+
+    @Test
+    public void topicSearchKeepsAHitThatEndsTheText() throws Exception {
+        ILPIssueDef issue = issue("I1", "C1", 1);
+        topic(issue, 1, "Cattle", "It is an ox.");
+        topic(issue, 2, "Farm", "An ox. pulls the cart.");
+
+        SearchManager searcher = new SearchManager();
+        searcher.setTarget(SearchHit.SearchTarget.SearchTargetTopic);
+        searcher.setAggregator(new ILPSearchItemAggregator());
+        final CountDownLatch done = new CountDownLatch(1);
+        searcher.setListener(new TaskQueue.Listener() {
+            @Override
+            public <T> void onStart(TaskQueue<T> queue) {
+            }
+
+            @Override
+            public <T> void onStop(TaskQueue<T> queue) {
+                done.countDown();
+            }
+        });
+        searcher.searchIssue("ox.", issue);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+
+        assertEquals(2, searcher.getItems().size());
     }
 
     @Test
