@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ch.miretec.ilp.book.course.BookDbSetup;
@@ -149,5 +150,32 @@ public class CourseImportTest extends BookDbSetup {
 		assertEquals(Integer.valueOf(1), exercise.getOrder());
 		assertEquals("E1-0", exercise.getQuestions().iterator().next().getReference());
 		assertEquals(new ArrayList<String>(), shown);
+	}
+
+	@Test
+	public void aCsvExerciseWithoutATitleIsImportedWithTheOthers() throws Exception {
+		URL exercises = url("/exercises.csv", ("A,B,C,D,E,F,G,H,I,J,K\n"
+				+ "C1,R1,I1,R1,,E1,1,2,Warm-up,,\n"
+				+ "C1,R1,I1,R1,,E2,1,2,,,\n").getBytes(StandardCharsets.UTF_8));
+		String strategies = "<executionStrategies><executionGroup name='finalizeImport'>"
+				+ "<executionStrategy label='Exercises' class='ILPInitializer' method='parseExternalCSVExercisesQuestionsUsingExecutionStrategy'"
+				+ " url='" + exercises + "'/></executionGroup></executionStrategies>";
+		ILPCourseDef course = loadCatalog(String.format(CATALOG, strategies), "C1", "R1");
+
+		for (ExecutionContext step : BookSession.getInstance().getCourseResults(course, "finalizeImport")) {
+			step.execute(null);
+		}
+
+		assertNotNull(BookRepository.getInstance().findExercise("E1", issue(course, "I1"), ILPExercise.ExerciseGroup.get(2)));
+		assertNotNull(BookRepository.getInstance().findExercise("E2", issue(course, "I1"), ILPExercise.ExerciseGroup.get(2)));
+	}
+
+	@Test
+	public void aCatalogDeletingAResourceTheIssueLacksAddsNone() throws Exception {
+		ILPCourseDef course = loadCatalog("<catalog mandantId='m1' name='c' version='1'><course courseId='C1' reference='R1'>"
+				+ "<title>Course</title><issues><issue issueId='I1'><title>Book</title>"
+				+ "<resources><resource identifier='old.pdf' delete='true'/></resources></issue></issues></course></catalog>", "C1", "R1");
+
+		assertNull(BookRepository.getInstance().getResourceByIdentifier("old.pdf", issue(course, "I1")));
 	}
 }
