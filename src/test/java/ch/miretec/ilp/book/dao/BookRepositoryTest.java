@@ -372,6 +372,30 @@ public class BookRepositoryTest {
     }
 
     @Test
+    public void issueTopicSearchKeepsAHitThatEndsTheText() throws Exception {
+        ILPIssueDef issue = issue("I1", "C1", 1);
+        topic(issue, 1, "Cattle", "It is an ox.");
+
+        TopicSearcher searcher = new TopicSearcher();
+        searcher.setAccessPath("ZORDER");
+        final CountDownLatch done = new CountDownLatch(1);
+        searcher.setListener(new TaskQueue.Listener() {
+            @Override
+            public <T> void onStart(TaskQueue<T> queue) {
+            }
+
+            @Override
+            public <T> void onStop(TaskQueue<T> queue) {
+                done.countDown();
+            }
+        });
+        searcher.searchIssue("ox.", issue);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+
+        assertEquals(1, searcher.getItems().size());
+    }
+
+    @Test
     public void searchHitsLeadToTheRecordOfTheirLocation() throws Exception {
         ILPIssueDef issue = issue("I1", "C1", 1);
         ILPExercise exercise = exercise(issue, ExerciseGroup.EXERCISE_GROUP_COMPREHENSION, null);
