@@ -323,19 +323,7 @@ public class BookRepositoryTest {
 
         TopicSearcher searcher = new TopicSearcher();
         searcher.setAccessPath("ZORDER");
-        final CountDownLatch done = new CountDownLatch(1);
-        searcher.setListener(new TaskQueue.Listener() {
-            @Override
-            public <T> void onStart(TaskQueue<T> queue) {
-            }
-
-            @Override
-            public <T> void onStop(TaskQueue<T> queue) {
-                done.countDown();
-            }
-        });
-        searcher.searchIssue("FOX", issue);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        awaitStop(searcher, () -> searcher.searchIssue("FOX", issue));
 
         List<SearchHit> hits = searcher.getItems();
         assertEquals(1, hits.size());
@@ -354,19 +342,7 @@ public class BookRepositoryTest {
         SearchManager searcher = new SearchManager();
         searcher.setTarget(SearchHit.SearchTarget.SearchTargetTopic);
         searcher.setAggregator(new ILPSearchItemAggregator());
-        final CountDownLatch done = new CountDownLatch(1);
-        searcher.setListener(new TaskQueue.Listener() {
-            @Override
-            public <T> void onStart(TaskQueue<T> queue) {
-            }
-
-            @Override
-            public <T> void onStop(TaskQueue<T> queue) {
-                done.countDown();
-            }
-        });
-        searcher.searchIssue("ox.", issue);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        awaitStop(searcher, () -> searcher.searchIssue("ox.", issue));
 
         assertEquals(2, searcher.getItems().size());
     }
@@ -378,19 +354,7 @@ public class BookRepositoryTest {
 
         TopicSearcher searcher = new TopicSearcher();
         searcher.setAccessPath("ZORDER");
-        final CountDownLatch done = new CountDownLatch(1);
-        searcher.setListener(new TaskQueue.Listener() {
-            @Override
-            public <T> void onStart(TaskQueue<T> queue) {
-            }
-
-            @Override
-            public <T> void onStop(TaskQueue<T> queue) {
-                done.countDown();
-            }
-        });
-        searcher.searchIssue("ox.", issue);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        awaitStop(searcher, () -> searcher.searchIssue("ox.", issue));
 
         assertEquals(1, searcher.getItems().size());
     }
@@ -479,5 +443,22 @@ public class BookRepositoryTest {
             keys.add(note.getKey());
         }
         return keys;
+    }
+
+    /** Runs the search and waits until the searcher's queue stops. */
+    private static void awaitStop(TaskQueue<?> searcher, Runnable search) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        searcher.setListener(new TaskQueue.Listener() {
+            @Override
+            public <T> void onStart(TaskQueue<T> queue) {
+            }
+
+            @Override
+            public <T> void onStop(TaskQueue<T> queue) {
+                done.countDown();
+            }
+        });
+        search.run();
+        assertTrue(done.await(20, TimeUnit.SECONDS));
     }
 }
