@@ -80,7 +80,7 @@ public class ShortTextRenderer extends ExerciseRenderer {
             String rating = "";
             if (answerMode == ExerciseAnswerMode.EXERCISE_ANSWER_CORRECTED) {
                 rating = this.renderRating(answer);
-            } else if (answerMode == ExerciseAnswerMode.EXERCISE_ANSWER_SOLUTION) {
+            } else if (answerMode == ExerciseAnswerMode.EXERCISE_ANSWER_SOLUTION && !this.plainText) {
                 answerText = String.format("<p class='%s'>%s</p>", solutionClass, answerText);
             }
             if (answer != null && answer.hasLinks()) {
@@ -96,7 +96,7 @@ public class ShortTextRenderer extends ExerciseRenderer {
                 editable = "editableField";
             }
             if (this.plainText) {
-                final String text = String.format("<textarea id='content-${question.reference}' contenteditable='%s' autocomplete='off' autocorrect='off' autocapitalize='off' spellcheck='false' class='shortTextEntry noAnnotationInside %s'>%s</textarea>%s", NumberParser.toText(canEdit), editable, answerText, rating);
+                final String text = String.format("<textarea id='content-${question.reference}' contenteditable='%s'%s autocomplete='off' autocorrect='off' autocapitalize='off' spellcheck='false' class='shortTextEntry noAnnotationInside %s'>%s</textarea>%s", NumberParser.toText(canEdit), canEdit ? "" : " readonly='readonly'", editable, answerText, rating);
                 abuf.append(text);
             } else {
                 final String text = String.format("<div id='content-${question.reference}' contenteditable='%s' class='shortTextEntry noAnnotationInside %s'>%s</div>%s", NumberParser.toText(canEdit), editable, answerText, rating);
@@ -126,7 +126,7 @@ public class ShortTextRenderer extends ExerciseRenderer {
         try {
             correctAnswer = repo.findFirstAnswer(ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT, (AbstractCoreDataModel) question);
         } catch (SchemaException ex) {
-            ShortTextRenderer.log.error("Could not fetch solution answer from question: " + question);
+            ShortTextRenderer.log.error("Could not fetch solution answer from question: " + question, ex);
         }
         if (correctAnswer == null) {
             return null;
