@@ -42,7 +42,7 @@ public class SvgConverter extends SvgPreviewRenderer {
                 JSONObject shape = shapes.getJSONObject(i);
                 String className = shape.getString("className");
                 JSONObject data = shape.getJSONObject("data");
-                String id = shape.getString("id");
+                String id = StringEscapeUtils.escapeXml10(shape.getString("id"));
                 if (className.equals("LinePath")) {
                     appendLinePath(sb, data, id, scale);
                 } else if (className.equals("Line")) {
@@ -136,12 +136,12 @@ public class SvgConverter extends SvgPreviewRenderer {
         String strokeColor = data.getString("strokeColor");
         String fillColor = data.getString("fillColor");
         sb.append(String.format(Locale.ENGLISH, "<rect x=\"%d\" y=\"%d\" width=\"%d\" height=\"%d\" id=\"%s\" style=\"stroke-width:%s;stroke:%s;fill:%s\" />",
-                x, y, width, height, id, strokeWidth, strokeColor, fillColor));
+                x, y, width, height, id, strokeWidth, StringEscapeUtils.escapeXml10(strokeColor), StringEscapeUtils.escapeXml10(fillColor)));
     }
     private static void appendArrowHead(StringBuffer sb, float endX, float endY, float angle, String color, float strokeWidth, CGSize scale) {
-        float segment = strokeWidth * scale.width;
+        float segment = strokeWidth;
         float axisWidth = Math.max(segment * 2.2f, 5);
-        float axisHeight = segment * scale.width;
+        float axisHeight = segment;
 
         sb.append(String.format(Locale.ENGLISH, "<path d=\"M%f,%f ", endX + Math.cos(angle + (float) Math.PI / 2) * segment / 2, endY + Math.sin(angle + (float)Math.PI / 2) * segment / 2));
         sb.append(String.format(Locale.ENGLISH, "L%f,%f ", endX + Math.cos(angle) * axisHeight, endY + Math.sin(angle) * axisHeight));
