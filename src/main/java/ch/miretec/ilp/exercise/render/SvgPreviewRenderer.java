@@ -138,7 +138,7 @@ public class SvgPreviewRenderer extends ExerciseRenderer {
         }
         final float h = ih * w / iw;
         svg = this.buildSvgOrFallback(svg, w, h, iw, ih);
-        String template = "<div class='svgPreview' style='background: url(%s) no-repeat; background-size: %.0fpx %.0fpx;'>%s</div></div>";
+        String template = "<div class='svgPreview' style='background: url(%s) no-repeat; background-size: %.0fpx %.0fpx;'>%s</div>";
         svg = String.format(Locale.ENGLISH, template, "${exercise.image.url}", w, h, svg);
         return svg;
     }
