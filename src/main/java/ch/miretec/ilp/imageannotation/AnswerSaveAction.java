@@ -31,6 +31,10 @@ public class AnswerSaveAction extends ImageAnnotationController {
     public void saveContent() {
 
         String content = this.strategy.getContent();
+        if (content == null) {
+            logger23.error("Could not read content for answer: " + answer.getQuestion().getReference());
+            return;
+        }
 
         answer.setText(content);
         answer.setLastUpdate(new Date());
