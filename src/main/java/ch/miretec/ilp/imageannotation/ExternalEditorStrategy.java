@@ -93,18 +93,21 @@ public class ExternalEditorStrategy extends ImageAnnotationStrategy {
             }
 
             if(resource != null) {
+                File tempFile = null;
                 try {
-                    File tempFile = File.createTempFile("image", ".tmp");
+                    tempFile = File.createTempFile("image", ".tmp");
                     FileHelper.writeBytes(tempFile, resource.getBytes());
 
                     ImageTools.convertImage(tempFile.getAbsolutePath(), convertedFile.getAbsolutePath(), imageExtension);
-
-                    tempFile.delete();
 
                 } catch (Exception e){
                     // A failed conversion is only logged. The SVG is still opened, and its
                     // background then refers to a file that may not exist.
                     logger.error("Could not convert image to " + imageExtension, e);
+                } finally {
+                    if (tempFile != null) {
+                        tempFile.delete();
+                    }
                 }
             }
 
