@@ -196,13 +196,19 @@ public class ImageAnnotationController {
         note.setText(content);
         note.setLastUpdate(new org.joda.time.DateTime());
 
+        boolean saved = false;
         try {
             PersistenceManager.getInstance().getNoteDao().createOrUpdate(note);
+            saved = true;
             BookRepository.getInstance().updateTouchDate(issue);
         } catch (Exception e) {
             logger.error("Could not update note with reference: " + note.getKey(), e);
         }
-        // The event is sent even when persisting failed.
+        // The event is sent only when the note was stored.
+        if (!saved) {
+            AppContext.getInstance().getMenu().showMessage("message.imageAnnotation.couldNotSaveKeepPrevious");
+            return;
+        }
         notifyUpdated();
     }
 
