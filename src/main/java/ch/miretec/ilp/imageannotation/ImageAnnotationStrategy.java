@@ -116,11 +116,13 @@ public abstract class ImageAnnotationStrategy {
     public void loadEditor() {
         String html = buildHtml();
         try {
-            // Any exception from setUrlProperty is also caught here and only logged as a malformed
-            // URL.
+            // Checked exceptions from setUrlProperty are also caught here and logged; runtime
+            // errors reach the caller.
             webView.setUrlProperty(html, new URL("http://bundle/"));
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception malformedURLException) {
-            logger.error("Malformed url");
+            logger.error("Could not load the editor page", malformedURLException);
         }
     }
 
