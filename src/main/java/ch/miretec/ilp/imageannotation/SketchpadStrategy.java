@@ -55,7 +55,7 @@ public class SketchpadStrategy extends ImageAnnotationStrategy {
     String meta = injectMeta(s.replace("'", "\\'") // a safeguard
         .replace("\\\"", "\\\\\"")); // the backslash of \" gets doubled
     String command = "loadSketch('%s', '%s', '%s', %f);";
-    command = String.format(Locale.ENGLISH, command, label, meta, urlString, scale);
+    command = String.format(Locale.ENGLISH, command, label, meta, urlString.replace("\\", "\\\\"), scale);
     if (!webView.hasKey(command)) {
       logger.error("Could not loadSketch: " + command);
     }
