@@ -320,7 +320,7 @@ public class SvgAnnotations {
             int width = root.getIntegerAttribute("width", -1);
             int height = root.getIntegerAttribute("height", -1);
             String viewBox = root.getAttributeValue("viewBox", "");
-            if((width >= 0 || height >= 0) && TextUtils.isEmpty(viewBox)) {
+            if((width >= 0 && height >= 0) && TextUtils.isEmpty(viewBox)) {
                 String value = String.format("0 0 %d %d", width, height);
                 XmlElement viewBoxAttribute = new XmlElement("viewBox", value);
                 root.addAttribute(viewBoxAttribute);
@@ -332,8 +332,8 @@ public class SvgAnnotations {
     }
 
     /**
-     * Width and height are derived as third minus first and fourth minus second viewBox value,
-     * e.g. "0 0 400 300" gives 400 and 300. A malformed viewBox gives 0.
+     * Width and height are taken from the third and fourth viewBox values, e.g. "0 0 400 300"
+     * gives 400 and 300. A malformed viewBox gives 0.
      */
     static String addSizeFromViewBox(String svg) {
         XmlDocument doc = null;
@@ -349,8 +349,8 @@ public class SvgAnnotations {
             String viewBox = root.getAttributeValue("viewBox", "");
             if((width < 0 || height < 0) && !TextUtils.isEmpty(viewBox)) {
                 int[] bounds = parseViewBoxValues(viewBox);
-                int absWidth = bounds[2]-bounds[0];
-                int absHeight = bounds[3] - bounds[1];
+                int absWidth = bounds[2];
+                int absHeight = bounds[3];
                 XmlElement widthAttribute = new XmlElement("width", "" + absWidth);
                 XmlElement heightAttribute = new XmlElement("height", "" + absHeight);
                 root.addAttribute(widthAttribute);
