@@ -298,11 +298,14 @@ public class IntegrationServerClient implements IntegrationServerApi {
 			HttpsUtils.prepareConnection(urlConnection);
 
 			JSONObject jsonParams = new JSONObject(parameters);
-			// No charset is given, so the body is written in the platform default charset.
-			OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
-			os.write(jsonParams.toString());
-			os.flush();
-			os.close();
+			// The body is written as UTF-8.
+			OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
+			try {
+				os.write(jsonParams.toString());
+				os.flush();
+			} finally {
+				os.close();
+			}
 
 			// A 400 becomes an unchecked IllegalArgumentException that callers must catch
 			// themselves. Any status other than those listed, 200 or 204, counts as
@@ -327,12 +330,16 @@ public class IntegrationServerClient implements IntegrationServerApi {
 						ServerCommunicationState.SERVER_COMMUNICATION_STATE_INVALID_PARAMETER);
 			}
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+			BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
 			String inputLine;
 			String jsonString = "";
-			// readLine drops line breaks, so lines are joined without separators.
-			while ((inputLine = in.readLine()) != null) {
-				jsonString += inputLine;
+			try {
+				// readLine drops line breaks, so lines are joined without separators.
+				while ((inputLine = in.readLine()) != null) {
+					jsonString += inputLine;
+				}
+			} finally {
+				in.close();
 			}
 
 			if (StringUtils.isNotBlank(jsonString)) {
