@@ -13,7 +13,7 @@ public class LayoutBounds {
 	public LayoutBounds(ResourceStore store) {
 		// The cast drops any fraction, so a width of 0.9 becomes 0 and isValid then fails.
 		this.width		= (int) store.getSize().width ;
-		this.height 	= store.getPadding();
+		this.height 	= (int) store.getSize().height ;
 		this.padding	= store.getSpacing();
 		this.margin		= store.getMarginEnd();
 	}
