@@ -517,11 +517,20 @@ public class PortalController extends PortalPresenter {
 		}
 	}
 
+	private synchronized boolean acquireBusy() {
+		if (isBusy()) {
+			return false;
+		}
+		setBusy(true);
+		return true;
+	}
+
 	private void installCourses(String url, boolean excerptOnly) {
+		boolean acquired = false;
 		
 		try {
-			if (!isBusy()) {
-				setBusy(true);
+			if (acquireBusy()) {
+				acquired = true;
 				
 				Map<String, String> parameters = TextUtils.parseQueryString(url);
 				boolean keepAnnotation = parameters.get("keepAnnotation").equalsIgnoreCase("true");
@@ -540,7 +549,9 @@ public class PortalController extends PortalPresenter {
 		} catch (Exception e) {
 			logger8.error("Could not handleRequestInstall", e);
 		} finally {
-			setBusy(false);
+			if (acquired) {
+				setBusy(false);
+			}
 		}
 	}
 
@@ -887,14 +898,15 @@ public class PortalController extends PortalPresenter {
 					break;
 				}
 				if ( ResourceDownloader.getInstance().isLocalFileMissing(entry) ) {
-					downloadResource(entry);
+					resourceInterrupted |= !downloadResource(entry);
 				}
 				if ( !SystemInfo.getInstance().isExternalAccessAllowed() ) {
 					loaded = true;
 				} 
 			}
-			// The completion info is shown only when the loop ran through without a cancel.
-			if (!resourceInterrupted) {
+			// The completion info is shown only when the loop ran through without a cancel, a lost
+			// external access or a failed download.
+			if (!resourceInterrupted && !loaded) {
 				AppContext.getInstance().getMenu().showInfo("message.downloadedAllResources");
 			}
 		} catch (Exception e) {
@@ -926,12 +938,13 @@ public class PortalController extends PortalPresenter {
 
 	private void deleteResources(String url) {
 		
+		boolean acquired = false;
 		try {
 			// When busy, this returns silently, without the warning the other commands log.
-			if ( isBusy()) {
+			if ( !acquireBusy()) {
 				return;
 			} else {
-				setBusy(true);
+				acquired = true;
 				
 				Map<String, String> parameters = TextUtils.parseQueryString(url);
 				List<ILPCourseDef> courses = findCourses( parameters.get("course") );
@@ -965,7 +978,9 @@ public class PortalController extends PortalPresenter {
 		} catch (Exception e) {
 			ErrorLog.logException("Could not delete resources", e);
 		} finally {
-			setBusy(false);
+			if (acquired) {
+				setBusy(false);
+			}
 		}
 	}
 
@@ -1111,8 +1126,10 @@ public class PortalController extends PortalPresenter {
 				updateTabOrder(course);
 			} else if( StringUtils.isNotBlank(issuePk) ) {
 				ILPIssueDef issue = BookRepository.getInstance().getIssueByPk(TextUtils.parseIntOrZero(issuePk));	
-				findMigrationSource(issue.getCourse());
-				showIssueDetail(issue);
+				if (issue != null) {
+					findMigrationSource(issue.getCourse());
+					showIssueDetail(issue);
+				}
 			} 
 		} catch (SchemaException e) {
 			logger8.error( String.format(Locale.ENGLISH, 
