@@ -1656,7 +1656,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
         if (activateCloud) {
           activateCloud();
         }
-        if ((registerNewsletterSuccessful) && (TextUtils.isNotBlankString(agent))) {
+        if (TextUtils.isNotBlankString(agent)) {
           CatalogItem catalog = AppContext.getInstance().getCurrentCatalog().getEnvironment(agent);
           AppContext.getInstance().saveItem(catalog);
         }
