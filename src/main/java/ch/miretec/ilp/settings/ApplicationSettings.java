@@ -1443,7 +1443,7 @@ public class ApplicationSettings {
         }
         // fallback
         if (coverUrl == null) {
-            coverUrl = FileHelper.findFileUrl(relPath);
+            coverUrl = FileHelper.findFileUrl(imageName);
         }
 
         if (coverUrl == null) {
