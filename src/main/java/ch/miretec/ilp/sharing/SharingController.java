@@ -193,6 +193,9 @@ public class SharingController extends WebPage {
 					}
 					catch(Exception e){
 						LOG.error("Could not import transaction, reason: ", e);
+						addMessage(new MessageBox("", Localizer.getCommon().get("message.internalError"), MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR, 
+								MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT, true));
+						html = getSharingView().addBodyClass("transactions");
 					}
 					finally{
 						hideBusy();
@@ -1975,8 +1978,6 @@ public class SharingController extends WebPage {
 			
 			createBackup();
 			
-			hideBusy();
-			
 			// rerender page so that the user sees the new backup entry
 			AppState.getInstance().getEnvironment().runInView(new Runnable() {
 				// The backup list is re-rendered on the UI thread so the new entry appears.
@@ -1991,6 +1992,7 @@ public class SharingController extends WebPage {
 		}
 		finally{
 			endCloudSession();
+			hideBusy();
 		}
 	}
 	
