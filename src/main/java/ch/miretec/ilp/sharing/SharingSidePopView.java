@@ -780,7 +780,7 @@ public class SharingSidePopView extends PageRenderer {
 
     Map<Integer, SynchBackup.SynchBackupContentType> topicsToSync = backup.getContentByCourse().get(course.getPk());
 
-    if (topicsToSync == null) {
+    if ((topicsToSync == null) || topicsToSync.isEmpty()) {
       return "";
     }
 
@@ -984,8 +984,8 @@ public class SharingSidePopView extends PageRenderer {
       listItem = listItem.replace("${groupPk}", String.valueOf(group.getPk()));
       listItem = listItem.replace("${itemUniqueKey}", group.getUniqueKey());
       listItem = listItem.replace("${sharing.aria.label.selectGroup}", getText2("sharing.aria.label.selectGroup"));
-      listItem = listItem.replace("${groupAdminFullName}", escapeHtml(getAdminFullName(group)));
-      listItem = listItem.replace("${groupAdminEmail}", escapeHtml(group.getAdmin().getEmailOrUserID()));
+      listItem = listItem.replace("${groupAdminFullName}", group.getAdmin() == null ? "" : escapeHtml(getAdminFullName(group)));
+      listItem = listItem.replace("${groupAdminEmail}", group.getAdmin() == null ? "" : escapeHtml(group.getAdmin().getEmailOrUserID()));
 
       String statusCssClass = group.getGroupMemberState().getCssClass();
 
@@ -1215,7 +1215,7 @@ public class SharingSidePopView extends PageRenderer {
 
       item = item.replace("${groupPk}", String.valueOf(group.getPk()));
       item = item.replace("${itemUniqueKey}", group.getUniqueKey());
-      item = item.replace("${groupName}", escapeHtml(group.getName()));
+      item = item.replace("${groupName}", group.getName() == null ? "" : escapeHtml(group.getName()));
       item = item.replace("${portalV2.aria.list.deleteItem}", getText2("portalV2.aria.list.deleteItem"));
 
       if (isDeletable) {
