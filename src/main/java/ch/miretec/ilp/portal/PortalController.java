@@ -561,10 +561,11 @@ public class PortalController extends PortalPresenter {
 	}
 
 	private void updateSelectedCourses(String url) {
+		boolean acquired = false;
 		
 		try {
-			if (!isBusy()) {
-				setBusy(true);
+			if (acquireBusy()) {
+				acquired = true;
 				Map<String, String> parameters = TextUtils.parseQueryString(url);
 				boolean keepAnnotation = parameters.get("keepAnnotation").equalsIgnoreCase("true");
 				
@@ -579,14 +580,17 @@ public class PortalController extends PortalPresenter {
 		} catch (Exception ex) {
 			logger8.error("Could not handleRequestUpdate", ex );
 		} finally {
-			setBusy(false);
+			if (acquired) {
+				setBusy(false);
+			}
 		}	
 	}
 	
 	private void installAllCourses(String url) {
+		boolean acquired = false;
 		try {
-			if (!isBusy()) {
-				setBusy(true);
+			if (acquireBusy()) {
+				acquired = true;
 				Map<String, String> parameters = TextUtils.parseQueryString(url);
 				// remove cancel flag
 				clearAll();
@@ -603,7 +607,9 @@ public class PortalController extends PortalPresenter {
 		} catch (Exception e) {
 			logger8.error("Could not handleRequestInstallAll", e);
 		} finally {
-			setBusy(false);
+			if (acquired) {
+				setBusy(false);
+			}
 		}
 	}
 
@@ -637,9 +643,10 @@ public class PortalController extends PortalPresenter {
 	}
 	
 	private void updateAllCourses(String url) {
+		boolean acquired = false;
 		try {
-			if (!isBusy()) {
-				setBusy(true);
+			if (acquireBusy()) {
+				acquired = true;
 				Map<String, String> parameters = TextUtils.parseQueryString(url);
 				// remove cancel flag
 				clearAll();
@@ -668,7 +675,9 @@ public class PortalController extends PortalPresenter {
 		} catch (Exception e) {
 			logger8.error("Could not handleRequestUpdateAll", e);
 		} finally {
-			setBusy(false);
+			if (acquired) {
+				setBusy(false);
+			}
 		}
 	}
 	
@@ -678,14 +687,15 @@ public class PortalController extends PortalPresenter {
 	 * warning.
 	 */
 	private void deleteCourses(String url) {
+		boolean acquired = false;
 		
 		try {
 			if ( !checkNetwork() ) {
 				logger8.warn("Tried to handleRequestDelete, but no network available.");
-			} else if ( isBusy()) {
+			} else if ( !acquireBusy()) {
 				logger8.warn("Tried to handleRequestDelete, but already running handling.");				
 			} else {
-				setBusy(true);
+				acquired = true;
 				
 				Map<String, String> parameters = TextUtils.parseQueryString(url);
 				boolean keepAnnotation = parameters.get("keepAnnotation").equalsIgnoreCase("true");
@@ -776,10 +786,12 @@ public class PortalController extends PortalPresenter {
 		} catch (Exception e) {
 			logger8.error("Could not handleRequestDelete", e);
 		} finally {
-			// These calls run on every exit, including the nothing-to-delete return and after an
-			// exception.
-			resetPage();
-			setBusy(false);
+			// Once the command holds the busy flag, these calls run on every exit, including the
+			// nothing-to-delete return and after an exception.
+			if (acquired) {
+				resetPage();
+				setBusy(false);
+			}
 		}
 	}
 
@@ -838,14 +850,15 @@ public class PortalController extends PortalPresenter {
 	}
 
 	private void installResources(String url) {
+		boolean acquired = false;
 		
 		try {
 			if ( !checkNetwork() ) {
 				logger8.warn("Tried to handleRequestInstallResources, but no network or already running handling.");
-			} else if ( isBusy()) {
+			} else if ( !acquireBusy()) {
 				logger8.warn("Tried to handleRequestInstallResources, but no network or already running handling.");
 			} else {
-				setBusy(true);
+				acquired = true;
 				
 				Map<String, String> parameters = TextUtils.parseQueryString(url);
 				List<ILPCourseDef> courses = findCourses( parameters.get("course") );
@@ -878,7 +891,9 @@ public class PortalController extends PortalPresenter {
 		} catch (Exception e) {
 			ErrorLog.logException("Could not install resources", e);
 		} finally {
-			setBusy(false);
+			if (acquired) {
+				setBusy(false);
+			}
 		}
 	}
 
