@@ -70,7 +70,7 @@ public class SvgConverter extends SvgPreviewRenderer {
         int order = data.getInt("order");
         int pointSize = data.getInt("pointSize");
         int tailSize = data.getInt("tailSize");
-        String pointColor = data.getString("pointColor");
+        String pointColor = StringEscapeUtils.escapeXml10(data.getString("pointColor"));
 
         JSONArray points = data.getJSONArray("pointCoordinatePairs");
         boolean first = true;
@@ -97,7 +97,7 @@ public class SvgConverter extends SvgPreviewRenderer {
         int x2 = (int)(data.getInt("x2") * scale.width);
         int y2 = (int)(data.getInt("y2") * scale.height);
         int strokeWidth = (int)(data.getInt("strokeWidth") * scale.width);
-        String color = data.getString("color");
+        String color = StringEscapeUtils.escapeXml10(data.getString("color"));
         String capStyle = data.getString("capStyle");
         Object dashObj = data.get("dash");
         JSONArray endCapShapes = data.getJSONArray("endCapShapes");
@@ -153,7 +153,7 @@ public class SvgConverter extends SvgPreviewRenderer {
         int x = (int)(data.getInt("x") * scale.width);
         int y = (int)(data.getInt("y") * scale.height);
         String text = data.getString("text");
-        String color = data.getString("color");
+        String color = StringEscapeUtils.escapeXml10(data.getString("color"));
         String font = data.getString("font");
         String weight = font.contains("bold") ? "bold" : "normal";
         String style = font.contains("italic") ? "italic" : "normal";
