@@ -1,12 +1,16 @@
 package ch.miretec.ilp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 
 import ch.miretec.ilp.book.dao.BookRepository;
+import ch.miretec.ilp.book.download.ResourceDownloader;
+import ch.miretec.ilp.book.mo.ILPResource;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.navigation.ItemInfo;
 import ch.miretec.ilp.settings.AppState;
@@ -30,7 +34,8 @@ import org.robolectric.annotation.LooperMode;
  * The catalog's free course installs from the portal command through the app's own path, from the
  * servers' stand-in on loopback: it gets its course tab, and its topics can be read afterwards from
  * another thread, as the app's views and downloads read them. A long press on a course tab opens the
- * page that orders the tabs; the order it saves is kept, and the tabs and the page follow it.
+ * page that orders the tabs; the order it saves is kept, and the tabs and the page follow it. A
+ * download of the course's media that fails is not reported as all media downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -80,5 +85,25 @@ public class CourseInstallTest {
 		AppStart.step(activity, "hold:Kaufleute für Büromanagement");
 		page = CourseReadingTest.page(activity);
 		assertTrue(page, page.indexOf("data-course-id=\"LABU\"") < page.indexOf("data-course-id=\"kaufleute-buero\""));
+	}
+
+	@Test
+	public void mediaDownloadThatFailsIsNotReportedDone() throws Exception {
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK", "link:http://portalV2/install?courses=1&keepAnnotation=false");
+		// a medium the server no longer has
+		ILPResource gone = BookRepository.getInstance().getDownloadableResourcesOfCourse(BookRepository.getInstance().findCourseByPk(1)).get(0);
+		gone.setDownloadUrl("entfernt.pdf");
+		ResourceDownloader.getInstance().saveResource(gone);
+		AppStart.step(activity, "link:http://portalV2/installResources?course=1");
+		AppStart.step(activity, "dialog:1");
+		// the app's notice that the file was not found
+		AppStart.step(activity, "dialog:0");
+		boolean[] done = new boolean[1];
+		AppStart.onMain(() -> {
+			for (View root : AppStart.roots()) {
+				done[0] |= root.isShown() && AppStart.showsText(root, "Alle Medien wurden heruntergeladen.");
+			}
+		});
+		assertFalse(done[0]);
 	}
 }
