@@ -44,4 +44,12 @@ public class SvgAnnotationsTest {
 		assertEquals(BASE, SvgAnnotations.mergeAnnotationJson(BASE, plain));
 		assertEquals(plain, SvgAnnotations.mergeAnnotations(plain, "not xml"));
 	}
+
+	@Test
+	public void theSizeAndViewBoxOfAnExternalDrawingAreFilledInOnlyFromWhatItHas() {
+		String svg = SvgAnnotations.addSizeFromViewBox("<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"10 20 400 300\"><g/></svg>");
+		assertTrue(svg, svg.contains("width=\"400\"") && svg.contains("height=\"300\""));
+		svg = SvgAnnotations.addViewBoxFromSize("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"400\"><g/></svg>");
+		assertFalse(svg, svg.contains("viewBox"));
+	}
 }
