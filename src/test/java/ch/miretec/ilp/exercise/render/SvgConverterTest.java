@@ -31,6 +31,8 @@ public class SvgConverterTest {
 				+ " stroke-dasharray=\"4,2\" stroke-linecap=\"round\"/>"));
 		// the arrow end cap adds a closed path after the line
 		assertTrue(svg, svg.contains("/><path d=\"M100.000000,"));
+		// its head is sized by the line's scaled width, 2, and not scaled again
+		assertTrue(svg, svg.contains("L102.000000,0.000000 L100.000000,-1.000000 Z\" stroke=\"#00f\" stroke-width=\"2.000000\"/>"));
 		assertTrue(svg, svg.contains("<rect x=\"5\" y=\"10\" width=\"50\" height=\"30\" id=\"r1\" style=\"stroke-width:1;stroke:#000;fill:#fff\" />"));
 		assertTrue(svg, svg.contains("font-family=\"Arial\" font-weight=\"bold\"  font-style=\"normal\"  font-size=\"18.0\""));
 		assertTrue(svg, svg.contains("id=\"t1\" x=\"20\" y=\"30\""));
