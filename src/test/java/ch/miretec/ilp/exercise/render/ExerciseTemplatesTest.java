@@ -64,7 +64,8 @@ public class ExerciseTemplatesTest extends BookDbSetup {
 	@Before
 	public void course() throws Exception {
 		issue = issue(loadCatalog("<catalog mandantId='m1' name='c' version='1'><course courseId='C1' reference='R1' languageCode='DE'>"
-				+ "<issues><issue issueId='I1'><title>Cells</title></issue></issues></course></catalog>", "C1", "R1"), "I1");
+				// the solutions are shown
+				+ "<properties><property key='toolbarExerciseAnswerSolutionToggle' value='true'/></properties><issues><issue issueId='I1'><title>Cells</title></issue></issues></course></catalog>", "C1", "R1"), "I1");
 		AppContext.getInstance().setLibClassLoader(getClass().getClassLoader());
 		AppProperties.getInstance().getConfig().setProperty("ILPView.app.code", "test");
 		AppProperties.getInstance().getConfig().setProperty("ILPView.exercises.edit.css", "edit.css");
@@ -204,6 +205,8 @@ public class ExerciseTemplatesTest extends BookDbSetup {
 		render(exercise(ExerciseType.EXERCISE_TYPE_SVG_EDIT, "Draw", null, "T:<img src=\"\"/>"), false);
 		assertTrue(page.contains("javascript:fullscreenEditor('q1')"));
 		assertTrue(page.contains("javascript:printExercise('q1', 'printExerciseId')"));
+		// the drawing's preview closes only the divs it opens
+		assertEquals(page.split("<div", -1).length, page.split("</div>", -1).length);
 		render(exercise(ExerciseType.EXERCISE_TYPE_INTRODUCTION, "Read", null), false);
 
 		// the fullscreen drawing editors, opened on one answer as AnswerEditorActivity does; the draw
@@ -223,6 +226,16 @@ public class ExerciseTemplatesTest extends BookDbSetup {
 			assertTrue(type.name(), scripts.get(1).startsWith(svg ? "loadSvg (" : "setupEditor ("));
 			assertDefined(type.name());
 		}
+	}
+
+	@Test
+	public void aPlainAnswersSolutionIsItsPlainTextInAReadOnlyField() throws Exception {
+		ILPExercise exercise = exercise(ExerciseType.EXERCISE_TYPE_PLAINANSWER, "Word?", null, "C:<p>Haus</p>");
+		ExerciseView view = new ExerciseView();
+		view.open(web, exercise, ExerciseAnswerMode.EXERCISE_ANSWER_SOLUTION, recorder(BookView.class));
+		ExerciseRenderer.createRenderer(exercise.getExerciseType(), web, view).renderExercise(exercise, ExerciseAnswerMode.EXERCISE_ANSWER_SOLUTION);
+		assertTrue(page, page.contains("contenteditable='false' readonly='readonly' "));
+		assertTrue(page, page.contains("'>Haus</textarea>"));
 	}
 
 	@Test
