@@ -64,7 +64,7 @@ import org.apache.log4j.Logger;
 
 public class PortalController extends PortalPresenter {
 
-	static Logger logger8 = Logger.getLogger(PortalController.class);
+	static Logger logger = Logger.getLogger(PortalController.class);
 	
 	@Override
 	public AnnotationApi getBrowser() {
@@ -236,7 +236,7 @@ public class PortalController extends PortalPresenter {
 					return false;
 				}
 				else if ( command.equals("migrateToAll") ) {
-					logger8.warn("migrateToAll not handled yet");
+					logger.warn("migrateToAll not handled yet");
 					return false;
 				}
 				else if ( command.equals("migrate") ) {
@@ -417,11 +417,11 @@ public class PortalController extends PortalPresenter {
 				// commands not handled above (or with unknown sub page) go to the base handler
 				boolean handled = super.handleNavigation(resourceStore, navRequest, navigationListener);
 				if( handled ) {
-					logger8.warn("Could not handle command \"" + command + "\"");
+					logger.warn("Could not handle command \"" + command + "\"");
 				}
 				return handled;
 			} catch (Exception e) {
-				logger8.error("URL " + url + " could not be handled correctly", e);
+				logger.error("URL " + url + " could not be handled correctly", e);
 			}
 		}
 		
@@ -437,7 +437,7 @@ public class PortalController extends PortalPresenter {
 				return false;
 			}
 			catch(URISyntaxException ex) {
-				logger8.error("External url: "+uriString+" could not be handled correctly", ex);
+				logger.error("External url: "+uriString+" could not be handled correctly", ex);
 			}
 		}
 		
@@ -472,7 +472,7 @@ public class PortalController extends PortalPresenter {
 			try {
 				AppState.getInstance().getEnvironment().sendMail(mailTo);
 			} catch (ServiceException e) {
-				logger8.error("Could not send email to " + mailTo, e);
+				logger.error("Could not send email to " + mailTo, e);
 			}
 			return false;			
 		}
@@ -513,7 +513,7 @@ public class PortalController extends PortalPresenter {
 				}
 			}
 		} catch (SchemaException e) {
-			logger8.error("Could not fetch course with given pk: " + coursePk, e);
+			logger.error("Could not fetch course with given pk: " + coursePk, e);
 		}
 	}
 
@@ -543,11 +543,11 @@ public class PortalController extends PortalPresenter {
 				requestInstallCourses( filterInstallableCourses(courses, excerptOnly), filterInstallableIssues(issues, excerptOnly), keepAnnotation, excerptOnly);
 				showInstallAllResult(courses);
 			} else {
-				logger8.warn("Tried to handleRequestInstall, but already running handling.");
+				logger.warn("Tried to handleRequestInstall, but already running handling.");
 			}
 			
 		} catch (Exception e) {
-			logger8.error("Could not handleRequestInstall", e);
+			logger.error("Could not handleRequestInstall", e);
 		} finally {
 			if (acquired) {
 				setBusy(false);
@@ -574,11 +574,11 @@ public class PortalController extends PortalPresenter {
 				
 				requestUpdateCourses( filterUpdatableCourses(courses), filterUpdatableIssues(issues), keepAnnotation, false );
 			} else {
-				logger8.warn("Tried to handleRequestUpdate, but already running handling.");
+				logger.warn("Tried to handleRequestUpdate, but already running handling.");
 			}
 
 		} catch (Exception ex) {
-			logger8.error("Could not handleRequestUpdate", ex );
+			logger.error("Could not handleRequestUpdate", ex );
 		} finally {
 			if (acquired) {
 				setBusy(false);
@@ -601,11 +601,11 @@ public class PortalController extends PortalPresenter {
 				requestInstallCourses( courses, issues, true, false);
 				showInstallAllResult(courses);
 			} else {
-				logger8.warn("Tried to handleRequestInstallAll, but already running handling.");
+				logger.warn("Tried to handleRequestInstallAll, but already running handling.");
 			}
 			
 		} catch (Exception e) {
-			logger8.error("Could not handleRequestInstallAll", e);
+			logger.error("Could not handleRequestInstallAll", e);
 		} finally {
 			if (acquired) {
 				setBusy(false);
@@ -670,10 +670,10 @@ public class PortalController extends PortalPresenter {
 				
 				showMessageBox(messageBox);								
 			} else {
-				logger8.warn("Tried to handleRequestUpdateAll, but already running handling.");				
+				logger.warn("Tried to handleRequestUpdateAll, but already running handling.");				
 			}
 		} catch (Exception e) {
-			logger8.error("Could not handleRequestUpdateAll", e);
+			logger.error("Could not handleRequestUpdateAll", e);
 		} finally {
 			if (acquired) {
 				setBusy(false);
@@ -691,9 +691,9 @@ public class PortalController extends PortalPresenter {
 		
 		try {
 			if ( !checkNetwork() ) {
-				logger8.warn("Tried to handleRequestDelete, but no network available.");
+				logger.warn("Tried to handleRequestDelete, but no network available.");
 			} else if ( !acquireBusy()) {
-				logger8.warn("Tried to handleRequestDelete, but already running handling.");				
+				logger.warn("Tried to handleRequestDelete, but already running handling.");				
 			} else {
 				acquired = true;
 				
@@ -734,7 +734,7 @@ public class PortalController extends PortalPresenter {
 				resetEntries();
 				loaded = false;
 				
-				logger8.info("Deleting " + courses.size() + " courses, keep data: " + keepAnnotation);
+				logger.info("Deleting " + courses.size() + " courses, keep data: " + keepAnnotation);
 				
 				// Cancel is checked before each item, so a deinstall that has started finishes. A
 				// cancel during the course loop also skips every issue, because the issue loop
@@ -784,7 +784,7 @@ public class PortalController extends PortalPresenter {
 			}
 			
 		} catch (Exception e) {
-			logger8.error("Could not handleRequestDelete", e);
+			logger.error("Could not handleRequestDelete", e);
 		} finally {
 			// Once the command holds the busy flag, these calls run on every exit, including the
 			// nothing-to-delete return and after an exception.
@@ -813,7 +813,7 @@ public class PortalController extends PortalPresenter {
 			List<ILPCourseDef> toCourses = findCourses(parameters.get("toCourse"));
 			ILPCourseDef toCourse = toCourses.get(0);
 			
-			logger8.info("Importing data from course: " + fromCourse.getCourseId()+", edition: " + fromCourse.getEdition() + " into edition: " + toCourse.getEdition());
+			logger.info("Importing data from course: " + fromCourse.getCourseId()+", edition: " + fromCourse.getEdition() + " into edition: " + toCourse.getEdition());
 			
 
 			ILPIssueDef fromIssue = CourseSettings.getInstance().findCurrentIssue(fromCourse.getCourseId(), fromCourse.getReference(), false);
@@ -833,7 +833,7 @@ public class PortalController extends PortalPresenter {
 			refreshIssueState(toCourse);
 			
 		} catch (Exception e) {							
-			logger8.error("Could not parse migrate command: " + url, e);
+			logger.error("Could not parse migrate command: " + url, e);
 		} finally {
 			resetPage();
 			hideBusy();
@@ -854,9 +854,9 @@ public class PortalController extends PortalPresenter {
 		
 		try {
 			if ( !checkNetwork() ) {
-				logger8.warn("Tried to handleRequestInstallResources, but no network or already running handling.");
+				logger.warn("Tried to handleRequestInstallResources, but no network or already running handling.");
 			} else if ( !acquireBusy()) {
-				logger8.warn("Tried to handleRequestInstallResources, but no network or already running handling.");
+				logger.warn("Tried to handleRequestInstallResources, but no network or already running handling.");
 			} else {
 				acquired = true;
 				
@@ -866,7 +866,7 @@ public class PortalController extends PortalPresenter {
 				// Exactly one course must be named in "course". Anything else is logged and
 				// nothing is downloaded.
 				if (courses.size() != 1) {
-					logger8.error(String.format(Locale.ENGLISH, 
+					logger.error(String.format(Locale.ENGLISH, 
 							"Expected one course for handleRequestInstallResources: %s",
 							url));
 					return;
@@ -900,7 +900,7 @@ public class PortalController extends PortalPresenter {
 	private void downloadResources(ILPCourseDef course, List<ILPResource> missingLocally) {
 		try {
 			loaded = false;									
-			logger8.info("Downloading all resources....");
+			logger.info("Downloading all resources....");
 			showList();
 			boolean resourceInterrupted = false;
 			// Entries already present locally are skipped. Losing external access sets the cancel
@@ -908,7 +908,7 @@ public class PortalController extends PortalPresenter {
 			for( ILPResource entry : missingLocally ) {
 				if (loaded) {
 					// cancelled, end execution
-					logger8.info("User requested to cancel downloads of resources. Stopping");
+					logger.info("User requested to cancel downloads of resources. Stopping");
 					resourceInterrupted = true;
 					break;
 				}
@@ -967,7 +967,7 @@ public class PortalController extends PortalPresenter {
 				// Exactly one course must be named in "course". Anything else is logged and
 				// nothing is deleted.
 				if (courses.size() != 1) {
-					logger8.error(String.format(Locale.ENGLISH, 
+					logger.error(String.format(Locale.ENGLISH, 
 							"Expected one course for handleRequestInstallResources: %s",
 							url));
 					return;
@@ -1001,7 +1001,7 @@ public class PortalController extends PortalPresenter {
 
 	private void removeResourceFiles(ILPCourseDef course, List<ILPResource> resourcesInstalledLocally) {
 		try {
-			logger8.info("Deleting all resources....");
+			logger.info("Deleting all resources....");
 			showList();
 			
 			for( ILPResource entry : resourcesInstalledLocally ) {
@@ -1072,7 +1072,7 @@ public class PortalController extends PortalPresenter {
 				}
 			} 
 		} catch (Exception e) {
-			logger8.error("Could not update user from remote before edit registration");
+			logger.error("Could not update user from remote before edit registration");
 		} finally {
 			// finishUserUpdate runs whether or not the sync happened or failed.
 			hideBusy();
@@ -1127,7 +1127,7 @@ public class PortalController extends PortalPresenter {
 				} else if( StringUtils.isNotBlank(value) ) {
 					issuePk = value;
 				} else {
-					logger8.warn("No course, issue or value received in urlString: " + url);
+					logger.warn("No course, issue or value received in urlString: " + url);
 					return;
 				}
 			}
@@ -1147,7 +1147,7 @@ public class PortalController extends PortalPresenter {
 				}
 			} 
 		} catch (SchemaException e) {
-			logger8.error( String.format(Locale.ENGLISH, 
+			logger.error( String.format(Locale.ENGLISH, 
 					"No course found to display detail for coursePk: %s or issuePk: %s",
 					coursePk, issuePk), e);
 		}
@@ -1207,14 +1207,14 @@ public class PortalController extends PortalPresenter {
 	 * called before these checks, and the finally block hides it on every path.
 	 */
 	private void refreshAccount(String url) {
-		logger8.info("Refresh user account started");	
+		logger.info("Refresh user account started");	
 		
 		try {
 			getPortalView().openUrl("");
 			if ( !checkNetwork() ) {
-				logger8.warn("Tried to handleRequestRefreshAccount, but no network or already running handling.");
+				logger.warn("Tried to handleRequestRefreshAccount, but no network or already running handling.");
 			} else if ( isBusy()) {
-				logger8.warn("Tried to handleRequestRefreshAccount, but no network or already running handling.");
+				logger.warn("Tried to handleRequestRefreshAccount, but no network or already running handling.");
 			} else {
 				setBusy(true);
 								
@@ -1226,7 +1226,7 @@ public class PortalController extends PortalPresenter {
 						SharingManager.getInstance().fixDuplicatedUsers();
 					}
 				} catch (Exception e) {
-					logger8.warn("Could not make consistency check for user/identity ids, reason: " + e.getMessage());
+					logger.warn("Could not make consistency check for user/identity ids, reason: " + e.getMessage());
 				}
 				
 				// First: Update mandant catalog
@@ -1285,7 +1285,7 @@ public class PortalController extends PortalPresenter {
 			hideBusy();
 			setBusy(false);
 
-			logger8.info("Refresh user account finished");
+			logger.info("Refresh user account finished");
 		}
 	}
 
@@ -1299,9 +1299,9 @@ public class PortalController extends PortalPresenter {
 		
 		try {
 			if ( !checkNetwork() ) {
-				logger8.warn("Tried to handleRequestActivateCloud, but no network or already running handling.");
+				logger.warn("Tried to handleRequestActivateCloud, but no network or already running handling.");
 			} else if ( isBusy()) {
-				logger8.warn("Tried to handleRequestActivateCloud, but no network or already running handling.");
+				logger.warn("Tried to handleRequestActivateCloud, but no network or already running handling.");
 			} else {
 				setBusy(true);
 				
@@ -1323,7 +1323,7 @@ public class PortalController extends PortalPresenter {
 			}
 			
 		} catch (Exception e) {
-			logger8.error("Could not handleRequestActivateCloud", e );
+			logger.error("Could not handleRequestActivateCloud", e );
 		} finally {
 			hideBusy();
 			setBusy(false);
@@ -1370,7 +1370,7 @@ public class PortalController extends PortalPresenter {
 			}
 			
 		} catch (Exception e) {
-			logger8.error("Could not get courses for injectFreeAvailableCourses", e );
+			logger.error("Could not get courses for injectFreeAvailableCourses", e );
 		}
 	}	
 	
@@ -1426,7 +1426,7 @@ public class PortalController extends PortalPresenter {
 			injectReplaceCourses();
 			
 		} catch (Exception e) {
-			logger8.error("Could not fetch classification with key: " + classificationKey, e);
+			logger.error("Could not fetch classification with key: " + classificationKey, e);
 		}
 	}
 
@@ -1752,7 +1752,7 @@ public class PortalController extends PortalPresenter {
 			courses = BookRepository.getInstance().findLicensedOrLoadedCourses();
 			courses = filterByNavigation(courses, NavigationType.PORTAL_NAVIGATION_MY_EBOOKS, presentationType);
 		} catch (SchemaException e) {
-			logger8.error("Could not fetch courses with license info or loaded.", e);
+			logger.error("Could not fetch courses with license info or loaded.", e);
 		}
 		
 		return courses;
@@ -1788,7 +1788,7 @@ public class PortalController extends PortalPresenter {
 			PresentationType presentationType = ApplicationSettings.getInstance().getPortalPresentationType();
 			// Without a current catalog an error message is shown and nothing is rendered.
 			if (mandantConfig == null) {
-				logger8.error("No mandant config configured");
+				logger.error("No mandant config configured");
 				AppContext.getInstance().getMenu().showFormatted("message.environmentConfig.error", new Object[]{});
 				return;
 			}
@@ -1827,7 +1827,7 @@ public class PortalController extends PortalPresenter {
 			});
 			
 		} catch (Exception e) {
-			logger8.error("Could not load courses for allEBooks", e);
+			logger.error("Could not load courses for allEBooks", e);
 		}
 	}
 	
@@ -2012,7 +2012,7 @@ public class PortalController extends PortalPresenter {
 			injectLocations(courses);
 			
 		} catch (SchemaException e) { 
-			logger8.error("Could not fetch courses for inject replace courses.", e);
+			logger.error("Could not fetch courses for inject replace courses.", e);
 		}
 	}
 
@@ -2107,7 +2107,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 
 	public void executeRequest(UrlRequest request) {
 		if (request == null) {
-			logger8.warn("Could not executeRequest, request is null");
+			logger.warn("Could not executeRequest, request is null");
 			return;
 		}
 		
