@@ -1222,13 +1222,13 @@ public class PortalV2PageBuilder extends PageRenderer {
             // depending on whether the service supports password login.
             String dataCredentials = item.supportsPasswordLogin() ? "true" : "false";
 
-            String html2;
-            html2 = v.replace("${cssSelected}", cssInactive);
-            html2 = html2.replace("${authenticationServiceId}", id);
-            html2 = html2.replace("${srcAuthenticationServiceLogo}", src);
-            html2 = html2.replace("${authenticationServiceName}", name);
-            html2 = html2.replace("${requiresCredentials}", dataCredentials);
-            sb.append(html2);
+            String itemHtml;
+            itemHtml = v.replace("${cssSelected}", cssInactive);
+            itemHtml = itemHtml.replace("${authenticationServiceId}", id);
+            itemHtml = itemHtml.replace("${srcAuthenticationServiceLogo}", src);
+            itemHtml = itemHtml.replace("${authenticationServiceName}", name);
+            itemHtml = itemHtml.replace("${requiresCredentials}", dataCredentials);
+            sb.append(itemHtml);
         }
 
         // With empty input only the service items are returned, and otherwise they fill
@@ -1254,17 +1254,17 @@ public class PortalV2PageBuilder extends PageRenderer {
             String provider = item.getService().getServiceUrl();
             String email = item.getUserName();
             String id = item.getService().getServiceId();
-            String html2;
+            String entryHtml;
 
-            html2 = v.replace("${portalV2.label.authenticatedOn}", getText2("portalV2.label.authenticatedOn"));
-            html2 = html2.replace("${authenticationServiceName}", provider);
-            html2 = html2.replace("${authenticationEmail}", email);
-            html2 = html2.replace("${authenticationServiceId}", id);
+            entryHtml = v.replace("${portalV2.label.authenticatedOn}", getText2("portalV2.label.authenticatedOn"));
+            entryHtml = entryHtml.replace("${authenticationServiceName}", provider);
+            entryHtml = entryHtml.replace("${authenticationEmail}", email);
+            entryHtml = entryHtml.replace("${authenticationServiceId}", id);
 
-            html2 = replacePlaceholder("portalV2.aria.changePassword", html2);
-            html2 = replacePlaceholder("portalV2.label.changePassword", html2);
+            entryHtml = replacePlaceholder("portalV2.aria.changePassword", entryHtml);
+            entryHtml = replacePlaceholder("portalV2.label.changePassword", entryHtml);
 
-            sb.append(html2);
+            sb.append(entryHtml);
         }
 
         // With empty input only the entries are returned, and otherwise they fill
@@ -1689,14 +1689,14 @@ public class PortalV2PageBuilder extends PageRenderer {
             // "language.de". An empty selection shows the generic language label.
             String label = TextUtils.isEmpty(selectedLanguage) ? getText2("portalV2.label.language") : getText2("language." + selectedLanguage.toLowerCase());
 
-            String html2 = replaceText("${dropdownSelector}", "pjsDropdownLanguage", v);
-            html2 = replaceText("${dropdownCommand}", "filter/language", html2);
+            String dropdownHtml = replaceText("${dropdownSelector}", "pjsDropdownLanguage", v);
+            dropdownHtml = replaceText("${dropdownCommand}", "filter/language", dropdownHtml);
 
-            html2 = replaceText("${dropdownMainLabel}", label, html2);
-            html2 = replaceText("${dropdownResetValue}", getText2("portalV2.label.language"), html2);
-            html2 = replaceText("${dropdownResetLabel}", getText2("label.all"), html2);
+            dropdownHtml = replaceText("${dropdownMainLabel}", label, dropdownHtml);
+            dropdownHtml = replaceText("${dropdownResetValue}", getText2("portalV2.label.language"), dropdownHtml);
+            dropdownHtml = replaceText("${dropdownResetLabel}", getText2("label.all"), dropdownHtml);
 
-            String s = renderLanguageDropdownItems(html2, languageCodes);
+            String s = renderLanguageDropdownItems(dropdownHtml, languageCodes);
             sb.append(s);
         }
 
@@ -1724,14 +1724,14 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         categoryLabel = selectedCategory == null ? getText2("portalV2.label.category") : getPortal().getClassificationName(selectedCategory);
 
-        String html2 = replaceText("${dropdownSelector}", "pjsDropdownCategory", v);
-        html2 = replaceText("${dropdownCommand}", "filter/category", html2);
+        String dropdownHtml = replaceText("${dropdownSelector}", "pjsDropdownCategory", v);
+        dropdownHtml = replaceText("${dropdownCommand}", "filter/category", dropdownHtml);
 
-        html2 = replaceText("${dropdownMainLabel}", categoryLabel, html2);
-        html2 = replaceText("${dropdownResetValue}", getText2("portalV2.label.category"), html2);
-        html2 = replaceText("${dropdownResetLabel}", getText2("label.all"), html2);
+        dropdownHtml = replaceText("${dropdownMainLabel}", categoryLabel, dropdownHtml);
+        dropdownHtml = replaceText("${dropdownResetValue}", getText2("portalV2.label.category"), dropdownHtml);
+        dropdownHtml = replaceText("${dropdownResetLabel}", getText2("label.all"), dropdownHtml);
 
-        String s = renderClassificationDropdownItems(html2, categories);
+        String s = renderClassificationDropdownItems(dropdownHtml, categories);
 
         // Empty input returns the dropdown alone. Otherwise the dropdown replaces ${dropdowns} in
         // the given HTML.
@@ -1752,14 +1752,14 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         locationLabel = selectedLocation == null ? getText2("portalV2.label.location") : getPortal().getClassificationName(selectedLocation);
 
-        String html2 = replaceText("${dropdownSelector}", "pjsDropdownLocation", v);
-        html2 = replaceText("${dropdownCommand}", "filter/location", html2);
+        String dropdownHtml = replaceText("${dropdownSelector}", "pjsDropdownLocation", v);
+        dropdownHtml = replaceText("${dropdownCommand}", "filter/location", dropdownHtml);
 
-        html2 = replaceText("${dropdownMainLabel}", locationLabel, html2);
-        html2 = replaceText("${dropdownResetValue}", getText2("portalV2.label.location"), html2);
-        html2 = replaceText("${dropdownResetLabel}", getText2("label.all"), html2);
+        dropdownHtml = replaceText("${dropdownMainLabel}", locationLabel, dropdownHtml);
+        dropdownHtml = replaceText("${dropdownResetValue}", getText2("portalV2.label.location"), dropdownHtml);
+        dropdownHtml = replaceText("${dropdownResetLabel}", getText2("label.all"), dropdownHtml);
 
-        String s = renderClassificationDropdownItems(html2, locations);
+        String s = renderClassificationDropdownItems(dropdownHtml, locations);
 
         // Empty input returns the dropdown alone. Otherwise the dropdown replaces ${dropdowns} in
         // the given HTML.
@@ -1838,15 +1838,15 @@ public class PortalV2PageBuilder extends PageRenderer {
         Arrays.sort(sortedItems);
         for (CatalogItem item : sortedItems) {
 
-            String html2 = replaceText("${dropdownValue}", "" + item.getName(), template);
-            html2 = replaceText("${labelShort}", item.getDescription(), html2);
-            html2 = replaceText("${labelFull}", item.getDescription(), html2);
+            String optionHtml = replaceText("${dropdownValue}", "" + item.getName(), template);
+            optionHtml = replaceText("${labelShort}", item.getDescription(), optionHtml);
+            optionHtml = replaceText("${labelFull}", item.getDescription(), optionHtml);
             // The flag is inverted: "true" means the fields should be disabled, because this agent
             // has no LMS login URL.
             String emptyValue = AuthSettings.getInstance().hasLmsLoginUrl(item) ? "false" : "true";
-            html2 = replaceText("${doDisableFields}", emptyValue, html2);
+            optionHtml = replaceText("${doDisableFields}", emptyValue, optionHtml);
 
-            sb.append(html2);
+            sb.append(optionHtml);
         }
 
         html = replaceText("${simpleDropdownItemsAgentConfigs}", sb.toString(), html);
@@ -2026,18 +2026,18 @@ public class PortalV2PageBuilder extends PageRenderer {
         // Without a given issue, as from the course side pop, the dropdown's main label is "-".
         String ebookTitle = issue == null ? "-" : issue.getTitle();
 
-        String html2 = replaceText("${dropdownCommand}", "detail/courseView", template);
-        html2 = replaceText("${dropdownMainLabel}", ebookTitle, html2);
+        String dropdownHtml = replaceText("${dropdownCommand}", "detail/courseView", template);
+        dropdownHtml = replaceText("${dropdownMainLabel}", ebookTitle, dropdownHtml);
 
         // The "all" value is the course pk prefixed with "ebook", for example pk 42 gives
         // "ebook42". Both the reset value and the reset label show the generic ebook label.
-        html2 = replaceText("${dropdownValueAll}", "ebook" + course.getPk(), html2);
-        html2 = replaceText("${dropdownResetValue}", ebookLabel, html2);
-        html2 = replaceText("${dropdownResetLabel}", ebookLabel, html2);
+        dropdownHtml = replaceText("${dropdownValueAll}", "ebook" + course.getPk(), dropdownHtml);
+        dropdownHtml = replaceText("${dropdownResetValue}", ebookLabel, dropdownHtml);
+        dropdownHtml = replaceText("${dropdownResetLabel}", ebookLabel, dropdownHtml);
 
         // Every issue of the course becomes a dropdown item keyed by its pk and labelled by its
         // title.
-        html = replaceText("${detailLinkItems}", renderIssueDropdownItems(html2, course.getIssues()), html);
+        html = replaceText("${detailLinkItems}", renderIssueDropdownItems(dropdownHtml, course.getIssues()), html);
 
         return html;
     }
@@ -2080,13 +2080,13 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         StringBuffer sb = new StringBuffer(500);
         String template = loadTemplate("templates/portalV2/portalV2SidePopMigratableActionItemTemplate.html");
-        String html2;
+        String actionHtml;
 
         for (ILPCourseDef source : migratables) {
-            html2 = replaceText("${fromCourse}", "" + source.getPk(), template);
-            html2 = replaceText("${toCourse}", "" + course.getPk(), html2);
-            html2 = replaceLiteral("${portalV2.message.migrateDataFromEdition}", Localizer.getCommon().format2("portalV2.message.migrateDataFromEdition", source.getEdition()), html2);
-            sb.append(html2);
+            actionHtml = replaceText("${fromCourse}", "" + source.getPk(), template);
+            actionHtml = replaceText("${toCourse}", "" + course.getPk(), actionHtml);
+            actionHtml = replaceLiteral("${portalV2.message.migrateDataFromEdition}", Localizer.getCommon().format2("portalV2.message.migrateDataFromEdition", source.getEdition()), actionHtml);
+            sb.append(actionHtml);
         }
 
         html = html.replace("${migratableActionItems}", sb.toString());
