@@ -1696,20 +1696,17 @@ public class PortalV2PageBuilder extends PageRenderer {
             dropdownHtml = replaceText("${dropdownResetValue}", getText2("portalV2.label.language"), dropdownHtml);
             dropdownHtml = replaceText("${dropdownResetLabel}", getText2("label.all"), dropdownHtml);
 
-            String s = renderLanguageDropdownItems(dropdownHtml, languageCodes);
-            sb.append(s);
+            sb.append(renderLanguageDropdownItems(dropdownHtml, languageCodes));
         }
 
         if (categories != null && !categories.isEmpty()) {
             // Passing "" makes the helper return the finished dropdown on its own instead of
             // embedding it, so it can be appended next to the others.
-            String html3 = renderCategoryDropdown("", categories);
-            sb.append(html3);
+            sb.append(renderCategoryDropdown("", categories));
         }
 
         if (locations != null && !locations.isEmpty()) {
-            String html4 = renderLocationDropdown("", locations);
-            sb.append(html4);
+            sb.append(renderLocationDropdown("", locations));
         }
 
         html = replaceText("${dropdowns}", sb.toString(), html);
