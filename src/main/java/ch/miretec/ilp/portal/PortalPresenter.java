@@ -42,7 +42,6 @@ import ch.miretec.ilp.book.course.ILPInitializer;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
 import ch.miretec.ilp.book.epub.ExecutionContext;
-import ch.miretec.ilp.book.mo.AbstractCoreDataModel;
 import ch.miretec.ilp.book.mo.ILPClassification;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPExercise;
@@ -264,12 +263,12 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
         if (loaded) {
           break;
         }
-        showModelDetail((AbstractCoreDataModel) course);
+        showModelDetail(course);
         MandantConfig config = AppContext.getInstance().findCatalog(course.getMandantId());
         ILPInitializer.getInstance().reloadMandantConfig(config, true);
         ILPCourseDef migrationSource = findMigrationSource(course);
 
-        if (installCourse(course, importData, updateOnly, findEntry((AbstractCoreDataModel) course))) {
+        if (installCourse(course, importData, updateOnly, findEntry(course))) {
           int tabOrder = BookRepository.getInstance().getHighestTabOrder() + 1;
           course.setTabOrder(Integer.valueOf(tabOrder));
           AppState.getInstance().getEnvironment().showCourse(course);
@@ -278,13 +277,13 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
           logger.info("Importing migratable data from course: " + migrationSource.getCourseId() + ", edition: " + migrationSource.getEdition() + " into edition: "
               + course.getEdition());
           String description = StringUtils.isNotBlank(migrationSource.getPrintCode()) ? migrationSource.getPrintCode() : migrationSource + "";
-          findEntry((AbstractCoreDataModel) course).showMessage(Localizer.getCommon().format2("portalV2.message.migrateDataFromEdition", description));
+          findEntry(course).showMessage(Localizer.getCommon().format2("portalV2.message.migrateDataFromEdition", description));
           CourseSynchronizer.getInstance().importCourse(course, migrationSource, false);
           showMessageAtUnlocalized(null, AuthSettings.formatText("portalV2.message.migrateDataFromEditionToEditionFinished", new Object[] { course.getTitle(),
               migrationSource.getPrintCodeOrEdition(), course.getPrintCodeOrEdition() }), MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO,
               MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
           logger.info("Deleting migrated course: " + migrationSource.getCourseId() + ", edition: " + migrationSource.getEdition());
-          deinstallCourse(migrationSource, true, findEntry((AbstractCoreDataModel) course));
+          deinstallCourse(migrationSource, true, findEntry(course));
           AppState.getInstance().getEnvironment().hideCourse(migrationSource);
         }
         refreshCourse(course);
@@ -296,10 +295,10 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
         if (loaded) {
           break;
         }
-        showModelDetail((AbstractCoreDataModel) issue);
+        showModelDetail(issue);
         MandantConfig config = AppContext.getInstance().findCatalog(issue.getCourse().getMandantId());
         ILPInitializer.getInstance().reloadMandantConfig(config, true);
-        if (installIssue(issue, importData, findEntry((AbstractCoreDataModel) issue))) {
+        if (installIssue(issue, importData, findEntry(issue))) {
           AppState.getInstance().getEnvironment().showCourse(issue.getCourse());
         }
         refreshIssue(issue);
@@ -549,7 +548,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       List<ILPCourseDef> courses = BookRepository.getInstance().findAllCourses();
       registerModels(courses);
       for (ILPCourseDef course : courses) {
-        deinstallCourse(course, syncSharedData, findEntry((AbstractCoreDataModel) course));
+        deinstallCourse(course, syncSharedData, findEntry(course));
       }
     } catch (Exception ex) {
       logger.error("Could not deinstall all courses", ex);
@@ -1049,7 +1048,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     if (languageCodes.contains(preferredLanguage)) {
       setLanguage(preferredLanguage);
     } else if (languageCodes.size() > 0) {
-      setLanguage((String) languageCodes.get(0));
+      setLanguage(languageCodes.get(0));
     }
   }
 
@@ -1404,7 +1403,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     } catch (Exception ex) {
       logger.error("Could not finalize successful login", ex);
     } finally {
-      AppState.getInstance().getEnvironment().sendEvent("invalidateMenus", (Map) null);
+      AppState.getInstance().getEnvironment().sendEvent("invalidateMenus", null);
       hideBusy();
       endCloudSession();
     }
@@ -1420,7 +1419,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     } catch (Exception ex) {
       logger.error("Could not finalize failed login", ex);
     } finally {
-      AppState.getInstance().getEnvironment().sendEvent("invalidateMenus", (Map) null);
+      AppState.getInstance().getEnvironment().sendEvent("invalidateMenus", null);
       hideBusy();
       endCloudSession();
     }
@@ -1448,7 +1447,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       logger.error("Could not handleRequestLogout", ex);
     } finally {
       endCloudSession();
-      AppState.getInstance().getEnvironment().sendEvent("invalidateMenus", (Map) null);
+      AppState.getInstance().getEnvironment().sendEvent("invalidateMenus", null);
     }
   }
 
@@ -1914,8 +1913,8 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       logger.info("Updating " + aCourseList.size() + " courses, import data: " + importData);
       for (ILPCourseDef course : aCourseList) {
         if (!loaded) {
-          showModelDetail((AbstractCoreDataModel) course);
-          updateCourse(course, importData, findEntry((AbstractCoreDataModel) course));
+          showModelDetail(course);
+          updateCourse(course, importData, findEntry(course));
           refreshCourseView(course);
         }
       }
@@ -1924,8 +1923,8 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       logger.info("Updating " + anIssueList.size() + " issues, import data: " + importData);
       for (ILPIssueDef issue : anIssueList) {
         if (!loaded) {
-          showModelDetail((AbstractCoreDataModel) issue);
-          updateIssue(issue, importData, findEntry((AbstractCoreDataModel) issue));
+          showModelDetail(issue);
+          updateIssue(issue, importData, findEntry(issue));
           refreshIssueView(issue);
         }
       }
