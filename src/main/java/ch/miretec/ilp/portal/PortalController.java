@@ -768,7 +768,7 @@ public class PortalController extends PortalPresenter {
 					
 					showModelDetail(issueEntry);
 					
-					UiListener listener = (UiListener) findEntryByKey(issueEntry.getUniqueKey() );
+					UiListener listener = findEntryByKey(issueEntry.getUniqueKey() );
 					deinstallIssue( issueEntry, keepAnnotation, listener );
 					
 					pushIssueInfo(issueEntry);
@@ -1019,7 +1019,7 @@ public class PortalController extends PortalPresenter {
 	public void showLoginView() {
 		getPortalView().openUrl("");
 		
-		String html = createPasswordResetUrl((AuthenticationService)null, (String)null);
+		String html = createPasswordResetUrl(null, null);
 		getPortalView().isEnabled(html);
 	}
 	
@@ -1408,9 +1408,9 @@ public class PortalController extends PortalPresenter {
 			if( TextUtils.isEmpty(classificationKey) ) {
 				
 				if( targetType == ILPClassification.ClassificationType.CLASSIFICATION_TYPE_CATEGORY) {
-					setMainClassification( (ILPClassification)null );
+					setMainClassification( null );
 				} else if ( targetType == ILPClassification.ClassificationType.CLASSIFICATION_TYPE_LOCATION) {
-					setSubClassification((ILPClassification)null);					
+					setSubClassification(null);					
 				}
 			} else {
 			
@@ -1436,8 +1436,8 @@ public class PortalController extends PortalPresenter {
 		
 		// Changing the language clears both classification filters.
 		setLanguage(languageValue);
-		setMainClassification( (ILPClassification)null );
-		setSubClassification( (ILPClassification)null );
+		setMainClassification( null );
+		setSubClassification( null );
 		
 		injectReplaceCourses();
 	}
@@ -1526,8 +1526,8 @@ public class PortalController extends PortalPresenter {
 
 	public void showMainPage() {
 		// Clears the language and the main classification. The sub classification is kept.
-		setLanguage((String)null);
-		setMainClassification( (ILPClassification)null );
+		setLanguage(null);
+		setMainClassification( null );
 		refreshCourseLists(true, true, true);
 	}
 	
