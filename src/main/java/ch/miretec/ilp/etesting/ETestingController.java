@@ -584,7 +584,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
                 // restartETest must run before reset, because reset clears eTest and cleanup needs
                 // it to find the answers to delete.
                 restartETest();
-                BookSession.getInstance().setIssue((ILPIssueDef) null);
+                BookSession.getInstance().setIssue(null);
                 BookSession.getInstance().setReadOnly(false);
                 
                 reset();
