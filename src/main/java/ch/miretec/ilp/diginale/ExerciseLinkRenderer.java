@@ -5,7 +5,6 @@ import ch.miretec.ilp.board.ExerciseView;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
 import ch.miretec.ilp.book.dao.SchemaException;
-import ch.miretec.ilp.book.mo.AbstractCoreDataModel;
 import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPTopic;
 
@@ -20,7 +19,7 @@ public class ExerciseLinkRenderer extends ExerciseView {
 	        ILPTopic topic = BookRepository.getInstance().findTopic(null, topicNumber, null, null, exercise.getIssue());
 	        if (topic != null) {
 	        	// returns something like: <a href='http://localhost/topic/...' class='topicBackreference'>&nbsp;9.12 Title</a>
-	        	return String.format("<a href='%s' class='topicBackreference'>&nbsp;%s %s</a>", String.format("http://localhost/topic/%s", PersistenceManager.getInstance().toUrlString((AbstractCoreDataModel) topic)), topicNumber, topic.getTitle());
+	        	return String.format("<a href='%s' class='topicBackreference'>&nbsp;%s %s</a>", String.format("http://localhost/topic/%s", PersistenceManager.getInstance().toUrlString(topic)), topicNumber, topic.getTitle());
 	        }
         }
         return super.buildTopicReference(exercise);
