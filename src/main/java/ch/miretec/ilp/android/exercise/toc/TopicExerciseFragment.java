@@ -50,7 +50,7 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 	private ImageView filterButton;
 	private TextView infoView;
 
-	private MediaResources filterState2 = new MediaResources();
+	private MediaResources mediaFilter = new MediaResources();
 
 	private List<Object> items;
 
@@ -69,7 +69,7 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 	@Override
 	protected void initViews(final View view) {
 		setFilterActive(false);
-		filterState2.setIssue(this.currentIssue);
+		mediaFilter.setIssue(this.currentIssue);
 		infoView = (TextView) view.findViewById(AppResources.ViewIds.info_text);
 		infoView.setVisibility(View.INVISIBLE);
 		setupFilterButton();
@@ -124,8 +124,8 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 			// Falls back to the session's issue when none was set before.
 			currentIssue = BookSession.getInstance().getIssue();
 		}
-		filterState2.setIssue(currentIssue);
-		filterState2.update();
+		mediaFilter.setIssue(currentIssue);
+		mediaFilter.update();
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 
 		// Topic mode lists only visible topics; if fetching fails the list stays empty. Otherwise
 		// currentIssue must be non-null.
-		if (filterState2.isTopicMode()) {
+		if (mediaFilter.isTopicMode()) {
 			try {
 				items = new ArrayList<Object>(BookRepository.getInstance().getVisibleTopics(currentIssue));
 			}
@@ -147,7 +147,7 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 		else {
 			items = new ArrayList<Object>(currentIssue.getExercises());
 		}
-		this.itemAdapter = new ResourceTocAdapter(getActivity(), items, this.eventBroker, filterState2.getCurrentOption());
+		this.itemAdapter = new ResourceTocAdapter(getActivity(), items, this.eventBroker, mediaFilter.getCurrentOption());
 		listView.setAdapter(itemAdapter);
 
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -171,8 +171,8 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 	@Override
 	protected void updateHeader() {
 		super.updateHeader();
-		filterState2.setIssue(currentIssue);
-		filterState2.update();
+		mediaFilter.setIssue(currentIssue);
+		mediaFilter.update();
 
 	}
 
@@ -229,7 +229,7 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 			}
 
 			// Every selection carries the current filter's groups and references.
-			final MediaResources.MediaOption resourcesGroup = filterState2.getCurrentOption();
+			final MediaResources.MediaOption resourcesGroup = mediaFilter.getCurrentOption();
 			eventParameter.put("resourceGroups", resourcesGroup.getGroups());
 			eventParameter.put("resourceReferences", resourcesGroup.getReferences());
 			eventBroker.publish("selectResourceInDetailview", eventParameter);
@@ -300,9 +300,9 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 					}
 					else if (resourcesGroup != null && exercise == null && issue == null) {
 						// Changes only the filter state and icon; the list is not reloaded.
-						filterState2.setGroups(resourcesGroup);
-						filterState2.setCurrentMediaType(selectedMediaType);
-						filterState2.update();
+						mediaFilter.setGroups(resourcesGroup);
+						mediaFilter.setCurrentMediaType(selectedMediaType);
+						mediaFilter.update();
 						updateFilterIcon3(false);
 						// leave content as it is
 					}
@@ -342,12 +342,12 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 	protected void setIssue(final ILPIssueDef issue) {
 		currentIssue = issue;
 		// Keeps the filter state in step with the shown issue.
-		filterState2.load(currentIssue);
+		mediaFilter.load(currentIssue);
 	}
 
 	@Override
 	public void reloadContent() {
-		if (filterState2.isTopicMode()) {
+		if (mediaFilter.isTopicMode()) {
 			items = new ArrayList<Object>();
 			try {
 				items = new ArrayList<Object>(BookRepository.getInstance().getVisibleTopics(currentIssue));
