@@ -30,8 +30,8 @@ import org.apache.log4j.Logger;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class WebViewController extends AbstractBridge {
-	/** The logger3. */
-	private static Logger logger3 = Logger.getLogger(WebViewController.class);
+	/** The logger. */
+	private static Logger logger = Logger.getLogger(WebViewController.class);
 
 	/** The web view. */
 	private WebView webView;
@@ -147,11 +147,11 @@ public class WebViewController extends AbstractBridge {
 				this.webView.loadUrl("javascript:(function () { " + script + "})()");
 				return true;
 			} else {
-				logger3.warn("Could execute script: WebView is null");
+				logger.warn("Could execute script: WebView is null");
 				return false;
 			}
 		} catch (Exception e) {
-			logger3.warn("Could execute script: " + script, e);
+			logger.warn("Could execute script: " + script, e);
 			return false;
 		}
 	}
@@ -229,7 +229,7 @@ public class WebViewController extends AbstractBridge {
 			webView.loadDataWithBaseURL(baseUrl, _text, "text/html; charset=UTF-8", "UTF-8", null);
 			return true;
 		} catch (Exception e) {
-			logger3.error("Could not set text: " + e.getMessage());
+			logger.error("Could not set text: " + e.getMessage());
 			return false;
 		}
 	}
@@ -240,7 +240,7 @@ public class WebViewController extends AbstractBridge {
 			webView.loadUrl(_url);
 			return true;
 		} catch (Exception e) {
-			logger3.error("Could not set url: " + e.getMessage());
+			logger.error("Could not set url: " + e.getMessage());
 			return false;
 		}
 	}
@@ -252,7 +252,7 @@ public class WebViewController extends AbstractBridge {
 			webView.loadUrl(_url, headers);
 			return true;
 		} catch (Exception e) {
-			logger3.error("Could not set url: " + e.getMessage());
+			logger.error("Could not set url: " + e.getMessage());
 			return false;
 		}
 		
@@ -279,7 +279,7 @@ public class WebViewController extends AbstractBridge {
 							webView.loadData(html, "text/html; charset=utf-8", "UTF-8");
 						}
 					}catch(Exception e){
-						logger3.error("Could not load html, reason: "+e);
+						logger.error("Could not load html, reason: "+e);
 					}
 				}
 			});
@@ -375,7 +375,7 @@ public class WebViewController extends AbstractBridge {
 	@Override
 	public void reset() {
 		if(webView != null){
-			logger3.info("Dispose webview");
+			logger.info("Dispose webview");
 			webView.removeJavascriptInterface(this.javascriptInterface.getInterfaceName());
 			webView.destroy();
 			webView = null;
