@@ -63,7 +63,7 @@ import org.apache.log4j.Logger;
  */
 public abstract class PhoneActivity extends BaseActivity implements BaseActivity.IssueListener {
 
-	private static Logger logger2 = Logger.getLogger(PhoneActivity.class);
+	private static Logger logger = Logger.getLogger(PhoneActivity.class);
 	private DrawerLayout rightDrawer,leftDrawer;
 	ImageButton contentButton;
 	ImageButton portalButton;
@@ -93,7 +93,7 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 				hasCoursesLoaded = false;
 			}
 		} catch (SchemaException e) {
-			logger2.error("Could not detect courses loaded", e);
+			logger.error("Could not detect courses loaded", e);
 		}
 
 		// Event subscriptions are set up before either layout is built.
@@ -299,7 +299,7 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 
 				} else {
 					// any other perspective is an ebook
-					logger2.debug("No perspective found with " + perspectiveId + ", take ebook menu");
+					logger.debug("No perspective found with " + perspectiveId + ", take ebook menu");
 					rightMenuFragment = new TocMenuFragment();
 
 					Bundle args = new Bundle();
@@ -325,7 +325,7 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 
 		// This is logged also for the perspectives that deliberately have no menu.
 		if(rightMenuFragment  == null) {
-			logger2.error("Could not determine phone menu fragment!");
+			logger.error("Could not determine phone menu fragment!");
 		}
 	}
 
@@ -382,7 +382,7 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
                 AppState.getInstance().getEnvironment().onApplicationLeave();
             }
         } catch (Exception e) {
-            logger2.error("Could not save user data of all courses on application exit, reason: ", e);
+            logger.error("Could not save user data of all courses on application exit, reason: ", e);
         }
 
     }
@@ -460,7 +460,7 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 				broker.subscribe("menuSearch", commandListener);
 			}
 		} else {
-			logger2.warn("Event broker null. Could not subscribe to events. Maybe a dangling object.");
+			logger.warn("Event broker null. Could not subscribe to events. Maybe a dangling object.");
 		}
 
 		// The listener is recorded even when the broker is null, so it sits in the same list as
@@ -482,7 +482,7 @@ public abstract class PhoneActivity extends BaseActivity implements BaseActivity
 			try {
 				((AndroidResourceHelper)AppContext.getInstance().getResourceHelper()).handleActivityResult(requestCode, resultCode, data);
 			} catch (Exception e) {
-				logger2.error("Could not send login result to ADAL, reason: " + e);
+				logger.error("Could not send login result to ADAL, reason: " + e);
 			}
 		}
 	}
