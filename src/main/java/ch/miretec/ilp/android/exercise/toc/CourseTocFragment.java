@@ -136,7 +136,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 		if (eventBroker != null) {
 			eventBroker.publish("showIssueInfo", properties);
 		} else {
-			log2.warn("Event broker null. Could not post event issueInfo. Maybe a dangling object.");
+			log.warn("Event broker null. Could not post event issueInfo. Maybe a dangling object.");
 		}
 	}
 
@@ -237,7 +237,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 			eventBroker.subscribe("topicFilterChanged", eventListener);
 			eventBroker.subscribe("topicFilterReset", eventListener);
 		} else {
-			log2.warn("Event broker null. Could not subscribe to events. Maybe a dangling object.");
+			log.warn("Event broker null. Could not subscribe to events. Maybe a dangling object.");
 		}
 		// The listener is kept in eventSubscribers even when the broker is null and nothing was
 		// subscribed.
@@ -281,7 +281,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 			try {
 				BookRepository.getInstance().selectTopic(topic);
 			} catch (final SchemaException e) {
-				log2.error("Could not mark selected topic: " + topic.getTitle());
+				log.error("Could not mark selected topic: " + topic.getTitle());
 			}
 			// The bookmarks fragment spans issues: the environment switches issue only when the
 			// topic's issue differs from the last one, which is then recorded so further topics of
@@ -297,7 +297,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 			if (eventBroker != null) {
 				eventBroker.publish("topicChanged", eventProperties);
 			} else {
-				log2.warn("Event broker null. Could not post event markPreviousAsProcessed. Maybe a dangling object.");
+				log.warn("Event broker null. Could not post event markPreviousAsProcessed. Maybe a dangling object.");
 			}
 			// Runs before selectedTopic is reassigned below, so markTopicProcessed marks the
 			// previously selected topic, matching the markPreviousAsProcessed flag posted above.
@@ -331,7 +331,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 		try {
 			BookRepository.getInstance().setTopicProcessed(topic, processed);
 		} catch (final SchemaException e) {
-			log2.warn("Could not set topic to processed: " + topic, e);
+			log.warn("Could not set topic to processed: " + topic, e);
 		}
 		selectTopic(topic);
 		updateContent();
@@ -355,7 +355,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 						ratio *= 100.0f;
 						percentView.setText(String.format(Locale.ENGLISH, "%.0f%%", ratio));
 					} catch (final SchemaException e) {
-						log2.error("Could not fetch number of processed exercises in issue: " + currentIssue.getIssueId());
+						log.error("Could not fetch number of processed exercises in issue: " + currentIssue.getIssueId());
 					}
 
 				} else {
@@ -434,7 +434,7 @@ public class CourseTocFragment extends TocFragment implements PopupMenu.OnMenuIt
 				return BookRepository.getInstance().getVisibleTopics(currentIssue);
 			}
 		} catch (final Exception e) {
-			log2.info("Could not get topics from issue: " + currentIssue + e.toString());
+			log.info("Could not get topics from issue: " + currentIssue + e.toString());
 		}
 		return topics;
 	}

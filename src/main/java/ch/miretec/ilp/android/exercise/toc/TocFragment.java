@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
  */
 public abstract class TocFragment extends FilterableIssueFragment {
 	
-	static Logger log2 = Logger.getLogger(TocFragment.class);
+	static Logger log = Logger.getLogger(TocFragment.class);
 	
 	protected ListView topicList;
 	protected int selectedPosition = 0;
@@ -86,7 +86,7 @@ public abstract class TocFragment extends FilterableIssueFragment {
 										try {
 											BookRepository.getInstance().setTopicProcessed(selectedTopic, true);
 										} catch (SchemaException e) {
-											log2.warn("Could not mark Topic as processed");
+											log.warn("Could not mark Topic as processed");
 										}
 									}
 									selectTopic(selectedTopic);
@@ -116,7 +116,7 @@ public abstract class TocFragment extends FilterableIssueFragment {
 								try {
 									BookRepository.getInstance().selectTopic(topic);
 								} catch (SchemaException e) {
-									log2.warn("Could not mark topic as selected, reason: " + e);
+									log.warn("Could not mark topic as selected, reason: " + e);
 								}
 							}
 						}
@@ -166,7 +166,7 @@ public abstract class TocFragment extends FilterableIssueFragment {
 			eventBroker.subscribe("disableToc", listener);
 			eventBroker.subscribe("enableToc", listener);
 		} else {
-			log2.warn("Event broker null. Could not subscribe to events. Maybe a dangling object.");
+			log.warn("Event broker null. Could not subscribe to events. Maybe a dangling object.");
 		}
 		eventSubscribers.add(listener);
 	}
@@ -236,7 +236,7 @@ public abstract class TocFragment extends FilterableIssueFragment {
 				showTopic(currentTopicFromSettings); 
 			}		
 		} catch (SchemaException e) {
-			log2.warn("Could not fetch selected topic: " + e.toString());
+			log.warn("Could not fetch selected topic: " + e.toString());
 		}
 	}
 	
