@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 
 public class BookmarksFragment extends CourseTocFragment {
 	
-	private static Logger log3 = Logger.getLogger(BookmarksFragment.class);
+	private static Logger log = Logger.getLogger(BookmarksFragment.class);
 	
 	@Override
 	public void onHiddenChanged(boolean hidden) {
@@ -44,7 +44,7 @@ public class BookmarksFragment extends CourseTocFragment {
 				return BookRepository.getInstance().getBookmarkedTopics(currentIssue);
 			}			
 		} catch (SchemaException e) { 
-			log3.error("Could not fetch bookmarked topics from issue: " + currentIssue, e);
+			log.error("Could not fetch bookmarked topics from issue: " + currentIssue, e);
 		}
 		return new ArrayList<ILPTopic>();
 	}
