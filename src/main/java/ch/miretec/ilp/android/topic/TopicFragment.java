@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
  * attachToView is empty.
  */
 public class TopicFragment extends TopicView {
-	private static Logger LOG2 = Logger.getLogger(TopicFragment.class);
+	private static Logger LOG = Logger.getLogger(TopicFragment.class);
 
 	public TopicFragment() {
 	}
@@ -45,7 +45,7 @@ public class TopicFragment extends TopicView {
 		// Without a current topic nothing is set up and the fragment stays empty. The failure is
 		// only logged.
 		if (topic == null) {
-			LOG2.error("could not configure for current model, topic is null for course id " + courseId + " and course reference " + courseReference);
+			LOG.error("could not configure for current model, topic is null for course id " + courseId + " and course reference " + courseReference);
 			return;
 		}
 
