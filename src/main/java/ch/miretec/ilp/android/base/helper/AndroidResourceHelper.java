@@ -102,7 +102,7 @@ import org.apache.log4j.Logger;
  * setActivity.
  */
 public class AndroidResourceHelper extends AbstractDocumentLoader {
-	private static Logger log4 = Logger.getLogger(AndroidResourceHelper.class);
+	private static Logger log = Logger.getLogger(AndroidResourceHelper.class);
 
 	private Activity activity;
 
@@ -151,7 +151,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 				return bitmap;
 			} catch (IOException error) {
-				log4.error("Could not load image named: " + resourcePath, error);
+				log.error("Could not load image named: " + resourcePath, error);
 				return null;
 			}
 		} finally {
@@ -185,7 +185,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 				return null;
 			}
 		} catch(Exception error) {
-			log4.error("Could not load image from path " + fullUrl + ", reason: " + error);
+			log.error("Could not load image from path " + fullUrl + ", reason: " + error);
 		}
 		return null;
 	}
@@ -200,7 +200,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 			Bitmap bitmap = this.loadMediaStoreBitmap(fullUrlOrImagePath);
 			return createImageResource(bitmap, fullUrlOrImagePath);
 		} catch(Exception error) {
-			log4.error("Could not get fullsize from url: "+fullUrlOrImagePath+error.toString());
+			log.error("Could not get fullsize from url: "+fullUrlOrImagePath+error.toString());
 			return null;
 		}
 	}
@@ -219,7 +219,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 			Bitmap previewBitmap = Bitmap.createScaledBitmap(bitmap, previewWith, previewHeight, false);
 			return createImageResource(previewBitmap, fullUrlOrImagePath);
 		} catch(Exception error) {
-			log4.error("Could not get thumbnail from path: "+fullUrlOrImagePath+error.toString());
+			log.error("Could not get thumbnail from path: "+fullUrlOrImagePath+error.toString());
 			return null;
 		}
 	}
@@ -238,13 +238,13 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 			String decodedFileName = URLDecoder.decode(fileName, "UTF-8");
 			bitmap = decodeBitmapFile(decodedFileName);
 		} catch(Exception error2) {
-			log4.info("Could not get image bitmap on external storage "+error2.toString());
+			log.info("Could not get image bitmap on external storage "+error2.toString());
 		}
 		if (bitmap == null) {
 			try {
 				bitmap = MediaStore.Images.Media.getBitmap(this.activity.getContentResolver(), savedImageUri);
 			} catch(Exception error1) {
-				log4.info("Could not get image bitmap on media store "+error1.toString());
+				log.info("Could not get image bitmap on media store "+error1.toString());
 			}
 		}
 		return bitmap;
@@ -275,13 +275,13 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 		try {
 			FileUtils.forceMkdir(outputFolder);
 			FileUtils.copyInputStreamToFile(assetManager.open(inFile.toString()), outFile);
-			log4.info("Databas copied successfully");
+			log.info("Databas copied successfully");
 			return true;
 		} catch(IOException error) {			
 			if (error instanceof FileNotFoundException) {
-				log4.warn("Resource does not exist to copy: "+inFile);
+				log.warn("Resource does not exist to copy: "+inFile);
 			} else {
-				log4.error("Could not copy "+inFile+" to "+outFile, error);
+				log.error("Could not copy "+inFile+" to "+outFile, error);
 			}
 			return false;
 		}		
@@ -289,7 +289,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 
 	@Override
 	public boolean writeFile(String toDirectory, File fromFile) {
-		log4.error("Not yet implemented");
+		log.error("Not yet implemented");
 		return false;
 	}
 
@@ -306,7 +306,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 				text = FileHelper.readText(stream);
 			}
 		} catch(IOException error) {
-			log4.error("Could not read content of file: " + fileName, error);
+			log.error("Could not read content of file: " + fileName, error);
 		}
 		return text;
 	}
@@ -324,13 +324,13 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 				result = FileHelper.readUrlText(url);
 			}
 		} catch(IOException error) {
-			log4.warn("Could not read content of " + fileName + " at " + bundle, error);
+			log.warn("Could not read content of " + fileName + " at " + bundle, error);
 		}
 		if (result == null) {
 			result = readTextResource(fileName);
 		}
 		if (result == null || result.isEmpty()) {
-			log4.warn("Could not load bundle resource " + fileName + " from " + bundle);
+			log.warn("Could not load bundle resource " + fileName + " from " + bundle);
 		}
 		return result;
 	}
@@ -355,7 +355,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 		} else if (bundle.equals("ch.miretec.ilp.config")) {
 			classToLookup = UiConstants.class;
 		} else {
-			log4.fatal("Could not find bundle named: "+bundle);
+			log.fatal("Could not find bundle named: "+bundle);
 		}
 		try {
 			ClassLoader classLoader = classToLookup.getClassLoader();
@@ -363,9 +363,9 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 				URL resourceUrl = classLoader.getResource(fileName);
 				return resourceUrl;
 			}
-			log4.fatal("Could not find classLoader for class: "+classToLookup);
+			log.fatal("Could not find classLoader for class: "+classToLookup);
 		} catch(Exception error) {
-			log4.fatal("Could not resolve bundle named: "+bundle, error);
+			log.fatal("Could not resolve bundle named: "+bundle, error);
 		}
 		return null;
 	}
@@ -423,7 +423,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 			};
 			downloader.execute();
 		} else {
-			log4.fatal("Didn't receive a resource in downloadAndOpenUrlOfResource");
+			log.fatal("Didn't receive a resource in downloadAndOpenUrlOfResource");
 		}
 	}
 
@@ -446,7 +446,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 			activity.startActivity(intent);
 			return true;
 		} catch(Exception error) {
-			log4.error("Could not openURL: " + uri, error);
+			log.error("Could not openURL: " + uri, error);
 			return false;
 		}
 	}
@@ -457,7 +457,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 			java.net.URI uri = url.toURI();
 			return openUri(uri);
 		} catch(URISyntaxException error) {
-			log4.warn("Could not convert url to uri: " + TextUtils.urlWithoutQuery(url));
+			log.warn("Could not convert url to uri: " + TextUtils.urlWithoutQuery(url));
 			return false;
 		}
 	}
@@ -471,7 +471,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 			imageSaver.openUrl(urlToFile, contentType);
 			return true;
 		} catch(Exception error) {
-			log4.error("Could not provide file for url: "+file, error);
+			log.error("Could not provide file for url: "+file, error);
 		}
 		return false;
 	}
@@ -532,7 +532,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 				return imageResource;
 			}
 		} catch(SchemaException error) {
-			log4.error("Could not load image with url: " + url, error);
+			log.error("Could not load image with url: " + url, error);
 		}
 		return null;
 	}
@@ -599,7 +599,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 			Bitmap result = future.get();
 			return result;
 		} catch(Exception error) {
-			log4.warn("Could not decode or rotate bitmap: "+fileName+"\n"+error.toString()+"\nReturning unmodified bitmap.");
+			log.warn("Could not decode or rotate bitmap: "+fileName+"\n"+error.toString()+"\nReturning unmodified bitmap.");
 		}
 		return null;
 	}
@@ -629,7 +629,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 			}
 			return Typeface.create(typefaceName, fontStyle);
 		} catch(Exception error) {
-			log4.error("Could not create typeface from font: "+font+". "+error);
+			log.error("Could not create typeface from font: "+font+". "+error);
 			return Typeface.DEFAULT;
 		}
 	}
@@ -637,7 +637,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	public static int toAndroidColor(UIColor color) {
 		// -1 as an ARGB int is 0xFFFFFFFF, opaque white.
 		if (color == null) {
-			log4.warn("UIColor is null. that's bad! returning android color int value -1");
+			log.warn("UIColor is null. that's bad! returning android color int value -1");
 			return -1;
 		}
 		// Fractions in 0..1 are scaled and truncated: 0.5 * 255 = 127.5 becomes 127.
@@ -685,12 +685,12 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 				// Signal level on a 0..99 scale. Errors, such as no wifi service, are only logged.
 				int level = WifiManager.calculateSignalLevel(rssi, 100);
 				if (level < 30) {
-					log4.error("Wifi signal level is only "+level+" / 100");
+					log.error("Wifi signal level is only "+level+" / 100");
 				} else if (level < 50) {
-					log4.warn("Wifi signal level is only "+level+" / 100");
+					log.warn("Wifi signal level is only "+level+" / 100");
 				}
 			} catch(Exception error) {
-				log4.warn("Could not check wifi signal level");
+				log.warn("Could not check wifi signal level");
 			}
 	}
 
@@ -738,7 +738,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
             try {
                 photoFile = createImageFile();
             } catch (IOException error) {
-            	log4.error("Could not create image file."+error.toString());
+            	log.error("Could not create image file."+error.toString());
             }
             if (photoFile != null) {
             	String packageName = this.activity.getPackageName();
@@ -778,7 +778,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	            try {
 	                exif = new ExifInterface(imagePath);
 	            } catch (Exception error) {
-	            	log4.info("Could not create ExifInterface"+error.toString());
+	            	log.info("Could not create ExifInterface"+error.toString());
 	            }
 	            // the orientation is read but not applied
 	            if (exif != null) {
@@ -813,7 +813,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 						result = copy;
 					}
 				} catch(Exception error) {
-					log4.error("Could not provide file for url: "+uri, error);
+					log.error("Could not provide file for url: "+uri, error);
 				}
 			}
 		}
@@ -891,7 +891,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 					result = new LoginResult(true, "");
 				} else {
 					String errorMessage = "Could not authenticate on Azure AD, reason: " + t.getErrorDescription();
-					log4.error(errorMessage);
+					log.error(errorMessage);
 					logout(azureAdService);
 					result = new LoginResult(false, errorMessage);
 				}
@@ -902,7 +902,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
     		@ExecutionStrategy
 			public void onError(Exception exc) {
 				String errorMessage = "Could not authenticate on Azure AD, reason: " + exc.getMessage();
-				log4.error(errorMessage);
+				log.error(errorMessage);
 				logout(azureAdService);
 				LoginResult result = new LoginResult(false, errorMessage);
 				callback.onFailure(result);
@@ -918,11 +918,11 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	 	if (StringUtils.isNotBlank(azureAdService.getUsername()) && azureAdService.getTokenData() != null) {
 			try {
 		        AuthenticationContext authContext = (AuthenticationContext)azureAdService.getTokenData();
-		 		log4.info("Logout from Azure AD");
+		 		log.info("Logout from Azure AD");
 		 		authContext.getCache().removeAll();
 		 		azureAdService.clearSession();
 			} catch(Exception exc) {
-				log4.error("Could not logout from azure AD", exc);
+				log.error("Could not logout from azure AD", exc);
 			}
 	 	}
 	 }
@@ -995,7 +995,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 		ApplicationSettings appSettings = ApplicationSettings.getInstance();
 		appSettings.clearSimpleUi();
     	String newEnv = environmentType.name();
-    	log4.info("Restarting app in 1s due to environment change to: " + newEnv);
+    	log.info("Restarting app in 1s due to environment change to: " + newEnv);
 		ch.miretec.ilp.android.base.AppUtils.exitApp();
 	}
 }
