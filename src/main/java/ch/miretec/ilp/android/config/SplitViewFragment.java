@@ -65,7 +65,7 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 	
 	private CourseTocFragment contentFragment;
 	private BookmarksFragment bookmarksFragment;
-	private AnnotationFragment notesFragment2;
+	private AnnotationFragment notesListFragment;
 	private SearchFragment searchFragment2;
 	private ExerciseListFragment exercisesFragment;
 	private TopicExerciseFragment mediaFragment;
@@ -121,7 +121,7 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 		contentFragment = new CourseTocFragment();
 		
 		bookmarksFragment = new BookmarksFragment();
-		notesFragment2 = new AnnotationFragment();
+		notesListFragment = new AnnotationFragment();
 		searchFragment2 = new SearchFragment();
 		exercisesFragment = new ExerciseListFragment();
 
@@ -405,7 +405,7 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 			} else if (bookmarksButton != null && selected == bookmarksButton) {
 				visibleFragment = bookmarksFragment;
 			} else if (selected == notesButton) {
-				visibleFragment = notesFragment2;
+				visibleFragment = notesListFragment;
 			} else if (searchButton != null && selected == searchButton) {
 				visibleFragment = searchFragment2;
 			} else if (mediaButton != null && selected == mediaButton) {
@@ -517,7 +517,7 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 		FragmentTransaction tx = fragmentManager.beginTransaction();
 		tx.hide(contentFragment);
 		tx.hide(bookmarksFragment);
-		tx.hide(notesFragment2);
+		tx.hide(notesListFragment);
 		tx.hide(searchFragment2);
 		tx.hide(exercisesFragment);
 		if (mediaFragment != null) {
@@ -531,7 +531,7 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 		tx.add(ConfigResources.ViewIds.detailContainer, contentFragment);
 		
 		tx.add(ConfigResources.ViewIds.detailContainer, bookmarksFragment);
-		tx.add(ConfigResources.ViewIds.detailContainer, notesFragment2);
+		tx.add(ConfigResources.ViewIds.detailContainer, notesListFragment);
 		tx.add(ConfigResources.ViewIds.detailContainer, searchFragment2);
 		tx.add(ConfigResources.ViewIds.detailContainer, exercisesFragment);
 		if (mediaFragment != null) {
