@@ -66,7 +66,7 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 	private CourseTocFragment contentFragment;
 	private BookmarksFragment bookmarksFragment;
 	private AnnotationFragment notesListFragment;
-	private SearchFragment searchFragment2;
+	private SearchFragment searchListFragment;
 	private ExerciseListFragment exercisesFragment;
 	private TopicExerciseFragment mediaFragment;
 	
@@ -122,7 +122,7 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 		
 		bookmarksFragment = new BookmarksFragment();
 		notesListFragment = new AnnotationFragment();
-		searchFragment2 = new SearchFragment();
+		searchListFragment = new SearchFragment();
 		exercisesFragment = new ExerciseListFragment();
 
 		if (showsResources()) {
@@ -407,7 +407,7 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 			} else if (selected == notesButton) {
 				visibleFragment = notesListFragment;
 			} else if (searchButton != null && selected == searchButton) {
-				visibleFragment = searchFragment2;
+				visibleFragment = searchListFragment;
 			} else if (mediaButton != null && selected == mediaButton) {
 				visibleFragment = mediaFragment;
 			} else if (exercisesButton != null && selected == exercisesButton) {
@@ -518,7 +518,7 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 		tx.hide(contentFragment);
 		tx.hide(bookmarksFragment);
 		tx.hide(notesListFragment);
-		tx.hide(searchFragment2);
+		tx.hide(searchListFragment);
 		tx.hide(exercisesFragment);
 		if (mediaFragment != null) {
 			tx.hide(mediaFragment);
@@ -532,7 +532,7 @@ public class SplitViewFragment extends TocHostFragment implements View.OnClickLi
 		
 		tx.add(ConfigResources.ViewIds.detailContainer, bookmarksFragment);
 		tx.add(ConfigResources.ViewIds.detailContainer, notesListFragment);
-		tx.add(ConfigResources.ViewIds.detailContainer, searchFragment2);
+		tx.add(ConfigResources.ViewIds.detailContainer, searchListFragment);
 		tx.add(ConfigResources.ViewIds.detailContainer, exercisesFragment);
 		if (mediaFragment != null) {
 			tx.add(ConfigResources.ViewIds.detailContainer, mediaFragment);
