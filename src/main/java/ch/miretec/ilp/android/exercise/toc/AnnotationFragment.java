@@ -116,7 +116,7 @@ public class AnnotationFragment extends BaseIssueFragment implements HostNavigat
 
 		// Starts the button in the unselected state, matching the off icon set just above, since
 		// the filter drawer starts closed.
-		updateFilterIcon2(false);
+		updateFilterButtonIcon(false);
 
 		filterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -131,14 +131,14 @@ public class AnnotationFragment extends BaseIssueFragment implements HostNavigat
 	}
 
 	private void toggleFilter2() {
-		updateFilterIcon2(!this.filterButton.isSelected());
+		updateFilterButtonIcon(!this.filterButton.isSelected());
 	}
 
 	/**
 	 * The icon always follows the selection state set on the first line, so callers only pass the
 	 * wanted state.
 	 */
-	private void updateFilterIcon2(boolean selected) {
+	private void updateFilterButtonIcon(boolean selected) {
 		this.filterButton.setSelected(selected);
 
 		String imgPath;
@@ -176,7 +176,7 @@ public class AnnotationFragment extends BaseIssueFragment implements HostNavigat
 					ILPTransientAggregatedNote aggregatedNote = (ILPTransientAggregatedNote) value;
 					Map<String, Object> eventData = new HashMap<String, Object>();
 					// Choosing a note resets the filter button to its off icon.
-					updateFilterIcon2(false);
+					updateFilterButtonIcon(false);
 					eventData.put("aggregatedNote", aggregatedNote);
 					eventBroker.publish("annotationChosen", eventData);
 				}
