@@ -125,12 +125,12 @@ public class AnnotationFragment extends BaseIssueFragment implements HostNavigat
 				// and off icons.
 				eventBroker.publishEmpty("annotationShowFilter");
 
-				toggleFilter2();
+				toggleFilterButton();
 			}
 		});
 	}
 
-	private void toggleFilter2() {
+	private void toggleFilterButton() {
 		updateFilterButtonIcon(!this.filterButton.isSelected());
 	}
 
