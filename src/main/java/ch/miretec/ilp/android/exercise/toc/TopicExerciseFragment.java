@@ -100,7 +100,7 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 	/**
 	 * Does nothing until setupFilterButton has created the button.
 	 */
-	protected void updateFilterIcon3(final boolean filterActive) {
+	protected void updateFilterButtonIcon(final boolean filterActive) {
 		if (filterButton != null) {
 			final String filterIconPath = filterActive ? "icons/content/filter_settings_on.png" : "icons/content/filter_settings_off.png";
 			final Bitmap filterIcon = (Bitmap) AppProperties.getInstance().getImage(filterIconPath).getImage();
@@ -114,7 +114,7 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 		eventBroker.publish("resourceFilterSelected", eventParameter);
 		// A click always shows the "on" icon; only a filter-only synchToc event switches it back
 		// to "off".
-		updateFilterIcon3(true);
+		updateFilterButtonIcon(true);
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public class TopicExerciseFragment extends FilterableIssueFragment {
 						mediaFilter.setGroups(resourcesGroup);
 						mediaFilter.setCurrentMediaType(selectedMediaType);
 						mediaFilter.update();
-						updateFilterIcon3(false);
+						updateFilterButtonIcon(false);
 						// leave content as it is
 					}
 
