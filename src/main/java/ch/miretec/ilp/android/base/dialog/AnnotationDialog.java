@@ -52,7 +52,7 @@ import org.apache.log4j.Logger;
 public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPresenter.NoteView, AnnotationNoteDialog.NoteDialogCallbacks {
 	public static Logger log = Logger.getLogger(AnnotationDialog.class);
 
-	private WebViewController web2;
+	private WebViewController webViewController;
 	private NoteContentProvider webController;
 
 	private AnnotationNoteDialog presenter;
@@ -212,12 +212,12 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 	}
 
 	/**
-	 * Both controllers are kept: interceptRequest uses web2, and handleUrlLoading uses
+	 * Both controllers are kept: interceptRequest uses webViewController, and handleUrlLoading uses
 	 * webController.
 	 */
 	protected NoteContentProvider createController(WebView wv) {
-		web2 = new WebViewController(wv, getActivity(), eventBus);
-		webController = new NoteContentProviderImpl(web2);
+		webViewController = new WebViewController(wv, getActivity(), eventBus);
+		webController = new NoteContentProviderImpl(webViewController);
 
 		return webController;
 	}
@@ -315,7 +315,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 	protected WebResourceResponse interceptRequest(WebView view, String url) {
 		// A new handler is built for every request around the current controller. A null response
 		// lets the WebView load the URL itself.
-		WebResourceHandler handler = new WebResourceHandler(web2);
+		WebResourceHandler handler = new WebResourceHandler(webViewController);
 		WebResourceResponse resource = handler.handleRequest(url);
 		return resource;
 	}
