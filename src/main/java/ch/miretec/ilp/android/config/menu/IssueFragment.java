@@ -33,7 +33,7 @@ public class IssueFragment extends BaseMenuFragment {
 
 	private static Logger log = Logger.getLogger(IssueFragment.class);
 
-	private ILPIssueDef issue2;
+	private ILPIssueDef requestedIssue;
 
 	private View view;
 
@@ -43,7 +43,7 @@ public class IssueFragment extends BaseMenuFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
-		// When arguments are missing or the lookup throws, issue2 stays null and is passed on as
+		// When arguments are missing or the lookup throws, requestedIssue stays null and is passed on as
 		// null to FontSizeControl.
 		if (args != null) {
 			String issueId = args.getString("issueId");
@@ -51,7 +51,7 @@ public class IssueFragment extends BaseMenuFragment {
 			String courseRef = args.getString("courseRef");
 
 			try {
-				this.issue2 = BookRepository.getInstance().findIssueByIds(issueId, courseId, courseRef);
+				this.requestedIssue = BookRepository.getInstance().findIssueByIds(issueId, courseId, courseRef);
 			} catch (SchemaException e) {
 				log.error("Could not fetch issue with issueId " + issueId + ", courseId " + courseId + " and courseRef " + courseRef + ", reason: " + e);
 			}
@@ -79,7 +79,7 @@ public class IssueFragment extends BaseMenuFragment {
 			// lives.
 			BaseBookPresenter model = (BaseBookPresenter)browserFragment.createModel();
 
-			this.helper = new FontSizeControl(model.isFixedLayout3(), this.issue2, (WebPlayer) browserFragment.getBrowser());
+			this.helper = new FontSizeControl(model.isFixedLayout3(), this.requestedIssue, (WebPlayer) browserFragment.getBrowser());
 			ToolPanel fontPanel = new ToolPanel(this.helper, getActivity());
 			FrameLayout frameContainer = (FrameLayout) this.view.findViewById(ConfigResources.ViewIds.frameContainer);
 			// Index 0 draws the font panel first in the frame, behind any children the layout
