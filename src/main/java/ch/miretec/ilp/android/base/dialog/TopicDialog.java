@@ -134,7 +134,7 @@ public class TopicDialog extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Zoom is applied only after the view exists. Only fixed-layout courses get zoom.
-        setZoomEnabled(isFixedLayout2());
+        setZoomEnabled(isFixedLayout());
     }
 
     /**
@@ -142,7 +142,7 @@ public class TopicDialog extends DialogFragment {
      *
      * @return true if fixed layout
      */
-    protected boolean isFixedLayout2() {
+    protected boolean isFixedLayout() {
         if (topic == null) {
             return false;
         }
