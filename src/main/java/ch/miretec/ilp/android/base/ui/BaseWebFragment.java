@@ -166,10 +166,10 @@ public abstract class BaseWebFragment extends Fragment implements
 	}
 
 	protected ResourceStore createBrowser(WebView webView, Activity activity,
-			EventBus eventBus2) {
+			EventBus eventBus) {
 
 		return new IlpJavaScriptBridge(new WebViewController(webView, activity,
-				eventBus2));
+				eventBus));
 	}
 
 	public abstract Object createModel();
