@@ -273,9 +273,9 @@ public class GlobalSearchController extends WebPage implements TaskQueue.Listene
                 ? SearchSettings.DisplayType.fromValue(display)
                 : SearchSettings.DisplayType.GLOBAL_SEARCH_DISPLAY_TYPE_TEXT;
 
-        SearchSettings.DataType2 dataType = searchDataType.length() > 0
-                ? SearchSettings.DataType2.fromValue(searchDataType)
-                : SearchSettings.DataType2.GLOBAL_SEARCH_DATA_TYPE_TEXT;
+        SearchSettings.DataType dataType = searchDataType.length() > 0
+                ? SearchSettings.DataType.fromValue(searchDataType)
+                : SearchSettings.DataType.GLOBAL_SEARCH_DATA_TYPE_TEXT;
 
         final ILPClassification classification = StringUtils.isNotBlank(classificationPk)
                 ? BookRepository.getInstance()

@@ -152,7 +152,7 @@ public class GlobalSearchPage extends PageRenderer
         // The text data type gets the full-text label; any other data type gets the title label.
         String dataTypeString = (getController()
                 .getSearchResult()
-                .getDataType() == SearchSettings.DataType2.GLOBAL_SEARCH_DATA_TYPE_TEXT)
+                .getDataType() == SearchSettings.DataType.GLOBAL_SEARCH_DATA_TYPE_TEXT)
                 ? getText2("globalSearch.label.searchInFullText")
                 : getText2("globalSearch.label.searchInTitle");
         // Takes the form " (<data type> <in> <target>) ", with spaces on both sides so it can be

@@ -19,7 +19,7 @@ import ch.miretec.ilp.book.mo.ILPQuestion;
 import ch.miretec.ilp.book.mo.ILPResource;
 import ch.miretec.ilp.book.mo.ILPSearchItemAggregator;
 import ch.miretec.ilp.book.mo.ILPTopic;
-import ch.miretec.ilp.book.search.SearchSettings.DataType2;
+import ch.miretec.ilp.book.search.SearchSettings.DataType;
 import ch.miretec.ilp.book.search.SearchSettings.DisplayType;
 import ch.miretec.ilp.book.search.SearchSettings.SelectionType;
 
@@ -54,7 +54,7 @@ public class SearchManager extends TaskQueue<SearchHit> {
 	private ILPClassification classification;
 	private ILPSearchItemAggregator aggregator;
 	private SearchHit.SearchTarget target;
-	private SearchSettings.DataType2 dataType = DataType2.GLOBAL_SEARCH_DATA_TYPE_TEXT; // text is default
+	private SearchSettings.DataType dataType = DataType.GLOBAL_SEARCH_DATA_TYPE_TEXT; // text is default
 	private SelectionType selectionType = SelectionType.GLOBAL_SEARCH_SELECTION_TYPE_EQUAL;
 	private DisplayType displayType = DisplayType.GLOBAL_SEARCH_DISPLAY_TYPE_TEXT;
 	private int contextLength = 90;
@@ -357,7 +357,7 @@ public class SearchManager extends TaskQueue<SearchHit> {
 
 			StringBuffer totalResourceBuffer = null;
 
-			if (dataType == DataType2.GLOBAL_SEARCH_DATA_TYPE_TEXT) {
+			if (dataType == DataType.GLOBAL_SEARCH_DATA_TYPE_TEXT) {
 				boolean titleInResource = AppProperties.getInstance()
 						.getBoolean(BookConstants.TEXT_RESOURCES_CONTAIN_TITLE_PROPERTY, false);
 				//For user Topics, search should be performed in the title as well regardless of the above property
@@ -372,7 +372,7 @@ public class SearchManager extends TaskQueue<SearchHit> {
 					totalResourceBuffer.append(topic.getTitle()).append(" ");
 				}
 				totalResourceBuffer.append(res.getPlainDataString());
-			} else if (dataType == DataType2.GLOBAL_SEARCH_DATA_TYPE_TITLE) {
+			} else if (dataType == DataType.GLOBAL_SEARCH_DATA_TYPE_TITLE) {
 				totalResourceBuffer = new StringBuffer(topic.getTitle());
 			}
 			pos = addMatches(topic.getPk(), st, arr, pos, totalResourceBuffer.toString(), SearchHit.SearchResultLocation.SearchResultLocationTopicText);

@@ -56,7 +56,7 @@ public class SearchSettings {
 		}
 	}
 	
-	public enum DataType2 {
+	public enum DataType {
 		GLOBAL_SEARCH_DATA_TYPE_UNDEFINED("undefined"), 
 		GLOBAL_SEARCH_DATA_TYPE_TITLE("title"), 
 		GLOBAL_SEARCH_DATA_TYPE_TEXT("text");
@@ -64,9 +64,9 @@ public class SearchSettings {
 
 		private String value;
 
-		private final static Map<String, DataType2> lookup = new HashMap<String, DataType2>();
+		private final static Map<String, DataType> lookup = new HashMap<String, DataType>();
 
-		DataType2(String value) {
+		DataType(String value) {
 			this.value = value;
 		}
 
@@ -75,15 +75,15 @@ public class SearchSettings {
 		}
 
 		static {
-			for (DataType2 t : EnumSet.allOf(DataType2.class))
+			for (DataType t : EnumSet.allOf(DataType.class))
 				lookup.put(t.getValue(), t);
 		}
 
 		/**
 		 * Same fallback to UNDEFINED as DisplayType.fromValue.
 		 */
-		public static DataType2 fromValue(String value) {
-			DataType2 ret = lookup.get(value);
+		public static DataType fromValue(String value) {
+			DataType ret = lookup.get(value);
 			if (ret == null) {
 				ret = GLOBAL_SEARCH_DATA_TYPE_UNDEFINED;
 			}
@@ -132,7 +132,7 @@ public class SearchSettings {
 	protected String coursePks;
 	private String filter;
 	private SelectionType selectionType;
-	private DataType2 dataType;
+	private DataType dataType;
 	private DisplayType displayType;
 	private ILPClassification classification;
 
@@ -141,7 +141,7 @@ public class SearchSettings {
 	 */
 	public SearchSettings(String searchText, String coursePks,
 			String filter, ILPClassification classification,
-			SelectionType selectionType, DataType2 dataType,
+			SelectionType selectionType, DataType dataType,
 			DisplayType displayType) {
 		this.searchText = searchText;
 		this.coursePks = coursePks;
@@ -182,11 +182,11 @@ public class SearchSettings {
 		this.filter = filter;
 	}
 
-	public DataType2 getDataType() {
+	public DataType getDataType() {
 		return dataType;
 	}
 
-	public void setDataType(DataType2 dataType) {
+	public void setDataType(DataType dataType) {
 		this.dataType = dataType;
 	}
 

@@ -38,7 +38,7 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
     private boolean firstOnly;
     private boolean includeSpaces; // includes spaces in words
     private ILPClassification classification;
-    private SearchSettings.DataType2 dataType = SearchSettings.DataType2.GLOBAL_SEARCH_DATA_TYPE_TEXT;
+    private SearchSettings.DataType dataType = SearchSettings.DataType.GLOBAL_SEARCH_DATA_TYPE_TEXT;
     private SearchSettings.SelectionType selectionType = SearchSettings.SelectionType.GLOBAL_SEARCH_SELECTION_TYPE_EQUAL;
     private SearchSettings.DisplayType displayType = SearchSettings.DisplayType.GLOBAL_SEARCH_DISPLAY_TYPE_TEXT;
     private int contextLength = 90; // number of characters around searchText
@@ -166,7 +166,7 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
                                 continue;
                             }
                         }
-                        if (dataType == SearchSettings.DataType2.GLOBAL_SEARCH_DATA_TYPE_TEXT) {
+                        if (dataType == SearchSettings.DataType.GLOBAL_SEARCH_DATA_TYPE_TEXT) {
                             // Unless the resource text already contains the title, the title and a
                             // space are prepended so titles match too. Capacity example: 500 bytes
                             // of data and a 20-character title give 522.
@@ -184,7 +184,7 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
                             }
                             buffer.append(resource.getPlainDataString()); // be sure it is plain data!
                         }
-                        else if (dataType == SearchSettings.DataType2.GLOBAL_SEARCH_DATA_TYPE_TITLE) {
+                        else if (dataType == SearchSettings.DataType.GLOBAL_SEARCH_DATA_TYPE_TITLE) {
                             buffer = new StringBuffer(topic.getTitle());
                         }
                         else {
@@ -371,7 +371,7 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
         this.includeSpaces = includeSpaces;
     }
 
-    public void setDataType(SearchSettings.DataType2 dataType) {
+    public void setDataType(SearchSettings.DataType dataType) {
         this.dataType = dataType;
     }
 
@@ -387,7 +387,7 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
         return displayType;
     }
 
-    public SearchSettings.DataType2 getDataType() {
+    public SearchSettings.DataType getDataType() {
         return dataType;
     }
 }
