@@ -122,7 +122,7 @@ public abstract class BaseEtestAction {
     protected ILPIssueDef fetchIssue(DefaultValueMap<String,String> params) {
         ILPIssueDef issue = null;
         try {
-            String courseId = params.getOrElse("courseId", CourseSettings.getInstance().getCourseId2());
+            String courseId = params.getOrElse("courseId", CourseSettings.getInstance().getCourseId());
             String courseReference = params.getOrElse("courseReference", CourseSettings.getInstance().getCourseReference());
             String issueId = params.get("issueId");
             issue = BookRepository.getInstance().findIssueByIds(issueId, courseId, courseReference);
@@ -142,7 +142,7 @@ public abstract class BaseEtestAction {
     protected ILPTopic fetchTopic(DefaultValueMap<String,String> params) {
         ILPTopic topic = null;
         try {
-            String courseId = CourseSettings.getInstance().getCourseId2();
+            String courseId = CourseSettings.getInstance().getCourseId();
             String courseReference = CourseSettings.getInstance().getCourseReference();
             String issueId = CourseSettings.getInstance().getIssueId2(courseId, courseReference);
             ILPIssueDef issue = BookRepository.getInstance().findIssueByIds(issueId, courseId, courseReference);
@@ -165,7 +165,7 @@ public abstract class BaseEtestAction {
     protected ILPTopic fetchTopicForIssue(DefaultValueMap<String,String> params) {
         ILPTopic topic = null;
         try {
-            String courseId = params.getOrElse("courseId", CourseSettings.getInstance().getCourseId2());
+            String courseId = params.getOrElse("courseId", CourseSettings.getInstance().getCourseId());
             String courseReference = params.getOrElse("courseReference", CourseSettings.getInstance().getCourseReference());
             String issueId = params.getOrElse("issueId", CourseSettings.getInstance().getIssueId2(courseId, courseReference));
             ILPIssueDef issue = BookRepository.getInstance().findIssueByIds(issueId, courseId, courseReference);

@@ -97,7 +97,7 @@ public abstract class ReaderFragment
             this.density = getActivity().getResources().getDisplayMetrics().density;
         }
         // Course id and reference are read once at creation.
-        this.courseId = CourseSettings.getInstance().getCourseId2();
+        this.courseId = CourseSettings.getInstance().getCourseId();
         this.courseReference = CourseSettings.getInstance().getCourseReference();
     }
 

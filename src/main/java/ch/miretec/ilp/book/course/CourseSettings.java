@@ -82,7 +82,7 @@ public class CourseSettings {
 		return CourseSettings.instance;
 	}
 
-	public String getCourseId2() {
+	public String getCourseId() {
 		if (courseId == null) {
 			this.courseId = UserDefaults.getDefault().getString("course.currentCourseId");
 		}
@@ -223,7 +223,7 @@ public class CourseSettings {
 	public ILPCourseDef getCurrentCourse() {
 		ILPCourseDef ilpCourse = null;
 		BookRepository repository = BookRepository.getInstance();
-		String courseId = this.getCourseId2();
+		String courseId = this.getCourseId();
 		String courseReference = this.getCourseReference();
 		try {
 			if (courseReference != null && courseReference.length() > 0) {
@@ -242,8 +242,8 @@ public class CourseSettings {
 	public ILPIssueDef getCurrentIssue() throws SchemaException {
 		ILPIssueDef ilpIssue = null;
 		BookRepository repository = BookRepository.getInstance();
-		String issueId = this.getIssueId2(this.getCourseId2(), this.getCourseReference());
-		String issueReference = this.getIssueReference(this.getCourseId2(), this.getCourseReference());
+		String issueId = this.getIssueId2(this.getCourseId(), this.getCourseReference());
+		String issueReference = this.getIssueReference(this.getCourseId(), this.getCourseReference());
 		ILPCourseDef ilpCourse = this.getCurrentCourse();
 		if (ilpCourse != null && ilpCourse.getReference().length() > 0 && issueReference != null && issueReference.length() > 0) {
 			ilpIssue = repository.findIssueByIdAndReference(issueId, issueReference, ilpCourse.getCourseId(),
@@ -700,7 +700,7 @@ public class CourseSettings {
 
 			// log current course and issue
 			String currentCourseRef = CourseSettings.getInstance().getCourseReference();
-			String currentCourseId = CourseSettings.getInstance().getCourseId2();
+			String currentCourseId = CourseSettings.getInstance().getCourseId();
 			if (currentCourseId != null && currentCourseRef != null) {
 				log.info(String.format(Locale.ENGLISH, "Current course id: %s, reference: %s", currentCourseId, currentCourseRef));
 				ILPIssueDef currentIssue = CourseSettings.getInstance().findCurrentIssue(currentCourseId, currentCourseRef, false);
