@@ -144,7 +144,7 @@ public abstract class BaseEtestAction {
         try {
             String courseId = CourseSettings.getInstance().getCourseId();
             String courseReference = CourseSettings.getInstance().getCourseReference();
-            String issueId = CourseSettings.getInstance().getIssueId2(courseId, courseReference);
+            String issueId = CourseSettings.getInstance().getIssueId(courseId, courseReference);
             ILPIssueDef issue = BookRepository.getInstance().findIssueByIds(issueId, courseId, courseReference);
             String topicId = params.get("topicId");
             topic = BookRepository.getInstance().getTopicByAccessPath(topicId, issue);
@@ -167,7 +167,7 @@ public abstract class BaseEtestAction {
         try {
             String courseId = params.getOrElse("courseId", CourseSettings.getInstance().getCourseId());
             String courseReference = params.getOrElse("courseReference", CourseSettings.getInstance().getCourseReference());
-            String issueId = params.getOrElse("issueId", CourseSettings.getInstance().getIssueId2(courseId, courseReference));
+            String issueId = params.getOrElse("issueId", CourseSettings.getInstance().getIssueId(courseId, courseReference));
             ILPIssueDef issue = BookRepository.getInstance().findIssueByIds(issueId, courseId, courseReference);
             String topicId = params.get("topicId");
             topic = BookRepository.getInstance().getTopicByAccessPath(topicId, issue);

@@ -125,7 +125,7 @@ public class CourseSettings {
 		UserDefaults.getDefault().save();
 	}
 
-	public String getIssueId2(String courseId, String courseReference) {
+	public String getIssueId(String courseId, String courseReference) {
 		String issueId = issueIds.get(courseId + "_" + courseReference);
 		if (issueId == null) {
 			issueId = UserDefaults.getDefault().getString(String.format(Locale.ENGLISH, "course.%s.reference.%s.currentIssueId", courseId, courseReference));
@@ -242,7 +242,7 @@ public class CourseSettings {
 	public ILPIssueDef getCurrentIssue() throws SchemaException {
 		ILPIssueDef ilpIssue = null;
 		BookRepository repository = BookRepository.getInstance();
-		String issueId = this.getIssueId2(this.getCourseId(), this.getCourseReference());
+		String issueId = this.getIssueId(this.getCourseId(), this.getCourseReference());
 		String issueReference = this.getIssueReference(this.getCourseId(), this.getCourseReference());
 		ILPCourseDef ilpCourse = this.getCurrentCourse();
 		if (ilpCourse != null && ilpCourse.getReference().length() > 0 && issueReference != null && issueReference.length() > 0) {
@@ -271,7 +271,7 @@ public class CourseSettings {
 			return null;
 		}
 		// resolve issue from user defaults
-		String id = this.getIssueId2(courseId, courseReference);
+		String id = this.getIssueId(courseId, courseReference);
 		String ref = this.getIssueReference(courseId, courseReference);
 		if (StringUtils.isNotBlank(id)) {
 			ilpIssue = repository.findIssueByIdAndReference(id, ref, ilpCourse.getCourseId(), ilpCourse.getReference());
