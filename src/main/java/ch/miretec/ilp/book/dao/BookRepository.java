@@ -1814,16 +1814,16 @@ public class BookRepository {
         return firstOrNull(this.getTopicsByOrder(order, issueDef));
     }
 
-    public ILPTopic getTopicByOrderAndSubOrder(Integer order, Integer super1, ILPIssueDef issueDef, boolean forAnchor) throws SchemaException {
+    public ILPTopic getTopicByOrderAndSubOrder(Integer order, Integer subOrder, ILPIssueDef issueDef, boolean forAnchor) throws SchemaException {
         try {
             // A null or 0 sub-order means a top-level topic, and the lookup falls back to
             // getTopicByOrder. That method ignores the sub-order and orders by ZSUBORDER.
-            if (super1 == null || super1 == 0) {
+            if (subOrder == null || subOrder == 0) {
                 return getTopicByOrder(order, issueDef);
             }
             // There is no ORDER BY, so when several rows share order and sub-order, which one
             // comes first is up to the database.
-            List<ILPTopic> topics = database.getTopicDao().queryBuilder().where().eq("ZISSUE", issueDef.getPk()).and().eq("ZORDER", order).and().eq("ZSUBORDER", super1).query();
+            List<ILPTopic> topics = database.getTopicDao().queryBuilder().where().eq("ZISSUE", issueDef.getPk()).and().eq("ZORDER", order).and().eq("ZSUBORDER", subOrder).query();
             if (topics != null && topics.size() == 1) {
                 return topics.get(0);
             } else if (topics.size() > 1 && forAnchor) {
@@ -1843,13 +1843,13 @@ public class BookRepository {
         }
     }
 
-    public ILPTopic getTopicByOrderSubOrderAccessPath(Integer order, Integer super1, String accessPath, ILPIssueDef issueDef) throws SchemaException {
+    public ILPTopic getTopicByOrderSubOrderAccessPath(Integer order, Integer subOrder, String accessPath, ILPIssueDef issueDef) throws SchemaException {
         try {
             // The fallback also drops the access-path filter.
-            if (super1 == null || super1 == 0) {
+            if (subOrder == null || subOrder == 0) {
                 return getTopicByOrder(order, issueDef);
             }
-            List<ILPTopic> topics = database.getTopicDao().queryBuilder().where().eq("ZISSUE", issueDef.getPk()).and().eq("ZORDER", order).and().eq("ZSUBORDER", super1).and().eq("ZACCESSPATH", accessPath).query();
+            List<ILPTopic> topics = database.getTopicDao().queryBuilder().where().eq("ZISSUE", issueDef.getPk()).and().eq("ZORDER", order).and().eq("ZSUBORDER", subOrder).and().eq("ZACCESSPATH", accessPath).query();
             if (topics != null && topics.size() == 1) {
                 return topics.get(0);
             }
