@@ -36,7 +36,7 @@ import org.apache.log4j.Logger;
  */
 public class TopicCsvImporter extends AbstractCsvImporter {
 
-    private static Logger log5 = Logger.getLogger(TopicCsvImporter.class);
+    private static Logger log = Logger.getLogger(TopicCsvImporter.class);
 
     public static String LIST_SEPARATOR = ";";
     public static String BLANK_MARKER = "___";
@@ -68,7 +68,7 @@ public class TopicCsvImporter extends AbstractCsvImporter {
             String[] linkNames = null;
 
             if (colCount < 3) {
-                log5.error("File has to few columns for ILPBasicDefinitionGrabber");
+                log.error("File has to few columns for ILPBasicDefinitionGrabber");
                 return null;
             }
 
@@ -188,7 +188,7 @@ public class TopicCsvImporter extends AbstractCsvImporter {
 
             return topic;
         } catch (Exception e) {
-            log5.error("Could not build object of line " + this.getLineNumber() + ": " + e);
+            log.error("Could not build object of line " + this.getLineNumber() + ": " + e);
             throw new CheckedException(e);
         }
     }
@@ -223,7 +223,7 @@ public class TopicCsvImporter extends AbstractCsvImporter {
                     }
                 });
             } catch (SQLException e) {
-                log5.error("Could not parse crosslink definitions.", e);
+                log.error("Could not parse crosslink definitions.", e);
             }
         }
     }
@@ -244,12 +244,12 @@ public class TopicCsvImporter extends AbstractCsvImporter {
         try {
             topics = this.fetchTopicsToFinalize();
         } catch (SchemaException e) {
-            log5.error("Could not fetch topics to finalize", e);
+            log.error("Could not fetch topics to finalize", e);
             return;
         }
         for (ILPTopic each : topics) {
             try {
-                log5.debug("Processing topic: " + each.getTitle());
+                log.debug("Processing topic: " + each.getTitle());
 
                 int count = 0;
                 String txt = each.getResource().getDataString();
@@ -317,7 +317,7 @@ public class TopicCsvImporter extends AbstractCsvImporter {
                             theoneAnd = result.get(0);
                         } else {
                             if (result.size() > 1) {
-                                log5.debug(String.format("Found %d matches on title: %s, ignoring", result.size(), oneN));
+                                log.debug(String.format("Found %d matches on title: %s, ignoring", result.size(), oneN));
                                 oneTopic.append(one);
                                 three = two;
                                 two = one;
@@ -439,7 +439,7 @@ public class TopicCsvImporter extends AbstractCsvImporter {
                 PersistenceManager.getInstance().getTopicDao().update(each);
                 PersistenceManager.getInstance().getResourceDao().update(each.getResource());
             } catch (Exception e) {
-                log5.warn("Could not crosslink topic: " + each, e);
+                log.warn("Could not crosslink topic: " + each, e);
             }
         }
     }
@@ -492,7 +492,7 @@ public class TopicCsvImporter extends AbstractCsvImporter {
     }
 
     public void importFromUrl(URL anURL, ILPCourseDef aCourse, ILPIssueDef anIssue, boolean shallCrosslink) throws ImportException {
-        log5.info("Importing definitions...");
+        log.info("Importing definitions...");
         this.orderCounter = 1;
         this.setCourse(aCourse);
         this.setIssue(anIssue);
