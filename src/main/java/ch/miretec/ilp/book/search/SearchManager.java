@@ -38,7 +38,7 @@ import org.apache.log4j.Logger;
  * is false, and reachedLimit sets that flag to end them.
  */
 public class SearchManager extends TaskQueue<SearchHit> {
-	private static Logger logger4 = Logger.getLogger(SearchManager.class);
+	private static Logger logger = Logger.getLogger(SearchManager.class);
 
 	public static String SEARCH_TYPE = "EBOOK_SEARCH";
 
@@ -121,7 +121,7 @@ public class SearchManager extends TaskQueue<SearchHit> {
 				try {
 					runSearch();
 				} catch (Exception e) {
-					logger4.error("Could not do BackgroundSearch", e);
+					logger.error("Could not do BackgroundSearch", e);
 				}
 			}
 		});
@@ -176,7 +176,7 @@ public class SearchManager extends TaskQueue<SearchHit> {
 						found = searchNotes(iss, st, arr, matches);
 					}
 				} catch (Exception e) {
-					logger4.warn("Could not search in issue: " + iss + " with target: " + target, e);
+					logger.warn("Could not search in issue: " + iss + " with target: " + target, e);
 				}
 				
 				if (found) {
@@ -187,7 +187,7 @@ public class SearchManager extends TaskQueue<SearchHit> {
 				break; // only searching in this issue
 			}
 		}
-		logger4.debug("SearchManager found " + getItems().size() + " items with searchTest: " + searchText);
+		logger.debug("SearchManager found " + getItems().size() + " items with searchTest: " + searchText);
 		// Also sent when the search was cut short by the limit.
 		signalStop();
 	}
@@ -321,7 +321,7 @@ public class SearchManager extends TaskQueue<SearchHit> {
 		List<ILPTopic> topics = BookRepository.getInstance().getFilteredTopics(iss, aggregator.getTopicSettingsFilter());
 
 		if (topics == null) {
-			logger4.warn("No topics found in searchInEbook using issue: " + iss);
+			logger.warn("No topics found in searchInEbook using issue: " + iss);
 			return false;
 		}
 		
@@ -511,7 +511,7 @@ public class SearchManager extends TaskQueue<SearchHit> {
 			
 			return titleText.subSequence(start, end).toString().trim();
 		} catch (Exception e) {
-			logger4.error("Could not get plaintext word from search result.");
+			logger.error("Could not get plaintext word from search result.");
 		}
 		return "";
 	}
@@ -567,7 +567,7 @@ public class SearchManager extends TaskQueue<SearchHit> {
 		if (p1 <= p2) {
 			return new Snippet(text.substring(p1, p2) + "...", p2);
 		}
-		logger4.warn("invalid pos");
+		logger.warn("invalid pos");
 		return null;
 	}
 
