@@ -35,7 +35,7 @@ import org.apache.log4j.Logger;
  */
 public class AnswerSync extends IssueSyncBase {
 
-    private static Logger logger6 = Logger.getLogger(AnswerSync.class);
+    private static Logger logger = Logger.getLogger(AnswerSync.class);
 
     private int answerCount;
 
@@ -55,7 +55,7 @@ public class AnswerSync extends IssueSyncBase {
         if (!forceSync && !needsSync(issue)) {
             return;
         }
-        logger6.info(String.format(Locale.ENGLISH, "Importing %s for issue: %s", type, issue.getIssueId()));
+        logger.info(String.format(Locale.ENGLISH, "Importing %s for issue: %s", type, issue.getIssueId()));
 
         final ILPIssueDef mappedIssueDef = CourseMappingManager.getInstance().mapIssue(getCourseDef(), issue);
         try {
@@ -74,14 +74,14 @@ public class AnswerSync extends IssueSyncBase {
                                 for (XmlElement2 ele : answerEles) {
                                     importAnswer(ele, issue, mappedIssueDef);
                                 }
-                                logger6.debug(String.format(Locale.ENGLISH, "Imported %d answers  of issue: %s / %s into %s / %s", answerCount, issue.getIssueId(), issue.getReference(), mappedIssueDef.getIssueId(), mappedIssueDef.getReference()));
+                                logger.debug(String.format(Locale.ENGLISH, "Imported %d answers  of issue: %s / %s into %s / %s", answerCount, issue.getIssueId(), issue.getReference(), mappedIssueDef.getIssueId(), mappedIssueDef.getReference()));
                             }
                             return null;
                         }
                     });
         } catch (Exception ex) {
             String logMsg = ExceptionFormatter.formatWithCauseLines("Could not parse answers of issue " + issue.getIssueId() + ": " + ex.getMessage(), ex);
-            logger6.error(logMsg, ex);
+            logger.error(logMsg, ex);
             throw new CheckedException("Error parsing answers", ex);
         }
         saveIssue(mappedIssueDef, updateLastSync);
@@ -109,7 +109,7 @@ public class AnswerSync extends IssueSyncBase {
 
         ILPExercise exercise = CourseMappingManager.getInstance().mapExercise(getCourseDef(), srcExericse);
         if (exercise == null) {
-            logger6.warn("Could not find a mapping for exercise: " + srcExericse);
+            logger.warn("Could not find a mapping for exercise: " + srcExericse);
             return null;
         }
 
@@ -211,7 +211,7 @@ public class AnswerSync extends IssueSyncBase {
         PersistenceManager.getInstance().getExerciseDao().update(exercise);
         PersistenceManager.getInstance().getQuestionDao().update(question);
 
-        logger6.debug(String.format(Locale.ENGLISH, "Updated answer %d for exercise: %s", number, exercise.getExerciseId()));
+        logger.debug(String.format(Locale.ENGLISH, "Updated answer %d for exercise: %s", number, exercise.getExerciseId()));
 
         question.setAnswers(null);
         exercise.setQuestions(null);
