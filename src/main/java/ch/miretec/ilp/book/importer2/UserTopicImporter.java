@@ -35,7 +35,7 @@ import org.apache.log4j.Logger;
  * 
  */
 public class UserTopicImporter extends IssueSyncBase {
-	private static Logger logger7 = Logger.getLogger(UserTopicImporter.class);
+	private static Logger logger = Logger.getLogger(UserTopicImporter.class);
 	private int importedCount;
 	
 
@@ -57,7 +57,7 @@ public class UserTopicImporter extends IssueSyncBase {
 		
 		if (forceSync || needsSync(sourceIssue)) {
 		
-			logger7.info(String.format(Locale.ENGLISH, "Importing userTopics for issue: %s", sourceIssue.getIssueId()));
+			logger.info(String.format(Locale.ENGLISH, "Importing userTopics for issue: %s", sourceIssue.getIssueId()));
 
 			
 			// Topics are looked up in sourceIssue but created in targetIssue. The two may be the
@@ -80,7 +80,7 @@ public class UserTopicImporter extends IssueSyncBase {
 							for (XmlElement2 elementTopic : getTopics(doc, sourceIssue)) {
 								importTopic(elementTopic, sourceIssue, targetIssue);
 							}
-							logger7.info(String.format(Locale.ENGLISH, "Imported %d user topics of issue: %s / %s into %s / %s", importedCount, sourceIssue.getIssueId(), sourceIssue.getReference(), targetIssue.getIssueId(), targetIssue.getReference()));
+							logger.info(String.format(Locale.ENGLISH, "Imported %d user topics of issue: %s / %s into %s / %s", importedCount, sourceIssue.getIssueId(), sourceIssue.getReference(), targetIssue.getIssueId(), targetIssue.getReference()));
 							return null;
 						} // method
 						@Override
@@ -90,7 +90,7 @@ public class UserTopicImporter extends IssueSyncBase {
 					});
 				} catch (Exception e) {
 					String errMsg = ExceptionFormatter.formatWithCauseLines("Could not parse user topics of issue " + sourceIssue.getIssueId() + ": " + e.getMessage(), e);
-					logger7.error(errMsg);
+					logger.error(errMsg);
 					throw new CheckedException("Error parsing user topics", e);
 				} 
 			} finally {
@@ -309,7 +309,7 @@ public class UserTopicImporter extends IssueSyncBase {
 				PersistenceManager.getInstance().getResourceDao().update(mappedTargetTopic.getResource());
 			}
 			PersistenceManager.getInstance().getTopicDao().update(mappedTargetTopic);
-			logger7.debug(String.format(Locale.ENGLISH, "Updated user topic: %s", title));
+			logger.debug(String.format(Locale.ENGLISH, "Updated user topic: %s", title));
 		} 
 
 		importedCount++;
