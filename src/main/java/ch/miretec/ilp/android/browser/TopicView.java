@@ -170,15 +170,15 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 		rightContainerLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		rightContainer.setLayoutParams(rightContainerLayout);
 
-		LinearLayout rightContainerLayout2 = new LinearLayout(activity);
+		LinearLayout buttonBar = new LinearLayout(activity);
 		final LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		contentParams.gravity = Gravity.RIGHT;
-		rightContainerLayout2.setLayoutParams(contentParams);
-		rightContainer.addView(rightContainerLayout2);
-		addFontSizeButton(arrowButtonParams, rightContainerLayout2);
-		addMarkerSettingsButton(arrowButtonParams, rightContainerLayout2, getCurrentIssue());
-		addPostItButton(arrowButtonParams, rightContainerLayout2, getCurrentIssue());
-		addSilentButton(arrowButtonParams, rightContainerLayout2);
+		buttonBar.setLayoutParams(contentParams);
+		rightContainer.addView(buttonBar);
+		addFontSizeButton(arrowButtonParams, buttonBar);
+		addMarkerSettingsButton(arrowButtonParams, buttonBar, getCurrentIssue());
+		addPostItButton(arrowButtonParams, buttonBar, getCurrentIssue());
+		addSilentButton(arrowButtonParams, buttonBar);
 		if (topicPresenter != null) {
 			updateSilentIcon(topicPresenter.getPageReady());
 		}
@@ -195,7 +195,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 				toggleBookmark();
 			}
 		});
-		rightContainerLayout2.addView(bookmarkButton);
+		buttonBar.addView(bookmarkButton);
 		solutionButton = new ImageView(activity);
 		myImage = (Bitmap) AppProperties.getInstance().getImage("icons/exercises/solution_off.png").getImage();
 		solutionButton.setImageBitmap(myImage);
@@ -209,7 +209,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 				topicPresenter.toggleAssociation();
 			}
 		});
-		rightContainerLayout2.addView(solutionButton);
+		buttonBar.addView(solutionButton);
 		mainRow.addView(rightContainer);
 		return mainRow;
 	}
