@@ -588,27 +588,27 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 
 	@Override
 	protected void goPrevious() {
-		ILPTopic topic2 = null;
+		ILPTopic previousTopic = null;
 		try {
-			topic2 = BookRepository.getInstance().getNeighbourTopic(topic, false);
+			previousTopic = BookRepository.getInstance().getNeighbourTopic(topic, false);
 		} catch (SchemaException e) {
 			final String message = String.format(Locale.ENGLISH, "Can't fetchTopicWithOrder. Exception: %s", e.getMessage());
 			logger.error(message);
 		}
 		// With no previous neighbour, or when the lookup failed, the view stays on the current
 		// topic.
-		if (topic2 != null) {
-			selectTopic(topic2);
+		if (previousTopic != null) {
+			selectTopic(previousTopic);
 		}
 	}
 
 	@Override
 	protected void goNext() {
 		try {
-			ILPTopic topic2 = BookRepository.getInstance().getNeighbourTopic(topic, true);
+			ILPTopic followingTopic = BookRepository.getInstance().getNeighbourTopic(topic, true);
 			// At the end of an issue, the user is asked whether to switch to the next issue; on
 			// confirm, the first topic of that issue is loaded if there is one.
-			if (topic2 == null) { // end of current issue, check for next
+			if (followingTopic == null) { // end of current issue, check for next
 				final ILPIssueDef nextIssue = BookRepository.getInstance().getNextIssue(topic.getIssue());
 				if (nextIssue != null) {
 					String message = Localizer.getCommon().format("message.navigate.nextIssue", nextIssue.getTitle());
@@ -635,8 +635,8 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 					});
 				}
 			}
-			if (topic2 != null) {
-				selectTopic(topic2);
+			if (followingTopic != null) {
+				selectTopic(followingTopic);
 			}
 		} catch (Exception e) {
 			final String message = String.format(Locale.ENGLISH, "Can't fetchTopicWithOrder. Exception: %s", e.getMessage());
