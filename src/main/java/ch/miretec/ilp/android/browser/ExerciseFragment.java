@@ -704,13 +704,13 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         }
 
         setContentVisibility(false);
-        final ILPExercise saveExercise1 = this.currentExercise;
+        final ILPExercise previousExercise = this.currentExercise;
 
         // The previous exercise is saved only when the fragment is visible, in user mode, not
         // editing, and not coming out of corrected mode. In that mode the page showed corrected
         // content, not the user's input, so saving it would overwrite the answers.
         if (isVisible() && answerMode == ExerciseRenderer.ExerciseAnswerMode.EXERCISE_ANSWER_USER && !wasCorrectedMode && !isEditing()) {
-            exerciseController.saveExerciseAnswers(saveExercise1, false);
+            exerciseController.saveExerciseAnswers(previousExercise, false);
         }
         refreshExerciseInToc(this.currentExercise);
         setMarking(false);
