@@ -256,8 +256,8 @@ public class BrowserFragment extends Fragment
 			}
 			else
 			{
-				String orig2 = AuthSettings.getInstance().getLanguage2();
-				currentRequest = SearchUrls.buildGoogleSearchUrl(orig, orig2);
+				String language = AuthSettings.getInstance().getLanguage2();
+				currentRequest = SearchUrls.buildGoogleSearchUrl(orig, language);
 			}
 
 			loadRequest(currentRequest);
