@@ -304,7 +304,7 @@ public class BrowserFragment extends Fragment
 	
 	private void subscribeToEvents()
 	{
-		EventListener listener1 = new EventListener()
+		EventListener listener = new EventListener()
         {
 			public void onEvent(Event event) 
 			{
@@ -319,7 +319,7 @@ public class BrowserFragment extends Fragment
 		
 		if (broker != null)
 		{
-			broker.subscribe("loadWebPageRequest", listener1);
+			broker.subscribe("loadWebPageRequest", listener);
 		}
 		else
 		{
@@ -327,7 +327,7 @@ public class BrowserFragment extends Fragment
 		}
 		
 		// The listener is kept even when broker is null. onDestroy unsubscribes the whole list.
-		listeners.add(listener1);
+		listeners.add(listener);
 	}
 	
 	protected void loadRequest(UrlRequest urlRequest) 
