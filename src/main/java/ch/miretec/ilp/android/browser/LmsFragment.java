@@ -257,9 +257,9 @@ public class LmsFragment extends Fragment implements AbstractNotifier.SelectionL
 		ImageView moodleLogo = (ImageView) rootView.findViewById(R.id.imWebLogo);
 		ImageResource image = AuthSettings.getInstance().getEnvironmentConfig();
 		if (image != null) {
-			Bitmap image1 = (Bitmap) image.getImage();
-			if ((moodleLogo != null) && (image1 != null)) {
-				moodleLogo.setImageBitmap(image1);
+			Bitmap logo = (Bitmap) image.getImage();
+			if ((moodleLogo != null) && (logo != null)) {
+				moodleLogo.setImageBitmap(logo);
 			}
 		}
 	}
