@@ -83,10 +83,10 @@ public class TopicFragment extends BaseMenuFragment {
 			topicMenu.setTemplates(controller.getPageNames());
 			topicMenu.setRepository(controller);
 
-			FrameLayout container2 = (FrameLayout) this.rootView.findViewById(ConfigResources.ViewIds.frameContainer);
+			FrameLayout frameContainer = (FrameLayout) this.rootView.findViewById(ConfigResources.ViewIds.frameContainer);
 			// Index 0 draws the topic view first in the frame, behind any children the layout
 			// already holds.
-			container2.addView(this.topicMenu.getView(), 0);
+			frameContainer.addView(this.topicMenu.getView(), 0);
 
 			TextView title = (TextView)this.rootView.findViewById(ConfigResources.ViewIds.titleView);
 			title.setText(getTitle());
