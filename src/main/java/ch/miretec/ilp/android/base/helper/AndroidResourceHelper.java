@@ -571,7 +571,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 				try {
 					Picasso loader = Picasso.with(activity);
 					if (rawWidth == 0 && rawHeight == 0) {
-						WindowManager wm = (WindowManager) activity.getWindowManager();
+						WindowManager wm = activity.getWindowManager();
 						Display display = wm.getDefaultDisplay();
 						Point size = new Point();
 						display.getSize(size);
