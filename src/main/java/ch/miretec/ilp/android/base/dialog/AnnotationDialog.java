@@ -105,7 +105,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 		// installed only after onCreateView.
 		window.requestFeature(Window.FEATURE_NO_TITLE);
 		window.setGravity(Gravity.TOP);
-		window.setAttributes((android.view.WindowManager.LayoutParams) wmlp);
+		window.setAttributes(wmlp);
 
 		return this.contentView;
 	}
@@ -208,7 +208,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 		WebView wv1 = (WebView) contentView.findViewById(ItemIds.web_view);
 		// The parameters were changed in place; setting them again makes the WebView lay out anew.
 		wv1.setLayoutParams(webParams);
-		window.setAttributes((WindowManager.LayoutParams) wmlp);
+		window.setAttributes(wmlp);
 	}
 
 	/**
