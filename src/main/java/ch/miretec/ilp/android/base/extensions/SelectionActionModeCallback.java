@@ -73,12 +73,12 @@ public class SelectionActionModeCallback implements ActionMode.Callback {
 
 		final boolean masterDisabled = AppProperties.getInstance().getBoolean("ILPView.masterview.disabled", false);
 
-		MenuItem itemSearch = (MenuItem) menu.findItem(ResourceIds.ItemIds.search);
+		MenuItem itemSearch = menu.findItem(ResourceIds.ItemIds.search);
 		itemSearch.setTitle(Localizer.getCommon().get("label.search"));
 		itemSearch.setTitleCondensed(Localizer.getCommon().get("label.search"));
 
 
-		MenuItem itemGlossary = (MenuItem) menu.findItem(ResourceIds.ItemIds.glossary);
+		MenuItem itemGlossary = menu.findItem(ResourceIds.ItemIds.glossary);
 		itemGlossary.setTitle(Localizer.getCommon().get("label.glossary"));
 		itemGlossary.setTitleCondensed(Localizer.getCommon().get("label.glossary"));
 
@@ -93,28 +93,28 @@ public class SelectionActionModeCallback implements ActionMode.Callback {
 			itemSearch.setVisible(false);
 		}
 
-		MenuItem itemGoogle = (MenuItem) menu.findItem(ResourceIds.ItemIds.google);
+		MenuItem itemGoogle = menu.findItem(ResourceIds.ItemIds.google);
 		itemGoogle.setTitle(Localizer.getCommon().get("label.google"));
 		itemGoogle.setTitleCondensed(Localizer.getCommon().get("label.google"));
 
-		MenuItem itemWikipedia = (MenuItem) menu.findItem(ResourceIds.ItemIds.wikipedia);
+		MenuItem itemWikipedia = menu.findItem(ResourceIds.ItemIds.wikipedia);
 		itemWikipedia.setTitle(Localizer.getCommon().get("label.wikipedia"));
 		itemWikipedia.setTitleCondensed(Localizer.getCommon().get("label.wikipedia"));
 
-		MenuItem itemMarker = (MenuItem) menu.findItem(ResourceIds.ItemIds.marker);
+		MenuItem itemMarker = menu.findItem(ResourceIds.ItemIds.marker);
 		itemMarker.setTitle(Localizer.getCommon().get("label.marker"));
 		itemMarker.setTitleCondensed(Localizer.getCommon().get("label.marker"));
 
-		MenuItem itemDeleteMarker = (MenuItem) menu.findItem(ResourceIds.ItemIds.markerDelete);
+		MenuItem itemDeleteMarker = menu.findItem(ResourceIds.ItemIds.markerDelete);
 		itemDeleteMarker.setTitle(Localizer.getCommon().get("label.marker.delete"));
 		itemDeleteMarker.setTitleCondensed(Localizer.getCommon().get("label.marker.delete"));
 
-		MenuItem itemCopy = (MenuItem) menu.findItem(ResourceIds.ItemIds.copy);
+		MenuItem itemCopy = menu.findItem(ResourceIds.ItemIds.copy);
 		itemCopy.setTitle(Localizer.getCommon().get("label.copy"));
 		itemCopy.setTitleCondensed(Localizer.getCommon().get("label.copy"));
 
 
-		MenuItem itemSearchLexik = (MenuItem) menu.findItem(ResourceIds.ItemIds.lexikon);
+		MenuItem itemSearchLexik = menu.findItem(ResourceIds.ItemIds.lexikon);
 		itemSearchLexik.setTitle(Localizer.getCommon().get("label.lexikon"));
 		itemSearchLexik.setTitleCondensed(Localizer.getCommon().get("label.lexikon"));
 		
