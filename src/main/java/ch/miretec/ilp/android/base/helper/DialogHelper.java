@@ -311,9 +311,9 @@ public class DialogHelper extends AbstractNotifier {
 	private Dialog createDialog(final String title, String message, boolean warningMessage, final String... buttons) {
 		// A key with a localized entry is replaced by that entry. Otherwise the text is shown as
 		// given.
-		message = ((String) ObjectUtils.firstNonNull(Localizer.getCommon().get(message), message));
+		message = ObjectUtils.firstNonNull(Localizer.getCommon().get(message), message);
 
-		final String logMessage = ((String) ObjectUtils.firstNonNull(Localizer.getCommon().get(title), title));
+		final String logMessage = ObjectUtils.firstNonNull(Localizer.getCommon().get(title), title);
 		if (warningMessage) {
 			logger.warn(logMessage);
 		} else {
