@@ -171,11 +171,11 @@ public class ImageAnnotationDialog extends BaseWebActivity {
 				issue = bookRepository.findIssueByIdAndReference(refIssueTitle,
 						realIssueTitle, realCourseTitle, refCourseTitle);
 				if (topicPK >= 0) {
-					topic = (ILPTopic) PersistenceManager.getInstance()
+					topic = PersistenceManager.getInstance()
 							.getTopicDao().queryForId(topicPK);
 				}
 				if (exercisePK >= 0) {
-					exercise = (ILPExercise) PersistenceManager.getInstance()
+					exercise = PersistenceManager.getInstance()
 							.getExerciseDao().queryForId(exercisePK);
 				}
 			} catch (Exception ex) {
