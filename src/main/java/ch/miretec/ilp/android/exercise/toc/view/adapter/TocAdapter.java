@@ -532,8 +532,7 @@ public class TocAdapter extends ArrayAdapter {
 	public long getItemId(int position) {
 		// indexOf returns the first equal item, so items equal under equals share one id: equal
 		// items at 2 and 5 both give 2. Ids are list positions and change after setItems.
-		long id = items.indexOf(getItem(position));
-		return id;
+		return items.indexOf(getItem(position));
 	}
 	
 	public void setItems(List<Object> updatedItems) {
