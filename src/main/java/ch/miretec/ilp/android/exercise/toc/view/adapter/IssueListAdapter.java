@@ -100,8 +100,7 @@ public class IssueListAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // indexOf returns the first equal issue, so equal issues share the id of the first one.
-        long id = issues.indexOf(getItem(position));
-        return id;
+        return issues.indexOf(getItem(position));
     }
 
     @Override
