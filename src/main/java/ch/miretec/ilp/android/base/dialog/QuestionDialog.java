@@ -205,8 +205,7 @@ public class QuestionDialog extends DialogFragment {
 
 	protected WebResourceResponse interceptRequest(WebView view, String url) {
 		WebResourceHandler handler = new WebResourceHandler(webController);
-		WebResourceResponse resource = handler.handleRequest(url);
-		return resource;
+		return handler.handleRequest(url);
 	}
 
 	/**
