@@ -316,8 +316,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 		// A new handler is built for every request around the current controller. A null response
 		// lets the WebView load the URL itself.
 		WebResourceHandler handler = new WebResourceHandler(webViewController);
-		WebResourceResponse resource = handler.handleRequest(url);
-		return resource;
+		return handler.handleRequest(url);
 	}
 
 	/**
