@@ -166,8 +166,7 @@ public class WebResourceHandler {
                     mr = BookRepository.getInstance().findResourceByFuzzyName(path, issue);
                 }
                 if (mr != null) {
-                    WebResourceResponse response = new WebResourceResponse(mr.getMediaType(), "UTF-8", new ByteArrayInputStream(mr.getData()));
-                    return response;
+                    return new WebResourceResponse(mr.getMediaType(), "UTF-8", new ByteArrayInputStream(mr.getData()));
                 }
 
                 if (mr != null) {
