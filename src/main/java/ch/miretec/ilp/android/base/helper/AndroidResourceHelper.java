@@ -148,8 +148,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 				if (inputStream == null) {
 					return null;
 				}
-				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-				return bitmap;
+				return BitmapFactory.decodeStream(inputStream);
 			} catch (IOException error) {
 				log.error("Could not load image named: " + resourcePath, error);
 				return null;
@@ -360,8 +359,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 		try {
 			ClassLoader classLoader = classToLookup.getClassLoader();
 			if (classLoader != null) {
-				URL resourceUrl = classLoader.getResource(fileName);
-				return resourceUrl;
+				return classLoader.getResource(fileName);
 			}
 			log.fatal("Could not find classLoader for class: "+classToLookup);
 		} catch(Exception error) {
@@ -528,8 +526,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 				}
 			}
 			if (resource != null && resource.getData() != null) {
-				ImageResource imageResource = ImageResource.fromBytes(resource.getData());
-				return imageResource;
+				return ImageResource.fromBytes(resource.getData());
 			}
 		} catch(SchemaException error) {
 			log.error("Could not load image with url: " + url, error);
@@ -596,8 +593,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 			ExecutorService executor = Executors.newFixedThreadPool(4);
 			Future<Bitmap> future = executor.submit(task);
 			executor.shutdown();
-			Bitmap result = future.get();
-			return result;
+			return future.get();
 		} catch(Exception error) {
 			log.warn("Could not decode or rotate bitmap: "+fileName+"\n"+error.toString()+"\nReturning unmodified bitmap.");
 		}
