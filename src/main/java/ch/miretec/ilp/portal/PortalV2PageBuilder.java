@@ -1191,7 +1191,7 @@ public class PortalV2PageBuilder extends PageRenderer {
     }
 
     private String renderAuthenticationServices(String html, List<AuthenticationService> serviceList, AuthenticationService service) {
-        String v, cssInactive;
+        String v, cssSelected;
 
         v = loadTemplate("templates/portalV2/portalV2ContentLoginAuthenticationServiceItemTemplate.html");
         StringBuffer sb = new StringBuffer(500);
@@ -1206,13 +1206,13 @@ public class PortalV2PageBuilder extends PageRenderer {
                 src = "";
             }
 
-            cssInactive = "";
+            cssSelected = "";
 
             // An item is marked "selected" when it equals the given service. When no service is
             // given, the item flagged as default is marked instead. At most the rules decide per
             // item, so several defaults would all be marked.
             if ((service != null && service.equals(item)) || (service == null && item.isSslRequired())) {
-                cssInactive = "selected";
+                cssSelected = "selected";
             }
 
             String name = item.getServiceUrl();
@@ -1223,7 +1223,7 @@ public class PortalV2PageBuilder extends PageRenderer {
             String dataCredentials = item.supportsPasswordLogin() ? "true" : "false";
 
             String itemHtml;
-            itemHtml = v.replace("${cssSelected}", cssInactive);
+            itemHtml = v.replace("${cssSelected}", cssSelected);
             itemHtml = itemHtml.replace("${authenticationServiceId}", id);
             itemHtml = itemHtml.replace("${srcAuthenticationServiceLogo}", src);
             itemHtml = itemHtml.replace("${authenticationServiceName}", name);
