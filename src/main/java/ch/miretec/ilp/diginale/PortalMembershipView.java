@@ -176,7 +176,7 @@ public class PortalMembershipView extends PortalController {
 
     private void showMandantSelection() {
         log.info("Show membership selection");
-        String selectionPage = ((PortalPageRenderer) getPortalPresenter()).isPortalMode();
+        String selectionPage = ((PortalPageRenderer) getPortalPresenter()).renderMembershipSelectionPage();
         getPortalView().isEnabled(selectionPage);
     }
 

@@ -36,7 +36,7 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
     /**
      * Inserts the membership selection content into its template, then finishes the page.
      */
-    public String isPortalMode() {
+    public String renderMembershipSelectionPage() {
         String finished = finishPage(renderHeaderAside(createLayout("pMembershipSelection")));
         return finished;
     }
