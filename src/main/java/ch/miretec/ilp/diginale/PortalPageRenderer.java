@@ -37,11 +37,11 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
      * Inserts the membership selection content into its template, then finishes the page.
      */
     public String renderMembershipSelectionPage() {
-        String finished = finishPage(renderHeaderAside(createLayout("pMembershipSelection")));
+        String finished = finishPage(renderMembershipSelectionContent(createLayout("pMembershipSelection")));
         return finished;
     }
 
-    private String renderHeaderAside(String html) {
+    private String renderMembershipSelectionContent(String html) {
         return replaceText("${content}", loadTemplate("templates/portalV2/portalV2ContentMembershipSelectionTemplate.html"), html);
     }
 
