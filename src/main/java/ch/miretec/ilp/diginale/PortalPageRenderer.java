@@ -47,10 +47,10 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
 
     @Override
     protected String addBodyClass(String html){
-        return renderSubHeaderSpacer(html);
+        return renderFooter(html);
     }
 
-    private String renderSubHeaderSpacer(String html) {
+    private String renderFooter(String html) {
         return replaceText("${footer}", loadTemplate("templates/portalV2/portalV2FooterMyTemplate.html"), html);
     }
 
