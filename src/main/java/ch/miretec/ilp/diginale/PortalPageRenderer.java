@@ -258,7 +258,7 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
         // product ID.
         final String productIdLabelKey = TextUtils.isIsbn(course.getIsbnOrReference()) ? "label.course.reference.ISBN" : "label.course.reference.productID";
         courseFull = replaceText("${portalV2.text.sidePop.course.detail.productId}", Localizer.getCommon().get(productIdLabelKey), courseFull);
-        courseFull = renderLogoutForm(courseFull);
+        courseFull = renderHeaderMandantLogo(courseFull);
         courseFull = renderCourseCover(courseFull, course);
         courseFull = renderMandantLogo(courseFull, course);
         // Migratable actions are rendered only for courses that have content.
@@ -316,7 +316,7 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
     }
 
     
-    private String renderLogoutForm(String html) {
+    private String renderHeaderMandantLogo(String html) {
         return replaceText("${mandantLogo}", loadTemplate("templates/portalV2/portalV2BeforeHeaderMandantLogoTemplate.html"), html);
     }
 
