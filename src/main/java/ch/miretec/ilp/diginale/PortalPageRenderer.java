@@ -335,8 +335,8 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
 
     private String coverImageUrl(ILPCourseDef course) {
         // Build cover url: <bundle url>icons/books/preloaded/cover_<courseId>@2x.png
-        String courseId3tel = String.format(Locale.ENGLISH, "%s", course.getCourseId());
-        String coverUrl = String.format(Locale.ENGLISH, "cover_%s@2x.png", courseId3tel);
+        String courseId = String.format(Locale.ENGLISH, "%s", course.getCourseId());
+        String coverUrl = String.format(Locale.ENGLISH, "cover_%s@2x.png", courseId);
         String fullCoverUrl = AppUtils.getBundleUrl() + "icons/books/preloaded/" + coverUrl;
         return fullCoverUrl;
     }
