@@ -37,8 +37,7 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
      * Inserts the membership selection content into its template, then finishes the page.
      */
     public String renderMembershipSelectionPage() {
-        String finished = finishPage(renderMembershipSelectionContent(createLayout("pMembershipSelection")));
-        return finished;
+        return finishPage(renderMembershipSelectionContent(createLayout("pMembershipSelection")));
     }
 
     private String renderMembershipSelectionContent(String html) {
@@ -329,16 +328,14 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
         String courseCover = loadTemplate("templates/portalV2/portalV2SidePopCourseCoverTemplate.html");
         String coverImgUrl = ApplicationSettings.getInstance().getCoverImageUrl(course);
         courseCover = replaceText("${srcCoverImage}", coverImgUrl.contains("cover_empty.png") ? coverImageUrl(course) : coverImgUrl, courseCover);
-        String rendered = replaceText("${courseCover}", courseCover, html);
-        return rendered;
+        return replaceText("${courseCover}", courseCover, html);
     }
 
     private String coverImageUrl(ILPCourseDef course) {
         // Build cover url: <bundle url>icons/books/preloaded/cover_<courseId>@2x.png
         String courseId = String.format(Locale.ENGLISH, "%s", course.getCourseId());
         String coverUrl = String.format(Locale.ENGLISH, "cover_%s@2x.png", courseId);
-        String fullCoverUrl = AppUtils.getBundleUrl() + "icons/books/preloaded/" + coverUrl;
-        return fullCoverUrl;
+        return AppUtils.getBundleUrl() + "icons/books/preloaded/" + coverUrl;
     }
 
     @Override
