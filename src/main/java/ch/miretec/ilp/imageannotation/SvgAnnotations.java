@@ -5,7 +5,7 @@ import ch.miretec.ilp.base.browser.CGSize;
 import ch.miretec.ilp.base.text.ImageTools;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement;
+import ch.miretec.ilp.base.xml.XmlAttribute;
 import ch.miretec.ilp.base.xml.XmlElement2;
 import ch.miretec.ilp.base.xml.XmlException;
 import ch.miretec.ilp.base.xml.XmlText;
@@ -124,8 +124,8 @@ public class SvgAnnotations {
             XmlDocument doc = new XmlDocument(accessPath);
             XmlElement2 root = doc.getRoot();
 
-            List<XmlElement> textElements = collectTextNodes(root);
-            for (XmlElement textNode : textElements) {
+            List<XmlAttribute> textElements = collectTextNodes(root);
+            for (XmlAttribute textNode : textElements) {
                 String content = textNode.getText();
                 if(content.indexOf("'")>=0) {
                     String replaced = content.replace("'", replacement);
@@ -139,8 +139,8 @@ public class SvgAnnotations {
         return accessPath;
     }
 
-    private static List<XmlElement> collectTextNodes(XmlElement2 root) {
-        List<XmlElement> results = new ArrayList<XmlElement>();
+    private static List<XmlAttribute> collectTextNodes(XmlElement2 root) {
+        List<XmlAttribute> results = new ArrayList<XmlAttribute>();
         return collectTextNodesRecursive(root, results);
     }
 
@@ -148,8 +148,8 @@ public class SvgAnnotations {
      * Depth-first, into one shared list. The root's own text elements are never added, only those
      * of its descendants.
      */
-    private static List<XmlElement> collectTextNodesRecursive(
-            XmlElement2 node, List<XmlElement> results) {
+    private static List<XmlAttribute> collectTextNodesRecursive(
+            XmlElement2 node, List<XmlAttribute> results) {
         for(XmlElement2 child : node.getChildren()) {
             results.addAll(child.getAttributes());
             results = collectTextNodesRecursive(child, results);
@@ -322,7 +322,7 @@ public class SvgAnnotations {
             String viewBox = root.getAttributeValue("viewBox", "");
             if((width >= 0 && height >= 0) && TextUtils.isEmpty(viewBox)) {
                 String value = String.format("0 0 %d %d", width, height);
-                XmlElement viewBoxAttribute = new XmlElement("viewBox", value);
+                XmlAttribute viewBoxAttribute = new XmlAttribute("viewBox", value);
                 root.addAttribute(viewBoxAttribute);
             }
             svg = root.toXmlString();
@@ -351,8 +351,8 @@ public class SvgAnnotations {
                 int[] bounds = parseViewBoxValues(viewBox);
                 int absWidth = bounds[2];
                 int absHeight = bounds[3];
-                XmlElement widthAttribute = new XmlElement("width", "" + absWidth);
-                XmlElement heightAttribute = new XmlElement("height", "" + absHeight);
+                XmlAttribute widthAttribute = new XmlAttribute("width", "" + absWidth);
+                XmlAttribute heightAttribute = new XmlAttribute("height", "" + absHeight);
                 root.addAttribute(widthAttribute);
                 root.addAttribute(heightAttribute);
             }

@@ -63,7 +63,7 @@ public class XmlElement2 extends XmlNode {
         return element.getName();
     }
 
-	public void addAttribute(XmlElement attribute) {
+	public void addAttribute(XmlAttribute attribute) {
 		// A null attribute is ignored, so createAttribute results can be passed in without checks.
 		if(attribute != null) {
 			element.setAttribute(attribute.getName(), attribute.getValue(),
@@ -133,11 +133,11 @@ public class XmlElement2 extends XmlNode {
         return elements;
     }
 
-	protected List<XmlElement> wrapAttributes(Iterator<Attribute> list) {
-		List<XmlElement> elements = new ArrayList<XmlElement>();
+	protected List<XmlAttribute> wrapAttributes(Iterator<Attribute> list) {
+		List<XmlAttribute> elements = new ArrayList<XmlAttribute>();
 		while (list.hasNext()) {
 			Attribute element = list.next();
-			elements.add(new XmlElement(element));
+			elements.add(new XmlAttribute(element));
 		}
 		return elements;
 	}
@@ -151,9 +151,9 @@ public class XmlElement2 extends XmlNode {
 		return defaultElement;
 	}
 
-	public XmlElement getAttribute(String name) {
+	public XmlAttribute getAttribute(String name) {
 		Attribute attribute = element.getAttribute(name);
-		return attribute != null ? new XmlElement(attribute) : null;
+		return attribute != null ? new XmlAttribute(attribute) : null;
 	}
 
 	public String getAttributeValue(String name, String defaultValue) {
@@ -268,7 +268,7 @@ public class XmlElement2 extends XmlNode {
 		return date != null ? date : defaultValue;
 	}
 
-	public List<XmlElement> getAttributes() {
+	public List<XmlAttribute> getAttributes() {
 		return wrapAttributes(element.getAttributes().iterator());
 	}
 

@@ -70,10 +70,10 @@ public abstract class XmlNavigator {
 	 *            value of the attribute
 	 * @return the created attribute, or null if this was not possible
 	 */
-	public static XmlElement createAttribute(String name, String value) {
+	public static XmlAttribute createAttribute(String name, String value) {
 		// A null name or value yields null, which addAttribute then ignores.
 		if (name != null && value != null) {
-			return new XmlElement(name, value);
+			return new XmlAttribute(name, value);
 		} else {
 			return null;
 		}

@@ -9,7 +9,7 @@ import ch.miretec.ilp.base.text.ErrorLog;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement;
+import ch.miretec.ilp.base.xml.XmlAttribute;
 import ch.miretec.ilp.base.xml.XmlElement2;
 import ch.miretec.ilp.base.xml.XmlFileLoader;
 import ch.miretec.ilp.base.xml.XmlNavigator;
@@ -370,7 +370,7 @@ public class CourseCatalogParser extends XmlFileLoader
 
                                 // Known attribute names fill issue fields. Every other attribute
                                 // becomes a stored ILPAttribute keyed by its name.
-                                for (XmlElement element : issueElement.getAttributes())
+                                for (XmlAttribute element : issueElement.getAttributes())
                                 {
                                     String name = element.getName();
                                     String value = element.getValue();
@@ -625,14 +625,14 @@ public class CourseCatalogParser extends XmlFileLoader
                 // label, class and method are required here; every other attribute becomes a
                 // parameter.
                 ExecutionContext ctx = ExecutionContext.create(executionElement.getAttribute("label").getValue(), executionElement.getAttribute("class").getValue(), executionElement.getAttribute("method").getValue());
-                List<XmlElement> paramElements = executionElement.getAttributes();
+                List<XmlAttribute> paramElements = executionElement.getAttributes();
                 XmlNavigator pe;
 
                 for (Iterator it2 = paramElements.iterator(); it2.hasNext(); )
                 {
                     pe = (XmlNavigator) it2.next();
                     String name = pe.getName();
-                    String value = ((XmlElement) pe).getValue();
+                    String value = ((XmlAttribute) pe).getValue();
                     if (!name.equals("label") && !name.equals("class") && !name.equals("method"))
                     { ctx.setParam(name, value); }
                 }

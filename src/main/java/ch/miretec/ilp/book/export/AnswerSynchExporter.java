@@ -2,7 +2,6 @@ package ch.miretec.ilp.book.export;
 
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.text.NumberParser;
-import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.base.xml.XmlElement2;
 import ch.miretec.ilp.base.xml.XmlNavigator;
 import ch.miretec.ilp.book.dao.BookRepository;
@@ -190,7 +189,7 @@ public class AnswerSynchExporter extends SynchExporter {
 			if (transaction != null) {
 				ILPSharing sharing = answer.sharingInTransaction(transaction);
 				if (sharing != null) {
-					answerElement.addChild(XmlElement.createElement("sharingId", sharing.getSharingID()));
+					answerElement.addChild(XmlNavigator.createElement("sharingId", sharing.getSharingID()));
 				} else {
 					logger.warn("Could not find any sharings for answer "+answer);
 				}

@@ -2,7 +2,6 @@ package ch.miretec.ilp.book.export;
 
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.text.NumberParser;
-import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.base.xml.XmlElement2;
 import ch.miretec.ilp.base.xml.XmlNavigator;
 import ch.miretec.ilp.book.dao.BookRepository;
@@ -165,7 +164,7 @@ public class NoteExporter extends SynchExporter {
             // A missing sharing only logs a warning, and the note is exported without a sharingId.
             ILPSharing sharing = note.sharingInTransaction(tran);
             if (sharing != null) {
-                noteElement.addChild(XmlElement.createElement("sharingId", sharing.getSharingID()));
+                noteElement.addChild(XmlNavigator.createElement("sharingId", sharing.getSharingID()));
             } else {
                 log.warn("Could not find any sharings for note " + note);
             }

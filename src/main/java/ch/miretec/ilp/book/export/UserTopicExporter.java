@@ -2,7 +2,6 @@ package ch.miretec.ilp.book.export;
 
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.text.NumberParser;
-import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.base.xml.XmlElement2;
 import ch.miretec.ilp.base.xml.XmlNavigator;
 import ch.miretec.ilp.base.app.AuthSettings;
@@ -156,7 +155,7 @@ public class UserTopicExporter extends SynchExporter {
         if (tran != null) {
             ILPSharing sharing = topic.sharingInTransaction(tran);
             if (sharing != null) {
-                topicElement.addChild(XmlElement.createElement("sharingId", sharing.getSharingID()));
+                topicElement.addChild(XmlNavigator.createElement("sharingId", sharing.getSharingID()));
             } else {
                 log.warn("Could not find any sharings for topic " + topic);
             }

@@ -8,7 +8,7 @@ import ch.miretec.ilp.base.text.FileHelper;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement;
+import ch.miretec.ilp.base.xml.XmlAttribute;
 import ch.miretec.ilp.base.xml.XmlElement2;
 import ch.miretec.ilp.base.xml.XmlNavigator;
 import ch.miretec.ilp.book.course.BookSession;
@@ -73,7 +73,7 @@ public class GroupXmlExport
     {
         XmlElement2 root = createRootElement("invitationGrant");
         XmlElement2 groupEl = groupElement(group);
-        XmlElement groupKeyParam = new XmlElement("groupKey", group.getGroupEncryptionKey());
+        XmlAttribute groupKeyParam = new XmlAttribute("groupKey", group.getGroupEncryptionKey());
         groupEl.addAttribute(groupKeyParam);
         XmlElement2 admin = adminElement(group.getAdmin());
         groupEl.addChild(admin);
@@ -98,7 +98,7 @@ public class GroupXmlExport
     {
         XmlElement2 root = createRootElement("iuserRejection");
         XmlElement2 groupEl = groupElement(group);
-        XmlElement groupKeyParam = new XmlElement("groupKey", group.getGroupEncryptionKey());
+        XmlAttribute groupKeyParam = new XmlAttribute("groupKey", group.getGroupEncryptionKey());
         groupEl.addAttribute(groupKeyParam);
         XmlElement2 admin = adminElement(group.getAdmin());
         groupEl.addChild(admin);
@@ -125,8 +125,8 @@ public class GroupXmlExport
         XmlElement2 groupEl = groupElement(group);
         String groupKey = AuthSettings.getInstance().getGroupEncryptionKey(group.getGroupID());
 
-        groupEl.addAttribute(new XmlElement("groupKey", groupKey));
-        groupEl.addAttribute(new XmlElement("groupId", group.getGroupID()));
+        groupEl.addAttribute(new XmlAttribute("groupKey", groupKey));
+        groupEl.addAttribute(new XmlAttribute("groupId", group.getGroupID()));
         XmlElement2 courses = coursesElement(group.getGrantedCourses());
         groupEl.addChild(adminElement(admin));
         groupEl.addChild(courses);

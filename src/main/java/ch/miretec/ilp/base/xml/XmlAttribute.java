@@ -5,14 +5,14 @@ import java.util.List;
 import org.jdom2.Attribute;
 import org.jdom2.Namespace;
 
-public class XmlElement extends XmlNavigator {
+public class XmlAttribute extends XmlNavigator {
 
-	public XmlElement(String name,String text) {
+	public XmlAttribute(String name,String text) {
 		super();
 		element = new Attribute(name,text);
 	}
 	
-	public XmlElement(Attribute element) {
+	public XmlAttribute(Attribute element) {
 		super();
 		this.element = element;
 	}
@@ -46,9 +46,9 @@ public class XmlElement extends XmlNavigator {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (!(obj instanceof XmlElement))
+		if (!(obj instanceof XmlAttribute))
 			return false;
-		XmlElement el = (XmlElement) obj;
+		XmlAttribute el = (XmlAttribute) obj;
 
  		return element.equals(el.element);
 	}
