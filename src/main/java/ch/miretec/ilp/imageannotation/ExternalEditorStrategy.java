@@ -11,7 +11,7 @@ import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.ProgramInfo;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.base.xml.XmlException;
 
 import java.io.File;
@@ -214,10 +214,10 @@ public class ExternalEditorStrategy extends ImageAnnotationStrategy {
             }
             String xml = null;
             if (document != null) {
-                XmlElement2 root = document.getRoot();
-                List<XmlElement2> elements = root.selectElements("g");
+                XmlElement root = document.getRoot();
+                List<XmlElement> elements = root.selectElements("g");
                 if(elements != null) {
-                    for (XmlElement2 element : elements) {
+                    for (XmlElement element : elements) {
                         String id = element.getAttribute("id").getValue();
                         // A top-level g element is dropped when its id, or the id of an image
                         // directly inside it, contains the background id set in
@@ -227,9 +227,9 @@ public class ExternalEditorStrategy extends ImageAnnotationStrategy {
                             xml = root.toXmlString();
                             break;
                         } else {
-                            List<XmlElement2> images = element.selectElements("image");
+                            List<XmlElement> images = element.selectElements("image");
                             if(images != null){
-                                for(XmlElement2 image : images){
+                                for(XmlElement image : images){
                                     String imageId = image.getAttribute("id").getValue();
                                     if(imageId != null && imageId.contains("bg_image_57123")){
                                         element.release();

@@ -6,7 +6,7 @@ import ch.miretec.ilp.base.text.ImageTools;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.xml.XmlDocument;
 import ch.miretec.ilp.base.xml.XmlAttribute;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.base.xml.XmlException;
 import ch.miretec.ilp.base.xml.XmlText;
 
@@ -97,7 +97,7 @@ public class SvgAnnotations {
         try {
             XmlDocument doc = new XmlDocument(accessPath);
             List<String> textNodes = new ArrayList<String>();
-            XmlElement2 root = doc.getRoot();
+            XmlElement root = doc.getRoot();
             for (XmlText textNode : root.getTextNodes()) {
                 String content = textNode.getText();
                 if(content.indexOf("'")>=0) {
@@ -122,7 +122,7 @@ public class SvgAnnotations {
     static String replaceApostrophes(String accessPath, String replacement) {
         try {
             XmlDocument doc = new XmlDocument(accessPath);
-            XmlElement2 root = doc.getRoot();
+            XmlElement root = doc.getRoot();
 
             List<XmlAttribute> textElements = collectTextNodes(root);
             for (XmlAttribute textNode : textElements) {
@@ -139,7 +139,7 @@ public class SvgAnnotations {
         return accessPath;
     }
 
-    private static List<XmlAttribute> collectTextNodes(XmlElement2 root) {
+    private static List<XmlAttribute> collectTextNodes(XmlElement root) {
         List<XmlAttribute> results = new ArrayList<XmlAttribute>();
         return collectTextNodesRecursive(root, results);
     }
@@ -149,8 +149,8 @@ public class SvgAnnotations {
      * of its descendants.
      */
     private static List<XmlAttribute> collectTextNodesRecursive(
-            XmlElement2 node, List<XmlAttribute> results) {
-        for(XmlElement2 child : node.getChildren()) {
+            XmlElement node, List<XmlAttribute> results) {
+        for(XmlElement child : node.getChildren()) {
             results.addAll(child.getAttributes());
             results = collectTextNodesRecursive(child, results);
         }
@@ -316,7 +316,7 @@ public class SvgAnnotations {
             logger.warn("Could not parse svg.");
         }
         if(doc != null) {
-            XmlElement2 root = doc.getRoot();
+            XmlElement root = doc.getRoot();
             int width = root.getIntegerAttribute("width", -1);
             int height = root.getIntegerAttribute("height", -1);
             String viewBox = root.getAttributeValue("viewBox", "");
@@ -343,7 +343,7 @@ public class SvgAnnotations {
             logger.warn("Could not parse svg.");
         }
         if(doc != null) {
-            XmlElement2 root = doc.getRoot();
+            XmlElement root = doc.getRoot();
             int width = root.getIntegerAttribute("width", -1);
             int height = root.getIntegerAttribute("height", -1);
             String viewBox = root.getAttributeValue("viewBox", "");
@@ -403,13 +403,13 @@ public class SvgAnnotations {
         try {
             XmlDocument baseDoc = new XmlDocument(svgBase);
             XmlDocument mergeDoc = new XmlDocument(svgToMergeIn);
-            XmlElement2 baseRoot = baseDoc.getRoot();
-            XmlElement2 mergeRoot = mergeDoc.getRoot();
+            XmlElement baseRoot = baseDoc.getRoot();
+            XmlElement mergeRoot = mergeDoc.getRoot();
             if(baseRoot.hasChildren() && mergeRoot.hasChildren()) {
-                XmlElement2 baseLayer = baseRoot.getChildren().get(0);
-                for (XmlElement2 mergeLayer : mergeRoot.getChildren()) {
+                XmlElement baseLayer = baseRoot.getChildren().get(0);
+                for (XmlElement mergeLayer : mergeRoot.getChildren()) {
                     // Both helpers modify mergeLayer in place and return it.
-                    XmlElement2 layer = removeChildrenByTitle(mergeLayer, "title");
+                    XmlElement layer = removeChildrenByTitle(mergeLayer, "title");
                     layer = removeMarkerRects(layer);
                     baseLayer.addChildren(layer.getChildren());
                 }
@@ -427,16 +427,16 @@ public class SvgAnnotations {
         }
     }
 
-    private static XmlElement2 removeChildrenByTitle(XmlElement2 container, String titleQuery) {
-        List<XmlElement2> titles = container.selectElements(titleQuery);
-        for (XmlElement2 title : titles) {
+    private static XmlElement removeChildrenByTitle(XmlElement container, String titleQuery) {
+        List<XmlElement> titles = container.selectElements(titleQuery);
+        for (XmlElement title : titles) {
             title.release();
         }
         return container;
     }
 
-    private static XmlElement2 removeMarkerRects(XmlElement2 container) {
-        for (XmlElement2 child : container.getChildren()) {
+    private static XmlElement removeMarkerRects(XmlElement container) {
+        for (XmlElement child : container.getChildren()) {
             if(isMarkerRect(child)) {
                 child.release();
             }
@@ -448,7 +448,7 @@ public class SvgAnnotations {
      * A marker rect must match all five attributes. A missing opacity reads as -1, so such a rect
      * is never a marker.
      */
-    private static boolean isMarkerRect(XmlElement2 child) {
+    private static boolean isMarkerRect(XmlElement child) {
         return child.getName().equalsIgnoreCase("rect")
                 && child.getIntegerAttribute("stroke-width", 0)==5
                 && child.getAttributeValue("fill", "").equalsIgnoreCase("#FF0000")

@@ -11,7 +11,7 @@ import ch.miretec.ilp.base.app.MandantConfig;
 import ch.miretec.ilp.base.app.MandantManager;
 import ch.miretec.ilp.base.text.DesEncrypter;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.base.xml.XmlFileLoader;
 
 import java.util.List;
@@ -32,20 +32,20 @@ public class EnvironmentConfigParser extends XmlFileLoader {
 	@Override
 	public void handleDocument(XmlDocument document) {
 		final MandantManager newEnvConfig = new MandantManager();
-		XmlElement2 root = document.getRoot();
+		XmlElement root = document.getRoot();
 		newEnvConfig.setName(root.selectFirst("identifier", null).getText());
 		newEnvConfig.setDescription(root.selectFirst("name", null).getText());
 		newEnvConfig.setScale(root.getFloat("version", 0f));
 		logger.info(String.format(Locale.ENGLISH, "Parsing environmentConfig: %s, %s, %f",
 				newEnvConfig.getName(), newEnvConfig.getDescription(), newEnvConfig.getScale()));
-		for (XmlElement2 propElement : root.selectChildren("property")) {
+		for (XmlElement propElement : root.selectChildren("property")) {
 			String key = propElement.selectFirst("key", null).getText();
 			String value = propElement.selectFirst("value", null).getText();
 			String envType = propElement.getAttributeValue("environment", (String) null);
 			String targetType = propElement.getAttributeValue("target", (String) null);
 			newEnvConfig.putValue(value, key, EnvironmentType.fromName(envType), AppUtils.parseTargetType(targetType));
 		}
-		for (XmlElement2 serverElem : root.selectChildren("resourceSync/file")) {
+		for (XmlElement serverElem : root.selectChildren("resourceSync/file")) {
 			String remoteFile = serverElem.selectFirst("remoteFile", null).getText();
 			String localDir = serverElem.selectFirst("localDir", null).getText();
 			boolean unzip = serverElem.getBoolean("unzip", Boolean.FALSE);
@@ -55,10 +55,10 @@ public class EnvironmentConfigParser extends XmlFileLoader {
 			TargetType targetType = AppUtils.parseTargetType(targetTypeStr);
 			newEnvConfig.addEntry(new ConfigEntry(remoteFile, localDir, unzip, encrypt, mergeFiles, targetType, false));
 		}
-		List<XmlElement2> xmlEnvs = document.selectAll("/environment/mandant");
+		List<XmlElement> xmlEnvs = document.selectAll("/environment/mandant");
 		if (xmlEnvs.size() == 0)
 			logger.warn("No mandants in xml file");
-		for (XmlElement2 env : xmlEnvs) {
+		for (XmlElement env : xmlEnvs) {
 			String ident = env.selectFirst("identifier", null).getText();
 			String name = env.selectFirst("name", null).getText();
 			boolean isDefault = env.getBoolean("default", Boolean.FALSE);
@@ -68,22 +68,22 @@ public class EnvironmentConfigParser extends XmlFileLoader {
 			catalog.setDescription(name);
 			catalog.setEnabled(isDefault);
 			catalog.setActive(isActive);
-			for (XmlElement2 cat : env.selectChildren("catalogs/catalog")) {
+			for (XmlElement cat : env.selectChildren("catalogs/catalog")) {
 				String netLayoutName = cat.selectFirst("file", null).getText();
 				boolean legacy = cat.getBoolean("preload", Boolean.FALSE);
 				catalog.addName(netLayoutName, legacy);
 			}
-			for (XmlElement2 propElement : env.selectChildren("property")) {
+			for (XmlElement propElement : env.selectChildren("property")) {
 				String key = propElement.selectFirst("key", null).getText();
 				String value = propElement.selectFirst("value", null).getText();
 				String envType = propElement.getAttributeValue("environment", (String) null);
 				String targetType = propElement.getAttributeValue("target", (String) null);
 				catalog.putValue(value, key, EnvironmentType.fromName(envType), AppUtils.parseTargetType(targetType));
 			}
-			List<XmlElement2> xmlAgents = env.selectChildren("agents/agent");
+			List<XmlElement> xmlAgents = env.selectChildren("agents/agent");
 			if (xmlAgents.size() == 0)
 				logger.warn("No agents in xml file");
-			for (XmlElement2 agent3 : xmlAgents) {
+			for (XmlElement agent3 : xmlAgents) {
 				String ident2 = agent3.selectFirst("identifier", null).getText();
 				String name2 = agent3.selectFirst("name", null).getText();
 				boolean isDefault2 = agent3.getBoolean("default", Boolean.FALSE);
@@ -92,7 +92,7 @@ public class EnvironmentConfigParser extends XmlFileLoader {
 				env2.setDescription(name2);
 				env2.setEnabled(isDefault2);
 				env2.setCatalog(catalog);
-				for (XmlElement2 propElement : agent3.selectChildren("property")) {
+				for (XmlElement propElement : agent3.selectChildren("property")) {
 					String key = propElement.selectFirst("key", null).getText();
 					String value = propElement.selectFirst("value", null).getText();
 					String envType = propElement.getAttributeValue("environment", (String) null);

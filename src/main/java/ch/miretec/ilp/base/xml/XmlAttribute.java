@@ -54,7 +54,7 @@ public class XmlAttribute extends XmlNavigator {
 	}
 
 	@Override
-	public List<XmlElement2> selectChildren(String selector,List<Namespace> nodes) {
+	public List<XmlElement> selectChildren(String selector,List<Namespace> nodes) {
 		return null;
  	}
 

@@ -46,7 +46,7 @@ public class XmlDocument {
 	private Document document;
 	private boolean compressed;
 	private DesEncrypter filter;
-	private XmlElement2 root;
+	private XmlElement root;
 
 	public XmlDocument(File file) throws XmlException {
 		this(file, null);
@@ -83,7 +83,7 @@ public class XmlDocument {
 
 			setDocument(builder.build(inputStream));
 			if(getDocument() != null) {
-				root = new XmlElement2(getDocument().getRootElement());
+				root = new XmlElement(getDocument().getRootElement());
 			}
 		} catch (JDOMException e) {
 			String msg = describeError(e);
@@ -146,7 +146,7 @@ public class XmlDocument {
 				inputStream.close();
 			}
 			if(getDocument() != null) {
-				root = new XmlElement2(getDocument().getRootElement());
+				root = new XmlElement(getDocument().getRootElement());
 			}
 
 		} catch (JDOMException e) {
@@ -174,7 +174,7 @@ public class XmlDocument {
 		try {
 			setDocument(builder.build(new StringReader(xmlData)));
 			if(getDocument() != null) {
-				root = new XmlElement2(getDocument().getRootElement());
+				root = new XmlElement(getDocument().getRootElement());
 			}
 		} catch (JDOMException e) {
 			String msg = describeError(e);
@@ -185,7 +185,7 @@ public class XmlDocument {
 		}
 	}
 
-	public XmlDocument(XmlElement2 root) {
+	public XmlDocument(XmlElement root) {
 		setDocument(new Document(root.getDomElement()));
 		this.root = root;
 	}
@@ -205,11 +205,11 @@ public class XmlDocument {
 		return new XmlDocument(url);
 	}
 
-	public static XmlDocument fromRoot(XmlElement2 xmlElement) {
+	public static XmlDocument fromRoot(XmlElement xmlElement) {
 		return new XmlDocument(xmlElement);
 	}
 
-	public XmlElement2 getRoot() {
+	public XmlElement getRoot() {
 		return root;
 	}
 
@@ -269,13 +269,13 @@ public class XmlDocument {
 		return false;
 	}
 
-	public XmlElement2 selectFirst(String xpath, XmlElement2 defaultVal) {
+	public XmlElement selectFirst(String xpath, XmlElement defaultVal) {
 		ElementFilter expression;
 
 		expression = new ElementFilter(xpath);
 		List<Element> nodes = getDocument().getContent(expression);
 		if (!nodes.isEmpty()) {
-			return new XmlElement2(nodes.get(0));
+			return new XmlElement(nodes.get(0));
 		} else {
 			return defaultVal;
 		}
@@ -287,20 +287,20 @@ public class XmlDocument {
 		return new XmlDocument(content.toString().trim(), entityResolver);
 	}
 
-	public List<XmlElement2> selectElements(String xpath,
+	public List<XmlElement> selectElements(String xpath,
 			Map<String, String> namespaceMap) {
 	    if(root != null) {
 	        return root.selectChildren(xpath,namespaceMap);
 	    } else {
-	        return new ArrayList<XmlElement2>();
+	        return new ArrayList<XmlElement>();
 	    }
 	}
 
-    public List<XmlElement2> selectAll(String xpath) {
+    public List<XmlElement> selectAll(String xpath) {
         if(root != null) {
             return root.selectChildren(xpath);
         } else {
-            return new ArrayList<XmlElement2>();
+            return new ArrayList<XmlElement>();
         }
     }
 

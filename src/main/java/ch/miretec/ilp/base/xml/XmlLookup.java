@@ -30,11 +30,11 @@ public class XmlLookup {
 	 * @return the text of the found element. may be default text.
 	 */
 	public static String lookupText(String elementName, String nameSpace,
-			XmlElement2 parent, String defaultText) {
-		XmlElement2 element = lookupElement(elementName, nameSpace, parent);
+			XmlElement parent, String defaultText) {
+		XmlElement element = lookupElement(elementName, nameSpace, parent);
 
 		if (element != null) {
-			// The text is returned untrimmed, unlike XmlElement2.getTextValue.
+			// The text is returned untrimmed, unlike XmlElement.getTextValue.
 			return element.getText();
 		} else {
 			return defaultText;
@@ -52,10 +52,10 @@ public class XmlLookup {
 	 * @param parent
 	 *            to select the searched element(s) from.
 	 * @return the found element.
-	 * @see XmlElement2
+	 * @see XmlElement
 	 */
-	public static XmlElement2 lookupElement(String elementName, String nameSpace,
-			XmlElement2 parent) {
+	public static XmlElement lookupElement(String elementName, String nameSpace,
+			XmlElement parent) {
 		
 		// The prefix is the part of nameSpace before ':', and it is prepended to elementName to
 		// form a query such as "a:item".
@@ -64,7 +64,7 @@ public class XmlLookup {
 			elementName = String.format(Locale.ENGLISH, "%s:%s", prefix, elementName);
 		}
 
-		List<XmlElement2> elements = parent.selectElements(elementName);
+		List<XmlElement> elements = parent.selectElements(elementName);
 		// Several matches only raise a warning; the first one is used.
 		if (elements.size() > 1) {
 			log.warn(String

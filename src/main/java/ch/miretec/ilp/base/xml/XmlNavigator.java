@@ -17,20 +17,20 @@ public abstract class XmlNavigator {
 	public abstract String getName();
 
 	/**
-	 * Returns list of children as XmlElement2
+	 * Returns list of children as XmlElement
 	 * 
 	 * @param query
 	 *            path to child elements (e.g. /*[local-name() =
 	 *            'somelement'])
 	 * @return children found
 	 */
-	public List<XmlElement2> selectChildren(String query) {
+	public List<XmlElement> selectChildren(String query) {
 		// Without namespaces, the query must not use prefixed names.
 		return selectChildren(query, null);
 	}
 
 	/**
-	 * Returns list of children as XmlElement2
+	 * Returns list of children as XmlElement
 	 * 
 	 * @param query
 	 *            path to child elements (e.g. /*[local-name() =
@@ -39,7 +39,7 @@ public abstract class XmlNavigator {
 	 *            list of namespaces, if using prefixes.
 	 * @return children found
 	 */
-	public abstract List<XmlElement2> selectChildren(String query, List<Namespace> nameSpaces);
+	public abstract List<XmlElement> selectChildren(String query, List<Namespace> nameSpaces);
 
 	/**
 	 * Factory method to create an element
@@ -48,15 +48,15 @@ public abstract class XmlNavigator {
 	 *            name of the element
 	 * @return the created element
 	 */
-	public static XmlElement2 createElement(String name) {
-		return new XmlElement2(name);
+	public static XmlElement createElement(String name) {
+		return new XmlElement(name);
 	}
 
 	/**
 	 * Factory method to create an element holding a text, as the exporters write their values
 	 */
-	public static XmlElement2 createElement(String name, String text) {
-		XmlElement2 element = new XmlElement2(name);
+	public static XmlElement createElement(String name, String text) {
+		XmlElement element = new XmlElement(name);
 		element.setValue(text);
 		return element;
 	}

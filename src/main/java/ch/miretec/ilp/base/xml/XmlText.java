@@ -8,7 +8,7 @@ import org.jdom2.output.Format;
 import org.jdom2.output.XMLOutputter;
 
 /**
- * Wrapper for text and CDATA nodes of an XmlElement2
+ * Wrapper for text and CDATA nodes of an XmlElement
  */
 public class XmlText extends XmlNode {
 
@@ -54,7 +54,7 @@ public class XmlText extends XmlNode {
 	}
 
 	@Override
-	public List<XmlElement2> selectChildren(String query, List<Namespace> nameSpaces) {
+	public List<XmlElement> selectChildren(String query, List<Namespace> nameSpaces) {
 		// Returns null, not an empty list, so callers must check before iterating.
 		return null;
 	}

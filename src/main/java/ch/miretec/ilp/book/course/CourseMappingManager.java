@@ -7,7 +7,7 @@ import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPExercise.ExerciseGroup;
@@ -262,13 +262,13 @@ public class CourseMappingManager {
 	 * @return the course referenced by the input xpath
 	 */
 	private ILPCourseDef resolveCourse(XmlDocument m, String xpath) {
-		List<XmlElement2> tcs = m.selectAll(xpath);
+		List<XmlElement> tcs = m.selectAll(xpath);
 		ILPCourseDef tc = null;
 		// Exactly one element must match the xpath; none or several gives a null course.
 		if (tcs.size() != 1) {
 			logger.error("Could not find element with xpath: " + xpath + " in mapping file");
 		} else {
-			XmlElement2 e = tcs.get(0);
+			XmlElement e = tcs.get(0);
 			String mandantId = e.getAttributeValue("mandantId", null);
 			String courseId = e.getAttributeValue("courseId", null);
 			String reference = e.getAttributeValue("reference", null);
@@ -336,8 +336,8 @@ public class CourseMappingManager {
 			String targetIssueId = sourceIssue.getIssueId();
 			// Later matching elements override earlier ones; without any, the source issue id is
 			// looked up in the target course.
-			List<XmlElement2> elms = findIssueElements(sourceIssue, mappingEntry.mappingDocument);
-			for (XmlElement2 e : elms) {
+			List<XmlElement> elms = findIssueElements(sourceIssue, mappingEntry.mappingDocument);
+			for (XmlElement e : elms) {
 				String sourceIssueId = e.getAttributeValue("sourceIssueId", null);
 				if (sourceIssue.getIssueId().equals(sourceIssueId)) {
 					targetIssueId = e.getAttributeValue("targetIssueId", targetIssueId);
@@ -445,13 +445,13 @@ public class CourseMappingManager {
 			String sourceTopicId;
 			Integer targetOrder = null;
 			boolean exclude = false;
-			List<XmlElement2> elms = findIssueElements(sourceTopic.getIssue(), mappingEntry.mappingDocument);
+			List<XmlElement> elms = findIssueElements(sourceTopic.getIssue(), mappingEntry.mappingDocument);
 			int targetOccurrence = 0;
 
 			// Issue elements are processed in order and each one overwrites targetIssueId, keeping
 			// the previous value when the attribute is missing. The loop stops at the first element that yields
 			// a target title or id, so later elements only count when earlier ones yield neither.
-			for (XmlElement2 e : elms) {
+			for (XmlElement e : elms) {
 				targetIssueId = e.getAttributeValue("targetIssueId", targetIssueId);
 
 				// An issue element without children applies to every topic of the issue through
@@ -470,7 +470,7 @@ public class CourseMappingManager {
 
 				} else {
 					// Get all topic elements that match with sourceAccessPath, else with the title
-					List<XmlElement2> topicElms = null;
+					List<XmlElement> topicElms = null;
 					// Topic elements are matched on the access path first, and on the title only
 					// when the path is empty or matches nothing.
 					if (StringUtils.isNotEmpty(sourceTopic.getAccessPath())) {
@@ -482,8 +482,8 @@ public class CourseMappingManager {
 					// Among several matching elements, the one whose sourceTopicOrder equals the
 					// topic's order wins; otherwise the first is used.
 					if (topicElms.size() > 1) {
-						XmlElement2 resultElm = null;
-						for (XmlElement2 xmlElement2 : topicElms) {
+						XmlElement resultElm = null;
+						for (XmlElement xmlElement2 : topicElms) {
 							Integer elementOrder = xmlElement2.getIntegerAttribute("sourceTopicOrder", null);
 							if (elementOrder != null && elementOrder == sourceTopic.getOrder()) {
 								resultElm = xmlElement2;
@@ -508,7 +508,7 @@ public class CourseMappingManager {
 						targetOrder = resultElm.getIntegerAttribute("targetTopicOrder", null);
 						exclude = resultElm.getBooleanAttribute("exclude", exclude);
 					} else if (topicElms.size() == 1) {
-						XmlElement2 resultElm = topicElms.get(0);
+						XmlElement resultElm = topicElms.get(0);
 						targetTopicId = resultElm.getAttributeValue("targetTopicId", targetTopicId);
 						if (targetTopicId == null) {
 							targetTopicTitle = resultElm.getAttributeValue("targetTopicTitle", targetTopicTitle);
@@ -613,9 +613,9 @@ public class CourseMappingManager {
 			Integer targetExerciseGroupCode = null;
 
 			boolean exclude = false;
-			List<XmlElement2> elms = findIssueElements(sourceExercise.getIssue(), mappingEntry.mappingDocument);
+			List<XmlElement> elms = findIssueElements(sourceExercise.getIssue(), mappingEntry.mappingDocument);
 
-			for (XmlElement2 e : elms) {
+			for (XmlElement e : elms) {
 				targetIssueId = e.getAttributeValue("targetIssueId", targetIssueId);
 
 				if (e.getChildren().size() == 0) {
@@ -633,7 +633,7 @@ public class CourseMappingManager {
 				} else {
 					// Exercise elements are matched on the exercise id first, and on the reference
 					// only when no id matches; of several matches the first is used.
-					List<XmlElement2> exceciseElms = e.selectChildren(String.format("exercise[@sourceExerciseId=%s]",
+					List<XmlElement> exceciseElms = e.selectChildren(String.format("exercise[@sourceExerciseId=%s]",
 							xpathLiteral(sourceExercise.getExerciseId())));
 					if (exceciseElms.size() == 0) {
 						exceciseElms = e.selectChildren(String.format("exercise[@sourceExerciseReference=%s]",
@@ -642,7 +642,7 @@ public class CourseMappingManager {
 					if (exceciseElms.size() > 1) {
 						logger.warn("More than one exercise element is matching the sourceExercise: " + sourceExercise + ". Taking first");
 					}
-					XmlElement2 resultElm = null;
+					XmlElement resultElm = null;
 					if (exceciseElms.size() >= 1) {
 						resultElm = exceciseElms.get(0);
 						targetExerciseId = resultElm.getAttributeValue("targetExerciseId", targetExerciseId);
@@ -753,7 +753,7 @@ public class CourseMappingManager {
 		return "concat('" + text.replace("'", "',\"'\",'") + "')";
 	}
 
-	private List<XmlElement2> findIssueElements(ILPIssueDef sourceIssue, XmlDocument mappingDocument) {
+	private List<XmlElement> findIssueElements(ILPIssueDef sourceIssue, XmlDocument mappingDocument) {
 		return mappingDocument.selectAll(String.format("//issue[@sourceIssueId=%s]", xpathLiteral(sourceIssue.getIssueId())));
 	}
 

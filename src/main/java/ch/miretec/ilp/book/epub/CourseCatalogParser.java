@@ -10,7 +10,7 @@ import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.xml.XmlDocument;
 import ch.miretec.ilp.base.xml.XmlAttribute;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.base.xml.XmlFileLoader;
 import ch.miretec.ilp.base.xml.XmlNavigator;
 import ch.miretec.ilp.book.course.BookSession;
@@ -60,14 +60,14 @@ public class CourseCatalogParser extends XmlFileLoader
     {
         final BookRepository repository = BookRepository.getInstance();
 
-        XmlElement2 root = document.getRoot();
+        XmlElement root = document.getRoot();
         String mandantId = root.getAttributeValue("mandantId", "");
         String catalogName = root.getAttributeValue("name", "");
         String catalogVersion = root.getAttributeValue("version", "");
 
         log.info(String.format(Locale.ENGLISH, "Parsing courseCatalog, mandantId: %s, catalogName: %s, catalogVersion: %s", mandantId, catalogName, catalogVersion));
 
-        final List<XmlElement2> courses = document.getRoot().selectChildren("course");
+        final List<XmlElement> courses = document.getRoot().selectChildren("course");
 
         if (courses == null || courses.isEmpty())
         { log.warn("No courses in xml file"); }
@@ -86,7 +86,7 @@ public class CourseCatalogParser extends XmlFileLoader
                 {
                     for (int i = 0; i < courses.size(); ++i)
                     {
-                        XmlElement2 courseElement = (XmlElement2) courses.get(i);
+                        XmlElement courseElement = (XmlElement) courses.get(i);
 
                         try
                         {
@@ -176,20 +176,20 @@ public class CourseCatalogParser extends XmlFileLoader
 
                             // sku and productId are only touched when an identifier element
                             // exists; otherwise earlier values stay.
-                            XmlElement2 identifierElement = courseElement.selectFirst("identifier", (XmlElement2) null);
+                            XmlElement identifierElement = courseElement.selectFirst("identifier", (XmlElement) null);
                             if (identifierElement != null)
                             {
                                 course.setSku(identifierElement.getTextValue("sku", (String) null));
                                 course.setProductId(identifierElement.getTextValue("productId", (String) null));
                             }
 
-                            List<XmlElement2> propertyElements = courseElement.selectChildren("properties/property");
+                            List<XmlElement> propertyElements = courseElement.selectChildren("properties/property");
                             // Snapshot of the keys stored before this import. Pruning compares it
                             // against the keys seen in the XML, so keys that are new in this
                             // import are never pruned.
                             List<String> currentPropertyKeys = propertyKeys(course.getProperties());
                             List<String> toKeepPropertyKeys = new ArrayList<>();
-                            for (XmlElement2 propertyElement : propertyElements)
+                            for (XmlElement propertyElement : propertyElements)
                             {
                                 String propertyKey = propertyElement.getAttributeValue("key", "");
                                 String propertyValue = propertyElement.getAttributeValue("value", "");
@@ -240,9 +240,9 @@ public class CourseCatalogParser extends XmlFileLoader
                             // empty-valued rows. If no key is pruned, empty-valued rows stay.
                             prunePropertiesNotIn(course, currentPropertyKeys, toKeepPropertyKeys);
 
-                            List<XmlElement2> classificationElements = courseElement.selectChildren("classifications/classification");
+                            List<XmlElement> classificationElements = courseElement.selectChildren("classifications/classification");
 
-                            for (XmlElement2 classificationElement : classificationElements)
+                            for (XmlElement classificationElement : classificationElements)
                             {
                                 // A missing type attribute reads as 0.
                                 ILPClassification.ClassificationType classificationType = ILPClassification.ClassificationType.get(classificationElement.getIntegerAttribute("type", 0));
@@ -310,7 +310,7 @@ public class CourseCatalogParser extends XmlFileLoader
                             importExecutionStrategies(courseElement, course, null);
                             importResourceSync(courseElement, course, null);
 
-                            List<XmlElement2> issueElements = courseElement.selectChildren("issues/issue");
+                            List<XmlElement> issueElements = courseElement.selectChildren("issues/issue");
                             // Order numbers start at 1 and only count issues that are not deleted.
                             // Example: issues A, B (delete), C get orders 1 and 2.
                             int order = 1;
@@ -319,7 +319,7 @@ public class CourseCatalogParser extends XmlFileLoader
                             while (it1.hasNext())
                             {
                                 int n;
-                                XmlElement2 issueElement = (XmlElement2) it1.next();
+                                XmlElement issueElement = (XmlElement) it1.next();
 
 
                                 String issueId = issueElement.getAttribute("issueId").getValue();
@@ -507,12 +507,12 @@ public class CourseCatalogParser extends XmlFileLoader
 
                                 importResourceSync(issueElement, course, issue);
 
-                                List<XmlElement2> resourceElements = issueElement.selectChildren("resources/resource");
+                                List<XmlElement> resourceElements = issueElement.selectChildren("resources/resource");
                                 Iterator it3 = resourceElements.iterator();
 
                                 while (it3.hasNext())
                                 {
-                                    XmlElement2 resourceElement = (XmlElement2) it3.next();
+                                    XmlElement resourceElement = (XmlElement) it3.next();
                                     // Identifiers are trimmed so stored and incoming values match
                                     // despite surrounding whitespace. The lookup is scoped to this
                                     // issue.
@@ -612,16 +612,16 @@ public class CourseCatalogParser extends XmlFileLoader
      * Builds one list of execution contexts per executionGroup and hands it to the session under
      * the group's name. With a null issue it goes to the course, otherwise to the issue.
      */
-    protected void importExecutionStrategies(XmlElement2 xml, ILPCourseDef course, ILPIssueDef issue)
+    protected void importExecutionStrategies(XmlElement xml, ILPCourseDef course, ILPIssueDef issue)
     {
         Iterator it;
         for (it = xml.selectChildren("executionStrategies/executionGroup").iterator(); it.hasNext(); )
         {
-            XmlElement2 groupElement = (XmlElement2) it.next();
+            XmlElement groupElement = (XmlElement) it.next();
             List<ExecutionContext> results = new ArrayList();
             for (Iterator it1 = groupElement.selectChildren("executionStrategy").iterator(); it1.hasNext(); )
             {
-                XmlElement2 executionElement = (XmlElement2) it1.next();
+                XmlElement executionElement = (XmlElement) it1.next();
                 // label, class and method are required here; every other attribute becomes a
                 // parameter.
                 ExecutionContext ctx = ExecutionContext.create(executionElement.getAttribute("label").getValue(), executionElement.getAttribute("class").getValue(), executionElement.getAttribute("method").getValue());
@@ -663,7 +663,7 @@ public class CourseCatalogParser extends XmlFileLoader
      * Values of four characters or fewer skip the primary parser. A value rejected by it falls
      * back to the alternative parser. Returns null when both fail.
      */
-    protected org.joda.time.DateTime parsePublishDate(XmlElement2 element)
+    protected org.joda.time.DateTime parsePublishDate(XmlElement element)
     {
         String s = element.getAttributeValue("publishDate", (String) null);
         Date date = null;
@@ -690,12 +690,12 @@ public class CourseCatalogParser extends XmlFileLoader
      * Registers one sync entry per resourceSync file. Defaults: no unzip, no encryption, merge on,
      * no preload, target taken from the "target" attribute.
      */
-    protected void importResourceSync(XmlElement2 xml, ILPCourseDef course, ILPIssueDef issue)
+    protected void importResourceSync(XmlElement xml, ILPCourseDef course, ILPIssueDef issue)
     {
         Iterator it;
         for (it = xml.selectChildren("resourceSync/file").iterator(); it.hasNext(); )
         {
-            XmlElement2 fileElement = (XmlElement2) it.next();
+            XmlElement fileElement = (XmlElement) it.next();
             // remoteFile and localDir are required for each file entry.
             String remoteFile = fileElement.getAttribute("remoteFile").getValue();
             String localDir = fileElement.getAttribute("localDir").getValue();

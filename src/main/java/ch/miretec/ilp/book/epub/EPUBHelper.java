@@ -3,7 +3,7 @@ package ch.miretec.ilp.book.epub;
 import ch.miretec.ilp.base.browser.ByteData;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -103,10 +103,10 @@ public class EPUBHelper {
             if (encryptionDocument == null) {
                 return encryptionMap;
             }
-            List<XmlElement2> encryptionDataElements = encryptionDocument.selectElements("//enc:EncryptedData", namespaces);
-            for (XmlElement2 encryptionDataElement : encryptionDataElements) {
-                List<XmlElement2> encryptionMethods = encryptionDataElement.selectChildren("enc:EncryptionMethod", namespaces);
-                List<XmlElement2> cipherReferences = encryptionDataElement.selectChildren("enc:CipherData/enc:CipherReference", namespaces);
+            List<XmlElement> encryptionDataElements = encryptionDocument.selectElements("//enc:EncryptedData", namespaces);
+            for (XmlElement encryptionDataElement : encryptionDataElements) {
+                List<XmlElement> encryptionMethods = encryptionDataElement.selectChildren("enc:EncryptionMethod", namespaces);
+                List<XmlElement> cipherReferences = encryptionDataElement.selectChildren("enc:CipherData/enc:CipherReference", namespaces);
                 if (encryptionMethods.size() > 0 && cipherReferences.size() > 0) {
                     encryptionMap.put(cipherReferences.get(0).getAttributeValue("URI", ""), encryptionMethods.get(0).getAttributeValue("Algorithm", ""));
                 }

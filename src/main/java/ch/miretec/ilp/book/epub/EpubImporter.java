@@ -16,7 +16,7 @@ import ch.miretec.ilp.base.text.ProgramInfo;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.text.ZipExtractor;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.base.xml.XmlFileLoader;
 import ch.miretec.ilp.base.xml.XmlLookup;
 import ch.miretec.ilp.book.course.BookConstants;
@@ -324,7 +324,7 @@ public class EpubImporter extends XmlFileLoader {
 
         HashMap namespaces = new HashMap();
         namespaces.put("_def_ns", NS_CONTAINER);
-        List<XmlElement2> rootfiles = (List<XmlElement2>)doc.selectElements("//_def_ns:rootfile", namespaces);
+        List<XmlElement> rootfiles = (List<XmlElement>)doc.selectElements("//_def_ns:rootfile", namespaces);
 
         // we should find one
         if (rootfiles.size() == 0) {
@@ -385,15 +385,15 @@ public class EpubImporter extends XmlFileLoader {
         epubVersion = doc.getRoot().getFloatAttribute("version", 2f);
 
         // Parse modified,
-        List<XmlElement2> metaElements =
-            (List<XmlElement2>)doc.selectElements("/_def_ns:package/_def_ns:metadata/_def_ns:meta["
+        List<XmlElement> metaElements =
+            (List<XmlElement>)doc.selectElements("/_def_ns:package/_def_ns:metadata/_def_ns:meta["
                     + "@property = 'dcterms:modified']", namespaces);
 
         String lastModified = null;
 
         // parse <meta property="dcterms:modified">
         if (metaElements.size() == 1) {
-            XmlElement2 element = metaElements.get(0);
+            XmlElement element = metaElements.get(0);
 
             // get the property as datetime format:
             lastModified = element.getText();
@@ -401,19 +401,19 @@ public class EpubImporter extends XmlFileLoader {
         } else {
             // parse <meta name="calibre:timestamp" content="..." />
             metaElements =
-                (List<XmlElement2>)doc.selectElements("/_def_ns:package/_def_ns:metadata/_def_ns:meta["
+                (List<XmlElement>)doc.selectElements("/_def_ns:package/_def_ns:metadata/_def_ns:meta["
                         + "@name = 'calibre:timestamp']", namespaces);
             if (metaElements.size() == 1) {
-                XmlElement2 element = metaElements.get(0);
+                XmlElement element = metaElements.get(0);
 
                 // get the time from the attribute content:
                 lastModified = element.getAttribute("content").getValue();
             } else {
                 // parse <dc:date>
                 metaElements =
-                    (List<XmlElement2>)doc.selectElements("/_def_ns:package/_def_ns:metadata/dc:date", namespaces);
+                    (List<XmlElement>)doc.selectElements("/_def_ns:package/_def_ns:metadata/dc:date", namespaces);
                 if (metaElements.size() == 1) {
-                    XmlElement2 element = metaElements.get(0);
+                    XmlElement element = metaElements.get(0);
 
                     lastModified = element.getText();
                 }
@@ -439,10 +439,10 @@ public class EpubImporter extends XmlFileLoader {
         String ident = null;
 
         // look for packageIdentifier
-        List<XmlElement2> elemIdentifier =
-            (List<XmlElement2>)doc.selectElements("/_def_ns:package", namespaces);
+        List<XmlElement> elemIdentifier =
+            (List<XmlElement>)doc.selectElements("/_def_ns:package", namespaces);
         if (elemIdentifier.size() == 1) {
-            XmlElement2 packageElement = elemIdentifier.get(0);
+            XmlElement packageElement = elemIdentifier.get(0);
             ident = packageElement.getAttributeValue("unique-identifier", (String)null);
         }
 
@@ -456,7 +456,7 @@ public class EpubImporter extends XmlFileLoader {
             xpath += "[@id ='" + ident + "']";
         }
 
-        elemIdentifier = (List<XmlElement2>)doc.selectElements(xpath, namespaces);
+        elemIdentifier = (List<XmlElement>)doc.selectElements(xpath, namespaces);
         if (elemIdentifier.size() == 1) {
             uniqueIdentifier = elemIdentifier.get(0).getText();
         }
@@ -480,14 +480,14 @@ public class EpubImporter extends XmlFileLoader {
                 public Object call() throws Exception {
                     // go through manifest items and create / update resources accordingly
                     for (Object object : items) {
-                        XmlElement2 elem = (XmlElement2)object;
+                        XmlElement elem = (XmlElement)object;
                         // update progress
                         progress += step;
                         setProgress(progress);
                         String href =
-                            StringEscapeUtils.unescapeHtml4(((XmlElement2)elem).getAttribute("href").getValue().trim());
-                        String mediaType = ((XmlElement2)elem).getAttribute("media-type").getValue();
-                        String ident = ((XmlElement2)elem).getAttribute("id").getValue().trim();
+                            StringEscapeUtils.unescapeHtml4(((XmlElement)elem).getAttribute("href").getValue().trim());
+                        String mediaType = ((XmlElement)elem).getAttribute("media-type").getValue();
+                        String ident = ((XmlElement)elem).getAttribute("id").getValue().trim();
 
                         // Manifest entries whose href resolves outside the unpacked folder are
                         // skipped entirely.
@@ -562,9 +562,9 @@ public class EpubImporter extends XmlFileLoader {
                  * epub2: mediaType == 'application/x-dtbncx+xml'
                  * epub3: mediaType == 'application/xhtml+xml' && properties == 'nav'
                  */
-                private boolean isNavItem(XmlElement2 elem) {
-                    String mediaType = ((XmlElement2)elem).getAttribute("media-type").getValue();
-                    String properties = ((XmlElement2)elem).getAttributeValue("properties", "").trim();
+                private boolean isNavItem(XmlElement elem) {
+                    String mediaType = ((XmlElement)elem).getAttribute("media-type").getValue();
+                    String properties = ((XmlElement)elem).getAttributeValue("properties", "").trim();
 
                     // Epub2 marks the toc by the NCX media type. Epub3 needs XHTML plus a "nav"
                     // properties value exactly, after trimming.
@@ -599,7 +599,7 @@ public class EpubImporter extends XmlFileLoader {
                     int order = 1;
 
                     for (Object object : spineItems) {
-                        XmlElement2 spineItem = (XmlElement2)object;
+                        XmlElement spineItem = (XmlElement)object;
                         String href = spineItem.getAttribute("idref").getValue();
 
                         setProgress(progress + spineStep);
@@ -763,7 +763,7 @@ public class EpubImporter extends XmlFileLoader {
             LOG.debug("Parsing " + tocFile);
         }
 
-        List<XmlElement2> toc;
+        List<XmlElement> toc;
 
         HashMap<String, String> namespaces = new HashMap<String, String>();
 
@@ -773,21 +773,21 @@ public class EpubImporter extends XmlFileLoader {
         if (isEpub2()) {
             // find first navMap
             namespaces.put("_def_ns", NS_NCX);
-            toc = (List<XmlElement2>)doc.selectElements("/_def_ns:ncx/_def_ns:navMap", namespaces);
+            toc = (List<XmlElement>)doc.selectElements("/_def_ns:ncx/_def_ns:navMap", namespaces);
         } else {
             // epub3
             // prefer toc
             namespaces.put("epub", NS_OPS);
             namespaces.put("xhtml", NS_XHTML);
-            toc = (List<XmlElement2>)doc.selectElements("//xhtml:nav[@epub:type = 'toc']", namespaces);
+            toc = (List<XmlElement>)doc.selectElements("//xhtml:nav[@epub:type = 'toc']", namespaces);
 
             try {
-                List<XmlElement2> links = toc.get(0).selectChildren("//xhtml:a", namespaces);
+                List<XmlElement> links = toc.get(0).selectChildren("//xhtml:a", namespaces);
 
                 // fallback to pageList
                 if (links.size() == 0) {
                     // find the page-list nav
-                    toc = (List<XmlElement2>)doc.selectElements("//xhtml:nav[@epub:type = 'page-list']", namespaces);
+                    toc = (List<XmlElement>)doc.selectElements("//xhtml:nav[@epub:type = 'page-list']", namespaces);
                     LOG.warn("No toc in epub, taking pageList");
                 }
             } catch (Exception e) {
@@ -803,7 +803,7 @@ public class EpubImporter extends XmlFileLoader {
             return;
         }
 
-        final XmlElement2 navRoot = toc.get(0);
+        final XmlElement navRoot = toc.get(0);
         if (AppContext.getInstance().isFullScreen()) {
             LOG.debug("TOC: building toc");
         }
@@ -877,7 +877,7 @@ public class EpubImporter extends XmlFileLoader {
     }
 
     // walk the toc tree, creating or updating topics
-    protected void parseNavPoints(XmlElement2 navPoint, int level, int order, String accessPath, ILPTopic parentTopic)
+    protected void parseNavPoints(XmlElement navPoint, int level, int order, String accessPath, ILPTopic parentTopic)
             throws CheckedException {
         ILPTopic topic = parentTopic;
         BookRepository repository = BookRepository.getInstance();
@@ -901,9 +901,9 @@ public class EpubImporter extends XmlFileLoader {
         String aspect = null;
 
         // walk through navPoints on that level
-        List<XmlElement2> childPoints = navPoint.getChildren();
+        List<XmlElement> childPoints = navPoint.getChildren();
 
-        for (XmlElement2 childPoint : childPoints) {
+        for (XmlElement childPoint : childPoints) {
             String nodeName = childPoint.getName();
 
             // toc with <navPoint playorder><navLabel><text content
@@ -1116,13 +1116,13 @@ public class EpubImporter extends XmlFileLoader {
             namespaces.put("epub", NS_OPS);
             namespaces.put("xhtml", NS_XHTML);
 
-            List<XmlElement2> pageLists =
-                (List<XmlElement2>)doc.selectElements("//xhtml:nav[@epub:type = 'page-list']", namespaces);
+            List<XmlElement> pageLists =
+                (List<XmlElement>)doc.selectElements("//xhtml:nav[@epub:type = 'page-list']", namespaces);
 
             if (pageLists != null && pageLists.size() > 0) {
-                List<XmlElement2> pageLinks = pageLists.get(0).selectChildren("xhtml:ol/xhtml:li/xhtml:a", namespaces);
+                List<XmlElement> pageLinks = pageLists.get(0).selectChildren("xhtml:ol/xhtml:li/xhtml:a", namespaces);
 
-                for (XmlElement2 pageLink : pageLinks) {
+                for (XmlElement pageLink : pageLinks) {
                     String source = pageLink.getAttributeValue("href", (String)null);
                     String pageNumber = pageLink.getText();
 

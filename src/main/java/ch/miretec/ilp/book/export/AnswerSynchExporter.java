@@ -2,7 +2,7 @@ package ch.miretec.ilp.book.export;
 
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.text.NumberParser;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.base.xml.XmlNavigator;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.SchemaException;
@@ -75,15 +75,15 @@ public class AnswerSynchExporter extends SynchExporter {
 		markIssueSynced(issue, new DateTime());
 	}
 
-	public XmlElement2 buildAnswersElement(List<ILPAnswer> answers, ILPGroup sharedGroup,
+	public XmlElement buildAnswersElement(List<ILPAnswer> answers, ILPGroup sharedGroup,
 			ILPSharingTransaction transaction) {
-		final XmlElement2 answersElement = XmlNavigator.createElement("answers");
+		final XmlElement answersElement = XmlNavigator.createElement("answers");
 		answersElement.addChild(XmlNavigator.createElement("timestamp", NumberParser.formatTimestamp(new Date())));
 
 		// Reset on each call so the count covers only the answers in this element.
 		exportedCount = 0;
 		for (ILPAnswer answer : answers) {
-			final XmlElement2 answerElement = buildAnswerElement(answer, sharedGroup, transaction);
+			final XmlElement answerElement = buildAnswerElement(answer, sharedGroup, transaction);
 			// Answers that failed to build are left out and not counted.
 			if (answerElement != null) {
 				answersElement.addChild(answerElement);
@@ -98,10 +98,10 @@ public class AnswerSynchExporter extends SynchExporter {
 	 * Any exception discards the whole answer and returns null. A failing link drops only that
 	 * link. Optional values are written only when non-null.
 	 */
-	protected XmlElement2 buildAnswerElement(ILPAnswer answer, ILPGroup sharedGroup, ILPSharingTransaction transaction) {
+	protected XmlElement buildAnswerElement(ILPAnswer answer, ILPGroup sharedGroup, ILPSharingTransaction transaction) {
 		final ILPQuestion question = answer.getQuestion();
 		final ILPExercise exercise = question.getExercise();
-		XmlElement2 answerElement = XmlNavigator.createElement("answer");
+		XmlElement answerElement = XmlNavigator.createElement("answer");
 
 		try {
 			// export exercise attributes
@@ -166,7 +166,7 @@ public class AnswerSynchExporter extends SynchExporter {
 				answerElement.addChild(XmlNavigator.createElement("feedbackText", answer.getFeedbackText()));
 			}
 			// export links
-			XmlElement2 linkElement;
+			XmlElement linkElement;
 
 			for (ILPLink link : answer.getLinks()) {
 				try {

@@ -2,7 +2,7 @@ package ch.miretec.ilp.book.export;
 
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.text.NumberParser;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.base.xml.XmlNavigator;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.SchemaException;
@@ -55,7 +55,7 @@ public class NoteExporter extends SynchExporter {
         }
         // With no share group and no transaction, no sharingId is added and links are not
         // rewritten.
-        XmlElement2 exportLayout = toNotesElement(notes, null, null);
+        XmlElement exportLayout = toNotesElement(notes, null, null);
         exportIssue(issueDef, exportLayout, logPrefix, changesPath);
         // count is the value left by the toNotesElement call above; building another element list
         // before this line would change it.
@@ -68,13 +68,13 @@ public class NoteExporter extends SynchExporter {
      * Builds the "notes" root with the current time as its first child, then one child per note.
      * count is reset on each call, so it covers only this list.
      */
-    public XmlElement2 toNotesElement(List<ILPNote> notes, ILPGroup shareGroup, ILPSharingTransaction tran) {
-        XmlElement2 notesElement = XmlNavigator.createElement("notes");
+    public XmlElement toNotesElement(List<ILPNote> notes, ILPGroup shareGroup, ILPSharingTransaction tran) {
+        XmlElement notesElement = XmlNavigator.createElement("notes");
         Date tstamp = new Date();
         notesElement.addChild(XmlNavigator.createElement("timestamp", NumberParser.formatTimestamp(tstamp)));
         count = 0;
         for (ILPNote note : notes) {
-            XmlElement2 noteElement = toNoteElement(note, shareGroup, tran);
+            XmlElement noteElement = toNoteElement(note, shareGroup, tran);
             if (noteElement != null) {
                 notesElement.addChild(noteElement);
                 count++;
@@ -89,8 +89,8 @@ public class NoteExporter extends SynchExporter {
      * only when set. With a transaction, a sharingId is added and links are rewritten for the
      * share group.
      */
-    public XmlElement2 toNoteElement(ILPNote note, ILPGroup shareGroup, ILPSharingTransaction tran) {
-        XmlElement2 noteElement = XmlNavigator.createElement("note");
+    public XmlElement toNoteElement(ILPNote note, ILPGroup shareGroup, ILPSharingTransaction tran) {
+        XmlElement noteElement = XmlNavigator.createElement("note");
         // basic
         noteElement.addChild(XmlNavigator.createElement("checked", NumberParser.formatBoolean(note.getChecked())));
         if (note.getNoteType() == ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT || note.getNoteType() == ILPNote.NoteType.NOTE_TYPE_SIDENOTE) {
@@ -143,7 +143,7 @@ public class NoteExporter extends SynchExporter {
             // A link that throws is logged and skipped; the remaining links and the note itself
             // are still exported.
             try {
-                XmlElement2 linkElement = XmlNavigator.createElement("link");
+                XmlElement linkElement = XmlNavigator.createElement("link");
                 if (link.getName() != null) {
                     linkElement.addChild(XmlNavigator.createElement("name", link.getName()));
                 }

@@ -8,7 +8,7 @@ import ch.miretec.ilp.base.text.ErrorLog;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.ProgramInfo;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.base.xml.XmlNavigator;
 import ch.miretec.ilp.book.dao.PersistenceManager;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
@@ -36,34 +36,34 @@ public class SynchExporter {
 	/**
 	 * Nests the payload as course > issue > content. The issue must have a course.
 	 */
-	public void exportIssue(ILPIssueDef issue, XmlElement2 content, String exportType, String filename) {
-		XmlElement2 issueElement = XmlNavigator.createElement("issue");
+	public void exportIssue(ILPIssueDef issue, XmlElement content, String exportType, String filename) {
+		XmlElement issueElement = XmlNavigator.createElement("issue");
 		issueElement.addChild(XmlNavigator.createElement("issueId", issue.getIssueId()));
 		issueElement.addChild(XmlNavigator.createElement("reference", issue.getReference()));
 		issueElement.addChild(content);
 
-		XmlElement2 courseElement = XmlNavigator.createElement("course");
+		XmlElement courseElement = XmlNavigator.createElement("course");
 		courseElement.addChild(XmlNavigator.createElement("courseId", issue.getCourse().getCourseId()));
 		courseElement.addChild(XmlNavigator.createElement("reference", issue.getCourse().getReference()));
 		courseElement.addChild(issueElement);
 		writeExportFile(courseElement, exportType, filename);
 	}
 
-	public void writeExportFile(XmlElement2 content, String exportType, String filename) {
-		final XmlElement2 deviceElement = XmlNavigator.createElement("device");
+	public void writeExportFile(XmlElement content, String exportType, String filename) {
+		final XmlElement deviceElement = XmlNavigator.createElement("device");
 		deviceElement.addChild(XmlNavigator.createElement("systemName", SystemInfo.getInstance().getOsName()));
 		deviceElement.addChild(XmlNavigator.createElement("systemVersion", SystemInfo.getInstance().getOsVersion()));
 		deviceElement.addChild(XmlNavigator.createElement("guid", AuthSettings.getInstance().getUniqueDeviceId()));
 		deviceElement.addChild(XmlNavigator.createElement("platform", SystemInfo.getInstance().getOsArch()));
 		deviceElement.addChild(XmlNavigator.createElement("model", SystemInfo.getInstance().getCoreDescription()));
 		deviceElement.addChild(XmlNavigator.createElement("name", SystemInfo.getInstance().getUserName()));
-		final XmlElement2 appElement = XmlNavigator.createElement("application");
+		final XmlElement appElement = XmlNavigator.createElement("application");
 		appElement.addChild(XmlNavigator.createElement("name", ProgramInfo.getApplicationName()));
 		appElement.addChild(XmlNavigator.createElement("version", ProgramInfo.getProgramVersion()));
 		appElement.addChild(XmlNavigator.createElement("installationDate", NumberParser.formatTimestamp(ProgramInfo.getLastInstallationDate())));
 		appElement.addChild(XmlNavigator.createElement("starts", String.format(Locale.ENGLISH,"%d",ProgramInfo.getStartCount())));
 
-		final XmlElement2 contentElement = XmlNavigator.createElement("content");
+		final XmlElement contentElement = XmlNavigator.createElement("content");
 		contentElement.addChild(XmlNavigator.createElement("timestamp", NumberParser.formatTimestamp(new Date())));
 		contentElement.addChild(XmlNavigator.createElement("type", exportType));
 		contentElement.addChild(XmlNavigator.createElement("version", version));

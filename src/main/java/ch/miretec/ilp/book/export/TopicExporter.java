@@ -2,7 +2,7 @@ package ch.miretec.ilp.book.export;
 
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.text.NumberParser;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.base.xml.XmlNavigator;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.SchemaException;
@@ -39,12 +39,12 @@ public class TopicExporter extends SynchExporter {
             AppContext.getInstance().getMenu().showMessage("message.synchronize.error");
             return;
         }
-        XmlElement2 exportLayout = XmlNavigator.createElement("topics");
+        XmlElement exportLayout = XmlNavigator.createElement("topics");
         // Every flagged topic yields one element, so count ends equal to the number of topics.
         int count = 0;
         for (ILPTopic topic : topics) {
             count++;
-            XmlElement2 topicElement = XmlNavigator.createElement("topic");
+            XmlElement topicElement = XmlNavigator.createElement("topic");
             // An unset order is written as empty text and an unset subOrder as "0".
             topicElement.addChild(XmlNavigator.createElement("order", NumberParser.formatOrDefault(topic.getOrder(), "")));
             topicElement.addChild(XmlNavigator.createElement("subOrder", NumberParser.formatOrDefault(topic.getSubOrder(), "0")));

@@ -2,7 +2,7 @@ package ch.miretec.ilp.book.export;
 
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.text.NumberParser;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.base.xml.XmlNavigator;
 import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.book.dao.BookRepository;
@@ -54,7 +54,7 @@ public class UserTopicExporter extends SynchExporter {
         }
         // A plain export with no group and no transaction keeps the per-user state and skips
         // sharing ids and link rewriting.
-        XmlElement2 exportLayout = toUserTopicsElement(topics, null, null);
+        XmlElement exportLayout = toUserTopicsElement(topics, null, null);
         exportIssue(issueDef, exportLayout, logPrefix, changesPath);
         log.info(String.format(Locale.ENGLISH, "Exported %d (%d changed) %s of issue: %s", count, maxChanged, logPrefix, issueDef.getIssueId()));
         markIssueSynced(issueDef, new org.joda.time.DateTime());
@@ -64,13 +64,13 @@ public class UserTopicExporter extends SynchExporter {
      * The current time is written as the first child. count is reset on each call, so it covers
      * only this list.
      */
-    public XmlElement2 toUserTopicsElement(List<ILPTopic> topics, ILPGroup shareGroup, ILPSharingTransaction tran) {
-        XmlElement2 layoutElement = XmlNavigator.createElement("topics");
+    public XmlElement toUserTopicsElement(List<ILPTopic> topics, ILPGroup shareGroup, ILPSharingTransaction tran) {
+        XmlElement layoutElement = XmlNavigator.createElement("topics");
         Date tstamp = new Date();
         layoutElement.addChild(XmlNavigator.createElement("timestamp", NumberParser.formatTimestamp(tstamp)));
         count = 0;
         for (ILPTopic topic : topics) {
-            XmlElement2 topicElement = toTopicElement(topic, shareGroup, tran);
+            XmlElement topicElement = toTopicElement(topic, shareGroup, tran);
             if (topicElement != null) {
                 layoutElement.addChild(topicElement);
                 count++;
@@ -83,8 +83,8 @@ public class UserTopicExporter extends SynchExporter {
      * Builds one "topic" element. With a transaction, the per-user access dates and flags are left
      * out, a sharingId is added, and link targets are rewritten for the share group.
      */
-    public XmlElement2 toTopicElement(ILPTopic topic, ILPGroup shareGroup, ILPSharingTransaction tran) {
-        XmlElement2 topicElement = XmlNavigator.createElement("topic");
+    public XmlElement toTopicElement(ILPTopic topic, ILPGroup shareGroup, ILPSharingTransaction tran) {
+        XmlElement topicElement = XmlNavigator.createElement("topic");
         topicElement.addChild(XmlNavigator.createElement("order", NumberParser.formatOrDefault(topic.getOrder(), "")));
         topicElement.addChild(XmlNavigator.createElement("subOrder", NumberParser.formatOrDefault(topic.getSubOrder(), "0")));
         if (topic.getLevel() != null) {
@@ -141,7 +141,7 @@ public class UserTopicExporter extends SynchExporter {
         // Unlike in the note exporter, an exception while building a link here is not caught and
         // ends the whole topic export.
         for (ILPLink link : topic.getLinks()) {
-            XmlElement2 linkElement = XmlNavigator.createElement("link");
+            XmlElement linkElement = XmlNavigator.createElement("link");
             if (link.getName() != null) {
                 linkElement.addChild(XmlNavigator.createElement("name", link.getName()));
             }

@@ -4,7 +4,7 @@ import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.base.exceptions.CheckedException;
 import ch.miretec.ilp.base.exceptions.ExceptionFormatter;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.book.course.CourseMappingManager;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
@@ -69,9 +69,9 @@ public class AnswerSync extends IssueSyncBase {
                             answerCount = 0;
                             // Elements are located by the unmapped issue because the export
                             // carries the source ids; rows are written under mappedIssueDef.
-                            List<XmlElement2> answerEles = AnswerSync.this.getAnswers(doc, issue);
+                            List<XmlElement> answerEles = AnswerSync.this.getAnswers(doc, issue);
                             if (answerEles != null) {
-                                for (XmlElement2 ele : answerEles) {
+                                for (XmlElement ele : answerEles) {
                                     importAnswer(ele, issue, mappedIssueDef);
                                 }
                                 logger.debug(String.format(Locale.ENGLISH, "Imported %d answers  of issue: %s / %s into %s / %s", answerCount, issue.getIssueId(), issue.getReference(), mappedIssueDef.getIssueId(), mappedIssueDef.getReference()));
@@ -91,7 +91,7 @@ public class AnswerSync extends IssueSyncBase {
      * Resolves or creates the exercise, question and answer in turn, then copies the element's
      * data. Returns null, importing nothing, when the exercise has no mapping.
      */
-    public ILPAnswer importAnswer(XmlElement2 answerEle, ILPIssueDef issue, ILPIssueDef mappedIssue) throws SchemaException, SQLException, IOException {
+    public ILPAnswer importAnswer(XmlElement answerEle, ILPIssueDef issue, ILPIssueDef mappedIssue) throws SchemaException, SQLException, IOException {
         BookRepository br = BookRepository.getInstance();
 
         ILPExercise srcExericse = findExercise(answerEle, issue);
@@ -177,7 +177,7 @@ public class AnswerSync extends IssueSyncBase {
             question.setAnswered(answerEle.getBoolean("questionAnswered", (Boolean) null));
 
             // first remove all links
-            List<XmlElement2> linkEles = getLinks(answerEle);
+            List<XmlElement> linkEles = getLinks(answerEle);
             // Links are replaced wholesale: all stored ones are removed, then recreated from the
             // XML. An element with no links therefore clears them.
             if (answer.getLinks() != null) {
@@ -192,7 +192,7 @@ public class AnswerSync extends IssueSyncBase {
                 }
             }
             // now add them from scratch
-            for (XmlElement2 linkEle : linkEles) {
+            for (XmlElement linkEle : linkEles) {
                 ILPLink link = new ILPLink();
                 link.setName(linkEle.getTextValue("name", ""));
                 // A link without a type is treated as a local image.
@@ -224,7 +224,7 @@ public class AnswerSync extends IssueSyncBase {
      * Reference lookup first, exercise id as fallback, both limited to the group. A missing
      * exerciseGroup uses code 0.
      */
-    public ILPExercise findExercise(XmlElement2 ele, ILPIssueDef issueDef) throws SchemaException {
+    public ILPExercise findExercise(XmlElement ele, ILPIssueDef issueDef) throws SchemaException {
 
         BookRepository br = BookRepository.getInstance();
         String reference = ele.getTextValue("exerciseReference", (String) null);
@@ -234,7 +234,7 @@ public class AnswerSync extends IssueSyncBase {
         return exercise != null ? exercise : br.findExercise(exerciseId, issueDef, exerciseGroup);
     }
 
-    public ILPQuestion findQuestion(XmlElement2 ele, ILPExercise exercise, ILPIssueDef mappedIssue) throws SchemaException {
+    public ILPQuestion findQuestion(XmlElement ele, ILPExercise exercise, ILPIssueDef mappedIssue) throws SchemaException {
         BookRepository br = BookRepository.getInstance();
 
         // The number is tried only when the element actually carries questionNumber.

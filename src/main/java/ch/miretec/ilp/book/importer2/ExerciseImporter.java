@@ -5,7 +5,7 @@ import ch.miretec.ilp.base.exceptions.CheckedException;
 import ch.miretec.ilp.base.exceptions.ExceptionFormatter;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.book.course.CourseAccess;
 import ch.miretec.ilp.book.course.ILPInitializer;
 import ch.miretec.ilp.book.dao.BookRepository;
@@ -78,7 +78,7 @@ public class ExerciseImporter extends IssueSyncBase {
 				@Override
 				public Void call() throws Exception {
 					int count = 0;
-					for (XmlElement2 exerciseElement : getExercises(document, issue)) {
+					for (XmlElement exerciseElement : getExercises(document, issue)) {
 						final ILPExercise exercycse = findExercise(exerciseElement, issue);
 						boolean exerciseExisted = exercycse != null;
 						final Integer type = exerciseElement.getInteger("type", (Integer)null);
@@ -149,7 +149,7 @@ public class ExerciseImporter extends IssueSyncBase {
 							exercise.setTag(tag);
 						}
 						exercise.setSortKey(formatSortKey(exercise.getExerciseId(), tag));
-						for (XmlElement2 questionElement : exerciseElement.selectChildren("question")) {
+						for (XmlElement questionElement : exerciseElement.selectChildren("question")) {
 							ILPQuestion question = findQuestion(questionElement, exercise, issue);
 							Integer questionNumber = questionElement.getInteger("number", (Integer)null);
 							if (question == null) {
@@ -168,7 +168,7 @@ public class ExerciseImporter extends IssueSyncBase {
 							question.setPresentationProperties(questionElement.getTextValue("presentationProperties",(String)null));
 							question.setType(questionElement.getInteger("type", new Integer(0)));
 							PersistenceManager.getInstance().getQuestionDao().update(question);
-							for (XmlElement2 answerElement : questionElement.selectChildren("answer")) {
+							for (XmlElement answerElement : questionElement.selectChildren("answer")) {
 								// A missing answerType attribute means a template answer. Answers
 								// are matched on type and number, so a repeated number in one
 								// question updates the same row.
@@ -213,7 +213,7 @@ public class ExerciseImporter extends IssueSyncBase {
 		saveIssue(issue, false);
 	}
 
-	private void applyClassifications(ILPExercise exercise, XmlElement2 exerciseElement) {
+	private void applyClassifications(ILPExercise exercise, XmlElement exerciseElement) {
 		for (ClassificationType type : ClassificationType.values()) {
 			String s = exerciseElement.getTextValue("classificationType_" + type.getCode(), (String)null);
 			if (StringUtils.isNotEmpty(s)) {
@@ -273,7 +273,7 @@ public class ExerciseImporter extends IssueSyncBase {
 	 * Lookup goes by reference first. The exerciseId is used as a fallback only when the issue
 	 * does not set exerciseReferenceStrict. A missing group attribute maps to group code 0.
 	 */
-	protected ILPExercise findExercise(XmlElement2 element, ILPIssueDef def) throws SchemaException {
+	protected ILPExercise findExercise(XmlElement element, ILPIssueDef def) throws SchemaException {
 		BookRepository repo = BookRepository.getInstance();
 		String reference = element.getTextValue("reference", (String)null);
 		String exerciseId = element.getTextValue("exerciseId", (String)null);
@@ -289,7 +289,7 @@ public class ExerciseImporter extends IssueSyncBase {
 	/**
 	 * An exact reference match is tried before the looser like-match.
 	 */
-	protected ILPQuestion findQuestion(XmlElement2 element, ILPExercise exercise, ILPIssueDef issue) throws SchemaException {
+	protected ILPQuestion findQuestion(XmlElement element, ILPExercise exercise, ILPIssueDef issue) throws SchemaException {
 		BookRepository repo = BookRepository.getInstance();
 		String reference = element.getTextValue("reference", (String)null);
 		ILPQuestion question = repo.findQuestionByReference(reference, exercise);

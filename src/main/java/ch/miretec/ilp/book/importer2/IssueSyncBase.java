@@ -7,7 +7,7 @@ import ch.miretec.ilp.base.text.DesEncrypter;
 import ch.miretec.ilp.base.text.ErrorLog;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.book.mo.ILPAnswer;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
@@ -64,7 +64,7 @@ public class IssueSyncBase  {
     }
 
     /** The entry's lastUpdate, or the restore's time while a backup is restored. */
-    protected Date lastUpdateOf(XmlElement2 element) {
+    protected Date lastUpdateOf(XmlElement element) {
         return restoreTime != null ? restoreTime : element.getDate("lastUpdate", (Date) null);
     }
 
@@ -122,7 +122,7 @@ public class IssueSyncBase  {
 
         // Without a root, a "content" element is searched instead. If neither exists, the document
         // is rejected.
-        XmlElement2 contentEle = doc.getRoot();
+        XmlElement contentEle = doc.getRoot();
         if (contentEle == null) {
             contentEle = doc.selectFirst("content", null);
         }
@@ -138,7 +138,7 @@ public class IssueSyncBase  {
 
         // The device and application blocks are optional. When one is absent, its fields keep
         // whatever an earlier readHeader on this instance stored.
-        XmlElement2 deviceEle = contentEle.selectFirst("device", (XmlElement2) null);
+        XmlElement deviceEle = contentEle.selectFirst("device", (XmlElement) null);
         if (deviceEle != null) {
             systemName = deviceEle.getTextValue("systemName", (String) null);
             systemVersion = deviceEle.getTextValue("systemVersion", "");
@@ -148,7 +148,7 @@ public class IssueSyncBase  {
             deviceName = deviceEle.getTextValue("name", (String) null);
         }
 
-        XmlElement2 appEle = contentEle.selectFirst("application", (XmlElement2) null);
+        XmlElement appEle = contentEle.selectFirst("application", (XmlElement) null);
         if (appEle != null) {
             appName = appEle.getTextValue("name", (String) null);
             appVersion = appEle.getTextValue("version", "");
@@ -223,39 +223,39 @@ public class IssueSyncBase  {
         return DateHelper.isNotBefore(timeStamp, lastUpdate.toDate());
     }
 
-    public List<XmlElement2> getTopics(XmlDocument doc, ILPIssueDef defDao) {
+    public List<XmlElement> getTopics(XmlDocument doc, ILPIssueDef defDao) {
         return findGroupElements("topics", "topic", doc, defDao);
     }
 
-    public List<XmlElement2> getNotes(XmlDocument doc, ILPIssueDef defDao) {
+    public List<XmlElement> getNotes(XmlDocument doc, ILPIssueDef defDao) {
         return findGroupElements("notes", "note", doc, defDao);
     }
 
-    public List<XmlElement2> getAnswers(XmlDocument doc, ILPIssueDef defDao) {
+    public List<XmlElement> getAnswers(XmlDocument doc, ILPIssueDef defDao) {
         return findGroupElements("answers", "answer", doc, defDao);
     }
 
-    public List<XmlElement2> getExercises(XmlDocument doc, ILPIssueDef defDao) {
+    public List<XmlElement> getExercises(XmlDocument doc, ILPIssueDef defDao) {
         return findGroupElements("exercises", "exercise", doc, defDao);
     }
 
     /**
      * Never returns null; an element without link children gives an empty list.
      */
-    public List<XmlElement2> getLinks(XmlElement2 ele) {
-        List<XmlElement2> linkEle = ele.selectChildren("link");
+    public List<XmlElement> getLinks(XmlElement ele) {
+        List<XmlElement> linkEle = ele.selectChildren("link");
         return linkEle == null ? new ArrayList<>() : linkEle;
     }
 
 
 
-    public List<XmlElement2> getLinksOrEmpty(XmlElement2 ele) {
-        List<XmlElement2> linkEle = ele.selectChildren("link");
+    public List<XmlElement> getLinksOrEmpty(XmlElement ele) {
+        List<XmlElement> linkEle = ele.selectChildren("link");
         return linkEle == null ? new ArrayList<>() : linkEle;
     }
 
-    public List<XmlElement2> getLinkElements(XmlElement2 parentEle) {
-        List<XmlElement2> eles = parentEle.selectChildren("link");
+    public List<XmlElement> getLinkElements(XmlElement parentEle) {
+        List<XmlElement> eles = parentEle.selectChildren("link");
         return eles == null ? new ArrayList<>() : eles;
     }
 
@@ -266,20 +266,20 @@ public class IssueSyncBase  {
      * matching issue that has the group wins. Never returns null: no match or any exception gives
      * an empty list.
      */
-    public List<XmlElement2> findGroupElements(String groupId, String ele, XmlDocument doc, ILPIssueDef issueDef) {
+    public List<XmlElement> findGroupElements(String groupId, String ele, XmlDocument doc, ILPIssueDef issueDef) {
         try {
-            XmlElement2 contentEle = doc.getRoot();
-            List<XmlElement2> courseEles = contentEle.selectChildren("course");
+            XmlElement contentEle = doc.getRoot();
+            List<XmlElement> courseEles = contentEle.selectChildren("course");
             if (courseEles == null || courseEles.isEmpty()) {
                 logger.error("Imported document does not have courses");
                 return new ArrayList<>();
             }
 
-            for (XmlElement2 courseEle : courseEles) {
+            for (XmlElement courseEle : courseEles) {
                 // Any exception while reading a course or issue lands in the catch below and ends
                 // the whole search with an empty list.
-                String importedCourseID = courseEle.selectFirst("courseId", (XmlElement2) null).getText();
-                String importedConditionId = courseEle.selectFirst("reference", (XmlElement2) null).getText();
+                String importedCourseID = courseEle.selectFirst("courseId", (XmlElement) null).getText();
+                String importedConditionId = courseEle.selectFirst("reference", (XmlElement) null).getText();
                 if (!importedCourseID.equals(issueDef.getCourse().getCourseId())) {
                     continue;
                 }
@@ -290,16 +290,16 @@ public class IssueSyncBase  {
                             importedConditionId, issueDef.getCourse().getReference()));
                 }
 
-                List<XmlElement2> issueEles = courseEle.selectChildren("issue");
+                List<XmlElement> issueEles = courseEle.selectChildren("issue");
                 if (issueEles == null) {
                     // ok, course has no issues yet
                     continue;
                 }
 
                 // find the one we are looking for
-                for (XmlElement2 issueEle : issueEles) {
-                    String importedIssueID = issueEle.selectFirst("issueId", (XmlElement2) null).getText();
-                    String importedIssueReference = issueEle.selectFirst("reference", (XmlElement2) null).getText();
+                for (XmlElement issueEle : issueEles) {
+                    String importedIssueID = issueEle.selectFirst("issueId", (XmlElement) null).getText();
+                    String importedIssueReference = issueEle.selectFirst("reference", (XmlElement) null).getText();
                     if (!importedIssueID.equals(issueDef.getIssueId())) {
                         continue;
                     }
@@ -310,7 +310,7 @@ public class IssueSyncBase  {
 
                     // If the matching issue lacks this group, the search goes on through the
                     // remaining issues and courses.
-                    XmlElement2 questionsEle = issueEle.selectFirst(groupId, (XmlElement2) null);
+                    XmlElement questionsEle = issueEle.selectFirst(groupId, (XmlElement) null);
                     if (questionsEle != null) {
                         return questionsEle.selectChildren(ele);
                     }

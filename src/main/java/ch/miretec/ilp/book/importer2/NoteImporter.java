@@ -5,7 +5,7 @@ import ch.miretec.ilp.base.exceptions.CheckedException;
 import ch.miretec.ilp.base.exceptions.ExceptionFormatter;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.book.course.CourseMappingManager;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
@@ -74,7 +74,7 @@ public class NoteImporter extends IssueSyncBase {
 							@Override
 							public Void call() throws Exception {
 								importedCount = 0;
-								for (XmlElement2 noteElement : getNotes(doc, issue)) {
+								for (XmlElement noteElement : getNotes(doc, issue)) {
 									// A failing note is logged and skipped so the rest of the
 									// document still commits. Rows it already wrote before
 									// failing, such as a newly created note, stay in the
@@ -107,7 +107,7 @@ public class NoteImporter extends IssueSyncBase {
 	 * noteType, the key is missing, no mapping exists, or the note is deleted and has no local
 	 * counterpart. When both a topic and an exercise are found, the topic wins.
 	 */
-	public ILPNote importNote(XmlElement2 noteElement, ILPIssueDef issue, ILPNote.NoteType noteType)
+	public ILPNote importNote(XmlElement noteElement, ILPIssueDef issue, ILPNote.NoteType noteType)
 			throws SchemaException, SQLException, IOException {
 		BookRepository repository = BookRepository.getInstance();
 		ILPTopic topic = findTopic(noteElement, issue);
@@ -215,7 +215,7 @@ public class NoteImporter extends IssueSyncBase {
 		}
 		// Links are replaced every time, even when the note content was not modified. All stored
 		// links are removed, then the links from the XML are created.
-		List<XmlElement2> linkElements = getLinksOrEmpty(noteElement);
+		List<XmlElement> linkElements = getLinksOrEmpty(noteElement);
 		if (note.getLinks() != null) {
 			CloseableIterator<ILPLink> linkIterator = note.getLinks().closeableIterator();
 			try {
@@ -230,7 +230,7 @@ public class NoteImporter extends IssueSyncBase {
 				}
 			}
 		}
-		for (XmlElement2 linkElement : linkElements) {
+		for (XmlElement linkElement : linkElements) {
 			ILPLink link = new ILPLink();
 			link.setName(linkElement.getTextValue("name", ""));
 			// A missing type defaults to a local image link. A missing name or url becomes an
@@ -249,7 +249,7 @@ public class NoteImporter extends IssueSyncBase {
 	 * lookup by id, and both are narrowed to the group when one is given. A SchemaException is
 	 * logged and treated as not found.
 	 */
-	public ILPExercise findExercise(XmlElement2 noteElement, ILPIssueDef issue) {
+	public ILPExercise findExercise(XmlElement noteElement, ILPIssueDef issue) {
 		BookRepository repository = BookRepository.getInstance();
 		ILPExercise exercise = null;
 		final String exerciseId = noteElement.getTextValue("exerciseId", (String) null);
@@ -288,7 +288,7 @@ public class NoteImporter extends IssueSyncBase {
 	 * Search order: reference, then order and subOrder, then fuzzy title/accessPath/tag search,
 	 * then title and level.
 	 */
-	public ILPTopic findTopic(XmlElement2 noteElement, ILPIssueDef issue) throws SchemaException {
+	public ILPTopic findTopic(XmlElement noteElement, ILPIssueDef issue) throws SchemaException {
 		BookRepository repository = BookRepository.getInstance();
 		final String accessPath = noteElement.getTextValue("topicAccessPath", (String) null);
 		final String reference = noteElement.getTextValue("topicReference", (String) null);

@@ -5,7 +5,7 @@ import ch.miretec.ilp.base.exceptions.CheckedException;
 import ch.miretec.ilp.base.exceptions.ExceptionFormatter;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.book.course.CourseMappingManager;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
@@ -55,7 +55,7 @@ public class TopicAttributeImporter extends IssueSyncBase {
 							public Void call() throws Exception {
 								BookRepository repository = BookRepository.getInstance();
 								int count = 0;
-								for (XmlElement2 topicElement : getTopics(doc, issue)) {
+								for (XmlElement topicElement : getTopics(doc, issue)) {
 									String title = topicElement.getTextValue("title", (String) null);
 									if (title != null) {
 										// Normalized so it compares equal to the normalized stored

@@ -5,7 +5,7 @@ import ch.miretec.ilp.base.browser.ByteData;
 import ch.miretec.ilp.base.exceptions.CheckedException;
 import ch.miretec.ilp.base.exceptions.ExceptionFormatter;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.book.course.CourseMappingManager;
 import ch.miretec.ilp.book.dao.BookRepository;
 import ch.miretec.ilp.book.dao.PersistenceManager;
@@ -77,7 +77,7 @@ public class UserTopicImporter extends IssueSyncBase {
 							// The field is reset for every run and counts each topic returned by
 							// importTopic, whether or not it was modified.
 							importedCount = 0;
-							for (XmlElement2 elementTopic : getTopics(doc, sourceIssue)) {
+							for (XmlElement elementTopic : getTopics(doc, sourceIssue)) {
 								importTopic(elementTopic, sourceIssue, targetIssue);
 							}
 							logger.info(String.format(Locale.ENGLISH, "Imported %d user topics of issue: %s / %s into %s / %s", importedCount, sourceIssue.getIssueId(), sourceIssue.getReference(), targetIssue.getIssueId(), targetIssue.getReference()));
@@ -107,7 +107,7 @@ public class UserTopicImporter extends IssueSyncBase {
 	 * created when no usable mapped copy exists. Fields, content and links are overwritten only
 	 * when isTopicModified accepts lastUpdate.
 	 */
-	public ILPTopic importTopic(XmlElement2 elementTopic, ILPIssueDef sourceIssue, ILPIssueDef targetIssue) throws SchemaException, SQLException, IOException {
+	public ILPTopic importTopic(XmlElement elementTopic, ILPIssueDef sourceIssue, ILPIssueDef targetIssue) throws SchemaException, SQLException, IOException {
 		
 		BookRepository br = BookRepository.getInstance();
 		
@@ -267,7 +267,7 @@ public class UserTopicImporter extends IssueSyncBase {
 			/*
 			 * Import (optional) links
 			 */
-			List<XmlElement2> elementLinks = getLinkElements(elementTopic);
+			List<XmlElement> elementLinks = getLinkElements(elementTopic);
 			
 			/* delete any existing links first */
 			if (mappedTargetTopic.getLinks() != null) {
@@ -289,7 +289,7 @@ public class UserTopicImporter extends IssueSyncBase {
 
 
 			/* now create new links */	
-			for (XmlElement2 elementLink : elementLinks) {
+			for (XmlElement elementLink : elementLinks) {
 				// A missing name or url becomes an empty string, and a missing type becomes a
 				// local image link.
 				ILPLink link = new ILPLink();

@@ -9,7 +9,7 @@ import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.TextUtils;
 import ch.miretec.ilp.base.xml.XmlDocument;
 import ch.miretec.ilp.base.xml.XmlAttribute;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.base.xml.XmlNavigator;
 import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.book.export.AnswerSynchExporter;
@@ -43,12 +43,12 @@ public class GroupXmlExport
 
     public static File writeGroupInvite(ILPGroup group)
     {
-        XmlElement2 root = createRootElement("groupInvitation");
-        XmlElement2 admin = adminElement(group.getAdmin());
-        XmlElement2 courses = coursesElement(group.getGrantedCourses());
+        XmlElement root = createRootElement("groupInvitation");
+        XmlElement admin = adminElement(group.getAdmin());
+        XmlElement courses = coursesElement(group.getGrantedCourses());
 
 
-        XmlElement2 groupEl = XmlNavigator.createElement("group");
+        XmlElement groupEl = XmlNavigator.createElement("group");
         groupEl.addChild(XmlNavigator.createElement("name", group.getName()));
         groupEl.addChild(XmlNavigator.createElement("inviteCode", group.getInviteCode()));
         groupEl.addChild(admin);
@@ -71,11 +71,11 @@ public class GroupXmlExport
      */
     public static File writeInvitationGrant(ILPGroup group)
     {
-        XmlElement2 root = createRootElement("invitationGrant");
-        XmlElement2 groupEl = groupElement(group);
+        XmlElement root = createRootElement("invitationGrant");
+        XmlElement groupEl = groupElement(group);
         XmlAttribute groupKeyParam = new XmlAttribute("groupKey", group.getGroupEncryptionKey());
         groupEl.addAttribute(groupKeyParam);
-        XmlElement2 admin = adminElement(group.getAdmin());
+        XmlElement admin = adminElement(group.getAdmin());
         groupEl.addChild(admin);
         root.addChild(groupEl);
 
@@ -96,11 +96,11 @@ public class GroupXmlExport
      */
     public static File writeUserRejection(ILPGroup group)
     {
-        XmlElement2 root = createRootElement("iuserRejection");
-        XmlElement2 groupEl = groupElement(group);
+        XmlElement root = createRootElement("iuserRejection");
+        XmlElement groupEl = groupElement(group);
         XmlAttribute groupKeyParam = new XmlAttribute("groupKey", group.getGroupEncryptionKey());
         groupEl.addAttribute(groupKeyParam);
-        XmlElement2 admin = adminElement(group.getAdmin());
+        XmlElement admin = adminElement(group.getAdmin());
         groupEl.addChild(admin);
         root.addChild(groupEl);
 
@@ -121,13 +121,13 @@ public class GroupXmlExport
     public static File writeGroupInformation(ILPGroup group)
     {
         ILPUser admin = group.getAdmin();
-        XmlElement2 root = createRootElement("groupInformation");
-        XmlElement2 groupEl = groupElement(group);
+        XmlElement root = createRootElement("groupInformation");
+        XmlElement groupEl = groupElement(group);
         String groupKey = AuthSettings.getInstance().getGroupEncryptionKey(group.getGroupID());
 
         groupEl.addAttribute(new XmlAttribute("groupKey", groupKey));
         groupEl.addAttribute(new XmlAttribute("groupId", group.getGroupID()));
-        XmlElement2 courses = coursesElement(group.getGrantedCourses());
+        XmlElement courses = coursesElement(group.getGrantedCourses());
         groupEl.addChild(adminElement(admin));
         groupEl.addChild(courses);
         root.addChild(groupEl);
@@ -148,9 +148,9 @@ public class GroupXmlExport
      */
     public static File writeJoinRequest(ILPGroup group)
     {
-        XmlElement2 root = createRootElement("joinGroupRequest");
+        XmlElement root = createRootElement("joinGroupRequest");
         ILPUser member = BookSession.getInstance().getCurrentUser(); 
-        XmlElement2 memberEl = memberElement(member);
+        XmlElement memberEl = memberElement(member);
         root.addChild(memberEl);
 
         String folder = String.format("%s/%s/%s/", "groups",
@@ -164,8 +164,8 @@ public class GroupXmlExport
 
     public static File writeGroupMember(ILPUser member, ILPGroup group)
     {
-        XmlElement2 root = createRootElement("groupMember");
-        XmlElement2 memberEl = memberElement(member);
+        XmlElement root = createRootElement("groupMember");
+        XmlElement memberEl = memberElement(member);
         root.addChild(memberEl);
 
         String folder = String.format("groups/%s/members/", group.getGroupID());
@@ -178,13 +178,13 @@ public class GroupXmlExport
         return saveXml(doc, folder, file);
     }
 
-    public static XmlElement2 groupElement(ILPGroup group)
+    public static XmlElement groupElement(ILPGroup group)
     {
         if (group == null) {
             logger.warn("Cannot create group element with empty group");
             return null;
         }
-        XmlElement2 groupEl = XmlNavigator.createElement("group");
+        XmlElement groupEl = XmlNavigator.createElement("group");
 
         groupEl.addChild(XmlNavigator.createElement("name", group.getName()));
         groupEl.addChild(XmlNavigator.createElement("groupId", group.getGroupID()));
@@ -196,27 +196,27 @@ public class GroupXmlExport
         return groupEl;
     }
 
-    public static XmlElement2 adminElement(ILPUser admin)
+    public static XmlElement adminElement(ILPUser admin)
     {
         if (admin == null) {
             logger.warn("Cannot create admin element with empty admin");
             return null;
         }
-        XmlElement2 el = XmlNavigator.createElement("admin");
+        XmlElement el = XmlNavigator.createElement("admin");
         return appendUserDetails(el, admin);
     }
 
-    public static XmlElement2 memberElement(ILPUser member)
+    public static XmlElement memberElement(ILPUser member)
     {
         if (member == null) {
             logger.warn("Cannot create member element with empty member");
             return null;
         }
-        XmlElement2 el = XmlNavigator.createElement("member");
+        XmlElement el = XmlNavigator.createElement("member");
         return appendUserDetails(el, member);
     }
 
-    public static XmlElement2 appendUserDetails(XmlElement2 userEl, ILPUser user)
+    public static XmlElement appendUserDetails(XmlElement userEl, ILPUser user)
     {
         String firstname = user.getFirstname();
         String lastname = user.getLastname();
@@ -237,9 +237,9 @@ public class GroupXmlExport
         return userEl;
     }
 
-    public static XmlElement2 createRootElement(String rootName)
+    public static XmlElement createRootElement(String rootName)
     {
-        XmlElement2 root = XmlNavigator.createElement(rootName);
+        XmlElement root = XmlNavigator.createElement(rootName);
         root.addChild(XmlNavigator.createElement("version", "1.0"));
         root.addChild(XmlNavigator.createElement("creationDate", NumberParser.formatTimestamp(new Date())));
         return root;
@@ -298,25 +298,25 @@ public class GroupXmlExport
                 courseMap.put(userTopic.getIssue().getCourse(), issueMap);
             }
 
-            XmlElement2 sharedItems = XmlNavigator.createElement("sharedItems");
-            XmlElement2 coursesEl = XmlNavigator.createElement("courses");
+            XmlElement sharedItems = XmlNavigator.createElement("sharedItems");
+            XmlElement coursesEl = XmlNavigator.createElement("courses");
             for (ILPCourseDef course : courseMap.keySet()) {
-                XmlElement2 issuesEl = XmlNavigator.createElement("issues");
+                XmlElement issuesEl = XmlNavigator.createElement("issues");
                 for (ILPIssueDef issue : courseMap.get(course).keySet()) {
                     List<ILPTopic> topicList = courseMap.get(course).get(issue);
                     if (topicList == null || topicList.size() < 1) {
                         continue;
                     }
 
-                    XmlElement2 issueEl = XmlNavigator.createElement("issue");
+                    XmlElement issueEl = XmlNavigator.createElement("issue");
                     issueEl.addChild(XmlNavigator.createElement("issueId", issue.getIssueId()));
                     issueEl.addChild(XmlNavigator.createElement("reference", issue.getReference()));
-                    XmlElement2 topicsEl = utExporter.toUserTopicsElement(topicList, group, transaction);
+                    XmlElement topicsEl = utExporter.toUserTopicsElement(topicList, group, transaction);
                     issueEl.addChild(topicsEl);
                     issuesEl.addChild(issueEl);
                 }
 
-                XmlElement2 courseEl = XmlNavigator.createElement("course");
+                XmlElement courseEl = XmlNavigator.createElement("course");
                 courseEl = appendCourseFields(courseEl, course);
                 courseEl.addChild(issuesEl);
                 coursesEl.addChild(courseEl);
@@ -360,25 +360,25 @@ public class GroupXmlExport
                 }
             }
 
-            XmlElement2 sharedItems = XmlNavigator.createElement("sharedItems");
-            XmlElement2 coursesEl = XmlNavigator.createElement("courses");
+            XmlElement sharedItems = XmlNavigator.createElement("sharedItems");
+            XmlElement coursesEl = XmlNavigator.createElement("courses");
             for (ILPCourseDef course : courseMap.keySet()) {
-                XmlElement2 issuesEl = XmlNavigator.createElement("issues");
+                XmlElement issuesEl = XmlNavigator.createElement("issues");
                 for (ILPIssueDef issue : courseMap.get(course).keySet()) {
                     List<ILPNote> notesList = courseMap.get(course).get(issue);
                     if (notesList == null || notesList.size() < 1) {
                         continue;
                     }
 
-                    XmlElement2 issueEl = XmlNavigator.createElement("issue");
+                    XmlElement issueEl = XmlNavigator.createElement("issue");
                     issueEl.addChild(XmlNavigator.createElement("issueId", issue.getIssueId()));
                     issueEl.addChild(XmlNavigator.createElement("reference", issue.getReference()));
-                    XmlElement2 notesEl = noteExporter.toNotesElement(notesList, group, transaction);
+                    XmlElement notesEl = noteExporter.toNotesElement(notesList, group, transaction);
                     issueEl.addChild(notesEl);
                     issuesEl.addChild(issueEl);
                 }
 
-                XmlElement2 courseEl = XmlNavigator.createElement("course");
+                XmlElement courseEl = XmlNavigator.createElement("course");
                 courseEl = appendCourseFields(courseEl, course);
                 courseEl.addChild(issuesEl);
                 coursesEl.addChild(courseEl);
@@ -422,25 +422,25 @@ public class GroupXmlExport
                 }
             }
 
-            XmlElement2 sharedItems = XmlNavigator.createElement("sharedItems");
-            XmlElement2 coursesEl = XmlNavigator.createElement("courses");
+            XmlElement sharedItems = XmlNavigator.createElement("sharedItems");
+            XmlElement coursesEl = XmlNavigator.createElement("courses");
             for (ILPCourseDef course : courseMap.keySet()) {
-                XmlElement2 issuesEl = XmlNavigator.createElement("issues");
+                XmlElement issuesEl = XmlNavigator.createElement("issues");
                 for (ILPIssueDef issue : courseMap.get(course).keySet()) {
                     List<ILPAnswer> answersList = courseMap.get(course).get(issue);
                     if (answersList == null || answersList.size() < 1) {
                         continue;
                     }
 
-                    XmlElement2 issueEl = XmlNavigator.createElement("issue");
+                    XmlElement issueEl = XmlNavigator.createElement("issue");
                     issueEl.addChild(XmlNavigator.createElement("issueId", issue.getIssueId()));
                     issueEl.addChild(XmlNavigator.createElement("reference", issue.getReference()));
-                    XmlElement2 answersEl = exporter.buildAnswersElement(answersList, group, transaction);
+                    XmlElement answersEl = exporter.buildAnswersElement(answersList, group, transaction);
                     issueEl.addChild(answersEl);
                     issuesEl.addChild(issueEl);
                 }
 
-                XmlElement2 courseEl = XmlNavigator.createElement("course");
+                XmlElement courseEl = XmlNavigator.createElement("course");
                 courseEl = appendCourseFields(courseEl, course);
                 courseEl.addChild(issuesEl);
                 coursesEl.addChild(courseEl);
@@ -479,13 +479,13 @@ public class GroupXmlExport
 
 
 
-    protected static boolean writeSharedItems(XmlElement2 sharedItems, File sharedFile, ILPGroup group,
-                                           ILPSharingTransaction transaction, XmlElement2 coursesEl, String fileDescription)
+    protected static boolean writeSharedItems(XmlElement sharedItems, File sharedFile, ILPGroup group,
+                                           ILPSharingTransaction transaction, XmlElement coursesEl, String fileDescription)
     {
         sharedItems.addChild(coursesEl);
 
         // transaction elements contain transaction title, date, id and the shared courses
-        XmlElement2 txEl = transactionElement(transaction);
+        XmlElement txEl = transactionElement(transaction);
         txEl.addChild(XmlNavigator.createElement("groupId", group.getGroupID()));
         txEl.addChild(sharedItems);
 
@@ -503,27 +503,27 @@ public class GroupXmlExport
 
     }
 
-    public static XmlElement2 transactionElement(ILPSharingTransaction transaction)
+    public static XmlElement transactionElement(ILPSharingTransaction transaction)
     {
-        XmlElement2 transEl = XmlNavigator.createElement("transaction");
+        XmlElement transEl = XmlNavigator.createElement("transaction");
         transEl.addChild(XmlNavigator.createElement("title", transaction.getTitle()));
         transEl.addChild(XmlNavigator.createElement("creationDate", NumberParser.formatDate(transaction.getCreationDate())));
         transEl.addChild(XmlNavigator.createElement("transactionId", transaction.getTransactionID()));
-        XmlElement2 textEl = XmlNavigator.createElement("text");
+        XmlElement textEl = XmlNavigator.createElement("text");
         textEl.setValue(transaction.getText());
         transEl.addChild(textEl);
         return transEl;
     }
 
-    public static XmlElement2 coursesElement(List<ILPCourseDef> grantedCourses)
+    public static XmlElement coursesElement(List<ILPCourseDef> grantedCourses)
     {
-        XmlElement2 coursesEl = XmlNavigator.createElement("courses");
+        XmlElement coursesEl = XmlNavigator.createElement("courses");
         for (ILPCourseDef course : grantedCourses) {
             if (course == null) {
                 logger.warn("Cannot create course element with empty course");
                 continue;
             }
-            XmlElement2 courseEl = XmlNavigator.createElement("course");
+            XmlElement courseEl = XmlNavigator.createElement("course");
             courseEl = appendCourseFields(courseEl, course);
             coursesEl.addChild(courseEl);
         }
@@ -531,7 +531,7 @@ public class GroupXmlExport
     }
 
 
-    private static XmlElement2 appendCourseFields(XmlElement2 courseEl, ILPCourseDef course)
+    private static XmlElement appendCourseFields(XmlElement courseEl, ILPCourseDef course)
     {
         courseEl.addChild(XmlNavigator.createElement("courseId", course.getCourseId()));
         courseEl.addChild(XmlNavigator.createElement("courseReference", course.getReference()));
@@ -545,10 +545,10 @@ public class GroupXmlExport
      *
      * @param el element containing the links
      */
-    public static void rewriteLinks(XmlElement2 el, ILPGroup group, ILPSharingTransaction transaction)
+    public static void rewriteLinks(XmlElement el, ILPGroup group, ILPSharingTransaction transaction)
     {
-        List<XmlElement2> links = el.selectChildren("link");
-        for (XmlElement2 link : links) {
+        List<XmlElement> links = el.selectChildren("link");
+        for (XmlElement link : links) {
             String targetUrl = link.getTextValue("url", (String)null);
             if (targetUrl == null) {
                 continue;
@@ -558,7 +558,7 @@ public class GroupXmlExport
         }
     }
 
-    public static void rewriteLink(XmlElement2 el, ILPGroup group, ILPSharingTransaction transaction)
+    public static void rewriteLink(XmlElement el, ILPGroup group, ILPSharingTransaction transaction)
     {
         String url = el.getText();
         if (url == null || url.startsWith("http") || url.startsWith(AuthSettings.getInstance().getUrlPrefix())) {

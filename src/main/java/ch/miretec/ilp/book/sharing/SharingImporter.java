@@ -9,7 +9,7 @@ import ch.miretec.ilp.base.text.ErrorLog;
 import ch.miretec.ilp.base.text.FileHelper;
 import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.xml.XmlDocument;
-import ch.miretec.ilp.base.xml.XmlElement2;
+import ch.miretec.ilp.base.xml.XmlElement;
 import ch.miretec.ilp.book.course.BookSession;
 import ch.miretec.ilp.book.course.CourseAccess;
 import ch.miretec.ilp.book.course.ILPInitializer;
@@ -60,9 +60,9 @@ public class SharingImporter extends IssueSyncBase {
 			if (xmlUserList == null) {
 				continue;
 			}
-			XmlElement2 root = xmlUserList.getRoot();
-			List<XmlElement2> xmlMembers = root.selectChildren("member");
-			XmlElement2 xmlMember = xmlMembers.get(0);
+			XmlElement root = xmlUserList.getRoot();
+			List<XmlElement> xmlMembers = root.selectChildren("member");
+			XmlElement xmlMember = xmlMembers.get(0);
 			ILPUser invitee = importUserElement(xmlMember);
 			if (invitee != null) {
 				users.add(invitee);
@@ -103,10 +103,10 @@ public class SharingImporter extends IssueSyncBase {
 		if (xmlDocument == null) {
 			return null;
 		}
-		XmlElement2 xmlRoot = xmlDocument.getRoot();
-		XmlElement2 xmlGroup = xmlRoot.selectFirst("group", null);
-		XmlElement2 xmlAdmin = xmlGroup.selectFirst("admin", null);
-		XmlElement2 xmlCourses = xmlGroup.selectFirst("courses", null);
+		XmlElement xmlRoot = xmlDocument.getRoot();
+		XmlElement xmlGroup = xmlRoot.selectFirst("group", null);
+		XmlElement xmlAdmin = xmlGroup.selectFirst("admin", null);
+		XmlElement xmlCourses = xmlGroup.selectFirst("courses", null);
 
 		ILPUser group_admin = importUserElement(xmlAdmin);
 		try {
@@ -145,7 +145,7 @@ public class SharingImporter extends IssueSyncBase {
 	}
 
 
-	private List<CourseImport> collectCourses(XmlElement2 xmlSharedItems, List<ILPGroup> groupList, boolean noAccept, boolean autoCreateCourses) {
+	private List<CourseImport> collectCourses(XmlElement xmlSharedItems, List<ILPGroup> groupList, boolean noAccept, boolean autoCreateCourses) {
 		List<CourseImport> result = new ArrayList<>();
 		List<ILPCourseDef> allGrantedCourses = new ArrayList<>();
 		for (ILPGroup group : groupList) {
@@ -156,14 +156,14 @@ public class SharingImporter extends IssueSyncBase {
 				}
 			}
 		}
-		XmlElement2 xmlCourses = xmlSharedItems.selectFirst("sharedItems", null).selectFirst("courses", null);
-		List<XmlElement2> xmlCourseList = xmlCourses.selectChildren("course");
-		for (XmlElement2 xmlCourse : xmlCourseList) {
+		XmlElement xmlCourses = xmlSharedItems.selectFirst("sharedItems", null).selectFirst("courses", null);
+		List<XmlElement> xmlCourseList = xmlCourses.selectChildren("course");
+		for (XmlElement xmlCourse : xmlCourseList) {
 			String courseId = xmlCourse.getTextValue("courseId", (String) null);
 			String courseReference = xmlCourse.getTextValue("courseReference", (String) null);
 			String mandantId = xmlCourse.getTextValue("mandantId", (String) null);
-			List<XmlElement2> issues = new ArrayList<>();
-			for (XmlElement2 xmlIssue : xmlCourse.selectFirst("issues", null).selectChildren("issue")) {
+			List<XmlElement> issues = new ArrayList<>();
+			for (XmlElement xmlIssue : xmlCourse.selectFirst("issues", null).selectChildren("issue")) {
 				issues.add(xmlIssue);
 			}
 			CourseImport courseImport = new CourseImport(courseId, courseReference, issues);
@@ -202,11 +202,11 @@ public class SharingImporter extends IssueSyncBase {
 		return result;
 	}
 
-	private XmlElement2 getRoot(XmlDocument xmlDocument) {
+	private XmlElement getRoot(XmlDocument xmlDocument) {
 		return xmlDocument.getRoot();
 	}
 
-	private ILPSharingTransaction importTransaction(XmlElement2 xmlRoot) {
+	private ILPSharingTransaction importTransaction(XmlElement xmlRoot) {
 		BookRepository repository = BookRepository.getInstance();
 		String transactionTitle = xmlRoot.getTextValue("title", "");
 		ILPUser author = null;
@@ -274,7 +274,7 @@ public class SharingImporter extends IssueSyncBase {
 			TransactionManager.callInTransaction(PersistenceManager.getInstance().getConnectionSource(), new Callable<Void>() {
 				@Override
 				public Void call() throws Exception {
-					XmlElement2 xmlRoot = getRoot(document);
+					XmlElement xmlRoot = getRoot(document);
 					ILPSharingTransaction transaction = importTransaction(xmlRoot);
 					try {
 						List<CourseImport> courseImports = collectCourses(xmlRoot, transaction.getGroups(), noAccept, autoCreateCourses);
@@ -282,15 +282,15 @@ public class SharingImporter extends IssueSyncBase {
 							updateTransactionState(transaction, courseImport);
 							String courseID = courseImport.getCourseId();
 							String courseReference = courseImport.getCourseReference();
-							List<XmlElement2> issueList = courseImport.getIssues();
-							for (XmlElement2 xmlIssue : issueList) {
+							List<XmlElement> issueList = courseImport.getIssues();
+							for (XmlElement xmlIssue : issueList) {
 								ILPIssueDef issue = findIssue(xmlIssue, courseID, courseReference);
 								if (issue == null) {
 									logger.error("Could not import shared notes due to issue not found: " + xmlIssue);
 									continue;
 								}
-								for (XmlElement2 xmlNotes : xmlIssue.selectChildren("notes")) {
-									for (XmlElement2 xmlNote : xmlNotes.selectChildren("note")) {
+								for (XmlElement xmlNotes : xmlIssue.selectChildren("notes")) {
+									for (XmlElement xmlNote : xmlNotes.selectChildren("note")) {
 										try {
 											ILPNote note = noteImporter.importNote(xmlNote, issue, null);
 											if (note == null) {
@@ -335,22 +335,22 @@ public class SharingImporter extends IssueSyncBase {
 			TransactionManager.callInTransaction(PersistenceManager.getInstance().getConnectionSource(), new Callable<Void>() {
 				@Override
 				public Void call() throws Exception {
-					XmlElement2 xmlRoot = getRoot(document);
+					XmlElement xmlRoot = getRoot(document);
 					ILPSharingTransaction transaction = importTransaction(xmlRoot);
 					List<CourseImport> courseImports = collectCourses(xmlRoot, transaction.getGroups(), noAccept, autoCreateCourses);
 					for (CourseImport courseImport : courseImports) {
 						updateTransactionState(transaction, courseImport);
 						String courseID = courseImport.getCourseId();
 						String courseReference = courseImport.getCourseReference();
-						List<XmlElement2> xmlIssueList = courseImport.getIssues();
-						for (XmlElement2 xmlIssue : xmlIssueList) {
+						List<XmlElement> xmlIssueList = courseImport.getIssues();
+						for (XmlElement xmlIssue : xmlIssueList) {
 							ILPIssueDef issue = findIssue(xmlIssue, courseID, courseReference);
 							if(issue == null) {
 								logger.error("Could not import shared topics due to issue not found: " + xmlIssue);
 								continue;
 							}
-							for (XmlElement2 xmlTopics : xmlIssue.selectChildren("topics")) {
-								for (XmlElement2 xmlTopic : xmlTopics.selectChildren("topic")) {
+							for (XmlElement xmlTopics : xmlIssue.selectChildren("topics")) {
+								for (XmlElement xmlTopic : xmlTopics.selectChildren("topic")) {
 									try {
 										ILPTopic topic = topicImporter.importTopic(xmlTopic, issue, issue);
 										importSharing(issue, transaction, xmlTopic, topic);
@@ -389,13 +389,13 @@ public class SharingImporter extends IssueSyncBase {
 			TransactionManager.callInTransaction(PersistenceManager.getInstance().getConnectionSource(), new Callable<Void>() {
 				@Override
 				public Void call() throws Exception {
-					XmlElement2 xmlRoot = getRoot(document);
+					XmlElement xmlRoot = getRoot(document);
 					ILPSharingTransaction transaction = importTransaction(xmlRoot);
 					List<CourseImport> courseImports = collectCourses(xmlRoot, transaction.getGroups(), noAccept, autoCreateCourses);
 					for (CourseImport courseImport : courseImports) {
 						updateTransactionState(transaction, courseImport);
-						List<XmlElement2> xmlIssueList = courseImport.getIssues();
-						for (XmlElement2 xmlIssue : xmlIssueList) {
+						List<XmlElement> xmlIssueList = courseImport.getIssues();
+						for (XmlElement xmlIssue : xmlIssueList) {
 							String courseID = courseImport.getCourseId();
 							String courseReference = courseImport.getCourseReference();
 							ILPIssueDef issue = findIssue(xmlIssue, courseID, courseReference);
@@ -403,8 +403,8 @@ public class SharingImporter extends IssueSyncBase {
 								logger.error("Could not import shared answers due to issue not found: " + xmlIssue);
 								continue;
 							}
-							for (XmlElement2 xmlAnswers : xmlIssue.selectChildren("answers")) {
-								for (XmlElement2 xmlAnswer : xmlAnswers.selectChildren("answer")) {
+							for (XmlElement xmlAnswers : xmlIssue.selectChildren("answers")) {
+								for (XmlElement xmlAnswer : xmlAnswers.selectChildren("answer")) {
 									try {
 										ILPAnswer answer = answerSync.importAnswer(xmlAnswer, issue, issue);
 										answer.setAnswerType(ILPAnswer.AnswerType.ANSWER_TYPE_SHARED);
@@ -445,7 +445,7 @@ public class SharingImporter extends IssueSyncBase {
 		}
 	}
 
-	private ILPIssueDef findIssue(XmlElement2 xmlIssue, String courseID, String courseReference) {
+	private ILPIssueDef findIssue(XmlElement xmlIssue, String courseID, String courseReference) {
 		BookRepository repository = BookRepository.getInstance();
 		ILPIssueDef issue = null;
 		String issueID = xmlIssue.getTextValue("issueId", (String) null);
@@ -485,8 +485,8 @@ public class SharingImporter extends IssueSyncBase {
 		if (xmlMember == null) {
 			return null;
 		}
-		XmlElement2 xmlRoot = xmlMember.getRoot();
-		XmlElement2 xmlUser = xmlRoot.selectFirst("member", null);
+		XmlElement xmlRoot = xmlMember.getRoot();
+		XmlElement xmlUser = xmlRoot.selectFirst("member", null);
 		return importUserElement(xmlUser);
 	}
 
@@ -495,9 +495,9 @@ public class SharingImporter extends IssueSyncBase {
 		if (xmlInvitation == null) {
 			return null;
 		}
-		XmlElement2 xmlRoot = xmlInvitation.getRoot();
-		XmlElement2 xmlAdmin = xmlRoot.selectFirst("admin", null);
-		XmlElement2 xmlGroup = xmlRoot.selectFirst("group", null);
+		XmlElement xmlRoot = xmlInvitation.getRoot();
+		XmlElement xmlAdmin = xmlRoot.selectFirst("admin", null);
+		XmlElement xmlGroup = xmlRoot.selectFirst("group", null);
 		ILPUser admin = importUserElement(xmlAdmin);
 		ILPGroup group = importGroupElement(xmlGroup);
 		if (group != null) {
@@ -512,13 +512,13 @@ public class SharingImporter extends IssueSyncBase {
 
 	public ILPGroup importGroupFromDocument(XmlDocument xmlDocument) {
 		BookRepository repository = BookRepository.getInstance();
-		XmlElement2 xmlRoot = xmlDocument.getRoot();
+		XmlElement xmlRoot = xmlDocument.getRoot();
 		if(xmlRoot == null) {
 			logger.warn("Could not find root element");
 			return null;
 		}
-		XmlElement2 xmlGroup = xmlRoot.selectFirst("group", null);
-		XmlElement2 xmlAdmin = xmlGroup.selectFirst("admin", null);
+		XmlElement xmlGroup = xmlRoot.selectFirst("group", null);
+		XmlElement xmlAdmin = xmlGroup.selectFirst("admin", null);
 
 		String groupName = xmlGroup.getTextValue("name", (String)null);
 		String inviteCode = xmlGroup.getTextValue("inviteCode", (String)null);
@@ -575,10 +575,10 @@ public class SharingImporter extends IssueSyncBase {
 		return group;
 	}
 
-	private List<ILPCourseDef> parseCourses(XmlElement2 xmlCourses) {
+	private List<ILPCourseDef> parseCourses(XmlElement xmlCourses) {
 		List<ILPCourseDef> grantedCourses = new ArrayList<>();
-		List<XmlElement2> xmlCourseList = xmlCourses.selectChildren("course");
-		for (XmlElement2 xmlCourse : xmlCourseList) {
+		List<XmlElement> xmlCourseList = xmlCourses.selectChildren("course");
+		for (XmlElement xmlCourse : xmlCourseList) {
 			String courseID = xmlCourse.getTextValue("courseId", (String) null);
 			String reference = xmlCourse.getTextValue("courseReference", (String) null);
 			String mandantID = xmlCourse.getTextValue("mandantId", (String) null);
@@ -602,7 +602,7 @@ public class SharingImporter extends IssueSyncBase {
 		return grantedCourses;
 	}
 
-	private ILPUser importUserElement(XmlElement2 xmlUser) {
+	private ILPUser importUserElement(XmlElement xmlUser) {
 		String firstName = xmlUser.getTextValue("firstname", "");
 		String lastName = xmlUser.getTextValue("lastname", "");
 		String email = xmlUser.getTextValue("email", "");
@@ -647,7 +647,7 @@ public class SharingImporter extends IssueSyncBase {
 		return user;
 	}
 
-	public ILPGroup importGroupElement(XmlElement2 xmlGroup) {
+	public ILPGroup importGroupElement(XmlElement xmlGroup) {
 		ILPGroup group = null;
 		String groupName = xmlGroup.getTextValue("name", (String) null);
 		String groupID = xmlGroup.getTextValue("groupId", (String) null);
@@ -700,12 +700,12 @@ public class SharingImporter extends IssueSyncBase {
 	}
 
 	public Date parseExpirationDate(XmlDocument xmlDocument) {
-		XmlElement2 xmlRoot = xmlDocument.getRoot();
+		XmlElement xmlRoot = xmlDocument.getRoot();
 		if(xmlRoot == null) {
 			logger.warn("Could not find root element");
 			return null;
 		}
-		XmlElement2 xmlGroup = xmlRoot.selectFirst("group", null);
+		XmlElement xmlGroup = xmlRoot.selectFirst("group", null);
 		String dateString = xmlGroup.getTextValue("expirationDate", (String) null);
 		try {
 			return NumberParser.parseDateStrict(dateString);
@@ -715,7 +715,7 @@ public class SharingImporter extends IssueSyncBase {
 		}
 	}
 
-	private void importSharing(ILPIssueDef issue, ILPSharingTransaction transaction, XmlElement2 element, AbstractSharingModel abstractModel) {
+	private void importSharing(ILPIssueDef issue, ILPSharingTransaction transaction, XmlElement element, AbstractSharingModel abstractModel) {
 		String sharingID = element.getTextValue("sharingId", (String) null);
 		if(sharingID == null) {
 			sharingID = element.getTextValue("sharingIds", (String) null);
@@ -761,11 +761,11 @@ public class SharingImporter extends IssueSyncBase {
 	private class CourseImport {
 		private String courseId;
 		private String courseReference;
-		private List<XmlElement2> issues = new ArrayList<>();
+		private List<XmlElement> issues = new ArrayList<>();
 		protected boolean missingCourse = false;
 		protected boolean missingAccept = false;
 
-		public CourseImport(String courseId, String courseReference, List<XmlElement2> xmlIssues) {
+		public CourseImport(String courseId, String courseReference, List<XmlElement> xmlIssues) {
 			this.courseId = courseId;
 			this.courseReference = courseReference;
 			if(xmlIssues != null) {
@@ -781,7 +781,7 @@ public class SharingImporter extends IssueSyncBase {
 			return courseReference;
 		}
 
-		public List<XmlElement2> getIssues() {
+		public List<XmlElement> getIssues() {
 			return issues;
 		}
 	}

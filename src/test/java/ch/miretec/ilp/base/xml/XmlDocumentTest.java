@@ -29,28 +29,28 @@ public class XmlDocumentTest {
 				+ "<resourceSync><file><remoteFile>a.zip</remoteFile><unzip>true</unzip><size>12</size>"
 				+ "<changed>2021-03-04T05:06:07.000Z</changed></file><file><remoteFile>b.zip</remoteFile></file></resourceSync>"
 				+ "</environment>");
-		XmlElement2 root = doc.getRoot();
+		XmlElement root = doc.getRoot();
 
 		assertEquals("env1", root.getTextValue("identifier", null));
-		XmlElement2 property = root.selectChildren("property").get(0);
+		XmlElement property = root.selectChildren("property").get(0);
 		assertEquals("AND", property.getAttributeValue("target", null));
 		assertEquals("none", property.getAttributeValue("missing", "none"));
 
-		List<XmlElement2> files = root.selectChildren("resourceSync/file");
+		List<XmlElement> files = root.selectChildren("resourceSync/file");
 		assertEquals(2, files.size());
-		XmlElement2 first = files.get(0);
+		XmlElement first = files.get(0);
 		assertEquals(Boolean.TRUE, first.getBoolean("unzip", Boolean.FALSE));
 		assertEquals(Integer.valueOf(12), first.getInteger("size", 0));
 		assertEquals(new Date(1614834367000L), first.getDate("changed", null));
-		XmlElement2 second = files.get(1);
+		XmlElement second = files.get(1);
 		assertEquals(Boolean.FALSE, second.getBoolean("unzip", Boolean.FALSE));
 		assertNull(second.getDate("changed", null));
 	}
 
 	@Test
 	public void savesCompressedAndEncryptedAndReadsBackOnlyWithTheKey() throws Exception {
-		XmlElement2 root = XmlNavigator.createElement("answers");
-		XmlElement2 answer = XmlNavigator.createElement("answer", "x < y & \"z\"");
+		XmlElement root = XmlNavigator.createElement("answers");
+		XmlElement answer = XmlNavigator.createElement("answer", "x < y & \"z\"");
 		answer.addAttribute(XmlNavigator.createAttribute("number", "3"));
 		root.addChild(answer);
 		XmlDocument doc = XmlDocument.fromRoot(root);
@@ -62,7 +62,7 @@ public class XmlDocumentTest {
 		assertFalse(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains("answer"));
 
 		XmlDocument read = XmlDocument.loadFiltered(file, true, new DesEncrypter("passphrase"));
-		XmlElement2 readAnswer = read.getRoot().selectFirst("answer", null);
+		XmlElement readAnswer = read.getRoot().selectFirst("answer", null);
 		assertEquals("x < y & \"z\"", readAnswer.getText());
 		assertEquals("3", readAnswer.getAttributeValue("number", null));
 

@@ -29,9 +29,9 @@ import org.jdom2.xpath.XPathFactory;
 /**
  * Wraps one element object; equality, hashing and string output all delegate to it.
  */
-public class XmlElement2 extends XmlNode {
+public class XmlElement extends XmlNode {
 
-	private static Logger log = Logger.getLogger(XmlElement2.class);
+	private static Logger log = Logger.getLogger(XmlElement.class);
 
 	private Element element;
 
@@ -42,14 +42,14 @@ public class XmlElement2 extends XmlNode {
         return copy();
     }
 
-    public XmlElement2(String name) {
+    public XmlElement(String name) {
 		element = new Element(name);
 		// node must point to the same object as element, since inherited XmlNode code works
 		// through node.
 		node = element;
 	}
 
-	public XmlElement2(Element element) {
+	public XmlElement(Element element) {
 		this.element = element;
 		node = this.element;
 	}
@@ -71,12 +71,12 @@ public class XmlElement2 extends XmlNode {
 		}
 	}
 
-	public void addChild(XmlElement2 child) {
+	public void addChild(XmlElement child) {
 		element.addContent((Content) child.getDomElement());
 	}
 
-	public void addChildren(List<XmlElement2> list) {
-		for (XmlElement2 child : list) {
+	public void addChildren(List<XmlElement> list) {
+		for (XmlElement child : list) {
 			// Each child is released before it is attached; addChild alone does not release it.
 			child.release();
 			addChild(child);
@@ -87,7 +87,7 @@ public class XmlElement2 extends XmlNode {
 		element.setText(value);
 	}
 
-	public List<XmlElement2> selectElements(String query) {
+	public List<XmlElement> selectElements(String query) {
 		ElementFilter filter = new ElementFilter(query);
 		return wrapElements((Iterator) element.getDescendants(filter));
 	}
@@ -95,15 +95,15 @@ public class XmlElement2 extends XmlNode {
 	public String getTextValue(String query, String defaultValue) {
 		// A null default is passed so absence can be detected; a found element's text is trimmed
 		// and whitespace-cleaned, but the default is returned as given.
-		XmlElement2 selected = selectFirst(query, null);
+		XmlElement selected = selectFirst(query, null);
 		return selected != null ? TextUtils.cleanWhitespace(selected.getText().trim()) : defaultValue;
 	}
 
-	protected List<XmlElement2> wrapElements(Iterator<Element> list) {
-		List<XmlElement2> elements = new ArrayList<XmlElement2>();
+	protected List<XmlElement> wrapElements(Iterator<Element> list) {
+		List<XmlElement> elements = new ArrayList<XmlElement>();
 		while (list.hasNext()) {
 			Element element = list.next();
-			elements.add(new XmlElement2(element));
+			elements.add(new XmlElement(element));
 		}
 		return elements;
 	}
@@ -119,7 +119,7 @@ public class XmlElement2 extends XmlNode {
                     elements.add(new XmlText((Text) content));
                     break;
                 case Element:
-                    elements.add(new XmlElement2((Element) content));
+                    elements.add(new XmlElement((Element) content));
                     break;
                 case CDATA:
                     elements.add(new XmlText((CDATA) content));
@@ -142,8 +142,8 @@ public class XmlElement2 extends XmlNode {
 		return elements;
 	}
 
-	public XmlElement2 selectFirst(String query, XmlElement2 defaultElement) {
-		List<XmlElement2> elements = selectElements(query);
+	public XmlElement selectFirst(String query, XmlElement defaultElement) {
+		List<XmlElement> elements = selectElements(query);
 		// With no match this returns defaultElement, which may be null.
 		if (elements.size() > 0) {
 			return elements.get(0);
@@ -241,7 +241,7 @@ public class XmlElement2 extends XmlNode {
 
 	/** The trimmed text of the first element with this name, or null. */
 	private String childText(String name) {
-		XmlElement2 child = selectFirst(name, null);
+		XmlElement child = selectFirst(name, null);
 		return child != null && StringUtils.isNotBlank(child.getText()) ? child.getText().trim() : null;
 	}
 
@@ -307,7 +307,7 @@ public class XmlElement2 extends XmlNode {
     }
 
 	@Override
-	public List<XmlElement2> selectChildren(String query, List<Namespace> nameSpaces) {
+	public List<XmlElement> selectChildren(String query, List<Namespace> nameSpaces) {
 		XPathFactory xb = XPathFactory.instance();
 		// A null list picks the overload without namespaces, so the query must then use no
 		// prefixes.
@@ -315,7 +315,7 @@ public class XmlElement2 extends XmlNode {
 				: xb.compile(query, Filters.element())).evaluate(element).iterator());
 	}
 
-	public List<XmlElement2> selectChildren(String query, Map<String, String> nameSpacePrefixUrl) {
+	public List<XmlElement> selectChildren(String query, Map<String, String> nameSpacePrefixUrl) {
 		return selectChildren(query, toNamespaceList(nameSpacePrefixUrl));
 	}
 
@@ -335,7 +335,7 @@ public class XmlElement2 extends XmlNode {
 	}
 
 
-	public List<XmlElement2> getChildren() {
+	public List<XmlElement> getChildren() {
 		return wrapElements(element.getChildren().iterator());
 	}
 
@@ -343,17 +343,17 @@ public class XmlElement2 extends XmlNode {
 		return !element.getChildren().isEmpty();
 	}
 
-	public XmlElement2 copy() {
-		return new XmlElement2(element.clone());
+	public XmlElement copy() {
+		return new XmlElement(element.clone());
 	}
 
 	@Override
 	public final boolean equals(Object object) {
 		// Final, so subclasses cannot break the consistency between equals and hashCode.
-		if (!(object instanceof XmlElement2)) {
+		if (!(object instanceof XmlElement)) {
 			return false;
 		}
-		return element.equals(((XmlElement2) object).element);
+		return element.equals(((XmlElement) object).element);
 	}
 
 	@Override
@@ -361,7 +361,7 @@ public class XmlElement2 extends XmlNode {
 		return element.hashCode();
 	}
 
-	public void addElement(XmlElement2 e) {
+	public void addElement(XmlElement e) {
 		element.addContent(e.element);
 	}
 
