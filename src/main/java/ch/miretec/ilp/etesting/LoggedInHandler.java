@@ -84,7 +84,7 @@ public class LoggedInHandler extends BaseEtestAction
 								BookSession.getInstance().getCourse().getCourseId())
 								);
 						
-						String message = Localizer.getCommon().format2("message.etesting.availableInOtherCourse", test.getCourse().getReference());
+						String message = Localizer.getCommon().getFormatted("message.etesting.availableInOtherCourse", test.getCourse().getReference());
 						items.append(session.buildMessageItem(message));
 					}
 					else{						

@@ -740,7 +740,7 @@ public abstract class AbstractNavigator {
     public void sendMail(String to) throws ServiceException {
         // The body is empty; the subject carries the application name and version.
         getReportSender().sendReportTo("",
-                ch.miretec.ilp.base.app.Localizer.getCommon().format2("label.aboutApp.sendMail.subject",
+                ch.miretec.ilp.base.app.Localizer.getCommon().getFormatted("label.aboutApp.sendMail.subject",
                         ch.miretec.ilp.base.text.ProgramInfo.getApplicationName(),
                         ch.miretec.ilp.base.text.ProgramInfo.getProgramVersion()),
                 to);
@@ -1447,7 +1447,7 @@ public abstract class AbstractNavigator {
             }
             // Declining the confirmation ends the call with no navigation at all.
             if (askTopicJump) {
-                if (!AppContext.getInstance().getMenu().askConfirm(null, Localizer.getCommon().format2(messageKey, resourceTitle, resourceDetail))) {
+                if (!AppContext.getInstance().getMenu().askConfirm(null, Localizer.getCommon().getFormatted(messageKey, resourceTitle, resourceDetail))) {
                     return;
                 }
             }
@@ -1474,7 +1474,7 @@ public abstract class AbstractNavigator {
             }
 
             if (appResource != null && (!askTopicJump
-                    || AppContext.getInstance().getMenu().askConfirm(null, Localizer.getCommon().format2("message.navigate.resource", appResource.getTitle())))) {
+                    || AppContext.getInstance().getMenu().askConfirm(null, Localizer.getCommon().getFormatted("message.navigate.resource", appResource.getTitle())))) {
                 prepareCourseIssue(selectedCourse, appIssue);
                 openResource(appResource, false);
                 return;

@@ -1623,7 +1623,7 @@ public class PortalController extends PortalPresenter {
 				title += Localizer.getCommon().get("portalV2.message.readyTo.course");
 			}
 			else if( coursesToInstall.size() > 1 ) {
-				title += Localizer.getCommon().format2("portalV2.message.readyTo.courses", coursesToInstall.size() );
+				title += Localizer.getCommon().getFormatted("portalV2.message.readyTo.courses", coursesToInstall.size() );
 			}
 			
 			if(coursesToInstall.size() > 0 && issuesToInstall.size() > 0) {
@@ -1633,7 +1633,7 @@ public class PortalController extends PortalPresenter {
 			if(issuesToInstall.size() == 1) {
 				title += Localizer.getCommon().get("portalV2.message.readyTo.issue");
 			} else if(issuesToInstall.size() > 1) {
-				title += Localizer.getCommon().format2("portalV2.message.readyTo.issues", issuesToInstall.size() );
+				title += Localizer.getCommon().getFormatted("portalV2.message.readyTo.issues", issuesToInstall.size() );
 			}
 			
 			if(coursesToInstall.size() + issuesToInstall.size() == 1) {
@@ -1668,7 +1668,7 @@ public class PortalController extends PortalPresenter {
 				title += Localizer.getCommon().get("portalV2.message.readyTo.course");
 			}
 			else if( coursesToUpdate.size() > 1 ) {
-				title += Localizer.getCommon().format2("portalV2.message.readyTo.courses", coursesToUpdate.size() );
+				title += Localizer.getCommon().getFormatted("portalV2.message.readyTo.courses", coursesToUpdate.size() );
 			}
 			
 			if(coursesToUpdate.size() > 0 && issuesToUpdate.size() > 0) {
@@ -1678,7 +1678,7 @@ public class PortalController extends PortalPresenter {
 			if(issuesToUpdate.size() == 1 ) {
 				title += Localizer.getCommon().get("portalV2.message.readyTo.issue");
 			} else if(issuesToUpdate.size() > 1) {
-				title += Localizer.getCommon().format2("portalV2.message.readyTo.issues", issuesToUpdate.size() );
+				title += Localizer.getCommon().getFormatted("portalV2.message.readyTo.issues", issuesToUpdate.size() );
 			}
 			if(coursesToUpdate.size() + issuesToUpdate.size() == 1) {
 				title += " " +Localizer.getCommon().get("portalV2.message.readyTo.update.sg.end");
@@ -1715,7 +1715,7 @@ public class PortalController extends PortalPresenter {
 				title += Localizer.getCommon().get("portalV2.message.readyTo.course");
 			}
 			else if( coursesToUpgrade.size() > 1 ) {
-				title += Localizer.getCommon().format2("portalV2.message.readyTo.courses", coursesToUpgrade.size() );
+				title += Localizer.getCommon().getFormatted("portalV2.message.readyTo.courses", coursesToUpgrade.size() );
 			}
 			
 			if(coursesToUpgrade.size() > 0 && issuesToUpgrade.size() > 0) {
@@ -1725,7 +1725,7 @@ public class PortalController extends PortalPresenter {
 			if(issuesToUpgrade.size() == 1 ) {
 				title += Localizer.getCommon().get("portalV2.message.readyTo.issue");
 			} else if(issuesToUpgrade.size() > 1) {
-				title += Localizer.getCommon().format2("portalV2.message.readyTo.issues", issuesToUpgrade.size() );
+				title += Localizer.getCommon().getFormatted("portalV2.message.readyTo.issues", issuesToUpgrade.size() );
 			}
 			if(coursesToUpgrade.size() + issuesToUpgrade.size() == 1) {
 				title += " " +Localizer.getCommon().get("portalV2.message.readyTo.upgrade.sg.end");

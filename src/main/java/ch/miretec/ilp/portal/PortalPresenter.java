@@ -277,7 +277,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
           logger.info("Importing migratable data from course: " + migrationSource.getCourseId() + ", edition: " + migrationSource.getEdition() + " into edition: "
               + course.getEdition());
           String description = StringUtils.isNotBlank(migrationSource.getPrintCode()) ? migrationSource.getPrintCode() : migrationSource + "";
-          findEntry(course).showMessage(Localizer.getCommon().format2("portalV2.message.migrateDataFromEdition", description));
+          findEntry(course).showMessage(Localizer.getCommon().getFormatted("portalV2.message.migrateDataFromEdition", description));
           CourseSynchronizer.getInstance().importCourse(course, migrationSource, false);
           showMessageAtUnlocalized(null, AuthSettings.formatText("portalV2.message.migrateDataFromEditionToEditionFinished", new Object[] { course.getTitle(),
               migrationSource.getPrintCodeOrEdition(), course.getPrintCodeOrEdition() }), MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO,
@@ -1562,14 +1562,14 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
   protected boolean activateCoupon(LoginController aHandler, String password, String authorization, String couponCode, AuthenticationService service) {
     if (StringUtils.isBlank(couponCode) || (couponCode.length() < 6)) {
       showPersistent(Localizer.getCommon().get("portalV2.text.messageBox.activationFailed.title"), //
-          Localizer.getCommon().format2("portalV2.message.enter.valid.activationKey", couponCode), //
+          Localizer.getCommon().getFormatted("portalV2.message.enter.valid.activationKey", couponCode), //
           MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR);
       return false;
     }
     boolean successful = aHandler.login(password, authorization, couponCode, service);
     if (successful) {
       showPersistent(Localizer.getCommon().get("portalV2.text.messageBox.activationCodeSuccessful.title"), //
-          Localizer.getCommon().format2("portalV2.message.activationCode.success", couponCode), //
+          Localizer.getCommon().getFormatted("portalV2.message.activationCode.success", couponCode), //
           MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_SUCCESS);
     }
     return successful;
@@ -1623,7 +1623,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
       handler.refreshLicenseState();
       boolean userSuccessful = handler.registerAccount(username, password, gender, firstname, lastname, address, postcode, city, country, telephone, avatar, service);
       if (userSuccessful) {
-        String message = Localizer.getCommon().format2("portalV2.message.user.register.success", username);
+        String message = Localizer.getCommon().getFormatted("portalV2.message.user.register.success", username);
         show("portalV2.message.user.register.success.title", message, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_SUCCESS);
         boolean couponValidationSuccessful = false;
         if (activationCodeArray != null) {

@@ -2082,7 +2082,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         for (ILPCourseDef source : migratables) {
             actionHtml = replaceText("${fromCourse}", "" + source.getPk(), template);
             actionHtml = replaceText("${toCourse}", "" + course.getPk(), actionHtml);
-            actionHtml = replaceLiteral("${portalV2.message.migrateDataFromEdition}", Localizer.getCommon().format2("portalV2.message.migrateDataFromEdition", source.getEdition()), actionHtml);
+            actionHtml = replaceLiteral("${portalV2.message.migrateDataFromEdition}", Localizer.getCommon().getFormatted("portalV2.message.migrateDataFromEdition", source.getEdition()), actionHtml);
             sb.append(actionHtml);
         }
 

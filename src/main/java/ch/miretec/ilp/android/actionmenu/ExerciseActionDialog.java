@@ -92,7 +92,7 @@ public class ExerciseActionDialog extends AbstractPopupDialog {
 
 		if (BookSession.getInstance().isLicensed()) {
 			String s= exerciseGroup.localizedPluralName();
-			actionLabels.add(Localizer.getCommon().format2("label.exercises.share.answers.issue", s));
+			actionLabels.add(Localizer.getCommon().getFormatted("label.exercises.share.answers.issue", s));
 		}
 		// Copying needs both access to the group and the catalog feature; sharing above needs only
 		// a licensed session.
@@ -100,7 +100,7 @@ public class ExerciseActionDialog extends AbstractPopupDialog {
 		boolean enabled= BookSession.getInstance().getCatalog().isFeatureEnabled(LicenseManager.FeatureAccess.FEATURE_ACCESS_EXERCISE_ANSWER_CORRECTED_TOGGLE);
 		if (accessible && enabled) {
 			String s= exerciseGroup.localizedPluralName();
-			actionLabels.add(Localizer.getCommon().format2("label.exercises.copy.answers.issue", s));
+			actionLabels.add(Localizer.getCommon().getFormatted("label.exercises.copy.answers.issue", s));
 		}
 		
 		ArrayAdapter<String> aa= new ArrayAdapter<String>(getActivity(), AppResources.LayoutIds.LIST_ITEM, actionLabels);
@@ -117,7 +117,7 @@ public class ExerciseActionDialog extends AbstractPopupDialog {
 	
 	protected void handleActionSelected(int index) {
 		// Dispatch goes by label text, not position. The share and copy labels are rebuilt with
-		// format2 and must match the ones built in onCreateView. If two labels have the same text,
+		// getFormatted and must match the ones built in onCreateView. If two labels have the same text,
 		// the earlier branch wins.
 		String label= actionLabels.get(index);
 		
@@ -137,10 +137,10 @@ public class ExerciseActionDialog extends AbstractPopupDialog {
 		else if (label.equals(Localizer.getCommon().get("label.exercisesFilter.reset"))) {
 			resetAnswers();
 		} 
-		else if (label.equals(Localizer.getCommon().format2("label.exercises.copy.answers.issue", exerciseGroup.localizedPluralName()))) {
+		else if (label.equals(Localizer.getCommon().getFormatted("label.exercises.copy.answers.issue", exerciseGroup.localizedPluralName()))) {
 			copyAnswers();
 		} 
-		else if (label.equals(Localizer.getCommon().format2("label.exercises.share.answers.issue", exerciseGroup.localizedPluralName()))) {
+		else if (label.equals(Localizer.getCommon().getFormatted("label.exercises.share.answers.issue", exerciseGroup.localizedPluralName()))) {
 			shareAnswers();
 		}
 		else if (label.equals(Localizer.getCommon().get("label.tooltip.showStatistics"))) {

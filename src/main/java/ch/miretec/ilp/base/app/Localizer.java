@@ -41,7 +41,7 @@ public class Localizer {
 	}
 
 	public static String format(String key, Object... args) {
-		return getCommon().format2(key, args);
+		return getCommon().getFormatted(key, args);
 	}
 
 	public static String getText(String key) {
@@ -87,7 +87,7 @@ public class Localizer {
 		layers.remove(name);
 	}
 
-	public String format2(String key, Object... args) {
+	public String getFormatted(String key, Object... args) {
 		// Without arguments the text is returned unformatted, so a literal percent sign stays as
 		// is. With arguments only text containing a percent sign is formatted, in English locale;
 		// "%s files" with 3 gives "3 files".
@@ -192,7 +192,7 @@ public class Localizer {
 				// The raw key is removed before the cleaned one is stored; when the two are equal,
 				// put stores it again.
 				props.remove(key);
-				// `%@` becomes `%s` so that String.format in format2 can fill it.
+				// `%@` becomes `%s` so that String.format in getFormatted can fill it.
 				props.put(sanitizedKey, value.replace("%@", "%s"));  // Cocoa2Java notation
 			} catch (Exception e) {
 				log.error("Could not postprocess localizableString with key: " + key, e);

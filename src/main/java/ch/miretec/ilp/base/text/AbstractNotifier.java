@@ -44,7 +44,7 @@ public abstract class AbstractNotifier {
             logger.error("Empty formatstring, returning <Unknown>");
             return "<Unknown>";
         }
-        String text = Localizer.getCommon().format2(format, params);
+        String text = Localizer.getCommon().getFormatted(format, params);
         return text != null ? text : format;
     }
 

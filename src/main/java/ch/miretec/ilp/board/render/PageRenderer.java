@@ -171,7 +171,7 @@ public abstract class PageRenderer {
     }
 
     public String getFormattedText(String text, Object... values) {
-        return Localizer.getCommon().format2(text, values);
+        return Localizer.getCommon().getFormatted(text, values);
     }
 
     public String getText2(String text) {

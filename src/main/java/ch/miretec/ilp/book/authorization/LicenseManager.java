@@ -1459,7 +1459,7 @@ public class LicenseManager {
 					log.warn(String.format("Could not login with username: %s on authenticationService: %s", username, service.getServiceId()));
 				}
 				if (!getLicenseService().login(username, authorization, service)) {
-					throw new LoginFailedException(username, service, Localizer.getCommon().format2("portalV2.text.messageBox.loginFailed.message", username, service.getErrorMessage()));
+					throw new LoginFailedException(username, service, Localizer.getCommon().getFormatted("portalV2.text.messageBox.loginFailed.message", username, service.getErrorMessage()));
 				}
 			}
 		}

@@ -640,7 +640,7 @@ public class ResourceDownloader {
         if (totalSize == 0) {
             return null;
         } else {
-            String resultPhrase = Localizer.getCommon().format2(bundleKey, String.format("%.2f", totalSize));
+            String resultPhrase = Localizer.getCommon().getFormatted(bundleKey, String.format("%.2f", totalSize));
             // For a negative total, the phrase is cut after its last "?".
             if (totalSize < 0) {
                 resultPhrase = TextUtils.beforeLast(resultPhrase, "?") + "?";

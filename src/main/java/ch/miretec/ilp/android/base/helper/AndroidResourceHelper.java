@@ -399,7 +399,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 				AppContext.getInstance().getMenu().showMessage("label.download.media.noNetwork");
 				return;
 			}
-			String label = Localizer.getCommon().format2("portal.download.resource.progress", toLoad.getTitle());
+			String label = Localizer.getCommon().getFormatted("portal.download.resource.progress", toLoad.getTitle());
 			final UiListener listener = new NoOpCallback(label);
 			AsyncTask<Void, Integer, Void> downloader = new AsyncTask<Void, Integer, Void>() {
 				@Override

@@ -418,7 +418,7 @@ public class DialogHelper extends AbstractNotifier {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				final String msg = Localizer.getCommon().format2(message, message);
+				final String msg = Localizer.getCommon().getFormatted(message, message);
 				final String localizedTitle = Localizer.getCommon().get(title);
 				for (int i = 0; i < buttons.length; i++) {
 					buttons[i] = Localizer.getCommon().get(buttons[i]);
