@@ -676,7 +676,7 @@ public class AnnotationNoteDialog extends WebPage {
 	 */
 	private void setupRichTextEditor() {
 
-		String language = AuthSettings.getInstance().getLanguage2();
+		String language = AuthSettings.getInstance().getLanguage();
 		// For language "en" the script is setupEditor('annotation','en').
 		String callJsFunction = String.format(Locale.ENGLISH, "setupEditor(\'%s\',\'%s\')", "annotation", language);
 		if (!getBrowser().hasKey(callJsFunction)) {

@@ -23,7 +23,7 @@ public class TabBarManager {
 	public static String createHtml() {
 		String html = "";
 		try {			
-			String languageCode = AuthSettings.getInstance().getLanguage2();
+			String languageCode = AuthSettings.getInstance().getLanguage();
 			String listItems = buildCourseItems();
 			
 			html = ApplicationSettings.getInstance().getFileUrl(tabBarUrl);

@@ -499,7 +499,7 @@ public class TopicView extends BaseBookPresenter {
                             + "</script>"
                     ,
 
-                            topicText, AuthSettings.getInstance().getLanguage2()));
+                            topicText, AuthSettings.getInstance().getLanguage()));
 
             String filledHtml = template                            
                             .replace("${topic.title}", topic.getTitle())

@@ -128,7 +128,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
         try {
         	// The language placeholder is replaced first. If the state handler then fails, the
         	// text is returned with only this substitution applied.
-        	text = text.replace("${language.code}", AuthSettings.getInstance().getLanguage2());
+        	text = text.replace("${language.code}", AuthSettings.getInstance().getLanguage());
         	
             return state.replacePlaceholders(text, detailViewController);
         } catch (Exception ex) {

@@ -224,7 +224,7 @@ public abstract class ImageAnnotationStrategy {
     }
 
     private String injectLanguageCode(String source) {
-        return source.replace("${language.code}", AuthSettings.getInstance().getLanguage2());
+        return source.replace("${language.code}", AuthSettings.getInstance().getLanguage());
     }
 
     protected void setDirty(boolean isDirty) {

@@ -35,7 +35,7 @@ public class SketchpadStrategy extends ImageAnnotationStrategy {
     }
     //set sketch pad up
     String cmd = "setupEditor('%s', '%s') ;";
-    cmd = String.format(Locale.ENGLISH, cmd, label, AuthSettings.getInstance().getLanguage2());
+    cmd = String.format(Locale.ENGLISH, cmd, label, AuthSettings.getInstance().getLanguage());
 
     if (!webView.hasKey(cmd)) {
       logger.error("Could not setupEditor: " + cmd);

@@ -1045,7 +1045,7 @@ public abstract class AbstractNavigator {
 
     public void searchGoogle(String searchText) {
         try {
-            UrlRequest request = SearchUrls.buildGoogleSearchUrl(searchText, AuthSettings.getInstance().getLanguage2());
+            UrlRequest request = SearchUrls.buildGoogleSearchUrl(searchText, AuthSettings.getInstance().getLanguage());
             loadRequest(request);
         } catch (Exception e) {
             LOG.error("Could not build request for google, using searchText: " + searchText, e);
@@ -1054,7 +1054,7 @@ public abstract class AbstractNavigator {
 
     public void searchWiki(String searchText) {
         try {
-            loadRequest(SearchUrls.buildWikipediaSearchUrl(searchText, AuthSettings.getInstance().getLanguage2()));
+            loadRequest(SearchUrls.buildWikipediaSearchUrl(searchText, AuthSettings.getInstance().getLanguage()));
         } catch (Exception e) {
             LOG.error("Could not build request for wiki, using searchText: " + searchText, e);
         }

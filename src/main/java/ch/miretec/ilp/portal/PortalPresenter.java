@@ -1039,7 +1039,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
   }
 
   void selectDefaultLanguage() {
-    String preferredLanguage = AuthSettings.getInstance().getLanguage2().toUpperCase();
+    String preferredLanguage = AuthSettings.getInstance().getLanguage().toUpperCase();
     List<String> languageCodes = getAvailableLanguages();
     // keep the current language as long as it is still available
     if ((StringUtils.isNotBlank(getLanguage())) && (languageCodes.contains(getLanguage()))) {

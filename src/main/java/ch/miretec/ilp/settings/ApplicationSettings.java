@@ -1326,7 +1326,7 @@ public class ApplicationSettings {
      */
     private URL findMandantCover(MandantConfig mandantConfig) {
         AuthSettings authSettings = AuthSettings.getInstance();
-        String language = authSettings.getLanguage2();
+        String language = authSettings.getLanguage();
         language = language.toUpperCase();
 
         String coverImageName = mandantConfig.getDefaultEnvironment().getCoverImageVariant(language);

@@ -256,7 +256,7 @@ public class BrowserFragment extends Fragment
 			}
 			else
 			{
-				String language = AuthSettings.getInstance().getLanguage2();
+				String language = AuthSettings.getInstance().getLanguage();
 				currentRequest = SearchUrls.buildGoogleSearchUrl(orig, language);
 			}
 

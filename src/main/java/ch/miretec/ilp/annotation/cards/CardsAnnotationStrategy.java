@@ -97,7 +97,7 @@ public class CardsAnnotationStrategy extends PageRenderer {
   private String injectMessageBoxes(String template) {
     String content = loadTemplate("templates/cards/cardsContentWelcomeTemplate.html");
 
-    content = replaceText("${lang}", AuthSettings.getInstance().getLanguage2(), content);
+    content = replaceText("${lang}", AuthSettings.getInstance().getLanguage(), content);
 
     //place primary action
     String launchQuizButton = buildButton(getText2("quiz.label.launchNow"), "launchQuiz", QuizHelper.hasExercisesToRepeat());

@@ -85,7 +85,7 @@ public class AuthSettings {
 		this.agentIds = new HashMap<String, String>();
 	}
 
-	public String getLanguage2() {
+	public String getLanguage() {
 		if (this.language == null) {
 			this.language = UserDefaults.getDefault().getString(
 					AuthSettings.languageKey);
@@ -113,7 +113,7 @@ public class AuthSettings {
 	}
 
 	public String getLocalizedLanguage() {
-		return Localizer.getCommon().get("language." + getLanguage2());
+		return Localizer.getCommon().get("language." + getLanguage());
 	}
 
 	public boolean hasCredentials() {
@@ -1477,7 +1477,7 @@ public class AuthSettings {
 
 	public String getAppAlertMessage() {
 		return AppContext.getInstance().getMandantRegistry()
-				.getValue("APP_ALERT_MESSAGE_" + getLanguage2().toUpperCase());
+				.getValue("APP_ALERT_MESSAGE_" + getLanguage().toUpperCase());
 	}
 
 	// Key: Agent id

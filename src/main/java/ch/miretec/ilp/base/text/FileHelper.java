@@ -343,7 +343,7 @@ public class FileHelper {
   }
 
   public static String readWebResourceText(String bundleResource, ClassLoader classLoader, String bundleName) {
-    String localisedBundleResPath = AuthSettings.getInstance().getLanguage2() + "/" + bundleResource;
+    String localisedBundleResPath = AuthSettings.getInstance().getLanguage() + "/" + bundleResource;
     String result = readResourceText(localisedBundleResPath, classLoader, bundleName);
     if (result == null) {
       result = readResourceText(bundleResource, classLoader, bundleName);

@@ -133,7 +133,7 @@ public class ProblemReport {
 		// context
 		String contextInfo=""
 				+ "[MANDANT="+issueId+"]"
-				+ "[LANGUAGE="+AuthSettings.getInstance().getLanguage2()+"]"
+				+ "[LANGUAGE="+AuthSettings.getInstance().getLanguage()+"]"
 				+ "[PLATFORM="+platform+"]"
 				+ "[LICENSE_USR="+AuthSettings.getInstance().getCurrentPassword()+"]"
 				;

@@ -217,7 +217,7 @@ public abstract class PageRenderer {
         String appCode = AppProperties.getInstance().getRequiredString("ILPView.app.code");
         String envClasses = EnvironmentCssClasses.getInstance().buildCssClasses(false, false);
         // The theme suffix is always "default" here.
-        return template.replace("${language.code}", AuthSettings.getInstance().getLanguage2()).replace("${app.code}", appCode)
+        return template.replace("${language.code}", AuthSettings.getInstance().getLanguage()).replace("${app.code}", appCode)
                 .replace("${environmentInfoClasses}", envClasses).replace("${cssThemeSuffix}", "default");
     }
 

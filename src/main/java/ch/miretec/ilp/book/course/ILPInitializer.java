@@ -2932,7 +2932,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 		}
 		return AppUtils.resolveUrl(AuthSettings.getInstance().loadTemplate("courseUpdateResultTemplate.html").replace("${text}", text)
 				.replace("${app.code}", AppProperties.getInstance().getString("ILPView.app.code"))
-				.replace("${language.code}", AuthSettings.getInstance().getLanguage2()));
+				.replace("${language.code}", AuthSettings.getInstance().getLanguage()));
 	}
 
 	public String buildCourseUpdateText(boolean showUpToDate) {

@@ -771,7 +771,7 @@ public class BookRepository {
             if (courses.size() > 0) {
                 // The system language is upper-cased but compared case-sensitively with the stored
                 // language code.
-                String systemLanguage = AuthSettings.getInstance().getLanguage2().toUpperCase();
+                String systemLanguage = AuthSettings.getInstance().getLanguage().toUpperCase();
                 for (ILPCourseDef course : courses) {
                     // The course open in the session wins over every other rule.
                     if (course.equals(BookSession.getInstance().getCourse())) {

@@ -94,7 +94,7 @@ public class SketchpadEditExercise extends ExerciseRenderer {
     public void onExerciseChanged(ILPExercise exercise) throws ILPException {
         super.onExerciseChanged(exercise);
 
-        String language = AuthSettings.getInstance().getLanguage2();
+        String language = AuthSettings.getInstance().getLanguage();
         for (int i = 0; i < references.size(); i++) {
             String reference = references.get(i);
             String text = texts.get(i);
