@@ -150,7 +150,7 @@ public class AuthSettings {
 			String password;
 			String principalKey = buildLicensePrincipalKey(mandantId);
 			// First lookup legacy way of storage, from installation.properties
-			password = Settings2.getInstance().getTrimmedString(principalKey, "").trim();
+			password = Settings.getInstance().getTrimmedString(principalKey, "").trim();
 			if (password.length() == 0) {
 				password = UserDefaults.getDefault().getString(key,
 						(String) null);
@@ -278,7 +278,7 @@ public class AuthSettings {
 	protected String getLicensePassword(String mandantId) {
 		String key = AppContext.getInstance().getAssetUrl();
 		String credentialsKey = buildLicenseCredentialsKey(mandantId);
-		String encrypted = Settings2.getInstance().getTrimmedString(credentialsKey,
+		String encrypted = Settings.getInstance().getTrimmedString(credentialsKey,
 				"").trim();
 		if (encrypted.length() > 0) {
 			log.info("Got login info from installation");
@@ -344,7 +344,7 @@ public class AuthSettings {
 		// If licensePrincipal is found, it takes precedence
 		boolean autoRegister = UserDefaults.getDefault().getBoolean(
 				"license.autoregister", true);
-		String principal = Settings2.getInstance().getTrimmedString("licensePrincipal", "")
+		String principal = Settings.getInstance().getTrimmedString("licensePrincipal", "")
 				.trim();
 		if (StringUtils.isNotBlank(principal)) {
 			autoRegister = true;
@@ -359,7 +359,7 @@ public class AuthSettings {
 
 	public List<String> getFloatingIps() {
 		String key = AppContext.getInstance().getAssetUrl();
-		String data = Settings2.getInstance()
+		String data = Settings.getInstance()
 				.getTrimmedString("forceLicenseTypeFloatingWithIP", "").trim();
 		List<String> array = new ArrayList<String>();
 		if (data.length() > 0) {
@@ -401,7 +401,7 @@ public class AuthSettings {
 
 	public List<String> getFloatingEmailDomains() {
 		String key = AppContext.getInstance().getAssetUrl();
-		String data = Settings2.getInstance()
+		String data = Settings.getInstance()
 				.getTrimmedString("forceLicenseTypeFloatingWithEmailDomain", "").trim();
 		List<String> array = new ArrayList<String>();
 		if (data.length() > 0) {

@@ -19,7 +19,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.log4j.Logger;
 
-import ch.miretec.ilp.base.app.Settings2;
+import ch.miretec.ilp.base.app.Settings;
 import ch.miretec.ilp.base.exceptions.ExceptionFormatter;
 import ch.miretec.ilp.base.text.HttpsUtils;
 import ch.miretec.ilp.base.text.ProxyConfigurator;
@@ -43,7 +43,7 @@ public class HttpRequester {
 			new ProxyConfigurator().addProxyAuthHeader(httpConnection);
 			HttpsUtils.applyHttpsSettings(httpConnection);
 
-			if (Settings2.getInstance().getBoolean("skipSSLValidation", false)) {
+			if (Settings.getInstance().getBoolean("skipSSLValidation", false)) {
 				HttpsUtils.skipSslValidation(httpConnection);
 			}
 			//seconds to milliseconds
@@ -135,7 +135,7 @@ public class HttpRequester {
 			if (httpURLConnection != null) {
 				new ProxyConfigurator().addProxyAuthHeader(httpURLConnection);
 				HttpsUtils.applyHttpsSettings(httpURLConnection);
-				if (Settings2.getInstance().getBoolean("skipSSLValidation", false)) {				
+				if (Settings.getInstance().getBoolean("skipSSLValidation", false)) {				
 					HttpsUtils.skipSslValidation(httpURLConnection);
 				}
 			}

@@ -1,6 +1,6 @@
 package ch.miretec.ilp.base.h;
 
-import ch.miretec.ilp.base.app.Settings2;
+import ch.miretec.ilp.base.app.Settings;
 import ch.miretec.ilp.base.exceptions.CheckedException;
 import ch.miretec.ilp.base.text.BookException;
 import ch.miretec.ilp.base.text.HttpsUtils;
@@ -46,7 +46,7 @@ public abstract class SpreadSheetReader {
 			ProxyConfigurator pc = new ProxyConfigurator();
 			pc.addProxyAuthHeader(connection);
 			HttpsUtils.prepareConnection(connection);
-			boolean skip = Settings2.getInstance().getBoolean("skipSSLValidation", false);
+			boolean skip = Settings.getInstance().getBoolean("skipSSLValidation", false);
 			if(skip)
 				HttpsUtils.disableSslValidation(connection);
 			inputStream = connection.getInputStream();

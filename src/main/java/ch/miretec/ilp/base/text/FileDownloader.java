@@ -14,7 +14,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
 import ch.miretec.ilp.base.app.AppContext;
-import ch.miretec.ilp.base.app.Settings2;
+import ch.miretec.ilp.base.app.Settings;
 import ch.miretec.ilp.base.app.UiListener;
 import ch.miretec.ilp.base.exceptions.ExceptionFormatter;
 
@@ -176,7 +176,7 @@ public class FileDownloader {
         ProxyConfigurator proxyConfigurator = new ProxyConfigurator();
         proxyConfigurator.addProxyAuthHeader(urlConnection);
         HttpsUtils.configureSsl(urlConnection);
-        if (Settings2.getInstance().getBoolean("skipSSLValidation", false)) {
+        if (Settings.getInstance().getBoolean("skipSSLValidation", false)) {
             HttpsUtils.disableSslValidation(urlConnection);
         }
     }
