@@ -1282,7 +1282,7 @@ public class TopicView extends BaseBookPresenter {
 
         Integer y = 0;
 
-        if (!webView.isEmpty2()) {
+        if (!webView.isEmpty()) {
             y = webView.getTop();
 
             // Save the latest vertical position.
@@ -1384,7 +1384,7 @@ public class TopicView extends BaseBookPresenter {
     /** Refreshes the zoom and toggle state of the web view. */
     public void refreshZoom() {
 
-        if (webView != null && !webView.isEmpty2()) {
+        if (webView != null && !webView.isEmpty()) {
             if (isFixedLayout3()) {
 
                 if (ApplicationSettings.getInstance().hasZoomLevel(getIssue2().getCourse())) {

@@ -98,11 +98,11 @@ public Object getRaw()
 	return delegate!=null?delegate.getRaw():null;
 }
 
-public boolean isEmpty2()
+public boolean isEmpty()
 {
 	// Unlike the other boolean queries, a missing delegate counts as empty here, so the default is
 	// true rather than false.
-	return delegate!=null?delegate.isEmpty2():true;
+	return delegate!=null?delegate.isEmpty():true;
 }
 
 @Override

@@ -23,7 +23,7 @@ public interface ResourceStore {
 	public String getName();
 	public boolean isReady();
 	public CGSize getSize();
-	public boolean isEmpty2();
+	public boolean isEmpty();
 	public void reset();
 	public Object getRaw();
 	public boolean isClosed();

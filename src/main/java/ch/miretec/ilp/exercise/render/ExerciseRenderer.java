@@ -163,7 +163,7 @@ public abstract class ExerciseRenderer {
      */
     public String fetchAnswerText(String questionId) {
         String answerText;
-        if (webView.isEmpty2()) {
+        if (webView.isEmpty()) {
             logger.warn("Could not extract answerText due to webView disposed");
             return null;
         }

@@ -360,10 +360,10 @@ public class WebViewController extends AbstractBridge {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see ch.miretec.ilp.base.browser.AbstractBridge#isEmpty2()
+	 * @see ch.miretec.ilp.base.browser.AbstractBridge#isEmpty()
 	 */
 	@Override
-	public boolean isEmpty2() {
+	public boolean isEmpty() {
 		return webView == null;
 	}
 
