@@ -1354,7 +1354,7 @@ public class PortalController extends PortalPresenter {
 					
 					@Override
 					public void run() {
-						getPortalView().setProperty2(html, "freeAvailableCourses");
+						getPortalView().injectListItems(html, "freeAvailableCourses");
 					}
 				});
 				
@@ -1973,7 +1973,7 @@ public class PortalController extends PortalPresenter {
 					
 					List<ILPCourseDef> coursesFortList = filterVisibleCourses(allCourses);
 					String html = getPortalPresenter().renderAllBookList( coursesFortList );
-					getPortalView().setProperty2(html, "replaceCourses");
+					getPortalView().injectListItems(html, "replaceCourses");
 					
 				} else if ( ApplicationSettings.getInstance().getPortalPresentationType().equals(PresentationType.PORTAL_PRESENTATION_COVER_VIEW)) {
 					List<ILPCourseDef> allCourses = loadCoursesForPresentation( PresentationType.PORTAL_PRESENTATION_COVER_VIEW);
@@ -2001,7 +2001,7 @@ public class PortalController extends PortalPresenter {
 
 				if( ApplicationSettings.getInstance().getPortalPresentationType().equals(PresentationType.PORTAL_PRESENTATION_LIST_VIEW) ) {
 					String bookList = getPortalPresenter().renderMyBookList(allCourses);
-					getPortalView().setProperty2(bookList, "replaceCourses");
+					getPortalView().injectListItems(bookList, "replaceCourses");
 				} else if ( ApplicationSettings.getInstance().getPortalPresentationType().equals(PresentationType.PORTAL_PRESENTATION_COVER_VIEW) ) {
 					String html = getPortalPresenter().renderCourseList(allCourses, false);
 					getPortalView().setCssValue(html, "replaceCourses");

@@ -175,7 +175,7 @@ public class TemplatePagesTest extends BookDbSetup {
         hits.getItems().add(new SearchHit("cell", 0, "Cell walls", 0, 1, topic.getPk(), null, null));
         search.setSearchResult(hits);
         search.onStop(hits);
-        String results = last("setProperty2", "searchResults");
+        String results = last("injectListItems", "searchResults");
         assertTrue(results.contains("href=\"ilp://globalSearch/jumpToSearchItem?searchItemIndex=0\""));
         assertTrue(results.contains("Cell walls"));
         assertFalse(results.contains("${"));

@@ -12,7 +12,7 @@ public interface AnnotationApi extends ResourceStore {
 	void applyStyle(float alpha, String key);
 	void setMarkerEnabled(String id, boolean enabled);
 	void setAttribute(String text, String id);
-	void setProperty2(String src, String id);
+	void injectListItems(String src, String id);
 	void setCssValue(String text, String html);
 	void setText(String id, String src);
 	void setHtml(String id, String text);

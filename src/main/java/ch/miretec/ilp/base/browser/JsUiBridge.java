@@ -152,7 +152,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// injects list items into the list with the given id
-	public void setProperty2(String htmlInjection, String listId) {
+	public void injectListItems(String htmlInjection, String listId) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_InjectListItems('%s','%s')", jsString(htmlInjection), jsString(listId));
 			hasKey(call);

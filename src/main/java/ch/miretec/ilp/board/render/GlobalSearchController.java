@@ -355,7 +355,7 @@ public class GlobalSearchController extends WebPage implements TaskQueue.Listene
                                     "globalSearch.message.nothing.found",
                                     MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN,
                                     MessageBox.MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
-                            getBrowser().setProperty2("", "searchResults");
+                            getBrowser().injectListItems("", "searchResults");
                         }
                     });
 
@@ -384,7 +384,7 @@ public class GlobalSearchController extends WebPage implements TaskQueue.Listene
                     public void run()
                     {
                         String text = getSearchPage().buildResults();
-                        getBrowser().setProperty2(text, "searchResults");
+                        getBrowser().injectListItems(text, "searchResults");
                     }
                 });
     }
