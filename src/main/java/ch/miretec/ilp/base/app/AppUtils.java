@@ -136,20 +136,20 @@ public class AppUtils {
      */
     public static boolean isUserDataPath(String pathname) {
         String baseDir = getUserDataDir().toString();
-        String baseDir2 = FileHelper.toLocalFile(baseDir).toString();
-        String pathname2 = FileHelper.toLocalFile(pathname).toString();
+        String localBaseDir = FileHelper.toLocalFile(baseDir).toString();
+        String localPathname = FileHelper.toLocalFile(pathname).toString();
 
-        return pathname2.equals(baseDir2) || pathname2.startsWith(baseDir2.endsWith(File.separator) ? baseDir2 : baseDir2 + File.separator);
+        return localPathname.equals(localBaseDir) || localPathname.startsWith(localBaseDir.endsWith(File.separator) ? localBaseDir : localBaseDir + File.separator);
     }
 
     public static String toUserDataUri(String pathname) {
         if (isUserDataPath(pathname)) {
             String relativePath;
             String baseDir = getUserDataDir().toString();
-            String baseDir2 = FileHelper.toLocalFile(baseDir).toString();
-            String pathname2 = FileHelper.toLocalFile(pathname).toString();
+            String localBaseDir = FileHelper.toLocalFile(baseDir).toString();
+            String localPathname = FileHelper.toLocalFile(pathname).toString();
 
-            relativePath = TextUtils.substringAfter(pathname2, baseDir2);
+            relativePath = TextUtils.substringAfter(localPathname, localBaseDir);
 
             String uri = "userData://" + relativePath;
             return uri;
@@ -175,20 +175,20 @@ public class AppUtils {
 
     public static boolean isSharedDataPath(String pathname) {
         String baseDir = getSharedDataDir().toString();
-        String baseDir2 = FileHelper.toLocalFile(baseDir).toString();
-        String pathname2 = FileHelper.toLocalFile(pathname).toString();
+        String localBaseDir = FileHelper.toLocalFile(baseDir).toString();
+        String localPathname = FileHelper.toLocalFile(pathname).toString();
 
-        return pathname2.startsWith(baseDir2);
+        return localPathname.startsWith(localBaseDir);
     }
 
     public static String toSharedDataUri(String pathname) {
         if (isSharedDataPath(pathname)) {
             String relativePath;
             String baseDir = getSharedDataDir().toString();
-            String baseDir2 = FileHelper.toLocalFile(baseDir).toString();
-            String pathname2 = FileHelper.toLocalFile(pathname).toString();
+            String localBaseDir = FileHelper.toLocalFile(baseDir).toString();
+            String localPathname = FileHelper.toLocalFile(pathname).toString();
 
-            relativePath = TextUtils.substringAfter(pathname2, baseDir2);
+            relativePath = TextUtils.substringAfter(localPathname, localBaseDir);
 
             String uri = "sharedData://" + relativePath;
             return uri;
