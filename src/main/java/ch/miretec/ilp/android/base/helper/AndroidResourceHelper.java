@@ -236,14 +236,14 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 		try {
 			String decodedFileName = URLDecoder.decode(fileName, "UTF-8");
 			bitmap = decodeBitmapFile(decodedFileName);
-		} catch(Exception error2) {
-			log.info("Could not get image bitmap on external storage "+error2.toString());
+		} catch(Exception error) {
+			log.info("Could not get image bitmap on external storage "+error.toString());
 		}
 		if (bitmap == null) {
 			try {
 				bitmap = MediaStore.Images.Media.getBitmap(this.activity.getContentResolver(), savedImageUri);
-			} catch(Exception error1) {
-				log.info("Could not get image bitmap on media store "+error1.toString());
+			} catch(Exception error) {
+				log.info("Could not get image bitmap on media store "+error.toString());
 			}
 		}
 		return bitmap;
