@@ -754,7 +754,7 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
                     LOG.error("Could not select row 0, model is not f type ILPExercise");
             }
             if ( selected != null ) {
-                final ILPExercise selected2 = selected;
+                final ILPExercise exerciseToSelect = selected;
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -767,10 +767,10 @@ public class ExerciseListFragment extends FilterableIssueFragment implements Exe
                         exerciseList.clearChoices();
 
                         // May be -1 when the stored selection is not among the current rows.
-                        selectedIndex = exercises.indexOf(selected2);
+                        selectedIndex = exercises.indexOf(exerciseToSelect);
                         exerciseList.setSelection(selectedIndex);
                         exerciseList.setItemChecked(selectedIndex, true);
-                        selectItem(selected2);
+                        selectItem(exerciseToSelect);
                         scrollToSelected();
                         updateContent();
                     }
