@@ -148,11 +148,11 @@ public class ResourceDetailFragment extends BaseWebFragment {
                 if (event.getName().equals("resourceFilterSelected")) {
                     presenter.setBrowser((AnnotationApi) getBrowser());
                     presenter.linkCourseResources(issue);
-                    final ILPIssueDef issue1 = issue;
+                    final ILPIssueDef issueToShow = issue;
                     AppState.getInstance().getEnvironment().runInView(new Runnable() {
                         @Override
                         public void run() {
-                            presenter.showIssue(issue1);
+                            presenter.showIssue(issueToShow);
                         }
                     });
 
@@ -169,7 +169,7 @@ public class ResourceDetailFragment extends BaseWebFragment {
                 } else if (event.getName().equals("issueChanged")) {
                     // force defaults to false when the event has no value for it.
                     boolean force = event.getValue("force") != null ? (Boolean)event.getValue("force") : false;
-                    final ILPIssueDef issue1 = issue;
+                    final ILPIssueDef issueToShow = issue;
                     final boolean forceRefresh = force;
                     // The browser is bound on a new thread, while the refresh itself is posted to
                     // the UI thread. The final copies let the anonymous classes use the values.
@@ -180,7 +180,7 @@ public class ResourceDetailFragment extends BaseWebFragment {
                             AppState.getInstance().getEnvironment().runInView(new Runnable() {
                                 @Override
                                 public void run() {
-                                    presenter.showIssueAndRefresh(issue1, forceRefresh);
+                                    presenter.showIssueAndRefresh(issueToShow, forceRefresh);
                                 }
                             });
                         }
