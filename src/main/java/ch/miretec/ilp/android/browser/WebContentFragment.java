@@ -137,8 +137,8 @@ public class WebContentFragment extends BaseWebFragment {
         if (actionButton != null) {
             Bitmap image = (Bitmap) AppProperties.getInstance().getImage("icons/common/toolbar_disabled.png").getImage();
             Bitmap image2 = (Bitmap) AppProperties.getInstance().getImage("icons/common/toolbar_disabled.png").getImage();
-            Bitmap image3 = disabled ? image : image2;
-            actionButton.setImageBitmap(image3);
+            Bitmap icon = disabled ? image : image2;
+            actionButton.setImageBitmap(icon);
         }
     }
 
