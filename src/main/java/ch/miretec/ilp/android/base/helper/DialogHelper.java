@@ -301,7 +301,7 @@ public class DialogHelper extends AbstractNotifier {
 		    // raised by a message dispatched in this loop also ends it.
 		    Looper.loop();
 		}
-		catch (RuntimeException e2) {
+		catch (RuntimeException e) {
 		   logger.debug("End dialog show");
 		}
 
@@ -399,7 +399,7 @@ public class DialogHelper extends AbstractNotifier {
 		try {
 			Looper.loop();
 		}
-		catch (RuntimeException e2) {
+		catch (RuntimeException e) {
 		   logger.debug("End dialog show");
 		}
 
