@@ -1052,7 +1052,7 @@ public class BookRepository {
 			// Sorting by issue id descending makes the highest-numbered default issue come first.
 			q.orderBy("ZISSUEID", false).where().eq("ZDEFAULTISSUE", true).and().in("ZCOURSE", qCourses.query());
 			List<ILPIssueDef> qq = q.query();
-			ILPIssueDef issue = (ILPIssueDef) firstOrNull(qq);
+			ILPIssueDef issue = firstOrNull(qq);
 			return issue;
 		} catch (SQLException ex)
 		{
@@ -1742,7 +1742,7 @@ public class BookRepository {
      */
     public ILPTopic getTopicByPk(int pk) {
         try {
-            return (ILPTopic) this.database.getTopicDao().queryForId(pk);
+            return this.database.getTopicDao().queryForId(pk);
         } catch (Exception ex) {
             log.error("Could not fetch topic with pk: " + pk, ex);
             return null;
@@ -1751,7 +1751,7 @@ public class BookRepository {
 
     public ILPTopic getSelectedTopic(ILPIssueDef issueDef) throws SchemaException {
         try {
-            ILPTopic topic = (ILPTopic) firstOrNull(database.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZISSUE", issueDef.getPk()).and().eq("ZSELECTED", true).query());
+            ILPTopic topic = firstOrNull(database.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZISSUE", issueDef.getPk()).and().eq("ZSELECTED", true).query());
             return topic;
         } catch (SQLException ex) {
             String message = ExceptionFormatter.formatWithCauseLines("Could not get selected topic of issue: " + issueDef.getIssueId() ,  ex);
@@ -1835,7 +1835,7 @@ public class BookRepository {
                 }
                 return topics.get(0);
             }
-            return (ILPTopic) uniqueOrFirst(topics);
+            return uniqueOrFirst(topics);
         } catch (SQLException ex) {
             String message = ExceptionFormatter.formatWithCauseLines("Could not get topic with order: " + order + " of issue: " + issueDef.getIssueId() ,  ex);
             log.error(message , ex);
@@ -1853,7 +1853,7 @@ public class BookRepository {
             if (topics != null && topics.size() == 1) {
                 return topics.get(0);
             }
-            return (ILPTopic) uniqueOrFirst(topics);
+            return uniqueOrFirst(topics);
         } catch (SQLException ex) {
             String message = ExceptionFormatter.formatWithCauseLines("Could not get topic with order: " + order + ", accessPath + " + accessPath + " of issue: " + issueDef.getIssueId() ,  ex);
             log.error(message , ex);
@@ -1897,7 +1897,7 @@ public class BookRepository {
                 // title, not-deleted and not-an-alias filters. Reordering these calls changes the
                 // SQL. NULL and false in ZTOPICDELETED both count as not deleted.
                 nextOrder.and(nextOrder, nextOrder.and(nextOrder.eq("ZISSUE", topic.getIssue().getPk()), nextOrder.isNotNull("ZTITLE"), nextOrder.or(nextOrder.isNull("ZTOPICDELETED"), nextOrder.eq("ZTOPICDELETED", false)), nextOrder.isNull("ZALIASFOR")));
-                ILPTopic successor = (ILPTopic) nextOrder.queryForFirst();
+                ILPTopic successor = nextOrder.queryForFirst();
                 return successor;
             } catch (SQLException ex) {
                 String message = ExceptionFormatter.formatWithCauseLines("Could not get successor of topic " + topic ,  ex);
@@ -1913,7 +1913,7 @@ public class BookRepository {
     public ILPTopic getTopicByReference(String reference, ILPIssueDef issueDef) throws SchemaException {
         try {
             List<ILPTopic> topics = database.getTopicDao().queryBuilder().where().eq("ZISSUE", issueDef.getPk()).and().eq("ZREFERENCE", reference).query();
-            return (ILPTopic) uniqueOrFirst(topics);
+            return uniqueOrFirst(topics);
         } catch (SQLException ex) {
             String message = ExceptionFormatter.formatWithCauseLines("Could not fetch topic with reference: " + reference + " of issue: " + issueDef.getIssueId() ,  ex);
             log.error(message , ex);
@@ -2047,7 +2047,7 @@ public class BookRepository {
             // There is no ORDER BY, so "first" and "last" follow whatever row order the database
             // returns. The page number is matched as an exact string.
             List<ILPTopic> topics = pm.getTopicDao().queryBuilder().where().eq("ZPAGENUMBER", number).and().eq("ZISSUE", issueDef.getPk()).query();
-            return (ILPTopic) (first ? firstOrNull(topics) : lastOrNull(topics));
+            return first ? firstOrNull(topics) : lastOrNull(topics);
         } catch (Exception ex) {
             String message = ExceptionFormatter.formatWithCauseLines("Could not get topics matching pageNumber: " + number + " of issue: " + issueDef.getIssueId() , ex);
             log.error(message , ex);
@@ -2066,7 +2066,7 @@ public class BookRepository {
             // Same as the issue search, across all issues the course query returns, and likewise
             // without an ORDER BY.
             List<ILPTopic> topics = pm.getTopicDao().queryBuilder().where().eq("ZPAGENUMBER", number).and().in("ZISSUE", issueIds.query()).query();
-            return (ILPTopic) (first ? firstOrNull(topics) : lastOrNull(topics));
+            return first ? firstOrNull(topics) : lastOrNull(topics);
         } catch (Exception ex) {
             String message = ExceptionFormatter.formatWithCauseLines("Could not get topics matching pageNumber: " + number + "of course: " + courseDef.getCourseId() ,  ex);
             log.error(message , ex);
@@ -2084,7 +2084,7 @@ public class BookRepository {
             SelectArg accesspathArg = new SelectArg();
             Where<ILPTopic, Integer> where = database.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZISSUE", issueDef.getPk()).and().eq("ZACCESSPATH", accesspathArg);
             accesspathArg.setValue(accessPath);
-            ILPTopic topic = (ILPTopic) uniqueOrFirst(where.query());
+            ILPTopic topic = uniqueOrFirst(where.query());
             if (topic == null) {
                 log.warn("No topic found with accessPath: " + accessPath + ", issue: " + issueDef);
             }
@@ -2114,7 +2114,7 @@ public class BookRepository {
     public ILPTopic getTopicByResource(ILPResource resource, ILPIssueDef issueDef) throws SchemaException {
         try {
             List<ILPTopic> topics = getTopicsByResource(resource, issueDef);
-            return (ILPTopic) uniqueOrFirst(topics);
+            return uniqueOrFirst(topics);
         } catch (Exception ex) {
             String message = ExceptionFormatter.formatWithCauseLines("Could not get topic with resource: " + resource.getHref() + " of issue: " + issueDef.getIssueId() ,  ex);
             log.error(message , ex);
@@ -2149,7 +2149,7 @@ public class BookRepository {
                 where.and().eq("ZTAG", arg);
                 arg.setValue(tag);
             }
-            return (ILPTopic) uniqueOrFirst(where.query());
+            return uniqueOrFirst(where.query());
         } catch (SQLException ex) {
             String message = ExceptionFormatter.formatWithCauseLines("Could not get topic with title: " + title + ", accessPath: " + accessPath + ", tag: " + tag
                     + ", userTopic: " + userTopic + " of issue: " + issue.getIssueId() ,  ex);
