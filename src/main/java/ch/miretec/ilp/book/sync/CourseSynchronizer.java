@@ -386,12 +386,12 @@ public class CourseSynchronizer {
 	    
 	    Iterator<ILPCourseDef> i = courses.iterator();
 	    while (i.hasNext()) {
-	        ILPCourseDef courseDef = (ILPCourseDef)i.next();
+	        ILPCourseDef courseDef = i.next();
 	        
 	        // A failed update is logged and the loop moves on to the next issue.
 	        Iterator<ILPIssueDef> j = courseDef.getIssues().iterator();
 	        while (j.hasNext()) {
-	            ILPIssueDef issueDef = (ILPIssueDef)j.next();
+	            ILPIssueDef issueDef = j.next();
 	            issueDef.setLastSync(new DateTime(0L));
 	            try {
                     PersistenceManager.getInstance().getIssueDefDao().update(issueDef);
@@ -410,7 +410,7 @@ public class CourseSynchronizer {
         
         Iterator<ILPIssueDef> iter = listIssue.iterator();
         while (iter.hasNext()) {
-            ILPIssueDef issueDef = (ILPIssueDef)iter.next();
+            ILPIssueDef issueDef = iter.next();
             
             if (issueDef.isDeferredSync() == true) {
                 allIssuesSynched = false;
@@ -682,7 +682,7 @@ public class CourseSynchronizer {
 
         Iterator<ILPIssueDef> iter = course.getIssues().iterator();
         while (iter.hasNext()) {
-            ILPIssueDef issue = (ILPIssueDef)iter.next();
+            ILPIssueDef issue = iter.next();
             
             // When the course is not the prototype, reset lastSync to the distant past so that all files get imported.
             if (!course.equals(prototype)) {
@@ -1249,7 +1249,7 @@ public class CourseSynchronizer {
 
         Iterator<String> iter1 = listCloudFiles.iterator();
         while (iter1.hasNext()) {
-            fileName = (String)iter1.next();
+            fileName = iter1.next();
             
             // Download all "userTopics" files in course
             if (StringUtils.endsWithIgnoreCase(fileName, String.format("%s%s.xml", synchCloudFolderPath, CourseSynchronizer.userTopicsKind))) {
@@ -1264,7 +1264,7 @@ public class CourseSynchronizer {
             // Download all "noteSidenotesKind" etc. files in course
             Iterator<String> iter2 = optionalFiles.iterator();
             while (iter2.hasNext()) {
-                String fileInList = (String)iter2.next();
+                String fileInList = iter2.next();
                 if (StringUtils.endsWithIgnoreCase(fileName, fileInList)) {
                     filesToUpdate.add(fileInList);
                 }
@@ -1278,7 +1278,7 @@ public class CourseSynchronizer {
             // Download all "exercise_group" etc. files in course
             Iterator<String> iterTest = optionalExercisesFiles.iterator();
             while (iterTest.hasNext()) {
-                String  testFileInList = (String)iterTest.next();
+                String  testFileInList = iterTest.next();
                 if (StringUtils.endsWithIgnoreCase(fileName, testFileInList)) {
                     filesToUpdate.add(testFileInList);
                 }
@@ -1301,7 +1301,7 @@ public class CourseSynchronizer {
             String userPath = RemotePaths.getUserPath();
             Iterator<String> iter = cloudFiles.iterator();
             while (iter.hasNext()) {
-                String cloudFile = (String)iter.next();
+                String cloudFile = iter.next();
                 // Paths under the user path are made relative to it before download; other paths
                 // are passed on as listed.
                 if (StringUtils.startsWithIgnoreCase(cloudFile, userPath) == true) {
@@ -1341,7 +1341,7 @@ public class CourseSynchronizer {
         String fileName, fileNameAux;
         Iterator<String> iter1 = listCloudFiles.iterator();
         while (iter1.hasNext()) {
-            fileName = (String)iter1.next();
+            fileName = iter1.next();
             // Only bare file names are kept, so the not-yet-uploaded check compares names, not
             // paths.
             fileNameAux = StringUtils.substringAfterLast(fileName, "/");
@@ -1363,7 +1363,7 @@ public class CourseSynchronizer {
 
         Iterator<String> iter2 = optionalFiles.iterator();
         while (iter2.hasNext()) {
-            String optionalFile = (String)iter2.next();
+            String optionalFile = iter2.next();
             // Optional names are relative to the local root; a name with no local file is skipped.
             File f = new File(synchFolder, optionalFile);
             if (f.exists() == true) {
