@@ -485,9 +485,9 @@ public class EpubImporter extends XmlFileLoader {
                         progress += step;
                         setProgress(progress);
                         String href =
-                            StringEscapeUtils.unescapeHtml4(((XmlElement)elem).getAttribute("href").getValue().trim());
-                        String mediaType = ((XmlElement)elem).getAttribute("media-type").getValue();
-                        String ident = ((XmlElement)elem).getAttribute("id").getValue().trim();
+                            StringEscapeUtils.unescapeHtml4(elem.getAttribute("href").getValue().trim());
+                        String mediaType = elem.getAttribute("media-type").getValue();
+                        String ident = elem.getAttribute("id").getValue().trim();
 
                         // Manifest entries whose href resolves outside the unpacked folder are
                         // skipped entirely.
@@ -563,8 +563,8 @@ public class EpubImporter extends XmlFileLoader {
                  * epub3: mediaType == 'application/xhtml+xml' && properties == 'nav'
                  */
                 private boolean isNavItem(XmlElement elem) {
-                    String mediaType = ((XmlElement)elem).getAttribute("media-type").getValue();
-                    String properties = ((XmlElement)elem).getAttributeValue("properties", "").trim();
+                    String mediaType = elem.getAttribute("media-type").getValue();
+                    String properties = elem.getAttributeValue("properties", "").trim();
 
                     // Epub2 marks the toc by the NCX media type. Epub3 needs XHTML plus a "nav"
                     // properties value exactly, after trimming.
@@ -773,13 +773,13 @@ public class EpubImporter extends XmlFileLoader {
         if (isEpub2()) {
             // find first navMap
             namespaces.put("_def_ns", NS_NCX);
-            toc = (List<XmlElement>)doc.selectElements("/_def_ns:ncx/_def_ns:navMap", namespaces);
+            toc = doc.selectElements("/_def_ns:ncx/_def_ns:navMap", namespaces);
         } else {
             // epub3
             // prefer toc
             namespaces.put("epub", NS_OPS);
             namespaces.put("xhtml", NS_XHTML);
-            toc = (List<XmlElement>)doc.selectElements("//xhtml:nav[@epub:type = 'toc']", namespaces);
+            toc = doc.selectElements("//xhtml:nav[@epub:type = 'toc']", namespaces);
 
             try {
                 List<XmlElement> links = toc.get(0).selectChildren("//xhtml:a", namespaces);
@@ -787,7 +787,7 @@ public class EpubImporter extends XmlFileLoader {
                 // fallback to pageList
                 if (links.size() == 0) {
                     // find the page-list nav
-                    toc = (List<XmlElement>)doc.selectElements("//xhtml:nav[@epub:type = 'page-list']", namespaces);
+                    toc = doc.selectElements("//xhtml:nav[@epub:type = 'page-list']", namespaces);
                     LOG.warn("No toc in epub, taking pageList");
                 }
             } catch (Exception e) {
@@ -1117,7 +1117,7 @@ public class EpubImporter extends XmlFileLoader {
             namespaces.put("xhtml", NS_XHTML);
 
             List<XmlElement> pageLists =
-                (List<XmlElement>)doc.selectElements("//xhtml:nav[@epub:type = 'page-list']", namespaces);
+                doc.selectElements("//xhtml:nav[@epub:type = 'page-list']", namespaces);
 
             if (pageLists != null && pageLists.size() > 0) {
                 List<XmlElement> pageLinks = pageLists.get(0).selectChildren("xhtml:ol/xhtml:li/xhtml:a", namespaces);
