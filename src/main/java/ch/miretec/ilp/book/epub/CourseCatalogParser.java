@@ -86,7 +86,7 @@ public class CourseCatalogParser extends XmlFileLoader
                 {
                     for (int i = 0; i < courses.size(); ++i)
                     {
-                        XmlElement courseElement = (XmlElement) courses.get(i);
+                        XmlElement courseElement = courses.get(i);
 
                         try
                         {
