@@ -194,20 +194,20 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
                         // Matching ignores case, so "Java" also finds "java".
                         scanner.setCaseSensitive(false);
                         int resultID = 0;
-                        boolean ok2;
+                        boolean ok;
                         while (!scanner.isAtEnd() && !this.isRunning()) {
-                            ok2 = false;
+                            ok = false;
                             // An empty search text accepts every position, so the whole text comes
                             // back snippet by snippet.
                             if (StringUtils.isEmpty(searchTextOrg)) {
-                                ok2 = true;
+                                ok = true;
                             }
                             else if (selectionType == SearchSettings.SelectionType.GLOBAL_SEARCH_SELECTION_TYPE_EQUAL) {
-                                ok2 = scanner.scanString(searchTextOrg, null);
-                                if (!ok2) {
+                                ok = scanner.scanString(searchTextOrg, null);
+                                if (!ok) {
                                     boolean skipped = scanner.scanUpToString(searchTextOrg, null);
                                     if (skipped) {
-                                        ok2 = scanner.scanString(searchTextOrg, null);
+                                        ok = scanner.scanString(searchTextOrg, null);
                                     }
                                 }
                             }
@@ -221,19 +221,19 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
                                 String foundText = null;
                                 int lowestPos = Integer.MAX_VALUE;
                                 for (String searchTextOrgI : searchTextOrgA) {
-                                    ok2 = scanner.scanString(searchTextOrgI, null);
-                                    if (!ok2) {
+                                    ok = scanner.scanString(searchTextOrgI, null);
+                                    if (!ok) {
                                         boolean skipped = scanner.scanUpToString(searchTextOrgI, null);
                                         if (skipped) {
-                                            ok2 = scanner.scanString(searchTextOrgI, null);
+                                            ok = scanner.scanString(searchTextOrgI, null);
                                         }
                                     }
-                                    if (ok2 == false
+                                    if (ok == false
                                             && (selectionType == SearchSettings.SelectionType.GLOBAL_SEARCH_SELECTION_TYPE_AND)) {
                                         foundText = null;
                                         break;
                                     }
-                                    else if (ok2) {
+                                    else if (ok) {
                                         int pos = scanner.getPosition();
                                         if (pos < lowestPos) {
                                             lowestPos = pos;
@@ -245,10 +245,10 @@ public class TopicSearcher extends TaskQueue<SearchHit> {
                                 if (foundText != null) {
                                     scanner.setPosition(lowestPos);
                                     searchTextOrg = foundText;
-                                    ok2 = true;
+                                    ok = true;
                                 }
                             }
-                            if (ok2) {
+                            if (ok) {
                                 // Position right after the match; the snippet is built around it.
                                 int pos = scanner.getPosition();
                                 Snippet snippet = this.buildSnippet(buffer, pos);
