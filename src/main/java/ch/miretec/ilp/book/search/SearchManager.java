@@ -49,7 +49,7 @@ public class SearchManager extends TaskQueue<SearchHit> {
 	 * to null, and runSearch reads courses only when issue is null.
 	 */
 	private ILPIssueDef issue; // either this
-	private boolean stopped2;
+	private boolean stopped;
 	private boolean includeSpaces; // used in resource search to build context
 	private ILPClassification classification;
 	private ILPSearchItemAggregator aggregator;
@@ -458,7 +458,7 @@ public class SearchManager extends TaskQueue<SearchHit> {
 			if (!isRunning() && pos % getMaxSize() == 0) {
 				signalStart();
 			}
-			if (stopped2) {
+			if (stopped) {
 				break;
 			}
 		}// end while
