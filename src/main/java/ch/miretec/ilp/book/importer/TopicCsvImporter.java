@@ -109,13 +109,13 @@ public class TopicCsvImporter extends AbstractCsvImporter {
 
             // Plain data: title and definition without markup
 
-            String req1 = HtmlText.toPlainText(colText);
+            String plainText = HtmlText.toPlainText(colText);
             // Plain text drops the marker, so "some ___word___" becomes "some word". The stored
             // result is "<title>: <plain text>".
-            req1 = req1.replace(BLANK_MARKER, "");
+            plainText = plainText.replace(BLANK_MARKER, "");
 
-            String req3 = String.format(Locale.ENGLISH, "%s: %s", title, req1);
-            topic.getResource().setPlainDataString(req3);
+            String plainData = String.format(Locale.ENGLISH, "%s: %s", title, plainText);
+            topic.getResource().setPlainDataString(plainData);
 
             //Aspect and Tag
             String aspect = classificationOf(colTitle);
