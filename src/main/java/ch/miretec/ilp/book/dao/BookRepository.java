@@ -1016,8 +1016,7 @@ public class BookRepository {
 			qIssueDefs.orderBy("ZVERSION", false).where().eq("ZISSUEID", issueId).and().eq("ZREFERENCE", issueReference).and()
 					.in("ZCOURSE", qCourses);
 			List<ILPIssueDef> qq = qIssueDefs.query();
-			ILPIssueDef issue = uniqueOrFirst(qq);
-			return issue;
+			return uniqueOrFirst(qq);
 		} catch (SQLException ex)
 		{
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get issue with issueId: " + issueId + ", issueReference: " + issueReference + ", courseId: " + courseId + ", courseReference: " + courseReference, ex);
@@ -1052,8 +1051,7 @@ public class BookRepository {
 			// Sorting by issue id descending makes the highest-numbered default issue come first.
 			q.orderBy("ZISSUEID", false).where().eq("ZDEFAULTISSUE", true).and().in("ZCOURSE", qCourses.query());
 			List<ILPIssueDef> qq = q.query();
-			ILPIssueDef issue = firstOrNull(qq);
-			return issue;
+			return firstOrNull(qq);
 		} catch (SQLException ex)
 		{
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get issue with courseId: " + courseId + ", courseReference: " + courseReference + ", courseId: " + courseId + ", courseReference: " + courseReference, ex);
@@ -1193,8 +1191,7 @@ public class BookRepository {
 		{
 			QueryBuilder<ILPIssueDef, Integer> q = database.getIssueDefDao().queryBuilder();
 			// The filter covers deferred-sync issues across all courses.
-			List<ILPIssueDef> issues = q.where().eq("ZDEFERREDSYNC", true).query();
-			return issues;
+			return q.where().eq("ZDEFERREDSYNC", true).query();
 		} catch (SQLException ex)
 		{
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get deferredSync issues", ex);
@@ -1684,8 +1681,7 @@ public class BookRepository {
             // or(2) groups the two sharing-type clauses into (IS NULL OR <> received) before the
             // issue and user-topic filters are ANDed on. The IS NULL arm is required: a NULL
             // sharing type fails "<>" in SQL, so unshared topics would drop out without it.
-            List<ILPTopic> topics = database.getTopicDao().queryBuilder().orderBy("ZTITLE", true).where().isNull("ZSHARINGTYPE").ne("ZSHARINGTYPE", AbstractSharingModel.SharingType.SHARING_TYPE_RECEIVED.getCode()).or(2).and().eq("ZISSUE", issueDef.getPk()).and().eq("ZUSERTOPIC", true).query();
-            return topics;
+            return database.getTopicDao().queryBuilder().orderBy("ZTITLE", true).where().isNull("ZSHARINGTYPE").ne("ZSHARINGTYPE", AbstractSharingModel.SharingType.SHARING_TYPE_RECEIVED.getCode()).or(2).and().eq("ZISSUE", issueDef.getPk()).and().eq("ZUSERTOPIC", true).query();
         } catch (SQLException ex) {
             String message = ExceptionFormatter.formatWithCauseLines("Could not get user topics of issue: " + issueDef.getIssueId() ,  ex);
             log.error(message , ex);
@@ -1697,8 +1693,7 @@ public class BookRepository {
         try {
             // A topic counts as flagged when any of the four columns is non-null. A stored false
             // still counts; only NULL does not.
-            List<ILPTopic> topics = database.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().isNotNull("ZBOOKMARKED").isNotNull("ZSELECTED").isNotNull("ZPROCESSED").isNotNull("ZTOPICDELETED").or(4).and().eq("ZISSUE", issueDef.getPk()).query();
-            return topics;
+            return database.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().isNotNull("ZBOOKMARKED").isNotNull("ZSELECTED").isNotNull("ZPROCESSED").isNotNull("ZTOPICDELETED").or(4).and().eq("ZISSUE", issueDef.getPk()).query();
         } catch (SQLException ex) {
             String message = ExceptionFormatter.formatWithCauseLines("Could not get user topics of issue: " + issueDef.getIssueId() ,  ex);
             log.error(message , ex);
@@ -1709,8 +1704,7 @@ public class BookRepository {
 
     private List<ILPResource> getDownloadableResources(ILPIssueDef issueDef) throws SchemaException {
         try {
-            List<ILPResource> resources = database.getResourceDao().queryBuilder().orderBy("ZMEDIATYPE", true).where().eq("ZISSUE", issueDef.getPk()).and().isNotNull("ZDOWNLOADURL").query();
-            return resources;
+            return database.getResourceDao().queryBuilder().orderBy("ZMEDIATYPE", true).where().eq("ZISSUE", issueDef.getPk()).and().isNotNull("ZDOWNLOADURL").query();
         } catch (SQLException ex) {
             String message = ExceptionFormatter.formatWithCauseLines("Could not get downloadable resources of issue: " + issueDef.getIssueId() ,  ex);
             log.error(message , ex);
@@ -1751,8 +1745,7 @@ public class BookRepository {
 
     public ILPTopic getSelectedTopic(ILPIssueDef issueDef) throws SchemaException {
         try {
-            ILPTopic topic = firstOrNull(database.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZISSUE", issueDef.getPk()).and().eq("ZSELECTED", true).query());
-            return topic;
+            return firstOrNull(database.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZISSUE", issueDef.getPk()).and().eq("ZSELECTED", true).query());
         } catch (SQLException ex) {
             String message = ExceptionFormatter.formatWithCauseLines("Could not get selected topic of issue: " + issueDef.getIssueId() ,  ex);
             log.error(message , ex);
@@ -1762,8 +1755,7 @@ public class BookRepository {
 
     private List<ILPTopic> getSelectedTopics(ILPIssueDef issueDef) throws SchemaException {
         try {
-            List<ILPTopic> topic = database.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZISSUE", issueDef.getPk()).and().eq("ZSELECTED", true).query();
-            return topic;
+            return database.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZISSUE", issueDef.getPk()).and().eq("ZSELECTED", true).query();
         } catch (SQLException ex) {
             String message = ExceptionFormatter.formatWithCauseLines("Could not get selected topics of issue: " + issueDef.getIssueId() ,  ex);
             log.error(message , ex);
@@ -1897,8 +1889,7 @@ public class BookRepository {
                 // title, not-deleted and not-an-alias filters. Reordering these calls changes the
                 // SQL. NULL and false in ZTOPICDELETED both count as not deleted.
                 nextOrder.and(nextOrder, nextOrder.and(nextOrder.eq("ZISSUE", topic.getIssue().getPk()), nextOrder.isNotNull("ZTITLE"), nextOrder.or(nextOrder.isNull("ZTOPICDELETED"), nextOrder.eq("ZTOPICDELETED", false)), nextOrder.isNull("ZALIASFOR")));
-                ILPTopic successor = nextOrder.queryForFirst();
-                return successor;
+                return nextOrder.queryForFirst();
             } catch (SQLException ex) {
                 String message = ExceptionFormatter.formatWithCauseLines("Could not get successor of topic " + topic ,  ex);
                 log.error(message , ex);
@@ -1922,8 +1913,7 @@ public class BookRepository {
     }
 
     public ILPTopic getFirstTopic(ILPIssueDef issueDef) throws SchemaException {
-        ILPTopic topic = (ILPTopic) firstItemOf(issueDef.getTopics());
-        return topic;
+        return (ILPTopic) firstItemOf(issueDef.getTopics());
     }
 
     private Object firstItemOf(ForeignCollection<?> fc) {
@@ -1934,8 +1924,7 @@ public class BookRepository {
             if (!iterator.hasNext()) {
                 return null;
             }
-            Object nextObject = iterator.next();
-            return nextObject;
+            return iterator.next();
         } finally {
             if (iterator != null) {
                 try {
@@ -2098,8 +2087,7 @@ public class BookRepository {
 
     public List<ILPTopic> getTopicsByResource(ILPResource resource, ILPIssueDef issueDef) throws SchemaException {
         try {
-            List<ILPTopic> topics = database.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZISSUE", issueDef.getPk()).and().eq("ZRESOURCE", resource.getPk()).query();
-            return topics;
+            return database.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZISSUE", issueDef.getPk()).and().eq("ZRESOURCE", resource.getPk()).query();
         } catch (SQLException ex) {
             String message = ExceptionFormatter.formatWithCauseLines("Could not get topics with resource: " + resource.getHref() + " of issue: " + issueDef.getIssueId() ,  ex);
             log.error(message , ex);
@@ -6897,8 +6885,7 @@ public class BookRepository {
 	
 	public List<ILPClassification> findTopicClassifications(ILPTopic topic) throws SchemaException {		
 		try {
-			List<ILPClassification> list = database.findClassificationsByTopic(topic);			
-			return list;
+			return database.findClassificationsByTopic(topic);
 		}  catch (SQLException e1) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get classifications of topic: " + topic, e1);
 			log.error(msg, e1);
@@ -6951,8 +6938,7 @@ public class BookRepository {
 	
 	public List<ILPClassification> findExerciseClassifications(ILPExercise exercise) throws SchemaException {
 		try {
-			List<ILPClassification> list = database.findClassificationsByExercise(exercise);						
-			return list;
+			return database.findClassificationsByExercise(exercise);
 		}  catch (SQLException e1) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get classifications of exercise: "						
 					+ exercise, e1);
