@@ -63,8 +63,7 @@ public class SchemaReader<T> {
 						boolean notNull = columnNames[3].equals("notnull") ? resultColumns[3].equals("1") : false;
 						String dfitValue = columnNames[4].equals("dflt_value") ? resultColumns[4] : null;
 						long pk = columnNames[5].equals("pk") ? Long.parseLong(resultColumns[5]) : -1;
-						ColumnInfo metaType = new ColumnInfo(cid, name, type, notNull, dfitValue, pk);
-						return metaType;
+						return new ColumnInfo(cid, name, type, notNull, dfitValue, pk);
 					}
 				});
 				TableSchema schema = new TableSchema();
