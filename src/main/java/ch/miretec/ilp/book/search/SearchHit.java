@@ -133,8 +133,7 @@ public class SearchHit {
 
     public float getScore() {
         StringDistance distance = new StringDistance();
-        float score = distance.distance(lookupText, searchText);
-        return score;
+        return distance.distance(lookupText, searchText);
     }
 
     /**
