@@ -371,8 +371,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
     public String getIsbn() {
         String defaultValue = null;
         // A blank "isbn" attribute counts as missing, so this returns null, not an empty string.
-        String isbn = this.attributeStringForKey_defaultValue("isbn", defaultValue);
-        return isbn;
+        return this.attributeStringForKey_defaultValue("isbn", defaultValue);
     }
 
     /**
