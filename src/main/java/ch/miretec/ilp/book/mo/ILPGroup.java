@@ -380,8 +380,7 @@ public class ILPGroup extends AbstractCoreDataModel
 
     public List<ILPUser> getInvitees() throws ConnectException
     {
-        List<ILPUser> inv = SharingManager.getInstance().getInvitees(this);
-        return inv;
+        return SharingManager.getInstance().getInvitees(this);
     }
 
     public List<ILPUser> getMembers()
