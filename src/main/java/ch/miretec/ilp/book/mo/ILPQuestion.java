@@ -339,8 +339,7 @@ public class ILPQuestion extends AbstractCoreDataModel {
 	}
 	
     private String propertyFor_defaultProperty(String name, String defaultValue) {
-		String value = TextUtils.getParamValue(presentationProperties, name, defaultValue, true);
-		return value;
+		return TextUtils.getParamValue(presentationProperties, name, defaultValue, true);
 	}
 
 	// logs an error if the property is undefined
