@@ -111,8 +111,7 @@ public class ILPNote extends AbstractSharingModel {
 	public String extractParagraphFromAccessPath() {
 		String[] pathparts = accessPath.split("\\|");
 		if (pathparts.length > 0) {
-			String withoutPar = TextUtils.parentPath(pathparts[0]);
-			return withoutPar;
+			return TextUtils.parentPath(pathparts[0]);
 		}
 		return null;
 	}
@@ -475,8 +474,7 @@ public class ILPNote extends AbstractSharingModel {
 			if (links != null) {
 				iter = links.closeableIterator();
 				if (iter.hasNext()) {
-					ILPLink first = iter.next();
-					return first;
+					return iter.next();
 				}
 			}
 			return null;
