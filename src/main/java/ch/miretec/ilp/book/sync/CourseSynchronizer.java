@@ -1105,8 +1105,7 @@ public class CourseSynchronizer {
      */
     public static String contentTypeOf(ILPExercise.ExerciseGroup group) {
    		// Answer files for a group are named after its content type.
-   		String fileSuffix = group.getContentType();
-   		return fileSuffix;
+   		return group.getContentType();
     }
     
     /** 
@@ -1543,8 +1542,7 @@ public class CourseSynchronizer {
 	 * @return the issue folder
 	 */
     public File getIssueFolder(ILPIssueDef def) {
-        File obeData = new File(AppContext.getInstance().getFolders().getLocalRoot(), this.getIssuePath(def));
-        return obeData;
+        return new File(AppContext.getInstance().getFolders().getLocalRoot(), this.getIssuePath(def));
     }
     
     /**
@@ -1555,8 +1553,7 @@ public class CourseSynchronizer {
      * @return the synch file
      */
     public File getSynchFile(ILPIssueDef def, String fileKind) {
-        File f = new File(AppContext.getInstance().getFolders().getLocalRoot(), getFilePath(fileKind, def));   
-        return f;
+        return new File(AppContext.getInstance().getFolders().getLocalRoot(), getFilePath(fileKind, def));
     }
     
 	/**
@@ -1569,18 +1566,15 @@ public class CourseSynchronizer {
     public String getIssuePath(ILPIssueDef issueDef) {
         // For example, course "c1", reference "r1", issue "i1", reference "r2" gives
         // "synch/c1/r1/i1/r2/".
-        String str = String.format("%s/%s/", "synch", this.getIssueKey(issueDef));
-        return str;
+        return String.format("%s/%s/", "synch", this.getIssueKey(issueDef));
     }
    
     public String getCourseKey(ILPCourseDef def) {
-        String str = String.format("%s/%s", def.getCourseId(), def.getReference());
-        return str;        
+        return String.format("%s/%s", def.getCourseId(), def.getReference());        
     }
     public String getCoursePath(ILPCourseDef def) {
 		// For example, "synch/c1/r1/"; the issue paths of this course start with it.
-		String str = String.format("%s/%s/", "synch", this.getCourseKey(def));
-        return str;
+        return String.format("%s/%s/", "synch", this.getCourseKey(def));
     }
     
     /**
@@ -1593,8 +1587,7 @@ public class CourseSynchronizer {
     public String getIssueKey(ILPIssueDef issueDef) {
         // Needs the issue's course loaded, which is why synchronizeIssueList refreshes an issue
         // without one.
-        String str = String.format("%s/%s/%s/%s", issueDef.getCourse().getCourseId(), issueDef.getCourse().getReference(), issueDef.getIssueId(), issueDef.getReference());
-        return str;        
+        return String.format("%s/%s/%s/%s", issueDef.getCourse().getCourseId(), issueDef.getCourse().getReference(), issueDef.getIssueId(), issueDef.getReference());        
     }
 
     /**
@@ -1608,8 +1601,7 @@ public class CourseSynchronizer {
         // With the trailing slash of the issue path this gives
         // "synch/c1/r1/i1/r2//userTopics.xml". File folds the doubled separator when it builds the
         // path.
-        String str = String.format("%s/%s.xml", getIssuePath(def), fileKind);
-        return str;
+        return String.format("%s/%s.xml", getIssuePath(def), fileKind);
     }   
 
     /**
