@@ -27,8 +27,7 @@ public class ExerciseCsvImporter extends AbstractCsvImporter {
 
     @Override
     public Object readObject() throws CheckedException {
-        Object result = hasContent();
-        return result;
+        return hasContent();
     }
 
     public AbstractCoreDataModel hasContent() throws CheckedException {
