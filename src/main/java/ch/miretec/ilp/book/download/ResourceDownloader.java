@@ -591,8 +591,7 @@ public class ResourceDownloader {
         assetService.downloadFile(url, downloadedFile, uiListener, downloadTimeOut, decrypter);
         // Success means the service reported no error after the download. The error was reset at
         // the start of this method.
-        boolean isDownloaded = !assetService.hasError();
-        return isDownloaded;
+        return !assetService.hasError();
     }
 
     public void removeLocalCopy(ILPResource resource) {
