@@ -423,8 +423,7 @@ public class CourseSettings {
 		ILPIssueDef ilpIssue = ilpExercise.getIssue();
 		String courseUrl = String.format("%s://course/%s/courseReference/%s/issueId/%s", scheme,
 				ilpIssue.getCourse().getCourseId(), ilpIssue.getCourse().getReference(), ilpIssue.getIssueId());
-		String url = String.format("%s/exerciseGroup/%d/exerciseId/%s", courseUrl, ilpExercise.getGroup(), ilpExercise.getExerciseId());
-		return url;
+		return String.format("%s/exerciseGroup/%d/exerciseId/%s", courseUrl, ilpExercise.getGroup(), ilpExercise.getExerciseId());
 	}
 	
 	public String getExerciseLink(ILPExercise ilpExercise) {
