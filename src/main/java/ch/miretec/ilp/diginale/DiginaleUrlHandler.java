@@ -268,7 +268,7 @@ public class DiginaleUrlHandler extends TopicView {
     private void loginToCommunity(ResourceStore resourceStore, String targetUrlString) {
         final String password = AuthSettings.getInstance().getCurrentPassword();
         final String secretKey = WebServiceClient.getInstance().getCommunitySecretKey();
-        final String userReturnUrl = clearAndReload();
+        final String userReturnUrl = getMoodleLink();
         final String url = WebServiceClient.getInstance().buildSsoUrl(targetUrlString, password, secretKey, userReturnUrl);
         try {
             LOG.info("Call community login externally for url: " + targetUrlString);
@@ -329,7 +329,7 @@ public class DiginaleUrlHandler extends TopicView {
         }
     }
 
-    private String clearAndReload() {
+    private String getMoodleLink() {
         String value = BookSession.getInstance().getDataCache().getParameter(moodleKey, BookSession.getInstance().getCourse());
         return value;
 
