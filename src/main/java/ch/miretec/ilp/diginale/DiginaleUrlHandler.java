@@ -138,7 +138,7 @@ public class DiginaleUrlHandler extends TopicView {
                 }
                 pendingSkus.add(targetUrlString);
                 loginToCommunity(resourceStore, targetUrlString);
-                applyZoom();
+                removeMoodleLink();
                 return false;
             }
         }
@@ -335,7 +335,7 @@ public class DiginaleUrlHandler extends TopicView {
 
     }
 
-    private void applyZoom() {
+    private void removeMoodleLink() {
         // remove info
         BookSession.getInstance().getDataCache().removeParameter(moodleKey, BookSession.getInstance().getCourse());
     }
