@@ -143,7 +143,7 @@ public class DiginaleUrlHandler extends TopicView {
             }
         }
 
-        if (!this.scrollToAnchor(targetUrlString)) {
+        if (!this.isPendingUrl(targetUrlString)) {
             if (!this.parsePoint(targetUrlString)) {
                 return super.handleUrlLoading(resourceStore, urlRequest, navigationType);
             }
@@ -206,7 +206,7 @@ public class DiginaleUrlHandler extends TopicView {
 		}
 	}
 
-	private boolean scrollToAnchor(String targetUrlString) {
+	private boolean isPendingUrl(String targetUrlString) {
         if (pendingSkus.contains(targetUrlString)) {
             return true;
         }
