@@ -144,7 +144,7 @@ public class DiginaleUrlHandler extends TopicView {
         }
 
         if (!this.isPendingUrl(targetUrlString)) {
-            if (!this.parsePoint(targetUrlString)) {
+            if (!this.opensInCallerWebView(targetUrlString)) {
                 return super.handleUrlLoading(resourceStore, urlRequest, navigationType);
             }
         }
@@ -222,7 +222,7 @@ public class DiginaleUrlHandler extends TopicView {
         return false;
     }
 
-    private boolean parsePoint(String targetUrlString) {
+    private boolean opensInCallerWebView(String targetUrlString) {
         String urls = WebServiceClient.getInstance().getEnvironmentProperty("URLS_TO_OPEN_IN_CALLER_WEBVIEW");
         String[] split = urls.split(",");
 
