@@ -330,8 +330,7 @@ public class DiginaleUrlHandler extends TopicView {
     }
 
     private String getMoodleLink() {
-        String value = BookSession.getInstance().getDataCache().getParameter(moodleKey, BookSession.getInstance().getCourse());
-        return value;
+        return BookSession.getInstance().getDataCache().getParameter(moodleKey, BookSession.getInstance().getCourse());
 
     }
 
