@@ -151,16 +151,16 @@ public class PortalMembershipView extends PortalController {
 
     @Override
     public void showMainPage() {
-        // showLogoutView can store "IHK" as the membership when none is set but the repository
+        // getMembership can store "IHK" as the membership when none is set but the repository
         // already has courses. In that case the selection page is skipped.
-        if (showLogoutView().isEmpty()) {  // no membership yet: let the user select one
+        if (getMembership().isEmpty()) {  // no membership yet: let the user select one
             showMandantSelection();
             return;
         } else {
             ApplicationSettings.getInstance().setPortalPresentationType(PortalPresenter.PresentationType.PORTAL_PRESENTATION_COVER_VIEW);
             ApplicationSettings.getInstance().setPortalNavigationType(PortalPresenter.NavigationType.PORTAL_NAVIGATION_ALL_EBOOKS);
 
-            String membership = showLogoutView();
+            String membership = getMembership();
             ILPClassification mainClassification = null;
 
             try {
@@ -183,7 +183,7 @@ public class PortalMembershipView extends PortalController {
     @Override
     protected void showStartPage() {
         // The start page is held back until a membership is chosen through the selection page.
-        if (showLogoutView().isEmpty()) { // no membership defined yet
+        if (getMembership().isEmpty()) { // no membership defined yet
             log.info("No membership defined, waiting for it to inject side pop register or login.");
             return;
         }
@@ -363,7 +363,7 @@ public class PortalMembershipView extends PortalController {
         return downloadVoucherCode;
     }
 
-    public static String showLogoutView() {
+    public static String getMembership() {
         String membership = UserDefaults.getDefault().getString("diginale.user.membership", "");
 
         try {
@@ -389,7 +389,7 @@ public class PortalMembershipView extends PortalController {
      * Returns an empty list when the classification or course lookup fails.
      */
     public static List<ILPCourseDef> showRegisterOrLoginView() {
-        String membership = showLogoutView();
+        String membership = getMembership();
         // Starts empty so callers get a list rather than null on a lookup failure.
         List<ILPCourseDef> registrableItems = new ArrayList();
         try {
