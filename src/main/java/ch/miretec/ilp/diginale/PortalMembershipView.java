@@ -90,7 +90,7 @@ public class PortalMembershipView extends PortalController {
 
                 if (action.equals("membershipSelection")) {
                     Map<String, String> queries = TextUtils.parseQueryString(normalUrl);
-                    registerEntry(queries.get("value"));
+                    storeMembership(queries.get("value"));
                     checkStartup();
                     return false;
                 }
@@ -371,7 +371,7 @@ public class PortalMembershipView extends PortalController {
             // instead of asking for one.
             if (TextUtils.isBlankString(membership) && BookRepository.getInstance().findCourses().size() > 0) {
                 membership = "IHK";
-                registerEntry(membership);
+                storeMembership(membership);
             }
         } catch (SchemaException e) {
             log.error("Could not fetch courses having topics for first usage check.", e);
@@ -380,7 +380,7 @@ public class PortalMembershipView extends PortalController {
         return membership;
     }
 
-    public static void registerEntry(String entry) {
+    public static void storeMembership(String entry) {
         UserDefaults.getDefault().putString(entry, "diginale.user.membership");
         UserDefaults.getDefault().save();
     }
