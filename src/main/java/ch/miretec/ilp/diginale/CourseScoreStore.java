@@ -126,7 +126,7 @@ public class CourseScoreStore {
 		int totalScore = 0;
 		try {
 			// only scores of courses contained in the course list are counted
-			final List<ILPCourseDef> courseDefs = PortalMembershipView.showRegisterOrLoginView();
+			final List<ILPCourseDef> courseDefs = PortalMembershipView.findMembershipCourses();
 			Iterator<String> iter = scores.keys();
 			String currentSku = null;
 			while(iter.hasNext()) {
@@ -175,7 +175,7 @@ public class CourseScoreStore {
 	
 	public int countFinished() {
 		// only activities of courses contained in the course list are counted
-		final List<ILPCourseDef> courseDefs = PortalMembershipView.showRegisterOrLoginView();
+		final List<ILPCourseDef> courseDefs = PortalMembershipView.findMembershipCourses();
 		int finishedActivitiesCount = 0;
 		try {
 			Iterator<String> iter = scores.keys();
@@ -232,7 +232,7 @@ public class CourseScoreStore {
 	public static int countCoursesWithScore() {
 		int coursesWithScore = 0;
 		try {
-			final List<ILPCourseDef> courseDefs = PortalMembershipView.showRegisterOrLoginView();
+			final List<ILPCourseDef> courseDefs = PortalMembershipView.findMembershipCourses();
 			for (ILPCourseDef def : courseDefs) {
 				if (hasActivityScore(def)) {
 					coursesWithScore++;

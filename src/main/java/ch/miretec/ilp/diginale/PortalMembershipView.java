@@ -388,7 +388,7 @@ public class PortalMembershipView extends PortalController {
     /**
      * Returns an empty list when the classification or course lookup fails.
      */
-    public static List<ILPCourseDef> showRegisterOrLoginView() {
+    public static List<ILPCourseDef> findMembershipCourses() {
         String membership = getMembership();
         // Starts empty so callers get a list rather than null on a lookup failure.
         List<ILPCourseDef> registrableItems = new ArrayList();
