@@ -258,12 +258,12 @@ public class PortalMembershipView extends PortalController {
         // COMMUNITY_COURSE_ID environment property also creates a community user, before the
         // parent refresh runs.
         if(courseToShow.getCourseId().equals(WebServiceClient.getInstance().getEnvironmentProperty("COMMUNITY_COURSE_ID"))) {
-            showLmsView();
+            createCommunityUser();
         }
         super.refreshCourse(courseToShow);
     }
 
-    private void showLmsView() {
+    private void createCommunityUser() {
         String user = AuthSettings.getInstance().getCurrentPassword();
         String firstName = BookSession.getInstance().getCurrentUser().getFirstname();
         String lastName = BookSession.getInstance().getCurrentUser().getLastname();
