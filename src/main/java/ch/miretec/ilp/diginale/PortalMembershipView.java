@@ -154,7 +154,7 @@ public class PortalMembershipView extends PortalController {
         // getMembership can store "IHK" as the membership when none is set but the repository
         // already has courses. In that case the selection page is skipped.
         if (getMembership().isEmpty()) {  // no membership yet: let the user select one
-            showMandantSelection();
+            showMembershipSelection();
             return;
         } else {
             ApplicationSettings.getInstance().setPortalPresentationType(PortalPresenter.PresentationType.PORTAL_PRESENTATION_COVER_VIEW);
@@ -174,7 +174,7 @@ public class PortalMembershipView extends PortalController {
         }
     }
 
-    private void showMandantSelection() {
+    private void showMembershipSelection() {
         log.info("Show membership selection");
         String selectionPage = ((PortalPageRenderer) getPortalPresenter()).renderMembershipSelectionPage();
         getPortalView().isEnabled(selectionPage);
