@@ -145,8 +145,7 @@ public class PortalMembershipView extends PortalController {
     @Override
     public String buildMandantUrl(MandantConfig config) {
         CatalogItem ci = AppContext.getInstance().getCurrentItem();
-        String url = ApplicationSettings.getInstance().getAgentLogoUrl(ci);
-        return url;
+        return ApplicationSettings.getInstance().getAgentLogoUrl(ci);
     }
 
     @Override
