@@ -106,7 +106,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	
 	public void reloadController()
 	{
-		if (this.getIssue2() != null)
+		if (this.getIssue() != null)
 		{
 			this.getController().display() ;
 		}
@@ -195,14 +195,14 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		
 		// The result is kept in the field so startMathJax later knows whether to release MathJax.
 		// Both the course property and the platform check must be true.
-		mathJaxEnabled = getIssue2().getCourse().propertyBooleanForTarget_name_defaultValue(TargetType.detectCurrent(), "useMathJax", false) ;
+		mathJaxEnabled = getIssue().getCourse().propertyBooleanForTarget_name_defaultValue(TargetType.detectCurrent(), "useMathJax", false) ;
 		mathJaxEnabled = mathJaxEnabled & ProgramInfo.isOtherPlatform();
 		
 		if (mathJaxEnabled)
 		{
 			if (html.contains("<math"))
 			{
-				String matchJaxFontFamily = this.getIssue2().getCourse().propertyStringForTarget_name_defaultValue(TargetType.detectCurrent(), "mathJaxFontFamily", null) ;
+				String matchJaxFontFamily = this.getIssue().getCourse().propertyStringForTarget_name_defaultValue(TargetType.detectCurrent(), "mathJaxFontFamily", null) ;
 				// After typesetting, the queued function removes the first two div elements of the
 				// body.
 				mathJaxScript += ""
@@ -385,7 +385,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 			if (isSupportedFeature())
 			{
-				float zoom = ApplicationSettings.getInstance().getAdjustedZoomLevel(getIssue2().getCourse(), instanceId);
+				float zoom = ApplicationSettings.getInstance().getAdjustedZoomLevel(getIssue().getCourse(), instanceId);
 				zoomStyle = "-webkit-transform-origin: 0 0; -moz-transform-origin: 0 0; transform-origin: 0 0;";
 				// Locale.ENGLISH keeps a decimal point in the CSS, so zoom 1.5 gives
 				// "scale(1.500000)".
@@ -407,7 +407,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			}
 			else
 			{
-				scale = ApplicationSettings.getInstance().getIssueFontScale(getIssue2());
+				scale = ApplicationSettings.getInstance().getIssueFontScale(getIssue());
 			}
 			// Example: scale 1.25 gives "font-size: 1.2500em;".
 			fontStyle = String.format(Locale.ENGLISH, "font-size: %.4fem;", scale);
@@ -678,7 +678,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 	}
 
-	public abstract ILPIssueDef getIssue2() ;
+	public abstract ILPIssueDef getIssue() ;
 
 	protected abstract List<ILPNote> findNotesByType(NoteType type, String orderField);
 	protected abstract List<ILPNote> findNotesByPath(String accessPath, NoteType type);
@@ -845,7 +845,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	public void refreshNotesInToc()
 	{
 		Map<String, Object> attributes = new HashMap<String, Object>() ;
-		attributes.put("issue", getIssue2()) ;
+		attributes.put("issue", getIssue()) ;
 		AppState.getInstance().getEnvironment().sendEvent("refreshNotesInTOC", attributes);
 	}
 
@@ -1015,15 +1015,15 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	protected void loadAdditionalController()
 	{
 		String additionalControllerName = resolveAdditionalController() ;
-		if (getIssue2() != null)
+		if (getIssue() != null)
 		{
-			ViewController.getController(getIssue2().getCourse(), additionalControllerName) ;
+			ViewController.getController(getIssue().getCourse(), additionalControllerName) ;
 		}
 	}
 
 	private String resolveAdditionalController()
 	{
-		return getIssue2() != null ? getIssue2().attributeOrPropertyStringForKey_defaultValue("additionalController", "defaultController") : "defaultController" ;
+		return getIssue() != null ? getIssue().attributeOrPropertyStringForKey_defaultValue("additionalController", "defaultController") : "defaultController" ;
 	}
 
 
@@ -1033,17 +1033,17 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	 */
 	public ViewController getController()
 	{
-		if (this.getIssue2() != null)
+		if (this.getIssue() != null)
 		{
 			String controllerName = resolveAdditionalController() ;
-			ViewController controller = ViewController.findController(this.getIssue2().getCourse(), controllerName) ;
+			ViewController controller = ViewController.findController(this.getIssue().getCourse(), controllerName) ;
 			if (controller != null)
 			{
 				return controller ;
 			}
 			else
 			{
-				return ViewController.getController(this.getIssue2().getCourse(), "defaultController") ;
+				return ViewController.getController(this.getIssue().getCourse(), "defaultController") ;
 			}
 		}
 		else
@@ -1108,7 +1108,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			final boolean isFixedLayout = isFixedLayout3() ;
 			CGPoint scaledPoint = new CGPoint(0.0, 0.0);
 			String nodePath ;
-			float zoomLevel = ApplicationSettings.getInstance().getStoredZoomLevel(getIssue2().getCourse());
+			float zoomLevel = ApplicationSettings.getInstance().getStoredZoomLevel(getIssue().getCourse());
 
 			if (isFixedLayout)
 			{				
@@ -1150,7 +1150,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 					// Derived from the course zoomScale property. The default 1.0 gives 15, and a
 					// course value of 1.5 gives 10.
-					float zoomScale = 15.0F / getIssue2().getCourse().propertyFloatForTarget_name_defaultValue(TargetType.detectCurrent(), "zoomScale", 1.0f);
+					float zoomScale = 15.0F / getIssue().getCourse().propertyFloatForTarget_name_defaultValue(TargetType.detectCurrent(), "zoomScale", 1.0f);
 					float cssFontSize = getNoteReferenceSize();					
 					webView.addMediaItem(scaledPoint, zoomLevel, accessUrl, noteKey, "", noteHtml, annotationColor, "", "", false, zoomScale, cssFontSize, noteTitle);
 				}
@@ -1269,7 +1269,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		}
 		try
 		{
-			ILPIssueDef issue = getIssue2();
+			ILPIssueDef issue = getIssue();
 			BookRepository.getInstance().updateTouchDate(issue);
 		}
 		catch (SchemaException ex3)
@@ -1390,7 +1390,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	public void openGlossaryTerm() 
 	{
 		String text = webView.getContent() ;
-		ILPTopic topic = CourseAccess.getInstance().findGlossaryTopic(text, getIssue2().getCourse()) ;
+		ILPTopic topic = CourseAccess.getInstance().findGlossaryTopic(text, getIssue().getCourse()) ;
 		if (topic != null)
 		{
 			openTopic(null, topic) ;
@@ -1468,7 +1468,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			float cssFontSize = 8f;
 			if (isFixedLayout)
 			{				
-				zoomScale = 15.0F / getIssue2().getCourse().propertyFloatForTarget_name_defaultValue(TargetType.detectCurrent(), "zoomScale", 1.0f);
+				zoomScale = 15.0F / getIssue().getCourse().propertyFloatForTarget_name_defaultValue(TargetType.detectCurrent(), "zoomScale", 1.0f);
 				cssFontSize = getNoteReferenceSize();
 
 			} 
@@ -1517,17 +1517,17 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 	private float getNoteReferenceSize() 
 	{		
-		if (getIssue2() == null)
+		if (getIssue() == null)
 		{
 			return 8f;
 		}
 		// A negative value means the course sets no noteReferenceSize. The size then falls back to
 		// 8 divided by the course zoomScale, for example zoomScale 2 gives 4.
-		float cssFontSize = getIssue2().getCourse().propertyFloatForTarget_name_defaultValue(TargetType.detectCurrent(), "noteReferenceSize", -1);
+		float cssFontSize = getIssue().getCourse().propertyFloatForTarget_name_defaultValue(TargetType.detectCurrent(), "noteReferenceSize", -1);
 
 		if (cssFontSize < 0)
 		{
-			cssFontSize = 8f / getIssue2().getCourse().propertyFloatForTarget_name_defaultValue(TargetType.detectCurrent(), "zoomScale", 1.0f);
+			cssFontSize = 8f / getIssue().getCourse().propertyFloatForTarget_name_defaultValue(TargetType.detectCurrent(), "zoomScale", 1.0f);
 		}
 		return cssFontSize;
 	}
@@ -1839,7 +1839,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 					PersistenceManager.getInstance().getNoteDao().update(note);	
 
 					// update issue					
-					BookRepository.getInstance().updateTouchDate(this.getIssue2()) ;								
+					BookRepository.getInstance().updateTouchDate(this.getIssue()) ;								
 				}
 			}
 
@@ -1911,7 +1911,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 						PersistenceManager.getInstance().getNoteDao().update(ref) ;
 
 						// update issue					
-						BookRepository.getInstance().updateTouchDate(getIssue2()) ;								
+						BookRepository.getInstance().updateTouchDate(getIssue()) ;								
 
 						clusterId ++;
 						lastDrawn = data;
@@ -1937,7 +1937,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 						PersistenceManager.getInstance().getNoteDao().update(ref) ;
 
 						// update issue					
-						BookRepository.getInstance().updateTouchDate(getIssue2()) ;								
+						BookRepository.getInstance().updateTouchDate(getIssue()) ;								
 
 						clusterId ++;
 						lastDrawn = data;
@@ -1978,8 +1978,8 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 				if (isFixedLayout3())
 				{
-					float zoomLevel = ApplicationSettings.getInstance().getStoredZoomLevel(getIssue2().getCourse());
-					float zoomScale = 15.0F / getIssue2().getCourse().propertyFloatForTarget_name_defaultValue(TargetType.detectCurrent(), "zoomScale", 1.0f);
+					float zoomLevel = ApplicationSettings.getInstance().getStoredZoomLevel(getIssue().getCourse());
+					float zoomScale = 15.0F / getIssue().getCourse().propertyFloatForTarget_name_defaultValue(TargetType.detectCurrent(), "zoomScale", 1.0f);
 					float cssFontSize = getNoteReferenceSize(); 
 
 					try {
@@ -2031,7 +2031,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	public void notifyNoteUpdated(final AbstractSharingModel note)
 	{
 		Map<String, Object> attributes = new HashMap<String, Object>() ;
-		attributes.put("issue", this.getIssue2()) ;
+		attributes.put("issue", this.getIssue()) ;
 		attributes.put("note", note) ;
 		AppState.getInstance().getEnvironment().sendEvent("noteUpdated", attributes);
 	}
@@ -2217,14 +2217,14 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	protected void disableToc ()
 	{
 		Map<String, Object> attributes = new HashMap<String, Object>() ;
-		attributes.put("issue", this.getIssue2()) ;
+		attributes.put("issue", this.getIssue()) ;
 		AppState.getInstance().getEnvironment().sendEvent("disableToc", attributes) ;
 	}
 	
 	protected void enableToc ()
 	{
 		Map<String, Object> attributes = new HashMap<String, Object>() ;
-		attributes.put("issue", this.getIssue2()) ;
+		attributes.put("issue", this.getIssue()) ;
 		AppState.getInstance().getEnvironment().sendEvent("enableToc", attributes) ;
 	}
 }

@@ -475,9 +475,9 @@ public class ExerciseView extends BaseBookPresenter {
 			}
 			
 			try {
-				BookRepository.getInstance().updateTouchDate(getIssue2());
+				BookRepository.getInstance().updateTouchDate(getIssue());
 			} catch (SchemaException e) {
-				logger.error("Could not touch issue " + getIssue2(), e);
+				logger.error("Could not touch issue " + getIssue(), e);
 			}
 			
 		} catch (Exception e) {
@@ -712,7 +712,7 @@ public class ExerciseView extends BaseBookPresenter {
 					// The link being deleted is still stored at this point and is included in the
 					// count. A count of 1 therefore means no other link in the issue points to the
 					// same userData file.
-					int linkCount = BookRepository.getInstance().findLinksByUrl(linkUrl, getIssue2()).size(); // link is counted once more
+					int linkCount = BookRepository.getInstance().findLinksByUrl(linkUrl, getIssue()).size(); // link is counted once more
 					if (linkCount == 1) {
 						deleteUserFile(linkUrl);
 					}
@@ -910,7 +910,7 @@ public class ExerciseView extends BaseBookPresenter {
 				if (references.length == 1) {
 					String reference = references[0];
 					try {
-						final ILPExercise exercise_ = dataAccess.findExercise(reference.trim(), getIssue2(), exerciseGroup);
+						final ILPExercise exercise_ = dataAccess.findExercise(reference.trim(), getIssue(), exerciseGroup);
 						if (exercise_ != null) {
 							int delay = !ProgramInfo.isOtherPlatform() ? 0 : 200;
 							AppState.getInstance().getEnvironment().runLater(new Runnable() {
@@ -952,7 +952,7 @@ public class ExerciseView extends BaseBookPresenter {
 		}
 
 		else if (url.startsWith("http://dashboard")) {
-			return new DashboardHandler(webView).handleUrl(webView, urlRequest, navType, getIssue2());
+			return new DashboardHandler(webView).handleUrl(webView, urlRequest, navType, getIssue());
 		}
 
 		else if (url.startsWith("http://board/")) {		
@@ -1090,7 +1090,7 @@ public class ExerciseView extends BaseBookPresenter {
 					// The viewport zoom is truncated to int before the course-specific adjustment
 					// is applied.
 					int defaultZoomLevel = (int) webView.getSize().width;
-					float adjustedZoomLevel = ApplicationSettings.getInstance().getAdjustedZoomLevel(getIssue2().getCourse(), defaultZoomLevel);
+					float adjustedZoomLevel = ApplicationSettings.getInstance().getAdjustedZoomLevel(getIssue().getCourse(), defaultZoomLevel);
 					webView.setSpeed(adjustedZoomLevel);
 				}
 				getController().bindView(resourceStore);	
@@ -1114,7 +1114,7 @@ public class ExerciseView extends BaseBookPresenter {
 			@Override
 			public void run() {
 				saveCurrentExercise(false);
-				getPlatformServices().navigateToTopicInIssue(getIssue2(), topic, null, null);
+				getPlatformServices().navigateToTopicInIssue(getIssue(), topic, null, null);
 			}
 		}, delay);
 	}
@@ -1179,7 +1179,7 @@ public class ExerciseView extends BaseBookPresenter {
 	}
 
 	@Override
-	public ILPIssueDef getIssue2() {
+	public ILPIssueDef getIssue() {
 		return exercise != null ? exercise.getIssue() : null;
 	}
 
@@ -1206,7 +1206,7 @@ public class ExerciseView extends BaseBookPresenter {
 				PersistenceManager.getInstance().getAnswerDao().update(answer);
 				PersistenceManager.getInstance().getQuestionDao().update(answer.getQuestion());
 				PersistenceManager.getInstance().getLinkDao().update(link);
-				BookRepository.getInstance().updateTouchDate(getIssue2());
+				BookRepository.getInstance().updateTouchDate(getIssue());
 				refresh();
 			}
 		} catch (Exception e) {
@@ -1454,7 +1454,7 @@ public class ExerciseView extends BaseBookPresenter {
 	}
 
 	private List<ILPExercise> fetchExercises(ExerciseGroup group) {
-		String sortBy = ILPExercise.sortFieldForIssue_exerciseGroup(getIssue2(), group);
+		String sortBy = ILPExercise.sortFieldForIssue_exerciseGroup(getIssue(), group);
 		// Without a sort field for this issue and group, the exercises are ordered by "ZORDER". A
 		// query failure yields an empty list.
 		if (sortBy == null) {
@@ -1505,7 +1505,7 @@ public class ExerciseView extends BaseBookPresenter {
 			if (references.length == 1) {
 				String reference = references[0];
 				try {
-					return dataAccess.findExercise(reference.trim(), getIssue2(), exerciseGroup);
+					return dataAccess.findExercise(reference.trim(), getIssue(), exerciseGroup);
 				} catch (SchemaException e) {					
 					logger.error("Could not get exercise with reference: " + reference, e);
 					return null;

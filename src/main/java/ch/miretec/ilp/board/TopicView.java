@@ -94,7 +94,7 @@ public class TopicView extends BaseBookPresenter {
     }
 
     @Override
-    public ILPIssueDef getIssue2() {
+    public ILPIssueDef getIssue() {
         return topic != null ? topic.getIssue() : null;
     }
 
@@ -351,7 +351,7 @@ public class TopicView extends BaseBookPresenter {
 
         ResourceEmbedder embedder = new ResourceEmbedder();
         String relativePathJsAdditions = embedder.resourceUrlForLink("http://localhost/assets/ILPBookAdditions.js", false,
-                getIssue2());
+                getIssue());
 
         String head = TextUtils.regexGroup1(html, "(<head[^>]*?>)");
 
@@ -417,7 +417,7 @@ public class TopicView extends BaseBookPresenter {
 
         // Add CSS annotations inline for both mac and others
         String annotationsCSSAbsolutePath = embedder.resourceUrlForLink("http://localhost/assets/ILPBookAdditions.css",
-                false, getIssue2());
+                false, getIssue());
 
         html = StringUtils.replaceOnce(html, "</head>",
                 String.format(Locale.ENGLISH,
@@ -904,7 +904,7 @@ public class TopicView extends BaseBookPresenter {
 
         } else if (urlStringClean.startsWith("http://dashboard")) {
             DashboardHandler dashboardHandler = new DashboardHandler(webView);
-            return dashboardHandler.handleUrl(webView, request, navigationType, getIssue2());
+            return dashboardHandler.handleUrl(webView, request, navigationType, getIssue());
         }
 
         // Other URLs are handled by the url handler of the application
@@ -942,12 +942,12 @@ public class TopicView extends BaseBookPresenter {
             link.setTopic(topic);
 
             // Set Image url
-            link.setUrl(AppState.getInstance().getEnvironment().resolveUploadPath(filePath, getIssue2()));
+            link.setUrl(AppState.getInstance().getEnvironment().resolveUploadPath(filePath, getIssue()));
             topic.setLastUpdate(new Date());
             // Store the links to DB
             PersistenceManager.getInstance().getTopicDao().update(topic);
             PersistenceManager.getInstance().getLinkDao().update(link);
-            BookRepository.getInstance().updateTouchDate(getIssue2());
+            BookRepository.getInstance().updateTouchDate(getIssue());
             
             clearAndReload();
         } catch (Exception e) {
@@ -992,7 +992,7 @@ public class TopicView extends BaseBookPresenter {
             refreshView();
 
             // Compute the zoom level only if none is stored for the course
-            boolean computeOptimalZoom = !ApplicationSettings.getInstance().hasZoomLevel(getIssue2().getCourse());
+            boolean computeOptimalZoom = !ApplicationSettings.getInstance().hasZoomLevel(getIssue().getCourse());
             if (isFixedLayout3() && computeOptimalZoom) {
 
                 final int delay = ProgramInfo.isOtherPlatform() ? 200 : 0;
@@ -1057,7 +1057,7 @@ public class TopicView extends BaseBookPresenter {
     private void applyZoom() {
         LayoutBounds layoutBounds = new LayoutBounds(webView);
         if (layoutBounds.isValid(true)) {
-            float optimalZoom = ApplicationSettings.getInstance().computeOptimalZoomLevel(getIssue2().getCourse(),
+            float optimalZoom = ApplicationSettings.getInstance().computeOptimalZoomLevel(getIssue().getCourse(),
                     layoutBounds.getWidth(), layoutBounds.getHeight(), layoutBounds.getPadding(),
                     layoutBounds.getMargin());
 
@@ -1072,7 +1072,7 @@ public class TopicView extends BaseBookPresenter {
     protected void onBusyChanged(boolean busy) {
 
         // Populate editable fields from data base
-        if (getIssue2().getCourse().propertyBooleanForTarget_name_defaultValue(
+        if (getIssue().getCourse().propertyBooleanForTarget_name_defaultValue(
                 AppUtils.TargetType.detectCurrent(), "editableFields", false)) {
 
             try {
@@ -1256,7 +1256,7 @@ public class TopicView extends BaseBookPresenter {
     @Override
     public void openUserTopic(ILPTopic selectedTopic, String title) {
         Map<String, Object> options = new HashMap<>();
-        options.put("issue", getIssue2());
+        options.put("issue", getIssue());
         options.put("parentTopic", selectedTopic);
         options.put("title", title);
 
@@ -1387,12 +1387,12 @@ public class TopicView extends BaseBookPresenter {
         if (webView != null && !webView.isEmpty()) {
             if (isFixedLayout3()) {
 
-                if (ApplicationSettings.getInstance().hasZoomLevel(getIssue2().getCourse())) {
+                if (ApplicationSettings.getInstance().hasZoomLevel(getIssue().getCourse())) {
                     // Refresh current zoom level
                     int viewWidth = (int) webView.getSize().width;
                     float zoomLevel = ApplicationSettings.getInstance()
-                    .getAdjustedZoomLevel(getIssue2().getCourse(), viewWidth);
-                    ApplicationSettings.getInstance().setZoomLevel(zoomLevel, getIssue2().getCourse());
+                    .getAdjustedZoomLevel(getIssue().getCourse(), viewWidth);
+                    ApplicationSettings.getInstance().setZoomLevel(zoomLevel, getIssue().getCourse());
                     webView.setSpeed(zoomLevel);
                 }
 

@@ -280,7 +280,7 @@ public class DiginaleUrlHandler extends TopicView {
 
     private void postSeminarLogin(ResourceStore resourceStore, String targetUrlString) {
         final String booklet = PortalMembershipView.cancelHandling();
-        final String courseSku = this.getIssue2().getCourse().getSku();
+        final String courseSku = this.getIssue().getCourse().getSku();
         final String password = AuthSettings.getInstance().getCurrentPassword();
 
         String voucherCode = PortalMembershipView.buildVoucherCode(booklet, courseSku);

@@ -219,8 +219,8 @@ public abstract class BaseEtestAction {
     protected String replaceStatusPlaceholders(String html, BaseBookPresenter presenter) {
         try {
             String lastUpdate = "";
-            if (presenter.getIssue2() != null && presenter.getIssue2().getLastUpdate() != null) {
-                lastUpdate = NumberParser.formatDate(presenter.getIssue2().getLastUpdate().toDate());
+            if (presenter.getIssue() != null && presenter.getIssue().getLastUpdate() != null) {
+                lastUpdate = NumberParser.formatDate(presenter.getIssue().getLastUpdate().toDate());
             }
             html = html.replace(EtestConstants.appVersionPlaceholder, ProgramInfo.getProgramVersion());
             html = html.replace(EtestConstants.lastUpdatePlaceholder, lastUpdate);

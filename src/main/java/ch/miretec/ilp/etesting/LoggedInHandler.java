@@ -238,7 +238,7 @@ public class LoggedInHandler extends BaseEtestAction
                 public void run()
                 {
                     try{
-                        ILPIssueDef location = presenter.getIssue2();
+                        ILPIssueDef location = presenter.getIssue();
                         session.login(params.get("username"), params.get("password"), params.get("secureCode"), location);
                     }finally {
                         // The message is cleared through the UI thread because the JavaScript

@@ -83,7 +83,7 @@ public class NotLoggedInHandler extends BaseEtestAction
                 public void run()
                 {
                     try{
-                        ILPIssueDef location = presenter.getIssue2();
+                        ILPIssueDef location = presenter.getIssue();
                         session.login(params.get("username"), params.get("password"), params.get("secureCode"), location);
                     }finally {
                         AppState.getInstance().getEnvironment().runInView(new Runnable() {

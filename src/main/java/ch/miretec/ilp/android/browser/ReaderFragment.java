@@ -143,7 +143,7 @@ public abstract class ReaderFragment
                         // errors are logged and dropped, so a bad command never reaches the bus.
                         UrlRequest request = new UrlRequest(rawUrl);
                         BaseBookPresenter presenter = getPresenter();
-                        if (presenter != null && presenter.getIssue2() != null && isVisible()) {
+                        if (presenter != null && presenter.getIssue() != null && isVisible()) {
 
                             presenter.getController().handleNavigation(request, getBrowser(), null, presenter);
                         }
