@@ -321,7 +321,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	 */
 	public String wrapBodyHtml(String html)
 	{
-		final boolean isFixedLayout = isFixedLayout3();
+		final boolean isFixedLayout = isFixedLayout();
 
 		String bodyAttributes = TextUtils.regexGroup1(html, "<body([^\\>]*)>");
 		if (bodyAttributes == null) bodyAttributes = "" ;
@@ -643,7 +643,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 				// The same key goes to the web view marker and to the stored note. Later lookups
 				// by key depend on that.
 				String key = String.format(Locale.ENGLISH, "%d", DateHelper.microsSince2001());
-				webView.addItem(selectedText, ApplicationSettings.getInstance().getMarkerColor(), key, isFixedLayout3());
+				webView.addItem(selectedText, ApplicationSettings.getInstance().getMarkerColor(), key, isFixedLayout());
 
 				createHighlight(selectedText, text, key);
 			}
@@ -737,7 +737,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			}
 
 			String hexColor = ApplicationSettings.getInstance().getMarkerColorHex();
-			boolean fixedLayout = isFixedLayout3();
+			boolean fixedLayout = isFixedLayout();
 			webView.setOption(hexColor, fixedLayout) ;
 		}
 		catch (Exception e)
@@ -817,7 +817,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 					UIColor uiColor = ApplicationSettings.getInstance().getMarkerColor();
 					note.setUiColor(uiColor);
-					webView.addItem(note.getAccessPath(), uiColor, note.getKey(), isFixedLayout3());
+					webView.addItem(note.getAccessPath(), uiColor, note.getKey(), isFixedLayout());
 					note.setLastUpdate(new DateTime());
 
 					try
@@ -997,11 +997,11 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			// A deleted note is drawn with empty content, which clears its annotation on the page.
 			if (note.getNoteDeleted() != null && note.getNoteDeleted())
 			{
-				webView.createLink(note.getAccessPath(), note.getKey(), "", isFixedLayout3()) ;	
+				webView.createLink(note.getAccessPath(), note.getKey(), "", isFixedLayout()) ;	
 			}
 			else
 			{
-				webView.createLink(note.getAccessPath(), note.getKey(), note.getText(), isFixedLayout3()) ;	
+				webView.createLink(note.getAccessPath(), note.getKey(), note.getText(), isFixedLayout()) ;	
 			}
 			refreshNotesInToc();
 		} 
@@ -1105,7 +1105,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			final BookRepository bookRepository = BookRepository.getInstance();
 
 			logger.debug(String.format(Locale.ENGLISH, "tap at viewport %d, %d", (int)point.x, (int)point.y));
-			final boolean isFixedLayout = isFixedLayout3() ;
+			final boolean isFixedLayout = isFixedLayout() ;
 			CGPoint scaledPoint = new CGPoint(0.0, 0.0);
 			String nodePath ;
 			float zoomLevel = ApplicationSettings.getInstance().getStoredZoomLevel(getIssue().getCourse());
@@ -1232,7 +1232,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			try
 			{
 				int nodeIndex;
-				if (isFixedLayout3() && noteType == ILPNote.NoteType.NOTE_TYPE_SIDENOTE)
+				if (isFixedLayout() && noteType == ILPNote.NoteType.NOTE_TYPE_SIDENOTE)
 				{
 					String[] array = note.getAccessPath().split(",");
 					nodeIndex = (int) Double.parseDouble(array[1].trim());
@@ -1287,7 +1287,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			String key = String.format(Locale.ENGLISH, "%d", DateHelper.microsSince2001());
 
 			UIColor uiColor = ApplicationSettings.getInstance().getMarkerColor();
-			String range = webView.createElement(uiColor, key, isFixedLayout3());
+			String range = webView.createElement(uiColor, key, isFixedLayout());
 			// The web view signals failure with null or a string starting with "ERROR".
 			if (range == null || range.startsWith("ERROR"))
 			{
@@ -1441,7 +1441,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			}
 		}
 		else if (note.getNoteType().equals(ILPNote.NoteType.NOTE_TYPE_SIDENOTE)) {
-			final boolean isFixedLayout = isFixedLayout3() ;
+			final boolean isFixedLayout = isFixedLayout() ;
 
 			// only update presentation if marked deleted
 			if (note.getNoteDeleted() != null && note.getNoteDeleted())
@@ -1568,7 +1568,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 						PersistenceManager.getInstance().getNoteDao().update(note);
 
-						final boolean layoutFixed = presenter.isFixedLayout3() ;
+						final boolean layoutFixed = presenter.isFixedLayout() ;
 						if (!layoutFixed)
 						{
 							presenter.webView.toggle(layoutFixed) ;
@@ -1623,7 +1623,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		}
 		
 		// The toggle in flowing layout runs even when saving failed.
-		final boolean layoutFixed = isFixedLayout3() ;
+		final boolean layoutFixed = isFixedLayout() ;
 		if (!layoutFixed)
 		{
 			webView.toggle(layoutFixed) ;
@@ -1653,7 +1653,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 	public abstract boolean isInline();
 
-	public abstract boolean isFixedLayout3();
+	public abstract boolean isFixedLayout();
 
 	/**
 	 * A ready page or quiz mode skips re-populating notes, and a ready page outside quiz mode is
@@ -1782,7 +1782,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 					try
 					{
 						String oldPath = note.getAccessPath();
-						String updateAccessPath = webView.createEmbed(oldPath, note.getText(), color, note.getKey(), isFixedLayout3());
+						String updateAccessPath = webView.createEmbed(oldPath, note.getText(), color, note.getKey(), isFixedLayout());
 
 						if (oldPath.equals(updateAccessPath))
 							continue;
@@ -1826,7 +1826,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			for (ILPNote note : notes)
 			{
 				String svgData = SvgAnnotations.stripAnnotation(note.getText()) ;
-				String contentAccessPath = webView.createLink(note.getAccessPath(), note.getKey(), svgData, isFixedLayout3());
+				String contentAccessPath = webView.createLink(note.getAccessPath(), note.getKey(), svgData, isFixedLayout());
 				// Every path returned is collected for merging, including unchanged ones.
 				accessPaths.add(contentAccessPath);
 
@@ -1976,7 +1976,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 				String insertPath = note.getAccessPath();
 				String content = getNoteContent(note);
 
-				if (isFixedLayout3())
+				if (isFixedLayout())
 				{
 					float zoomLevel = ApplicationSettings.getInstance().getStoredZoomLevel(getIssue().getCourse());
 					float zoomScale = 15.0F / getIssue().getCourse().propertyFloatForTarget_name_defaultValue(TargetType.detectCurrent(), "zoomScale", 1.0f);
@@ -1998,7 +1998,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 				webView.addLinkItem(note.getAccessPath(), noteUrl, note.getKey(), note.getTitle(), content, note.getAnnotationColor().getCssClass(), note.getContentTypeEnum().getCssClass(), note.getPresentationStyle(), note.isChecked().booleanValue(), title);
 			}
 			// Lock and play run once, after all notes are added.
-			webView.setLocked(isFixedLayout3());			
+			webView.setLocked(isFixedLayout());			
 			webView.play() ;
 		}
 		catch (Exception e)

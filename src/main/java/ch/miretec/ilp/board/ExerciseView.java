@@ -1081,12 +1081,12 @@ public class ExerciseView extends BaseBookPresenter {
 				// for the current target, which defaults to true.
 				boolean imageActions = exercise.getIssue().getCourse().propertyBooleanForTarget_name_defaultValue(AppUtils.TargetType.detectCurrent(), "imageActions", true);
 				if (imageActions) {
-					webView.setMuted(isFixedLayout3());
+					webView.setMuted(isFixedLayout());
 				}
 				startMathJax();
 				refreshView();
 
-				if (isFixedLayout3()) {
+				if (isFixedLayout()) {
 					// The viewport zoom is truncated to int before the course-specific adjustment
 					// is applied.
 					int defaultZoomLevel = (int) webView.getSize().width;
@@ -1539,7 +1539,7 @@ public class ExerciseView extends BaseBookPresenter {
 	}
 
 	@Override
-	public boolean isFixedLayout3() {
+	public boolean isFixedLayout() {
 		// Without an exercise the layout is never fixed.
 		return exercise == null ? false : exercise.propertyBoolean_defaultValue("fixedLayout", false);
 	}

@@ -323,7 +323,7 @@ public class TopicView extends BaseBookPresenter {
 
             // The base url is set absolute so that relative links are
             // loaded from the jetty server
-            if(!isFixedLayout3()) {
+            if(!isFixedLayout()) {
                 baseTag = String.format("<base href='%s'/>", localhostUrl);
             }
 
@@ -433,7 +433,7 @@ public class TopicView extends BaseBookPresenter {
 
             html = html.replace("http://localhost/", localhostUrl);
 
-            if(isFixedLayout3()) {                
+            if(isFixedLayout()) {                
                 html = html.replaceAll("(href|src)=([\"'])([^:\"']+)[\"']", "$1=$2" + localhostUrl + "$3$2");
             }
         }
@@ -975,7 +975,7 @@ public class TopicView extends BaseBookPresenter {
                 && topic.getIssue().getCourse().propertyBooleanForTarget_name_defaultValue(
                         AppUtils.TargetType.detectCurrent(), "imageActions", true)) {
 
-                webView.setMuted(isFixedLayout3());
+                webView.setMuted(isFixedLayout());
             }
 
             startMathJax();
@@ -993,7 +993,7 @@ public class TopicView extends BaseBookPresenter {
 
             // Compute the zoom level only if none is stored for the course
             boolean computeOptimalZoom = !ApplicationSettings.getInstance().hasZoomLevel(getIssue().getCourse());
-            if (isFixedLayout3() && computeOptimalZoom) {
+            if (isFixedLayout() && computeOptimalZoom) {
 
                 final int delay = ProgramInfo.isOtherPlatform() ? 200 : 0;
 
@@ -1007,7 +1007,7 @@ public class TopicView extends BaseBookPresenter {
 
             }
 
-            if (!isFixedLayout3()) {
+            if (!isFixedLayout()) {
 
                 if (ProgramInfo.isOtherPlatform()) {
                     final int delayUntilSelect = 400;
@@ -1017,7 +1017,7 @@ public class TopicView extends BaseBookPresenter {
                         public void run() {
 
                             if (!isInline()) {
-                                boolean flagPdf = isFixedLayout3();
+                                boolean flagPdf = isFixedLayout();
                                 if (!flagPdf) {
                                     webView.toggle(flagPdf);
                                 }
@@ -1032,7 +1032,7 @@ public class TopicView extends BaseBookPresenter {
                         @Override
                         public void run() {
                             if (!isInline()) {
-                                boolean flagPdf = isFixedLayout3();
+                                boolean flagPdf = isFixedLayout();
                                 if (!flagPdf) {
                                     webView.toggle(flagPdf);
 
@@ -1376,7 +1376,7 @@ public class TopicView extends BaseBookPresenter {
     }
 
     @Override
-    public boolean isFixedLayout3() {
+    public boolean isFixedLayout() {
         return topic != null && (topic.getIssue().getCourse().isFixedLayout())
                 && !topic.isUserTopic();
     }
@@ -1385,7 +1385,7 @@ public class TopicView extends BaseBookPresenter {
     public void refreshZoom() {
 
         if (webView != null && !webView.isEmpty()) {
-            if (isFixedLayout3()) {
+            if (isFixedLayout()) {
 
                 if (ApplicationSettings.getInstance().hasZoomLevel(getIssue().getCourse())) {
                     // Refresh current zoom level
@@ -1398,7 +1398,7 @@ public class TopicView extends BaseBookPresenter {
 
             }
 
-            webView.toggle(isFixedLayout3());
+            webView.toggle(isFixedLayout());
 
         }
     }

@@ -414,7 +414,7 @@ public abstract class ReaderFragment
             @Override
             public void onClick(View v) {
                 // The dialog mode follows whether the content uses a fixed layout.
-                showFontSettings(getPresenter().isFixedLayout3());
+                showFontSettings(getPresenter().isFixedLayout());
             }
         });
 

@@ -79,7 +79,7 @@ public class IssueFragment extends BaseMenuFragment {
 			// lives.
 			BaseBookPresenter model = (BaseBookPresenter)browserFragment.createModel();
 
-			this.helper = new FontSizeControl(model.isFixedLayout3(), this.requestedIssue, (WebPlayer) browserFragment.getBrowser());
+			this.helper = new FontSizeControl(model.isFixedLayout(), this.requestedIssue, (WebPlayer) browserFragment.getBrowser());
 			ToolPanel fontPanel = new ToolPanel(this.helper, getActivity());
 			FrameLayout frameContainer = (FrameLayout) this.view.findViewById(ConfigResources.ViewIds.frameContainer);
 			// Index 0 draws the font panel first in the frame, behind any children the layout
