@@ -660,7 +660,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			this.setPendingSelection(false);
 			this.setLocked(false);
 			this.onTouchNote(new CGPoint(x, y));
-			getBookView().refresh2() ;
+			getBookView().refresh() ;
 			getBookView().hideOverlay();
 		}
 	}
@@ -1636,7 +1636,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	{
 		void openLink(BaseBookPresenter presenter, String targetUrl);
 		void showText(String html);		
-		void refresh2();
+		void refresh();
 		void hideOverlay();
 		void clearSelection();
 		boolean isEditing();

@@ -361,7 +361,7 @@ public abstract class ReaderFragment
     abstract public BaseBookPresenter getPresenter();
 
     @Override
-    public void refresh2() {
+    public void refresh() {
 
         if (postItButton !=null) {
             String assetPath;
@@ -487,7 +487,7 @@ public abstract class ReaderFragment
     public void onPostItClick() {
         onBrowserCreated(getWebView());
         getPresenter().setPendingSelection(!getPresenter().getPendingSelection());
-        refresh2();
+        refresh();
         AppContext.getInstance().getMenu().showMessage("message.note.tapToAdd", new Object[0]);
     }
 
@@ -559,7 +559,7 @@ public abstract class ReaderFragment
                         handleTouch(p);
                         // The post-it icon is redrawn because the pending selection was just
                         // cleared.
-                        refresh2();
+                        refresh();
                         return true;
                     }
                 }

@@ -681,8 +681,8 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 	}
 
 	@Override
-	public void refresh2() {
-		super.refresh2();
+	public void refresh() {
+		super.refresh();
 		if (topicPresenter != null) {
 			topicPresenter.refreshView();
 		}
@@ -713,7 +713,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// After this, only refresh2 checks the presenter for null; the other methods use it
+		// After this, only refresh checks the presenter for null; the other methods use it
 		// directly.
 		topicPresenter = null;
 	}

@@ -266,7 +266,7 @@ public class QuizDialog extends DialogFragment implements BaseBookPresenter.Book
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
 
     }
 
