@@ -439,7 +439,7 @@ public class AnnotationNoteDialog extends WebPage {
 				} else {
 					updateCurrentNote();
 				}
-				context.isVisible2();
+				context.closeDialog();
 
 				// update the issue or the exercise view
 				if (this.note.getExercise() == null) {
@@ -544,12 +544,12 @@ public class AnnotationNoteDialog extends WebPage {
 				readExternalEditorContent();
 
 				// Content is copied into the note before the context closes.
-				getContext().isVisible2();
+				getContext().closeDialog();
 
 			} else if (action.equals("closeDialog")) {
 				
 				if(context != null){ // context may be null
-					context.isVisible2();
+					context.closeDialog();
 				}
 				
 			} else {

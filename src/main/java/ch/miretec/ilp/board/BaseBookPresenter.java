@@ -1647,7 +1647,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		void hide();
 		void showNote(ILPNote note);
 		void reset();
-		boolean isVisible2();
+		boolean closeDialog();
 	}
 
 

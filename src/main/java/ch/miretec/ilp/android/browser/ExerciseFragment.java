@@ -1003,7 +1003,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
     }
 
     @Override
-    public boolean isVisible2() {
+    public boolean closeDialog() {
         return false;
     }
 

@@ -158,7 +158,7 @@ public class NoteAnnotationFragment extends BaseWebFragment implements Annotatio
     }
 
     @Override
-    public boolean isVisible2() {
+    public boolean closeDialog() {
         return false;
     }
 

@@ -231,7 +231,7 @@ public class ResourceDetailFragment extends BaseWebFragment {
     }
 
     @Override
-    public boolean isVisible2() {
+    public boolean closeDialog() {
         return false;
     }
 

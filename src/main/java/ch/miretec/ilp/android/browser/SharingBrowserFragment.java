@@ -381,7 +381,7 @@ public class SharingBrowserFragment extends BaseWebFragment
 	}
 	
 	@Override
-	public boolean isVisible2() 
+	public boolean closeDialog() 
 	{
 		return false;
 	}

@@ -706,7 +706,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 	}
 
 	@Override
-	public boolean isVisible2() {
+	public boolean closeDialog() {
 		return false;
 	}
 

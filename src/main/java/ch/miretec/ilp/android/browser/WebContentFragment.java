@@ -109,7 +109,7 @@ public class WebContentFragment extends BaseWebFragment {
     }
 
     @Override
-    public boolean isVisible2() {
+    public boolean closeDialog() {
         return false;
     }
 

@@ -499,7 +499,7 @@ public class PortalFragment extends BaseWebFragment {
     }
 
     @Override
-    public boolean isVisible2() {
+    public boolean closeDialog() {
         return false;
     }
 }

@@ -273,7 +273,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 	}
 
 	@Override
-	public boolean isVisible2() {
+	public boolean closeDialog() {
 		dismiss();
 		return true;
 	}

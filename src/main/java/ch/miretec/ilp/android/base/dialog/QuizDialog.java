@@ -190,7 +190,7 @@ public class QuizDialog extends DialogFragment implements BaseBookPresenter.Book
                 // A cancelled quiz start closes the dialog and removes the course from the open
                 // courses.
                 if (event.getName().equals("quizCancelStart")) {
-                    isVisible2();
+                    closeDialog();
                 }
                 if (event.getName().equals("quizFinished")) {
                     boolean clear = AppProperties.getInstance().getBoolean("ILPBase.application.cardsApp", false);
@@ -304,7 +304,7 @@ public class QuizDialog extends DialogFragment implements BaseBookPresenter.Book
     }
 
     @Override
-    public boolean isVisible2() {
+    public boolean closeDialog() {
         // Called on quizCancelStart. It always removes the course before dismissing and always
         // returns true.
         AppState.getInstance().removeOpenCourse(courseDef);
