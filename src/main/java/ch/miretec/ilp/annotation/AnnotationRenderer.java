@@ -91,7 +91,7 @@ public class AnnotationRenderer extends PageRenderer {
 		String content = "";
 		content = applyGotoButton(content, note.getPk());
 
-		content = applyDetailStructure(template, getText2("label.detail"), content);
+		content = applyDetailStructure(template, getLocalizedText("label.detail"), content);
 		content = applyPlainNoteContent(content, note);
 		template = replaceText("${infoBlocks}", applyDateInfoBlock("", note) + applySharingInfo("", (AbstractSharingModel) note), content);
 
@@ -103,7 +103,7 @@ public class AnnotationRenderer extends PageRenderer {
 		String content = "";
 		content = applyGotoButton(content, note.getPk());
 
-		content = applyDetailStructure(template, getText2("label.detail"), content);
+		content = applyDetailStructure(template, getLocalizedText("label.detail"), content);
 		content = replaceText("${content}", applyContentEditorStructure("", note), content);
 		content = replaceText("${editor}", applyDrawingContent("", note), content);
 		content = replaceText("${infoBlocks}", applyDateInfoBlock("", note) + applySharingInfo("", (AbstractSharingModel) note), content);
@@ -119,7 +119,7 @@ public class AnnotationRenderer extends PageRenderer {
 		String content = "";
 		content = applyGotoButton(content, note.getPk());
 
-		content = applyDetailStructure(template, getText2("label.detail"), content);
+		content = applyDetailStructure(template, getLocalizedText("label.detail"), content);
 		content = replaceText("${content}", applyContentEditorStructure("", note), content);
 		content = replaceText("${editor}", applyRichTextContent("", note), content);
 		content = replaceText("${infoBlocks}", applyDateInfoBlock("", note) + applySharingInfo("", (AbstractSharingModel) note), content);
@@ -140,7 +140,7 @@ public class AnnotationRenderer extends PageRenderer {
 		String content = "";
 		content = applyGotoButton(content, note.getPk());
 
-		content = applyDetailStructure(template, getText2("label.detail"), content);
+		content = applyDetailStructure(template, getLocalizedText("label.detail"), content);
 		content = applyFilePickContent(content, note);
 		template = replaceText("${infoBlocks}", applyDateInfoBlock("", note) + applySharingInfo("", (AbstractSharingModel) note), content);
 
@@ -150,7 +150,7 @@ public class AnnotationRenderer extends PageRenderer {
 	public String renderNoteList(List<ILPNote> notes) {
 		String template = getLayoutTemplate();
 		String content = "";
-		template = applyDetailStructure(template, getText2("label.detail"), content);
+		template = applyDetailStructure(template, getLocalizedText("label.detail"), content);
 		template = buildCommands(template, notes);
 
 		return finishPage(template);
@@ -163,7 +163,7 @@ public class AnnotationRenderer extends PageRenderer {
 			content = applyGotoButton(content, notes.get(0).getPk());
 		}
 
-		template = applyDetailStructure(template, getText2("label.detail"), content);
+		template = applyDetailStructure(template, getLocalizedText("label.detail"), content);
 		template = applyEditableFields(template, notes);
 
 		return finishPage(template);
@@ -176,7 +176,7 @@ public class AnnotationRenderer extends PageRenderer {
 			content = applyGotoButton(content, notes.get(0).getPk());
 		}
 
-		template = applyDetailStructure(template, getText2("label.detail"), content);
+		template = applyDetailStructure(template, getLocalizedText("label.detail"), content);
 		template = applyHighlights(template, notes);
 
 		return finishPage(template);
@@ -213,12 +213,12 @@ public class AnnotationRenderer extends PageRenderer {
 			htmlClass = "gHidden";
 		}
 
-		content = replaceText("${tooltipPlain}", getText2("annotation.label.type.plainText"), content);
-		content = replaceText("${tooltipRichText}", getText2("annotation.label.type.richText"), content);
-		content = replaceText("${tooltipDrawing}", getText2("annotation.label.type.drawing"), content);
-		content = replaceText("${tooltipFilePick}", getText2("annotation.label.type.filePick"), content);
-		content = replaceText("${tooltipTakePhoto}", getText2("annotation.label.type.takePhoto"), content);
-		content = replaceText("${annotation.label.selectType}", getText2("annotation.label.selectType"), content);
+		content = replaceText("${tooltipPlain}", getLocalizedText("annotation.label.type.plainText"), content);
+		content = replaceText("${tooltipRichText}", getLocalizedText("annotation.label.type.richText"), content);
+		content = replaceText("${tooltipDrawing}", getLocalizedText("annotation.label.type.drawing"), content);
+		content = replaceText("${tooltipFilePick}", getLocalizedText("annotation.label.type.filePick"), content);
+		content = replaceText("${tooltipTakePhoto}", getLocalizedText("annotation.label.type.takePhoto"), content);
+		content = replaceText("${annotation.label.selectType}", getLocalizedText("annotation.label.selectType"), content);
 		content = replaceText("${hideTakePhoto}", htmlClass, content);
 
 		template = template.replace("${content}", content);
@@ -293,7 +293,7 @@ public class AnnotationRenderer extends PageRenderer {
 		String editorContent = loadTemplate(strategy.getStructureTemplate());
 
 		if (strategy instanceof ExternalEditorStrategy) {
-			editorContent = replaceText("${annotation.label.retrieveExternalDrawing}", getText2("annotation.label.retrieveExternalDrawing"), editorContent);
+			editorContent = replaceText("${annotation.label.retrieveExternalDrawing}", getLocalizedText("annotation.label.retrieveExternalDrawing"), editorContent);
 		}
 
 		content = replaceOrDefault(content, "${editor}", editorContent);

@@ -73,7 +73,7 @@ public class AnnotationSettingsBoard extends PageRenderer {
 
   private String addBodyClass(String page) {
     String contentTpl = loadTemplate("templates/board/boardContentGridTemplate.html");
-    contentTpl = replaceText("${title}", getText2("board.annotation.settings.title"), contentTpl);
+    contentTpl = replaceText("${title}", getLocalizedText("board.annotation.settings.title"), contentTpl);
     page = replaceOrDefault(page, "${content}", contentTpl);
     return page;
   }
@@ -87,25 +87,25 @@ public class AnnotationSettingsBoard extends PageRenderer {
     StringBuffer messages = new StringBuffer();
     String msgbox = loadTemplate("templates/board/boardBlockTemplate.html");
     // colors
-    String msg = replaceText("${blockTitle}", getText2("board.annotation.settings.colors"), msgbox);
+    String msg = replaceText("${blockTitle}", getLocalizedText("board.annotation.settings.colors"), msgbox);
     msg = replaceText("${blockContent}", applyGlobals(""), msg);
     messages.append(msg);
     // annotation type
-    msg = replaceText("${blockTitle}", getText2("board.annotation.settings.types"), msgbox);
+    msg = replaceText("${blockTitle}", getLocalizedText("board.annotation.settings.types"), msgbox);
     msg = replaceText("${blockContent}", stripPlaceholders(""), msg);
     messages.append(msg);
     // search filter
-    msg = replaceText("${blockTitle}", getText2("label.search"), msgbox);
+    msg = replaceText("${blockTitle}", getLocalizedText("label.search"), msgbox);
     msg = replaceText("${blockContent}", buildSearchBlock(""), msg);
     messages.append(msg);
     // scope selector
-    msg = replaceText("${blockTitle}", getText2("board.annotation.settings.filter"), msgbox);
+    msg = replaceText("${blockTitle}", getLocalizedText("board.annotation.settings.filter"), msgbox);
     msg = replaceText("${blockContent}", buildScopeBlock(""), msg);
     messages.append(msg);
 
     // Sharing of annotations
     if (AppProperties.getInstance().getBoolean("ILPBase.config.sharing", false)) {
-      msg = replaceText("${blockTitle}", getText2("board.annotation.settings.sharings"), msgbox);
+      msg = replaceText("${blockTitle}", getLocalizedText("board.annotation.settings.sharings"), msgbox);
       msg = replaceText("${blockContent}", buildSharingBlock(""), msg);
       messages.append(msg);
     }

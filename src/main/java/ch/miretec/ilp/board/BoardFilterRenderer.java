@@ -47,7 +47,7 @@ public class BoardFilterRenderer extends PageRenderer
 	{
 		String boardNavigation = loadTemplate("templates/board/boardNavigationSearchBookmarksTemplate.html");
 
-		boardNavigation = replaceText("${label.search}", getText2("filter.exercise.search"), boardNavigation);
+		boardNavigation = replaceText("${label.search}", getLocalizedText("filter.exercise.search"), boardNavigation);
 
 		boardNavigation = replacePlaceholder("dashboard.label.bookmarks", boardNavigation);
 		// Exactly one tab is marked selected for SEARCH or BOOKMARKS. Any other mode leaves both
@@ -165,7 +165,7 @@ public class BoardFilterRenderer extends PageRenderer
 	 */
 	private String addBodyClass(String boardLayoutTemplate)
 	{
-		String bool = buildButton(getText2("label.close"), "deactivateFilter", true);
+		String bool = buildButton(getLocalizedText("label.close"), "deactivateFilter", true);
 		return replaceText("${headerAside}", bool, boardLayoutTemplate);
 	}
 
@@ -191,18 +191,18 @@ public class BoardFilterRenderer extends PageRenderer
 
 		if (viewMode == SearchController.ViewMode.SEARCH)
 		{
-			String content = replaceText("${blockTitle}", getText2("filter.topic.searchtext"), block);
+			String content = replaceText("${blockTitle}", getLocalizedText("filter.topic.searchtext"), block);
 			content = replaceText("${blockContent}", buildSearchBlock("", ilpSearchItemAggregator, matchingResults), content);
 			result.append(content);
 		}
 
-		String content = replaceText("${blockTitle}", getText2("filter.topic.filterSection"), block);
+		String content = replaceText("${blockTitle}", getLocalizedText("filter.topic.filterSection"), block);
 		content = replaceText("${blockContent}", buildScopeFilter("", ilpSearchItemAggregator), content);
 		result.append(content);
 
 		if (viewMode == SearchController.ViewMode.SEARCH)
 		{
-			content = replaceText("${blockTitle}", getText2("filter.topic.progress"), block);
+			content = replaceText("${blockTitle}", getLocalizedText("filter.topic.progress"), block);
 			content = replaceText("${blockContent}", buildProgressFilter("", ilpSearchItemAggregator), content);
 			result.append(content);
 
@@ -212,12 +212,12 @@ public class BoardFilterRenderer extends PageRenderer
 			List<ILPExercise> list = repo.findExercises(BookSession.getInstance().getCourse(), true);
 			if (!list.isEmpty())
 			{
-				content = replaceText("${blockTitle}", getText2("label.exercisesFilter.difficulty.title"), block);
+				content = replaceText("${blockTitle}", getLocalizedText("label.exercisesFilter.difficulty.title"), block);
 				content = replaceText("${blockContent}", buildDifficultyFilter("", ilpSearchItemAggregator), content);
 				result.append(content);
 			}
 
-			content = replaceText("${blockTitle}", getText2("label.exercisesFilter.rated.title"), block);
+			content = replaceText("${blockTitle}", getLocalizedText("label.exercisesFilter.rated.title"), block);
 			content = replaceText("${blockContent}", buildRatingFilter("", ilpSearchItemAggregator), content);
 			result.append(content);
 
@@ -225,7 +225,7 @@ public class BoardFilterRenderer extends PageRenderer
 			// categories block is shown.
 			if (ilpSearchItemAggregator.hasCourseClassifications(ilpIssueDef.getCourse()))
 			{
-				content = replaceText("${blockTitle}", getText2("label.exercisesFilter.categories"), block);
+				content = replaceText("${blockTitle}", getLocalizedText("label.exercisesFilter.categories"), block);
 				content = replaceText("${blockContent}", buildClassificationFilter("", ilpSearchItemAggregator, ilpIssueDef), content);
 				result.append(content);
 			}
@@ -233,7 +233,7 @@ public class BoardFilterRenderer extends PageRenderer
 		else
 		if (viewMode == SearchController.ViewMode.BOOKMARKS)
 		{
-			content = replaceText("${blockTitle}", getText2("board.annotation.settings.colors"), block);
+			content = replaceText("${blockTitle}", getLocalizedText("board.annotation.settings.colors"), block);
 			content = replaceText("${blockContent}", buildColorFilter("", ilpSearchItemAggregator), content);
 			result.append(content);
 		}
@@ -319,9 +319,9 @@ public class BoardFilterRenderer extends PageRenderer
 		blockDifficulty = replacePlaceholder("label.exercisesFilter.difficulty.difficult", blockDifficulty);
 
 		// Rows without a translated label are hidden
-		String easy = getText2("label.exercisesFilter.difficulty.easy");
-		String moderate = getText2("label.exercisesFilter.difficulty.moderate");
-		String difficult = getText2("label.exercisesFilter.difficulty.difficult");
+		String easy = getLocalizedText("label.exercisesFilter.difficulty.easy");
+		String moderate = getLocalizedText("label.exercisesFilter.difficulty.moderate");
+		String difficult = getLocalizedText("label.exercisesFilter.difficulty.difficult");
 
 		if (TextUtils.isBlankString(easy))
 		{
@@ -430,7 +430,7 @@ public class BoardFilterRenderer extends PageRenderer
 	{
 		String blockSection = loadTemplate("templates/board/boardBlockScopeTemplate.html");
 
-		String text = getText2("label.all.exercises.of.group");
+		String text = getLocalizedText("label.all.exercises.of.group");
 
 		// The label comes from a different text key than the marker name suggests.
 		blockSection = replaceText("${label.all.issues}", text, blockSection);

@@ -61,7 +61,7 @@ public class BoardRenderer extends PageRenderer {
 	private String addBodyClass(String html) {
 		String content = this.loadTemplate("templates/board/boardContentGridTemplate.html");
 		html = replaceText("${content}", content, html);
-		html = replaceText("${title}", getText2("label.toolitem.resources"), html);
+		html = replaceText("${title}", getLocalizedText("label.toolitem.resources"), html);
 		return html;
 	}
 
@@ -77,7 +77,7 @@ public class BoardRenderer extends PageRenderer {
 
 		if(this.mediaResources.hasOption(ILPResource.MediaType.IMAGE_EXERCISE) || this.mediaResources.hasOption(ILPResource.MediaType.IMAGE_TOPIC)) {
 			blockPartHtml = blockTemplate;
-			blockPartHtml = this.replaceText("${blockTitle}", this.getText2("label.board.showImages"), blockPartHtml);
+			blockPartHtml = this.replaceText("${blockTitle}", this.getLocalizedText("label.board.showImages"), blockPartHtml);
 			blockPartHtml = this.replaceText("${blockContent}", this.buildImageRows(), blockPartHtml);
 	
 			gridItems.append(blockPartHtml);
@@ -85,13 +85,13 @@ public class BoardRenderer extends PageRenderer {
 
 		if(this.mediaResources.hasOption(ILPResource.MediaType.VIDEO) || this.mediaResources.hasOption(ILPResource.MediaType.AUDIO) || this.mediaResources.hasOption(ILPResource.MediaType.DOCUMENT)) {
 			blockPartHtml = blockTemplate;
-			blockPartHtml = this.replaceText("${blockTitle}", this.getText2("label.board.showMedia"), blockPartHtml);
+			blockPartHtml = this.replaceText("${blockTitle}", this.getLocalizedText("label.board.showMedia"), blockPartHtml);
 			blockPartHtml = this.replaceText("${blockContent}", this.buildMediaRows(), blockPartHtml);
 	
 			gridItems.append(blockPartHtml);
 		}
 
-		blockPartHtml = this.replaceText("${blockTitle}", this.getText2("label.board.filter"), blockTemplate);
+		blockPartHtml = this.replaceText("${blockTitle}", this.getLocalizedText("label.board.filter"), blockTemplate);
 		blockPartHtml = this.replaceText("${blockContent}", this.buildFilterBlock(), blockPartHtml);
 
 		gridItems.append(blockPartHtml);

@@ -90,7 +90,7 @@ public class BoardTemplateRenderer extends PageRenderer {
 		String section;
 
 		section = loadTemplate("templates/board/boardNavigationSearchBookmarksTemplate.html");
-		section = replaceLiteral("${label.search}", getText2("filter.topic.search"), section);
+		section = replaceLiteral("${label.search}", getLocalizedText("filter.topic.search"), section);
 		section = replacePlaceholder("dashboard.label.bookmarks", section);
 		// press state of search
 		String cssValue = panelMode == SearchController.ViewMode.SEARCH ? "selected" : "unselected";
@@ -113,7 +113,7 @@ public class BoardTemplateRenderer extends PageRenderer {
 		String close;
 		
 		// close button
-		close = buildButton(getText2("label.close"), "deactivateFilter", true);
+		close = buildButton(getLocalizedText("label.close"), "deactivateFilter", true);
 		page = replaceOrDefault(page, "${headerAside}", close);
 		
 		return page;
@@ -147,7 +147,7 @@ public class BoardTemplateRenderer extends PageRenderer {
 		// search block
 		if(panelMode == SearchController.ViewMode.SEARCH) {
 			block = template;
-			content = getText2("filter.topic.searchtext");
+			content = getLocalizedText("filter.topic.searchtext");
 			block = replaceText("${blockTitle}", content, block);
 			content = renderSearchBlock("", filter);
 			block = replaceText("${blockContent}", content, block);
@@ -155,7 +155,7 @@ public class BoardTemplateRenderer extends PageRenderer {
 		}
 		// scope
 		block = template;
-		content = getText2("filter.topic.filterSection");
+		content = getLocalizedText("filter.topic.filterSection");
 		block = replaceText("${blockTitle}", content, block);
 		content = renderScopeBlock("", filter);
 		block = replaceText("${blockContent}", content, block);
@@ -163,7 +163,7 @@ public class BoardTemplateRenderer extends PageRenderer {
 		// progress
 		if(panelMode == SearchController.ViewMode.SEARCH) {
 			block = template;
-			content = getText2("filter.topic.progress");
+			content = getLocalizedText("filter.topic.progress");
 			block = replaceText("${blockTitle}", content, block);
 			content = renderProgressBlock("", filter);
 			block = replaceText("${blockContent}", content, block);
@@ -172,7 +172,7 @@ public class BoardTemplateRenderer extends PageRenderer {
 		// user topics
 		if(panelMode == SearchController.ViewMode.SEARCH) {
 			block = template;
-			content = getText2("filter.topic.userTopicShared");
+			content = getLocalizedText("filter.topic.userTopicShared");
 			block = replaceText("${blockTitle}", content, block);
 			content = renderUserTopicSharedBlock("", filter);
 			block = replaceText("${blockContent}", content, block);
@@ -181,7 +181,7 @@ public class BoardTemplateRenderer extends PageRenderer {
 		// bookmarks
 		if(panelMode == SearchController.ViewMode.BOOKMARKS) {
 			block = template;
-			content = getText2("board.annotation.settings.colors");
+			content = getLocalizedText("board.annotation.settings.colors");
 			block = replaceText("${blockTitle}", content, block);
 			content = renderBookmarkColors("", filter);
 			block = replaceText("${blockContent}", content, block);

@@ -41,7 +41,7 @@ public class DashboardRenderer extends PageRenderer {
 
 	private String buildCommands(String result, List<DashboardWidget> widgets) {
 		String grid = loadTemplate("templates/dashboard/dashboardContentGridTemplate.html");
-		grid = replaceText("${title}", getText2("label.dashboard"), grid);
+		grid = replaceText("${title}", getLocalizedText("label.dashboard"), grid);
 		result = replaceOrDefault(result, "${content}", renderWidgets(grid, widgets));
 		return result;
 	}
@@ -60,22 +60,22 @@ public class DashboardRenderer extends PageRenderer {
 			switch (widget) {
 			case DASHBOARD_WIDGET_TOC:
 				widgetContent = addBodyClass(template);
-				widgetTitle = getText2("dashboard.label.toc");
+				widgetTitle = getLocalizedText("dashboard.label.toc");
 				widgetTypeCss = DashboardWidget.DASHBOARD_WIDGET_TOC.getLabel();
 				break;
 			case DASHBOARD_WIDGET_EXERCISE_GROUPS:
 				widgetContent = applyGlobals(template);
-				widgetTitle = getText2("dashboard.label.exerciseGroups");
+				widgetTitle = getLocalizedText("dashboard.label.exerciseGroups");
 				widgetTypeCss = DashboardWidget.DASHBOARD_WIDGET_EXERCISE_GROUPS.getLabel();
 				break;
 			case DASHBOARD_WIDGET_SEARCH:
 				widgetContent = renderSearchWidget(template);
-				widgetTitle = getText2("dashboard.label.search");
+				widgetTitle = getLocalizedText("dashboard.label.search");
 				widgetTypeCss = DashboardWidget.DASHBOARD_WIDGET_SEARCH.getLabel();
 				break;
 			case DASHBOARD_WIDGET_BOOKMARKS:
 				widgetContent = renderBookmarksWidget(template);
-				widgetTitle = getText2("dashboard.label.bookmarks");
+				widgetTitle = getLocalizedText("dashboard.label.bookmarks");
 				widgetTypeCss = DashboardWidget.DASHBOARD_WIDGET_BOOKMARKS.getLabel();
 				break;
 			case DASHBOARD_WIDGET_QUIZ:
@@ -85,7 +85,7 @@ public class DashboardRenderer extends PageRenderer {
 					continue;
 				}
 				widgetContent = renderQuizWidget(template);
-				widgetTitle = getText2("label.quiz");
+				widgetTitle = getLocalizedText("label.quiz");
 				widgetTypeCss = DashboardWidget.DASHBOARD_WIDGET_QUIZ.getLabel();
 				break;
 			default:

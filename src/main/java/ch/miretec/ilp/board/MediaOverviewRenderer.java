@@ -409,7 +409,7 @@ public class MediaOverviewRenderer extends PageRenderer {
 			// raw byte count.
 			String size = (NumberParser.formatSize(resource.getSizeBytes().longValue())); if(size.equalsIgnoreCase("0")) { size = ""; };
 			String cssStatus = resourceState.getCssClass();
-			String label = this.getText2(resourceState.getLocalizable());
+			String label = this.getLocalizedText(resourceState.getLocalizable());
 
 			String itemHtml = itemTemplate.replace("${resourcePk}", "" + resource.getPk());
 			itemHtml = itemHtml.replace("${itemUniqueKey}", resource.getUniqueKey());

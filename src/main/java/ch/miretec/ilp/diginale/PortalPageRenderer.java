@@ -68,7 +68,7 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
         subHeader = applyScoringScale(subHeader, scoreStore.countFinished(), CourseScoreStore.countCoursesWithScore());
         return replaceOrDefault(html, "${subHeaderViewFilter}", scoreStore.isLoaded()
                 ? applyScoringTextValues(subHeader, scoreStore.countFinished(), CourseScoreStore.countCoursesWithScore(), scoreStore.getTotalScore())
-                : replaceText("${scoringTextValues}", getText2("portalV2.label.scoring.notLoaded"), subHeader));
+                : replaceText("${scoringTextValues}", getLocalizedText("portalV2.label.scoring.notLoaded"), subHeader));
     }
 
     /**
@@ -147,7 +147,7 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
         String longAbstract = course.getIlpAbstract() != null && course.getIlpAbstract().getText() != null ? course.getIlpAbstract().getText() : "";
         String courseEditions = renderCourseEditionsList(course);
         String currentIsbnOrRef = course.getIsbnOrReference();
-        String ebookFormat = course.isFixedLayout() ? getText2("label.ebook.layout.fixed") : getText2("label.ebook.layout.reflowable");
+        String ebookFormat = course.isFixedLayout() ? getLocalizedText("label.ebook.layout.fixed") : getLocalizedText("label.ebook.layout.reflowable");
         // A missing publish date is shown as "-".
         String publishedAt = course.getPublishDate() != null ? NumberParser.formatDate(course.getPublishDate().toDate()) : "-";
         String digitalizationDate = CourseSettings.getLatestEbookDate(course);
@@ -201,7 +201,7 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
 
 
         courseFull = replaceText("${itemStatusCss}", coursePortalState.getStatusKey(), courseFull);
-        courseFull = replaceText("${itemStatusLabel}", getText2(coursePortalState.getLabelKey()), courseFull);
+        courseFull = replaceText("${itemStatusLabel}", getLocalizedText(coursePortalState.getLabelKey()), courseFull);
         courseFull = replaceText("${courseTitle}", course.getTitle(), courseFull);
         if (!classifications.isEmpty()) {
             courseFull = replaceText("${location}", classifications.get(0).getName(), courseFull);

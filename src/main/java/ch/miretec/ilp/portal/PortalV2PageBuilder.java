@@ -119,7 +119,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         // Account-style pages use the plain layout with no wrapper class and a back link in place
         // of the tabs.
         String html = getLayoutTemplate();
-        html = renderBackTo(html, getText2("portalV2.label.login"), "pjsBackTo");
+        html = renderBackTo(html, getLocalizedText("portalV2.label.login"), "pjsBackTo");
 
         html = renderLoginForm(html, serviceList, agents, service, userName);
         html = finishPage(html);
@@ -128,7 +128,7 @@ public class PortalV2PageBuilder extends PageRenderer {
 
     public String renderLogoutPage() {
         String html = getLayoutTemplate();
-        html = renderBackTo(html, getText2("portalV2.label.logout"), "pjsBackTo");
+        html = renderBackTo(html, getLocalizedText("portalV2.label.logout"), "pjsBackTo");
         html = renderLogoutForm(html);
         html = finishPage(html);
 
@@ -137,7 +137,7 @@ public class PortalV2PageBuilder extends PageRenderer {
 
     public String renderCreateAccountPage(Map<String, CatalogItem> agents) {
         String html = getLayoutTemplate();
-        html = renderBackTo(html, getText2("portalV2.label.createAccount"), "pjsBackTo");
+        html = renderBackTo(html, getLocalizedText("portalV2.label.createAccount"), "pjsBackTo");
         html = renderRegisterForm(html, agents);
         html = finishPage(html);
 
@@ -147,7 +147,7 @@ public class PortalV2PageBuilder extends PageRenderer {
     public String renderEditRegistrationPage() {
         String html = getLayoutTemplate();
         // Goes back to the account detail instead of the generic back target.
-        html = renderBackTo(html, getText2("portalV2.label.editRegistration"), "pjsCommandDetailAccount");
+        html = renderBackTo(html, getLocalizedText("portalV2.label.editRegistration"), "pjsCommandDetailAccount");
         html = renderEditRegistrationForm(html);
         html = finishPage(html);
 
@@ -156,7 +156,7 @@ public class PortalV2PageBuilder extends PageRenderer {
 
     String renderAccountOverviewPage(List<ServiceUser> authenticationEntries) {
         String html = getLayoutTemplate();
-        html = renderBackTo(html, getText2("portalV2.label.accountOverview"), "pjsBackTo");
+        html = renderBackTo(html, getLocalizedText("portalV2.label.accountOverview"), "pjsBackTo");
         html = renderAccountPage(html, authenticationEntries);
         html = finishPage(html);
 
@@ -166,7 +166,7 @@ public class PortalV2PageBuilder extends PageRenderer {
     public String renderLmsPage(Map<String, CatalogItem> agents, CatalogItem selectedAgent) {
         String html = getLayoutTemplate();
         // Goes back to the account detail instead of the generic back target.
-        html = renderBackTo(html, getText2("portalV2.label.lms"), "pjsCommandDetailAccount");
+        html = renderBackTo(html, getLocalizedText("portalV2.label.lms"), "pjsCommandDetailAccount");
         html = renderLmsForm(html, agents, selectedAgent);
         html = finishPage(html);
         return html;
@@ -174,7 +174,7 @@ public class PortalV2PageBuilder extends PageRenderer {
 
     public String renderActivationPage() {
         String html = getLayoutTemplate();
-        html = renderBackTo(html, getText2("portalV2.label.activate"), "pjsBackTo");
+        html = renderBackTo(html, getLocalizedText("portalV2.label.activate"), "pjsBackTo");
         html = renderActivationForm(html);
         html = finishPage(html);
 
@@ -186,15 +186,15 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         // This side pop does not run applyGlobals, so these two aria texts are the only values its
         // region and close button receive.
-        html = replaceText("${portalV2.aria.sidePop.region}", getText2("portalV2.aria.sidePop.region.registerOrLogin"), html);
-        html = replaceText("${portalV2.aria.sidePop.close}", getText2("portalV2.aria.sidePop.close.dialog"), html);
+        html = replaceText("${portalV2.aria.sidePop.region}", getLocalizedText("portalV2.aria.sidePop.region.registerOrLogin"), html);
+        html = replaceText("${portalV2.aria.sidePop.close}", getLocalizedText("portalV2.aria.sidePop.close.dialog"), html);
 
         html = fillPlaceholder("portalV2.text.sidePop.registerOrLogin.mainTitle", html);
         html = fillPlaceholder("portalV2.text.sidePop.registerOrLogin.create", html);
         html = fillPlaceholder("portalV2.text.sidePop.registerOrLogin.excerpt", html);
 
-        html = html.replace("${portalV2.label.login}", getText2("portalV2.label.login"));
-        html = html.replace("${portalV2.label.createAccount}", getText2("portalV2.label.createAccount"));
+        html = html.replace("${portalV2.label.login}", getLocalizedText("portalV2.label.login"));
+        html = html.replace("${portalV2.label.createAccount}", getLocalizedText("portalV2.label.createAccount"));
 
         html = finishPage(html);
 
@@ -284,7 +284,7 @@ public class PortalV2PageBuilder extends PageRenderer {
             productId = "-";
         }
 
-        format = getText2(issue.getCourse().isFixedLayout() ? "label.ebook.layout.fixed" : "label.ebook.layout.reflowable");
+        format = getLocalizedText(issue.getCourse().isFixedLayout() ? "label.ebook.layout.fixed" : "label.ebook.layout.reflowable");
 
         query = issue.getPublishDate() != null ? NumberParser.formatDate(issue.getPublishDate().toDate()) : "-";
 
@@ -339,7 +339,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         html = replaceText("${cssButtonDelete}", classNameOfButtonDelete, html);
 
         html = replaceText("${itemStatusCss}", state.getStatusKey(), html);
-        html = replaceText("${itemStatusLabel}", getText2(state.getLabelKey()), html);
+        html = replaceText("${itemStatusLabel}", getLocalizedText(state.getLabelKey()), html);
 
         html = replaceText("${courseTitle}", issue.getCourse().getTitle(), html);
         html = replaceText("${issueCode}", codeText, html);
@@ -427,7 +427,7 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         productId = course.getIsbnOrReference();
 
-        format = getText2(course.isFixedLayout() ? "label.ebook.layout.fixed" : "label.ebook.layout.reflowable");
+        format = getLocalizedText(course.isFixedLayout() ? "label.ebook.layout.fixed" : "label.ebook.layout.reflowable");
 
         query = course.getPublishDate() != null ? NumberParser.formatDate(course.getPublishDate().toDate()) : "-";
 
@@ -505,7 +505,7 @@ public class PortalV2PageBuilder extends PageRenderer {
             html = replaceText("${cssStatusGroup}", "pHidden", html);
         }
         html = replaceText("${itemStatusCss}", state.getStatusKey(), html);
-        html = replaceText("${itemStatusLabel}", getText2(state.getLabelKey()), html);
+        html = replaceText("${itemStatusLabel}", getLocalizedText(state.getLabelKey()), html);
 
         html = replaceText("${courseTitle}", course.getTitle(), html);
 
@@ -652,14 +652,14 @@ public class PortalV2PageBuilder extends PageRenderer {
             v = replaceText("${navigationType}", "my", v);
             v = replaceText("${cssMyEBooks}", "selected", v);
             v = replaceText("${cssAllEBooks}", "", v);
-            v = replaceText("${portalV2.aria.myEBooks}", getText2("portalV2.aria.myEBooks.selected"), v);
-            v = replaceText("${portalV2.aria.allEBooks}", getText2("portalV2.aria.allEBooks.unselected"), v);
+            v = replaceText("${portalV2.aria.myEBooks}", getLocalizedText("portalV2.aria.myEBooks.selected"), v);
+            v = replaceText("${portalV2.aria.allEBooks}", getLocalizedText("portalV2.aria.allEBooks.unselected"), v);
         } else if (navigation.equals(PortalPresenter.NavigationType.PORTAL_NAVIGATION_ALL_EBOOKS)) {
             v = replaceText("${navigationType}", "all", v);
             v = replaceText("${cssMyEBooks}", "", v);
             v = replaceText("${cssAllEBooks}", "selected", v);
-            v = replaceText("${portalV2.aria.myEBooks}", getText2("portalV2.aria.myEBooks.unselected"), v);
-            v = replaceText("${portalV2.aria.allEBooks}", getText2("portalV2.aria.allEBooks.selected"), v);
+            v = replaceText("${portalV2.aria.myEBooks}", getLocalizedText("portalV2.aria.myEBooks.unselected"), v);
+            v = replaceText("${portalV2.aria.allEBooks}", getLocalizedText("portalV2.aria.allEBooks.selected"), v);
         }
 
         html = replaceText("${titleOrNavigation}", v, html);
@@ -774,9 +774,9 @@ public class PortalV2PageBuilder extends PageRenderer {
         // The search placeholder text depends on the view. Any other navigation type gets the
         // generic placeholder text.
         if (navigation.equals(PortalPresenter.NavigationType.PORTAL_NAVIGATION_MY_EBOOKS)) {
-            v = replaceText("${portalV2.label.placeholder.search}", getText2("portalV2.label.placeholder.searchMy"), v);
+            v = replaceText("${portalV2.label.placeholder.search}", getLocalizedText("portalV2.label.placeholder.searchMy"), v);
         } else if (navigation.equals(PortalPresenter.NavigationType.PORTAL_NAVIGATION_ALL_EBOOKS)) {
-            v = replaceText("${portalV2.label.placeholder.search}", getText2("portalV2.label.placeholder.searchAll"), v);
+            v = replaceText("${portalV2.label.placeholder.search}", getLocalizedText("portalV2.label.placeholder.searchAll"), v);
         } else {
             v = fillPlaceholder("portalV2.label.placeholder.search", v);
         }
@@ -1176,7 +1176,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         }
 
         if (agents != null && !agents.isEmpty()) {
-            value = value.replace("${portalV2.label.agent}", getText2("portalV2.label.agent"));
+            value = value.replace("${portalV2.label.agent}", getLocalizedText("portalV2.label.agent"));
             value = renderAgentConfigItems(value, agents);
         }
 
@@ -1256,7 +1256,7 @@ public class PortalV2PageBuilder extends PageRenderer {
             String id = item.getService().getServiceId();
             String entryHtml;
 
-            entryHtml = v.replace("${portalV2.label.authenticatedOn}", getText2("portalV2.label.authenticatedOn"));
+            entryHtml = v.replace("${portalV2.label.authenticatedOn}", getLocalizedText("portalV2.label.authenticatedOn"));
             entryHtml = entryHtml.replace("${authenticationServiceName}", provider);
             entryHtml = entryHtml.replace("${authenticationEmail}", email);
             entryHtml = entryHtml.replace("${authenticationServiceId}", id);
@@ -1282,19 +1282,19 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         value = loadTemplate("templates/portalV2/portalV2ContentFormLogoutTemplate.html");
 
-        value = value.replace("${portalV2.title.logout.intro}",getText2("portalV2.title.logout.intro"));
+        value = value.replace("${portalV2.title.logout.intro}",getLocalizedText("portalV2.title.logout.intro"));
 
-        value = value.replace("${portalV2.title.logout.unregister.licenses}",getText2("portalV2.title.logout.unregister.licenses"));
-        value = value.replace("${portalV2.message.logout.unregister.licenses}",getText2("portalV2.message.logout.unregister.licenses"));
+        value = value.replace("${portalV2.title.logout.unregister.licenses}",getLocalizedText("portalV2.title.logout.unregister.licenses"));
+        value = value.replace("${portalV2.message.logout.unregister.licenses}",getLocalizedText("portalV2.message.logout.unregister.licenses"));
 
-        value = value.replace("${portalV2.title.logout.delete.local.annotations}",getText2("portalV2.title.logout.delete.local.annotations"));
-        value = value.replace("${portalV2.message.logout.delete.local.annotations}",getText2("portalV2.message.logout.delete.local.annotations"));
+        value = value.replace("${portalV2.title.logout.delete.local.annotations}",getLocalizedText("portalV2.title.logout.delete.local.annotations"));
+        value = value.replace("${portalV2.message.logout.delete.local.annotations}",getLocalizedText("portalV2.message.logout.delete.local.annotations"));
 
-        value = value.replace("${portalV2.title.logout.delete.remote.annotations}",getText2("portalV2.title.logout.delete.remote.annotations"));
-        value = value.replace("${portalV2.message.logout.delete.remote.annotations}",getText2("portalV2.message.logout.delete.remote.annotations"));
+        value = value.replace("${portalV2.title.logout.delete.remote.annotations}",getLocalizedText("portalV2.title.logout.delete.remote.annotations"));
+        value = value.replace("${portalV2.message.logout.delete.remote.annotations}",getLocalizedText("portalV2.message.logout.delete.remote.annotations"));
 
 
-        value = value.replace("${portalV2.label.logout}", getText2("portalV2.label.logout"));
+        value = value.replace("${portalV2.label.logout}", getLocalizedText("portalV2.label.logout"));
 
         // An empty page returns the form alone, and otherwise it replaces ${content}.
         if (html.length() == 0) {
@@ -1324,18 +1324,18 @@ public class PortalV2PageBuilder extends PageRenderer {
             userPassword = "knownButUnneccessary";
         }
 
-        v = v.replace("${portalV2.email}", getText2("portalV2.email"));
-        v = v.replace("${portalV2.password}", getText2("portalV2.password"));
-        v = v.replace("${portalV2.firstName}", getText2("portalV2.firstName"));
-        v = v.replace("${portalV2.lastName}", getText2("portalV2.lastName"));
+        v = v.replace("${portalV2.email}", getLocalizedText("portalV2.email"));
+        v = v.replace("${portalV2.password}", getLocalizedText("portalV2.password"));
+        v = v.replace("${portalV2.firstName}", getLocalizedText("portalV2.firstName"));
+        v = v.replace("${portalV2.lastName}", getLocalizedText("portalV2.lastName"));
 
         v = v.replace("${userEmail}", userEmail);
         v = v.replace("${userPassword}", userPassword);
 
         // validation inline hints
-        v = v.replace("${message.validation.password.failed}", getText2("message.validation.password.failed"));
-        v = v.replace("${message.validation.email.failed}", getText2("message.validation.email.failed"));
-        v = v.replace("${message.validation.failed.empty}", getText2("message.validation.failed.empty"));
+        v = v.replace("${message.validation.password.failed}", getLocalizedText("message.validation.password.failed"));
+        v = v.replace("${message.validation.email.failed}", getLocalizedText("message.validation.email.failed"));
+        v = v.replace("${message.validation.failed.empty}", getLocalizedText("message.validation.failed.empty"));
 
         // right column
         v = fillPlaceholder("portalV2.text.sidePop.register.chooseYourAvatar", v);
@@ -1356,34 +1356,34 @@ public class PortalV2PageBuilder extends PageRenderer {
         v = fillPlaceholder("portalV2.label.iAcceptTermsOfUse", v);
         v = fillPlaceholder("portalV2.label.createAccount", v);
 
-        v = v.replace("${portalV2.label.editRegistrationOnline}", getText2("portalV2.label.editRegistrationOnline"));
+        v = v.replace("${portalV2.label.editRegistrationOnline}", getLocalizedText("portalV2.label.editRegistrationOnline"));
 
-        v = v.replace("${portalV2.label.salutation}", getText2("portalV2.label.salutation"));
+        v = v.replace("${portalV2.label.salutation}", getLocalizedText("portalV2.label.salutation"));
 
-        v = v.replace("${portalV2.label.gender.female}", getText2("portalV2.label.gender.female"));
-        v = v.replace("${portalV2.label.gender.male}", getText2("portalV2.label.gender.male"));
+        v = v.replace("${portalV2.label.gender.female}", getLocalizedText("portalV2.label.gender.female"));
+        v = v.replace("${portalV2.label.gender.male}", getLocalizedText("portalV2.label.gender.male"));
 
-        v = v.replace("${portalV2.label.address}", getText2("portalV2.label.address"));
-        v = v.replace("${portalV2.label.postcode}", getText2("portalV2.label.postcode"));
-        v = v.replace("${portalV2.label.city}", getText2("portalV2.label.city"));
-        v = v.replace("${portalV2.label.country}", getText2("portalV2.label.country"));
+        v = v.replace("${portalV2.label.address}", getLocalizedText("portalV2.label.address"));
+        v = v.replace("${portalV2.label.postcode}", getLocalizedText("portalV2.label.postcode"));
+        v = v.replace("${portalV2.label.city}", getLocalizedText("portalV2.label.city"));
+        v = v.replace("${portalV2.label.country}", getLocalizedText("portalV2.label.country"));
 
-        v = v.replace("${portalV2.label.country.austria}", getText2("portalV2.label.country.austria"));
-        v = v.replace("${portalV2.label.country.germany}", getText2("portalV2.label.country.germany"));
-        v = v.replace("${portalV2.label.country.italy}", getText2("portalV2.label.country.italy"));
-        v = v.replace("${portalV2.label.country.liechtenstein}", getText2("portalV2.label.country.liechtenstein"));
-        v = v.replace("${portalV2.label.country.luxembourg}", getText2("portalV2.label.country.luxembourg"));
-        v = v.replace("${portalV2.label.country.switzerland}", getText2("portalV2.label.country.switzerland"));
+        v = v.replace("${portalV2.label.country.austria}", getLocalizedText("portalV2.label.country.austria"));
+        v = v.replace("${portalV2.label.country.germany}", getLocalizedText("portalV2.label.country.germany"));
+        v = v.replace("${portalV2.label.country.italy}", getLocalizedText("portalV2.label.country.italy"));
+        v = v.replace("${portalV2.label.country.liechtenstein}", getLocalizedText("portalV2.label.country.liechtenstein"));
+        v = v.replace("${portalV2.label.country.luxembourg}", getLocalizedText("portalV2.label.country.luxembourg"));
+        v = v.replace("${portalV2.label.country.switzerland}", getLocalizedText("portalV2.label.country.switzerland"));
 
-        v = v.replace("${portalV2.label.telephone}", getText2("portalV2.label.telephone"));
+        v = v.replace("${portalV2.label.telephone}", getLocalizedText("portalV2.label.telephone"));
 
-        v = v.replace("${portalV2.label.organisation}", getText2("portalV2.label.organisation"));
-        v = v.replace("${portalV2.label.function}", getText2("portalV2.label.function"));
-        v = v.replace("${portalV2.label.function.student}", getText2("portalV2.label.function.student"));
-        v = v.replace("${portalV2.label.function.teacher}", getText2("portalV2.label.function.teacher"));
-        v = v.replace("${portalV2.label.function.master}", getText2("portalV2.label.function.master"));
-        v = v.replace("${portalV2.label.function.instructor}", getText2("portalV2.label.function.instructor"));
-        v = v.replace("${portalV2.label.function.other}", getText2("portalV2.label.function.other"));
+        v = v.replace("${portalV2.label.organisation}", getLocalizedText("portalV2.label.organisation"));
+        v = v.replace("${portalV2.label.function}", getLocalizedText("portalV2.label.function"));
+        v = v.replace("${portalV2.label.function.student}", getLocalizedText("portalV2.label.function.student"));
+        v = v.replace("${portalV2.label.function.teacher}", getLocalizedText("portalV2.label.function.teacher"));
+        v = v.replace("${portalV2.label.function.master}", getLocalizedText("portalV2.label.function.master"));
+        v = v.replace("${portalV2.label.function.instructor}", getLocalizedText("portalV2.label.function.instructor"));
+        v = v.replace("${portalV2.label.function.other}", getLocalizedText("portalV2.label.function.other"));
 
         // Mandant
         AuthenticationService authenticationService = AuthSettings.getInstance().getCurrentService();
@@ -1391,7 +1391,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         v = renderAuthenticationServices(v, serviceList, authenticationService);
 
         if (agents != null && !agents.isEmpty()) {
-            v = v.replace("${portalV2.label.agent}", getText2("portalV2.label.agent"));
+            v = v.replace("${portalV2.label.agent}", getLocalizedText("portalV2.label.agent"));
             v = renderAgentConfigItems(v, agents);
         }
 
@@ -1423,8 +1423,8 @@ public class PortalV2PageBuilder extends PageRenderer {
         // terms of use
         boolean isSlaAccepted = AuthSettings.getInstance().isSlaAccepted();
 
-        v = v.replace("${portalV2.firstName}", getText2("portalV2.firstName"));
-        v = v.replace("${portalV2.lastName}", getText2("portalV2.lastName"));
+        v = v.replace("${portalV2.firstName}", getLocalizedText("portalV2.firstName"));
+        v = v.replace("${portalV2.lastName}", getLocalizedText("portalV2.lastName"));
 
         v = v.replace("${username}", username);
         v = v.replace("${userFirstName}", userFirstName);
@@ -1450,15 +1450,15 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         v = fillPlaceholder("portalV2.label.update", v);
 
-        v = v.replace("${portalV2.label.editRegistrationOnline}", getText2("portalV2.label.editRegistrationOnline"));
+        v = v.replace("${portalV2.label.editRegistrationOnline}", getLocalizedText("portalV2.label.editRegistrationOnline"));
 
-        v = v.replace("${portalV2.label.organisation}", getText2("portalV2.label.organisation"));
-        v = v.replace("${portalV2.label.function}", getText2("portalV2.label.function"));
-        v = v.replace("${portalV2.label.function.student}", getText2("portalV2.label.function.student"));
-        v = v.replace("${portalV2.label.function.teacher}", getText2("portalV2.label.function.teacher"));
-        v = v.replace("${portalV2.label.function.master}", getText2("portalV2.label.function.master"));
-        v = v.replace("${portalV2.label.function.instructor}", getText2("portalV2.label.function.instructor"));
-        v = v.replace("${portalV2.label.function.other}", getText2("portalV2.label.function.other"));
+        v = v.replace("${portalV2.label.organisation}", getLocalizedText("portalV2.label.organisation"));
+        v = v.replace("${portalV2.label.function}", getLocalizedText("portalV2.label.function"));
+        v = v.replace("${portalV2.label.function.student}", getLocalizedText("portalV2.label.function.student"));
+        v = v.replace("${portalV2.label.function.teacher}", getLocalizedText("portalV2.label.function.teacher"));
+        v = v.replace("${portalV2.label.function.master}", getLocalizedText("portalV2.label.function.master"));
+        v = v.replace("${portalV2.label.function.instructor}", getLocalizedText("portalV2.label.function.instructor"));
+        v = v.replace("${portalV2.label.function.other}", getLocalizedText("portalV2.label.function.other"));
 
         // Mandant
         AuthenticationService authenticationService = AuthSettings.getInstance().getCurrentService();
@@ -1503,14 +1503,14 @@ public class PortalV2PageBuilder extends PageRenderer {
         v = fillPlaceholder("portalV2.aria.lms", v);
         v = fillPlaceholder("portalV2.label.lms", v);
 
-        v = v.replace("${portalV2.label.aria.refreshAccount}",getText2("portalV2.label.aria.refreshAccount"));
+        v = v.replace("${portalV2.label.aria.refreshAccount}",getLocalizedText("portalV2.label.aria.refreshAccount"));
         v = replacePlaceholder("portalV2.label.refreshAccountAndLicenses", v);
 
         v = replacePlaceholder("portalV2.label.activateEbookCode", v);
 
         v = fillPlaceholder("portalV2.text.account.userDetail", v);
 
-        v = v.replace("${portalV2.label.account.changeUserDetail}",getText2("portalV2.label.account.changeUserDetail"));
+        v = v.replace("${portalV2.label.account.changeUserDetail}",getLocalizedText("portalV2.label.account.changeUserDetail"));
 
         v = fillPlaceholder("portalV2.aria.label.updateUserDetail", v);
 
@@ -1525,9 +1525,9 @@ public class PortalV2PageBuilder extends PageRenderer {
 
             v = replaceText("${authenticationServiceId}", currentService.getServiceId(), v);
 
-            v = v.replace("${portalV2.label.insertCouponCode}",getText2("portalV2.label.insertCouponCode"));
+            v = v.replace("${portalV2.label.insertCouponCode}",getLocalizedText("portalV2.label.insertCouponCode"));
             v = fillPlaceholder("portalV2.label.placeholder.couponCode", v);
-            v = v.replace("${portalV2.label.activateCoupon}", getText2("portalV2.label.activateCoupon"));
+            v = v.replace("${portalV2.label.activateCoupon}", getLocalizedText("portalV2.label.activateCoupon"));
         }
 
         // authentication entries
@@ -1547,7 +1547,7 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         value = loadTemplate("templates/portalV2/portalV2ContentLmsTemplate.html");
 
-        String dropdownLabel = getText2("portalV2.label.agent");
+        String dropdownLabel = getLocalizedText("portalV2.label.agent");
 
         String lmsUsername = "";
         String lmsPassword = "";
@@ -1600,7 +1600,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         getPortal().addMessageBox(description, content, state, false);
 
         if (AuthSettings.getInstance().hasCredentials()) {
-            value = value.replace("${portalV2.label.insertCouponCode}", getText2("portalV2.label.insertCouponCode"));
+            value = value.replace("${portalV2.label.insertCouponCode}", getLocalizedText("portalV2.label.insertCouponCode"));
 
             value = fillPlaceholder("portalV2.aria.couponCode", value);
             value = fillPlaceholder("portalV2.label.placeholder.couponCode", value);
@@ -1633,7 +1633,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         if (AuthSettings.getInstance().hasCredentials()) {
             v = replacePlaceholder("portalV2.label.activateEbookCode", v);
 
-            v = v.replace("${portalV2.label.insertCouponCode}", getText2("portalV2.label.insertCouponCode"));
+            v = v.replace("${portalV2.label.insertCouponCode}", getLocalizedText("portalV2.label.insertCouponCode"));
 
             v = fillPlaceholder("portalV2.aria.couponCode", v);
             v = fillPlaceholder("portalV2.label.placeholder.couponCode", v);
@@ -1687,14 +1687,14 @@ public class PortalV2PageBuilder extends PageRenderer {
             }
             // The label key is built from the lower-cased code, for example "DE" becomes
             // "language.de". An empty selection shows the generic language label.
-            String label = TextUtils.isEmpty(selectedLanguage) ? getText2("portalV2.label.language") : getText2("language." + selectedLanguage.toLowerCase());
+            String label = TextUtils.isEmpty(selectedLanguage) ? getLocalizedText("portalV2.label.language") : getLocalizedText("language." + selectedLanguage.toLowerCase());
 
             String dropdownHtml = replaceText("${dropdownSelector}", "pjsDropdownLanguage", v);
             dropdownHtml = replaceText("${dropdownCommand}", "filter/language", dropdownHtml);
 
             dropdownHtml = replaceText("${dropdownMainLabel}", label, dropdownHtml);
-            dropdownHtml = replaceText("${dropdownResetValue}", getText2("portalV2.label.language"), dropdownHtml);
-            dropdownHtml = replaceText("${dropdownResetLabel}", getText2("label.all"), dropdownHtml);
+            dropdownHtml = replaceText("${dropdownResetValue}", getLocalizedText("portalV2.label.language"), dropdownHtml);
+            dropdownHtml = replaceText("${dropdownResetLabel}", getLocalizedText("label.all"), dropdownHtml);
 
             sb.append(renderLanguageDropdownItems(dropdownHtml, languageCodes));
         }
@@ -1719,14 +1719,14 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         ILPClassification selectedCategory = getPortal().getMainClassification();
 
-        categoryLabel = selectedCategory == null ? getText2("portalV2.label.category") : getPortal().getClassificationName(selectedCategory);
+        categoryLabel = selectedCategory == null ? getLocalizedText("portalV2.label.category") : getPortal().getClassificationName(selectedCategory);
 
         String dropdownHtml = replaceText("${dropdownSelector}", "pjsDropdownCategory", v);
         dropdownHtml = replaceText("${dropdownCommand}", "filter/category", dropdownHtml);
 
         dropdownHtml = replaceText("${dropdownMainLabel}", categoryLabel, dropdownHtml);
-        dropdownHtml = replaceText("${dropdownResetValue}", getText2("portalV2.label.category"), dropdownHtml);
-        dropdownHtml = replaceText("${dropdownResetLabel}", getText2("label.all"), dropdownHtml);
+        dropdownHtml = replaceText("${dropdownResetValue}", getLocalizedText("portalV2.label.category"), dropdownHtml);
+        dropdownHtml = replaceText("${dropdownResetLabel}", getLocalizedText("label.all"), dropdownHtml);
 
         String s = renderClassificationDropdownItems(dropdownHtml, categories);
 
@@ -1747,14 +1747,14 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         ILPClassification selectedLocation = getPortal().getSubClassification();
 
-        locationLabel = selectedLocation == null ? getText2("portalV2.label.location") : getPortal().getClassificationName(selectedLocation);
+        locationLabel = selectedLocation == null ? getLocalizedText("portalV2.label.location") : getPortal().getClassificationName(selectedLocation);
 
         String dropdownHtml = replaceText("${dropdownSelector}", "pjsDropdownLocation", v);
         dropdownHtml = replaceText("${dropdownCommand}", "filter/location", dropdownHtml);
 
         dropdownHtml = replaceText("${dropdownMainLabel}", locationLabel, dropdownHtml);
-        dropdownHtml = replaceText("${dropdownResetValue}", getText2("portalV2.label.location"), dropdownHtml);
-        dropdownHtml = replaceText("${dropdownResetLabel}", getText2("label.all"), dropdownHtml);
+        dropdownHtml = replaceText("${dropdownResetValue}", getLocalizedText("portalV2.label.location"), dropdownHtml);
+        dropdownHtml = replaceText("${dropdownResetLabel}", getLocalizedText("label.all"), dropdownHtml);
 
         String s = renderClassificationDropdownItems(dropdownHtml, locations);
 
@@ -1794,7 +1794,7 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         for (String code : languageCodes) {
             v = replaceText("${dropdownValue}", code, template);
-            String descr = getText2("language." + code.toLowerCase());
+            String descr = getLocalizedText("language." + code.toLowerCase());
             v = replaceText("${labelShort}", descr, v);
             v = replaceText("${labelFull}", descr, v);
             sb.append(v);
@@ -1975,7 +1975,7 @@ public class PortalV2PageBuilder extends PageRenderer {
                     languageCodesRoaming.add(c.getLanguageCode());
 
                     String selected = c.getLanguageCode().equalsIgnoreCase(course.getLanguageCode()) ? "selected" : "";
-                    String label = getText2("language." + c.getLanguageCode().toLowerCase());
+                    String label = getLocalizedText("language." + c.getLanguageCode().toLowerCase());
                     int coursePk = c.getPk();
 
                     String itemHtml = replaceText("${selected}", selected, template);
@@ -2018,7 +2018,7 @@ public class PortalV2PageBuilder extends PageRenderer {
 
     private String renderDetailLinkGroup(String html, ILPCourseDef course, ILPIssueDef issue) {
         String template = loadTemplate("templates/portalV2/portalV2FilterDropdownTemplate.html");
-        String ebookLabel = getText2("label.ebook");
+        String ebookLabel = getLocalizedText("label.ebook");
 
         // Without a given issue, as from the course side pop, the dropdown's main label is "-".
         String ebookTitle = issue == null ? "-" : issue.getTitle();
@@ -2060,8 +2060,8 @@ public class PortalV2PageBuilder extends PageRenderer {
         String v = loadTemplate("templates/portalV2/portalV2SidePopResourceInstallDeleteTemplate.html");
         v = replaceText("${cssButtonInstallResources}", installIssuesCss, v);
         v = replaceText("${cssButtonDeleteResources}", deleteIssuesCss, v);
-        v = v.replace("${portalV2.label.installResources}", getText2("portalV2.label.installResources"));
-        v = v.replace("${portalV2.label.deleteResources}", getText2("portalV2.label.deleteResources"));
+        v = v.replace("${portalV2.label.installResources}", getLocalizedText("portalV2.label.installResources"));
+        v = v.replace("${portalV2.label.deleteResources}", getLocalizedText("portalV2.label.deleteResources"));
 
         html = html.replace("${resourceInstallDelete}", v);
 
@@ -2153,8 +2153,8 @@ public class PortalV2PageBuilder extends PageRenderer {
      */
     protected String applyGlobals(String v) {
         // global replacements
-        v = replaceText("${portalV2.aria.sidePop.region}", getText2("portalV2.aria.sidePop.region.course"), v);
-        v = replaceText("${portalV2.aria.sidePop.close}", getText2("portalV2.aria.sidePop.close.course"), v);
+        v = replaceText("${portalV2.aria.sidePop.region}", getLocalizedText("portalV2.aria.sidePop.region.course"), v);
+        v = replaceText("${portalV2.aria.sidePop.close}", getLocalizedText("portalV2.aria.sidePop.close.course"), v);
 
         v = fillPlaceholder("portalV2.label.open", v);
         v = fillPlaceholder("portalV2.aria.course.openCourse", v);
@@ -2167,7 +2167,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         v = fillPlaceholder("portalV2.label.update", v);
         v = fillPlaceholder("portalV2.aria.course.updateCourse", v);
 
-        v = replaceText("${portalV2.label.deleteCourse}", getText2("portalV2.label.delete"), v);
+        v = replaceText("${portalV2.label.deleteCourse}", getLocalizedText("portalV2.label.delete"), v);
         v = fillPlaceholder("portalV2.aria.course.deleteCourse", v);
 
         v = fillPlaceholder("portalV2.aria.action.cancelProcessing", v);
@@ -2228,7 +2228,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         }
 
         if (hasExcerpts) {
-            sb.append(String.format("<br/>* %s", getText2("label.availability.excerpt")));
+            sb.append(String.format("<br/>* %s", getLocalizedText("label.availability.excerpt")));
         }
 
         sb.append("</ul>");

@@ -62,17 +62,17 @@ public class SharingSidePopView extends PageRenderer {
   String buildGroupCreationPopup(List<ILPCourseDef> courses) {
     String html = loadTemplate("templates/sharing/sharingSidePopGroupCreationTemplate.html");
 
-    html = html.replace("${sharing.label.group.create}", getText2("sharing.label.group.create"));
-    html = html.replace("${sharing.aria.sidePop.region.detail}", getText2("sharing.aria.sidePop.region.detail"));
-    html = html.replace("${portalV2.aria.sidePop.close}", getText2("portalV2.aria.sidePop.close"));
-    html = html.replace("${sharing.label.group.nameOfGroup}", getText2("sharing.label.group.nameOfGroup"));
-    html = html.replace("${label.ebooks}", getText2("label.ebooks"));
-    html = html.replace("${label.ebooks}", getText2("label.ebooks"));
-    html = html.replace("${sharing.label.dsl.addEBook}", getText2("sharing.label.dsl.addEBook"));
+    html = html.replace("${sharing.label.group.create}", getLocalizedText("sharing.label.group.create"));
+    html = html.replace("${sharing.aria.sidePop.region.detail}", getLocalizedText("sharing.aria.sidePop.region.detail"));
+    html = html.replace("${portalV2.aria.sidePop.close}", getLocalizedText("portalV2.aria.sidePop.close"));
+    html = html.replace("${sharing.label.group.nameOfGroup}", getLocalizedText("sharing.label.group.nameOfGroup"));
+    html = html.replace("${label.ebooks}", getLocalizedText("label.ebooks"));
+    html = html.replace("${label.ebooks}", getLocalizedText("label.ebooks"));
+    html = html.replace("${sharing.label.dsl.addEBook}", getLocalizedText("sharing.label.dsl.addEBook"));
     html = html.replace("${dropdownCourseItems}", buildDropdownCourseItems(courses));
-    html = html.replace("${portalV2.aria.list.deleteItem}", getText2("portalV2.aria.list.deleteItem"));
-    html = html.replace("${sharing.text.createGroup.explanation}", getText2("sharing.text.createGroup.explanation"));
-    html = html.replace("${sharing.label.create}", getText2("sharing.label.create"));
+    html = html.replace("${portalV2.aria.list.deleteItem}", getLocalizedText("portalV2.aria.list.deleteItem"));
+    html = html.replace("${sharing.text.createGroup.explanation}", getLocalizedText("sharing.text.createGroup.explanation"));
+    html = html.replace("${sharing.label.create}", getLocalizedText("sharing.label.create"));
 
     return finishPage(html);
   }
@@ -81,41 +81,41 @@ public class SharingSidePopView extends PageRenderer {
     String html = loadTemplate("templates/sharing/sharingSidePopGroupAdminDetailTemplate.html");
 
     html = html.replace("${groupPk}", String.valueOf(group.getPk()));
-    html = html.replace("${sharing.label.group.administrate}", getText2("sharing.label.group.administrate"));
-    html = html.replace("${sharing.aria.sidePop.region.detail}", getText2("sharing.aria.sidePop.region.detail"));
-    html = html.replace("${portalV2.aria.sidePop.close}", getText2("portalV2.aria.sidePop.close"));
+    html = html.replace("${sharing.label.group.administrate}", getLocalizedText("sharing.label.group.administrate"));
+    html = html.replace("${sharing.aria.sidePop.region.detail}", getLocalizedText("sharing.aria.sidePop.region.detail"));
+    html = html.replace("${portalV2.aria.sidePop.close}", getLocalizedText("portalV2.aria.sidePop.close"));
     String groupName = group.getName();
     html = html.replace("${groupName}", groupName == null ? "" : escapeHtml(groupName));
-    html = html.replace("${sharing.label.group.accessCode}", getText2("sharing.label.group.accessCode"));
+    html = html.replace("${sharing.label.group.accessCode}", getLocalizedText("sharing.label.group.accessCode"));
     String inviteCode = group.getInviteCode();
     html = html.replace("${accessCode}", inviteCode == null ? "" : inviteCode);
     html = html.replace("${sharing.text.group.openApplications}", getFormattedText("sharing.text.group.openApplications", Integer.valueOf(groupApplicants.size())));
-    html = html.replace("${sharing.aria.label.selectAllMembers}", getText2("sharing.aria.label.selectAllMembers"));
-    html = html.replace("${label.sharing.member}", getText2("label.sharing.member"));
-    html = html.replace("${sharing.label.list.email}", getText2("sharing.label.list.email"));
+    html = html.replace("${sharing.aria.label.selectAllMembers}", getLocalizedText("sharing.aria.label.selectAllMembers"));
+    html = html.replace("${label.sharing.member}", getLocalizedText("label.sharing.member"));
+    html = html.replace("${sharing.label.list.email}", getLocalizedText("sharing.label.list.email"));
     html = html.replace("${memberListItemsRequests}", buildMemberListRequests(groupApplicants));
-    html = html.replace("${sharing.label.accept}", getText2("sharing.label.accept"));
-    html = html.replace("${sharing.label.reject}", getText2("sharing.label.reject"));
+    html = html.replace("${sharing.label.accept}", getLocalizedText("sharing.label.accept"));
+    html = html.replace("${sharing.label.reject}", getLocalizedText("sharing.label.reject"));
 
     html = html.replace("${sharing.text.group.members}", getFormattedText("sharing.text.group.members", Integer.valueOf(group.getMembers().size())));
-    html = html.replace("${sharing.aria.label.selectAllMembers}", getText2("sharing.aria.label.selectAllMembers"));
-    html = html.replace("${label.sharing.member}", getText2("label.sharing.member"));
-    html = html.replace("${sharing.label.list.email}", getText2("sharing.label.list.email"));
+    html = html.replace("${sharing.aria.label.selectAllMembers}", getLocalizedText("sharing.aria.label.selectAllMembers"));
+    html = html.replace("${label.sharing.member}", getLocalizedText("label.sharing.member"));
+    html = html.replace("${sharing.label.list.email}", getLocalizedText("sharing.label.list.email"));
     html = html.replace("${memberListItemsAccepted}", buildMemberListAccepted(group));
-    html = html.replace("${sharing.label.remove}", getText2("sharing.label.remove"));
-    html = html.replace("${label.ebooks}", getText2("label.ebooks"));
-    html = html.replace("${label.ebook}", getText2("label.ebook"));
+    html = html.replace("${sharing.label.remove}", getLocalizedText("sharing.label.remove"));
+    html = html.replace("${label.ebooks}", getLocalizedText("label.ebooks"));
+    html = html.replace("${label.ebook}", getLocalizedText("label.ebook"));
     html = html.replace("${simpleCourseListItems}", buildSimpleCourseList(group.getGrantedCourses()));
-    html = html.replace("${sharing.label.ebookList.edit}", getText2("sharing.label.ebookList.edit"));
+    html = html.replace("${sharing.label.ebookList.edit}", getLocalizedText("sharing.label.ebookList.edit"));
     html = html.replace("${dslCourseListItems}", buildDslCourseList(group.getGrantedCourses()));
-    html = html.replace("${sharing.label.dsl.addEBook}", getText2("sharing.label.dsl.addEBook"));
+    html = html.replace("${sharing.label.dsl.addEBook}", getLocalizedText("sharing.label.dsl.addEBook"));
     html = html.replace("${dropdownCourseItems}", buildDropdownCourseItems(ownedCourses));
-    html = html.replace("${portalV2.aria.list.deleteItem}", getText2("portalV2.aria.list.deleteItem"));
-    html = html.replace("${sharing.label.update}", getText2("sharing.label.update"));
-    html = html.replace("${sharing.text.group.details}", getText2("sharing.text.group.details"));
-    html = html.replace("${sharing.label.list.creationDate}", getText2("sharing.label.list.creationDate"));
+    html = html.replace("${portalV2.aria.list.deleteItem}", getLocalizedText("portalV2.aria.list.deleteItem"));
+    html = html.replace("${sharing.label.update}", getLocalizedText("sharing.label.update"));
+    html = html.replace("${sharing.text.group.details}", getLocalizedText("sharing.text.group.details"));
+    html = html.replace("${sharing.label.list.creationDate}", getLocalizedText("sharing.label.list.creationDate"));
     html = html.replace("${creationDate}", (group == null) || (group.getCreationDate() == null) ? "" : formatGroupCreationDate(group));
-    html = html.replace("${sharing.label.group.delete}", getText2("sharing.label.group.delete"));
+    html = html.replace("${sharing.label.group.delete}", getLocalizedText("sharing.label.group.delete"));
 
     boolean isClosed = group.getGroupAdminState().equals(ILPGroup.GroupAdminState.GROUP_ADMIN_STATE_CLOSED);
 
@@ -134,14 +134,14 @@ public class SharingSidePopView extends PageRenderer {
 
   public String buildRequestJoinGroup() {
     String html = loadTemplate("templates/sharing/sharingSidePopRequestJoinGroup.html");
-    html = html.replace("${sharing.label.group.join}", getText2("sharing.label.group.join"));
-    html = html.replace("${sharing.aria.sidePop.region.detail}", getText2("sharing.aria.sidePop.region.detail"));
-    html = html.replace("${portalV2.aria.sidePop.close}", getText2("portalV2.aria.sidePop.close"));
+    html = html.replace("${sharing.label.group.join}", getLocalizedText("sharing.label.group.join"));
+    html = html.replace("${sharing.aria.sidePop.region.detail}", getLocalizedText("sharing.aria.sidePop.region.detail"));
+    html = html.replace("${portalV2.aria.sidePop.close}", getLocalizedText("portalV2.aria.sidePop.close"));
 
-    html = html.replace("${sharing.label.group.join}", getText2("sharing.label.group.join"));
-    html = html.replace("${sharing.label.group.accessCode}", getText2("sharing.label.group.accessCode"));
-    html = html.replace("${sharing.label.placeholder.group.accessCode}", getText2("sharing.label.placeholder.group.accessCode"));
-    html = html.replace("${sharing.label.request}", getText2("sharing.label.request"));
+    html = html.replace("${sharing.label.group.join}", getLocalizedText("sharing.label.group.join"));
+    html = html.replace("${sharing.label.group.accessCode}", getLocalizedText("sharing.label.group.accessCode"));
+    html = html.replace("${sharing.label.placeholder.group.accessCode}", getLocalizedText("sharing.label.placeholder.group.accessCode"));
+    html = html.replace("${sharing.label.request}", getLocalizedText("sharing.label.request"));
 
     return finishPage(html);
   }
@@ -149,13 +149,13 @@ public class SharingSidePopView extends PageRenderer {
   String buildPerformJoinGroup(ILPGroup group) {
     String html = loadTemplate("templates/sharing/sharingSidePopPerformJoinGroup.html");
 
-    html = html.replace("${sharing.label.group.join}", getText2("sharing.label.group.join"));
-    html = html.replace("${sharing.aria.sidePop.region.detail}", getText2("sharing.aria.sidePop.region.detail"));
-    html = html.replace("${portalV2.aria.sidePop.close}", getText2("portalV2.aria.sidePop.close"));
+    html = html.replace("${sharing.label.group.join}", getLocalizedText("sharing.label.group.join"));
+    html = html.replace("${sharing.aria.sidePop.region.detail}", getLocalizedText("sharing.aria.sidePop.region.detail"));
+    html = html.replace("${portalV2.aria.sidePop.close}", getLocalizedText("portalV2.aria.sidePop.close"));
     String groupName = group.getName();
     html = html.replace("${groupName}", groupName == null ? "" : escapeHtml(groupName));
 
-    html = html.replace("${label.sharing.administrator}", getText2("label.sharing.administrator"));
+    html = html.replace("${label.sharing.administrator}", getLocalizedText("label.sharing.administrator"));
     ILPUser admin = group.getAdmin();
     if (admin != null) {
       String administratorName = admin.getFullname();
@@ -167,14 +167,14 @@ public class SharingSidePopView extends PageRenderer {
 
     }
 
-    html = html.replace("${label.ebooks}", getText2("label.ebooks"));
+    html = html.replace("${label.ebooks}", getLocalizedText("label.ebooks"));
     html = html.replace("${simpleCourseListItems}", buildSimpleCourseList(group.getGrantedCourses()));
 
-    html = html.replace("${sharing.text.group.join.explanation}", getText2("sharing.text.group.join.explanation"));
+    html = html.replace("${sharing.text.group.join.explanation}", getLocalizedText("sharing.text.group.join.explanation"));
 
     String inviteCode = group.getInviteCode();
     html = html.replace("${groupInviteCode}", inviteCode == null ? "" : inviteCode);
-    html = html.replace("${sharing.label.join}", getText2("sharing.label.join"));
+    html = html.replace("${sharing.label.join}", getLocalizedText("sharing.label.join"));
     html = html.replace("${groupPk}", "" + group.getPk());
 
     if (group.getGroupMemberState() == ILPGroup.GroupMemberState.GROUP_MEMBER_STATE_JOINED) {
@@ -188,15 +188,15 @@ public class SharingSidePopView extends PageRenderer {
     String html = loadTemplate("templates/sharing/sharingSidePopGroupMemberDetailTemplate.html");
 
     html = html.replace("${groupPk}", String.valueOf(group.getPk()));
-    html = html.replace("${label.sharing.membership}", getText2("label.sharing.membership"));
-    html = html.replace("${sharing.aria.sidePop.region.detail}", getText2("sharing.aria.sidePop.region.detail"));
-    html = html.replace("${portalV2.aria.sidePop.close}", getText2("portalV2.aria.sidePop.close"));
+    html = html.replace("${label.sharing.membership}", getLocalizedText("label.sharing.membership"));
+    html = html.replace("${sharing.aria.sidePop.region.detail}", getLocalizedText("sharing.aria.sidePop.region.detail"));
+    html = html.replace("${portalV2.aria.sidePop.close}", getLocalizedText("portalV2.aria.sidePop.close"));
     html = html.replace("${groupName}", (group == null) || (group.getName() == null) ? "" : escapeHtml(group.getName()));
 
-    html = html.replace("${sharing.label.ebooks.autoAccept}", getText2("sharing.label.ebooks.autoAccept"));
+    html = html.replace("${sharing.label.ebooks.autoAccept}", getLocalizedText("sharing.label.ebooks.autoAccept"));
     html = html.replace("${courseListItems}", buildCourseList(group));
-    html = html.replace("${sharing.text.group.details}", getText2("sharing.text.group.details"));
-    html = html.replace("${label.sharing.administrator}", getText2("label.sharing.administrator"));
+    html = html.replace("${sharing.text.group.details}", getLocalizedText("sharing.text.group.details"));
+    html = html.replace("${label.sharing.administrator}", getLocalizedText("label.sharing.administrator"));
 
     if ((group != null) && (group.getAdmin() != null)) {
       if (getAdminFullName(group) != null) {
@@ -208,9 +208,9 @@ public class SharingSidePopView extends PageRenderer {
       }
     }
 
-    html = html.replace("${sharing.label.list.creationDate}", getText2("sharing.label.list.creationDate"));
+    html = html.replace("${sharing.label.list.creationDate}", getLocalizedText("sharing.label.list.creationDate"));
     html = html.replace("${groupCreationDate}", (group == null) || (group.getCreationDate() == null) ? "" : formatGroupCreationDate(group));
-    html = html.replace("${sharing.label.group.leave}", getText2("sharing.label.group.leave"));
+    html = html.replace("${sharing.label.group.leave}", getLocalizedText("sharing.label.group.leave"));
 
     return finishPage(html);
   }
@@ -221,8 +221,8 @@ public class SharingSidePopView extends PageRenderer {
     String html = buildContentOverlay(buildNavigation(getLayoutTemplate(), null,
         SharingSidePopView.SharingNavigation.SHARING_NAVIGATION_TRANSACTION_DETAIL), "preparedTransactions");
     if ((sharings == null) || (sharings.isEmpty())) {
-      html = this.buildInfoBox(html, getText2("sharing.text.sharing.transaction.intro.messageBox.title"),
-          getText2("sharing.text.sharing.transaction.intro.messageBox.message"), "info");
+      html = this.buildInfoBox(html, getLocalizedText("sharing.text.sharing.transaction.intro.messageBox.title"),
+          getLocalizedText("sharing.text.sharing.transaction.intro.messageBox.message"), "info");
     }
 
     html = this.buildPreparedTransactionContent(html, transaction, groups);
@@ -235,9 +235,9 @@ public class SharingSidePopView extends PageRenderer {
     html = html.replace("${transactionPk}", String.valueOf(sharedTransaction.getPk()));
     html = html.replace("${itemUniqueKey}", sharedTransaction.getUniqueKey());
     String title = sharedTransaction.getTitle();
-    html = html.replace("${sharing.label.transaction}", getText2("sharing.label.transaction"));
-    html = html.replace("${sharing.aria.sidePop.region.detail}", getText2("sharing.aria.sidePop.region.detail"));
-    html = html.replace("${portalV2.aria.sidePop.close}", getText2("portalV2.aria.sidePop.close"));
+    html = html.replace("${sharing.label.transaction}", getLocalizedText("sharing.label.transaction"));
+    html = html.replace("${sharing.aria.sidePop.region.detail}", getLocalizedText("sharing.aria.sidePop.region.detail"));
+    html = html.replace("${portalV2.aria.sidePop.close}", getLocalizedText("portalV2.aria.sidePop.close"));
 
     if (title != null) {
       html = html.replace("${transactionTitle}", escapeHtml(title));
@@ -246,8 +246,8 @@ public class SharingSidePopView extends PageRenderer {
     if (content != null) {
       html = html.replace("${transactionMessage}", escapeHtml(content));
     }
-    html = html.replace("${sharing.label.list.sender}", getText2("sharing.label.list.sender"));
-    html = html.replace("${transactionSender}", getText2("sharing.label.list.sender"));
+    html = html.replace("${sharing.label.list.sender}", getLocalizedText("sharing.label.list.sender"));
+    html = html.replace("${transactionSender}", getLocalizedText("sharing.label.list.sender"));
 
     ILPUser sender = sharedTransaction.getOwner();
 
@@ -257,7 +257,7 @@ public class SharingSidePopView extends PageRenderer {
       html = html.replace("${senderInitials}", escapeHtml(sender.userInitials()));
     }
 
-    html = html.replace("${label.ebooks}", getText2("label.ebooks"));
+    html = html.replace("${label.ebooks}", getLocalizedText("label.ebooks"));
 
     Set<ILPCourseDef> courseCollection = new HashSet<ILPCourseDef>();
     for (ILPSharing sharing : sharedTransaction.getSharings()) {
@@ -270,13 +270,13 @@ public class SharingSidePopView extends PageRenderer {
 
     html = html.replace("${transactionDetails}", buildTransactionDetails(sharedTransaction));
 
-    html = html.replace("${sharing.label.contents}", getText2("sharing.label.contents"));
+    html = html.replace("${sharing.label.contents}", getLocalizedText("sharing.label.contents"));
 
     if ((sharedTransaction.getTransactionState() != ILPSharingTransaction.TransactionState.TRANSACTION_STATE_MISSING_ACCEPT) &&
         (sharedTransaction.getTransactionState() != ILPSharingTransaction.TransactionState.TRANSACTION_STATE_MISSING_COURSE)) {
       html = html.replace("${cssHiddenAccept}", "pHidden");
     } else {
-      html = html.replace("${sharing.label.accept}", getText2("sharing.label.accept"));
+      html = html.replace("${sharing.label.accept}", getLocalizedText("sharing.label.accept"));
     }
 
     html = html.replace("${sharingListItems}", buildSharingListSidePop(sharedTransaction));
@@ -291,9 +291,9 @@ public class SharingSidePopView extends PageRenderer {
 
     html = html.replace("${itemUniqueKey}", transaction.getUniqueKey());
     String title = transaction.getTitle();
-    html = html.replace("${sharing.label.transaction}", getText2("sharing.label.transaction"));
-    html = html.replace("${sharing.aria.sidePop.region.detail}", getText2("sharing.aria.sidePop.region.detail"));
-    html = html.replace("${portalV2.aria.sidePop.close}", getText2("portalV2.aria.sidePop.close"));
+    html = html.replace("${sharing.label.transaction}", getLocalizedText("sharing.label.transaction"));
+    html = html.replace("${sharing.aria.sidePop.region.detail}", getLocalizedText("sharing.aria.sidePop.region.detail"));
+    html = html.replace("${portalV2.aria.sidePop.close}", getLocalizedText("portalV2.aria.sidePop.close"));
 
     if (title != null) {
       html = html.replace("${transactionTitle}", escapeHtml(title));
@@ -304,7 +304,7 @@ public class SharingSidePopView extends PageRenderer {
       html = html.replace("${transactionMessage}", escapeHtml(content));
     }
 
-    html = html.replace("${label.ebooks}", getText2("label.ebooks"));
+    html = html.replace("${label.ebooks}", getLocalizedText("label.ebooks"));
 
     Set<ILPCourseDef> courseCollection = new HashSet<ILPCourseDef>();
     for (ILPSharing sharing : transaction.getSharings()) {
@@ -317,25 +317,25 @@ public class SharingSidePopView extends PageRenderer {
 
     html = html.replace("${transactionDetails}", buildTransactionDetails(transaction));
 
-    html = html.replace("${sharing.label.copyTransaction}", getText2("sharing.label.copyTransaction"));
-    html = html.replace("${sharing.label.list.contents}", getText2("sharing.label.list.contents"));
+    html = html.replace("${sharing.label.copyTransaction}", getLocalizedText("sharing.label.copyTransaction"));
+    html = html.replace("${sharing.label.list.contents}", getLocalizedText("sharing.label.list.contents"));
 
     html = html.replace("${sharingListItems}", buildSharingListSidePop(transaction));
 
-    html = html.replace("${sharing.label.trans.shareWithGroups}", getText2("sharing.label.trans.shareWithGroups"));
+    html = html.replace("${sharing.label.trans.shareWithGroups}", getLocalizedText("sharing.label.trans.shareWithGroups"));
     html = html.replace("${groupsListItems}", buildGroupItems(transaction, false));
-    html = html.replace("${sharing.label.group.add}", getText2("sharing.label.group.add"));
+    html = html.replace("${sharing.label.group.add}", getLocalizedText("sharing.label.group.add"));
     html = html.replace("${dropdownGroupItems}", buildDropdownGroupItems(groups));
-    html = html.replace("${portalV2.aria.list.deleteItem}", getText2("portalV2.aria.list.deleteItem"));
+    html = html.replace("${portalV2.aria.list.deleteItem}", getLocalizedText("portalV2.aria.list.deleteItem"));
 
-    html = html.replace("${sharing.label.trans.shareWithIndividuals}", getText2("sharing.label.trans.shareWithIndividuals"));
-    html = html.replace("${portalV2.aria.label.searchTextEntry}", getText2("portalV2.aria.label.searchTextEntry"));
-    html = html.replace("${sharing.label.placeholder.memberGroup}", getText2("sharing.label.placeholder.memberGroup"));
-    html = html.replace("${label.sharing.member}", getText2("label.sharing.member"));
-    html = html.replace("${label.sharing.groups}", getText2("label.sharing.groups"));
+    html = html.replace("${sharing.label.trans.shareWithIndividuals}", getLocalizedText("sharing.label.trans.shareWithIndividuals"));
+    html = html.replace("${portalV2.aria.label.searchTextEntry}", getLocalizedText("portalV2.aria.label.searchTextEntry"));
+    html = html.replace("${sharing.label.placeholder.memberGroup}", getLocalizedText("sharing.label.placeholder.memberGroup"));
+    html = html.replace("${label.sharing.member}", getLocalizedText("label.sharing.member"));
+    html = html.replace("${label.sharing.groups}", getLocalizedText("label.sharing.groups"));
     html = html.replace("${individualsListItems}", buildIndividualsList(groups));
 
-    html = html.replace("${sharing.label.update}", getText2("sharing.label.update"));
+    html = html.replace("${sharing.label.update}", getLocalizedText("sharing.label.update"));
 
     return finishPage(html);
   }
@@ -356,7 +356,7 @@ public class SharingSidePopView extends PageRenderer {
 
     String html = getLayoutTemplate();
 
-    String navigationLabel = getText2("sharing.label.memberships");
+    String navigationLabel = getLocalizedText("sharing.label.memberships");
     html = this.buildNavigation(html, navigationLabel, SharingSidePopView.SharingNavigation.SHARING_NAVIGATION_UNDEFINIED);
     html = this.buildContentOverlay(html, "groupMemberView");
     html = this.buildGroupMemberContent(html, groups);
@@ -367,7 +367,7 @@ public class SharingSidePopView extends PageRenderer {
   String buildGroupAdminView(List<ILPGroup> groups) {
     String html = getLayoutTemplate();
 
-    String navigationLabel = getText2("sharing.label.group.administrate");
+    String navigationLabel = getLocalizedText("sharing.label.group.administrate");
     html = this.buildNavigation(html, navigationLabel, SharingSidePopView.SharingNavigation.SHARING_NAVIGATION_UNDEFINIED);
     html = this.buildContentOverlay(html, "groupAdminView");
 
@@ -399,43 +399,43 @@ public class SharingSidePopView extends PageRenderer {
       html = this.buildNavigation(html, navigationLabel, SharingSidePopView.SharingNavigation.SHARING_NAVIGATION_TRANSACTIONS_OVERVIEW);
       html = this.buildContentOverlay(html, "transactionOverview");
 
-      String messageTitle = getText2("sharing.text.sharing.transactions.intro.messageBox.title");
-      String messageText = getText2("sharing.text.sharing.transactions.intro.messageBox.message");
+      String messageTitle = getLocalizedText("sharing.text.sharing.transactions.intro.messageBox.title");
+      String messageText = getLocalizedText("sharing.text.sharing.transactions.intro.messageBox.message");
       html = this.buildInfoBox(html, messageTitle, messageText, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO.getValue());
     } else if (bodyClass.equals("transaction")) {
       String navigationLabel = "sharing.label.transaction";
       html = this.buildNavigation(html, navigationLabel, SharingSidePopView.SharingNavigation.SHARING_NAVIGATION_TRANSACTIONS_OVERVIEW);
-      String messageTitle = getText2("sharing.text.sharing.transaction.intro.messageBox.title");
-      String messageText = getText2("sharing.text.sharing.transaction.intro.messageBox.message");
+      String messageTitle = getLocalizedText("sharing.text.sharing.transaction.intro.messageBox.title");
+      String messageText = getLocalizedText("sharing.text.sharing.transaction.intro.messageBox.message");
       html = this.buildInfoBox(html, messageTitle, messageText, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO.getValue());
     } else if (bodyClass.equals("ownedGroups")) {
-      String navigationLabel = getText2("sharing.label.group.administrate");
+      String navigationLabel = getLocalizedText("sharing.label.group.administrate");
       html = this.buildNavigation(html, navigationLabel, SharingSidePopView.SharingNavigation.SHARING_NAVIGATION_UNDEFINIED);
-      String messageTitle = getText2("sharing.text.group.administrate.intro.messageBox.title");
-      String messageText = getText2("sharing.text.group.administrate.intro.messageBox.message");
-      messageText += "<br/><br/>" + getText2("sharing.text.sidePop.welcome.group.admin.text");
+      String messageTitle = getLocalizedText("sharing.text.group.administrate.intro.messageBox.title");
+      String messageText = getLocalizedText("sharing.text.group.administrate.intro.messageBox.message");
+      messageText += "<br/><br/>" + getLocalizedText("sharing.text.sidePop.welcome.group.admin.text");
       html = this.buildInfoBox(html, messageTitle, messageText, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO.getValue());
     } else if (bodyClass.equals("joinedGroups")) {
-      String navigationLabel = getText2("sharing.label.memberships");
+      String navigationLabel = getLocalizedText("sharing.label.memberships");
       html = this.buildNavigation(html, navigationLabel, SharingSidePopView.SharingNavigation.SHARING_NAVIGATION_UNDEFINIED);
-      String messageTitle = getText2("sharing.text.messageBox.group.join.intro.title");
-      String messageText = getText2("sharing.text.messageBox.group.join.intro.message");
+      String messageTitle = getLocalizedText("sharing.text.messageBox.group.join.intro.title");
+      String messageText = getLocalizedText("sharing.text.messageBox.group.join.intro.message");
       html = this.buildInfoBox(html, messageTitle, messageText, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO.getValue());
     } else if (bodyClass.equals("cloud")) {
       String navigationLabel = "";
       html = this.buildNavigation(html, navigationLabel, SharingSidePopView.SharingNavigation.SHARING_NAVIGATION_CLOUD);
       if (getSharingView().isSharingAvailable()) {
         List<ActionLink> actionLinks = new ArrayList<ActionLink>(1);
-        String activateLabel = getText2("sharing.label.cloud.activation.now");
+        String activateLabel = getLocalizedText("sharing.label.cloud.activation.now");
         ActionLink link = new ActionLink("activateCloud?activate=true", activateLabel);
         actionLinks.add(link);
-        String messageTitle = getText2("sharing.title.cloud.activation.suggestion");
-        String messageText = getText2("sharing.message.cloud.activation.suggestion");
+        String messageTitle = getLocalizedText("sharing.title.cloud.activation.suggestion");
+        String messageText = getLocalizedText("sharing.message.cloud.activation.suggestion");
         html = buildMessageBox(html, messageTitle, messageText,
             MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO.getValue(), false, actionLinks);
       } else {
-        String messageTitle = getText2("sharing.label.cloud");
-        String messageText = getText2("sharing.text.sidePop.registerOrLogin.create");
+        String messageTitle = getLocalizedText("sharing.label.cloud");
+        String messageText = getLocalizedText("sharing.text.sidePop.registerOrLogin.create");
         html = this.buildInfoBox(html, messageTitle, messageText, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO.getValue());
       }
     }
@@ -446,31 +446,31 @@ public class SharingSidePopView extends PageRenderer {
   public String buildWelcomePopup() {
     String html = loadTemplate("templates/sharing/sharingSidePopWelcomeTemplate.html");
 
-    html = html.replace("${portalV2.aria.sidePop.region}", getText2("portalV2.aria.sidePop.region"));
-    html = html.replace("${portalV2.aria.sidePop.close}", getText2("portalV2.aria.sidePop.close.dialog"));
+    html = html.replace("${portalV2.aria.sidePop.region}", getLocalizedText("portalV2.aria.sidePop.region"));
+    html = html.replace("${portalV2.aria.sidePop.close}", getLocalizedText("portalV2.aria.sidePop.close.dialog"));
 
-    html = html.replace("${sharing.text.sidePop.welcome.mainTitle}", getText2("sharing.text.sidePop.welcome.mainTitle"));
+    html = html.replace("${sharing.text.sidePop.welcome.mainTitle}", getLocalizedText("sharing.text.sidePop.welcome.mainTitle"));
 
-    html = html.replace("${portalV2.aria.sidePop.region}", getText2("portalV2.aria.sidePop.region"));
+    html = html.replace("${portalV2.aria.sidePop.region}", getLocalizedText("portalV2.aria.sidePop.region"));
 
-    html = html.replace("${sharing.label.cloud}", getText2("sharing.label.cloud"));
-    html = html.replace("${sharing.text.sidePop.welcome.cloud.text}", getText2("sharing.text.sidePop.welcome.cloud.text"));
+    html = html.replace("${sharing.label.cloud}", getLocalizedText("sharing.label.cloud"));
+    html = html.replace("${sharing.text.sidePop.welcome.cloud.text}", getLocalizedText("sharing.text.sidePop.welcome.cloud.text"));
 
-    html = html.replace("${sharing.label}", getText2("sharing.label"));
-    html = html.replace("${sharing.label.groups.administrate}", getText2("sharing.label.groups.administrate"));
-    html = html.replace("${sharing.text.sidePop.welcome.sharing.text}", getText2("sharing.text.sidePop.welcome.sharing.text"));
+    html = html.replace("${sharing.label}", getLocalizedText("sharing.label"));
+    html = html.replace("${sharing.label.groups.administrate}", getLocalizedText("sharing.label.groups.administrate"));
+    html = html.replace("${sharing.text.sidePop.welcome.sharing.text}", getLocalizedText("sharing.text.sidePop.welcome.sharing.text"));
 
-    html = html.replace("${sharing.label.transaction}", getText2("sharing.label.transaction"));
-    html = html.replace("${sharing.text.sidePop.welcome.transaction.text}", getText2("sharing.text.sidePop.welcome.transaction.text"));
-    html = html.replace("${sharing.label.transactions}", getText2("sharing.label.transactions"));
-    html = html.replace("${sharing.text.sidePop.welcome.transactions.text}", getText2("sharing.text.sidePop.welcome.transactions.text"));
+    html = html.replace("${sharing.label.transaction}", getLocalizedText("sharing.label.transaction"));
+    html = html.replace("${sharing.text.sidePop.welcome.transaction.text}", getLocalizedText("sharing.text.sidePop.welcome.transaction.text"));
+    html = html.replace("${sharing.label.transactions}", getLocalizedText("sharing.label.transactions"));
+    html = html.replace("${sharing.text.sidePop.welcome.transactions.text}", getLocalizedText("sharing.text.sidePop.welcome.transactions.text"));
 
-    html = html.replace("${sharing.text.sidePop.welcome.start.title}", getText2("sharing.text.sidePop.welcome.start.title"));
-    html = html.replace("${sharing.text.sidePop.welcome.start.text}", getText2("sharing.text.sidePop.welcome.start.text"));
-    html = html.replace("${sharing.text.sidePop.welcome.group.admin.title}", getText2("sharing.text.sidePop.welcome.group.admin.title"));
-    html = html.replace("${sharing.text.sidePop.welcome.group.admin.text}", getText2("sharing.text.sidePop.welcome.group.admin.text"));
+    html = html.replace("${sharing.text.sidePop.welcome.start.title}", getLocalizedText("sharing.text.sidePop.welcome.start.title"));
+    html = html.replace("${sharing.text.sidePop.welcome.start.text}", getLocalizedText("sharing.text.sidePop.welcome.start.text"));
+    html = html.replace("${sharing.text.sidePop.welcome.group.admin.title}", getLocalizedText("sharing.text.sidePop.welcome.group.admin.title"));
+    html = html.replace("${sharing.text.sidePop.welcome.group.admin.text}", getLocalizedText("sharing.text.sidePop.welcome.group.admin.text"));
 
-    html = html.replace("${portalV2.label.accept}", getText2("portalV2.label.accept"));
+    html = html.replace("${portalV2.label.accept}", getLocalizedText("portalV2.label.accept"));
 
     html = replacePlaceholder("sharing.label.cloud.activation.now", html);
     html = replaceLiteral("${hideCloudActivationNow}", getSharingView().isSharingAvailable() ? "" : "pHidden", html);
@@ -482,25 +482,25 @@ public class SharingSidePopView extends PageRenderer {
 
   private String buildCommands(String html, List<ILPGroup> groups) {
     String content = loadTemplate("templates/sharing/sharingContentGroupAdminTemplate.html");
-    String header = getText2("sharing.label.group.create");
+    String header = getLocalizedText("sharing.label.group.create");
     content = content.replace("${sharing.label.group.create}", header);
 
     if ((groups == null) || (groups.isEmpty())) {
-      String messageTitle = getText2("sharing.text.group.administrate.intro.messageBox.title");
-      String messageText = getText2("sharing.text.group.administrate.intro.messageBox.message");
+      String messageTitle = getLocalizedText("sharing.text.group.administrate.intro.messageBox.title");
+      String messageText = getLocalizedText("sharing.text.group.administrate.intro.messageBox.message");
       html = this.buildInfoBox(html, messageTitle, messageText, "info");
     } else {
       String groupContent = loadTemplate("templates/sharing/sharingContentGroupAdminGroupsTemplate.html");
 
-      groupContent = groupContent.replace("${sharing.text.group.list.title}", getText2("sharing.text.group.list.title"));
-      groupContent = groupContent.replace("${sharing.aria.label.selectAllGroups}", getText2("sharing.aria.label.selectAllGroups"));
-      groupContent = groupContent.replace("${sharing.label.list.groupName}", getText2("sharing.label.list.groupName"));
-      groupContent = groupContent.replace("${sharing.label.list.creationDate}", getText2("sharing.label.list.creationDate"));
-      groupContent = groupContent.replace("${sharing.label.list.numberMembers}", getText2("sharing.label.list.numberMembers"));
-      groupContent = groupContent.replace("${sharing.label.list.numberApplications}", getText2("sharing.label.list.numberApplications"));
-      groupContent = groupContent.replace("${sharing.label.status}", getText2("sharing.label.status"));
+      groupContent = groupContent.replace("${sharing.text.group.list.title}", getLocalizedText("sharing.text.group.list.title"));
+      groupContent = groupContent.replace("${sharing.aria.label.selectAllGroups}", getLocalizedText("sharing.aria.label.selectAllGroups"));
+      groupContent = groupContent.replace("${sharing.label.list.groupName}", getLocalizedText("sharing.label.list.groupName"));
+      groupContent = groupContent.replace("${sharing.label.list.creationDate}", getLocalizedText("sharing.label.list.creationDate"));
+      groupContent = groupContent.replace("${sharing.label.list.numberMembers}", getLocalizedText("sharing.label.list.numberMembers"));
+      groupContent = groupContent.replace("${sharing.label.list.numberApplications}", getLocalizedText("sharing.label.list.numberApplications"));
+      groupContent = groupContent.replace("${sharing.label.status}", getLocalizedText("sharing.label.status"));
       groupContent = groupContent.replace("${listItems}", buildGroupAdminList(groups));
-      groupContent = groupContent.replace("${sharing.label.group.delete}", getText2("sharing.label.group.delete"));
+      groupContent = groupContent.replace("${sharing.label.group.delete}", getLocalizedText("sharing.label.group.delete"));
 
       content = content.replace("${groupAdminGroups}", groupContent);
     }
@@ -510,22 +510,22 @@ public class SharingSidePopView extends PageRenderer {
 
   private String buildGroupMemberContent(String html, List<ILPGroup> groups) {
     String content = loadTemplate("templates/sharing/sharingContentGroupMemberTemplate.html");
-    String header = getText2("sharing.label.group.join");
+    String header = getLocalizedText("sharing.label.group.join");
     content = content.replace("${sharing.label.group.join}", header);
 
     if ((groups == null) || (groups.isEmpty())) {
-      String messageTitle = getText2("sharing.text.messageBox.group.join.intro.title");
-      String messageText = getText2("sharing.text.messageBox.group.join.intro.message");
+      String messageTitle = getLocalizedText("sharing.text.messageBox.group.join.intro.title");
+      String messageText = getLocalizedText("sharing.text.messageBox.group.join.intro.message");
       html = this.buildInfoBox(html, messageTitle, messageText, "info");
     } else {
       String groupContent = loadTemplate("templates/sharing/sharingContentGroupMemberGroupsTemplate.html");
 
-      groupContent = groupContent.replace("${sharing.text.group.list.title}", getText2("sharing.text.group.list.title"));
-      groupContent = groupContent.replace("${sharing.aria.label.selectAllGroups}", getText2("sharing.aria.label.selectAllGroups"));
-      groupContent = groupContent.replace("${sharing.label.list.groupName}", getText2("sharing.label.list.groupName"));
-      groupContent = groupContent.replace("${sharing.label.list.joinDate}", getText2("sharing.label.list.joinDate"));
-      groupContent = groupContent.replace("${label.sharing.administrator}", getText2("label.sharing.administrator"));
-      groupContent = groupContent.replace("${label.sharing.status}", getText2("sharing.label.list.status"));
+      groupContent = groupContent.replace("${sharing.text.group.list.title}", getLocalizedText("sharing.text.group.list.title"));
+      groupContent = groupContent.replace("${sharing.aria.label.selectAllGroups}", getLocalizedText("sharing.aria.label.selectAllGroups"));
+      groupContent = groupContent.replace("${sharing.label.list.groupName}", getLocalizedText("sharing.label.list.groupName"));
+      groupContent = groupContent.replace("${sharing.label.list.joinDate}", getLocalizedText("sharing.label.list.joinDate"));
+      groupContent = groupContent.replace("${label.sharing.administrator}", getLocalizedText("label.sharing.administrator"));
+      groupContent = groupContent.replace("${label.sharing.status}", getLocalizedText("sharing.label.list.status"));
       groupContent = groupContent.replace("${listItems}", buildGroupMemberList(groups));
       groupContent = groupContent.replace("${cssHiddenLeave}", "pHidden");
 
@@ -542,14 +542,14 @@ public class SharingSidePopView extends PageRenderer {
     content = content.replace("${transactionPk}", String.valueOf(transaction.getPk()));
     content = content.replace("${transactionTitle}", escapeHtml(title));
     content = content.replace("${transactionMessage}", escapeHtml(message));
-    content = content.replace("${sharing.text.trans.title.newTransaction}", getText2("sharing.text.trans.title.newTransaction"));
-    content = content.replace("${sharing.aria.label.trans.titleOfTransaction}", getText2("sharing.aria.label.trans.titleOfTransaction"));
-    content = content.replace("${sharing.label.placeholder.trans.title}", getText2("sharing.label.placeholder.trans.title"));
-    content = content.replace("${sharing.label.trans.message}", getText2("sharing.label.trans.message"));
-    content = content.replace("${sharing.label.trans.contentToShare}", getText2("sharing.label.trans.contentToShare"));
+    content = content.replace("${sharing.text.trans.title.newTransaction}", getLocalizedText("sharing.text.trans.title.newTransaction"));
+    content = content.replace("${sharing.aria.label.trans.titleOfTransaction}", getLocalizedText("sharing.aria.label.trans.titleOfTransaction"));
+    content = content.replace("${sharing.label.placeholder.trans.title}", getLocalizedText("sharing.label.placeholder.trans.title"));
+    content = content.replace("${sharing.label.trans.message}", getLocalizedText("sharing.label.trans.message"));
+    content = content.replace("${sharing.label.trans.contentToShare}", getLocalizedText("sharing.label.trans.contentToShare"));
     content = content.replace("${sharingListItems}", buildSharingList(transaction));
 
-    content = content.replace("${sharing.label.trans.shareWithGroups}", getText2("sharing.label.trans.shareWithGroups"));
+    content = content.replace("${sharing.label.trans.shareWithGroups}", getLocalizedText("sharing.label.trans.shareWithGroups"));
     List<ILPGroup> sharedGroups = new ArrayList<ILPGroup>();
 
     // With exactly one group given, only that group is listed; otherwise the transaction's groups.
@@ -561,19 +561,19 @@ public class SharingSidePopView extends PageRenderer {
 
     content = content.replace("${groupsListItems}", buildGroupItemsList(transaction, sharedGroups, true));
 
-    content = content.replace("${sharing.label.group.add}", getText2("sharing.label.group.add"));
+    content = content.replace("${sharing.label.group.add}", getLocalizedText("sharing.label.group.add"));
     content = content.replace("${dropdownGroupItems}", buildDropdownGroupItems(groups));
-    content = content.replace("${portalV2.aria.list.deleteItem}", getText2("portalV2.aria.list.deleteItem"));
-    content = content.replace("${sharing.label.trans.shareWithIndividuals}", getText2("sharing.label.trans.shareWithIndividuals"));
-    content = content.replace("${portalV2.aria.label.searchTextEntry}", getText2("portalV2.aria.label.searchTextEntry"));
-    content = content.replace("${sharing.label.placeholder.memberGroup}", getText2("sharing.label.placeholder.memberGroup"));
-    content = content.replace("${label.sharing.member}", getText2("label.sharing.member"));
-    content = content.replace("${label.sharing.groups}", getText2("label.sharing.groups"));
+    content = content.replace("${portalV2.aria.list.deleteItem}", getLocalizedText("portalV2.aria.list.deleteItem"));
+    content = content.replace("${sharing.label.trans.shareWithIndividuals}", getLocalizedText("sharing.label.trans.shareWithIndividuals"));
+    content = content.replace("${portalV2.aria.label.searchTextEntry}", getLocalizedText("portalV2.aria.label.searchTextEntry"));
+    content = content.replace("${sharing.label.placeholder.memberGroup}", getLocalizedText("sharing.label.placeholder.memberGroup"));
+    content = content.replace("${label.sharing.member}", getLocalizedText("label.sharing.member"));
+    content = content.replace("${label.sharing.groups}", getLocalizedText("label.sharing.groups"));
 
     content = content.replace("${individualsListItems}", buildIndividualsList(groups));
 
-    content = content.replace("${sharing.label.trans.send}", getText2("sharing.label.trans.send"));
-    content = content.replace("${sharing.label.trans.clear}", getText2("sharing.label.trans.clear"));
+    content = content.replace("${sharing.label.trans.send}", getLocalizedText("sharing.label.trans.send"));
+    content = content.replace("${sharing.label.trans.clear}", getLocalizedText("sharing.label.trans.clear"));
 
     html = html.replace("${content}", content);
 
@@ -583,10 +583,10 @@ public class SharingSidePopView extends PageRenderer {
   private String injectMessageBoxes(String html) {
     String content = loadTemplate("templates/sharing/sharingContentCloudTemplate.html");
 
-    content = content.replace("${sharing.label.synchronize}", getText2("sharing.label.synchronize"));
-    content = content.replace("${cloud.label.lastPartialSync}", getText2("cloud.label.lastPartialSync"));
-    content = content.replace("${cloud.label.lastFullSync}", getText2("cloud.label.lastFullSync"));
-    content = content.replace("${cloud.label.storage.used}", getText2("cloud.label.storage.used"));
+    content = content.replace("${sharing.label.synchronize}", getLocalizedText("sharing.label.synchronize"));
+    content = content.replace("${cloud.label.lastPartialSync}", getLocalizedText("cloud.label.lastPartialSync"));
+    content = content.replace("${cloud.label.lastFullSync}", getLocalizedText("cloud.label.lastFullSync"));
+    content = content.replace("${cloud.label.storage.used}", getLocalizedText("cloud.label.storage.used"));
 
     content = content.replace("${cloud.lastPartialSyncDate}", NumberParser.formatDateTime(AuthSettings.getInstance().getLastPartialSyncDate()));
     content = content.replace("${cloud.lastFullSyncDate}", NumberParser.formatDateTime(AuthSettings.getInstance().getLastFullSyncDate()));
@@ -686,7 +686,7 @@ public class SharingSidePopView extends PageRenderer {
 
     String items = "";
 
-    navigation = navigation.replace("${portalV2.label.tabs}", getText2("portalV2.label.tabs"));
+    navigation = navigation.replace("${portalV2.label.tabs}", getLocalizedText("portalV2.label.tabs"));
 
     if (currentNavigation == SharingNavigation.SHARING_NAVIGATION_UNDEFINIED) {
       String mainTitle = loadTemplate("templates/sharing/sharingMainTitleTemplate.html");
@@ -736,13 +736,13 @@ public class SharingSidePopView extends PageRenderer {
 
   private String buildTransactionsContent(String html, List<ILPSharingTransaction> shares) {
     String content = loadTemplate("templates/sharing/sharingContentTransactionsListTemplate.html");
-    content = content.replace("${sharing.label.list.title}", getText2("sharing.label.list.title"));
-    content = content.replace("${sharing.label.list.sender}", getText2("sharing.label.list.sender"));
-    content = content.replace("${sharing.label.list.recipients}", getText2("sharing.label.list.recipients"));
-    content = content.replace("${sharing.label.list.date}", getText2("sharing.label.list.date"));
-    content = content.replace("${sharing.label.list.status}", getText2("sharing.label.list.status"));
+    content = content.replace("${sharing.label.list.title}", getLocalizedText("sharing.label.list.title"));
+    content = content.replace("${sharing.label.list.sender}", getLocalizedText("sharing.label.list.sender"));
+    content = content.replace("${sharing.label.list.recipients}", getLocalizedText("sharing.label.list.recipients"));
+    content = content.replace("${sharing.label.list.date}", getLocalizedText("sharing.label.list.date"));
+    content = content.replace("${sharing.label.list.status}", getLocalizedText("sharing.label.list.status"));
     content = content.replace("${transactionListItems}", buildTransactionListItems(shares));
-    content = content.replace("${sharing.label.showFormerTransactions}", getText2("sharing.label.showFormerTransactions"));
+    content = content.replace("${sharing.label.showFormerTransactions}", getLocalizedText("sharing.label.showFormerTransactions"));
 
     return html.replace("${content}", content);
   }
@@ -750,8 +750,8 @@ public class SharingSidePopView extends PageRenderer {
   private String buildNavigationItem(String itemLabel, String itemAria, String itemClass, String itemCommand) {
     String item = loadTemplate("templates/sharing/sharingNavigationItemTemplate.html");
     item = item.replace("${cssItem}", itemClass);
-    item = item.replace("${ariaItem}", getText2(itemAria));
-    item = item.replace("${labelItem}", getText2(itemLabel));
+    item = item.replace("${ariaItem}", getLocalizedText(itemAria));
+    item = item.replace("${labelItem}", getLocalizedText(itemLabel));
 
     return item.replace("${commandItem}", itemCommand);
   }
@@ -785,7 +785,7 @@ public class SharingSidePopView extends PageRenderer {
     }
 
     for (SynchBackup.SynchBackupContentType type : topicsToSync.values()) {
-      sb.append(getText2(type.getLabelKey()));
+      sb.append(getLocalizedText(type.getLabelKey()));
       sb.append(", ");
     }
 
@@ -795,11 +795,11 @@ public class SharingSidePopView extends PageRenderer {
   private String buildTransactionDetails(ILPSharingTransaction sharedTransaction) {
     String details = loadTemplate("templates/sharing/sharingSidePopTransactionInDetailTemplateTransactionDetails.html");
 
-    details = details.replace("${sharing.label.userTopic}", getText2("sharing.label.userTopics"));
+    details = details.replace("${sharing.label.userTopic}", getLocalizedText("sharing.label.userTopics"));
     details = details.replace("${numberUserTopics}", sharedTransaction.getNumberOfUserTopics().toString());
-    details = details.replace("${sharing.label.notes}", getText2("sharing.label.notes"));
+    details = details.replace("${sharing.label.notes}", getLocalizedText("sharing.label.notes"));
     details = details.replace("${numberNotes}", sharedTransaction.getNumberOfNotes().toString());
-    details = details.replace("${sharing.label.answers}", getText2("sharing.label.answers"));
+    details = details.replace("${sharing.label.answers}", getLocalizedText("sharing.label.answers"));
     details = details.replace("${numberAnswers}", sharedTransaction.getNumberOfAnswers().toString());
 
     return details;
@@ -815,11 +815,11 @@ public class SharingSidePopView extends PageRenderer {
 
       for (ILPUser user : group.getMembers()) {
         String userLine = individualTemplate;
-        userLine = userLine.replace("${sharing.aria.label.user}", getText2("sharing.aria.label.user"));
+        userLine = userLine.replace("${sharing.aria.label.user}", getLocalizedText("sharing.aria.label.user"));
         userLine = userLine.replace("${userPk}", String.valueOf(user.getPk()));
         userLine = userLine.replace("${itemUniqueKey}", user.getUniqueKey());
         userLine = userLine.replace("${userName}", escapeHtml(user.getFullname()));
-        userLine = userLine.replace("${sharing.aria.label.select}", getText2("sharing.aria.label.select"));
+        userLine = userLine.replace("${sharing.aria.label.select}", getLocalizedText("sharing.aria.label.select"));
         userLine = userLine.replace("${userAvatarColor}", getAvatarColor(user));
         userLine = userLine.replace("${userInitials}", escapeHtml(user.userInitials()));
         userLine = userLine.replace("${userEmail}", escapeHtml(user.getEmailOrUserID()));
@@ -863,10 +863,10 @@ public class SharingSidePopView extends PageRenderer {
 
     for (ILPUser member : members) {
       String row = template;
-      row = row.replace("${label.sharing.member}", getText2("label.sharing.member"));
+      row = row.replace("${label.sharing.member}", getLocalizedText("label.sharing.member"));
       row = row.replace("${memberPk}", "" + member.getPk());
       row = row.replace("${memberFullName}", escapeHtml(member.getFullname()));
-      row = row.replace("${sharing.aria.label.select}", getText2("sharing.aria.label.select"));
+      row = row.replace("${sharing.aria.label.select}", getLocalizedText("sharing.aria.label.select"));
       row = row.replace("${memberBackgroundColor}", getAvatarColor(member));
       row = row.replace("${memberInitials}", escapeHtml(member.userInitials()));
       row = row.replace("${memberEmail}", escapeHtml(member.getEmailOrUserID()));
@@ -897,7 +897,7 @@ public class SharingSidePopView extends PageRenderer {
       listItem = listItem.replace("${groupPk}", String.valueOf(group.getPk()));
       listItem = listItem.replace("${itemUniqueKey}", group.getUniqueKey());
 
-      listItem = listItem.replace("${sharing.aria.label.selectGroup}", getText2("sharing.aria.label.selectGroup"));
+      listItem = listItem.replace("${sharing.aria.label.selectGroup}", getLocalizedText("sharing.aria.label.selectGroup"));
       listItem = listItem.replace("${groupCreationDate}", formatGroupCreationDate(group));
 
       List<ILPUser> members = group.getMembers();
@@ -953,8 +953,8 @@ public class SharingSidePopView extends PageRenderer {
       String courseLabel = formatCourseLabel(course);
 
       courseItem = courseItem.replace("${courseFullLabel}", courseLabel);
-      courseItem = courseItem.replace("${sharing.label.list.autoAccept}", getText2("sharing.label.list.autoAccept"));
-      courseItem = courseItem.replace("${sharing.aria.list.deleteItem}", getText2("sharing.aria.list.deleteItem"));
+      courseItem = courseItem.replace("${sharing.label.list.autoAccept}", getLocalizedText("sharing.label.list.autoAccept"));
+      courseItem = courseItem.replace("${sharing.aria.list.deleteItem}", getLocalizedText("sharing.aria.list.deleteItem"));
       courseItem = courseItem.replace("${srcIconImage}", iconSrc);
 
       sb.append(courseItem + "\n");
@@ -979,11 +979,11 @@ public class SharingSidePopView extends PageRenderer {
 
       String listItem = template.replace("${groupName}", escapeHtml(groupName));
 
-      listItem = listItem.replace("${sharing.aria.label.selectGroup}", getText2("sharing.aria.label.selectGroup"));
+      listItem = listItem.replace("${sharing.aria.label.selectGroup}", getLocalizedText("sharing.aria.label.selectGroup"));
 
       listItem = listItem.replace("${groupPk}", String.valueOf(group.getPk()));
       listItem = listItem.replace("${itemUniqueKey}", group.getUniqueKey());
-      listItem = listItem.replace("${sharing.aria.label.selectGroup}", getText2("sharing.aria.label.selectGroup"));
+      listItem = listItem.replace("${sharing.aria.label.selectGroup}", getLocalizedText("sharing.aria.label.selectGroup"));
       listItem = listItem.replace("${groupAdminFullName}", group.getAdmin() == null ? "" : escapeHtml(getAdminFullName(group)));
       listItem = listItem.replace("${groupAdminEmail}", group.getAdmin() == null ? "" : escapeHtml(group.getAdmin().getEmailOrUserID()));
 
@@ -1030,7 +1030,7 @@ public class SharingSidePopView extends PageRenderer {
       courseItem = courseItem.replace("${srcIconImage}", iconSrc);
       String courseLabel = formatCourseLabel(course);
       courseItem = courseItem.replace("${courseFullLabel}", courseLabel);
-      courseItem = courseItem.replace("${portalV2.aria.list.deleteItem}", getText2("portalV2.aria.list.deleteItem"));
+      courseItem = courseItem.replace("${portalV2.aria.list.deleteItem}", getLocalizedText("portalV2.aria.list.deleteItem"));
 
       sb.append(courseItem + "\n");
     }
@@ -1072,7 +1072,7 @@ public class SharingSidePopView extends PageRenderer {
 
       sharingLine = sharingLine.replace("${courseTitle}", sharing.getCourseTitle());
 
-      String deleteItemMsg = getText2("portalV2.aria.list.deleteItem");
+      String deleteItemMsg = getLocalizedText("portalV2.aria.list.deleteItem");
       sharingLine = sharingLine.replace("${portalV2.aria.list.deleteItem}", deleteItemMsg);
       sb.append(sharingLine + "\n");
     }
@@ -1216,7 +1216,7 @@ public class SharingSidePopView extends PageRenderer {
       item = item.replace("${groupPk}", String.valueOf(group.getPk()));
       item = item.replace("${itemUniqueKey}", group.getUniqueKey());
       item = item.replace("${groupName}", group.getName() == null ? "" : escapeHtml(group.getName()));
-      item = item.replace("${portalV2.aria.list.deleteItem}", getText2("portalV2.aria.list.deleteItem"));
+      item = item.replace("${portalV2.aria.list.deleteItem}", getLocalizedText("portalV2.aria.list.deleteItem"));
 
       if (isDeletable) {
         item = item.replace("${cssHiddenDeleteItem}", "");
@@ -1294,11 +1294,11 @@ public class SharingSidePopView extends PageRenderer {
 
     switch (sharedModelType) {
       case SHARED_MODEL_TYPE_USER_TOPIC:
-        return getText2("sharing.label.userTopic");
+        return getLocalizedText("sharing.label.userTopic");
       case SHARED_MODEL_TYPE_NOTE:
-        return getText2("sharing.label.note");
+        return getLocalizedText("sharing.label.note");
       case SHARED_MODEL_TYPE_ANSWER:
-        return getText2("sharing.label.answer");
+        return getLocalizedText("sharing.label.answer");
       default:
         return null;
     }
@@ -1341,7 +1341,7 @@ public class SharingSidePopView extends PageRenderer {
     String courseEdition = "";
     Integer courseEditionNr = course.getEdition();
     if (courseEditionNr != null) {
-      courseEdition = courseEditionNr + ". " + getText2("label.course.edition");
+      courseEdition = courseEditionNr + ". " + getLocalizedText("label.course.edition");
     }
 
     String courseMandantId = course.getMandantId();

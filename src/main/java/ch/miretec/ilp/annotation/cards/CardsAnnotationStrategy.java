@@ -100,7 +100,7 @@ public class CardsAnnotationStrategy extends PageRenderer {
     content = replaceText("${lang}", AuthSettings.getInstance().getLanguage(), content);
 
     //place primary action
-    String launchQuizButton = buildButton(getText2("quiz.label.launchNow"), "launchQuiz", QuizHelper.hasExercisesToRepeat());
+    String launchQuizButton = buildButton(getLocalizedText("quiz.label.launchNow"), "launchQuiz", QuizHelper.hasExercisesToRepeat());
     content = replaceText("${launchButton}", launchQuizButton, content);
 
     String courseIndication = buildCourseSummary().toString();
@@ -109,7 +109,7 @@ public class CardsAnnotationStrategy extends PageRenderer {
 
     //add secondary actions
     if (BookRepository.getInstance().hasLicensedCourseUpdates()) {
-      String updateCoursesButton = appendSpacer(buildButton(getText2("portalV2.label.update"), "updateCourses", true), "small");
+      String updateCoursesButton = appendSpacer(buildButton(getLocalizedText("portalV2.label.update"), "updateCourses", true), "small");
       content = replaceText("${otherButtons}", updateCoursesButton, content);
     }
 
@@ -128,7 +128,7 @@ public class CardsAnnotationStrategy extends PageRenderer {
                          "-" :
                          courses.size() == 1 ?
                          courses.get(0).getTitle() :
-                         getText2("quiz.label.multipleSelection");
+                         getLocalizedText("quiz.label.multipleSelection");
     List<ILPIssueDef> issues = new ArrayList<ILPIssueDef>();
     for (ILPCourseDef course : courses) {
       issues.addAll(QuizHelper.getIssueDefs(course));
@@ -137,11 +137,11 @@ public class CardsAnnotationStrategy extends PageRenderer {
                         "-" :
                         issues.size() == 1 ?
                         issues.get(0).getTitle() :
-                        getText2("quiz.label.multipleSelection");
-    return b.append(getText2("quiz.label.course"))
+                        getLocalizedText("quiz.label.multipleSelection");
+    return b.append(getLocalizedText("quiz.label.course"))
         .append(": " + courseLabel)
         .append("<br />")
-        .append(getText2("quiz.label.issue"))
+        .append(getLocalizedText("quiz.label.issue"))
         .append(": " + issueLabel)
         .append("<br />")
         .append(QuizHelper.getStatusText(true))
@@ -215,7 +215,7 @@ public class CardsAnnotationStrategy extends PageRenderer {
     // IndexOutOfBoundsException.
     List<Integer> percents = QuizHelper.getRatingPercentages(exercises);
 
-    String label = getText2("quiz.label.statistics.finishedSeries");
+    String label = getLocalizedText("quiz.label.statistics.finishedSeries");
     content = replaceText("${titleStat}", label, content);
 
     int percSuccess = percents.get(0);
@@ -231,9 +231,9 @@ public class CardsAnnotationStrategy extends PageRenderer {
     Map<String, String> facts = new LinkedHashMap<String, String>(2);
 
     float minSecs = QuizHelper.getMinAnswerTimeSecs(exercises);
-    String timeLabel = getText2("quiz.label.quickestResponse");
+    String timeLabel = getLocalizedText("quiz.label.quickestResponse");
     // Uses the default locale, so 3.456 seconds shows as "3.46" or "3,46" depending on it.
-    String strMinAnswerTime = String.format("%.2f %s", minSecs, getText2("quiz.label.seconds"));
+    String strMinAnswerTime = String.format("%.2f %s", minSecs, getLocalizedText("quiz.label.seconds"));
     facts.put(timeLabel, strMinAnswerTime);
 
     float lastSeriesScore = ApplicationSettings.getInstance().getAverageScoreLastSeries();
@@ -241,7 +241,7 @@ public class CardsAnnotationStrategy extends PageRenderer {
     // skipped when all three percentages are 0.
     if (lastSeriesScore >= 0) {
       if (percents.get(0) != 0 || percents.get(1) != 0 || percents.get(2) != 0) {
-        facts.put(getText2("quiz.label.comparedToPreviousRun"), performanceLabel());
+        facts.put(getLocalizedText("quiz.label.comparedToPreviousRun"), performanceLabel());
       }
     }
 
@@ -250,12 +250,12 @@ public class CardsAnnotationStrategy extends PageRenderer {
     // exercises remain to repeat.
     if (allowLaunch) {
       if (QuizHelper.hasExercisesToRepeat()) {
-        String button = buildButton(getText2("quiz.label.launchAgain"), "launchQuiz", true);
+        String button = buildButton(getLocalizedText("quiz.label.launchAgain"), "launchQuiz", true);
         content = replaceText("${launchButton}", button, content);
       }
     }
     if (allowClose) {
-      String button = buildButton(getText2("quiz.label.exit"), "closeQuiz", true);
+      String button = buildButton(getLocalizedText("quiz.label.exit"), "closeQuiz", true);
       content = replaceText("${closeButton}", button, content);
     }
 
@@ -274,19 +274,19 @@ public class CardsAnnotationStrategy extends PageRenderer {
     // Example: last 2.0, current 2.3 gives -0.3, which is better.
     float diff = lastSeriesScore - currentSeriesScore;
     if (diff < -0.5f) {
-      result = getText2("quiz.label.performance.muchBetter");
+      result = getLocalizedText("quiz.label.performance.muchBetter");
     }
     else if (diff <= -0.1f) {
-      result = getText2("quiz.label.performance.better");
+      result = getLocalizedText("quiz.label.performance.better");
     }
     else if (diff <= 0.1f) {
-      result = getText2("quiz.label.performance.equal");
+      result = getLocalizedText("quiz.label.performance.equal");
     }
     else if (diff < 0.5f) {
-      result = getText2("quiz.label.performance.worse");
+      result = getLocalizedText("quiz.label.performance.worse");
     }
     else {
-      result = getText2("quiz.label.performance.muchWorse");
+      result = getLocalizedText("quiz.label.performance.muchWorse");
     }
     return result;
   }

@@ -59,7 +59,7 @@ public class GlobalSearchPage extends PageRenderer
     String buildPage()
     {
         String text = getLayoutTemplate();
-        text = buildContentOverlay(text, getText2("label.globalSearch"));
+        text = buildContentOverlay(text, getLocalizedText("label.globalSearch"));
         text = addBodyClass(text);
         text = applyGlobals(text);
         text = stripPlaceholders(text);
@@ -83,18 +83,18 @@ public class GlobalSearchPage extends PageRenderer
             skipCheckMarks = "checked";
         String text = courseSelectionListTemplate;
         text = text.replace("${portalV2.aria.sidePop.close}",
-                getText2("portalV2.aria.sidePop.close"));
+                getLocalizedText("portalV2.aria.sidePop.close"));
         text = text.replace("${globalSearch.aria.sidePop.region.courseSelection}",
-                getText2("globalSearch.aria.sidePop.region.courseSelection"));
+                getLocalizedText("globalSearch.aria.sidePop.region.courseSelection"));
         text = text.replace("${globalSearch.label.chooseCoursesForSearch}",
-                getText2("globalSearch.label.chooseCoursesForSearch"));
+                getLocalizedText("globalSearch.label.chooseCoursesForSearch"));
         text = text.replace("${portalV2.aria.label.selectAllBooks}",
-                getText2("portalV2.aria.label.selectAllBooks"));
-        text = text.replace("${portalV2.label.list.course}", getText2("portalV2.label.list.course"));
+                getLocalizedText("portalV2.aria.label.selectAllBooks"));
+        text = text.replace("${portalV2.label.list.course}", getLocalizedText("portalV2.label.list.course"));
         text = text.replace("${portalV2.label.list.mandant}",
-                getText2("portalV2.label.list.mandant"));
+                getLocalizedText("portalV2.label.list.mandant"));
         text = text.replace("${portalV2.label.list.edition}",
-                getText2("portalV2.label.list.edition"));
+                getLocalizedText("portalV2.label.list.edition"));
 
         // This is filled before the course rows are inserted, so the row HTML is never scanned for
         // this placeholder.
@@ -127,7 +127,7 @@ public class GlobalSearchPage extends PageRenderer
         // text with the count, for example "0" or "12". Locale.ENGLISH keeps the digits
         // independent of the default locale.
         if (hits.size() == 1)
-            searchResultsTitle = getText2("globalSearch.label.searchResults.title.singular");
+            searchResultsTitle = getLocalizedText("globalSearch.label.searchResults.title.singular");
         else
             searchResultsTitle = AuthSettings.formatText(
                     "globalSearch.label.searchResults.title.plural",
@@ -138,32 +138,32 @@ public class GlobalSearchPage extends PageRenderer
         // the singular text, and 2 or more take the count, for example "3".
         if (count == 0)
         {
-            searchResultsTarget = getText2("globalSearch.label.searchResults.target.all");
+            searchResultsTarget = getLocalizedText("globalSearch.label.searchResults.target.all");
         } else if (count == 1)
         {
-            searchResultsTarget = getText2("globalSearch.label.searchResults.target.one");
+            searchResultsTarget = getLocalizedText("globalSearch.label.searchResults.target.one");
         } else
         {
             searchResultsTarget = AuthSettings.formatText("globalSearch.label.searchResults.target.count",
                     new Object[]{String.format(Locale.ENGLISH, "%d", count)});
         }
-        String searchResultsIn = getText2("globalSearch.label.searchResults.in");
+        String searchResultsIn = getLocalizedText("globalSearch.label.searchResults.in");
 
         // The text data type gets the full-text label; any other data type gets the title label.
         String dataTypeString = (getController()
                 .getSearchResult()
                 .getDataType() == SearchSettings.DataType.GLOBAL_SEARCH_DATA_TYPE_TEXT)
-                ? getText2("globalSearch.label.searchInFullText")
-                : getText2("globalSearch.label.searchInTitle");
+                ? getLocalizedText("globalSearch.label.searchInFullText")
+                : getLocalizedText("globalSearch.label.searchInTitle");
         // Takes the form " (<data type> <in> <target>) ", with spaces on both sides so it can be
         // placed right next to the title.
         String searchResultsTargetInfo = String.format(" (%s %s %s) ", dataTypeString, searchResultsIn,
                 searchResultsTarget);
         String text = searchResultsListTemplate;
-        text = text.replace("${label.detail}", getText2("label.detail"));
-        text = text.replace("${portalV2.label.list.title}", getText2("portalV2.label.list.title"));
-        text = text.replace("${portalV2.label.list.issue}", getText2("portalV2.label.list.issue"));
-        text = text.replace("${label.ebook}", getText2("label.ebook"));
+        text = text.replace("${label.detail}", getLocalizedText("label.detail"));
+        text = text.replace("${portalV2.label.list.title}", getLocalizedText("portalV2.label.list.title"));
+        text = text.replace("${portalV2.label.list.issue}", getLocalizedText("portalV2.label.list.issue"));
+        text = text.replace("${label.ebook}", getLocalizedText("label.ebook"));
         text = text.replace("${searchResultsTitle}", searchResultsTitle);
         text = text.replace("${searchResultsTargetInfo}", searchResultsTargetInfo);
         // The result rows are inserted last, so hit texts are never scanned for the label
@@ -256,15 +256,15 @@ public class GlobalSearchPage extends PageRenderer
     {
         String textAdd = loadTemplate("templates/globalSearch/globalSearchHeaderAsideEBookSelectionTemplate.html");
         textAdd = textAdd.replace("${globalSearch.label.ebookSelection}",
-                getText2("globalSearch.label.ebookSelection"));
+                getLocalizedText("globalSearch.label.ebookSelection"));
         final int count = getController().getCourseCount();
         String replacement;
         // Mirrors the rule in buildResults: 0 selected courses reads as all, 1 as singular, and
         // more with the count.
         if (count == 0)
-            replacement = getText2("globalSearch.label.ebooksSelectedInfo.all");
+            replacement = getLocalizedText("globalSearch.label.ebooksSelectedInfo.all");
         else if (count == 1)
-            replacement = getText2("globalSearch.label.ebooksSelectedInfo.one");
+            replacement = getLocalizedText("globalSearch.label.ebooksSelectedInfo.one");
         else
             replacement = AuthSettings.formatText("globalSearch.label.ebooksSelectedInfo.count",
                     new Object[]{String.format(Locale.ENGLISH, "%d", count)});
@@ -293,11 +293,11 @@ public class GlobalSearchPage extends PageRenderer
         String subHeaderViewFilterText = loadTemplate(
                 "templates/globalSearch/globalSearchSubHeaderViewFilterTextEntryTemplate.html");
         subHeaderViewFilterText = subHeaderViewFilterText.replace("${globalSearch.label.searchTextPlaceholder}",
-                getText2("globalSearch.label.searchTextPlaceholder"));
+                getLocalizedText("globalSearch.label.searchTextPlaceholder"));
         subHeaderViewFilterText = subHeaderViewFilterText.replace("${globalSearch.label.searchInTitle}",
-                getText2("globalSearch.label.searchInTitle"));
+                getLocalizedText("globalSearch.label.searchInTitle"));
         subHeaderViewFilterText = subHeaderViewFilterText.replace("${globalSearch.label.searchInFullText}",
-                getText2("globalSearch.label.searchInFullText"));
+                getLocalizedText("globalSearch.label.searchInFullText"));
         return text.replace("${subHeaderViewFilter}", subHeaderViewFilterText);
     }
 
@@ -311,29 +311,29 @@ public class GlobalSearchPage extends PageRenderer
         String containMiddleWordText = stripped;
         containMiddleWordText = injectMessageBoxes(containMiddleWordText);
         containMiddleWordText = containMiddleWordText.replace("${globalSearch.label.contain}",
-                getText2("globalSearch.label.contain"));
+                getLocalizedText("globalSearch.label.contain"));
         containMiddleWordText = containMiddleWordText.replace("${globalSearch.aria.label.selectionOr}",
-                getText2("globalSearch.aria.label.selectionOr"));
+                getLocalizedText("globalSearch.aria.label.selectionOr"));
         containMiddleWordText = containMiddleWordText.replace("${globalSearch.label.selectionOr}",
-                getText2("globalSearch.label.selectionOr"));
+                getLocalizedText("globalSearch.label.selectionOr"));
         containMiddleWordText = containMiddleWordText.replace("${globalSearch.aria.label.selectionAnd}",
-                getText2("globalSearch.aria.label.selectionAnd"));
+                getLocalizedText("globalSearch.aria.label.selectionAnd"));
         containMiddleWordText = containMiddleWordText.replace("${globalSearch.label.selectionAnd}",
-                getText2("globalSearch.label.selectionAnd"));
+                getLocalizedText("globalSearch.label.selectionAnd"));
         containMiddleWordText = containMiddleWordText.replace("${globalSearch.aria.label.selectionEqual}",
-                getText2("globalSearch.aria.label.selectionEqual"));
+                getLocalizedText("globalSearch.aria.label.selectionEqual"));
         containMiddleWordText = containMiddleWordText.replace("${globalSearch.label.selectionEqual}",
-                getText2("globalSearch.label.selectionEqual"));
+                getLocalizedText("globalSearch.label.selectionEqual"));
         containMiddleWordText = containMiddleWordText.replace("${label.display}",
-                getText2("label.display"));
+                getLocalizedText("label.display"));
         containMiddleWordText = containMiddleWordText.replace("${globalSearch.aria.label.displayTitle}",
-                getText2("globalSearch.aria.label.displayTitle"));
+                getLocalizedText("globalSearch.aria.label.displayTitle"));
         containMiddleWordText = containMiddleWordText.replace("${globalSearch.label.displayTitle}",
-                getText2("globalSearch.label.displayTitle"));
+                getLocalizedText("globalSearch.label.displayTitle"));
         containMiddleWordText = containMiddleWordText.replace("${globalSearch.aria.label.displayText}",
-                getText2("globalSearch.aria.label.displayText"));
+                getLocalizedText("globalSearch.aria.label.displayText"));
         containMiddleWordText = containMiddleWordText.replace("${globalSearch.label.displayText}",
-                getText2("globalSearch.label.displayText"));
+                getLocalizedText("globalSearch.label.displayText"));
         return text.replace("${subHeaderAside}", containMiddleWordText);
     }
 
@@ -371,9 +371,9 @@ public class GlobalSearchPage extends PageRenderer
         // A null or empty list yields the empty template instead of a dropdown.
         if (CollectionUtils.isNotEmpty(commands))
         {
-            String dropdownMainLabel = getText2("portalV2.label.section");
+            String dropdownMainLabel = getLocalizedText("portalV2.label.section");
             String dropdownResetValue = dropdownMainLabel;
-            String dropdownResetLabel = getText2("label.all");
+            String dropdownResetLabel = getLocalizedText("label.all");
             // The dropdown's own placeholders are filled before the items are added, so item names
             // are not scanned for them.
             String listItems = buildCommands(dropdownTemplate.replace("${dropdownDataName}", "classification")
@@ -489,7 +489,7 @@ public class GlobalSearchPage extends PageRenderer
             itemString = itemString.replace("${itemEditionPrintCode}",
                     course.getPrintCode() != null ? course.getPrintCode() : "");
             itemString = itemString.replace("${portalV2.aria.label.selectBook}",
-                    getText2("portalV2.aria.label.selectBook"));
+                    getLocalizedText("portalV2.aria.label.selectBook"));
 
             // add to total list;
             list.append(itemString);

@@ -174,7 +174,7 @@ public abstract class PageRenderer {
         return Localizer.getCommon().getFormatted(text, values);
     }
 
-    public String getText2(String text) {
+    public String getLocalizedText(String text) {
         return Localizer.getCommon().get(text);
     }
 
@@ -190,13 +190,13 @@ public abstract class PageRenderer {
      * Replaces only the first occurrence. replacePlaceholder replaces all of them.
      */
     public String fillPlaceholder(String placeholder, String template) {
-        String text = getText2(placeholder);
+        String text = getLocalizedText(placeholder);
         template = replaceText("${" + placeholder + "}", text, template);
         return template;
     }
 
     public String replacePlaceholder(String placeholder, String html) {
-        String text = getText2(placeholder);
+        String text = getLocalizedText(placeholder);
         html = html.replace("${" + placeholder + "}", text);
         return html;
     }
@@ -238,7 +238,7 @@ public abstract class PageRenderer {
 
     protected String buildMessageBox(String template, String title, String text, String cssStatus, boolean visible, List<ActionLink> messages) {
         String messageBoxString = loadTemplate("templates/portalV2/portalV2MessageBoxTemplate.html");
-        String close = getText2("portalV2.aria.messageBox.close");
+        String close = getLocalizedText("portalV2.aria.messageBox.close");
         messageBoxString = replaceText("${portalV2.aria.messageBox.close}", close, messageBoxString);
 
         if (title == null) {
