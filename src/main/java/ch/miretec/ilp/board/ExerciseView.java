@@ -308,7 +308,7 @@ public class ExerciseView extends BaseBookPresenter {
 		}
 
 		final ILPExerciseAnswerRating ratingType = new ILPExerciseAnswerRating(exercise_.getRatingType());		
-		final float selfEvaluation2 = exerciseHandler.getSelfEvaluation();
+		final float selfEvaluation = exerciseHandler.getSelfEvaluation();
 		
 		try {			
         	TransactionManager.callInTransaction(PersistenceManager.getInstance().getConnectionSource(), new Callable<Void>() {
@@ -319,7 +319,7 @@ public class ExerciseView extends BaseBookPresenter {
         			boolean storeError = false;
         			for (ILPQuestion question : exercise_.getQuestions()) {
         				try {
-        					storeAnswer(question, ratingType, selfEvaluation2, skipOnError);
+        					storeAnswer(question, ratingType, selfEvaluation, skipOnError);
         				} catch (Exception e) {
         					logger.error("Could not store answers for question: " + question.getNumber() + ", reason: " + e.getMessage());
         					storeError = true;
@@ -341,8 +341,8 @@ public class ExerciseView extends BaseBookPresenter {
         						// tolerance lets 0 and float rounding just below it count as a
         						// real value. The fullscreen editor path passes -1f, which lands
         						// in the else branch.
-        						if (selfEvaluation2 >= -0.0001) {
-        							exercise_.setRating(selfEvaluation2);
+        						if (selfEvaluation >= -0.0001) {
+        							exercise_.setRating(selfEvaluation);
         						}
         						else {
         							logger.info("No selfEvaluation set, abort update of exercise: " + exercise_);
@@ -373,8 +373,8 @@ public class ExerciseView extends BaseBookPresenter {
 		}
 	}
 
-	protected String getRatingType(ILPExercise exercise3) {
-		return exercise3.getIssue().attributeOrPropertyStringForKey_defaultValue("exerciseRatingType", ILPExerciseAnswerRating.ExerciseRatingType.kExerciseRatingTypeDefault.name());
+	protected String getRatingType(ILPExercise exercise_) {
+		return exercise_.getIssue().attributeOrPropertyStringForKey_defaultValue("exerciseRatingType", ILPExerciseAnswerRating.ExerciseRatingType.kExerciseRatingTypeDefault.name());
 	}
 
 	private void applyScore(Float selfEvaluation) {
@@ -594,9 +594,9 @@ public class ExerciseView extends BaseBookPresenter {
 		}
 
 		else if (url.startsWith("http://fullscreenEditor")) {			
-			final String questionReference2 = TextUtils.getFileName(url);
+			final String questionReference = TextUtils.getFileName(url);
 			try {
-				final ILPQuestion question = dataAccess.findQuestionByReference(questionReference2, exercise);
+				final ILPQuestion question = dataAccess.findQuestionByReference(questionReference, exercise);
 				if (ProgramInfo.isOtherPlatform()) {
 					AppState.getInstance().getEnvironment().runLater(new Runnable() {
 
@@ -608,12 +608,12 @@ public class ExerciseView extends BaseBookPresenter {
 							try {
 								storeAnswer(question, ratingType, -1f, false);
 							} catch (Exception e1) {
-								logger.error("Could not store question: " + questionReference2, e1);
+								logger.error("Could not store question: " + questionReference, e1);
 							}						
 							try {
-								openFullscreenQuestion(questionReference2);
+								openFullscreenQuestion(questionReference);
 							} catch (SchemaException e) {
-								logger.error("Could not open question: " + questionReference2 + " in fullscreen", e);
+								logger.error("Could not open question: " + questionReference + " in fullscreen", e);
 							}
 						}
 					}, 200);
@@ -623,9 +623,9 @@ public class ExerciseView extends BaseBookPresenter {
 					try {
 						storeAnswer(question, ratingType, -1f, false);
 					} catch (Exception e1) {
-						logger.error("Could not store question: " + questionReference2, e1);
+						logger.error("Could not store question: " + questionReference, e1);
 					}
-					openFullscreenQuestion(questionReference2);
+					openFullscreenQuestion(questionReference);
 				}
 			} catch (Exception e) {
 				logger.error("Could not handle url: " + adjustedUrl, e);
@@ -635,30 +635,30 @@ public class ExerciseView extends BaseBookPresenter {
 		}
 
 		else if (url.startsWith("http://pickPicture")) {
-			final String questionReference3 = TextUtils.getFileName(url);
+			final String questionReference = TextUtils.getFileName(url);
 			if (ProgramInfo.isOtherPlatform()) {
 				AppState.getInstance().getEnvironment().runLater(new Runnable() {
 
 					@Override
 					public void run() {
-						pickPicture2(questionReference3);
+						pickPicture(questionReference);
 					}
 				}, 200);
 			}
 			else {
-				pickPicture2(questionReference3);
+				pickPicture(questionReference);
 			}
 			return false;
 		}
 
 		else if (url.startsWith("http://takePicture")) {
-			final String questionReference4 = TextUtils.getFileName(url);
+			final String questionReference = TextUtils.getFileName(url);
 			// Unlike the other picture command, this one is always deferred, on every platform.
 			AppState.getInstance().getEnvironment().runLater(new Runnable() {
 
 				@Override
 				public void run() {
-					takePicture2(questionReference4);
+					takePicture(questionReference);
 				}
 			}, 200);
 			return false;
@@ -1183,12 +1183,12 @@ public class ExerciseView extends BaseBookPresenter {
 		return exercise != null ? exercise.getIssue() : null;
 	}
 
-	private void takePicture2(String questionReference) {	
+	private void takePicture(String questionReference) {	
 		view.openLink(this, questionReference);
 	}
 
-	private void pickPicture2(String questionReference4) {
-		view.showText(questionReference4);
+	private void pickPicture(String questionReference) {
+		view.showText(questionReference);
 	}
 
 	public void createImageLink(String path, final String questionReference) {
@@ -1214,11 +1214,11 @@ public class ExerciseView extends BaseBookPresenter {
 		}	
 	}
 
-	private void openFullscreenQuestion(String questionReference3) throws SchemaException {		
-		AppState.getInstance().getEnvironment().openExerciseView(exercise, questionReference3, this);
+	private void openFullscreenQuestion(String questionReference) throws SchemaException {		
+		AppState.getInstance().getEnvironment().openExerciseView(exercise, questionReference, this);
 	}
 
-	private void showFullscreenImage(String questionReference2) {		
+	private void showFullscreenImage(String questionReference) {		
 		try {
 			ILPAnswer.AnswerType answerType = null;
 			// In user mode the image comes from the template answer, and the user answer's text is
@@ -1230,21 +1230,21 @@ public class ExerciseView extends BaseBookPresenter {
 			else {
 				answerType = ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT;
 			}
-			ILPAnswer answer = findAnswer(answerType, questionReference2);
+			ILPAnswer answer = findAnswer(answerType, questionReference);
 			String imgPath = TextUtils.urlDecode(TextUtils.substringBetween(answer.getText(), "src=\"", "\""));
 			// The file-name part of the image src is read as the resource pk, for example "42"
 			// gives 42. A non-numeric name gives 0.
 			int resourceId = NumberParser.parseOrDefault(TextUtils.getFileName(imgPath), Integer.valueOf(0));
 			ILPResource resource = BookRepository.getInstance().getResourceByPk(resourceId);
 
-			ILPAnswer userAnswer = findAnswer(ILPAnswer.AnswerType.ANSWER_TYPE_USER, questionReference2);
+			ILPAnswer userAnswer = findAnswer(ILPAnswer.AnswerType.ANSWER_TYPE_USER, questionReference);
 			String annotationData = "";
 			if (userAnswer != null && answerType.equals(ILPAnswer.AnswerType.ANSWER_TYPE_TEMPLATE)) {
 				annotationData = userAnswer.getText();
 			}
 			AppState.getInstance().getEnvironment().showResourceImage(resource, annotationData);
 		} catch (Exception e) {
-			logger.warn("Could not create show fullscreen image of questionReference: " + questionReference2 + ". " + e.getMessage());
+			logger.warn("Could not create show fullscreen image of questionReference: " + questionReference + ". " + e.getMessage());
 		}	
 	}
 
