@@ -19,7 +19,7 @@ public class AnswerSaveAction extends ImageAnnotationController {
 
     private ILPAnswer answer;
 
-    private static Logger logger23 = Logger.getLogger(AnswerSaveAction.class);
+    private static Logger logger = Logger.getLogger(AnswerSaveAction.class);
 
 
     public AnswerSaveAction(ImageResource resource, String title, ILPAnswer answer) {
@@ -32,7 +32,7 @@ public class AnswerSaveAction extends ImageAnnotationController {
 
         String content = this.strategy.getContent();
         if (content == null) {
-            logger23.error("Could not read content for answer: " + answer.getQuestion().getReference());
+            logger.error("Could not read content for answer: " + answer.getQuestion().getReference());
             return;
         }
 
@@ -50,7 +50,7 @@ public class AnswerSaveAction extends ImageAnnotationController {
 
         } catch (Exception e) {
             // A persistence failure is only logged; the broadcasts below still run.
-            logger23.error("Could not update answer: " + answer.getQuestion().getReference(), e);
+            logger.error("Could not update answer: " + answer.getQuestion().getReference(), e);
         }
 
         Map<String, Object> event = new HashMap<>();
