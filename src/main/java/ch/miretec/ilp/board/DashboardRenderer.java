@@ -284,11 +284,11 @@ public class DashboardRenderer extends PageRenderer {
 		List<ExerciseGroup> groups = new ArrayList<>();
 		groups = QuizHelper.getExerciseGroupsForQuiz(issue.getCourse());
 		for (ExerciseGroup group : groups) {
-			String itemTemplate2 = replaceText("${checked}", groups.get(0).equals(group) ? "checked" : "",
+			String item = replaceText("${checked}", groups.get(0).equals(group) ? "checked" : "",
 					itemTemplate);
-			itemTemplate2 = replaceLiteral("${label}", group.localizedPluralName(), itemTemplate2);
-			itemTemplate2 = replaceLiteral("${exerciseGroupCode}", "" + group.getCode(), itemTemplate2);
-			groupsContent.append(itemTemplate2);
+			item = replaceLiteral("${label}", group.localizedPluralName(), item);
+			item = replaceLiteral("${exerciseGroupCode}", "" + group.getCode(), item);
+			groupsContent.append(item);
 		}
 		result = replaceOrDefault(result, "${exerciseGroupItems}", groupsContent.toString());
 		return result;
