@@ -953,8 +953,8 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 		if (deleteIcon)
 		{				
-			String deleteIcon2 = "<a href=\"javascript:deleteLink('%s') \"><img src='http://bundle/icons/common/unlink@2x.png' class='icon24' alt='%s'/></a> "; 
-			html.append(String.format(deleteIcon2
+			String deleteLinkFormat = "<a href=\"javascript:deleteLink('%s') \"><img src='http://bundle/icons/common/unlink@2x.png' class='icon24' alt='%s'/></a> "; 
+			html.append(String.format(deleteLinkFormat
 					, url
 					, Localizer.getCommon().get("label.delete")
 					));			
