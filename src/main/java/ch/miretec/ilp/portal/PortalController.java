@@ -1019,7 +1019,7 @@ public class PortalController extends PortalPresenter {
 	public void showLoginView() {
 		getPortalView().openUrl("");
 		
-		String html = createPasswordResetUrl(null, null);
+		String html = buildLoginPage(null, null);
 		getPortalView().isEnabled(html);
 	}
 	
@@ -1507,7 +1507,7 @@ public class PortalController extends PortalPresenter {
 	}
 	
 	@Override
-	protected String createPasswordResetUrl(AuthenticationService authService, String selectedText) {
+	protected String buildLoginPage(AuthenticationService authService, String selectedText) {
 		
 		// get list of authentication providers
 		List<AuthenticationService> services = AuthSettings.getInstance().getAuthenticationServices();

@@ -1230,7 +1230,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
         }
         AuthSettings.getInstance().storeKeychainPassword(null, user, service.getMandantId(), serviceId);
         doHandleRequestResetPassword(user, service, false);
-        String js = createPasswordResetUrl(service, user);
+        String js = buildLoginPage(service, user);
         getBrowser().isEnabled(js);
       } else {
         logger.warn("Empty username, cannot force new password.");
@@ -2023,7 +2023,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     // nothing to do
   }
 
-  protected abstract String createPasswordResetUrl(AuthenticationService aService, String user);
+  protected abstract String buildLoginPage(AuthenticationService aService, String user);
 
   protected abstract void onLoginStateChanged(AuthenticationService aService, boolean loginSuccessful);
 

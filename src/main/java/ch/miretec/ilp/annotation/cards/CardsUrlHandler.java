@@ -174,7 +174,7 @@ public class CardsUrlHandler extends PortalPresenter {
   }
 
   @Override
-  protected String createPasswordResetUrl(AuthenticationService service, String remindValue) {
+  protected String buildLoginPage(AuthenticationService service, String remindValue) {
     return getCardsView().renderLogin();
   }
 
