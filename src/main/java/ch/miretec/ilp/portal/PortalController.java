@@ -128,7 +128,7 @@ public class PortalController extends PortalPresenter {
 				} 
 				else if ( command.equals("open") ) {
 					// course or issue clicked
-					registerEntry(url);
+					openCourseOrIssue(url);
 					return false;
 				}
 				else if ( command.equals("install") ) {
@@ -484,7 +484,7 @@ public class PortalController extends PortalPresenter {
 	 * Opens the issue and the course named in the URL. When both are given, the issue is opened
 	 * first, then the course with its detail. A lookup that returns null opens nothing.
 	 */
-	private void registerEntry(String url) {
+	private void openCourseOrIssue(String url) {
 		Map<String, String> parms = TextUtils.parseQueryString(url);
 		
 		String coursePk = parms.get("course");
