@@ -555,7 +555,7 @@ public class PortalController extends PortalPresenter {
 		}
 	}
 
-	private void refreshIssueState(ILPCourseDef courseEntry) {
+	private void showCurrentIssue(ILPCourseDef courseEntry) {
 		ILPIssueDef issueDef = CourseSettings.getInstance().findCurrentIssue(courseEntry.getCourseId(), courseEntry.getReference(), false);
 		AppState.getInstance().getEnvironment().showIssue(issueDef);
 	}
@@ -830,7 +830,7 @@ public class PortalController extends PortalPresenter {
 			showMessageAtUnlocalized(null, AuthSettings.formatText("portalV2.message.migrateDataFromEditionToEditionFinished", new Object[]{ toCourse.getTitle(), fromCourse.getPrintCodeOrEdition(), toCourse.getPrintCodeOrEdition() } ),
 					MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
 			
-			refreshIssueState(toCourse);
+			showCurrentIssue(toCourse);
 			
 		} catch (Exception e) {							
 			logger.error("Could not parse migrate command: " + url, e);
@@ -2294,7 +2294,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 		pushCourseInfo(course);
 		pushCourseStatus(course);
 		// Also shows the current issue of the course again.
-		refreshIssueState( course );
+		showCurrentIssue( course );
 		
 	}
 
@@ -2303,7 +2303,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 		pushIssueInfo(issue);
 		pushIssueStatus(issue);
 		// Also shows the current issue of the issue's course again.
-		refreshIssueState( issue.getCourse() );		
+		showCurrentIssue( issue.getCourse() );		
 	}
 
 	/**
