@@ -1137,12 +1137,12 @@ public class PortalController extends PortalPresenter {
 			// A course pk wins over an issue pk when both are given.
 			if( StringUtils.isNotBlank(coursePk) ) {
 				ILPCourseDef course = BookRepository.getInstance().findCourseByPk(TextUtils.parseIntOrZero(coursePk));	
-				findMigrationSource(course);
+				syncRequiredCourseResources(course);
 				updateTabOrder(course);
 			} else if( StringUtils.isNotBlank(issuePk) ) {
 				ILPIssueDef issue = BookRepository.getInstance().getIssueByPk(TextUtils.parseIntOrZero(issuePk));	
 				if (issue != null) {
-					findMigrationSource(issue.getCourse());
+					syncRequiredCourseResources(issue.getCourse());
 					showIssueDetail(issue);
 				}
 			} 
@@ -1153,7 +1153,7 @@ public class PortalController extends PortalPresenter {
 		}
 	}
 
-	public void findMigrationSource(ILPCourseDef course) {
+	public void syncRequiredCourseResources(ILPCourseDef course) {
 		if( !BookSession.getInstance().isCourseEnabled(course) ) {
 			// Course is not known yet (reinstall case)
 			ILPInitializer.getInstance().loadCourseCatalog( course );
