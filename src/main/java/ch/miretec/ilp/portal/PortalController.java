@@ -1162,7 +1162,7 @@ public class PortalController extends PortalPresenter {
 	}
 	
 	private void showMandantSelection() {
-		renderMainPage();		
+		showMandantSelectionPage();		
 	}
 	
 	private void showLmsView() {
@@ -1803,7 +1803,7 @@ public class PortalController extends PortalPresenter {
 			// and that result is rendered even if it is still empty.
 			if (courses.size() == 0) {
 				if(isMandantSelectionEnabled()) {
-					renderMainPage();
+					showMandantSelectionPage();
 					return;
 				} else {
 					// no courses yet: update the product catalog and load again
@@ -2048,7 +2048,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 		getPortalView().setHtml(htmlLocations, ".pjsDropdownLocation");
 	}
 	
-	private void renderMainPage() {
+	private void showMandantSelectionPage() {
 		// The mandants are read on the calling thread. The page is rendered and shown from a new
 		// thread.
 		final Map mandants = AppContext.getInstance().getMandantRegistry().getMandants();
