@@ -99,7 +99,7 @@ public class PortalController extends PortalPresenter {
 	 * else goes to the base handler. Commands recognised here return false.
 	 */
 	@Override
-	public boolean handleNavigation(ResourceStore resourceStore, UrlRequest navRequest, SearchUrls.NavigationType navigationListener) {
+	public boolean handleNavigation(ResourceStore resourceStore, UrlRequest navRequest, SearchUrls.NavigationType navigationType) {
 		
 		String urlString = navRequest.getUrl().toExternalForm();
 		String url = AppUtils.normalizeUrl( urlString );
@@ -415,7 +415,7 @@ public class PortalController extends PortalPresenter {
 				}
 				
 				// commands not handled above (or with unknown sub page) go to the base handler
-				boolean handled = super.handleNavigation(resourceStore, navRequest, navigationListener);
+				boolean handled = super.handleNavigation(resourceStore, navRequest, navigationType);
 				if( handled ) {
 					logger.warn("Could not handle command \"" + command + "\"");
 				}
@@ -477,7 +477,7 @@ public class PortalController extends PortalPresenter {
 			return false;			
 		}
 		
-		return super.handleNavigation(resourceStore, navRequest, navigationListener);
+		return super.handleNavigation(resourceStore, navRequest, navigationType);
 	}
 
 	/**
