@@ -129,17 +129,17 @@ public class TopicCsvImporter extends AbstractCsvImporter {
             }
 
             //create links under this topic: URLs in the third column, names in the fourth
-            String zeile2 = getStringValue(2);
-            String zeile2a = getStringValue(3);
+            String urlCell = getStringValue(2);
+            String nameCell = getStringValue(3);
 
             String[] links;
-            if (zeile2.length() > 0) {
-                links = zeile2.split("\n");
+            if (urlCell.length() > 0) {
+                links = urlCell.split("\n");
             } else {
                 links = null;
             }
-            if (zeile2a.length() > 0) {
-                linkNames = zeile2a.split("\n");
+            if (nameCell.length() > 0) {
+                linkNames = nameCell.split("\n");
             }
 
             if (links != null) {
