@@ -203,7 +203,7 @@ public class UserTopicImporter extends IssueSyncBase {
 			if (tag != null && tag.length() > 0 && type != null && type.getCode() > 0) {
 				ILPClassification classification = br.findClassificationByName(type, tag, targetIssue.getCourse().getMandantId());
 				if (classification != null) {
-					mappedTargetTopic.addClassificatioObject(classification);
+					mappedTargetTopic.addClassificationObject(classification);
 				}
 			}
 		

@@ -1175,7 +1175,7 @@ public class ILPExercise extends AbstractCoreDataModel {
 				|| getExerciseType()==ExerciseType.EXERCISE_TYPE_SVG_EDIT;
 	}
 
-	public void addClassificatioObject(ILPClassification type) throws SQLException {
+	public void addClassificationObject(ILPClassification type) throws SQLException {
 		ILPExercise_Classification ec=new ILPExercise_Classification(this, type);
 
 		PersistenceManager.getInstance().getExerciseClassificationDao().create(ec);
@@ -1202,7 +1202,7 @@ public class ILPExercise extends AbstractCoreDataModel {
 					PersistenceManager.getInstance().getClassificationDao().create(typeObject);
 				}
 				
-				addClassificatioObject(typeObject);
+				addClassificationObject(typeObject);
 			}
 		}
 		catch (Exception e)

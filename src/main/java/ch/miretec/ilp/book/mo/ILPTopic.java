@@ -564,7 +564,7 @@ public class ILPTopic extends AbstractSharingModel {
 	 * Inserts a join row without checking for an existing link. linkWithClassificationType_name
 	 * does that check.
 	 */
-	public void addClassificatioObject(ILPClassification classification) throws java.sql.SQLException {
+	public void addClassificationObject(ILPClassification classification) throws java.sql.SQLException {
 		ILPTopic_Classification topic_Classification = new ILPTopic_Classification(this, classification);
 		PersistenceManager.getInstance().getTopicClassificationDao().create(topic_Classification);
 	}
@@ -589,7 +589,7 @@ public class ILPTopic extends AbstractSharingModel {
 				}
 
 				// Add classification if it does not exist
-				addClassificatioObject(classification);
+				addClassificationObject(classification);
 			}
 		} catch (Exception ex) {
 			// Every failure, including a topic without issue or course, is logged and swallowed,
