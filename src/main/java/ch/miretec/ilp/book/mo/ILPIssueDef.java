@@ -78,7 +78,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
     public static final String COURSE_FK_FIELD_NAME = "ZCOURSE";
     /**
      * Loading an issue also loads its course, up to three levels deep. The course is used by
-     * getIssueNumber, issuePostifx, buildMd5, isForceLoad, equals and hashCode.
+     * getIssueNumber, issuePostfix, buildMd5, isForceLoad, equals and hashCode.
      */
     @DatabaseField(columnName = COURSE_FK_FIELD_NAME, foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 3, index = true)
     private ILPCourseDef course;
@@ -266,7 +266,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
 
     /**
      * @return The number of this issue inside the course.
-     * @see #issuePostifx
+     * @see #issuePostfix
      */
     public int getIssueNumber() {
         // Extracts the part of the issue id after the course id and returns it as int.
@@ -289,7 +289,7 @@ public class ILPIssueDef extends AbstractCoreDataModel {
      * if the postfix cannot be interpreted as a number.
      * @see #getIssueNumber
      */
-    public String issuePostifx() {
+    public String issuePostfix() {
         // Extracts the part of the issue id after the course id and returns it as string.
         String issuePrefix = this.getIssueId();
         // The course is read outside the try, so a null course throws instead of falling back.
