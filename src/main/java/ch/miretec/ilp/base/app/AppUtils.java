@@ -151,8 +151,7 @@ public class AppUtils {
 
             relativePath = TextUtils.substringAfter(localPathname, localBaseDir);
 
-            String uri = "userData://" + relativePath;
-            return uri;
+            return "userData://" + relativePath;
         } else {
             return pathname;
         }
@@ -190,8 +189,7 @@ public class AppUtils {
 
             relativePath = TextUtils.substringAfter(localPathname, localBaseDir);
 
-            String uri = "sharedData://" + relativePath;
-            return uri;
+            return "sharedData://" + relativePath;
         } else {
             return pathname;
         }
