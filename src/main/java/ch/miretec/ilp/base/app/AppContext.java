@@ -378,7 +378,7 @@ public class AppContext {
      * def is passed to the registry lookup. "books" applies only when that lookup returns null.
      */
     public String getBooksFolder(String def) {
-        String path = AppContext.getInstance().getMandantRegistry().getValue2("ASSET_SERVER_BOOKS_BASE_FOLDER",def);
+        String path = AppContext.getInstance().getMandantRegistry().getMandantValue("ASSET_SERVER_BOOKS_BASE_FOLDER",def);
         return path == null ? "books" : path;
     }
 
@@ -386,7 +386,7 @@ public class AppContext {
      * Follows the same rule as getBooksFolder, with "resources" as the last resort.
      */
     public String getResourcesFolder(String def) {
-        String path = AppContext.getInstance().getMandantRegistry().getValue2("ASSET_SERVER_RESOURCES_BASE_FOLDER",def);
+        String path = AppContext.getInstance().getMandantRegistry().getMandantValue("ASSET_SERVER_RESOURCES_BASE_FOLDER",def);
         return path == null ? "resources" : path;
     }
 

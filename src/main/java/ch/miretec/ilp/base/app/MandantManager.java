@@ -66,7 +66,7 @@ public class MandantManager extends ScopedPropertyHolder {
 		return value;
 	}
 
-	public String getValue2(String name, String mandantId) {
+	public String getMandantValue(String name, String mandantId) {
 		return getValue(name, mandantId, AuthSettings.getInstance().getEnvironmentType(), AppUtils.TargetType.TARGET_TYPE_ALL, null);
 	}
 
