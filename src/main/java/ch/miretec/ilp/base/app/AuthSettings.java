@@ -1205,7 +1205,7 @@ public class AuthSettings {
 		return this.catalogEncryptionKey;
 	}
 
-	public void setCatalogEncryptionKey2(String catalogEncryptionKey) {
+	public void setCatalogEncryptionKey(String catalogEncryptionKey) {
 		this.catalogEncryptionKey = catalogEncryptionKey;
 	}
 

@@ -121,7 +121,7 @@ public class DIHKdiginaleConfig extends EncryptionConfig {
         AppContext.getInstance().setStarted(false);
 
         AppContext.getInstance().setAssetUrl(assetUrl);
-        AuthSettings.getInstance().setCatalogEncryptionKey2(getCatalogEncryptionKey());
+        AuthSettings.getInstance().setCatalogEncryptionKey(getCatalogEncryptionKey());
         AuthSettings.getInstance().setCloudSalt(getCloudEncryptionIv());
         AuthSettings.getInstance().setGlobalSharingSalt(getSharingEncryptionIv());
         AuthSettings.getInstance().setGlobalSharingKey(getSharingEncryptionKey());
