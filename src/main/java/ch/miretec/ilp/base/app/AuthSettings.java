@@ -477,11 +477,11 @@ public class AuthSettings {
 					String ipdOrderSystemName = config.getValue(
 							"IDP_AUTHENTICATION_SERVICE_ORDER_SYSTEM_NAME",
 							null);
-					boolean isValidCode2 = idp.equals("local");
+					boolean isLocalIdp = idp.equals("local");
 					AuthenticationService authService = AuthenticationService
 							.createService(type, config.getName(), idp, mandantName,
 									ipdOrderSystemType, ipdOrderSystemName,
-									isValidCode2, false);
+									isLocalIdp, false);
 					this.authenticationServices.add(authService);
 				}
 			}
