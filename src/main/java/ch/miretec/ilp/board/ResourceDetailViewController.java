@@ -660,7 +660,7 @@ public class ResourceDetailViewController
         ILPInitializer.getInstance().migrateResourceGroups(issueDef.getCourse());
         ILPInitializer.getInstance().linkCourseResources(issueDef.getCourse(), null);
         AppState.getInstance().getEnvironment().reloadCurrentCourse();
-        refresh3();
+        refreshDone();
     }
 
     /**

@@ -5,7 +5,7 @@ package ch.miretec.ilp.base.app;
  */
 public interface Reloadable {
 
-	void refresh3();
+	void refreshDone();
 
 	void refreshFor(String catalog);
 

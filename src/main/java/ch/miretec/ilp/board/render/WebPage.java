@@ -270,7 +270,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
     }
 
     @Override
-    public void refresh3() {
+    public void refreshDone() {
         hideBusy();
 
     }
@@ -573,7 +573,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
         } finally {
             // Runs even when setup throws, so the busy state is always cleared. Exceptions are
             // only logged as warnings.
-            refresh3();
+            refreshDone();
         }
     }
 

@@ -995,7 +995,7 @@ public class CourseAccess implements CatalogParseListener {
 		}
 
 		if (uiReloadable != null) {
-			uiReloadable.refresh3();
+			uiReloadable.refreshDone();
 		}
 	}
 
