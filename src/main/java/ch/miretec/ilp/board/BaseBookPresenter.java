@@ -491,7 +491,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			WebPlayer wv = this.webView;
 			if (wv != null)
 			{
-				wv.reset2();
+				wv.activateSlideSelection();
 				
 				setLoading(true);
 

@@ -151,7 +151,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void reset2() {
+	public void activateSlideSelection() {
 		try {
 			hasKey("ILP_ActivateSlideSelection();");
 		} catch (Exception e) {

@@ -60,7 +60,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract int getIndex(String key,String name);
 
-	public abstract void reset2();
+	public abstract void activateSlideSelection();
 
 	public abstract void setSpeed(float speed);
 
