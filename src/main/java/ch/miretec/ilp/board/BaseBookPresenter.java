@@ -1737,7 +1737,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		}
 		else if (this.getHighlightKey() != null)
 		{
-			this.webView.remove2(this.getHighlightKey()) ;
+			this.webView.positionAtElementWithKey(this.getHighlightKey()) ;
 		}
 		else if (getNodeIndex() != null)
 		{

@@ -362,7 +362,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void remove2(String key) {
+	public void positionAtElementWithKey(String key) {
 		try {
 			beforeScript();
 			String function = String.format(Locale.ENGLISH, "ILP_PositionAtMarkerWithKey ('%s') ", jsString(key));

@@ -92,7 +92,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract String getText(String k);
 
-	public abstract void remove2(String e);
+	public abstract void positionAtElementWithKey(String e);
 
 	public abstract String getValue3(String v);
 
