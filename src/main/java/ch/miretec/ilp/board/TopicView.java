@@ -1119,7 +1119,7 @@ public class TopicView extends BaseBookPresenter {
             return;
         }
 
-        final String fields = webView.getValue3("editableField");
+        final String fields = webView.getContentOfElementsWithClass("editableField");
         try {
             TransactionManager.callInTransaction(PersistenceManager.getInstance().getConnectionSource(),
                     new Callable<Void>() {

@@ -502,7 +502,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public String getValue3(String id) {
+	public String getContentOfElementsWithClass(String id) {
 		try {
 			beforeScript();
 			String function = String.format(Locale.ENGLISH, "return ILP_ContentOfElementsWithClass('%s')", jsString(id));

@@ -94,7 +94,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void positionAtElementWithKey(String e);
 
-	public abstract String getValue3(String v);
+	public abstract String getContentOfElementsWithClass(String v);
 
 	public abstract String getTitle(String e);
 
