@@ -317,16 +317,16 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public boolean addImageItem(CGPoint point, URL image, String title, String text, String place, String recording, String name, String key, boolean draggable, String name2) {
+	public boolean addImageItem(CGPoint point, URL image, String title, String text, String place, String recording, String name, String key, boolean draggable, String label) {
 		try {
 			beforeScript();
 			// Escaped in two layers: first quotes for HTML, then jsString for the JavaScript
 			// literal.
-			name2 = TextUtils.htmlEscapeQuote(name2);
+			label = TextUtils.htmlEscapeQuote(label);
 
 			// image must not be null. Otherwise toExternalForm throws, and the method returns
 			// false.
-			String function = String.format(Locale.ENGLISH, "ILP_AddPostitAfterElementWithPosition (%d, %d, '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, '%s') ", (int)point.x, (int)point.y, jsString(image.toExternalForm()), jsString(title), jsString(text), jsString(place), jsString(recording), jsString(name), jsString(key), draggable ? 1 : 0, jsString(name2));
+			String function = String.format(Locale.ENGLISH, "ILP_AddPostitAfterElementWithPosition (%d, %d, '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, '%s') ", (int)point.x, (int)point.y, jsString(image.toExternalForm()), jsString(title), jsString(text), jsString(place), jsString(recording), jsString(name), jsString(key), draggable ? 1 : 0, jsString(label));
 			boolean success = hasKey(function);
 			if (!success) {
 				logger.warn(String.format(Locale.ENGLISH, "Could not add Postit at postition %d,%d. Error is: %s", (int)point.x, (int)point.y, success));
