@@ -83,23 +83,23 @@ public class EnvironmentConfigParser extends XmlFileLoader {
 			List<XmlElement> xmlAgents = env.selectChildren("agents/agent");
 			if (xmlAgents.size() == 0)
 				logger.warn("No agents in xml file");
-			for (XmlElement agent3 : xmlAgents) {
-				String ident2 = agent3.selectFirst("identifier", null).getText();
-				String name2 = agent3.selectFirst("name", null).getText();
-				boolean isDefault2 = agent3.getBoolean("default", Boolean.FALSE);
-				CatalogItem env2 = new CatalogItem();
-				env2.setName(ident2);
-				env2.setDescription(name2);
-				env2.setEnabled(isDefault2);
-				env2.setCatalog(catalog);
-				for (XmlElement propElement : agent3.selectChildren("property")) {
+			for (XmlElement agent : xmlAgents) {
+				String ident2 = agent.selectFirst("identifier", null).getText();
+				String name2 = agent.selectFirst("name", null).getText();
+				boolean isDefault2 = agent.getBoolean("default", Boolean.FALSE);
+				CatalogItem agentItem = new CatalogItem();
+				agentItem.setName(ident2);
+				agentItem.setDescription(name2);
+				agentItem.setEnabled(isDefault2);
+				agentItem.setCatalog(catalog);
+				for (XmlElement propElement : agent.selectChildren("property")) {
 					String key = propElement.selectFirst("key", null).getText();
 					String value = propElement.selectFirst("value", null).getText();
 					String envType = propElement.getAttributeValue("environment", (String) null);
 					String targetType = propElement.getAttributeValue("target", (String) null);
-					env2.putValue(value, key, EnvironmentType.fromName(envType), AppUtils.parseTargetType(targetType));
+					agentItem.putValue(value, key, EnvironmentType.fromName(envType), AppUtils.parseTargetType(targetType));
 				}
-				catalog.getEnvironments().put(env2.getName(), env2);
+				catalog.getEnvironments().put(agentItem.getName(), agentItem);
 			}
 			newEnvConfig.getMandants().put(catalog.getName(), catalog);
 		}
