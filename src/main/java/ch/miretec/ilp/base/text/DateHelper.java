@@ -24,11 +24,11 @@ public class DateHelper {
     }
   }
 
-  public static boolean isNotBefore(Date date2, Date dateBaseLine) {
-    if (date2 != null && dateBaseLine == null) {
+  public static boolean isNotBefore(Date date, Date dateBaseLine) {
+    if (date != null && dateBaseLine == null) {
       return true;
-    } else if (date2 != null && dateBaseLine != null) {
-      return !date2.before(dateBaseLine);
+    } else if (date != null && dateBaseLine != null) {
+      return !date.before(dateBaseLine);
     } else {
       return false;
     }
