@@ -138,7 +138,7 @@ public class FileHelper {
     return pathFile.isDirectory() && pathFile.list().length > 0;
   }
 
-  public static boolean isDirectory2(String path) {
+  public static boolean isDirectory(String path) {
     return new File(path).isDirectory();
   }
 

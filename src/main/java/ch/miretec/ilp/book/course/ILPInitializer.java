@@ -2792,7 +2792,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 					// macOS metadata entries in the archive are ignored.
 					if (!file.getName().equals(".DS_Store") && !file.getName().equals("__MACOSX")) {
 						String path = TextUtils.joinPath(dir.getAbsolutePath(), file.getName());
-						if (FileHelper.isDirectory2(path)) {
+						if (FileHelper.isDirectory(path)) {
 							String name = file.getName();
 							// A folder is matched to an issue by its name, falling back to the
 							// default issue. Loose files are imported into the default issue once,
@@ -2842,7 +2842,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 			for (File file : files) {
 				try {
 					String path = TextUtils.joinPath(dir.getAbsolutePath(), file.getName());
-					if (!FileHelper.isDirectory2(path) && !file.getName().equals(".DS_Store") && !file.getName().equals("__MACOSX")) {
+					if (!FileHelper.isDirectory(path) && !file.getName().equals(".DS_Store") && !file.getName().equals("__MACOSX")) {
 						String name = file.getName();
 						// An existing resource with the same name is overwritten. A new one is
 						// created first and then updated with identifier, MIME type and data.
