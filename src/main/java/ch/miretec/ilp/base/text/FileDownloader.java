@@ -158,7 +158,7 @@ public class FileDownloader {
                     out.close();
                     closed = true;
                     if (modified != null) {
-                        FileHelper.setLastModified2(dest, modified);
+                        FileHelper.setLastModified(dest, modified);
                     }
                 } catch (IOException e) {
                     if (!closed) {

@@ -539,7 +539,7 @@ public class FileHelper {
     return new Date(file.lastModified());
   }
 
-  public static void setLastModified2(String path, Date date) {
+  public static void setLastModified(String path, Date date) {
     File file = new File(path);
     file.setLastModified(date.getTime());
   }

@@ -546,7 +546,7 @@ public class ResourceDownloader {
                                 ZipExtractor.unzip(new File(downloadedFile), new File(assetLocalDirUri));
                                 FileHelper.deleteFile(downloadedFile);
                                 FileHelper.createFile(downloadedFile);
-                                FileHelper.setLastModified2(downloadedFile, fileInfo.getModified());
+                                FileHelper.setLastModified(downloadedFile, fileInfo.getModified());
                             } catch (Exception e) {
                                 logger.error(String.format(Locale.ENGLISH, "Could not unzip synchronized resource into %s due to: %s", assetLocalDirUri,
                                         e.getMessage()));

@@ -1413,7 +1413,7 @@ public class CourseSynchronizer {
             // is set on the object here and not stored.
             def.setLastSync(lastModified);
             for (String path : filesToUpdate) {
-                FileHelper.setLastModified2(AppContext.getInstance().getFolders().fullPath(path), lastModified);
+                FileHelper.setLastModified(AppContext.getInstance().getFolders().fullPath(path), lastModified);
             }
         }
     }
