@@ -126,7 +126,7 @@ public class ProgramInfo {
      * Falls back only when the local host cannot be resolved. On Windows the result can still be
      * null if COMPUTERNAME is unset.
      */
-    public static String getHostName2() {
+    public static String getHostName() {
         String name;
         try {
             name = InetAddress.getLocalHost().getHostName();
@@ -172,7 +172,7 @@ public class ProgramInfo {
         }
         input = input.replace("${APPDATA}", getAppDataEnv()).replace("${USERPROFILE}", getUserProfileEnv())
                 .replace("${HOMEDRIVE}", getHomeDrive());
-        input = input.replace("${hostname}", getHostName2());
+        input = input.replace("${hostname}", getHostName());
         input = input.replace("${username}", getUserName());
         input = input.replace("${appDir}", AppContext.getInstance().getThemeName());
 
