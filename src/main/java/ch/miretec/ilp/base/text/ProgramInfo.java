@@ -360,10 +360,10 @@ public class ProgramInfo {
     public static void flushLogs() {
         try {
             java.util.Set<FileAppender> appenders = new java.util.HashSet<FileAppender>();
-            java.util.Enumeration<?> enum2 = LogManager.getLoggerRepository().getCurrentLoggers();
+            java.util.Enumeration<?> currentLoggers = LogManager.getLoggerRepository().getCurrentLoggers();
             List<Logger> allLoggers = new ArrayList<Logger>();
-            while (enum2.hasMoreElements()) {
-                allLoggers.add((Logger) enum2.nextElement());
+            while (currentLoggers.hasMoreElements()) {
+                allLoggers.add((Logger) currentLoggers.nextElement());
             }
             allLoggers.add(Logger.getRootLogger());
             for (Logger logger : allLoggers) {
