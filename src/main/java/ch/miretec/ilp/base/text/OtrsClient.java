@@ -145,10 +145,10 @@ public class OtrsClient {
 	}
 
 	/**
-	 * @param url2 the url to set
+	 * @param url the url to set
 	 */
-	public void setUrl(String url2) {
-		this.url = url2;
+	public void setUrl(String url) {
+		this.url = url;
 	}
 
 }
