@@ -369,9 +369,9 @@ public class ProgramInfo {
             for (Logger logger : allLoggers) {
                 if ((logger instanceof Logger)) {
                     Logger log = logger;
-                    java.util.Enumeration<?> enum2_ = log.getAllAppenders();
-                    while (enum2_.hasMoreElements()) {
-                        Object o = enum2_.nextElement();
+                    java.util.Enumeration<?> loggerAppenders = log.getAllAppenders();
+                    while (loggerAppenders.hasMoreElements()) {
+                        Object o = loggerAppenders.nextElement();
                         if ((o instanceof FileAppender)) {
                             FileAppender appender = (FileAppender) o;
                             // The set keeps an appender shared by several loggers from getting
