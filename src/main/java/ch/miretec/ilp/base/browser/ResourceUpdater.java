@@ -8,7 +8,7 @@ public interface ResourceUpdater extends AnnotationApi
 	/**
 	 * This method sets the status of a resource.<br>
 	 */
-	 void setResourceStatus(int video1,String availableHidden,String message);
+	 void setResourceStatus(int resourceId,String availableHidden,String message);
 
 	/**
 	 * Injects HTML into an HTML element for resource with id.<br>
