@@ -13,9 +13,9 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract String getLabelForPoint(CGPoint p);
 
-	public abstract String createElement(UIColor o3,String name,boolean active);
+	public abstract String createElement(UIColor color,String name,boolean active);
 
-	public abstract String createEmbed(String id3,String alt,UIColor o6,String title,boolean visible);
+	public abstract String createEmbed(String encodedRange,String alt,UIColor color,String title,boolean visible);
 
 	public abstract String createLink(String description,String content,String source,boolean visible);
 
