@@ -48,7 +48,7 @@ public class ImageTools {
 			return from;
 		}
 		if (from.height > within.height) {
-			float factor = (float) within.height / (float) from.height;
+			float factor = within.height / from.height;
 			from.width *= factor;
 			from.height *= factor;
 		}
@@ -57,7 +57,7 @@ public class ImageTools {
 
 	public static CGSize scaleByHeight(CGSize from, CGSize within) {
 		// There is no zero guard here: a zero from.height gives a non-finite float factor.
-		float factor = within.height / (float) from.height;
+		float factor = within.height / from.height;
 		from.width *= factor;
 		from.height *= factor;
 		return from;
@@ -68,7 +68,7 @@ public class ImageTools {
 			return from;
 		}
 		if (from.width >= within.width) {
-			float factor = within.width / (float) from.width;
+			float factor = within.width / from.width;
 			from.width *= factor;
 			from.height *= factor;
 		}
@@ -76,7 +76,7 @@ public class ImageTools {
 	}
 
 	public static CGSize scaleByWidth(CGSize from, CGSize within) {
-		float factor = within.width / (float) from.width;
+		float factor = within.width / from.width;
 		from.width *= factor;
 		from.height *= factor;
 		return from;
