@@ -456,7 +456,7 @@ public class UIColor {
 	 * Any alpha of 0.5 or more sets the sign bit, which makes the int negative.
 	 */
 	public int toArgb() {
-		int a = (int) (0xFF000000 & (int) (getAlpha() * 255) << 24);
+		int a = 0xFF000000 & (int) (getAlpha() * 255) << 24;
 		// Shift binds tighter than &, so the channel is shifted first and the mask then keeps only
 		// its byte.
 		int r = 0x00FF0000 & getRed() << 16;
