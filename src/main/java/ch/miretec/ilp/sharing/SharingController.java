@@ -109,36 +109,36 @@ public class SharingController extends WebPage {
 			if (isLinked && isLicensed && hasUnsentTransactions) {
 				context.hide();
 				showPreparedTransactions();
-				registerEntry("transactions");
+				selectSharingIcon("transactions");
 			}
 			else if (isLinked && isLicensed && !hasOwnedGroups) {
 				context.hide();
 				showGroupAdmin();
-				registerEntry("groupAdmin");
+				selectSharingIcon("groupAdmin");
 			}
 			else if (isLinked && !isLicensed && !hasTransactions) {
 				context.hide();
 				showGroupMember();
-				registerEntry("groupMember");
+				selectSharingIcon("groupMember");
 			}
 			else if (isLinked && !isLicensed && hasTransactions) {
 				context.hide();
 				importTransactions();
-				registerEntry("transactions");
+				selectSharingIcon("transactions");
 			}
 			else if (isLinked && isLicensed  && hasTransactions) {
 				importTransactions();
-				registerEntry("transactions");
+				selectSharingIcon("transactions");
 			}
 			else {
 				context.hide();
 				showCloud();
-				registerEntry("cloud");
+				selectSharingIcon("cloud");
 			}
 		}
 		else {
 			showCloud();
-			registerEntry("cloud");
+			selectSharingIcon("cloud");
 		}
 	}
 	
@@ -146,7 +146,7 @@ public class SharingController extends WebPage {
 	 * Tells the environment which sharing icon to mark as selected; item is one of "transactions",
 	 * "groupAdmin", "groupMember" or "cloud".
 	 */
-	private void registerEntry(final String item) {
+	private void selectSharingIcon(final String item) {
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("item", item);
 		
