@@ -167,7 +167,7 @@ public class SharingController extends WebPage {
 				String html = "";
 				
 				if(isCloudOffline()){
-					html = getSharingView().addBodyClass("transactions");
+					html = getSharingView().buildIntroPage("transactions");
 				}
 				else {
 					try {
@@ -184,7 +184,7 @@ public class SharingController extends WebPage {
 						List<ILPSharingTransaction> transactions = dao.findActiveSharingTransactions();
 						
 						if(transactions == null || transactions.size() < 1){
-							html = getSharingView().addBodyClass("transactions");
+							html = getSharingView().buildIntroPage("transactions");
 							
 						}else{
 							html = getSharingView().buildTransactionsOverview(transactions);
@@ -195,7 +195,7 @@ public class SharingController extends WebPage {
 						LOG.error("Could not import transaction, reason: ", e);
 						addMessage(new MessageBox("", Localizer.getCommon().get("message.internalError"), MessageState.WEBV2_BOX_MESSAGE_STATE_ERROR, 
 								MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT, true));
-						html = getSharingView().addBodyClass("transactions");
+						html = getSharingView().buildIntroPage("transactions");
 					}
 					finally{
 						hideBusy();
@@ -231,7 +231,7 @@ public class SharingController extends WebPage {
 				String html = "";
 				
 				if(isCloudOffline()){
-					html = getSharingView().addBodyClass("transactions");
+					html = getSharingView().buildIntroPage("transactions");
 				}
 				else {
 			
@@ -291,7 +291,7 @@ public class SharingController extends WebPage {
 					// An unlicensed user gets the empty ownedGroups page even when the cloud is
 					// reachable.
 					if(isCloudOffline() || ! BookSession.getInstance().isLicensed()){
-						html = getSharingView().addBodyClass("ownedGroups");
+						html = getSharingView().buildIntroPage("ownedGroups");
 					}
 					else {
 					
@@ -349,7 +349,7 @@ public class SharingController extends WebPage {
 					String html = "";
 					
 					if(isCloudOffline()){
-						html = getSharingView().addBodyClass("joinedGroups");
+						html = getSharingView().buildIntroPage("joinedGroups");
 					}
 					else {
 					
@@ -422,7 +422,7 @@ public class SharingController extends WebPage {
 				public void run() {
 					pageLoaded = false;
 					context.hide();
-					final String html = getSharingView().addBodyClass("cloud");
+					final String html = getSharingView().buildIntroPage("cloud");
 					
 					final Runnable onUiThread = new Runnable() {
 								

@@ -391,7 +391,7 @@ public class SharingSidePopView extends PageRenderer {
     return finishPage(html);
   }
 
-  public String addBodyClass(String bodyClass) {
+  public String buildIntroPage(String bodyClass) {
     String html = getLayoutTemplate();
 
     if (bodyClass.equals("transactions")) {
