@@ -371,7 +371,7 @@ public class SharingSidePopView extends PageRenderer {
     html = this.buildNavigation(html, navigationLabel, SharingSidePopView.SharingNavigation.SHARING_NAVIGATION_UNDEFINIED);
     html = this.buildContentOverlay(html, "groupAdminView");
 
-    html = buildCommands(html, groups);
+    html = buildGroupAdminContent(html, groups);
     return finishPage(html);
   }
 
@@ -480,7 +480,7 @@ public class SharingSidePopView extends PageRenderer {
 
   // Private methods
 
-  private String buildCommands(String html, List<ILPGroup> groups) {
+  private String buildGroupAdminContent(String html, List<ILPGroup> groups) {
     String content = loadTemplate("templates/sharing/sharingContentGroupAdminTemplate.html");
     String header = getLocalizedText("sharing.label.group.create");
     content = content.replace("${sharing.label.group.create}", header);
