@@ -379,7 +379,7 @@ public class SharingSidePopView extends PageRenderer {
     String html = getLayoutTemplate();
 
     html = this.buildNavigation(html, "", SharingSidePopView.SharingNavigation.SHARING_NAVIGATION_CLOUD);
-    html = this.injectMessageBoxes(html);
+    html = this.buildCloudContent(html);
     return finishPage(html);
   }
 
@@ -580,7 +580,7 @@ public class SharingSidePopView extends PageRenderer {
     return html;
   }
 
-  private String injectMessageBoxes(String html) {
+  private String buildCloudContent(String html) {
     String content = loadTemplate("templates/sharing/sharingContentCloudTemplate.html");
 
     content = content.replace("${sharing.label.synchronize}", getLocalizedText("sharing.label.synchronize"));
