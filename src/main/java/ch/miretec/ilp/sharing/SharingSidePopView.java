@@ -48,14 +48,14 @@ public class SharingSidePopView extends PageRenderer {
 
   @Override
   public WebPage getPage() {
-    return this.getSharingView();
+    return this.getSharingController();
   }
 
   SharingSidePopView(SharingController bookController) {
     super(bookController);
   }
 
-  public SharingController getSharingView() {
+  public SharingController getSharingController() {
     return (SharingController) super.getPage();
   }
 
@@ -126,7 +126,7 @@ public class SharingSidePopView extends PageRenderer {
     html = html.replace("${cssHideDeleteButton}", hideIfClosed);
 
     if (isClosed) {
-      getSharingView().show("sharing.message.inactiveGroup.title", "sharing.message.inactiveGroup.text", MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN);
+      getSharingController().show("sharing.message.inactiveGroup.title", "sharing.message.inactiveGroup.text", MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN);
     }
 
     return finishPage(html);
@@ -424,7 +424,7 @@ public class SharingSidePopView extends PageRenderer {
     } else if (bodyClass.equals("cloud")) {
       String navigationLabel = "";
       html = this.buildNavigation(html, navigationLabel, SharingSidePopView.SharingNavigation.SHARING_NAVIGATION_CLOUD);
-      if (getSharingView().isSharingAvailable()) {
+      if (getSharingController().isSharingAvailable()) {
         List<ActionLink> actionLinks = new ArrayList<ActionLink>(1);
         String activateLabel = getLocalizedText("sharing.label.cloud.activation.now");
         ActionLink link = new ActionLink("activateCloud?activate=true", activateLabel);
@@ -473,7 +473,7 @@ public class SharingSidePopView extends PageRenderer {
     html = html.replace("${portalV2.label.accept}", getLocalizedText("portalV2.label.accept"));
 
     html = replacePlaceholder("sharing.label.cloud.activation.now", html);
-    html = replaceLiteral("${hideCloudActivationNow}", getSharingView().isSharingAvailable() ? "" : "pHidden", html);
+    html = replaceLiteral("${hideCloudActivationNow}", getSharingController().isSharingAvailable() ? "" : "pHidden", html);
 
     return finishPage(html);
   }
@@ -600,14 +600,14 @@ public class SharingSidePopView extends PageRenderer {
 
     if (!AppContext.getInstance().getFolders().isConnected()) {
       content = content.replace("${hideSyncButton}", "pHidden");
-      getSharingView().addMessageBox("needs.internet.title", "sharing.text.messageBox.cloud.connect.fail",
+      getSharingController().addMessageBox("needs.internet.title", "sharing.text.messageBox.cloud.connect.fail",
           MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, false);
 
     } else {
       String title = cloudService;
       String message = getFormattedText("sharing.text.messageBox.cloud.intro.message", cloudService);
 
-      getSharingView().queueMessageBox(title, message, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, false);
+      getSharingController().queueMessageBox(title, message, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, false);
     }
 
     return html.replace("${content}", content);
@@ -623,7 +623,7 @@ public class SharingSidePopView extends PageRenderer {
     if (TextUtils.isEmpty(html)) {
       return content;
     } else {
-      getSharingView().addMessageBox("sharing.title.recoveryManager.explanation", "sharing.text.recoveryManager.explanation",
+      getSharingController().addMessageBox("sharing.title.recoveryManager.explanation", "sharing.text.recoveryManager.explanation",
           MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, false);
       return html.replace("${content}", content);
     }
@@ -1059,7 +1059,7 @@ public class SharingSidePopView extends PageRenderer {
       }
 
       String sharingLine = template;
-      String shareCssClass = getSharingView().sharingCssClass(sharing);
+      String shareCssClass = getSharingController().sharingCssClass(sharing);
       sharingLine = sharingLine.replace("${cssIconSharingType}", shareCssClass);
       sharingLine = sharingLine.replace("${sharingPk}", String.valueOf(sharing.getPk()));
       sharingLine = sharingLine.replace("${itemUniqueKey}", String.valueOf(sharing.getUniqueKey()));
