@@ -391,10 +391,10 @@ public class SharingSidePopView extends PageRenderer {
     return finishPage(html);
   }
 
-  public String buildIntroPage(String bodyClass) {
+  public String buildIntroPage(String section) {
     String html = getLayoutTemplate();
 
-    if (bodyClass.equals("transactions")) {
+    if (section.equals("transactions")) {
       String navigationLabel = "sharing.label.transactions";
       html = this.buildNavigation(html, navigationLabel, SharingSidePopView.SharingNavigation.SHARING_NAVIGATION_TRANSACTIONS_OVERVIEW);
       html = this.buildContentOverlay(html, "transactionOverview");
@@ -402,26 +402,26 @@ public class SharingSidePopView extends PageRenderer {
       String messageTitle = getLocalizedText("sharing.text.sharing.transactions.intro.messageBox.title");
       String messageText = getLocalizedText("sharing.text.sharing.transactions.intro.messageBox.message");
       html = this.buildInfoBox(html, messageTitle, messageText, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO.getValue());
-    } else if (bodyClass.equals("transaction")) {
+    } else if (section.equals("transaction")) {
       String navigationLabel = "sharing.label.transaction";
       html = this.buildNavigation(html, navigationLabel, SharingSidePopView.SharingNavigation.SHARING_NAVIGATION_TRANSACTIONS_OVERVIEW);
       String messageTitle = getLocalizedText("sharing.text.sharing.transaction.intro.messageBox.title");
       String messageText = getLocalizedText("sharing.text.sharing.transaction.intro.messageBox.message");
       html = this.buildInfoBox(html, messageTitle, messageText, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO.getValue());
-    } else if (bodyClass.equals("ownedGroups")) {
+    } else if (section.equals("ownedGroups")) {
       String navigationLabel = getLocalizedText("sharing.label.group.administrate");
       html = this.buildNavigation(html, navigationLabel, SharingSidePopView.SharingNavigation.SHARING_NAVIGATION_UNDEFINIED);
       String messageTitle = getLocalizedText("sharing.text.group.administrate.intro.messageBox.title");
       String messageText = getLocalizedText("sharing.text.group.administrate.intro.messageBox.message");
       messageText += "<br/><br/>" + getLocalizedText("sharing.text.sidePop.welcome.group.admin.text");
       html = this.buildInfoBox(html, messageTitle, messageText, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO.getValue());
-    } else if (bodyClass.equals("joinedGroups")) {
+    } else if (section.equals("joinedGroups")) {
       String navigationLabel = getLocalizedText("sharing.label.memberships");
       html = this.buildNavigation(html, navigationLabel, SharingSidePopView.SharingNavigation.SHARING_NAVIGATION_UNDEFINIED);
       String messageTitle = getLocalizedText("sharing.text.messageBox.group.join.intro.title");
       String messageText = getLocalizedText("sharing.text.messageBox.group.join.intro.message");
       html = this.buildInfoBox(html, messageTitle, messageText, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO.getValue());
-    } else if (bodyClass.equals("cloud")) {
+    } else if (section.equals("cloud")) {
       String navigationLabel = "";
       html = this.buildNavigation(html, navigationLabel, SharingSidePopView.SharingNavigation.SHARING_NAVIGATION_CLOUD);
       if (getSharingController().isSharingAvailable()) {
