@@ -1011,7 +1011,7 @@ public class EpubImporter extends XmlFileLoader {
 
                     label = TextUtils.normalizeSpaces(HtmlText.unescapeHtml(label));
                     String title = stripAccessPathMarkers(label);
-                    String muts = extractAccessPathMarkers(label);
+                    String markers = extractAccessPathMarkers(label);
                     String apLabel;
 
                     // The strategy decides where the access path comes from. NONE clears it.
@@ -1030,7 +1030,7 @@ public class EpubImporter extends XmlFileLoader {
                             break;
                         case ACCESSPATH_EXTRACTION_STRATEGY_AUTO_NUMBER:
                             // use the access path built from the toc position
-                            t.setTitle(muts + TextUtils.normalizeWhitespace(
+                            t.setTitle(markers + TextUtils.normalizeWhitespace(
                                 TextUtils.blankCommonChars(accessPath, title)));
                             t.setAccessPath(accessPath);
                             break;
@@ -1039,14 +1039,14 @@ public class EpubImporter extends XmlFileLoader {
                             apLabel = resolveAccessPath(title, t);
                             t.setAccessPath(apLabel);
                             t.setTitle(
-                                muts + TextUtils.normalizeWhitespace(TextUtils.afterFirstMatch(title, apLabel)));
+                                markers + TextUtils.normalizeWhitespace(TextUtils.afterFirstMatch(title, apLabel)));
                             break;
                         case ACCESSPATH_EXTRACTION_STRATEGY_ANY_FROM_TITLE:
                             // resolve access path into any string referencing
                             apLabel = TextUtils.leadingNumber(title);
                             t.setAccessPath(apLabel);
                             t.setTitle(
-                                muts + TextUtils.normalizeWhitespace(TextUtils.afterFirstMatch(title, apLabel)));
+                                markers + TextUtils.normalizeWhitespace(TextUtils.afterFirstMatch(title, apLabel)));
                             break;
                         default:
                             LOG.error(
@@ -1201,12 +1201,12 @@ public class EpubImporter extends XmlFileLoader {
      * their position or count in the title.
      */
     public String extractAccessPathMarkers(String title) {
-        StringBuffer muts = new StringBuffer();
-        muts.append(title.contains(BookConstants.LEVEL_4_MARKER) ? BookConstants.LEVEL_4_MARKER : "");
-        muts.append(title.contains(BookConstants.PART_MARKER) ? BookConstants.PART_MARKER : "");
-        muts.append(title.contains(BookConstants.PREFACE_MARKER) ? BookConstants.PREFACE_MARKER : "");
+        StringBuffer markers = new StringBuffer();
+        markers.append(title.contains(BookConstants.LEVEL_4_MARKER) ? BookConstants.LEVEL_4_MARKER : "");
+        markers.append(title.contains(BookConstants.PART_MARKER) ? BookConstants.PART_MARKER : "");
+        markers.append(title.contains(BookConstants.PREFACE_MARKER) ? BookConstants.PREFACE_MARKER : "");
 
-        return muts.toString();
+        return markers.toString();
     }
 
     /**
