@@ -1015,8 +1015,7 @@ public class BookRepository {
 			QueryBuilder<ILPIssueDef, Integer> qIssueDefs = database.getIssueDefDao().queryBuilder();
 			qIssueDefs.orderBy("ZVERSION", false).where().eq("ZISSUEID", issueId).and().eq("ZREFERENCE", issueReference).and()
 					.in("ZCOURSE", qCourses);
-			List<ILPIssueDef> qq = qIssueDefs.query();
-			return uniqueOrFirst(qq);
+			return uniqueOrFirst(qIssueDefs.query());
 		} catch (SQLException ex)
 		{
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get issue with issueId: " + issueId + ", issueReference: " + issueReference + ", courseId: " + courseId + ", courseReference: " + courseReference, ex);
@@ -1050,8 +1049,7 @@ public class BookRepository {
 			// qCourses.query() runs the course lookup first and passes the resulting rows into IN.
 			// Sorting by issue id descending makes the highest-numbered default issue come first.
 			q.orderBy("ZISSUEID", false).where().eq("ZDEFAULTISSUE", true).and().in("ZCOURSE", qCourses.query());
-			List<ILPIssueDef> qq = q.query();
-			return firstOrNull(qq);
+			return firstOrNull(q.query());
 		} catch (SQLException ex)
 		{
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get issue with courseId: " + courseId + ", courseReference: " + courseReference + ", courseId: " + courseId + ", courseReference: " + courseReference, ex);
