@@ -1460,8 +1460,8 @@ public class CourseSynchronizer {
     public boolean hasSynchronizedData(ILPIssueDef def) {
         try {
             // A missing folder makes list() return null, which gives false.
-            File ndata = getIssueFolder(def);
-            String[] entries = ndata.list();
+            File issueFolder = getIssueFolder(def);
+            String[] entries = issueFolder.list();
             if (entries != null) {
                 for (String entry : entries) {
                     if (StringUtils.endsWith(entry, ".xml") == true) return true;
