@@ -312,9 +312,9 @@ public class TopicCsvImporter extends AbstractCsvImporter {
                         // Exact-length search comes first. One hit is used; several hits are
                         // treated as ambiguous, and the word stays plain.
                         List<ILPTopic> result = repo.searchTopics(oneN, count, false, this.issue, this.course);
-                        ILPTopic theoneAnd = null;
+                        ILPTopic matchedTopic = null;
                         if (result.size() == 1) {
-                            theoneAnd = result.get(0);
+                            matchedTopic = result.get(0);
                         } else {
                             if (result.size() > 1) {
                                 log.debug(String.format("Found %d matches on title: %s, ignoring", result.size(), oneN));
@@ -324,19 +324,19 @@ public class TopicCsvImporter extends AbstractCsvImporter {
                                 continue;
                             }
                         }
-                        if (theoneAnd == null) {
+                        if (matchedTopic == null) {
                             // Fuzzy fallback threshold is 70% of the length, rounded, with a
                             // minimum of 3. A 10-letter word gives 7; a 2-letter word gives 3.
                             count = (int) Math.round(Math.max(3, oneN.length() * 0.7d));
-                            theoneAnd = repo.findTopicByTitle(oneN, count, true, false, this.issue, this.course);
+                            matchedTopic = repo.findTopicByTitle(oneN, count, true, false, this.issue, this.course);
                         }
 
                         //try to link on single word occurence of the topic title
-                        if (this.titlesMatch(theoneAnd, oneN)) {
+                        if (this.titlesMatch(matchedTopic, oneN)) {
                             // Identity check, so a topic never links to itself.
-                            if (theoneAnd != each) {
+                            if (matchedTopic != each) {
                                 // do crosslink
-                                oneTopic.append(String.format(Locale.ENGLISH, "<a class=\"Querverweis\" href=\"http://localhost/topicTitle/%s\">%s</a>", HtmlText.escapeHtml(theoneAnd.getTitle()), one));
+                                oneTopic.append(String.format(Locale.ENGLISH, "<a class=\"Querverweis\" href=\"http://localhost/topicTitle/%s\">%s</a>", HtmlText.escapeHtml(matchedTopic.getTitle()), one));
                                 three = null;
                                 two = null;
                             } else {
@@ -359,20 +359,20 @@ public class TopicCsvImporter extends AbstractCsvImporter {
                             // and 8 letters give max(3, 3.5) → 3. This count is reused by the
                             // three-word search.
                             count = (int) Math.max(3, Math.min(two.length(), one.length()) * 0.7d);
-                            theoneAnd = repo.findTopicByTitle(twoN, count, true, false, this.issue, this.course);
+                            matchedTopic = repo.findTopicByTitle(twoN, count, true, false, this.issue, this.course);
                         } else {
                             count = 0;
-                            theoneAnd = null;
+                            matchedTopic = null;
                         }
 
-                        if (this.titlesMatch(theoneAnd, twoN)) {
-                            if (!theoneAnd.equals(each) && two != null) {
+                        if (this.titlesMatch(matchedTopic, twoN)) {
+                            if (!matchedTopic.equals(each) && two != null) {
                                 // do crosslink
                                 int runner = oneTopic.lastIndexOf(two);
                                 if (runner > 0) {
                                     oneTopic.delete(runner, runner + two.length());
                                 }
-                                oneTopic.append(String.format(Locale.ENGLISH, "<a class=\"Querverweis\" href=\"http://localhost/topicTitle/%s\">%s</a>", HtmlText.escapeHtml(theoneAnd.getTitle()), linkable));
+                                oneTopic.append(String.format(Locale.ENGLISH, "<a class=\"Querverweis\" href=\"http://localhost/topicTitle/%s\">%s</a>", HtmlText.escapeHtml(matchedTopic.getTitle()), linkable));
                                 two = null;
                             } else {
                                 //do nothing, we match on the same topic
@@ -388,12 +388,12 @@ public class TopicCsvImporter extends AbstractCsvImporter {
                         if (three != null) {
                             linkable = three + " " + two + " " + one;
                             threeN = normalizeTitle(linkable);
-                            theoneAnd = repo.findTopicByTitle(threeN, count, true, false, this.issue, this.course);
+                            matchedTopic = repo.findTopicByTitle(threeN, count, true, false, this.issue, this.course);
                         } else {
-                            theoneAnd = null;
+                            matchedTopic = null;
                         }
-                        if (this.titlesMatch(theoneAnd, threeN)) {
-                            if (!theoneAnd.equals(each) && two != null && three != null) {
+                        if (this.titlesMatch(matchedTopic, threeN)) {
+                            if (!matchedTopic.equals(each) && two != null && three != null) {
                                 // do crosslink
                                 int runner = oneTopic.lastIndexOf(two);
                                 if (runner > 0) {
@@ -403,7 +403,7 @@ public class TopicCsvImporter extends AbstractCsvImporter {
                                 if (runner > 0) {
                                     oneTopic.delete(runner, runner + three.length());
                                 }
-                                oneTopic.append(String.format(Locale.ENGLISH, "<a class=\"Querverweis\" href=\"http://localhost/topicTitle/%s\">%s</a>", HtmlText.escapeHtml(theoneAnd.getTitle()), linkable));
+                                oneTopic.append(String.format(Locale.ENGLISH, "<a class=\"Querverweis\" href=\"http://localhost/topicTitle/%s\">%s</a>", HtmlText.escapeHtml(matchedTopic.getTitle()), linkable));
                                 three = null;
                                 two = null;
                             } else {
