@@ -472,23 +472,23 @@ public class TopicCsvImporter extends AbstractCsvImporter {
             return false;
         }
 
-        boolean theoneAndLenghtTest;
-        boolean theoneAndWithoutComment;
+        boolean lengthsMatch;
+        boolean lengthsMatchWithoutComment;
 
         // Only lengths are compared, with a tolerance of 2. For example, "Supply (economics)" (18)
         // against "Supply" (6) fails here, but passes once the "(...)" part is stripped.
-        theoneAndLenghtTest = Math.abs(one.getTitle().length() - two.length()) <= 2;
-        theoneAndWithoutComment = false;
+        lengthsMatch = Math.abs(one.getTitle().length() - two.length()) <= 2;
+        lengthsMatchWithoutComment = false;
 
-        if (!theoneAndLenghtTest && one.getTitle().endsWith(")")) {
+        if (!lengthsMatch && one.getTitle().endsWith(")")) {
             int commentStart = one.getTitle().lastIndexOf("(");
             if (commentStart > 0) {
                 String oneN = TextUtils.trimNull(one.getTitle().substring(0, commentStart));
-                theoneAndWithoutComment = Math.abs(oneN.length() - two.length()) <= 2;
+                lengthsMatchWithoutComment = Math.abs(oneN.length() - two.length()) <= 2;
             }
         }
 
-        return theoneAndLenghtTest || theoneAndWithoutComment;
+        return lengthsMatch || lengthsMatchWithoutComment;
     }
 
     public void importFromUrl(URL anURL, ILPCourseDef aCourse, ILPIssueDef anIssue, boolean shallCrosslink) throws ImportException {
