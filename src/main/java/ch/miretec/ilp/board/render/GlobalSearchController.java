@@ -155,10 +155,10 @@ public class GlobalSearchController extends WebPage implements TaskQueue.Listene
         String courses = (String) map.get("courses");
         registerEntry(courses);
         // reDraw the dropdown box.
-        String text1 = getSearchPage().injectMessageBoxes("");
+        String text1 = getSearchPage().insertCriteriaDropdowns("");
         getBrowser().setHtml(text1, ".pjsDropdownCriteria");
 
-        String text2 = getSearchPage().addBodyClass("");
+        String text2 = getSearchPage().insertEbookSelection("");
         getBrowser().setHtml(text2, ".pjsEbookSelectionGroup");
     }
 

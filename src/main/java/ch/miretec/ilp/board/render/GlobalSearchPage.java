@@ -53,17 +53,17 @@ public class GlobalSearchPage extends PageRenderer
 
     /**
      * Each step fills one placeholder of the layout. A placeholder inside an inserted fragment is
-     * filled only if a later step replaces it. If the layout is empty, addBodyClass returns its
+     * filled only if a later step replaces it. If the layout is empty, insertEbookSelection returns its
      * fragment alone and the later steps work on that fragment.
      */
     String buildPage()
     {
         String text = getLayoutTemplate();
-        text = buildContentOverlay(text, getLocalizedText("label.globalSearch"));
-        text = addBodyClass(text);
-        text = applyGlobals(text);
-        text = stripPlaceholders(text);
-        text = wrapSubHeaderAside(text);
+        text = insertMainTitle(text, getLocalizedText("label.globalSearch"));
+        text = insertEbookSelection(text);
+        text = insertSubHeaderSpacer(text);
+        text = insertViewFilter(text);
+        text = insertSearchCriteria(text);
         return finishPage(text);
     }
 
@@ -239,7 +239,7 @@ public class GlobalSearchPage extends PageRenderer
      * Places the main title template, with the given title filled in, at the layout's
      * title-or-navigation slot.
      */
-    private String buildContentOverlay(String text, String title)
+    private String insertMainTitle(String text, String title)
     {
         String contentModTemplate = "templates/globalSearch/globalSearchMainTitleTemplate.html";
         String titleModText = loadTemplate(contentModTemplate);
@@ -252,7 +252,7 @@ public class GlobalSearchPage extends PageRenderer
      * Builds the ebook-selection summary for the header aside. The controller calls this with ""
      * to get the fragment alone when it redraws the selection group.
      */
-    String addBodyClass(String text)
+    String insertEbookSelection(String text)
     {
         String textAdd = loadTemplate("templates/globalSearch/globalSearchHeaderAsideEBookSelectionTemplate.html");
         textAdd = textAdd.replace("${globalSearch.label.ebookSelection}",
@@ -277,7 +277,7 @@ public class GlobalSearchPage extends PageRenderer
     /**
      * Places the spacer template at ${subHeaderMain}. An empty text returns the spacer alone.
      */
-    private String applyGlobals(String text)
+    private String insertSubHeaderSpacer(String text)
     {
         String mainAreaApppGlobal = loadTemplate("templates/globalSearch/globalSearchSubHeaderMainSpacerTemplate.html");
         if (text.length() == 0)
@@ -288,7 +288,7 @@ public class GlobalSearchPage extends PageRenderer
     /**
      * Unlike its siblings, this method has no empty-text shortcut, so "" yields "".
      */
-    private String stripPlaceholders(String text)
+    private String insertViewFilter(String text)
     {
         String subHeaderViewFilterText = loadTemplate(
                 "templates/globalSearch/globalSearchSubHeaderViewFilterTextEntryTemplate.html");
@@ -305,11 +305,11 @@ public class GlobalSearchPage extends PageRenderer
      * The dropdowns are inserted before the labels are filled. Because of this order, label
      * placeholders inside the dropdown templates are replaced as well.
      */
-    private String wrapSubHeaderAside(String text)
+    private String insertSearchCriteria(String text)
     {
         String stripped = loadTemplate("templates/globalSearch/globalSearchSubHeaderAsideSearchCriteriaTemplate.html");
         String containMiddleWordText = stripped;
-        containMiddleWordText = injectMessageBoxes(containMiddleWordText);
+        containMiddleWordText = insertCriteriaDropdowns(containMiddleWordText);
         containMiddleWordText = containMiddleWordText.replace("${globalSearch.label.contain}",
                 getLocalizedText("globalSearch.label.contain"));
         containMiddleWordText = containMiddleWordText.replace("${globalSearch.aria.label.selectionOr}",
@@ -342,7 +342,7 @@ public class GlobalSearchPage extends PageRenderer
      * this with "" to get the fragment alone when it redraws the dropdown after the course
      * selection changes.
      */
-    String injectMessageBoxes(String text)
+    String insertCriteriaDropdowns(String text)
     {
         StringBuffer fillup = new StringBuffer(300);
 
@@ -376,7 +376,7 @@ public class GlobalSearchPage extends PageRenderer
             String dropdownResetLabel = getLocalizedText("label.all");
             // The dropdown's own placeholders are filled before the items are added, so item names
             // are not scanned for them.
-            String listItems = buildCommands(dropdownTemplate.replace("${dropdownDataName}", "classification")
+            String listItems = insertDropdownItems(dropdownTemplate.replace("${dropdownDataName}", "classification")
                     .replace("${dropdownMainLabel}", dropdownMainLabel)
                     .replace("${dropdownResetValue}", dropdownResetValue)
                     .replace("${dropdownResetLabel}", dropdownResetLabel), commands);
@@ -398,7 +398,7 @@ public class GlobalSearchPage extends PageRenderer
      * Builds one dropdown item per classification and places the items at ${simpleDropdownItems},
      * or returns them alone when the text is empty.
      */
-    private String buildCommands(String text, List<ILPClassification> commands)
+    private String insertDropdownItems(String text, List<ILPClassification> commands)
     {
         StringBuffer commandList = new StringBuffer(300);
         String itemTemplate = loadTemplate("templates/globalSearch/globalSearchSimpleDropdownItemTemplate.html");
