@@ -60,8 +60,8 @@ public class GlobalSearchController extends WebPage implements TaskQueue.Listene
 
     public boolean handleUrl(ResourceStore store, UrlRequest request, SearchUrls.NavigationType navigationType)
     {
-        final String url0 = request.getUrl().toExternalForm();
-        String url = AppUtils.cleanUrl(url0);
+        final String rawUrl = request.getUrl().toExternalForm();
+        String url = AppUtils.cleanUrl(rawUrl);
         String test1 = "http://#";
         String test2 = "http://bundle/#";
         String test3 = "http://bundle/webResources/#";
@@ -71,7 +71,7 @@ public class GlobalSearchController extends WebPage implements TaskQueue.Listene
         if (url.startsWith("http://logger"))
         {
             // The original URL is passed on, not the cleaned one.
-            logJavaScriptMessage(url0);
+            logJavaScriptMessage(rawUrl);
             return false;
         }
 
