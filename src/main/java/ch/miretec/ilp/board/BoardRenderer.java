@@ -52,13 +52,13 @@ public class BoardRenderer extends PageRenderer {
 		this.mediaResources.setIssue(this.issueDef);
 		this.mediaResources.load(this.issueDef);
 		this.mediaResources.initOptions();
-		String boardHtml = addBodyClass(getLayoutTemplate());
-		boardHtml = injectMessageBoxes(boardHtml);
+		String boardHtml = insertContentGrid(getLayoutTemplate());
+		boardHtml = insertGridItems(boardHtml);
 
 		return this.finishPage(boardHtml);
 	}
 	
-	private String addBodyClass(String html) {
+	private String insertContentGrid(String html) {
 		String content = this.loadTemplate("templates/board/boardContentGridTemplate.html");
 		html = replaceText("${content}", content, html);
 		html = replaceText("${title}", getLocalizedText("label.toolitem.resources"), html);
@@ -69,7 +69,7 @@ public class BoardRenderer extends PageRenderer {
 	 * Blocks are appended in a fixed order: images, then media, then the filter block, which is
 	 * always added. Each block starts from an unmodified copy of blockTemplate.
 	 */
-	private String injectMessageBoxes(String html) {
+	private String insertGridItems(String html) {
 		StringBuffer gridItems = new StringBuffer();
 
 		String blockTemplate = this.loadTemplate("templates/board/boardBlockTemplate.html");
