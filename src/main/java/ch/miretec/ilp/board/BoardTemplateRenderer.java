@@ -23,14 +23,14 @@ public class BoardTemplateRenderer extends PageRenderer {
 
 	/**
 	 * Each step fills placeholders only in text already present. A placeholder brought in by
-	 * injectMessageBoxes can therefore only be filled by a later step such as renderGrid, so keep
+	 * insertContentGrid can therefore only be filled by a later step such as renderGrid, so keep
 	 * this order.
 	 */
 	public String render(ILPTopicSettingsFilter filterSettings, SearchController.ViewMode panelMode) {
 		String content = getLayoutTemplate();
 		content = renderNavigation(content, panelMode);
-		content = addBodyClass(content);
-		content = injectMessageBoxes(content);
+		content = insertCloseButton(content);
+		content = insertContentGrid(content);
 		content = renderGrid(content, filterSettings, panelMode);
 		
 	
@@ -109,7 +109,7 @@ public class BoardTemplateRenderer extends PageRenderer {
 	/**
 	 * Fills ${headerAside} with a close button bound to "deactivateFilter".
 	 */
-	private String addBodyClass(String page) {
+	private String insertCloseButton(String page) {
 		String close;
 		
 		// close button
@@ -119,7 +119,7 @@ public class BoardTemplateRenderer extends PageRenderer {
 		return page;
 	}
 	
-	private String injectMessageBoxes(String page) {
+	private String insertContentGrid(String page) {
 		String content = "";
 
 		content = loadTemplate("templates/board/boardContentGridTemplate.html");
