@@ -34,9 +34,9 @@ public class BoardFilterRenderer extends PageRenderer
 		// The order matters. The navigation fills ${titleOrNavigation} and the close button fills
 		// ${headerAside} in the layout. Then the grid template is placed at ${content}, and its
 		// ${gridItems} marker only exists after that step, so buildGridItems must run last.
-		String boardLayoutTemplate = addBodyClass(buildNavigation(getLayoutTemplate(), mode));
+		String boardLayoutTemplate = insertCloseButton(buildNavigation(getLayoutTemplate(), mode));
 
-		String gridTemplate = injectMessageBoxes(boardLayoutTemplate);
+		String gridTemplate = insertContentGrid(boardLayoutTemplate);
 
 		gridTemplate = buildGridItems(gridTemplate, ilpSearchItemAggregator, mode, results, ilpIssueDef);
 
@@ -163,16 +163,16 @@ public class BoardFilterRenderer extends PageRenderer
 	/**
 	 * Adds the close button to the page header.
 	 */
-	private String addBodyClass(String boardLayoutTemplate)
+	private String insertCloseButton(String boardLayoutTemplate)
 	{
-		String bool = buildButton(getLocalizedText("label.close"), "deactivateFilter", true);
-		return replaceText("${headerAside}", bool, boardLayoutTemplate);
+		String closeButton = buildButton(getLocalizedText("label.close"), "deactivateFilter", true);
+		return replaceText("${headerAside}", closeButton, boardLayoutTemplate);
 	}
 
 	/**
 	 * The grid template supplies the ${gridItems} marker used by buildGridItems.
 	 */
-	private String injectMessageBoxes(String boardLayoutTemplate)
+	private String insertContentGrid(String boardLayoutTemplate)
 	{
 		String gridTemplate = loadTemplate("templates/board/boardContentGridTemplate.html");
 
