@@ -35,11 +35,11 @@ public class DashboardRenderer extends PageRenderer {
 	public String render(List<DashboardWidget> widgets) {
 		String result = getLayoutTemplate();
 		result = replaceText("${issuePk}", "" + issue.getPk(), result);
-		result = buildCommands(result, widgets);
+		result = renderContentGrid(result, widgets);
 		return finishPage(result);
 	}
 
-	private String buildCommands(String result, List<DashboardWidget> widgets) {
+	private String renderContentGrid(String result, List<DashboardWidget> widgets) {
 		String grid = loadTemplate("templates/dashboard/dashboardContentGridTemplate.html");
 		grid = replaceText("${title}", getLocalizedText("label.dashboard"), grid);
 		result = replaceOrDefault(result, "${content}", renderWidgets(grid, widgets));
@@ -59,12 +59,12 @@ public class DashboardRenderer extends PageRenderer {
 		for (DashboardWidget widget : widgets) {
 			switch (widget) {
 			case DASHBOARD_WIDGET_TOC:
-				widgetContent = addBodyClass(template);
+				widgetContent = renderTocWidget(template);
 				widgetTitle = getLocalizedText("dashboard.label.toc");
 				widgetTypeCss = DashboardWidget.DASHBOARD_WIDGET_TOC.getLabel();
 				break;
 			case DASHBOARD_WIDGET_EXERCISE_GROUPS:
-				widgetContent = applyGlobals(template);
+				widgetContent = renderExerciseGroupsWidget(template);
 				widgetTitle = getLocalizedText("dashboard.label.exerciseGroups");
 				widgetTypeCss = DashboardWidget.DASHBOARD_WIDGET_EXERCISE_GROUPS.getLabel();
 				break;
@@ -102,12 +102,12 @@ public class DashboardRenderer extends PageRenderer {
 		return result;
 	}
 
-	private String addBodyClass(String result) {
+	private String renderTocWidget(String result) {
 		String content = loadTemplate("templates/dashboard/dashboardWidgetTocTemplate.html");
 
 		content = replacePlaceholder("dashboard.label.toc.gotoLastTopic", content);
 		content = replacePlaceholder("dashboard.label.toc.allIssues", content);
-		content = injectMessageBoxes(content);
+		content = renderTocItems(content);
 
 		result = replaceOrDefault(result, "${widgetContent}", content);
 		return result;
@@ -117,7 +117,7 @@ public class DashboardRenderer extends PageRenderer {
 	 * Adds one TOC item per issue of the course. The loop header reads the course from the field,
 	 * and only the loop body sees the shadowing loop variable.
 	 */
-	private String injectMessageBoxes(String result) {
+	private String renderTocItems(String result) {
 		String template = loadTemplate("templates/dashboard/dashboardWidgetTocItemTemplate.html");
 		StringBuilder tocItems = new StringBuilder(200);
 		for (ILPIssueDef issue : issue.getCourse().getIssues()) {
@@ -131,9 +131,9 @@ public class DashboardRenderer extends PageRenderer {
 		return result;
 	}
 
-	private String applyGlobals(String result) {
+	private String renderExerciseGroupsWidget(String result) {
 		String content = loadTemplate("templates/dashboard/dashboardWidgetExerciseGroupTemplate.html");
-		content = stripPlaceholders(content);
+		content = renderExerciseGroupItems(content);
 		result = replaceOrDefault(result, "${widgetContent}", content);
 		return result;
 	}
@@ -142,7 +142,7 @@ public class DashboardRenderer extends PageRenderer {
 	 * Lists the course's exercise groups. If the lookup fails, the list stays empty and the widget
 	 * shows no items.
 	 */
-	private String stripPlaceholders(String result) {
+	private String renderExerciseGroupItems(String result) {
 		String template = loadTemplate("templates/dashboard/dashboardWidgetExerciseGroupItemTemplate.html");
 		List<ExerciseGroup> groups = new ArrayList<>();
 		StringBuilder finalGroups = new StringBuilder(200);
