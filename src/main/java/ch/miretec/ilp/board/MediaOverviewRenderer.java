@@ -254,7 +254,7 @@ public class MediaOverviewRenderer extends PageRenderer {
 
 		if(presentationType.equals(PresentationType.PORTAL_PRESENTATION_COVER_VIEW)) {
 			String listItemTemplate = this.loadTemplate("templates/media/mediaContentImageOverviewCoverTemplate.html");
-			contentTemplate = this.buildCommands(listItemTemplate , resources);
+			contentTemplate = this.fillCoverItems(listItemTemplate , resources);
 		} else if(presentationType.equals(PresentationType.PORTAL_PRESENTATION_SLIDESHOW_VIEW)) {
 			String carouselTemplate = this.loadTemplate("templates/media/mediaContentImageOverviewSlideshowTemplate.html");
 			carouselTemplate = this.fillPlaceholder("portalV2.label.slideshow.previous", carouselTemplate);
@@ -275,7 +275,7 @@ public class MediaOverviewRenderer extends PageRenderer {
 	 * Builds the image cover tiles. With an empty overallListTemplate the joined items are
 	 * returned bare; otherwise they fill ${contentCoverItems}.
 	 */
-	private String buildCommands(String overallListTemplate , List<ILPResource> resources) {
+	private String fillCoverItems(String overallListTemplate , List<ILPResource> resources) {
 		StringBuffer allItems = new StringBuffer(500);
 		String itemTemplate = this.loadTemplate("templates/media/mediaContentImageOverviewCoverItemTemplate.html");
 
