@@ -63,7 +63,7 @@ public class AnnotationSettingsBoard extends PageRenderer {
    */
   public String render() {
     // render the html step by step
-    return finishPage(injectMessageBoxes(addBodyClass(getLayoutTemplate())));
+    return finishPage(buildGridItems(buildContentGrid(getLayoutTemplate())));
   }
 
   @Override
@@ -71,7 +71,7 @@ public class AnnotationSettingsBoard extends PageRenderer {
     return loadTemplate("templates/board/boardStructureTemplate.html");
   }
 
-  private String addBodyClass(String page) {
+  private String buildContentGrid(String page) {
     String contentTpl = loadTemplate("templates/board/boardContentGridTemplate.html");
     contentTpl = replaceText("${title}", getLocalizedText("board.annotation.settings.title"), contentTpl);
     page = replaceOrDefault(page, "${content}", contentTpl);
@@ -83,16 +83,16 @@ public class AnnotationSettingsBoard extends PageRenderer {
    * never carries into the next. The blocks are appended in display order: colors, types, search,
    * scope, then sharing.
    */
-  private String injectMessageBoxes(String page) {
+  private String buildGridItems(String page) {
     StringBuffer messages = new StringBuffer();
     String msgbox = loadTemplate("templates/board/boardBlockTemplate.html");
     // colors
     String msg = replaceText("${blockTitle}", getLocalizedText("board.annotation.settings.colors"), msgbox);
-    msg = replaceText("${blockContent}", applyGlobals(""), msg);
+    msg = replaceText("${blockContent}", buildColorBlock(""), msg);
     messages.append(msg);
     // annotation type
     msg = replaceText("${blockTitle}", getLocalizedText("board.annotation.settings.types"), msgbox);
-    msg = replaceText("${blockContent}", stripPlaceholders(""), msg);
+    msg = replaceText("${blockContent}", buildTypeBlock(""), msg);
     messages.append(msg);
     // search filter
     msg = replaceText("${blockTitle}", getLocalizedText("label.search"), msgbox);
@@ -115,7 +115,7 @@ public class AnnotationSettingsBoard extends PageRenderer {
     return page;
   }
 
-  private String applyGlobals(String page) {
+  private String buildColorBlock(String page) {
     String tpl = loadTemplate("templates/board/boardBlockAnnotationColorTemplate.html");
     // Each of the four colors always gets either "selected" or "unselected", so none of the color
     // state placeholders stays in the output.
@@ -131,7 +131,7 @@ public class AnnotationSettingsBoard extends PageRenderer {
     return page;
   }
 
-  private String stripPlaceholders(String page) {
+  private String buildTypeBlock(String page) {
     String tpl = loadTemplate("templates/board/boardBlockAnnotationTypeTemplate.html");
     
     boolean hasEditableFields =
@@ -203,14 +203,14 @@ public class AnnotationSettingsBoard extends PageRenderer {
       tpl = replacePlaceholder("filter.topic.searchtext", tpl);
     }
     List<String> matches = new ArrayList<String>();
-    tpl = buildCommands(tpl, matches);
+    tpl = buildMatchList(tpl, matches);
     page = replaceOrDefault(page, "${blockSearch}", tpl);
     return page;
   }
 
   
 
-  public String buildCommands(String page, List<String> matches) {
+  public String buildMatchList(String page, List<String> matches) {
     String tpl = loadTemplate("templates/board/boardBlockSearchMatchListTemplate.html");
     tpl = buildMatchListItems(tpl, matches);
     page = replaceOrDefault(page, "${matchList}", tpl);
