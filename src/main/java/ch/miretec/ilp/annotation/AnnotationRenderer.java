@@ -42,7 +42,7 @@ public class AnnotationRenderer extends PageRenderer {
 
 	public String renderContentTypeSelection() {
 		String template = getLayoutTemplate();
-		template = injectMessageBoxes(template);
+		template = applyContentTypeSelection(template);
 		template = replaceText("${additionalGlobalContentWrapperClasses}", "nContentTypeSelection", template);
 		return finishPage(template);
 	}
@@ -51,7 +51,7 @@ public class AnnotationRenderer extends PageRenderer {
 		String template = getLayoutTemplate();
 
 		template = applyNoteTitleContent(template, note);
-		template = addBodyClass(template);
+		template = applyRichTextEditor(template);
 
 		return finishPage(template);
 	}
@@ -151,7 +151,7 @@ public class AnnotationRenderer extends PageRenderer {
 		String template = getLayoutTemplate();
 		String content = "";
 		template = applyDetailStructure(template, getLocalizedText("label.detail"), content);
-		template = buildCommands(template, notes);
+		template = applyImageAnnotations(template, notes);
 
 		return finishPage(template);
 	}
@@ -193,7 +193,7 @@ public class AnnotationRenderer extends PageRenderer {
 		return replaceText("${additionalGlobalContentWrapperClasses}", "nFullExtendedEditor", replaceText("${additionalMeta}", loadTemplate(strategy.getEmptyTemplate()), replaceText("${additionalScripts}", scripts, replaceText("${additionalStyles}", styles, template))));
 	}
 
-	private String addBodyClass(String template) {
+	private String applyRichTextEditor(String template) {
 
 		String styles = loadTemplate("templates/richText/richTextCKEditorStyles.html");
 
@@ -205,7 +205,7 @@ public class AnnotationRenderer extends PageRenderer {
 		return template;
 	}
 
-	private String injectMessageBoxes(String template) {
+	private String applyContentTypeSelection(String template) {
 		String content = loadTemplate("templates/annotation/annotationContentTypeSelectionTemplate.html");
 
 		String htmlClass = "";
@@ -231,7 +231,7 @@ public class AnnotationRenderer extends PageRenderer {
 		String content = loadTemplate("templates/annotation/annotationContentNotePlainTemplate.html");
 		content = replaceText("${noteTitle}", note.getTitle(), content);
 		content = replaceText("${notePk}", note.getPk() + "", content);
-		content = buildContentOverlay(content, note.getText());
+		content = applyPlainText(content, note.getText());
 		content = applyNoteTemplateFields(content, note);
 
 		return replaceOrDefault(template, "${content}", content);
@@ -337,7 +337,7 @@ public class AnnotationRenderer extends PageRenderer {
 		return template;
 	}
 
-	private String buildContentOverlay(String template, String text) {
+	private String applyPlainText(String template, String text) {
 		String content = loadTemplate("templates/annotation/annotationContentNotePlainTextTemplate.html");
 		content = replaceText("${noteText}", text, content);
 		template = replaceOrDefault(template, "${noteContentText}", content);
@@ -372,7 +372,7 @@ public class AnnotationRenderer extends PageRenderer {
 		return replaceOrDefault(template, "${content}", detailStructure);
 	}
 
-	private String buildCommands(String template, List<ILPNote> notes) {
+	private String applyImageAnnotations(String template, List<ILPNote> notes) {
 
 		String svgContent = loadTemplate("templates/annotation/annotationContentImageAnnotationTemplate.html");
 
