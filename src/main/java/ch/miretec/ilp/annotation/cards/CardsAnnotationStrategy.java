@@ -54,7 +54,7 @@ public class CardsAnnotationStrategy extends PageRenderer {
    */
   public String renderWelcome() {
     String template = getLayoutTemplate();
-    String html = injectMessageBoxes(template.replace("${additionalGlobalContentWrapperClasses}", "cGlobalWelcomeContainer"));
+    String html = addWelcomeContent(template.replace("${additionalGlobalContentWrapperClasses}", "cGlobalWelcomeContainer"));
     return finishPage(html);
   }
 
@@ -63,18 +63,18 @@ public class CardsAnnotationStrategy extends PageRenderer {
     return finishPage(html);
   }
 
-  public String addBodyClass(String bodyLabel) {
-    String html = buildContentOverlay(getLayoutTemplate(), bodyLabel);
+  public String renderReady(String bodyLabel) {
+    String html = addReadyContent(getLayoutTemplate(), bodyLabel);
     return finishPage(html);
   }
 
   public String renderLogin() {
-    String html = applyGlobals(getLayoutTemplate());
+    String html = addLoginContent(getLayoutTemplate());
     return finishPage(html);
   }
 
   public String renderRegister() {
-    String html = stripPlaceholders(getLayoutTemplate());
+    String html = addRegisterContent(getLayoutTemplate());
     return finishPage(html);
   }
 
@@ -94,7 +94,7 @@ public class CardsAnnotationStrategy extends PageRenderer {
     return loadTemplate("templates/cards/cardsStructureTemplate.html");
   }
 
-  private String injectMessageBoxes(String template) {
+  private String addWelcomeContent(String template) {
     String content = loadTemplate("templates/cards/cardsContentWelcomeTemplate.html");
 
     content = replaceText("${lang}", AuthSettings.getInstance().getLanguage(), content);
@@ -148,7 +148,7 @@ public class CardsAnnotationStrategy extends PageRenderer {
         .toString();
   }
 
-  private String applyGlobals(String template) {
+  private String addLoginContent(String template) {
     String content = loadTemplate("templates/cards/cardsContentLoginTemplate.html");
 // here we fill in the ressources
     AuthenticationService authService = AuthSettings.getInstance().getCurrentService();
@@ -171,7 +171,7 @@ public class CardsAnnotationStrategy extends PageRenderer {
     return replaceOrDefault(template, "${content}", content);
   }
 
-  private String stripPlaceholders(String template) {
+  private String addRegisterContent(String template) {
     String content = loadTemplate("templates/cards/cardsContentRegisterTemplate.html");
 
     content = replacePlaceholder("portalV2.label.createAccount", content);
@@ -307,7 +307,7 @@ public class CardsAnnotationStrategy extends PageRenderer {
     return replaceOrDefault(template, "${facts}", b.toString());
   }
 
-  private String buildContentOverlay(String template, String bodyLabel) {
+  private String addReadyContent(String template, String bodyLabel) {
     String content = loadTemplate("templates/cards/cardsContentReadyTemplate.html");
 
     // An empty label uses the localized start text; any other label is inserted as given.

@@ -164,7 +164,7 @@ public class CardsUrlHandler extends PortalPresenter {
   }
 
   public void registerEntry(String bodyLabel) {
-    String html = getCardsView().addBodyClass(bodyLabel);
+    String html = getCardsView().renderReady(bodyLabel);
     getModel().setFlag(html, true);
   }
 
