@@ -807,7 +807,7 @@ public class TopicView extends BaseBookPresenter {
 
                 @Override
                 public void run() {
-                    parsePoint(path);
+                    pickPicture(path);
                 }
 
             });
@@ -820,7 +820,7 @@ public class TopicView extends BaseBookPresenter {
 
                 @Override
                 public void run() {
-                    scrollToAnchor(path);
+                    takePicture(path);
                 }
 
             });
@@ -923,11 +923,11 @@ public class TopicView extends BaseBookPresenter {
 
     }
 
-    private void scrollToAnchor(final String path) {
+    private void takePicture(final String path) {
         view.showText(path);
     }
 
-    private void parsePoint(String path) {
+    private void pickPicture(String path) {
         view.openLink(this, path);
     }
 
