@@ -153,7 +153,7 @@ public class GlobalSearchController extends WebPage implements TaskQueue.Listene
     {
         final Map map = TextUtils.parseQueryString(url);
         String courses = (String) map.get("courses");
-        registerEntry(courses);
+        setCourses(courses);
         // reDraw the dropdown box.
         String text1 = getSearchPage().insertCriteriaDropdowns("");
         getBrowser().setHtml(text1, ".pjsDropdownCriteria");
@@ -412,7 +412,7 @@ public class GlobalSearchController extends WebPage implements TaskQueue.Listene
     /**
      * A null or empty value removes the course restriction.
      */
-    public void registerEntry(String courses)
+    public void setCourses(String courses)
     {
         this.courses = courses;
     }
