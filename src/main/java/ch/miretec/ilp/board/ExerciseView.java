@@ -140,9 +140,9 @@ public class ExerciseView extends BaseBookPresenter {
 			this.exercise = exercise;
 			loadAdditionalController();
 			if (clear) {
-				// An empty reference makes parsePoint remove all user answers of the exercise, not
+				// An empty reference makes deleteAnswers remove all user answers of the exercise, not
 				// just one question's.
-				parsePoint("");
+				deleteAnswers("");
 			}
 			showExercise();
 		} catch (Exception e) {
@@ -394,7 +394,7 @@ public class ExerciseView extends BaseBookPresenter {
 	 * A blank reference removes every user answer of the exercise and clears its processed flag.
 	 * Otherwise only the first user answer of that question is removed.
 	 */
-	private void parsePoint(String questionReference) {
+	private void deleteAnswers(String questionReference) {
 		try {
 			List<ILPAnswer> answers = new ArrayList<ILPAnswer>();
 			if (StringUtils.isBlank(questionReference)) {
@@ -532,14 +532,14 @@ public class ExerciseView extends BaseBookPresenter {
 								// Answers are saved before the reset, so edits on the other
 								// questions survive the re-render done by refresh().
 								saveExerciseAnswers(exercise, false);
-								parsePoint(path);
+								deleteAnswers(path);
 								refresh();
 							}
 						}, 200);
 					}
 					else {
 						saveExerciseAnswers(exercise, false);
-						parsePoint(path);
+						deleteAnswers(path);
 						refresh();					
 					}
 				}
@@ -1494,7 +1494,7 @@ public class ExerciseView extends BaseBookPresenter {
 		return null;
 	}
 
-	public ILPExercise scrollToAnchor(String url) {
+	public ILPExercise findExerciseByUrl(String url) {
 		String path = TextUtils.substringAfterLast(url, "exercises/");
 		String group = TextUtils.substringBetween(path, "group/", "/");
 

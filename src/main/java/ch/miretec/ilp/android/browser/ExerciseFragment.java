@@ -500,7 +500,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
                 if (event.getName().equals("navigateExercise")) {
                     String url = (String) event.getValue("exerciseUrl");
 
-                    showExercise(exerciseController.scrollToAnchor(url));
+                    showExercise(exerciseController.findExerciseByUrl(url));
                 }
                 // Events for another course id or reference stop here. If no course id can be
                 // taken from the event or its exercise, courseId stays null and the event is
