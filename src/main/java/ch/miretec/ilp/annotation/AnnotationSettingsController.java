@@ -197,7 +197,7 @@ public class AnnotationSettingsController extends WebPage {
     applyScopeParam(map.get("scope"));
     applyAllIssues(map.get("allIssues"));
     applyCompleteTocParam(map.get("showCompleteToc"));
-    registerEntry(map.get("exerciseGroups"));
+    applyExerciseGroupsParam(map.get("exerciseGroups"));
     applySearchTextParam(map.get("searchText"));
     Map<String, Object> valueMap = new HashMap<String, Object>();
     valueMap.put("issue", getIssueDef());
@@ -210,7 +210,7 @@ public class AnnotationSettingsController extends WebPage {
    * The selection changes only if the parsed group is among the available groups. With no value
    * and no groups, nothing changes. A non-numeric value throws NumberFormatException.
    */
-  private void registerEntry(String value) {
+  private void applyExerciseGroupsParam(String value) {
     ExerciseGroup selected;
     if (StringUtils.isNotBlank(value)) {
       selected = ExerciseGroup.get(Integer.parseInt(value));
