@@ -230,7 +230,7 @@ public class ResourceDetailViewController
                     }).start();
                     return false;
                 } else if (parameters.equals("detail")) {
-                    registerEntry(url);
+                    showDetailFromUrl(url);
                     return false;
                 } else if (parameters.equals("openResource")) {
                     openResourceFromUrl(url);
@@ -315,7 +315,7 @@ public class ResourceDetailViewController
         AppState.getInstance().getEnvironment().sendEvent("synchToc", parameters);
     }
 
-    private void registerEntry(String urlString) {
+    private void showDetailFromUrl(String urlString) {
         // A missing or non-numeric "resource" gives pk 0. Any exception from the lookup or the
         // switch is logged as a warning and the click is dropped.
         String resourcePkString = (String) TextUtils.parseQueryString(urlString).getOrElse("resource", "");
