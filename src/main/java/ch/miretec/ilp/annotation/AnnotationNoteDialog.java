@@ -584,7 +584,7 @@ public class AnnotationNoteDialog extends WebPage {
 	 * Returns true only when the file path is non-empty and both the touch date and the link are
 	 * saved.
 	 */
-	public boolean registerEntry(String filePath) {
+	public boolean attachImage(String filePath) {
 
 		// copy the file to user data
 		File tempDir = AppContext.getInstance().getFolders().getTempFolder();

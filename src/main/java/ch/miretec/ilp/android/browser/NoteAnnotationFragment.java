@@ -199,7 +199,7 @@ public class NoteAnnotationFragment extends BaseWebFragment implements Annotatio
         String resourceName = resourceHelper.handleActivityResult(requestCode, resultCode, data);
         AnnotationUrlHandler view = annotationPresenter.getAnnotationView();
         // The resource is added first, then the view is updated.
-        view.registerEntry(resourceName);
+        view.attachImage(resourceName);
         view.readExternalEditorContent();
     }
 

@@ -381,7 +381,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 		// On OK, the new resource is registered as an entry and the model updated before the note
 		// is shown again.
 		String added = resourceHelper.handleActivityResult(requestCode, resultCode, intent);
-		presenter.registerEntry(added);
+		presenter.attachImage(added);
 		presenter.storeCurrentNote();
 
 		presenter.showNote();
