@@ -731,7 +731,7 @@ public class ETestingController extends ch.miretec.ilp.board.ViewController impl
     }
 
 
-    public void newController(String currentExerciseId) {
+    public void showCorrection(String currentExerciseId) {
         ILPExercise exercise = null;
         // A blank id, or an exercise that cannot be found, shows the whole exercise group instead.
         if (!StringUtils.isBlank(currentExerciseId)) {

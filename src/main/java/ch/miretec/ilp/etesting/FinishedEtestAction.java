@@ -115,7 +115,7 @@ public class FinishedEtestAction extends BaseEtestAction {
         if (action.startsWith(EtestConstants.showCorrectionUrl)) {
             // A missing exerciseId is passed on as an empty string.
             final String exerciseId = params.getOrElse("exerciseId", "");
-            session.newController(exerciseId);
+            session.showCorrection(exerciseId);
             return true;
         }
         if (action.startsWith(EtestConstants.evaluationPageUrl)) {
