@@ -169,12 +169,12 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
         // null check.
         final CatalogItem catalogItem = AppContext.getInstance().findCatalog(course.getMandantId()).getDefaultEnvironment();
         String coverImgUrl = ApplicationSettings.getInstance().getSymbolUrl(course, true);
-        String buttonActionCss = getPortal().getDownloadButtonState(coursePortalState).getValue();
-        String buttonActionOpen = getPortal().getOpenButtonState(coursePortalState).getValue();
-        String buttonActionInstall = getPortal().getInstallButtonState(coursePortalState).getValue();
-        String buttonActionExcerpt = getPortal().getDeleteButtonState(coursePortalState, CourseAccess.hasExcerptIssue(course)).getValue();
+        String buttonActionCss = getPortal().getOpenButtonState(coursePortalState).getValue();
+        String buttonActionOpen = getPortal().getInstallButtonState(coursePortalState).getValue();
+        String buttonActionInstall = getPortal().getReinstallButtonState(coursePortalState).getValue();
+        String buttonActionExcerpt = getPortal().getInstallExcerptButtonState(coursePortalState, CourseAccess.hasExcerptIssue(course)).getValue();
         String buttonActionUpdate = getPortal().getUpdateButtonState(coursePortalState).getValue();
-        String buttonActionDelete = getPortal().getCourseInstallResourcesButtonState(course).getValue();
+        String buttonActionDelete = getPortal().getCourseDeleteButtonState(course).getValue();
         boolean showStatusGroup = !course.getIssues().isEmpty();
         java.util.List<ILPClassification> classifications = course.classificationsForType(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_LOCATION);
         

@@ -2154,12 +2154,12 @@ private void injectCategories(List<ILPCourseDef> courses) {
 	void pushCourseStatus( final ILPCourseDef course ) {
 		final CourseState state = getCourseState(course);
 		
-		final String deleted = getDownloadButtonState(state).getValue();
-        final String opened = getOpenButtonState(state).getValue();
-        final String install = getInstallButtonState(state).getValue();
-        final String installExcerpt = getDeleteButtonState(state, CourseAccess.hasExcerptIssue(course) ).getValue();
+		final String deleted = getOpenButtonState(state).getValue();
+        final String opened = getInstallButtonState(state).getValue();
+        final String install = getReinstallButtonState(state).getValue();
+        final String installExcerpt = getInstallExcerptButtonState(state, CourseAccess.hasExcerptIssue(course) ).getValue();
 		final String update = getUpdateButtonState(state).getValue();
-		final String installResources = getCourseInstallResourcesButtonState(course).getValue();
+		final String installResources = getCourseDeleteButtonState(course).getValue();
 		final String installResourcesSingle = getInstallResourcesButtonStateFromCourse(course).getValue();
 		final String deleteResourcesSingle = getDeleteResourcesButtonStateFromCourse(course).getValue();
 		
@@ -2179,12 +2179,12 @@ private void injectCategories(List<ILPCourseDef> courses) {
 	void pushIssueStatus( final ILPIssueDef issue ) {
 		final CourseState state = getIssueState(issue);
 		
-		final String deleted = getDownloadButtonState(state).getValue();
-        final String opened = getOpenButtonState(state).getValue();
-        final String install = getInstallButtonState(state).getValue();
-        final String installExcerpt = getDeleteButtonState(state, issue.isExcerpt() ).getValue();
+		final String deleted = getOpenButtonState(state).getValue();
+        final String opened = getInstallButtonState(state).getValue();
+        final String install = getReinstallButtonState(state).getValue();
+        final String installExcerpt = getInstallExcerptButtonState(state, issue.isExcerpt() ).getValue();
 		final String update = getUpdateButtonState(state).getValue();
-		final String installResources = getIssueInstallResourcesButtonState(issue).getValue();
+		final String installResources = getIssueDeleteButtonState(issue).getValue();
 		final String installResourcesSingle = getInstallResourcesButtonStateFromIssue(issue).getValue();
 		final String deleteResourcesSingle = getDeleteResourcesButtonStateFromIssue(issue).getValue();
 		

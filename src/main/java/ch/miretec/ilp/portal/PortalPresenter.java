@@ -846,7 +846,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     return CourseState.PORTAL_COURSE_STATE_UP_TO_DATE;
   }
 
-  public ButtonState getDownloadButtonState(CourseState aState) {
+  public ButtonState getOpenButtonState(CourseState aState) {
     if (aState.equals(CourseState.PORTAL_COURSE_STATE_UPDATE_AVAILABLE)) {
       return ButtonState.PORTAL_BUTTON_STATE_ACTIVE;
     }
@@ -859,7 +859,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     return ButtonState.PORTAL_BUTTON_STATE_HIDDEN;
   }
 
-  public ButtonState getOpenButtonState(CourseState aState) {
+  public ButtonState getInstallButtonState(CourseState aState) {
     if (aState.equals(CourseState.PORTAL_COURSE_STATE_READY_TO_INSTALL)) {
       return ButtonState.PORTAL_BUTTON_STATE_ACTIVE;
     }
@@ -871,14 +871,14 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     return ButtonState.PORTAL_BUTTON_STATE_HIDDEN;
   }
 
-  public ButtonState getInstallButtonState(CourseState aState) {
+  public ButtonState getReinstallButtonState(CourseState aState) {
     if (aState.equals(CourseState.PORTAL_COURSE_STATE_INSTALL_INCOMPLETE)) {
       return ButtonState.PORTAL_BUTTON_STATE_ACTIVE;
     }
     return ButtonState.PORTAL_BUTTON_STATE_HIDDEN;
   }
 
-  public ButtonState getDeleteButtonState(CourseState aState, boolean aLoggedIn) {
+  public ButtonState getInstallExcerptButtonState(CourseState aState, boolean aLoggedIn) {
     if (!aLoggedIn) {
       return ButtonState.PORTAL_BUTTON_STATE_HIDDEN;
     }
@@ -896,7 +896,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     return ButtonState.PORTAL_BUTTON_STATE_HIDDEN;
   }
 
-  public ButtonState getCourseInstallResourcesButtonState(ILPCourseDef aCourse) {
+  public ButtonState getCourseDeleteButtonState(ILPCourseDef aCourse) {
     boolean completeDownload = (aCourse.getContentStateEnum().equals(BookConstants.ContentState.CONTENT_STATE_FULLY_LOADED)) || //
         (aCourse.getContentStateEnum().equals(BookConstants.ContentState.CONTENT_STATE_PARTIALLY_LOADED));
     if (completeDownload) {
@@ -905,7 +905,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     return ButtonState.PORTAL_BUTTON_STATE_HIDDEN;
   }
 
-  protected ButtonState getIssueInstallResourcesButtonState(ILPIssueDef aIssue) {
+  protected ButtonState getIssueDeleteButtonState(ILPIssueDef aIssue) {
     boolean completeDownload = (aIssue.getContentStateEnum().equals(BookConstants.ContentState.CONTENT_STATE_FULLY_LOADED)) || //
         (aIssue.getContentStateEnum().equals(BookConstants.ContentState.CONTENT_STATE_PARTIALLY_LOADED));
     if (completeDownload) {

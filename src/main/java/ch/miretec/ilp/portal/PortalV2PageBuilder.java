@@ -315,14 +315,14 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         String coverImage = ApplicationSettings.getInstance().getSymbolUrl(issue.getCourse(), true);
 
-        String classNameOfButtonOpen = getPortal().getDownloadButtonState(state).getValue();
-        String classNameOfButtonInstall = getPortal().getOpenButtonState(state).getValue();
-        String classNameOfButtonReinstall = getPortal().getInstallButtonState(state).getValue();
+        String classNameOfButtonOpen = getPortal().getOpenButtonState(state).getValue();
+        String classNameOfButtonInstall = getPortal().getInstallButtonState(state).getValue();
+        String classNameOfButtonReinstall = getPortal().getReinstallButtonState(state).getValue();
         // The excerpt button state depends on the issue's own "excerpt" attribute, which defaults
         // to false.
-        String classNameOfButtonInstallExcerpt = getPortal().getDeleteButtonState(state, issue.attributeBooleanForKey_defaultValue("excerpt", false)).getValue();
+        String classNameOfButtonInstallExcerpt = getPortal().getInstallExcerptButtonState(state, issue.attributeBooleanForKey_defaultValue("excerpt", false)).getValue();
         String classNameOfButtonUpdate = getPortal().getUpdateButtonState(state).getValue();
-        String classNameOfButtonDelete = getPortal().getIssueInstallResourcesButtonState(issue).getValue();
+        String classNameOfButtonDelete = getPortal().getIssueDeleteButtonState(issue).getValue();
 
         if (TextUtils.isEmpty(issue.getAuthorsAsHtml())) {
             html = replaceText("${hideHeadingAuthor}", "pHidden", html);
@@ -457,13 +457,13 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         String coverImage = ApplicationSettings.getInstance().getSymbolUrl(course, true);
 
-        String classNameOfButtonOpen = getPortal().getDownloadButtonState(state).getValue();
-        String classNameOfButtonInstall = getPortal().getOpenButtonState(state).getValue();
-        String classNameOfButtonReinstall = getPortal().getInstallButtonState(state).getValue();
+        String classNameOfButtonOpen = getPortal().getOpenButtonState(state).getValue();
+        String classNameOfButtonInstall = getPortal().getInstallButtonState(state).getValue();
+        String classNameOfButtonReinstall = getPortal().getReinstallButtonState(state).getValue();
         // The excerpt button for a course depends on whether any of its issues is an excerpt.
-        String classNameOfButtonInstallExcerpt = getPortal().getDeleteButtonState(state, CourseAccess.hasExcerptIssue(course)).getValue();
+        String classNameOfButtonInstallExcerpt = getPortal().getInstallExcerptButtonState(state, CourseAccess.hasExcerptIssue(course)).getValue();
         String classNameOfButtonUpdate = getPortal().getUpdateButtonState(state).getValue();
-        String classNameOfButtonDelete = getPortal().getCourseInstallResourcesButtonState(course).getValue();
+        String classNameOfButtonDelete = getPortal().getCourseDeleteButtonState(course).getValue();
 
         // A course with no issues gets every action button plus the annotation and status groups
         // set to pHidden, whatever its state says.
