@@ -878,8 +878,8 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     return ButtonState.PORTAL_BUTTON_STATE_HIDDEN;
   }
 
-  public ButtonState getInstallExcerptButtonState(CourseState aState, boolean aLoggedIn) {
-    if (!aLoggedIn) {
+  public ButtonState getInstallExcerptButtonState(CourseState aState, boolean aHasExcerpt) {
+    if (!aHasExcerpt) {
       return ButtonState.PORTAL_BUTTON_STATE_HIDDEN;
     }
     if ((aState.equals(CourseState.PORTAL_COURSE_STATE_EXCERPT_AVAILABLE)) || (aState.equals(CourseState.PORTAL_COURSE_STATE_EXPIRED))
