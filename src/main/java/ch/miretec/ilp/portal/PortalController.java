@@ -2154,20 +2154,20 @@ private void injectCategories(List<ILPCourseDef> courses) {
 	void pushCourseStatus( final ILPCourseDef course ) {
 		final CourseState state = getCourseState(course);
 		
-		final String deleted = getOpenButtonState(state).getValue();
-        final String opened = getInstallButtonState(state).getValue();
-        final String install = getReinstallButtonState(state).getValue();
+		final String open = getOpenButtonState(state).getValue();
+        final String install = getInstallButtonState(state).getValue();
+        final String reinstall = getReinstallButtonState(state).getValue();
         final String installExcerpt = getInstallExcerptButtonState(state, CourseAccess.hasExcerptIssue(course) ).getValue();
 		final String update = getUpdateButtonState(state).getValue();
-		final String installResources = getCourseDeleteButtonState(course).getValue();
+		final String delete = getCourseDeleteButtonState(course).getValue();
 		final String installResourcesSingle = getInstallResourcesButtonStateFromCourse(course).getValue();
 		final String deleteResourcesSingle = getDeleteResourcesButtonStateFromCourse(course).getValue();
 		
 		AppState.getInstance().getEnvironment().runInView( new Runnable() {
 			@Override
 			public void run() {
-				getPortalView().updateCourseActionButtonStates(deleted, opened, install, installExcerpt,
-						update, installResources, installResourcesSingle, deleteResourcesSingle );
+				getPortalView().updateCourseActionButtonStates(open, install, reinstall, installExcerpt,
+						update, delete, installResourcesSingle, deleteResourcesSingle );
 			}
 		});
 	}
@@ -2179,19 +2179,19 @@ private void injectCategories(List<ILPCourseDef> courses) {
 	void pushIssueStatus( final ILPIssueDef issue ) {
 		final CourseState state = getIssueState(issue);
 		
-		final String deleted = getOpenButtonState(state).getValue();
-        final String opened = getInstallButtonState(state).getValue();
-        final String install = getReinstallButtonState(state).getValue();
+		final String open = getOpenButtonState(state).getValue();
+        final String install = getInstallButtonState(state).getValue();
+        final String reinstall = getReinstallButtonState(state).getValue();
         final String installExcerpt = getInstallExcerptButtonState(state, issue.isExcerpt() ).getValue();
 		final String update = getUpdateButtonState(state).getValue();
-		final String installResources = getIssueDeleteButtonState(issue).getValue();
+		final String delete = getIssueDeleteButtonState(issue).getValue();
 		final String installResourcesSingle = getInstallResourcesButtonStateFromIssue(issue).getValue();
 		final String deleteResourcesSingle = getDeleteResourcesButtonStateFromIssue(issue).getValue();
 		
 		AppState.getInstance().getEnvironment().runInView(new Runnable() {
 			@Override
 			public void run() {
-				getPortalView().updateCourseActionButtonStates(deleted, opened, install, installExcerpt, update, installResources, installResourcesSingle, deleteResourcesSingle);
+				getPortalView().updateCourseActionButtonStates(open, install, reinstall, installExcerpt, update, delete, installResourcesSingle, deleteResourcesSingle);
 			}
 		});
 	}	
