@@ -169,9 +169,9 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
         // null check.
         final CatalogItem catalogItem = AppContext.getInstance().findCatalog(course.getMandantId()).getDefaultEnvironment();
         String coverImgUrl = ApplicationSettings.getInstance().getSymbolUrl(course, true);
-        String buttonActionCss = getPortal().getOpenButtonState(coursePortalState).getValue();
-        String buttonActionOpen = getPortal().getInstallButtonState(coursePortalState).getValue();
-        String buttonActionInstall = getPortal().getReinstallButtonState(coursePortalState).getValue();
+        String buttonActionOpen = getPortal().getOpenButtonState(coursePortalState).getValue();
+        String buttonActionInstall = getPortal().getInstallButtonState(coursePortalState).getValue();
+        String buttonActionReinstall = getPortal().getReinstallButtonState(coursePortalState).getValue();
         String buttonActionExcerpt = getPortal().getInstallExcerptButtonState(coursePortalState, CourseAccess.hasExcerptIssue(course)).getValue();
         String buttonActionUpdate = getPortal().getUpdateButtonState(coursePortalState).getValue();
         String buttonActionDelete = getPortal().getCourseDeleteButtonState(course).getValue();
@@ -195,7 +195,7 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
         }
         // When the course has no issues, all eight button and group classes become "pHidden".
         // Otherwise each gets the HTML of the matching portal button state.
-        courseFull = showStatusGroup ? replaceText("${cssStatusGroup}", "pStatusGroup", replaceText("${cssAnnotationGroup}", "pKeepAnnotationGroup", replaceText("${cssButtonDelete}", buttonActionDelete, replaceText("${cssButtonUpdate}", buttonActionUpdate, replaceText("${cssButtonInstallExcerpt}", buttonActionExcerpt, replaceText("${cssButtonReinstall}", buttonActionInstall, replaceText("${cssButtonInstall}", buttonActionOpen, replaceText("${cssButtonOpen}", buttonActionCss, courseFull))))))))
+        courseFull = showStatusGroup ? replaceText("${cssStatusGroup}", "pStatusGroup", replaceText("${cssAnnotationGroup}", "pKeepAnnotationGroup", replaceText("${cssButtonDelete}", buttonActionDelete, replaceText("${cssButtonUpdate}", buttonActionUpdate, replaceText("${cssButtonInstallExcerpt}", buttonActionExcerpt, replaceText("${cssButtonReinstall}", buttonActionReinstall, replaceText("${cssButtonInstall}", buttonActionInstall, replaceText("${cssButtonOpen}", buttonActionOpen, courseFull))))))))
                 : replaceText("${cssStatusGroup}", "pHidden", replaceText("${cssAnnotationGroup}", "pHidden", replaceText("${cssButtonDelete}", "pHidden", replaceText("${cssButtonUpdate}", "pHidden", replaceText("${cssButtonInstallExcerpt}", "pHidden", replaceText("${cssButtonReinstall}", "pHidden", replaceText("${cssButtonInstall}", "pHidden", replaceText("${cssButtonOpen}", "pHidden", courseFull))))))));
 
 
