@@ -5767,11 +5767,11 @@ public class BookRepository {
   	try {
   		return database.getExerciseDao().countOf(database.getExerciseDao().queryBuilder().setCountOf(true).where().eq("ZISSUE", issue.getPk()).and().eq("ZGROUP",
   																										exerciseGroup.getCode()).and().eq("ZPROCESSED", true).prepare());
-  	} catch (SQLException e1) {
+  	} catch (SQLException e) {
   		// The message says topics although exercises are counted.
-  		String errorMessage = ExceptionFormatter.formatWithCauseLines("Could not count processed topics of issue: " + issue.getIssueId(), e1);
-  		log.error(errorMessage, e1);
-  		throw new SchemaException(errorMessage, e1);
+  		String errorMessage = ExceptionFormatter.formatWithCauseLines("Could not count processed topics of issue: " + issue.getIssueId(), e);
+  		log.error(errorMessage, e);
+  		throw new SchemaException(errorMessage, e);
   	}
   }
 
@@ -6589,11 +6589,11 @@ public class BookRepository {
 					.where()
 					.eq("ZKEY", key)
 					.and().eq("ZVALUE", value).query();
-		} catch (SQLException e1) {
+		} catch (SQLException e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get attributes with key: "
-					+ key + " and value: " + value, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ key + " and value: " + value, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		}
 		return attributes;
 	}
@@ -6606,12 +6606,12 @@ public class BookRepository {
 			properties = database.getPropertyDao().queryBuilder().where()
 					.eq("ZKEY", key).and()
 					.eq("ZCOURSE", course.getPk()).query();
-		} catch (SQLException e1) {
+		} catch (SQLException e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get properties with key: " + key
 					+ " of course: "						
-					+ course, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ course, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		}
 		return properties;
 	}
@@ -6629,12 +6629,12 @@ public class BookRepository {
 					.eq("ZCOURSE", course.getPk())
 					.and().eq("ZTARGET", targetType.getCode()).query();
 			property = uniqueOrFirst(properties);
-		}  catch (SQLException e1) {
+		}  catch (SQLException e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get property with key: " + key
 					+ " of course: "						
-					+ course+", targetType: " + targetType.name(), e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ course+", targetType: " + targetType.name(), e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		}
 		return property;
 	}
@@ -6659,12 +6659,12 @@ public class BookRepository {
 			qbTopicClassification.where().in("Z_13TOPICS", qbTopics.query());
 			qbClassification.leftJoin(qbTopicClassification);
 			list = qbClassification.distinct().query();		
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get topic classifications with type: "						
 					+ type
-					+ " and course: " + course, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ " and course: " + course, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		}
 		return list;
 	}
@@ -6700,11 +6700,11 @@ public class BookRepository {
                             .getName().compareTo(cls2.getName()) : 0;
                 }
             });
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get topic classifications with type: "						
-					+ type, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ type, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		} 
 		return list;
 	}
@@ -6727,12 +6727,12 @@ public class BookRepository {
 			qbExerciseClassification.where().in("Z_EXERCISES", qbExercises.query());
 			qbClassification.leftJoin(qbExerciseClassification);
 			list = qbClassification.distinct().query();
-		}  catch (Exception e1) {
+		}  catch (Exception e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get exercise classifications with type: "						
 					+ type
-					+ " and issue: " + issue, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ " and issue: " + issue, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		} 
 		return list;
 	}
@@ -6753,12 +6753,12 @@ public class BookRepository {
 			qbExerciseClassification.where().in("Z_EXERCISES", qbExercises.query());
 			qbClassification.leftJoin(qbExerciseClassification);
 			list = qbClassification.distinct().query();
-		}  catch (Exception e1) {
+		}  catch (Exception e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get exercise classifications with type: "						
 					+ type
-					+ " and issue: " + course, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ " and issue: " + course, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		} 
 		return list;
 	}
@@ -6787,8 +6787,8 @@ public class BookRepository {
 			// Exercises are kept only when they belong to an issue of the course and have a
 			// difficulty that is neither null nor EXERCISE_DIFFICULTY_UNDEFINED.
 			list = where.query();
-		} catch (Exception e1) {
-			log.warn("Could not fetch exercises for course: " + course, e1);
+		} catch (Exception e) {
+			log.warn("Could not fetch exercises for course: " + course, e);
 		}
 		return list;
 	}
@@ -6815,12 +6815,12 @@ public class BookRepository {
 				where.and().eq("ZMANDANTID", mandantId);
 			}
 			classification = uniqueOrFirst(where.query());
-		} catch (SQLException e1) {
+		} catch (SQLException e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get classification with type: "						
 					+ type
-					+ " and tag: " + name, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ " and tag: " + name, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		}
 		return classification;
 	}
@@ -6850,11 +6850,11 @@ public class BookRepository {
 				where.and().eq("ZLANGUAGECODE", lang);
 			}
 			list = where.query();
-		} catch (SQLException e1) {
+		} catch (SQLException e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get classification with type: "						
 					+ type
-					+ " and mandantId: " + mandantId, e1);
-			log.error(msg, e1);
+					+ " and mandantId: " + mandantId, e);
+			log.error(msg, e);
 		}
 		return list;
 	}
@@ -6872,22 +6872,22 @@ public class BookRepository {
 				}
 			}
 			return null;
-		}  catch (SQLException e1) {
+		}  catch (SQLException e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get classification with type: "						
 					+ type
-					+ ", name: " + name, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ ", name: " + name, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		} 
 	}
 	
 	public List<ILPClassification> findTopicClassifications(ILPTopic topic) throws SchemaException {		
 		try {
 			return database.findClassificationsByTopic(topic);
-		}  catch (SQLException e1) {
-			String msg = ExceptionFormatter.formatWithCauseLines("Could not get classifications of topic: " + topic, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+		}  catch (SQLException e) {
+			String msg = ExceptionFormatter.formatWithCauseLines("Could not get classifications of topic: " + topic, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		} 
 	}
 	
@@ -6903,12 +6903,12 @@ public class BookRepository {
 				}
 			}
 			return null;
-		}  catch (SQLException e1) {
+		}  catch (SQLException e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get classification with type: "						
 					+ type
-					+ ", name: " + name, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ ", name: " + name, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		} 
 	}
 	
@@ -6925,11 +6925,11 @@ public class BookRepository {
 				}
 			}
 			return null;
-		}  catch (SQLException e1) {
+		}  catch (SQLException e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get classification with type: "						
-					+ type, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ type, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		} 
 	}
 	
@@ -6937,11 +6937,11 @@ public class BookRepository {
 	public List<ILPClassification> findExerciseClassifications(ILPExercise exercise) throws SchemaException {
 		try {
 			return database.findClassificationsByExercise(exercise);
-		}  catch (SQLException e1) {
+		}  catch (SQLException e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get classifications of exercise: "						
-					+ exercise, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ exercise, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		} 
 	}
 	
@@ -6954,13 +6954,13 @@ public class BookRepository {
 				}
 			}
 			return null;
-		}  catch (SQLException e1) {
+		}  catch (SQLException e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get classification with type: "						
 					+ type
 					+ ", name: " + name
-					+ " for course: " + course, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ " for course: " + course, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		} 
 	}
 	
@@ -6977,13 +6977,13 @@ public class BookRepository {
 				}
 			}
 			return null;
-		}  catch (Exception e1) {
+		}  catch (Exception e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get classification with type: "						
 					+ type
 					+ ", name: " + name
-					+ " for issue: " + issue, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ " for issue: " + issue, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		} 
 	}
 	
@@ -6996,13 +6996,13 @@ public class BookRepository {
 				}
 			}
 			return null;
-		}  catch (Exception e1) {
+		}  catch (Exception e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get classification with type: "						
 					+ type
 					+ ", name: " + name
-					+ " for course: " + course, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ " for course: " + course, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		} 
 	}
 	
@@ -7022,12 +7022,12 @@ public class BookRepository {
 				}
 			}
 			list = newList;
-		}  catch (SQLException e1) {
+		}  catch (SQLException e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get classification with type: "						
 					+ type
-					+ " for course: " + course, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ " for course: " + course, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		} 
 		return list;
 	}
@@ -7040,10 +7040,10 @@ public class BookRepository {
 		try {
 			List<ILPClassification> list = database.getClassificationDao().queryBuilder().orderBy("ZNAME",true).where().eq("Z_PK", pk).query();
 			return firstOrNull(list);
-		} catch (SQLException e1) {
-			String msg = ExceptionFormatter.formatWithCauseLines("Could not get classification with pk: " + pk, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+		} catch (SQLException e) {
+			String msg = ExceptionFormatter.formatWithCauseLines("Could not get classification with pk: " + pk, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		}
 	}
 
@@ -7091,10 +7091,10 @@ public class BookRepository {
 					.size() == 0) {
 				database.getClassificationDao().delete(classification);
 			}
-		} catch (java.sql.SQLException e1) {
+		} catch (java.sql.SQLException e) {
 			log.error(
 					"Could not unlink/delete classification classification: "
-							+ classification + " from course: " + course, e1);
+							+ classification + " from course: " + course, e);
 		}
 	}
 	
@@ -7108,10 +7108,10 @@ public class BookRepository {
 			ILPClassification classification = database.getClassificationDao()
 					.queryForId(nPk);
 			return classification;
-		} catch (java.lang.NumberFormatException e1) {
+		} catch (java.lang.NumberFormatException e) {
 			log.error(
 					"Could not fetch classification by pk, pk is not a valid integer: "
-							+ pk, e1);
+							+ pk, e);
 		} catch (java.sql.SQLException e2) {
 			log.error("Could not fetch classification by pk: " + pk, e2);
 		}
@@ -7130,11 +7130,11 @@ public class BookRepository {
 					.eq("ZNAME", name)
 					.query();
 			group = uniqueOrFirst(groups);
-		}  catch (Exception e1) {
+		}  catch (Exception e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get groups with name: "						
-					+ name, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ name, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		} 
 		return group;
 	}
@@ -7156,11 +7156,11 @@ public class BookRepository {
 					.eq("ZGROUPID", groupIdEnc)
 					.query();
 			group = uniqueOrFirst(groups);
-		}  catch (Exception e1) {
+		}  catch (Exception e) {
 			String msg = ExceptionFormatter.formatWithCauseLines("Could not get groups with name: "						
-					+ groupId, e1);
-			log.error(msg, e1);
-			throw new SchemaException(msg, e1);
+					+ groupId, e);
+			log.error(msg, e);
+			throw new SchemaException(msg, e);
 		} 
 		return group;
 	}
@@ -7190,8 +7190,8 @@ public class BookRepository {
 					}
 				}
 			}
-		} catch (SQLException e1) {
-			log.error("Could not fetch groups for transaction", e1);
+		} catch (SQLException e) {
+			log.error("Could not fetch groups for transaction", e);
 		}
 
 		return list;
