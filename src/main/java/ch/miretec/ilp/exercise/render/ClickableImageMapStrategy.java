@@ -191,7 +191,7 @@ public class ClickableImageMapStrategy extends ExerciseRenderer {
 				// Solution text has the form "areaId=value", and only "true" or "richtig" marks an
 				// area to be selected. A text without "=" counts as not selected.
 				String rightString = splitted.length > 1 ? splitted[1] : "false" ;
-				boolean selected = stripPlaceholders (rightString) ;
+				boolean selected = isTrueValue (rightString) ;
 				
 				
 				// build the new id tag
@@ -294,7 +294,7 @@ public class ClickableImageMapStrategy extends ExerciseRenderer {
 	/**
 	 * Only "true" or "richtig" (ignoring case) give true. Empty and null give false.
 	 */
-	private boolean stripPlaceholders (String attributeValue) {
+	private boolean isTrueValue (String attributeValue) {
 		if (StringUtils.isEmpty (attributeValue)) {
 			return false ;
 		}
@@ -376,8 +376,8 @@ public class ClickableImageMapStrategy extends ExerciseRenderer {
 			ILPAnswer correctAnswer = this.createNumberedAnswer (ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT, new Integer (Integer.parseInt (questionId)), question.getReference (), question.getExercise ()) ;
 	        String correctString = correctAnswer.getText () ;
 	        String[] correctSplitted = correctString.split ("=") ;
-	        String correctStep2 = correctSplitted.length > 1 ? correctSplitted[1] : "false" ;
-	        boolean correct = stripPlaceholders (correctStep2) ;
+	        String correctValue = correctSplitted.length > 1 ? correctSplitted[1] : "false" ;
+	        boolean correct = isTrueValue (correctValue) ;
 	        
 	        // and we have our answer - so we keep it also for the question ;
 			ILPAnswer answer = this.createIndexedAnswer (AnswerType.ANSWER_TYPE_USER, new Integer (count), question.getReference (), question.getExercise ()) ;
