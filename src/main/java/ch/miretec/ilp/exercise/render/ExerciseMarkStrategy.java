@@ -174,7 +174,7 @@ public class ExerciseMarkStrategy extends ExerciseRenderer {
 		// When the "Colors" property gives no colors, the background colors used in the correct
 		// answer's text become the palette.
 		if ((colors == null || colors.size() == 0) && markAnswer != null) {
-			colors = stripPlaceholders(markAnswer.getText());
+			colors = findBackgroundColors(markAnswer.getText());
 		}
 
 		buffer.append(String.format(Locale.ENGLISH, "<div class='toolbar selectUiToolbar' id='toolbar-%d' class='ui-widget-header ui-corner-all noAnnotationInside'>", question.getNumber()));
@@ -208,7 +208,7 @@ public class ExerciseMarkStrategy extends ExerciseRenderer {
 	 * @param text
 	 * @return the distinct colors found
 	 */
-	private List<String> stripPlaceholders(String text) {
+	private List<String> findBackgroundColors(String text) {
 		Set<String> colors = new HashSet<String>();
 		// Captures the value after "background-color:" up to the first ';', space or quote. For
 		// example, style="background-color: #ff0; color:red" gives "#ff0". A value with none of
