@@ -119,7 +119,7 @@ public class SketchpadEditExercise extends ExerciseRenderer {
                 editorSVG = "{\"colors\":{\"primary\":\"hsla(0, 0%, 0%, 1)\",\"secondary\":\"hsla(0, 0%, 100%, 1)\",\"background\":\"#FFF\"}}";
             }
 
-            String encodedText = stripPlaceholders(editorSVG);
+            String encodedText = markNewlines(editorSVG);
             encodedText = escapeJsString(encodedText);
 
             call = String.format(Locale.ENGLISH, "loadSketch('%s', '%s', '%s', %f);", scriptReference, encodedText, scriptImageUrl, scale);
@@ -152,7 +152,7 @@ public class SketchpadEditExercise extends ExerciseRenderer {
         return sb.toString();
     }
 
-    private String stripPlaceholders(String encodedText) {
+    private String markNewlines(String encodedText) {
         String text = encodedText.replace("\\n", "===!newline!===");
         return text;
     }
