@@ -153,8 +153,7 @@ public class SketchpadEditExercise extends ExerciseRenderer {
     }
 
     private String markNewlines(String encodedText) {
-        String text = encodedText.replace("\\n", "===!newline!===");
-        return text;
+        return encodedText.replace("\\n", "===!newline!===");
     }
 
     private float calculateImageScale(String imageUrl, CGSize actualSize) {
