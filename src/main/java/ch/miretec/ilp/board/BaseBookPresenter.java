@@ -1193,13 +1193,13 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			logger.error("Could not store note: " + ex.getLocalizedMessage(), ex);
 			AppContext.getInstance().getMenu().showWarning("message.update.marker.failed");
 		}
-		catch (MalformedURLException ex2)
+		catch (MalformedURLException ex)
 		{
-			logger.error("Invalid url for note link: " + ex2.getLocalizedMessage(), ex2);
+			logger.error("Invalid url for note link: " + ex.getLocalizedMessage(), ex);
 		}
-		catch (Exception ex3)
+		catch (Exception ex)
 		{
-			logger.error("Could not add note at touch point", ex3);
+			logger.error("Could not add note at touch point", ex);
 			AppContext.getInstance().getMenu().showWarning("message.update.marker.failed");
 		}
 	}
@@ -1262,7 +1262,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 				}
 				logger.warn(String.format(Locale.ENGLISH, "Invalid nodeIndex received for note: %s, %s", new Object[] { note.getAccessPath(), TextUtils.abbreviate(note.getText(), 100) }));
 			}
-			catch (Exception ex2)
+			catch (Exception ex)
 			{
 				logger.warn(String.format(Locale.ENGLISH, "Could not update nodeIndex received for note: %s, %s", new Object[] { note.getAccessPath(), TextUtils.abbreviate(note.getText(), 100) }));
 			}
@@ -1272,9 +1272,9 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			ILPIssueDef issue = getIssue();
 			BookRepository.getInstance().updateTouchDate(issue);
 		}
-		catch (SchemaException ex3)
+		catch (SchemaException ex)
 		{
-			logger.error("Could not touch issue for model: " + this.getModelName(), ex3);
+			logger.error("Could not touch issue for model: " + this.getModelName(), ex);
 		}
 	}
 
@@ -1328,9 +1328,9 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 			notifyNoteUpdated(note);
 		}
-		catch (SQLException ex2)
+		catch (SQLException ex)
 		{
-			logger.error("Could not create or store note in database. Note is: " + note + ". Reason: " + ex2);
+			logger.error("Could not create or store note in database. Note is: " + note + ". Reason: " + ex);
 			AppContext.getInstance().getMenu().showWarning("message.update.marker.failed");
 		}
 	}
