@@ -1119,8 +1119,8 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 				// dividing by the zoom. Example: tap (100, 50), scroll (200, 0) and zoom 2 give
 				// (150, 25), which formatPoint stores as "150.000000,25.000000", the note's access
 				// path.
-				scaledPoint.x = (double)(point.x + offsetX) / zoomLevel;
-				scaledPoint.y = (double)(point.y + offsetY) / zoomLevel;
+				scaledPoint.x = (point.x + offsetX) / zoomLevel;
+				scaledPoint.y = (point.y + offsetY) / zoomLevel;
 
 
 				nodePath = formatPoint(scaledPoint);
