@@ -71,7 +71,7 @@ public class HistoryNavigator {
 			return;
 		}
 		try {
-			ILPTopic topic = (ILPTopic) PersistenceManager.getInstance().getTopicDao().queryForId(object.getTopicPk());
+			ILPTopic topic = PersistenceManager.getInstance().getTopicDao().queryForId(object.getTopicPk());
 			this.host.setNodeIndex(object.getPosition());
 			((TopicView.TopicViewHost) host.getBookView()).selectTopic(topic);
 		} catch (SQLException e) {
