@@ -318,7 +318,7 @@ public class ResourceDetailViewController
     private void showDetailFromUrl(String urlString) {
         // A missing or non-numeric "resource" gives pk 0. Any exception from the lookup or the
         // switch is logged as a warning and the click is dropped.
-        String resourcePkString = (String) TextUtils.parseQueryString(urlString).getOrElse("resource", "");
+        String resourcePkString = TextUtils.parseQueryString(urlString).getOrElse("resource", "");
         int resourcePk = TextUtils.parseIntOrZero(resourcePkString);
         try {
             ILPResource resource = BookRepository.getInstance().getResourceByPk(resourcePk);
