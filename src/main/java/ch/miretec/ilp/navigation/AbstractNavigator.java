@@ -577,7 +577,7 @@ public abstract class AbstractNavigator {
     public ItemInfo findHolderById(String perspectiveId) {
         for (ItemInfo h : getHolders()) {
             if (h instanceof ItemInfo) {
-                ItemInfo lh = (ItemInfo) h;
+                ItemInfo lh = h;
                 if (lh.getUrl().equals(perspectiveId)) {
                     return lh;
                 }
