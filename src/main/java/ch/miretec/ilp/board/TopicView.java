@@ -167,7 +167,7 @@ public class TopicView extends BaseBookPresenter {
 
             if (!view.isEditing() && topic != null) {
 
-                getNoteReferenceSize();
+                saveEdits();
             }
 
             log.info("Loading topic: " + selectedTopic.getIssue().getIssueId() + ", " + selectedTopic.getTitle());
@@ -647,7 +647,7 @@ public class TopicView extends BaseBookPresenter {
     /**
      * Saves the edited user topic and the editable fields of the current topic.
      */
-    public void getNoteReferenceSize() {
+    public void saveEdits() {
         if (topic == null) {
             return;
         }
@@ -1336,7 +1336,7 @@ public class TopicView extends BaseBookPresenter {
 
                     int y = webView.getTop();
 
-                    getNoteReferenceSize();
+                    saveEdits();
                     AppState.getInstance().getEnvironment().navigateToTopicAt(associatedTopic, null, y, null);
                 } else {
                     AppContext.getInstance().getMenu().showMessage("message.associate.topic.not.found", new Object[0]);
@@ -1353,7 +1353,7 @@ public class TopicView extends BaseBookPresenter {
                             topic.getAccessPath(), topic.getTag(), null, issue);
                     if (associatedTopic != null) {
 
-                        getNoteReferenceSize();
+                        saveEdits();
                         AppState.getInstance().getEnvironment().navigateToTopicAt(associatedTopic, null, 0, null);
                     } else {
                         AppContext.getInstance().getMenu().showMessage("message.associate.topic.not.found", new Object[0]);

@@ -342,7 +342,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 					return;
 				}
 				if (event.getName().equals("storeCurrentTopic") && topic != null) {
-					topicPresenter.getNoteReferenceSize();
+					topicPresenter.saveEdits();
 					return;
 				}
 				if (event.getName().equals("showTopicFilter")) {
@@ -647,7 +647,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 	@Override
 	public void openLink(BaseBookPresenter baseBookPresenter, String link) {
 		// The current topic is stored before the picker opens.
-		topicPresenter.getNoteReferenceSize();
+		topicPresenter.saveEdits();
 		resourceHelper.startImagePicker(this);
 	}
 
@@ -661,7 +661,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 			return;
 		}
 		// The current topic is stored before the camera opens.
-		topicPresenter.getNoteReferenceSize();
+		topicPresenter.saveEdits();
 		resourceHelper.startImageCapture(this);
 	}
 
@@ -693,7 +693,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 		super.onHideHook();
 		// On hide, only user topics are stored.
 		if (topic != null && topic.isUserTopic()) {
-			topicPresenter.getNoteReferenceSize();
+			topicPresenter.saveEdits();
 		}
 	}
 
