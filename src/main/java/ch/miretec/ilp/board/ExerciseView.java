@@ -90,7 +90,7 @@ public class ExerciseView extends BaseBookPresenter {
 
 	@Override
 	public BookView getBookView() {
-		return getNoteReferenceSize();
+		return getExerciseHost();
 	}
 
 	private AbstractNavigator getPlatformServices() {
@@ -1533,7 +1533,7 @@ public class ExerciseView extends BaseBookPresenter {
 		return exercise;
 	}
 
-	public ExerciseHost getNoteReferenceSize() {
+	public ExerciseHost getExerciseHost() {
 		// Fails with ClassCastException unless the attached view implements ExerciseHost.
 		return (ExerciseView.ExerciseHost) view;
 	}
