@@ -98,7 +98,7 @@ public class TopicView extends BaseBookPresenter {
         return topic != null ? topic.getIssue() : null;
     }
 
-    public ILPTopic checkH264Support() {
+    public ILPTopic getTopic() {
         return topic;
     }
 

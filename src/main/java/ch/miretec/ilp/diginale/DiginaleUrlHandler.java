@@ -55,7 +55,7 @@ public class DiginaleUrlHandler extends TopicView {
             return false;
         }
         if (urlString.startsWith("http://forceReloadTopic")) {
-        	loadTopic(checkH264Support(), true);
+        	loadTopic(getTopic(), true);
         	return false;
         }
         Map<String, String> parameter;

@@ -100,7 +100,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// The initial topic is loaded and the TOC synced before onShowHook runs.
-		selectTopic(topicPresenter.checkH264Support());
+		selectTopic(topicPresenter.getTopic());
 		onShowHook();
 	}
 

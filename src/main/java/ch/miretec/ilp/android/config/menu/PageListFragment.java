@@ -99,7 +99,7 @@ public class PageListFragment extends BaseMenuFragment {
 	 * entry: "add" on a user page opens the editor in edit mode.
 	 */
 	private void openPageEditor() {
-		final ILPTopic topic = this.topicController.checkH264Support();
+		final ILPTopic topic = this.topicController.getTopic();
 		boolean isEdit = topic.isUserTopic();
 
 		Fragment newTopicFragment = new TopicFragment();
@@ -133,10 +133,10 @@ public class PageListFragment extends BaseMenuFragment {
 		this.menuItems.add( this.gotoChapterItem );
 		this.menuItems.add( this.addPageItem );
 		// Delete and edit appear together, only for user topics.
-		if (this.topicController.checkH264Support().isUserTopic()) {
+		if (this.topicController.getTopic().isUserTopic()) {
 			this.menuItems.add( this.deletePageItem );
 		}
-		if (this.topicController.checkH264Support().isUserTopic()) {
+		if (this.topicController.getTopic().isUserTopic()) {
 			this.menuItems.add( this.editPageItem );
 		}
 
@@ -166,7 +166,7 @@ public class PageListFragment extends BaseMenuFragment {
 
 	private void deleteCurrentPage() {
 		TopicView controller = (TopicView)getEbookModel();
-		final ILPTopic topic = controller.checkH264Support();
+		final ILPTopic topic = controller.getTopic();
 		// Does nothing for a missing or non-user topic, or when the confirmation is declined.
 		if ( topic==null || !topic.isUserTopic() ) return;
 

@@ -278,7 +278,7 @@ public class TocMenuFragment extends BaseMenuFragment {
 		if (!(getEbookView() instanceof TopicSummaryFragment)) {
 			BaseBookPresenter ilpView = getEbookModel();
 			if (ilpView instanceof TopicView) {
-				topic = ((TopicView)ilpView).checkH264Support();
+				topic = ((TopicView)ilpView).getTopic();
 				if (topic != null && topic.getIssue() != null) {
 					issue = topic.getIssue();
 				}

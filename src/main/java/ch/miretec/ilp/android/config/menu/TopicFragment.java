@@ -66,7 +66,7 @@ public class TopicFragment extends BaseMenuFragment {
 		if (currentFragment instanceof TocHostFragment) {
 			// The ebook model must be a TopicView. The controller and the topic view both receive
 			// this same topic object.
-			final ILPTopic topic = (((TopicView)getEbookModel()).checkH264Support());
+			final ILPTopic topic = (((TopicView)getEbookModel()).getTopic());
 
 			UserTopicView.DismissListener dismissListener = new UserTopicView.DismissListener() {
 				@Override
