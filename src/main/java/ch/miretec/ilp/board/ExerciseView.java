@@ -1359,7 +1359,7 @@ public class ExerciseView extends BaseBookPresenter {
 
 	private void printExercise(String reference, int x, int y) {
 		String context = exercise.getExerciseId();
-		Object object = highlightSearchResult(reference);
+		Object object = getPrintImage(reference);
 		try {
 			sendToPrinter(object, context, x, y);
 		} catch (ILPException e) {
@@ -1368,7 +1368,7 @@ public class ExerciseView extends BaseBookPresenter {
 		}
 	}
 
-	protected Object highlightSearchResult(String questionReference) {
+	protected Object getPrintImage(String questionReference) {
 		return loadPrintImage(questionReference);		
 	}
 
