@@ -99,8 +99,7 @@ public class AppUtils {
     }
 
     public static boolean isExternalUrl(String url) {
-        boolean isExternal = (url.startsWith("http://") || url.startsWith("https://")) && !(url.startsWith("http://localhost") || url.startsWith("https://localhost"));
-        return isExternal;
+        return (url.startsWith("http://") || url.startsWith("https://")) && !(url.startsWith("http://localhost") || url.startsWith("https://localhost"));
     }
 
     public static String resolveUrl(String longHref) {
