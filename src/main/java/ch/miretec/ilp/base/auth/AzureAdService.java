@@ -108,8 +108,7 @@ public class AzureAdService extends AuthenticationService {
 			parameters.put("prompt", "login");
 		}
 				
-		String params = encodeQuery(parameters);
-		return params;
+		return encodeQuery(parameters);
 	}
 	
 	/**
