@@ -266,16 +266,14 @@ public abstract class AmazonS3Sync extends CloudSync {
 	 * Returns the S3 metadata for each path that is in the root path
 	 */
 	public Map<String, Object> listMetadata(String remotePath) {
-		Map<String, Object> fileMap = fetchMetadata(remotePath, true);
-		return fileMap;
+		return fetchMetadata(remotePath, true);
 	}
 
 	/**
 	 * Returns the S3 metadata for each path that is in the root path
 	 */
 	public Map<String, Object> listEntries(String remotePath) {
-		Map<String, Object> fileMap = fetchMetadata(remotePath, false);
-		return fileMap;
+		return fetchMetadata(remotePath, false);
 	}
 
 	@Override
@@ -317,8 +315,7 @@ public abstract class AmazonS3Sync extends CloudSync {
 	public boolean uploadLocalFile(File localFile, String remotePath) {
 		List<File> localFiles = Arrays.asList(localFile);
 		List<String> remotePaths = Arrays.asList(remotePath);
-		boolean result = uploadFiles(localFiles, remotePaths);
-		return result;
+		return uploadFiles(localFiles, remotePaths);
 	}
 
 	@Override
