@@ -289,8 +289,7 @@ public class FileHelper {
   }
 
   public static String resolveConfigPath(String relativePath) {
-    String result = readResourceText(relativePath, AppContext.getInstance().getAppClassLoader(), "ch.miretec.ilp.config");
-    return result;
+    return readResourceText(relativePath, AppContext.getInstance().getAppClassLoader(), "ch.miretec.ilp.config");
   }
 
   public static String resolveBundlePath(String bundleResource) {
@@ -558,7 +557,6 @@ public class FileHelper {
     String path = remotePath.replaceAll("\\\\","/");
     path = StringUtils.removeStart(path,"/");
     path = StringUtils.removeEnd(path,"/");
-    String[] pathParts = path.split("/");
-    return pathParts;
+    return path.split("/");
   }
 }
