@@ -26,8 +26,7 @@ public class LogBuilder {
         for (int i = 0; i < indent; i++) {
             indentStr += "\t";
         }
-        String message = String.format(Locale.ENGLISH, "\t\t%s%s%s", type.getSymbol(), indentStr, text);
-        return message;
+        return String.format(Locale.ENGLISH, "\t\t%s%s%s", type.getSymbol(), indentStr, text);
     }
 
     public enum LogAttentionType {
