@@ -39,8 +39,7 @@ public class MapFileReader {
 
 	@SuppressWarnings("unchecked")
 	private Map<Object, Object> deserializeMap(byte[] bytes) {
-		Map<Object, Object> map=(Map<Object, Object>) SerializationUtils.deserialize(bytes);
-		return map;
+		return (Map<Object, Object>) SerializationUtils.deserialize(bytes);
 	}
 
 }
