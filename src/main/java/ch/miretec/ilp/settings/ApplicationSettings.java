@@ -1546,8 +1546,7 @@ public class ApplicationSettings {
 
 
     public String getFileUrl(String key) {
-        String relPath = AuthSettings.getInstance().loadTemplate(key);
-        return relPath;
+        return AuthSettings.getInstance().loadTemplate(key);
     }
 
     /**
