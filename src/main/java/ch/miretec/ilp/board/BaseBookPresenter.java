@@ -1754,7 +1754,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		
 		String cssStyle = AppProperties.getInstance().getJoinedString("ILPView.ILPEBookDetailViewController.cssStyleHighlightSearchResultUnpositioned");
 		
-		webView.getIndex(text, cssStyle);		
+		webView.highlightAllOccurrences(text, cssStyle);		
 	}
 	
 	private void highlightPosition(int index) {

@@ -49,7 +49,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public int getIndex(String text, String style) {
+	public int highlightAllOccurrences(String text, String style) {
 		if (text == null || style == null)
 			return 0;
 		try {

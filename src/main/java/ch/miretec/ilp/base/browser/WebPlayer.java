@@ -58,7 +58,7 @@ public interface WebPlayer extends AnnotationApi {
 	public abstract boolean addTextItem(boolean bit,String in,String parent, String v,String s,String title,String s1,
 			boolean mapOut ,float f,float i,String msg);
 
-	public abstract int getIndex(String key,String name);
+	public abstract int highlightAllOccurrences(String key,String name);
 
 	public abstract void activateSlideSelection();
 
