@@ -1759,7 +1759,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	
 	private void highlightPosition(int index) {
 		String cssStyle = AppProperties.getInstance().getJoinedString("ILPView.ILPEBookDetailViewController.cssStyleHighlightSearchResultPositioned");
-		webView.setAttribute(index, cssStyle);		
+		webView.jumpToAndHighlightPosition(index, cssStyle);		
 	}	
 	private void scrollToAnchor(String anchor)
 	{

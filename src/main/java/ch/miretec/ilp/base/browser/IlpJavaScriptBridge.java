@@ -68,7 +68,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void setAttribute(int index, String style) {
+	public void jumpToAndHighlightPosition(int index, String style) {
 		try {
 			hasKey(String.format(Locale.ENGLISH, "ILP_JumpToAndHighlightPosition (%d, '%s') ", index, jsString(style)));
 		} catch (Exception e) {

@@ -21,7 +21,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void setVolume(float volume);
 
-	public abstract void setAttribute(int offset,String data);
+	public abstract void jumpToAndHighlightPosition(int offset,String data);
 
 	public abstract void setSource(String lower);
 
