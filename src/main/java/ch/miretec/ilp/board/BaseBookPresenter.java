@@ -1763,7 +1763,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	}	
 	private void scrollToAnchor(String anchor)
 	{
-		webView.setSource(anchor);	
+		webView.jumpToAnchor(anchor);	
 		webView.remove(anchor);
 	}	
 

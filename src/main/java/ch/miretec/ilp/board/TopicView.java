@@ -1100,7 +1100,7 @@ public class TopicView extends BaseBookPresenter {
 
         // Scroll to the section referenced by the topic
         if (StringUtils.isNotEmpty(topic.getAref()) && !skipAnchor) {
-            webView.setSource(topic.getAref());
+            webView.jumpToAnchor(topic.getAref());
         }
     }
 

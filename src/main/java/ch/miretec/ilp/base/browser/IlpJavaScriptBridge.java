@@ -77,7 +77,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void setSource(String text) {
+	public void jumpToAnchor(String text) {
 		try {
 			beforeScript();
 			hasKey(String.format(Locale.ENGLISH, "ILP_JumpToAnchor ('%s') ", jsString(text)));

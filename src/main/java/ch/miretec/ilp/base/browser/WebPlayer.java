@@ -23,7 +23,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void jumpToAndHighlightPosition(int offset,String data);
 
-	public abstract void setSource(String lower);
+	public abstract void jumpToAnchor(String lower);
 
 	public abstract void setFlag(String key,String message,boolean idx);
 
