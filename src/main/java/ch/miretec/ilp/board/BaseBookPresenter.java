@@ -1127,7 +1127,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			} 
 			else 
 			{
-				nodePath = webView.getLabelForPoint(point);
+				nodePath = webView.getElementXPathAtPoint(point);
 			}
 
 			// A null or empty node path means the tap hit no usable location. Nothing is created

@@ -87,7 +87,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public String getLabelForPoint(CGPoint point) {
+	public String getElementXPathAtPoint(CGPoint point) {
 		try {
 			beforeScript();
 			// The casts drop fractions, so a point at 12.7, 30.2 is sent as 12, 30. A non-string

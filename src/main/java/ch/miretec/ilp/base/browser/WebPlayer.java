@@ -11,7 +11,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract String getContent();
 
-	public abstract String getLabelForPoint(CGPoint p);
+	public abstract String getElementXPathAtPoint(CGPoint p);
 
 	public abstract String createElement(UIColor color,String name,boolean active);
 
