@@ -1240,7 +1240,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 				else
 				{
 					String absLabel = note.getAccessPath().split("\\|")[0];
-					nodeIndex = webView.getLength(absLabel);
+					nodeIndex = webView.getNodeIndex(absLabel);
 				}
 				if (nodeIndex > 0)
 				{

@@ -105,7 +105,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public int getLength(String xpath) {
+	public int getNodeIndex(String xpath) {
 		try {
 			Object result = getValue(String.format(Locale.ENGLISH, "return ILP_NodeIndex ('%s') ", jsString(xpath)));
 			// Only string results can carry an "ERROR" prefix. Any other result is converted to

@@ -88,7 +88,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void setLooping(boolean wrap);
 
-	public abstract int getLength(String n);
+	public abstract int getNodeIndex(String n);
 
 	public abstract String getText(String k);
 
