@@ -792,7 +792,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 				return ;
 			}
 
-			if (TextUtils.isEmpty(webView.getContent()))
+			if (TextUtils.isEmpty(webView.getSelectedText()))
 			{
 				return;
 			}
@@ -1281,7 +1281,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 	public void saveMarkerFromSelection()
 	{
-		String selectedText = webView.getContent();
+		String selectedText = webView.getSelectedText();
 		if (selectedText != null && selectedText.length() > 0)
 		{
 			String key = String.format(Locale.ENGLISH, "%d", DateHelper.microsSince2001());
@@ -1344,7 +1344,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	public void deleteSelectedHighlights() 
 	{
 		List<String> keys = webView.getNames();
-		String selectedText = TextUtils.trimNull(webView.getContent());
+		String selectedText = TextUtils.trimNull(webView.getSelectedText());
 		TextUtils.removeSpaces(selectedText).toLowerCase();
 		if (keys == null)
 		{
@@ -1389,7 +1389,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 	public void openGlossaryTerm() 
 	{
-		String text = webView.getContent() ;
+		String text = webView.getSelectedText() ;
 		ILPTopic topic = CourseAccess.getInstance().findGlossaryTopic(text, getIssue().getCourse()) ;
 		if (topic != null)
 		{

@@ -125,7 +125,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public String getContent() {
+	public String getSelectedText() {
 		try {
 			beforeScript();
 			Object resultObj = getValue("return ILP_GetTextSelection()");

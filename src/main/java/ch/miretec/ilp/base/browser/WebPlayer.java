@@ -9,7 +9,7 @@ import java.util.List;
  */
 public interface WebPlayer extends AnnotationApi {
 
-	public abstract String getContent();
+	public abstract String getSelectedText();
 
 	public abstract String getElementXPathAtPoint(CGPoint p);
 
