@@ -738,7 +738,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 			String hexColor = ApplicationSettings.getInstance().getMarkerColorHex();
 			boolean fixedLayout = isFixedLayout();
-			webView.setOption(hexColor, fixedLayout) ;
+			webView.setMarkerColor(hexColor, fixedLayout) ;
 		}
 		catch (Exception e)
 		{

@@ -141,7 +141,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void setOption(String key, boolean mark) {
+	public void setMarkerColor(String key, boolean mark) {
 		String function = String.format(Locale.ENGLISH, "ILP_SetMarkerColor('%s',%d) ", jsString(key), mark ? 1 : 0);
 		try {
 			hasKey(function);

@@ -64,7 +64,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void setSpeed(float speed);
 
-	public abstract void setOption(String r,boolean s);
+	public abstract void setMarkerColor(String r,boolean s);
 
 	public abstract void setVisible(boolean visible);
 
