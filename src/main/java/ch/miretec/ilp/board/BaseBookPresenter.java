@@ -722,7 +722,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		WebPlayer wv = this.webView;
 		if (wv != null)
 		{
-			wv.setVisible(isLoading);
+			wv.setContinuousMarking(isLoading);
 		}
 	}
 

@@ -160,7 +160,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void setVisible(boolean enabled) {
+	public void setContinuousMarking(boolean enabled) {
 		String function = String.format(Locale.ENGLISH, "ILP_SetContinuousMarking(%d) ", enabled ? 1 : 0);
 		try {
 			boolean successfullySet = hasKey(function);

@@ -66,7 +66,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void setMarkerColor(String r,boolean s);
 
-	public abstract void setVisible(boolean visible);
+	public abstract void setContinuousMarking(boolean visible);
 
 	public abstract List<String> getNames();
 
