@@ -1287,7 +1287,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			String key = String.format(Locale.ENGLISH, "%d", DateHelper.microsSince2001());
 
 			UIColor uiColor = ApplicationSettings.getInstance().getMarkerColor();
-			String range = webView.createElement(uiColor, key, isFixedLayout());
+			String range = webView.markSelectedText(uiColor, key, isFixedLayout());
 			// The web view signals failure with null or a string starting with "ERROR".
 			if (range == null || range.startsWith("ERROR"))
 			{

@@ -31,7 +31,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 
 	/**
 	 * Empty hook that subclasses can override. Most methods call it before scripting; only
-	 * createElement and putValue call afterScript, and only when the script did not throw.
+	 * markSelectedText and putValue call afterScript, and only when the script did not throw.
 	 */
 	public void beforeScript() {}
 
@@ -173,7 +173,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public String createElement(UIColor color, String key, boolean rangeStart) {
+	public String markSelectedText(UIColor color, String key, boolean rangeStart) {
 		try {
 			beforeScript();
 

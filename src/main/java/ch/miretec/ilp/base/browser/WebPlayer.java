@@ -13,7 +13,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract String getElementXPathAtPoint(CGPoint p);
 
-	public abstract String createElement(UIColor color,String name,boolean active);
+	public abstract String markSelectedText(UIColor color,String name,boolean active);
 
 	public abstract String createEmbed(String encodedRange,String alt,UIColor color,String title,boolean visible);
 
