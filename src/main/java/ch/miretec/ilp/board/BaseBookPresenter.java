@@ -643,7 +643,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 				// The same key goes to the web view marker and to the stored note. Later lookups
 				// by key depend on that.
 				String key = String.format(Locale.ENGLISH, "%d", DateHelper.microsSince2001());
-				webView.addItem(selectedText, ApplicationSettings.getInstance().getMarkerColor(), key, isFixedLayout());
+				webView.markEncodedRange(selectedText, ApplicationSettings.getInstance().getMarkerColor(), key, isFixedLayout());
 
 				createHighlight(selectedText, text, key);
 			}
@@ -817,7 +817,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 					UIColor uiColor = ApplicationSettings.getInstance().getMarkerColor();
 					note.setUiColor(uiColor);
-					webView.addItem(note.getAccessPath(), uiColor, note.getKey(), isFixedLayout());
+					webView.markEncodedRange(note.getAccessPath(), uiColor, note.getKey(), isFixedLayout());
 					note.setLastUpdate(new DateTime());
 
 					try

@@ -197,7 +197,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public boolean addItem(String encodedRange, UIColor color, String key, boolean rangeStart) {
+	public boolean markEncodedRange(String encodedRange, UIColor color, String key, boolean rangeStart) {
 		try {
 			beforeScript();
 

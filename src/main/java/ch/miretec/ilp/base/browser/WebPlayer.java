@@ -43,7 +43,7 @@ public interface WebPlayer extends AnnotationApi {
 	public abstract boolean addImageItem(CGPoint in,URL v,String oldList,String inType,String f,String g,String entry,
 			String source,boolean mapOut,String strlen);
 
-	public abstract boolean addItem(String name,UIColor b,String rv,boolean ret);
+	public abstract boolean markEncodedRange(String name,UIColor b,String rv,boolean ret);
 
 	/**
 	 * Eight of the ten parameters are Strings, so argument order must be kept by hand.
