@@ -1782,7 +1782,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 					try
 					{
 						String oldPath = note.getAccessPath();
-						String updateAccessPath = webView.createEmbed(oldPath, note.getText(), color, note.getKey(), isFixedLayout());
+						String updateAccessPath = webView.markEncodedRangeHavingText(oldPath, note.getText(), color, note.getKey(), isFixedLayout());
 
 						if (oldPath.equals(updateAccessPath))
 							continue;

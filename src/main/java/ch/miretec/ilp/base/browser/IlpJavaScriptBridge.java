@@ -225,7 +225,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public String createEmbed(String encodedRange, String text, UIColor color, String key, boolean rangeStart) {
+	public String markEncodedRangeHavingText(String encodedRange, String text, UIColor color, String key, boolean rangeStart) {
 		try {
 			beforeScript();
 

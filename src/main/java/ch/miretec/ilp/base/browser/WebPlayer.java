@@ -15,7 +15,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract String markSelectedText(UIColor color,String name,boolean active);
 
-	public abstract String createEmbed(String encodedRange,String alt,UIColor color,String title,boolean visible);
+	public abstract String markEncodedRangeHavingText(String encodedRange,String alt,UIColor color,String title,boolean visible);
 
 	public abstract String createLink(String description,String content,String source,boolean visible);
 
