@@ -639,7 +639,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			@Override
 			public void run() 
 			{
-				String text = webView.getText(selectedText);
+				String text = webView.getTextFromEncodedRange(selectedText);
 				// The same key goes to the web view marker and to the stored note. Later lookups
 				// by key depend on that.
 				String key = String.format(Locale.ENGLISH, "%d", DateHelper.microsSince2001());

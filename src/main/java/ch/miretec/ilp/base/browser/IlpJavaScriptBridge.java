@@ -265,7 +265,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public String getText(String encodedRange) {
+	public String getTextFromEncodedRange(String encodedRange) {
 		try {
 			beforeScript();
 			String function = String.format(Locale.ENGLISH, "return ILP_TextFromEncodedRange('%s')", jsString(encodedRange));

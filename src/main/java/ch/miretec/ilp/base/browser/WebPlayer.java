@@ -90,7 +90,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract int getNodeIndex(String n);
 
-	public abstract String getText(String k);
+	public abstract String getTextFromEncodedRange(String k);
 
 	public abstract void positionAtElementWithKey(String e);
 
