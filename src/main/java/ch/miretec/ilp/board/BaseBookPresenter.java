@@ -797,7 +797,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 				return;
 			}
 
-			List<String> keys = webView.getNames();
+			List<String> keys = webView.getMarkedSelectionKeys();
 
 			// A confirm request or an empty key list creates a new marker from the selection.
 			// Otherwise only the first marked key is recoloured and saved.
@@ -1343,7 +1343,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	 */
 	public void deleteSelectedHighlights() 
 	{
-		List<String> keys = webView.getNames();
+		List<String> keys = webView.getMarkedSelectionKeys();
 		String selectedText = TextUtils.trimNull(webView.getSelectedText());
 		TextUtils.removeSpaces(selectedText).toLowerCase();
 		if (keys == null)

@@ -284,7 +284,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public List<String> getNames() {
+	public List<String> getMarkedSelectionKeys() {
 		try {
 			beforeScript();
 			String keys = (String) getValue("return ILP_MarkedSelectionKeys()");

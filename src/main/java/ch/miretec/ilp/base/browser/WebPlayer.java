@@ -68,7 +68,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void setContinuousMarking(boolean visible);
 
-	public abstract List<String> getNames();
+	public abstract List<String> getMarkedSelectionKeys();
 
 	public abstract void putValue(String di,String v);
 
