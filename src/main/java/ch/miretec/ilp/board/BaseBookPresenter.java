@@ -813,7 +813,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 				if (note != null)
 				{
-					webView.putValue(note.getAccessPath(), key);
+					webView.removeMarkedText(note.getAccessPath(), key);
 
 					UIColor uiColor = ApplicationSettings.getInstance().getMarkerColor();
 					note.setUiColor(uiColor);
@@ -1362,7 +1362,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 					
 					if (note != null && note.getText() != null)
 					{
-						webView.putValue(note.getAccessPath(), key);
+						webView.removeMarkedText(note.getAccessPath(), key);
 						
 						BookRepository.getInstance().deleteNote(note);
 						found = true;
@@ -1437,7 +1437,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		if (note.getNoteType().equals(ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT)) {
 			if (note.getNoteDeleted() != null && note.getNoteDeleted())
 			{
-				webView.putValue(note.getAccessPath(), note.getKey());
+				webView.removeMarkedText(note.getAccessPath(), note.getKey());
 			}
 		}
 		else if (note.getNoteType().equals(ILPNote.NoteType.NOTE_TYPE_SIDENOTE)) {

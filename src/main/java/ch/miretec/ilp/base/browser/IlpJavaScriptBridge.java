@@ -31,7 +31,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 
 	/**
 	 * Empty hook that subclasses can override. Most methods call it before scripting; only
-	 * markSelectedText and putValue call afterScript, and only when the script did not throw.
+	 * markSelectedText and removeMarkedText call afterScript, and only when the script did not throw.
 	 */
 	public void beforeScript() {}
 
@@ -305,7 +305,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void putValue(String range, String key) {
+	public void removeMarkedText(String range, String key) {
 		try {
 			beforeScript();
 			String function = String.format(Locale.ENGLISH, "ILP_RemoveMarkedText ('%s', '%s') ", jsString(range), jsString(key));

@@ -70,7 +70,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract List<String> getMarkedSelectionKeys();
 
-	public abstract void putValue(String di,String v);
+	public abstract void removeMarkedText(String di,String v);
 
 	public abstract boolean toggle(boolean bit);
 
