@@ -1161,7 +1161,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 				if (!isFixedLayout)
 				{
-					webView.toggle(isFixedLayout) ;
+					webView.refreshAllAnnotationElementSizes(isFixedLayout) ;
 				}
 
 				AbstractCoreDataModel target = getModel();
@@ -1447,7 +1447,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			if (note.getNoteDeleted() != null && note.getNoteDeleted())
 			{
 				webView.select(note.getKey());
-				webView.toggle(isFixedLayout) ;
+				webView.refreshAllAnnotationElementSizes(isFixedLayout) ;
 				return;
 			}
 
@@ -1476,7 +1476,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			webView.addTextItem(isFixedLayout, referenceKey, title, html, cssColor, cssClass, markup, checked, zoomScale, cssFontSize, noteTitle);
 			if (!isFixedLayout)
 			{
-				webView.toggle(isFixedLayout) ;
+				webView.refreshAllAnnotationElementSizes(isFixedLayout) ;
 			}
 		}
 		else
@@ -1571,7 +1571,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 						final boolean layoutFixed = presenter.isFixedLayout() ;
 						if (!layoutFixed)
 						{
-							presenter.webView.toggle(layoutFixed) ;
+							presenter.webView.refreshAllAnnotationElementSizes(layoutFixed) ;
 						}
 					}
 				}
@@ -1626,7 +1626,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		final boolean layoutFixed = isFixedLayout() ;
 		if (!layoutFixed)
 		{
-			webView.toggle(layoutFixed) ;
+			webView.refreshAllAnnotationElementSizes(layoutFixed) ;
 		}
 	}	
 

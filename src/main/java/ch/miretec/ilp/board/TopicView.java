@@ -1019,7 +1019,7 @@ public class TopicView extends BaseBookPresenter {
                             if (!isInline()) {
                                 boolean flagPdf = isFixedLayout();
                                 if (!flagPdf) {
-                                    webView.toggle(flagPdf);
+                                    webView.refreshAllAnnotationElementSizes(flagPdf);
                                 }
                             }
                         }
@@ -1034,7 +1034,7 @@ public class TopicView extends BaseBookPresenter {
                             if (!isInline()) {
                                 boolean flagPdf = isFixedLayout();
                                 if (!flagPdf) {
-                                    webView.toggle(flagPdf);
+                                    webView.refreshAllAnnotationElementSizes(flagPdf);
 
                                 }
                             }
@@ -1398,7 +1398,7 @@ public class TopicView extends BaseBookPresenter {
 
             }
 
-            webView.toggle(isFixedLayout());
+            webView.refreshAllAnnotationElementSizes(isFixedLayout());
 
         }
     }

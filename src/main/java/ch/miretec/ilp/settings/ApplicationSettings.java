@@ -230,7 +230,7 @@ public class ApplicationSettings {
 
     private void applyFontSettings(ILPIssueDef issueDef, WebPlayer browser) {
         browser.setVolume(getIssueFontScale(issueDef));
-        browser.toggle(issueDef.getCourse().isFixedLayout());
+        browser.refreshAllAnnotationElementSizes(issueDef.getCourse().isFixedLayout());
     }
 
     /**
@@ -269,7 +269,7 @@ public class ApplicationSettings {
         if ((zoom >= minZoomValue) && (zoom <= maxZoomValue)) {
             setZoomLevel(zoom, issueDef.getCourse());
             browser.setSpeed(zoom);
-            browser.toggle(issueDef.getCourse().isFixedLayout());
+            browser.refreshAllAnnotationElementSizes(issueDef.getCourse().isFixedLayout());
         }
     }
 

@@ -417,7 +417,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public boolean toggle(boolean draggable) {
+	public boolean refreshAllAnnotationElementSizes(boolean draggable) {
 		try {
 			beforeScript();
 			String function = String.format(Locale.ENGLISH, "ILP_RefreshAllAnnotationElementSizes(%d)", draggable ? 1 : 0);

@@ -72,7 +72,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void removeMarkedText(String di,String v);
 
-	public abstract boolean toggle(boolean bit);
+	public abstract boolean refreshAllAnnotationElementSizes(boolean bit);
 
 	public abstract void clear();
 
