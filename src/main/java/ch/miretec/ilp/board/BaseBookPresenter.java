@@ -1680,7 +1680,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 				{
 					if (!isQuizMode())
 					{
-						webView.clear();
+						webView.disableEditableFields();
 					}
 				}
 				else

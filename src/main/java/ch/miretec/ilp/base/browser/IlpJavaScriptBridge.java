@@ -434,7 +434,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void clear() {
+	public void disableEditableFields() {
 		try {
 			String function = String.format(Locale.ENGLISH, "ILP_DisableEditableFields()");
 			boolean success = hasKey(function);

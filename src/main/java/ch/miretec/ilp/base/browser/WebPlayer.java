@@ -74,7 +74,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract boolean refreshAllAnnotationElementSizes(boolean bit);
 
-	public abstract void clear();
+	public abstract void disableEditableFields();
 
 	public abstract void removeValue(String n,String key);
 
