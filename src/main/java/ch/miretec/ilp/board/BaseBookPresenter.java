@@ -997,11 +997,11 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			// A deleted note is drawn with empty content, which clears its annotation on the page.
 			if (note.getNoteDeleted() != null && note.getNoteDeleted())
 			{
-				webView.createLink(note.getAccessPath(), note.getKey(), "", isFixedLayout()) ;	
+				webView.updateImageAnnotation(note.getAccessPath(), note.getKey(), "", isFixedLayout()) ;	
 			}
 			else
 			{
-				webView.createLink(note.getAccessPath(), note.getKey(), note.getText(), isFixedLayout()) ;	
+				webView.updateImageAnnotation(note.getAccessPath(), note.getKey(), note.getText(), isFixedLayout()) ;	
 			}
 			refreshNotesInToc();
 		} 
@@ -1826,7 +1826,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			for (ILPNote note : notes)
 			{
 				String svgData = SvgAnnotations.stripAnnotation(note.getText()) ;
-				String contentAccessPath = webView.createLink(note.getAccessPath(), note.getKey(), svgData, isFixedLayout());
+				String contentAccessPath = webView.updateImageAnnotation(note.getAccessPath(), note.getKey(), svgData, isFixedLayout());
 				// Every path returned is collected for merging, including unchanged ones.
 				accessPaths.add(contentAccessPath);
 

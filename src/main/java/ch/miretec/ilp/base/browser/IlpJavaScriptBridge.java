@@ -447,7 +447,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public String createLink(String text, String key, String id, boolean emptyBeforeReturn) {
+	public String updateImageAnnotation(String text, String key, String id, boolean emptyBeforeReturn) {
 		try {
 			beforeScript();
 			if (text != null)

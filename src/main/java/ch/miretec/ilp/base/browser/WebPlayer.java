@@ -17,7 +17,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract String markEncodedRangeHavingText(String encodedRange,String alt,UIColor color,String title,boolean visible);
 
-	public abstract String createLink(String description,String content,String source,boolean visible);
+	public abstract String updateImageAnnotation(String description,String content,String source,boolean visible);
 
 	public abstract void setVolume(float volume);
 
