@@ -1079,7 +1079,7 @@ public class TopicView extends BaseBookPresenter {
                 List<ILPNote> editablesToUpdate = BookRepository.getInstance().findTopicNotesOfType(
                         topic, ILPNote.NoteType.NOTE_TYPE_EDITABLE_FIELD);
                 for (ILPNote note : editablesToUpdate) {
-                    webView.setFlag(
+                    webView.fillEditableField(
                             note.getKey(),
                             note.getText(),
                             busy);

@@ -472,7 +472,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void setFlag(String key, String text, boolean emptyBeforeReturn) {
+	public void fillEditableField(String key, String text, boolean emptyBeforeReturn) {
 		try {
 			if (text == null)
 				text = "";

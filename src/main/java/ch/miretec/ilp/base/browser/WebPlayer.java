@@ -25,7 +25,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void jumpToAnchor(String lower);
 
-	public abstract void setFlag(String key,String message,boolean idx);
+	public abstract void fillEditableField(String key,String message,boolean idx);
 
 	public abstract void setEnabled(boolean bit);
 
