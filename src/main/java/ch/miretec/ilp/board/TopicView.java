@@ -1085,7 +1085,7 @@ public class TopicView extends BaseBookPresenter {
                             busy);
                 }
                 if (ProgramInfo.isOtherPlatform() && !editablesToUpdate.isEmpty()) {
-                    webView.stop();
+                    webView.hideAndShowEditableFields();
                 }
             } catch (Exception e1) {
                 log.error(ExceptionFormatter.formatWithCauseLines("Could not populate editable fields", e1));

@@ -492,7 +492,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void stop() {
+	public void hideAndShowEditableFields() {
 		try {
 			beforeScript();
 			hasKey("hideAndShowEditableFields()");

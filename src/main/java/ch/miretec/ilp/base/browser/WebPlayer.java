@@ -80,7 +80,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void setLocked(boolean bit);
 
-	public abstract void stop();
+	public abstract void hideAndShowEditableFields();
 
 	public abstract void setMuted(boolean v);
 
