@@ -144,7 +144,7 @@ public abstract class ImageAnnotationStrategy {
         try {
             // Returns an empty string if webView is not a WebPlayer or reading the title of the
             // label component throws.
-            String data = ((WebPlayer) webView).getTitle(label);
+            String data = ((WebPlayer) webView).getPageContent(label);
             return data;
         } catch (Exception e){
             logger.debug("Could not cast webView to UIWebViewSearchWeb. Returning empty content.", e);

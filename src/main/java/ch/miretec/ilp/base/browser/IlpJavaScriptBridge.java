@@ -522,7 +522,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public String getTitle(String id) {
+	public String getPageContent(String id) {
 		// Calls the page's own getContent function without beforeScript. It returns "" if the
 		// script throws and may return null otherwise.
 		String function = String.format(Locale.ENGLISH, "return getContent ('%s') ;", jsString(id));

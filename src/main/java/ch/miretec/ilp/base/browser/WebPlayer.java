@@ -96,7 +96,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract String getContentOfElementsWithClass(String v);
 
-	public abstract String getTitle(String e);
+	public abstract String getPageContent(String e);
 
 	public abstract void select(String s);
 }
