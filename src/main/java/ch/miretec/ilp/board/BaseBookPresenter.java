@@ -1998,7 +1998,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 				webView.addLinkItem(note.getAccessPath(), noteUrl, note.getKey(), note.getTitle(), content, note.getAnnotationColor().getCssClass(), note.getContentTypeEnum().getCssClass(), note.getPresentationStyle(), note.isChecked().booleanValue(), title);
 			}
 			// Lock and play run once, after all notes are added.
-			webView.setLocked(isFixedLayout());			
+			webView.activateDragAndDropPostit(isFixedLayout());			
 			webView.play() ;
 		}
 		catch (Exception e)

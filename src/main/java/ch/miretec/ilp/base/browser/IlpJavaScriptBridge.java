@@ -536,7 +536,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void setLocked(boolean enabled) {
+	public void activateDragAndDropPostit(boolean enabled) {
 		try {
 			beforeScript();
 			// The boolean is appended as the literal true or false, not as 1/0 like the other

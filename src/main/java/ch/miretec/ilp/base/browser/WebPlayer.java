@@ -78,7 +78,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void removeValue(String n,String key);
 
-	public abstract void setLocked(boolean bit);
+	public abstract void activateDragAndDropPostit(boolean bit);
 
 	public abstract void hideAndShowEditableFields();
 
