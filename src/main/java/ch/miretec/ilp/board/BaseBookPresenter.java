@@ -1999,7 +1999,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			}
 			// Lock and play run once, after all notes are added.
 			webView.activateDragAndDropPostit(isFixedLayout());			
-			webView.play() ;
+			webView.initAnnotations() ;
 		}
 		catch (Exception e)
 		{

@@ -548,7 +548,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void play() {
+	public void initAnnotations() {
 		try {
 			beforeScript();
 			hasKey("ILP_InitAnnotations()");

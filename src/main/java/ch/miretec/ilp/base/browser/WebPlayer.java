@@ -84,7 +84,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void setMuted(boolean v);
 
-	public abstract void play();
+	public abstract void initAnnotations();
 
 	public abstract void setLooping(boolean wrap);
 
