@@ -1081,7 +1081,7 @@ public class ExerciseView extends BaseBookPresenter {
 				// for the current target, which defaults to true.
 				boolean imageActions = exercise.getIssue().getCourse().propertyBooleanForTarget_name_defaultValue(AppUtils.TargetType.detectCurrent(), "imageActions", true);
 				if (imageActions) {
-					webView.setMuted(isFixedLayout());
+					webView.installDoubleClickHandler(isFixedLayout());
 				}
 				startMathJax();
 				refreshView();

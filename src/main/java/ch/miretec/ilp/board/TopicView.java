@@ -975,7 +975,7 @@ public class TopicView extends BaseBookPresenter {
                 && topic.getIssue().getCourse().propertyBooleanForTarget_name_defaultValue(
                         AppUtils.TargetType.detectCurrent(), "imageActions", true)) {
 
-                webView.setMuted(isFixedLayout());
+                webView.installDoubleClickHandler(isFixedLayout());
             }
 
             startMathJax();

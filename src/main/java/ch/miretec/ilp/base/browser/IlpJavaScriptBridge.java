@@ -558,7 +558,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void setMuted(boolean b) {
+	public void installDoubleClickHandler(boolean b) {
 		try {
 			beforeScript();
 			boolean success;

@@ -82,7 +82,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void hideAndShowEditableFields();
 
-	public abstract void setMuted(boolean v);
+	public abstract void installDoubleClickHandler(boolean v);
 
 	public abstract void initAnnotations();
 
