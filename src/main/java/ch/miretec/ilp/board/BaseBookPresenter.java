@@ -1446,7 +1446,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			// only update presentation if marked deleted
 			if (note.getNoteDeleted() != null && note.getNoteDeleted())
 			{
-				webView.select(note.getKey());
+				webView.removeElementWithId(note.getKey());
 				webView.refreshAllAnnotationElementSizes(isFixedLayout) ;
 				return;
 			}

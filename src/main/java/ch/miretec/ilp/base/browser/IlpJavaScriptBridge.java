@@ -575,7 +575,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void select(String key) {
+	public void removeElementWithId(String key) {
 		try {
 			beforeScript();
 			// Removes the element whose id is key, if there is one. In JavaScript, the

@@ -98,5 +98,5 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract String getPageContent(String e);
 
-	public abstract void select(String s);
+	public abstract void removeElementWithId(String s);
 }
