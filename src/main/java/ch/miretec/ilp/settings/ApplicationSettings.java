@@ -229,7 +229,7 @@ public class ApplicationSettings {
     }
 
     private void applyFontSettings(ILPIssueDef issueDef, WebPlayer browser) {
-        browser.setVolume(getIssueFontScale(issueDef));
+        browser.setFontSize(getIssueFontScale(issueDef));
         browser.refreshAllAnnotationElementSizes(issueDef.getCourse().isFixedLayout());
     }
 

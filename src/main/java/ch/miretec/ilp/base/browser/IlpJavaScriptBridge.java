@@ -591,7 +591,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void setVolume(float size) {
+	public void setFontSize(float size) {
 		try {
 			boolean success;
 			// The size is sent as em with six decimals, so 1.25 becomes 1.250000 + 'em'.

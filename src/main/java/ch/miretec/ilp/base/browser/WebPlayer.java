@@ -19,7 +19,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract String updateImageAnnotation(String description,String content,String source,boolean visible);
 
-	public abstract void setVolume(float volume);
+	public abstract void setFontSize(float volume);
 
 	public abstract void jumpToAndHighlightPosition(int offset,String data);
 
