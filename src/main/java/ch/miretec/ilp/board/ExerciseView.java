@@ -1091,7 +1091,7 @@ public class ExerciseView extends BaseBookPresenter {
 					// is applied.
 					int defaultZoomLevel = (int) webView.getSize().width;
 					float adjustedZoomLevel = ApplicationSettings.getInstance().getAdjustedZoomLevel(getIssue().getCourse(), defaultZoomLevel);
-					webView.setSpeed(adjustedZoomLevel);
+					webView.setZoom(adjustedZoomLevel);
 				}
 				getController().bindView(resourceStore);	
 

@@ -1061,7 +1061,7 @@ public class TopicView extends BaseBookPresenter {
                     layoutBounds.getWidth(), layoutBounds.getHeight(), layoutBounds.getPadding(),
                     layoutBounds.getMargin());
 
-            webView.setSpeed(optimalZoom);
+            webView.setZoom(optimalZoom);
         } else {
             log.warn("Could not set zoom, missing browsing size values.");
         }
@@ -1393,7 +1393,7 @@ public class TopicView extends BaseBookPresenter {
                     float zoomLevel = ApplicationSettings.getInstance()
                     .getAdjustedZoomLevel(getIssue().getCourse(), viewWidth);
                     ApplicationSettings.getInstance().setZoomLevel(zoomLevel, getIssue().getCourse());
-                    webView.setSpeed(zoomLevel);
+                    webView.setZoom(zoomLevel);
                 }
 
             }

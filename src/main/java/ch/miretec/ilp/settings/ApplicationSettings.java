@@ -268,7 +268,7 @@ public class ApplicationSettings {
 
         if ((zoom >= minZoomValue) && (zoom <= maxZoomValue)) {
             setZoomLevel(zoom, issueDef.getCourse());
-            browser.setSpeed(zoom);
+            browser.setZoom(zoom);
             browser.refreshAllAnnotationElementSizes(issueDef.getCourse().isFixedLayout());
         }
     }

@@ -605,7 +605,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void setSpeed(float zoomLevel) {
+	public void setZoom(float zoomLevel) {
 		try {
 			boolean success;
 			String fontSizeFunctionString = String.format(Locale.ENGLISH, "ILP_SetZoom(%f);", zoomLevel);

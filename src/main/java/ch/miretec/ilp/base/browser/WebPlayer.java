@@ -62,7 +62,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void activateSlideSelection();
 
-	public abstract void setSpeed(float speed);
+	public abstract void setZoom(float speed);
 
 	public abstract void setMarkerColor(String r,boolean s);
 
