@@ -1093,7 +1093,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	 */
 	public void setLocked(boolean flag)
 	{
-		this.webView.setLooping(flag) ;
+		this.webView.setJavaScriptClickCallback(flag) ;
 	}
 
 

@@ -618,7 +618,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void setLooping(boolean enabled) {
+	public void setJavaScriptClickCallback(boolean enabled) {
 		try {
 			hasKey(String.format(Locale.ENGLISH, "ILP_SetJavaScriptClickCallback(%d);", enabled ? 1 : 0));
 		} catch (Exception e) {

@@ -86,7 +86,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void initAnnotations();
 
-	public abstract void setLooping(boolean wrap);
+	public abstract void setJavaScriptClickCallback(boolean wrap);
 
 	public abstract int getNodeIndex(String n);
 
