@@ -1259,7 +1259,7 @@ public class ExerciseView extends BaseBookPresenter {
 		String summary = buildQuizSummaryHtml(); 
 		// The summary is quote-escaped before it is handed to appendToContainer.
 		summary = TextUtils.htmlEscapeQuote(summary);		
-		webView.removeValue(summary, ".overlayPopupContainer");
+		webView.injectHtmlIntoElement(summary, ".overlayPopupContainer");
 	}
 
 	public void showSummary(boolean isHalfTime) {

@@ -627,7 +627,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public void removeValue(String source, String encodedRange) {
+	public void injectHtmlIntoElement(String source, String encodedRange) {
 		try {
 			// Quotes are flattened before jsString escapes the HTML for the single-quoted literal.
 			source = TextUtils.flattenQuotes(source);

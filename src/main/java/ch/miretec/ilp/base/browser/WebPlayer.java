@@ -76,7 +76,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void disableEditableFields();
 
-	public abstract void removeValue(String n,String key);
+	public abstract void injectHtmlIntoElement(String n,String key);
 
 	public abstract void activateDragAndDropPostit(boolean bit);
 
