@@ -1152,7 +1152,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 					// course value of 1.5 gives 10.
 					float zoomScale = 15.0F / getIssue().getCourse().propertyFloatForTarget_name_defaultValue(TargetType.detectCurrent(), "zoomScale", 1.0f);
 					float cssFontSize = getNoteReferenceSize();					
-					webView.addMediaItem(scaledPoint, zoomLevel, accessUrl, noteKey, "", noteHtml, annotationColor, "", "", false, zoomScale, cssFontSize, noteTitle);
+					webView.addPostitAtPoint(scaledPoint, zoomLevel, accessUrl, noteKey, "", noteHtml, annotationColor, "", "", false, zoomScale, cssFontSize, noteTitle);
 				}
 				else
 				{					
@@ -1987,7 +1987,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 						// A malformed path does not throw. parsePoint returns (0, 0), or keeps x
 						// if only y fails.
 						CGPoint referencePoint = parsePoint(insertPath);
-						webView.addMediaItem(referencePoint, zoomLevel, noteUrl, note.getKey(), note.getTitle(), content, note.getAnnotationColor().getCssClass(), note.getContentTypeEnum().getCssClass(), note.getPresentationStyle(), note.isChecked().booleanValue(), zoomScale, cssFontSize, title) ;
+						webView.addPostitAtPoint(referencePoint, zoomLevel, noteUrl, note.getKey(), note.getTitle(), content, note.getAnnotationColor().getCssClass(), note.getContentTypeEnum().getCssClass(), note.getPresentationStyle(), note.isChecked().booleanValue(), zoomScale, cssFontSize, title) ;
 					} catch (Exception e) {
 
 						logger.warn("Could not populate note " + note + ", reason: " + e);

@@ -340,7 +340,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public boolean addMediaItem(CGPoint point, float duration, URL image, String title, String text, String place, String recording, String name, String key, boolean draggable, float width, float height, String localContentUrl) {
+	public boolean addPostitAtPoint(CGPoint point, float duration, URL image, String title, String text, String place, String recording, String name, String key, boolean draggable, float width, float height, String localContentUrl) {
 		try {
 			beforeScript();
 			localContentUrl = TextUtils.htmlEscapeQuote(localContentUrl);

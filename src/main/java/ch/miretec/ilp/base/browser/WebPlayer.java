@@ -33,11 +33,11 @@ public interface WebPlayer extends AnnotationApi {
 	 * The parameters are positional, with long runs of String arguments in a row. Callers must
 	 * keep the order exact, because the compiler cannot catch two swapped strings.
 	 */
-	public abstract boolean addMediaItem(CGPoint orig,float size,URL in,String ret,String v, String seven,String r,
+	public abstract boolean addPostitAtPoint(CGPoint orig,float size,URL in,String ret,String v, String seven,String r,
 										 String s,String strPoint,boolean rv,float f,float g, String str);
 
 	/**
-	 * Same rule as addMediaItem: several adjacent String parameters whose order the compiler
+	 * Same rule as addPostitAtPoint: several adjacent String parameters whose order the compiler
 	 * cannot check.
 	 */
 	public abstract boolean addImageItem(CGPoint in,URL v,String oldList,String inType,String f,String g,String entry,
