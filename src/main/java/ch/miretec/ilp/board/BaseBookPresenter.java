@@ -1156,7 +1156,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 				}
 				else
 				{					
-					webView.addImageItem(point, accessUrl, noteKey, "", noteHtml, annotationColor, "", "", false, noteTitle);					
+					webView.addPostitAfterElementWithPosition(point, accessUrl, noteKey, "", noteHtml, annotationColor, "", "", false, noteTitle);					
 				}
 
 				if (!isFixedLayout)

@@ -317,7 +317,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public boolean addImageItem(CGPoint point, URL image, String title, String text, String place, String recording, String name, String key, boolean draggable, String label) {
+	public boolean addPostitAfterElementWithPosition(CGPoint point, URL image, String title, String text, String place, String recording, String name, String key, boolean draggable, String label) {
 		try {
 			beforeScript();
 			// Escaped in two layers: first quotes for HTML, then jsString for the JavaScript

@@ -40,7 +40,7 @@ public interface WebPlayer extends AnnotationApi {
 	 * Same rule as addPostitAtPoint: several adjacent String parameters whose order the compiler
 	 * cannot check.
 	 */
-	public abstract boolean addImageItem(CGPoint in,URL v,String oldList,String inType,String f,String g,String entry,
+	public abstract boolean addPostitAfterElementWithPosition(CGPoint in,URL v,String oldList,String inType,String f,String g,String entry,
 			String source,boolean mapOut,String strlen);
 
 	public abstract boolean markEncodedRange(String name,UIColor b,String rv,boolean ret);
