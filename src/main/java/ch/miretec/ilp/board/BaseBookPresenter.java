@@ -1995,7 +1995,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 					continue;
 				}
 
-				webView.addLinkItem(note.getAccessPath(), noteUrl, note.getKey(), note.getTitle(), content, note.getAnnotationColor().getCssClass(), note.getContentTypeEnum().getCssClass(), note.getPresentationStyle(), note.isChecked().booleanValue(), title);
+				webView.addPostitAtXPath(note.getAccessPath(), noteUrl, note.getKey(), note.getTitle(), content, note.getAnnotationColor().getCssClass(), note.getContentTypeEnum().getCssClass(), note.getPresentationStyle(), note.isChecked().booleanValue(), title);
 			}
 			// Lock and play run once, after all notes are added.
 			webView.activateDragAndDropPostit(isFixedLayout());			

@@ -376,7 +376,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public boolean addLinkItem(String xpath, URL image, String title, String text, String place, String recording, String name, String key, boolean draggable, String titleHtmlUnescaped) {
+	public boolean addPostitAtXPath(String xpath, URL image, String title, String text, String place, String recording, String name, String key, boolean draggable, String titleHtmlUnescaped) {
 		try {
 			beforeScript();
 			titleHtmlUnescaped = TextUtils.htmlEscapeQuote(titleHtmlUnescaped);

@@ -48,7 +48,7 @@ public interface WebPlayer extends AnnotationApi {
 	/**
 	 * Eight of the ten parameters are Strings, so argument order must be kept by hand.
 	 */
-	public abstract boolean addLinkItem(String  v,URL  escape,String title,String  convKey,String name,String  codeName,String s,String set,
+	public abstract boolean addPostitAtXPath(String  v,URL  escape,String title,String  convKey,String name,String  codeName,String s,String set,
 			boolean mapOut,String  e);
 
 	/**
