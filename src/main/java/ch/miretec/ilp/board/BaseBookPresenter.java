@@ -1473,7 +1473,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 			} 
 
-			webView.addTextItem(isFixedLayout, referenceKey, title, html, cssColor, cssClass, markup, checked, zoomScale, cssFontSize, noteTitle);
+			webView.updatePostitPresentation(isFixedLayout, referenceKey, title, html, cssColor, cssClass, markup, checked, zoomScale, cssFontSize, noteTitle);
 			if (!isFixedLayout)
 			{
 				webView.refreshAllAnnotationElementSizes(isFixedLayout) ;

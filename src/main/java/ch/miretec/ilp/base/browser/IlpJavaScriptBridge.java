@@ -396,7 +396,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	}
 
 	@Override
-	public boolean addTextItem(boolean minimized, String title, String text, String note, String name, String key, String place, boolean draggable, float width, float height, String localContentUrl) {
+	public boolean updatePostitPresentation(boolean minimized, String title, String text, String note, String name, String key, String place, boolean draggable, float width, float height, String localContentUrl) {
 		try {
 			beforeScript();
 			note = TextUtils.flattenQuotes(note);

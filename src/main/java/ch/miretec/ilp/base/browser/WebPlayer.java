@@ -55,7 +55,7 @@ public interface WebPlayer extends AnnotationApi {
 	 * Mixed boolean, String and float parameters; the adjacent Strings can be swapped without a
 	 * compile error.
 	 */
-	public abstract boolean addTextItem(boolean bit,String in,String parent, String v,String s,String title,String s1,
+	public abstract boolean updatePostitPresentation(boolean bit,String in,String parent, String v,String s,String title,String s1,
 			boolean mapOut ,float f,float i,String msg);
 
 	public abstract int highlightAllOccurrences(String key,String name);
