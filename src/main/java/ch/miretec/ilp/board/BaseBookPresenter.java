@@ -1622,7 +1622,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			AppContext.getInstance().getMenu().showWarning("message.note.store.error");
 		}
 		
-		// The toggle in flowing layout runs even when saving failed.
+		// The size refresh in flowing layout runs even when saving failed.
 		final boolean layoutFixed = isFixedLayout() ;
 		if (!layoutFixed)
 		{
@@ -1997,7 +1997,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 				webView.addPostitAtXPath(note.getAccessPath(), noteUrl, note.getKey(), note.getTitle(), content, note.getAnnotationColor().getCssClass(), note.getContentTypeEnum().getCssClass(), note.getPresentationStyle(), note.isChecked().booleanValue(), title);
 			}
-			// Lock and play run once, after all notes are added.
+			// Drag and drop and the annotations init run once, after all notes are added.
 			webView.activateDragAndDropPostit(isFixedLayout());			
 			webView.initAnnotations() ;
 		}

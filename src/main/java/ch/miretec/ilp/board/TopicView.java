@@ -1381,7 +1381,7 @@ public class TopicView extends BaseBookPresenter {
                 && !topic.isUserTopic();
     }
 
-    /** Refreshes the zoom and toggle state of the web view. */
+    /** Refreshes the zoom and the annotation element sizes of the web view. */
     public void refreshZoom() {
 
         if (webView != null && !webView.isEmpty()) {
