@@ -2111,7 +2111,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 			return;
 		}
 		
-		// The view serves as the resource store, and no listener is passed.
+		// The view serves as the resource store, and no navigation type is passed.
 		handleNavigation( getPortalView(), request, null );
 	}
 
