@@ -175,7 +175,7 @@ public class PortalMembershipView extends PortalController {
 
     private void showMembershipSelection() {
         log.info("Show membership selection");
-        String selectionPage = ((PortalPageRenderer) getPortalPresenter()).renderMembershipSelectionPage();
+        String selectionPage = ((PortalPageRenderer) getPageBuilder()).renderMembershipSelectionPage();
         getPortalView().isEnabled(selectionPage);
     }
 

@@ -73,18 +73,18 @@ public class PortalController extends PortalPresenter {
 	
 	@Override
 	public PageRenderer getRenderer() {
-		return getPortalPresenter();
+		return getPageBuilder();
 	}
 
 	public PortalController(StatusUpdater iView, NoteView noteView) {
 		super(iView, noteView);
-		// The page builder must be set here, because getPortalPresenter casts the renderer to
+		// The page builder must be set here, because getPageBuilder casts the renderer to
 		// PortalV2PageBuilder.
 		super.setRenderer(new PortalV2PageBuilder(this));
 	}
 
 	
-	public PortalV2PageBuilder getPortalPresenter() {
+	public PortalV2PageBuilder getPageBuilder() {
 		// Calls super.getRenderer(), so the getRenderer override above does not call itself.
 		return (PortalV2PageBuilder)super.getRenderer();
 	}
@@ -1026,20 +1026,20 @@ public class PortalController extends PortalPresenter {
 	private void showLogoutView() {
 		getPortalView().openUrl("");
 		
-		String html = getPortalPresenter().renderLogoutPage();
+		String html = getPageBuilder().renderLogoutPage();
 		getPortalView().isEnabled(html);
 		
 	}	
 	
 	private void showRegisterOrLoginView() {
 		
-		String html = getPortalPresenter().renderRegisterOrLoginSidePop();
+		String html = getPageBuilder().renderRegisterOrLoginSidePop();
 		getPortalView().scrollToAnchor(html);
 	}	
 	
 	protected void showRegisterView() {
 		
-		String html = getPortalPresenter().renderCreateAccountPage(AppContext.getInstance().getCurrentCatalog().getEnvironments());
+		String html = getPageBuilder().renderCreateAccountPage(AppContext.getInstance().getCurrentCatalog().getEnvironments());
 		getPortalView().isEnabled(html);
 	}
 	
@@ -1080,7 +1080,7 @@ public class PortalController extends PortalPresenter {
 		
 		// The page is rendered on the calling thread, usually a worker started by
 		// handleNavigation. Only loading it is posted to the UI thread.
-		String html = getPortalPresenter().renderEditRegistrationPage();
+		String html = getPageBuilder().renderEditRegistrationPage();
 		AppState.getInstance().getEnvironment().runInView( new Runnable() {
 			
 			@Override
@@ -1094,7 +1094,7 @@ public class PortalController extends PortalPresenter {
 		
 		List<ServiceUser> credentials = AuthSettings.getInstance().getServiceCredentials();
 		
-		String html = getPortalPresenter().renderAccountOverviewPage(credentials);
+		String html = getPageBuilder().renderAccountOverviewPage(credentials);
 		AppState.getInstance().getEnvironment().runInView( new Runnable() {
 			
 			@Override
@@ -1176,7 +1176,7 @@ public class PortalController extends PortalPresenter {
 		
 		getPortalView().openUrl("");
 		
-		String html = getPortalPresenter().renderActivationPage();
+		String html = getPageBuilder().renderActivationPage();
 		getPortalView().isEnabled(html);
 	}
 
@@ -1349,7 +1349,7 @@ public class PortalController extends PortalPresenter {
 			}
 			else if ( ApplicationSettings.getInstance().getPortalPresentationType().equals(PresentationType.PORTAL_PRESENTATION_LIST_VIEW) ) {
 					
-				String html = getPortalPresenter().renderAllBookList( coursesWithoutLicense );
+				String html = getPageBuilder().renderAllBookList( coursesWithoutLicense );
 				AppState.getInstance().getEnvironment().runInView( new Runnable() {
 					
 					@Override
@@ -1359,7 +1359,7 @@ public class PortalController extends PortalPresenter {
 				});
 				
 			} else {
-				String html = getPortalPresenter().renderCoverList( coursesWithoutLicense );
+				String html = getPageBuilder().renderCoverList( coursesWithoutLicense );
 				AppState.getInstance().getEnvironment().runInView( new Runnable() {
 					
 					@Override
@@ -1513,14 +1513,14 @@ public class PortalController extends PortalPresenter {
 		List<AuthenticationService> services = AuthSettings.getInstance().getAuthenticationServices();
 		Map<String, CatalogItem> environments = AppContext.getInstance().getCurrentCatalog().getEnvironments();
 		
-		return getPortalPresenter().renderLoginPage(services, environments, authService, selectedText );
+		return getPageBuilder().renderLoginPage(services, environments, authService, selectedText );
 	}
 	
 	private String buildCredentialsPage() {
 		
 		Map<String, CatalogItem> map = AppContext.getInstance().getCurrentCatalog().getEnvironments();
 		CatalogItem agentMetaData = AppContext.getInstance().getCurrentItem();		
-		return getPortalPresenter().renderLmsPage(map, agentMetaData);
+		return getPageBuilder().renderLmsPage(map, agentMetaData);
 	}
 	
 
@@ -1590,7 +1590,7 @@ public class PortalController extends PortalPresenter {
 		notifyReadyToUpdate(coursesToUpdate, issuesToUpdate, updateNotify);
 		notifyReadyToUpgrade( coursesToUpgrade, issuesToUpgrade, upgradeNotify );
 		
-		String eBooks = getPortalPresenter().renderMyEbooksPage(courses, presentationType);
+		String eBooks = getPageBuilder().renderMyEbooksPage(courses, presentationType);
 		
 		// pageLoaded is cleared before the new page loads. The page's "loaded" command sets it again.
 		pageLoaded = false;
@@ -1814,7 +1814,7 @@ public class PortalController extends PortalPresenter {
 				}
 			}
 			
-			String html = getPortalPresenter().renderAllEbooksPage(courses, mandantConfig, presentationType);
+			String html = getPageBuilder().renderAllEbooksPage(courses, mandantConfig, presentationType);
 			pageLoaded = false;
 			resetEntries();
 			
@@ -1972,7 +1972,7 @@ public class PortalController extends PortalPresenter {
 					courses = filterCourses(allCourses, false, false, true);
 					
 					List<ILPCourseDef> coursesFortList = filterVisibleCourses(allCourses);
-					String html = getPortalPresenter().renderAllBookList( coursesFortList );
+					String html = getPageBuilder().renderAllBookList( coursesFortList );
 					getPortalView().injectListItems(html, "replaceCourses");
 					
 				} else if ( ApplicationSettings.getInstance().getPortalPresentationType().equals(PresentationType.PORTAL_PRESENTATION_COVER_VIEW)) {
@@ -1980,7 +1980,7 @@ public class PortalController extends PortalPresenter {
 					courses = filterCourses(allCourses, false, false, true);
 					List<ILPCourseDef> coursesForCoverView = filterVisibleCourses(allCourses);
 					
-					String html = getPortalPresenter().renderCoverList( coursesForCoverView );
+					String html = getPageBuilder().renderCoverList( coursesForCoverView );
 					getPortalView().setCssValue(html, "replaceCourses");
 				}
 			} else if ( ApplicationSettings.getInstance().getPortalNavigationType().equals(NavigationType.PORTAL_NAVIGATION_ALL_EBOOKS) ){
@@ -2000,10 +2000,10 @@ public class PortalController extends PortalPresenter {
 				courses = filterCourses(allCourses, false, false, true);
 
 				if( ApplicationSettings.getInstance().getPortalPresentationType().equals(PresentationType.PORTAL_PRESENTATION_LIST_VIEW) ) {
-					String bookList = getPortalPresenter().renderMyBookList(allCourses);
+					String bookList = getPageBuilder().renderMyBookList(allCourses);
 					getPortalView().injectListItems(bookList, "replaceCourses");
 				} else if ( ApplicationSettings.getInstance().getPortalPresentationType().equals(PresentationType.PORTAL_PRESENTATION_COVER_VIEW) ) {
-					String html = getPortalPresenter().renderCourseList(allCourses, false);
+					String html = getPageBuilder().renderCourseList(allCourses, false);
 					getPortalView().setCssValue(html, "replaceCourses");
 				}
 			}
@@ -2029,7 +2029,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 			classifications = getClassifications(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_CATEGORY);
 		}
 		
-		String htmlCategories = getPortalPresenter().renderCategoryFilter( classifications );
+		String htmlCategories = getPageBuilder().renderCategoryFilter( classifications );
 		getPortalView().setHtml(htmlCategories, ".pjsDropdownCategory");
 	}
 	
@@ -2044,7 +2044,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 		} else {
 			locations = getClassifications(ILPClassification.ClassificationType.CLASSIFICATION_TYPE_LOCATION);
 		}		
-		String htmlLocations = getPortalPresenter().renderLocationFilter(locations);
+		String htmlLocations = getPageBuilder().renderLocationFilter(locations);
 		getPortalView().setHtml(htmlLocations, ".pjsDropdownLocation");
 	}
 	
@@ -2055,21 +2055,21 @@ private void injectCategories(List<ILPCourseDef> courses) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String html = getPortalPresenter().renderMandantSelection(mandants);
+				String html = getPageBuilder().renderMandantSelection(mandants);
 				showDetailPage(html);
 			}
 		}).start();
 	}
 	
 	protected void showStartPage() {
-		showDetailPage(  getPortalPresenter().renderRegisterOrLoginSidePop());
+		showDetailPage(  getPageBuilder().renderRegisterOrLoginSidePop());
 	}
 
 	protected void updateTabOrder( ILPCourseDef course ) {
-		showDetailPage(  getPortalPresenter().renderSidePopCourse( course ) );
+		showDetailPage(  getPageBuilder().renderSidePopCourse( course ) );
 	}
 	protected void showIssueDetail( ILPIssueDef issue  ) {
-		showDetailPage(  getPortalPresenter().renderSidePopIssue( issue ) );
+		showDetailPage(  getPageBuilder().renderSidePopIssue( issue ) );
 	}
 	
 	private boolean hasAvailableIssues (ILPCourseDef course) {
@@ -2080,7 +2080,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 	
 	public void showHelp() {
 		
-		String url = getPortalPresenter().translateText("ILPView.help.url");
+		String url = getPageBuilder().translateText("ILPView.help.url");
 		
 		getPortalView().isEnabled(url);
 
@@ -2088,14 +2088,14 @@ private void injectCategories(List<ILPCourseDef> courses) {
 	
 	public void showFeedback() {
 		
-		String url = getPortalPresenter().translateText("ILPView.feedback.url");
+		String url = getPageBuilder().translateText("ILPView.feedback.url");
 		getPortalView().isEnabled(url);
 		
 	}
 	
 	public void showAbout() {
 		
-		String url = getPortalPresenter().translateText("ILPView.about.url");
+		String url = getPageBuilder().translateText("ILPView.about.url");
 		
 		getPortalView().isEnabled(url);
 	}

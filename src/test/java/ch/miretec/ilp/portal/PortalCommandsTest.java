@@ -122,7 +122,7 @@ public class PortalCommandsTest extends BookDbSetup {
         FileUtils.writeStringToFile(new File(CourseSettings.getInstance().getMappingsDirectory(target), "map.xml"),
                 "<mapping><sourceCourse courseId='C1' reference='R1' edition='1'/><targetCourse courseId='C1' reference='R2' edition='2'/></mapping>",
                 StandardCharsets.UTF_8);
-        String offer = portal.getPortalPresenter().renderMigratableActions("${migratableActionItems}", target);
+        String offer = portal.getPageBuilder().renderMigratableActions("${migratableActionItems}", target);
         Localizer.getCommon().removeLayer("portalCommandsTest");
         assertTrue(offer, offer.contains("<a href=\"ilp://portalV2/migrate?fromCourse=" + source.getPk() + "&amp;toCourse=" + target.getPk()
                 + "\">Daten aus der Auflage 1 übernehmen?</a>"));
