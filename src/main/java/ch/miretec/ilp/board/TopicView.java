@@ -588,8 +588,8 @@ public class TopicView extends BaseBookPresenter {
             Locale locale = Locale.GERMAN;
             try {
                 locale = Locale.getDefault();
-            } catch (Exception e2) {
-                log.warn("Could not set Locale, reason: " + e2);
+            } catch (Exception e) {
+                log.warn("Could not set Locale, reason: " + e);
             }
 
             template = template.replace("${transaction.date}",
@@ -679,8 +679,8 @@ public class TopicView extends BaseBookPresenter {
         try {
             // Trigger saving the html text in the editor
             webView.hasKey("saveEditor('topic');");
-        } catch (Exception e1) {
-            ErrorLog.logException("Could not save user topic: " + topic.getTitle(), e1);
+        } catch (Exception e) {
+            ErrorLog.logException("Could not save user topic: " + topic.getTitle(), e);
             AppContext.getInstance().getMenu().showWarning("message.store.error", new Object[0]);
             return;
         }
@@ -689,8 +689,8 @@ public class TopicView extends BaseBookPresenter {
         try {
             // Read the edited html text from the web view
             text = (String) webView.getValue("return getContent('topic')");
-        } catch (Exception e1) {
-            ErrorLog.logException("Could not read user topic: " + topic.getTitle(), e1);
+        } catch (Exception e) {
+            ErrorLog.logException("Could not read user topic: " + topic.getTitle(), e);
             AppContext.getInstance().getMenu().showWarning("message.store.error", new Object[0]);
             return;
         }
@@ -1087,8 +1087,8 @@ public class TopicView extends BaseBookPresenter {
                 if (ProgramInfo.isOtherPlatform() && !editablesToUpdate.isEmpty()) {
                     webView.hideAndShowEditableFields();
                 }
-            } catch (Exception e1) {
-                log.error(ExceptionFormatter.formatWithCauseLines("Could not populate editable fields", e1));
+            } catch (Exception e) {
+                log.error(ExceptionFormatter.formatWithCauseLines("Could not populate editable fields", e));
             }
 
         }
@@ -1364,9 +1364,9 @@ public class TopicView extends BaseBookPresenter {
                 }
             }
 
-        } catch (Exception e2) {
+        } catch (Exception e) {
 
-            log.error("Could not toggle associate", e2);
+            log.error("Could not toggle associate", e);
         }
 
     }
