@@ -108,8 +108,8 @@ public class SvgEditorRenderer extends ExerciseRenderer {
                     // rectangles are 3000 high, at x=-800 and x=3200.
                     svg = svg.replace("</svg>", String.format("<rect id=\"svg_2\" height=\"%d\" width=\"10\" x=\"%d\" y=\"-300\" opacity=\"0\" stroke-width=\"5\" fill=\"#FF0000\"/><rect id=\"svg_1\" height=\"%d\" width=\"10\" x=\"%d\" y=\"-300\" opacity=\"0\" stroke-width=\"5\" fill=\"#FF0000\"/></svg>", 5 * (int) h, -1 * (int) w, 5 * (int) h, 4 * (int) w));
                 }
-            } catch (Exception ex2) {
-                SvgEditorRenderer.log.warn(String.format("Could not edit answer-svg with Json comment. Reason: %s", ex2), ex2);
+            } catch (Exception ex) {
+                SvgEditorRenderer.log.warn(String.format("Could not edit answer-svg with Json comment. Reason: %s", ex), ex);
             }
         }
         final String mobileHtml = buf.toString().replace("${question.reference}", info.getQuestion().getReference()).replace("${answer.text}", svg).replace("${exercise.image.url}", icon);
@@ -128,7 +128,7 @@ public class SvgEditorRenderer extends ExerciseRenderer {
             // Relative references in the template resolve against this base URL. A failure here is
             // only logged and no content is loaded.
             this.webView.setUrlProperty(html, new URL("http://bundle/"));
-        } catch (MalformedURLException ex3) {
+        } catch (MalformedURLException ex) {
             SvgEditorRenderer.log.error("Malformed url");
         }
     }
