@@ -448,9 +448,9 @@ public class GlobalSearchPage extends PageRenderer
         try
         {
             courses = BookRepository.getInstance().findCourses();
-        } catch (SchemaException e1)
+        } catch (SchemaException e)
         {
-            logger.warn("Could not fetchAllCoursesWithLicenseInfoOrLoaded", e1);
+            logger.warn("Could not fetchAllCoursesWithLicenseInfoOrLoaded", e);
         }
         for (ILPCourseDef course : courses)
         {
