@@ -160,10 +160,10 @@ public class CardsUrlHandler extends PortalPresenter {
   }
 
   public void showDefaultReady() {
-    registerEntry("");
+    showReady("");
   }
 
-  public void registerEntry(String bodyLabel) {
+  public void showReady(String bodyLabel) {
     String html = getCardsView().renderReady(bodyLabel);
     getModel().setFlag(html, true);
   }
