@@ -1084,8 +1084,8 @@ public abstract class ExerciseRenderer {
     }
 
     /* Remove all placeholders that were not replaced */
-    private String stripPlaceholders(String baseUrl) {
-        return baseUrl.replaceAll("\\$\\{[\\w\\d\\.-]*\\}", "");
+    private String stripPlaceholders(String text) {
+        return text.replaceAll("\\$\\{[\\w\\d\\.-]*\\}", "");
     }
 
     /**
