@@ -62,12 +62,12 @@ public class ExerciseLoader {
     /**
      * First external flag.
      */
-    private Boolean firstFlag;
+    private Boolean processed;
 
     /**
      * Second external flag.
      */
-    private Boolean secondFlag;
+    private Boolean correct;
 
     /**
      * Attached listener.
@@ -123,11 +123,11 @@ public class ExerciseLoader {
      *            flag
      */
     public void loadExercises(boolean allIssues) {
-        // secondFlag selects which threshold is set. true gives p1 = 0.95 and p2 = null; false
+        // correct selects which threshold is set. true gives p1 = 0.95 and p2 = null; false
         // gives p1 = null and p2 = 0.95; null leaves both null.
         Float p1 = null, p2 = null;
-        if (secondFlag != null) {
-            if (secondFlag) {
+        if (correct != null) {
+            if (correct) {
                 p1 = 0.95F;
             } else {
                 p2 = 0.95F;
@@ -147,11 +147,11 @@ public class ExerciseLoader {
                 if (allIssues) {
                     setExercises(BookRepository.getInstance().filterExercises(
                             null, issue.getCourse(), group, sortField, difficulty, isDifficultyExclusive(),
-                            searchText, firstFlag, p1, p2));
+                            searchText, processed, p1, p2));
                 } else {
                     setExercises(BookRepository.getInstance().filterExercises(
                             issue, null, group, sortField, difficulty, isDifficultyExclusive(), searchText,
-                            firstFlag, p1, p2));
+                            processed, p1, p2));
                 }
                 // An empty result still replaces the stored exercises, but the listener is not
                 // called.
@@ -240,16 +240,16 @@ public class ExerciseLoader {
      * @param flag
      *            flag.
      */
-    public void setFirstFlag(Boolean flag) {
-        this.firstFlag = flag;
+    public void setProcessed(Boolean flag) {
+        this.processed = flag;
     }
 
     /**
      * @param isCorrect
      *            flag.
      */
-    public void setSecondFlag(Boolean isCorrect) {
-        this.secondFlag = isCorrect;
+    public void setCorrect(Boolean isCorrect) {
+        this.correct = isCorrect;
     }
 
     /**

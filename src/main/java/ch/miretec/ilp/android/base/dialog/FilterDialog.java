@@ -282,11 +282,11 @@ public class FilterDialog extends DialogFragment implements NumberPicker.OnValue
 
     if (selectedId == ItemIds.solved_all ) {
       // The flags are tri-state: null means no filter ("all"), false and true select one side.
-      loader.setFirstFlag( null );
+      loader.setProcessed( null );
       ratedGroup.setEnabled(true );
       ratedGroup.setAlpha( 1f );
     } else if (selectedId == ItemIds.solved_unsolved ) {
-      loader.setFirstFlag( false );
+      loader.setProcessed( false );
 
       // The rating is reset while the group is still enabled, so onCheckedChanged passes it on to
       // onRatedChanged and clears the second flag. Disabling first would only re-check "all"
@@ -295,7 +295,7 @@ public class FilterDialog extends DialogFragment implements NumberPicker.OnValue
       ratedGroup.setAlpha( 0.5f );
       ratedGroup.setEnabled( false );
     } else if (selectedId == ItemIds.solved_solved ) {
-      loader.setFirstFlag( true );
+      loader.setProcessed( true );
       ratedGroup.setEnabled(true );
       ratedGroup.setAlpha( 1f );
     }
@@ -306,11 +306,11 @@ public class FilterDialog extends DialogFragment implements NumberPicker.OnValue
   public void onRatedChanged( int selectedId ) {
 
     if (selectedId == ItemIds.rating_all )
-      loader.setSecondFlag( null );
+      loader.setCorrect( null );
     else if (selectedId == ItemIds.rating_wrong )
-      loader.setSecondFlag( false );
+      loader.setCorrect( false );
     else if (selectedId == ItemIds.rating_correct )
-      loader.setSecondFlag( true );
+      loader.setCorrect( true );
 
     this.updateCount();
   }
