@@ -90,7 +90,7 @@ public class AnnotationSettingsController extends WebPage {
       MessageBox m = new MessageBox(Localizer.getText("board.annotation.settings.explanation.title"), Localizer.getText("board.annotation.settings.explanation.text"), MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, true);
       // This link path matches the acknowledgedExplanation branch of handleNavigation, which
       // stores the acknowledgement.
-      m.addMessage(new ActionLink("acknowledgedExplanation/annotationSettings", Localizer.getText("label.doNotShow")));
+      m.addCommand(new ActionLink("acknowledgedExplanation/annotationSettings", Localizer.getText("label.doNotShow")));
       this.addMessage(m);
     }
     loadExerciseGroups();

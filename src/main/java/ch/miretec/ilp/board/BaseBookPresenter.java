@@ -2071,7 +2071,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		{
 			MessageBox messageBox = new MessageBox(Localizer.getText("dashboard.explanation.title"), Localizer.getText("dashboard.explanation.text"), MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, true) ;
 			ActionLink acknowledgeLink = new ActionLink("acknowledgedExplanation/" + "dashboard", Localizer.getText("label.doNotShow")) ;
-			messageBox.addMessage(acknowledgeLink) ;
+			messageBox.addCommand(acknowledgeLink) ;
 			this.showMessage(messageBox) ;
 		}
 

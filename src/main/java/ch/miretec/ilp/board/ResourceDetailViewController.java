@@ -271,7 +271,7 @@ public class ResourceDetailViewController
                     new MessageBox(Localizer.getText("board.resource.settings.explanation.title"),
                             Localizer.getText("board.resource.settings.explanation.text"),
                             MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, true);
-            messageBox.addMessage(new ActionLink("acknowledgedExplanation/resourceSettings", Localizer.getText("label.doNotShow")));
+            messageBox.addCommand(new ActionLink("acknowledgedExplanation/resourceSettings", Localizer.getText("label.doNotShow")));
             addMessage(messageBox);
         }
         getDetailView().isEnabled(boardRenderer.render());

@@ -1650,7 +1650,7 @@ public class PortalController extends PortalPresenter {
 			String setupUrl = String.format(Locale.ENGLISH, "installAll?courses=%s&issues=%s", coursePks, issuePks );
 			
 			messageBox = new MessageBox(title, "", MessageState.WEBV2_BOX_MESSAGE_STATE_SUCCESS, MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT, true);
-			messageBox.addMessage( new ActionLink(setupUrl, Localizer.getCommon().get("portalV2.label.installAll")) );
+			messageBox.addCommand( new ActionLink(setupUrl, Localizer.getCommon().get("portalV2.label.installAll")) );
 			addMessage(messageBox);
 		}
 	}
@@ -1692,7 +1692,7 @@ public class PortalController extends PortalPresenter {
 			String setupUrl = String.format(Locale.ENGLISH, "updateAll?courses=%s&issues=%s", coursePks, issuePks );
 
 			messageBox = new MessageBox(title, "", MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT, true);
-			messageBox.addMessage( new ActionLink(setupUrl, Localizer.getCommon().get("portalV2.label.updateAll")) );
+			messageBox.addCommand( new ActionLink(setupUrl, Localizer.getCommon().get("portalV2.label.updateAll")) );
 			addMessage(messageBox);
 		}
 	}

@@ -1859,8 +1859,8 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
     MessageBox box = new MessageBox(title, question, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO);
     ActionLink yesLink = new ActionLink("activateCloud?activate=true", Localizer.getCommon().get("label.yes"));
     ActionLink noLink = new ActionLink("activateCloud?activate=false", Localizer.getCommon().get("label.no"));
-    box.addMessage(yesLink);
-    box.addMessage(noLink);
+    box.addCommand(yesLink);
+    box.addCommand(noLink);
     addMessage(box);
   }
 

@@ -553,8 +553,8 @@ public class SharingController extends WebPage {
 					String linkPartial = "member/" + "addMissingGrantedCourse?transaction=" + sharingTransaction.getPk();
 					
 					MessageBox message = new MessageBox(title, content, MessageState.WEBV2_BOX_MESSAGE_STATE_WARN);
-					message.addMessage(new ActionLink(linkFull, Localizer.getCommon().get("sharing.label.forceImportAll")));
-					message.addMessage(new ActionLink(linkPartial, Localizer.getCommon().get("sharing.label.addToGrantedCourses")));
+					message.addCommand(new ActionLink(linkFull, Localizer.getCommon().get("sharing.label.forceImportAll")));
+					message.addCommand(new ActionLink(linkPartial, Localizer.getCommon().get("sharing.label.addToGrantedCourses")));
 					
 					addMessage(message);
 				}

@@ -13,7 +13,7 @@ import lombok.Getter;
 @Getter
 public class MessageBox {
 
-    	private List<ActionLink> messages = new ArrayList<ActionLink>();
+    	private List<ActionLink> commands = new ArrayList<ActionLink>();
     	
 		private String	title;
 		private String	text;
@@ -47,21 +47,21 @@ public class MessageBox {
 		/**
 		 * Links are kept in call order, and duplicates are kept.
 		 */
-		public void addMessage(ActionLink link)
+		public void addCommand(ActionLink link)
 		{
-			messages.add(link);
+			commands.add(link);
 		}
 
 		/**
-		 * closable is left out of hashCode and equals. messages is a mutable list inside the hash,
-		 * so addMessage changes the hash of a box already held in a hash set or map.
+		 * closable is left out of hashCode and equals. commands is a mutable list inside the hash,
+		 * so addCommand changes the hash of a box already held in a hash set or map.
 		 */
 		@Override
 		public int hashCode()
 		{
 			final int prime = 31;
 			int result = 1;
-			result = prime * result + ((messages == null) ? 0 : messages.hashCode());
+			result = prime * result + ((commands == null) ? 0 : commands.hashCode());
 			result = prime * result + ((state == null) ? 0 : state.hashCode());
 			result = prime * result + ((target == null) ? 0 : target.hashCode());
 			result = prime * result + ((text == null) ? 0 : text.hashCode());
@@ -79,10 +79,10 @@ public class MessageBox {
 			if (getClass() != obj.getClass())
 				return false;
 			MessageBox other = (MessageBox) obj;
-			if (messages == null) {
-				if (other.messages != null)
+			if (commands == null) {
+				if (other.commands != null)
 					return false;
-			} else if (!messages.equals(other.messages))
+			} else if (!commands.equals(other.commands))
 				return false;
 			if (state != other.state)
 				return false;

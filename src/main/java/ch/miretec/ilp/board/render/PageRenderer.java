@@ -233,7 +233,7 @@ public abstract class PageRenderer {
      */
     private String renderMessageBox(String template, MessageBox messageBox) {
         return buildMessageBox(template, messageBox.getTitle(), messageBox.getText(), messageBox.getState().getValue(), messageBox.isClosable(),
-                messageBox.getMessages());
+                messageBox.getCommands());
     }
 
     protected String buildMessageBox(String template, String title, String text, String cssStatus, boolean visible, List<ActionLink> messages) {

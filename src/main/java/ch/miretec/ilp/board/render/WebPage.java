@@ -131,7 +131,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
                 closeable);
         if (messages != null) {
             for (ActionLink msg : messages) {
-                messageBox.addMessage(msg);
+                messageBox.addCommand(msg);
             }
         }
         // The box is not queued; it is shown only on the current page.
