@@ -34,7 +34,7 @@ public class DiginaleUrlHandler extends TopicView {
 
     public static final Logger LOG = Logger.getLogger(DiginaleUrlHandler.class);
 
-    public List<String> pendingSkus = new ArrayList<String>();
+    public List<String> pendingUrls = new ArrayList<String>();
 
     private final String moodleKey;
 
@@ -89,7 +89,7 @@ public class DiginaleUrlHandler extends TopicView {
         		}
         		else {
                     try {
-                        pendingSkus.add(TextUtils.toBareUrl(requestUrl));
+                        pendingUrls.add(TextUtils.toBareUrl(requestUrl));
                         UrlRequest req = new UrlRequest(requestUrl);
                         success = webView.supports(req);
                     } catch (final MalformedURLException e) {
@@ -110,7 +110,7 @@ public class DiginaleUrlHandler extends TopicView {
                     showNoNetworkMessage(resourceStore);
                     return false;
                 }
-                pendingSkus.add(targetUrlString);
+                pendingUrls.add(targetUrlString);
                 postSeminarLogin(resourceStore, targetUrlString);
                 return false;
             }
@@ -124,7 +124,7 @@ public class DiginaleUrlHandler extends TopicView {
                     showNoNetworkMessage(resourceStore);
                     return false;
                 }
-                pendingSkus.add(targetUrlString);
+                pendingUrls.add(targetUrlString);
                 openExplainItLogin(resourceStore, targetUrlString);
                 return false;
             }
@@ -136,7 +136,7 @@ public class DiginaleUrlHandler extends TopicView {
                     showNoNetworkMessage(resourceStore);
                     return false;
                 }
-                pendingSkus.add(targetUrlString);
+                pendingUrls.add(targetUrlString);
                 loginToCommunity(resourceStore, targetUrlString);
                 removeMoodleLink();
                 return false;
@@ -207,13 +207,13 @@ public class DiginaleUrlHandler extends TopicView {
 	}
 
 	private boolean isPendingUrl(String targetUrlString) {
-        if (pendingSkus.contains(targetUrlString)) {
+        if (pendingUrls.contains(targetUrlString)) {
             return true;
         }
         if (targetUrlString != null && targetUrlString.contains("/")) {
             int i = targetUrlString.indexOf("/");
             String targetTopic = targetUrlString.substring(0, i);
-            for (String topic : pendingSkus) {
+            for (String topic : pendingUrls) {
                 if (topic.startsWith(targetTopic)) {
                     return true;
                 }
