@@ -86,7 +86,7 @@ public class CourseScoreStore {
 			else {
 				courseActivity = new org.json.JSONObject();
 				courseActivity.put("score", 0);
-				courseActivity.put("state", (Object) "undefined");
+				courseActivity.put("state", "undefined");
 				scores.put(sku, courseActivity);
 			}
 		}
@@ -203,7 +203,7 @@ public class CourseScoreStore {
 		int score = getActivityScore(courseDef);
 		try {
 			courseActivity.put("score", score);
-			courseActivity.put("state", (Object) "finished");
+			courseActivity.put("state", "finished");
 		}
 		catch (Exception e) {
 			LOG.warn("Could not set score and state.", e);
@@ -214,7 +214,7 @@ public class CourseScoreStore {
 		org.json.JSONObject courseActivity = getActivity(courseDef.getSku());
 		try {
 			courseActivity.put("score", 0);
-			courseActivity.put("state", (Object) "undefined");
+			courseActivity.put("state", "undefined");
 		}
 		catch (Exception e) {
 			LOG.warn("Could not remove score and state.", e);
