@@ -60,15 +60,15 @@ public class CourseScoreStore {
 		String password = AuthSettings.getInstance().getCurrentPassword();
 		String platform = AuthSettings.getInstance().getCurrentAuthorization();
 
-		final String scorePropertyKey = BookSession.getInstance().getCatalog().getUserProperty("diginale.user.activity.score", password, platform);
+		final String scorePropertyValue = BookSession.getInstance().getCatalog().getUserProperty("diginale.user.activity.score", password, platform);
 		
 		org.json.JSONObject scoreProperty = null;
-		if (scorePropertyKey != null) {
+		if (scorePropertyValue != null) {
 			try {
-				scoreProperty = new org.json.JSONObject(scorePropertyKey);
+				scoreProperty = new org.json.JSONObject(scorePropertyValue);
 			}
 			catch (Exception e) {
-				LOG.warn("Could not create JSONObject from scoresProperty with value: " + scorePropertyKey + ". returning empty object.", e);
+				LOG.warn("Could not create JSONObject from scoresProperty with value: " + scorePropertyValue + ". returning empty object.", e);
 				scoreProperty = new org.json.JSONObject();
 			}
 		} else {
