@@ -1432,7 +1432,7 @@ public class PortalController extends PortalPresenter {
 
 	private void applyLanguageFilter( String path ) {
 		DefaultValueMap<String, String> parms = TextUtils.parseQueryString(path);
-		String languageValue = (String)parms.get("value");
+		String languageValue = parms.get("value");
 		
 		// Changing the language clears both classification filters.
 		setLanguage(languageValue);
