@@ -75,14 +75,14 @@ public class PortalMembershipView extends PortalController {
                 if (action.equals("scoreFinishedActivity")) {
                     // A missing or non-numeric course parameter becomes pk 0. A course that is not
                     // found only logs a warning, and the course view is shown anyway.
-                    int pk = NumberParser.parseIntOr((String) TextUtils.parseQueryString(normalUrl).get("course"), 0);
+                    int pk = NumberParser.parseIntOr(TextUtils.parseQueryString(normalUrl).get("course"), 0);
                     storeFinishedScore(pk);
                     showCourseView(normalUrl);
                     return false;
                 }
 
                 if(action.equals("resetScoreFinishedActivity")) {
-                    int pk = NumberParser.parseIntOr((String) TextUtils.parseQueryString(normalUrl).get("course"), 0);
+                    int pk = NumberParser.parseIntOr(TextUtils.parseQueryString(normalUrl).get("course"), 0);
                     resetFinishedScore(pk);
                     showCourseView(normalUrl);
                     return false;
