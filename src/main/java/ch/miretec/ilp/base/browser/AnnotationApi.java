@@ -18,7 +18,7 @@ public interface AnnotationApi extends ResourceStore {
 	void setHtml(String id, String text);
 	void removeElement(String key);
 	void scrollToAnchor(String key);
-	void closeView();
+	void prepareUIForDownload();
 	void openUrl(String url);
 	void navigateTo(String url);
 	void loadContent(String script);

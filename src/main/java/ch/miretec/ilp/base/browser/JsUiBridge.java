@@ -46,7 +46,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// prepares the UI for a download
-	public void closeView() {
+	public void prepareUIForDownload() {
 		try {
 			hasKey("ILP_PrepareUIForDownload()");
 		} catch (Exception e) {

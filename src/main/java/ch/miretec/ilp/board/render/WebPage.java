@@ -349,7 +349,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
         AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
-                getBrowser().closeView();
+                getBrowser().prepareUIForDownload();
             }
         });
     }
