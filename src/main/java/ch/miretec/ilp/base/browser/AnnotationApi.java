@@ -23,5 +23,5 @@ public interface AnnotationApi extends ResourceStore {
 	void navigateTo(String url);
 	void loadContent(String script);
 	void showMessage(String msg);
-	void dispose();
+	void finalizeUIAfterDownload();
 }

@@ -54,7 +54,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// finalizes the UI after a download
-	public void dispose() {
+	public void finalizeUIAfterDownload() {
 		try {
 			hasKey("ILP_FinalizeUIAfterDownload()");
 		} catch (Exception e) {

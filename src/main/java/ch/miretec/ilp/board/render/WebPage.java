@@ -380,7 +380,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
         AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
-                getBrowser().dispose();
+                getBrowser().finalizeUIAfterDownload();
             }
         });
         setBusy(false);
