@@ -562,7 +562,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 								@Override
 								public void run() 
 								{
-									webView.openUrl(Localizer.getCommon().get("label.progress.loading.resources"));
+									webView.showOverlayProcessing(Localizer.getCommon().get("label.progress.loading.resources"));
 								}
 							});
 

@@ -228,7 +228,7 @@ public class LoggedInHandler extends BaseEtestAction
 		{
             // Show a processing message while logging in:
 			final IlpJavaScriptBridge javaScriptBridge = (IlpJavaScriptBridge) bridge;
-            javaScriptBridge.openUrl(Localizer.getCommon().get("portalV2.label.processing.login"));
+            javaScriptBridge.showOverlayProcessing(Localizer.getCommon().get("portalV2.label.processing.login"));
             
             // Login runs off the UI thread; the finally block clears the processing message even
             // if login throws.

@@ -73,7 +73,7 @@ public class NotLoggedInHandler extends BaseEtestAction
 		{
             // Show a processing message while logging in:
 			final IlpJavaScriptBridge javaScriptBridge = (IlpJavaScriptBridge) bridge;
-            javaScriptBridge.openUrl(Localizer.getCommon().get("portalV2.label.processing.login"));
+            javaScriptBridge.showOverlayProcessing(Localizer.getCommon().get("portalV2.label.processing.login"));
             
             // As in the logged-in handler, login runs off the UI thread and the processing message
             // is cleared on the UI thread in finally.

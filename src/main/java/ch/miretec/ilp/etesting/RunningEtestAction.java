@@ -38,7 +38,7 @@ public class RunningEtestAction extends BaseEtestAction {
                     AppState.getInstance().getEnvironment().runInView(new Runnable() {
                         @Override
                         public void run() {
-                            ((JsUiBridge) resourceStore).openUrl(Localizer.getCommon().get("message.etesting.evaluating"));
+                            ((JsUiBridge) resourceStore).showOverlayProcessing(Localizer.getCommon().get("message.etesting.evaluating"));
                             session.evaluateETest(null, presenter);
                         }
                     });

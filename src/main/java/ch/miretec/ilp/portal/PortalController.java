@@ -710,7 +710,7 @@ public class PortalController extends PortalPresenter {
 				if( courses == null || courses.isEmpty() ) {
 					if( issues == null || issues.isEmpty() ) {
 						// nothing to delete
-						getPortalView().openUrl("");
+						getPortalView().showOverlayProcessing("");
 						AppState.getInstance().getEnvironment().runInView( new Runnable() {
 							@Override
 							public void run() {
@@ -801,7 +801,7 @@ public class PortalController extends PortalPresenter {
 	 */
 	private void migrateCourse(String url) {
 		
-		getPortalView().openUrl("");
+		getPortalView().showOverlayProcessing("");
 		showBusy( AuthSettings.getText("label.progress.synchronizing") );
 		
 		try {
@@ -1017,14 +1017,14 @@ public class PortalController extends PortalPresenter {
 	}
 
 	public void showLoginView() {
-		getPortalView().openUrl("");
+		getPortalView().showOverlayProcessing("");
 		
 		String html = buildLoginPage(null, null);
 		getPortalView().isEnabled(html);
 	}
 	
 	private void showLogoutView() {
-		getPortalView().openUrl("");
+		getPortalView().showOverlayProcessing("");
 		
 		String html = getPageBuilder().renderLogoutPage();
 		getPortalView().isEnabled(html);
@@ -1047,7 +1047,7 @@ public class PortalController extends PortalPresenter {
 
 		if( !AuthSettings.getInstance().hasCredentials() ) {
 			// registration data is edited on an external page
-			getPortalView().openUrl("");
+			getPortalView().showOverlayProcessing("");
 			
 			showLocalizedMessageAt( null, "portalV2.text.messageBox.userUpdate.externalPage",
 					MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT );
@@ -1166,7 +1166,7 @@ public class PortalController extends PortalPresenter {
 	}
 	
 	private void showLmsView() {
-		getPortalView().openUrl("");
+		getPortalView().showOverlayProcessing("");
 		
 		String html =  buildCredentialsPage();
 		getPortalView().isEnabled(html);
@@ -1174,7 +1174,7 @@ public class PortalController extends PortalPresenter {
 	
 	private void showActivationCodeView() {
 		
-		getPortalView().openUrl("");
+		getPortalView().showOverlayProcessing("");
 		
 		String html = getPageBuilder().renderActivationPage();
 		getPortalView().isEnabled(html);
@@ -1210,7 +1210,7 @@ public class PortalController extends PortalPresenter {
 		logger.info("Refresh user account started");	
 		
 		try {
-			getPortalView().openUrl("");
+			getPortalView().showOverlayProcessing("");
 			if ( !checkNetwork() ) {
 				logger.warn("Tried to handleRequestRefreshAccount, but no network or already running handling.");
 			} else if ( isBusy()) {

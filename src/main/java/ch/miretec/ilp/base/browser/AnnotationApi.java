@@ -19,7 +19,7 @@ public interface AnnotationApi extends ResourceStore {
 	void removeElement(String key);
 	void scrollToAnchor(String key);
 	void prepareUIForDownload();
-	void openUrl(String url);
+	void showOverlayProcessing(String url);
 	void navigateTo(String url);
 	void loadContent(String script);
 	void showMessage(String msg);

@@ -62,7 +62,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// shows the processing overlay with the given message
-	public void openUrl(String message) {
+	public void showOverlayProcessing(String message) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_ShowOverlayProcessing('%s')", jsString(message));
 			hasKey(call);

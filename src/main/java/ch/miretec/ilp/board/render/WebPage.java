@@ -284,7 +284,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
         AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
-                getBrowser().openUrl(message);
+                getBrowser().showOverlayProcessing(message);
             }
         });
     }
