@@ -575,7 +575,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 								@Override
 								public void run() 
 								{
-									webView.enableSelection();
+									webView.hideOverlayProcessing();
 
 									if (resource.getResourceGroup() == ResourceGroup.RESOURCE_GROUP_VIDEO && ApplicationSettings.getInstance().isOpenResourcesExternally())
 									{

@@ -248,7 +248,7 @@ public class LoggedInHandler extends BaseEtestAction
 							@Override
                             public void run()
                             {
-                                javaScriptBridge.enableSelection();
+                                javaScriptBridge.hideOverlayProcessing();
                             }
                         });
                     }

@@ -91,7 +91,7 @@ public class NotLoggedInHandler extends BaseEtestAction
 							@Override
                             public void run()
                             {
-                                javaScriptBridge.enableSelection();
+                                javaScriptBridge.hideOverlayProcessing();
                             }
                         });
                     }

@@ -5,7 +5,7 @@ package ch.miretec.ilp.base.browser;
  * implementation must also satisfy ResourceStore.
  */
 public interface AnnotationApi extends ResourceStore {
-	void enableSelection();
+	void hideOverlayProcessing();
 	void disableSelection();
 	void clearMarkers();
 	void removeAllPostits();

@@ -71,7 +71,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// removes processing state from UI
-	public void enableSelection() {
+	public void hideOverlayProcessing() {
 		try {
 			hasKey("ILP_HideOverlayProcessing()");
 		} catch (Exception e) {

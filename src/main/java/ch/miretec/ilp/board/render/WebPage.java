@@ -294,7 +294,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
         AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
-                getBrowser().enableSelection();
+                getBrowser().hideOverlayProcessing();
             }
         });
     }
