@@ -20,7 +20,7 @@ public interface AnnotationApi extends ResourceStore {
 	void scrollToAnchor(String key);
 	void prepareUIForDownload();
 	void showOverlayProcessing(String url);
-	void navigateTo(String url);
+	void showOverlayFreeze(String url);
 	void loadContent(String script);
 	void showMessage(String msg);
 	void finalizeUIAfterDownload();

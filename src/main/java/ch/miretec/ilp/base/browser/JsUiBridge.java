@@ -79,7 +79,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// shows the freeze overlay with the given message
-	public void navigateTo(String message) {
+	public void showOverlayFreeze(String message) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_ShowOverlayFreeze('%s')", jsString(message));
 			hasKey(call);
