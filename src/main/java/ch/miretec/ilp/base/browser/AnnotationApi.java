@@ -6,7 +6,7 @@ package ch.miretec.ilp.base.browser;
  */
 public interface AnnotationApi extends ResourceStore {
 	void hideOverlayProcessing();
-	void disableSelection();
+	void hideDetail();
 	void clearMarkers();
 	void removeAllPostits();
 	void applyStyle(float alpha, String key);

@@ -88,7 +88,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// hides the detail view
-	public void disableSelection() {
+	public void hideDetail() {
 		try {
 			hasKey("ILP_HideDetail()");
 		} catch (Exception e) {
