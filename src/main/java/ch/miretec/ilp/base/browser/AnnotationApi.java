@@ -21,7 +21,7 @@ public interface AnnotationApi extends ResourceStore {
 	void prepareUIForDownload();
 	void showOverlayProcessing(String url);
 	void showOverlayFreeze(String url);
-	void loadContent(String script);
+	void showProgressIndicator(String script);
 	void showMessage(String msg);
 	void finalizeUIAfterDownload();
 }

@@ -96,7 +96,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// display progress indicator with the given key
-	public void loadContent(String key) {
+	public void showProgressIndicator(String key) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_ShowProgressIndicator('%s')", jsString(key));
 			hasKey(call);

@@ -60,7 +60,7 @@ public class SearchProgressListener implements UiListener
         {
             public void run()
             {
-                callback.loadContent(target);
+                callback.showProgressIndicator(target);
             }
         });
     }
