@@ -1096,7 +1096,7 @@ public class ExerciseView extends BaseBookPresenter {
 				getController().bindView(resourceStore);	
 
 				if (getHighlightsVisible()) {
-					webView.showMessage(Localizer.getCommon().get("message.freeze.exercise.already.open"));
+					webView.hideProgressIndicator(Localizer.getCommon().get("message.freeze.exercise.already.open"));
 				}
 			}
 		} catch (Exception e) {

@@ -1045,7 +1045,7 @@ public class TopicView extends BaseBookPresenter {
             }
             
             if(getHighlightsVisible()) {
-                webView.showMessage(Localizer.getCommon().get("message.freeze.topic.already.open"));
+                webView.hideProgressIndicator(Localizer.getCommon().get("message.freeze.topic.already.open"));
             }
         } catch(Exception e) {
             log.error("Could not finish load topic: " + requestedTopic, e);

@@ -22,6 +22,6 @@ public interface AnnotationApi extends ResourceStore {
 	void showOverlayProcessing(String url);
 	void showOverlayFreeze(String url);
 	void showProgressIndicator(String script);
-	void showMessage(String msg);
+	void hideProgressIndicator(String msg);
 	void finalizeUIAfterDownload();
 }

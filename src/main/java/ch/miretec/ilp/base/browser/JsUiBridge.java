@@ -105,7 +105,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// hide progress indicator with the given key
-	public void showMessage(String key) {
+	public void hideProgressIndicator(String key) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_HideProgressIndicator('%s')", jsString(key));
 			hasKey(call);

@@ -72,7 +72,7 @@ public class SearchProgressListener implements UiListener
         {
             public void run()
             {
-                callback.showMessage(target);
+                callback.hideProgressIndicator(target);
             }
         });
     }
