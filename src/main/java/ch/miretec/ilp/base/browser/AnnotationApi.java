@@ -9,7 +9,7 @@ public interface AnnotationApi extends ResourceStore {
 	void hideDetail();
 	void clearMarkers();
 	void removeAllPostits();
-	void applyStyle(float alpha, String key);
+	void setProgress(float alpha, String key);
 	void setMarkerEnabled(String id, boolean enabled);
 	void setAttribute(String text, String id);
 	void injectListItems(String src, String id);

@@ -114,7 +114,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// set the progress of the progress indicator with the given key
-	public void applyStyle(float progress, String key) {
+	public void setProgress(float progress, String key) {
 		setProgress(progress, key, false);
 	}
 	// set the progress of the progress indicator with the given key, optionally with activity animation

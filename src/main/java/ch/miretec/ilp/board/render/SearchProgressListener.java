@@ -34,7 +34,7 @@ public class SearchProgressListener implements UiListener
             {
                 public void run()
                 {
-                    callback.applyStyle(progress, target);
+                    callback.setProgress(progress, target);
                     lastUpdateMillis = System.currentTimeMillis();
                 }
             });
