@@ -11,7 +11,7 @@ public interface AnnotationApi extends ResourceStore {
 	void removeAllPostits();
 	void setProgress(float alpha, String key);
 	void setMarkerEnabled(String id, boolean enabled);
-	void setAttribute(String text, String id);
+	void setActivityForIndicator(String text, String id);
 	void injectListItems(String src, String id);
 	void setCssValue(String text, String html);
 	void setText(String id, String src);

@@ -130,7 +130,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// set the label text of the progress indicator with the given key
-	public void setAttribute(String text, String key) {
+	public void setActivityForIndicator(String text, String key) {
 		setActivityForIndicator(text, key, false);
 	}
 	// set the label text of the progress indicator with the given key, optionally with activity animation

@@ -48,7 +48,7 @@ public class SearchProgressListener implements UiListener
         {
             public void run()
             {
-                callback.setAttribute(message, target);
+                callback.setActivityForIndicator(message, target);
             }
         });
     }
