@@ -16,7 +16,7 @@ public interface AnnotationApi extends ResourceStore {
 	void setCssValue(String text, String html);
 	void setText(String id, String src);
 	void setHtml(String id, String text);
-	void removeElement(String key);
+	void scrollToProgressIndicator(String key);
 	void scrollToAnchor(String key);
 	void prepareUIForDownload();
 	void showOverlayProcessing(String url);

@@ -143,7 +143,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// scroll to the progress indicator with the given key
-	public void removeElement(String key) {
+	public void scrollToProgressIndicator(String key) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_ScrollUIToProgressIndicator('%s')", jsString(key));
 			hasKey(call);

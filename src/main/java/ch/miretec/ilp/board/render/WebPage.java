@@ -367,7 +367,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
         AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
-                getBrowser().removeElement(dataEntry.getUniqueKey());
+                getBrowser().scrollToProgressIndicator(dataEntry.getUniqueKey());
             }
         });
     }
