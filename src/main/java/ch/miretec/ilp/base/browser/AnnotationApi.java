@@ -14,7 +14,7 @@ public interface AnnotationApi extends ResourceStore {
 	void setActivityForIndicator(String text, String id);
 	void injectListItems(String src, String id);
 	void setCssValue(String text, String html);
-	void setText(String id, String src);
+	void injectMessageBox(String id, String src);
 	void setHtml(String id, String text);
 	void scrollToProgressIndicator(String key);
 	void scrollToAnchor(String key);

@@ -161,7 +161,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// injects a message box into the given target
-	public void setText(String htmlInjection, String target) {
+	public void injectMessageBox(String htmlInjection, String target) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_InjectMessageBox('%s','%s')", jsString(htmlInjection), jsString(target));
 			hasKey(call);

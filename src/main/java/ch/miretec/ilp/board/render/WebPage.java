@@ -192,7 +192,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
         AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
-                getBrowser().setText(messageBoxString, messageBox.getTarget().getValue());
+                getBrowser().injectMessageBox(messageBoxString, messageBox.getTarget().getValue());
             }
         });
 
