@@ -8,7 +8,7 @@ public interface AnnotationApi extends ResourceStore {
 	void hideOverlayProcessing();
 	void hideDetail();
 	void clearMarkers();
-	void removeAllPostits();
+	void removeAllMessageBoxes();
 	void setProgress(float alpha, String key);
 	void setMarkerEnabled(String id, boolean enabled);
 	void setActivityForIndicator(String text, String id);

@@ -170,7 +170,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// removes all message boxes from UI
-	public void removeAllPostits() {
+	public void removeAllMessageBoxes() {
 		try {
 			String call = "ILP_RemoveAllMessageBoxes()";
 			hasKey(call);
