@@ -10,7 +10,7 @@ public interface AnnotationApi extends ResourceStore {
 	void clearMarkers();
 	void removeAllMessageBoxes();
 	void setProgress(float alpha, String key);
-	void setMarkerEnabled(String id, boolean enabled);
+	void setActivityToAllProgressIndicators(String id, boolean enabled);
 	void setActivityForIndicator(String text, String id);
 	void injectListItems(String src, String id);
 	void setCssValue(String text, String html);

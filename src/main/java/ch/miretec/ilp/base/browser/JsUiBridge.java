@@ -179,7 +179,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// sets the label text and activity animation of all progress indicators
-	public void setMarkerEnabled(String text, boolean enabled) {
+	public void setActivityToAllProgressIndicators(String text, boolean enabled) {
 		try {
 			// enabled is sent as 1 or 0, matching the spinning flag of the per-key calls.
 			String call = String.format(Locale.ENGLISH, "ILP_SetActivityToAllProgressIndicators('%s', %d)", jsString(text), enabled ? 1 : 0);

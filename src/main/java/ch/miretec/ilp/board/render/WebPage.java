@@ -358,7 +358,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
         AppState.getInstance().getEnvironment().runInView(new Runnable() {
             @Override
             public void run() {
-                getBrowser().setMarkerEnabled(metaTag, true);
+                getBrowser().setActivityToAllProgressIndicators(metaTag, true);
             }
         });
     }
