@@ -1364,7 +1364,7 @@ public class PortalController extends PortalPresenter {
 					
 					@Override
 					public void run() {
-						getPortalView().setCssValue(html, "freeAvailableCourses");
+						getPortalView().injectCoverItems(html, "freeAvailableCourses");
 					}
 				});
 			}
@@ -1981,7 +1981,7 @@ public class PortalController extends PortalPresenter {
 					List<ILPCourseDef> coursesForCoverView = filterVisibleCourses(allCourses);
 					
 					String html = getPageBuilder().renderCoverList( coursesForCoverView );
-					getPortalView().setCssValue(html, "replaceCourses");
+					getPortalView().injectCoverItems(html, "replaceCourses");
 				}
 			} else if ( ApplicationSettings.getInstance().getPortalNavigationType().equals(NavigationType.PORTAL_NAVIGATION_ALL_EBOOKS) ){
 				
@@ -2004,7 +2004,7 @@ public class PortalController extends PortalPresenter {
 					getPortalView().injectListItems(bookList, "replaceCourses");
 				} else if ( ApplicationSettings.getInstance().getPortalPresentationType().equals(PresentationType.PORTAL_PRESENTATION_COVER_VIEW) ) {
 					String html = getPageBuilder().renderCourseList(allCourses, false);
-					getPortalView().setCssValue(html, "replaceCourses");
+					getPortalView().injectCoverItems(html, "replaceCourses");
 				}
 			}
 			

@@ -13,7 +13,7 @@ public interface AnnotationApi extends ResourceStore {
 	void setActivityToAllProgressIndicators(String id, boolean enabled);
 	void setActivityForIndicator(String text, String id);
 	void injectListItems(String src, String id);
-	void setCssValue(String text, String html);
+	void injectCoverItems(String text, String html);
 	void injectMessageBox(String id, String src);
 	void setHtml(String id, String text);
 	void scrollToProgressIndicator(String key);

@@ -189,7 +189,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// injects cover items into the list with the given id
-	public void setCssValue(String htmlInjection, String listId) {
+	public void injectCoverItems(String htmlInjection, String listId) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_InjectCoverItems('%s','%s')", jsString(htmlInjection), jsString(listId));
 			hasKey(call);
