@@ -497,7 +497,7 @@ public class PortalController extends PortalPresenter {
 			if (StringUtils.isNotBlank(issuePk) ) {
 				ILPIssueDef issue = BookRepository.getInstance().getIssueByPk( TextUtils.parseIntOrZero(issuePk) );
 				if( issue != null ) {
-					getPortalView().clearMarkers();
+					getPortalView().resetItemSelection();
 					AppState.getInstance().getEnvironment().navigateFromPortalToIssue(issue);
 				}
 			}
@@ -506,7 +506,7 @@ public class PortalController extends PortalPresenter {
 			if (StringUtils.isNotBlank(coursePk) ) {
 				courseEntry = BookRepository.getInstance().findCourseByPk( TextUtils.parseIntOrZero(coursePk) );
 				if( courseEntry != null ) {
-					getPortalView().clearMarkers();
+					getPortalView().resetItemSelection();
 					
 					AppState.getInstance().getEnvironment().navigateFromPortalToCourse(courseEntry);
 					AppState.getInstance().getEnvironment().showDashboard(courseEntry, true);

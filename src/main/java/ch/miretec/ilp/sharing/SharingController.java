@@ -2086,7 +2086,7 @@ public class SharingController extends WebPage {
 						showLocalizedMessageAt("sharing.title.restoreBackups.fail", "sharing.text.restoreBackups.fail", 
 								MessageState.WEBV2_BOX_MESSAGE_STATE_WARN, MessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
 					}
-					getBrowser().clearMarkers();
+					getBrowser().resetItemSelection();
 				}
 			});
 

@@ -7,7 +7,7 @@ package ch.miretec.ilp.base.browser;
 public interface AnnotationApi extends ResourceStore {
 	void hideOverlayProcessing();
 	void hideDetail();
-	void clearMarkers();
+	void resetItemSelection();
 	void removeAllMessageBoxes();
 	void setProgress(float alpha, String key);
 	void setActivityToAllProgressIndicators(String id, boolean enabled);

@@ -198,7 +198,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// resets the item selection
-	public void clearMarkers() {
+	public void resetItemSelection() {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_ResetItemSelection()");
 			hasKey(call);
