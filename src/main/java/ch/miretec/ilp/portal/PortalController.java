@@ -1556,7 +1556,7 @@ public class PortalController extends PortalPresenter {
 				CourseState state = getCourseState(entry);
 				if( state.equals(CourseState.PORTAL_COURSE_STATE_READY_TO_INSTALL) || 
 						state.equals(CourseState.PORTAL_COURSE_STATE_INSTALL_INCOMPLETE) ) {
-					if( hasAvailableIssues(entry) ) {
+					if( hasMigrationSources(entry) ) {
 						coursesToUpgrade.add(entry);
 					} else {
 						coursesToInstall.add(entry);						
@@ -2072,7 +2072,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 		showDetailPage(  getPageBuilder().renderSidePopIssue( issue ) );
 	}
 	
-	private boolean hasAvailableIssues (ILPCourseDef course) {
+	private boolean hasMigrationSources (ILPCourseDef course) {
 		
 		// True when the course mapping finds at least one source course.
 		return CourseMappingManager.getInstance().findSourceCourses(course).size() > 0;
