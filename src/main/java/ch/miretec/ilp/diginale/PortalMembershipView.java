@@ -190,13 +190,13 @@ public class PortalMembershipView extends PortalController {
     }
 
     @Override
-    protected List<ILPCourseDef> loadCoursesForClassification(ILPClassification classification, String titleInfix, String catalogId) throws SchemaException {
+    protected List<ILPCourseDef> loadCoursesForClassification(ILPClassification classification, String languageCode, String mandantKey) throws SchemaException {
         List<ILPClassification> classifications = new ArrayList<>();
         // The parent passes one classification, or none when no category is chosen; queryCourses expects a list.
         if (classification != null) {
             classifications.add(classification);
         }
-        return BookRepository.getInstance().queryCourses(classifications, titleInfix, catalogId, "ZPRINTCODE", true);
+        return BookRepository.getInstance().queryCourses(classifications, languageCode, mandantKey, "ZPRINTCODE", true);
     }
 
     @Override
