@@ -1313,11 +1313,11 @@ public class SharingSidePopView extends PageRenderer {
     return this.formatDate(group.getCreationDate());
   }
 
-  private String getAvatarColor(ILPUser sender) {
+  private String getAvatarColor(ILPUser user) {
 
-    String seconder = sender.getAvatar();
+    String avatar = user.getAvatar();
 
-    return TextUtils.isBlankString(seconder) ? "a45f87" : seconder;
+    return TextUtils.isBlankString(avatar) ? "a45f87" : avatar;
   }
 
   private String formatTransactionDate(ILPSharingTransaction sts) {
