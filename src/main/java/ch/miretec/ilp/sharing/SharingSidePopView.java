@@ -1324,8 +1324,8 @@ public class SharingSidePopView extends PageRenderer {
     return this.formatDate(sts.getCreationDate());
   }
 
-  private String formatDate(org.joda.time.DateTime datetTime) {
-    return datetTime.toString("dd.MM.yyyy HH:mm");
+  private String formatDate(org.joda.time.DateTime dateTime) {
+    return dateTime.toString("dd.MM.yyyy HH:mm");
   }
 
   private String getAdminFullName(ILPGroup group) {
