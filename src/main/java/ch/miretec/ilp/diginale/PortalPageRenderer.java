@@ -97,7 +97,7 @@ public class PortalPageRenderer extends PortalV2PageBuilder {
     }
 
     @Override
-    protected String renderCoverItems(String html, java.util.List<ILPCourseDef> courses, boolean hideAbstracts) {
+    protected String renderCoverItems(String html, java.util.List<ILPCourseDef> courses, boolean renderMandants) {
         String item = loadTemplate("templates/portalV2/portalV2ContentCoverItemTemplate.html");
         StringBuffer content = new StringBuffer(500);
         final CourseScoreStore scoreStore = CourseScoreStore.getInstance();
