@@ -248,7 +248,7 @@ public class PortalV2PageBuilder extends PageRenderer {
      * license state, support contact of the mandant's default environment and edition links.
      */
     protected String renderSidePopIssue(ILPIssueDef issue) {
-        String html, value;
+        String html, digitalizationDate;
         String query;
 
         html = loadTemplate("templates/portalV2/portalV2SidePopIssueTemplate.html");
@@ -288,7 +288,7 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         query = issue.getPublishDate() != null ? NumberParser.formatDate(issue.getPublishDate().toDate()) : "-";
 
-        value = issue.getEbookDate() != null ? NumberParser.formatDateLong(issue.getEbookDate().toDate()) : "-";
+        digitalizationDate = issue.getEbookDate() != null ? NumberParser.formatDateLong(issue.getEbookDate().toDate()) : "-";
 
         // A missing license leaves the authorization state and licensing strategy as "-".
         LicenseInfo licenseInfo = BookSession.getInstance().getCatalog().getLicenseInfo(issue.getSku());
@@ -357,7 +357,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         html = replaceText("${issueAuthor}", issue.getAuthorsAsHtml(), html);
         html = replaceText("${issueProductId}", productId, html);
         html = replaceText("${issuePublishDate}", query, html);
-        html = replaceText("${issueDigitalizationDate}", value, html);
+        html = replaceText("${issueDigitalizationDate}", digitalizationDate, html);
         html = replaceText("${courseFormat}", format, html);
         html = replaceText("${issueAuthorizationState}", authZ, html);
         html = replaceText("${issueLicensingStrategy}", license, html);
@@ -400,7 +400,7 @@ public class PortalV2PageBuilder extends PageRenderer {
      * in place of the index, and a course without issues hides all actions.
      */
     protected String renderSidePopCourse(ILPCourseDef course) {
-        String html, value;
+        String html, digitalizationDate;
         String query;
 
         html = loadTemplate("templates/portalV2/portalV2SidePopCourseTemplate.html");
@@ -433,7 +433,7 @@ public class PortalV2PageBuilder extends PageRenderer {
 
         // The digitalization date is the latest ebook date across the course, as supplied by
         // CourseSettings, not a single issue's date.
-        value = CourseSettings.getLatestEbookDate(course);
+        digitalizationDate = CourseSettings.getLatestEbookDate(course);
 
         LicenseInfo licenseInfo = BookSession.getInstance().getCatalog().getLicenseInfo(course.getSku());
 
@@ -521,7 +521,7 @@ public class PortalV2PageBuilder extends PageRenderer {
         html = replaceText("${courseIndex}", index, html);
         html = replaceText("${courseProductId}", productId, html);
         html = replaceText("${coursePublishDate}", query, html);
-        html = replaceText("${courseDigitalizationDate}", value, html);
+        html = replaceText("${courseDigitalizationDate}", digitalizationDate, html);
         html = replaceText("${courseFormat}", format, html);
         html = replaceText("${courseAuthorizationState}", authZ, html);
         html = replaceText("${courseLicensingStrategy}", license, html);
