@@ -247,7 +247,7 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 
 
 	@Override
-	public void updatePinnedNoteSize(WebNavigationHandler webViewNavigationHandler, String arg1,
+	public void updatePinnedNoteSize(WebNavigationHandler webViewNavigationHandler, String noteName,
 			int width, int height) {
 		log.warn("Ignoring webViewNavigationHandler: requestedUpdateNotePinnedPresentation");
 		
