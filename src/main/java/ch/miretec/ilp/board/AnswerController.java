@@ -151,7 +151,7 @@ public class AnswerController implements WebNavigationHandler.NavigationListener
     }
 
     @Override
-    public void updatePinnedNoteSize(WebNavigationHandler webViewNavigationHandler, String resourceUrl, int width, int height) {
+    public void updatePinnedNoteSize(WebNavigationHandler webViewNavigationHandler, String noteName, int width, int height) {
         // nop
     }
 
