@@ -52,7 +52,7 @@ public class SketchpadStrategy extends ImageAnnotationStrategy {
     }
 
     //sanitize incoming data
-    String meta = injectMeta(s.replace("'", "\\'") // a safeguard
+    String meta = markNewlines(s.replace("'", "\\'") // a safeguard
         .replace("\\\"", "\\\\\"")); // the backslash of \" gets doubled
     String command = "loadSketch('%s', '%s', '%s', %f);";
     command = String.format(Locale.ENGLISH, command, label, meta, urlString.replace("\\", "\\\\"), scale);
@@ -67,7 +67,7 @@ public class SketchpadStrategy extends ImageAnnotationStrategy {
    * Swaps each literal backslash-n pair for a marker, so the script string does not turn it into a
    * real line break.
    */
-  private String injectMeta(String s) {
+  private String markNewlines(String s) {
     return s.replace("\\n", "===!newline!===");
   }
 
