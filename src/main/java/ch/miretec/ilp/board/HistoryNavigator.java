@@ -50,7 +50,7 @@ public class HistoryNavigator {
 			}
 		}
 		history.push(navigationPosition);
-		refreshView();
+		hideLoading();
 	}
 
 	void back() {
@@ -80,7 +80,7 @@ public class HistoryNavigator {
 		}
 	}
 
-	private void refreshView() {
+	private void hideLoading() {
 		((TopicView.TopicViewHost) this.host.getBookView()).hideLoading();
 	}
 
