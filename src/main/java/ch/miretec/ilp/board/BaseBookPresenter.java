@@ -854,7 +854,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	protected void resetState()
 	{
 		setNodeIndex((Integer)null);
-		this.onPass((SearchHit)null) ;			
+		this.setPendingSearchHit((SearchHit)null) ;			
 		setPendingAnchor(null);
 	}
 
@@ -2195,7 +2195,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	/**
 	 * Stored until restorePosition applies the hit and resetState clears it.
 	 */
-	public void onPass(final SearchHit hit) {
+	public void setPendingSearchHit(final SearchHit hit) {
 		this.location = hit;
 	}
 	

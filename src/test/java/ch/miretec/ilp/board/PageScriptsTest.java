@@ -363,7 +363,7 @@ public class PageScriptsTest {
 
 	@Test
 	public void searchHitsAreHighlightedAndTheChosenOneShown() throws Exception {
-		presenter.onPass(new SearchHit("kapital", 0, "", 1, 1, topic.getPk(), null, null));
+		presenter.setPendingSearchHit(new SearchHit("kapital", 0, "", 1, 1, topic.getPk(), null, null));
 		presenter.refreshView();
 		await(() -> page("document.querySelector('.ilpSearchHitPositioned') && 'in'") != null);
 

@@ -368,7 +368,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 					if (event.getValue("disableScrollToHeading") != null) {
 						topicPresenter.setSkipAnchor((Boolean) event.getValue("disableScrollToHeading"));
 					}
-					topicPresenter.onPass(searchHit);
+					topicPresenter.setPendingSearchHit(searchHit);
 					if (StringUtils.isNotEmpty(anchor)) {
 						topicPresenter.setPendingAnchor(anchor);
 					}
