@@ -712,7 +712,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		if (getNodeIndex() != null)
 		{
 			webView.setLevel(getNodeIndex());
-			setNodeIndex((Integer) null);
+			setNodeIndex(null);
 		}
 
 	}
@@ -853,8 +853,8 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 	protected void resetState()
 	{
-		setNodeIndex((Integer)null);
-		this.setPendingSearchHit((SearchHit)null) ;			
+		setNodeIndex(null);
+		this.setPendingSearchHit(null) ;			
 		setPendingAnchor(null);
 	}
 
