@@ -635,7 +635,7 @@ public class AnnotationNoteDialog extends WebPage {
 		}
 	}
 
-	public static boolean shareModel(AbstractSharingModel shareable) {
+	public static boolean isNoteOpen(AbstractSharingModel shareable) {
 		return AppState.getInstance().containsSharingModel(shareable);
 	}
 

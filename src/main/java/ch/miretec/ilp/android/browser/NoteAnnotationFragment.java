@@ -135,9 +135,9 @@ public class NoteAnnotationFragment extends BaseWebFragment implements Annotatio
         if (note == null) {
             return;
         }
-        // Any selection is cleared first. When shareModel returns true, no dialog is shown.
+        // Any selection is cleared first. When isNoteOpen returns true, no dialog is shown.
         annotationPresenter.getAnnotationView().shareCurrentNote();
-        if (AnnotationNoteDialog.shareModel((AbstractSharingModel)note)) {
+        if (AnnotationNoteDialog.isNoteOpen((AbstractSharingModel)note)) {
             return;
         }
         FragmentManager fragmentManager = getActivity().getFragmentManager();

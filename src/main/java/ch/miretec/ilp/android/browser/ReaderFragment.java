@@ -503,8 +503,8 @@ public abstract class ReaderFragment
         if (selectedNote==null)
             return;
 
-        // When shareModel returns true, no annotation dialog opens.
-        boolean isShareModel = AnnotationNoteDialog.shareModel((AbstractSharingModel) selectedNote);
+        // When isNoteOpen returns true, no annotation dialog opens.
+        boolean isShareModel = AnnotationNoteDialog.isNoteOpen((AbstractSharingModel) selectedNote);
         if (isShareModel)
             return;
 
