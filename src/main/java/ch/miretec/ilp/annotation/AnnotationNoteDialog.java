@@ -700,7 +700,7 @@ public class AnnotationNoteDialog extends WebPage {
 		AppState.getInstance().addNote(note);
 	}
 
-	public void shareCurrentNote() {
+	public void releaseCurrentNote() {
 		AppState.getInstance().removeSharingModel((AbstractSharingModel) note);
 	}
 

@@ -83,7 +83,7 @@ public class AnnotationSettingsController extends WebPage {
   public void refresh() {
 
     if (annotationView != null) {
-      annotationView.shareCurrentNote();
+      annotationView.releaseCurrentNote();
     }
     annotationView = null;
     if (!ApplicationSettings.getInstance().isAnnotationSettingsAcknowledged()) {
@@ -174,7 +174,7 @@ public class AnnotationSettingsController extends WebPage {
       return false;
     } else if (fullUrl.startsWith("http://annotation/")) {
       if (annotationView != null) {
-        annotationView.shareCurrentNote();
+        annotationView.releaseCurrentNote();
       }
       // A new handler is built per annotation URL, always for the note from the last showNotes
       // call.

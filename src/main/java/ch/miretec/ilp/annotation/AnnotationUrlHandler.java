@@ -71,7 +71,7 @@ public class AnnotationUrlHandler extends AnnotationNoteDialog {
 				return false;
 			}
 			if (restUrl.equals("edit")) {
-				shareCurrentNote();
+				releaseCurrentNote();
 				DefaultValueMap<String, String> queryMap = TextUtils.parseQueryString(target);	
 				int pk = getNotePk(queryMap);
 				editNoteByPk(pk);

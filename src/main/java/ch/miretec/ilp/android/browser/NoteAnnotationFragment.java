@@ -136,7 +136,7 @@ public class NoteAnnotationFragment extends BaseWebFragment implements Annotatio
             return;
         }
         // Any selection is cleared first. When isNoteOpen returns true, no dialog is shown.
-        annotationPresenter.getAnnotationView().shareCurrentNote();
+        annotationPresenter.getAnnotationView().releaseCurrentNote();
         if (AnnotationNoteDialog.isNoteOpen((AbstractSharingModel)note)) {
             return;
         }
@@ -209,7 +209,7 @@ public class NoteAnnotationFragment extends BaseWebFragment implements Annotatio
         if (presenter != null) {
             AnnotationSettingsController controller = (AnnotationSettingsController)presenter;
             if (controller.getAnnotationView() != null) {
-                controller.getAnnotationView().shareCurrentNote();
+                controller.getAnnotationView().releaseCurrentNote();
             }
         }
     }

@@ -130,7 +130,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 		// Runs on every stop: the note is stored first, then shared.
 		if (presenter != null) {
 			presenter.storeCurrentNote();
-			presenter.shareCurrentNote();
+			presenter.releaseCurrentNote();
 		}
 	}
 
