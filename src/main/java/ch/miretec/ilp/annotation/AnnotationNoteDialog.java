@@ -679,7 +679,7 @@ public class AnnotationNoteDialog extends WebPage {
 		String language = AuthSettings.getInstance().getLanguage();
 		// For language "en" the script is setupEditor('annotation','en').
 		String callJsFunction = String.format(Locale.ENGLISH, "setupEditor(\'%s\',\'%s\')", "annotation", language);
-		if (!getBrowser().hasKey(callJsFunction)) {
+		if (!getBrowser().runScript(callJsFunction)) {
 			logger.warn("Could not finalize rich text editor.");
 		}
 

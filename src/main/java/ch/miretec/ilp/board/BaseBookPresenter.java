@@ -279,7 +279,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		{
 			if (mathJaxEnabled)
 			{
-				webView.hasKey("MathJax.Hub.Configured()") ;
+				webView.runScript("MathJax.Hub.Configured()") ;
 			}
 		}
 		catch (Exception ex)

@@ -97,7 +97,7 @@ public class QuizSession {
     }
 
     public void finishQuiz() {
-        detailViewController.webView.hasKey("");
+        detailViewController.webView.runScript("");
         if (ApplicationSettings.getInstance().getQuizRepetitionMode().equals(QuizRepetitionMode.QUIZ_REPETITION_MODE_TYPE_LEARNING_BOX) && subGroup != null) {
             ApplicationSettings.getInstance().setLearningBoxSubGroup(subGroup);
         }

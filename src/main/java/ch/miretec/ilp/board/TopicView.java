@@ -678,7 +678,7 @@ public class TopicView extends BaseBookPresenter {
 
         try {
             // Trigger saving the html text in the editor
-            webView.hasKey("saveEditor('topic');");
+            webView.runScript("saveEditor('topic');");
         } catch (Exception e) {
             ErrorLog.logException("Could not save user topic: " + topic.getTitle(), e);
             AppContext.getInstance().getMenu().showWarning("message.store.error", new Object[0]);

@@ -196,7 +196,7 @@ public class DiginaleUrlHandler extends TopicView {
 				StringEscapeUtils.escapeEcmaScript(password), StringEscapeUtils.escapeEcmaScript(user.getFirstname()),
 				StringEscapeUtils.escapeEcmaScript(user.getLastname()), platform, (useProduction ? 1 : 0));
 		try {
-			boolean success = webView.hasKey(script);
+			boolean success = webView.runScript(script);
 			if (success) {
 				LOG.info("Called create qd user. Success: " + success);
 			}

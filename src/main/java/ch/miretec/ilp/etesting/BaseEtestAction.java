@@ -280,8 +280,8 @@ public abstract class BaseEtestAction {
                     AppState.getInstance().getEnvironment().runInView(new Runnable() {
                         @Override
                         public void run() {
-                            resourceStore.hasKey(capturedNetworkScript);
-                            resourceStore.hasKey(integrationScript);
+                            resourceStore.runScript(capturedNetworkScript);
+                            resourceStore.runScript(integrationScript);
                         }
                     });
                 } catch (Exception e) {

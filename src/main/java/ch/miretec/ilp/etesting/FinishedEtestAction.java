@@ -152,7 +152,7 @@ public class FinishedEtestAction extends BaseEtestAction {
             }
             resultScript = String.format(Locale.ENGLISH, "setResultTransmissionSuccess(%d)", testEvaluationStoredInt);
 
-            resourceStore.hasKey(resultScript);
+            resourceStore.runScript(resultScript);
         } catch (Exception e) {
             log.error("Javascript call error: " + resultScript, e);
         }

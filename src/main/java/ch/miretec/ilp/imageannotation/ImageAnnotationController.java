@@ -229,7 +229,7 @@ public class ImageAnnotationController {
     }
 
     public void toggleVisibility() {
-        boolean isSuccess = browser.hasKey("toggleVisibilityAnnotation()");
+        boolean isSuccess = browser.runScript("toggleVisibilityAnnotation()");
         if(!isSuccess) {
             logger.error(new StringBuilder()
                     .append("Could not toggleVisiblityAnnotation: ")

@@ -52,7 +52,7 @@ public class PreviewAnnotationStrategy extends ImageAnnotationStrategy {
             scale = 1;
         }
         String command = String.format(Locale.ENGLISH, "zoom(%f);", scale);
-        boolean isSuccess = this.webView.hasKey(command);
+        boolean isSuccess = this.webView.runScript(command);
         if(!isSuccess) {
             logger.warn("Could not set zoomFit: " + command);
         }

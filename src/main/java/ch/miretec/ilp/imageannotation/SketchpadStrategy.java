@@ -29,7 +29,7 @@ public class SketchpadStrategy extends ImageAnnotationStrategy {
       // Locale.ENGLISH keeps the decimal point in %f, e.g. 0.500000, since a comma would split the
       // script's argument list.
       cmd = String.format(Locale.ENGLISH, cmd, label, resourceUrl, scale);
-      if (!webView.hasKey(cmd)) {
+      if (!webView.runScript(cmd)) {
         logger.error("Could not setBackgroundImage: " + cmd);
       }
     }
@@ -37,7 +37,7 @@ public class SketchpadStrategy extends ImageAnnotationStrategy {
     String cmd = "setupEditor('%s', '%s') ;";
     cmd = String.format(Locale.ENGLISH, cmd, label, AuthSettings.getInstance().getLanguage());
 
-    if (!webView.hasKey(cmd)) {
+    if (!webView.runScript(cmd)) {
       logger.error("Could not setupEditor: " + cmd);
     }
     //load sketch
@@ -56,7 +56,7 @@ public class SketchpadStrategy extends ImageAnnotationStrategy {
         .replace("\\\"", "\\\\\"")); // the backslash of \" gets doubled
     String command = "loadSketch('%s', '%s', '%s', %f);";
     command = String.format(Locale.ENGLISH, command, label, meta, urlString.replace("\\", "\\\\"), scale);
-    if (!webView.hasKey(command)) {
+    if (!webView.runScript(command)) {
       logger.error("Could not loadSketch: " + command);
     }
 

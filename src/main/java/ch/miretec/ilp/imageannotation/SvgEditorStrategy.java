@@ -75,14 +75,14 @@ public class SvgEditorStrategy extends ImageAnnotationStrategy {
   public void dispose() {
 
     // setupEditor runs before loadSvg; a failed call is only logged and the later steps still run.
-    if (!webView.hasKey("setupEditor();")) {
+    if (!webView.runScript("setupEditor();")) {
       logger.error("Could not setupEditor: " + "setupEditor();");
     }
 
     if (!ProgramInfo.isOtherPlatform()) {
       String cmd = String.format("setUsageInfoDialogText('%s');", TextUtils.escapeSingleQuote(
           Localizer.getCommon().get("message.dialog.svgeditor.usage.info")));
-      if (!webView.hasKey(cmd)) {
+      if (!webView.runScript(cmd)) {
         logger.error("Could not setUsageInfoDialogText(): " + cmd);
       }
     }
@@ -98,7 +98,7 @@ public class SvgEditorStrategy extends ImageAnnotationStrategy {
     String command = "loadSvg ('%s', '%s', '%s') ;";
 
     command = String.format(Locale.ENGLISH, command, label, content, resourceUrl);
-    if (!webView.hasKey(command)) {
+    if (!webView.runScript(command)) {
       logger.error("Could not loadSvg: " + command);
     }
 

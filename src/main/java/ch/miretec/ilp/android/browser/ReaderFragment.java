@@ -319,7 +319,7 @@ public abstract class ReaderFragment
      */
     protected void stopAudio() {
         if (getBrowser() != null) {
-            getBrowser().hasKey("var m = document.querySelectorAll('audio,video'); for (var i = 0; i < m.length; i++) { m[i].pause(); }");
+            getBrowser().runScript("var m = document.querySelectorAll('audio,video'); for (var i = 0; i < m.length; i++) { m[i].pause(); }");
         }
     }
 
@@ -328,7 +328,7 @@ public abstract class ReaderFragment
      */
     protected void resetAudio() {
         if (getBrowser() != null) {
-            getBrowser().hasKey("var m = document.querySelectorAll('audio,video'); for (var i = 0; i < m.length; i++) { m[i].currentTime = 0; }");
+            getBrowser().runScript("var m = document.querySelectorAll('audio,video'); for (var i = 0; i < m.length; i++) { m[i].currentTime = 0; }");
         }
     }
 

@@ -11,7 +11,7 @@ import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.SearchUrls.NavigationType;
 
 /**
- * Answers the geometry and navigation queries by sending script text to getValue or hasKey.
+ * Answers the geometry and navigation queries by sending script text to getValue or runScript.
  * Numeric queries return 0 whenever the call throws.
  */
 public abstract class AbstractBridge implements ResourceStore { 
@@ -44,7 +44,7 @@ public abstract class AbstractBridge implements ResourceStore {
   
  
   @Override
-  public abstract boolean hasKey(String name);
+  public abstract boolean runScript(String name);
 
   @Override
   public abstract Object getValue(String key) throws ILPException;
@@ -123,7 +123,7 @@ public abstract class AbstractBridge implements ResourceStore {
 		{
 			// The key is placed inside single quotes in the script. A false result is only logged;
 			// nothing is thrown to the caller.
-			if(!hasKey(String.format(Locale.ENGLISH,"ILP_PositionAtElementWithId ('%s') ", key)))
+			if(!runScript(String.format(Locale.ENGLISH,"ILP_PositionAtElementWithId ('%s') ", key)))
 			{
 				logger.error(String.format(Locale.ENGLISH,"Could not position at element: %s",key));
 			}
@@ -178,9 +178,9 @@ public abstract class AbstractBridge implements ResourceStore {
 	@Override
 	public void setLevel(int y)
 	{
-		// Always scrolls to horizontal position 0. The result of hasKey is ignored.
+		// Always scrolls to horizontal position 0. The result of runScript is ignored.
 		String javascript=String.format("window.scrollTo(0, %d);",y);
-		hasKey(javascript);
+		runScript(javascript);
 	}
 
 	@Override

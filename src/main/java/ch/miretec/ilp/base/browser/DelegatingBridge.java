@@ -29,9 +29,9 @@ public Object getValue(String key) throws ILPException
 }
 
 @Override
-public boolean hasKey(String name) 
+public boolean runScript(String name) 
 {
-	return delegate!=null?delegate.hasKey(name):false;
+	return delegate!=null?delegate.runScript(name):false;
 }
 
 @Override

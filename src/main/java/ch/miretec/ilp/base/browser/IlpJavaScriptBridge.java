@@ -42,7 +42,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 		try {
 			// Locale.ENGLISH keeps the formatting independent of the user's locale. Flags go to
 			// JavaScript as 1 or 0.
-			hasKey(String.format(Locale.ENGLISH,  "ILP_EnableLogger(%d)", enabled ? 1 : 0));
+			runScript(String.format(Locale.ENGLISH,  "ILP_EnableLogger(%d)", enabled ? 1 : 0));
 		} catch (Exception e) {
 			logger.error("Could not enable JavaScript Logger", e);
 		}
@@ -57,7 +57,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 
 			// Two steps that must stay in order: the highlight call sets ILP_SearchResultCount,
 			// and the next line reads it.
-			hasKey(String.format(Locale.ENGLISH, "ILP_HighlightAllOccurencesOfString ('%s', '%s') ", jsString(text), jsString(style)));
+			runScript(String.format(Locale.ENGLISH, "ILP_HighlightAllOccurencesOfString ('%s', '%s') ", jsString(text), jsString(style)));
 			Object result = getValue("return ILP_SearchResultCount");
 			// A null result becomes the text "null" and is left to parseIntOr's fallback of 0.
 			return NumberParser.parseIntOr("" + result, 0);
@@ -70,7 +70,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	@Override
 	public void jumpToAndHighlightPosition(int index, String style) {
 		try {
-			hasKey(String.format(Locale.ENGLISH, "ILP_JumpToAndHighlightPosition (%d, '%s') ", index, jsString(style)));
+			runScript(String.format(Locale.ENGLISH, "ILP_JumpToAndHighlightPosition (%d, '%s') ", index, jsString(style)));
 		} catch (Exception e) {
 			logger.error(ExceptionFormatter.formatWithDot("Error executing positionHighlight_style", e));
 		}
@@ -80,7 +80,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public void jumpToAnchor(String text) {
 		try {
 			beforeScript();
-			hasKey(String.format(Locale.ENGLISH, "ILP_JumpToAnchor ('%s') ", jsString(text)));
+			runScript(String.format(Locale.ENGLISH, "ILP_JumpToAnchor ('%s') ", jsString(text)));
 		} catch (Exception e) {
 			logger.error("Exception in positionToAnchor", e);
 		}
@@ -144,7 +144,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public void setMarkerColor(String key, boolean mark) {
 		String function = String.format(Locale.ENGLISH, "ILP_SetMarkerColor('%s',%d) ", jsString(key), mark ? 1 : 0);
 		try {
-			hasKey(function);
+			runScript(function);
 		} catch (Exception e) {
 			logger.error("Exception in updateMarkerColor", e);
 		}
@@ -153,7 +153,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	@Override
 	public void activateSlideSelection() {
 		try {
-			hasKey("ILP_ActivateSlideSelection();");
+			runScript("ILP_ActivateSlideSelection();");
 		} catch (Exception e) {
 			logger.error("Exception in activateSlideSelection", e);
 		}
@@ -163,7 +163,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public void setContinuousMarking(boolean enabled) {
 		String function = String.format(Locale.ENGLISH, "ILP_SetContinuousMarking(%d) ", enabled ? 1 : 0);
 		try {
-			boolean successfullySet = hasKey(function);
+			boolean successfullySet = runScript(function);
 			if (!successfullySet) {
 				logger.warn("Could not execute setContinuousMarking(" + enabled + ")");
 			}
@@ -211,7 +211,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			// is always false.
 			String function = String.format(Locale.ENGLISH,
 					"ILP_MarkEncodedRangeWithColor('%s','%s','%s', %d)", jsString(encodedRange), jsString(colorFunctionString), jsString(key), rangeStart ? 1 : 0);
-			boolean result = hasKey(function);
+			boolean result = runScript(function);
 
 			if (!result) {
 				logger.error(String.format(Locale.ENGLISH, "Could not mark encoded range: %s", result));
@@ -309,7 +309,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 		try {
 			beforeScript();
 			String function = String.format(Locale.ENGLISH, "ILP_RemoveMarkedText ('%s', '%s') ", jsString(range), jsString(key));
-			hasKey(function);
+			runScript(function);
 			afterScript();
 		} catch (Exception e) {
 			logger.error("Exception in removeMarkedTextWithRange_key", e);
@@ -327,7 +327,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			// image must not be null. Otherwise toExternalForm throws, and the method returns
 			// false.
 			String function = String.format(Locale.ENGLISH, "ILP_AddPostitAfterElementWithPosition (%d, %d, '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, '%s') ", (int)point.x, (int)point.y, jsString(image.toExternalForm()), jsString(title), jsString(text), jsString(place), jsString(recording), jsString(name), jsString(key), draggable ? 1 : 0, jsString(label));
-			boolean success = hasKey(function);
+			boolean success = runScript(function);
 			if (!success) {
 				logger.warn(String.format(Locale.ENGLISH, "Could not add Postit at postition %d,%d. Error is: %s", (int)point.x, (int)point.y, success));
 				return false;
@@ -349,7 +349,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			// %f under Locale.ENGLISH always writes a dot and six decimals, so 1.5f becomes
 			// 1.500000. A comma decimal would split the value into two JavaScript arguments.
 			String function = String.format(Locale.ENGLISH, "ILP_AddPostitAtPoint(%d, %d, '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, '%s', %f, %f)", (int)point.x, (int)point.y, jsString(image.toExternalForm()), jsString(title), jsString(text), jsString(place), jsString(recording), jsString(name), jsString(key), draggable ? 1 : 0, jsString(localContentUrl), width, height);
-			boolean success = hasKey(function);
+			boolean success = runScript(function);
 			if (!success) {
 				logger.warn(String.format(Locale.ENGLISH, "Could not position at Postit with postition %d,%d. Error is: %s", (int)point.x, (int)point.y, success));
 				return false;
@@ -366,7 +366,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 		try {
 			beforeScript();
 			String function = String.format(Locale.ENGLISH, "ILP_PositionAtMarkerWithKey ('%s') ", jsString(key));
-			boolean success = hasKey(function);
+			boolean success = runScript(function);
 			if (!success) {
 				logger.error(String.format(Locale.ENGLISH, "Could not position at element with key: %s", key));
 			}
@@ -383,7 +383,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			place = TextUtils.flattenQuotes(place);
 
 			String function = String.format(Locale.ENGLISH, "ILP_AddPostitAtXPath('%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, '%s')", jsString(xpath), jsString(image.toExternalForm()), jsString(title), jsString(text), jsString(place), jsString(recording), jsString(name), jsString(key), draggable ? 1 : 0, jsString(titleHtmlUnescaped));
-			boolean success = hasKey(function);
+			boolean success = runScript(function);
 			if (!success) {
 				logger.warn(String.format(Locale.ENGLISH, "Could not add Postit at xpath %s. Error is: %s", xpath, success));
 				return false;
@@ -402,7 +402,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			note = TextUtils.flattenQuotes(note);
 			String function = String.format(Locale.ENGLISH, "ILP_UpdatePostitPresentation(%d, '%s', '%s', '%s', '%s', '%s', '%s', %d, '%s', %f, %f)", minimized ? 1 : 0, jsString(title), jsString(text), jsString(note), jsString(name), jsString(key), jsString(place), draggable ? 1 : 0, jsString(localContentUrl), width, height);
 
-			boolean success = hasKey(function);
+			boolean success = runScript(function);
 			if (!success) {
 				// Only the first 50 characters of the call are logged, to keep note text out of
 				// the log.
@@ -421,7 +421,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 		try {
 			beforeScript();
 			String function = String.format(Locale.ENGLISH, "ILP_RefreshAllAnnotationElementSizes(%d)", draggable ? 1 : 0);
-			boolean success = hasKey(function);
+			boolean success = runScript(function);
 			if (!success) {
 				logger.warn("Could not refresh image annotation svg sizes: " + function);
 				return false;
@@ -437,7 +437,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public void disableEditableFields() {
 		try {
 			String function = String.format(Locale.ENGLISH, "ILP_DisableEditableFields()");
-			boolean success = hasKey(function);
+			boolean success = runScript(function);
 			if (!success) {
 				logger.warn("Could not disable editableFields: " + function);
 			}
@@ -495,7 +495,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public void hideAndShowEditableFields() {
 		try {
 			beforeScript();
-			hasKey("hideAndShowEditableFields()");
+			runScript("hideAndShowEditableFields()");
 		} catch (Exception e) {
 			logger.error("Could not hide and show the editable fields.");
 		}
@@ -541,7 +541,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			beforeScript();
 			// The boolean is appended as the literal true or false, not as 1/0 like the other
 			// flags.
-			hasKey("ILP_ActivateDragAndDropPostit(" + enabled + ")");
+			runScript("ILP_ActivateDragAndDropPostit(" + enabled + ")");
 		} catch (Exception e) {
 			logger.error("Exception in installPostitDragAndDrop", e);
 		}
@@ -551,7 +551,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public void initAnnotations() {
 		try {
 			beforeScript();
-			hasKey("ILP_InitAnnotations()");
+			runScript("ILP_InitAnnotations()");
 		} catch (Exception e) {
 			logger.error("Exception in initAnnotations", e);
 		}
@@ -566,7 +566,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			// it.
 			boolean remove = ProgramInfo.isOtherPlatform();
 			String function = b ? "ILP_InstallDoubleClickHandlerOnBody(" + remove + ") " : "ILP_InstallDoubleClickEventOnImages(" + remove + ") "; 
-			success = hasKey(function);
+			success = runScript(function);
 			if (!success)
 				logger.warn("Could not install doubleClickeEventOnImages");
 		} catch (Exception e) {
@@ -584,7 +584,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 					"javascript:var element = document.getElementById('%s');if (element) { element.parentNode.removeChild(element); }",
 					jsString(key));
 
-			hasKey(selectElementWithIdFunction);
+			runScript(selectElementWithIdFunction);
 		} catch (Exception e) {
 			logger.error("Exception in removeElement", e);
 		}
@@ -596,7 +596,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			boolean success;
 			// The size is sent as em with six decimals, so 1.25 becomes 1.250000 + 'em'.
 			String fontSizeFunctionString = String.format(Locale.ENGLISH, "document.body.style.fontSize = %f + 'em';", size);
-			success = hasKey(fontSizeFunctionString);
+			success = runScript(fontSizeFunctionString);
 			if (!success)
 				logger.warn("Could not set fontsize: " + size);
 		} catch (Exception e) {
@@ -609,7 +609,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 		try {
 			boolean success;
 			String fontSizeFunctionString = String.format(Locale.ENGLISH, "ILP_SetZoom(%f);", zoomLevel);
-			success = hasKey(fontSizeFunctionString);
+			success = runScript(fontSizeFunctionString);
 			if (!success)
 				logger.warn("Could not set zoomLevel: " + zoomLevel);
 		} catch (Exception e) {
@@ -620,7 +620,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	@Override
 	public void setJavaScriptClickCallback(boolean enabled) {
 		try {
-			hasKey(String.format(Locale.ENGLISH, "ILP_SetJavaScriptClickCallback(%d);", enabled ? 1 : 0));
+			runScript(String.format(Locale.ENGLISH, "ILP_SetJavaScriptClickCallback(%d);", enabled ? 1 : 0));
 		} catch (Exception e) {
 			logger.error("Exception in setJavaScriptClickCallback", e);
 		}
@@ -631,7 +631,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 		try {
 			// Quotes are flattened before jsString escapes the HTML for the single-quoted literal.
 			source = TextUtils.flattenQuotes(source);
-			hasKey(String.format(Locale.ENGLISH, "ILP_InjectHtmlIntoElement('%s','%s');", jsString(source), jsString(encodedRange)));
+			runScript(String.format(Locale.ENGLISH, "ILP_InjectHtmlIntoElement('%s','%s');", jsString(source), jsString(encodedRange)));
 		} catch (Exception e) {
 			logger.error("Exception in replaceSrcInteractiveContent", e);
 		}

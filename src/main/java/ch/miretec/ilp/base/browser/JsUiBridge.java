@@ -6,7 +6,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 /**
- * Builds JavaScript calls as strings and hands each one to hasKey. Every public method catches all
+ * Builds JavaScript calls as strings and hands each one to runScript. Every public method catches all
  * exceptions and logs them, so callers never see a failure from the page.
  */
 public class JsUiBridge extends DelegatingBridge {
@@ -28,7 +28,7 @@ public class JsUiBridge extends DelegatingBridge {
 			// Both values pass through jsString because they sit inside single-quoted literals. An
 			// unescaped quote in the html would end the literal early.
 			String call = String.format(Locale.ENGLISH, "ILP_InjectHtmlReplace('%s','%s')", jsString(html), jsString(cssSelector));
-			hasKey(call);
+			runScript(call);
 		} catch (Exception e) {
 			log.error(String.format(Locale.ENGLISH, "JS Exception in injectHtml:%s with replace cssSelector: %s", html, cssSelector), e);
 		}
@@ -39,8 +39,8 @@ public class JsUiBridge extends DelegatingBridge {
 			// The detail is set before it is shown, so the view never appears with stale content.
 			// Both calls share one try, so if the first throws, the second is skipped.
 			String call = String.format(Locale.ENGLISH, "ILP_SetDetail('%s')", jsString(htmlInjection));
-			hasKey(call);
-			hasKey("ILP_ShowDetail()");
+			runScript(call);
+			runScript("ILP_ShowDetail()");
 		} catch (Exception e) {
 			log.error(String.format(Locale.ENGLISH, "Exception in setAndShowDetail with htmlInjection: %s", htmlInjection), e);
 		}
@@ -48,7 +48,7 @@ public class JsUiBridge extends DelegatingBridge {
 	// prepares the UI for a download
 	public void prepareUIForDownload() {
 		try {
-			hasKey("ILP_PrepareUIForDownload()");
+			runScript("ILP_PrepareUIForDownload()");
 		} catch (Exception e) {
 			log.error("Exception in prepareUIForDownload");
 		}
@@ -56,7 +56,7 @@ public class JsUiBridge extends DelegatingBridge {
 	// finalizes the UI after a download
 	public void finalizeUIAfterDownload() {
 		try {
-			hasKey("ILP_FinalizeUIAfterDownload()");
+			runScript("ILP_FinalizeUIAfterDownload()");
 		} catch (Exception e) {
 			log.error("Exception in finalizeUIAfterDownload");
 		}
@@ -65,7 +65,7 @@ public class JsUiBridge extends DelegatingBridge {
 	public void showOverlayProcessing(String message) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_ShowOverlayProcessing('%s')", jsString(message));
-			hasKey(call);
+			runScript(call);
 		} catch (Exception e) {
 			log.error("Exception in showOverlayProcessing");
 		}
@@ -73,7 +73,7 @@ public class JsUiBridge extends DelegatingBridge {
 	// removes processing state from UI
 	public void hideOverlayProcessing() {
 		try {
-			hasKey("ILP_HideOverlayProcessing()");
+			runScript("ILP_HideOverlayProcessing()");
 		} catch (Exception e) {
 			log.error("Exception in hideOverlayProcessing");
 		}
@@ -82,7 +82,7 @@ public class JsUiBridge extends DelegatingBridge {
 	public void showOverlayFreeze(String message) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_ShowOverlayFreeze('%s')", jsString(message));
-			hasKey(call);
+			runScript(call);
 		} catch (Exception e) {
 			log.error("Exception in showOverlayFreeze");
 		}
@@ -90,7 +90,7 @@ public class JsUiBridge extends DelegatingBridge {
 	// hides the detail view
 	public void hideDetail() {
 		try {
-			hasKey("ILP_HideDetail()");
+			runScript("ILP_HideDetail()");
 		} catch (Exception e) {
 			log.error("Exception in hideDetail");
 		}
@@ -99,7 +99,7 @@ public class JsUiBridge extends DelegatingBridge {
 	public void showProgressIndicator(String key) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_ShowProgressIndicator('%s')", jsString(key));
-			hasKey(call);
+			runScript(call);
 		} catch (Exception e) {
 			log.error(String.format(Locale.ENGLISH, "Exception in showProgressIndicator with key: %s", key), e);
 		}
@@ -108,7 +108,7 @@ public class JsUiBridge extends DelegatingBridge {
 	public void hideProgressIndicator(String key) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_HideProgressIndicator('%s')", jsString(key));
-			hasKey(call);
+			runScript(call);
 		} catch (Exception e) {
 			log.error(String.format(Locale.ENGLISH, "Exception in hideProgressIndicator with key: %s", key), e);
 		}
@@ -124,7 +124,7 @@ public class JsUiBridge extends DelegatingBridge {
 			// 0.5f becomes 0.500000. Under a comma locale the number would split into two
 			// JavaScript arguments. The boolean is sent as 1 or 0.
 			String call = String.format(Locale.ENGLISH, "ILP_SetProgressForProgressIndicatorWithKey(%f, '%s', %d)", progress, jsString(key), spinning ? 1 : 0);
-			hasKey(call);
+			runScript(call);
 		} catch (Exception e) {
 			log.error(String.format(Locale.ENGLISH, "Exception in setProgressForProgressIndicatorWithKey: %s", key), e);
 		}
@@ -137,7 +137,7 @@ public class JsUiBridge extends DelegatingBridge {
 	public void setActivityForIndicator(String text, String key, boolean spinning) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_SetActivityForProgressIndicatorWithKey('%s', '%s', %d)", jsString(text), jsString(key), spinning ? 1 : 0);
-			hasKey(call);
+			runScript(call);
 		} catch (Exception e) {
 			log.error(String.format(Locale.ENGLISH, "Exception in setActivityForKey with text: %s, key: %s", text, key), e);
 		}
@@ -146,7 +146,7 @@ public class JsUiBridge extends DelegatingBridge {
 	public void scrollToProgressIndicator(String key) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_ScrollUIToProgressIndicator('%s')", jsString(key));
-			hasKey(call);
+			runScript(call);
 		} catch (Exception e) {
 			log.error(String.format(Locale.ENGLISH, "Exception in scrollUIToProgressIndicator with key: %s", key), e);
 		}
@@ -155,7 +155,7 @@ public class JsUiBridge extends DelegatingBridge {
 	public void injectListItems(String htmlInjection, String listId) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_InjectListItems('%s','%s')", jsString(htmlInjection), jsString(listId));
-			hasKey(call);
+			runScript(call);
 		} catch (Exception e) {
 			log.error(String.format(Locale.ENGLISH, "Exception in injectListItems with htmlInjection: %s and listId: %s", htmlInjection, listId), e);
 		}
@@ -164,7 +164,7 @@ public class JsUiBridge extends DelegatingBridge {
 	public void injectMessageBox(String htmlInjection, String target) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_InjectMessageBox('%s','%s')", jsString(htmlInjection), jsString(target));
-			hasKey(call);
+			runScript(call);
 		} catch (Exception e) {
 			log.error(String.format(Locale.ENGLISH, "Exception in injectMessageBox with htmlInjection: %s and target: %s", htmlInjection, target), e);
 		}
@@ -173,7 +173,7 @@ public class JsUiBridge extends DelegatingBridge {
 	public void removeAllMessageBoxes() {
 		try {
 			String call = "ILP_RemoveAllMessageBoxes()";
-			hasKey(call);
+			runScript(call);
 		} catch (Exception e) {
 			log.error("Exception in removeAllMessageBoxes", e);
 		}
@@ -183,7 +183,7 @@ public class JsUiBridge extends DelegatingBridge {
 		try {
 			// enabled is sent as 1 or 0, matching the spinning flag of the per-key calls.
 			String call = String.format(Locale.ENGLISH, "ILP_SetActivityToAllProgressIndicators('%s', %d)", jsString(text), enabled ? 1 : 0);
-			hasKey(call);
+			runScript(call);
 		} catch (Exception e) {
 			log.error(String.format(Locale.ENGLISH, "Exception in setActivityToAllProgressIndicators with text: %s", text), e);
 		}
@@ -192,7 +192,7 @@ public class JsUiBridge extends DelegatingBridge {
 	public void injectCoverItems(String htmlInjection, String listId) {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_InjectCoverItems('%s','%s')", jsString(htmlInjection), jsString(listId));
-			hasKey(call);
+			runScript(call);
 		} catch (Exception e) {
 			log.error(String.format(Locale.ENGLISH, "Exception in injectCoverItems with htmlInjection: %s and listId: %s", htmlInjection, listId), e);
 		}
@@ -201,7 +201,7 @@ public class JsUiBridge extends DelegatingBridge {
 	public void resetItemSelection() {
 		try {
 			String call = String.format(Locale.ENGLISH, "ILP_ResetItemSelection()");
-			hasKey(call);
+			runScript(call);
 		} catch (Exception e) {
 			log.error(String.format(Locale.ENGLISH, "Exception in resetItemSelection"), e);
 		}
@@ -211,7 +211,7 @@ public class JsUiBridge extends DelegatingBridge {
 		try {
 			// The flag is sent as 1 or 0 rather than true or false.
 			String call = String.format(Locale.ENGLISH, "ILP_EnableLogger(%d)", enabled ? 1 : 0);
-			hasKey(call);
+			runScript(call);
 		} catch (Exception e) {
 			log.error("Could not enable JavaScript Logger", e);
 		}

@@ -14,7 +14,7 @@ public interface ResourceStore {
 	public boolean setFlag(String name, boolean flag);
 	public boolean setValues(String name, String[] values);
 	public SearchUrls.NavigationType getSupport(UrlRequest urlRequest);
-	public boolean hasKey(String string);
+	public boolean runScript(String string);
 	public Object getValue(String string) throws ILPException;
 	public boolean isEnabled(String string);
 	public boolean isSet(String string);

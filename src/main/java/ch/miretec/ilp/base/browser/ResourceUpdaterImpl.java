@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
 import ch.miretec.ilp.base.text.TextUtils;
 
 /**
- * Same pattern as StatusUpdaterImpl: one hasKey call per method, with failures logged rather than
+ * Same pattern as StatusUpdaterImpl: one runScript call per method, with failures logged rather than
  * thrown.
  */
 public class ResourceUpdaterImpl extends JsUiBridge implements ResourceUpdater
@@ -25,7 +25,7 @@ public class ResourceUpdaterImpl extends JsUiBridge implements ResourceUpdater
 		{ 
 			message=TextUtils.escapeSingleQuote(message);        
 			// Only message is escaped; availableHidden is inserted unchanged.
-			hasKey(String.format(Locale.ENGLISH,"ILP_SetResourceStatus(%d, '%s', '%s')",idNo,availableHidden,message));
+			runScript(String.format(Locale.ENGLISH,"ILP_SetResourceStatus(%d, '%s', '%s')",idNo,availableHidden,message));
 		}
 		catch(Exception e)
 		{
@@ -41,7 +41,7 @@ public class ResourceUpdaterImpl extends JsUiBridge implements ResourceUpdater
 			// The HTML is converted with flattenQuotes before it is placed inside single quotes in
 			// the script. The log below therefore shows the converted text, not the original.
 			html=TextUtils.flattenQuotes(html);
-			hasKey(String.format(Locale.ENGLISH,"ILP_InjectVideo(%d, '%s')",idNo,html));			
+			runScript(String.format(Locale.ENGLISH,"ILP_InjectVideo(%d, '%s')",idNo,html));			
 		}
 		catch(Exception e)
 		{
@@ -56,7 +56,7 @@ public class ResourceUpdaterImpl extends JsUiBridge implements ResourceUpdater
 		{
 			// Same conversion as injectVideo; only the script function name differs.
 			html=TextUtils.flattenQuotes(html);
-			hasKey(String.format(Locale.ENGLISH,"ILP_InjectAudio(%d, '%s')",idNo,html));
+			runScript(String.format(Locale.ENGLISH,"ILP_InjectAudio(%d, '%s')",idNo,html));
 		}
 		catch(Exception e)
 		{

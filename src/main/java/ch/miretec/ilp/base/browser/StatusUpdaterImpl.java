@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
 import ch.miretec.ilp.base.text.TextUtils;
 
 /**
- * Each method builds one script call and sends it through hasKey, ignoring the result. Exceptions
+ * Each method builds one script call and sends it through runScript, ignoring the result. Exceptions
  * are logged and never rethrown.
  */
 public class StatusUpdaterImpl extends JsUiBridge implements StatusUpdater
@@ -23,7 +23,7 @@ public class StatusUpdaterImpl extends JsUiBridge implements StatusUpdater
 		   // All four arguments are escaped for single quotes before being inserted into their
 		   // quoted arguments.
 		   message=TextUtils.escapeSingleQuote(message);
-		   hasKey(String.format(Locale.ENGLISH,"ILP_SetCourseStatus('%s', '%s', '%s', '%s')",TextUtils.escapeSingleQuote(courseId),TextUtils.escapeSingleQuote(barTitle),TextUtils.escapeSingleQuote(status),message));
+		   runScript(String.format(Locale.ENGLISH,"ILP_SetCourseStatus('%s', '%s', '%s', '%s')",TextUtils.escapeSingleQuote(courseId),TextUtils.escapeSingleQuote(barTitle),TextUtils.escapeSingleQuote(status),message));
 		}
 		catch(Exception e)
 		{
@@ -38,7 +38,7 @@ public class StatusUpdaterImpl extends JsUiBridge implements StatusUpdater
 		{
 			message=TextUtils.escapeSingleQuote(message);
 			// issueId is inserted unquoted as a number with %d. Only message is escaped.
-			hasKey(String.format(Locale.ENGLISH,"ILP_SetIssueStatus(%d, '%s', '%s')",issueId,statusValue,message));
+			runScript(String.format(Locale.ENGLISH,"ILP_SetIssueStatus(%d, '%s', '%s')",issueId,statusValue,message));
 		}
 		catch(Exception e)
 		{
@@ -59,7 +59,7 @@ public class StatusUpdaterImpl extends JsUiBridge implements StatusUpdater
 		{
 			// Each of the eight labels is escaped. Their order must match the parameter order of
 			// the script function, because the arguments are purely positional.
-			hasKey(String.format(Locale.ENGLISH,"ILP_UpdateCourseActionButtonStates('%s','%s','%s','%s','%s','%s','%s','%s');",
+			runScript(String.format(Locale.ENGLISH,"ILP_UpdateCourseActionButtonStates('%s','%s','%s','%s','%s','%s','%s','%s');",
 			                     TextUtils.escapeSingleQuote(lblActivate),
 			                     TextUtils.escapeSingleQuote(lblDownload),
 			                     TextUtils.escapeSingleQuote(lblCancelDownload),

@@ -166,7 +166,7 @@ public class ChangeCaseExercise extends ExerciseRenderer
 			// One editor is set up per question, keyed by the same reference that is used in the
 			// form and div ids.
 			String script = String.format("setupEditor ('%s') ;", question.getReference());
-			webView.hasKey(script);
+			webView.runScript(script);
 		}
 		
 	}

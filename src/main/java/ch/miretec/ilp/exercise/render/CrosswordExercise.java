@@ -184,7 +184,7 @@ public class CrosswordExercise extends ExerciseRenderer
 	{
 		// The data is escaped for the JavaScript string literal inside the single quotes.
 		String script = String.format("createCrossword ('%s') ;", StringEscapeUtils.escapeEcmaScript(crosswordData.toString()));
-		webView.hasKey(script);
+		webView.runScript(script);
 	}
 	
 	/**

@@ -251,7 +251,7 @@ public class ExerciseMarkStrategy extends ExerciseRenderer {
 		for (ILPQuestion question : questions) {
 			String elementReference = question.getReference();
 			String script = String.format("setupEditor ('%s') ;", elementReference);
-			webView.hasKey(script);
+			webView.runScript(script);
 		}
 
 	}

@@ -170,7 +170,7 @@ public abstract class ExerciseRenderer {
         try {
             String saveCommand = String.format(Locale.ENGLISH, "saveEditor('%s') ;", questionId);
             // A failed editor save is only logged at debug level, and the content is read anyway.
-            if (!webView.hasKey(saveCommand)) {
+            if (!webView.runScript(saveCommand)) {
                 logger.debug("Could not save editor: " + questionId);
             }
             String script = String.format(Locale.ENGLISH, "return getContent('%s') ;", questionId);
@@ -230,7 +230,7 @@ public abstract class ExerciseRenderer {
         String questionRef = answer.getQuestion().getReference();
         try {
             String saveCommand = String.format(Locale.ENGLISH, "saveEditor ('%s') ;", questionRef);
-            webView.hasKey(saveCommand);
+            webView.runScript(saveCommand);
 
             String script = String.format(Locale.ENGLISH, "return getContent ('%s') ;", questionRef);
             String answerHtml = (String) webView.getValue(script);

@@ -246,7 +246,7 @@ public class InsertElementStrategy extends ExerciseRenderer {
 			// set up the editor for every question of the exercise
 			String commandString = String.format ("setupEditor ('%s') ;", question.getReference ()) ;
 			// One editor setup call is made per question reference.
-			webView.hasKey (commandString) ;
+			webView.runScript (commandString) ;
 		}
 	}
 

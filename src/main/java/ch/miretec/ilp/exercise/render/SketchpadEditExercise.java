@@ -103,12 +103,12 @@ public class SketchpadEditExercise extends ExerciseRenderer {
             String scriptReference = escapeJsString(reference);
             String scriptImageUrl = escapeJsString(imageUrl);
             String call = String.format(Locale.ENGLISH, "setBackgroundImage('%s','%s', %f)", scriptReference, scriptImageUrl, scale);
-            if (!webView.hasKey(call)) {
+            if (!webView.runScript(call)) {
                 logger.error("Could not setBackgroundImage: " + call);
             }
 
             call = String.format(Locale.ENGLISH, "setupEditor ('%s', '%s') ;", scriptReference, escapeJsString(language));
-            if (!webView.hasKey(call)) {
+            if (!webView.runScript(call)) {
                 logger.error("Could not setupEditor: " + call);
             }
             String editorSVG = text;
@@ -123,7 +123,7 @@ public class SketchpadEditExercise extends ExerciseRenderer {
             encodedText = escapeJsString(encodedText);
 
             call = String.format(Locale.ENGLISH, "loadSketch('%s', '%s', '%s', %f);", scriptReference, encodedText, scriptImageUrl, scale);
-            if (!webView.hasKey(call)) {
+            if (!webView.runScript(call)) {
                 logger.error("Could not loadSketch: " + call);
             }
         }

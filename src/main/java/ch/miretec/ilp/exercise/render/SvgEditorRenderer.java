@@ -145,7 +145,7 @@ public class SvgEditorRenderer extends ExerciseRenderer {
             final String svg = StringEscapeUtils.escapeEcmaScript(TextUtils.flattenQuotes(this.answerTexts.get(n)));
             final String url = StringEscapeUtils.escapeEcmaScript(this.imageUrls.get(n));
             String js = "setupEditor();";
-            if (!this.webView.hasKey(js)) {
+            if (!this.webView.runScript(js)) {
                 SvgEditorRenderer.log.error("Could not setupEditor: " + js);
             }
             if (!ProgramInfo.isOtherPlatform()) {
@@ -153,12 +153,12 @@ public class SvgEditorRenderer extends ExerciseRenderer {
                 // The usage text gets only single-quote escaping before it goes into its literal.
                 usageInfo = TextUtils.escapeSingleQuote(usageInfo);
                 js = String.format("setUsageInfoDialogText('%s');", usageInfo);
-                if (!this.webView.hasKey(js)) {
+                if (!this.webView.runScript(js)) {
                     SvgEditorRenderer.log.error("Could not setUsageInfoDialogText(): " + js);
                 }
             }
             js = String.format(Locale.ENGLISH, "loadSvg ('%s', '%s', '%s') ;", question, svg, url);
-            if (!this.webView.hasKey(js)) {
+            if (!this.webView.runScript(js)) {
                 SvgEditorRenderer.log.error("Could not loadSvg: " + js);
             }
         }

@@ -273,7 +273,7 @@ public class SelectionActionModeCallback implements ActionMode.Callback {
 	@Override
 	public void onDestroyActionMode(ActionMode mode) {
 		mode.finish();
-		this.getEvaluator().hasKey("ILP_DeselectSelection()");
+		this.getEvaluator().runScript("ILP_DeselectSelection()");
 	}
 
 	/**

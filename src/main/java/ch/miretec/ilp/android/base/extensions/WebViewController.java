@@ -140,7 +140,7 @@ public class WebViewController extends AbstractBridge {
 	 * @return true if the script was handed to the web view
 	 */
 	@Override
-	public boolean hasKey(String script) {
+	public boolean runScript(String script) {
 		// javascript can be used with our webview
 		try {
 			if (null != this.webView) {
