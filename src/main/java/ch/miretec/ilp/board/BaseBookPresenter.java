@@ -513,7 +513,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		{
 			// A null or non-Boolean result lands in the catch, so the flag is not set and the
 			// check runs again on the next load.
-			boolean script = (Boolean)webView.getValue("return ILP_CanPlayHtml5VideosH264()");
+			boolean script = (Boolean)webView.evaluateScript("return ILP_CanPlayHtml5VideosH264()");
 			if (!script)
 			{
 				logger.warn("Browser does not support h264. Set \"Open resource externally\" to true.");

@@ -688,7 +688,7 @@ public class TopicView extends BaseBookPresenter {
         String text;
         try {
             // Read the edited html text from the web view
-            text = (String) webView.getValue("return getContent('topic')");
+            text = (String) webView.evaluateScript("return getContent('topic')");
         } catch (Exception e) {
             ErrorLog.logException("Could not read user topic: " + topic.getTitle(), e);
             AppContext.getInstance().getMenu().showWarning("message.store.error", new Object[0]);

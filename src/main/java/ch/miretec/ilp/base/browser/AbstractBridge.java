@@ -11,7 +11,7 @@ import ch.miretec.ilp.base.text.NumberParser;
 import ch.miretec.ilp.base.text.SearchUrls.NavigationType;
 
 /**
- * Answers the geometry and navigation queries by sending script text to getValue or runScript.
+ * Answers the geometry and navigation queries by sending script text to evaluateScript or runScript.
  * Numeric queries return 0 whenever the call throws.
  */
 public abstract class AbstractBridge implements ResourceStore { 
@@ -47,7 +47,7 @@ public abstract class AbstractBridge implements ResourceStore {
   public abstract boolean runScript(String name);
 
   @Override
-  public abstract Object getValue(String key) throws ILPException;
+  public abstract Object evaluateScript(String key) throws ILPException;
 
   @Override
   public abstract boolean isEnabled(String key);
@@ -65,7 +65,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	{
 		try
 		{
-			Object objRes=getValue(String.format("return window.innerWidth"));
+			Object objRes=evaluateScript(String.format("return window.innerWidth"));
 			// String concatenation turns a null result into "null", so the parser is never handed
 			// a null reference.
 			String resIn=""+objRes;
@@ -83,7 +83,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	{
 		try
 		{
-			Object objRes=getValue(String.format("return window.innerHeight"));
+			Object objRes=evaluateScript(String.format("return window.innerHeight"));
 			String resIn=""+objRes;
 			return NumberParser.parseIntOr(resIn,0);
 		}
@@ -99,7 +99,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	{
 	try
 		{
-		 Object objRes=getValue("return document.body != null");
+		 Object objRes=evaluateScript("return document.body != null");
 		 
 		 String resIn=""+objRes;
 		 
@@ -147,7 +147,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	{
 		try
 		{
-			Object objRes=getValue("return window.pageYOffset");
+			Object objRes=evaluateScript("return window.pageYOffset");
 			String resIn=""+objRes;
 			return NumberParser.parseIntOr(resIn,0);
 			
@@ -164,7 +164,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	{
 		try
 		{
-		Object objRes=getValue("return window.pageXOffset");
+		Object objRes=evaluateScript("return window.pageXOffset");
 		String res=""+objRes;
 		return NumberParser.parseIntOr(res,0);
 		}
@@ -217,7 +217,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	{
 		try
 		{
-		Object objRes=getValue("return ILP_GetFixedLayoutPageWidth();");
+		Object objRes=evaluateScript("return ILP_GetFixedLayoutPageWidth();");
 		String res=""+objRes;
 		return NumberParser.parseIntOr(res,0);
 		}
@@ -233,7 +233,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	{
 		try
 		{	
-		Object objRes=getValue("return document.getElementsByTagName('body')[0].scrollWidth");
+		Object objRes=evaluateScript("return document.getElementsByTagName('body')[0].scrollWidth");
 		String res=""+objRes;
 		return NumberParser.parseIntOr(res,0);
 		}
@@ -249,7 +249,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	{
 		try
 		{
-		Object objRes=getValue("return $('body').width()");
+		Object objRes=evaluateScript("return $('body').width()");
 		String res=""+objRes;
 		return NumberParser.parseIntOr(res,0);
 		}

@@ -22,10 +22,10 @@ public class DelegatingBridge implements ResourceStore
  }
  
 @Override
-public Object getValue(String key) throws ILPException 
+public Object evaluateScript(String key) throws ILPException 
 {
 	// With a null delegate this returns null instead of throwing ILPException.
-	return delegate!=null?delegate.getValue(key):null;
+	return delegate!=null?delegate.evaluateScript(key):null;
 }
 
 @Override

@@ -58,7 +58,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			// Two steps that must stay in order: the highlight call sets ILP_SearchResultCount,
 			// and the next line reads it.
 			runScript(String.format(Locale.ENGLISH, "ILP_HighlightAllOccurencesOfString ('%s', '%s') ", jsString(text), jsString(style)));
-			Object result = getValue("return ILP_SearchResultCount");
+			Object result = evaluateScript("return ILP_SearchResultCount");
 			// A null result becomes the text "null" and is left to parseIntOr's fallback of 0.
 			return NumberParser.parseIntOr("" + result, 0);
 		} catch (Exception e) {
@@ -92,7 +92,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			beforeScript();
 			// The casts drop fractions, so a point at 12.7, 30.2 is sent as 12, 30. A non-string
 			// result fails the String cast and ends in the catch, which returns "".
-			String result = (String) getValue(String.format(Locale.ENGLISH, "return ILP_GetElementXPathFromPoint (%d, %d) ", (int)point.x, (int)point.y));
+			String result = (String) evaluateScript(String.format(Locale.ENGLISH, "return ILP_GetElementXPathFromPoint (%d, %d) ", (int)point.x, (int)point.y));
 			if (result == null || result.startsWith("ERROR")) {
 				logger.error(String.format(Locale.ENGLISH, "return elementXPathAtPoint: %s", result));
 				return "";
@@ -107,7 +107,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	@Override
 	public int getNodeIndex(String xpath) {
 		try {
-			Object result = getValue(String.format(Locale.ENGLISH, "return ILP_NodeIndex ('%s') ", jsString(xpath)));
+			Object result = evaluateScript(String.format(Locale.ENGLISH, "return ILP_NodeIndex ('%s') ", jsString(xpath)));
 			// Only string results can carry an "ERROR" prefix. Any other result is converted to
 			// text and parsed.
 			if (result instanceof String) {
@@ -128,7 +128,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public String getSelectedText() {
 		try {
 			beforeScript();
-			Object resultObj = getValue("return ILP_GetTextSelection()");
+			Object resultObj = evaluateScript("return ILP_GetTextSelection()");
 			// remove softHyphen character from javaScript
 			String resultString = "" + resultObj;
 			// U+00AD is the soft hyphen. It is invisible in the page but would otherwise end up in
@@ -187,7 +187,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			// The CSS is built with the inverse of rangeStart.
 			String colorFunctionString = color.toCss(!rangeStart);
 			String function = String.format(Locale.ENGLISH,"return ILP_MarkSelectedTextWithColor ('%s', '%s', %d) ", jsString(colorFunctionString), jsString(key), rangeStart ? 1 : 0);
-			String result = (String) getValue(function);
+			String result = (String) evaluateScript(function);
 			afterScript();
 			return result;
 		} catch (Exception e) {
@@ -242,7 +242,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			String function = String.format(Locale.ENGLISH,
 					"return ILP_MarkEncodedRangeHavingText('%s','%s','%s','%s', %d)", 
 					jsString(encodedRange), jsString(text), jsString(colorFunctionString), jsString(key), rangeStart ? 1 : 0);
-			String newEncodedRange = (String) getValue(function);
+			String newEncodedRange = (String) evaluateScript(function);
 
 			// Contract: null or "ERROR:" keeps the given range, and so does an exception. An empty
 			// string returns "", which leaves the note orphaned. Any other value is the new range.
@@ -270,7 +270,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			beforeScript();
 			String function = String.format(Locale.ENGLISH, "return ILP_TextFromEncodedRange('%s')", jsString(encodedRange));
 
-			String text = (String) getValue(function);
+			String text = (String) evaluateScript(function);
 			// A null result passes through and is returned as null.
 			if (text != null && text.startsWith("ERROR")) {
 				logger.error(String.format(Locale.ENGLISH, "Could not get text of encoded range: %s", text));
@@ -287,7 +287,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public List<String> getMarkedSelectionKeys() {
 		try {
 			beforeScript();
-			String keys = (String) getValue("return ILP_MarkedSelectionKeys()");
+			String keys = (String) evaluateScript("return ILP_MarkedSelectionKeys()");
 			// Returns null when the script reports an error, but an empty list when it throws.
 			// Callers must handle both.
 			if (keys == null || keys.startsWith("ERROR")) {
@@ -457,7 +457,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			id = TextUtils.flattenQuotes(id);
 			String function = String.format(Locale.ENGLISH, "return ILP_UpdateImageAnnotation('%s', '%s', '%s', %d)", jsString(text), jsString(key), jsString(id), emptyBeforeReturn ? 1 : 0);
 
-			String result = (String) getValue(function);
+			String result = (String) evaluateScript(function);
 			if (result != null) {
 				if (result.startsWith("ERROR")) {
 					logger.warn("Could not update image annotation: " + function);
@@ -480,7 +480,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			beforeScript();
 			text = TextUtils.flattenQuotes(text);
 			String function = String.format(Locale.ENGLISH, "ILP_FillEditableField('%s', '%s', %d) ", jsString(key), jsString(text), emptyBeforeReturn ? 1 : 0);
-			String result = (String) getValue(function);
+			String result = (String) evaluateScript(function);
 			if ( result != null ) {
 				if (result.startsWith("ERROR")) {
 					logger.warn(String.format(Locale.ENGLISH, "Could not add editable text with key: %s. Reason: %s", key, result));
@@ -507,7 +507,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 			beforeScript();
 			String function = String.format(Locale.ENGLISH, "return ILP_ContentOfElementsWithClass('%s')", jsString(id));
 
-			String result = (String)getValue(function);
+			String result = (String)evaluateScript(function);
 			if ( result != null ) {
 				if (result.startsWith("ERROR")) {
 					logger.warn(String.format(Locale.ENGLISH, "Could not get content of elements with class: %s. Error is: %s", id, result));
@@ -528,7 +528,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 		String function = String.format(Locale.ENGLISH, "return getContent ('%s') ;", jsString(id));
 		String result = "";
 		try {
-			result = (String) getValue(function);
+			result = (String) evaluateScript(function);
 		} catch (Exception e) {
 			logger.error("Could not getContent: " + function);
 		}

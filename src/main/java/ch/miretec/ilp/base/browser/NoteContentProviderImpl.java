@@ -12,7 +12,7 @@ public class NoteContentProviderImpl extends JsUiBridge implements NoteContentPr
 
 
 	/**
-	 * Returns null when getValue throws or yields null. A non-String result raises
+	 * Returns null when evaluateScript throws or yields null. A non-String result raises
 	 * ClassCastException, which is caught and logged, so null is returned then too.
 	 */
 	public String getNoteContent()
@@ -20,7 +20,7 @@ public class NoteContentProviderImpl extends JsUiBridge implements NoteContentPr
 		String result=null;
 		try
 		{
-			Object objRes=getValue(String.format(Locale.ENGLISH,"return ILP_GetNoteContent()"));
+			Object objRes=evaluateScript(String.format(Locale.ENGLISH,"return ILP_GetNoteContent()"));
 			result=(String)objRes;
 
 		}

@@ -15,7 +15,7 @@ public interface ResourceStore {
 	public boolean setValues(String name, String[] values);
 	public SearchUrls.NavigationType getSupport(UrlRequest urlRequest);
 	public boolean runScript(String string);
-	public Object getValue(String string) throws ILPException;
+	public Object evaluateScript(String string) throws ILPException;
 	public boolean isEnabled(String string);
 	public boolean isSet(String string);
 	public void remove(String imageName);

@@ -175,7 +175,7 @@ public abstract class ExerciseRenderer {
             }
             String script = String.format(Locale.ENGLISH, "return getContent('%s') ;", questionId);
 
-            answerText = (String) webView.getValue(script);
+            answerText = (String) webView.evaluateScript(script);
             if (answerText == null) {
                 logger.warn("Got no answerText from question: " + questionId);
                 return answerText;
@@ -198,7 +198,7 @@ public abstract class ExerciseRenderer {
         float selfEvaluation = -1;
         try {
             String script = String.format(Locale.ENGLISH, "return getSelfEvaluation();");
-            String ratingString = (String) webView.getValue(script);
+            String ratingString = (String) webView.evaluateScript(script);
             selfEvaluation = NumberParser.parseFloatOr(ratingString, -1f);
         } catch (Exception ex) {
             logger.error("Could not retrieve self evaluation.", ex);
@@ -233,7 +233,7 @@ public abstract class ExerciseRenderer {
             webView.runScript(saveCommand);
 
             String script = String.format(Locale.ENGLISH, "return getContent ('%s') ;", questionRef);
-            String answerHtml = (String) webView.getValue(script);
+            String answerHtml = (String) webView.evaluateScript(script);
             ILPExerciseAnswerRating answerRating = new ILPExerciseAnswerRating(answer.getQuestion().getExercise().getRatingType());
             changed = applyAnswerText(answer, answerHtml, answerRating);
         } catch (ILPException ex) {

@@ -93,7 +93,7 @@ public class ExerciseTemplatesTest extends BookDbSetup {
 			String name = method.getName();
 			if (name.equals("setUrlProperty") || name.equals("setFlag")) {
 				page = (String) args[0];
-			} else if ((name.equals("runScript") || name.equals("getValue")) && args[0] instanceof String) {
+			} else if ((name.equals("runScript") || name.equals("evaluateScript")) && args[0] instanceof String) {
 				scripts.add(((String) args[0]).trim());
 			}
 			Class<?> r = method.getReturnType();

@@ -256,7 +256,7 @@ public class SelectionActionModeCallback implements ActionMode.Callback {
 	private String getSelectedText() {
 		String text = "";
 		try {
-			text = (String) evaluator.getValue("return ILP_GetTextSelection()");
+			text = (String) evaluator.evaluateScript("return ILP_GetTextSelection()");
 		} catch (ILPException e) {
 			logger.warn("Could not get selected text from web view, reason: ", e); 
 		}

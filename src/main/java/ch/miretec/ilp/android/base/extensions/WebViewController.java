@@ -163,7 +163,7 @@ public class WebViewController extends AbstractBridge {
 	 * @return
 	 */
 	@Override
-	public Object getValue(String param) {
+	public Object evaluateScript(String param) {
 		return getJsValue(param);
 	}
 
