@@ -159,7 +159,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 					@Override
 					public void run()
 					{
-						webView.isEnabled(Localizer.getCommon().get("message.access.denied"));
+						webView.loadHtml(Localizer.getCommon().get("message.access.denied"));
 					}
 				});
 			}
@@ -2080,7 +2080,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		WebPlayer wv = this.webView ;
 		if (wv != null)
 		{
-			wv.isEnabled(html) ;
+			wv.loadHtml(html) ;
 		}
 	}
 

@@ -1266,7 +1266,7 @@ public class ExerciseView extends BaseBookPresenter {
 		CardsAnnotationStrategy strategy = new CardsAnnotationStrategy(null);
 		// Requires a quiz session to be set.
 		String html = strategy.renderStatistics(quizInitializer.progress.getCompletedExercises(), isHalfTime);
-		webView.isEnabled(html);
+		webView.loadHtml(html);
 	}
 
 	private String buildQuizSummaryHtml() {

@@ -220,7 +220,7 @@ public class QuizSession {
         MessageBox box = new MessageBox(title, text, MessageBox.MessageState.WEBV2_BOX_MESSAGE_STATE_INFO, false);
         detailViewController.showMessage(box);
         String js = cards.renderResetWarning();
-        detailViewController.webView.isEnabled(js);
+        detailViewController.webView.loadHtml(js);
         resetPending = false;
     }
 

@@ -274,7 +274,7 @@ public class ResourceDetailViewController
             messageBox.addCommand(new ActionLink("acknowledgedExplanation/resourceSettings", Localizer.getText("label.doNotShow")));
             addMessage(messageBox);
         }
-        getDetailView().isEnabled(boardRenderer.render());
+        getDetailView().loadHtml(boardRenderer.render());
         // While this stays true, every loadResources call shows the board again until a board url
         // or displayResources clears it.
         renderPending = true;
@@ -635,7 +635,7 @@ public class ResourceDetailViewController
             @Override
             public void run() {
                 if (getDetailView() != null) {
-                    getDetailView().isEnabled(finalHtml);
+                    getDetailView().loadHtml(finalHtml);
                     // With the "dumpHtml" user default set, the rendered page is also written to a
                     // file named after the issue id.
                     if (UserDefaults.getDefault().getBoolean("dumpHtml", false)) {

@@ -166,7 +166,7 @@ public class SearchController implements TaskQueue.Listener {
                 getAggregator().searchWords(), getIssue());
         // The aggregator's search words are rendered as they stand; this method does not clear or
         // rebuild them.
-        view.isEnabled(html);
+        view.loadHtml(html);
     }
 
     /**

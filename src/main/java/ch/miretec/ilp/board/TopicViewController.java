@@ -324,7 +324,7 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 		} catch (Exception e) {				
 			log.error("Could not read html file: " + htmlAccessDenied);
 			if (getPageView() != null) {
-				getPageView().isEnabled(Localizer.getCommon().get("message.access.denied"));
+				getPageView().loadHtml(Localizer.getCommon().get("message.access.denied"));
 			}
 		}		
 	}

@@ -176,7 +176,7 @@ public class PortalMembershipView extends PortalController {
     private void showMembershipSelection() {
         log.info("Show membership selection");
         String selectionPage = ((PortalPageRenderer) getPageBuilder()).renderMembershipSelectionPage();
-        getPortalView().isEnabled(selectionPage);
+        getPortalView().loadHtml(selectionPage);
     }
 
     @Override

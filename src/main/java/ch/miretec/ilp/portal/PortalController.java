@@ -1020,14 +1020,14 @@ public class PortalController extends PortalPresenter {
 		getPortalView().showOverlayProcessing("");
 		
 		String html = buildLoginPage(null, null);
-		getPortalView().isEnabled(html);
+		getPortalView().loadHtml(html);
 	}
 	
 	private void showLogoutView() {
 		getPortalView().showOverlayProcessing("");
 		
 		String html = getPageBuilder().renderLogoutPage();
-		getPortalView().isEnabled(html);
+		getPortalView().loadHtml(html);
 		
 	}	
 	
@@ -1040,7 +1040,7 @@ public class PortalController extends PortalPresenter {
 	protected void showRegisterView() {
 		
 		String html = getPageBuilder().renderCreateAccountPage(AppContext.getInstance().getCurrentCatalog().getEnvironments());
-		getPortalView().isEnabled(html);
+		getPortalView().loadHtml(html);
 	}
 	
 	public void showEditRegistrationView() {
@@ -1085,7 +1085,7 @@ public class PortalController extends PortalPresenter {
 			
 			@Override
 			public void run() {
-				getPortalView().isEnabled(html);
+				getPortalView().loadHtml(html);
 			}
 		});
 	}
@@ -1099,7 +1099,7 @@ public class PortalController extends PortalPresenter {
 			
 			@Override
 			public void run() {
-				getPortalView().isEnabled(html);
+				getPortalView().loadHtml(html);
 			}
 		});
 	}
@@ -1169,7 +1169,7 @@ public class PortalController extends PortalPresenter {
 		getPortalView().showOverlayProcessing("");
 		
 		String html =  buildCredentialsPage();
-		getPortalView().isEnabled(html);
+		getPortalView().loadHtml(html);
 	}
 	
 	private void showActivationCodeView() {
@@ -1177,7 +1177,7 @@ public class PortalController extends PortalPresenter {
 		getPortalView().showOverlayProcessing("");
 		
 		String html = getPageBuilder().renderActivationPage();
-		getPortalView().isEnabled(html);
+		getPortalView().loadHtml(html);
 	}
 
 	private void selectMandant(String url) {
@@ -1601,7 +1601,7 @@ public class PortalController extends PortalPresenter {
 			
 			@Override
 			public void run() {
-				getPortalView().isEnabled(eBooks);
+				getPortalView().loadHtml(eBooks);
 			}
 		});
 		
@@ -1822,7 +1822,7 @@ public class PortalController extends PortalPresenter {
 				
 				@Override
 				public void run() {
-					getPortalView().isEnabled(html);
+					getPortalView().loadHtml(html);
 				}
 			});
 			
@@ -2082,14 +2082,14 @@ private void injectCategories(List<ILPCourseDef> courses) {
 		
 		String url = getPageBuilder().translateText("ILPView.help.url");
 		
-		getPortalView().isEnabled(url);
+		getPortalView().loadHtml(url);
 
 	}
 	
 	public void showFeedback() {
 		
 		String url = getPageBuilder().translateText("ILPView.feedback.url");
-		getPortalView().isEnabled(url);
+		getPortalView().loadHtml(url);
 		
 	}
 	
@@ -2097,7 +2097,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 		
 		String url = getPageBuilder().translateText("ILPView.about.url");
 		
-		getPortalView().isEnabled(url);
+		getPortalView().loadHtml(url);
 	}
 
 	public void showPortal() {

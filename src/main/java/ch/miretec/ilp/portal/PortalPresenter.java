@@ -1231,7 +1231,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
         AuthSettings.getInstance().storeKeychainPassword(null, user, service.getMandantId(), serviceId);
         doHandleRequestResetPassword(user, service, false);
         String js = buildLoginPage(service, user);
-        getBrowser().isEnabled(js);
+        getBrowser().loadHtml(js);
       } else {
         logger.warn("Empty username, cannot force new password.");
       }

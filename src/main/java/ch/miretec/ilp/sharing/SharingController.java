@@ -208,7 +208,7 @@ public class SharingController extends WebPage {
 					
 					@Override
 					public void run() {
-						browser.isEnabled(finalHtml);
+						browser.loadHtml(finalHtml);
 				}
 				};
 				AppState.getInstance().getEnvironment().runInView(onUiThread);
@@ -259,7 +259,7 @@ public class SharingController extends WebPage {
 					
 					@Override
 					public void run() {
-						browser.isEnabled(finalHtml);
+						browser.loadHtml(finalHtml);
 						// Must run after setContent so the queued boxes appear on the new page.
 						reshowMessageBoxes();
 				}
@@ -318,7 +318,7 @@ public class SharingController extends WebPage {
 						
 						@Override
 						public void run() {
-							browser.isEnabled(finalhtml);
+							browser.loadHtml(finalhtml);
 						}
 					};
 					AppState.getInstance().getEnvironment().runInView(onUiThread);
@@ -393,7 +393,7 @@ public class SharingController extends WebPage {
 						
 						@Override
 						public void run() {
-							browser.isEnabled(finalhtml);
+							browser.loadHtml(finalhtml);
 						}
 					};
 					AppState.getInstance().getEnvironment().runInView(onUiThread);
@@ -409,7 +409,7 @@ public class SharingController extends WebPage {
 	public void showBackups() {
 		List<SynchBackup> backups = CourseSynchronizer.getInstance().listSynchBackups();
 		String html = getSharingView().buildRecoveryManagerView(backups);
-		this.browser.isEnabled(html);
+		this.browser.loadHtml(html);
 	}
 	
 	public void showCloud() {
@@ -428,7 +428,7 @@ public class SharingController extends WebPage {
 								
 						@Override
 						public void run() {
-							browser.isEnabled(html);
+							browser.loadHtml(html);
 						}
 					};
 					AppState.getInstance().getEnvironment().runInView(onUiThread);
@@ -454,7 +454,7 @@ public class SharingController extends WebPage {
 				
 				@Override
 				public void run() {
-					browser.isEnabled(html);
+					browser.loadHtml(html);
 				}
 			};
 			AppState.getInstance().getEnvironment().runInView(onUiThread);

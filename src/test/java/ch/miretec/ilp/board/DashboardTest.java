@@ -52,7 +52,7 @@ public class DashboardTest extends BookDbSetup {
         AppProperties.getInstance().getConfig().setProperty("ILPView.app.code", "test");
         player = (WebPlayer) Proxy.newProxyInstance(WebPlayer.class.getClassLoader(), new Class<?>[] { WebPlayer.class },
                 (proxy, method, args) -> {
-                    if (method.getName().equals("isEnabled")) {
+                    if (method.getName().equals("loadHtml")) {
                         shownPages.add((String) args[0]);
                     }
                     Class<?> type = method.getReturnType();

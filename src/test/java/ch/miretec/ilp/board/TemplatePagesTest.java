@@ -112,7 +112,7 @@ public class TemplatePagesTest extends BookDbSetup {
     public void boardPagesCarryTheirFilterInputsAndCommands() throws Exception {
         resource(ResourceGroup.RESOURCE_GROUP_VIDEO, "media/v.mp4", "video/mp4", "Film");
         new ResourceDetailViewController(page(ResourceUpdater.class), null).showIssue(issue);
-        String board = last("isEnabled", null);
+        String board = last("loadHtml", null);
         assertTrue(board.contains("window.ILP_host='http://board/'"));
         assertTrue(board.contains("ILP_resources('showVideos')"));
         assertTrue(board.contains("id=\"allIssues\""));
@@ -122,7 +122,7 @@ public class TemplatePagesTest extends BookDbSetup {
         SearchController filter = new SearchController();
         filter.setView(page(WebPlayer.class));
         filter.setIssue(issue);
-        String page = last("isEnabled", null);
+        String page = last("loadHtml", null);
         assertTrue(page.contains("href=\"http://board/navigation/bookmarks\""));
         assertTrue(page.contains("+'deactivateFilter'"));
         assertTrue(page.contains("<input type=\"search\" name=\"searchText\""));
@@ -151,7 +151,7 @@ public class TemplatePagesTest extends BookDbSetup {
         PersistenceManager.getInstance().getCourseDefDao().update(course);
         GlobalSearchController search = new GlobalSearchController(page(ScriptApi.class), null);
         search.reload();
-        String page = last("isEnabled", null);
+        String page = last("loadHtml", null);
         assertTrue(page.contains("href=\"ilp://globalSearch/detail/courseForSearchSelection\""));
         assertTrue(page.contains("<div class=\"pjsEbookSelectionGroup\">"));
         assertTrue(page.contains("<span class=\"pjsDropdownCriteria\">"));

@@ -62,9 +62,9 @@ public class PortalCommandsTest extends BookDbSetup {
         AppContext.getInstance().setLibClassLoader(getClass().getClassLoader());
         AppProperties.getInstance().getConfig().setProperty("ILPView.app.code", "test");
 
-        // The web view: loading an HTML page is isEnabled(html); every other call is ignored.
+        // The web view: loading an HTML page is loadHtml(html); every other call is ignored.
         view = (ResourceStore) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ResourceStore.class }, (proxy, method, args) -> {
-            if (method.getName().equals("isEnabled")) {
+            if (method.getName().equals("loadHtml")) {
                 loadedPages.add((String) args[0]);
             }
             Class<?> type = method.getReturnType();

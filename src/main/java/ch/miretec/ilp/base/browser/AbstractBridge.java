@@ -50,14 +50,14 @@ public abstract class AbstractBridge implements ResourceStore {
   public abstract Object evaluateScript(String key) throws ILPException;
 
   @Override
-  public abstract boolean isEnabled(String key);
+  public abstract boolean loadHtml(String key);
 
 
   @Override
 	public void close()
 	{
-      // Passes an empty key to isEnabled and ignores the result.
-      isEnabled("");	
+      // Passes an empty key to loadHtml and ignores the result.
+      loadHtml("");	
 	}
 
 	@Override

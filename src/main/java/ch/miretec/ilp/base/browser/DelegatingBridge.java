@@ -41,9 +41,9 @@ public String getName()
 }
 
 @Override
-public boolean isEnabled(String key)
+public boolean loadHtml(String key)
 {
-	return delegate!=null?delegate.isEnabled(key):false;  
+	return delegate!=null?delegate.loadHtml(key):false;  
 }
 
 @Override

@@ -16,7 +16,7 @@ public interface ResourceStore {
 	public SearchUrls.NavigationType getSupport(UrlRequest urlRequest);
 	public boolean runScript(String string);
 	public Object evaluateScript(String string) throws ILPException;
-	public boolean isEnabled(String string);
+	public boolean loadHtml(String string);
 	public boolean isSet(String string);
 	public void remove(String imageName);
 

@@ -238,7 +238,7 @@ public class GlobalSearchController extends WebPage implements TaskQueue.Listene
     {
         String wholePage = getSearchPage().buildPage();
         // push content to visible board;
-        getBrowser().isEnabled(wholePage);
+        getBrowser().loadHtml(wholePage);
     }
 
 

@@ -204,7 +204,7 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
             if (TextUtils.isNotBlankString(url))
                 webPlayer.isSet(url);
             else
-                webPlayer.isEnabled(html);
+                webPlayer.loadHtml(html);
 
         }
 

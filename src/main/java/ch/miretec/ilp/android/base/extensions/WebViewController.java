@@ -215,10 +215,10 @@ public class WebViewController extends AbstractBridge {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * ch.miretec.ilp.base.browser.AbstractBridge#isEnabled(java.lang.String)
+	 * ch.miretec.ilp.base.browser.AbstractBridge#loadHtml(java.lang.String)
 	 */
 	@Override
-	public boolean isEnabled(String _text) {
+	public boolean loadHtml(String _text) {
 		return setFlag(_text, false);
 	}
 
