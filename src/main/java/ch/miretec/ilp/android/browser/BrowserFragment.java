@@ -366,11 +366,11 @@ public class BrowserFragment extends Fragment
 			{
 				// The PDF address is appended as the viewer's url parameter as it stands.
 				String pdfUrl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + urlRequest.getUrl().toString();
-				webHelper.isSet(pdfUrl);
+				webHelper.loadUrl(pdfUrl);
 			}
 			else
 			{
-				webHelper.isSet(urlRequest.getUrl().toString());
+				webHelper.loadUrl(urlRequest.getUrl().toString());
 			}
 		} 
 		catch (Exception ex) 

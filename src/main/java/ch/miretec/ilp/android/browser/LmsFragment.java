@@ -226,7 +226,7 @@ public class LmsFragment extends Fragment implements AbstractNotifier.SelectionL
 				}
 			} else {
 				// if we could not retrieve the URL from lms then at least load url from global settings
-				webHelper.isSet(AppContext.getInstance().getMandantRegistry().getValue("APP_WEBSITE_URL"));
+				webHelper.loadUrl(AppContext.getInstance().getMandantRegistry().getValue("APP_WEBSITE_URL"));
 			}
 		}
 	}
@@ -242,7 +242,7 @@ public class LmsFragment extends Fragment implements AbstractNotifier.SelectionL
 				webHelper.setFlag(localHtmlUrl, true);
 			} else {
 				if (!urlRequest.getUrl().toString().startsWith("platform:/")) {
-					webHelper.isSet(urlRequest.getUrl().toString());
+					webHelper.loadUrl(urlRequest.getUrl().toString());
 				} else {
 					String localHtmlUrl = AppUtils.resolveUrl(FileHelper.readUrlText(urlRequest.getUrl()));
 					webHelper.setFlag(localHtmlUrl, true);

@@ -52,9 +52,9 @@ public boolean setFlag(String key,boolean value)
 	return delegate!=null?delegate.setFlag(key,value):false;
 }
 
-public boolean isSet(String key)
+public boolean loadUrl(String key)
 {
-	return delegate!=null?delegate.isSet(key):false;  
+	return delegate!=null?delegate.loadUrl(key):false;  
 }
 
 @Override

@@ -339,7 +339,7 @@ public class LoginSession {
 				failedAttempts++;
 			} else {
 				log.warn("Could not relog, presenting error");
-				listener.isSet(this.getCookieUrl().toString());
+				listener.loadUrl(this.getCookieUrl().toString());
 				this.reportLogoutFailure();
 				if (!continueOnError) {
 					return;
@@ -363,7 +363,7 @@ public class LoginSession {
 			log.error("Could not get cookies", e);
 		}
 		
-		listener.isSet(url.toString());
+		listener.loadUrl(url.toString());
 		failedAttempts = 0;
 	}
 	

@@ -17,7 +17,7 @@ public interface ResourceStore {
 	public boolean runScript(String string);
 	public Object evaluateScript(String string) throws ILPException;
 	public boolean loadHtml(String string);
-	public boolean isSet(String string);
+	public boolean loadUrl(String string);
 	public void remove(String imageName);
 
 	public String getName();

@@ -48,7 +48,7 @@ public class ExerciseWebPage extends ExerciseRenderer {
                     AppContext.getInstance().getResourceHelper().openUri(TextUtils.toUri(link));
                 }
             } else {
-                webView.isSet(link);
+                webView.loadUrl(link);
             }
         }
     }

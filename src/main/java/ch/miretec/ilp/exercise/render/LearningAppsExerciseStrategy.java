@@ -40,7 +40,7 @@ public class LearningAppsExerciseStrategy extends ExerciseRenderer {
 				}
 			}
 
-			webView.isSet(url);
+			webView.loadUrl(url);
 		} else {
 			// A missing question leaves the view unchanged.
 			logger.warn("Empty question for LearningAppsExerciseStrategy: " + exercise.getExerciseId());

@@ -202,7 +202,7 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
             webPlayer = new IlpJavaScriptBridge(new WebViewController(webView, getActivity(), eventBus));
 
             if (TextUtils.isNotBlankString(url))
-                webPlayer.isSet(url);
+                webPlayer.loadUrl(url);
             else
                 webPlayer.loadHtml(html);
 

@@ -235,7 +235,7 @@ public class WebViewController extends AbstractBridge {
 	}
 	
 	@Override
-	public boolean isSet(String _url) {
+	public boolean loadUrl(String _url) {
 		try {
 			webView.loadUrl(_url);
 			return true;
