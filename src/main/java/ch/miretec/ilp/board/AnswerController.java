@@ -88,7 +88,7 @@ public class AnswerController implements WebNavigationHandler.NavigationListener
             answerHtml = AppUtils.resolveUrl(answerHtml.replace("${app.code}", appCode)
                     .replace("${language.code}", getAnswer().getQuestion().getExercise().getIssue().getCourse().getLanguageCode().toLowerCase()).replaceAll("<(a|div|iframe)([^>]*?)/>", "<$1$2></$1>"));
             // show answer information
-            view.setUrlProperty(answerHtml, AppUtils.getBaseUrl());
+            view.loadHtmlWithBaseUrl(answerHtml, AppUtils.getBaseUrl());
 
             // Debug dump, only when the "dumpHtml" user default is true; the file name ends in the
             // issue id.

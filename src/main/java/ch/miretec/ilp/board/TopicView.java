@@ -213,7 +213,7 @@ public class TopicView extends BaseBookPresenter {
                                 ILPInitializer.getInstance().dumpHtml(htmlPage,
                                         "ebook-" + selectedTopic.getIssue().getIssueId() + ".html");
                             }
-                            webView.setUrlProperty(htmlPage, AppUtils.getBaseUrl());
+                            webView.loadHtmlWithBaseUrl(htmlPage, AppUtils.getBaseUrl());
                         }
 
                         break;
@@ -519,7 +519,7 @@ public class TopicView extends BaseBookPresenter {
             // setting custom base url so that it can read button images
            
             URL baseUrl = new URL("http://bundle/");
-            webView.setUrlProperty(editableHTML, baseUrl);
+            webView.loadHtmlWithBaseUrl(editableHTML, baseUrl);
 
         } catch (Exception e) {
             ErrorLog.logException("Could not load user topic: " + topic.getTitle(), e);
@@ -622,7 +622,7 @@ public class TopicView extends BaseBookPresenter {
 
             // setting custom base url so that it can read button images
             URL baseUrl = new URL("http://bundle/");
-            webView.setUrlProperty(result, baseUrl);
+            webView.loadHtmlWithBaseUrl(result, baseUrl);
 
         } catch (Exception e) {
             ErrorLog.logException("Could not load shared user topic: " + topic.getTitle(), e);

@@ -82,7 +82,7 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 
 				// Load url
 				if (topic.getTopicType() != ILPTopic.TopicType.TOPIC_TYPE_LINK) {
-					getPageView().setUrlProperty(html, AppUtils.getBaseUrl());
+					getPageView().loadHtmlWithBaseUrl(html, AppUtils.getBaseUrl());
 				}
 
 			}

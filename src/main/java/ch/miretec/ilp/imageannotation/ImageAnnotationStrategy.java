@@ -116,9 +116,9 @@ public abstract class ImageAnnotationStrategy {
     public void loadEditor() {
         String html = buildHtml();
         try {
-            // Checked exceptions from setUrlProperty are also caught here and logged; runtime
+            // Checked exceptions from loadHtmlWithBaseUrl are also caught here and logged; runtime
             // errors reach the caller.
-            webView.setUrlProperty(html, new URL("http://bundle/"));
+            webView.loadHtmlWithBaseUrl(html, new URL("http://bundle/"));
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception malformedURLException) {

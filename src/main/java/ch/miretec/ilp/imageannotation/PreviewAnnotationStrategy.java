@@ -27,7 +27,7 @@ public class PreviewAnnotationStrategy extends ImageAnnotationStrategy {
         if(html != null) {
             html = AppUtils.resolveUrl(html);
             URL baseUrl = AppUtils.getBaseUrl();
-            webView.setUrlProperty(html, baseUrl);
+            webView.loadHtmlWithBaseUrl(html, baseUrl);
         }
     }
 

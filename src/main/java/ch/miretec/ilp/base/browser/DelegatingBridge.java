@@ -64,9 +64,9 @@ public boolean setValues(String url,String[] values)
 }
 
 @Override
-public boolean setUrlProperty(String url,URL externalForm) 
+public boolean loadHtmlWithBaseUrl(String url,URL externalForm) 
 {
-   return delegate!=null?delegate.setUrlProperty(url, externalForm):false;
+   return delegate!=null?delegate.loadHtmlWithBaseUrl(url, externalForm):false;
 }
 
 @Override

@@ -605,7 +605,7 @@ public abstract class ExerciseRenderer {
         if (UserDefaults.getDefault().getBoolean("dumpHtml", false)) {
             ILPInitializer.getInstance().dumpHtml(pageHtml, "exercise-" + exercise.getExerciseType() + ".html");
         }
-        webView.setUrlProperty(pageHtml, AppUtils.getBaseUrl());
+        webView.loadHtmlWithBaseUrl(pageHtml, AppUtils.getBaseUrl());
         // Failing to record the last access only logs. The page has already been handed to the web
         // view at this point.
         try {

@@ -50,7 +50,7 @@ public class SketchpadEditExercise extends ExerciseRenderer {
         if (SvgAnnotations.isPlainSvg(answerText)) {
             String msg = Localizer.getCommon().get("message.exercise.svg.not.compatible");
             String html = String.format("<?xml version='1.0' encoding='utf-8'?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><meta content=\"http://www.w3.org/1999/xhtml; charset=utf-8\" http-equiv=\"Content-Type\"/></head><body><p style='text-align:center;font-family:Helvetica;font-size:2em;margin:5em;'>%s</p></body></html>", msg);
-            webView.setUrlProperty(html, null);
+            webView.loadHtmlWithBaseUrl(html, null);
             return;
         }
 
@@ -77,7 +77,7 @@ public class SketchpadEditExercise extends ExerciseRenderer {
         html = this.replaceLanguageCode(html, exercise);
 
         try {
-            webView.setUrlProperty(html, new URL("http://bundle/"));
+            webView.loadHtmlWithBaseUrl(html, new URL("http://bundle/"));
         } catch (MalformedURLException e) {
             logger.error("Malformed url");
         }

@@ -127,7 +127,7 @@ public class SvgEditorRenderer extends ExerciseRenderer {
         try {
             // Relative references in the template resolve against this base URL. A failure here is
             // only logged and no content is loaded.
-            this.webView.setUrlProperty(html, new URL("http://bundle/"));
+            this.webView.loadHtmlWithBaseUrl(html, new URL("http://bundle/"));
         } catch (MalformedURLException ex) {
             SvgEditorRenderer.log.error("Malformed url");
         }

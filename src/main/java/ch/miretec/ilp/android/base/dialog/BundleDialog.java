@@ -117,7 +117,7 @@ public class BundleDialog extends DialogFragment {
     protected void loadBundleHtml() {
         String html = AppUtils.resolveUrl(TabBarManager.createHtml());
         try {
-            resourceManager.setUrlProperty(html, new URL("http://bundle/"));
+            resourceManager.loadHtmlWithBaseUrl(html, new URL("http://bundle/"));
         } catch (MalformedURLException e) {
             logger.warn("Could not load url http://bundle/, reason: " + e);
         }

@@ -267,7 +267,7 @@ public class WebViewController extends AbstractBridge {
 	}
 	
 	@Override
-	public boolean setUrlProperty(final String html, final URL _baseUrl) {
+	public boolean loadHtmlWithBaseUrl(final String html, final URL _baseUrl) {
 		if(this.webView != null){
 			AppState.getInstance().getEnvironment().runInView(new Runnable() {
 				@Override
