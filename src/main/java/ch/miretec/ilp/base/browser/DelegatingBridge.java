@@ -82,9 +82,9 @@ public boolean isReady()
 }
 
 @Override
-public boolean setProperty(String key, String value) 
+public boolean setCookie(String key, String value) 
 {
-	return delegate!=null?delegate.setProperty(key, value):false;
+	return delegate!=null?delegate.setCookie(key, value):false;
 }
 
 @Override

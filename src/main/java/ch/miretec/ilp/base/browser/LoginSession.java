@@ -216,7 +216,7 @@ public class LoginSession {
 						List<HttpCookie> cookies = SessionCookies.getInstance().getCookies(url);
 						if (cookies.size() > 0) {
 							locationRequest.getHeaders().put("Cookie", cookies.get(0).toString());							
-							listener.setProperty(cookies.get(0).toString(), url.toExternalForm());
+							listener.setCookie(cookies.get(0).toString(), url.toExternalForm());
 						}
 
 						listener.supports(locationRequest);
@@ -353,7 +353,7 @@ public class LoginSession {
 				// Each cookie of the base URL is sent as name=value;path=...;domain=...; before
 				// url itself is opened.
 				String value = cookie.toString() + ";path=" + cookie.getPath() + ";domain=" + cookie.getDomain() + ";";
-				if (listener.setProperty(value, this.getBaseUrl().toString())) {
+				if (listener.setCookie(value, this.getBaseUrl().toString())) {
 					log.debug("Setting cookie: " + value + " for url: " + this.getBaseUrl().toString());
 				} else {
 					log.warn("Could not set cookie: " + value + " for url: " + this.getBaseUrl().toString());

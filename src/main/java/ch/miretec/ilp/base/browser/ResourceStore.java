@@ -9,7 +9,7 @@ public interface ResourceStore {
 
 	public void setLevel(int level);
 	public boolean supports(UrlRequest urlRequest);
-	public boolean setProperty(String name, String value);
+	public boolean setCookie(String name, String value);
 	public boolean loadHtmlWithBaseUrl(String name, URL value);
 	public boolean setFlag(String name, boolean flag);
 	public boolean setValues(String name, String[] values);

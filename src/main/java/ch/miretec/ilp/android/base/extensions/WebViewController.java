@@ -319,10 +319,10 @@ public class WebViewController extends AbstractBridge {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * ch.miretec.ilp.base.browser.AbstractBridge#setProperty(java.lang.String, java.lang.String)
+	 * ch.miretec.ilp.base.browser.AbstractBridge#setCookie(java.lang.String, java.lang.String)
 	 */
 	@Override
-	public boolean setProperty(String value, String url) {
+	public boolean setCookie(String value, String url) {
 		cookieManager.setCookie(url, value);
 		return cookieManager.getCookie(url) != null;
 	}
