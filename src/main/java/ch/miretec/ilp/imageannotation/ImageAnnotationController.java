@@ -143,7 +143,7 @@ public class ImageAnnotationController {
                         AppContext.getInstance().getResourceHelper().runLater(new Runnable() {
                             @Override
                             public void run() {
-                                if(strategy.webView.isClosed()) results.add("finished");
+                                if(strategy.webView.isDocumentLoaded()) results.add("finished");
                             }
                         });
                         Thread.sleep(timePerTry);

@@ -111,7 +111,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         {
             if (exerciseController != null && initialized)
             {
-                if (getDataProvider()!= null && getDataProvider().isClosed())
+                if (getDataProvider()!= null && getDataProvider().isDocumentLoaded())
                     exerciseController.saveCurrentExercise(true);
                 currentExercise = null;
             }
@@ -977,7 +977,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         LOG.info("viewWillDisappear");
         // Saving on disappear happens only when the page has finished loading, the fragment is
         // shown and not editing.
-        if (currentExercise != null && getDataProvider().isClosed() && !isHidden())
+        if (currentExercise != null && getDataProvider().isDocumentLoaded() && !isHidden())
         {
             if (!isEditing())
             {

@@ -95,7 +95,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	}
 
 	@Override
-	public boolean isClosed()
+	public boolean isDocumentLoaded()
 	{
 	try
 		{

@@ -130,9 +130,9 @@ public int getRight()
 }
 
 @Override
-public boolean isClosed()
+public boolean isDocumentLoaded()
 {
-	return delegate!=null?delegate.isClosed():false;
+	return delegate!=null?delegate.isDocumentLoaded():false;
 }
 
 @Override

@@ -26,7 +26,7 @@ public interface ResourceStore {
 	public boolean isEmpty();
 	public void reset();
 	public Object getRaw();
-	public boolean isClosed();
+	public boolean isDocumentLoaded();
 	public void close();
 	public int getLeft();
 	public int getRight();
