@@ -61,7 +61,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	}
 
 	@Override
-	public int getLeft()
+	public int getInnerWidth()
 	{
 		try
 		{

@@ -118,9 +118,9 @@ public void close()
 }
 
 @Override
-public int getLeft() 
+public int getInnerWidth() 
 {
-	return delegate!=null?delegate.getLeft():0;
+	return delegate!=null?delegate.getInnerWidth():0;
 }
 
 @Override

@@ -28,7 +28,7 @@ public interface ResourceStore {
 	public Object getRaw();
 	public boolean isDocumentLoaded();
 	public void close();
-	public int getLeft();
+	public int getInnerWidth();
 	public int getRight();
 	public int getTop();
 	public int getBottom();
