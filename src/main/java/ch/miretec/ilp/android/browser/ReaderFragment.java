@@ -533,12 +533,12 @@ public abstract class ReaderFragment
                         float loY = y;
 
                         // A touch is converted to content coordinates. With a fixed layout it is
-                        // scaled by getInnerWidth()/getRight() of the browser over the view size. For
+                        // scaled by getInnerWidth()/getInnerHeight() of the browser over the view size. For
                         // example, 768 and 1024 over a 1536x2048 view give factors of 0.5, so
                         // (300,400) becomes (150,200).
                         if (usesFixedLayout()) {
                             int width = getBrowser().getInnerWidth();
-                            int height = getBrowser().getRight();
+                            int height = getBrowser().getInnerHeight();
 
                             int webWidth = v.getWidth();
                             int webHeight = v.getHeight();

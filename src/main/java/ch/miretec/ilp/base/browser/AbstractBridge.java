@@ -79,7 +79,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	}
   
 	@Override
-	public int getRight()
+	public int getInnerHeight()
 	{
 		try
 		{

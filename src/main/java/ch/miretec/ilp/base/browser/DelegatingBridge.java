@@ -124,9 +124,9 @@ public int getInnerWidth()
 }
 
 @Override
-public int getRight()
+public int getInnerHeight()
 {
-	return delegate!=null?delegate.getRight():0;
+	return delegate!=null?delegate.getInnerHeight():0;
 }
 
 @Override

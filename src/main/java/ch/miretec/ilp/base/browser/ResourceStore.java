@@ -29,7 +29,7 @@ public interface ResourceStore {
 	public boolean isDocumentLoaded();
 	public void close();
 	public int getInnerWidth();
-	public int getRight();
+	public int getInnerHeight();
 	public int getTop();
 	public int getBottom();
 	public int getMarginStart();
