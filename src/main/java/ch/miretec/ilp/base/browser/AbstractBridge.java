@@ -138,12 +138,12 @@ public abstract class AbstractBridge implements ResourceStore {
 	@Override
 	public int getTop() 
 	{
-		// Reports the same vertical scroll offset as getBottom.
-		return getBottom();
+		// Reports the same vertical scroll offset as getScrollY.
+		return getScrollY();
 	}
 
 	@Override
-	public int getBottom() 
+	public int getScrollY() 
 	{
 		try
 		{

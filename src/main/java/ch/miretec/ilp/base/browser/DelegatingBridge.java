@@ -154,9 +154,9 @@ public int getTop()
 }
 
 @Override
-public int getBottom()
+public int getScrollY()
 {
-	return delegate!=null?delegate.getBottom():0;
+	return delegate!=null?delegate.getScrollY():0;
 }
 
 @Override

@@ -31,7 +31,7 @@ public interface ResourceStore {
 	public int getInnerWidth();
 	public int getInnerHeight();
 	public int getTop();
-	public int getBottom();
+	public int getScrollY();
 	public int getMarginStart();
 	public int getMarginEnd();
 	public int getPadding();
