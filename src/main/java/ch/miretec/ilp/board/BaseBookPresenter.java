@@ -1112,7 +1112,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 			if (isFixedLayout)
 			{				
-				int offsetX = webView.getMarginStart();
+				int offsetX = webView.getScrollX();
 				int offsetY = webView.getTop();
 
 				// Converts the viewport tap to page coordinates by adding the scroll offset and

@@ -160,7 +160,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	}
 
 	@Override
-	public int getMarginStart() 
+	public int getScrollX() 
 	{
 		try
 		{

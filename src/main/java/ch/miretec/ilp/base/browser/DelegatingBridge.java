@@ -160,9 +160,9 @@ public int getScrollY()
 }
 
 @Override
-public int getMarginStart() 
+public int getScrollX() 
 {
-	return delegate!=null?delegate.getMarginStart():0;
+	return delegate!=null?delegate.getScrollX():0;
 }
 
 @Override

@@ -32,7 +32,7 @@ public interface ResourceStore {
 	public int getInnerHeight();
 	public int getTop();
 	public int getScrollY();
-	public int getMarginStart();
+	public int getScrollX();
 	public int getMarginEnd();
 	public int getPadding();
 	public int getSpacing();
