@@ -213,7 +213,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	}
 
 	@Override
-	public int getPadding() 
+	public int getFixedLayoutPageWidth() 
 	{
 		try
 		{

@@ -178,9 +178,9 @@ public int getMarginEnd()
 }
 
 @Override
-public int getPadding() 
+public int getFixedLayoutPageWidth() 
 {
-	return delegate!=null?delegate.getPadding():0;
+	return delegate!=null?delegate.getFixedLayoutPageWidth():0;
 }
 
 @Override

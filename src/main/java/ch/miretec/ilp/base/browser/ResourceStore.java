@@ -34,7 +34,7 @@ public interface ResourceStore {
 	public int getScrollY();
 	public int getScrollX();
 	public int getMarginEnd();
-	public int getPadding();
+	public int getFixedLayoutPageWidth();
 	public int getSpacing();
 	
 
