@@ -14,7 +14,7 @@ public class LayoutBounds {
 		// The cast drops any fraction, so a width of 0.9 becomes 0 and isValid then fails.
 		this.width		= (int) store.getSize().width ;
 		this.height 	= (int) store.getSize().height ;
-		this.padding	= store.getSpacing();
+		this.padding	= store.getScrollWidth();
 		this.margin		= store.getMarginEnd();
 	}
 

@@ -229,7 +229,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	}
 
 	@Override
-	public int getSpacing() 
+	public int getScrollWidth() 
 	{
 		try
 		{	

@@ -184,9 +184,9 @@ public int getFixedLayoutPageWidth()
 }
 
 @Override
-public int getSpacing()
+public int getScrollWidth()
 {
-	return delegate!=null?delegate.getSpacing():0;
+	return delegate!=null?delegate.getScrollWidth():0;
 }
 
 }

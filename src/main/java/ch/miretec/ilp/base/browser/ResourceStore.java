@@ -35,7 +35,7 @@ public interface ResourceStore {
 	public int getScrollX();
 	public int getMarginEnd();
 	public int getFixedLayoutPageWidth();
-	public int getSpacing();
+	public int getScrollWidth();
 	
 
 }
