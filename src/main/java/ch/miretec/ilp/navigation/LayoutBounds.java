@@ -15,7 +15,7 @@ public class LayoutBounds {
 		this.width		= (int) store.getSize().width ;
 		this.height 	= (int) store.getSize().height ;
 		this.padding	= store.getScrollWidth();
-		this.margin		= store.getMarginEnd();
+		this.margin		= store.getBodyWidth();
 	}
 
 	/*

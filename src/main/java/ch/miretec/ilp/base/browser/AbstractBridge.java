@@ -245,7 +245,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	}
 
 	@Override
-	public int getMarginEnd() 
+	public int getBodyWidth() 
 	{
 		try
 		{

@@ -172,9 +172,9 @@ public void setLevel(int y)
 }
 
 @Override
-public int getMarginEnd()
+public int getBodyWidth()
 {
-	return delegate!=null?delegate.getMarginEnd():0;
+	return delegate!=null?delegate.getBodyWidth():0;
 }
 
 @Override

@@ -33,7 +33,7 @@ public interface ResourceStore {
 	public int getTop();
 	public int getScrollY();
 	public int getScrollX();
-	public int getMarginEnd();
+	public int getBodyWidth();
 	public int getFixedLayoutPageWidth();
 	public int getScrollWidth();
 	
