@@ -711,7 +711,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	{
 		if (getNodeIndex() != null)
 		{
-			webView.setLevel(getNodeIndex());
+			webView.scrollToY(getNodeIndex());
 			setNodeIndex(null);
 		}
 
@@ -1741,7 +1741,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		}
 		else if (getNodeIndex() != null)
 		{
-			webView.setLevel(getNodeIndex());
+			webView.scrollToY(getNodeIndex());
 		}
 		
 		resetState();

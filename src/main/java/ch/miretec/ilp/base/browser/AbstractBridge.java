@@ -176,7 +176,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	}
 
 	@Override
-	public void setLevel(int y)
+	public void scrollToY(int y)
 	{
 		// Always scrolls to horizontal position 0. The result of runScript is ignored.
 		String javascript=String.format("window.scrollTo(0, %d);",y);

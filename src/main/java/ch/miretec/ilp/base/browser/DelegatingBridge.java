@@ -166,9 +166,9 @@ public int getScrollX()
 }
 
 @Override
-public void setLevel(int y) 
+public void scrollToY(int y) 
 {
-	if(delegate!=null) delegate.setLevel(y);
+	if(delegate!=null) delegate.scrollToY(y);
 }
 
 @Override

@@ -7,7 +7,7 @@ import java.net.URL;
 
 public interface ResourceStore {
 
-	public void setLevel(int level);
+	public void scrollToY(int level);
 	public boolean supports(UrlRequest urlRequest);
 	public boolean setCookie(String name, String value);
 	public boolean loadHtmlWithBaseUrl(String name, URL value);
