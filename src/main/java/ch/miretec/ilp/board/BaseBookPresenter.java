@@ -1728,7 +1728,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		}
 		else if (this.getSideNoteKey() != null)
 		{
-			this.webView.remove(this.getSideNoteKey()) ;
+			this.webView.positionAtElementWithId(this.getSideNoteKey()) ;
 			if (openNote)
 			{
 				ILPNote note = this.findNote(this.getSideNoteKey()) ;
@@ -1764,7 +1764,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	private void scrollToAnchor(String anchor)
 	{
 		webView.jumpToAnchor(anchor);	
-		webView.remove(anchor);
+		webView.positionAtElementWithId(anchor);
 	}	
 
 	public void updateHighlightAccessPaths()

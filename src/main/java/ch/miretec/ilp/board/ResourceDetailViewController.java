@@ -673,7 +673,7 @@ public class ResourceDetailViewController
                     BookRepository.getInstance().filterTopicResources(topic, resourceGroups, "ZTITLE");
             if (resources.size() > 0) {
                 ILPResource resource = resources.get(0);
-                getDetailView().remove("" + resource.getPk());
+                getDetailView().positionAtElementWithId("" + resource.getPk());
             }
         } catch (Exception exception) {
             logger.error("Could not position at resources of topic: " + topic, exception);
@@ -687,7 +687,7 @@ public class ResourceDetailViewController
                     BookRepository.getInstance().filterExerciseResources(exercise, resourceGroups, resourceReferences, "ZTITLE");
             if (resources.size() > 0) {
                 ILPResource resource = resources.get(0);
-                getDetailView().remove("" + resource.getPk());
+                getDetailView().positionAtElementWithId("" + resource.getPk());
             }
         } catch (Exception exception) {
             logger.error("Could not position at resources of exercise: " + exercise, exception);

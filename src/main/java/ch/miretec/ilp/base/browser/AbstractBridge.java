@@ -117,7 +117,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	}
 	
 	@Override
-	public void remove(String key) 
+	public void positionAtElementWithId(String key) 
 	{
 		try
 		{

@@ -142,9 +142,9 @@ public NavigationType getSupport(UrlRequest request)
 }
 
 @Override
-public void remove(String markReadGER)
+public void positionAtElementWithId(String markReadGER)
 {
-	if(delegate!=null) delegate.remove(markReadGER);
+	if(delegate!=null) delegate.positionAtElementWithId(markReadGER);
 }
 
 @Override

@@ -18,7 +18,7 @@ public interface ResourceStore {
 	public Object evaluateScript(String string) throws ILPException;
 	public boolean loadHtml(String string);
 	public boolean loadUrl(String string);
-	public void remove(String imageName);
+	public void positionAtElementWithId(String imageName);
 
 	public String getName();
 	public boolean isReady();
