@@ -291,7 +291,7 @@ public class DiginaleUrlHandler extends TopicView {
         String[] additionalHeaders = new String[] {"Content-Type: application/x-www-form-urlencoded"};
         LOG.info("post seminar login");
 
-        webView.setValues(url, additionalHeaders);
+        webView.loadUrl(url, additionalHeaders);
     }
 
     /*

@@ -22,7 +22,7 @@ public abstract class AbstractBridge implements ResourceStore {
 
   
   @Override
-  public abstract boolean setValues(String url,String[] values);
+  public abstract boolean loadUrl(String url,String[] values);
  
   @Override
   public boolean supports(UrlRequest request)
@@ -38,8 +38,8 @@ public abstract class AbstractBridge implements ResourceStore {
 	  
 	  String[] values=secondValues.toArray(new String[] {});
 	  
-	  // setValues receives the URL in its external form plus the header strings.
-	  return setValues(request.getUrl().toExternalForm(),values);
+	  // loadUrl receives the URL in its external form plus the header strings.
+	  return loadUrl(request.getUrl().toExternalForm(),values);
   }
   
  

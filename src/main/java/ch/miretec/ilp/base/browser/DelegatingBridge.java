@@ -58,9 +58,9 @@ public boolean loadUrl(String key)
 }
 
 @Override
-public boolean setValues(String url,String[] values)
+public boolean loadUrl(String url,String[] values)
 {
-	return delegate!=null?delegate.setValues(url, values):false;
+	return delegate!=null?delegate.loadUrl(url, values):false;
 }
 
 @Override

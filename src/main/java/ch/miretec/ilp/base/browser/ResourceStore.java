@@ -12,7 +12,7 @@ public interface ResourceStore {
 	public boolean setCookie(String name, String value);
 	public boolean loadHtmlWithBaseUrl(String name, URL value);
 	public boolean setFlag(String name, boolean flag);
-	public boolean setValues(String name, String[] values);
+	public boolean loadUrl(String name, String[] values);
 	public SearchUrls.NavigationType getSupport(UrlRequest urlRequest);
 	public boolean runScript(String string);
 	public Object evaluateScript(String string) throws ILPException;

@@ -246,7 +246,7 @@ public class WebViewController extends AbstractBridge {
 	}
 	
 	@Override
-	public boolean setValues(String _url, String[] _additionalHeaders) {
+	public boolean loadUrl(String _url, String[] _additionalHeaders) {
 		Map<String,String> headers = buildHeaders(_additionalHeaders);
 		try {
 			webView.loadUrl(_url, headers);
