@@ -869,7 +869,7 @@ public class ExerciseView extends BaseBookPresenter {
 		else if (url.startsWith("http://library")) {
 			String fileUrl = adjustedUrl.replace("http://localhost/library", ProgramInfo.getDataDir());
 			try {
-				webView.supports(UrlRequest.of(FileUrls.toFileUrl(fileUrl)));
+				webView.loadRequest(UrlRequest.of(FileUrls.toFileUrl(fileUrl)));
 			} catch (MalformedURLException e) {
 				logger.error("Could not load local library url: " + adjustedUrl, e);
 			}

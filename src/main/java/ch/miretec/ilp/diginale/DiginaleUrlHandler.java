@@ -79,7 +79,7 @@ public class DiginaleUrlHandler extends TopicView {
                     if (!success) {
                         try {
                             UrlRequest req = new UrlRequest(requestUrl);
-                            webView.supports(req);
+                            webView.loadRequest(req);
                         } catch (final Exception e) {
                             LOG.error("Could not create request", e);
                             return false;
@@ -91,7 +91,7 @@ public class DiginaleUrlHandler extends TopicView {
                     try {
                         pendingUrls.add(TextUtils.toBareUrl(requestUrl));
                         UrlRequest req = new UrlRequest(requestUrl);
-                        success = webView.supports(req);
+                        success = webView.loadRequest(req);
                     } catch (final MalformedURLException e) {
                         LOG.error("Could not create or load request to " + requestUrl, e);
                         success = false;
@@ -307,7 +307,7 @@ public class DiginaleUrlHandler extends TopicView {
                     final String url = "https://" + username + ":" + pw + "@" + targetUrlString;
                     UrlRequest req = new UrlRequest(url);
                     LOG.info("call explain it login request");
-                    resourceStore.supports(req);
+                    resourceStore.loadRequest(req);
                 } catch (Exception e) {
                     LOG.error("Could not load request for explainItLogin.", e);
                 }
@@ -320,7 +320,7 @@ public class DiginaleUrlHandler extends TopicView {
 	            public void run() {
 	                try {
 	                    UrlRequest req = new UrlRequest("https://" + targetUrlString);
-	                    resourceStore.supports(req);
+	                    resourceStore.loadRequest(req);
 	                } catch (Exception e) {
 	                    LOG.error("Could not load secondary request for IE on url: " + targetUrlString);
 	                }

@@ -997,7 +997,7 @@ public abstract class AbstractNavigator {
                     LOG.error("Could not open file: " + url + ": " + e.getMessage());
                     // This URL constructor can throw too; the outer catch then shows the error
                     // message.
-                    requestHandler.supports(UrlRequest.of(new URL(url)));
+                    requestHandler.loadRequest(UrlRequest.of(new URL(url)));
                 }
             } else {
 
@@ -1008,7 +1008,7 @@ public abstract class AbstractNavigator {
                     httpUrl = FileUrls.toFileUrl(url);
                 }
 
-                requestHandler.supports(UrlRequest.of(httpUrl));
+                requestHandler.loadRequest(UrlRequest.of(httpUrl));
             }
         } catch (Exception e) {
             LOG.warn("Invalid url: " + url + ". " + e.getLocalizedMessage());

@@ -25,7 +25,7 @@ public abstract class AbstractBridge implements ResourceStore {
   public abstract boolean loadUrl(String url,String[] values);
  
   @Override
-  public boolean supports(UrlRequest request)
+  public boolean loadRequest(UrlRequest request)
   {
 	  List<String> secondValues=new ArrayList<>();
 	  

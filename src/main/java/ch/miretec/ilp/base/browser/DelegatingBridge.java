@@ -70,9 +70,9 @@ public boolean loadHtmlWithBaseUrl(String url,URL externalForm)
 }
 
 @Override
-public boolean supports(UrlRequest request)
+public boolean loadRequest(UrlRequest request)
 {
-	return delegate!=null?delegate.supports(request):false;
+	return delegate!=null?delegate.loadRequest(request):false;
 }
 
 @Override

@@ -219,7 +219,7 @@ public class LoginSession {
 							listener.setCookie(cookies.get(0).toString(), url.toExternalForm());
 						}
 
-						listener.supports(locationRequest);
+						listener.loadRequest(locationRequest);
 					} catch (Exception e) {
 						log.warn("Could not load new location " + location + ", reason: " + e);
 					}

@@ -8,7 +8,7 @@ import java.net.URL;
 public interface ResourceStore {
 
 	public void scrollToY(int level);
-	public boolean supports(UrlRequest urlRequest);
+	public boolean loadRequest(UrlRequest urlRequest);
 	public boolean setCookie(String name, String value);
 	public boolean loadHtmlWithBaseUrl(String name, URL value);
 	public boolean setFlag(String name, boolean flag);
