@@ -793,7 +793,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
     protected boolean loadUrl(UrlRequest request) {
 
         // check if exercise link was clicked
-        SearchUrls.NavigationType navType = getDataProvider().getSupport(request);
+        SearchUrls.NavigationType navType = getDataProvider().getNavigationType(request);
 
         // The controller is reopened with the current exercise and mode before it handles the URL.
         // The filter sees the URL only when the controller returned true.

@@ -242,7 +242,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 
 	@Override
 	protected boolean loadUrl(UrlRequest request) {
-		final SearchUrls.NavigationType type = getTopicModel().getSupport(request);
+		final SearchUrls.NavigationType type = getTopicModel().getNavigationType(request);
 		// The presenter is re-initialised with the current topic for every URL request.
 		topicPresenter.initWithTopic(getTopicModel(), topic, this);
 		boolean result = topicPresenter.handleUrlLoading(getTopicModel(), request, type);

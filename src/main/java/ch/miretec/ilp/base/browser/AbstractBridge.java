@@ -184,7 +184,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	}
 
 	@Override
-	public NavigationType getSupport(UrlRequest request)
+	public NavigationType getNavigationType(UrlRequest request)
 	{
 	    // Matches by substring anywhere in the URL, so a match inside a query string also counts.
 	    // The ad host is checked first. Any URL not matched by either branch is reported as a

@@ -136,9 +136,9 @@ public boolean isDocumentLoaded()
 }
 
 @Override
-public NavigationType getSupport(UrlRequest request)
+public NavigationType getNavigationType(UrlRequest request)
 {
-	return delegate!=null?delegate.getSupport(request):null;
+	return delegate!=null?delegate.getNavigationType(request):null;
 }
 
 @Override

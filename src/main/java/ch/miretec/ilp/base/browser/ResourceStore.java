@@ -13,7 +13,7 @@ public interface ResourceStore {
 	public boolean loadHtmlWithBaseUrl(String name, URL value);
 	public boolean setFlag(String name, boolean flag);
 	public boolean loadUrl(String name, String[] values);
-	public SearchUrls.NavigationType getSupport(UrlRequest urlRequest);
+	public SearchUrls.NavigationType getNavigationType(UrlRequest urlRequest);
 	public boolean runScript(String string);
 	public Object evaluateScript(String string) throws ILPException;
 	public boolean loadHtml(String string);

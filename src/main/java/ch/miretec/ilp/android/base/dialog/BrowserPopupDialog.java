@@ -278,7 +278,7 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
 
             UrlRequest urlRequest = new UrlRequest( url );
 
-            SearchUrls.NavigationType navigationType = webPlayer.getSupport(urlRequest);
+            SearchUrls.NavigationType navigationType = webPlayer.getNavigationType(urlRequest);
 
             // Only one context is used, with topic taking precedence over exercise, then issue.
             // With none set, handled stays false.

@@ -233,7 +233,7 @@ public class QuizDialog extends DialogFragment implements BaseBookPresenter.Book
                 return true;
             }
             UrlRequest urlRequest = new UrlRequest(url);
-            SearchUrls.NavigationType navigationType = getWebController().getSupport(urlRequest);
+            SearchUrls.NavigationType navigationType = getWebController().getNavigationType(urlRequest);
             // The controller's result is inverted on return. A false result, a malformed URL or
             // any other exception all give true, and the web view then does not load the URL.
             overridden = quizController.handleUrl(getWebController(), urlRequest, navigationType);

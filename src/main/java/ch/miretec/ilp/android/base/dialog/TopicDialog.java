@@ -278,7 +278,7 @@ public class TopicDialog extends DialogFragment {
                 return true;
             }
             UrlRequest urlRequest = new UrlRequest(url);
-            SearchUrls.NavigationType navigationType = resourceManager.getSupport(urlRequest);
+            SearchUrls.NavigationType navigationType = resourceManager.getNavigationType(urlRequest);
             overridden = readingHandler.handleUrlForTopic(resourceManager, urlRequest, navigationType, topic);
         } catch (MalformedURLException e) {
             overridden = false;
