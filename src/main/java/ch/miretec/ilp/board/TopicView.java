@@ -912,7 +912,7 @@ public class TopicView extends BaseBookPresenter {
                 .handleUrlForTopic(webView, request, navigationType, topic);
         if (handledCommand && topic != null && topic.isUserTopic()) {
 
-            String currentUrl = webView.getName();
+            String currentUrl = webView.getUrl();
             if (currentUrl != null && (currentUrl.startsWith("http://localhost") || currentUrl.equals("about:blank"))) {
                 // Store user changes only if we have no foreign content
                 saveUserTopic();

@@ -35,9 +35,9 @@ public boolean runScript(String name)
 }
 
 @Override
-public String getName() 
+public String getUrl() 
 {
-	return delegate!=null?delegate.getName():null;
+	return delegate!=null?delegate.getUrl():null;
 }
 
 @Override

@@ -20,7 +20,7 @@ public interface ResourceStore {
 	public boolean loadUrl(String string);
 	public void positionAtElementWithId(String imageName);
 
-	public String getName();
+	public String getUrl();
 	public boolean isReady();
 	public CGSize getSize();
 	public boolean isEmpty();

@@ -204,10 +204,10 @@ public class WebViewController extends AbstractBridge {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * ch.miretec.ilp.base.browser.AbstractBridge#getName()
+	 * ch.miretec.ilp.base.browser.AbstractBridge#getUrl()
 	 */
 	@Override
-	public String getName() {
+	public String getUrl() {
 		return this.webView.getUrl();
 	}
 
