@@ -180,7 +180,7 @@ public class CardsUrlHandler extends PortalPresenter {
 
 
   @Override
-  protected void onLoginStateChanged(AuthenticationService service, boolean được) {
+  protected void onLoginStateChanged(AuthenticationService service, boolean success) {
 
     //load all licensed courses
     List<ILPCourseDef> licensedCourses = null;
