@@ -188,7 +188,7 @@ public class ExerciseView extends BaseBookPresenter {
 	 * Returns the correct answers of the current exercise, or an empty list when there is no
 	 * exercise or the query fails.
 	 */
-	public List<ILPAnswer> checkH264Support() {
+	public List<ILPAnswer> getCorrectAnswers() {
 		List<ILPAnswer> correctAnswers = new ArrayList<ILPAnswer>();
 		try {
 			if (exercise != null) {

@@ -385,7 +385,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
     }
 
     public void showAnswerDialog() {
-        QuestionDialog dialog = new QuestionDialog(exerciseController.checkH264Support());
+        QuestionDialog dialog = new QuestionDialog(exerciseController.getCorrectAnswers());
         dialog.show(getFragmentManager(), "answer_dialog");
     }
 
@@ -857,8 +857,8 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
             if (answerButton != null) {
                 if (CourseAccess.isFeatureEnabledForExercise(LicenseManager.FeatureAccess.FEATURE_ACCESS_EXERCISE_ANSWER_SOLUTION_POPUP, currentExercise) && currentExercise.isAnswerPopupSupported()) {
                     // The answer popup needs a completed exercise and at least one entry from
-                    // checkH264Support.
-                    boolean enabled = completed && exerciseController.checkH264Support().size() > 0;
+                    // getCorrectAnswers.
+                    boolean enabled = completed && exerciseController.getCorrectAnswers().size() > 0;
                     if (enabled) {
                         answerButton.setAlpha(maxZoom);
                         answerButton.setEnabled(true);
