@@ -1089,15 +1089,15 @@ public abstract class ExerciseRenderer {
     }
 
     /**
-     * The template text is passed through baseUrl. Any failure makes the whole result empty, which
+     * The template text is passed through headerHtml. Any failure makes the whole result empty, which
      * removes the exercise header from the page, not only the solution list.
      */
-    private String fillSolutions(String baseUrl, ILPExercise exercise) {
+    private String fillSolutions(String headerHtml, ILPExercise exercise) {
         String answerHtml;
         try {
             boolean canAccessCourse = CourseAccess.canAccessExercise(exercise);
-            baseUrl = baseUrl.replace("${solutionList}", localizeUrls("exercise/solutions.html"));
-            baseUrl = baseUrl.replace("${copyTooltip}", Localizer.getText("label.copy"));
+            headerHtml = headerHtml.replace("${solutionList}", localizeUrls("exercise/solutions.html"));
+            headerHtml = headerHtml.replace("${copyTooltip}", Localizer.getText("label.copy"));
             List<ILPSharingTransaction> transactions = exercise.getTransactionWithAnswersForExercise();
             StringBuffer builder = new StringBuffer();
 
@@ -1108,14 +1108,14 @@ public abstract class ExerciseRenderer {
                 currentTransaction = transactions.get(0);
             // A transaction's name is used as the title only if it shared answers for this
             // exercise. Otherwise the generic solution label is used.
-            baseUrl = baseUrl.replace("${solutionTitle}",
+            headerHtml = headerHtml.replace("${solutionTitle}",
                     (currentTransaction != null && !currentTransaction.getSharedAnswers(exercise).isEmpty()) ?
                             currentTransaction.displayName() :
                             Localizer.getCommon().get("label.tooltip.solution"));
             if (transactions.isEmpty())
-                baseUrl = baseUrl.replace("${hideCaret}", "gHidden").replace("${hideList}", "display:none");
+                headerHtml = headerHtml.replace("${hideCaret}", "gHidden").replace("${hideList}", "display:none");
             else
-                baseUrl = baseUrl.replace("${hideList}", "");
+                headerHtml = headerHtml.replace("${hideList}", "");
             try {
                 List<ILPAnswer> sharedAnswers = BookRepository.getInstance().findExerciseAnswers(
                         ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT, exercise);
@@ -1147,7 +1147,7 @@ public abstract class ExerciseRenderer {
                 }
             }
 
-            answerHtml = baseUrl.replace("${solutions}", builder.toString());
+            answerHtml = headerHtml.replace("${solutions}", builder.toString());
         } catch (Exception ex) {
             logger.error("Could not format exerciseSolutions for exercise: " + exercise, ex);
             return "";
