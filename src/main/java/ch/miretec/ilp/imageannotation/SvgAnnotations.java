@@ -115,7 +115,7 @@ public class SvgAnnotations {
 
 
     /**
-     * All descendant text elements are edited in the DOM and the root is serialized again. The
+     * All attributes of descendants are edited in the DOM and the root is serialized again. The
      * output formatting can therefore differ from the input. On failure the input is returned
      * unchanged.
      */
@@ -124,12 +124,12 @@ public class SvgAnnotations {
             XmlDocument doc = new XmlDocument(accessPath);
             XmlElement root = doc.getRoot();
 
-            List<XmlAttribute> textElements = collectTextNodes(root);
-            for (XmlAttribute textNode : textElements) {
-                String content = textNode.getText();
+            List<XmlAttribute> attributes = collectAttributes(root);
+            for (XmlAttribute attribute : attributes) {
+                String content = attribute.getText();
                 if(content.indexOf("'")>=0) {
                     String replaced = content.replace("'", replacement);
-                    textNode.setValue(replaced);
+                    attribute.setValue(replaced);
                 }
             }
             accessPath = root.toXmlString();
@@ -139,20 +139,20 @@ public class SvgAnnotations {
         return accessPath;
     }
 
-    private static List<XmlAttribute> collectTextNodes(XmlElement root) {
+    private static List<XmlAttribute> collectAttributes(XmlElement root) {
         List<XmlAttribute> results = new ArrayList<XmlAttribute>();
-        return collectTextNodesRecursive(root, results);
+        return collectAttributesRecursive(root, results);
     }
 
     /**
-     * Depth-first, into one shared list. The root's own text elements are never added, only those
+     * Depth-first, into one shared list. The root's own attributes are never added, only those
      * of its descendants.
      */
-    private static List<XmlAttribute> collectTextNodesRecursive(
+    private static List<XmlAttribute> collectAttributesRecursive(
             XmlElement node, List<XmlAttribute> results) {
         for(XmlElement child : node.getChildren()) {
             results.addAll(child.getAttributes());
-            results = collectTextNodesRecursive(child, results);
+            results = collectAttributesRecursive(child, results);
         }
         return results;
     }
