@@ -25,13 +25,13 @@ import org.apache.log4j.Logger;
  */
 public class SvgAnnotations {
     private static Logger logger = Logger.getLogger(SvgAnnotations.class);
-    public static boolean isPlainSvg(String accessPath) {
+    public static boolean isPlainSvg(String svg) {
         boolean plain = false;
-        if(accessPath==null) return plain;
+        if(svg==null) return plain;
         // Only a bare "<svg" start or this exact declaration (double quotes, standalone="no", one
         // "\n") counts. Any other prolog makes the result false.
-        boolean beginsWithSvg = accessPath.startsWith("<svg") || accessPath.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n<svg");
-        boolean notContainsImageAnnotation = extractAnnotation(accessPath).length()<1;
+        boolean beginsWithSvg = svg.startsWith("<svg") || svg.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n<svg");
+        boolean notContainsImageAnnotation = extractAnnotation(svg).length()<1;
         if(beginsWithSvg && notContainsImageAnnotation) plain = true;
         return plain;
     }
@@ -45,25 +45,25 @@ public class SvgAnnotations {
         return json.startsWith("{") && json.endsWith("}") && json.contains("\"shapes\":");
     }
 
-    public static boolean hasAnnotation(String accessPath) {
-        String annotation = extractAnnotation(accessPath);
-        // An empty access path counts as annotated. A null access path yields false.
-        return accessPath != null && (annotation != null && annotation.length() > 0 || accessPath.equals(""));
+    public static boolean hasAnnotation(String svg) {
+        String annotation = extractAnnotation(svg);
+        // An empty svg counts as annotated. A null svg yields false.
+        return svg != null && (annotation != null && annotation.length() > 0 || svg.equals(""));
     }
 
     /**
      * The text keeps whatever sits between the markers. addAnnotation writes a space before "lc
      * -->", so stored JSON comes back with a trailing space.
      */
-    public static String extractAnnotation(String accessPath) {
-        return TextUtils.substringBetween(accessPath, "<!-- lc=", "lc -->");
+    public static String extractAnnotation(String svg) {
+        return TextUtils.substringBetween(svg, "<!-- lc=", "lc -->");
     }
 
-    public static String stripAnnotation(String accessPath) {
-        if(StringUtils.isBlank(accessPath)) {
+    public static String stripAnnotation(String svg) {
+        if(StringUtils.isBlank(svg)) {
             return "";
         }
-        String annotation = extractAnnotation(accessPath);
+        String annotation = extractAnnotation(svg);
         String toRemove = new StringBuilder()
                 .append("<!-- lc=")
                 .append(annotation)
@@ -71,7 +71,7 @@ public class SvgAnnotations {
                 .toString();
         // The exact marker text is rebuilt and every occurrence of it is removed. Blank input
         // returns "" rather than the input.
-        return accessPath.replace(toRemove, "");
+        return svg.replace(toRemove, "");
     }
 
     /**
@@ -93,9 +93,9 @@ public class SvgAnnotations {
      * Only direct text children of the root are checked. Escaping is done on the raw string, so
      * identical text elsewhere is escaped too. A parse failure returns the input unchanged.
      */
-    static String encodeApostrophes(String accessPath) {
+    static String encodeApostrophes(String svg) {
         try {
-            XmlDocument doc = new XmlDocument(accessPath);
+            XmlDocument doc = new XmlDocument(svg);
             List<String> textNodes = new ArrayList<String>();
             XmlElement root = doc.getRoot();
             for (XmlText textNode : root.getTextNodes()) {
@@ -105,12 +105,12 @@ public class SvgAnnotations {
                 }
             }
             for (String textNode : textNodes) {
-                accessPath = accessPath.replace(textNode, TextUtils.htmlEscapeQuote(textNode));
+                svg = svg.replace(textNode, TextUtils.htmlEscapeQuote(textNode));
             }
         } catch (Exception e) {
             logger.warn("Could not get GDataXMLDocument of given svg or other exception.", e);
         }
-        return accessPath;
+        return svg;
     }
 
 
@@ -119,9 +119,9 @@ public class SvgAnnotations {
      * output formatting can therefore differ from the input. On failure the input is returned
      * unchanged.
      */
-    static String replaceApostrophes(String accessPath, String replacement) {
+    static String replaceApostrophes(String svg, String replacement) {
         try {
-            XmlDocument doc = new XmlDocument(accessPath);
+            XmlDocument doc = new XmlDocument(svg);
             XmlElement root = doc.getRoot();
 
             List<XmlAttribute> attributes = collectAttributes(root);
@@ -132,11 +132,11 @@ public class SvgAnnotations {
                     attribute.setValue(replaced);
                 }
             }
-            accessPath = root.toXmlString();
+            svg = root.toXmlString();
         } catch (Exception e) {
             logger.warn("Could not get GDataXMLDocument of given svg or other exception.", e);
         }
-        return accessPath;
+        return svg;
     }
 
     private static List<XmlAttribute> collectAttributes(XmlElement root) {
