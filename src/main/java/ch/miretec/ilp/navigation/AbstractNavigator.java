@@ -77,7 +77,7 @@ public abstract class AbstractNavigator {
 
     private List<ItemInfo> holders = new ArrayList<>();
 
-    protected CourseKeys getBrowserService() {
+    protected CourseKeys getPerspectiveManager() {
         return AppState.getInstance().getBootstrap();
     }
 
@@ -440,7 +440,7 @@ public abstract class AbstractNavigator {
                 showIssue(selectedIssue);
                 BookSession.getInstance().setIssue(selectedIssue);
                 holder = findHolderByCourse(selectedIssue.getCourse().getCourseId(), selectedIssue.getCourse().getReference());
-                getBrowserService().startWith(holder.getUrl());
+                getPerspectiveManager().startWith(holder.getUrl());
             } else {
                 LOG.warn("No holder found for issue: " + selectedIssue.getIssueId());
             }
@@ -703,7 +703,7 @@ public abstract class AbstractNavigator {
                 AppContext.getInstance().getMenu().showMessage("message.course.not.loaded", "Lexikon ABU");
                 return;
             }
-            getBrowserService();
+            getPerspectiveManager();
             String perspectiveId = CourseKeys.perspectiveKey(currentCourse);
 
             // The holder is matched by the perspective key of the course found above.

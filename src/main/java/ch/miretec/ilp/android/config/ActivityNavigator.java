@@ -79,7 +79,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    protected CourseKeys getBrowserService() {
+    protected CourseKeys getPerspectiveManager() {
         return getHelper();
     }
 
