@@ -383,7 +383,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		{
 			int instanceId = (int)webView.getSize().width;
 
-			if (isSupportedFeature())
+			if (isTopicView())
 			{
 				float zoom = ApplicationSettings.getInstance().getAdjustedZoomLevel(getIssue().getCourse(), instanceId);
 				zoomStyle = "-webkit-transform-origin: 0 0; -moz-transform-origin: 0 0; transform-origin: 0 0;";
@@ -2210,7 +2210,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		this.pendingAnchor = pendingAnchor;
 	}
 	
-	public abstract boolean isSupportedFeature() ;
+	public abstract boolean isTopicView() ;
 	
 	protected abstract String getModelName();
 	

@@ -1545,7 +1545,7 @@ public class ExerciseView extends BaseBookPresenter {
 	}
 
 	@Override
-	public boolean isSupportedFeature() {
+	public boolean isTopicView() {
 		return false;
 	}
 

@@ -1465,7 +1465,7 @@ public class TopicView extends BaseBookPresenter {
     }
 
     @Override
-    public boolean isSupportedFeature() {
+    public boolean isTopicView() {
         return true;
 
     }

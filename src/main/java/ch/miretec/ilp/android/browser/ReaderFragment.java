@@ -179,12 +179,12 @@ public abstract class ReaderFragment
 
                 ILPNote note = (ILPNote) event.getValue("note");
                 // Notes bound to an exercise apply only to an inline presenter (an exercise's).
-                // Notes bound to a topic apply only when the presenter supports that feature (a topic's).
+                // Notes bound to a topic apply only when the presenter is a topic view.
                 if (note!=null && note.getExercise()!=null && (!getPresenter().isInline())) {
                     return;
                 }
 
-                if (note!=null && note.getTopic()!=null && (!getPresenter().isSupportedFeature())) {
+                if (note!=null && note.getTopic()!=null && (!getPresenter().isTopicView())) {
                     return;
                 }
 
