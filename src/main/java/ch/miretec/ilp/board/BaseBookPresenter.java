@@ -703,7 +703,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		WebPlayer wv = this.webView;
 		if (wv != null)
 		{
-			nodeIndex = wv.getTop();
+			nodeIndex = wv.getScrollPosition();
 		}
 	}
 
@@ -1113,7 +1113,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			if (isFixedLayout)
 			{				
 				int offsetX = webView.getScrollX();
-				int offsetY = webView.getTop();
+				int offsetY = webView.getScrollPosition();
 
 				// Converts the viewport tap to page coordinates by adding the scroll offset and
 				// dividing by the zoom. Example: tap (100, 50), scroll (200, 0) and zoom 2 give

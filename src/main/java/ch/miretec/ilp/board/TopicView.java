@@ -1283,7 +1283,7 @@ public class TopicView extends BaseBookPresenter {
         Integer y = 0;
 
         if (!webView.isEmpty()) {
-            y = webView.getTop();
+            y = webView.getScrollPosition();
 
             // Save the latest vertical position.
             positionTracker.push(currentTopic, y);
@@ -1334,7 +1334,7 @@ public class TopicView extends BaseBookPresenter {
 
                 if (associatedTopic != null) {
 
-                    int y = webView.getTop();
+                    int y = webView.getScrollPosition();
 
                     saveEdits();
                     AppState.getInstance().getEnvironment().navigateToTopicAt(associatedTopic, null, y, null);

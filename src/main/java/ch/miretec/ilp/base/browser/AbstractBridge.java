@@ -136,7 +136,7 @@ public abstract class AbstractBridge implements ResourceStore {
 	}
 
 	@Override
-	public int getTop() 
+	public int getScrollPosition() 
 	{
 		// Reports the same vertical scroll offset as getScrollY.
 		return getScrollY();

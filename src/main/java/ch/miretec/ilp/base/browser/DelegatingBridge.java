@@ -148,9 +148,9 @@ public void positionAtElementWithId(String markReadGER)
 }
 
 @Override
-public int getTop() 
+public int getScrollPosition() 
 {
-	return delegate!=null?delegate.getTop():0;
+	return delegate!=null?delegate.getScrollPosition():0;
 }
 
 @Override

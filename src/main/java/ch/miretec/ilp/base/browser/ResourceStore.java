@@ -30,7 +30,7 @@ public interface ResourceStore {
 	public void close();
 	public int getInnerWidth();
 	public int getInnerHeight();
-	public int getTop();
+	public int getScrollPosition();
 	public int getScrollY();
 	public int getScrollX();
 	public int getBodyWidth();
