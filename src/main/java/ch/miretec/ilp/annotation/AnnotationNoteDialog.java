@@ -268,7 +268,7 @@ public class AnnotationNoteDialog extends WebPage {
 	 */
 	private void showEditorHtml() {
 		String html = getEditorView().renderContentTypeSelection();
-		browser.setFlag(html, true);
+		browser.loadHtmlWithAssetBaseUrl(html, true);
 
 	}
 
@@ -276,7 +276,7 @@ public class AnnotationNoteDialog extends WebPage {
 		String html = buildHtml();
 		// The context is hidden before the new content loads.
 		context.hide();
-		browser.setFlag(html, true);
+		browser.loadHtmlWithAssetBaseUrl(html, true);
 	}
 
 	protected String buildHtml() {

@@ -95,7 +95,7 @@ public class AnnotationSettingsController extends WebPage {
     }
     loadExerciseGroups();
     String page = boardView.render();
-    getBrowser().setFlag(page, true);
+    getBrowser().loadHtmlWithAssetBaseUrl(page, true);
   }
 
   
@@ -118,7 +118,7 @@ public class AnnotationSettingsController extends WebPage {
     note = notes.get(0);
     if (note != null) {
       String page = annotationView.buildHtml();
-      getBrowser().setFlag(page, true);
+      getBrowser().loadHtmlWithAssetBaseUrl(page, true);
     }
   }
 

@@ -144,7 +144,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 					@Override
 					public void run()
 					{
-						webView.setFlag(html, true);
+						webView.loadHtmlWithAssetBaseUrl(html, true);
 					}
 				});
 			}
@@ -173,7 +173,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 		WebPlayer wv = this.webView;
 		if (wv != null)
 		{
-			wv.setFlag(html, true);
+			wv.loadHtmlWithAssetBaseUrl(html, true);
 		}
 	}
 

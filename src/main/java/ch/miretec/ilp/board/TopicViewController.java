@@ -319,7 +319,7 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 			String html = FileHelper.readBundleText(htmlAccessDenied);
 			html = AppUtils.resolveUrl(html.replace("ilp://", "http://localhost/"));
 			if (getPageView() != null) {
-				getPageView().setFlag(html, true);
+				getPageView().loadHtmlWithAssetBaseUrl(html, true);
 			}
 		} catch (Exception e) {				
 			log.error("Could not read html file: " + htmlAccessDenied);

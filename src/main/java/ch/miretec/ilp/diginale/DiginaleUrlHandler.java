@@ -262,7 +262,7 @@ public class DiginaleUrlHandler extends TopicView {
         AppProperties props = AppProperties.getInstance();
         String noNetworkMessage = FileHelper.readBundleText(props.getRequiredString("ILPView.noNetworkAvailable.text.url"));
         noNetworkMessage = AppUtils.resolveUrl(noNetworkMessage);
-        resourceStore.setFlag(noNetworkMessage, true);
+        resourceStore.loadHtmlWithAssetBaseUrl(noNetworkMessage, true);
     }
 
     private void loginToCommunity(ResourceStore resourceStore, String targetUrlString) {

@@ -1131,7 +1131,7 @@ public abstract class PortalPresenter extends WebPage implements WebNavigationHa
         String content = FileHelper.readBundleText(noEnvironmentPageContent);
         content = AppUtils.resolveUrl(content);
         if (getBrowser() != null) {
-          getBrowser().setFlag(content, true);
+          getBrowser().loadHtmlWithAssetBaseUrl(content, true);
         }
       } catch (Exception ex) {
         logger.error("Could not show page with noEnvironmentConfig: ", ex);

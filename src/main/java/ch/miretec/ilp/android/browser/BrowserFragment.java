@@ -353,14 +353,14 @@ public class BrowserFragment extends Fragment
 				String pageStr = FileHelper.readFileText(urlRequest.getFile());
 				pageStr = AppUtils.resolveUrl(pageStr);
 				
-				webHelper.setFlag(pageStr, true);
+				webHelper.loadHtmlWithAssetBaseUrl(pageStr, true);
 			}
 			else if (urlRequest.getUrl().toString().startsWith("platform:/"))
 			{
 				String pageStr = FileHelper.readUrlText(urlRequest.getUrl());
 				pageStr = AppUtils.resolveUrl(pageStr);
 				
-				webHelper.setFlag(pageStr, true);
+				webHelper.loadHtmlWithAssetBaseUrl(pageStr, true);
 			}
 			else if (urlRequest.getUrl().toString().endsWith(".pdf"))
 			{
@@ -387,7 +387,7 @@ public class BrowserFragment extends Fragment
 		
 		// webHelper stays null when onCreate got no inflater.
 		if (webHelper != null)
-			webHelper.setFlag(html, true);
+			webHelper.loadHtmlWithAssetBaseUrl(html, true);
 	}
 	
 	protected void loadLogo()

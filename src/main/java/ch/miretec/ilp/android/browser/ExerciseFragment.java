@@ -547,7 +547,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    getDataProvider().setFlag("", true);
+                                    getDataProvider().loadHtmlWithAssetBaseUrl("", true);
                                 }
                             });
                     return;

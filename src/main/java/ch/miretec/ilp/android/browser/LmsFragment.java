@@ -239,13 +239,13 @@ public class LmsFragment extends Fragment implements AbstractNotifier.SelectionL
 			// and resolved. Everything else is passed on unchanged.
 			if ((urlRequest.getUrl().toString().startsWith("http://bundle/") || (urlRequest.getUrl().toString().startsWith("file:/")))) {
 				String localHtmlUrl = AppUtils.resolveUrl(FileHelper.readFileText(urlRequest.getFile()));
-				webHelper.setFlag(localHtmlUrl, true);
+				webHelper.loadHtmlWithAssetBaseUrl(localHtmlUrl, true);
 			} else {
 				if (!urlRequest.getUrl().toString().startsWith("platform:/")) {
 					webHelper.loadUrl(urlRequest.getUrl().toString());
 				} else {
 					String localHtmlUrl = AppUtils.resolveUrl(FileHelper.readUrlText(urlRequest.getUrl()));
-					webHelper.setFlag(localHtmlUrl, true);
+					webHelper.loadHtmlWithAssetBaseUrl(localHtmlUrl, true);
 				}
 			}
 		} catch (Exception e) {

@@ -90,7 +90,7 @@ public class SharingBrowserFragment extends BaseWebFragment
 
 		initContent();
 		
-		this.getWebPresenter().setFlag("", true);
+		this.getWebPresenter().loadHtmlWithAssetBaseUrl("", true);
 		
 		// Runs after the controller exists, because the click listeners call into
 		// sharingController.

@@ -67,7 +67,7 @@ public class WebContentFragment extends BaseWebFragment {
         onContentReady();
         registerContextMenu(contentView, webView);
         initContent();
-        getWebModel().setFlag("", true);
+        getWebModel().loadHtmlWithAssetBaseUrl("", true);
         return contentView;
     }
 

@@ -175,7 +175,7 @@ public class PortalFragment extends BaseWebFragment {
         initContent();
 
         // The portal model is marked busy before the startup check that follows.
-        getPortalModel().setFlag("", true);
+        getPortalModel().loadHtmlWithAssetBaseUrl("", true);
 
         coursePresenter.checkStartup();
 

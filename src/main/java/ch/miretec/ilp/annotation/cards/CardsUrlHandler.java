@@ -138,25 +138,25 @@ public class CardsUrlHandler extends PortalPresenter {
   public void showWelcome() {
     CardsAnnotationStrategy myRenderer = getCardsView();
     String html = myRenderer.renderWelcome();
-    getModel().setFlag(html, true);
+    getModel().loadHtmlWithAssetBaseUrl(html, true);
   }
 
   // shows Login page
   public void showLogin() {
     String html = getCardsView().renderLogin();
-    getModel().setFlag(html, true);
+    getModel().loadHtmlWithAssetBaseUrl(html, true);
   }
 
   // shows Registration page
   public void showRegister() {
     String html = getCardsView().renderRegister();
-    getModel().setFlag(html, true);
+    getModel().loadHtmlWithAssetBaseUrl(html, true);
   }
 
   // shows Activation Code page
   public void showActivation() {
     String html = getCardsView().renderActivationCode();
-    getModel().setFlag(html, true);
+    getModel().loadHtmlWithAssetBaseUrl(html, true);
   }
 
   public void showDefaultReady() {
@@ -165,7 +165,7 @@ public class CardsUrlHandler extends PortalPresenter {
 
   public void showReady(String bodyLabel) {
     String html = getCardsView().renderReady(bodyLabel);
-    getModel().setFlag(html, true);
+    getModel().loadHtmlWithAssetBaseUrl(html, true);
   }
 
   @Override

@@ -47,9 +47,9 @@ public boolean loadHtml(String key)
 }
 
 @Override
-public boolean setFlag(String key,boolean value)
+public boolean loadHtmlWithAssetBaseUrl(String key,boolean value)
 {
-	return delegate!=null?delegate.setFlag(key,value):false;
+	return delegate!=null?delegate.loadHtmlWithAssetBaseUrl(key,value):false;
 }
 
 public boolean loadUrl(String key)

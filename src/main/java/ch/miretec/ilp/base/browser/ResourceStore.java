@@ -11,7 +11,7 @@ public interface ResourceStore {
 	public boolean loadRequest(UrlRequest urlRequest);
 	public boolean setCookie(String name, String value);
 	public boolean loadHtmlWithBaseUrl(String name, URL value);
-	public boolean setFlag(String name, boolean flag);
+	public boolean loadHtmlWithAssetBaseUrl(String name, boolean flag);
 	public boolean loadUrl(String name, String[] values);
 	public SearchUrls.NavigationType getNavigationType(UrlRequest urlRequest);
 	public boolean runScript(String string);

@@ -61,7 +61,7 @@ public class HttpAuthenticationExerciseStrategy extends ExerciseRenderer {
 	private void showSetupPage() {
 		try {
 			String url = AppUtils.resolveUrl(FileHelper.readBundleResource("setupOnlineTool.html"));
-			webView.setFlag(url, true);
+			webView.loadHtmlWithAssetBaseUrl(url, true);
 		} catch (IOException e) {
 			logger.error("Could not load url: " + "setupOnlineTool.html", e);
 		}

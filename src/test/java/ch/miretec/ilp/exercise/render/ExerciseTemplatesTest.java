@@ -91,7 +91,7 @@ public class ExerciseTemplatesTest extends BookDbSetup {
 	private <T> T recorder(Class<T> type) {
 		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
 			String name = method.getName();
-			if (name.equals("loadHtmlWithBaseUrl") || name.equals("setFlag")) {
+			if (name.equals("loadHtmlWithBaseUrl") || name.equals("loadHtmlWithAssetBaseUrl")) {
 				page = (String) args[0];
 			} else if ((name.equals("runScript") || name.equals("evaluateScript")) && args[0] instanceof String) {
 				scripts.add(((String) args[0]).trim());

@@ -219,11 +219,11 @@ public class WebViewController extends AbstractBridge {
 	 */
 	@Override
 	public boolean loadHtml(String _text) {
-		return setFlag(_text, false);
+		return loadHtmlWithAssetBaseUrl(_text, false);
 	}
 
 	@Override
-	public boolean setFlag(String _text, boolean withBaseUrl) {
+	public boolean loadHtmlWithAssetBaseUrl(String _text, boolean withBaseUrl) {
 		try {
 			String baseUrl = "file:///android_asset/";
 			webView.loadDataWithBaseURL(baseUrl, _text, "text/html; charset=UTF-8", "UTF-8", null);
