@@ -106,9 +106,9 @@ public boolean isEmpty()
 }
 
 @Override
-public void reset()
+public void destroy()
 {
-	if(delegate!=null) delegate.reset();
+	if(delegate!=null) delegate.destroy();
 }
 
 @Override

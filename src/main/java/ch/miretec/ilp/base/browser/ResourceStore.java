@@ -24,7 +24,7 @@ public interface ResourceStore {
 	public boolean isReady();
 	public CGSize getSize();
 	public boolean isEmpty();
-	public void reset();
+	public void destroy();
 	public Object getRaw();
 	public boolean isDocumentLoaded();
 	public void close();

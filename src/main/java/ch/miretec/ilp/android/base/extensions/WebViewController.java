@@ -370,10 +370,10 @@ public class WebViewController extends AbstractBridge {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see ch.miretec.ilp.base.browser.AbstractBridge#reset()
+	 * @see ch.miretec.ilp.base.browser.AbstractBridge#destroy()
 	 */
 	@Override
-	public void reset() {
+	public void destroy() {
 		if(webView != null){
 			logger.info("Dispose webview");
 			webView.removeJavascriptInterface(this.javascriptInterface.getInterfaceName());

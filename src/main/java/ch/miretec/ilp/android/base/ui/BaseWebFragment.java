@@ -419,7 +419,7 @@ public abstract class BaseWebFragment extends Fragment implements
 			ViewGroup parent = (ViewGroup) ((WebView) browser.getRaw())
 					.getParent();
 			parent.removeView((View) browser.getRaw());
-			browser.reset();
+			browser.destroy();
 			browser = null;
 		}
 	}
