@@ -54,7 +54,7 @@ public abstract class AbstractBridge implements ResourceStore {
 
 
   @Override
-	public void close()
+	public void clearPage()
 	{
       // Passes an empty key to loadHtml and ignores the result.
       loadHtml("");	

@@ -112,9 +112,9 @@ public void destroy()
 }
 
 @Override
-public void close() 
+public void clearPage() 
 {
-	if(delegate!=null) delegate.close();  
+	if(delegate!=null) delegate.clearPage();  
 }
 
 @Override

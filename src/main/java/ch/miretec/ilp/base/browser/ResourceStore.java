@@ -27,7 +27,7 @@ public interface ResourceStore {
 	public void destroy();
 	public Object getRaw();
 	public boolean isDocumentLoaded();
-	public void close();
+	public void clearPage();
 	public int getInnerWidth();
 	public int getInnerHeight();
 	public int getScrollPosition();
