@@ -980,7 +980,7 @@ public class TopicView extends BaseBookPresenter {
 
             startMathJax();
             if (!ProgramInfo.isOtherPlatform()) {
-                webView.setEnabled(true);
+                webView.setLoggerEnabled(true);
             }
 
             getController().bindView(resourceStore);

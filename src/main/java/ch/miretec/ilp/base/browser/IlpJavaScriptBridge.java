@@ -38,7 +38,7 @@ public class IlpJavaScriptBridge extends JsUiBridge implements WebPlayer {
 	public void afterScript() {}
 
 	@Override
-	public void setEnabled(boolean enabled) {
+	public void setLoggerEnabled(boolean enabled) {
 		try {
 			// Locale.ENGLISH keeps the formatting independent of the user's locale. Flags go to
 			// JavaScript as 1 or 0.

@@ -207,7 +207,7 @@ public class JsUiBridge extends DelegatingBridge {
 		}
 	}
 	// enables or disables the JavaScript logger
-	public void setEnabled(boolean enabled) {
+	public void setLoggerEnabled(boolean enabled) {
 		try {
 			// The flag is sent as 1 or 0 rather than true or false.
 			String call = String.format(Locale.ENGLISH, "ILP_EnableLogger(%d)", enabled ? 1 : 0);

@@ -27,7 +27,7 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract void fillEditableField(String key,String message,boolean idx);
 
-	public abstract void setEnabled(boolean bit);
+	public abstract void setLoggerEnabled(boolean bit);
 
 	/**
 	 * The parameters are positional, with long runs of String arguments in a row. Callers must
