@@ -2088,7 +2088,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	/**
 	 * True only when external URL opening is enabled and the URL is external.
 	 */
-	protected boolean isAccessible(String targetUrl) 
+	protected boolean shouldOpenExternally(String targetUrl) 
 	{
 		if (CourseSettings.getInstance().isOpenUrlsExternally() && AppUtils.isExternalUrl(targetUrl))
 		{

@@ -487,7 +487,7 @@ public class ExerciseView extends BaseBookPresenter {
 
 	public boolean handleUrl(ResourceStore resourceStore, UrlRequest urlRequest, NavigationType navType) {
 		// adjustedUrl keeps the raw external form, while url is the cleaned form used for most
-		// prefix checks. The about:blank, isAccessible, library, exercise and showAnswer paths
+		// prefix checks. The about:blank, shouldOpenExternally, library, exercise and showAnswer paths
 		// read the raw form.
 		String adjustedUrl = urlRequest.getUrl().toExternalForm();
 		String url = AppUtils.cleanUrl(adjustedUrl);
@@ -497,9 +497,9 @@ public class ExerciseView extends BaseBookPresenter {
 			return false;
 		}
 		
-		// Accessible URLs are opened in the external browser. True is returned only when that
+		// Such URLs are opened in the external browser. True is returned only when that
 		// fails.
-		if (isAccessible(adjustedUrl)) {
+		if (shouldOpenExternally(adjustedUrl)) {
 			try {				
 				AppContext.getInstance().getResourceHelper().openUri(new URI(url));
 			} catch (Exception e) {

@@ -774,7 +774,7 @@ public class TopicView extends BaseBookPresenter {
 
         }
 
-        if (isAccessible(urlString)) {
+        if (shouldOpenExternally(urlString)) {
             // Open website in default browser
             try {
 
