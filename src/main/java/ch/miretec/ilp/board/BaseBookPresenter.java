@@ -1689,7 +1689,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 					populateImageAnnotations();
 					populateSideNotes();
 				}
-				onBusyChanged(getPageReady());
+				populateEditableFields(getPageReady());
 
 				restorePosition(false);
 			}
@@ -2037,7 +2037,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	}
 
 
-	protected void onBusyChanged(boolean flag)
+	protected void populateEditableFields(boolean flag)
 	{
 	}
 

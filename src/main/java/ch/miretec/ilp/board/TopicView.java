@@ -1069,7 +1069,7 @@ public class TopicView extends BaseBookPresenter {
     }
 
     @Override
-    protected void onBusyChanged(boolean busy) {
+    protected void populateEditableFields(boolean pageReady) {
 
         // Populate editable fields from data base
         if (getIssue().getCourse().propertyBooleanForTarget_name_defaultValue(
@@ -1082,7 +1082,7 @@ public class TopicView extends BaseBookPresenter {
                     webView.fillEditableField(
                             note.getKey(),
                             note.getText(),
-                            busy);
+                            pageReady);
                 }
                 if (ProgramInfo.isOtherPlatform() && !editablesToUpdate.isEmpty()) {
                     webView.hideAndShowEditableFields();
