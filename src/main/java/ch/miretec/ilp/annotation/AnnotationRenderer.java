@@ -190,7 +190,7 @@ public class AnnotationRenderer extends PageRenderer {
 		String styles = loadTemplate(strategy.getStylesTemplate());
 		String scripts = loadTemplate(strategy.getScriptsTemplate());
 
-		return replaceText("${additionalGlobalContentWrapperClasses}", "nFullExtendedEditor", replaceText("${additionalMeta}", loadTemplate(strategy.getEmptyTemplate()), replaceText("${additionalScripts}", scripts, replaceText("${additionalStyles}", styles, template))));
+		return replaceText("${additionalGlobalContentWrapperClasses}", "nFullExtendedEditor", replaceText("${additionalMeta}", loadTemplate(strategy.getMetaTemplate()), replaceText("${additionalScripts}", scripts, replaceText("${additionalStyles}", styles, template))));
 	}
 
 	private String applyRichTextEditor(String template) {

@@ -274,7 +274,7 @@ public class ExternalEditorStrategy extends ImageAnnotationStrategy {
     }
 
     @Override
-    public String getEmptyTemplate() {
+    public String getMetaTemplate() {
         return "templates/img/imageAnnotationExternalEmpty.html";
     }
 

@@ -129,7 +129,7 @@ public abstract class ImageAnnotationStrategy {
 
     public abstract String getName();
 
-    public abstract String getEmptyTemplate();
+    public abstract String getMetaTemplate();
 
     public abstract String getStylesTemplate();
 
@@ -170,7 +170,7 @@ public abstract class ImageAnnotationStrategy {
     }
 
     private String injectMeta(String html) {
-        return html.replace("${editorMeta}", resolveTemplate(getEmptyTemplate()));
+        return html.replace("${editorMeta}", resolveTemplate(getMetaTemplate()));
     }
 
     private String injectScripts(String html) {

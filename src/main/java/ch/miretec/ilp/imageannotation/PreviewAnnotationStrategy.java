@@ -64,7 +64,7 @@ public class PreviewAnnotationStrategy extends ImageAnnotationStrategy {
     }
 
     @Override
-    public String getEmptyTemplate() {
+    public String getMetaTemplate() {
         return "templates/img/imageViewerMeta.html";
     }
 

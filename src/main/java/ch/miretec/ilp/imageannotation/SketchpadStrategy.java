@@ -77,7 +77,7 @@ public class SketchpadStrategy extends ImageAnnotationStrategy {
   }
 
   @Override
-  public String getEmptyTemplate() {
+  public String getMetaTemplate() {
     return "templates/img/imageAnnotationSketchpadEditorMeta.html";
   }
 

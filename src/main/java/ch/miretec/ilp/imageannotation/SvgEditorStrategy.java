@@ -52,7 +52,7 @@ public class SvgEditorStrategy extends ImageAnnotationStrategy {
   }
 
   @Override
-  public String getEmptyTemplate() {
+  public String getMetaTemplate() {
     return metaTemplate;
   }
 
