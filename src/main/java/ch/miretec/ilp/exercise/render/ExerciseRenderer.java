@@ -442,19 +442,19 @@ public abstract class ExerciseRenderer {
         return html;
     }
 
-    protected String localizeUrls(String baseUrl) {
-        return ApplicationSettings.getInstance().getFileUrl(baseUrl).replace("http://bundle",
+    protected String localizeUrls(String templateName) {
+        return ApplicationSettings.getInstance().getFileUrl(templateName).replace("http://bundle",
                 "http://localhost/bundle");
     }
 
     /**
      * Builds the exercise page from its template and loads it into the web view.
      */
-    protected void renderPage(ILPExercise exercise, String baseUrl, StringBuffer answerText,
+    protected void renderPage(ILPExercise exercise, String template, StringBuffer answerText,
                               ExerciseAnswerMode answerMode) {
         ILPIssueDef issue = exercise != null ? exercise.getIssue() : null;
         // Load HTML page template.
-        baseUrl = localizeUrls(baseUrl);
+        template = localizeUrls(template);
         String pageHtml;
         if (answerMode != null && answerMode == ExerciseAnswerMode.EXERCISE_ANSWER_SOLUTION && !session.isQuizMode())
             pageHtml = fillSolutions(localizeUrls("exercise/exerciseHeader.html"), exercise);
@@ -468,7 +468,7 @@ public abstract class ExerciseRenderer {
             pageHtml = pageHtml.replace("${shareButton}", "");
         // The header is put into ${exerciseHeader} before any other placeholder is filled. The
         // placeholders inside the header are then replaced together with those of the page.
-        pageHtml = baseUrl.replace("${exerciseHeader}",
+        pageHtml = template.replace("${exerciseHeader}",
                 (session.isQuizMode() && !Boolean.valueOf(AppProperties.getInstance().getString("ILPBase.application.cardsApp", "false"))) ?
                         pageHtml.replace("${quizExitButton}",
                                 localizeUrls("exercise/quizExitButton.html").replace("${quiz.label.exit}",
