@@ -493,7 +493,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 			{
 				wv.activateSlideSelection();
 				
-				setLoading(true);
+				setContinuousMarking(true);
 
 			}
 		}
@@ -717,12 +717,12 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 
 	}
 
-	public void setLoading(boolean isLoading) 
+	public void setContinuousMarking(boolean enabled) 
 	{
 		WebPlayer wv = this.webView;
 		if (wv != null)
 		{
-			wv.setContinuousMarking(isLoading);
+			wv.setContinuousMarking(enabled);
 		}
 	}
 

@@ -317,7 +317,7 @@ public class PageScriptsTest {
 
 	@Test
 	public void continuousMarkingStoresEachSelection() throws Exception {
-		presenter.setLoading(true);
+		presenter.setContinuousMarking(true);
 		select("h1", "Grund");
 		page("document.dispatchEvent(new MouseEvent('mouseup'))");
 		deliverCall();
