@@ -674,7 +674,7 @@ public abstract class BaseBookPresenter implements NavigationListener, MessageBo
 	@Override
 	public void openResourcePopup(WebNavigationHandler handler, String href) 
 	{
-		AppState.getInstance().getEnvironment().showText(href);
+		AppState.getInstance().getEnvironment().showResourcePopup(href);
 
 	}
 

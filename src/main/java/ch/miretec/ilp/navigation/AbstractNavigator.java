@@ -1625,7 +1625,7 @@ public abstract class AbstractNavigator {
 
     public abstract void runInViewAfter(Runnable runnable, int delayInMillis);
 
-    public abstract void showText(String text);
+    public abstract void showResourcePopup(String url);
 
     public abstract void showFileWithTitle(String absoluteFilePath, String title);
 

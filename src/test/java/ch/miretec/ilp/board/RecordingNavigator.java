@@ -43,7 +43,7 @@ class RecordingNavigator extends AbstractNavigator {
     @Override public void showIssue(ILPIssueDef issue) { }
     @Override public void switchTopicView(ILPTopic oldTopic, ILPTopic newTopic, String anchor, SearchHit searchItem) { }
     @Override public void showHolder(ItemInfo holder) { }
-    @Override public void showText(String text) { }
+    @Override public void showResourcePopup(String url) { }
     @Override public void showFileWithTitle(String absoluteFilePath, String title) { }
     @Override public void showUri(URI uri, String title) { }
     @Override public void hideCourse(ILPCourseDef course) { }

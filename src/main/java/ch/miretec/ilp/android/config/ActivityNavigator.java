@@ -465,7 +465,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void showText(String url) {
+    public void showResourcePopup(String url) {
         BrowserPopupDialog dialog = new BrowserPopupDialog();
         dialog.setCloseOnNavigate(false);
         dialog.setUrl(url);
