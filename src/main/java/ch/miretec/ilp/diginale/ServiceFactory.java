@@ -27,7 +27,7 @@ public class ServiceFactory extends ComponentFactory
 	}
 
 	@Override
-	public TopicView createSession()
+	public TopicView createTopicView()
 	{
 		return new DiginaleUrlHandler();
 	}

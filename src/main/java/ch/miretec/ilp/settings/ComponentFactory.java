@@ -26,7 +26,7 @@ public class ComponentFactory {
 	 * Each method builds a new instance on every call and passes its arguments through unchanged.
 	 * Nothing is cached. Callers go by the method name; the returned type does not match it.
 	 */
-	public TopicView createSession() {
+	public TopicView createTopicView() {
 		return new TopicView();
 	}
 

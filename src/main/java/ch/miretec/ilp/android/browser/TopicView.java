@@ -84,7 +84,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 	protected void onInitialize() {
 		super.onInitialize();
 		searchController = new SearchController();
-		topicPresenter = AppState.getInstance().getFactory().createSession();
+		topicPresenter = AppState.getInstance().getFactory().createTopicView();
 	}
 
 	@Override
