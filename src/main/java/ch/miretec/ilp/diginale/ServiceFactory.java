@@ -15,7 +15,7 @@ public class ServiceFactory extends ComponentFactory
 {
 
 	@Override
-	public ExerciseView createTracker()
+	public ExerciseView createExerciseView()
 	{
 		return new ExerciseLinkRenderer();
 	}

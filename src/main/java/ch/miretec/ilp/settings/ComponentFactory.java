@@ -30,7 +30,7 @@ public class ComponentFactory {
 		return new TopicView();
 	}
 
-	public ExerciseView createTracker() {
+	public ExerciseView createExerciseView() {
 		return new ExerciseView();
 	}
 

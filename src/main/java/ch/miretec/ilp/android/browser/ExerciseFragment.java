@@ -139,7 +139,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
         super.onInitialize();
 
         exerciseFilter   = new SearchController();
-        this.exerciseController = AppState.getInstance().getFactory().createTracker();
+        this.exerciseController = AppState.getInstance().getFactory().createExerciseView();
     }
 
 	public void buildToolbar(ViewGroup viewGroup, LinearLayout.LayoutParams iconParams, int width, int height, Activity mainActivity) {
