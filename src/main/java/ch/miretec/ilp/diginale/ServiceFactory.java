@@ -21,7 +21,7 @@ public class ServiceFactory extends ComponentFactory
 	}
 
 	@Override
-	public PortalController createCardView(StatusUpdater statusUpdater, NoteView home)
+	public PortalController createPortalController(StatusUpdater statusUpdater, NoteView home)
 	{
 		return new PortalMembershipView(statusUpdater, home);
 	}

@@ -38,7 +38,7 @@ public class ComponentFactory {
 		return new ResourceDetailViewController(updater, noteDestination);
 	}
 
-	public PortalController createCardView(StatusUpdater updater, BaseBookPresenter.NoteView noteDestination) {
+	public PortalController createPortalController(StatusUpdater updater, BaseBookPresenter.NoteView noteDestination) {
 		return new PortalController(updater, noteDestination);
 	}
 

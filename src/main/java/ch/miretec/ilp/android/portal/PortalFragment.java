@@ -165,7 +165,7 @@ public class PortalFragment extends BaseWebFragment {
 
         // The presenter must exist before onContentReady, the WebViewClient callbacks and the
         // toolbar clicks can use it, because they call it without a null check.
-        coursePresenter = AppState.getInstance().getFactory().createCardView(getPortalModel(), this);
+        coursePresenter = AppState.getInstance().getFactory().createPortalController(getPortalModel(), this);
         setupWebViewClient(webView);
 
         onContentReady();
