@@ -34,7 +34,7 @@ public class ComponentFactory {
 		return new ExerciseView();
 	}
 
-	public ResourceDetailViewController createView(ResourceUpdater updater, BaseBookPresenter.NoteView noteDestination) {
+	public ResourceDetailViewController createResourceDetailViewController(ResourceUpdater updater, BaseBookPresenter.NoteView noteDestination) {
 		return new ResourceDetailViewController(updater, noteDestination);
 	}
 

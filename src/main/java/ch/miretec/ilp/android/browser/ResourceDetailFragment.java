@@ -77,7 +77,7 @@ public class ResourceDetailFragment extends BaseWebFragment {
         super.onInitialize();
         // This cast holds because createBrowser returns a ResourceUpdaterImpl. initBrowser has
         // already run by this point.
-        presenter = AppState.getInstance().getFactory().createView((ResourceUpdater)getBrowser(), this);
+        presenter = AppState.getInstance().getFactory().createResourceDetailViewController((ResourceUpdater)getBrowser(), this);
     }
 
     @Override
