@@ -937,7 +937,7 @@ public class ExerciseView extends BaseBookPresenter {
 			if (!ProgramInfo.isOtherPlatform()) {
 				saveCurrentExercise(false);
 			}
-			return AppState.getInstance().getFactory().createBookIndex(this).handleUrlForIssue(webView, urlRequest, navType, exercise.getIssue());			
+			return AppState.getInstance().getFactory().createWebNavigationHandler(this).handleUrlForIssue(webView, urlRequest, navType, exercise.getIssue());			
 		}
 
 		else if (url.startsWith("http://showAnswer")) {
@@ -961,7 +961,7 @@ public class ExerciseView extends BaseBookPresenter {
 
 		// Generic fallback. The current answers are saved only when the factory's handler reports
 		// the URL as handled.
-		boolean handled = AppState.getInstance().getFactory().createBookIndex(this).handleUrlForExercise(webView, urlRequest, navType, exercise);
+		boolean handled = AppState.getInstance().getFactory().createWebNavigationHandler(this).handleUrlForExercise(webView, urlRequest, navType, exercise);
 		if (handled) {
 			saveCurrentExercise(false);			
 		}

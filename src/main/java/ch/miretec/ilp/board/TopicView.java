@@ -908,7 +908,7 @@ public class TopicView extends BaseBookPresenter {
         }
 
         // Other URLs are handled by the url handler of the application
-        boolean handledCommand = AppState.getInstance().getFactory().createBookIndex(this)
+        boolean handledCommand = AppState.getInstance().getFactory().createWebNavigationHandler(this)
                 .handleUrlForTopic(webView, request, navigationType, topic);
         if (handledCommand && topic != null && topic.isUserTopic()) {
 

@@ -42,7 +42,7 @@ public class ComponentFactory {
 		return new PortalController(updater, noteDestination);
 	}
 
-	public WebNavigationHandler createBookIndex(WebNavigationHandler.NavigationListener listener) {
+	public WebNavigationHandler createWebNavigationHandler(WebNavigationHandler.NavigationListener listener) {
 		return new WebNavigationHandler(listener);
 	}
 

@@ -261,7 +261,7 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
 
         // A fresh navigation handler is created per link, with this dialog as its listener for the
         // open/close callbacks.
-        WebNavigationHandler navigationHandler = AppState.getInstance().getFactory().createBookIndex( this );
+        WebNavigationHandler navigationHandler = AppState.getInstance().getFactory().createWebNavigationHandler( this );
         boolean  handled = false;
 
         try {

@@ -145,7 +145,7 @@ public class BundleDialog extends DialogFragment {
                     // issue. The result is inverted, as in the other dialogs.
                     overridden = AppState.getInstance()
                             .getFactory()
-                            .createBookIndex(null)
+                            .createWebNavigationHandler(null)
                             .handleUrlForIssue(resourceManager, urlRequest,
                                     SearchUrls.NavigationType.UIWebViewNavigationTypeOther, (ILPIssueDef) null);
                 } catch (MalformedURLException e) {

@@ -263,7 +263,7 @@ public class TopicDialog extends DialogFragment {
      */
     protected boolean shouldOverrideUrl(WebView webView, String url) {
         // The handler is fetched for this topic's controller before any URL checks run.
-        WebNavigationHandler readingHandler = AppState.getInstance().getFactory().createBookIndex(webController);
+        WebNavigationHandler readingHandler = AppState.getInstance().getFactory().createWebNavigationHandler(webController);
         boolean overridden;
         try {
             if (url != null && url.startsWith("about:")) {
