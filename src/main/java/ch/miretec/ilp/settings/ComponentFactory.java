@@ -46,7 +46,7 @@ public class ComponentFactory {
 		return new WebNavigationHandler(listener);
 	}
 
-	public SharingController createListView(AnnotationBrowser browser, BaseBookPresenter.NoteView noteDestination) {
+	public SharingController createSharingController(AnnotationBrowser browser, BaseBookPresenter.NoteView noteDestination) {
 		return new SharingController(browser, noteDestination);
 	}
 

@@ -78,7 +78,7 @@ public class SharingBrowserFragment extends BaseWebFragment
 
 		// The controller is built from getWebPresenter(), so initBrowser must run first or it gets
 		// no browser.
-		sharingController = AppState.getInstance().getFactory().createListView(getWebPresenter(), this);
+		sharingController = AppState.getInstance().getFactory().createSharingController(getWebPresenter(), this);
 
 		setupWebViewClient(webView);
 		
