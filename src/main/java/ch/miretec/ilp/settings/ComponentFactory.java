@@ -50,7 +50,7 @@ public class ComponentFactory {
 		return new SharingController(browser, noteDestination);
 	}
 
-	public GlobalSearchController createTableView(ScriptApi scriptApi, BaseBookPresenter.NoteView noteDestination) {
+	public GlobalSearchController createGlobalSearchController(ScriptApi scriptApi, BaseBookPresenter.NoteView noteDestination) {
 		return new GlobalSearchController(scriptApi, noteDestination);
 	}
 

@@ -62,7 +62,7 @@ public class WebContentFragment extends BaseWebFragment {
         initBrowser(webView);
         // The presenter needs the browser model, so it must be created after initBrowser. It must
         // also exist before the client is set and content is loaded, because loadUrl calls it.
-        presenter = AppState.getInstance().getFactory().createTableView(getWebModel(), this);
+        presenter = AppState.getInstance().getFactory().createGlobalSearchController(getWebModel(), this);
         setupWebViewClient(webView);
         onContentReady();
         registerContextMenu(contentView, webView);
