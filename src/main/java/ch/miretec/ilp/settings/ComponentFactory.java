@@ -24,7 +24,7 @@ import ch.miretec.ilp.book.ui.WebNavigationHandler;
 public class ComponentFactory {
 	/**
 	 * Each method builds a new instance on every call and passes its arguments through unchanged.
-	 * Nothing is cached. Callers go by the method name; the returned type does not match it.
+	 * Nothing is cached.
 	 */
 	public TopicView createTopicView() {
 		return new TopicView();
