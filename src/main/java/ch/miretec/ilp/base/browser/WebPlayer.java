@@ -33,30 +33,30 @@ public interface WebPlayer extends AnnotationApi {
 	 * The parameters are positional, with long runs of String arguments in a row. Callers must
 	 * keep the order exact, because the compiler cannot catch two swapped strings.
 	 */
-	public abstract boolean addPostitAtPoint(CGPoint orig,float size,URL in,String ret,String v, String seven,String r,
-										 String s,String strPoint,boolean rv,float f,float g, String str);
+	public abstract boolean addPostitAtPoint(CGPoint point,float duration,URL image,String title,String text, String place,String recording,
+										 String name,String key,boolean draggable,float width,float height, String localContentUrl);
 
 	/**
 	 * Same rule as addPostitAtPoint: several adjacent String parameters whose order the compiler
 	 * cannot check.
 	 */
-	public abstract boolean addPostitAfterElementWithPosition(CGPoint in,URL v,String oldList,String inType,String f,String g,String entry,
-			String source,boolean mapOut,String strlen);
+	public abstract boolean addPostitAfterElementWithPosition(CGPoint point,URL image,String title,String text,String place,String recording,String name,
+			String key,boolean draggable,String label);
 
 	public abstract boolean markEncodedRange(String name,UIColor b,String rv,boolean ret);
 
 	/**
 	 * Eight of the ten parameters are Strings, so argument order must be kept by hand.
 	 */
-	public abstract boolean addPostitAtXPath(String  v,URL  escape,String title,String  convKey,String name,String  codeName,String s,String set,
-			boolean mapOut,String  e);
+	public abstract boolean addPostitAtXPath(String  xpath,URL  image,String title,String  text,String place,String  recording,String name,String key,
+			boolean draggable,String  titleHtmlUnescaped);
 
 	/**
 	 * Mixed boolean, String and float parameters; the adjacent Strings can be swapped without a
 	 * compile error.
 	 */
-	public abstract boolean updatePostitPresentation(boolean bit,String in,String parent, String v,String s,String title,String s1,
-			boolean mapOut ,float f,float i,String msg);
+	public abstract boolean updatePostitPresentation(boolean minimized,String title,String text, String note,String name,String key,String place,
+			boolean draggable ,float width,float height,String localContentUrl);
 
 	public abstract int highlightAllOccurrences(String key,String name);
 
