@@ -13,19 +13,19 @@ public interface WebPlayer extends AnnotationApi {
 
 	public abstract String getElementXPathAtPoint(CGPoint p);
 
-	public abstract String markSelectedText(UIColor color,String name,boolean active);
+	public abstract String markSelectedText(UIColor color,String key,boolean rangeStart);
 
-	public abstract String markEncodedRangeHavingText(String encodedRange,String alt,UIColor color,String title,boolean visible);
+	public abstract String markEncodedRangeHavingText(String encodedRange,String text,UIColor color,String key,boolean rangeStart);
 
-	public abstract String updateImageAnnotation(String description,String content,String source,boolean visible);
+	public abstract String updateImageAnnotation(String text,String key,String id,boolean emptyBeforeReturn);
 
-	public abstract void setFontSize(float volume);
+	public abstract void setFontSize(float size);
 
-	public abstract void jumpToAndHighlightPosition(int offset,String data);
+	public abstract void jumpToAndHighlightPosition(int index,String style);
 
-	public abstract void jumpToAnchor(String lower);
+	public abstract void jumpToAnchor(String text);
 
-	public abstract void fillEditableField(String key,String message,boolean idx);
+	public abstract void fillEditableField(String key,String text,boolean emptyBeforeReturn);
 
 	public abstract void setLoggerEnabled(boolean bit);
 
@@ -43,7 +43,7 @@ public interface WebPlayer extends AnnotationApi {
 	public abstract boolean addPostitAfterElementWithPosition(CGPoint point,URL image,String title,String text,String place,String recording,String name,
 			String key,boolean draggable,String label);
 
-	public abstract boolean markEncodedRange(String name,UIColor b,String rv,boolean ret);
+	public abstract boolean markEncodedRange(String encodedRange,UIColor color,String key,boolean rangeStart);
 
 	/**
 	 * Eight of the ten parameters are Strings, so argument order must be kept by hand.
@@ -58,45 +58,45 @@ public interface WebPlayer extends AnnotationApi {
 	public abstract boolean updatePostitPresentation(boolean minimized,String title,String text, String note,String name,String key,String place,
 			boolean draggable ,float width,float height,String localContentUrl);
 
-	public abstract int highlightAllOccurrences(String key,String name);
+	public abstract int highlightAllOccurrences(String text,String style);
 
 	public abstract void activateSlideSelection();
 
-	public abstract void setZoom(float speed);
+	public abstract void setZoom(float zoomLevel);
 
-	public abstract void setMarkerColor(String r,boolean s);
+	public abstract void setMarkerColor(String key,boolean mark);
 
-	public abstract void setContinuousMarking(boolean visible);
+	public abstract void setContinuousMarking(boolean enabled);
 
 	public abstract List<String> getMarkedSelectionKeys();
 
-	public abstract void removeMarkedText(String di,String v);
+	public abstract void removeMarkedText(String range,String key);
 
-	public abstract boolean refreshAllAnnotationElementSizes(boolean bit);
+	public abstract boolean refreshAllAnnotationElementSizes(boolean draggable);
 
 	public abstract void disableEditableFields();
 
-	public abstract void injectHtmlIntoElement(String n,String key);
+	public abstract void injectHtmlIntoElement(String source,String encodedRange);
 
-	public abstract void activateDragAndDropPostit(boolean bit);
+	public abstract void activateDragAndDropPostit(boolean enabled);
 
 	public abstract void hideAndShowEditableFields();
 
-	public abstract void installDoubleClickHandler(boolean v);
+	public abstract void installDoubleClickHandler(boolean onBody);
 
 	public abstract void initAnnotations();
 
-	public abstract void setJavaScriptClickCallback(boolean wrap);
+	public abstract void setJavaScriptClickCallback(boolean enabled);
 
-	public abstract int getNodeIndex(String n);
+	public abstract int getNodeIndex(String xpath);
 
-	public abstract String getTextFromEncodedRange(String k);
+	public abstract String getTextFromEncodedRange(String encodedRange);
 
-	public abstract void positionAtElementWithKey(String e);
+	public abstract void positionAtElementWithKey(String key);
 
-	public abstract String getContentOfElementsWithClass(String v);
+	public abstract String getContentOfElementsWithClass(String className);
 
-	public abstract String getPageContent(String e);
+	public abstract String getPageContent(String id);
 
-	public abstract void removeElementWithId(String s);
+	public abstract void removeElementWithId(String id);
 }
