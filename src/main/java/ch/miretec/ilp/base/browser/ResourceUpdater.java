@@ -8,17 +8,17 @@ public interface ResourceUpdater extends AnnotationApi
 	/**
 	 * This method sets the status of a resource.<br>
 	 */
-	 void setResourceStatus(int resourceId,String availableHidden,String message);
+	 void setResourceStatus(int resourceId,String cssClass,String message);
 
 	/**
 	 * Injects HTML into an HTML element for resource with id.<br>
 	 */
-	 void injectVideo(int idNo,String html);
+	 void injectVideo(int resourceId,String html);
 
 
 	 /**
 	  * Injects HTML into an HTML element for resource with id.<br>
 	  */
-	  void injectAudio(int resourceId, String nCartoon);
+	  void injectAudio(int resourceId, String html);
 
 }

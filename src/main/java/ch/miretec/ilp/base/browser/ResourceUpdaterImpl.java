@@ -19,17 +19,17 @@ public class ResourceUpdaterImpl extends JsUiBridge implements ResourceUpdater
 		super(store); 
 	}
 
-	public void setResourceStatus(int idNo,String availableHidden,String message)  
+	public void setResourceStatus(int idNo,String cssClass,String message)  
 	{
 		try
 		{ 
 			message=TextUtils.escapeSingleQuote(message);        
-			// Only message is escaped; availableHidden is inserted unchanged.
-			runScript(String.format(Locale.ENGLISH,"ILP_SetResourceStatus(%d, '%s', '%s')",idNo,availableHidden,message));
+			// Only message is escaped; cssClass is inserted unchanged.
+			runScript(String.format(Locale.ENGLISH,"ILP_SetResourceStatus(%d, '%s', '%s')",idNo,cssClass,message));
 		}
 		catch(Exception e)
 		{
-			logger.error(String.format(Locale.ENGLISH,"Exception in setResourceStatus for resource %d, with cssClass %s and label %s",idNo,availableHidden,message),e);
+			logger.error(String.format(Locale.ENGLISH,"Exception in setResourceStatus for resource %d, with cssClass %s and label %s",idNo,cssClass,message),e);
 		}
 	}
 	
