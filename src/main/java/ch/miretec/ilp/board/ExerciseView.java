@@ -1396,9 +1396,9 @@ public class ExerciseView extends BaseBookPresenter {
 	}
 
 	protected void sendToPrinter(Object object, String context, int x, int y) throws ILPException {
-		// Without a keychain, printing does nothing and raises no error.
-		if (AppState.getInstance().getKeychain() != null) {
-			AppState.getInstance().getKeychain().process(object, context, x, y);
+		// Without a print handler, printing does nothing and raises no error.
+		if (AppState.getInstance().getPrintHandler() != null) {
+			AppState.getInstance().getPrintHandler().process(object, context, x, y);
 		}
 	}
 

@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class AppState {
 	private AbstractNavigator environment;
-	private RequestHandler keychain;
+	private RequestHandler printHandler;
 	private static AppState instance = new AppState();
 	private Map<String, ViewController> courseCache = new HashMap<String, ViewController>();
 	private CourseKeys bootstrap;
@@ -88,12 +88,12 @@ public class AppState {
 		this.environment = env;
 	}
 
-	public RequestHandler getKeychain() {
-		return keychain;
+	public RequestHandler getPrintHandler() {
+		return printHandler;
 	}
 
-	public void setKeychain(RequestHandler keychain) {
-		this.keychain = keychain;
+	public void setPrintHandler(RequestHandler printHandler) {
+		this.printHandler = printHandler;
 	}
 
 	public ComponentFactory getFactory() {

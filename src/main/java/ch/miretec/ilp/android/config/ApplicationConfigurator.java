@@ -113,7 +113,7 @@ public class ApplicationConfigurator extends AppBootstrap {
         AppContext.getInstance().setPrimaryView(keychain);
         AppContext.getInstance().setResourceHelper(new AndroidResourceHelper(appContext.getAppCode(), activity));
         AppContext.getInstance().setLaunchConfig(new DatabaseConnectionProvider(context, activity));
-        AppState.getInstance().setKeychain(new PrintHandler(activity));
+        AppState.getInstance().setPrintHandler(new PrintHandler(activity));
 
         File currentDir = new File("");
 
