@@ -636,7 +636,7 @@ public class AnnotationNoteDialog extends WebPage {
 	}
 
 	public static boolean isNoteOpen(AbstractSharingModel shareable) {
-		return AppState.getInstance().containsSharingModel(shareable);
+		return AppState.getInstance().containsNote(shareable);
 	}
 
 	/**
@@ -701,7 +701,7 @@ public class AnnotationNoteDialog extends WebPage {
 	}
 
 	public void releaseCurrentNote() {
-		AppState.getInstance().removeSharingModel((AbstractSharingModel) note);
+		AppState.getInstance().removeNote((AbstractSharingModel) note);
 	}
 
 	public interface NoteDialogCallbacks {

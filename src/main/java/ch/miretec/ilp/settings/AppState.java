@@ -56,11 +56,11 @@ public class AppState {
 		notes.add(note);
 	}
 
-	public void removeSharingModel(AbstractSharingModel note) {
+	public void removeNote(AbstractSharingModel note) {
 		notes.remove(note);
 	}
 
-	public boolean containsSharingModel(AbstractSharingModel note) {
+	public boolean containsNote(AbstractSharingModel note) {
 		return notes.contains(note);
 	}
 
