@@ -1649,7 +1649,7 @@ public abstract class AbstractNavigator {
 
     public abstract void prepareHolder(ItemInfo holder);
 
-    public abstract void refreshView();
+    public abstract void activateSharingHolder();
 
     public abstract void showMainView();
 

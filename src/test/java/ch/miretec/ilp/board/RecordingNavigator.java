@@ -50,7 +50,7 @@ class RecordingNavigator extends AbstractNavigator {
     @Override public void selectHolder(ItemInfo holder) { }
     @Override public void clearView() { }
     @Override public void prepareHolder(ItemInfo holder) { }
-    @Override public void refreshView() { }
+    @Override public void activateSharingHolder() { }
     @Override public void showMainView() { }
     @Override public void prepareExerciseView() { }
     @Override public void hideView() { }

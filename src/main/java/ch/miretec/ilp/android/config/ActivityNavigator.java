@@ -183,7 +183,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void refreshView() {
+    public void activateSharingHolder() {
         ItemInfo found = AppState.getInstance().getEnvironment().findHolderById("sharing");
         AppState.getInstance().getEnvironment().activateHolder(found);
     }

@@ -526,8 +526,8 @@ public class SidebarTabs implements Marker {
 
         holder.getImageView().setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // This calls refreshView, which selects the "sharing" holder, rather than a plain select.
-                AppState.getInstance().getEnvironment().refreshView();
+                // This calls activateSharingHolder, which selects the "sharing" holder, rather than a plain select.
+                AppState.getInstance().getEnvironment().activateSharingHolder();
             }
         });
 
