@@ -1645,7 +1645,7 @@ public abstract class AbstractNavigator {
 
     public abstract void runLater(Runnable runnable, int millis);
 
-    public abstract void clearView();
+    public abstract void showSettingsView();
 
     public abstract void prepareHolder(ItemInfo holder);
 

@@ -2102,7 +2102,7 @@ private void injectCategories(List<ILPCourseDef> courses) {
 
 	public void showPortal() {
 		
-		AppState.getInstance().getEnvironment().clearView();
+		AppState.getInstance().getEnvironment().showSettingsView();
 	}
 
 	public void executeRequest(UrlRequest request) {

@@ -48,7 +48,7 @@ class RecordingNavigator extends AbstractNavigator {
     @Override public void showUri(URI uri, String title) { }
     @Override public void hideCourse(ILPCourseDef course) { }
     @Override public void selectHolder(ItemInfo holder) { }
-    @Override public void clearView() { }
+    @Override public void showSettingsView() { }
     @Override public void prepareHolder(ItemInfo holder) { }
     @Override public void activateSharingHolder() { }
     @Override public void showMainView() { }

@@ -176,7 +176,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void clearView() {
+    public void showSettingsView() {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("view", "settingsFragment");
         this.messenger.publish("changeSelectedView", map);
