@@ -279,7 +279,7 @@ public class DashboardHandler {
 		// The course is registered as open before the exercises open, so a second start is
 		// refused.
 		AppState.getInstance().addOpenCourse(course);
-		AppState.getInstance().getEnvironment().showPages(exercisePks, course);
+		AppState.getInstance().getEnvironment().showQuizDialog(exercisePks, course);
 
 	}
 

@@ -1631,7 +1631,7 @@ public abstract class AbstractNavigator {
 
     public abstract void showUri(URI uri, String title);
 
-    public abstract void showPages(List<Integer> options, ILPCourseDef course);
+    public abstract void showQuizDialog(List<Integer> exercisePks, ILPCourseDef course);
 
     public boolean handleCustomUrl(String customUrl, String data, boolean b) {
         return false;

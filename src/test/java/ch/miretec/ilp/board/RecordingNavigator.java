@@ -26,7 +26,7 @@ class RecordingNavigator extends AbstractNavigator {
 
     @Override public boolean sendEvent(String eventName, Map<String, Object> p) { events.add(eventName); params.put(eventName, p); return true; }
     @Override public boolean requestEvent(String eventName, Map<String, Object> p) { return sendEvent(eventName, p); }
-    @Override public void showPages(List<Integer> options, ILPCourseDef course) { pages.add(options); }
+    @Override public void showQuizDialog(List<Integer> options, ILPCourseDef course) { pages.add(options); }
     @Override public void runInView(Runnable runnable) { runnable.run(); }
     @Override public void runInViewAfter(Runnable runnable, int delayInMillis) { runnable.run(); }
     @Override public void runLater(Runnable runnable, int millis) { runnable.run(); }

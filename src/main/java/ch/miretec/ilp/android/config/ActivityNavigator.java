@@ -509,7 +509,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void showPages(List<Integer> exerciseIndices, ILPCourseDef course) {
+    public void showQuizDialog(List<Integer> exerciseIndices, ILPCourseDef course) {
         QuizDialog dialog = new QuizDialog(exerciseIndices, course);
         dialog.show(this.activity.getFragmentManager(), "QuizExerciseDialog");
     }
