@@ -903,7 +903,7 @@ public abstract class AbstractNavigator {
                 if (ApplicationSettings.getInstance().isOpenResourcesExternally()) {
                     AppContext.getInstance().getResourceHelper().loadFromLocation(url);
                 } else {
-                    showUri(TextUtils.toUri(url), title);
+                    playVideoUri(TextUtils.toUri(url), title);
                 }
             } else if (ProgramInfo.isAudioMime(mediaType)) {
                 if (ApplicationSettings.getInstance().isOpenResourcesExternally()) {
@@ -1134,7 +1134,7 @@ public abstract class AbstractNavigator {
         try {
             URL sourceURL = ResourceDownloader.getInstance().getStreamUrl(resource);
             if (sourceURL != null) {
-                showUri(TextUtils.toUri(sourceURL.toString()), resource.getTitle());
+                playVideoUri(TextUtils.toUri(sourceURL.toString()), resource.getTitle());
             } else {
                 AppContext.getInstance().getMenu().showMessage("message.asset.resourceNotFound");
             }
@@ -1629,7 +1629,7 @@ public abstract class AbstractNavigator {
 
     public abstract void showFileWithTitle(String absoluteFilePath, String title);
 
-    public abstract void showUri(URI uri, String title);
+    public abstract void playVideoUri(URI uri, String title);
 
     public abstract void showQuizDialog(List<Integer> exercisePks, ILPCourseDef course);
 

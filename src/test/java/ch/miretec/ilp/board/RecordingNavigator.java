@@ -45,7 +45,7 @@ class RecordingNavigator extends AbstractNavigator {
     @Override public void showHolder(ItemInfo holder) { }
     @Override public void showResourcePopup(String url) { }
     @Override public void showFileWithTitle(String absoluteFilePath, String title) { }
-    @Override public void showUri(URI uri, String title) { }
+    @Override public void playVideoUri(URI uri, String title) { }
     @Override public void hideCourse(ILPCourseDef course) { }
     @Override public void selectHolder(ItemInfo holder) { }
     @Override public void showSettingsView() { }

@@ -454,7 +454,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public void showUri(URI uri, String title) {
+    public void playVideoUri(URI uri, String title) {
         // The URI must be absolute. Only MalformedURLException is caught here. A relative URI
         // makes toURL throw IllegalArgumentException, which reaches the caller.
         try {
