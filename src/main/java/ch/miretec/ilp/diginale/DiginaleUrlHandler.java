@@ -169,7 +169,7 @@ public class DiginaleUrlHandler extends TopicView {
                 	return true;
                 }
                 else if (ProgramInfo.isOtherPlatform()) {
-                    return !AppState.getInstance().getEnvironment().handleCustomUrl(urlString, "file." + extension, true);
+                    return !AppState.getInstance().getEnvironment().downloadFile(urlString, "file." + extension, true);
                 } else {
                 	try {
                 		AppState.getInstance().getEnvironment().openUrl(new URL(urlString));

@@ -1633,7 +1633,7 @@ public abstract class AbstractNavigator {
 
     public abstract void showQuizDialog(List<Integer> exercisePks, ILPCourseDef course);
 
-    public boolean handleCustomUrl(String customUrl, String data, boolean b) {
+    public boolean downloadFile(String url, String fileName, boolean openFile) {
         return false;
     }
 

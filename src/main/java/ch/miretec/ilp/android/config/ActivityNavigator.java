@@ -477,7 +477,7 @@ public class ActivityNavigator extends AbstractNavigator {
     }
 
     @Override
-    public boolean handleCustomUrl(String targetUrl, String fileName, boolean registerResource) {
+    public boolean downloadFile(String targetUrl, String fileName, boolean registerResource) {
         try {
             // The file goes into the public Downloads directory under fileName. A file with the
             // same name is targeted again.
