@@ -402,7 +402,7 @@ public class AnnotationNoteDialog extends WebPage {
 	public boolean handleUrl(NoteContentProvider noteContentProvider, UrlRequest request, Object reqeusteData) {
 		String url = request.getUrl().toExternalForm();
 
-		String lower = normalizeText(url);
+		String lower = decodeUrl(url);
 
 		if (url.startsWith("about:blank")) {
 			return false;

@@ -129,7 +129,7 @@ public class AnnotationSettingsController extends WebPage {
   public boolean handleNavigation(NoteContentProvider component, UrlRequest request, Object arguments) {
 
     String url = request.getUrl().toExternalForm();
-    String fullUrl = normalizeText(url);
+    String fullUrl = decodeUrl(url);
 
     // about:blank is tested on the raw URL. The other prefixes are tested on the normalized text.
     if (url.startsWith("about:blank")) {

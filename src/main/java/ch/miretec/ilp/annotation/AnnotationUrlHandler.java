@@ -39,7 +39,7 @@ public class AnnotationUrlHandler extends AnnotationNoteDialog {
 		super.handleUrl(annotationApi, urlRequest, notSet);
 	
 		String url = urlRequest.getUrl().toExternalForm();
-		String target = normalizeText(url);
+		String target = decodeUrl(url);
 		
 		if (target.startsWith("http://annotation/")) {
 			String restUrl = TextUtils.parseSegment(target, "http://annotation/");

@@ -105,7 +105,7 @@ public class ResourceDetailViewController
         String urlString = request.getUrl().toExternalForm();
         // Matching uses the normalised url, but the logger branch reads the type and message from
         // the raw urlString.
-        String url = normalizeText(urlString);
+        String url = decodeUrl(urlString);
 
         if (url.startsWith("http://#")) {
             return false;

@@ -700,7 +700,7 @@ public class SharingController extends WebPage {
 	public boolean handleUrl(ResourceStore resourceStore, UrlRequest request, NavigationType type) {
 		final String url = request.getUrl().toExternalForm();
 		
-		String fixedUrl = normalizeText(url);
+		String fixedUrl = decodeUrl(url);
 		
 		// Any URL handled in this method returns false; true is returned only when nothing
 		// matched, so the browser treats the request itself. Anchor URLs inside the page and the

@@ -475,7 +475,7 @@ public abstract class WebPage implements Reloadable, MessageBoxHandler {
         this.context = context;
     }
 
-    public String normalizeText(String text) {
+    public String decodeUrl(String text) {
         return TextUtils.urlDecode(AppUtils.normalizeUrl(text));
     }
 
