@@ -294,7 +294,7 @@ public class ExternalEditorStrategy extends ImageAnnotationStrategy {
     }
 
     @Override
-    public void dispose() {
+    public void finishEditor() {
     }
 
 }

@@ -124,8 +124,8 @@ public class ImageAnnotationController {
     }
 
     /**
-     * Polls the UI thread every 100 ms (10000 / 100) for up to 100 tries. The editor is disposed
-     * on the UI thread even if loading never finished. On the other platform it is disposed at
+     * Polls the UI thread every 100 ms (10000 / 100) for up to 100 tries. The strategy's finishEditor runs
+     * on the UI thread even if loading never finished. On the other platform it runs at
      * once on the calling thread.
      */
     public void finishEditor() {
@@ -156,7 +156,7 @@ public class ImageAnnotationController {
                     @Override
                     public void run() {
                         try {
-                            strategy.dispose();
+                            strategy.finishEditor();
                         } catch (Exception e) {
                             logger.error("Could not finalize image annotation editor", e);
                         }
@@ -166,7 +166,7 @@ public class ImageAnnotationController {
         };
         if(ProgramInfo.isOtherPlatform()) {
             try {
-                strategy.dispose();
+                strategy.finishEditor();
             } catch (Exception e) {
                 logger.error("Could not finalize image annotation editor", e);
             }

@@ -137,7 +137,7 @@ public abstract class ImageAnnotationStrategy {
 
     public abstract String getStructureTemplate();
 
-    public abstract void dispose();
+    public abstract void finishEditor();
 
     public String getContent() {
 

@@ -35,7 +35,7 @@ public class PreviewAnnotationStrategy extends ImageAnnotationStrategy {
      * Resets zoom to fit, without enlarging, before being marked dirty.
      */
     @Override
-    public void dispose() {
+    public void finishEditor() {
         zoomToFit(false);
         super.setDirty(true);
 

@@ -16,7 +16,7 @@ public class SketchpadStrategy extends ImageAnnotationStrategy {
   }
 
   @Override
-  public void dispose() {
+  public void finishEditor() {
     CGSize webViewSize = webView.getSize();
     String urlString = "";
     float scale = 1.f;

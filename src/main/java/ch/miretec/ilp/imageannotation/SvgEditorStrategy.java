@@ -72,7 +72,7 @@ public class SvgEditorStrategy extends ImageAnnotationStrategy {
   }
 
   @Override
-  public void dispose() {
+  public void finishEditor() {
 
     // setupEditor runs before loadSvg; a failed call is only logged and the later steps still run.
     if (!webView.runScript("setupEditor();")) {

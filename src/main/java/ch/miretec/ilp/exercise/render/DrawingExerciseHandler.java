@@ -74,7 +74,7 @@ public class DrawingExerciseHandler extends ExerciseRenderer
 	{
 		// Requires onAnswerChanged to have run first, since that is the only place the drawing
 		// field is assigned.
-		drawing.dispose();
+		drawing.finishEditor();
 	}
 
 	@Override

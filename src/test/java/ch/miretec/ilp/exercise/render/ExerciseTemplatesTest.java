@@ -298,7 +298,7 @@ public class ExerciseTemplatesTest extends BookDbSetup {
 		}
 		assertDefined("drawing note");
 
-		// the viewer zooms to the image's size (dispose) and toggles the drawing (ImageAnnotationController)
+		// the viewer zooms to the image's size (finishEditor) and toggles the drawing (ImageAnnotationController)
 		ImageAnnotationStrategy.createEditor(web, null, "", "a1", false, null, null).loadEditor();
 		assertTrue(page.contains("function zoom(") && page.contains("function toggleVisibilityAnnotation("));
 		assertFalse(page.contains("${"));
@@ -306,7 +306,7 @@ public class ExerciseTemplatesTest extends BookDbSetup {
 			scripts.clear();
 			ImageAnnotationStrategy editor = ImageAnnotationStrategy.createEditor(web, null, "", "a1", true, new ImageAnnotationController(null, ""), type);
 			editor.loadEditor();
-			editor.dispose();
+			editor.finishEditor();
 			assertFalse(type.name(), scripts.isEmpty());
 			assertFalse(type.name(), page.contains("${"));
 			assertDefined(type.name());
