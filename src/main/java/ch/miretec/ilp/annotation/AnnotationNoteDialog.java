@@ -135,14 +135,14 @@ public class AnnotationNoteDialog extends WebPage {
 		AnnotationNoteDialog.this.notifyNoteUpdated(note);
 	}
 
-	public void updateCurrentNote() {
-		updateNote(note);
+	public void deleteCurrentNote() {
+		deleteNote(note);
 	}
 
 	/**
 	 * The note is removed from the repository and then announced as updated.
 	 */
-	public void updateNote(ILPNote note) {
+	public void deleteNote(ILPNote note) {
 		BookRepository.getInstance().deleteNote(note);
 		AnnotationNoteDialog.this.notifyNoteUpdated(note);
 	}
@@ -156,9 +156,9 @@ public class AnnotationNoteDialog extends WebPage {
 		}
 	}
 
-	protected void updateNoteByPk(int pk) {
+	protected void deleteNoteByPk(int pk) {
 		try {
-			updateNote(BookRepository.getInstance().findNoteById(pk));
+			deleteNote(BookRepository.getInstance().findNoteById(pk));
 		} catch (SchemaException e) {
 			logger.warn("Could not save note with pk: " + pk, e);
 		}
@@ -433,11 +433,11 @@ public class AnnotationNoteDialog extends WebPage {
 			if (action.equals("deleteNote")) {
 				DefaultValueMap<String, String> params = TextUtils.parseQueryString(lower);
 				if (params.containsKey("note")) {
-					// updateNote removes the note through BookRepository.deleteNote. A missing or
+					// deleteNote removes the note through BookRepository.deleteNote. A missing or
 					// unparseable "note" parameter becomes pk -1.
-					updateNoteByPk(getNotePk(params));
+					deleteNoteByPk(getNotePk(params));
 				} else {
-					updateCurrentNote();
+					deleteCurrentNote();
 				}
 				context.closeDialog();
 
@@ -481,7 +481,7 @@ public class AnnotationNoteDialog extends WebPage {
 					// When the callbacks refuse file picking, the current note is removed and its
 					// content type is left unchanged.
 					if (!canPickFile()) {
-						updateCurrentNote();
+						deleteCurrentNote();
 						return false;
 					}
 					note.setContentTypeEnum(ContentType.CONTENT_TYPE_LINK_TEXT);
@@ -490,7 +490,7 @@ public class AnnotationNoteDialog extends WebPage {
 				} else if (section.equals("takePhoto")) {
 					if (ProgramInfo.isOtherPlatform()) {
 						if (!canTakePhoto()) {
-							updateCurrentNote();
+							deleteCurrentNote();
 							return false;
 						}
 					}

@@ -140,11 +140,11 @@ public class AnnotationUrlHandler extends AnnotationNoteDialog {
 	}
 	
 	/**
-	 * Besides the filter change, an update also asks listeners to show the filter.
+	 * Besides the filter change, a delete also asks listeners to show the filter.
 	 */
 	@Override
-	protected void updateNoteByPk(int notePk) {
-		super.updateNoteByPk(notePk);
+	protected void deleteNoteByPk(int notePk) {
+		super.deleteNoteByPk(notePk);
 		final ch.miretec.ilp.navigation.AbstractNavigator nav = AppState
 				.getInstance().getEnvironment();
 		nav.requestEvent("annotationFilterChanged", new HashMap<String, Object>());

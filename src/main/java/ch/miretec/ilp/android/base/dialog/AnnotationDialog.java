@@ -371,9 +371,9 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		// Any result other than OK, including cancel, updates the note and closes the dialog.
+		// Any result other than OK, including cancel, deletes the note and closes the dialog.
 		if (resultCode != Activity.RESULT_OK) {
-			presenter.updateCurrentNote();
+			presenter.deleteCurrentNote();
 			dismiss();
 			return;
 		}
