@@ -44,13 +44,13 @@ public abstract class AbstractBridge implements ResourceStore {
   
  
   @Override
-  public abstract boolean runScript(String name);
+  public abstract boolean runScript(String script);
 
   @Override
-  public abstract Object evaluateScript(String key) throws ILPException;
+  public abstract Object evaluateScript(String script) throws ILPException;
 
   @Override
-  public abstract boolean loadHtml(String key);
+  public abstract boolean loadHtml(String html);
 
 
   @Override

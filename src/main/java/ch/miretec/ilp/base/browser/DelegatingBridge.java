@@ -22,16 +22,16 @@ public class DelegatingBridge implements ResourceStore
  }
  
 @Override
-public Object evaluateScript(String key) throws ILPException 
+public Object evaluateScript(String script) throws ILPException 
 {
 	// With a null delegate this returns null instead of throwing ILPException.
-	return delegate!=null?delegate.evaluateScript(key):null;
+	return delegate!=null?delegate.evaluateScript(script):null;
 }
 
 @Override
-public boolean runScript(String name) 
+public boolean runScript(String script) 
 {
-	return delegate!=null?delegate.runScript(name):false;
+	return delegate!=null?delegate.runScript(script):false;
 }
 
 @Override
@@ -41,20 +41,20 @@ public String getUrl()
 }
 
 @Override
-public boolean loadHtml(String key)
+public boolean loadHtml(String html)
 {
-	return delegate!=null?delegate.loadHtml(key):false;  
+	return delegate!=null?delegate.loadHtml(html):false;  
 }
 
 @Override
-public boolean loadHtmlWithAssetBaseUrl(String key,boolean value)
+public boolean loadHtmlWithAssetBaseUrl(String html,boolean withBaseUrl)
 {
-	return delegate!=null?delegate.loadHtmlWithAssetBaseUrl(key,value):false;
+	return delegate!=null?delegate.loadHtmlWithAssetBaseUrl(html,withBaseUrl):false;
 }
 
-public boolean loadUrl(String key)
+public boolean loadUrl(String url)
 {
-	return delegate!=null?delegate.loadUrl(key):false;  
+	return delegate!=null?delegate.loadUrl(url):false;  
 }
 
 @Override
@@ -64,9 +64,9 @@ public boolean loadUrl(String url,String[] values)
 }
 
 @Override
-public boolean loadHtmlWithBaseUrl(String url,URL externalForm) 
+public boolean loadHtmlWithBaseUrl(String html,URL baseUrl) 
 {
-   return delegate!=null?delegate.loadHtmlWithBaseUrl(url, externalForm):false;
+   return delegate!=null?delegate.loadHtmlWithBaseUrl(html, baseUrl):false;
 }
 
 @Override
@@ -82,9 +82,9 @@ public boolean isReady()
 }
 
 @Override
-public boolean setCookie(String key, String value) 
+public boolean setCookie(String value, String url) 
 {
-	return delegate!=null?delegate.setCookie(key, value):false;
+	return delegate!=null?delegate.setCookie(value, url):false;
 }
 
 @Override
@@ -142,9 +142,9 @@ public NavigationType getNavigationType(UrlRequest request)
 }
 
 @Override
-public void positionAtElementWithId(String markReadGER)
+public void positionAtElementWithId(String id)
 {
-	if(delegate!=null) delegate.positionAtElementWithId(markReadGER);
+	if(delegate!=null) delegate.positionAtElementWithId(id);
 }
 
 @Override

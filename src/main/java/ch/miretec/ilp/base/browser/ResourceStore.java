@@ -7,18 +7,18 @@ import java.net.URL;
 
 public interface ResourceStore {
 
-	public void scrollToY(int level);
+	public void scrollToY(int y);
 	public boolean loadRequest(UrlRequest urlRequest);
-	public boolean setCookie(String name, String value);
-	public boolean loadHtmlWithBaseUrl(String name, URL value);
-	public boolean loadHtmlWithAssetBaseUrl(String name, boolean flag);
-	public boolean loadUrl(String name, String[] values);
+	public boolean setCookie(String value, String url);
+	public boolean loadHtmlWithBaseUrl(String html, URL baseUrl);
+	public boolean loadHtmlWithAssetBaseUrl(String html, boolean withBaseUrl);
+	public boolean loadUrl(String url, String[] additionalHeaders);
 	public SearchUrls.NavigationType getNavigationType(UrlRequest urlRequest);
-	public boolean runScript(String string);
-	public Object evaluateScript(String string) throws ILPException;
-	public boolean loadHtml(String string);
-	public boolean loadUrl(String string);
-	public void positionAtElementWithId(String imageName);
+	public boolean runScript(String script);
+	public Object evaluateScript(String script) throws ILPException;
+	public boolean loadHtml(String html);
+	public boolean loadUrl(String url);
+	public void positionAtElementWithId(String id);
 
 	public String getUrl();
 	public boolean isReady();
