@@ -237,7 +237,7 @@ public class SystemInfo {
 
 	public boolean isExternalAccessAllowed() {
 		// Requires a resource helper to be set; otherwise this throws NullPointerException.
-		return AppContext.getInstance().getResourceHelper().isReady();
+		return AppContext.getInstance().getResourceHelper().isNetworkReachable();
 	}
 
 	/**

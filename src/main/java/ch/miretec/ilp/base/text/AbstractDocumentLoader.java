@@ -73,7 +73,7 @@ public abstract class AbstractDocumentLoader {
 	public abstract byte[] readBytes(String string);
 
 	/** True when the network can be reached. */
-	public abstract boolean isReady();
+	public abstract boolean isNetworkReachable();
 
 	public abstract void reset();
 

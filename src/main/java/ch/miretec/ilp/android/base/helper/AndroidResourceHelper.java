@@ -645,7 +645,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isNetworkReachable() {
 		ConnectivityManager cm = (ConnectivityManager)this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
 		boolean reachable = false;
