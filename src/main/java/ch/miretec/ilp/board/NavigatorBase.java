@@ -68,7 +68,7 @@ public class NavigatorBase {
 			return;
 		}
 		String topicUrl = CourseSettings.getInstance().getTopicUrl(topic);
-		AppContext.getInstance().getResourceHelper().removeEntry(topicUrl);
+		AppContext.getInstance().getResourceHelper().copyToClipboard(topicUrl);
 		AppContext.getInstance().getMenu().showMessage("message.application.url.copied", new Object[0]);
 	}
 
@@ -80,7 +80,7 @@ public class NavigatorBase {
 			return;
 		}
 		String topicLink = CourseSettings.getInstance().getTopicLink(topic);
-		AppContext.getInstance().getResourceHelper().removeEntry(topicLink);
+		AppContext.getInstance().getResourceHelper().copyToClipboard(topicLink);
 		AppContext.getInstance().getMenu().showMessage("message.application.url.copied", new Object[0]);
 	}
 
@@ -89,7 +89,7 @@ public class NavigatorBase {
 			return;
 		}
 		String url = CourseSettings.getInstance().getExerciseUrl(exercise);
-		AppContext.getInstance().getResourceHelper().removeEntry(url);
+		AppContext.getInstance().getResourceHelper().copyToClipboard(url);
 		AppContext.getInstance().getMenu().showMessage("message.application.url.copied", new Object[0]);
 	}
 
@@ -98,7 +98,7 @@ public class NavigatorBase {
 			return;
 		}
 		String url = CourseSettings.getInstance().getExerciseLink(exercise);
-		AppContext.getInstance().getResourceHelper().removeEntry(url);
+		AppContext.getInstance().getResourceHelper().copyToClipboard(url);
 		AppContext.getInstance().getMenu().showMessage("message.application.url.copied", new Object[0]);
 	}
 

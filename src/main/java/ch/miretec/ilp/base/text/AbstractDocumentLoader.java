@@ -55,7 +55,7 @@ public abstract class AbstractDocumentLoader {
 	public abstract boolean loadFile(File file);
 
 	/** Puts the text on the clipboard. */
-	public abstract void removeEntry(String data);
+	public abstract void copyToClipboard(String data);
 
 	/** Runs the task on the UI thread. */
 	public abstract void runLater(Runnable runnable);

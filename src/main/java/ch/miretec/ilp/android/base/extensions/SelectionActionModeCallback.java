@@ -231,7 +231,7 @@ public class SelectionActionModeCallback implements ActionMode.Callback {
 
 			if (StringUtils.isNotBlank(text)) {
 				AppContext.getInstance().getResourceHelper()
-						.removeEntry(text);
+						.copyToClipboard(text);
 			}
 
 			mode.finish(); // Action picked, so close the CAB

@@ -477,7 +477,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 
 	@Override
 	@SuppressLint("NewApi")
-	public void removeEntry(String data) {
+	public void copyToClipboard(String data) {
 		// Puts the same string in as both plain text and HTML under the clip label "Kopieren".
 		ClipboardManager clipboardManager = (ClipboardManager) this.activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip = ClipData.newHtmlText("Kopieren", data, data);
