@@ -183,10 +183,10 @@ public class ImageResource {
 	public CGSize getSize() {
 		try {
 			if (image != null)
-				return AppContext.getInstance().getResourceHelper().wrapObject(image);
+				return AppContext.getInstance().getResourceHelper().getImageSize(image);
 			
 			if (bytes != null) {
-				return AppContext.getInstance().getResourceHelper().wrapObject(bytes);
+				return AppContext.getInstance().getResourceHelper().getImageSize(bytes);
 			}
 		} catch (Exception e) {
 			logger.warn("Could not get image size: " + e);

@@ -62,7 +62,7 @@ public abstract class AbstractDocumentLoader {
 
 	public abstract ImageResource getSettings();
 
-	public abstract CGSize wrapObject(Object encodedImage);
+	public abstract CGSize getImageSize(Object encodedImage);
 
 	public abstract ImageResource fetchSettings(URL url);
 

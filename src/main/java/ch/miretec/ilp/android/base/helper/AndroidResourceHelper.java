@@ -498,7 +498,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	}
 
 	@Override
-	public CGSize wrapObject(Object encodedImage) {
+	public CGSize getImageSize(Object encodedImage) {
 		if (encodedImage instanceof Bitmap) {
 			Bitmap bitmap = (Bitmap) encodedImage;
 			return new CGSize(bitmap.getWidth(), bitmap.getHeight());
