@@ -23,7 +23,7 @@ public class ImageResource {
 		ImageResource rv = new ImageResource();
 		rv.setBytes(bytes);
 		rv.setName(name);
-		rv.setImage(AppContext.getInstance().getResourceHelper().deserialize(bytes));
+		rv.setImage(AppContext.getInstance().getResourceHelper().decodeImage(bytes));
 		rv.cached = true;
 		return rv;
 	}

@@ -39,7 +39,7 @@ public abstract class AbstractDocumentLoader {
 
 	public abstract String lookupValue(String fileName, String bundle);
 
-	public abstract Object deserialize(byte[] rawBytes);
+	public abstract Object decodeImage(byte[] rawBytes);
 
 	public abstract InputStream getResourceStream(String fileName) throws IOException;
 

@@ -335,7 +335,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	}
 
 	@Override
-	public Object deserialize(byte[] rawBytes) {
+	public Object decodeImage(byte[] rawBytes) {
 		// BitmapFactory gives null when the bytes are not a decodable image.
 		InputStream inputStream = new ByteArrayInputStream(rawBytes);
 		return BitmapFactory.decodeStream(inputStream);
