@@ -33,7 +33,7 @@ public class ImageResource {
 	}
 
 	public static ImageResource fromCache(String name) {
-		Object image = AppContext.getInstance().getResourceHelper().fetchObject(name);
+		Object image = AppContext.getInstance().getResourceHelper().loadImageFile(name);
 		if (image != null) {
 			ImageResource rv = new ImageResource();
 			rv.setImage(image);

@@ -25,7 +25,7 @@ public abstract class AbstractDocumentLoader {
 
 	public abstract Object resolveObject(String resourcePath);
 
-	public abstract Object fetchObject(String fullUrl);
+	public abstract Object loadImageFile(String fullUrl);
 
 	public abstract ImageResource getSettingsByName(String fullUrlOrImagePath);
 

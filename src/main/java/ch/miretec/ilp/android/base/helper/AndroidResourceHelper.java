@@ -164,7 +164,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	}
 	
 	@Override
-	public Object fetchObject(String fullUrl) {
+	public Object loadImageFile(String fullUrl) {
 		File file;
 		try {
 			file = new File(fullUrl);
