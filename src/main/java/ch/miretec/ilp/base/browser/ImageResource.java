@@ -53,7 +53,7 @@ public class ImageResource {
 	}
 
 	public static ImageResource fromFile(String filename) {
-		Object image = AppContext.getInstance().getResourceHelper().resolveObject(filename);
+		Object image = AppContext.getInstance().getResourceHelper().loadBundledImage(filename);
 		if (image != null) {
 			ImageResource rv = new ImageResource();
 			rv.setImage(image);

@@ -23,7 +23,7 @@ public abstract class AbstractDocumentLoader {
 
 	private static Logger logger = Logger.getLogger(AbstractDocumentLoader.class);
 
-	public abstract Object resolveObject(String resourcePath);
+	public abstract Object loadBundledImage(String resourcePath);
 
 	public abstract Object loadImageFile(String fullUrl);
 

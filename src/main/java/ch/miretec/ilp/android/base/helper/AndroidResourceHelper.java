@@ -130,7 +130,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	}
 
 	@Override
-	public Object resolveObject(String resourcePath) {
+	public Object loadBundledImage(String resourcePath) {
 		InputStream inputStream = null;
 		try {
 			String baseUrl = TextUtils.beforeLast(resourcePath, ".");
