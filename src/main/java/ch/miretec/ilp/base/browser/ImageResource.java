@@ -72,7 +72,7 @@ public class ImageResource {
 	}
 
 	public static ImageResource loadFromResources(String name) {
-		return AppContext.getInstance().getResourceHelper().getSettingsByName(name);
+		return AppContext.getInstance().getResourceHelper().loadFullSizeImage(name);
 	}
 
 	public static ImageResource loadFromLibrary(String name) {

@@ -27,7 +27,7 @@ public abstract class AbstractDocumentLoader {
 
 	public abstract Object loadImageFile(String fullUrl);
 
-	public abstract ImageResource getSettingsByName(String fullUrlOrImagePath);
+	public abstract ImageResource loadFullSizeImage(String fullUrlOrImagePath);
 
 	public abstract ImageResource findSettings(String fullUrlOrImagePath);
 

@@ -194,7 +194,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	 * the catch and returns null.
 	 */
 	@Override
-	public ImageResource getSettingsByName(String fullUrlOrImagePath) {
+	public ImageResource loadFullSizeImage(String fullUrlOrImagePath) {
 		try {
 			Bitmap bitmap = this.loadMediaStoreBitmap(fullUrlOrImagePath);
 			return createImageResource(bitmap, fullUrlOrImagePath);
