@@ -76,7 +76,7 @@ public class ImageResource {
 	}
 
 	public static ImageResource loadFromLibrary(String name) {
-		return AppContext.getInstance().getResourceHelper().findSettings(name);
+		return AppContext.getInstance().getResourceHelper().loadThumbnail(name);
 	}
 
 	public static ImageResource loadImage(String name) {

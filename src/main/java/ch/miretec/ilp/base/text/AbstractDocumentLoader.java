@@ -29,7 +29,7 @@ public abstract class AbstractDocumentLoader {
 
 	public abstract ImageResource loadFullSizeImage(String fullUrlOrImagePath);
 
-	public abstract ImageResource findSettings(String fullUrlOrImagePath);
+	public abstract ImageResource loadThumbnail(String fullUrlOrImagePath);
 
 	public abstract boolean copyInto(ResourceDescriptor resource, File outputFolder);
 

@@ -209,7 +209,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	 * factor is 4000/300 = 13.33, so the width is 3000/13.33 = 225.
 	 */
 	@Override
-	public ImageResource findSettings(String fullUrlOrImagePath) {
+	public ImageResource loadThumbnail(String fullUrlOrImagePath) {
 		try {
 			Bitmap bitmap = this.loadMediaStoreBitmap(fullUrlOrImagePath);
 			int previewHeight = 300;
