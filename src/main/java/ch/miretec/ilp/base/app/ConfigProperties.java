@@ -136,7 +136,7 @@ public class ConfigProperties {
             }
             if (image == null) {
                 if (AppContext.getInstance().getResourceHelper() != null) {
-                    image = AppContext.getInstance().getResourceHelper().getSettings();
+                    image = AppContext.getInstance().getResourceHelper().createPlaceholderImage();
                 } else {
                     log.warn("No resourceHelper defined to create default image");
                 }
@@ -155,11 +155,11 @@ public class ConfigProperties {
      */
     public ImageResource loadImage(String name) {
         if (name == null) {
-            return AppContext.getInstance().getResourceHelper().getSettings();
+            return AppContext.getInstance().getResourceHelper().createPlaceholderImage();
         }
         ImageResource image = ImageResource.fromFile(name);
         if (image == null) {
-            image = AppContext.getInstance().getResourceHelper().getSettings();
+            image = AppContext.getInstance().getResourceHelper().createPlaceholderImage();
             log.warn("Could not load Image: " + name);
 
         }

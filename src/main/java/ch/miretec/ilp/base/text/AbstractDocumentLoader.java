@@ -60,7 +60,7 @@ public abstract class AbstractDocumentLoader {
 	/** Runs the task on the UI thread. */
 	public abstract void runLater(Runnable runnable);
 
-	public abstract ImageResource getSettings();
+	public abstract ImageResource createPlaceholderImage();
 
 	public abstract CGSize getImageSize(Object encodedImage);
 

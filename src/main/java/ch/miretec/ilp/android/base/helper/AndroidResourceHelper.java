@@ -490,7 +490,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	}
 
 	@Override
-	public ImageResource getSettings() {
+	public ImageResource createPlaceholderImage() {
 		Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
 		ImageResource toLoad = new ImageResource();
 		toLoad.setImage(bitmap);
