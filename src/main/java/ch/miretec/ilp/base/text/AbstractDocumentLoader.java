@@ -64,7 +64,7 @@ public abstract class AbstractDocumentLoader {
 
 	public abstract CGSize getImageSize(Object encodedImage);
 
-	public abstract ImageResource fetchSettings(URL url);
+	public abstract ImageResource findResourceImage(URL url);
 
 	public abstract String getBasePath();
 

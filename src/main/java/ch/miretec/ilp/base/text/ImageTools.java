@@ -98,9 +98,9 @@ public class ImageTools {
 			
 			// load image resource with find imageResource, first with the decoded url, then with the original one
 			String decodedUrl = TextUtils.urlDecode(urlString);
-			ImageResource resource = AppContext.getInstance().getResourceHelper().fetchSettings(new URL(decodedUrl));
+			ImageResource resource = AppContext.getInstance().getResourceHelper().findResourceImage(new URL(decodedUrl));
 			if (resource == null) {
-				resource = AppContext.getInstance().getResourceHelper().fetchSettings(new URL(urlString));
+				resource = AppContext.getInstance().getResourceHelper().findResourceImage(new URL(urlString));
 			}
 			
 			if (resource == null) {

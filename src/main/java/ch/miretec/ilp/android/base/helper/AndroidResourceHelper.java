@@ -512,7 +512,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	}
 
 	@Override
-	public ImageResource fetchSettings(URL url) {
+	public ImageResource findResourceImage(URL url) {
 		try {
 			String toResolve = TextUtils.afterLastMatch(AppUtils.cleanUrl(url.toString()), "http://");
 			ResourceEmbedder embedder = new ResourceEmbedder();
