@@ -75,7 +75,7 @@ public abstract class AbstractDocumentLoader {
 	/** True when the network can be reached. */
 	public abstract boolean isNetworkReachable();
 
-	public abstract void reset();
+	public abstract void checkWifiSignal();
 
 	public abstract void dispose(Object object);
 

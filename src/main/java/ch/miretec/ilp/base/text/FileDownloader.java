@@ -131,7 +131,7 @@ public class FileDownloader {
             }
         } catch (Exception e) {
             if (e instanceof SocketTimeoutException) {
-                AppContext.getInstance().getResourceHelper().reset();
+                AppContext.getInstance().getResourceHelper().checkWifiSignal();
             }
             if (out != null) {
                 out.close();

@@ -673,7 +673,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	}
 
 	@Override
-	public void reset() {
+	public void checkWifiSignal() {
 			try {
 				WifiManager wifiManager = (WifiManager)this.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
