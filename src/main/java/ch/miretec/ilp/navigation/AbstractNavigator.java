@@ -1151,7 +1151,7 @@ public abstract class AbstractNavigator {
             if (ResourceDownloader.getInstance().hasHref(resource)) {
                 AppContext.getInstance().getResourceHelper().loadFromLocation(resource.getHref());
             } else if (SystemInfo.getInstance().isExternalAccessAllowed()) {
-                AppContext.getInstance().getResourceHelper().store(resource);
+                AppContext.getInstance().getResourceHelper().downloadAndOpen(resource);
             } else {
                 AppContext.getInstance().getMenu().showNotice("message.license.noNetwork");
             }
@@ -1187,7 +1187,7 @@ public abstract class AbstractNavigator {
         // paths show the same progress message.
         if (!ResourceDownloader.getInstance().hasHref(resource)) {
             AppContext.getInstance().getMenu().showMessage("portal.download.resource.progress", resource.getIdentifier());
-            AppContext.getInstance().getResourceHelper().store(resource);
+            AppContext.getInstance().getResourceHelper().downloadAndOpen(resource);
         } else {
             AppContext.getInstance().getMenu().showMessage("portal.download.resource.progress", resource.getIdentifier());
             AppContext.getInstance().getResourceHelper().loadFromLocation(resource.getHref());

@@ -46,7 +46,7 @@ public abstract class AbstractDocumentLoader {
 	public abstract InputStream openStream(String fileName, String bundle) throws IOException;
 
 	/** Downloads a resource when needed and opens it. */
-	public abstract void store(Object resource);
+	public abstract void downloadAndOpen(Object resource);
 
 	public abstract boolean openUri(URI uri);
 

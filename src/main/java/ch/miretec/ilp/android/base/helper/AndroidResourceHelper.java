@@ -391,7 +391,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	}
 
 	@Override
-	public void store(Object resource) {
+	public void downloadAndOpen(Object resource) {
 		// Without external access the user sees the no-network message and nothing is downloaded.
 		if (resource instanceof ILPResource) {
 			final ILPResource toLoad = (ILPResource)resource;
