@@ -190,7 +190,7 @@ public class AndroidResourceHelper extends AbstractDocumentLoader {
 	}
 
 	/**
-	 * Full-size image, unlike findSettings. Any failure, including no bitmap being found, ends in
+	 * Full-size image, unlike loadThumbnail. Any failure, including no bitmap being found, ends in
 	 * the catch and returns null.
 	 */
 	@Override
