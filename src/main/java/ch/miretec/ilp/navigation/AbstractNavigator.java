@@ -734,7 +734,7 @@ public abstract class AbstractNavigator {
     }
 
     public ReportSender getReportSender() {
-        return AppContext.getInstance().getLaunchConfig().getConfigTarget();
+        return AppContext.getInstance().getDatabaseProvider().getConfigTarget();
     }
 
     public void sendMail(String to) throws ServiceException {

@@ -112,7 +112,7 @@ public class ApplicationConfigurator extends AppBootstrap {
         AndroidKeychain keychain = new AndroidKeychain(context, activity);
         AppContext.getInstance().setPrimaryView(keychain);
         AppContext.getInstance().setResourceHelper(new AndroidResourceHelper(appContext.getAppCode(), activity));
-        AppContext.getInstance().setLaunchConfig(new DatabaseConnectionProvider(context, activity));
+        AppContext.getInstance().setDatabaseProvider(new DatabaseConnectionProvider(context, activity));
         AppState.getInstance().setPrintHandler(new PrintHandler(activity));
 
         File currentDir = new File("");

@@ -65,7 +65,7 @@ public class AppContext {
 
     private AbstractDocumentLoader resourceHelper;
 
-    private DatabaseProvider launchConfig;
+    private DatabaseProvider databaseProvider;
     private boolean offline;
     private int windowState;
 
@@ -366,12 +366,12 @@ public class AppContext {
         return mandantRegistry.getMandant(mandantId);
     }
 
-    public DatabaseProvider getLaunchConfig() {
-        return launchConfig;
+    public DatabaseProvider getDatabaseProvider() {
+        return databaseProvider;
     }
 
-    public void setLaunchConfig(DatabaseProvider launchConfig) {
-        this.launchConfig = launchConfig;
+    public void setDatabaseProvider(DatabaseProvider databaseProvider) {
+        this.databaseProvider = databaseProvider;
     }
 
     /**

@@ -1221,7 +1221,7 @@ public class ILPInitializer implements UiListener, CatalogParseListener {
 	}
 
 	protected boolean isDatabaseValid(File file) {
-		return AppContext.getInstance().getLaunchConfig().validate(file);
+		return AppContext.getInstance().getDatabaseProvider().validate(file);
 	}
 
 	public void mountNativeDatabase(File dir, String dbName, int version) {

@@ -330,7 +330,7 @@ public class PersistenceManager
         {            
             // An existing connection source is kept. A second open with another directory or file
             // therefore still talks to the first database until close has been called.
-            connectionSource = AppContext.getInstance().getLaunchConfig().openConnection(path,databaseFile,maxCacheSize);
+            connectionSource = AppContext.getInstance().getDatabaseProvider().openConnection(path,databaseFile,maxCacheSize);
         }         
         
         // The sequence and primary key DAOs are set on every open. Unlike the entity DAOs, they

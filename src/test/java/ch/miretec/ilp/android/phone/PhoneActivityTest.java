@@ -54,7 +54,7 @@ public class PhoneActivityTest {
 
         AppContext.getInstance().setResourceHelper(new AndroidResourceHelper("test", activity));
         AppContext.getInstance().setMandantRegistry(new MandantManager());
-        AppContext.getInstance().setLaunchConfig(new DatabaseConnectionProvider(activity, null));
+        AppContext.getInstance().setDatabaseProvider(new DatabaseConnectionProvider(activity, null));
         PersistenceManager db = PersistenceManager.getInstance();
         db.close();
         activity.deleteDatabase("shell-test.sqlite");

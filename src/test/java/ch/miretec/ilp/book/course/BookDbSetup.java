@@ -70,7 +70,7 @@ public abstract class BookDbSetup {
 	public void openDatabase() throws Exception {
 		AppProperties.getInstance().getConfig().setProperty(BookConstants.DATABASE_URL_PROPERTY, "${databaseDir}/${databaseFile}");
 		Activity activity = Robolectric.buildActivity(Activity.class).get();
-		AppContext.getInstance().setLaunchConfig(new DatabaseConnectionProvider(RuntimeEnvironment.getApplication(), activity));
+		AppContext.getInstance().setDatabaseProvider(new DatabaseConnectionProvider(RuntimeEnvironment.getApplication(), activity));
 		AppContext.getInstance().setPrimaryView(new AndroidKeychain(RuntimeEnvironment.getApplication(), activity));
 		AppContext.getInstance().setWorkingDir(tmp.getRoot().getAbsolutePath());
 		AppContext.getInstance().setFolders(new CloudSyncManager(activity));

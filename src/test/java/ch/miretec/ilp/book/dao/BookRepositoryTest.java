@@ -69,7 +69,7 @@ public class BookRepositoryTest {
         for (int i = 0; i < palette.length; i++) {
             AppProperties.getInstance().getConfig().setProperty("ILPBook.annotation.color." + (i + 1) + ".hex", palette[i]);
         }
-        AppContext.getInstance().setLaunchConfig(new DatabaseConnectionProvider(app, null));
+        AppContext.getInstance().setDatabaseProvider(new DatabaseConnectionProvider(app, null));
         String dir = app.getDatabasePath(DB).getParent();
         database = PersistenceManager.getInstance();
         database.close();

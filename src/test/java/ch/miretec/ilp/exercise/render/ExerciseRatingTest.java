@@ -47,7 +47,7 @@ public class ExerciseRatingTest {
 	public void openDatabase() throws Exception {
 		// as ApplicationConfigurator.initialize wires them
 		AppContext.getInstance().setResourceHelper(new AndroidResourceHelper("test", null));
-		AppContext.getInstance().setLaunchConfig(new DatabaseConnectionProvider(RuntimeEnvironment.getApplication(), null));
+		AppContext.getInstance().setDatabaseProvider(new DatabaseConnectionProvider(RuntimeEnvironment.getApplication(), null));
 		AppProperties.getInstance().getConfig().setProperty(BookConstants.DATABASE_URL_PROPERTY, "ratings.db");
 		db = PersistenceManager.getInstance();
 		db.initialize();

@@ -45,7 +45,7 @@ public final class BookFixture {
         // Keeps the user defaults the code under test saves out of the working directory.
         UserDefaults.setDirectory(context.getFilesDir().getPath());
         AppProperties.getInstance().getConfig().setProperty(BookConstants.DATABASE_URL_PROPERTY, "${databaseDir}/${databaseFile}");
-        AppContext.getInstance().setLaunchConfig(new DatabaseConnectionProvider(context, null));
+        AppContext.getInstance().setDatabaseProvider(new DatabaseConnectionProvider(context, null));
         PersistenceManager pm = PersistenceManager.getInstance();
         pm.close();
         // A fresh object cache, so no entity of an earlier test's database is handed out again.
