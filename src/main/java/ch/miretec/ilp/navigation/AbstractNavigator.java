@@ -734,7 +734,7 @@ public abstract class AbstractNavigator {
     }
 
     public ReportSender getReportSender() {
-        return AppContext.getInstance().getDatabaseProvider().getConfigTarget();
+        return AppContext.getInstance().getDatabaseProvider().createReportSender();
     }
 
     public void sendMail(String to) throws ServiceException {

@@ -17,7 +17,7 @@ public abstract class DatabaseProvider {
 
 	public abstract boolean validate(File f);
 
-	public abstract ReportSender getConfigTarget();
+	public abstract ReportSender createReportSender();
 
 	public abstract ch.miretec.ilp.base.cloud.AmazonS3Sync getSettings();
 

@@ -53,7 +53,7 @@ public class DatabaseConnectionProvider extends DatabaseProvider{
 	}
 
 	@Override
-	public ReportSender getConfigTarget() {
+	public ReportSender createReportSender() {
 		return new EmailSender(activity);
 	}
 
