@@ -19,6 +19,6 @@ public abstract class DatabaseProvider {
 
 	public abstract ReportSender createReportSender();
 
-	public abstract ch.miretec.ilp.base.cloud.AmazonS3Sync getSettings();
+	public abstract ch.miretec.ilp.base.cloud.AmazonS3Sync createCloudStorage();
 
 }

@@ -58,7 +58,7 @@ public class DatabaseConnectionProvider extends DatabaseProvider{
 	}
 
 	@Override
-	public AmazonS3Sync getSettings() {
+	public AmazonS3Sync createCloudStorage() {
 		AmazonS3Sync s3db = new S3CloudStorage();
 		s3db.markNoCloud(activity);
 		return s3db;
