@@ -420,7 +420,7 @@ public class ApplicationConfigurator extends AppBootstrap {
         AppState.getInstance().setBootstrap(new PerspectiveManager());
         AppState.getInstance().setEnvironment(new ActivityNavigator(activity));
         AppContext.getInstance().setMenu(new DialogHelper(activity));
-        AppContext.getInstance().setNavigator(new IssueReloadHandler(activity));
+        AppContext.getInstance().setIssueReloadHandler(new IssueReloadHandler(activity));
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);

@@ -53,7 +53,7 @@ public class AppContext {
     private boolean synchronizeEnabled;
 
     private AbstractNotifier menu;
-    private ConfigEntryHandler navigator;
+    private ConfigEntryHandler issueReloadHandler;
     private Keychain primaryView;
     private Keychain secondaryView;
 
@@ -462,12 +462,12 @@ public class AppContext {
         this.secondaryColorSchemeSet = colorSchemeSet;
     }
 
-    public ConfigEntryHandler getNavigator() {
-        return navigator;
+    public ConfigEntryHandler getIssueReloadHandler() {
+        return issueReloadHandler;
     }
 
-    public void setNavigator(ConfigEntryHandler navigator) {
-        this.navigator = navigator;
+    public void setIssueReloadHandler(ConfigEntryHandler issueReloadHandler) {
+        this.issueReloadHandler = issueReloadHandler;
     }
 
 

@@ -578,7 +578,7 @@ public class CourseSynchronizer {
             
             if (setContentChanged == true) {
                 // Refresh navigator for the issue.
-                AppContext.getInstance().getNavigator().handle(
+                AppContext.getInstance().getIssueReloadHandler().handle(
                         issue.getCourse().getReference(), 
                         issue.getCourse().getCourseId(), 
                         issue.getIssueId(), 
