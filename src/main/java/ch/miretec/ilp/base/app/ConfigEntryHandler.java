@@ -5,6 +5,6 @@ package ch.miretec.ilp.base.app;
  */
 public abstract class ConfigEntryHandler {
 
-	public abstract void handle(String name, String value, String environment, String catalog);
+	public abstract void handle(String courseReference, String courseId, String issueId, String issueReference);
 
 }
