@@ -86,7 +86,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(getLayoutResId(), container, false);
-        AppContext.getInstance().getMenu().showObject(contentView.findViewById(R.id.message_anchor));
+        AppContext.getInstance().getMenu().setContentView(contentView.findViewById(R.id.message_anchor));
         return contentView;
     }
 

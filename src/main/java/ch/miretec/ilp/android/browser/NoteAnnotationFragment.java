@@ -57,7 +57,7 @@ public class NoteAnnotationFragment extends BaseWebFragment implements Annotatio
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_note, container, false);
-        AppContext.getInstance().getMenu().showObject(contentView.findViewById(R.id.ilp_action_bar));
+        AppContext.getInstance().getMenu().setContentView(contentView.findViewById(R.id.ilp_action_bar));
         // Order matters: the browser must exist before the helper and presenter take its model,
         // and onInitialize creates the presenter that later calls use.
         initBrowser((WebView)contentView.findViewById(R.id.webView));

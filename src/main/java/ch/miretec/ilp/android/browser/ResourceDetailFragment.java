@@ -43,7 +43,7 @@ public class ResourceDetailFragment extends BaseWebFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         contentView = inflater.inflate(getLayoutId(), container, false);
-        AppContext.getInstance().getMenu().showObject(contentView.findViewById(R.id.ilp_action_bar));
+        AppContext.getInstance().getMenu().setContentView(contentView.findViewById(R.id.ilp_action_bar));
 
         initBrowser((WebView)contentView.findViewById(R.id.webView));
         onInitialize();

@@ -96,7 +96,7 @@ public class SharingBrowserFragment extends BaseWebFragment
 		// sharingController.
 		initButtons();
 		
-		AppContext.getInstance().getMenu().showObject(contentView.findViewById(R.id.bottomSection));
+		AppContext.getInstance().getMenu().setContentView(contentView.findViewById(R.id.bottomSection));
 		
         return contentView;
     }

@@ -92,7 +92,7 @@ public class TopicView extends ReaderFragment implements ch.miretec.ilp.board.To
 		contentView = inflater.inflate(R.layout.topic_view, container, false);
 		// Anchors the shared app menu to this layout's menu view; CourseTopicView inflates another
 		// layout and skips this.
-		AppContext.getInstance().getMenu().showObject(contentView.findViewById(R.id.topic_menu));
+		AppContext.getInstance().getMenu().setContentView(contentView.findViewById(R.id.topic_menu));
 		return contentView;
 	}
 

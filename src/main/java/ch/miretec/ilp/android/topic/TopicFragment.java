@@ -35,7 +35,7 @@ public class TopicFragment extends TopicView {
 		// container itself.
 		contentView = inflater.inflate(R.layout.topic_fragment, container, false);
         // Registers the layout's own toolbar with the shared menu so the menu drives it.
-        AppContext.getInstance().getMenu().showObject(contentView.findViewById(R.id.toolbar));
+        AppContext.getInstance().getMenu().setContentView(contentView.findViewById(R.id.toolbar));
 		return contentView;
 	}
 

@@ -18,7 +18,7 @@ public abstract class AbstractNotifier {
 
     }
 
-    public abstract void showObject(Object object);
+    public abstract void setContentView(Object object);
 
     public abstract void show(String text);
 

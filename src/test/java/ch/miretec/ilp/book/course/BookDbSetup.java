@@ -50,7 +50,7 @@ public abstract class BookDbSetup {
 	protected final List<String> shown = new ArrayList<>();
 
 	private class Shown extends AbstractNotifier {
-		public void showObject(Object object) { shown.add(String.valueOf(object)); }
+		public void setContentView(Object object) { shown.add(String.valueOf(object)); }
 		public void show(String text) { shown.add(text); }
 		public void showWithCallback(String text, Callback callback) { shown.add(text); }
 		public void showMessageFlag(String message, String title, boolean closeApp) { shown.add(message); }

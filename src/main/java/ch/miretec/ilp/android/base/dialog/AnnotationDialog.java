@@ -80,7 +80,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements BaseBookPres
 
 		density = getResources().getDisplayMetrics().density;
 
-		AppContext.getInstance().getMenu().showObject(contentView);
+		AppContext.getInstance().getMenu().setContentView(contentView);
 
 		resourceHelper = new AndroidResourceHelper(AppContext.getInstance().getAppCode(), getActivity());
 

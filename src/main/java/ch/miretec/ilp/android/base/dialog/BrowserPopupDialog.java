@@ -95,7 +95,7 @@ public class BrowserPopupDialog extends DialogFragment implements ProblemReportS
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         contentView = inflater.inflate(ResourceIds.LayoutIds.browser_popup_dialog, container, false );
-        AppContext.getInstance().getMenu().showObject( contentView );
+        AppContext.getInstance().getMenu().setContentView( contentView );
 
         float density = this.getResources().getDisplayMetrics().density;
 

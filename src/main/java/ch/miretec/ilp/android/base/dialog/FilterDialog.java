@@ -62,7 +62,7 @@ public class FilterDialog extends DialogFragment implements NumberPicker.OnValue
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     rootView = inflater.inflate( LayoutIds.exercise_filter_dialog, container, false );
-    AppContext.getInstance().getMenu().showObject( rootView );
+    AppContext.getInstance().getMenu().setContentView( rootView );
 
     float density = this.getResources().getDisplayMetrics().density;
 

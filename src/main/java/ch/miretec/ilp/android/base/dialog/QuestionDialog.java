@@ -88,7 +88,7 @@ public class QuestionDialog extends DialogFragment {
 		View result = null;
 
 		view = inflater.inflate(LayoutIds.question_dialog, container, false);
-		AppContext.getInstance().getMenu().showObject(view);
+		AppContext.getInstance().getMenu().setContentView(view);
 
 		density = getResources().getDisplayMetrics().density;
 

@@ -80,7 +80,7 @@ public class TicketDialog extends DialogFragment implements SendListener {
 		ticketData = new SupportTicket();
 		ILPUser user = BookSession.getInstance().getCurrentUser();
 
-		AppContext.getInstance().getMenu().showObject(dialogView);
+		AppContext.getInstance().getMenu().setContentView(dialogView);
 
 		setHeaderText(Localizer.getCommon().get("label.ticket.send"));
 		setDetailsText(Localizer.getCommon().get("label.ticket.details"));

@@ -83,7 +83,7 @@ public class TopicDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(ResourceIds.LayoutIds.topicDialog, container, false);
-        AppContext.getInstance().getMenu().showObject(rootView);
+        AppContext.getInstance().getMenu().setContentView(rootView);
         float density = getResources().getDisplayMetrics().density;
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams windowParams = window.getAttributes();

@@ -76,7 +76,7 @@ public class UserTopicView {
 		// Both layouts must contain every view id looked up below.
 		int template = ApplicationSettings.getInstance().isSimpleUi() ? ResourceIds.LayoutIds.user_topic_form_simple : ResourceIds.LayoutIds.user_topic_form;
 		view = inflater.inflate(template, null, false);
-		AppContext.getInstance().getMenu().showObject(view);
+		AppContext.getInstance().getMenu().setContentView(view);
 
 		TextView titleLabel = (TextView) view.findViewById(ResourceIds.ItemIds.title_label);
 		titleLabel.setText(Localizer.getCommon().get("label.title"));

@@ -93,13 +93,13 @@ public class DialogHelper extends AbstractNotifier {
 	}
 	
 	public Object getContentView() {
-		// Falls back to the activity's root content view until showObject or a notice supplies
+		// Falls back to the activity's root content view until setContentView or a notice supplies
 		// one.
 		return contentView == null ? activity.findViewById(android.R.id.content) : contentView;
 	}
 
 	@Override
-	public void showObject(Object object) {
+	public void setContentView(Object object) {
 		this.contentView = (View) object;
 	}
 
