@@ -88,7 +88,7 @@ public abstract class AbstractNotifier {
 
     public abstract int askSelection(String title, String message, String... options);
 
-    public abstract int askOption(String str, String question, String... options);
+    public abstract int askOption(String title, String question, String... options);
 
     public abstract String askString(String title, String message);
 
