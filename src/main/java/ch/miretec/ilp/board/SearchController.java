@@ -286,10 +286,10 @@ public class SearchController implements TaskQueue.Listener {
                 /*
                  * Search/bookmark list.
                  */
-                String url1 = TextUtils.afterLastMatch(url, "/");
+                String lastSegment = TextUtils.afterLastMatch(url, "/");
                 // The mode comes from the last path segment. An unknown segment keeps the current
                 // mode, but the board is still rendered again.
-                switch (url1) {
+                switch (lastSegment) {
                 case "search":
                     mode = ViewMode.SEARCH;
                     break;
