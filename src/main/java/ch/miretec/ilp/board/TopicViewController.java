@@ -50,7 +50,7 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 
 
 	/**
-	 * The current session issue is kept so unsubscribe can restore it. The session is switched to
+	 * The current session issue is kept so restoreIssue can restore it. The session is switched to
 	 * the topic's issue before the access check, so it stays switched even when access is denied.
 	 */
 	public void showTopic(ILPTopic topic) {
@@ -293,7 +293,7 @@ public class TopicViewController implements WebNavigationHandler.NavigationListe
 	 * Restores the issue captured by the last showTopic call, which is null if showTopic never
 	 * ran.
 	 */
-	public void unsubscribe() {
+	public void restoreIssue() {
 		BookSession.getInstance().setIssue(issue);
 	}
 

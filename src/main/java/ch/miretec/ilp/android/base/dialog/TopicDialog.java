@@ -296,8 +296,8 @@ public class TopicDialog extends DialogFragment {
      * Called once the topic page has finished loading without a redirect.
      */
     protected void renderTopic() {
-        // Rendering here consists only of unsubscribing the controller.
-        webController.unsubscribe();
+        // Rendering here consists only of restoring the controller's issue.
+        webController.restoreIssue();
     }
 
     private WebView getWebView() {
