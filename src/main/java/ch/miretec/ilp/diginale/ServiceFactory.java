@@ -8,8 +8,8 @@ import ch.miretec.ilp.portal.PortalController;
 import ch.miretec.ilp.settings.ComponentFactory;
 
 /**
- * Overrides the ComponentFactory hooks so that this module's own tracker, card view and session
- * handler are built.
+ * Overrides the ComponentFactory hooks so that this module's own exercise view, portal controller and
+ * topic view are built.
  */
 public class ServiceFactory extends ComponentFactory
 {

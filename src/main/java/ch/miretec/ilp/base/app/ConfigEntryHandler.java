@@ -1,7 +1,7 @@
 package ch.miretec.ilp.base.app;
 
 /**
- * Gets one config entry per call, with the environment and catalog it belongs to.
+ * Gets one issue per call, with the course it belongs to.
  */
 public abstract class ConfigEntryHandler {
 
