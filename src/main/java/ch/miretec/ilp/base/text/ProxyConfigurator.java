@@ -98,7 +98,8 @@ public class ProxyConfigurator {
 
 		@Override
 		protected PasswordAuthentication getPasswordAuthentication() {
-			return pa;
+			// only the proxy gets the credentials; SOCKS5 asks with requestor type SERVER
+			return getRequestorType()==RequestorType.PROXY||"SOCKS5".equals(getRequestingProtocol())?pa:null;
 		}
 	}
 

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
+import java.net.PasswordAuthentication;
 import java.nio.file.Files;
 
 import org.junit.Test;
+
+import ch.miretec.ilp.base.app.AppContext;
+import ch.miretec.ilp.base.app.UserDefaults;
 
 public class KeychainTest {
 
@@ -55,5 +61,25 @@ public class KeychainTest {
 		}
 		assertEquals("p-7", saved.getSecret("sku-1", "Authorization.personalId"));
 		assertNull(saved.getSecret("sku-1", "Authorization.license"));
+	}
+
+	@Test
+	public void theProxyPasswordInTheKeychainIsHandedToTheProxyOnly() throws Exception {
+		File dir = Files.createTempDirectory("proxy").toFile();
+		UserDefaults.setDirectory(dir.getPath());
+		UserDefaults.getDefault().put("proxy.http.host", "proxy.example.org");
+		UserDefaults.getDefault().put("proxy.http.port", "3128");
+		UserDefaults.getDefault().put("proxy.http.username", "erika");
+		Keychain keychain = new Keychain("device-secret".toCharArray(), new File(dir, ".store/app"));
+		keychain.putSecret("HttpProxyPassword", "Proxy", "proxy-secret".toCharArray());
+		AppContext.getInstance().setPrimaryView(keychain);
+		new ProxyConfigurator().applyProxySettings();
+
+		PasswordAuthentication toProxy = Authenticator.requestPasswordAuthentication("proxy.example.org", null, 3128,
+				"http", "proxy", "basic", null, RequestorType.PROXY);
+		assertEquals("erika", toProxy.getUserName());
+		assertEquals("proxy-secret", new String(toProxy.getPassword()));
+		assertNull(Authenticator.requestPasswordAuthentication("www.example.org", null, 443,
+				"https", "site", "basic", null, RequestorType.SERVER));
 	}
 }
