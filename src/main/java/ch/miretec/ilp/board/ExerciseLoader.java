@@ -153,11 +153,8 @@ public class ExerciseLoader {
                             issue, null, group, sortField, difficulty, isDifficultyExclusive(), searchText,
                             processed, p1, p2));
                 }
-                // An empty result still replaces the stored exercises, but the listener is not
-                // called.
-                if (!exercises.isEmpty()) {
-                    listener.onExercisesLoaded(exercises);
-                }
+                // An empty result also replaces the stored exercises and goes to the listener.
+                listener.onExercisesLoaded(exercises);
             } catch (Exception e) {
                 logger.error("Could not get query exercises for issue: " + issue, e);
             }

@@ -86,6 +86,17 @@ public class FilterDialogTest {
     }
 
     @Test
+    public void aFilterThatMatchesNoExerciseEmptiesTheList() throws Exception {
+        open.setProcessed(true);
+        PersistenceManager.getInstance().getExerciseDao().update(open);
+        FilterDialog dialog = openFilter();
+
+        dialog.getView().findViewById(ResourceIds.ItemIds.solved_unsolved).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", shownTitles());
+    }
+
+    @Test
     public void theCategoryFilterUsesTheTagShownInThePicker() throws Exception {
         solved.setTag("Alpha");
         open.setTag("Beta");
