@@ -52,7 +52,8 @@ public class ILPTransientAggregatedNote extends AbstractCoreDataModel {
 	}
 
 	public int getColorIndex() {
-		return colorIndex;
+		// a note without a colour index shows in colour 1, as ILPNote.getAnnotationColor gives
+		return colorIndex != null ? colorIndex : AnnotationColor.ANNOTATION_COLOR_1.getCode();
 	}
 
 	public AnnotationColor getAnnotationColor(){

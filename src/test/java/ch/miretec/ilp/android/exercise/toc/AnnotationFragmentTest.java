@@ -13,8 +13,10 @@ import ch.miretec.ilp.android.exercise.R;
 import ch.miretec.ilp.android.ui.AppResources;
 import ch.miretec.ilp.book.authorization.LicenseManager;
 import ch.miretec.ilp.book.course.BookSession;
+import ch.miretec.ilp.book.dao.PersistenceManager;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.mo.ILPTransientAggregatedNote;
 
@@ -55,6 +57,28 @@ public class AnnotationFragmentTest {
         assertTrue(adapter.getItem(1) instanceof ILPTransientAggregatedNote);
         TextView noteRow = (TextView) adapter.getView(1, null, list).findViewById(R.id.tocTitle);
         assertEquals("Remember the axioms", noteRow.getText().toString());
+    }
+
+    @Test
+    public void aSideNoteWithoutColourIndexIsListedWithItsTitle() throws Exception {
+        Activity activity = Robolectric.buildActivity(BookFixture.BusActivity.class).setup().get();
+        BookFixture.open(activity);
+        BookFixture.host(activity);
+        ILPCourseDef course = BookFixture.course("C1", "R1");
+        ILPNote note = BookFixture.sidenote(BookFixture.topic(BookFixture.issue(course, "1", 1, "First"), 1, "Vectors"), "Imported note");
+        // a note imported with neither colorIndex nor color keeps no colour index
+        note.setColorIndex(null);
+        PersistenceManager.getInstance().getNoteDao().update(note);
+        BookSession.getInstance().setCatalog(LicenseManager.createDefault());
+        BookSession.getInstance().setCourse(course);
+
+        AnnotationFragment fragment = new AnnotationFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+
+        ListView list = (ListView) fragment.getView().findViewById(AppResources.ViewIds.list_view);
+        TextView noteRow = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tocTitle);
+        assertEquals("Imported note", noteRow.getText().toString());
     }
 
     @Test
