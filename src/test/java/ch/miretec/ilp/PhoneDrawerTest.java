@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import ch.miretec.ilp.base.app.AuthSettings;
+import ch.miretec.ilp.base.auth.LoggedIn;
+import ch.miretec.ilp.base.cloud.CloudServiceType;
 import ch.miretec.ilp.settings.ApplicationSettings;
 
 import org.junit.ClassRule;
@@ -76,5 +79,21 @@ public class PhoneDrawerTest {
 		boolean[] settings = new boolean[1];
 		AppStart.onMain(() -> settings[0] = AppStart.showsText(AppStart.find(activity, "settingsView"), "Seitenzahlen anzeigen"));
 		assertTrue(settings[0]);
+	}
+
+	/** Logged in with the cloud on, the sharing menu's "Zum Teilen vorbereitet" opens the sending being prepared. */
+	@Test
+	public void sharingMenusDossierOpensTheSendingBeingPrepared() throws Exception {
+		LoggedIn.cognitoAt(System.getProperty("ilp.host"));
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK", "link:http://portalV2/install?courses=1&keepAnnotation=false", "login:anna@example.com");
+		CloudJobs.cloudOn(activity);
+		step(activity, "tap:contentButton");
+		step(activity, "pick:menu_list=Zum Teilen vorbereitet");
+		String dossier = page(activity);
+		// the cloud unlinked and the user logged out again, as the other cases start without them
+		AuthSettings.getInstance().setLinkedCloudService(CloudServiceType.CloudServiceKind.CLOUD_SERVICE_NONE);
+		step(activity, "tab:Portal");
+		step(activity, "link:http://portalV2/logout?logoutAction=disconnect");
+		assertTrue(dossier, dossier.contains("Neue Sendung"));
 	}
 }

@@ -220,7 +220,7 @@ public class SharingController extends WebPage {
 	/**
 	 * Shows the page sharing/preparedTransactions
 	 */
-	private void showPreparedTransactions() {
+	public void showPreparedTransactions() {
 		Thread t = new Thread(new Runnable() {
 			
 			@Override

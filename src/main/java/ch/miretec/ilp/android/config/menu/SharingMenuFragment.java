@@ -33,7 +33,7 @@ public class SharingMenuFragment extends BaseMenuFragment {
 			this.dossierItem = new TopicMenu( "label.sharing.dossier", "icons/phone/sharingDossier_phone.png", false, new TopicMenu.CloseListener() {
 				@Override
 				public void onClose() {
-					sharingController.importTransactions();
+					sharingController.showPreparedTransactions();
 				}
 			});
 			this.transactionItem = new TopicMenu( "label.sharing.transaction", "icons/phone/sharingTransaction_phone.png", false, new TopicMenu.CloseListener() {
