@@ -36,8 +36,9 @@ public class BookmarksFragment extends CourseTocFragment {
 	@Override
 	protected Collection<ILPTopic> loadTopics() {		
 		try {
-			// The filter's all-issues flag selects every topic of the course. Otherwise only the
-			// bookmarked topics of the current issue are used. Errors yield an empty list.
+			// The filter's all-issues flag selects the bookmarked topics of every issue of the course
+			// (getTopicsOfCourse keeps only bookmarked ones). Otherwise only the bookmarked topics of
+			// the current issue are used. Errors yield an empty list.
 			if ( filter.getAllIssuesSelected() ) {		
 				return BookRepository.getInstance().getTopicsOfCourse(currentIssue.getCourse());
 			} else {
