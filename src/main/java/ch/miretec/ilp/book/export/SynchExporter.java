@@ -35,8 +35,9 @@ public class SynchExporter {
 
 	/**
 	 * Nests the payload as course > issue > content. The issue must have a course.
+	 * Returns false when the export file could not be written.
 	 */
-	public void exportIssue(ILPIssueDef issue, XmlElement content, String exportType, String filename) {
+	public boolean exportIssue(ILPIssueDef issue, XmlElement content, String exportType, String filename) {
 		XmlElement issueElement = XmlNavigator.createElement("issue");
 		issueElement.addChild(XmlNavigator.createElement("issueId", issue.getIssueId()));
 		issueElement.addChild(XmlNavigator.createElement("reference", issue.getReference()));
@@ -46,10 +47,10 @@ public class SynchExporter {
 		courseElement.addChild(XmlNavigator.createElement("courseId", issue.getCourse().getCourseId()));
 		courseElement.addChild(XmlNavigator.createElement("reference", issue.getCourse().getReference()));
 		courseElement.addChild(issueElement);
-		writeExportFile(courseElement, exportType, filename);
+		return writeExportFile(courseElement, exportType, filename);
 	}
 
-	public void writeExportFile(XmlElement content, String exportType, String filename) {
+	public boolean writeExportFile(XmlElement content, String exportType, String filename) {
 		final XmlElement deviceElement = XmlNavigator.createElement("device");
 		deviceElement.addChild(XmlNavigator.createElement("systemName", SystemInfo.getInstance().getOsName()));
 		deviceElement.addChild(XmlNavigator.createElement("systemVersion", SystemInfo.getInstance().getOsVersion()));
@@ -83,10 +84,12 @@ public class SynchExporter {
 			logger.debug(String.format(Locale.ENGLISH, "Saving %s to %s...", exportType, filename));
 		}
 		
-		// A failed save is only logged. Callers get no result and continue as if it succeeded.
+		// A failed save is logged and returned as false.
 		if(!document.save(new File(filename), true)) {
 			logger.error(String.format(Locale.ENGLISH, "Could not write %s", exportType));
+			return false;
 		}
+		return true;
 	}
 
 	/**

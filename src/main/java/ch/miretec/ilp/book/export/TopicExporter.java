@@ -85,9 +85,11 @@ public class TopicExporter extends SynchExporter {
             }
             exportLayout.addChild(topicElement);
         }
-        exportIssue(issueDef, exportLayout, logPrefix, changesPath);
+        if (!exportIssue(issueDef, exportLayout, logPrefix, changesPath)) {
+            return;
+        }
         log.info(String.format(Locale.ENGLISH, "Exported %d (%d changed) %s of issue: %s", count, maxChanged, logPrefix, issueDef.getIssueId()));
-        // Runs only after exportIssue has returned.
+        // Runs only after exportIssue has written the file.
         markIssueSynced(issueDef, new org.joda.time.DateTime());
     }
 }

@@ -79,4 +79,19 @@ public class SyncRoundTripTest extends BookDbSetup {
 		assertTrue(BookRepository.getInstance().getTopicByAccessPath("1", issue).isBookmarked());
 		assertEquals(new ArrayList<String>(), shown);
 	}
+
+	@Test
+	public void anUnwrittenTopicExportLeavesTheIssueUnsynced() throws Exception {
+		ILPCourseDef course = loadCatalog("<catalog mandantId='m1' name='c' version='1'><course courseId='C1' reference='R1'>"
+				+ "<issues><issue issueId='I1'><title>Book</title></issue></issues></course></catalog>", "C1", "R1");
+		ILPIssueDef issue = issue(course, "I1");
+		ILPTopic chapter = topic(issue, 1, "Cells");
+		chapter.setBookmarked(true);
+		PersistenceManager.getInstance().getTopicDao().update(chapter);
+		String unwritable = tmp.newFile("plain").getAbsolutePath() + "/topics.xml";
+
+		new TopicExporter().exportTopics(issue, "topicAttributes", unwritable, 1);
+
+		assertNull(issue.getLastSync());
+	}
 }
