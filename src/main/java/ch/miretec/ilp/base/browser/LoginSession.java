@@ -332,14 +332,16 @@ public class LoginSession {
 		}
 		
 		// failedAttempts rises only after a successful relogin and returns to 0 at the end. On
-		// failure the cookie URL is opened instead, and continueOnError decides whether url is
-		// still opened.
+		// failure the cookie URL, where one is set, is opened instead, and continueOnError decides
+		// whether url is still opened.
 		if (this.waitForLogin()) {
 			if (this.ensureLoggedIn()) {				
 				failedAttempts++;
 			} else {
 				log.warn("Could not relog, presenting error");
-				listener.loadUrl(this.getCookieUrl().toString());
+				if (this.getCookieUrl() != null) {
+					listener.loadUrl(this.getCookieUrl().toString());
+				}
 				this.reportLogoutFailure();
 				if (!continueOnError) {
 					return;
