@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.webkit.WebView;
 
+import ch.miretec.ilp.base.g.TaskQueue;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -48,6 +53,15 @@ public class GlobalSearchTest {
 		String[] pages = new String[1];
 		AppStart.onMain(() -> pages[0] = pages(activity));
 		assertTrue(pages[0], pages[0].contains("Skonto ist ein Preisnachlass"));
+	}
+
+	@Test
+	public void theSearchQueuesThreadEndsOnceItsSearchIsDone() throws Exception {
+		CompletableFuture<Thread> worker = new CompletableFuture<>();
+		new TaskQueue<String>(1) { }.execute(() -> worker.complete(Thread.currentThread()));
+		Thread thread = worker.get(5, TimeUnit.SECONDS);
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	/** The scripts the app ran in the page on top since the last look. */

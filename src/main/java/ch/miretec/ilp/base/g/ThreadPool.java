@@ -34,6 +34,7 @@ public class ThreadPool {
     protected void createExecutor(int maxPoolSize) {
         mExecutor = new ThreadPoolExecutor(corePoolSize, this.maxPoolSize, keepAliveNanos, TimeUnit.NANOSECONDS, workQueue,
                 new ThreadPoolExecutor.CallerRunsPolicy());
+        mExecutor.allowCoreThreadTimeOut(true);
     }
 
     public void cancelAll() {
