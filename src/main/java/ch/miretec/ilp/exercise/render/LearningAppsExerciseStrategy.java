@@ -21,7 +21,7 @@ public class LearningAppsExerciseStrategy extends ExerciseRenderer {
 		this.answerMode = answerMode;
 		AuthSettings settings = AuthSettings.getInstance();
 
-		if (settings.hasUsedLearningApps()) {
+		if (!settings.hasUsedLearningApps()) {
 			if (AppContext.getInstance().getMenu().askQuestion("message.exerciseLearningApps.firstUsage") == false) {
 				return;
 			}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import ch.miretec.ilp.base.app.AppContext;
 import ch.miretec.ilp.base.app.AppProperties;
+import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.annotation.AnnotationNoteDialog;
 import ch.miretec.ilp.base.browser.AnnotationApi;
 import ch.miretec.ilp.base.browser.CGSize;
@@ -39,6 +40,7 @@ import ch.miretec.ilp.settings.ApplicationSettings;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -242,6 +244,15 @@ public class ExerciseTemplatesTest extends BookDbSetup {
 	public void anIntroductionShowsItsQuestionTexts() throws Exception {
 		render(exercise(ExerciseType.EXERCISE_TYPE_INTRODUCTION, "Read the chapter first", null), false);
 		assertTrue(page, page.contains("<div class='questionText'>Read the chapter first</div>"));
+	}
+
+	@Test
+	public void aLearningAppsExerciseAsksOnItsFirstUseOnly() throws Exception {
+		AuthSettings.getInstance().setUsedLearningApps(false);
+		ILPExercise exercise = exercise(ExerciseType.EXERCISE_TYPE_LEARNINGAPPS, "https://learningapps.org/watch?v=p1", null);
+		ExerciseRenderer.createRenderer(exercise.getExerciseType(), web, null).renderExercise(exercise, ExerciseAnswerMode.EXERCISE_ANSWER_USER);
+		ExerciseRenderer.createRenderer(exercise.getExerciseType(), web, null).renderExercise(exercise, ExerciseAnswerMode.EXERCISE_ANSWER_USER);
+		assertEquals(1, Collections.frequency(shown, "message.exerciseLearningApps.firstUsage"));
 	}
 
 	@Test
