@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import ch.miretec.ilp.book.dao.BookRepository;
+import ch.miretec.ilp.book.dao.PersistenceManager;
 import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.settings.ApplicationSettings;
@@ -163,6 +164,26 @@ public class MarkersBookmarksAndFieldsTest {
 		assertEquals("Ordner beschriften", postIts.get(0).getText());
 		String postIt = ((AppStart.ScriptRecordingWebView) shadowOf(CourseReadingTest.topPage(activity))).run("document.getElementById('" + postIts.get(0).getKey() + "').outerHTML");
 		assertTrue(postIt, postIt.contains("noteContentTypePlainText") && postIt.contains(">Ordner beschriften</span>") && !postIt.contains("null"));
+	}
+
+	@Test
+	public void drawingNoteWhoseTextHasAnApostropheAndALineBreakKeepsItsTextOnTheNotesBoard() throws Exception {
+		AppStart.engine = true;
+		Activity activity = readCourse();
+		String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\"><g><path d=\"M10,10 L60,40\"/></g>\n<!-- lc={\"caption\":\"Peter's Skizze\",\"shapes\":[]} lc --></svg>";
+		stored(() -> {
+			ILPNote note = BookRepository.getInstance().createTopicNote(firstTopic(), "/html[1]/body[1]/p[1]", ILPNote.NoteType.NOTE_TYPE_SIDENOTE, "4711");
+			note.setContentTypeEnum(ILPNote.ContentType.CONTENT_TYPE_DRAWING_TEXT);
+			note.setColorIndex(1);
+			note.setText(svg);
+			return PersistenceManager.getInstance().getNoteDao().update(note);
+		});
+		AppStart.step(activity, "tap:" + SIDE + "2");
+		AppStart.step(activity, ALL_NOTES);
+		AppStart.step(activity, "pick:list_view=#1");
+
+		// the detail page hands back the note's drawing, its line break as a space
+		assertEquals(svg.replace("\n", " "), ((AppStart.ScriptRecordingWebView) shadowOf(CourseReadingTest.topPage(activity))).run("ILP_noteEditor()"));
 	}
 
 	@Test

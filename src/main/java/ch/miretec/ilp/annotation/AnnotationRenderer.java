@@ -109,7 +109,12 @@ public class AnnotationRenderer extends PageRenderer {
 		content = replaceText("${infoBlocks}", applyDateInfoBlock("", note) + applySharingInfo("", (AbstractSharingModel) note), content);
 
 		template = loadTemplate("templates/annotation/annotationDetailGetContentTemplate.html");
-		template = replaceText("${additionalScripts}", replaceText("${fullNoteText}", note.getText(), template), content);
+		String fullNoteText = note.getText();
+		fullNoteText = TextUtils.escapeSingleQuote(fullNoteText);
+		if (!TextUtils.isBlankString(fullNoteText)) {
+			fullNoteText = TextUtils.removeNewlines(fullNoteText);
+		}
+		template = replaceText("${additionalScripts}", replaceText("${fullNoteText}", fullNoteText, template), content);
 
 		return finishPage(template);
 	}
