@@ -68,10 +68,12 @@ public class AnswerSynchExporter extends SynchExporter {
 		}
 
 		// Passing null for group and transaction omits the sharing references.
-		exportIssue(issue, buildAnswersElement(answers, null, null), type, filename);
+		if (!exportIssue(issue, buildAnswersElement(answers, null, null), type, filename)) {
+			return;
+		}
 		logger.info(String.format(Locale.ENGLISH, "Exported %d (%d changed) answers %s of issue: %s", exportedCount, upToDateChangedCount, type, issue.getIssueId()));
 
-		// The issue is marked synced with the current time whatever the outcome of the file save.
+		// The issue is marked synced with the current time once the file is saved.
 		markIssueSynced(issue, new DateTime());
 	}
 

@@ -56,11 +56,13 @@ public class NoteExporter extends SynchExporter {
         // With no share group and no transaction, no sharingId is added and links are not
         // rewritten.
         XmlElement exportLayout = toNotesElement(notes, null, null);
-        exportIssue(issueDef, exportLayout, logPrefix, changesPath);
+        if (!exportIssue(issueDef, exportLayout, logPrefix, changesPath)) {
+            return;
+        }
         // count is the value left by the toNotesElement call above; building another element list
         // before this line would change it.
         log.info(String.format(Locale.ENGLISH, "Exported %d (%d changed) %s of issue: %s", count, maxChanged, logPrefix, issueDef.getIssueId()));
-        // Runs only after exportIssue has returned.
+        // Runs only after exportIssue has written the file.
         markIssueSynced(issueDef, new org.joda.time.DateTime());
     }
 

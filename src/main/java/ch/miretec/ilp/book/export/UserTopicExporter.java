@@ -55,7 +55,9 @@ public class UserTopicExporter extends SynchExporter {
         // A plain export with no group and no transaction keeps the per-user state and skips
         // sharing ids and link rewriting.
         XmlElement exportLayout = toUserTopicsElement(topics, null, null);
-        exportIssue(issueDef, exportLayout, logPrefix, changesPath);
+        if (!exportIssue(issueDef, exportLayout, logPrefix, changesPath)) {
+            return;
+        }
         log.info(String.format(Locale.ENGLISH, "Exported %d (%d changed) %s of issue: %s", count, maxChanged, logPrefix, issueDef.getIssueId()));
         markIssueSynced(issueDef, new org.joda.time.DateTime());
     }

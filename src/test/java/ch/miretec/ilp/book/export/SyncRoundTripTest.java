@@ -81,7 +81,7 @@ public class SyncRoundTripTest extends BookDbSetup {
 	}
 
 	@Test
-	public void anUnwrittenTopicExportLeavesTheIssueUnsynced() throws Exception {
+	public void anUnwrittenExportLeavesTheIssueUnsynced() throws Exception {
 		ILPCourseDef course = loadCatalog("<catalog mandantId='m1' name='c' version='1'><course courseId='C1' reference='R1'>"
 				+ "<issues><issue issueId='I1'><title>Book</title></issue></issues></course></catalog>", "C1", "R1");
 		ILPIssueDef issue = issue(course, "I1");
@@ -91,6 +91,15 @@ public class SyncRoundTripTest extends BookDbSetup {
 		String unwritable = tmp.newFile("plain").getAbsolutePath() + "/topics.xml";
 
 		new TopicExporter().exportTopics(issue, "topicAttributes", unwritable, 1);
+		ILPNote note = new ILPNote();
+		note.setKey("n1");
+		note.setNoteType(ILPNote.NoteType.NOTE_TYPE_SUMMARY);
+		note.setTopic(chapter);
+		PersistenceManager.getInstance().getNoteDao().create(note);
+		new NoteExporter().exportNotes(issue, ILPNote.NoteType.NOTE_TYPE_SUMMARY, "notes", unwritable, 1);
+		chapter.setUserTopic(true);
+		PersistenceManager.getInstance().getTopicDao().update(chapter);
+		new UserTopicExporter().exportUserTopics(issue, "userTopics", unwritable, 1);
 
 		assertNull(issue.getLastSync());
 	}
