@@ -46,6 +46,10 @@ public class FilterDialog extends DialogFragment implements NumberPicker.OnValue
   private TextView          countView;
   private ExerciseLoader    loader;
 
+  /** Used by the system to recreate the dialog (rotation, process restore), which closes it: the loader is gone. */
+  public FilterDialog() {
+  }
+
   public FilterDialog( ExerciseLoader loader ) {
 
     setLoader( loader );
@@ -61,6 +65,11 @@ public class FilterDialog extends DialogFragment implements NumberPicker.OnValue
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+    if (loader == null) {
+      setShowsDialog( false );
+      dismiss();
+      return null;
+    }
     rootView = inflater.inflate( LayoutIds.exercise_filter_dialog, container, false );
     AppContext.getInstance().getMenu().setContentView( rootView );
 

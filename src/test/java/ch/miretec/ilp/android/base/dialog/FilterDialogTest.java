@@ -1,6 +1,7 @@
 package ch.miretec.ilp.android.base.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.widget.ListAdapter;
@@ -29,11 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterDialogTest {
 
+    private ActivityController<BookFixture.BusActivity> controller;
     private Activity activity;
     private ExerciseListFragment list;
     private ILPExercise solved;
@@ -41,7 +44,8 @@ public class FilterDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(BookFixture.BusActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BookFixture.BusActivity.class).setup();
+        activity = controller.get();
         BookFixture.open(activity);
         BookFixture.host(activity);
         ILPCourseDef course = BookFixture.course("C1", "R1");
@@ -128,5 +132,13 @@ public class FilterDialogTest {
         ((BookFixture.BusActivity) activity).getEventBus().publish("selectExercise", data);
 
         assertEquals(2, rows.getCheckedItemPosition());
+    }
+
+    @Test
+    public void aFilterOpenWhileTheActivityIsRecreatedIsClosed() {
+        openFilter();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("FilterDialog"));
     }
 }
