@@ -33,6 +33,10 @@ public class IssueDialog extends DialogFragment {
 	private FontSizeControl issueHelper;
 	protected EventBus callback;
 
+	/** Used by the system to recreate the dialog (rotation, process restore), which closes it: the web view is gone. */
+	public IssueDialog() {
+	}
+
 	public IssueDialog(ILPIssueDef currentIssue, WebPlayer osBookWebController, boolean animation) {
 		super();
 
@@ -64,6 +68,11 @@ public class IssueDialog extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (issueHelper == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 		View view = inflater.inflate(LayoutIds.issue, container);
 
 		float density = getResources().getDisplayMetrics().density;
