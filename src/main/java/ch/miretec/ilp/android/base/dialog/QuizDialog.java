@@ -83,6 +83,13 @@ public class QuizDialog extends DialogFragment implements BaseBookPresenter.Book
     }
 
     /**
+     * Used by the system to recreate the dialog (rotation, process restore), which closes it: the
+     * exercises and the course are gone.
+     */
+    public QuizDialog() {
+    }
+
+    /**
      * Instantiates an exercise dialog.
      *
      * @param exerciseIds    the P_K list of exercises to show
@@ -104,6 +111,11 @@ public class QuizDialog extends DialogFragment implements BaseBookPresenter.Book
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (courseDef == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         rootView = inflater.inflate(ResourceIds.LayoutIds.quizDialog, container, false);
 
         WebView webView = (WebView) rootView.findViewById(ResourceIds.ItemIds.webView);

@@ -56,4 +56,9 @@ public class DialogRecreationTest {
     public void theFontPanelClosesWhenTheActivityIsRecreated() {
         assertClosedAfterRecreation(new IssueDialog(issue, null, false));
     }
+
+    @Test
+    public void theQuizClosesWhenTheActivityIsRecreated() {
+        assertClosedAfterRecreation(new QuizDialog(Collections.<Integer>emptyList(), course));
+    }
 }
