@@ -52,6 +52,10 @@ public class QuestionDialog extends DialogFragment {
 	private View view;
 	protected EventBus callback;
 
+	/** Used by the system to recreate the dialog (rotation, process restore), which closes it: the answers are gone. */
+	public QuestionDialog() {
+	}
+
 	public QuestionDialog(List<ILPAnswer> answers) {
 		super();
 		// The answers must be set here, since onCreateView sizes the seek bar from them.
@@ -82,6 +86,11 @@ public class QuestionDialog extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (questionSet == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 
 		float density = 1;
 

@@ -61,4 +61,9 @@ public class DialogRecreationTest {
     public void theQuizClosesWhenTheActivityIsRecreated() {
         assertClosedAfterRecreation(new QuizDialog(Collections.<Integer>emptyList(), course));
     }
+
+    @Test
+    public void theAnswerDialogClosesWhenTheActivityIsRecreated() {
+        assertClosedAfterRecreation(new QuestionDialog(new ArrayList<ch.miretec.ilp.book.mo.ILPAnswer>()));
+    }
 }
