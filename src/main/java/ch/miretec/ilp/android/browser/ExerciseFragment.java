@@ -1026,9 +1026,10 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
     protected void showStatisticsDialog() {
         try {
             // Statistics cover the exercises of the current exercise's group, in that group's sort
-            // order.
-            String sortField = ILPExercise.sortFieldForIssue_exerciseGroup(getCurrentIssue(), this.currentExercise.getExerciseGroup());
-            List<ILPExercise> exercises = BookRepository.getInstance().findExercisesSorted(getCurrentIssue(), this.currentExercise.getExerciseGroup(), sortField);
+            // order; with no exercise shown, of the group the exercise list announced.
+            ILPExercise.ExerciseGroup exerciseGroup = this.currentExercise != null ? this.currentExercise.getExerciseGroup() : exerciseFilter.getSettingsFilter().getExerciseGroup();
+            String sortField = ILPExercise.sortFieldForIssue_exerciseGroup(getCurrentIssue(), exerciseGroup);
+            List<ILPExercise> exercises = BookRepository.getInstance().findExercisesSorted(getCurrentIssue(), exerciseGroup, sortField);
             String message = ExerciseRenderer.renderStatistics(getCurrentIssue(), exercises);
 
             String html = AppUtils.resolveUrl(message);
@@ -1048,7 +1049,7 @@ public class ExerciseFragment extends ReaderFragment implements ExerciseView.Exe
                 height = (int) (displaymetrics.heightPixels / density);
 
             if (this.currentExercise == null) {
-                this.currentExercise = BookRepository.getInstance().findFirstSelectedExercise(getCurrentIssue(), this.currentExercise.getExerciseGroup());
+                this.currentExercise = BookRepository.getInstance().findFirstSelectedExercise(getCurrentIssue(), exerciseGroup);
             }
 
 
