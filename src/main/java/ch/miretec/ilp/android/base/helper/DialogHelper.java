@@ -201,7 +201,7 @@ public class DialogHelper extends AbstractNotifier {
 			string = title != null ? title : string;
 			// If the notice already on screen has the same text, nothing happens, so repeated
 			// calls don't flicker.
-			if (notice != null && notice.getItem(0) != null && StringUtils.equals(notice.getItem(0).getTitle(), string) ) {
+			if (notice != null && notice.popupWindow.isShowing() && notice.getItem(0) != null && StringUtils.equals(notice.getItem(0).getTitle(), string) ) {
 				return;
 			}
 			logger.info("Displaying notice: " + string);
