@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 
 import ch.miretec.ilp.base.app.AuthSettings;
 import ch.miretec.ilp.base.auth.LoggedIn;
@@ -95,5 +97,23 @@ public class PhoneDrawerTest {
 		step(activity, "tab:Portal");
 		step(activity, "link:http://portalV2/logout?logoutAction=disconnect");
 		assertTrue(dossier, dossier.contains("Neue Sendung"));
+	}
+
+	@Test
+	public void addingAPageOnAnOwnPageOpensAnEmptyEditor() throws Exception {
+		Activity activity = AppStartTest.launchWith("link:http://portalV2/membershipSelection?value=IHK", "link:http://portalV2/install?courses=1&keepAnnotation=false",
+				"link:http://portalV2/open?course=1", "link:http://dashboard/gotoLastTopic");
+		for (String own : new String[] {"tap:contentButton", "pick:menu_list=Inhalt", "tap:NEW_PAGE_BUTTON", "type:title_text=Meine Ablage", "tap:save_button",
+				"tap:contentButton", "pick:menu_list=Inhalt", "tap:secondaryButton", "pick:submenu_container>menu_list=Seite hinzufügen"}) {
+			step(activity, own);
+		}
+		String[] title = new String[1];
+		AppStart.onMain(() -> {
+			for (View root : AppStart.roots()) {
+				View field = AppStart.findShownById(root, activity.getResources().getIdentifier("title_text", "id", activity.getPackageName()));
+				if (field != null) title[0] = ((TextView) field).getText().toString();
+			}
+		});
+		assertEquals("", title[0]);
 	}
 }

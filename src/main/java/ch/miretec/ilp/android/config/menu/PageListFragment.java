@@ -60,7 +60,7 @@ public class PageListFragment extends BaseMenuFragment {
 		this.addPageItem = new TopicMenu( "label.tooltip.add.page", "icons/content/new_page.png", false, new TopicMenu.CloseListener() {
 			@Override
 			public void onClose() {
-				openPageEditor();
+				openPageEditor(false);
 			}
 		});
 		this.deletePageItem = new TopicMenu( "label.tooltip.delete.page", "icons/phone/deleteOwnTopic_phone.png", false, new TopicMenu.CloseListener() {
@@ -75,7 +75,7 @@ public class PageListFragment extends BaseMenuFragment {
 		this.editPageItem = new TopicMenu( "label.tooltip.edit.page", "icons/phone/editOwnTopic_phone.png", false, new TopicMenu.CloseListener() {
 			@Override
 			public void onClose() {
-				openPageEditor();
+				openPageEditor(true);
 			}
 		});
 		this.gotoChapterItem = new TopicMenu( "label.phone.ebook.menu.gotochapter", "icons/phone/goToPage_phone.png", false, new TopicMenu.CloseListener() {
@@ -95,12 +95,10 @@ public class PageListFragment extends BaseMenuFragment {
 	}
 
 	/**
-	 * Add and edit share this method. The mode depends on the current topic, not on the clicked
-	 * entry: "add" on a user page opens the editor in edit mode.
+	 * Add and edit share this method; edit is listed only for a user page.
 	 */
-	private void openPageEditor() {
+	private void openPageEditor(boolean isEdit) {
 		final ILPTopic topic = this.topicController.getTopic();
-		boolean isEdit = topic.isUserTopic();
 
 		Fragment newTopicFragment = new TopicFragment();
 		Bundle args = new Bundle();
