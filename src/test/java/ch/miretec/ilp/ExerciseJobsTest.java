@@ -165,4 +165,17 @@ public class ExerciseJobsTest {
 		take("page:document.querySelector('[onclick*=closeQuiz]').click()");
 		assertEquals(pages - 1, AppStart.visibleWebViews(activity).size());
 	}
+
+	@Test
+	public void aQuizLeftWithBackStartsAgain() throws Exception {
+		activity = AppStartTest.launchWith(COURSE);
+		String start = "page:document.querySelector('form[action*=startQuiz] button').click()";
+		take("tap:DASHBOARD_ICON", start, "back");
+		int pages = AppStart.visibleWebViews(activity).size();
+		take(start);
+		int shown = AppStart.visibleWebViews(activity).size();
+		// closed again, as the other cases start with no quiz running
+		take("back");
+		assertEquals(pages + 1, shown);
+	}
 }

@@ -177,6 +177,8 @@ public class QuizDialog extends DialogFragment implements BaseBookPresenter.Book
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A quiz closed in any way (back, "Quiz beenden") no longer runs, so the course can start another.
+        AppState.getInstance().removeOpenCourse(courseDef);
         // broker is null here if the activity was not an EventBusProvider, or if this method
         // already ran.
         if (broker != null) {
